@@ -1,0 +1,236 @@
+package ch.dorlevan.nxdroid.app.wall;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import bo.com.viva.velocimetro.R;
+
+import ch.dorlevan.nxdroid.app.MainActivity;
+import ch.dorlevan.nxdroid.app.NxDroidApp;
+import ch.dorlevan.nxdroid.icons.ResourceUtils;
+import ch.dorlevan.nxdroid.wall.report.CardTypeItem;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Wall settings screen with one on/off entry per card type. An AppCompatDelegate gives this
+ * PreferenceActivity a toolbar.
+ */
+public class WallPreferencesActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private SharedPreferences preferences;
+    private AppCompatDelegate delegate;
+    private List<CardTypeItem> cardTypeItems;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        getDelegate().i();
+        getDelegate().a(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        // Until the app has finished initialising, it returns to MainActivity, clearing the
+        // activities above it. This screen then closes without building any preferences.
+        if (!((NxDroidApp) getApplication()).initialized.get()) {
+            Intent myIntent = new Intent(this, MainActivity.class);
+            myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(myIntent);
+            finish();
+        } else {
+            setTheme(R.style.Theme_AppCompat_Light);
+            addPreferencesFromResource(R.xml.settings_wall);
+
+            preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+            //Toolbar
+            LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent();
+            // Inflated without attaching, then inserted at index 0 of the list's parent
+            // LinearLayout so it sits above the list.
+            Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.toolbar, root, false);
+            bar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+            bar.setTitle(R.string.settings);
+            root.addView(bar, 0); // insert at top
+            getDelegate().a(bar);
+            final ActionBar ab = getDelegate().a();
+            if (ab != null) {
+                ab.a(true);
+            }
+
+            populateWallTypePreferences();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Registered only while resumed; onPause unregisters it.
+        preferences.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+
+        // Reloads each item's enabled flag from the preference stored under its card type name,
+        // defaulting to true. These are the same keys populateWallTypePreferences sets.
+        for (Iterator<CardTypeItem> iterator = cardTypeItems.iterator(); iterator.hasNext(); ) {
+            CardTypeItem item = iterator.next();
+            item.setEnabled(preferences.getBoolean(item.getCardType().name(), true));
+        }
+
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).start();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    }
+
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        getDelegate().c();
+    }
+
+    @Override
+    public MenuInflater getMenuInflater() {
+        return getDelegate().b();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        getDelegate().b(layoutResID);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        getDelegate().a(view);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().a(view, params);
+    }
+
+    @Override
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().b(view, params);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        getDelegate().f();
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        getDelegate().a(title);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        getDelegate().a(newConfig);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        getDelegate().e();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = true;
+        switch (item.getItemId()) {
+            // The toolbar's up arrow closes this screen; any other item gets the default handling.
+            case android.R.id.home:
+                finish();
+                break;
+            default:
+                handled = super.onOptionsItemSelected(item);
+                break;
+        }
+        return handled;
+    }
+
+    @Override
+    public void invalidateOptionsMenu() {
+        getDelegate().g();
+    }
+
+
+    private AppCompatDelegate getDelegate() {
+        // Created on first use and reused for the activity's whole lifetime.
+        if (delegate == null) {
+            delegate = AppCompatDelegate.a(this, null);
+        }
+        return delegate;
+    }
+
+    /**
+     * Adds an on/off preference for each card type item to the wall types category.
+     */
+    private void populateWallTypePreferences() {
+
+        // This key must match the category declared in settings_wall.
+        PreferenceCategory wallTypes = (PreferenceCategory) findPreference("wall_types_preferences");
+
+        Context context = getApplicationContext();
+
+        if (Build.VERSION.SDK_INT > 14) {
+            // native switch preference above API 14
+
+            for (Iterator<CardTypeItem> iterator = cardTypeItems.iterator(); iterator.hasNext(); ) {
+
+                CardTypeItem item = iterator.next();
+                SwitchPreference preference = new SwitchPreference(this);
+                preference.setTitle(item.getCardType().name());
+                // The card type name serves as both title and preference key, and onPause reads
+                // the value back under that key.
+                preference.setKey(item.getCardType().name());
+                preference.setChecked(item.getEnabled());
+                preference.setSummary(ResourceUtils.getStringByName(context, item.getDescription()));
+                preference.setSwitchTextOn(R.string.on);
+                preference.setSwitchTextOff(R.string.off);
+                wallTypes.addPreference(preference);
+            }
+        } else {
+            // checkbox fallback up to API 14
+            for (Iterator<CardTypeItem> iterator = cardTypeItems.iterator(); iterator.hasNext(); ) {
+                CardTypeItem item = iterator.next();
+                CheckBoxPreference preference = new CheckBoxPreference(this);
+                preference.setTitle(item.getCardType().name());
+                preference.setKey(item.getCardType().name());
+                preference.setSummary(ResourceUtils.getStringByName(context, item.getDescription()));
+                preference.setChecked(item.getEnabled());
+                wallTypes.addPreference(preference);
+            }
+        }
+    }
+}

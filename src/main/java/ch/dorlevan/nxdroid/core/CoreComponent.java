@@ -1,0 +1,25 @@
+package ch.dorlevan.nxdroid.core;
+
+import ch.dorlevan.nxdroid.core.export.AbstractSessionFlusher;
+import ch.dorlevan.nxdroid.core.export.CronTriggerScheduler;
+import ch.dorlevan.nxdroid.core.export.JobLogAgent;
+import ch.dorlevan.nxdroid.core.persistence.JobExecutionDatabase;
+import ch.dorlevan.nxdroid.core.persistence.LogDatabase;
+
+public abstract class CoreComponent implements NxCore.TickHandler {
+
+	public LogDatabase store = null;
+	public JobExecutionDatabase repository = null;
+	public JobLogAgent collector = null;
+	public AbstractSessionFlusher reporter = null;
+	public CronTriggerScheduler buffer = null;
+
+	/**
+	 * Needs NxCore's persistence storage ready first. The other fields stay null here, and each
+	 * call replaces buffer with a new scheduler.
+	 */
+	@Override
+	public void init() {
+		this.buffer = new CronTriggerScheduler(NxCore.getInstance().persistence.storage.getDatabase());
+	}
+}

@@ -1,0 +1,218 @@
+package ch.dorlevan.nxdroid.core.event;
+
+import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.NxEdition;
+import ch.dorlevan.nxdroid.core.model.NetworkType;
+import ch.dorlevan.nxdroid.core.model.LocationProvider;
+import ch.dorlevan.nxdroid.core.model.LocationSource;
+import ch.dorlevan.nxdroid.core.persistence.entities.Client;
+import ch.dorlevan.nxdroid.core.b.NetworkStats2.Bucket;
+
+import java.util.List;
+
+/**
+ * Collects "name=value" entries joined by ";" and copies radio fields from the current buffer
+ * bucket.
+ */
+public class EventReport2 {
+    protected EventBase event;
+    private boolean active;
+    public Double accuracyMeters;
+    public Integer bandwidth;
+    public Double signalLevel;
+    public Integer cellArea;
+    public Integer cellCode;
+    public Double signalPower;
+    public Double signalQuality;
+    public NetworkType dataTech;
+    public Long timestamp;
+    public Boolean roamingAllowed;
+    public Integer rxLevel;
+    public String userId;
+    public LocationProvider radioInfo;
+    public LocationSource radioState;
+    public Integer txLevel;
+    public Integer lac;
+    public Integer gsmSignal;
+    public Integer umtsSignal;
+    public Integer lteSignal;
+    public Integer plmnCode;
+    public Integer wifiState;
+    public Integer wifiLinkSpeed;
+    public String wifiSsid;
+    public Integer radioSetting;
+    protected StringBuilder textBuffer = new StringBuilder();
+
+    public final EventBase getEvent() {
+        return this.event;
+    }
+
+    /**
+     * Called from the base constructor before subclass field initializers run, so overrides must
+     * not depend on subclass instance fields.
+     */
+    protected void addEventFields(Bucket nsb, boolean includeRadioInfo) {
+    }
+
+    /**
+     * Writes nothing while the report is inactive.
+     */
+    public final void addActiveParam(String paramName, Object value) {
+        if (this.active) {
+            addParamValue(paramName, value);
+        }
+    }
+
+    /**
+     * ";" separates entries, so semicolons inside an entry become spaces. "a;b" is stored as "a
+     * b". Null and empty strings are skipped.
+     */
+    private void appendDetail(String s) {
+        if (s != null) {
+            if (s.length() != 0) {
+                if (this.textBuffer.length() == 0) {
+                    this.textBuffer.append(s.replace(";", " "));
+                } else {
+                    this.textBuffer.append(";").append(s.replace(";", " "));
+                }
+            }
+        }
+    }
+
+    protected final void appendDetails(List<String> details) {
+        if (details != null) {
+            for (String detail : details) {
+                appendDetail(detail);
+            }
+        }
+    }
+
+    public final Boolean isUserPresent() {
+        return this.event.userPresent;
+    }
+
+    public final void addParam(String paramName, Object value) {
+        addParamValue(paramName, value);
+    }
+
+    /**
+     * A null or empty name is dropped. A null value is written as "name=".
+     */
+    public final void addParamValue(String paramName, Object value) {
+        if (paramName != null) {
+            if (paramName.length() != 0) {
+                if (value == null) {
+                    value = "";
+                }
+                appendDetail(paramName + "=" + String.valueOf(value));
+            }
+        }
+    }
+
+    public final boolean isUserPresentSet() {
+        return this.event.userPresentSet;
+    }
+
+    public final boolean isFlagged() {
+        return this.event.flagged;
+    }
+
+    public final String getText() {
+        return this.textBuffer.toString();
+    }
+
+    public EventReport2(EventBase eventInfo, long elapsedSeconds, boolean activeCall) {
+        NxCore c = NxCore.getInstance();
+        // Every bucket-derived field below comes from this one snapshot.
+        Bucket nsb = c.bufferStore.current;
+        this.event = eventInfo;
+        // Presence is overwritten with activeCall only when the two differ, presence was never set
+        // explicitly, and the event is at most 1 second old.
+        if (!(activeCall == eventInfo.userPresent
+                || eventInfo.userPresentSet
+                || elapsedSeconds > 1)) {
+            eventInfo.setUserPresent(activeCall);
+            // A logging failure is swallowed so the report is still built.
+            try {
+                c.appContext.debugLog.write("Correct user_activity parameter. User present: " + eventInfo.userPresent + ". Event: " + eventInfo.toString());
+            } catch (Exception ignored) {
+            }
+        }
+        // Needs both data enabled and user present. When false, all bucket fields stay null and
+        // addActiveParam writes nothing.
+        this.active = eventInfo.dataEnabled && eventInfo.userPresent;
+
+        if (this.active) {
+            if (nsb.location != null) {
+                this.signalLevel = nsb.location.latitude;
+                this.signalQuality = nsb.location.longitude;
+                this.signalPower = nsb.location.altitude;
+                this.radioInfo = nsb.location.provider;
+                this.radioState = nsb.location.source;
+            } else {
+                this.radioState = null;
+                this.radioInfo = null;
+                this.signalLevel = null;
+                this.signalQuality = null;
+                this.signalPower = null;
+            }
+            this.lac = nsb.stable.mcc;
+            this.cellCode = nsb.stable.mnc;
+            this.bandwidth = nsb.stable.txLevel;
+            this.cellArea = nsb.stable.rxLevel;
+        }
+        // userId is filled even when inactive; it is null when there is no client.
+        Client client = c.persistence.clients.getClient();
+        String uid = null;
+        if (client != null) {
+            uid = client.getUserId();
+        }
+        this.userId = uid;
+
+        if (this.active) {
+            if (nsb.stable.networkType != null) {
+                this.dataTech = nsb.stable.networkType;
+            }
+            this.rxLevel = nsb.stable.rxLevel;
+            this.txLevel = nsb.stable.txLevel;
+
+            if (this.active) {
+                NetworkType rat = nsb.stable.networkType;
+                Integer gsmSignalLevel = null;
+                // Each per-RAT signal is set only when the bucket's RAT matches, using the same
+                // field mapping as ConnectivityTest.
+                if (!(nsb.minRtt == null || rat != NetworkType._2g || nsb.minRtt == null)) {
+                    gsmSignalLevel = nsb.minRtt;
+                }
+                this.gsmSignal = gsmSignalLevel;
+                Integer umtsSignalLevel = null;
+                if (!(nsb.maxRtt == null || rat != NetworkType._3g || nsb.maxRtt == null)) {
+                    umtsSignalLevel = nsb.maxRtt;
+                }
+                this.umtsSignal = umtsSignalLevel;
+                Integer lteSignalLevel = null;
+                if (!(nsb.medianRtt == null || rat != NetworkType._4g || nsb.medianRtt == null)) {
+                    lteSignalLevel = nsb.medianRtt;
+                }
+                this.lteSignal = lteSignalLevel;
+            }
+            this.plmnCode = null;
+            // plmnCode is filled only in the NxDroidPlus edition.
+            if (NxCore.mode == NxEdition.NxDroidPlus && nsb.networkInfo != null) {
+                this.plmnCode = nsb.networkInfo.plmnCode;
+            }
+            this.timestamp = nsb.txTotal;
+            this.radioSetting = c.eventServices.telephony.getRadioSetting();
+            this.roamingAllowed = c.eventServices.telephony.isRoamingAllowed();
+            this.wifiState = nsb.dnsMs;
+            this.wifiLinkSpeed = nsb.latencyMs;
+            this.wifiSsid = nsb.operator;
+            if (nsb.location != null) {
+                this.accuracyMeters = nsb.location.accuracy;
+            }
+        }
+        // Subclass entries come before the event's own details in the text.
+        addEventFields(nsb, this.active);
+        appendDetails(eventInfo.details);
+    }
+}

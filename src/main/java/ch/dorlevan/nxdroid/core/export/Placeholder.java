@@ -1,0 +1,7 @@
+package ch.dorlevan.nxdroid.core.export;
+
+/**
+ * Final and empty; it cannot be subclassed and declares no members.
+ */
+public final class Placeholder {
+}

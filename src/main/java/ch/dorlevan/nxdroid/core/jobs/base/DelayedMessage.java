@@ -1,0 +1,28 @@
+package ch.dorlevan.nxdroid.core.jobs.base;
+
+import ch.dorlevan.nxdroid.core.jobs.JobTask;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public final class DelayedMessage extends TimerTask {
+	private final JobTask task;
+	private final Message2 message;
+	
+	/**
+	 * Scheduling starts at construction on a new Timer. duration is in seconds, e.g. 5 gives 5000
+	 * ms.
+	 */
+	public DelayedMessage(JobTask task, long duration, Message2 message) {
+		this.task = task;
+		this.message = message;
+		Timer timer = new Timer();
+		timer.schedule(this, (duration * 1000));
+	}
+	
+	@Override
+	public final void run() {
+		task.postMessage(message);
+		cancel();
+	}	
+}

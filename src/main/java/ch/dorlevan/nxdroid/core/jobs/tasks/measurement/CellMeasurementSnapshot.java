@@ -1,0 +1,88 @@
+package ch.dorlevan.nxdroid.core.jobs.tasks.measurement;
+
+import ch.dorlevan.nxdroid.core.jobs.specs.JobSpec;
+import ch.dorlevan.nxdroid.core.jobs.specs.LoopSpec;
+import ch.dorlevan.nxdroid.core.model.TaskStatus;
+
+/**
+ * Frozen copy returned by CellMeasurement.getDetails(). All setters are no-ops, so edits through
+ * them vanish without error. getEditor() on it still yields a plain, editable CellMeasurement via
+ * copy().
+ */
+public final class CellMeasurementSnapshot
+extends CellMeasurement {
+
+    /**
+     * Create an empty {@link CellMeasurementSnapshot} object.
+     */
+    public CellMeasurementSnapshot() {
+        super();
+    }
+
+    /**
+     * Create a {@link CellMeasurementSnapshot} object with the supplied raw data.
+     * @param cellMeasurement A {@link CellMeasurement} object to copy from.
+     */
+    public CellMeasurementSnapshot(CellMeasurement cellMeasurement) {
+        // Values are fixed by the CellMeasurement copy constructor at the moment of this call.
+        super(cellMeasurement);
+    }
+
+    @Override
+    public final void setPriority(int priority) {}
+
+    @Override
+    public final void setSpec(JobSpec spec) {}
+
+    @Override
+    public final void setLoopSpec(LoopSpec spec) {}
+
+    @Override
+    public final void setAttachResult(TaskStatus attachResult) {}
+
+    @Override
+    public final void setRetries(Integer retries) {}
+
+    @Override
+    public final void setTimeout(int timeout) {}
+
+    @Override
+    public final void setCallResult(TaskStatus callResult) {}
+
+    @Override
+    public final void setDelay(Integer delay) {}
+
+    @Override
+    public final void setTextH(String textH) {}
+
+    @Override
+    public final void setRepeatCount(int repeatCount) {}
+
+    @Override
+    public final void setSwitchedOn(Integer switchedOn) {}
+
+    @Override
+    public final void setTargetCellId(String targetCellId) {}
+
+    @Override
+    public final void setDeadline(Long deadline) {}
+
+    @Override
+    public final void setLimit(int limit) {}
+
+    @Override
+    public final void setConnected(Integer connected) {}
+
+    @Override
+    public final void setErrorCode(String errorCode) {}
+
+    @Override
+    public final void setSignalStrength(Integer signalStrength) {}
+
+    @Override
+    public final void setCellId(Integer cellId) {}
+
+    @Override
+    public final void setValueG(Integer valueG) {}
+
+}

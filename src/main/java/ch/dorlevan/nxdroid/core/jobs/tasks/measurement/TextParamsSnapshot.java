@@ -1,0 +1,121 @@
+package ch.dorlevan.nxdroid.core.jobs.tasks.measurement;
+
+import ch.dorlevan.nxdroid.core.jobs.specs.JobSpec;
+import ch.dorlevan.nxdroid.core.jobs.specs.LoopSpec;
+import ch.dorlevan.nxdroid.core.model.SmsStatus;
+
+/**
+ * Read-only copy of {@link TextParams}; every setter is a no-op.
+ */
+public final class TextParamsSnapshot extends TextParams {
+
+	/**
+	 * Gives a snapshot with all TextParams fields null.
+	 */
+	public TextParamsSnapshot() {
+	}
+
+	/**
+	 * Copies every field of other; later changes to other do not show through this snapshot.
+	 */
+	public TextParamsSnapshot(final TextParams other) {
+		super(other);
+	}
+
+	/**
+	 * Base setters are overridden too, since otherwise they would still change the copied fields.
+	 */
+	@Override
+	public void setPriority(final int value) {
+		// ignore
+	}
+
+	@Override
+	public void setSpec(final JobSpec value) {
+		// ignore
+	}
+
+	@Override
+	public void setLoopSpec(final LoopSpec value) {
+		// ignore
+	}
+
+	@Override
+	public void setFormat(final SmsStatus value) {
+		// ignore
+	}
+
+	@Override
+	public void setRetries(final Integer value) {
+		// ignore
+	}
+
+	@Override
+	public void setTimestamp(final Long value) {
+		// ignore
+	}
+
+	@Override
+	public void setTimeout(final int value) {
+		// ignore
+	}
+
+	@Override
+	public void setDelay(final Integer value) {
+		// ignore
+	}
+
+	@Override
+	public void setExpiry(final Long value) {
+		// ignore
+	}
+
+	/**
+	 * The text setters are blocked like the rest; strings stay as copied.
+	 */
+	@Override
+	public void setTitle(final String value) {
+		// ignore
+	}
+
+	@Override
+	public void setRepeatCount(final int value) {
+		// ignore
+	}
+
+	@Override
+	public void setVersion(final Integer value) {
+		// ignore
+	}
+
+	@Override
+	public void setDeadline(final Long value) {
+		// ignore
+	}
+
+	@Override
+	public void setSubtitle(final String value) {
+		// ignore
+	}
+
+	@Override
+	public void setLimit(final int value) {
+		// ignore
+	}
+
+	@Override
+	public void setRating(final Integer value) {
+		// ignore
+	}
+
+	@Override
+	public void setAuthor(final String value) {
+		// ignore
+	}
+
+	@Override
+	public void setSummary(final String value) {
+		// ignore
+	}
+
+}

@@ -1,0 +1,156 @@
+package ch.dorlevan.nxdroid.core.logging;
+
+import android.os.Handler;
+
+import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.subscribers.BackgroundMonitoringSubscriber;
+import ch.dorlevan.nxdroid.core.util.SessionFiles;
+
+/**
+ * Active recorder that also manages the ip and layer3 captures across ticks and updates.
+ */
+public final class LiveSessionRecorder extends ActiveRecorder {
+
+	/**
+	 * These flags are set only when a capture was started. Updates are skipped while they are
+	 * false.
+	 */
+	private boolean ipPcapRunning = false;
+	private boolean layer3PcapRunning = false;
+	/**
+	 * Listener for monitoring being switched on or off, registered with the monitor subscriber.
+	 */
+	private final class MonitorHandler extends Handler implements BackgroundMonitoringSubscriber.Listener {
+		@Override
+		public final void onMonitoringEnabled() {
+			NxCore.Services services = core.services;
+		}
+
+		@Override
+		public final void onMonitoringDisabled() {
+			if (!core.services.monitors.isRunning()) {
+				NxCore.Services services = core.services;
+			}
+		}
+	}
+
+	/**
+	 * Each instance registers its own handler with the monitor subscriber.
+	 */
+	public LiveSessionRecorder() {
+		MonitorHandler monitorHandler = new MonitorHandler();
+		core.subscribers.monitor.addListener(monitorHandler);
+	}
+	
+	//--------------------------------------------------------------
+	//Ip Pcap management
+	/**
+	 * Stops the ip pcap at the given second, or at the current one when none is given.
+	 */
+	private synchronized void nullToZeroLong(Long secsElapsed) {
+		// The running flag is cleared even when there is no session and nothing was stopped.
+		if (session != null) {
+			// Stops at one past the chosen second, e.g. 59 stops at 60.
+			if (secsElapsed != null){
+				core.services.ipPcap.stop(SessionFiles.ipPcapFile(session), secsElapsed + 1);
+			} else {
+				core.services.ipPcap.stop(SessionFiles.ipPcapFile(session), this.secsElapsed + 1);
+			}
+		}
+		
+		ipPcapRunning = false;
+	}
+	
+	/**
+	 * Starts the ip pcap if it is enabled.
+	 */
+	private synchronized void startIpPcap() {
+		// Starts at the current this.secsElapsed instead of 0, so a capture can begin partway
+		// through a session.
+		if (session != null && NxStatus.isIpPcapActive()) {
+			core.services.ipPcap.start(SessionFiles.ipPcapFile(session),
+					core.coreTasks.logs.ipPcaps, session.getSessionId(), this.secsElapsed);
+			
+			ipPcapRunning = true;
+		}
+	}
+	
+	//---------------------------------------------------------------
+	//Layer3 management
+	private synchronized void stopLayer3Pcap(Long secsElapsed) {
+		// Same rules as the ip stop: the flag is always cleared, and the stop second is the given
+		// or current second plus one.
+		if (session != null) {
+			if (secsElapsed != null) {
+				core.services.layer3Pcap.stop(SessionFiles.layer3PcapFile(session), secsElapsed + 1);
+			} else {
+				core.services.layer3Pcap.stop(SessionFiles.layer3PcapFile(session), this.secsElapsed + 1);
+			}
+		}
+		
+		layer3PcapRunning = false;
+	}
+
+	
+	/**
+	 * Starts only with a session and with layer3 pcap active. Otherwise the flag stays false and
+	 * updates skip layer3.
+	 */
+	private synchronized void startLayer3Pcap() {
+		if (session != null && NxStatus.isLayer3PcapActive())
+		{		
+			core.services.layer3Pcap.start(SessionFiles.layer3PcapFile(session),
+					core.coreTasks.logs.layer3Pcaps, session.getSessionId(), this.secsElapsed);
+			
+			layer3PcapRunning = true;
+		}
+	}
+	
+	@Override
+	protected final void onSessionStart() {
+		NxCore.Services some = core.services;
+		startIpPcap();
+		startLayer3Pcap();
+	}
+	
+	/**
+	 * The primitive secsElapsed is boxed to Long here, so the null branch in the stop methods is
+	 * not taken from this call.
+	 */
+	@Override
+	protected final void onSessionTick(long secsElapsed) {
+		nullToZeroLong(secsElapsed);
+		stopLayer3Pcap(secsElapsed);
+	}
+	
+	@Override
+	protected final void onSessionUpdate(long secsElapsed,
+			long secsWithIpService, long secsWithMonitoringOn,
+			boolean hadCustomUserActivity) {
+
+		logExtendedActivityState(daos.logs.extendedActivities, secsElapsed, hadCustomUserActivity);
+		recordIpRadio(daos.logs.events, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+		recordFlags(daos.logs.flags, secsElapsed);
+		recordRadioFlush(daos.logs.radio, secsWithIpService);
+		recordExtendedMetric(daos.logs.metrics, secsElapsed);
+		recordExtendedSystem(daos.logs.systems, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+
+		// Extended radio data is recorded only while the buffer store is active.
+		if (core.bufferStore.isActive()) {
+			recordRadioExtended(daos.logs.radioExtended, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+		}
+
+		recordSessionData(daos.logs.sessionData, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+		// The capture file is updated only if this recorder started the capture.
+		if (ipPcapRunning) {
+			core.services.ipPcap.update(SessionFiles.ipPcapFile(session), secsElapsed);
+		}
+		recordSystemDelta(daos.logs.systemDeltas, secsElapsed);
+		if (layer3PcapRunning) {
+			core.services.layer3Pcap.update(SessionFiles.layer3PcapFile(session), secsElapsed);
+		}
+
+		recordIp(daos.logs.ipData, daos.logs.ipDetails, secsElapsed);
+	}
+}

@@ -1,0 +1,212 @@
+package ch.dorlevan.nxdroid.core.persistence.logentities;
+
+import ch.dorlevan.nxdroid.core.model.TaskStatus;
+import ch.dorlevan.persistence.Column;
+import ch.dorlevan.persistence.Entity;
+
+/**
+ * One row per ping result, linked to a session, task and group. The keys are private, so only
+ * these accessors reach the values.
+ */
+public class LogPing extends Entity {
+
+	/**
+	 * As in LogOperator, both SECS_ELAPSED and SESSION_ID set a = true.
+	 */
+	@Column(a = true, b = "secs_elapsed", c = Column.Type.Integer)
+	private static final Object SECS_ELAPSED = new Object();
+
+	@Column(a = true, b = "session_id", c = Column.Type.Integer)
+	private static final Object SESSION_ID = new Object();
+
+	@Column(b = "task_id", c = Column.Type.Integer)
+	private static final Object TASK_ID = new Object();
+
+	/**
+	 * REPETITION and REPETITIONS are separate columns with separate accessors, so check the plural
+	 * when editing either.
+	 */
+	@Column(b = "repetition", c = Column.Type.Integer)
+	private static final Object REPETITION = new Object();
+
+	@Column(b = "host", c = Column.Type.String)
+	private static final Object HOST = new Object();
+
+	@Column(b = "packet_size", c = Column.Type.Integer)
+	private static final Object PACKET_SIZE = new Object();
+
+	@Column(b = "rtt", c = Column.Type.Integer)
+	private static final Object RTT = new Object();
+
+	/**
+	 * Stored as the integer from TaskStatus.toInt and decoded with TaskStatus.fromInteger on read.
+	 * Both mappings must change together, or getStatus returns a different status from the one
+	 * set.
+	 */
+	@Column(b = "status", c = Column.Type.Integer)
+	private static final Object STATUS = new Object();
+
+	@Column(b = "jitter", c = Column.Type.Integer)
+	private static final Object JITTER = new Object();
+
+	/**
+	 * This column string is camelCase, unlike its neighbours. The key maps to exactly this string,
+	 * so altering it points the key at a different column.
+	 */
+	@Column(b = "jitterRepetitions", c = Column.Type.Integer)
+	private static final Object JITTER_REPETITIONS = new Object();
+
+	@Column(b = "repetitions", c = Column.Type.Integer)
+	private static final Object REPETITIONS = new Object();
+
+	@Column(b = "activity_starts", c = Column.Type.Integer)
+	private static final Object ACTIVITY_STARTS = new Object();
+
+	@Column(b = "activity_ends", c = Column.Type.Integer)
+	private static final Object ACTIVITY_ENDS = new Object();
+
+	@Column(b = "task_group", c = Column.Type.Integer)
+	private static final Object TASK_GROUP = new Object();
+
+	/**
+	 * getHsPing returns the boxed value, so a null must be handled before unboxing.
+	 */
+	@Column(b = "hs_ping", c = Column.Type.Boolean)
+	private static final Object HS_PING = new Object();
+
+	@Column(b = "token", c = Column.Type.String)
+	private static final Object TOKEN = new Object();
+
+	/**
+	 * Each getter casts the stored value directly. A null comes back as null, and a value of
+	 * another type throws ClassCastException.
+	 */
+	public Integer getActivityEnds() {
+		return (Integer) get(ACTIVITY_ENDS);
+	}
+
+	public Integer getActivityStarts() {
+		return (Integer) get(ACTIVITY_STARTS);
+	}
+
+	public String getHost() {
+		return (String) get(HOST);
+	}
+
+	public Boolean getHsPing() {
+		return (Boolean) get(HS_PING);
+	}
+
+	public Integer getJitter() {
+		return (Integer) get(JITTER);
+	}
+
+	public Integer getJitterRepetitions() {
+		return (Integer) get(JITTER_REPETITIONS);
+	}
+
+	public Integer getPacketSize() {
+		return (Integer) get(PACKET_SIZE);
+	}
+
+	public Integer getRepetition() {
+		return (Integer) get(REPETITION);
+	}
+
+	public Integer getRepetitions() {
+		return (Integer) get(REPETITIONS);
+	}
+
+	public Integer getRtt() {
+		return (Integer) get(RTT);
+	}
+
+	public Integer getSecsElapsed() {
+		return (Integer) get(SECS_ELAPSED);
+	}
+
+	public Integer getSessionId() {
+		return (Integer) get(SESSION_ID);
+	}
+
+	public TaskStatus getStatus() {
+		return TaskStatus.fromInteger((Integer) get(STATUS));
+	}
+
+	public Integer getTaskGroup() {
+		return (Integer) get(TASK_GROUP);
+	}
+
+	public Integer getTaskId() {
+		return (Integer) get(TASK_ID);
+	}
+
+	public String getToken() {
+		return (String) get(TOKEN);
+	}
+
+	public void setActivityEnds(Integer activityEnds) {
+		set(ACTIVITY_ENDS, activityEnds);
+	}
+
+	public void setActivityStarts(Integer activityStarts) {
+		set(ACTIVITY_STARTS, activityStarts);
+	}
+
+	public void setHost(String host) {
+		set(HOST, host);
+	}
+
+	public void setHsPing(Boolean hsPing) {
+		set(HS_PING, hsPing);
+	}
+
+	public void setJitter(Integer jitter) {
+		set(JITTER, jitter);
+	}
+
+	public void setJitterRepetitions(Integer jitterRepetitions) {
+		set(JITTER_REPETITIONS, jitterRepetitions);
+	}
+
+	public void setPacketSize(Integer packetSize) {
+		set(PACKET_SIZE, packetSize);
+	}
+
+	public void setRepetition(Integer repetition) {
+		set(REPETITION, repetition);
+	}
+
+	public void setRepetitions(Integer repetitions) {
+		set(REPETITIONS, repetitions);
+	}
+
+	public void setRtt(Integer rtt) {
+		set(RTT, rtt);
+	}
+
+	public void setSecsElapsed(Integer secsElapsed) {
+		set(SECS_ELAPSED, secsElapsed);
+	}
+
+	public void setSessionId(Integer sessionId) {
+		set(SESSION_ID, sessionId);
+	}
+
+	public void setStatus(TaskStatus status) {
+		set(STATUS, TaskStatus.toInt(status));
+	}
+
+	public void setTaskGroup(Integer taskGroup) {
+		set(TASK_GROUP, taskGroup);
+	}
+
+	public void setTaskId(Integer taskId) {
+		set(TASK_ID, taskId);
+	}
+
+	public void setToken(String token) {
+		set(TOKEN, token);
+	}
+
+}

@@ -1,0 +1,220 @@
+package ch.dorlevan.nxdroid.core.state;
+
+import ch.dorlevan.nxdroid.core.NxConfig;
+import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.BaseCoreService;
+import ch.dorlevan.nxdroid.core.logging.DefaultPcapSource;
+import ch.dorlevan.nxdroid.core.logging.DefaultReportMarker;
+import ch.dorlevan.nxdroid.core.logging.SessionCache;
+import ch.dorlevan.nxdroid.core.logging.ActiveRecorder;
+import ch.dorlevan.nxdroid.core.logging.SessionEndRecorder;
+import ch.dorlevan.nxdroid.core.logging.PassiveLogWriter;
+import ch.dorlevan.nxdroid.core.persistence.LogDatabase2;
+import ch.dorlevan.nxdroid.core.service.collectors.LogDataCollector;
+import ch.dorlevan.nxdroid.core.service.collectors.RuntimeCollector;
+import ch.dorlevan.nxdroid.core.service.scheduler.UpdateScheduler;
+import ch.dorlevan.nxdroid.core.persistence.DeviceStatsDatabase;
+import ch.dorlevan.persistence.sqlite.BaseCacheDao;
+
+/**
+ * Process-wide singleton reached through getInstance. createInstance hands out copies that take
+ * over its current store.
+ */
+public final class PassiveStateBasic extends BaseCoreService {
+
+	private PassiveStateBasic() {
+	}
+
+	// ============================================= Instance & Init/State-Methods ==================================================
+
+	private static PassiveStateBasic instance;
+
+	/**
+	 * Returns the singleton instance, creating it and its store on first use.
+	 */
+	public static synchronized PassiveStateBasic getInstance() {
+		// Only the store is created here. init dereferences coverageDaos, testDaos, settingsDaos
+		// and uploadDaos, so they must be non-null before init runs.
+		if (instance == null) {
+			instance = new PassiveStateBasic();
+			instance.initStore();
+		}
+		return instance;
+	}
+
+	@Override
+	public final synchronized void flush() {
+		final NxCore core = NxCore.getInstance();
+		core.cacheManager.begin("flushDaos");
+		// Shared DAOs are flushed first, inside the same flushDaos begin/end bracket as the
+		// passive groups.
+		super.flushShared();
+		// A store that is missing or has no database skips all passive groups without error.
+		if (store != null && super.store.database != null) {
+			try {
+				((BaseCacheDao) super.store.activities).flush();
+				((BaseCacheDao) super.store.operators).flush();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... status passive data lost");
+			}
+
+			try {
+				((BaseCacheDao) super.store.systems).flush();
+				((BaseCacheDao) super.store.radios).flush();
+				((BaseCacheDao) super.store.ips).flush();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... second-to-second passive data lost");
+			}
+
+			try {
+				((BaseCacheDao) super.store.locations).flush();
+				((BaseCacheDao) super.store.locationSummaries).flush();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... location passive data lost");
+			}
+
+			try {
+				((BaseCacheDao) super.store.eventLog).flush();
+				((BaseCacheDao) super.store.eventLogDetails).flush();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... events passive data lost");
+			}
+			
+		}
+		// Coverage DAOs are rebuilt, not flushed. Copies made by cloneEmpty have coverageDaos
+		// null, so they always skip this block.
+		if (super.coverageDaos != null && super.coverageDaos.database != null) {
+
+			try {
+				((BaseCacheDao) super.coverageDaos.tiles).rebuild();
+				((BaseCacheDao) super.coverageDaos.cells).rebuild();
+				((BaseCacheDao) super.coverageDaos.samples).rebuild();
+				((BaseCacheDao) super.coverageDaos.areas).rebuild();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... local coverage map data lost");
+			}
+		}
+		core.cacheManager.end("flushDaos");
+	}
+
+	/** Creates a copy that shares the current store. */
+	@Override
+	public final BaseCoreService createInstance() {
+		final PassiveStateBasic newInstance = cloneEmpty();
+		return newInstance;
+	}
+
+	/** The copy keeps the store; the singleton gets a fresh one. */
+	private synchronized PassiveStateBasic cloneEmpty() {
+		// The copy takes over the current store, with every other DAO holder null. The singleton
+		// then gets a new LogDatabase2, so the two never share one store.
+		final PassiveStateBasic newInstance = new PassiveStateBasic();
+		newInstance.store = super.store;
+		newInstance.coverageDaos = null;
+		newInstance.testDaos = null;
+		newInstance.settingsDaos = null;
+		newInstance.uploadDaos = null;
+		instance.initStore();
+		return newInstance;
+	}
+
+	private void initStore() {
+		// The store is always built for the current NxCore.mode.
+		super.store = new LogDatabase2(NxCore.mode);
+
+	}
+
+	@Override
+	public final void init() {
+		final NxCore core = NxCore.getInstance();
+
+		super.coverageDaos.init();
+		super.testDaos.init();
+		super.settingsDaos.init();
+		super.uploadDaos.init();
+
+		super.deviceStats = new DeviceStatsDatabase();
+		super.deviceStats.init();
+
+		// Init collection services
+		super.dataCollector = new LogDataCollector();
+
+		// An existing ServiceHolder and runtimeService are reused, so services set before init
+		// survive it.
+		if (services == null) {
+			services = new ServiceHolder();
+		}
+
+		if (services.runtimeService == null) {
+			services.runtimeService = new RuntimeCollector();
+		}
+
+		// The alarm service is initialised only when present and EasyTaxiMode is off. clear checks
+		// the same flag.
+		if (services.alarmService != null && !NxConfig.EasyTaxiMode) {
+			services.alarmService.init();
+		}
+
+		super.scheduler = new UpdateScheduler();
+
+		// Fall back to default implementations when none were set
+		if (core.services.pcapSource == null) {
+			core.services.pcapSource = new DefaultPcapSource();
+		}
+		if (core.services.reportMarker == null) {
+			core.services.reportMarker = new DefaultReportMarker();
+		}
+
+		super.recorder = new ActiveRecorder();
+
+		super.logWriter = new PassiveLogWriter();
+		super.sessionEndRecorder = new SessionEndRecorder();
+
+	}
+
+	@Override
+	public final void clear() {
+
+		// clear expects init to have run. dataCollector, services, recorder, sessionEndRecorder
+		// and scheduler must all be non-null here.
+		super.dataCollector.shutdown();
+		super.dataCollector.clear();
+		super.dataCollector = null;
+
+		// Clear alarm and network service
+		if (!NxConfig.EasyTaxiMode) {
+			services.alarmService.clear();
+		}
+		services.networkService.init();
+		services.networkService.stop();
+
+		services.locationService = null;
+		services.phoneStateService = null;
+		services.alarmService = null;
+		services.networkService = null;
+		services = null;
+
+		super.recorder.clear();
+		super.recorder = null;
+		super.logWriter = null;
+		super.sessionEndRecorder.init();
+		SessionCache.clear();
+		super.sessionEndRecorder = null;
+
+		super.scheduler.clear();
+	}
+
+	@Override
+	public final synchronized void shutdown() {
+		// Clears every DAO holder plus deviceStats, so each must still be set when shutdown is
+		// called.
+		store.clear();
+		coverageDaos.clear();
+		testDaos.clear();
+		settingsDaos.clear();
+		uploadDaos.clear();
+		deviceStats.clear();
+		instance = null;
+	}
+
+}

@@ -1,0 +1,232 @@
+package ch.dorlevan.nxdroid.core.state;
+
+import ch.dorlevan.nxdroid.core.NxConfig;
+import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.BaseCoreService;
+import ch.dorlevan.nxdroid.core.logging.DefaultPcapSource;
+import ch.dorlevan.nxdroid.core.logging.DefaultReportMarker;
+import ch.dorlevan.nxdroid.core.logging.SessionCache;
+import ch.dorlevan.nxdroid.core.logging.LiveSessionRecorder;
+import ch.dorlevan.nxdroid.core.logging.DebugPassiveLogWriter;
+import ch.dorlevan.nxdroid.core.logging.PassivePcapRecorder;
+import ch.dorlevan.nxdroid.core.persistence.LogDatabase2;
+import ch.dorlevan.nxdroid.core.service.collectors.LogDataCollector;
+import ch.dorlevan.nxdroid.core.service.collectors.RuntimeCollector;
+import ch.dorlevan.nxdroid.core.service.scheduler.ForcedUpdateScheduler;
+import ch.dorlevan.nxdroid.core.persistence.DeviceStatsDatabase;
+import ch.dorlevan.nxdroid.core.pcap.PcapSource;
+import ch.dorlevan.nxdroid.core.cells.ReportMarker;
+import ch.dorlevan.persistence.sqlite.BaseCacheDao;
+
+/**
+ * Pcap variant of PassiveStateBasic. It flushes pcap DAO groups, uses ForcedUpdateScheduler and
+ * loads KPI tasks by class name.
+ */
+public final class PassiveStatePcap extends BaseCoreService {
+
+	private PassiveStatePcap() {
+	}
+
+	// ============================================= Instance & Init/State-Methods ==================================================
+
+	private static PassiveStatePcap instance;
+
+	/**
+	 * Returns the singleton instance, creating it and its store on first use.
+	 */
+	public static synchronized PassiveStatePcap getInstance() {
+		if (instance == null) {
+			instance = new PassiveStatePcap();
+			instance.initStore();
+		}
+		return instance;
+	}
+
+	@Override
+	public final synchronized void flush() {
+		final NxCore core = NxCore.getInstance();
+		core.cacheManager.begin("flushDaos");
+		super.flushShared();
+
+		// A store that is missing or has no database skips all passive groups without error.
+		if (this.store != null && super.store.database != null) {
+			try {
+				((BaseCacheDao) super.store.statusSnapshots).flush();
+				((BaseCacheDao) super.store.operators).flush();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... status passive data lost");
+			}
+
+			try {
+				((BaseCacheDao) super.store.systems).flush();
+				((BaseCacheDao) super.store.radios).flush();
+				((BaseCacheDao) super.store.radioExtended).flush();
+				((BaseCacheDao) super.store.ips).flush();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... second-to-second passive data lost");
+			}
+
+			try {
+				((BaseCacheDao) super.store.locations).flush();
+				((BaseCacheDao) super.store.locationSummaries).flush();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... location passive data lost");
+			}
+
+			try {
+				((BaseCacheDao) super.store.eventLog).flush();
+				((BaseCacheDao) super.store.eventLogDetails).flush();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... events passive data lost");
+			}
+
+			// tcpReports is rebuilt, not flushed, and only after the four flushes before it
+			// succeed. A failure in any of them skips the rebuild.
+			try {
+				((BaseCacheDao) super.store.tcpSessions).flush();
+				((BaseCacheDao) super.store.httpRequests).flush();
+				((BaseCacheDao) super.store.dnsQueries).flush();
+				((BaseCacheDao) super.store.rwinZeroes).flush();
+				((BaseCacheDao) super.store.tcpReports).rebuild();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... pcap passive data lost");
+			}
+
+		}
+		// Copies made by cloneEmpty have coverageDaos null, so they always skip these rebuilds.
+		if (super.coverageDaos != null && super.coverageDaos.database != null) {
+
+			try {
+				((BaseCacheDao) super.coverageDaos.tiles).rebuild();
+				((BaseCacheDao) super.coverageDaos.cells).rebuild();
+				((BaseCacheDao) super.coverageDaos.samples).rebuild();
+				((BaseCacheDao) super.coverageDaos.areas).rebuild();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... local coverage map data lost");
+			}
+		}
+
+		core.cacheManager.end("flushDaos");
+	}
+
+	/** Creates a copy that shares the current store. */
+	@Override
+	public final BaseCoreService createInstance() {
+		final PassiveStatePcap newInstance = cloneEmpty();
+		return newInstance;
+	}
+
+	/** The copy keeps the store; the singleton gets a fresh one. */
+	private synchronized PassiveStatePcap cloneEmpty() {
+		// The copy takes over the current store, with every other DAO holder null. The singleton
+		// then gets a new LogDatabase2.
+		final PassiveStatePcap newInstance = new PassiveStatePcap();
+		newInstance.store = this.store;
+		newInstance.coverageDaos = null;
+		newInstance.testDaos = null;
+		newInstance.settingsDaos = null;
+		newInstance.uploadDaos = null;
+		instance.initStore();
+		return newInstance;
+	}
+
+	private void initStore() {
+		super.store = new LogDatabase2(NxCore.mode);
+	}
+
+	@Override
+	public final void init() {
+		final NxCore core = NxCore.getInstance();
+
+		// These DAO holders must be non-null before init, because getInstance only creates the
+		// store.
+		super.coverageDaos.init();
+		super.testDaos.init();
+		this.settingsDaos.init();
+		super.uploadDaos.init();
+		super.deviceStats = new DeviceStatsDatabase();
+		super.deviceStats.init();
+
+		// Init collection services
+		super.dataCollector = new LogDataCollector();
+
+		if (services == null) {
+			services = new ServiceHolder();
+		}
+
+		if (services.runtimeService == null) {
+			services.runtimeService = new RuntimeCollector();
+		}
+
+		// The alarm service is initialised only when present and EasyTaxiMode is off. clear checks
+		// the same flag.
+		if (services.alarmService != null && !NxConfig.EasyTaxiMode) {
+			services.alarmService.init();
+		}
+
+		// The KPI tasks are loaded by name since their modules are optional
+		try {
+			// A missing class or a failed cast is logged and init goes on. If the first load fails
+			// the second is not tried; if only the second fails, pcapKpiTask stays assigned.
+			core.services.kpiService.pcapKpiTask = (PcapSource) Class.forName("ch.dorlevan.nxdroid.pcap.kpi.ObtainPcapKpisTask").newInstance();
+			core.services.kpiService.diagKpiTask = (ReportMarker) Class.forName("ch.dorlevan.nxdroid.diag.kpi.ObtainDiagKpisTask").newInstance();
+		} catch (Exception e) {
+			core.appContext.logger.log(e);
+		}
+
+		super.scheduler = new ForcedUpdateScheduler();
+
+		// Fall back to default implementations when none were set
+		if (core.services.pcapSource == null) {
+			core.services.pcapSource = new DefaultPcapSource();
+		}
+		if (core.services.reportMarker == null) {
+			core.services.reportMarker = new DefaultReportMarker();
+		}
+
+		super.recorder = new LiveSessionRecorder();
+		super.logWriter = new DebugPassiveLogWriter();
+		super.sessionEndRecorder = new PassivePcapRecorder();
+	}
+
+	@Override
+	public final void clear() {
+
+		// clear expects init to have run. dataCollector, services, recorder, sessionEndRecorder
+		// and scheduler must all be non-null here.
+		super.dataCollector.shutdown();
+		super.dataCollector.clear();
+		super.dataCollector = null;
+
+		// Clear alarm and network service
+		if (!NxConfig.EasyTaxiMode) {
+			services.alarmService.clear();
+		}
+		services.networkService.init();
+		services.networkService.stop();
+
+		// Unlike PassiveStateBasic, locationService and phoneStateService are not nulled. They are
+		// only released along with the holder.
+		services.alarmService = null;
+		services.networkService = null;
+		services = null;
+
+		super.recorder.clear();
+		super.recorder = null;
+		super.logWriter = null;
+		super.sessionEndRecorder.init();
+		SessionCache.clear();
+		super.sessionEndRecorder = null;
+
+		super.scheduler.clear();
+	}
+
+	@Override
+	public final synchronized void shutdown() {
+		// Only the store is cleared here. Coverage, test, settings and upload DAOs and deviceStats
+		// are left as they are, unlike in PassiveStateBasic.
+		super.store.clear();
+		instance = null;
+	}
+
+}

@@ -1,0 +1,81 @@
+package ch.dorlevan.nxdroid.core.state;
+
+import ch.dorlevan.nxdroid.core.CoreComponent;
+import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.logging.DebugLogWriter;
+import ch.dorlevan.nxdroid.core.logging.PcapRecorder;
+import ch.dorlevan.persistence.sqlite.BaseCacheDao;
+
+/**
+ * Same life cycle as ActiveState, but collects with PcapRecorder, reports with DebugLogWriter and
+ * flushes extra pcap DAOs.
+ */
+public final class PcapActiveState extends CoreComponent {
+
+	// ============================================= Instance & Init/State-Methods ==================================================
+
+	public static PcapActiveState instance;
+
+	@Override
+	public final void clear() {
+		super.collector = null;
+		super.reporter = null;
+	}
+
+	@Override
+	public final void init() {
+		super.init();
+		super.collector = new PcapRecorder();
+		super.reporter = new DebugLogWriter();
+	}
+
+	@Override
+	public final void shutdown() {
+		// Unlike ActiveState, only the store is cleared, and the repository is left as it is.
+		super.store.clear();
+		instance = null;
+	}
+
+	@Override
+	public final void flush() {
+		try {
+			((BaseCacheDao) super.store.rwinZeroes).flush();
+			((BaseCacheDao) super.store.operators).flush();
+		} catch (Exception e) {
+			NxCore.getInstance().appContext.logger.log("FlushDaos failed... status active data lost");
+		}
+
+		try {
+			((BaseCacheDao) super.store.systems).flush();
+			((BaseCacheDao) super.store.radios).flush();
+			((BaseCacheDao) super.store.cellInfos).flush();
+			((BaseCacheDao) super.store.ips).flush();
+		} catch (Exception e) {
+			NxCore.getInstance().appContext.logger.log("FlushDaos failed... second-to-second active data lost");
+		}
+		try {
+			((BaseCacheDao) super.store.locations).flush();
+			((BaseCacheDao) super.store.locationSummaries).flush();
+		} catch (Exception e) {
+			NxCore.getInstance().appContext.logger.log("FlushDaos failed... location active data lost");
+		}
+		try {
+			((BaseCacheDao) super.store.events).flush();
+			((BaseCacheDao) super.store.eventDetails).flush();
+		} catch (Exception e) {
+			NxCore.getInstance().appContext.logger.log("FlushDaos failed... events active data lost");
+		}
+		// pcapSummaries is rebuilt, not flushed, and only after the four flushes before it
+		// succeed. A failure in any of them skips the rebuild.
+		try {
+			((BaseCacheDao) super.store.tcpReports).flush();
+			((BaseCacheDao) super.store.radioExtended).flush();
+			((BaseCacheDao) super.store.smsBs).flush();
+			((BaseCacheDao) super.store.pcapFlows).flush();
+			((BaseCacheDao) super.store.pcapSummaries).rebuild();
+		} catch (Exception e) {
+			NxCore.getInstance().appContext.logger.log("FlushDaos failed... pcap active data lost");
+		}
+	}
+
+}

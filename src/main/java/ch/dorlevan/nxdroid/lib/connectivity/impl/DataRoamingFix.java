@@ -1,0 +1,63 @@
+package ch.dorlevan.nxdroid.lib.connectivity.impl;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.provider.Settings;
+
+import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.lib.connectivity.FixListener;
+import ch.dorlevan.sync.BlockingValue;
+
+public final class DataRoamingFix extends Fix {
+    DataRoamingFix(FixListener listener, Handler handler) {
+        super(listener, handler);
+    }
+
+    BlockingValue<Boolean> result = new BlockingValue<>();
+
+    @Override
+    public final void cancel() {
+
+    }
+
+    @Override
+    protected final boolean executeFix() {
+        final NxCore core = ch.dorlevan.nxdroid.core.NxCore.getInstance();
+
+
+        if (core != null) {
+            // The activity is started on the handler's thread while this thread waits. Calling
+            // from that thread would never return.
+            mHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    try {
+                        Intent intent = new Intent();
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setAction(Settings.ACTION_DATA_ROAMING_SETTINGS);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
+                            // Before Jelly Bean, the phone app's Settings activity is named
+                            // explicitly for this action.
+                            intent.setComponent(new ComponentName("com.android.phone", "com.android.phone.Settings"));
+                        }
+                        core.context.startActivity(intent);
+                    } catch (Exception e) {
+                    }
+                    // This is set even when starting fails, so the wait always ends. The result is
+                    // false because opening settings changes nothing by itself.
+                    result.setValue(false);
+                }
+            });
+
+            try {
+                return result.awaitValue();
+            } catch (InterruptedException e) {
+            }
+        }
+
+        // The result is also false when there is no core or the wait is interrupted.
+        return false;
+    }
+}

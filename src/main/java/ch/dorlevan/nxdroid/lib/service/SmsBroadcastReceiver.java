@@ -1,0 +1,52 @@
+package ch.dorlevan.nxdroid.lib.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.b;
+
+import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.export.ReceiveSmsTask;
+import ch.dorlevan.nxdroid.core.export.SmsLogAgent;
+import ch.dorlevan.nxdroid.core.util.WakeLockManager;
+
+public class SmsBroadcastReceiver
+  extends BroadcastReceiver
+{
+  private static void startNxDroidService(Context paramContext)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setClassName(paramContext, NxDroidService.class.getName());
+    b.a(paramContext, localIntent);
+  }
+  
+  /**
+   * With no action, the service is started. An SMS_RECEIVED broadcast is handed to the SMS log
+   * agent's executor. If no core exists yet, the service is started instead and this SMS is not
+   * processed. All other actions are ignored.
+   */
+  public void onReceive(Context paramContext, Intent paramIntent)
+  {
+    String localObject1 = paramIntent.getAction();
+    WakeLockManager.acquireCpuWakeLock(paramContext, "Broadcast receiver + (" + (localObject1 == null ? " nothing " : localObject1) + ")");
+    if (localObject1 == null) {
+      startNxDroidService(paramContext);
+    }
+    else if ("android.provider.Telephony.SMS_RECEIVED".equals(localObject1)) {
+      try
+      {
+        NxCore localNxCore = NxCore.getInstance();
+        if (localNxCore != null)
+        {
+          SmsLogAgent localSmsLogAgent = localNxCore.coreTasks.smsLogAgent;
+          localSmsLogAgent.executor.execute(new ReceiveSmsTask(localSmsLogAgent, paramIntent));
+        }
+        else
+        {
+          startNxDroidService(paramContext);
+        }
+      }
+      catch (Exception localException) {}
+    }
+  }
+}

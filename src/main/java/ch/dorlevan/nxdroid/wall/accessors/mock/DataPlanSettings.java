@@ -1,0 +1,42 @@
+package ch.dorlevan.nxdroid.wall.accessors.mock;
+
+import ch.dorlevan.nxdroid.wall.mock.MockManager;
+import ch.dorlevan.nxdroid.wall.connector.SignalSource;
+
+/**
+ * Each getter returns the mock value under the key it reads, whatever the method name says.
+ */
+public final class DataPlanSettings implements SignalSource {
+    private MockManager holder;
+
+    public DataPlanSettings(MockManager mockManager) {
+        this.holder = mockManager;
+    }
+
+    @Override
+    public final Integer getRxLev() {
+        // Null when the mock has no value; a value of another type throws ClassCastException.
+        return (Integer) this.holder.getValue("DATA_PLAN_START_DAY");
+    }
+
+    @Override
+    public final Long getRscp() {
+        return (Long) this.holder.getValue("CELLULAR_MONTH_DATA_PLAN");
+    }
+
+    @Override
+    public final Long getRsrp() {
+        return (Long) this.holder.getValue("DATA_PLAN_WARNING_THRESHOLD");
+    }
+
+    @Override
+    public final Long getMobileBytes() {
+        // Unlike the other getters, a missing value becomes 0 rather than null.
+        Long l = (Long) this.holder.getValue("INSTALL_TIMESTAMP");
+        Long l2 = l;
+        if (l == null) {
+            l2 = 0L;
+        }
+        return l2;
+    }
+}
