@@ -33,6 +33,16 @@ public interface EntityDefinition<T> {
 		 * Whether the column is a primary key
 		 */
 		public boolean primaryKey;
+
+		/**
+		 * Names of the indexes the column belongs to, separated by ';'
+		 */
+		public String indexes;
+
+		/**
+		 * Whether the column refuses NULL
+		 */
+		public boolean notNull;
 	}
 
 	/**

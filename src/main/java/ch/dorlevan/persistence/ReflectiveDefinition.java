@@ -78,6 +78,7 @@ public final class ReflectiveDefinition<T extends Entity> implements
 				ci.name = cols.get(i).name();
 				ci.primaryKey = cols.get(i).primaryKey();
 				ci.extra = cols.get(i).extra();
+				ci.indexes = cols.get(i).index();
 
 				columns[i] = ci;
 			}

@@ -192,7 +192,7 @@ final class DiagnosticsView extends LinearLayout {
 					String IMSI = core.locationProvider.getImsi();
 					String SIMIdent = null;
 					if (IMSI == null || IMSI.length() >= 14) {
-						SIMIdent = Strings.toSimIdent(IMSI);
+						SIMIdent = Strings.normalize(IMSI);
 
 					}
 

@@ -78,7 +78,7 @@ public final class AutoIdTable<T extends Entity> extends SqliteTable {
 	}
 
 	@Override
-	public final void store(Object obj) {
+	public final void cache(Object obj) {
 		// Rows enter this table only through insert and update.
 		throw new UnsupportedOperationException();
 	}
@@ -125,9 +125,9 @@ public final class AutoIdTable<T extends Entity> extends SqliteTable {
 
 			if (col.primaryKey) {
 				bld.append(String.format("%s %s PRIMARY KEY AUTOINCREMENT",
-						col.name, sqlType(col)));
+						col.name, columnSqlType(col)));
 			} else {
-				bld.append(String.format("%s %s", col.name, sqlType(col)));
+				bld.append(String.format("%s %s", col.name, columnSqlType(col)));
 			}
 		}
 

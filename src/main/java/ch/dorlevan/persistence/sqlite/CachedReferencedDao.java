@@ -50,7 +50,7 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
 	 * IllegalStateException.
 	 */
 	@Override
-	public final T fetchUnsupported(Entity p) {
+	public final T insert(Entity p) {
 		throw new IllegalStateException("Method not applicable");
 	}
 
@@ -70,52 +70,52 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
     }
 
     @Override
-    public final void flushUnsupported() {
+    public final void flushAll() {
         throw new IllegalStateException("Method not applicable");
     }
 
     @Override
-	public final void updateUnsupported(Entity p, List<?> links) {
+	public final void setRelated(Entity p, List links) {
 		throw new IllegalStateException("Method not applicable");
 	}
 
     @Override
-    public final void updateReferences(Object parent, List<?> links) {
-        updateUnsupported((T) parent, links);
+    public final void setRelated(Object parent, List links) {
+        setRelated((T) parent, links);
     }
 
     @Override
-    public final void updateEntity(Object key, Object object) {
-        updateEntity(key, (T) object);
+    public final void cacheById(Object key, Object object) {
+        cacheById(key, (T) object);
     }
 
     /**
      * Additions go through checkReferences, which also checks them against the cache.
      */
     @Override
-    public final void addEntity(Object object) {
-        checkReferences((T) object);
+    public final void cache(Object object) {
+        addEntity((T) object);
     }
 
     @Override
     public final Object insert(Object entity) {
         // insert always throws.
-        return fetchUnsupported((T) entity);
+        return insert((T) entity);
     }
 
     @Override
-    public final void updateEntity(Object key, T replacement) {
+    public final void cacheById(Object key, T replacement) {
         synchronized (lock) {
             if (indexed) {
                 T cached = getCached(key);
                 // An already cached key leaves both the cache and the delegate untouched.
                 if (cached == null) {
-                    ((Repository) delegate).updateEntity(key, replacement);
+                    delegate.cacheById(key, replacement);
                     cachePut(replacement);
                 }
             } else {
-                flushUnsupported();
-                ((Repository) delegate).updateEntity(key, replacement);
+                flushAll();
+                delegate.cacheById(key, replacement);
             }
         }
     }
@@ -124,7 +124,7 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
      * Unlike EntityCache, the cached instance is returned directly, not through delegate.insert.
      */
     @Override
-    public final T loadEntity(Object key) {
+    public final T findOrLoad(Object key) {
         synchronized (lock) {
             T t;
             if (indexed) {
@@ -136,11 +136,17 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
                     }
                 }
             } else {
-                flushUnsupported();
+                flushAll();
                 t = delegate.findById(key);
             }
             return t;
         }
+    }
+
+    /**
+     * This cache keeps no indexes over its entities, so there is nothing to clear.
+     */
+    private void clearIndexes() {
     }
 
     /**
@@ -159,7 +165,7 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
     }
 
     @Override
-    public final List<T> fetchReferencing(T p) {
+    public final List<T> referencesOf(T p) {
         synchronized (lock) {
             clearIndexes();
             List<T> values;
@@ -174,7 +180,7 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
                     }
                 }
                 if (list.size() == 0) {
-                    values = ((Repository) delegate).getReferences(p);
+                    values = delegate.findChildren(p);
                     clearCache();
                     for (T t : values) {
                         cachePut(t);
@@ -190,11 +196,11 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
     }
 
     @Override
-    public final void checkReferences(T p) {
+    public final void addEntity(T p) {
         synchronized (lock) {
             if (indexed) {
                 if (limit <= entities.size()) {
-                    flushUnsupported();
+                    flushAll();
                 }
                 // A cached entity with the same key must hold exactly the same raw values, where
                 // null matches only null; any difference is logged and throws
@@ -229,7 +235,7 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
                 if (pending.size() < limit) {
                     pending.add(p);
                 } else {
-                    flushUnsupported();
+                    flushAll();
                     pending.add(p);
                 }
             }
@@ -238,11 +244,11 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
 
     @Override
     public final List<T> findReferences(Object o) {
-        return fetchReferencing((T) o);
+        return referencesOf((T) o);
     }
 
     @Override
     public final T findById(Object key) {
-		return loadEntity(key);
+		return findOrLoad(key);
 	}
 }

@@ -19,7 +19,7 @@ import java.util.TreeSet;
 /**
  * {@link Repository} decorator that caches entities and keeps sorted in-memory indexes over integer columns.
  */
-public class EntityCache<T extends Entity> implements Repository<T> {
+public class EntityCache<T extends Entity> implements Repository {
 
 	private EntityDefinition<T> accessor;
 	private Repository<T> delegate;
@@ -131,7 +131,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
 	
 	private List<T> fetchReferences(final T e) {
 		flushEntities();
-		return delegate.getReferences(e);
+		return delegate.findChildren(e);
 	}
 
     private void cachePut(T entity) {
@@ -220,7 +220,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                 entities = new HashMap<Object, T>();
                 try {
                     for (T e: oldEntities.values()) {
-                        delegate.addEntity(e);
+                        delegate.cache(e);
                     }
                     transaction.setTransactionSuccessful();
                 } finally {
@@ -234,7 +234,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                 pending = new LinkedList<T>();
                 try {
                     for (T t: oldPending) {
-                        delegate.addEntity(t);
+                        delegate.cache(t);
                     }
                     transaction.setTransactionSuccessful();
                 } finally {
@@ -300,7 +300,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
 	}
 
 	@Override
-	public final void addEntity(final Object o) {
+	public final void cache(final Object o) {
 		@SuppressWarnings("unchecked")
 		T t = (T) o;
         // Nothing reaches the delegate here; the entity is written on the next flush.
@@ -314,7 +314,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
 	}
 
 	@Override
-	public final void updateEntity(final Object old, final Object entity) {
+	public final void cacheById(final Object old, final Object entity) {
 		@SuppressWarnings("unchecked")
 		T t = (T)entity;
         synchronized (lock) {
@@ -325,23 +325,23 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                     // entity; the cache entry itself stays the same object.
                     accessor.assignValues(accessor.copyValuesOf(cached), t);
                 } else {
-                    ((Repository) delegate).updateEntity(old, t);
+                    delegate.cacheById(old, t);
                     T inserted = delegate.insert(t);
                     cachePut(inserted);
                 }
             } else {
                 flush2();
-                ((Repository) delegate).updateEntity(old, t);
+                delegate.cacheById(old, t);
             }
         }
 	}
 
 	@Override
-	public final void updateReferences(final Object parent, final List<?> links) {
+	public final void setRelated(final Object parent, final List links) {
 		@SuppressWarnings("unchecked")
 		T p = (T)parent;
 		flushEntities();
-		delegate.updateReferences(p, links);
+		delegate.setRelated(p, links);
 	}
 
 	@Override
@@ -480,7 +480,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                 // The removed entity is null when the id was not cached, and that null is still
                 // passed to ignoreRemoval.
                 T t = cacheRemove(entityId);
-                delegate.ignoreRemoval(t);
+                delegate.discard(t);
                 delegate.deleteById(entityId);
             } else {
                 flush2();
@@ -510,7 +510,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
                     // Iterates over a copy, so the cache map may change while entities are
                     // written; entities stay cached afterwards.
                     for (T e : new LinkedList<T>(entities.values())) {
-                        delegate.addEntity(e);
+                        delegate.cache(e);
                     }
                     transaction.setTransactionSuccessful();
                 } finally {
@@ -523,7 +523,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
     }
 
 	@Override
-	public final void ignoreRemoval(Object entity) {
+	public final void discard(Object entity) {
 	}
 
 	@Override
@@ -533,7 +533,7 @@ public class EntityCache<T extends Entity> implements Repository<T> {
 	}
 
 	@Override
-	public final List<Entity> getReferences(Object o) {
+	public final List<Entity> findChildren(Object o) {
 		@SuppressWarnings("unchecked")
 		T p = (T)o;
 		return (List<Entity>)fetchReferences(p);

@@ -66,7 +66,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 	 * unless enabled is set.
 	 */
 	private String orderBy(boolean enabled) {
-		int pk[] = descriptor.getKeyIndexes();
+		int pk[] = descriptor.getIdIndexes();
 		EntityDefinition.ColumnInfo[] columns = descriptor.getColumns();
 		StringBuilder buffer = new StringBuilder();
 		for (int i : pk) {
@@ -225,7 +225,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 	 * Generates the WHERE part of an sql statement. Uses only non-null fields
 	 */
 	private String entityWhere(T entity) {
-		Object[] fields = this.descriptor.toRow(entity);
+		Object[] fields = this.descriptor.copyValuesOf(entity);
 		ColumnInfo[] columns = descriptor.getColumns();
 		StringBuilder buffer = new StringBuilder();
 		int size = fields.length;
@@ -336,8 +336,8 @@ public class SqliteTable<T extends Entity> implements Repository {
 	 * fields of the id.
 	 */
 	private String idWhere(Object object) {
-		int pk[] = descriptor.getKeyIndexes();
-		Object[] fields = descriptor.idToRow(object);
+		int pk[] = descriptor.getIdIndexes();
+		Object[] fields = descriptor.idToValues(object);
 		ColumnInfo[] columns = descriptor.getColumns();
 		StringBuilder buffer = new StringBuilder();
 		for (int i : pk) {
@@ -397,9 +397,9 @@ public class SqliteTable<T extends Entity> implements Repository {
 						// allocating a new one.
 						Entity instance = this.cache.pop();
 						if(instance != null){
-							descriptor.fillFromRow(data, instance);
+							descriptor.assignValues(data, (T) instance);
 						} else {
-							instance = descriptor.fromRow(data);
+							instance = descriptor.entityFrom(data);
 						}
 						ret.add((T) instance);
 					} while (result.moveToNext());
@@ -450,9 +450,9 @@ public class SqliteTable<T extends Entity> implements Repository {
 			}
 		}
 		// Several key columns form one composite primary key.
-		if (descriptor.getKeyIndexes().length > 0) {
+		if (descriptor.getIdIndexes().length > 0) {
 			statement.append(", PRIMARY KEY ( ");
-			int[] xcopy = descriptor.getKeyIndexes();
+			int[] xcopy = descriptor.getIdIndexes();
 			int keysSize = xcopy.length;
 			for (int i = 0; i < keysSize; i++) {
 				String separator = (i == keysSize - 1) ? "" : ", ";
@@ -492,7 +492,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 	}
 
 	@Override
-	public void store(Object entity) {
+	public void cache(Object entity) {
 		T instance = (T)entity;
 		put(instance);
 
@@ -500,18 +500,18 @@ public class SqliteTable<T extends Entity> implements Repository {
 
 
 	@Override
-	public final void fillById(Object id, Object entity) {
+	public final void cacheById(Object id, Object entity) {
 		T instance = (T)entity;
 		Object[] row = findRowById(id);
 		if (row != null) {
-			descriptor.fillFromRow(row, instance); 
+			descriptor.assignValues(row, (T) instance); 
 		} else { 
 			throw new IllegalStateException("fillById row not found");
 		}
 	}
 
 	@Override
-	public final void fetchInto(Object entity, List list) {
+	public final void setRelated(Object entity, List list) {
 		T relationInstance = (T) entity;
 		@SuppressWarnings("unchecked")
 		List<T> xcopy = list;
@@ -520,9 +520,9 @@ public class SqliteTable<T extends Entity> implements Repository {
 		for (Object[] dataRow: data) {
 			Entity instance = cache.pop();
 			if(instance != null){
-				descriptor.fillFromRow(dataRow, instance);
+				descriptor.assignValues(dataRow, (T) instance);
 			} else {
-				instance = descriptor.fromRow(dataRow);
+				instance = descriptor.entityFrom(dataRow);
 			}
 			xcopy.add((T) instance);
 		}
@@ -534,9 +534,9 @@ public class SqliteTable<T extends Entity> implements Repository {
 		if (row != null) {
 			Entity instance = cache.pop();
 			if(instance != null){
-				descriptor.fillFromRow(row, instance);
+				descriptor.assignValues(row, (T) instance);
 			} else {
-				instance = descriptor.fromRow(row);
+				instance = descriptor.entityFrom(row);
 			}
 			ret = (T) instance;
 		}
@@ -573,7 +573,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 	 */
 	public void put(T instance) {
 		ContentValues values = new ContentValues();
-		Object[] fields = this.descriptor.toRow(instance);
+		Object[] fields = this.descriptor.copyValuesOf(instance);
 		ColumnInfo[] columns = descriptor.getColumns();
 		int size = fields.length;
 		for (int i = 0; i < size; i++) {
@@ -648,7 +648,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 			// what has changed in the key of the class compared to the db table
 			// ?
 			List<String> dbKeys = database.getPrimaryKeys(tableName);
-			int[] tableKeyPositions = descriptor.getKeyIndexes();
+			int[] tableKeyPositions = descriptor.getIdIndexes();
 			LinkedList<String> tableKeys = new LinkedList<String>();
 			for (int keyPosition : tableKeyPositions) {
 				tableKeys.add(allTableColumns[keyPosition].name);
@@ -705,9 +705,9 @@ public class SqliteTable<T extends Entity> implements Repository {
 		Entity instance = this.cache.pop();
 		// A pooled instance is cleared through the descriptor before being handed out.
 		if (instance != null) {
-			descriptor.clear(instance);
+			descriptor.save((T) instance);
 		} else {
-			instance = descriptor.newInstance();
+			instance = descriptor.newEntity();
 		}
 		ret = (T) instance;
 
@@ -715,10 +715,10 @@ public class SqliteTable<T extends Entity> implements Repository {
 	}
 
 	@Override
-	public final void addToCache(Object entity) {
+	public final void discard(Object entity) {
 		if (entity != null) {
 			Entity instance = (Entity)entity;
-			cache.push(instance);
+			cache.push((T) instance);
 		}
 	}
 
@@ -742,9 +742,9 @@ public class SqliteTable<T extends Entity> implements Repository {
 						Object[] data = readRow(result, columns);
 						Entity instance = this.cache.pop();
 						if(instance != null){
-							descriptor.fillFromRow(data, instance);
+							descriptor.assignValues(data, (T) instance);
 						} else {
-							instance = descriptor.fromRow(data);
+							instance = descriptor.entityFrom(data);
 						}
 						ret.add((T) instance);
 					} while (result.moveToNext());
@@ -759,7 +759,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 	}
 
 	@Override
-	public final List selectMatchingRows(Object entity) {
+	public final List findChildren(Object entity) {
 		T instance = (T)entity;
 		@SuppressWarnings("unchecked")
 		LinkedList<T> ret = new LinkedList<T>();
@@ -769,9 +769,9 @@ public class SqliteTable<T extends Entity> implements Repository {
 		for(Object[] data: cache) {
 			Entity inst = this.cache.pop();
 			if(inst != null){
-				descriptor.fillMatching(data, inst);
+				descriptor.setValuesDirect(data, (T) inst);
 			} else {
-				inst = descriptor.createMatching(data);
+				inst = descriptor.wrapValues(data);
 			}
 			ret.add((T) inst);
 		}
@@ -784,7 +784,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 	}
 
 	@Override
-	public final List selectRelated(Object entity) {
+	public final List findReferences(Object entity) {
 		T instance = (T)entity;
 		@SuppressWarnings("unchecked")
 		LinkedList<T> ret = new LinkedList<T>();
@@ -794,9 +794,9 @@ public class SqliteTable<T extends Entity> implements Repository {
 		for(Object[] data: cache) {
 			Entity inst = this.cache.pop();
 			if(inst != null){
-				descriptor.fillFromRow(data, inst);
+				descriptor.assignValues(data, (T) inst);
 			} else {
-				inst = descriptor.fromRow(data);
+				inst = descriptor.entityFrom(data);
 			}
 			ret.add((T) inst);
 		}
@@ -827,9 +827,9 @@ public class SqliteTable<T extends Entity> implements Repository {
 					Object[] data = readRowByName(set, columns);
 					Entity instance = cache.pop();
 					if (instance != null) {
-						descriptor.fillFromRow(data, instance);
+						descriptor.assignValues(data, (T) instance);
 					} else {
-						instance = descriptor.fromRow(data);
+						instance = descriptor.entityFrom(data);
 					}
 					ret.add((T) instance);
 				} while (set.moveToNext());
@@ -843,16 +843,16 @@ public class SqliteTable<T extends Entity> implements Repository {
 	}
 
 	@Override
-	public final Object copyEntity(Object entity) {
+	public final Object insert(Object entity) {
 		T model = (T)entity;
 		Entity instance = cache.pop();
 		if(instance != null) {
-			descriptor.copy(instance, model);
+			descriptor.copyValues((T) instance, model);
 		} else {
 			// Without a pooled instance, the copy is made by a round trip through toRow and
 			// fromRow.
-			Object[] tableRow = descriptor.toRow(model);
-			instance = descriptor.fromRow(tableRow);
+			Object[] tableRow = descriptor.copyValuesOf(model);
+			instance = descriptor.entityFrom(tableRow);
 		}
 		return instance;
 	}

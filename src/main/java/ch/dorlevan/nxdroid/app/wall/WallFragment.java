@@ -114,7 +114,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             else if(intent.hasExtra("surveyError")) {
                 // The survey SDK's error object; its code is compared with the SDK's error-code
                 // values below.
-                final com.surveymonkey.surveymonkeyandroidsdk.b.a_2 surveyError = (com.surveymonkey.surveymonkeyandroidsdk.b.a_2)intent.getSerializableExtra("surveyError");
+                final com.surveymonkey.surveymonkeyandroidsdk.utils.SMError surveyError = (com.surveymonkey.surveymonkeyandroidsdk.utils.SMError)intent.getSerializableExtra("surveyError");
                 final String surveyHash = intent.getStringExtra("surveyHash");
                 final View parent = getView();
 
@@ -122,9 +122,9 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // Bad connection, server error or closed collector give a snackbar with a
                     // retry action that reopens the collector with the same card id and survey
                     // hash.
-                    if(surveyError.a == com.surveymonkey.surveymonkeyandroidsdk.b.a_2.a_3.ERROR_CODE_BAD_CONNECTION.l ||
-                            surveyError.a == com.surveymonkey.surveymonkeyandroidsdk.b.a_2.a_3.ERROR_CODE_INTERNAL_SERVER_ERROR.l ||
-                            surveyError.a == com.surveymonkey.surveymonkeyandroidsdk.b.a_2.a_3.ERROR_CODE_COLLECTOR_CLOSED.l) {
+                    if(surveyError.errorCode == com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_BAD_CONNECTION.errorCode ||
+                            surveyError.errorCode == com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_INTERNAL_SERVER_ERROR.errorCode ||
+                            surveyError.errorCode == com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_COLLECTOR_CLOSED.errorCode) {
                         Snackbar.a(parent, R.string.survey_connection_error)
                                 .c(android.support.v4.content.b.c(context, R.color.wall_undo))
                                 .setAction(R.string.survey_connection_error_button, new View.OnClickListener() {
@@ -140,11 +140,11 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 })
                                 .a();
                     }
-                    else if(surveyError.a != com.surveymonkey.surveymonkeyandroidsdk.b.a_2.a_3.ERROR_CODE_TOKEN.l &&
-                            surveyError.a != com.surveymonkey.surveymonkeyandroidsdk.b.a_2.a_3.ERROR_CODE_RESPONSE_PARSE_FAILED.l &&
-                            surveyError.a != com.surveymonkey.surveymonkeyandroidsdk.b.a_2.a_3.ERROR_CODE_COLLECTOR_CLOSED.l &&
-                            surveyError.a != com.surveymonkey.surveymonkeyandroidsdk.b.a_2.a_3.ERROR_CODE_SURVEY_DELETED.l &&
-                            surveyError.a != com.surveymonkey.surveymonkeyandroidsdk.b.a_2.a_3.ERROR_CODE_NONEXISTENT_LINK.l)
+                    else if(surveyError.errorCode != com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_TOKEN.errorCode &&
+                            surveyError.errorCode != com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_RESPONSE_PARSE_FAILED.errorCode &&
+                            surveyError.errorCode != com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_COLLECTOR_CLOSED.errorCode &&
+                            surveyError.errorCode != com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_SURVEY_DELETED.errorCode &&
+                            surveyError.errorCode != com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_NONEXISTENT_LINK.errorCode)
                         Snackbar.a(parent, R.string.survey_other_error).a();
                     else
                         Snackbar.a(parent, R.string.survey_error).a();

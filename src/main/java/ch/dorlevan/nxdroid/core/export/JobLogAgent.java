@@ -167,7 +167,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
     }
 
     private void logException(String local, Exception ex) {
-        logMessage(local + " - Exception: " + ex + "\n" + Strings.stackTrace(ex));
+        logMessage(local + " - Exception: " + ex + "\n" + Strings.getStackTrace(ex));
     }
 
     private void notifySessionEnd(boolean success) {

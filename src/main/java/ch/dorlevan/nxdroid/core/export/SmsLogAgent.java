@@ -98,7 +98,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 	}
 
 	void logError(String msg, Exception e) {
-		log(msg + " - Exception: " + e + "\n" + Strings.stackTrace(e));
+		log(msg + " - Exception: " + e + "\n" + Strings.getStackTrace(e));
 	}
 
 	/**

@@ -177,7 +177,7 @@ public final class ProfilingFileWriter implements Logger{
 
 	@Override
 	public void log(final Throwable throwable){
-		this.log(Strings.stackTraceOf(throwable));
+		this.log(Strings.getStackTrace(throwable));
 	}
 
 	public void reset() {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import ch.dorlevan.nxdroid.lib.R;
 
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment;
-import com.surveymonkey.surveymonkeyandroidsdk.b_2;
+import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragmentListener;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Hosts a survey web form and reports its outcome to the own app by broadcast, tagged with the
  * caller's cardId, then closes itself.
  */
-public class SurveyCollectorActivity extends AppCompatActivity implements b_2 {
+public class SurveyCollectorActivity extends AppCompatActivity implements SMFeedbackFragmentListener {
 
     private ConnectivityMonitor connectivityMonitor;
     private SMFeedbackFragment surveyFragment;
@@ -31,8 +31,8 @@ public class SurveyCollectorActivity extends AppCompatActivity implements b_2 {
 
     private void showSurveyFragment() {
         final String surveyUrl = "https://www.surveymonkey.com/r/" + surveyHash;
-        surveyFragment = SMFeedbackFragment.a(surveyUrl, null, false);
-        getSupportFragmentManager().beginTransaction().b(R.id.survey_container, surveyFragment, SMFeedbackFragment.a).e();
+        surveyFragment = SMFeedbackFragment.newInstance(surveyUrl, null, false);
+        getSupportFragmentManager().beginTransaction().add(R.id.survey_container, surveyFragment, SMFeedbackFragment.TAG).commit();
     }
 
     private void setNoNetworkVisibility(int visibility) {
@@ -49,7 +49,7 @@ public class SurveyCollectorActivity extends AppCompatActivity implements b_2 {
     }
 
     @Override
-    public final void a(final JSONObject surveyData) {
+    public final void onSurveyCompleted(final JSONObject surveyData) {
         final Intent successfulSurveyIntent = new Intent("ch.dorlevan.nxdroid.app.SURVEY_SUCCESS");
         // Limits delivery to receivers in this app's own package.
         successfulSurveyIntent.setPackage(getPackageName());
@@ -59,7 +59,7 @@ public class SurveyCollectorActivity extends AppCompatActivity implements b_2 {
     }
 
     @Override
-    public final void a(final com.surveymonkey.surveymonkeyandroidsdk.b.a_2 error) {
+    public final void onSurveyFailed(final com.surveymonkey.surveymonkeyandroidsdk.utils.SMError error) {
         // A null error still sends the failure broadcast, just without the surveyError extra.
         final boolean isError = error != null;
         final Intent failedSurveyIntent = new Intent("ch.dorlevan.nxdroid.app.SURVEY_FAILED");

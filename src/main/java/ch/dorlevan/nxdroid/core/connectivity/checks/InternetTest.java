@@ -88,7 +88,7 @@ public final class InternetTest implements ConnectivityCheck {
 
 				InputStream in = new BufferedInputStream(connection.getInputStream());
 				// The body is read only to force the transfer; its content is ignored.
-				Strings.drain(in);
+				Strings.readFully(in);
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -13,44 +13,44 @@ public class Client extends Entity {
      * Only this column sets a = true. The marker is private, so other classes reach it through
      * getUserId and setUserId.
      */
-    @Column(a = true, b = "user_id", c = Column.Type.String)
+    @Column(primaryKey = true, name = "user_id", type = Column.Type.String)
     private static final Object USER_ID = new Object();
 
     public static final int USER_ID_KEY = 0;
     
-    @Column(b = "install_id", c = Column.Type.String)
+    @Column(name = "install_id", type = Column.Type.String)
     public static final Object INSTALL_ID = new Object();
 
     public static final int INSTALL_MODE_ID_KEY = 1;
     
-    @Column(b = "next_session_id", c = Column.Type.Integer)
+    @Column(name = "next_session_id", type = Column.Type.Integer)
     private static final Object NEXT_SESSION_ID = new Object();
 
-    @Column(b = "next_packet_id", c = Column.Type.Integer)
+    @Column(name = "next_packet_id", type = Column.Type.Integer)
     private static final Object NEXT_PACKET_ID = new Object();
 
-    @Column(b = "expected_packet_id", c = Column.Type.Integer)
+    @Column(name = "expected_packet_id", type = Column.Type.Integer)
     private static final Object EXPECTED_PACKET_ID = new Object();
 
-    @Column(b = "secured_packet_id", c = Column.Type.Integer)
+    @Column(name = "secured_packet_id", type = Column.Type.Integer)
     private static final Object SECURED_PACKET_ID = new Object();
 
-    @Column(b = "status", c = Column.Type.Integer)
+    @Column(name = "status", type = Column.Type.Integer)
     private static final Object STATUS = new Object();
 
-    @Column(b = "es_hosting_ws_url", c = Column.Type.String)
+    @Column(name = "es_hosting_ws_url", type = Column.Type.String)
     private static final Object ES_HOSTING_WS_URL = new Object();
 
-    @Column(b = "es_process_ws_url", c = Column.Type.String)
+    @Column(name = "es_process_ws_url", type = Column.Type.String)
     private static final Object ES_PROCESS_WS_URL = new Object();
 
-    @Column(b = "next_db_id", c = Column.Type.Integer)
+    @Column(name = "next_db_id", type = Column.Type.Integer)
     private static final Object NEXT_DB_ID = new Object();
 
-    @Column(b = "server_timezone_offset", c = Column.Type.Integer)
+    @Column(name = "server_timezone_offset", type = Column.Type.Integer)
     private static final Object SERVER_TIMEZONE_OFFSET = new Object();
 
-    @Column(b = "last_operator_supported", c = Column.Type.Boolean)
+    @Column(name = "last_operator_supported", type = Column.Type.Boolean)
     private static final Object LAST_OPERATOR_SUPPORTED = new Object();
 
     public String getEsHostingWsUrl() {

@@ -6,25 +6,25 @@ import ch.dorlevan.persistence.Entity;
 
 public class Job extends Entity {
 
-    @Column(key = true, column = "install_id", type = Column.Type.String)
+    @Column(primaryKey = true, name = "install_id", type = Column.Type.String)
     private final static Object INSTALL_ID = new Object();
-    @Column(key = true, column = "job_id", type = Column.Type.Integer)
+    @Column(primaryKey = true, name = "job_id", type = Column.Type.Integer)
     private final static Object JOB_ID = new Object();
-    @Column(column = "name", type = Column.Type.String)
+    @Column(name = "name", type = Column.Type.String)
     private final static Object NAME = new Object();
-    @Column(column = "description", type = Column.Type.String)
+    @Column(name = "description", type = Column.Type.String)
     private final static Object DESCRIPTION = new Object();
-    @Column(column = "trigger", type = Column.Type.String)
+    @Column(name = "trigger", type = Column.Type.String)
     private final static Object TRIGGER = new Object();
-    @Column(column = "timestamp", type = Column.Type.String)
+    @Column(name = "timestamp", type = Column.Type.String)
     private final static Object TIMESTAMP = new Object();
-    @Column(column = "xml_document", type = Column.Type.String)
+    @Column(name = "xml_document", type = Column.Type.String)
     private final static Object XML_DOCUMENT = new Object();
-    @Column(column = "only_call_task", type = Column.Type.Boolean)
+    @Column(name = "only_call_task", type = Column.Type.Boolean)
     private final static Object ONLY_CALL_TASK = new Object();
-    @Column(column = "license", type = Column.Type.Integer)
+    @Column(name = "license", type = Column.Type.Integer)
     private final static Object LICENSE = new Object();
-    @Column(column = "permission_to_upload", type = Column.Type.Boolean)
+    @Column(name = "permission_to_upload", type = Column.Type.Boolean)
     private final static Object PERMISSION_TO_UPLOAD = new Object();
 
     public String getDescription() {

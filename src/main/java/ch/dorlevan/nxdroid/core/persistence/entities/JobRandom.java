@@ -9,19 +9,19 @@ import ch.dorlevan.persistence.Entity;
  */
 public class JobRandom extends Entity {
 	
-	@Column(key = true, column = "install_id", type = Column.Type.String)
+	@Column(primaryKey = true, name = "install_id", type = Column.Type.String)
 	public final static Object INSTALL_ID = new Object();
 
-	@Column(key = true, column = "job_id", type = Column.Type.Integer)
+	@Column(primaryKey = true, name = "job_id", type = Column.Type.Integer)
 	public final static Object JOB_ID = new Object();
 	
 	/**
 	 * Both execution times are stored as Long values.
 	 */
-	@Column(column = "last_execution", type = Column.Type.Long)
+	@Column(name = "last_execution", type = Column.Type.Long)
 	public final static Object LAST_EXECUTION = new Object();
 	
-	@Column(column = "next_execution", type = Column.Type.Long)
+	@Column(name = "next_execution", type = Column.Type.Long)
 	public final static Object NEXT_EXECUTION = new Object();
 	
 	public String getInstallId() {

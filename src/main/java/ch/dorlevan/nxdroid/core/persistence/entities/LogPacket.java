@@ -12,27 +12,27 @@ import ch.dorlevan.persistence.Entity;
  */
 public class LogPacket extends Entity {
 
-    @Column(key = true, column = "install_id", type = Column.Type.String)
+    @Column(primaryKey = true, name = "install_id", type = Column.Type.String)
     private final static Object INSTALL_ID = new Object();
-    @Column(key = true, column = "packet_id", type = Column.Type.Integer)
+    @Column(primaryKey = true, name = "packet_id", type = Column.Type.Integer)
     private final static Object PACKET_ID = new Object();
-    @Column(column = "status", type = Column.Type.Integer)
+    @Column(name = "status", type = Column.Type.Integer)
     private final static Object STATUS = new Object();
-    @Column(column = "session_id", type = Column.Type.Integer)
+    @Column(name = "session_id", type = Column.Type.Integer)
     private final static Object SESSION_ID = new Object();
-    @Column(column = "license", type = Column.Type.Integer)
+    @Column(name = "license", type = Column.Type.Integer)
     private final static Object LICENSE = new Object();
-    @Column(column = "session_trigger", type = Column.Type.Integer)
+    @Column(name = "session_trigger", type = Column.Type.Integer)
     private final static Object SESSION_TRIGGER = new Object();
-    @Column(column = "zip_path", type = Column.Type.String)
+    @Column(name = "zip_path", type = Column.Type.String)
     private final static Object ZIP_PATH = new Object();
-    @Column(column = "begin_timestamp", type = Column.Type.String)
+    @Column(name = "begin_timestamp", type = Column.Type.String)
     private final static Object BEGIN_TIMESTAMP = new Object();
-    @Column(column = "end_timestamp", type = Column.Type.String)
+    @Column(name = "end_timestamp", type = Column.Type.String)
     private final static Object END_TIMESTAP = new Object();
-    @Column(column = "user_profile", type = Column.Type.String)
+    @Column(name = "user_profile", type = Column.Type.String)
     private final static Object USER_PROFILE = new Object();
-    @Column(column = "part_trigger", type = Column.Type.Integer)
+    @Column(name = "part_trigger", type = Column.Type.Integer)
     private final static Object PART_TRIGGER = new Object();
 
     public String getBeginTimestamp() {

@@ -7,38 +7,38 @@ import ch.dorlevan.persistence.Entity;
  * One row per string key. uid and bucket_start both name index1, so they share a single index.
  */
 public class ProcessBucketTraffic extends Entity {
-	@Column(column = "key", type = Column.Type.String, key = true)
+	@Column(name = "key", type = Column.Type.String, primaryKey = true)
 	public final static Object KEY = new Object();
 
 	/**
 	 * Unlike the other entities, timestamp here is a Long, not a String.
 	 */
-	@Column(column = "timestamp", type = Column.Type.Long)
+	@Column(name = "timestamp", type = Column.Type.Long)
 	public final static Object TIMESTAMP = new Object();
 	
-	@Column(column = "uid", type = Column.Type.Integer, index = "index1")
+	@Column(name = "uid", type = Column.Type.Integer, index = "index1")
 	public final static Object UID = new Object();
 
-	@Column(column = "package_name", type = Column.Type.String)
+	@Column(name = "package_name", type = Column.Type.String)
 	public final static Object PACKAGE_NAME = new Object();
 		
-	@Column(column = "bucket_start", type = Column.Type.Long, index = "index1")
+	@Column(name = "bucket_start", type = Column.Type.Long, index = "index1")
 	public final static Object BUCKET_START = new Object();
 	
 	/**
 	 * These four traffic column names are camelCase, unlike the rest. The string is the stored
 	 * column name, so changing it changes the table column.
 	 */
-	@Column(column = "totalCellularTraffic", type = Column.Type.Long )
+	@Column(name = "totalCellularTraffic", type = Column.Type.Long )
 	public final static Object TOTAL_CELLULAR_TRAFFIC = new Object();
 	
-	@Column(column = "totalWifiTraffic", type = Column.Type.Long )
+	@Column(name = "totalWifiTraffic", type = Column.Type.Long )
 	public final static Object TOTAL_WIFI_TRAFFIC = new Object();
 	
-	@Column(column = "currentCellularTraffic", type = Column.Type.Long )
+	@Column(name = "currentCellularTraffic", type = Column.Type.Long )
 	public final static Object CURRENT_CELLULAR_TRAFFIC = new Object();
 	
-	@Column(column = "currentWifiTraffic", type = Column.Type.Long )
+	@Column(name = "currentWifiTraffic", type = Column.Type.Long )
 	public final static Object CURRENT_WIFI_TRAFFIC = new Object();
 	
 	

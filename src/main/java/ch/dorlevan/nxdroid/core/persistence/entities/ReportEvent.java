@@ -9,39 +9,39 @@ import ch.dorlevan.persistence.Entity;
  * timestamp string gets the same key as the first.
  */
 public class ReportEvent extends Entity {
-    @Column(column = "user_id", type = Column.Type.String, key = true)
+    @Column(name = "user_id", type = Column.Type.String, primaryKey = true)
     public final static Object USER_ID = new Object();
-    @Column(column = "type", type = Column.Type.Integer, key = true)
+    @Column(name = "type", type = Column.Type.Integer, primaryKey = true)
     public final static Object TYPE = new Object();
-    @Column(column = "timestamp", type = Column.Type.String, key = true)
+    @Column(name = "timestamp", type = Column.Type.String, primaryKey = true)
     public final static Object TIMESTAMP = new Object();
-    @Column(column = "battery_level", type = Column.Type.Integer)
+    @Column(name = "battery_level", type = Column.Type.Integer)
     public final static Object BATTERY_LEVEL = new Object();
-    @Column(column = "cpu", type = Column.Type.Integer)
+    @Column(name = "cpu", type = Column.Type.Integer)
     public final static Object CPU = new Object();
-    @Column(column = "used_app", type = Column.Type.String)
+    @Column(name = "used_app", type = Column.Type.String)
     public final static Object USED_APP = new Object();
-    @Column(column = "init_battery", type = Column.Type.Integer)
+    @Column(name = "init_battery", type = Column.Type.Integer)
     public final static Object INIT_BATTERY = new Object();
-    @Column(column = "drainage_period", type = Column.Type.Integer)
+    @Column(name = "drainage_period", type = Column.Type.Integer)
     public final static Object DRAINAGE_PERIOD = new Object();
-    @Column(column = "uptime_millis", type = Column.Type.Long)
+    @Column(name = "uptime_millis", type = Column.Type.Long)
     public final static Object UPTIME_MILLIS = new Object();
-    @Column(column = "data_enabled", type = Column.Type.Boolean)
+    @Column(name = "data_enabled", type = Column.Type.Boolean)
     public final static Object DATA_ENABLED = new Object();
-    @Column(column = "pdp_cause", type = Column.Type.String)
+    @Column(name = "pdp_cause", type = Column.Type.String)
     public final static Object PDP_CAUSE = new Object();
-    @Column(column = "read", type = Column.Type.Boolean)
+    @Column(name = "read", type = Column.Type.Boolean)
     public final static Object READ = new Object();
-    @Column(column = "free_storage", type = Column.Type.Long)
+    @Column(name = "free_storage", type = Column.Type.Long)
     public final static Object FREE_STORAGE = new Object();
-    @Column(column = "total_storage", type = Column.Type.Long)
+    @Column(name = "total_storage", type = Column.Type.Long)
     public final static Object TOTAL_STORAGE = new Object();
-    @Column(column = "data_consumed", type = Column.Type.Long)
+    @Column(name = "data_consumed", type = Column.Type.Long)
     public final static Object DATA_CONSUMED = new Object();
-    @Column(column = "apn", type = Column.Type.String)
+    @Column(name = "apn", type = Column.Type.String)
     public final static Object APN = new Object();
-    @Column(column = "data_plan", type = Column.Type.Long)
+    @Column(name = "data_plan", type = Column.Type.Long)
     public final static Object DATA_PLAN = new Object();
 
     public String getAPN() {

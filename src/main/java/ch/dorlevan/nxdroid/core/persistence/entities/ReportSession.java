@@ -10,33 +10,33 @@ import ch.dorlevan.persistence.Entity;
  * LogPacket, so both tables hold the same code for a given trigger.
  */
 public class ReportSession extends Entity {
-    @Column(column = "install_id", type = Column.Type.String, key = true)
+    @Column(name = "install_id", type = Column.Type.String, primaryKey = true)
     public final static Object INSTALL_ID = new Object();
-    @Column(column = "session_id", type = Column.Type.Integer, key = true)
+    @Column(name = "session_id", type = Column.Type.Integer, primaryKey = true)
     public final static Object SESSION_ID = new Object();
-    @Column(column = "session_trigger", type = Column.Type.Integer)
+    @Column(name = "session_trigger", type = Column.Type.Integer)
     public final static Object SESSION_TRIGGER = new Object();
-    @Column(column = "timestamp", type = Column.Type.String)
+    @Column(name = "timestamp", type = Column.Type.String)
     public final static Object TIMESTAMP = new Object();
-    @Column(column = "job_name", type = Column.Type.String)
+    @Column(name = "job_name", type = Column.Type.String)
     public final static Object JOB_NAME = new Object();
-    @Column(column = "db_id", type = Column.Type.Integer)
+    @Column(name = "db_id", type = Column.Type.Integer)
     public final static Object DB_ID = new Object();
-    @Column(column = "report_ended", type = Column.Type.Boolean)
+    @Column(name = "report_ended", type = Column.Type.Boolean)
     public final static Object REPORT_ENDED = new Object();
-    @Column(column = "status", type = Column.Type.Integer)
+    @Column(name = "status", type = Column.Type.Integer)
     public final static Object STATUS = new Object();
-    @Column(column = "latitude", type = Column.Type.Double)
+    @Column(name = "latitude", type = Column.Type.Double)
     public final static Object LATITUDE = new Object();
-    @Column(column = "longitude", type = Column.Type.Double)
+    @Column(name = "longitude", type = Column.Type.Double)
     public final static Object LONGITUDE = new Object();
-    @Column(column = "data_technologies", type = Column.Type.Integer)
+    @Column(name = "data_technologies", type = Column.Type.Integer)
     public final static Object DATA_TECHNOLOGIES = new Object();
     /**
      * The stored column name is horizontalAccuracy in camelCase. It is taken from this string, not
      * from the field name.
      */
-    @Column(column = "horizontalAccuracy", type = Column.Type.Double)
+    @Column(name = "horizontalAccuracy", type = Column.Type.Double)
     public final static Object HORIZONTAL_ACCURACY = new Object();
 
     public Integer getDataTechnologies() {

@@ -12,53 +12,53 @@ import ch.dorlevan.persistence.Entity;
  */
 public class LogOperator extends Entity {
 
-	@Column(a = true, b = "secs_elapsed", c = Column.Type.Integer)
+	@Column(primaryKey = true, name = "secs_elapsed", type = Column.Type.Integer)
 	public static final Object SECS_ELAPSED = new Object();
 
-	@Column(a = true, b = "session_id", c = Column.Type.Integer)
+	@Column(primaryKey = true, name = "session_id", type = Column.Type.Integer)
 	public static final Object SESSION_ID = new Object();
 
-	@Column(b = "name", c = Column.Type.String)
+	@Column(name = "name", type = Column.Type.String)
 	public static final Object NAME = new Object();
 
-	@Column(b = "mcc", c = Column.Type.Integer)
+	@Column(name = "mcc", type = Column.Type.Integer)
 	public static final Object MCC = new Object();
 
-	@Column(b = "mnc", c = Column.Type.Integer)
+	@Column(name = "mnc", type = Column.Type.Integer)
 	public static final Object MNC = new Object();
 
-	@Column(b = "rat", c = Column.Type.Integer)
+	@Column(name = "rat", type = Column.Type.Integer)
 	public static final Object RADIO_ACCESS_TECHNOLOGY = new Object();
 
 	/**
 	 * Each _tmp column is stored and read on its own, apart from its counterpart, and equals never
 	 * looks at it.
 	 */
-	@Column(b = "rat_tmp", c = Column.Type.Integer)
+	@Column(name = "rat_tmp", type = Column.Type.Integer)
 	public static final Object RADIO_ACCESS_TECHNOLOGY_TMP = new Object();
 
-	@Column(b = "data_technology_downlink", c = Column.Type.Integer)
+	@Column(name = "data_technology_downlink", type = Column.Type.Integer)
 	public static final Object DATA_TECHNOLOGY_DOWNLINK = new Object();
 
-	@Column(b = "data_technology_downlink_tmp", c = Column.Type.Integer)
+	@Column(name = "data_technology_downlink_tmp", type = Column.Type.Integer)
 	public static final Object DATA_TECHNOLOGY_DOWNLINK_TMP = new Object();
 
-	@Column(b = "data_technology_uplink", c = Column.Type.Integer)
+	@Column(name = "data_technology_uplink", type = Column.Type.Integer)
 	public static final Object DATA_TECHNOLOGY_UPLINK = new Object();
 
-	@Column(b = "data_technology_uplink_tmp", c = Column.Type.Integer)
+	@Column(name = "data_technology_uplink_tmp", type = Column.Type.Integer)
 	public static final Object DATA_TECHNOLOGY_UPLINK_TMP = new Object();
 
-	@Column(b = "lac", c = Column.Type.Integer)
+	@Column(name = "lac", type = Column.Type.Integer)
 	public static final Object LAC = new Object();
 
-	@Column(b = "lac_system", c = Column.Type.Integer)
+	@Column(name = "lac_system", type = Column.Type.Integer)
 	public static final Object LAC_SYSTEM = new Object();
 
-	@Column(b = "cell_id", c = Column.Type.Integer)
+	@Column(name = "cell_id", type = Column.Type.Integer)
 	public static final Object CELL_ID = new Object();
 
-	@Column(b = "cell_id_system", c = Column.Type.Integer)
+	@Column(name = "cell_id_system", type = Column.Type.Integer)
 	public static final Object CELL_ID_SYSTEM = new Object();
 
 	/**

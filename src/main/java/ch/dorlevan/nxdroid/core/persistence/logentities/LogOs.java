@@ -13,51 +13,51 @@ public class LogOs extends Entity {
 	 * Only SESSION_ID sets a = true here. LogOperator and LogPing also set it on SECS_ELAPSED, and
 	 * this entity has no such column.
 	 */
-	@Column(a = true, b = "session_id", c = Column.Type.Integer)
+	@Column(primaryKey = true, name = "session_id", type = Column.Type.Integer)
 	private static final Object SESSION_ID = new Object();
 
-	@Column(b = "name", c = Column.Type.String)
+	@Column(name = "name", type = Column.Type.String)
 	private static final Object NAME = new Object();
 
-	@Column(b = "version", c = Column.Type.String)
+	@Column(name = "version", type = Column.Type.String)
 	private static final Object VERSION = new Object();
 
-	@Column(b = "kernel_version", c = Column.Type.String)
+	@Column(name = "kernel_version", type = Column.Type.String)
 	private static final Object KERNEL_VERSION = new Object();
 
-	@Column(b = "build_number", c = Column.Type.String)
+	@Column(name = "build_number", type = Column.Type.String)
 	private static final Object BUILD_NUMBER = new Object();
 
-	@Column(b = "default_web_browser", c = Column.Type.String)
+	@Column(name = "default_web_browser", type = Column.Type.String)
 	private static final Object DEFAULT_WEB_BROWSER = new Object();
 
 	/**
 	 * The getter returns a boxed Boolean, so a null value stays null instead of becoming false.
 	 * Callers must check before unboxing.
 	 */
-	@Column(b = "tcp_window_scaling_enabled", c = Column.Type.Boolean)
+	@Column(name = "tcp_window_scaling_enabled", type = Column.Type.Boolean)
 	private static final Object TCP_WINDOW_SCALING_ENABLED = new Object();
 
-	@Column(b = "tcp_max_window_size", c = Column.Type.Integer)
+	@Column(name = "tcp_max_window_size", type = Column.Type.Integer)
 	private static final Object TCP_MAX_WINDOW_SIZE = new Object();
 
-	@Column(b = "mtu", c = Column.Type.Integer)
+	@Column(name = "mtu", type = Column.Type.Integer)
 	private static final Object MTU = new Object();
 
-	@Column(b = "ac_power", c = Column.Type.Integer)
+	@Column(name = "ac_power", type = Column.Type.Integer)
 	private static final Object AC_POWER = new Object();
 
-	@Column(b = "battery_level", c = Column.Type.Integer)
+	@Column(name = "battery_level", type = Column.Type.Integer)
 	private static final Object BATTERY_LEVEL = new Object();
 
 	/**
 	 * The storage sizes are Long columns, unlike the Integer ones above. Their setters accept only
 	 * Long and their getters cast to Long.
 	 */
-	@Column(b = "free_int_storage", c = Column.Type.Long)
+	@Column(name = "free_int_storage", type = Column.Type.Long)
 	private static final Object FREE_INT_STORAGE = new Object();
 
-	@Column(b = "total_int_storage", c = Column.Type.Long)
+	@Column(name = "total_int_storage", type = Column.Type.Long)
 	private static final Object TOTAL_INT_STORAGE = new Object();
 
 	/**

@@ -13,29 +13,29 @@ public class LogPing extends Entity {
 	/**
 	 * As in LogOperator, both SECS_ELAPSED and SESSION_ID set a = true.
 	 */
-	@Column(a = true, b = "secs_elapsed", c = Column.Type.Integer)
+	@Column(primaryKey = true, name = "secs_elapsed", type = Column.Type.Integer)
 	private static final Object SECS_ELAPSED = new Object();
 
-	@Column(a = true, b = "session_id", c = Column.Type.Integer)
+	@Column(primaryKey = true, name = "session_id", type = Column.Type.Integer)
 	private static final Object SESSION_ID = new Object();
 
-	@Column(b = "task_id", c = Column.Type.Integer)
+	@Column(name = "task_id", type = Column.Type.Integer)
 	private static final Object TASK_ID = new Object();
 
 	/**
 	 * REPETITION and REPETITIONS are separate columns with separate accessors, so check the plural
 	 * when editing either.
 	 */
-	@Column(b = "repetition", c = Column.Type.Integer)
+	@Column(name = "repetition", type = Column.Type.Integer)
 	private static final Object REPETITION = new Object();
 
-	@Column(b = "host", c = Column.Type.String)
+	@Column(name = "host", type = Column.Type.String)
 	private static final Object HOST = new Object();
 
-	@Column(b = "packet_size", c = Column.Type.Integer)
+	@Column(name = "packet_size", type = Column.Type.Integer)
 	private static final Object PACKET_SIZE = new Object();
 
-	@Column(b = "rtt", c = Column.Type.Integer)
+	@Column(name = "rtt", type = Column.Type.Integer)
 	private static final Object RTT = new Object();
 
 	/**
@@ -43,38 +43,38 @@ public class LogPing extends Entity {
 	 * Both mappings must change together, or getStatus returns a different status from the one
 	 * set.
 	 */
-	@Column(b = "status", c = Column.Type.Integer)
+	@Column(name = "status", type = Column.Type.Integer)
 	private static final Object STATUS = new Object();
 
-	@Column(b = "jitter", c = Column.Type.Integer)
+	@Column(name = "jitter", type = Column.Type.Integer)
 	private static final Object JITTER = new Object();
 
 	/**
 	 * This column string is camelCase, unlike its neighbours. The key maps to exactly this string,
 	 * so altering it points the key at a different column.
 	 */
-	@Column(b = "jitterRepetitions", c = Column.Type.Integer)
+	@Column(name = "jitterRepetitions", type = Column.Type.Integer)
 	private static final Object JITTER_REPETITIONS = new Object();
 
-	@Column(b = "repetitions", c = Column.Type.Integer)
+	@Column(name = "repetitions", type = Column.Type.Integer)
 	private static final Object REPETITIONS = new Object();
 
-	@Column(b = "activity_starts", c = Column.Type.Integer)
+	@Column(name = "activity_starts", type = Column.Type.Integer)
 	private static final Object ACTIVITY_STARTS = new Object();
 
-	@Column(b = "activity_ends", c = Column.Type.Integer)
+	@Column(name = "activity_ends", type = Column.Type.Integer)
 	private static final Object ACTIVITY_ENDS = new Object();
 
-	@Column(b = "task_group", c = Column.Type.Integer)
+	@Column(name = "task_group", type = Column.Type.Integer)
 	private static final Object TASK_GROUP = new Object();
 
 	/**
 	 * getHsPing returns the boxed value, so a null must be handled before unboxing.
 	 */
-	@Column(b = "hs_ping", c = Column.Type.Boolean)
+	@Column(name = "hs_ping", type = Column.Type.Boolean)
 	private static final Object HS_PING = new Object();
 
-	@Column(b = "token", c = Column.Type.String)
+	@Column(name = "token", type = Column.Type.String)
 	private static final Object TOKEN = new Object();
 
 	/**

@@ -14,59 +14,59 @@ public class LogWebBrowsing extends Entity {
 	 * This and session_id form the composite primary key, so two rows with the same elapsed
 	 * seconds and session id share one key.
 	 */
-	@Column(value = "secs_elapsed", type = Column.Type.Integer, primary = true)
+	@Column(name = "secs_elapsed", type = Column.Type.Integer, primaryKey = true)
 	private static final Object SECS_ELAPSED = new Object();
 
-	@Column(value = "session_id", type = Column.Type.Integer, primary = true)
+	@Column(name = "session_id", type = Column.Type.Integer, primaryKey = true)
 	private static final Object SESSION_ID = new Object();
 
-	@Column(value = "task_id", type = Column.Type.Integer)
+	@Column(name = "task_id", type = Column.Type.Integer)
 	private static final Object TASK_ID = new Object();
 
-	@Column(value = "repetition", type = Column.Type.Integer)
+	@Column(name = "repetition", type = Column.Type.Integer)
 	private static final Object REPETITION = new Object();
 
-	@Column(value = "url", type = Column.Type.String)
+	@Column(name = "url", type = Column.Type.String)
 	private static final Object URL = new Object();
 
-	@Column(value = "connection_status", type = Column.Type.Integer)
+	@Column(name = "connection_status", type = Column.Type.Integer)
 	private static final Object CONNECTION_STATUS = new Object();
 
-	@Column(value = "connection_delay", type = Column.Type.Integer)
+	@Column(name = "connection_delay", type = Column.Type.Integer)
 	private static final Object CONNECTION_DELAY = new Object();
 
-	@Column(value = "transfer_status", type = Column.Type.Integer)
+	@Column(name = "transfer_status", type = Column.Type.Integer)
 	private static final Object TRANSFER_STATUS = new Object();
 
-	@Column(value = "transfer_duration", type = Column.Type.Integer)
+	@Column(name = "transfer_duration", type = Column.Type.Integer)
 	private static final Object TRANSFER_DURATION = new Object();
 
-	@Column(value = "jitter", type = Column.Type.Integer)
+	@Column(name = "jitter", type = Column.Type.Integer)
 	private static final Object JITTER = new Object();
 
 	/**
 	 * The camelCase column name is the stored name and must stay exactly as written, unlike the
 	 * snake_case names around it.
 	 */
-	@Column(value = "jitterRepetitions", type = Column.Type.Integer)
+	@Column(name = "jitterRepetitions", type = Column.Type.Integer)
 	private static final Object JITTER_REPETITIONS = new Object();
 
 	/**
 	 * A separate column from repetition above; the two names differ only by the trailing s.
 	 */
-	@Column(value = "repetitions", type = Column.Type.Integer)
+	@Column(name = "repetitions", type = Column.Type.Integer)
 	private static final Object REPETITIONS = new Object();
 
-	@Column(value = "activity_starts", type = Column.Type.Integer)
+	@Column(name = "activity_starts", type = Column.Type.Integer)
 	private static final Object ACTIVITY_STARTS = new Object();
 
-	@Column(value = "activity_ends", type = Column.Type.Integer)
+	@Column(name = "activity_ends", type = Column.Type.Integer)
 	private static final Object ACTIVITY_ENDS = new Object();
 
-	@Column(value = "task_group", type = Column.Type.Integer)
+	@Column(name = "task_group", type = Column.Type.Integer)
 	private static final Object TASK_GROUP = new Object();
 
-	@Column(value = "token", type = Column.Type.String)
+	@Column(name = "token", type = Column.Type.String)
 	private static final Object TOKEN = new Object();
 
 	/**
