@@ -14,6 +14,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -86,7 +87,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
     toolbar.setNavigationIcon(R.drawable.ic_menu_white_24dp);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
     drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     navigationView = (NavigationView) findViewById(R.id.navigation_drawer);
@@ -96,7 +97,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
     // Set behavior of Navigation drawer
     navigationView.setNavigationItemSelectedListener(this);
 
-    clientIdView = (TextView) navigationView.c.b.getChildAt(0).findViewById(R.id.client_id);
+    clientIdView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.client_id);
 
     resources = getResources();
 
@@ -166,9 +167,9 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
     AppSettings appSettings = AppSettings.getInstance(this);
     // Shows the last stored client id until initialization or a configuration refresh writes a new
     // one; empty when nothing is stored.
-    final String clientId = appSettings.preferences == null
+    final String clientId = appSettings.prefs == null
       ? ""
-      : appSettings.preferences.getString("drawer_client_id", "");
+      : appSettings.prefs.getString("drawer_client_id", "");
 
     clientIdView.setText(clientId);
 
@@ -215,12 +216,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
     switch (item.getItemId()) {
       case android.R.id.home:
         // open the drawer at the start edge (8388611 == Gravity.START)
-        View drawerView = drawerLayout.a(8388611);
-        if (drawerView == null) {
-          throw new IllegalArgumentException("No drawer view found with gravity "
-            + DrawerLayout.b(8388611));
-        }
-        drawerLayout.e(drawerView);
+        drawerLayout.openDrawer(8388611);
         return true;
     }
     return super.onOptionsItemSelected(item);
@@ -286,7 +282,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
         break;
     }
 
-    drawerLayout.a(false);
+    drawerLayout.closeDrawers();
 
     return true;
   }
@@ -306,7 +302,7 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
             // A failure to show the dialog is ignored so that listener registration below still
             // runs.
             try {
-              dialogFragment.a(MainActivity.this.c(), null);
+              dialogFragment.show(MainActivity.this.getSupportFragmentManager(), null);
             } catch (Exception ex) {
             }
           }
@@ -314,13 +310,13 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
           NxDroidApp app = (NxDroidApp) MainActivity.this.getApplication();
 
           // Listeners are kept on the application-wide helpers, so they outlive this activity.
-          app.cacheHelper.cacheListener = app.cacheHelper.new CacheListener((byte) 0);
+          app.cacheHelper.cacheListener = app.cacheHelper.new CacheSampleListener();
           NxDroid.sharedInstance().addCacheListener(app.cacheHelper.cacheListener);
 
-          app.speedTestHelper.reportListener = app.speedTestHelper.new ReportListener((byte) 0);
+          app.speedTestHelper.reportListener = app.speedTestHelper.new ReportListener2();
           NxDroid.sharedInstance().addJobExecutionListener(app.speedTestHelper.reportListener);
 
-          app.connectivityTestHelper.listener = app.connectivityTestHelper.new TestListener((byte) 0);
+          app.connectivityTestHelper.listener = app.connectivityTestHelper.new StateListener((byte) 0);
           NxDroid.sharedInstance().addConnectivityTestListener(app.connectivityTestHelper.listener);
 
           serverCommListener = new UiServerCommListener(handler);
@@ -343,8 +339,8 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
             }
 
             AppSettings appSettings = AppSettings.getInstance(MainActivity.this);
-            if (appSettings.preferences != null) {
-              SharedPreferences.Editor editor = appSettings.preferences.edit();
+            if (appSettings.prefs != null) {
+              SharedPreferences.Editor editor = appSettings.prefs.edit();
               editor.putString("drawer_client_id", clientId);
               editor.commit();
             }
@@ -359,14 +355,14 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
 
           // In mock mode a warning icon is shown as a custom view in the action bar.
           if (nxDroid.getWallAPI().isMockEnabled()) {
-            final android.support.v7.app.ActionBar actionBar = e().a();
+            final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-              actionBar.a();
+              actionBar.setDisplayShowCustomEnabled(true);
               final LayoutInflater inflater =
                 (LayoutInflater)
                   getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
               final View topbarLayout = inflater.inflate(R.layout.topbar_warning_icon, null);
-              actionBar.a(topbarLayout, new ActionBar.LayoutParams((byte) 0));
+              actionBar.setCustomView(topbarLayout, new ActionBar.LayoutParams(Gravity.END | Gravity.CENTER_VERTICAL));
             }
           }
         }
@@ -390,19 +386,18 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
       }
     };
 
-    android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-    builder.a(title);
-    builder.b(text);
+    builder.setTitle(title);
+    builder.setMessage(text);
 
-    builder.a.c = android.R.drawable.ic_dialog_alert;
-    builder.a.o = false;
+    builder.setIcon(android.R.drawable.ic_dialog_alert);
+    builder.setCancelable(false);
 
     String buttonText = getString(R.string.close);
-    builder.a.k = buttonText;
-    builder.a.l = dialogListener;
+    builder.setPositiveButton(buttonText, dialogListener);
 
-    builder.a().show();
+    builder.create().show();
   }
 
   private void showFragment(Class<?> fragmentClass) {
@@ -410,12 +405,12 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
     // no-argument constructor. While paused the call does nothing and the current fragment stays.
     if (!paused) {
       try {
-        c()
-          .a()
-          .b(
+        getSupportFragmentManager()
+          .beginTransaction()
+          .replace(
             R.id.container, (Fragment) fragmentClass.newInstance()
           )
-          .f();
+          .commitAllowingStateLoss();
       } catch (InstantiationException e) {
         e.printStackTrace();
       } catch (IllegalAccessException e) {
@@ -532,8 +527,8 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
               }
 
               AppSettings appSettings = AppSettings.getInstance(MainActivity.this);
-              if (appSettings.preferences != null) {
-                SharedPreferences.Editor editor = appSettings.preferences.edit();
+              if (appSettings.prefs != null) {
+                SharedPreferences.Editor editor = appSettings.prefs.edit();
                 editor.putString("drawer_client_id", clientId);
                 editor.commit();
               }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.multidex.MultiDexApplication;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import ch.dorlevan.nxdroid.app.ui.selfcare.connectivitytest.state.ConnectivityTestState;
 import ch.dorlevan.nxdroid.app.ui.speedtest.util.TaskReports;
@@ -54,11 +54,11 @@ public class NxDroidApp extends MultiDexApplication {
     Fabric.with(this, new Crashlytics());
 
     // Google Analytics
-    c googleAnalytics = c.a(this);
+    GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this);
 
-    googleAnalytics.f.c().b();
+    googleAnalytics.dispatchLocalHits();
 
-    EventTracker.tracker = googleAnalytics.b();
+    EventTracker.tracker = googleAnalytics.newTracker("");
 
     permissionReceiver = new PermissionsReceiver();
     IntentFilter intentFilter = new IntentFilter();
@@ -84,14 +84,14 @@ public class NxDroidApp extends MultiDexApplication {
       if(intent != null && context.getPackageName().equals(intent.getPackage())) {
         String action = intent.getAction();
         if (action != null && action.equals("NxService.NXSERVICE_PERMISSIONS")) {
-          boolean hasPhoneState = android.support.v4.content.b.a(getApplicationContext(),
+          boolean hasPhoneState = android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(),
                   "android.permission.READ_PHONE_STATE") == 0;
 
           if (!hasPhoneState) {
             AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
             // Missing preferences count as true, so the permissions screen still opens.
-            boolean shouldShowActivity = appSettings.preferences == null
-                    || appSettings.preferences.getBoolean("permissions_should_show_activity", true);
+            boolean shouldShowActivity = appSettings.prefs == null
+                    || appSettings.prefs.getBoolean("permissions_should_show_activity", true);
 
             if (shouldShowActivity) {
               // Cleared before launching, so repeated broadcasts open the screen only once until

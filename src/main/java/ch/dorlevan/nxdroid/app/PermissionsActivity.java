@@ -81,8 +81,8 @@ public class PermissionsActivity extends Activity {
         });
 
         AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
-        boolean showPhonePermission = appSettings.preferences == null
-                || appSettings.preferences.getBoolean("permissions_show_phone_request", true);
+        boolean showPhonePermission = appSettings.prefs == null
+                || appSettings.prefs.getBoolean("permissions_show_phone_request", true);
         if(!showPhonePermission){
             //"permissions_show_phone_request" setting is set, so it's no longer necessary to show the phone
             //permission request, open app settings instead so the user can modify app permissions

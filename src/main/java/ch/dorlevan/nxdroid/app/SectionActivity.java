@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -53,8 +54,8 @@ public class SectionActivity extends AppCompatActivity {
     }
 
     @Override
-    final public void a() {
-        super.a();
+    final public void onResumeFragments() {
+        super.onResumeFragments();
         if(errorCheckPending) {
             showServerErrorDialog();
         }
@@ -67,7 +68,7 @@ public class SectionActivity extends AppCompatActivity {
         super.onPause();
         if(errorCheckPending) {
             if( errorDialog != null ) {
-                errorDialog.a(false);
+                errorDialog.dismiss();
             }
         }
 
@@ -125,7 +126,7 @@ public class SectionActivity extends AppCompatActivity {
                     if( res != Types.HttpResponse.ResponseOk ) {
                         errorDialog = ConfirmDialog.createLeftAlignedDialog(
                                 ResponseMessageMapper.toMessageRes(res).intValue(),
-                                Integer.valueOf(R.string.ok), null);
+                                Integer.valueOf(R.string.ok));
 
                         errorDialog.positiveListener = new View.OnClickListener() {
                             public void onClick(View view) {
@@ -136,7 +137,7 @@ public class SectionActivity extends AppCompatActivity {
                             }
                         };
                         serverErrorShown.set(true);
-                        errorDialog.a(c(), null);
+                        errorDialog.show(getSupportFragmentManager(), null);
                     }
                 }
             }
@@ -167,9 +168,9 @@ public class SectionActivity extends AppCompatActivity {
 
         if (showMonitoringWarning) {
             if (!Settings.getBackgroundMonitoring(getApplicationContext())) {
-                ActionBar actionBar = e().a();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a();
+                    actionBar.setDisplayShowCustomEnabled(true);
 
                     //inflate warning icon
                     LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -182,10 +183,10 @@ public class SectionActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             ConfirmDialog.createCenteredDialog(R.string.monitoring_disabled, R.string.accept)
-                                    .a(SectionActivity.this.c(), null);
+                                    .show(SectionActivity.this.getSupportFragmentManager(), null);
                         }
                     });
-                    ActionBar.LayoutParams lp1 = new ActionBar.LayoutParams((byte) 0);
+                    ActionBar.LayoutParams lp1 = new ActionBar.LayoutParams(Gravity.END | Gravity.CENTER_VERTICAL);
                     actionBar.setCustomView(mCustomView, lp1);
                 }
             }

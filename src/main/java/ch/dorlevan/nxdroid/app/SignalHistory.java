@@ -27,7 +27,7 @@ public final class SignalHistory
 
 	final class CacheSampleListener extends CacheListener
 	{
-		private CacheSampleListener()
+		CacheSampleListener()
 		{
 		}
 

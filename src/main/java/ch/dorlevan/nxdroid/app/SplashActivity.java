@@ -32,8 +32,8 @@ public class SplashActivity extends Activity {
 
         } else {
             AppSettings appSettings = AppSettings.getInstance(this);
-            boolean onboardingDone = appSettings.preferences != null
-                    && appSettings.preferences.getBoolean("eula_accepted", false);
+            boolean onboardingDone = appSettings.prefs != null
+                    && appSettings.prefs.getBoolean("eula_accepted", false);
             if (!onboardingDone) {
                 redirectIntent = new Intent(this, Wizard.class);
             } else if (!PermissionChecks.hasPhoneStatePermission(getApplicationContext())) {

@@ -18,14 +18,15 @@ import bo.com.viva.velocimetro.R;
 
 import ch.dorlevan.nxdroid.app.wizard.CirclePageIndicator;
 import ch.dorlevan.nxdroid.app.wizard.LegalActivity;
-import ch.dorlevan.nxdroid.app.wizard.LinkHandler;
 import ch.dorlevan.nxdroid.app.wizard.WizardPagerAdapter;
+import ch.dorlevan.nxdroid.app.wizard.links.LinkClickListener;
+import ch.dorlevan.nxdroid.app.wizard.links.LinkSpan;
 import ch.dorlevan.nxdroid.icons.EventTracker;
 import ch.dorlevan.nxdroid.icons.ResourceUtils;
 import ch.dorlevan.nxdroid.lib.Settings;
 import ch.dorlevan.nxdroid.lib.Types;
 
-public class Wizard extends Activity implements LinkHandler.LinkClickListener
+public class Wizard extends Activity implements LinkClickListener
 {
 	private Context activity;
 	
@@ -62,7 +63,7 @@ public class Wizard extends Activity implements LinkHandler.LinkClickListener
 		
 		ViewPager pager = (ViewPager)findViewById(R.id.wizard_pager);
 		pager.setAdapter(new WizardPagerAdapter(this));
-		pager.a(new PageChangeListener());
+		pager.addOnPageChangeListener(new PageChangeListener());
 
 		CirclePageIndicator titleIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
 		titleIndicator.setViewPager(pager);
@@ -74,7 +75,7 @@ public class Wizard extends Activity implements LinkHandler.LinkClickListener
 		for (URLSpan span : strBuilder.getSpans(0, strBuilder.length(), URLSpan.class)) {
 			final int start = strBuilder.getSpanStart(span);
 			final int end = strBuilder.getSpanEnd(span);
-			final LinkHandler.LinkSpan newSpan = new LinkHandler.LinkSpan(span.getURL(), this);
+			final LinkSpan newSpan = new LinkSpan(span.getURL(), this);
 			strBuilder.removeSpan(span);
 			strBuilder.setSpan(newSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);			
 		}
@@ -84,20 +85,20 @@ public class Wizard extends Activity implements LinkHandler.LinkClickListener
 		terms.setFocusable(false);
 	}
 
-	private final class PageChangeListener implements ViewPager.e
+	private final class PageChangeListener implements ViewPager.OnPageChangeListener
 	{
 		@Override
-		public final void a(int position, float positionOffset, int positionOffsetPixels)
+		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 		}
 
 		@Override
-		public final void a(int state)
+		public final void onPageScrollStateChanged(int state)
 		{   
 		}
 
 		@Override
-		public final void b(int position)
+		public final void onPageSelected(int position)
 		{			
 			String page = "";
 			switch (position)

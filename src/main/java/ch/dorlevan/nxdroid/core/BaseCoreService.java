@@ -16,6 +16,7 @@ import ch.dorlevan.nxdroid.core.service.collectors.ForegroundProcessMonitor;
 import ch.dorlevan.nxdroid.core.service.collectors.LogDataCollector;
 import ch.dorlevan.nxdroid.core.service.collectors.RuntimeService;
 import ch.dorlevan.nxdroid.core.service.collectors.StateMonitor;
+import ch.dorlevan.nxdroid.core.service.scheduler.UpdateScheduler;
 import ch.dorlevan.persistence.sqlite.BaseCacheDao;
 
 public abstract class BaseCoreService implements NxCore.TickHandler {
@@ -25,8 +26,8 @@ public abstract class BaseCoreService implements NxCore.TickHandler {
 	 * runtimeService starts null.
 	 */
 	public final class ServiceHolder {
-		public CallDataCollector scheduler = new CallDataCollector();
-		public StateMonitor monitor = new StateMonitor();
+		public CallDataCollector phoneStateService = new CallDataCollector();
+		public StateMonitor locationService = new StateMonitor();
 		public ForegroundProcessMonitor networkService = new ForegroundProcessMonitor();
 		public AlarmService alarmService = new AlarmService();
 		public RuntimeService runtimeService = null;
@@ -34,7 +35,7 @@ public abstract class BaseCoreService implements NxCore.TickHandler {
 
 	public abstract BaseCoreService createInstance();
 
-	public LogDatabase2 logDaos = null;
+	public LogDatabase2 store = null;
 
 	/**
 	 * The coverage, traffic and report DAO holders are built at construction. logDaos,
@@ -48,26 +49,27 @@ public abstract class BaseCoreService implements NxCore.TickHandler {
 	public DeviceStatsDatabase deviceStatsDaos = null;
 	public ServiceHolder services;
 
-	public SmsLogAgent smsAgent = null;
+	public SmsLogAgent sessionEndRecorder = null;
 	public LogDataCollector dataCollector = null;
 	public CoreServiceLogic serviceLogic = null;
-	public PassiveSessionManager locationListener = null;
+	public PassiveSessionManager recorder = null;
 
-	public PassiveLogWriterAgent connectivityListener = null;
+	public PassiveLogWriterAgent logWriter = null;
+	public UpdateScheduler scheduler = null;
 
 	/**
 	 * Shares the instance lock with stopDataCollection. It does nothing unless coverageDaos and
 	 * its ready field are set.
 	 */
 	public final synchronized void clearCoverageDaos() {
-		if (this.coverageDaos != null && this.coverageDaos.ready != null) {
+		if (this.coverageDaos != null && this.coverageDaos.db != null) {
 			// Each DAO must be a BaseCacheDao. The first one that throws skips the caches listed
 			// after it.
 			try {
-				((BaseCacheDao) this.coverageDaos.cellDao).clearCache();
-				((BaseCacheDao) this.coverageDaos.signalDao).clearCache();
-				((BaseCacheDao) this.coverageDaos.wifiDao).clearCache();
-				((BaseCacheDao) this.coverageDaos.sessionDao).clearCache();
+				((BaseCacheDao) this.coverageDaos.levelIndexes).clearCache();
+				((BaseCacheDao) this.coverageDaos.coverage2gs).clearCache();
+				((BaseCacheDao) this.coverageDaos.coverage3gs).clearCache();
+				((BaseCacheDao) this.coverageDaos.coverage4gs).clearCache();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.appSink.log("Clear Daos failed...");
 			}
@@ -79,8 +81,31 @@ public abstract class BaseCoreService implements NxCore.TickHandler {
 	 * Does nothing when locationListener is null.
 	 */
 	public final synchronized void stopDataCollection() {
-		if (this.locationListener != null) {
-			this.locationListener.flushTimeAlive();
+		if (this.recorder != null) {
+			this.recorder.flushTimeAlive();
+		}
+	}
+
+	/**
+	 * Flushes the DAOs that every edition shares: per-app traffic and device stats. A failing
+	 * group is logged and does not stop the next one.
+	 */
+	protected final void flushShared() {
+		if (this.processTrafficDaos != null && this.processTrafficDaos.db != null) {
+			try {
+				((BaseCacheDao) this.processTrafficDaos.dayTraffic).flushAll();
+				((BaseCacheDao) this.processTrafficDaos.kernelTraffic).flushAll();
+				((BaseCacheDao) this.processTrafficDaos.bucketTraffic).flushAll();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... traffic data lost");
+			}
+		}
+		if (this.deviceStatsDaos != null && this.deviceStatsDaos.db != null) {
+			try {
+				((BaseCacheDao) this.deviceStatsDaos.secondsDeviceStats).flushAll();
+			} catch (Exception e) {
+				NxCore.getInstance().appContext.logger.log("FlushDaos failed... device stats data lost");
+			}
 		}
 	}
 }

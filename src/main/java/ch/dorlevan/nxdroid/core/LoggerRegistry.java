@@ -32,6 +32,11 @@ public final class LoggerRegistry {
 
 	public Logger activitySink;
 	public Logger appSink;
+	/**
+	 * The main log and the error log of the app; both follow appSink's routing.
+	 */
+	public Logger logger;
+	public Logger errorLogger;
 	public Logger callSink;
 	public Logger toastSink;
 	public Logger networkSink;
@@ -85,6 +90,8 @@ public final class LoggerRegistry {
 		if (SettingsStore.getDebugLogLevel() == 0) {
 			activitySink = nullLogger;
 			appSink = mainLogger;
+			logger = mainLogger;
+			errorLogger = mainLogger;
 			callSink = mainLogger;
 			toastSink = toastLogger;
 			networkSink = mainLogger;
@@ -101,7 +108,7 @@ public final class LoggerRegistry {
 			// which map every name to nullLogger.
 			activeLoggers = (HashMap<String, Logger>) loggersByName.clone();
 			// The crash.log writer starts only in level 0.
-			new LogcatWriter(folder, "crash.log").start();
+			new LogcatWriter(folder, "crash.log").startReader();
 		} else if (SettingsStore.getDebugLogLevel() == 1 || SettingsStore.getDebugLogs()) {
 			applyFileLogging();
 		} else {
@@ -112,6 +119,8 @@ public final class LoggerRegistry {
 	private void applyFileLogging() {
 		activitySink = nullLogger;
 		appSink = fileLogger;
+		logger = fileLogger;
+		errorLogger = fileLogger;
 		callSink = fileLogger;
 		toastSink = toastLogger;
 		networkSink = fileLogger;
@@ -132,6 +141,8 @@ public final class LoggerRegistry {
 	private void applyMemoryLogging() {
 		activitySink = nullLogger;
 		appSink = nullLogger;
+		logger = nullLogger;
+		errorLogger = nullLogger;
 		callSink = nullLogger;
 		toastSink = toastLogger;
 		// Only network and service lines reach logcat. Everything except toasts is discarded.

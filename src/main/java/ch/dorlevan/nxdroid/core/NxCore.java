@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.os.Build;
 
 import ch.dorlevan.log.ToastPoster;
-import ch.dorlevan.messaging.Message;
+import ch.dorlevan.event.Settings2;
 import ch.dorlevan.sync.BlockingValue;
 import ch.dorlevan.util.DateFormats;
 import ch.dorlevan.util.Dates;
@@ -20,11 +20,11 @@ import ch.dorlevan.nxdroid.core.b.NetworkStats2;
 import ch.dorlevan.nxdroid.core.cells.ReportMarker;
 import ch.dorlevan.nxdroid.core.event.CallEvent;
 import ch.dorlevan.nxdroid.core.event.CallEventData;
-import ch.dorlevan.nxdroid.core.export.DataPlanStatsTask;
+import ch.dorlevan.nxdroid.core.export.DataPlanRunnable;
 import ch.dorlevan.nxdroid.core.export.DeviceStatsAgent;
 import ch.dorlevan.nxdroid.core.export.EventProcessorAgent;
-import ch.dorlevan.nxdroid.core.export.ExportManager;
-import ch.dorlevan.nxdroid.core.export.LowStorageStatsTask;
+import ch.dorlevan.nxdroid.core.export.Placeholder;
+import ch.dorlevan.nxdroid.core.export.LowStorageRunnable;
 import ch.dorlevan.nxdroid.core.export.ServerSync;
 import ch.dorlevan.nxdroid.core.export.SessionCleaner;
 import ch.dorlevan.nxdroid.core.http.HttpTransfer;
@@ -96,7 +96,7 @@ import ch.dorlevan.nxdroid.core.subscribers.UpdateAvailableSubscriber;
 import ch.dorlevan.nxdroid.core.subscribers.UploadLogsSubscriber;
 import ch.dorlevan.nxdroid.core.subscribers.UsageStatsSubscriber;
 import ch.dorlevan.nxdroid.core.util.AppOpsWatcher;
-import ch.dorlevan.nxdroid.core.util.ConnectivityHelper2;
+import ch.dorlevan.nxdroid.core.jobs.util.ConnectivityHelper;
 import ch.dorlevan.nxdroid.core.util.DiagnosticLog;
 import ch.dorlevan.nxdroid.core.util.NamedSource;
 import ch.dorlevan.nxdroid.core.util.NullDeviceIds;
@@ -184,13 +184,13 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
      */
     public final void updateLocationProvider() {
         final ConnectionResult result = new ConnectionResult(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context), null);
-        if (result.b == 0) {
+        if (result.getErrorCode() == 0) {
             this.services.locationTracker = LocationTracker2.getInstance();
-            this.appContext.logger.info("Google Services available: using fused location");
+            this.appContext.appSink.log("Google Services available: using fused location");
         }
         else {
             this.services.locationTracker = GpsLocationTracker.getInstance();
-            this.appContext.logger.info("Google Services not available (" + result.toString() + "): using standard location");
+            this.appContext.appSink.log("Google Services not available (" + result.toString() + "): using standard location");
         }
     }
     
@@ -221,13 +221,13 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                     permissions.scheduleChecks();
                     // A configured value of 0 hours turns the permission reminder off.
                     if (NxConfig.NotifyAPI23PermissionsHours != 0L) {
-                        long notifyTime = NxStatus.getPermissionsNotifyTime();
+                        long notifyTime = SettingsStore.getPermissionNotificationTimestamp();
                         // With no stored time, the reminder is set the configured hours from now;
                         // for example, 24 hours gives now plus 86,400,000 ms. A stored time is
                         // used as is, so restarts do not push the reminder further out.
                         if (notifyTime == 0L) {
                             notifyTime = System.currentTimeMillis() + NxConfig.NotifyAPI23PermissionsHours * 60L * 60L * 1000L;
-                            NxStatus.markPermissionsNotifyScheduled();
+                            SettingsStore.setPermissionNotificationTimestamp(notifyTime);
                         }
                         permissions.scheduleAlarm("ch.dorlevan.nxdroid.notififypermissionaction", notifyTime, permissions.core.context);
                     }
@@ -242,7 +242,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                     NxCore.instance.locationProvider = new NullDeviceIds();
                 }
                 ToastPoster.init(context);
-                NxCore.instance.appContext = new LoggerRegistry(context, mode);
+                NxCore.instance.appContext = new LoggerRegistry(context, AppFlavor.valueOf(mode.name()));
                 NxCore.instance.log = new DiagnosticLog(context);
                 NxCore.instance.persistenceStore = new MainDatabase();
                 NxCore.instance.bufferStore = new NetworkStats2();
@@ -251,8 +251,8 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                 NxCore.instance.subscribers = NxCore.instance.new Subscribers();
                 NxCore.instance.eventServices = NxCore.instance.new Utilities();
                 // Registers the callback that re-checks permissions in onUsageStatsChanged.
-                NxCore.instance.subscribers.usageStats.addListener(NxCore.instance);
-                NxStatus.initInstallTimestamp(System.currentTimeMillis());
+                NxCore.instance.subscribers.usageStatsSubscriber.addListener(NxCore.instance);
+                SettingsStore.initInstallTimestamp(System.currentTimeMillis());
                 NxCore.instance.monitorStore = new ProviderMonitor(context);
                 // Only the passive edition and the two Plus editions get a data store and core
                 // tasks; any other edition leaves both null.
@@ -263,9 +263,9 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                         if (ActiveState.instance == null) {
                             final ActiveState activeState = new ActiveState();
                             ActiveState.instance = activeState;
-                            activeState.jobDatabase = new JobExecutionDatabase(NxCore.mode);
-                            activeState.logDatabase = new LogDatabase();
-                            activeState.logDatabase.open();
+                            activeState.repository = new JobExecutionDatabase();
+                            activeState.store = new LogDatabase();
+                            activeState.repository.openJobDatabase();
                         }
                         NxCore.instance.dataStore = ActiveState.instance;
                         NxCore.instance.coreTasks = PassiveStateBasic.getInstance();
@@ -274,7 +274,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                     case NxDroidPlus:
                     case NxDroidPlusDebug: {
                         if (PcapActiveState.instance == null) {
-                            (PcapActiveState.instance = new PcapActiveState()).jobDatabase = new JobExecutionDatabase(NxCore.mode);
+                            (PcapActiveState.instance = new PcapActiveState()).repository = new JobExecutionDatabase();
                         }
                         NxCore.instance.dataStore = PcapActiveState.instance;
                         NxCore.instance.coreTasks = PassiveStatePcap.getInstance();
@@ -293,7 +293,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                         NxCore.hasMapsLibrary = true;
                     }
                     catch (Exception ex) {
-                        NxCore.instance.appContext.logger.info("WARNING: GoogleMaps library not available");
+                        NxCore.instance.appContext.appSink.log("WARNING: GoogleMaps library not available");
                     }
                 }
             }
@@ -338,9 +338,9 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
         final NxCore instance = NxCore.instance;
         // Does nothing until services, coreTasks and its job agent exist. For editions init does
         // not handle, coreTasks stays null there.
-        if (instance != null && instance.services != null && instance.coreTasks != null && instance.coreTasks.jobAgent != null) {
+        if (instance != null && instance.services != null && instance.coreTasks != null && instance.services.jobExecutor != null) {
             // Locking on the job agent serializes concurrent recomputations of the flags.
-            synchronized (instance.coreTasks.jobAgent) {
+            synchronized (instance.services.jobExecutor) {
                 // Previous value, kept to detect an inactive/active transition.
                 final boolean coreActive = NxCore.coreActive;
                 // An ongoing call forces the core active and sets passive mode. Otherwise passive
@@ -355,7 +355,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                     if (NxCore.dozeActive) {
                         NxCore.coreActive = true;
                     }
-                    else if (instance.coreTasks.jobAgent.isRunning() || instance.coreTasks.jobAgent.isCancelling() || instance.coreTasks.jobAgent.isIdle()) {
+                    else if (instance.services.jobExecutor.isRunning() || instance.services.jobExecutor.isCancelling() || instance.services.jobExecutor.isIdle()) {
                         NxCore.coreActive = true;
                     }
                     else {
@@ -399,7 +399,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
     }
     
     public static String getVersionWithSuffix() {
-        return buildVersionString(NxStatus.getServerVersionTag());
+        return buildVersionString(SettingsStore.getServerVersionTag());
     }
     
     private void startCoreTick() {
@@ -413,22 +413,22 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                 this.tickStarted = true;
                 // first tick is aligned to the next full second
                 final long initialDelay = Dates.millisUntilNextSecond(System.currentTimeMillis()) + 10L;
-                this.appContext.logger.info("#DOZE: startCoreTick");
+                this.appContext.appSink.log("#DOZE: startCoreTick");
                 this.services.bundle.phoneMonitor.startSignalListener();
                 this.services.bundle.locationCollector.core.services.locationTracker.start();
                 if (!NxConfig.EasyTaxiMode) {
-                    final DeviceStatsAgent.StatsScheduler statsScheduler = this.services.deviceStats.statsScheduler;
-                    statsScheduler.lowStorageFuture = statsScheduler.schedule(statsScheduler.lowStorageFuture, DeviceStatsAgent.getLowStorageInterval(), "LowStorageStats", new LowStorageStatsTask(statsScheduler));
-                    statsScheduler.dataPlanFuture = statsScheduler.schedule(statsScheduler.dataPlanFuture, DeviceStatsAgent.getDataPlanInterval(), "DataPlanStats", new DataPlanStatsTask(statsScheduler));
+                    final DeviceStatsAgent.Scheduler statsScheduler = this.services.deviceStats.scheduler;
+                    statsScheduler.minuteTask = statsScheduler.scheduleTask(statsScheduler.minuteTask, DeviceStatsAgent.getRetentionPeriod(), "LowStorageStats", new LowStorageRunnable(this.services.deviceStats));
+                    statsScheduler.hourTask = statsScheduler.scheduleTask(statsScheduler.hourTask, DeviceStatsAgent.getFallbackPeriod(), "DataPlanStats", new DataPlanRunnable(this.services.deviceStats));
                 }
-                this.coreTasks.services.activeState.shutdown();
+                this.dataStore.init();
                 // The job agent is paused by a task queued with no delay, ahead of the first tick,
                 // which waits at least 10 ms. The tick loop unpauses it, so jobs only proceed once
                 // ticks are running.
                 this.scheduler.schedule(new Runnable() {
                     @Override
                     public final void run() {
-                        NxCore.this.coreTasks.jobAgent.setPaused(true);
+                        NxCore.this.services.jobExecutor.setPaused(true);
                     }
                 }, 0L, TimeUnit.MILLISECONDS);
                 if (!NxConfig.EasyTaxiMode) {
@@ -443,7 +443,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                         this.tickFuture = null;
                     }
                     catch (Exception ex) {
-                        this.appContext.logger.error(ex);
+                        this.appContext.appSink.log(ex);
                     }
                 }
                 this.tickFuture = this.scheduler.scheduleAtFixedRate(new Runnable() {
@@ -472,7 +472,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                         // Runs outside the NxCore monitor, so the call into the job agent is made
                         // without holding that lock.
                         if (this.active) {
-                            NxCore.this.coreTasks.jobAgent.setPaused(false);
+                            NxCore.this.services.jobExecutor.setPaused(false);
                         }
                         synchronized (NxCore.this) {
                             if (NxCore.this.dozeTickPending && NxCore.this.dozeCounter <= 0) {
@@ -484,12 +484,12 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                                     // In EasyTaxiMode startCoreTick never scheduled the stats
                                     // tasks, so there is nothing to stop.
                                     if (!NxConfig.EasyTaxiMode) {
-                                        NxCore.this.services.deviceStats.statsScheduler.stopTickScheduling();
+                                        NxCore.this.services.deviceStats.scheduler.cancelAll();
                                     }
-                                    NxCore.this.coreTasks.services.activeState.flush();
+                                    NxCore.this.dataStore.flush();
                                 }
                                 catch (Exception ex2) {
-                                    NxCore.this.appContext.logger.error(ex2);
+                                    NxCore.this.appContext.appSink.log(ex2);
                                 }
                                 try {
                                     // cancel(false) because this code runs inside the very future
@@ -498,14 +498,14 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                                     NxCore.this.tickFuture.cancel(false);
                                 }
                                 catch (Exception ex) {
-                                    NxCore.this.appContext.logger.error(ex);
+                                    NxCore.this.appContext.appSink.log(ex);
                                 }
                                 finally {
                                     this.active = false;
                                     NxCore.this.tickFuture = null;
                                     NxCore.this.tickStarted = false;
                                 }
-                                NxCore.this.appContext.logger.info("#DOZE: stopCoreTick");
+                                NxCore.this.appContext.appSink.log("#DOZE: stopCoreTick");
                             }
                         }
                     }
@@ -525,29 +525,29 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
     }
     
     @Override
-    public final void onMessage(final Message message) {
-        this.subscribers.jobExecutorAgent.publish(message);
+    public final void onMessage(final Settings2 message) {
+        this.subscribers.jobExecutorAgentSubscriber.subscribe(message);
     }
     
     @Override
-    public final void onLocationBatch(final NetworkStats2.Bucket bucket) {
+    public final void onCachePublished(final NetworkStats2.Bucket bucket) {
         final LinkedList<CallEventData> timedSamples = bucket.timedSamples;
         if (timedSamples != null && timedSamples.size() > 0) {
             for (final CallEventData callEventData : timedSamples) {
-                final CallEvent callEvent = (CallEvent)callEventData.getCallEvent();
-                this.services.jobExecutor.sendTaskEvent(callEvent.state, callEvent.timestampMillis);
+                final CallEvent callEvent = (CallEvent)callEventData.getEvent();
+                this.services.jobExecutor.sendTaskEvent(callEvent.state, callEvent.eventTime);
             }
         }
     }
     
     @Override
     public final void addCallListener(final CallDetectorSubscriber.Listener listener) {
-        this.services.callMonitor.callSubscriber.addListener(listener);
+        this.services.callMonitor.callSubscriber.add(listener);
     }
     
     @Override
     public final void addLogListener(final LogAgentSubscriber.LogAgentListener logAgentListener) {
-        this.subscribers.logAgent.addListener(logAgentListener);
+        this.subscribers.logAgentSubscriber.add(logAgentListener);
     }
     
     /**
@@ -563,13 +563,13 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
             }
         }
         catch (Exception ex) {
-            this.appContext.logger.info("Error removing: " + file.getAbsolutePath());
+            this.appContext.appSink.log("Error removing: " + file.getAbsolutePath());
         }
     }
     
     @Override
     public final void removeCallListener(final CallDetectorSubscriber.Listener listener) {
-        this.services.callMonitor.callSubscriber.removeListener(listener);
+        this.services.callMonitor.callSubscriber.remove(listener);
     }
     
     /**
@@ -586,7 +586,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                 opened = true;
             }
             catch (Exception ex) {
-                this.appContext.logger.error(ex);
+                this.appContext.appSink.log(ex);
             }
         }
         NxCore.clientReady = true;
@@ -602,12 +602,12 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
             currentClient = null;
         }
         if (currentClient == null) {
-            this.appContext.logger.info("Generating clients...");
-            currentClient = this.persistence.clientRegistry.findOrCreateClient(this.persistence.clientRegistry.resolveUserId(NxCore.instance.locationProvider.getValue()));
+            this.appContext.appSink.log("Generating clients...");
+            currentClient = this.persistence.clientRegistry.findOrCreateClient(this.persistence.clientRegistry.resolveUserId(NxCore.instance.locationProvider.getDeviceId()));
         }
         if (currentClient == null) {
             NxCore.clientReady = false;
-            this.appContext.logger.info("IMSI not ready");
+            this.appContext.appSink.log("IMSI not ready");
         }
         return NxCore.clientReady;
     }
@@ -628,14 +628,14 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
             if (!NxConfig.EasyTaxiMode) {
                 final BatteryMonitor batteryMonitor = this.eventServices.batteryMonitor;
                 batteryMonitor.context.unregisterReceiver(batteryMonitor.receiver);
-                batteryMonitor.cancelUpdates();
-                batteryMonitor.release();
+                batteryMonitor.cancelAlarm();
+                batteryMonitor.stopTemperatureMonitoring();
                 this.services.bundle.phoneMonitor.stopPeriodicPolling();
                 final SystemKpisTask systemKpisTask = this.services.bundle.systemKpisTask;
                 if (systemKpisTask.kpiCollector != null) {
                     systemKpisTask.kpiCollector.stop();
                 }
-                this.services.deviceStats.statsScheduler.stopTickScheduling();
+                this.services.deviceStats.scheduler.cancelAll();
             }
             final AppOpsWatcher appOpsWatcher = this.eventServices.appOpsWatcher;
             // AppOpsManager.stopWatchingMode is only called on API 21 and up.
@@ -643,19 +643,19 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                 ((AppOpsManager)appOpsWatcher.core.context.getSystemService("appops")).stopWatchingMode(appOpsWatcher.listener);
             }
             final ScreenStateMonitor screenStateMonitor = this.services.bundle.screenStateMonitor;
-            screenStateMonitor.core.context.unregisterReceiver(screenStateMonitor.receiver);
+            screenStateMonitor.core.context.unregisterReceiver(screenStateMonitor.screenReceiver);
             final PhoneMonitor phoneMonitor = this.services.bundle.phoneMonitor;
             phoneMonitor.unregisterSignalListener();
             phoneMonitor.unregisterServiceListener();
             this.services.bundle.phoneMonitor.stopSignalListener();
             final CallMonitor callMonitor = this.services.callMonitor;
-            callMonitor.callSubscriber.unsubscribeAll();
-            callMonitor.telephonyManager.listen(callMonitor.phoneStateListener, 0);
+            callMonitor.callSubscriber.clear();
+            callMonitor.telephonyManager.listen(callMonitor.phoneListener, 0);
             this.services.locationTracker.stop();
             this.services.locationTracker.reset();
         }
         catch (Exception ex) {
-            this.appContext.logger.info(ex.getMessage());
+            this.appContext.appSink.log(ex.getMessage());
         }
         finally {
             if (this.tickFuture != null) {
@@ -737,12 +737,12 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
     
     @Override
     public final void pauseTask() {
-        this.subscribers.cache.addListener(this);
+        this.subscribers.cacheSubscriber.addListener(this);
     }
     
     @Override
     public final void resumeTask() {
-        this.subscribers.cache.removeListener(this);
+        this.subscribers.cacheSubscriber.removeListener(this);
     }
     
     @Override
@@ -761,7 +761,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
         public ConnectivityMonitor connectivityMonitor;
         public StorageMonitor storageMonitor;
         public BatteryMonitor batteryMonitor;
-        public ConnectivityHelper2 connectivityHelper;
+        public ConnectivityHelper connectivityHelper;
         public FileCache fileCache;
         public ForegroundTracker foregroundTracker;
         public AppOpsWatcher appOpsWatcher;
@@ -774,13 +774,13 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
             this.connectivityMonitor = new ConnectivityMonitor();
             this.storageMonitor = new StorageMonitor();
             this.batteryMonitor = new BatteryMonitor(NxCore.this.context);
-            this.connectivityHelper = new ConnectivityHelper2(NxCore.this.context);
+            this.connectivityHelper = new ConnectivityHelper(NxCore.this.context);
             this.fileCache = new FileCache();
             this.foregroundTracker = new ForegroundTracker(NxCore.this.context);
             this.appOpsWatcher = new AppOpsWatcher();
             this.dateTimeFormat = DateFormats.createGmtFormatter("yyyy-MM-dd HH:mm:ss", Locale.US);
             this.dayFormat = DateFormats.createGmtFormatter("yyyy-MM-dd", Locale.US);
-            final Integer lastServerTimezoneOffset = NxStatus.getLastServerTimezoneOffset();
+            final Integer lastServerTimezoneOffset = SettingsStore.getLastServerTimezoneOffset();
             if (lastServerTimezoneOffset != null) {
                 this.dayFormat.setTimeZone(Dates.timeZoneOf(lastServerTimezoneOffset));
             }
@@ -836,7 +836,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
         public NetworkServices networkServices;
         public ServiceBundle bundle;
         public JobExecutorAgent jobExecutor;
-        public ExportManager exportManager;
+        public Placeholder exportManager;
         public LocationTracker locationTracker;
         public EventProcessorAgent eventProcessor;
         public DeviceStatsAgent deviceStats;
@@ -858,13 +858,13 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
             this.headerTag = null;
             if (NxConfig.UseHeaderEnrichment) {
                 try {
-                    this.headerTag = Strings.format("%s/NxRayWS/hhe/%d", NxStatus.getServerEndPoint().replace("https://", "http://"), NxStatus.getServerCompanyId());
+                    this.headerTag = Strings.format("%s/NxRayWS/hhe/%d", SettingsStore.getServerEndPoint().replace("https://", "http://"), SettingsStore.getServerCompanyId());
                 }
                 catch (Exception ex) {}
             }
             // The boolean is true only for NxDroidPlus, not for NxDroidPlusDebug.
-            this.jobExecutor = new JobExecutorAgent(NxCore.this.context, NxCore.this, NxCore.this.appContext.logger, NxCore.mode == NxEdition.NxDroidPlus, this.headerTag);
-            this.exportManager = new ExportManager();
+            this.jobExecutor = new JobExecutorAgent(NxCore.this.context, NxCore.this, NxCore.this.appContext.appSink, NxCore.mode == NxEdition.NxDroidPlus, this.headerTag);
+            this.exportManager = new Placeholder();
             this.sessionCleaner = new SessionCleaner();
             this.packageHelper = new PackageHelper(NxCore.this);
             this.playerValue = new BlockingValue<YouTubePlayer>();
@@ -878,7 +878,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
             public SpecParser specParser;
             
             public JobServices() {
-                this.specParser = new SpecParser(NxCore.this.appContext.logger);
+                this.specParser = new SpecParser(NxCore.this.appContext.appSink);
             }
         }
         
@@ -945,65 +945,65 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
      */
     public final class Subscribers
     {
-        public JobListSubscriber jobList;
-        public CacheSubscriber cache;
-        public EventInfoSubscriber eventInfo;
-        public ServerCommSubscriber serverComm;
-        public ServiceLifeCycleSubscriber serviceLifeCycle;
-        public UploadLogsSubscriber uploadLogs;
-        public LicenseExpiredSubscriber licenseExpired;
-        public BackgroundMonitoringSubscriber backgroundMonitoring;
-        public CapabilitiesSubscriber capabilities;
-        public UpdateAvailableSubscriber updateAvailable;
-        public LogWriterAgentSubscriber logWriterAgent;
-        public ConnectivityTestSubscriber connectivityTest;
-        public ServerHeatMapsSubscriber serverHeatMaps;
-        public PermissionSubscriber permission;
-        public PackageEventsSubscriber packageEvents;
-        public UsageStatsSubscriber usageStats;
-        public ProcessSubscriber process;
-        public ContentProviderSubscriber contentProvider;
-        public JobExecutorAgentSubscriber jobExecutorAgent;
-        public LogAgentSubscriber logAgent;
-        public ReportSubscriber report;
+        public JobListSubscriber jobListSubscriber;
+        public CacheSubscriber cacheSubscriber;
+        public EventInfoSubscriber eventInfoSubscriber;
+        public ServerCommSubscriber serverCommSubscriber;
+        public ServiceLifeCycleSubscriber serviceLifeCycleSubscriber;
+        public UploadLogsSubscriber uploadLogsSubscriber;
+        public LicenseExpiredSubscriber licenseExpiredSubscriber;
+        public BackgroundMonitoringSubscriber backgroundMonitoringSubscriber;
+        public CapabilitiesSubscriber capabilitiesSubscriber;
+        public UpdateAvailableSubscriber updateAvailableSubscriber;
+        public LogWriterAgentSubscriber logWriterAgentSubscriber;
+        public ConnectivityTestSubscriber connectivityTestSubscriber;
+        public ServerHeatMapsSubscriber serverHeatMapsSubscriber;
+        public PermissionSubscriber permissionSubscriber;
+        public PackageEventsSubscriber packageEventsSubscriber;
+        public UsageStatsSubscriber usageStatsSubscriber;
+        public ProcessSubscriber processSubscriber;
+        public ContentProviderSubscriber contentProviderSubscriber;
+        public JobExecutorAgentSubscriber jobExecutorAgentSubscriber;
+        public LogAgentSubscriber logAgentSubscriber;
+        public ReportSubscriber reportSubscriber;
         private ExecutorAgentListenerCache listenerCache;
-        public AppSettingsSubscriber appSettings;
+        public AppSettingsSubscriber appSettingsSubscriber;
         
         public Subscribers() {
-            this.jobList = new JobListSubscriber();
-            this.cache = new CacheSubscriber();
-            this.eventInfo = new EventInfoSubscriber();
-            this.serverComm = new ServerCommSubscriber();
-            this.serviceLifeCycle = new ServiceLifeCycleSubscriber();
-            this.uploadLogs = new UploadLogsSubscriber();
-            this.licenseExpired = new LicenseExpiredSubscriber();
-            this.backgroundMonitoring = new BackgroundMonitoringSubscriber();
-            this.capabilities = new CapabilitiesSubscriber();
-            this.updateAvailable = new UpdateAvailableSubscriber();
-            this.logWriterAgent = new LogWriterAgentSubscriber();
-            this.connectivityTest = new ConnectivityTestSubscriber();
-            this.serverHeatMaps = new ServerHeatMapsSubscriber();
-            this.permission = new PermissionSubscriber();
-            this.packageEvents = new PackageEventsSubscriber();
-            this.usageStats = new UsageStatsSubscriber();
-            this.process = new ProcessSubscriber();
-            this.contentProvider = new ContentProviderSubscriber();
-            this.jobExecutorAgent = new JobExecutorAgentSubscriber(NxCore.this.appContext.logger);
-            this.logAgent = new LogAgentSubscriber(NxCore.this.appContext.logger);
-            this.report = new ReportSubscriber(NxCore.this.appContext.logger);
-            this.listenerCache = new ExecutorAgentListenerCache(this.jobExecutorAgent);
-            this.appSettings = new AppSettingsSubscriber();
+            this.jobListSubscriber = new JobListSubscriber();
+            this.cacheSubscriber = new CacheSubscriber();
+            this.eventInfoSubscriber = new EventInfoSubscriber();
+            this.serverCommSubscriber = new ServerCommSubscriber();
+            this.serviceLifeCycleSubscriber = new ServiceLifeCycleSubscriber();
+            this.uploadLogsSubscriber = new UploadLogsSubscriber();
+            this.licenseExpiredSubscriber = new LicenseExpiredSubscriber();
+            this.backgroundMonitoringSubscriber = new BackgroundMonitoringSubscriber();
+            this.capabilitiesSubscriber = new CapabilitiesSubscriber();
+            this.updateAvailableSubscriber = new UpdateAvailableSubscriber();
+            this.logWriterAgentSubscriber = new LogWriterAgentSubscriber();
+            this.connectivityTestSubscriber = new ConnectivityTestSubscriber();
+            this.serverHeatMapsSubscriber = new ServerHeatMapsSubscriber();
+            this.permissionSubscriber = new PermissionSubscriber();
+            this.packageEventsSubscriber = new PackageEventsSubscriber();
+            this.usageStatsSubscriber = new UsageStatsSubscriber();
+            this.processSubscriber = new ProcessSubscriber();
+            this.contentProviderSubscriber = new ContentProviderSubscriber();
+            this.jobExecutorAgentSubscriber = new JobExecutorAgentSubscriber(NxCore.this.appContext.appSink);
+            this.logAgentSubscriber = new LogAgentSubscriber(NxCore.this.appContext.appSink);
+            this.reportSubscriber = new ReportSubscriber(NxCore.this.appContext.appSink);
+            this.listenerCache = new ExecutorAgentListenerCache(this.jobExecutorAgentSubscriber);
+            this.appSettingsSubscriber = new AppSettingsSubscriber();
         }
     }
     
     public interface TickHandler
     {
-        void start();
+        void init();
         
-        void stop();
+        void clear();
         
-        void pause();
+        void shutdown();
         
-        void resume();
+        void flush();
     }
 }

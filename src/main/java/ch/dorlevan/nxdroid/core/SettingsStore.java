@@ -143,6 +143,10 @@ public final class SettingsStore
 	/**
 	 * Resets the permission notification timestamp.
 	 */
+	public static void setPermissionNotificationTimestamp(long timestamp) {
+		writeLong("permission_notification_timestamp", timestamp, NxCore.getInstance().context);
+	}
+
 	public static void resetPermissionNotificationTimestamp() {
 		writeLong("permission_notification_timestamp", 0L , NxCore.getInstance().context);
 	}

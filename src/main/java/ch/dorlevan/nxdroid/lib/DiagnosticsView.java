@@ -73,10 +73,10 @@ final class DiagnosticsView extends LinearLayout {
 			} catch (Exception e) {
 				core.appContext.debugLog.log(e);
 			}
-			core.persistenceStore.reset();
+			core.persistenceStore.close();
 			// get userid
-			String newUserId = core.persistence.clientStore
-					.lookupUserId(NxCore.getInstance().locationProvider.getImsi());
+			String newUserId = core.persistence.clientRegistry
+					.resolveUserId(NxCore.getInstance().locationProvider.getImsi());
 			if (newUserId != null) {
 
 				FileStore fs = new FileStore(Constants.appName);
@@ -232,8 +232,8 @@ final class DiagnosticsView extends LinearLayout {
 				DiagnosticsView.this.core.appContext.statusLog.log("Error while pulling databases");
 			} else {
 				DiagnosticsView.this.core.appContext.statusLog.log("Databases copied from SD card");
-				android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(DiagnosticsView.this.context)
-						.a("Restart required").b("NxDroid needs to restart to reload Databases");
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(DiagnosticsView.this.context)
+						.setTitle("Restart required").setMessage("NxDroid needs to restart to reload Databases");
 				DialogInterface.OnClickListener restartListener = new DialogInterface.OnClickListener() {
 
 					@Override
@@ -248,10 +248,9 @@ final class DiagnosticsView extends LinearLayout {
 					}
 
 				};
-				builder.a.i = "Restart";
-				builder.a.j = restartListener;
+				builder.setPositiveButton("Restart", restartListener);
 
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 
@@ -407,7 +406,7 @@ final class DiagnosticsView extends LinearLayout {
 			setGravity(Gravity.CENTER);
 
 			addView(createKeyValueRow("IMSI:", currentIMSI));
-			addView(createKeyValueRow("IMEI:", core.bufferStore.deviceInfo.imei));
+			addView(createKeyValueRow("IMEI:", core.deviceInfo.getDeviceId()));
 			addView(createKeyValueRow("Client ID:", NxDroid.sharedInstance().getServerConfiguration().getClientId()));
 			addView(createKeyValueRow("User ID:", NxDroid.sharedInstance().getServerConfiguration().getUserId()));
 			String method;
@@ -439,8 +438,8 @@ final class DiagnosticsView extends LinearLayout {
 
 			addView(createKeyValueRow("---", ""));
 
-			addView(createKeyValueRow("Android version:", core.bufferStore.deviceInfo.androidVersion));
-			addView(createKeyValueRow("Model:", core.bufferStore.deviceInfo.model));
+			addView(createKeyValueRow("Android version:", Build.VERSION.RELEASE));
+			addView(createKeyValueRow("Model:", Build.MODEL));
 			addView(createKeyValueRow("Version:", NxConfig.appVersion + "." + NxConfig.revisionVersion + "." + NxConfig.buildVersion + "-" + NxConfig.versionTag));
 
 			addView(createKeyValueRow("Server endpoint:", SettingsStore.getServerEndPoint()));
@@ -582,7 +581,7 @@ final class DiagnosticsView extends LinearLayout {
 				@Override
 				public void run() {
 
-					Client currentClient = DiagnosticsView.this.core.persistence.clientStore.getCurrentClient();
+					Client currentClient = DiagnosticsView.this.core.persistence.clientRegistry.getCurrentClient();
 					if (currentClient == null) {
 						DiagnosticsView.this.core.appContext.statusLog.log("No SIM detected");
 					} else if (Settings.getBackgroundMonitoring(DiagnosticsView.this.context)) {
@@ -603,7 +602,7 @@ final class DiagnosticsView extends LinearLayout {
 				@Override
 				public void run() {
 
-					Client currentClient = DiagnosticsView.this.core.persistence.clientStore.getCurrentClient();
+					Client currentClient = DiagnosticsView.this.core.persistence.clientRegistry.getCurrentClient();
 					if (currentClient == null) {
 						DiagnosticsView.this.core.appContext.statusLog.log("No SIM detected");
 					} else if (Settings.getBackgroundMonitoring(DiagnosticsView.this.context)) {
@@ -704,10 +703,10 @@ final class DiagnosticsView extends LinearLayout {
 
 					if (isChecked) {
 						buttonView.setBackgroundColor(Color.rgb(33, 150, 243));
-						core.cacheManager.startProfiling();
+						core.cacheManager.setEnabled(true);
 					} else {
 						buttonView.setBackgroundColor(Color.BLACK);
-						core.cacheManager.stopProfiling();
+						core.cacheManager.setEnabled(false);
 					}
 
 				}
@@ -955,7 +954,7 @@ final class DiagnosticsView extends LinearLayout {
 			String nextVValue = null;
 			String nextGValue = null;
 
-			Client client = core.persistence.clientStore.getCurrentClient();
+			Client client = core.persistence.clientRegistry.getCurrentClient();
 
 			if (client != null) {
 
@@ -967,8 +966,8 @@ final class DiagnosticsView extends LinearLayout {
 					vTllValue = gTllValue = nextVValue = nextGValue = "-";
 					break;
 				case Registered:
-					Config conf = core.persistence.configStore
-							.findByInstallId(client.getInstallId());
+					Config conf = core.persistence.configCache
+							.getConfig(client.getInstallId());
 
 					passiveValue = conf.getPassiveSessionsAllowed() ? "Allowed" : "Not allowed";
 					feedbackValue = conf.getFeedbackSessionsAllowed() ? "Allowed" : "Not allowed";
@@ -977,11 +976,11 @@ final class DiagnosticsView extends LinearLayout {
 
 					vTllValue = conf.getDynamicRefreshPeriod() + " seconds";
 					gTllValue = conf.getStaticRefreshPeriod() + " seconds";
-					nextVValue = core.eventServices.dateFormat
+					nextVValue = core.eventServices.dateTimeFormat
 							.format(Long.parseLong(conf.getLastDynamicRefreshTimestamp())
 									+ (conf.getDynamicRefreshPeriod() * 1000))
 							+ " (GMT)";
-					nextGValue = core.eventServices.dateFormat
+					nextGValue = core.eventServices.dateTimeFormat
 							.format(Long.parseLong(conf.getLastStaticRefreshTimestamp())
 									+ (conf.getStaticRefreshPeriod() * 1000))
 							+ " (GMT)";
@@ -1018,7 +1017,7 @@ final class DiagnosticsView extends LinearLayout {
 			((TextView) serverGTtlView.findViewById(20)).setText(gTllValue);
 			((TextView) nextScheduledVView.findViewById(20)).setText(nextVValue);
 			((TextView) nextScheduledGView.findViewById(20)).setText(nextGValue);
-			((TextView) nextSendView.findViewById(20)).setText(core.eventServices.dateFormat
+			((TextView) nextSendView.findViewById(20)).setText(core.eventServices.dateTimeFormat
 					.format(SettingsStore.getRandomSendSeconds()) + " (GMT)");
 
 			int code = SettingsStore.getLastServerResponseCode();
@@ -1026,7 +1025,7 @@ final class DiagnosticsView extends LinearLayout {
 
 			((TextView) timezoneView.findViewById(20))
 					.setText(SettingsStore.getLastServerTimezoneOffset() / 1000 + " seconds");
-			((TextView) lastAttemptView.findViewById(20)).setText(core.eventServices.dateFormat
+			((TextView) lastAttemptView.findViewById(20)).setText(core.eventServices.dateTimeFormat
 					.format((SettingsStore.getLastSendLogCheck())) + " (GMT)");
 			((TextView) nextRetryView.findViewById(20))
 					.setText(Constants.retryIntervalsSeconds[SettingsStore.getPassiveSendLogRetrySecondsArrayIndex()]

@@ -10,10 +10,10 @@ import android.os.Handler;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import ch.dorlevan.nxdroid.core.AppFlavor;
+import ch.dorlevan.nxdroid.core.NxEdition;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.b.NetworkStats2;
 import ch.dorlevan.nxdroid.core.connectivity.ConnectivityTest;
 import ch.dorlevan.nxdroid.core.connectivity.checks.InternetTest;
@@ -21,7 +21,7 @@ import ch.dorlevan.nxdroid.core.connectivity.checks.MobileDataTest;
 import ch.dorlevan.nxdroid.core.connectivity.checks.NetworkIdentityTest;
 import ch.dorlevan.nxdroid.core.connectivity.tests.ReachabilityTest;
 import ch.dorlevan.nxdroid.core.export.ServerSync;
-import ch.dorlevan.nxdroid.core.export.ServerSync$1;
+import ch.dorlevan.nxdroid.core.export.UpdateDownloader;
 import ch.dorlevan.nxdroid.core.jobs.JobParams;
 import ch.dorlevan.nxdroid.core.jobs.specs.CompositeSpec;
 import ch.dorlevan.nxdroid.core.jobs.specs.LoopSpec;
@@ -65,7 +65,6 @@ import ch.dorlevan.nxdroid.wall.IWall;
 import ch.dorlevan.nxdroid.wall.WallManager;
 
 import com.google.android.gms.maps.model.TileOverlayOptions;
-import com.google.android.gms.maps.model.x;
 import com.google.android.youtube.player.YouTubePlayer;
 
 import java.util.ArrayList;
@@ -99,7 +98,7 @@ public class NxDroid {
 	 * controller manages the tile source and the overlay of its map.
 	 * */
 	private HashMap<String, HeatMapController> overlays;
-	private HashMap<String, com.google.android.gms.maps.model.d> tileOverlays;
+	private HashMap<String, com.google.android.gms.maps.model.TileOverlay> tileOverlays;
 
 	/* Listens for the NxService start and stop broadcasts and registers the
 	 * listeners again once the NxService has been restarted */
@@ -142,7 +141,7 @@ public class NxDroid {
 	 * @param mapView
 	 * @param type
 	 */
-	public void setOverlay(com.google.android.gms.maps.c mapView, Types.OverlayType type) {
+	public void setOverlay(com.google.android.gms.maps.GoogleMap mapView, Types.OverlayType type) {
 		// All access to overlays and tileOverlays happens under this lock, which keeps the two
 		// maps in step with each other. A null mapView makes this a no-op.
 		synchronized (overlays) {
@@ -235,7 +234,7 @@ public class NxDroid {
 				}
 				
 				
-				com.google.android.gms.maps.model.d tileOverlay = tileOverlays.get(key);
+				com.google.android.gms.maps.model.TileOverlay tileOverlay = tileOverlays.get(key);
 				if (tileOverlay == null) {
 					/*
 					 * Creates an instance of the heat map overlay for the first time and
@@ -245,17 +244,17 @@ public class NxDroid {
 					// Creates the map's overlay from the controller's provider and keeps the
 					// result in both the controller and tileOverlays, so later calls for this map
 					// take the cache-clearing branch below.
-					HeatMapTileProvider provider = (HeatMapTileProvider) (opts.b_3 = hmt.provider);
-					opts.a = opts.b_3 == null ? null : new x(provider);
-					tileOverlay = hmt.overlay = mapView.a(opts);
+					HeatMapTileProvider provider = hmt.provider;
+					opts.tileProvider(provider);
+					tileOverlay = hmt.overlay = mapView.addTileOverlay(opts);
 					// A newly attached overlay uses a 60 second interval; releaseMapViewOverlays
 					// sets it to Integer.MAX_VALUE when the map is released.
 					hmt.clearIntervalSeconds = 60;
 					// The cache observer is subscribed at most once per controller, so calling
 					// setOverlay again for the same map adds no duplicate cache subscription.
-					if (hmt.tileSource == null) {
-						hmt.tileSource = hmt.new CacheObserver();
-						NxCore.getInstance().subscribers.cache.subscribe(hmt.tileSource);
+					if (hmt.cacheCleaner == null) {
+						hmt.cacheCleaner = hmt.new TileCacheCleaner();
+						NxCore.getInstance().subscribers.cacheSubscriber.addListener(hmt.cacheCleaner);
 					}
 
 					tileOverlays.put(key, tileOverlay);
@@ -265,7 +264,7 @@ public class NxDroid {
 					Runnable myRunnable = new Runnable() {
 						@Override
 						public final void run() {
-							tileOverlays.get(key).a();
+							tileOverlays.get(key).clearTileCache();
 						}
 					};
 					mainHandler.post(myRunnable);
@@ -277,7 +276,7 @@ public class NxDroid {
 	private NxDroid(Context context) {
 		// NxCore must be initialized before getInstance is used below. The application context is
 		// used rather than the caller's context.
-		NxCore initializedCore = NxCore.init(context.getApplicationContext(), AppFlavor.NxDroidPassive);
+		NxCore initializedCore = NxCore.init(context.getApplicationContext(), NxEdition.NxDroidPassive);
 		this.appContext  = context.getApplicationContext();
 		initializedCore.ensureClient();
 		NxCore core = NxCore.getInstance();
@@ -292,7 +291,7 @@ public class NxDroid {
 		this.permissionListeners = new PermissionEventDispatcher();
 		registerListeners();
 		this.overlays = new HashMap<String, HeatMapController>();
-		this.tileOverlays = new HashMap<String, com.google.android.gms.maps.model.d>();
+		this.tileOverlays = new HashMap<String, com.google.android.gms.maps.model.TileOverlay>();
 
 		// The receiver is registered last, so a service broadcast cannot call registerListeners
 		// before the dispatchers exist.
@@ -309,17 +308,17 @@ public class NxDroid {
 	 */
 	private void registerListeners() {
 		NxCore core = NxCore.getInstance();
-		core.subscribers.serverComm.subscribe(this.serverCommListeners);
-		core.subscribers.serverCommAgent.subscribe(this.serverCommListeners);
-		core.subscribers.serverCommExtra.subscribe(this.serverCommListeners);
-		core.subscribers.cache.subscribe(this.cacheListeners);
-		core.subscribers.events.subscribe(this.reportListeners);
-		core.subscribers.heatMap.subscribe(this.heatMapListeners);
-		core.subscribers.jobExecution.subscribe(this.jobExecutionListeners);
-		core.subscribers.events.subscribe(this.jobExecutionListeners);
-		core.subscribers.logWriter.subscribe(this.logWriterAgentListeners);
-		core.subscribers.connectivity.subscribe(this.connectivityTestListeners);
-		core.subscribers.permission.subscribe(this.permissionListeners);
+		core.subscribers.serverCommSubscriber.addListener(this.serverCommListeners);
+		core.subscribers.jobListSubscriber.addListener(this.serverCommListeners);
+		core.subscribers.uploadLogsSubscriber.addListener(this.serverCommListeners);
+		core.subscribers.cacheSubscriber.addListener(this.cacheListeners);
+		core.subscribers.reportSubscriber.add(this.reportListeners);
+		core.subscribers.serverHeatMapsSubscriber.addListener(this.heatMapListeners);
+		core.subscribers.jobExecutorAgentSubscriber.add(this.jobExecutionListeners);
+		core.subscribers.reportSubscriber.add(this.jobExecutionListeners);
+		core.subscribers.logWriterAgentSubscriber.addListener(this.logWriterAgentListeners);
+		core.subscribers.connectivityTestSubscriber.addListener(this.connectivityTestListeners);
+		core.subscribers.permissionSubscriber.addListener(this.permissionListeners);
 	}
 
 	/** Creates the shared instance if it was not created yet. */
@@ -409,7 +408,7 @@ public class NxDroid {
 	 */
 	public void addJobExecutionListener(JobExecutionListener listener) {
 		if (NxCore.isSdkAtLeast14()) {
-			this.jobExecutionListeners.addListener(listener);
+			this.jobExecutionListeners.add(listener);
 		}
 	}
 
@@ -468,7 +467,7 @@ public class NxDroid {
 		if (NxCore.isSdkAtLeast14()) {
 			NxCore core = NxCore.getInstance();
 			if (core != null) {
-				core.coreTasks.taskManager.cancelRefresh();
+				core.coreTasks.serviceLogic.stopServerComm();
 			}
 		}
 	}
@@ -481,9 +480,9 @@ public class NxDroid {
 		if(core != null){
 			// Locks taskManager, which is the same lock used by run and the progress getters, so
 			// the running check and the cancel happen together.
-			synchronized (core.coreTasks.taskManager) {
-				if(core.services.jobRunner != null && core.services.jobRunner.isRunning()){
-					core.services.jobRunner.cancel();
+			synchronized (core.coreTasks.serviceLogic) {
+				if(core.services.jobExecutor != null && core.services.jobExecutor.isRunning()){
+					core.services.jobExecutor.cancelJob();
 				}
 			}
 		}
@@ -498,7 +497,7 @@ public class NxDroid {
 		{
 			// Only raises the cancel flag. startDownloadingUpdate resets the flag to false when it
 			// starts a new download.
-			core.services.updater.serverSync.cancelled = true;
+			core.services.networkServices.serverSync.cancelled = true;
 		}
 	};
 
@@ -514,9 +513,9 @@ public class NxDroid {
 		List<Job> result = new LinkedList<Job>();
 		if (core != null) {
 
-			List<ch.dorlevan.nxdroid.core.persistence.entities.Job> entities = core.persistence.jobs.loadAll();
+			List<ch.dorlevan.nxdroid.core.persistence.entities.Job> entities = core.persistence.jobStore.listJobs();
 			for (ch.dorlevan.nxdroid.core.persistence.entities.Job entity : entities) {
-				TestSpec spec = core.persistence.jobs.load(entity.getJobId().intValue()); 
+				TestSpec spec = core.persistence.jobStore.loadJobDocument(entity.getJobId().intValue()); 
 				if (null != spec)
 					result.add(new Job(spec));
 			}
@@ -528,7 +527,7 @@ public class NxDroid {
 
 	public int getDiagnosticLogs() {
 		// Returns 3 when NxCore is not initialized.
-		return NxCore.getInstance() != null ? NxStatus.getDebugLogLevel() : 3;
+		return NxCore.getInstance() != null ? SettingsStore.getDebugLogLevel() : 3;
 	}
 
 	/**
@@ -540,9 +539,9 @@ public class NxDroid {
 	public float getJobProgress() {
 		NxCore core = NxCore.getInstance();
 		if (core != null) {
-			synchronized (core.coreTasks.taskManager) {
-				if (core.services.jobRunner != null) {
-					JobParams params = core.services.jobRunner.currentParams();
+			synchronized (core.coreTasks.serviceLogic) {
+				if (core.services.jobExecutor != null) {
+					JobParams params = core.services.jobExecutor.snapshot();
 					// Progress is computed only when schedule, interval, maxRuns and endHour are
 					// all set; otherwise the method returns 0.0f.
 					if (params.schedule != null && params.interval != null && params.maxRuns != null && params.endHour != null) {
@@ -586,7 +585,7 @@ public class NxDroid {
 	public Cache getLatestCache() {
 		NxCore core = NxCore.getInstance();
 		if (core != null) {
-			NetworkStats2.Bucket latest = core.bufferStore.latest;
+			NetworkStats2.Bucket latest = core.bufferStore.stableBucket;
 			if(latest != null){
 				// Wraps the latest bucket in a new Cache on every call.
 				return new Cache(latest);
@@ -603,9 +602,9 @@ public class NxDroid {
 	public RunningJob getRunningJob() {
 		NxCore core = NxCore.getInstance();
 		if (core != null) {
-			synchronized (core.coreTasks.taskManager) {
-				if (core.services != null && core.services.jobRunner != null) {
-					JobParams params = core.services.jobRunner.currentParams();
+			synchronized (core.coreTasks.serviceLogic) {
+				if (core.services != null && core.services.jobExecutor != null) {
+					JobParams params = core.services.jobExecutor.snapshot();
 					if (params.schedule != null) {
 						// Returns null when no schedule is set.
 						return RunningFactory.createRunningJob(params.schedule, params.timeout);
@@ -625,10 +624,10 @@ public class NxDroid {
 	public RunningTask getRunningTask() {
 		NxCore core = NxCore.getInstance();
 		if (core != null) {
-			synchronized (core.coreTasks.taskManager) {
-				if (core.services.jobRunner != null) {
+			synchronized (core.coreTasks.serviceLogic) {
+				if (core.services.jobExecutor != null) {
 					try {
-						JobParams params = core.services.jobRunner.currentParams();
+						JobParams params = core.services.jobExecutor.snapshot();
 						if (params.trigger != null) {
 							CompositeSpec groupSpec = params.schedule.getNextGroupSpec();
 							if (params.delay != null) {
@@ -673,9 +672,9 @@ public class NxDroid {
 	public float getTaskProgress() {
 		NxCore core = NxCore.getInstance();
 		if (core != null) {
-			synchronized (core.coreTasks.taskManager) {
-				if (core.services.jobRunner != null) {
-					JobParams params = core.services.jobRunner.currentParams();
+			synchronized (core.coreTasks.serviceLogic) {
+				if (core.services.jobExecutor != null) {
+					JobParams params = core.services.jobExecutor.snapshot();
 					// Only schedule and endHour are required here; a null startHour counts as 0.
 					if (params.schedule != null && params.endHour != null) {
 						int endHour = params.endHour;
@@ -716,7 +715,7 @@ public class NxDroid {
 	 */
 	public boolean isBuildingLogFiles() {
 		NxCore core = NxCore.getInstance();
-		return (core != null && core.services != null) ? core.coreTasks.taskManager.isBuildingLogFiles() : false;
+		return (core != null && core.services != null) ? core.coreTasks.serviceLogic.isLogWriterRunning() : false;
 	}
 
 	/**
@@ -726,7 +725,7 @@ public class NxDroid {
 	 */
 	public boolean isCallInCourse() {
 		NxCore core = NxCore.getInstance();
-		return (core != null && core.services != null && core.services.telephony != null) ? core.services.telephony.inCall : false;
+		return (core != null && core.services != null && core.services.callMonitor != null) ? core.services.callMonitor.inCall : false;
 	}
 
 	/**
@@ -757,7 +756,7 @@ public class NxDroid {
 	 */
 	public boolean isRefreshingConfig() {
 		NxCore core = NxCore.getInstance();
-		return (core != null && core.services != null) ? core.coreTasks.taskManager.isRefreshing() : false;
+		return (core != null && core.services != null) ? core.coreTasks.serviceLogic.isRefreshing() : false;
 	}
 
 	/**
@@ -767,7 +766,7 @@ public class NxDroid {
 	 */
 	public boolean isSendingLogFiles() {
 		NxCore core = NxCore.getInstance();
-		return (core != null && core.services != null) ? core.coreTasks.taskManager.isSendingLogs() : false;
+		return (core != null && core.services != null) ? core.coreTasks.serviceLogic.isSendingLog() : false;
 	}
 
 	/**
@@ -786,7 +785,7 @@ public class NxDroid {
 	public boolean isSupportedYoutubePlayer(){
 		NxCore core = NxCore.getInstance();
 		// Returns false only when NxCore is not initialized.
-		return (core != null) ? core.services.youtube.isSupported() : false;
+		return (core != null) ? core.services.stateProbe.isSupported() : false;
 	}
 
 	/**
@@ -799,8 +798,8 @@ public class NxDroid {
 	public void notifyUserEvent(UserFeedback userFeedback){
 		NxCore core = NxCore.getInstance();
 		// Does nothing when NxCore or the log uploader is not available.
-		if(core != null && core.coreTasks.logUploader != null)
-			core.coreTasks.logUploader.notifyEvent(userFeedback.value);
+		if(core != null && core.coreTasks.recorder != null)
+			core.coreTasks.recorder.logFeedback(userFeedback.value);
 	}
 
 
@@ -816,7 +815,7 @@ public class NxDroid {
 	public ViewGroup obtainSettingsDebugView(Activity activity) {
 		// The view is built only at debug level 0. The IMSI comes from the latest cache when there
 		// is one, and is null otherwise.
-		if (NxStatus.getDebugLogLevel() != 0) {
+		if (SettingsStore.getDebugLogLevel() != 0) {
 			return null;
 		} else {
 			Cache latest = getLatestCache();
@@ -837,7 +836,7 @@ public class NxDroid {
 		if (NxCore.isSdkAtLeast14()) {
 			NxCore core = NxCore.getInstance();
 			if (core != null) {
-				core.coreTasks.taskManager.startRefresh();
+				core.coreTasks.serviceLogic.startRefresh();
 
 			}
 		}
@@ -847,7 +846,7 @@ public class NxDroid {
 	 * Releases the overlay resources attached to a specific Google map.
 	 * @param mapView
 	 */
-	public void releaseMapViewOverlays(com.google.android.gms.maps.c mapView) {
+	public void releaseMapViewOverlays(com.google.android.gms.maps.GoogleMap mapView) {
 		synchronized (overlays) {
 			// mapView must not be null here, unlike setOverlay, because its hashCode is read
 			// without a check.
@@ -861,9 +860,9 @@ public class NxDroid {
 				
 				// Unsubscribes the cache observer that setOverlay subscribed, then drops both map
 				// entries for this key.
-				if (hmt.tileSource != null) {
-					NxCore.getInstance().subscribers.cache.remove(hmt.tileSource);
-					hmt.tileSource = null;
+				if (hmt.cacheCleaner != null) {
+					NxCore.getInstance().subscribers.cacheSubscriber.removeListener(hmt.cacheCleaner);
+					hmt.cacheCleaner = null;
 				}
 				overlays.remove(key);
 				tileOverlays.remove(key);
@@ -915,7 +914,7 @@ public class NxDroid {
 	 */
 	public void removeJobExecutionListener(JobExecutionListener listener) {
 		if (NxCore.isSdkAtLeast14()) {
-			this.jobExecutionListeners.removeListener(listener);
+			this.jobExecutionListeners.remove(listener);
 		}
 	}
 
@@ -978,10 +977,10 @@ public class NxDroid {
 		boolean running = false;
 		NxCore core = NxCore.getInstance();
 		if (core != null && core.services != null) {
-			synchronized (core.coreTasks.taskManager) {
+			synchronized (core.coreTasks.serviceLogic) {
 				// The job id must resolve to a stored spec. QoS specs start with the Manual
 				// trigger, and every other spec starts with Onebutton.
-				TestSpec spec = core.persistence.jobs.load(job.getJobId().intValue());
+				TestSpec spec = core.persistence.jobStore.loadJobDocument(job.getJobId().intValue());
 				JobTrigger trigger = JobTrigger.Onebutton;
 				
 				if(spec.technology == License2.QoS){
@@ -990,7 +989,7 @@ public class NxDroid {
 				
 				// Returns whatever startJob reports; the result is false when NxCore or its
 				// services are not available.
-				running = core.coreTasks.taskManager.startJob(spec, trigger);
+				running = core.coreTasks.serviceLogic.startJob(spec, trigger);
 			}
 		}
 
@@ -1003,7 +1002,7 @@ public class NxDroid {
 	public void sendLogFiles() {
 		NxCore core = NxCore.getInstance();
 		if (core != null && core.services != null) {
-			core.coreTasks.taskManager.sendLogs();
+			core.coreTasks.serviceLogic.startSendingLog();
 		}
 	}
 
@@ -1021,7 +1020,7 @@ public class NxDroid {
 				// An IllegalStateException is logged and reported as true. Any other exception
 				// propagates to the caller.
 				try {
-					requestingPartialLog = core.coreTasks.logUploader.sendPartialLog();
+					requestingPartialLog = core.coreTasks.recorder.requestReport();
 				} catch (IllegalStateException e) {
 					core.appContext.logger.log(e);
 					requestingPartialLog = true;
@@ -1055,11 +1054,11 @@ public class NxDroid {
 
 		if (permissions.contains(Manifest.permission.READ_PHONE_STATE)) {
 			if (PermissionChecks.hasReadPhoneStatePermission(appContext)) {
-				core.permissions.onPermissionGranted(PermissionsAssistant.PermissionKind.readPhoneState);	
+				core.permissions.onPermissionResult(PermissionsAssistant.PermissionKind.readPhoneState);	
 			}
 		} else if (permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {			
 			if (PermissionChecks.hasFineLocationPermission(appContext)) {
-				core.permissions.onPermissionGranted(PermissionsAssistant.PermissionKind.location);
+				core.permissions.onPermissionResult(PermissionsAssistant.PermissionKind.location);
 			}
 		}
 	}
@@ -1070,7 +1069,7 @@ public class NxDroid {
 	 * @param versionName the version name to skip
 	 */
     public void setSkipUpdate(final String versionName) {
-    	NxStatus.setSkipVersion(versionName);
+    	SettingsStore.setSkipVersion(versionName);
     }
 
 	/**
@@ -1088,7 +1087,7 @@ public class NxDroid {
 		if (core != null) {
 			// Setting a view passes an empty class name; webViewNotReady passes a null view
 			// together with the caller's class name.
-			core.services.jobRunner.setView(webView, "");
+			core.services.jobExecutor.refreshWebView(webView, "");
 		}
 	}
 	
@@ -1105,7 +1104,7 @@ public class NxDroid {
 	public void setYouTubePlayer(com.google.android.youtube.player.YouTubePlayer youtubePlayer){
 		NxCore core = NxCore.getInstance();
 		if (core != null) {
-			core.services.jobRunner.setView(youtubePlayer, "");
+			core.services.jobExecutor.loadVideo(youtubePlayer, "");
 		}
 	}
 
@@ -1149,18 +1148,18 @@ public class NxDroid {
 		NxCore core = NxCore.getInstance();
 
 		if (core != null) {
-			ServerSync serverSync = core.services.updater.serverSync;
+			ServerSync serverSync = core.services.networkServices.serverSync;
 			try {
-				serverSync.core.appContext.logger.info("Start downloading update");
+				serverSync.core.appContext.logger.log("Start downloading update");
 				// A download thread is started only when none is marked as downloading. Starting
 				// one clears any earlier cancel request.
-				if (!serverSync.downloading) {
-					serverSync.downloading = true;
+				if (!serverSync.updating) {
+					serverSync.updating = true;
 					serverSync.cancelled = false;
-					serverSync.downloadThread = new Thread(new ServerSync$1(serverSync, updateUrl, updateVersion));
+					serverSync.downloadThread = new Thread(new UpdateDownloader(serverSync, updateUrl, updateVersion));
 					serverSync.downloadThread.start();
 				} else {
-					serverSync.core.appContext.logger.info("There is a downloading update in progress");
+					serverSync.core.appContext.logger.log("There is a downloading update in progress");
 				}
 			} catch (Exception e) {
 				// Logging failures are swallowed as well, so this method does not throw from the
@@ -1193,7 +1192,7 @@ public class NxDroid {
 			if (core != null) {
 				// Unlike cancelRunningJob, this takes no lock and does not check isRunning. Any
 				// exception, including one caused by a missing job runner, is swallowed.
-				core.services.jobRunner.cancel();
+				core.services.jobExecutor.cancelJob();
 			}
 		} catch (Exception e) {
 			// nothing to do
@@ -1207,7 +1206,7 @@ public class NxDroid {
 		NxCore core = NxCore.getInstance();
 		if (core != null && core.services != null) {
 			// Does nothing when NxCore or its services are not available.
-			core.coreTasks.taskManager.stopSendingLogs();
+			core.coreTasks.serviceLogic.stopSendingLog();
 		}
 	}
 
@@ -1229,7 +1228,7 @@ public class NxDroid {
 	public void webViewNotReady(String className) {
 		NxCore core = NxCore.getInstance();
 		if (core != null) {
-			core.services.jobRunner.setView((WebView) null, className);
+			core.services.jobExecutor.refreshWebView((WebView) null, className);
 		}
 	}
 	
@@ -1253,7 +1252,7 @@ public class NxDroid {
 	public void youTubePlayerNotReady(String className) {
 		NxCore core = NxCore.getInstance();
 		if (core != null) {
-			core.services.jobRunner.setView((YouTubePlayer) null, className);
+			core.services.jobExecutor.loadVideo((YouTubePlayer) null, className);
 		}
 	}
 }

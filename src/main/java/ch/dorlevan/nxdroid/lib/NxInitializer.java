@@ -405,7 +405,7 @@ final class NxInitializer implements Runnable {
                 if (action != null && action.equals("NxService.NXSERVICE_STARTED")) {
                     // Permissions are refreshed before the listener is told initialization
                     // succeeded.
-                    NxCore.getInstance().permissions.refresh();
+                    NxCore.getInstance().permissions.checkPermissions();
                     listener.onSuccessfulInitialization(NxDroid.sharedInstance());
                     // Unregistering makes the receiver one-shot, so success is reported once.
                     context.unregisterReceiver(this);

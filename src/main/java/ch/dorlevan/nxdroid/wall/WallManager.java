@@ -9,7 +9,6 @@ import android.support.v4.content.ContextCompat;
 
 import ch.dorlevan.log.Logger;
 import ch.dorlevan.log.impl.NullLogger;
-import ch.dorlevan.nxdroid.core.CoreSettings;
 import ch.dorlevan.nxdroid.core.LoggerRegistry;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
@@ -157,8 +156,8 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 		// Rotates at 5242880 bytes (5 × 1024 × 1024). The log is stored under the key "wall" in
 		// both registry maps.
 		RotatingFileLog wallLog = new RotatingFileLog(logDir, "wall.log", 5242880L, "WALL");
-		registry.loggers.put("wall", wallLog);
-		registry.logFiles.put("wall", wallLog);
+		registry.loggersByName.put("wall", wallLog);
+		registry.activeLoggers.put("wall", wallLog);
 		this.logger = new WallLogger(wallLog);
 		this.initConfig = initPersistedPrefs;
 	}
@@ -187,13 +186,13 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 						// at or below 0, which turns off every hidden-type filter in this class,
 						// so all card types count as visible.
 						registry.version = -1;
-						registry.preferences = new HashMap<>();
+						registry.cardVisibilities = new HashMap<>();
 						XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-						xmlReader.setContentHandler(registry.new PreferencesHandler());
+						xmlReader.setContentHandler(registry.new CardXmlHandler((byte) 0));
 						xmlReader.parse(new InputSource(new StringReader(config)));
 						if (registry.version == -1)
 							throw new Exception("\"version\" value is mandatory");
-						if (registry.preferences.isEmpty())
+						if (registry.cardVisibilities.isEmpty())
 							throw new Exception("\"cards\" array is mandatory");
 					} catch (Exception e) {
 						log("InitCardPreferences exception. (" + e.getMessage() + ")");
@@ -215,13 +214,13 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 				// init cards composer
 				instance.notifier = new CardReportHandler(new NullLogger());
 				instance.newCardNotifier = instance.new NewCardNotifier();
-				instance.notifier.setListener(instance.newCardNotifier);
+				instance.notifier.add(instance.newCardNotifier);
 
 				instance.logicManager = new CardAgent(instance.services, instance.notifier);
 
 				// Debug mode needs debug log level 0 and, from API 16, the READ_EXTERNAL_STORAGE
 				// permission. Otherwise the real data sources are used.
-				boolean debugEligible = CoreSettings.getDebugLogLevel() == 0;
+				boolean debugEligible = ch.dorlevan.nxdroid.core.SettingsStore.getDebugLogLevel() == 0;
 				if (Build.VERSION.SDK_INT >= 16)
 					debugEligible = debugEligible & ContextCompat.checkSelfPermission(instance.coreContext.context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
@@ -256,10 +255,10 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 				// set receivers
 
 				instance.cardReceiver = new PackageTracker(instance.coreContext.context);
-				instance.coreContext.subscribers.packageReceivers.register(instance.cardReceiver);
+				instance.coreContext.subscribers.packageEventsSubscriber.addListener(instance.cardReceiver);
 
 				// Takes cardReceiver, so the receiver is created and registered first.
-				instance.scheduler = new TaskKillerUpdater(instance.services, killerDb.killerStore, instance.coreContext.appContext.config, instance.logicManager, instance.cardReceiver);
+				instance.scheduler = new TaskKillerUpdater(instance.services, killerDb.killerStore, instance.coreContext.appContext.logger, instance.logicManager, instance.cardReceiver);
 				instance.scheduler.scheduleNext();
 
 				instance.cardDbLogics = new HashMap<CardType, CardDBLogic>();
@@ -309,7 +308,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 						instance.monitors.get(key).start();
 					}
 				} else {
-					HashMap<String, Boolean> debugFlags = instance.debugSource.config.monitorFlags;
+					HashMap<String, Boolean> debugFlags = instance.debugSource.config.monitors;
 					Iterator<String> iterator = instance.monitors.keySet().iterator();
 					while (iterator.hasNext()) {
 						String key = iterator.next();
@@ -348,7 +347,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 				// The hidden filter applies only after a preferences file with a version above 0
 				// was parsed.
 				if (!(CardRegistry.getInstance().version > 0 && CardRegistry.getInstance().getVisibility(card.getType()) == CardRegistry.CardVisibility.hidden))
-					item = reportFactory.builders.get(card.getType()).build(card, cardDb, cardId);
+					item = reportFactory.creators.get(card.getType()).create(card, cardDb, cardId);
 			}
 
 			return item;
@@ -471,11 +470,11 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 				CardAgent agent = logicManager;
 				CardLogic card = cardLogics.get(type);
 				synchronized (agent.lock) {
-					if (card instanceof Triggered && !agent.triggeredCards.contains(card))
-						agent.triggeredCards.add((Triggered) card);
-					if (card instanceof PeriodicCard && !agent.periodicCards.contains(card)) {
-						agent.periodicCards.add((PeriodicCard) card);
-						agent.reschedule();
+					if (card instanceof Triggered && !agent.cards.contains(card))
+						agent.cards.add((Triggered) card);
+					if (card instanceof PeriodicCard && !agent.periodics.contains(card)) {
+						agent.periodics.add((PeriodicCard) card);
+						agent.runPeriodics();
 					}
 				}
 			}
@@ -492,10 +491,10 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 				CardAgent agent = logicManager;
 				synchronized (agent.lock) {
 					if (card instanceof Triggered)
-						agent.triggeredCards.remove(card);
+						agent.cards.remove(card);
 					if (card instanceof PeriodicCard) {
-						agent.periodicCards.remove(card);
-						agent.reschedule();
+						agent.periodics.remove(card);
+						agent.runPeriodics();
 					}
 				}
 			}
@@ -513,13 +512,13 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 					for (CardType type : types) {
 						if (CardRegistry.getInstance().version > 0 && CardRegistry.getInstance().getVisibility(type) == CardRegistry.CardVisibility.hidden)
 							continue;
-						CardTypeEntity cte = cardDB.cardTypeDao.findById(Integer.valueOf(type.getValue()));
+						CardTypeEntity cte = cardDB.cardTypeDao.findOrLoad(Integer.valueOf(type.getValue()));
 						if (cte != null) {
 							cte.setEnabled(true);
-							cardDB.cardTypeDao.update(cte);
+							cardDB.cardTypeDao.cache(cte);
 						}
 					}
-					cardDB.cardTypeDao.commit();
+					cardDB.cardTypeDao.flush();
 				}
 				registerListeners(types);
 			}
@@ -537,20 +536,20 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 				synchronized (mainDb) {
 					MainDBLogic cardDB = instance.mainDb;
 					for (CardType type : types) {
-						CardTypeEntity cte = cardDB.cardTypeDao.findById(Integer.valueOf(type.getValue()));
+						CardTypeEntity cte = cardDB.cardTypeDao.findOrLoad(Integer.valueOf(type.getValue()));
 						if (cte != null) {
 							cte.setEnabled(false);
-							cardDB.cardTypeDao.update(cte);
+							cardDB.cardTypeDao.cache(cte);
 						}
 
 					}
-					cardDB.cardTypeDao.commit();
+					cardDB.cardTypeDao.flush();
 					// Runs while mainDb is held, so the lock order here is mainDb, then this, then
 					// agent.lock. Any new locking around listeners must keep that order.
 					unregisterListeners(types);
 					cardDB = instance.mainDb;
 					Query query = new Query();
-					query.where(cardDB.cardTypeDao.queryBuilder().equalTo(CardTypeEntity.ENABLED, Boolean.valueOf(true)));
+					query.addAndCondition(cardDB.cardTypeDao.newCriteria().equalTo(CardTypeEntity.ENABLED, Boolean.valueOf(true)));
 					List<CardTypeEntity> mandatoryTypes = cardDB.findCardTypes(query);
 					enabledValues = new ArrayList<CardType>();
 					for (CardTypeEntity mandatorycte : mandatoryTypes) {
@@ -582,15 +581,15 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 				boolean dontShowCardsAgain = false;
 				synchronized (mainDb) {
 					MainDBLogic cardDB = mainDb;
-					CardEntity card = cardDB.cardDao.findById(Integer.valueOf(cardId));
+					CardEntity card = (CardEntity) cardDB.cardDao.findById(Integer.valueOf(cardId));
 					if (card != null) {
 						card.setVisible(false);
-						CardTypeEntity cte = cardDB.cardTypeDao.findById(Integer.valueOf(card.getType().getValue()));
+						CardTypeEntity cte = cardDB.cardTypeDao.findOrLoad(Integer.valueOf(card.getType().getValue()));
 						if (cte != null)
 							cte.setHidden(cte.getHidden().intValue() + 1);
-						cardDB.cardDao.save(card);
-						cardDB.cardTypeDao.update(cte);
-						cardDB.cardTypeDao.commit();
+						cardDB.cardDao.update(card);
+						cardDB.cardTypeDao.cache(cte);
+						cardDB.cardTypeDao.flush();
 						log("Card dismissed (Type: " + card.getType().toString() + ")");
 						success = true;
 					}
@@ -624,15 +623,15 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 				boolean success = false;
 				synchronized (mainDb) {
 					MainDBLogic cardDB = instance.mainDb;
-					CardEntity card = cardDB.cardDao.findById(Integer.valueOf(cardId));
+					CardEntity card = (CardEntity) cardDB.cardDao.findById(Integer.valueOf(cardId));
 					if (card != null) {
 						card.setVisible(true);
-						CardTypeEntity cte = cardDB.cardTypeDao.findById(Integer.valueOf(card.getType().getValue()));
+						CardTypeEntity cte = cardDB.cardTypeDao.findOrLoad(Integer.valueOf(card.getType().getValue()));
 						if (cte != null)
 							cte.setHidden(cte.getHidden().intValue() - 1);
-						cardDB.cardDao.save(card);
-						cardDB.cardTypeDao.update(cte);
-						cardDB.cardTypeDao.commit();
+						cardDB.cardDao.update(card);
+						cardDB.cardTypeDao.cache(cte);
+						cardDB.cardTypeDao.flush();
 						log("Card restored (Type: " + card.getType().toString() + ")");
 						success = true;
 					}
@@ -684,7 +683,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 				synchronized (mainDb) {
 					MainDBLogic cardDB = mainDb;
 					Query query = new Query();
-					query.where(cardDB.cardTypeDao.queryBuilder().equalTo(CardTypeEntity.CATEGORY_ID, Integer.valueOf(category.getValue())));
+					query.addAndCondition(cardDB.cardTypeDao.newCriteria().equalTo(CardTypeEntity.CATEGORY_ID, Integer.valueOf(category.getValue())));
 					List<CardTypeEntity> entities = cardDB.findCardTypes(query);
 					result = new ArrayList<CardTypeItem>();
 					for (CardTypeEntity entity : entities) {
@@ -789,7 +788,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 	}
 
 	@Override
-	public void onCardErased(Integer cardId) {
+	public void onCardRemoved(Integer cardId) {
 		if (cardDelegate != null)
 			cardDelegate.onEraseCard(cardId);
 
@@ -810,12 +809,12 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 		public SettingsStore purgeStore;
 
 		public final class ConnectorPair {
-			public TrafficSource primary;
-			public SignalSource secondary;
+			public TrafficSource traffic;
+			public SignalSource dataPlan;
 
-			public ConnectorPair(TrafficSource primary, SignalSource secondary) {
-				this.primary = primary;
-				this.secondary = secondary;
+			public ConnectorPair(TrafficSource traffic, SignalSource dataPlan) {
+				this.traffic = traffic;
+				this.dataPlan = dataPlan;
 			}
 		}
 	}
@@ -863,7 +862,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 		public void run() {
 			if (services != null) {
 				long period = instance.services.purgeStore.getPurgePeriod();
-				instance.services.purgeStore.setPurgeTimestamp(period + instance.services.cardRepository.getCurrentMillis());
+				instance.services.purgeStore.setPurgeTimestamp(period + instance.services.cardRepository.currentTimeMillis());
 				runAsync(new Runnable() {
 					@Override
 					public void run() {

@@ -13,7 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.content.b;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import bo.com.viva.velocimetro.R;
 
@@ -580,43 +581,43 @@ public final class AppNotifications {
         String channelName = context.getString(R.string.channel_name_usage_stats);
         String channelDescription = context.getString(R.string.channel_description_usage_stats);
 
-        android.support.v4.app.w.c builder;
+        NotificationCompat.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Uses its own channel, separate from the general one, so users can silence it on its
             // own.
             AppNotifications.createChannel(notificationManager, USAGE_STATS_CHANNEL_ID, channelName, channelDescription);
-            builder = new android.support.v4.app.w.c(this.context, USAGE_STATS_CHANNEL_ID);
+            builder = new NotificationCompat.Builder(this.context, USAGE_STATS_CHANNEL_ID);
         } else {
-            builder = new android.support.v4.app.w.c(this.context);
+            builder = new NotificationCompat.Builder(this.context);
         }
 
-        builder.c("");
+        builder.setTicker("");
 
-        builder.a(notificationTitle);
-        builder.b(notificationSubtitle);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationSubtitle);
 
-        builder.a(new android.support.v4.app.w.b().a(notificationTitle));
-        builder.a(new android.support.v4.app.w.b().b(notificationSubtitle));
+        builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(notificationTitle));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationSubtitle));
 
-        builder.a(when);
-        builder.a(R.drawable.ic_app_usage_toolbar_24dp);
-        builder.g = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_linqus_logo_circle_40dp);
-        builder.B = b.c(context, R.color.accent_red);
-        builder.a(false);
-        builder.C = 1;
+        builder.setWhen(when);
+        builder.setSmallIcon(R.drawable.ic_app_usage_toolbar_24dp);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_linqus_logo_circle_40dp));
+        builder.setColor(ContextCompat.getColor(context, R.color.accent_red));
+        builder.setAutoCancel(false);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         // The ongoing flag means the user cannot swipe this notification away. Only a cancel of
         // ID_CARD_APP_USAGE_STATS removes it.
-        builder.a(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setOngoing(true);
 
-        builder.a(context.getString(R.string.app_usage_access_how), mainActivityPending);
-        builder.a(context.getString(R.string.app_usage_access_settings), settingsPendingIntent);
+        builder.addAction(0, context.getString(R.string.app_usage_access_how), mainActivityPending);
+        builder.addAction(0, context.getString(R.string.app_usage_access_settings), settingsPendingIntent);
 
         // Tapping the body does the same as the "how" action.
-        builder.d = mainActivityPending;
+        builder.setContentIntent(mainActivityPending);
 
-        this.notification = builder.a();
+        this.notification = builder.build();
 
         notificationManager.cancel(ID_CARD_APP_USAGE_STATS);
         notificationManager.notify(ID_CARD_APP_USAGE_STATS, this.notification);
@@ -655,46 +656,44 @@ public final class AppNotifications {
         String channelName = context.getString(R.string.channel_name_general);
         String channelDescription = context.getString(R.string.channel_description_general);
 
-        android.support.v4.app.w.c builder;
+        NotificationCompat.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppNotifications.createChannel(notificationManager, BASE_CHANNEL_ID, channelName, channelDescription);
-            builder = new android.support.v4.app.w.c(this.context, BASE_CHANNEL_ID);
+            builder = new NotificationCompat.Builder(this.context, BASE_CHANNEL_ID);
         } else {
-            builder = new android.support.v4.app.w.c(this.context);
+            builder = new NotificationCompat.Builder(this.context);
         }
 
-        builder.c(ticker);
+        builder.setTicker(ticker);
 
-        builder.a(title);
-        builder.b(text);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
 
-        builder.a(new android.support.v4.app.w.b().a(title));
-        builder.a(new android.support.v4.app.w.b().b(text));
+        builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
-        builder.a(when);
-        builder.a(R.drawable.notif_linqus_logo);
-        builder.d = pendingIntent;
-        builder.a(true);
+        builder.setWhen(when);
+        builder.setSmallIcon(R.drawable.notif_linqus_logo);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
 
         // icon is read only on this pre-Lollipop branch. On Lollipop and later the icon argument
         // has no effect.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            builder.g = BitmapFactory.decodeResource(this.context.getResources(), icon);
+            builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), icon));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.B = b.c(context, R.color.primary);
+            builder.setColor(ContextCompat.getColor(context, R.color.primary));
         }
 
         // Only notifyUpdateDownloading passes ongoing = true.
         if (ongoing && Build.VERSION.SDK_INT >= 14) {
-            builder.p = 100;
-            builder.q = 1;
-            builder.r = true;
+            builder.setProgress(100, 1, true);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**

@@ -1,6 +1,6 @@
 package ch.dorlevan.nxdroid.app.wall;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -25,12 +25,12 @@ public final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public final WallCardCallback listener;
     private CardFactoryRegistry viewHolderFactories;
-    private final j fragmentManager;
+    private final FragmentManager fragmentManager;
     public final Object lock = new Object();
-    boolean highlightEnabled = false;
+    boolean hasHighlight = false;
     public List<CardItem> cardItems;
 
-    public CardAdapter(WallCardCallback listener, j fragmentManager) {
+    public CardAdapter(WallCardCallback listener, FragmentManager fragmentManager) {
         this.cardItems = new ArrayList<>();
         this.listener = listener;
         this.viewHolderFactories = new CardFactoryRegistry();
@@ -46,7 +46,7 @@ public final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public final int getItemViewType(int position) {
-        if (highlightEnabled && position == 0) {
+        if (hasHighlight && position == 0) {
             // When enabled, the highlight card is at position 0. Its type is offset by 10000 so
             // onCreateViewHolder can tell it from card types.
             return 10000 + ((HighlightItem) cardItems.get(0)).getHighlightType().value;
@@ -72,7 +72,7 @@ public final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (!registry.factories.containsKey(type)) {
                 throw new NoSuchElementException();
             }
-            viewHolder = registry.factories.get(type).createViewHolder(parent, inflater, fragmentManager);
+            viewHolder = registry.factories.get(type).createCard(parent, inflater, fragmentManager);
         }
         return viewHolder;
     }
@@ -84,7 +84,7 @@ public final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ((WallCard) holder).bind(cardItems.get(position), this);
             }
             if (holder instanceof HighlightViewHolder) {
-                ((HighlightViewHolder) holder).highlight.update();
+                ((HighlightViewHolder) holder).highlight.load();
             }
         }
     }
@@ -97,7 +97,7 @@ public final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         synchronized (lock) {
             item = cardItems.get(position);
             cardItems.remove(position);
-            c(position);
+            notifyItemRemoved(position);
         }
 
         listener.onCardRemoved(item);
@@ -150,7 +150,7 @@ public final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 insertedAt = -i - 1; // insertion point
                 this.cardItems.add(insertedAt, item);
                 // notify the adapter's observers of the insertion
-                d.a(insertedAt);
+                notifyItemInserted(insertedAt);
             } else {
                 insertedAt = i;
             }
@@ -167,7 +167,7 @@ public final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int i = binarySearchById(cardItems, id);
             if (i >= 0) {
                 cardItems.remove(i);
-                c(i);
+                notifyItemRemoved(i);
             }
         }
     }

@@ -37,7 +37,7 @@ public final class CardFactoryRegistry {
      * Builds one card view for a list parent, using the given inflater and fragment manager.
      */
     public interface CardViewFactory {
-         public WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.j fragmentManager);
+         public WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.FragmentManager fragmentManager);
     }
 
     /**

@@ -125,8 +125,8 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if(surveyError.errorCode == com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_BAD_CONNECTION.errorCode ||
                             surveyError.errorCode == com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_INTERNAL_SERVER_ERROR.errorCode ||
                             surveyError.errorCode == com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_COLLECTOR_CLOSED.errorCode) {
-                        Snackbar.a(parent, R.string.survey_connection_error)
-                                .c(android.support.v4.content.b.c(context, R.color.wall_undo))
+                        Snackbar.make(parent, R.string.survey_connection_error, Snackbar.LENGTH_LONG)
+                                .setActionTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.wall_undo))
                                 .setAction(R.string.survey_connection_error_button, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -138,16 +138,16 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                         v.getContext().startActivity(surveyCollector);
                                     }
                                 })
-                                .a();
+                                .show();
                     }
                     else if(surveyError.errorCode != com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_TOKEN.errorCode &&
                             surveyError.errorCode != com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_RESPONSE_PARSE_FAILED.errorCode &&
                             surveyError.errorCode != com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_COLLECTOR_CLOSED.errorCode &&
                             surveyError.errorCode != com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_SURVEY_DELETED.errorCode &&
                             surveyError.errorCode != com.surveymonkey.surveymonkeyandroidsdk.utils.SMError.ErrorType.ERROR_CODE_NONEXISTENT_LINK.errorCode)
-                        Snackbar.a(parent, R.string.survey_other_error).a();
+                        Snackbar.make(parent, R.string.survey_other_error, Snackbar.LENGTH_LONG).show();
                     else
-                        Snackbar.a(parent, R.string.survey_error).a();
+                        Snackbar.make(parent, R.string.survey_error, Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -372,9 +372,9 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // Depends on hasHighlight being true only while index 0 holds the highlight;
                 // otherwise a card would be removed.
                 if (adapter.hasHighlight) {
-                    adapter.items.remove(0);
+                    adapter.cardItems.remove(0);
                 }
-                adapter.items.add(0, item);
+                adapter.cardItems.add(0, item);
                 adapter.hasHighlight = true;
                 adapter.notifyDataSetChanged();
             }
@@ -382,7 +382,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         else {
             synchronized (adapter.lock) {
                 if (adapter.hasHighlight) {
-                    adapter.items.remove(0);
+                    adapter.cardItems.remove(0);
                     adapter.hasHighlight = false;
                     adapter.notifyDataSetChanged();
                 }
@@ -398,9 +398,9 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             wallApi.removeCard(card.getId(), WallFragment.this);
             EventTracker.sendEvent("Cards", "Dismissed", card.getType().toString());
 
-            Snackbar sb = Snackbar.a(v, awaitingCardTypes ? R.string.snackbar_disable_title : R.string.snackbar_title);
+            Snackbar sb = Snackbar.make(v, awaitingCardTypes ? R.string.snackbar_disable_title : R.string.snackbar_title, Snackbar.LENGTH_LONG);
 
-            sb.c(android.support.v4.content.b.c(getContext(), R.color.wall_undo));
+            sb.setActionTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.wall_undo));
 
             Snackbar.Callback snackbarCallback = new Snackbar.Callback() {
                 @Override
@@ -451,13 +451,13 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // A negative position means the adapter did not place the card, so there is
                     // nothing to scroll to.
                     if(position >= 0)
-                        recyclerView.a(position);
+                        recyclerView.scrollToPosition(position);
 
                     EventTracker.sendEvent("Cards", "Undo", card.getType().toString());
                 }
             });
 
-            sb.a();
+            sb.show();
 
             updateEmptyState();
         }
@@ -520,7 +520,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void animateCardRemoval(CardItem card) {
         int id = card.getId();
 
-        RecyclerView.ViewHolder holder = recyclerView.c(adapter.findIndexById(id));
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(adapter.findIndexById(id));
 
         if(holder != null && holder.itemView != null) {
             Animation slide = AnimationUtils.loadAnimation(recyclerView.getContext(),
@@ -557,13 +557,13 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         HighlightItem highlight = null;
 
                         if (adapter.hasHighlight) {
-                            highlight = (HighlightItem) adapter.items.get(0);
+                            highlight = (HighlightItem) adapter.cardItems.get(0);
                         }
-                        adapter.items.clear();
+                        adapter.cardItems.clear();
                         if (highlight != null) {
-                            adapter.items.add(0, highlight);
+                            adapter.cardItems.add(0, highlight);
                         }
-                        adapter.items.addAll(cards);
+                        adapter.cardItems.addAll(cards);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -643,11 +643,11 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     synchronized (adapter.lock) {
                         // Skips a card already in the list, so the same card arriving twice
                         // appears once.
-                        if (!adapter.items.contains(card)) {
+                        if (!adapter.cardItems.contains(card)) {
                             // insert right below the highlight, if there is one
                             int index = adapter.hasHighlight ? 1 : 0;
 
-                            adapter.items.add(index, card);
+                            adapter.cardItems.add(index, card);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -694,7 +694,7 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    RecyclerView.ViewHolder holder = recyclerView.c(adapter.findIndexById(cardId));
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(adapter.findIndexById(cardId));
 
                     if (holder != null && holder.itemView != null) {
                         Animation slide = AnimationUtils.loadAnimation(recyclerView.getContext(),

@@ -43,8 +43,8 @@ public class WallPreferencesActivity extends PreferenceActivity implements Share
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getDelegate().i();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         // Until the app has finished initialising, it returns to MainActivity, clearing the
         // activities above it. This screen then closes without building any preferences.
@@ -67,10 +67,10 @@ public class WallPreferencesActivity extends PreferenceActivity implements Share
             bar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
             bar.setTitle(R.string.settings);
             root.addView(bar, 0); // insert at top
-            getDelegate().a(bar);
-            final ActionBar ab = getDelegate().a();
+            getDelegate().setSupportActionBar(bar);
+            final ActionBar ab = getDelegate().getSupportActionBar();
             if (ab != null) {
-                ab.a(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
 
             populateWallTypePreferences();
@@ -112,56 +112,56 @@ public class WallPreferencesActivity extends PreferenceActivity implements Share
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().c();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().f();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().e();
+        getDelegate().onStop();
     }
 
     @Override
@@ -181,14 +181,14 @@ public class WallPreferencesActivity extends PreferenceActivity implements Share
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().g();
+        getDelegate().invalidateOptionsMenu();
     }
 
 
     private AppCompatDelegate getDelegate() {
         // Created on first use and reused for the activity's whole lifetime.
         if (delegate == null) {
-            delegate = AppCompatDelegate.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }

@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.app.wizard;
 
 import android.content.Context;
-import android.support.v4.view.n;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import bo.com.viva.velocimetro.R;
  * Pages come straight from WizardStep, so adding or reordering constants changes the pages with no
  * edit here.
  */
-public final class WizardPagerAdapter extends n {
+public final class WizardPagerAdapter extends PagerAdapter {
 
 	private Context context;
 
@@ -25,7 +25,7 @@ public final class WizardPagerAdapter extends n {
 
 	// Inflates the page for the given wizard step and attaches it to the container
 	@Override
-	public final Object a(ViewGroup container, int position) {
+	public final Object instantiateItem(ViewGroup container, int position) {
 		// The position indexes the enum directly and must be 0 to 3. Any other value throws
 		// ArrayIndexOutOfBoundsException.
 		WizardStep step = WizardStep.values()[position];
@@ -42,13 +42,13 @@ public final class WizardPagerAdapter extends n {
 
 	// Detaches a page view from the container
 	@Override
-	public final void a(ViewGroup container, Object object) {
+	public final void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
 	}
 
 	// Number of wizard pages
 	@Override
-	public final int b() {
+	public final int getCount() {
 		return WizardStep.values().length;
 	}
 
@@ -56,13 +56,13 @@ public final class WizardPagerAdapter extends n {
 	 * The object returned for a page is its own view, so an identity check is enough.
 	 */
 	@Override
-	public final boolean a(View view, Object object) {
+	public final boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}
 
 	// Page title of the given wizard step
 	@Override
-	public final CharSequence b(int position) {
+	public final CharSequence getPageTitle(int position) {
 		WizardStep step = WizardStep.values()[position];
 		return context.getString(step.stringRes);
 	}

@@ -20,8 +20,8 @@ import ch.dorlevan.nxdroid.core.model.ConnectivityType;
 import ch.dorlevan.nxdroid.core.model.DataTechnology;
 import ch.dorlevan.nxdroid.core.model.NetworkType;
 import ch.dorlevan.nxdroid.core.model.SimState;
-import ch.dorlevan.nxdroid.core.model.LocationProvider;
-import ch.dorlevan.nxdroid.core.model.LocationSource;
+import ch.dorlevan.nxdroid.core.model.LocationTypes.LocationProvider;
+import ch.dorlevan.nxdroid.core.model.LocationTypes.LocationSource;
 import ch.dorlevan.nxdroid.core.network.info.data.NetworkInfo2;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
 import ch.dorlevan.nxdroid.core.persistence.entities.Config;
@@ -590,7 +590,7 @@ public final class NetworkStats2 {
         if (stableBucket.stable != null) {
             currentBucket.stable = stableBucket.stable;
         } else {
-            services.appContext.logger.warn("StableData was null for the last bucket");
+            services.appContext.logger.log("StableData was null for the last bucket");
         }
         // Must be set whenever the profile is shared. If it were left false, a setter would edit
         // the profile the closed bucket still holds.
@@ -621,16 +621,16 @@ public final class NetworkStats2 {
 
     // Records whether the average rate of the last period exceeded the configured mobile threshold.
     private synchronized void updateUploadWindow(long seconds) {
-        Client cl = services.persistence.clients.getClient();
+        Client cl = services.persistence.clientRegistry.getCurrentClient();
         // Without a stored client, nothing is recorded for this period.
         if (cl == null)
             return;
-        Config cfg = services.persistence.configs.getConfig(cl.getInstallId());
+        Config cfg = services.persistence.configCache.getConfig(cl.getInstallId());
 
         // Outside mobile connectivity the threshold stays -1, so every period is recorded as below
         // threshold.
         int threshold = -1;
-        if (services.eventServices.connectivity.getConnectivityType() == ConnectivityType.Mobile) {
+        if (services.eventServices.connectivityMonitor.getNetworkType() == ConnectivityType.Mobile) {
             // The configured value is divided by 8 before it is compared with a per-second byte
             // average. For example, 80000 gives 10000, so an rxTotal of 60000 over 5 seconds
             // (12000) counts as above.
@@ -718,13 +718,13 @@ public final class NetworkStats2 {
      * Same rules as updateUploadWindow, driven by txTotal and the download threshold.
      */
     private synchronized void updateDownloadWindow(long seconds) {
-        Client cl = services.persistence.clients.getClient();
+        Client cl = services.persistence.clientRegistry.getCurrentClient();
         if (cl == null)
             return;
-        Config cfg = services.persistence.configs.getConfig(cl.getInstallId());
+        Config cfg = services.persistence.configCache.getConfig(cl.getInstallId());
 
         int threshold = -1;
-        if (services.eventServices.connectivity.getConnectivityType() == ConnectivityType.Mobile) {
+        if (services.eventServices.connectivityMonitor.getNetworkType() == ConnectivityType.Mobile) {
             threshold = cfg.getActivityIpDownloadThreshold() / 8;
         }
         long average = 0;
@@ -980,7 +980,7 @@ public final class NetworkStats2 {
             currentBucket.time = seconds;
 
             this.switchBucket(baseTime, docked);
-            services.subscribers.bucketListeners.notifyListeners();
+            services.subscribers.cacheSubscriber.publish();
         }
     }
 
@@ -1454,7 +1454,7 @@ public final class NetworkStats2 {
         // Switching to a different non-null id clears the stored client. A null id never changes
         // lastClientId.
         if (lastClientId != null && newValue != null && !lastClientId.equals(newValue)) {
-            services.persistence.clients.setClient(null);
+            services.persistence.clientRegistry.setCachedUserId(null);
             lastClientId = newValue;
         }
         if (lastClientId == null && newValue != null) {

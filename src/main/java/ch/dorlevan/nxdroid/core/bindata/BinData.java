@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.core.bindata;
 
 import ch.dorlevan.util.Strings;
 
-import com.dyuproject.protostuff.e;
+import com.dyuproject.protostuff.Schema;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -26,9 +26,9 @@ public final class BinData
 	/**
 	 * Returns a serializer for this class instance
 	 */
-	public static <BinData> e<BinData> getSerializer()
+	public static <BinData> Schema<BinData> getSerializer()
 	{
-		return (e<BinData>) serializerHolder.get();
+		return (Schema<BinData>) serializerHolder.get();
 	}
 
 	public static enum Status

@@ -1,6 +1,8 @@
 package ch.dorlevan.nxdroid.core.bindata;
 
-import com.dyuproject.protostuff.e;
+import com.dyuproject.protostuff.Input;
+import com.dyuproject.protostuff.Output;
+import com.dyuproject.protostuff.Schema;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -9,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public final class BinDataSerializer implements e
+public final class BinDataSerializer implements Schema
 {
 	private static final HashMap<String, Integer> FIELD_NUMBERS = new HashMap<String, Integer>();
 
@@ -57,7 +59,7 @@ public final class BinDataSerializer implements e
 
 	@SuppressWarnings({"unchecked", "unused"})
 	@Override
-	public final void a(com.dyuproject.protostuff.b input, Object clazzMsg_) throws IOException
+	public final void mergeFrom(Input input, Object clazzMsg_) throws IOException
 	{
 
 		BinData msg = (BinData) clazzMsg_;
@@ -78,7 +80,8 @@ public final class BinDataSerializer implements e
 
 		while (true)
 		{
-			switch (input.i())
+			final int number = input.readFieldNumber(this);
+			switch (number)
 			{
 			case 0:
 				return;
@@ -86,7 +89,7 @@ public final class BinDataSerializer implements e
 			case 1:
 			{
 				// number of blobs
-				n_blob = input.g();
+				n_blob = input.readUInt32();
 				if(n_blob > 0)
 				{
 					if(n_blob > 0)
@@ -132,7 +135,7 @@ public final class BinDataSerializer implements e
 			{
 				// enum field
 				// expected ENUM
-				int ordinal = input.h();
+				int ordinal = input.readEnum();
 				msg.status = BinData.Status.fromCode(ordinal);
 				break;
 			}
@@ -140,7 +143,7 @@ public final class BinDataSerializer implements e
 			case 3:
 			{
 				// string field
-				msg.error = input.f();
+				msg.error = input.readString();
 				break;
 			}
 
@@ -148,7 +151,7 @@ public final class BinDataSerializer implements e
 			{
 				// primitive type field
 				// number of related colIds
-				n = checkCount(input.g());
+				n = checkCount(input.readUInt32());
 				block = new String[n];
 				n_blob--;
 				try{
@@ -165,14 +168,14 @@ public final class BinDataSerializer implements e
 			{
 				// column id
 				checkSlot(block == null ? 0 : block.length, n);
-				block[--n] = input.f();
+				block[--n] = input.readString();
 				break;
 			}
 
 			case 6:
 				// primitive type field
 				// number of data fields
-				row_size = input.g();
+				row_size = input.readUInt32();
 
 				if (row_size <= 0)
 				{
@@ -200,7 +203,7 @@ public final class BinDataSerializer implements e
 			{
 				// string
 				checkSlot(data == null ? 0 : data.length, nd);
-				data[--nd] = input.f();
+				data[--nd] = input.readString();
 				break;
 			}
 
@@ -208,7 +211,7 @@ public final class BinDataSerializer implements e
 			{
 				// bool
 				checkSlot(data == null ? 0 : data.length, nd);
-				data[--nd] = input.e();
+				data[--nd] = input.readBool();
 				break;
 			}
 
@@ -216,7 +219,7 @@ public final class BinDataSerializer implements e
 			{
 				// byte
 				checkSlot(data == null ? 0 : data.length, nd);
-				data[--nd] = (byte) input.d();
+				data[--nd] = (byte) input.readInt32();
 				break;
 			}
 
@@ -224,7 +227,7 @@ public final class BinDataSerializer implements e
 			{
 				// short
 				checkSlot(data == null ? 0 : data.length, nd);
-				data[--nd] = (short) input.d();
+				data[--nd] = (short) input.readInt32();
 				break;
 			}
 
@@ -232,7 +235,7 @@ public final class BinDataSerializer implements e
 			{
 				// 32-bit int
 				checkSlot(data == null ? 0 : data.length, nd);
-				data[--nd] = input.d();
+				data[--nd] = input.readInt32();
 				break;
 			}
 
@@ -240,7 +243,7 @@ public final class BinDataSerializer implements e
 			{
 				// 64-bit int
 				checkSlot(data == null ? 0 : data.length, nd);
-				data[--nd] = input.c();
+				data[--nd] = input.readInt64();
 				break;
 			}
 
@@ -248,28 +251,28 @@ public final class BinDataSerializer implements e
 			{
 				// 32-bit float
 				checkSlot(data == null ? 0 : data.length, nd);
-				data[--nd] = input.b();
+				data[--nd] = input.readFloat();
 				break;
 			}
 			case 14:
 			{
 				// 64-bit float (double)
 				checkSlot(data == null ? 0 : data.length, nd);
-				data[--nd] = input.a();
+				data[--nd] = input.readDouble();
 				break;
 			}
 			case 15:
 			{
 				// Timestamp
 				checkSlot(data == null ? 0 : data.length, nd);
-				data[--nd] = new Timestamp(input.c());
+				data[--nd] = new Timestamp(input.readInt64());
 				break;
 			}
 			case 16:
 			{
 				// BigInteger
 				checkSlot(data == null ? 0 : data.length, nd);
-				data[--nd] = new BigInteger(input.j());
+				data[--nd] = new BigInteger(input.readByteArray());
 				break;
 			}
 
@@ -277,7 +280,7 @@ public final class BinDataSerializer implements e
 			{
 				// byte array
 				checkSlot(data == null ? 0 : data.length, nd);
-				data[--nd] = input.j();
+				data[--nd] = input.readByteArray();
 				break;
 			}
 
@@ -285,7 +288,7 @@ public final class BinDataSerializer implements e
 			{
 				// size of string array
 				checkSlot(data == null ? 0 : data.length, nd);
-				n_arr = checkCount(input.d());
+				n_arr = checkCount(input.readInt32());
 				sarrblock = new String[n_arr];
 				data[--nd] = sarrblock;
 				break;
@@ -295,14 +298,14 @@ public final class BinDataSerializer implements e
 			{
 				// string array
 				checkSlot(sarrblock == null ? 0 : sarrblock.length, n_arr);
-				sarrblock[--n_arr] = input.f();
+				sarrblock[--n_arr] = input.readString();
 				break;
 			}
 
 			case 21:
 			{
 				// null entry in string array
-				input.e();
+				input.readBool();
 				checkSlot(sarrblock == null ? 0 : sarrblock.length, n_arr);
 				sarrblock[--n_arr] = null;
 				break;
@@ -311,7 +314,7 @@ public final class BinDataSerializer implements e
 			case 32:
 			{
 				// insert null into data array
-				input.e();
+				input.readBool();
 				checkSlot(data == null ? 0 : data.length, nd);
 				data[--nd] = null;
 				break;
@@ -321,7 +324,7 @@ public final class BinDataSerializer implements e
 			{
 				// size of ids array
 				checkSlot(data == null ? 0 : data.length, nd);
-				n_arr = checkCount(input.d());
+				n_arr = checkCount(input.readInt32());
 				idsarrblock = new long[n_arr];
 				data[--nd] = idsarrblock;
 				break;
@@ -331,7 +334,7 @@ public final class BinDataSerializer implements e
 			{
 				// ids array
 				checkSlot(idsarrblock == null ? 0 : idsarrblock.length, n_arr);
-				idsarrblock[--n_arr] = input.c();
+				idsarrblock[--n_arr] = input.readInt64();
 				break;
 			}
 
@@ -339,7 +342,7 @@ public final class BinDataSerializer implements e
 			{
 
 				// save multilang booleans
-				n = checkCount(input.g());
+				n = checkCount(input.readUInt32());
 				mblock = new boolean[n];
 				try{
 					msg.checkBlob(n_blob);
@@ -355,14 +358,14 @@ public final class BinDataSerializer implements e
 			{
 				// store multilang booleans
 				checkSlot(mblock == null ? 0 : mblock.length, n);
-				mblock[--n] = input.e();
+				mblock[--n] = input.readBool();
 				break;
 			}
 
 			default:
 			{
 				// unknown
-				input.k();
+				input.handleUnknownField(number, this);
 			}
 			}// switch field
 
@@ -374,4 +377,61 @@ public final class BinDataSerializer implements e
 			}
 		}// while
 	}// a
+
+	@Override
+	public final String getFieldName(int number)
+	{
+		for (java.util.Map.Entry<String, Integer> e : FIELD_NUMBERS.entrySet())
+		{
+			if (e.getValue() == number)
+				return e.getKey();
+		}
+		return null;
+	}
+
+	@Override
+	public final int getFieldNumber(String name)
+	{
+		Integer number = FIELD_NUMBERS.get(name);
+		return number == null ? 0 : number;
+	}
+
+	@Override
+	public final boolean isInitialized(Object message)
+	{
+		return true;
+	}
+
+	@Override
+	public final Object newMessage()
+	{
+		return new BinData();
+	}
+
+	@Override
+	public final String messageName()
+	{
+		return BinData.class.getSimpleName();
+	}
+
+	@Override
+	public final String messageFullName()
+	{
+		return BinData.class.getName();
+	}
+
+	@Override
+	public final Class typeClass()
+	{
+		return BinData.class;
+	}
+
+	/**
+	 * BinData only comes from the server; the app reads it and never writes it.
+	 */
+	@Override
+	public final void writeTo(Output output, Object message) throws IOException
+	{
+		throw new UnsupportedOperationException("BinData is read only");
+	}
 }

@@ -66,7 +66,7 @@ public final class CoverageImporter
     {
       // If reading the stream fails, the error is printed and the method returns before any row is
       // written.
-      com.dyuproject.protostuff.d.a(stream, data, BinData.getSerializer(), protoContext.get());
+      com.dyuproject.protostuff.ProtobufIOUtil.mergeFrom(stream, data, BinData.getSerializer(), protoContext.get());
     }
     catch (IOException e)
     {
@@ -436,12 +436,12 @@ public final class CoverageImporter
    * Each thread gets its own instance from initialValue, so imports running on different threads
    * do not share it.
    */
-  static final ThreadLocal<com.dyuproject.protostuff.c> protoContext= new ThreadLocal<com.dyuproject.protostuff.c>()
+  static final ThreadLocal<com.dyuproject.protostuff.LinkedBuffer> protoContext= new ThreadLocal<com.dyuproject.protostuff.LinkedBuffer>()
   {
     @Override
-    public final com.dyuproject.protostuff.c initialValue()
+    public final com.dyuproject.protostuff.LinkedBuffer initialValue()
     {
-      return com.dyuproject.protostuff.c.a();
+      return com.dyuproject.protostuff.LinkedBuffer.allocate(com.dyuproject.protostuff.LinkedBuffer.DEFAULT_BUFFER_SIZE);
     }
   };
 

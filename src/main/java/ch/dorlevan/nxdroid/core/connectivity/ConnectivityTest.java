@@ -30,7 +30,7 @@ public final class ConnectivityTest implements CacheSubscriber.Listener {
 	 */
 	@Override
 	public final void onCachePublished(NetworkStats2.Bucket cache) {
-		ConnectivityType currentNetworkType = cache.stable.stable;
+		ConnectivityType currentNetworkType = cache.stable.networkType;
 		if (phase == TestPhase.IDLE) {
 			results.setValue(currentNetworkType);
 			return;
@@ -42,7 +42,7 @@ public final class ConnectivityTest implements CacheSubscriber.Listener {
 					statusChanged.set(true);
 				}
 			} catch (InterruptedException e) {
-				core.logging.errorLogger.log("Exception in onCachePublished of Connectivity Test class: " + e);
+				core.appContext.errorLogger.log("Exception in onCachePublished of Connectivity Test class: " + e);
 			}
 		}
 	}
@@ -58,7 +58,7 @@ public final class ConnectivityTest implements CacheSubscriber.Listener {
 			return false;
 		}
 
-		core.subscribers.cacheSubscriber.subscribe(ConnectivityTest.this);
+		core.subscribers.cacheSubscriber.addListener(ConnectivityTest.this);
 
 		try {
 			// Blocks until the first cache after subscribing gives the type passed to every check.
@@ -81,10 +81,10 @@ public final class ConnectivityTest implements CacheSubscriber.Listener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			core.logging.errorLogger.log("Exception in connectivity test: " + e);
+			core.appContext.errorLogger.log("Exception in connectivity test: " + e);
 		} finally {
 			// Unsubscribes even when a check throws.
-			core.subscribers.cacheSubscriber.unsubscribe(this);
+			core.subscribers.cacheSubscriber.removeListener(this);
 		}
 
 		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_END);

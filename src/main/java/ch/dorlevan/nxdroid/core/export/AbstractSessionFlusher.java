@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.NxEdition;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.event.EventReport2;
 import ch.dorlevan.nxdroid.core.event.GeneralEvent;
 import ch.dorlevan.nxdroid.core.event.GeneralEventType;
@@ -66,9 +66,9 @@ public abstract class AbstractSessionFlusher extends LogExporter {
      */
     public final void resetNextSend() {
 		long t = System.currentTimeMillis();
-		NxStatus.setRandomSendSeconds(t);
+		SettingsStore.setRandomSendSeconds(t);
 		SimpleDateFormat formatUtc = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US) ;
-		CoreServices.appContext.logger.info(Strings.format("Random send: Next send set to now: %s", formatUtc.format(t)));		
+		CoreServices.appContext.logger.log(Strings.format("Random send: Next send set to now: %s", formatUtc.format(t)));		
 	}
 
     /**
@@ -97,10 +97,10 @@ public abstract class AbstractSessionFlusher extends LogExporter {
 		calendar.add(Calendar.SECOND, seconds);
 		
 		long t = calendar.getTimeInMillis();
-		NxStatus.setRandomSendSeconds(t);
+		SettingsStore.setRandomSendSeconds(t);
 
 		SimpleDateFormat formatUtc = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US) ;
-		CoreServices.appContext.logger.info(Strings.format("Random send: Next send at: %s", formatUtc.format(t)));
+		CoreServices.appContext.logger.log(Strings.format("Random send: Next send at: %s", formatUtc.format(t)));
 		
 		return t;
 	}
@@ -111,7 +111,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
      * int, so hoursPerPassivePart above 596 would overflow before the 2L is applied.
      */
     protected static boolean isSendDue() {
-        long t = NxStatus.getRandomSendSeconds();
+        long t = SettingsStore.getRandomSendSeconds();
         return t == 0 ||
                 System.currentTimeMillis() + 3600 * NxConfig.hoursPerPassivePart * 1000 * 2L < t;
     }
@@ -274,7 +274,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     CoreServices.persistence.sessionEvents.recordSessionEvent(dbSession, session, SessionEvent.PartEnd, sElapsed);
 
                     sEnd = CoreServices.persistence.sessionEvents.recordSessionEvent(dbSession, session, SessionEvent.SessionEnd, sElapsed);
-                    CoreServices.appContext.logger.info(Strings.format("End session injected, secsElapsed: " + sElapsed));
+                    CoreServices.appContext.logger.log(Strings.format("End session injected, secsElapsed: " + sElapsed));
 
                     // Extra events are added only for Passive sessions.
                     if (session.getSessionTrigger() == JobTrigger.Passive) {
@@ -283,7 +283,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
 
                             String oldVersion = session.getNxDroidVersion();
                             String newVersion = NxCore.getVersionString();
-                            CoreServices.appContext.logger.info(Strings.format("NXDROID UPDATE DETECTED"));
+                            CoreServices.appContext.logger.log(Strings.format("NXDROID UPDATE DETECTED"));
                             GeneralEvent upgradeEvent = new GeneralEvent(SystemClock.elapsedRealtime(), GeneralEventType.UpgradeVersion, false);
                             EventReport2 upgradeReport = new OperatorEventData(upgradeEvent);
                             upgradeReport.addDetail("OLD_VERSION", oldVersion);
@@ -364,7 +364,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                                     ((BaseCacheDao)((LogDatabase2)dbSession).events).flush();
                                 }
                                 catch (Exception ex) {}
-                                CoreServices.appContext.logger.info("Injected event: " + "Session End" + " ");
+                                CoreServices.appContext.logger.log("Injected event: " + "Session End" + " ");
                             }
                         }
                     }
@@ -373,7 +373,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                 // parts.
                 int startSec = (int)sStart.getSecsElapsed();
                 int endSec = (int)sEnd.getSecsElapsed();
-                CoreServices.appContext.logger.info(Strings.format("SESSION FROM %d - %d secs", startSec, endSec));
+                CoreServices.appContext.logger.log(Strings.format("SESSION FROM %d - %d secs", startSec, endSec));
 
                 // The packet queue is flushed before the parts are packed, except in the
                 // NxDroidPlus edition.
@@ -385,9 +385,9 @@ public abstract class AbstractSessionFlusher extends LogExporter {
 
                 if (parts.size() > 0) {
                     if (session.getSessionTrigger() == JobTrigger.Passive) {
-                        CoreServices.appContext.logger.info("flushPassivePart");
+                        CoreServices.appContext.logger.log("flushPassivePart");
                     } else if (session.getSessionTrigger() == JobTrigger.Sms) {
-                        CoreServices.appContext.logger.info("flushSmsPart");
+                        CoreServices.appContext.logger.log("flushSmsPart");
                     }
 
                     LinkedList<LogPacket> packets = new LinkedList<LogPacket>();
@@ -408,11 +408,11 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                         // the loop. The parts and the packets gathered so far are still passed to
                         // markFlushed below.
                         if (part.getStartSec() >= part.getEndSec()) {
-                            CoreServices.appContext.logger.info(Strings.format("Invalidate full session %d: part %d FROM %d - %d secs", part.getSessionId(), part.getPartId(), part.getStartSec(), part.getEndSec()));
+                            CoreServices.appContext.logger.log(Strings.format("Invalidate full session %d: part %d FROM %d - %d secs", part.getSessionId(), part.getPartId(), part.getStartSec(), part.getEndSec()));
                             CoreServices.persistence.sessionRecords.invalidateSession(session);
                             break;
                         }
-                        CoreServices.appContext.logger.info(Strings.format("PART %d FROM %d - %d secs", part.getPartId(), part.getStartSec(), part.getEndSec()));
+                        CoreServices.appContext.logger.log(Strings.format("PART %d FROM %d - %d secs", part.getPartId(), part.getStartSec(), part.getEndSec()));
 
                         File zipFile = zipFile(client, packetId);
                         ZipOutputStream zipStream = openZipStream(zipFile);
@@ -424,7 +424,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                         zipStream.finish();
                         zipStream.close();
                         long elapsedMs = (System.nanoTime() - startTime) / 1000000;
-                        CoreServices.appContext.logger.info(Strings.format("PART generation: %d ms", elapsedMs));
+                        CoreServices.appContext.logger.log(Strings.format("PART generation: %d ms", elapsedMs));
 
                         // The (long) factor keeps seconds times 1000 from overflowing int, which
                         // would happen after about 24.8 days of seconds. Example: offset 1,000,000
@@ -436,39 +436,39 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                         packet.setPartTrigger(part.getPartTrigger());
                         packets.add(packet);
 
-                        CoreServices.appContext.logger.info(Strings.format("Finished writing part to disk. Session: %d, part: %d", session.getSessionId(), part.getPartId()));
+                        CoreServices.appContext.logger.log(Strings.format("Finished writing part to disk. Session: %d, part: %d", session.getSessionId(), part.getPartId()));
                         packetId++;
                     }
                     // The parts and their packets are recorded together once the loop is done.
                     CoreServices.persistence.sessionRecords.markFlushed(client, session, parts, packets);
-                    CoreServices.appContext.logger.info(Strings.format("Finished writing session to disk. Session: %d", session.getSessionId()));
+                    CoreServices.appContext.logger.log(Strings.format("Finished writing session to disk. Session: %d", session.getSessionId()));
                     // A zero send time makes isSendDue return true.
-                    NxStatus.setRandomSendSeconds(0L);
+                    SettingsStore.setRandomSendSeconds(0L);
                 }
                 else if (session.getStatus() == Session.SessionStatus.Logging) {
                     List<SessionPart> loggingParts = CoreServices.persistence.sessionRecords.findLoggingParts(session);
                     if (loggingParts.size() == 0) {
-                        CoreServices.appContext.logger.info(String.format("NOTE: Session type %s (status %s) has not parts in logging status. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
+                        CoreServices.appContext.logger.log(String.format("NOTE: Session type %s (status %s) has not parts in logging status. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
                         CoreServices.persistence.sessionRecords.promoteToFlushed(session);
                     }
                     else {
-                        CoreServices.appContext.logger.info("Current logging session, still no parts to flush");
+                        CoreServices.appContext.logger.log("Current logging session, still no parts to flush");
                     }
                 }
                 else {
-                    CoreServices.appContext.logger.info(String.format("NOTE: Session type %s (status %s) is not Logging and it has not parts to flush. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
+                    CoreServices.appContext.logger.log(String.format("NOTE: Session type %s (status %s) is not Logging and it has not parts to flush. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
                     CoreServices.persistence.sessionRecords.promoteToFlushed(session);
                 }
             }
             else if (client.getStatus() == Client.Status.Blacklisted) {
                 CoreServices.persistence.sessionRecords.promoteToFlushed(session);
-                CoreServices.appContext.logger.info("Client blacklisted, packets not flushed");
+                CoreServices.appContext.logger.log("Client blacklisted, packets not flushed");
                 // The packet queue is blocked from the client's expected packet id.
                 CoreServices.persistence.packetQueue.blockClient(client, client.getExpectedPacketId());
             }
         } catch (Exception ex) {
             try {
-                CoreServices.appContext.logger.info(ex);
+                CoreServices.appContext.logger.log(ex);
                 // The session is first reloaded by id, so the tries count comes from the stored
                 // copy. Starting from 0, six failures are counted; the seventh marks the session
                 // Flushed, and it is not retried after that. Errors in this handler are ignored.
@@ -477,11 +477,11 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     int tries = session.getTries();
                     if (tries > 5) {
                         session.setStatus(Session.SessionStatus.Flushed);
-                        CoreServices.appContext.errorLogger.error(Strings.format("Too many error in session. Session: %d will be ignored.", session.getSessionId()));
+                        CoreServices.appContext.errorLogger.log(Strings.format("Too many error in session. Session: %d will be ignored.", session.getSessionId()));
                     } else {
                         tries++;
                         session.setTries(tries);
-                        CoreServices.appContext.errorLogger.error(Strings.format("Error flushing session. Session: %d. Tries: %d", session.getSessionId(), session.getTries()));
+                        CoreServices.appContext.errorLogger.log(Strings.format("Error flushing session. Session: %d. Tries: %d", session.getSessionId(), session.getTries()));
                     }
                     CoreServices.persistenceStore.sessionDao.cache(session);
                 }

@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.core.export;
 
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.model.ServiceType;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
@@ -329,7 +329,7 @@ public final class CronTriggerScheduler {
 					
 					// Optional trigger preconditions.
 					if (runTrigger && NxConfig.useTriggerPreconditions) {
-						if (callInCourse && NxStatus.getTriggerPreconditionCancelJobs()) {
+						if (callInCourse && SettingsStore.getTriggerPreconditionCancelJobs()) {
 							runTrigger = false;
 							this.core.appContext.errorLogger.log("------- Trigger Precondition: Call in course. Trigger NOT executed");							
 						} else if (!this.core.eventServices.battery.isDeviceCharging()) {
@@ -337,11 +337,11 @@ public final class CronTriggerScheduler {
 							if (batteryLevel == null) {
 								runTrigger = false;
 								this.core.appContext.errorLogger.log("------- Trigger Precondition: Cannot obtain battery level. Trigger NOT executed");
-							} else if (batteryLevel < NxStatus.getTriggerPreconditionBatteryLevel()) {
+							} else if (batteryLevel < SettingsStore.getTriggerPreconditionBatteryLevel()) {
 								runTrigger = false;
 								this.core.appContext.errorLogger.log(Strings.format(
 										"------- Trigger Precondition: Battery level %d below minimun (%d). Trigger NOT executed",
-										batteryLevel, NxStatus.getTriggerPreconditionBatteryLevel()));
+										batteryLevel, SettingsStore.getTriggerPreconditionBatteryLevel()));
 							}
 						}
 					}

@@ -18,7 +18,7 @@ public final class DataPlanRunnable implements Runnable {
 
     @Override
     public final void run() {
-        agent.core.cacheManager.startTiming("DeviceStatsAgent.DataPlanStats");
+        agent.core.cacheManager.beginEvent("DeviceStatsAgent.DataPlanStats");
         if (SettingsStore.isDataPlanConfigured() && agent.core.persistence.clientDao.getClient() != null) {
             // Sum the traffic since the start of the current data plan period
             Calendar c = Calendar.getInstance();
@@ -67,6 +67,6 @@ public final class DataPlanRunnable implements Runnable {
                 }
             }
         }
-        agent.core.cacheManager.stopTiming("DeviceStatsAgent.DataPlanStats");
+        agent.core.cacheManager.endEvent("DeviceStatsAgent.DataPlanStats");
     }
 }

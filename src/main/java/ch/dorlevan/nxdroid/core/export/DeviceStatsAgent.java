@@ -229,9 +229,9 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
                                 // The task keeps firing every 120,000 ms in the background but
                                 // does no work there.
                                 if (running.get()) {
-                                    core.cacheManager.startTiming("DeviceStatsAgent.DigestToMinutes");
+                                    core.cacheManager.beginEvent("DeviceStatsAgent.DigestToMinutes");
                                     digestMinute(System.currentTimeMillis());
-                                    core.cacheManager.stopTiming("DeviceStatsAgent.DigestToMinutes");
+                                    core.cacheManager.endEvent("DeviceStatsAgent.DigestToMinutes");
 
                                     // If the hour has changed, we also digest one
                                     // more time to hours
@@ -246,10 +246,10 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
                                     }
 
                                     if (digestHours) {
-                                        core.cacheManager.startTiming("DeviceStatsAgent.DigestToHours");
+                                        core.cacheManager.beginEvent("DeviceStatsAgent.DigestToHours");
                                         // Digest the last entries
                                         digestHour(System.currentTimeMillis());
-                                        core.cacheManager.stopTiming("DeviceStatsAgent.DigestToHours");
+                                        core.cacheManager.endEvent("DeviceStatsAgent.DigestToHours");
                                     }
                                 }
                             }

@@ -18,7 +18,7 @@ public final class LowStorageRunnable implements Runnable {
 
     @Override
     public final void run() {
-        agent.core.cacheManager.startTiming("DeviceStatsAgent.LowStorageStats");
+        agent.core.cacheManager.beginEvent("DeviceStatsAgent.LowStorageStats");
 
         // 300 * 1024 = 307,200; storage counts as low below this or below 10% of total, e.g. under
         // 1,000,000 when total is 10,000,000.
@@ -41,6 +41,6 @@ public final class LowStorageRunnable implements Runnable {
             SettingsStore.setLowStorageModeOn(false);
         }
 
-        agent.core.cacheManager.stopTiming("DeviceStatsAgent.LowStorageStats");
+        agent.core.cacheManager.endEvent("DeviceStatsAgent.LowStorageStats");
     }
 }

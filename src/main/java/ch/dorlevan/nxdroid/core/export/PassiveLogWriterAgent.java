@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import ch.dorlevan.nxdroid.core.BaseCoreService;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.NxEdition;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.model.License2;
 import ch.dorlevan.nxdroid.core.model.SessionEvent;
@@ -126,7 +126,7 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 					// time per part.
 					Logging.persistenceDaos.sessionManager.flushParts(client, session, parts, packets);
 
-					NxStatus.setRandomSendSeconds(0);
+					SettingsStore.setRandomSendSeconds(0);
 				} else {
 					Logging.logger.sink.write("Current session still has not parts to flush");
 				}

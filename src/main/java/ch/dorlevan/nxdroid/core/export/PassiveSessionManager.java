@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import ch.dorlevan.messaging.Message;
+import ch.dorlevan.event.Settings2;
 import ch.dorlevan.nxdroid.core.BaseCoreService;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
@@ -389,7 +389,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						callResults.core.storage.results.callResults.save(results);
 					}
 				}
-				Message message = new Message(ReportSubscriber.ReportMessage.MSG_NEW_CALL_LIST);
+				Settings2 message = new Settings2(ReportSubscriber.ReportMessage.MSG_NEW_CALL_LIST);
 				core.subscribers.report.publish(message);
 				int partCount = session.getPartCount();
 				// Every call is counted once at each grid size.
@@ -493,7 +493,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					// smaller day id are deleted.
 					traffic.calendar.add(2, -3);
 					int dayId = traffic.calendar.get(6) + traffic.calendar.get(1) * 1000;
-					traffic.core.logs.debug.write("Delete old traffic data until: "
+					traffic.core.appContext.logger.log("Delete old traffic data until: "
 							+ traffic.format.format(traffic.calendar.getTime()));
 					Query q = new Query();
 					Criterion<DayProcessTraffic> criterion = traffic.core.storage.traffic.daily.criteria();
@@ -976,7 +976,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			newOperator.setSessionId(session.getSessionId());
 			daos.logs.operators.save(newOperator);
 			daos.logs.operators.release(newOperator);
-			core.logs.debug.write("Forced operator to OFF");
+			core.appContext.logger.log("Forced operator to OFF");
 		}
 	}
 
@@ -1032,7 +1032,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			{
 				// The picked row is reloaded, because every row of the window is released below.
 				recovered = (LogActivity) daos.logs.activities.reload(res.get(s - 1));
-				core.logs.debug.write(Strings.format("Recovered last activity: Down=%s, Up=%s, User=%s",
+				core.appContext.logger.log(Strings.format("Recovered last activity: Down=%s, Up=%s, User=%s",
 						recovered.getActivityIpDown().toString(), recovered.getActivityIpUp().toString(),
 						recovered.getUserActivity().toString()));
 				logCholon = true;
@@ -1078,7 +1078,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			if (s > 0)
 			{
 				recovered = (LogActivityPlus) daos.logs.activitiesPlus.reload(res.get(s - 1));
-				core.logs.debug.write(Strings.format("Recovered last activityPlus: Down=%s, Up=%s, User=%s",
+				core.appContext.logger.log(Strings.format("Recovered last activityPlus: Down=%s, Up=%s, User=%s",
 						recovered.getActivityIpDown().toString(), recovered.getActivityIpUp().toString(),
 						recovered.getUserActivity().toString()));
 				logCholon = true;
@@ -1137,7 +1137,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				recovered.uplinkTechnology = lastLog.getDataTechnologyUplink();
 				recovered.lac = lastLog.getLac();
 				recovered.cellId = lastLog.getCellId();
-				core.logs.debug.write("Recovered last operator");
+				core.appContext.logger.log("Recovered last operator");
 				logCholon = true;
 			}
 			else
@@ -1206,7 +1206,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				recovered.horizontalAccuracy = lastLog.getHorizontalAccuracy();
 				recovered.verticalAccuracy = lastLog.getVerticalAccuracy();
 
-				core.logs.debug.write(Strings.format("Recovered location(%f, %f)",
+				core.appContext.logger.log(Strings.format("Recovered location(%f, %f)",
 						recovered.latitude, recovered.longitude));
 				logCholon = true;
 			}
@@ -1322,7 +1322,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					}
 					catch (NumberFormatException e)
 					{
-						core.logs.debug.write(e);
+						core.appContext.logger.log(e);
 					}
 				}
 
@@ -1564,7 +1564,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					}
 				}).start();
 				coverageCleanupCountdown = 3600;
-				core.logs.debug.write(Strings.format("SecondsToDeleteCoverageData reseted to %d",
+				core.appContext.logger.log(Strings.format("SecondsToDeleteCoverageData reseted to %d",
 						Integer.valueOf(3600)));
 			}
 			coverageCleanupCountdown--;
@@ -1599,7 +1599,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					if (lastLog.getName().equals(GeneralEventType.SystemShutdown.toString())
 							|| lastLog.getName().equals(GeneralEventType.SystemShutdownHard.toString()))
 					{
-						core.logs.debug.write(Strings.format("Recovered last shutdown event: '%s: %s'",
+						core.appContext.logger.log(Strings.format("Recovered last shutdown event: '%s: %s'",
 								lastLog.getName(), lastLog.getParams()));
 						return true;
 					}
@@ -1645,13 +1645,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			q.add(daos.coverage.coverage2g.criteria().lessThan(Coverage2g.LEVEL_INDEX, limitValue));
 			daos.coverage.coverage2g.deleteWhere(q);
 			List<Coverage2g> coverageList_2gAux = daos.coverage.coverage2g.findAll();
-			core.logs.debug.write(Strings.format("2g length: %d; LEVEL_STORAGE: %d; index: %d; 2g reduced to: %d",
+			core.appContext.logger.log(Strings.format("2g length: %d; LEVEL_STORAGE: %d; index: %d; 2g reduced to: %d",
 					Integer.valueOf(coverageList_2g.size()), Integer.valueOf(LEVEL_STORAGE), limitValue,
 					Integer.valueOf(coverageList_2gAux.size())));
 		}
 		else
 		{
-			core.logs.debug.write(Strings.format("2g length: %d; LEVEL_STORAGE: %d",
+			core.appContext.logger.log(Strings.format("2g length: %d; LEVEL_STORAGE: %d",
 					Integer.valueOf(coverageList_2g.size()), Integer.valueOf(LEVEL_STORAGE)));
 		}
 	}
@@ -1679,13 +1679,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			q.add(daos.coverage.coverage3g.criteria().lessThan(Coverage3g.LEVEL_INDEX, limitValue));
 			daos.coverage.coverage3g.deleteWhere(q);
 			List<Coverage3g> coverageList_3gAux = daos.coverage.coverage3g.findAll();
-			core.logs.debug.write(Strings.format("3g length: %d; LEVEL_STORAGE: %d; index: %d; 3g reduced to: %d",
+			core.appContext.logger.log(Strings.format("3g length: %d; LEVEL_STORAGE: %d; index: %d; 3g reduced to: %d",
 					Integer.valueOf(coverageList_3g.size()), Integer.valueOf(LEVEL_STORAGE), limitValue,
 					Integer.valueOf(coverageList_3gAux.size())));
 		}
 		else
 		{
-			core.logs.debug.write(Strings.format("3g length: %d; LEVEL_STORAGE: %d",
+			core.appContext.logger.log(Strings.format("3g length: %d; LEVEL_STORAGE: %d",
 					Integer.valueOf(coverageList_3g.size()), Integer.valueOf(LEVEL_STORAGE)));
 		}
 	}
@@ -1713,13 +1713,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			q.add(daos.coverage.coverage4g.criteria().lessThan(Coverage4g.LEVEL_INDEX, limitValue));
 			daos.coverage.coverage4g.deleteWhere(q);
 			List<Coverage4g> coverageList_4gAux = daos.coverage.coverage4g.findAll();
-			core.logs.debug.write(Strings.format("4g length: %d; LEVEL_STORAGE: %d; index: %d; 4g reduced to: %d",
+			core.appContext.logger.log(Strings.format("4g length: %d; LEVEL_STORAGE: %d; index: %d; 4g reduced to: %d",
 					Integer.valueOf(coverageList_4g.size()), Integer.valueOf(LEVEL_STORAGE), limitValue,
 					Integer.valueOf(coverageList_4gAux.size())));
 		}
 		else
 		{
-			core.logs.debug.write(Strings.format("4g length: %d; LEVEL_STORAGE: %d",
+			core.appContext.logger.log(Strings.format("4g length: %d; LEVEL_STORAGE: %d",
 					Integer.valueOf(coverageList_4g.size()), Integer.valueOf(LEVEL_STORAGE)));
 		}
 	}
@@ -1815,7 +1815,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						{
 							// we have a session to recover
 							String databaseName = SessionFiles.nameOf(session);
-							core.logs.debug.write("Recovered daily database: " + databaseName);
+							core.appContext.logger.log("Recovered daily database: " + databaseName);
 							core.storage.logs.open(databaseName);
 
 							final LogSession start = LogSessions.find(daos.logs, session.getSessionId().intValue(),
@@ -1840,7 +1840,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							// sanity check
 							if (secsElapsed < 0L)
 							{
-								core.logs.debug.write(Strings.format(
+								core.appContext.logger.log(Strings.format(
 										"Recovered a negative secsElapsed (%d). Close session.",
 										Long.valueOf(secsElapsed)));
 								core.managers.sessions.close(session);
@@ -1852,7 +1852,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								throw new IllegalStateException(errMessage);
 							}
 
-							core.logs.debug.write(Strings.format("Current session SecsElapsed detected: %d (%s)",
+							core.appContext.logger.log(Strings.format("Current session SecsElapsed detected: %d (%s)",
 									Long.valueOf(secsElapsed),
 									Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed))));
 
@@ -1875,17 +1875,17 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							lastSecsElapsed += 1L;
 							recoverUnsupportedOperator(secsElapsed);
 
-							core.logs.debug.write(Strings.format("Last secsElapsed recovered: %d (%s)",
+							core.appContext.logger.log(Strings.format("Last secsElapsed recovered: %d (%s)",
 									Long.valueOf(secsElapsedFromFile),
 									Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile))));
-							core.logs.debug.write(Strings.format("Last secBySec recovered: %d (%s)",
+							core.appContext.logger.log(Strings.format("Last secBySec recovered: %d (%s)",
 									Long.valueOf(lastSecsElapsed),
 									Dates.describe(session.getDailyTimestamp(), Long.valueOf(lastSecsElapsed))));
 
 							// sanity check
 							if (secsElapsed < 0L)
 							{
-								core.logs.debug.write(Strings.format(
+								core.appContext.logger.log(Strings.format(
 										"Recovered a negative secsElapsed (%d). Close session.",
 										Long.valueOf(secsElapsed)));
 								core.managers.sessions.close(session);
@@ -1921,8 +1921,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							{
 								if (!findShutdownEvent(secsElapsed))
 								{
-									core.logs.debug.write("Shutdown not found");
-									core.logs.debug.write("Saved clock: " + SettingsStore.getSavedClock()
+									core.appContext.logger.log("Shutdown not found");
+									core.appContext.logger.log("Saved clock: " + SettingsStore.getSavedClock()
 											+ " Real clock: " + SystemClock.elapsedRealtime());
 									// With no shutdown event found, a clock reset is taken as a
 									// reboot: a hard shutdown is written when isHardShutdown
@@ -1933,7 +1933,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 									{
 										if (isHardShutdown())
 										{
-											core.logs.debug.write("Write System Shutdown Hard at "
+											core.appContext.logger.log("Write System Shutdown Hard at "
 													+ Dates.describe(session.getDailyTimestamp(),
 													Long.valueOf(secsElapsedFromFile)));
 											logEventFlags(secsElapsedFromFile, GeneralEventType.SystemShutdownHard,
@@ -1943,7 +1943,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 									}
 									else
 									{
-										core.logs.debug.write("Write Process Killed at "
+										core.appContext.logger.log("Write Process Killed at "
 												+ Dates.describe(session.getDailyTimestamp(),
 												Long.valueOf(secsElapsedFromFile)));
 										logEventFlags(secsElapsedFromFile, GeneralEventType.ProcessKilled,
@@ -1952,13 +1952,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								}
 								else
 								{
-									core.logs.debug.write("Shutdown found");
+									core.appContext.logger.log("Shutdown found");
 									shutdownPending.set(true);
 								}
 							}
 							else if (!findShutdownEvent(secsElapsed) && isHardShutdown())
 							{
-								core.logs.debug.write("Write System Shutdown Hard at "
+								core.appContext.logger.log("Write System Shutdown Hard at "
 										+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile)));
 								logEventFlags(secsElapsedFromFile, GeneralEventType.SystemShutdownHard,
 										Boolean.valueOf(false), Boolean.valueOf(false));
@@ -1972,7 +1972,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 								long now = System.currentTimeMillis();
 								core.storage.scheduler.start(now);
-								core.logs.debug.write(Strings.format("Continue session at: %s (elapsedTimeSecond: %d)",
+								core.appContext.logger.log(Strings.format("Continue session at: %s (elapsedTimeSecond: %d)",
 										Dates.format(now), Long.valueOf(core.storage.scheduler.elapsedSeconds)));
 
 								final LogSession appOff = LogSessions.findLast(core.storage.logs,
@@ -1980,17 +1980,17 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								final LogSession appOn = LogSessions.findLast(core.storage.logs,
 										session.getSessionId(), SessionEvent.AppOn);
 
-								core.logs.debug.write("Reopen session.");
+								core.appContext.logger.log("Reopen session.");
 
 								if (appOff != null)
 								{
-									core.logs.debug.write(Strings.format("AppOff detected. SecsElapsed: %s (%s)",
+									core.appContext.logger.log(Strings.format("AppOff detected. SecsElapsed: %s (%s)",
 											appOff.getSecsElapsed() != null ? appOff.getSecsElapsed() : "",
 											Dates.describe(session.getDailyTimestamp(), appOff.getSecsElapsed())));
 								}
 								if (appOn != null)
 								{
-									core.logs.debug.write(Strings.format("AppOn detected. SecsElapsed: %s (%s)",
+									core.appContext.logger.log(Strings.format("AppOn detected. SecsElapsed: %s (%s)",
 											appOn.getSecsElapsed() != null ? appOn.getSecsElapsed() : "",
 											Dates.describe(session.getDailyTimestamp(), appOn.getSecsElapsed())));
 								}
@@ -2001,11 +2001,11 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								// that second is not written again.
 								if (appOff == null && appOn == null)
 								{
-									core.logs.debug.write("Case 0.");
-									core.logs.debug.write(Strings.format("AppOff will be set in %s (%s)",
+									core.appContext.logger.log("Case 0.");
+									core.appContext.logger.log(Strings.format("AppOff will be set in %s (%s)",
 											Long.valueOf(secsElapsedFromFile),
 											Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile))));
-									core.logs.debug.write(Strings.format("AppOn will be set in %s (%s)",
+									core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 											Long.valueOf(secsElapsed + 1L),
 											Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
 									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOff,
@@ -2015,17 +2015,17 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								}
 								else if (appOff != null && appOn == null)
 								{
-									core.logs.debug.write("Case 1.");
+									core.appContext.logger.log("Case 1.");
 									if (appOff.getSecsElapsed().intValue() != secsElapsedFromFile)
 									{
-										core.logs.debug.write(Strings.format("AppOff will be set in %s (%s)",
+										core.appContext.logger.log(Strings.format("AppOff will be set in %s (%s)",
 												Long.valueOf(secsElapsedFromFile),
 												Dates.describe(session.getDailyTimestamp(),
 														Long.valueOf(secsElapsedFromFile))));
 										core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOff,
 												secsElapsedFromFile);
 									}
-									core.logs.debug.write(Strings.format("AppOn will be set in %s (%s)",
+									core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 											Long.valueOf(secsElapsed + 1L),
 											Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
 									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOn,
@@ -2033,11 +2033,11 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								}
 								else if (appOff == null && appOn != null)
 								{
-									core.logs.debug.write("Case 2.");
-									core.logs.debug.write(Strings.format("AppOff will be set in %s (%s)",
+									core.appContext.logger.log("Case 2.");
+									core.appContext.logger.log(Strings.format("AppOff will be set in %s (%s)",
 											Long.valueOf(secsElapsedFromFile),
 											Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile))));
-									core.logs.debug.write(Strings.format("AppOn will be set in %s (%s)",
+									core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 											Long.valueOf(secsElapsed + 1L),
 											Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
 									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOff,
@@ -2047,7 +2047,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								}
 								else
 								{
-									core.logs.debug.write("Case 3.");
+									core.appContext.logger.log("Case 3.");
 									if (appOn.getSecsElapsed() != null && appOff.getSecsElapsed() != null)
 									{
 										// When the latest AppOff is newer than the latest AppOn,
@@ -2058,14 +2058,14 @@ public abstract class PassiveSessionManager extends SessionRecorder
 										{
 											if (appOff.getSecsElapsed().intValue() != secsElapsedFromFile)
 											{
-												core.logs.debug.write(Strings.format("AppOff will be set in %s (%s)",
+												core.appContext.logger.log(Strings.format("AppOff will be set in %s (%s)",
 														Long.valueOf(secsElapsedFromFile),
 														Dates.describe(session.getDailyTimestamp(),
 																Long.valueOf(secsElapsedFromFile))));
 												core.managers.sessionEvents.log(daos.logs, session,
 														SessionEvent.AppOff, secsElapsedFromFile);
 											}
-											core.logs.debug.write(Strings.format("AppOn will be set in %s (%s)",
+											core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 													Long.valueOf(secsElapsed + 1L),
 													Dates.describe(session.getDailyTimestamp(),
 															Long.valueOf(secsElapsed + 1L))));
@@ -2074,11 +2074,11 @@ public abstract class PassiveSessionManager extends SessionRecorder
 										}
 										else
 										{
-											core.logs.debug.write(Strings.format("AppOff will be set in %s (%s)",
+											core.appContext.logger.log(Strings.format("AppOff will be set in %s (%s)",
 													Long.valueOf(secsElapsedFromFile),
 													Dates.describe(session.getDailyTimestamp(),
 															Long.valueOf(secsElapsedFromFile))));
-											core.logs.debug.write(Strings.format("AppOn will be set in %s (%s)",
+											core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 													Long.valueOf(secsElapsed + 1L),
 													Dates.describe(session.getDailyTimestamp(),
 															Long.valueOf(secsElapsed + 1L))));
@@ -2130,7 +2130,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						// shutdownPending.
 						if (shutdownPending.get() || isClockReset())
 						{
-							core.logs.debug.write("Write System Start at "
+							core.appContext.logger.log("Write System Start at "
 									+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 							logEventWithParams(1L + secsElapsed, GeneralEventType.SystemStart, 0, null);
 							shutdownPending.set(false);
@@ -2139,7 +2139,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 						if (backgroundMonitoringEnabled.get())
 						{
-							core.logs.debug.write("Write Background Monitoring Enabled at "
+							core.appContext.logger.log("Write Background Monitoring Enabled at "
 									+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 							logEventWithParams(1L + secsElapsed, GeneralEventType.BackgroundMonitoringEnabled,
 									timeMeasure, null);
@@ -2147,9 +2147,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							timeMeasure++;
 						}
 
-						core.logs.debug.write("lastVersion = " + lastVersion + ". currentVersion = "
+						core.appContext.logger.log("lastVersion = " + lastVersion + ". currentVersion = "
 								+ currentVersion + ". versionHasChanged = " + versionHasChanged + ".");
-						core.logs.debug.write("lastFirmwareVersion = " + lastFirmwareVersion
+						core.appContext.logger.log("lastFirmwareVersion = " + lastFirmwareVersion
 								+ ". currentFirmwareVersion = " + currentFirmwareVersion
 								+ ". versionHasChanged = " + firmwareChanged + ".");
 
@@ -2159,7 +2159,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							params.put("OLD_VERSION", lastVersion);
 							params.put("NEW_VERSION", currentVersion);
 							logEventWithParams(1L + secsElapsed, GeneralEventType.UpgradeVersion, timeMeasure, params);
-							core.logs.debug.write("Reloading config because of NxDroid update detected");
+							core.appContext.logger.log("Reloading config because of NxDroid update detected");
 							core.storage.scheduler.reloadConfig();
 							timeMeasure++;
 						}
@@ -2173,7 +2173,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 						if (firmwareChanged)
 						{
-							core.logs.debug.write("Write Firmware changed at "
+							core.appContext.logger.log("Write Firmware changed at "
 									+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 							final HashMap<String, Object> params = new HashMap<>();
 							params.put("OLD_VERSION", lastFirmwareVersion);
@@ -2189,7 +2189,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 						if (osChanged)
 						{
-							core.logs.debug.write("Write OS changed at "
+							core.appContext.logger.log("Write OS changed at "
 									+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 							final HashMap<String, Object> params = new HashMap<>();
 							params.put("OLD_VERSION", lastOs);
@@ -2212,7 +2212,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 													  && lastApn != null;
 						if (apnHasChanged)
 						{
-							core.logs.debug.write("Write APN changed at "
+							core.appContext.logger.log("Write APN changed at "
 									+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 							final HashMap<String, Object> params = new HashMap<>();
 							params.put("OLD_VERSION", lastApn);
@@ -2314,7 +2314,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 						if (secondsDelta > 60L || secsScreenOff > 0L)
 						{
-							core.logs.debug.write(Strings.format("Passive secsDelta: %d; secsScreenOff: %d",
+							core.appContext.logger.log(Strings.format("Passive secsDelta: %d; secsScreenOff: %d",
 									Long.valueOf(secondsDelta), Long.valueOf(secsScreenOff)));
 						}
 
@@ -2324,7 +2324,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						// secsElapsed goes from 149 to 150, so secsScreenOff becomes 49.
 						if (secsElapsed - lastSecsElapsed != slotSecs)
 						{
-							core.logs.debug.write(Strings.format(
+							core.appContext.logger.log(Strings.format(
 									"logKpis: wrong values: secsDelta=%d, secsScreenOff=%d (mSecsElapsed=%d, mLastSecsElapsed=%d)",
 									Long.valueOf(secondsDelta), Long.valueOf(secsScreenOff),
 									Long.valueOf(secsElapsed), Long.valueOf(lastSecsElapsed)));
@@ -2335,7 +2335,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								secondsDelta = 1L;
 							}
 
-							core.logs.debug.write(Strings.format(
+							core.appContext.logger.log(Strings.format(
 									"logKpis: corrected values: secsDelta=%d, secsScreenOff=%d",
 									Long.valueOf(secondsDelta), Long.valueOf(secsScreenOff)));
 						}
@@ -2354,7 +2354,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						}
 						catch (Exception auxException)
 						{
-							core.logs.debug.write(auxException);
+							core.appContext.logger.log(auxException);
 						}
 						core.profiler.stop("logCustomKpis");
 
@@ -2366,7 +2366,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						}
 						catch (Exception auxException)
 						{
-							core.logs.debug.write(auxException);
+							core.appContext.logger.log(auxException);
 						}
 						core.profiler.stop("logCoverageMap");
 
@@ -2405,7 +2405,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			boolean isNetworkRoaming = core.radio.telephony.manager.isNetworkRoaming();
 			if (roaming != null && roaming.booleanValue() != isNetworkRoaming)
 			{
-				core.logs.debug.write(Strings.format("SWITCH Roaming state: %s -> %s", String.valueOf(roaming),
+				core.appContext.logger.log(Strings.format("SWITCH Roaming state: %s -> %s", String.valueOf(roaming),
 						String.valueOf(isNetworkRoaming)));
 				// Traffic is saved before roaming is updated, so core.managers.traffic.add books
 				// what was gathered so far under the old roaming state.
@@ -2433,7 +2433,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			WakeLockManager.acquire(core.context, "Close passive session");
 			feedbackPending.set(false);
 			final String databaseName = SessionFiles.nameOf(session);
-			core.logs.debug.write("Prepare to close database: " + databaseName + " (savingProcessTraffic)");
+			core.appContext.logger.log("Prepare to close database: " + databaseName + " (savingProcessTraffic)");
 			// Must run before detach, while session and storage still point to the closing
 			// session.
 			saveProcessTraffic(roamingChange);
@@ -2443,7 +2443,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			// end.
 			if (secsEndFinal >= 0L && secsEnd > secsEndFinal)
 			{
-				core.logs.debug.write(Strings.format("Correct secsEnd to 23:59:59 (%d -> %d)",
+				core.appContext.logger.log(Strings.format("Correct secsEnd to 23:59:59 (%d -> %d)",
 						Long.valueOf(secsEnd), Long.valueOf(secsEndFinal)));
 			}
 			else
@@ -2495,14 +2495,14 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 					try
 					{
-						core.logs.debug.write("closing database: " + databaseName + "(flushing DB)");
+						core.appContext.logger.log("closing database: " + databaseName + "(flushing DB)");
 						closingDaos.flush();
 					}
 					catch (Exception e)
 					{
 						try
 						{
-							core.logs.debug.write(e);
+							core.appContext.logger.log(e);
 						}
 						catch (Exception e1)
 						{
@@ -2536,7 +2536,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								closingSecsEnd);
 						core.managers.sessionEvents.log(closingDaos.logs, closingSession, SessionEvent.SessionEnd,
 								closingSecsEnd);
-						core.logs.debug.write("closing database: " + databaseName + ". Secs End: " + closingSecsEnd);
+						core.appContext.logger.log("closing database: " + databaseName + ". Secs End: " + closingSecsEnd);
 						core.managers.sessions.close(closingSession);
 						core.sessionStore.sessions.release(closingSession);
 
@@ -2560,8 +2560,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						// Secondary errors are ignored.
 						try
 						{
-							core.logs.debug.write(e);
-							core.logs.debug.write("Invalidate closing session");
+							core.appContext.logger.log(e);
+							core.appContext.logger.log("Invalidate closing session");
 							core.managers.sessions.invalidate(closingSession);
 							closingDaos.logs.close();
 						}
@@ -2614,7 +2614,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		int sessionNumber = core.managers.clients.nextSessionNumber(client);
 		session = core.managers.sessions.create(sessionNumber, SessionCategory.QoE, trigger, false);
 		String databaseName = SessionFiles.nameFor(client.getInstallId(), sessionNumber);
-		core.logs.debug.write("Creating database: " + databaseName);
+		core.appContext.logger.log("Creating database: " + databaseName);
 		daos.logs.open(databaseName);
 		core.storage.services.processTraffic.reset();
 		core.radio.telephony.reset();
@@ -2643,7 +2643,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			else
 			{
 				SimpleDateFormat format = DateFormats.create("yyyy-MM-dd HH:mm:ss", Locale.US);
-				core.logs.debug.write(Strings.format("Next send was scheduled at: %s",
+				core.appContext.logger.log(Strings.format("Next send was scheduled at: %s",
 						format.format(Long.valueOf(SettingsStore.getNextSendTime()))));
 			}
 			boolean airplaneMode;
@@ -2663,7 +2663,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				long timestamp = core.storage.clock.toTimestamp(SystemClock.elapsedRealtime());
 				logEvents.setId(daos.logs.events, session.getSessionId(), 0L, timestamp, null);
 				logEvents.setName("RADIO POWER OFF");
-				core.logs.debug.write("SESSION CREATED IN " + logEvents.getName());
+				core.appContext.logger.log("SESSION CREATED IN " + logEvents.getName());
 				daos.logs.events.save(logEvents);
 				daos.logs.events.release(logEvents);
 				serviceEvent = new ServiceEvent(SystemClock.elapsedRealtime(), ServiceState2.RadioPowerOff, "");
@@ -2691,7 +2691,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			// Activity that arrives while both slots are held drops the buffer without writing.
 			if (activityHeldCount >= activityUpSecs.length)
 			{
-				core.logs.debug.write("o_OU mActivityHeldCount=" + activityHeldCount);
+				core.appContext.logger.log("o_OU mActivityHeldCount=" + activityHeldCount);
 				resetHeldActivity();
 			}
 			else
@@ -2770,7 +2770,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		}
 		else if (activityHeldCount > 2)
 		{
-			core.logs.debug.write("o_O mActivityHeldCount=" + activityHeldCount);
+			core.appContext.logger.log("o_O mActivityHeldCount=" + activityHeldCount);
 			resetHeldActivity();
 		}
 		else
@@ -3255,7 +3255,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				// off, and the call throws.
 				if (activityUp.length != activityDown.length)
 				{
-					core.logs.debug.write(Strings.format("logScreenOff: Up length:%d, Down length:%d",
+					core.appContext.logger.log(Strings.format("logScreenOff: Up length:%d, Down length:%d",
 							Integer.valueOf(activityUp.length), Integer.valueOf(activityDown.length)));
 
 					activityHeldCount = 0;
@@ -3418,7 +3418,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				}
 				core.storage.results.feedback.save(feedbackReport);
 				core.storage.results.feedback.release(feedbackReport);
-				Message message = new Message(ReportSubscriber.ReportMessage.MSG_NEW_FEEDBACK_LIST);
+				Settings2 message = new Settings2(ReportSubscriber.ReportMessage.MSG_NEW_FEEDBACK_LIST);
 				core.subscribers.report.publish(message);
 			}
 		}
@@ -3557,7 +3557,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			long secsEnd = SystemClock.elapsedRealtime() / 1000L - screenOffSinceSecs;
 
 			WakeLockManager.hold(core.context);
-			core.logs.debug.write("DETECTED SYSTEM SHUTDOWN (elapsed: " + secsElapsed + " secs, screen off: "
+			core.appContext.logger.log("DETECTED SYSTEM SHUTDOWN (elapsed: " + secsElapsed + " secs, screen off: "
 					+ secsEnd + " secs)");
 			if (session == null)
 			{
@@ -3585,7 +3585,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		}
 		catch (final Exception e)
 		{
-			core.logs.debug.write(e.getMessage());
+			core.appContext.logger.log(e.getMessage());
 		}
 		finally
 		{
@@ -3614,7 +3614,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	public final synchronized void onBackgroundMonitoringDisabled()
 	{
-		core.logs.debug.write("DETECTED BACKGROUND MONITORING DISABLED");
+		core.appContext.logger.log("DETECTED BACKGROUND MONITORING DISABLED");
 		if (session != null)
 		{
 			try
@@ -3689,7 +3689,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					}
 					catch (Exception e)
 					{
-						core.logs.debug.write("Time alive saved: Flush Daos failed... events passive data lost");
+						core.appContext.logger.log("Time alive saved: Flush Daos failed... events passive data lost");
 					}
 				}
 			}
@@ -3738,7 +3738,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 				daos.flush();
 
-				core.logs.debug.write("Write User Profile Changed at "
+				core.appContext.logger.log("Write User Profile Changed at "
 						+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 				logEvent(secsElapsed, GeneralEventType.UserProfileChange);
 

@@ -129,7 +129,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 	 */
 	synchronized void flushAllDaos(LogDatabase2 daos) {
 		NxCore core = NxCore.getInstance();
-		core.cacheManager.startTimer("flushDaos");
+		core.cacheManager.beginEvent("flushDaos");
 		if (daos != null && daos.database != null) {
 			try {
 				((CachedRepository) daos.activityPlus).flushCache();
@@ -173,7 +173,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 			}
 
 		}
-		core.cacheManager.stopTimer("flushDaos");
+		core.cacheManager.endEvent("flushDaos");
 	}
 
 	/**
@@ -182,7 +182,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 	 */
 	static void flushCoreDaos(LogDatabase2 daos) {
 		NxCore core = NxCore.getInstance();
-		core.cacheManager.startTimer("flushDaos");
+		core.cacheManager.beginEvent("flushDaos");
 		if (daos != null && daos.database != null) {
 			try {
 				((CachedRepository) daos.activities).flushCache();
@@ -207,7 +207,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 			}
 
 		}
-		core.cacheManager.stopTimer("flushDaos");
+		core.cacheManager.endEvent("flushDaos");
 	}
 
 	/**

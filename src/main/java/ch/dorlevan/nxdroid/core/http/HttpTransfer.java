@@ -1,6 +1,6 @@
 package ch.dorlevan.nxdroid.core.http;
 
-import ch.dorlevan.common.Utils;
+import ch.dorlevan.util.Strings;
 import ch.dorlevan.nxdroid.core.NxCore;
 
 import java.io.BufferedInputStream;
@@ -109,7 +109,7 @@ public final class HttpTransfer {
 			final InputStream is = response.statusCode == 200 ? conn.getInputStream() : conn.getErrorStream();
 
 			BufferedInputStream bis = new BufferedInputStream(is);
-			response.body = Utils.readString(bis);
+			response.body = Strings.readFully(bis);
 			bis.close();
 
 			try {
@@ -137,7 +137,7 @@ public final class HttpTransfer {
 		final HttpResponse response = new HttpResponse();
 		try {
 			// Set Headers
-			conn.setRequestProperty("User-Agent", NxCore.mode.getName() + "/" + NxCore.getVersion());
+			conn.setRequestProperty("User-Agent", NxCore.mode.getName() + "/" + NxCore.getVersionString());
 			conn.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
 			// Unlike getRequest, headers must not be null here. A null map throws inside the try,
 			// and the caller gets an empty response.
@@ -159,7 +159,7 @@ public final class HttpTransfer {
 			final InputStream is = response.statusCode == 200 ? conn.getInputStream() : conn.getErrorStream();
 
 			BufferedInputStream bis = new BufferedInputStream(is);
-			response.body = Utils.readString(bis);
+			response.body = Strings.readFully(bis);
 			bis.close();
 
 			try {
@@ -191,7 +191,7 @@ public final class HttpTransfer {
 			conn.setRequestMethod("PUT");
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
-			conn.setRequestProperty("User-Agent", NxCore.mode.getName() + "/" + NxCore.getVersion());
+			conn.setRequestProperty("User-Agent", NxCore.mode.getName() + "/" + NxCore.getVersionString());
 			conn.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
 			for (final String key : headers.keySet()) {
 				conn.setRequestProperty(key, headers.get(key));
@@ -225,7 +225,7 @@ public final class HttpTransfer {
 			}
 			// Set headers
 			conn.setRequestProperty("Content-type", mimeType);
-			conn.setRequestProperty("Content-MD5", Utils.toHex(md.digest()));
+			conn.setRequestProperty("Content-MD5", Strings.toHex(md.digest()));
 
 			// Write file
 			final FileUploader up = new FileUploader(file);
@@ -238,7 +238,7 @@ public final class HttpTransfer {
 			final InputStream is = response.statusCode == 200 ? conn.getInputStream() : conn.getErrorStream();
 
 			BufferedInputStream bis = new BufferedInputStream(is);
-			response.body = Utils.readString(bis);
+			response.body = Strings.readFully(bis);
 			bis.close();
 
 			try {

@@ -9,7 +9,7 @@ import ch.dorlevan.event.Settings2;
 import ch.dorlevan.log.Logger;
 import ch.dorlevan.nxdroid.core.event.CallEventType;
 import ch.dorlevan.nxdroid.core.jobs.api.JobDetails;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.JobSpec;
 import ch.dorlevan.nxdroid.core.jobs.specs.TestSpec;
 import ch.dorlevan.nxdroid.core.jobs.tasks.base.TaskConfig;
@@ -99,6 +99,7 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 	private ConnectivityType connectivity = null;
 	private boolean triggerArmed;
 	private boolean sessionFlag;
+	private int tickCount = 0;
 
 	private Integer currentCycle;
 	private Integer currentCycleSpec;
@@ -182,7 +183,7 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 			rootTask.postFlag(true);
 	}
 
-	public final synchronized void onJobEvent(Message2 message) {
+	public final synchronized void onJobEvent(Message message) {
 		if (message instanceof SizedBox) {
 			if(listener != null) {
 				SizedBox params = (SizedBox) message;
@@ -271,7 +272,7 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 			final RatForcingJob.ConnectionEvent params = (RatForcingJob.ConnectionEvent) message;
 			if(listener != null) {
 				Settings2 messages = new Settings2(MSG_CYCLE_STARTING);
-				messages.put("param_cycle_spec", params.cycleSpec);
+				messages.put("param_cycle_spec", params.namedSpec);
 				listener.onMessage(messages);
 			}
 		} else if (message instanceof ch.dorlevan.nxdroid.core.jobs.tasks.impl.RatForcingJob.TechnologyState) {
@@ -279,29 +280,29 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 			// The cycle index is zero-based: the first cycle is 0 and the next is 1. Starting a
 			// cycle clears the task counters, so the first task of each cycle is indexed 0 again.
 			currentCycle = currentCycle != null ? currentCycle + 1 : 0;
-			currentCycleSpec = rootTask.spec.getNextLoopSpec().name;
+			currentCycleSpec = rootTask.spec.getNextLoopSpec().repetitions;
 			currentTask = null;
 			taskCount = null;
 			currentTaskSpec = null;
 			if(listener != null) {
 				Settings2 messages = new Settings2(MSG_CYCLE_STARTED);
-				messages.put("param_current_cycle", params.cycle);
-				messages.put("param_cycle_total_cycle", params.totalCycles);
-				messages.put("param_cycle_spec", params.cycleSpec);
+				messages.put("param_current_cycle", params.fromTech);
+				messages.put("param_cycle_total_cycle", params.toTech);
+				messages.put("param_cycle_spec", params.namedSpec);
 				listener.onMessage(messages);
 			}
 		} else if (message instanceof RatForcingJob.ResultEvent) {
 			final RatForcingJob.ResultEvent params = (RatForcingJob.ResultEvent) message;
 			if(listener != null) {
 				Settings2 messages = new Settings2(MSG_CYCLE_ENDING);
-				messages.put("param_job_status", params.jobStatus);
+				messages.put("param_job_status", params.status);
 				listener.onMessage(messages);
 			}
 		} else if (message instanceof RatForcingJob.StatusEvent) {
 			final RatForcingJob.StatusEvent params = (RatForcingJob.StatusEvent) message;
 			if(listener != null) {
 				Settings2 messages = new Settings2(MSG_CYCLE_ENDED);
-				messages.put("param_job_status", params.jobStatus);
+				messages.put("param_job_status", params.status);
 				listener.onMessage(messages);
 			}
 		} else if (message instanceof YouTubePingTask.StartEvent) {
@@ -314,11 +315,11 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 			// currentTask indexes the group list. It must stay below group.size(), or get() throws
 			// IndexOutOfBoundsException.
 			currentTask = currentTask != null ? currentTask + 1 : 0;
-			taskCount = rootTask.spec.getNextGroupSpec().group.size();
-			JobSpec spec = rootTask.spec.getNextGroupSpec().group.get(currentTask);
-			currentTaskSpec = spec.getNextLoopSpec().group;
+			taskCount = rootTask.spec.getNextGroupSpec().specs.size();
+			JobSpec spec = rootTask.spec.getNextGroupSpec().specs.get(currentTask);
+			currentTaskSpec = spec.getNextLoopSpec().task;
 			repetition = null;
-			currentTaskId = spec.getNextLoopSpec().name;
+			currentTaskId = spec.getNextLoopSpec().repetitions;
 			if(listener != null) {
 				Settings2 messages = new Settings2(MSG_TASK_STARTING);
 				messages.put("param_repetition_spec", params.item);
@@ -452,6 +453,20 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 		// seen before the job started.
 		if (bearer != null)
 			connectivity = bearer;
+	}
+
+	/**
+	 * Driven by the core tick loop: true before its first tick, then false once a second. Each
+	 * call with false is one tick of one second for the running job.
+	 */
+	public final void setPaused(boolean paused) {
+		if (paused) {
+			return;
+		}
+		synchronized (this) {
+			tickCount++;
+		}
+		onTick(1, tickCount, connectivityHelper.getConnectionType());
 	}
 
 	@Override

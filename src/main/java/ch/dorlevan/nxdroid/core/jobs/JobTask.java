@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.core.jobs;
 
 import ch.dorlevan.nxdroid.core.jobs.base.Envelope;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.base.MessageQueue;
 import ch.dorlevan.nxdroid.core.jobs.base.MessageSender;
 import ch.dorlevan.nxdroid.core.jobs.specs.BrowsingSpec;
@@ -172,11 +172,11 @@ public abstract class JobTask implements Runnable {
 	/**
 	 * delay is in seconds, e.g. 30 fires after 30 s; the message is addressed to this task itself.
 	 */
-	public final void scheduleMessage(int delay, Message2 message) {
+	public final void scheduleMessage(int delay, Message message) {
 		scheduler.schedule(new MessageSender(this, message), delay, TimeUnit.SECONDS);
 	}
 	
-	public final void postMessage(Message2 message) {
+	public final void postMessage(Message message) {
 		// Guards against the run loop nulling queue at stop; posts after that are dropped.
 		synchronized (lock) {
 			if (queue != null) {
@@ -219,7 +219,7 @@ public abstract class JobTask implements Runnable {
 	 * Goes up to the parent, or to the logger for the root. Once queue is null the message is
 	 * dropped.
 	 */
-	public final void route(Message2 message) {
+	public final void route(Message message) {
         if (parent == null) {
             logger.onJobEvent(message);
         } else if (queue != null) {
@@ -231,17 +231,17 @@ public abstract class JobTask implements Runnable {
 	
 	public abstract void onShutdown();
 
-	public abstract void onAbort(Message2 message);
+	public abstract void onAbort(Message message);
 	
 	public abstract void onChildDone();
 	
-	public abstract void onChildMessage(Message2 message);
+	public abstract void onChildMessage(Message message);
 	
 	public abstract void onChildStopped();
 
 	public abstract void onFlagChanged(boolean flag);
 
-	public abstract void onParentMessage(Message2 message);
+	public abstract void onParentMessage(Message message);
 	
 	public abstract void onActivate();
 	
@@ -250,7 +250,7 @@ public abstract class JobTask implements Runnable {
 	/**
 	 * Dropped silently when there is no queue or no live child.
 	 */
-	protected final void sendToChild(Message2 message) {
+	protected final void sendToChild(Message message) {
 		if (queue != null) {
 			if (child != null) {
 				queue.enqueue(this, child, message);
@@ -273,7 +273,7 @@ public abstract class JobTask implements Runnable {
                 if (continuing) {
                     JobTask receiver = envelope.receiver;
                     JobTask sender = envelope.sender;
-                    Message2 message = envelope.message;
+                    Message message = envelope.message;
                     if (receiver.state != State.STOPPED) {
 					    if (message instanceof TickMessage) {
                             receiver.initialize();
@@ -382,42 +382,42 @@ public abstract class JobTask implements Runnable {
 		protected State() {}
 	}
 
-	static final class StopMessage extends Message2 {
+	static final class StopMessage extends Message {
 	}
 	
-	public static final class ResetMessage extends Message2 {
+	public static final class ResetMessage extends Message {
 	}
 	
-	static final class SuspendMessage extends Message2 {
+	static final class SuspendMessage extends Message {
 	}
 	
-	static final class TickMessage extends Message2 {
+	static final class TickMessage extends Message {
 	}
 
-	static final class ChildStopMessage extends Message2 {
+	static final class ChildStopMessage extends Message {
 	}
 	
-	static final class ResumeMessage extends Message2 {	
+	static final class ResumeMessage extends Message {	
 	}
 	
-	static final class ChildDoneMessage extends Message2 {	
+	static final class ChildDoneMessage extends Message {	
 	}
 	
-	static final class FlagMessage extends Message2 {
+	static final class FlagMessage extends Message {
 		boolean flag = false;
 		public FlagMessage(boolean flag) {
 			this.flag = flag;
 		}
 	}
 	
-	public static final class ToggleMessage extends Message2 {
+	public static final class ToggleMessage extends Message {
 		public boolean enabled = false;
 		public ToggleMessage(boolean enabled) {
 			this.enabled = enabled;
 		}
 	}
 
-	public static final class StringMessage extends Message2 {
+	public static final class StringMessage extends Message {
 		String text;
 		
 		public StringMessage(String text) {
@@ -425,7 +425,7 @@ public abstract class JobTask implements Runnable {
 		}
 	}
 
-	static final class ProgressMessage extends Message2 {
+	static final class ProgressMessage extends Message {
 		final int delay;
 		final int count;
 		

@@ -1,8 +1,9 @@
 package ch.dorlevan.nxdroid.core.logging;
 
+import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.NxConfig;
-import ch.dorlevan.nxdroid.core.NxStatus;
-import ch.dorlevan.nxdroid.core.logging.LogPacket;
+import ch.dorlevan.nxdroid.core.SettingsStore;
+import ch.dorlevan.nxdroid.core.persistence.entities.LogPacket;
 import ch.dorlevan.nxdroid.core.export.LogWriterAgent;
 import ch.dorlevan.persistence.sqlite.Database;
 import ch.dorlevan.util.Strings;
@@ -73,9 +74,9 @@ public final class DebugLogWriter extends LogWriterAgent {
 
 		// The same debug condition as the plain writer also adds the qc diag, decoder, diagnostic
 		// and pcap logs.
-		if (NxStatus.getDebugLogLevel() == 0
-				|| NxStatus.getDebugLogLevel() == 1
-				|| NxStatus.getDebugLogs()) {
+		if (SettingsStore.getDebugLogLevel() == 0
+				|| SettingsStore.getDebugLogLevel() == 1
+				|| SettingsStore.getDebugLogs()) {
 			appendDebugLog(zipOutputStream, pi);
 			writeQcDiagLog(zipOutputStream, pi);
 			writeQcDiagDecoderLog(zipOutputStream, pi);
@@ -83,6 +84,6 @@ public final class DebugLogWriter extends LogWriterAgent {
 			writePcapLog(zipOutputStream, pi);
 		}
 
-		Logging.loggers.info.log(Strings.format("Writed log packet to disk. Session: %d. Part: %d", pi.sessionId, pi.partId));
+		NxCore.getInstance().appContext.logger.log(Strings.format("Writed log packet to disk. Session: %d. Part: %d", pi.sessionId, pi.partId));
 	}
 }

@@ -1,8 +1,9 @@
 package ch.dorlevan.nxdroid.core.logging;
 
+import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.NxConfig;
-import ch.dorlevan.nxdroid.core.NxStatus;
-import ch.dorlevan.nxdroid.core.logging.LogPacket;
+import ch.dorlevan.nxdroid.core.SettingsStore;
+import ch.dorlevan.nxdroid.core.persistence.entities.LogPacket;
 import ch.dorlevan.nxdroid.core.export.PassiveLogWriterAgent;
 import ch.dorlevan.persistence.sqlite.Database;
 import ch.dorlevan.util.Strings;
@@ -63,9 +64,9 @@ public final class DebugPassiveLogWriter extends PassiveLogWriterAgent {
 		writeIpPcap(db, zipOutputStream, pi);
 
 		// The debug condition also adds the qc diag, decoder, diagnostic and pcap logs.
-		if (NxStatus.getDebugLogLevel() == 0
-				|| NxStatus.getDebugLogLevel() == 1
-				|| NxStatus.getDebugLogs()) {
+		if (SettingsStore.getDebugLogLevel() == 0
+				|| SettingsStore.getDebugLogLevel() == 1
+				|| SettingsStore.getDebugLogs()) {
 			appendDebugLog(zipOutputStream, pi);
 			writeQcDiagLog(zipOutputStream, pi);
 			writeQcDiagDecoderLog(zipOutputStream, pi);
@@ -73,6 +74,6 @@ public final class DebugPassiveLogWriter extends PassiveLogWriterAgent {
 			writePcapLog(zipOutputStream, pi);
 		}
 
-		Logging.loggers.info.log(Strings.format("Writed passive log packet to disk. Session: %d. Part: %d", pi.sessionId, pi.partId));
+		NxCore.getInstance().appContext.logger.log(Strings.format("Writed passive log packet to disk. Session: %d. Part: %d", pi.sessionId, pi.partId));
 	}
 }

@@ -3,7 +3,7 @@ package ch.dorlevan.nxdroid.core.logging;
 import android.os.Handler;
 
 import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.subscribers.BackgroundMonitoringSubscriber;
 import ch.dorlevan.nxdroid.core.util.SessionFiles;
 
@@ -68,7 +68,7 @@ public final class LiveSessionRecorder extends ActiveRecorder {
 	private synchronized void startIpPcap() {
 		// Starts at the current this.secsElapsed instead of 0, so a capture can begin partway
 		// through a session.
-		if (session != null && NxStatus.isIpPcapActive()) {
+		if (session != null && SettingsStore.isPassiveIpPcap()) {
 			core.services.ipPcap.start(SessionFiles.ipPcapFile(session),
 					core.coreTasks.logs.ipPcaps, session.getSessionId(), this.secsElapsed);
 			
@@ -98,7 +98,7 @@ public final class LiveSessionRecorder extends ActiveRecorder {
 	 * updates skip layer3.
 	 */
 	private synchronized void startLayer3Pcap() {
-		if (session != null && NxStatus.isLayer3PcapActive())
+		if (session != null && SettingsStore.isPassiveL3Pcap())
 		{		
 			core.services.layer3Pcap.start(SessionFiles.layer3PcapFile(session),
 					core.coreTasks.logs.layer3Pcaps, session.getSessionId(), this.secsElapsed);

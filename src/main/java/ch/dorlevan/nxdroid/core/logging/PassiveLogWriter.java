@@ -1,7 +1,8 @@
 package ch.dorlevan.nxdroid.core.logging;
 
-import ch.dorlevan.nxdroid.core.NxStatus;
-import ch.dorlevan.nxdroid.core.logging.LogPacket;
+import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.SettingsStore;
+import ch.dorlevan.nxdroid.core.persistence.entities.LogPacket;
 import ch.dorlevan.nxdroid.core.export.PassiveLogWriterAgent;
 import ch.dorlevan.persistence.sqlite.Database;
 import ch.dorlevan.util.Strings;
@@ -37,18 +38,18 @@ public final class PassiveLogWriter extends PassiveLogWriterAgent {
 
 		// For debug level 0 or 1, or with debug logs on, the debug log and the extra files are
 		// added.
-		if (NxStatus.getDebugLogLevel() == 0
-				|| NxStatus.getDebugLogLevel() == 1
-				|| NxStatus.getDebugLogs()) {
+		if (SettingsStore.getDebugLogLevel() == 0
+				|| SettingsStore.getDebugLogLevel() == 1
+				|| SettingsStore.getDebugLogs()) {
 			appendDebugLog(zipOutputStream, pi);
 			writeExtraFiles(zipOutputStream, pi);
 		}
 
 		// The profiling log depends only on the profile flag, not on the debug level.
-		if (NxStatus.getProfileActivated()) {
+		if (SettingsStore.getProfileActivated()) {
 			writeProfilingLog(zipOutputStream, pi);
 		}
 
-		Logging.loggers.info.log(Strings.format("Writed passive log packet to disk. Session: %d. Part: %d", pi.sessionId, pi.partId));
+		NxCore.getInstance().appContext.logger.log(Strings.format("Writed passive log packet to disk. Session: %d. Part: %d", pi.sessionId, pi.partId));
 	}
 }

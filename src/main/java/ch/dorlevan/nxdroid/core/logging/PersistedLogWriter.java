@@ -1,7 +1,8 @@
 package ch.dorlevan.nxdroid.core.logging;
 
-import ch.dorlevan.nxdroid.core.NxStatus;
-import ch.dorlevan.nxdroid.core.logging.LogPacket;
+import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.SettingsStore;
+import ch.dorlevan.nxdroid.core.persistence.entities.LogPacket;
 import ch.dorlevan.nxdroid.core.export.LogWriterAgent;
 import ch.dorlevan.persistence.sqlite.Database;
 import ch.dorlevan.util.Strings;
@@ -46,13 +47,13 @@ public final class PersistedLogWriter extends LogWriterAgent {
 
 		// The debug log is added for level 0 or 1, or whenever debug logs are on. Any other level
 		// without the flag leaves it out.
-		if (NxStatus.getDebugLogLevel() == 0
-				|| NxStatus.getDebugLogLevel() == 1
-				|| NxStatus.getDebugLogs()) {
+		if (SettingsStore.getDebugLogLevel() == 0
+				|| SettingsStore.getDebugLogLevel() == 1
+				|| SettingsStore.getDebugLogs()) {
 			appendDebugLog(zipOutputStream, pi);
 		}
 
 		// Logged only after every section was written without an exception.
-		Logging.loggers.info.log(Strings.format("Writed log packet to disk. Session: %d. Part: %d", pi.sessionId, pi.partId));
+		NxCore.getInstance().appContext.logger.log(Strings.format("Writed log packet to disk. Session: %d. Part: %d", pi.sessionId, pi.partId));
 	}
 }

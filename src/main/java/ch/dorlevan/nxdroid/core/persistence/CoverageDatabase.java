@@ -31,7 +31,7 @@ public final class CoverageDatabase extends Database {
 	
 	public final void open() {
 		// Without a client nothing is opened, and coverageDbName stays null.
-		Client c = NxCore.getInstance().persistence.clientProvider.getClient();
+		Client c = NxCore.getInstance().persistence.clientRegistry.getCurrentClient();
 		if(c != null) {
 			coverageDbName = "NxDroidCoverage-" + c.getUserId() + ".sqlite";
 			NxCore.getInstance().appContext.logger.log("Opened coverage DB: " + coverageDbName);
@@ -43,7 +43,7 @@ public final class CoverageDatabase extends Database {
 
 	@Override
 	public final void onCreate(SQLiteDatabase db) {
-		database = db;
+		this.db = db;
 		coverage2gs		.reset();
 		coverage3gs		.reset();
 		coverage4gs		.reset();
@@ -56,7 +56,7 @@ public final class CoverageDatabase extends Database {
 	@Override
 	public final void onUpgrade(SQLiteDatabase db, String dbName, int currentVersion, int targetVersion) {
 		NxCore.getInstance().appContext.logger.log("Upgrading " + dbName + " database from version " + currentVersion + " to " + targetVersion);
-		database = db;
+		this.db = db;
 	}
 
 }

@@ -32,7 +32,7 @@ public final class DeviceStatsDatabase extends Database {
 
 	@Override
 	public final void onCreate(SQLiteDatabase db) {
-		database = db;
+		this.db = db;
 		deviceStats				.reset();
 		hourlyDeviceStats		.reset();
 		secondsDeviceStats		.reset();
@@ -44,7 +44,7 @@ public final class DeviceStatsDatabase extends Database {
 	@Override
 	public final void onUpgrade(SQLiteDatabase db, String dbName, int currentVersion, int targetVersion) {
 		NxCore.getInstance().appContext.logger.log("Upgrading " + dbName + " database from version " + currentVersion + " to " + targetVersion);
-		database = db;
+		this.db = db;
 		
 		try {
 			deviceStats				.reset();

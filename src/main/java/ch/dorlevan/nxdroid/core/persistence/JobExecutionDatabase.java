@@ -20,7 +20,7 @@ public final class JobExecutionDatabase extends Database {
 	}
 	
 	public final void openJobDatabase() {
-		open("NxDroidJobExecutions.sqlite", 6004000);
+		openDatabase("NxDroidJobExecutions.sqlite", 6004000);
 	}
 
 	@Override

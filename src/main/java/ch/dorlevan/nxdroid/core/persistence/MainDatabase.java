@@ -80,7 +80,7 @@ public final class MainDatabase extends Database {
 		
 		// Stored first so the reset calls below work against the db handed to this callback.
 		// onUpgrade's fallback also goes through here.
-		database = db;
+		this.db = db;
 		
 		clients				.reset();
 		jobs				.reset();
@@ -103,7 +103,7 @@ public final class MainDatabase extends Database {
 		core.appContext.logger.log(
 				"Upgrading " + dbName + " database from version " + currentVersion + " to " + targetVersion);
 		
-		database = db;
+		this.db = db;
 		
 		// Steps run in ascending threshold order, each only when the stored version is below it. A
 		// very old file passes through every later step in turn. New steps belong at the end, with
@@ -157,9 +157,9 @@ public final class MainDatabase extends Database {
 					}
 					catch(Exception ex) {}
 					j.setOnlyCallTask(callOnly);
-					jobs.update(j);
+					jobs.cache(j);
 				}
-				jobs.writeCache();
+				jobs.flushAll();
 				
 				// Every existing session is set to not call-only, with no attempt to inspect its
 				// content.
@@ -168,9 +168,9 @@ public final class MainDatabase extends Database {
 				for(Session s : sessions.findAll()) {
 					boolean callOnly = false;
 					s.setOnlyCallTask(callOnly);
-					sessions.update(s);
+					sessions.cache(s);
 				}
-				sessions.writeCache();
+				sessions.flushAll();
 			}
 			
 			if(currentVersion < (rebuildVersion = encodeVersion(4, 0, 0))) {
@@ -249,9 +249,9 @@ public final class MainDatabase extends Database {
 					}
 					catch(Exception ex) {}
 					j.setPermissionToUpload(passiveSession);
-					jobs.update(j);
+					jobs.cache(j);
 				}
-				jobs.writeCache();
+				jobs.flushAll();
 			}
 			
 			if(currentVersion < (rebuildVersion = encodeVersion(4, 2, 0))) {
@@ -270,9 +270,9 @@ public final class MainDatabase extends Database {
 					// stored server version tag.
 					c.setVersionNumber(NxCore.getVersionString());
 					c.setVersionMetadata(SettingsStore.getServerVersionTag());
-					configs.update(c);
+					configs.cache(c);
 				}
-				configs.writeCache();
+				configs.flushAll();
 			}
 			
 			if(currentVersion < (rebuildVersion = encodeVersion(5, 0, 0))) {
@@ -360,8 +360,8 @@ public final class MainDatabase extends Database {
 		// The caches of the two ReferencedDao repositories are reloaded after the base open
 		// completes.
 		super.onOpen();
-		((ReferencedDao<Client>) clients).reloadCache();
-		((ReferencedDao<Config>) configs).reloadCache();
+		((ReferencedDao<Client>) clients).resetCache();
+		((ReferencedDao<Config>) configs).resetCache();
 	}
 	
 }

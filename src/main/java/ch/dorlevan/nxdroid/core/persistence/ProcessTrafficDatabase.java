@@ -33,7 +33,7 @@ public final class ProcessTrafficDatabase extends Database {
 		// The version passed here must equal the highest threshold handled in onUpgrade; raising
 		// it without adding a matching step leaves databases at the new version with no migration
 		// run.
-		open("NxDroidProcess.sqlite", 6003000);
+		openDatabase("NxDroidProcess.sqlite", 6003000);
 	}
 
 	@Override
@@ -61,9 +61,9 @@ public final class ProcessTrafficDatabase extends Database {
 			// Data older than 4000000 is not migrated; both tables are dropped and the day table
 			// starts empty.
 			if(oldVersion < 4000000) {
-				this.dayTraffic.dropTable();
-				new SqliteTable<LegacyTrafficRecord>(this, new ReflectiveDefinition<LegacyTrafficRecord>(LegacyTrafficRecord.class)).dropTable();
-				this.dayTraffic.initialize();
+				this.dayTraffic.rebuild();
+				new SqliteTable<LegacyTrafficRecord>(this, new ReflectiveDefinition<LegacyTrafficRecord>(LegacyTrafficRecord.class)).rebuild();
+				this.dayTraffic.reset();
 			}
 			
 			if(oldVersion < 4000020) {
@@ -74,7 +74,7 @@ public final class ProcessTrafficDatabase extends Database {
 				List<DayProcessTraffic> trafficList = new SqliteTable<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class)).readAll();			
 				
 				SizedCachedDao<DayProcessTraffic> traffic = new SizedCachedDao<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class), 100);
-				traffic.updateSchema();
+				traffic.flush();
 				
 				for(DayProcessTraffic record : trafficList) {
 					DayProcessTraffic newRecord = traffic.newEntity();
@@ -94,7 +94,7 @@ public final class ProcessTrafficDatabase extends Database {
 					newRecord.set2gDown(record.get2gDown());
 					newRecord.set4gUp(record.get4gUp());
 					newRecord.set4gDown(record.get4gDown());					
-					traffic.save(newRecord);
+					traffic.cache(newRecord);
 				}
 				
 				traffic.flush();
@@ -103,10 +103,10 @@ public final class ProcessTrafficDatabase extends Database {
 			if(oldVersion < 4000035) {
 				core.appContext.logger.log("Upgrading to 4000035");
 				
-				List<DayProcessTraffic> trafficList = new SqliteTable<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class)).getAll();			
+				List<DayProcessTraffic> trafficList = new SqliteTable<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class)).findAll();			
 				
 				SizedCachedDao<DayProcessTraffic> traffic = new SizedCachedDao<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class), 100);
-				traffic.updateSchema();
+				traffic.flush();
 				
 				for(DayProcessTraffic record : trafficList) {
 					DayProcessTraffic newRecord = traffic.newEntity();
@@ -168,7 +168,7 @@ public final class ProcessTrafficDatabase extends Database {
 					}						
 					newRecord.set4gDown(value);
 					
-					traffic.save(newRecord);
+					traffic.cache(newRecord);
 				}
 				
 				traffic.flush();
@@ -177,9 +177,9 @@ public final class ProcessTrafficDatabase extends Database {
 			if(oldVersion < 5000000) {
 				core.appContext.logger.log("Upgrading to 5000000");
 				SizedCachedDao<DayProcessTraffic> traffic = new SizedCachedDao<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class), 20);
-				traffic.updateSchema();
+				traffic.flush();
 				
-				List<DayProcessTraffic> list = traffic.getAll();
+				List<DayProcessTraffic> list = traffic.findAll();
 				for(DayProcessTraffic record : list) {
 					// Existing traffic is treated as foreground: 2g 100, 3g 200 and 4g null give
 					// 300 foreground cellular bytes, with background set to 0.
@@ -204,7 +204,7 @@ public final class ProcessTrafficDatabase extends Database {
 					
 					// Each step flushes after its saves so the rows are written before the next
 					// step reads the table.
-					traffic.save(record);
+					traffic.cache(record);
 				}
 				
 				traffic.flush();
@@ -213,15 +213,15 @@ public final class ProcessTrafficDatabase extends Database {
 			if(oldVersion < 5002000) {
 				core.appContext.logger.log("Upgrading to 5002000");
 				SqliteTable<DayProcessTraffic> traffic = new SqliteTable<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class));
-				traffic.updateSchema();
+				traffic.flush();
 			}
 			
 			if(oldVersion < 5002001) {
 				core.appContext.logger.log("Upgrading to 5002001");
 				SizedCachedDao<DayProcessTraffic> traffic = new SizedCachedDao<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class), 100);
-				traffic.updateSchema();
+				traffic.flush();
 				
-				List<DayProcessTraffic> list = traffic.getAll();
+				List<DayProcessTraffic> list = traffic.findAll();
 				// An empty table gets no uid -1 summary row.
 				if(list != null && list.size() > 0) {
 					// The first row seeds the running total; later rows add to it until the
@@ -241,11 +241,11 @@ public final class ProcessTrafficDatabase extends Database {
 						// record. Rows of one group are only merged into a single total while they
 						// arrive next to each other.
 						if(current.getDayId().equals(record.getDayId()) == false || current.getInstallId().equals(record.getInstallId()) == false || current.getRoaming().equals(record.getRoaming()) == false) {
-							traffic.save(record);
+							traffic.cache(record);
 							
 							DayProcessTraffic newRecord = traffic.newEntity();
 							newRecord.setKey(current.getInstallId() + "/" + current.getDayId() + "/" + "-1" + "/" + current.getRoaming());
-							record = traffic.find(newRecord);
+							record = traffic.findOrLoad(newRecord);
 							
 							if(record != null) {
 								record.setInstallId(current.getInstallId());
@@ -283,7 +283,7 @@ public final class ProcessTrafficDatabase extends Database {
 						record.setBytesDownBackgroundCellular(record.getBytesDownBackgroundCellular() != null  ? record.getBytesDownBackgroundCellular() + current.getBytesDownBackgroundCellular() : 0);								
 					}
 					
-					traffic.save(record);
+					traffic.cache(record);
 					traffic.flush();
 				}
 			}
@@ -292,15 +292,15 @@ public final class ProcessTrafficDatabase extends Database {
 				core.appContext.logger.log("Upgrading to 6000000");
 				
 				SizedCachedDao<DayProcessTraffic> traffic = new SizedCachedDao<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class), 100);
-				traffic.updateSchema();				
+				traffic.flush();				
 				
-				List<DayProcessTraffic> list = traffic.getAll();
+				List<DayProcessTraffic> list = traffic.findAll();
 				for(DayProcessTraffic current : list) {
 					// Rows created before the time columns existed start with 0 seconds.
 					current.setSecondsForegroundCellular(0);
 					current.setSecondsForegroundWifi(0);
 					
-					traffic.save(current);
+					traffic.cache(current);
 				}
 				
 				traffic.flush();
@@ -312,15 +312,15 @@ public final class ProcessTrafficDatabase extends Database {
 				kernelTrafficRepository.createTable();
 				
 				SizedCachedDao<DayProcessTraffic> traffic = new SizedCachedDao<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class), 100);
-				traffic.updateSchema();				
+				traffic.flush();				
 				
-				List<DayProcessTraffic> list = traffic.getAll();
+				List<DayProcessTraffic> list = traffic.findAll();
 				for(DayProcessTraffic current : list) {
 					// Rows created before the unknown-traffic columns existed start with 0 bytes.
 					current.setUnknownDown(0L);
 					current.setUnknownUp(0L);
 					
-					traffic.save(current);
+					traffic.cache(current);
 				}
 				
 				traffic.flush();
@@ -334,8 +334,8 @@ public final class ProcessTrafficDatabase extends Database {
 			}
 		} catch(Exception e) {
 			core.appContext.logger.log(e);
-			this.dayTraffic.dropTable();
-			new SqliteTable<LegacyTrafficRecord>(this, new ReflectiveDefinition<LegacyTrafficRecord>(LegacyTrafficRecord.class)).dropTable();
+			this.dayTraffic.rebuild();
+			new SqliteTable<LegacyTrafficRecord>(this, new ReflectiveDefinition<LegacyTrafficRecord>(LegacyTrafficRecord.class)).rebuild();
 			this.onCreate(db);
 		}
 	}

@@ -39,7 +39,7 @@ public final class UserReportsDatabase extends Database {
 	public void openUserReports() {
 		// 6004000 is toVersionCode(6, 4, 0), the last step in onUpgrade. It must be raised
 		// together with any new step.
-		open("NxDroidUserReports.sqlite", 6004000);
+		openDatabase("NxDroidUserReports.sqlite", 6004000);
 	}
 
 	@Override
@@ -52,27 +52,27 @@ public final class UserReportsDatabase extends Database {
 	@Override
 	public void onUpgrade(final SQLiteDatabase database, final String dbPath, final int oldVersion, final int newVersion) {
 		final NxCore core = NxCore.getInstance();
-		core.logging.logger.info(
+		core.appContext.logger.log(
 			"Upgrading " + dbPath + " database from version " + oldVersion + " to " + newVersion);
 		db = database;
 		try {
 			if (oldVersion < toVersionCode(4, 0, 10)) {
-				core.logging.logger.info("Upgrading to " + toVersionCode(4, 0, 10));
+				core.appContext.logger.log("Upgrading to " + toVersionCode(4, 0, 10));
 				final SizedCachedDao<DayCallResults> cache = new SizedCachedDao<DayCallResults>(this,
 					new ReflectiveDefinition<DayCallResults>(DayCallResults.class), 100);
 				// Rows are loaded after the flush and re-stored, so each existing row starts with
 				// retDurationForMyUsage equal to its retDuration.
 				cache.flush();
-				final List<DayCallResults> href = cache.loadAll();
+				final List<DayCallResults> href = cache.findAll();
 				for (final DayCallResults c : href) {
 					c.setRetDurationForMyUsage(c.getRetDuration());
-					cache.store(c);
+					cache.cache(c);
 				}
-				cache.commit();
+				cache.flushAll();
 			}
 
 			if (oldVersion < toVersionCode(4, 0, 11)) {
-				core.logging.logger.info("Upgrading to " + toVersionCode(4, 0, 11));
+				core.appContext.logger.log("Upgrading to " + toVersionCode(4, 0, 11));
 				new SizedCachedDao<DayCallResults>(this, new ReflectiveDefinition<DayCallResults>(
 					DayCallResults.class), 100).flush();
 				new SizedCachedDao<FeedbackReport>(this, new ReflectiveDefinition<FeedbackReport>(
@@ -80,14 +80,14 @@ public final class UserReportsDatabase extends Database {
 			}
 
 			if (oldVersion < toVersionCode(6, 4, 0)) {
-				core.logging.logger.info("Upgrading to " + toVersionCode(6, 4, 0));
+				core.appContext.logger.log("Upgrading to " + toVersionCode(6, 4, 0));
 				new SizedCachedDao<FeedbackReport>(this, new ReflectiveDefinition<FeedbackReport>(
 					FeedbackReport.class), 100).flush();
 			}
 		} catch (final Exception ex) {
 			// On any failure the remaining steps are skipped, both tables are rebuilt and onCreate
 			// resets them.
-			core.logging.logger.error(ex);
+			core.appContext.logger.log(ex);
 			dayCallResult.rebuild();
 			feedback.rebuild();
 			onCreate(database);

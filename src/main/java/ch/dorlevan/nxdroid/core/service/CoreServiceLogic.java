@@ -18,7 +18,7 @@ import ch.dorlevan.nxdroid.core.Constants;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.NxEdition;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.BaseCoreService;
 import ch.dorlevan.nxdroid.core.export.DeviceStatsAgent;
 import ch.dorlevan.nxdroid.core.export.FlushException;
@@ -200,9 +200,9 @@ public abstract class CoreServiceLogic extends NxService {
                     + " seconds");
         }
 
-        core.cacheManager.startBlock("CoreTickBlock");
+        core.cacheManager.beginEvent("CoreTickBlock");
 
-        core.cacheManager.startBlock("obtain_kpis");
+        core.cacheManager.beginEvent("obtain_kpis");
 
         core.services.collectors.kpiCollector.collect();
 
@@ -212,7 +212,7 @@ public abstract class CoreServiceLogic extends NxService {
         this.networkFlag = NxCore.roamingMode;
 
         // SWITCH
-        gpsEnabled = NxStatus.isGpsEnabled();
+        gpsEnabled = SettingsStore.isGpsAllowed();
 
         boolean stateChanged = this.alwaysOn || this.sampling;
 
@@ -240,17 +240,17 @@ public abstract class CoreServiceLogic extends NxService {
             }
         }
 
-        core.cacheManager.endBlock("obtain_kpis");
+        core.cacheManager.endEvent("obtain_kpis");
 
         try {
-            core.cacheManager.startBlock("cache.tick");
+            core.cacheManager.beginEvent("cache.tick");
 
             core.bufferStore.tick(delta, korrectedTicks, sampling);
 
-            core.cacheManager.endBlock("cache.tick");
+            core.cacheManager.endEvent("cache.tick");
 
 
-            core.cacheManager.startBlock("saveLog");
+            core.cacheManager.beginEvent("saveLog");
 
             boolean switchMode = toggleOn;
             boolean inRoaming = networkFlag;
@@ -308,7 +308,7 @@ public abstract class CoreServiceLogic extends NxService {
                         // ---------- Process exported metrics ----------
 
                         // ROAMING: handled instead of the KPI logging and the log file write
-                        if (!NxStatus.isGpsEnabled()) {
+                        if (!SettingsStore.isGpsAllowed()) {
 
                             if ((agents.logAgent.trafficPending.get())) {
                                 agents.logAgent.trafficPending.set(false);
@@ -334,9 +334,9 @@ public abstract class CoreServiceLogic extends NxService {
 
                                 searchingForName = "processTraffic";
                                 makeLogTmp = true;
-                                core.cacheManager.startBlock("processTraffic");
+                                core.cacheManager.beginEvent("processTraffic");
                                 this.agents.logAgent.processTraffic();
-                                core.cacheManager.endBlock("processTraffic");
+                                core.cacheManager.endEvent("processTraffic");
                                 searchingForName = "";
                                 makeLogTmp = false;
                             }
@@ -355,11 +355,11 @@ public abstract class CoreServiceLogic extends NxService {
                         // ---------- LOG MAINTAINANCE ----------
                         searchingForName = "saveLog.logKpis";
                         makeLogTmp = true;
-                        core.cacheManager.startBlock("saveLog.logKpis");
+                        core.cacheManager.beginEvent("saveLog.logKpis");
 
                         this.agents.logAgent.logKpis(delta, stateChanged, forceLog, zeroTimestamp);
 
-                        core.cacheManager.endBlock("saveLog.logKpis");
+                        core.cacheManager.endEvent("saveLog.logKpis");
 
                         searchingForName = "";
                         makeLogTmp = false;
@@ -379,11 +379,11 @@ public abstract class CoreServiceLogic extends NxService {
 
                         searchingForName = "logEvents";
                         makeLogTmp = true;
-                        core.cacheManager.startBlock("logEvents");
+                        core.cacheManager.beginEvent("logEvents");
 
                         this.agents.logAgent.logEvents(sampling, networkFlag);
 
-                        core.cacheManager.endBlock("logEvents");
+                        core.cacheManager.endEvent("logEvents");
                         makeLogTmp = false;
 
                     } catch (FlushException ex) {
@@ -398,7 +398,7 @@ public abstract class CoreServiceLogic extends NxService {
                     } finally {
                         // Close the profiling block left open by an exception
                         if (makeLogTmp) {
-                            core.cacheManager.endBlock(searchingForName);
+                            core.cacheManager.endEvent(searchingForName);
                         }
                     }
                     // ---------- RUNTIME AGENTS ----------
@@ -439,7 +439,7 @@ public abstract class CoreServiceLogic extends NxService {
                         this.agents.save();
 
                         // The elapsed realtime is stored after every file write.
-                        NxStatus.setStartRealClock(Long.valueOf(SystemClock.elapsedRealtime()),
+                        SettingsStore.setStartRealClock(Long.valueOf(SystemClock.elapsedRealtime()),
                                 core.context);
                     }
                 } catch (Exception e) {
@@ -451,7 +451,7 @@ public abstract class CoreServiceLogic extends NxService {
                 // ---------- Write on Log file only every 5 minutes (40 minutes when idle) ----------
             }
 
-            core.cacheManager.endBlock("saveLog");
+            core.cacheManager.endEvent("saveLog");
 
             // Both values are cast to int, so a delta or pending byte count above
             // Integer.MAX_VALUE wraps.
@@ -460,7 +460,7 @@ public abstract class CoreServiceLogic extends NxService {
                     core.bufferStore.current.radio.technology);
 
             if (core.services.deviceStatsAgent != null) {
-                core.cacheManager.startBlock("deviceStatsAgent.tick");
+                core.cacheManager.beginEvent("deviceStatsAgent.tick");
 
                 DeviceStatsAgent statsAgent = core.services.deviceStatsAgent;
                 KpiCache.Snapshot snapshot = core.bufferStore.current;
@@ -473,7 +473,7 @@ public abstract class CoreServiceLogic extends NxService {
                     boolean inService = snapshot.radio.serviceState == ServiceState2.InService
                             && snapshot.radio.simState == SimState.Ready
                             || snapshot.radio.serviceState == ServiceState2.EmergencyOnly;
-                    statsAgent.core.cacheManager.startBlock("SampleSecond");
+                    statsAgent.core.cacheManager.beginEvent("SampleSecond");
                     // MCC, MNC and cell id are stored only in passive mode. Otherwise they are
                     // null.
                     statsAgent.core.persistence.deviceStats.insertSample(second, delta,
@@ -483,10 +483,10 @@ public abstract class CoreServiceLogic extends NxService {
                             passive ? snapshot.mnc : null,
                             passive ? snapshot.cellId : null,
                             inService ? 1 : 0);
-                    statsAgent.core.cacheManager.endBlock("SampleSecond");
+                    statsAgent.core.cacheManager.endEvent("SampleSecond");
                 }
 
-                core.cacheManager.endBlock("deviceStatsAgent.tick");
+                core.cacheManager.endEvent("deviceStatsAgent.tick");
             }
 
             // This locks the same monitor as the synchronized methods below, so the job, retry and
@@ -527,7 +527,7 @@ public abstract class CoreServiceLogic extends NxService {
 
                     if (isPermitted) {
                         // Check if we are allowed to start data transfer
-                        boolean dataAllowed = NxStatus.isDataAllowed();
+                        boolean dataAllowed = SettingsStore.isDataAllowed();
                         // No data transfer while the network is in roaming
                         if (dataAllowed && core.eventServices.connectivity.telephonyManager.isNetworkRoaming()) {
                             dataAllowed = false;
@@ -589,13 +589,13 @@ public abstract class CoreServiceLogic extends NxService {
                 }
 
                 // Check the next execution date
-                if (!jobRunning && NxStatus.hasTriggers()) {
+                if (!jobRunning && SettingsStore.isTriggersEnabled()) {
                     // Schedule checks are skipped while a job is running.
                     core.dataStore.scheduler.check(date, activeTasks, networkFlag);
                 }
 
                 // ----- services for gps activation ------
-                core.cacheManager.startBlock("gpsPassiveBehaviour");
+                core.cacheManager.beginEvent("gpsPassiveBehaviour");
 
                 try {
 
@@ -610,7 +610,7 @@ public abstract class CoreServiceLogic extends NxService {
                     }
                 }
 
-                core.cacheManager.endBlock("gpsPassiveBehaviour");
+                core.cacheManager.endEvent("gpsPassiveBehaviour");
                 // ----- services for gps activation ------
 
                 // Check the active tasks again after the code above and start ServerComm
@@ -619,7 +619,7 @@ public abstract class CoreServiceLogic extends NxService {
                     try {
 
                         // -------- Post-Tick free window --------
-                        core.cacheManager.startBlock("postTickFreeWindow");
+                        core.cacheManager.beginEvent("postTickFreeWindow");
 
                         boolean dataTransferAllowed;
                         long currentMillisThreshold = System.currentTimeMillis();
@@ -627,7 +627,7 @@ public abstract class CoreServiceLogic extends NxService {
                         boolean networkAvailable = core.eventServices.connectivity.isNetworkAvailable();
 
                         // -------- Configuration - retry on network data --------
-                        if (NxStatus.hasTriggers() && dataTransferAllowed
+                        if (SettingsStore.isTriggersEnabled() && dataTransferAllowed
                                 && this.shouldRefreshConfig()) {
 
                             Client client = core.persistence.clients.get();
@@ -676,7 +676,7 @@ public abstract class CoreServiceLogic extends NxService {
                                 // along.
                                 if (dataTransferAllowed) {
                                     this.lastPacketSentMillis = currentMillisThreshold;
-                                    NxStatus.setLastPacketSent(this.lastPacketSentMillis);
+                                    SettingsStore.setLastSendLogCheck(this.lastPacketSentMillis);
                                 }
                                 Client c = core.persistence.clients.get();
                                 Session s = core.persistence.sessions.getCurrent(c);
@@ -687,7 +687,7 @@ public abstract class CoreServiceLogic extends NxService {
                         }
 
                         // -------- Post-Tick Retry flow --------
-                        int retryStep = NxStatus.getRetryStep();
+                        int retryStep = SettingsStore.getPassiveSendLogRetrySecondsArrayIndex();
                         // This is the backoff: the interval comes from the table entry at the
                         // current step. For example, an entry of 60 makes the next attempt due
                         // 60000 ms after lastPacketSentMillis.
@@ -699,7 +699,7 @@ public abstract class CoreServiceLogic extends NxService {
                             // full interval whether or not a send happens.
                             this.lastPacketSentMillis = currentMillisThreshold;
 
-                            NxStatus.setLastPacketSent(this.lastPacketSentMillis);
+                            SettingsStore.setLastSendLogCheck(this.lastPacketSentMillis);
 
                             int logSize;
 
@@ -728,7 +728,7 @@ public abstract class CoreServiceLogic extends NxService {
                                 // The step advances only while packets are pending. It stops at
                                 // the last index, so the table lookup stays in range.
                                 if ((retryStep + 1) < Constants.retryIntervalsSeconds.length) {
-                                    NxStatus.setRetryStep(retryStep + 1);
+                                    SettingsStore.setPassiveSendLogRetrySecondsArrayIndex(retryStep + 1);
                                 }
 
                                 if (networkAvailable) {
@@ -746,16 +746,16 @@ public abstract class CoreServiceLogic extends NxService {
                                 } else {
                                     core.appContext.logger
                                             .log("NxService: No network, trying again in "
-                                                    + Constants.retryIntervalsSeconds[NxStatus.getRetryStep()] + " seconds");
+                                                    + Constants.retryIntervalsSeconds[SettingsStore.getPassiveSendLogRetrySecondsArrayIndex()] + " seconds");
 
                                     // Update the value with current time
-                                    NxStatus.setLastPacketSent(this.lastPacketSentMillis);
+                                    SettingsStore.setLastSendLogCheck(this.lastPacketSentMillis);
 
                                 }
                             }
                         }
 
-                        core.cacheManager.endBlock("postTickFreeWindow");
+                        core.cacheManager.endEvent("postTickFreeWindow");
                         // -------- Post-Tick free window --------
                     } catch (Exception e) {
                         // Ignore
@@ -784,7 +784,7 @@ public abstract class CoreServiceLogic extends NxService {
             }
         }
 
-        core.cacheManager.endBlock("CoreTickBlock");
+        core.cacheManager.endEvent("CoreTickBlock");
 
     }
 
@@ -795,7 +795,7 @@ public abstract class CoreServiceLogic extends NxService {
         b.core.appContext.logger.log("killPreviousLogcatProcess");
         new Thread(new KillerTask(b)).start();
 
-        this.gpsEnabled = NxStatus.isGpsEnabled();
+        this.gpsEnabled = SettingsStore.isGpsAllowed();
         // This matches roamingHandled to the GPS state seen at startup. Because of it, the first
         // tick calls neither startTraffic nor stopTraffic for that state.
         roamingHandled = (this.gpsEnabled ? false : true);
@@ -853,7 +853,7 @@ public abstract class CoreServiceLogic extends NxService {
         core.bufferStore.tick(1, 0, NxCore.passiveMode);
 
         // Initialize with the stored time of the last sent packet
-        this.lastPacketSentMillis = NxStatus.getLastPacketSent();
+        this.lastPacketSentMillis = SettingsStore.getLastSendLogCheck();
 
     }
 
@@ -877,7 +877,7 @@ public abstract class CoreServiceLogic extends NxService {
         boolean exact = false;
         long earliestNextExecution = Long.MAX_VALUE;
 
-        if (NxStatus.hasTriggers()) {
+        if (SettingsStore.isTriggersEnabled()) {
             // Get the earliest next execution from the DataStore
             Date now = new Date();
             long nextExecution = core.dataStore.scheduler

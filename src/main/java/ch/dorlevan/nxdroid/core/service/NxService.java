@@ -78,7 +78,7 @@ public class NxService {
     };
 	
     public final synchronized void startLogWritingAgent(final AbstractSessionFlusher flusher, final boolean sendAutomatically) {
-		context.appContext.logger.info("NxService: startLogWritingAgent");
+		context.appContext.logger.log("NxService: startLogWritingAgent");
 		// Refuses to start while a job, another writer or an upload is running. The CPU wake lock
 		// and the started event are issued only when it does start.
 		if (!jobRunning && !logWriterRunning && !logSendingRunning) {
@@ -88,13 +88,13 @@ public class NxService {
 			
 			(new Thread(new Runnable() {
 				public void run() {
-					context.cacheManager.enter("LogWritingAgent");
+					context.cacheManager.beginEvent("LogWritingAgent");
 					try {
 						// A failed prepareFlush is logged only. The network decision and the ended
 						// event below still happen.
 						flusher.prepareFlush();
 					} catch (Exception e) {
-						try {context.appContext.logger.error(e);} catch (Exception ex) {}
+						try {context.appContext.logger.log(e);} catch (Exception ex) {}
 					}
 					
 					// This runs while holding coreTasks.lock, and startServerComm and
@@ -125,20 +125,20 @@ public class NxService {
 						}
 						
 						if (reason != null) {
-							context.appContext.logger.info(String.format("NxService: (%s). Not allow reloading configuration from server or sending logs", reason));
+							context.appContext.logger.log(String.format("NxService: (%s). Not allow reloading configuration from server or sending logs", reason));
 							logActiveTasks();
 						}
 						
 						context.subscribers.logWriterSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_ENDED);
 					}
 					
-					context.cacheManager.exit("LogWritingAgent");
+					context.cacheManager.endEvent("LogWritingAgent");
 				}
 			})).start();
 		} else {
 			// Logging the active tasks also refreshes the network wake lock.
 			synchronized (context.coreTasks.lock) {logActiveTasks();}
-			context.appContext.logger.info("NxService: startLogWritingAgent cancelled: Job running or agent already started");	
+			context.appContext.logger.log("NxService: startLogWritingAgent cancelled: Job running or agent already started");	
 		}
 	}
 	
@@ -146,7 +146,7 @@ public class NxService {
 		// logActiveTasks also takes or releases the network wake lock as a side effect. A forced
 		// call runs even while a job, a download or an upload is active.
 		if (logActiveTasks() && !forced) {
-			context.appContext.logger.info("NxService: startServerComm cancelled: Network in use");
+			context.appContext.logger.log("NxService: startServerComm cancelled: Network in use");
 			return;
 		}
 		
@@ -160,7 +160,7 @@ public class NxService {
 		// stopServerComm and stopSendingLog interrupt that thread.
 		workerThread = new Thread(new Runnable() {	
 			public void run() {
-				context.cacheManager.enter("ServerAgent");
+				context.cacheManager.beginEvent("ServerAgent");
 				try {
 					// markStart and markEnd bracket the whole run. markEnd is skipped if an
 					// exception reaches the outer handler.
@@ -171,7 +171,7 @@ public class NxService {
 					// updates are only looked for once the jobs have been processed
 					boolean lookForUpdates = false;
 					try {
-						serverSync.core.appContext.logger.info("Start server communication");
+						serverSync.core.appContext.logger.log("Start server communication");
 						serverSync.core.subscribers.serverCommSubscriber.publish(ServerCommSubscriber.Message.MSG_SERVER_COMM_STARTED);
 						Client client = serverSync.core.persistence.clientRegistry.getCurrentClient();
 						if (client != null) {
@@ -179,7 +179,7 @@ public class NxService {
 								String installId = client.getInstallId();
 								if (serverSync.core.persistence.configCache.getReloadDynamicConfig2(installId)
 										|| serverSync.core.persistence.configCache.getReloadStaticConfig2(installId)) {
-									serverSync.core.appContext.logger.info(Strings.format("Processing client: %s, UserID: %s",
+									serverSync.core.appContext.logger.log(Strings.format("Processing client: %s, UserID: %s",
 											client.getInstallId(), client.getUserId()));
 									String clientInstallId = client.getInstallId();
 									if (serverSync.core.persistence.configCache.getConfig(clientInstallId).getReloadDynamicConfig()) {
@@ -188,7 +188,7 @@ public class NxService {
 										// and the next refresh waits for the full period again.
 										serverSync.core.persistence.configCache.setLastDynamicRefreshTimestamp(clientInstallId, System.currentTimeMillis());
 										serverSync.core.persistence.configCache.save();
-										serverSync.core.appContext.logger.info("Processing dynamic config");
+										serverSync.core.appContext.logger.log("Processing dynamic config");
 										String configInstallId = client.getInstallId();
 										HttpResponse response;
 										try {
@@ -202,7 +202,7 @@ public class NxService {
 										// A TTL of 0 or less keeps the existing dynamic refresh
 										// period. A positive TTL, in seconds, replaces it.
 										if (response.ttl > 0) {
-											serverSync.core.appContext.logger.info(Strings.format("TTL for %s client: %d secs",
+											serverSync.core.appContext.logger.log(Strings.format("TTL for %s client: %d secs",
 													client.getInstallId(), Integer.valueOf(response.ttl)));
 											ConfigCache configCache = serverSync.core.persistence.configCache;
 											Integer ttl = response.ttl;
@@ -215,7 +215,7 @@ public class NxService {
 											}
 										}
 										
-										serverSync.core.appContext.logger.info(Strings.format("Last response code: %d for %s client",
+										serverSync.core.appContext.logger.log(Strings.format("Last response code: %d for %s client",
 												Integer.valueOf(response.code), client.getInstallId()));
 										if (response.code == 200) {
 											serverSync.license = serverSync.core.services.serverComponents.parsers.licenseParser.parse(response.body);
@@ -231,7 +231,7 @@ public class NxService {
 												if (userProfileUrl == null
 														|| (userProfileUrl.length() > 0
 														&& !userProfileUrl.equals(serverSync.license.userProfileUrl))) {
-													serverSync.core.appContext.logger.info("User profile changed: Closing session");
+													serverSync.core.appContext.logger.log("User profile changed: Closing session");
 													serverSync.userProfileChanged = true;
 												}
 												
@@ -276,7 +276,7 @@ public class NxService {
 													((BaseCacheDao) registry.core.persistenceStore.clientRepository).flush();
 												}
 												
-												serverSync.core.appContext.logger.info(Strings.format("Client %s hosting: %s",
+												serverSync.core.appContext.logger.log(Strings.format("Client %s hosting: %s",
 														client.getInstallId(), client.getEsHostingWsUrl()));
 											}
 										} else if (response.code == 401) {
@@ -285,40 +285,40 @@ public class NxService {
 											// 0.
 											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
 											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
-											serverSync.core.appContext.logger.info("Unauthorized client");
+											serverSync.core.appContext.logger.log("Unauthorized client");
 										} else if (response.code == 440) {
 											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
 											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
-											serverSync.core.appContext.logger.info("Too many registered users");
+											serverSync.core.appContext.logger.log("Too many registered users");
 										} else if (response.code == 464) {
 											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
 											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
-											serverSync.core.appContext.logger.info("User profile incompatibility");
+											serverSync.core.appContext.logger.log("User profile incompatibility");
 										} else if (response.code == 447) {
 											// A blacklisted client also has its packet ids reset
 											// and the client cache cleared.
 											serverSync.core.persistence.clientRegistry.blacklist(client);
 											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
 											serverSync.core.persistence.clientCache.reset();
-											serverSync.core.appContext.logger.info(Strings.format("Client %s was blacklisted",
+											serverSync.core.appContext.logger.log(Strings.format("Client %s was blacklisted",
 													client.getInstallId()));
 										} else if (response.code == 480) {
 											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
 											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
-											serverSync.core.appContext.logger.info("Unsupported device");
+											serverSync.core.appContext.logger.log("Unsupported device");
 										} else if (response.code == 481) {
 											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
 											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
-											serverSync.core.appContext.logger.info("Unsupported operator");
+											serverSync.core.appContext.logger.log("Unsupported operator");
 										} else if (response.code == 445) {
 											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
 											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
-											serverSync.core.appContext.logger.info("Company Id not found");
+											serverSync.core.appContext.logger.log("Company Id not found");
 										} else if (response.code == 427) {
-											serverSync.core.appContext.errorLogger.info(Strings.format("Error getting dynamic config for client %s: INVALID XML",
+											serverSync.core.appContext.errorLogger.log(Strings.format("Error getting dynamic config for client %s: INVALID XML",
 													client.getInstallId()));
 											if (response.body != null) {
-												serverSync.core.appContext.logger.info(response.body);
+												serverSync.core.appContext.logger.log(response.body);
 											}
 										} else if (response.code == 436) {
 											// The install id is regenerated and flushed at once.
@@ -332,10 +332,10 @@ public class NxService {
 												((BaseCacheDao) registry.core.persistenceStore.clientRepository).flush();
 											}
 											serverSync.core.persistence.clientCache.reset();
-											serverSync.core.appContext.logger.info(Strings.format("Error getting dynamic config for client %s: INVALID INSTALL ID. Regenerated installId: %s",
+											serverSync.core.appContext.logger.log(Strings.format("Error getting dynamic config for client %s: INVALID INSTALL ID. Regenerated installId: %s",
 													oldInstallId, client.getInstallId()));
 											if (response.body != null) {
-												serverSync.core.appContext.logger.info(response.body);
+												serverSync.core.appContext.logger.log(response.body);
 											}
 										} else {
 											// A 503 raises NetworkException, which skips job
@@ -347,10 +347,10 @@ public class NxService {
 												throw new NetworkException();
 											}
 											if (response.code == 400) {
-												serverSync.core.appContext.errorLogger.info(Strings.format("Error getting dynamic config for client %s: INVALID REQUEST",
+												serverSync.core.appContext.errorLogger.log(Strings.format("Error getting dynamic config for client %s: INVALID REQUEST",
 														client.getInstallId()));
 												if (response.body != null) {
-													serverSync.core.appContext.logger.info(response.body);
+													serverSync.core.appContext.logger.log(response.body);
 												}
 											} else {
 												if (response.code == 404) {
@@ -359,10 +359,10 @@ public class NxService {
 												if (response.code == 500) {
 													throw new IOException("Internal server exception");
 												}
-												serverSync.core.appContext.errorLogger.info(Strings.format("Unexpected error code %d while getting dynamic config",
+												serverSync.core.appContext.errorLogger.log(Strings.format("Unexpected error code %d while getting dynamic config",
 														Integer.valueOf(response.code)));
 												if (response.body != null) {
-													serverSync.core.appContext.logger.info(response.body);
+													serverSync.core.appContext.logger.log(response.body);
 												}
 											}
 										}
@@ -384,16 +384,16 @@ public class NxService {
 										serverSync.core.persistence.configCache.setLastDynamicRefreshTimestamp(clientInstallId, System.currentTimeMillis());
 										serverSync.core.persistence.configCache.setLastStaticRefreshTimestamp(clientInstallId, System.currentTimeMillis());
 										serverSync.core.persistence.configCache.save();
-										serverSync.core.appContext.logger.info("Client not registered or blacklisted");
+										serverSync.core.appContext.logger.log("Client not registered or blacklisted");
 									} else if (!Thread.currentThread().isInterrupted()) {
 										Config config = serverSync.core.persistence.configCache.getConfig(clientInstallId);
 										serverSync.core.persistence.configCache.setLastStaticRefreshTimestamp(clientInstallId, System.currentTimeMillis());
 										serverSync.core.persistence.configCache.save();
 										serverSync.loadStaticConfig(client, config.getUserProfileUrl());
 										if (serverSync.staticConfig == null) {
-											serverSync.core.appContext.logger.info(Strings.format("Can not retreive static config"));
+											serverSync.core.appContext.logger.log(Strings.format("Can not retreive static config"));
 										} else if (!Thread.currentThread().isInterrupted()) {
-											serverSync.core.appContext.logger.info("Processing Jobs");
+											serverSync.core.appContext.logger.log("Processing Jobs");
 											HashSet<Object> serverJobIds = new HashSet<>();
 											for (JobInfo jobInfo : serverSync.staticConfig.jobs) {
 												serverJobIds.add(jobInfo.jobId);
@@ -420,7 +420,7 @@ public class NxService {
 													serverSync.core.schedulers.jobScheduler.schedule(client);
 													serverSync.core.subscribers.jobsSubscriber.publish();
 												} else {
-													serverSync.core.appContext.logger.info("Nothing to update");
+													serverSync.core.appContext.logger.log("Nothing to update");
 												}
 											}
 											// Update lookup happens only after the static config
@@ -445,22 +445,22 @@ public class NxService {
 									serverSync.licenseChanged = false;
 								}
 							} catch (NetworkException e) {
-								serverSync.core.appContext.logger.info("Communication aborted due to server temporary unavailable");
+								serverSync.core.appContext.logger.log("Communication aborted due to server temporary unavailable");
 							} catch (Exception e) {
-								serverSync.core.appContext.logger.error(e);
+								serverSync.core.appContext.logger.log(e);
 							}
 						}
 					} catch (Exception e) {
-						try {serverSync.core.appContext.errorLogger.error(e);} catch (Exception ex) {}
+						try {serverSync.core.appContext.errorLogger.log(e);} catch (Exception ex) {}
 					}
 					
 					try {
-						serverSync.core.appContext.logger.info("End server communication");
+						serverSync.core.appContext.logger.log("End server communication");
 						serverSync.core.subscribers.serverCommSubscriber.publish(ServerCommSubscriber.Message.MSG_SERVER_COMM_ENDED);
 					} catch (Exception e) {}
 					
 					if (lookForUpdates) {
-						serverSync.core.appContext.logger.info("Looking for updates");
+						serverSync.core.appContext.logger.log("Looking for updates");
 						
 						boolean updateAvailable = false;
 						Client client = serverSync.core.persistence.clientRegistry.getCurrentClient();
@@ -491,7 +491,7 @@ public class NxService {
 									// version string from the config, including any suffix.
 									if (updateAvailable && newVersionNumber.equalsIgnoreCase(skipVersion)) {
 										updateAvailable = false;
-										serverSync.core.appContext.logger.info("Version '" + skipVersion + "' is skipped by user");
+										serverSync.core.appContext.logger.log("Version '" + skipVersion + "' is skipped by user");
 									}
 
 									if (updateAvailable) {
@@ -504,7 +504,7 @@ public class NxService {
 					    	        		// unknown, so an unknown size is reported as a missing
 					    	        		// file. A size of 2048 is logged as 2.00KB.
 					    	        		if (size > 0) {	
-												serverSync.core.appContext.logger.info(Strings.format("New Update Available: '%s' (%.2fKB) at %s",
+												serverSync.core.appContext.logger.log(Strings.format("New Update Available: '%s' (%.2fKB) at %s",
 														config.getVersionNumber(),
 														(float) (size / 1024.0f),
 														versionFileUrlObject.toString()));
@@ -519,16 +519,16 @@ public class NxService {
 												updateAvailable = false;
 											}
 										} catch (MalformedURLException e) {
-                                            serverSync.core.appContext.logger.error(e);
+                                            serverSync.core.appContext.logger.log(e);
 										} catch (IOException e) {
-                                            serverSync.core.appContext.logger.error(e);
+                                            serverSync.core.appContext.logger.log(e);
                                         }
 									}
 								} catch (NumberFormatException e) {}
 							}
 						}
 						
-						if (!updateAvailable) serverSync.core.appContext.logger.info("No updates available");
+						if (!updateAvailable) serverSync.core.appContext.logger.log("No updates available");
 					}
 
 					context.bufferStore.markEnd(System.currentTimeMillis());
@@ -558,10 +558,10 @@ public class NxService {
 
 					if (callback != null) callback.execute();
 				} catch (Exception e) {
-					try {context.appContext.logger.error(e);} catch (Exception ex) {}
+					try {context.appContext.logger.log(e);} catch (Exception ex) {}
 				}
 
-				context.cacheManager.exit("ServerAgent");
+				context.cacheManager.endEvent("ServerAgent");
 			}
 		});	
 		workerThread.start();
@@ -575,7 +575,7 @@ public class NxService {
 	 * @return true if the agent was started
 	 */
 	public final synchronized boolean startPassiveLogWritingAgent(final AbstractSessionFlusher flusher) {
-		context.appContext.logger.info("NxService: startPartPassiveLogWritingAgent");		
+		context.appContext.logger.log("NxService: startPartPassiveLogWritingAgent");		
 		if (!jobRunning && !logWriterRunning && !logSendingRunning) {
 			logWriterRunning = true;
 			WakeLockManager.acquireCpuWakeLock(context.context, "Passive log writing agent");
@@ -585,12 +585,12 @@ public class NxService {
 			
 			(new Thread(new Runnable() {
 				public void run() {
-					context.cacheManager.enter("PartPassiveLogWritingAgent");
+					context.cacheManager.beginEvent("PartPassiveLogWritingAgent");
 					try {
 						
 						flusher.finishFlush();
 					} catch (Exception e) {
-						try {context.appContext.logger.error(e);} catch (Exception ex) {}
+						try {context.appContext.logger.log(e);} catch (Exception ex) {}
 					}
 					
 					synchronized (context.coreTasks.lock) {
@@ -611,20 +611,20 @@ public class NxService {
 							}
 						} else {
 							reason = "sendAutomatically: " + sendAutomatically + " / network available: " + networkAvailable;
-							context.appContext.logger.info("NxService: (" + reason + "). Not allow reloading configuration from server or sending logs");
+							context.appContext.logger.log("NxService: (" + reason + "). Not allow reloading configuration from server or sending logs");
 							logActiveTasks();
 						}
 						
 						context.subscribers.logWriterSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_ENDED);
 					}
 
-					context.cacheManager.exit("PartPassiveLogWritingAgent");
+					context.cacheManager.endEvent("PartPassiveLogWritingAgent");
 				}
 			})).start();
 			
 			return true;
 		} else {
-			context.appContext.logger.info("NxService: startPartPassiveLogWritingAgent cancelled: Job running or agent already started");
+			context.appContext.logger.log("NxService: startPartPassiveLogWritingAgent cancelled: Job running or agent already started");
 			return false;
 		}
 	}
@@ -692,7 +692,7 @@ public class NxService {
 	}
 	
 	public final synchronized void startSendingLog() {
-		context.appContext.logger.info("NxService: startSendindLog");
+		context.appContext.logger.log("NxService: startSendindLog");
 		// Refuses while a job, another upload or a log writer is running. The cancel message names
 		// only the job case.
 		if (!jobRunning && !logSendingRunning && !logWriterRunning) {
@@ -701,7 +701,7 @@ public class NxService {
 			
 			workerThread = new Thread(new Runnable() {	
 				public void run() {
-					context.cacheManager.enter("SendingLog");
+					context.cacheManager.beginEvent("SendingLog");
 					
 					ServerSync serverSync = null;
 					try {
@@ -709,7 +709,7 @@ public class NxService {
 
 						serverSync = context.services.serverComponents.serverSync;
 					} catch (Exception e) {
-						try {context.appContext.logger.error(e);} catch (Exception ex) {}
+						try {context.appContext.logger.log(e);} catch (Exception ex) {}
 					}
 					
 					if (serverSync != null) {
@@ -724,19 +724,19 @@ public class NxService {
 							// Clients that are not registered are set to null so no upload is
 							// attempted, but the upload-ended event is still published.
 							if (client == null || client.getStatus() != Client.Status.Registered) {
-								serverSync.core.appContext.logger.info("Client not registered or blacklisted");
+								serverSync.core.appContext.logger.log("Client not registered or blacklisted");
 								client = null;
 							}
 						} catch (Exception e) {
 							client = null;
-							try {serverSync.core.appContext.errorLogger.error(e);} catch (Exception ex) {}
+							try {serverSync.core.appContext.errorLogger.log(e);} catch (Exception ex) {}
 						}
 						
 						if (client != null) {
 							try {
 								int pendingPackets = client.getNextPacketId() - client.getExpectedPacketId();
 								if (pendingPackets > 0) {
-									serverSync.core.appContext.logger.info("Number of logs to upload: " + pendingPackets);
+									serverSync.core.appContext.logger.log("Number of logs to upload: " + pendingPackets);
 									// uploadLogPacket is expected to advance the client's expected
 									// packet id; the loop stops at the first failure. With next id
 									// 12 and expected id 9, packets 9, 10 and 11 are sent.
@@ -746,24 +746,24 @@ public class NxService {
 										else break;
 									}
 									if (pendingPackets == 0) {
-										serverSync.core.appContext.logger.info("Finished logs upload");
+										serverSync.core.appContext.logger.log("Finished logs upload");
 										SettingsStore.setPassiveSendLogRetrySecondsArrayIndex(0);
 									} else {
 										// The retry interval is only logged here. Its index is
 										// reset to 0 only after every pending packet was uploaded.
-										serverSync.core.appContext.logger.info("Failed uploading logs: trying again in " + 
+										serverSync.core.appContext.logger.log("Failed uploading logs: trying again in " + 
 												Constants.retryIntervalsSeconds[SettingsStore.getPassiveSendLogRetrySecondsArrayIndex()] + " seconds");
 									}
 								}
 							} catch (Exception e) {
-								try {serverSync.core.appContext.logger.error(e);} catch (Exception ex) {}
+								try {serverSync.core.appContext.logger.log(e);} catch (Exception ex) {}
 							}
 						}
 						
 						try {
 							serverSync.core.subscribers.uploadLogsSubscriber.publish(
 									UploadLogsSubscriber.Message.MSG_UPLOAD_ENDED, null, null);
-							serverSync.core.appContext.logger.info("End server uploading");
+							serverSync.core.appContext.logger.log("End server uploading");
 						} catch (Exception e) {
 						}
 					}
@@ -774,12 +774,12 @@ public class NxService {
 						logActiveTasks();
 					}
 					
-					context.cacheManager.exit("SendingLog");
+					context.cacheManager.endEvent("SendingLog");
 				}
 			});	
 			workerThread.start();
 		} else {
-			context.appContext.logger.info("NxService: startSendingLog cancelled: Job running");		
+			context.appContext.logger.log("NxService: startSendingLog cancelled: Job running");		
 		}
 	}
 	
@@ -798,12 +798,12 @@ public class NxService {
 	
 	public final synchronized void startZipDeleterAgent() {
 		if (!zipDeleterRunning) {
-			context.appContext.logger.info("NxService: startZipDeleterAgent");
+			context.appContext.logger.log("NxService: startZipDeleterAgent");
 			zipDeleterRunning = true; 
 			
 			(new Thread(new Runnable() {
 				public void run() {
-					context.cacheManager.enter("zipDeleterAgent");
+					context.cacheManager.beginEvent("zipDeleterAgent");
 					
 					try {
 						SessionCleaner cleaner = context.services.sessionCleaner;
@@ -824,12 +824,12 @@ public class NxService {
 									cleaner.deleteFile(new File(logPacket.getZipPath()));
 									cleaner.core.persistenceStore.packetRepository.deleteById(logPacket);									
 									cleaner.core.persistence.sessionManager.markFlushed(logPacket);
-									cleaner.core.appContext.logger.info(
+									cleaner.core.appContext.logger.log(
 											"Deleted zip: " + packetId);
 								} catch (Exception e) {
 									try {
-										cleaner.core.appContext.logger.error(e);
-										cleaner.core.appContext.logger.info(
+										cleaner.core.appContext.logger.log(e);
+										cleaner.core.appContext.logger.log(
 												Strings.format("Error while deleting zip %d", packetId));
 									} catch (Exception ex) {}
 								}
@@ -837,7 +837,7 @@ public class NxService {
 								cleaner.core.persistenceStore.packetRepository.discard(logPacket);
 							}
 						} catch (Exception e) {
-							try {cleaner.core.appContext.logger.error(e);} catch (Exception ex) {}
+							try {cleaner.core.appContext.logger.log(e);} catch (Exception ex) {}
 						}
 						
 						// remove the session data from the db if there are too many QoS sessions on the db
@@ -863,18 +863,18 @@ public class NxService {
 								// the first 5 are cleaned.
 								if (count > cleaner.batchSize) {
 									int nSessions = count - cleaner.batchSize;
-									cleaner.core.appContext.logger.info("Number of qos sessions to delete from DB: " + nSessions);
+									cleaner.core.appContext.logger.log("Number of qos sessions to delete from DB: " + nSessions);
 									for (int i = 0; i < nSessions; i++) {
 										Session session = list.get(i);
 										int sessionId = session.getSessionId();
 										try {
 											cleaner.cleanSession(session);
-											cleaner.core.appContext.logger.info(
+											cleaner.core.appContext.logger.log(
 													"Deleted active session: " + sessionId);
 										} catch (Exception e) {
 											try {
-												cleaner.core.appContext.logger.error(e);
-												cleaner.core.appContext.logger.info(
+												cleaner.core.appContext.logger.log(e);
+												cleaner.core.appContext.logger.log(
 														Strings.format("Error while deleting active session %d", sessionId));
 											} catch (Exception ex) {}
 										}
@@ -919,12 +919,12 @@ public class NxService {
 	                                try {
 	                                    cleaner.cleanSession(session);
 	                                    if (session.getSessionTrigger() == JobTrigger.Sms)
-	                                        cleaner.core.appContext.logger.info("Deleted sms session: " + session.getSessionId());
-	                                    else cleaner.core.appContext.logger.info("Deleted passive session: " + session.getSessionId());
+	                                        cleaner.core.appContext.logger.log("Deleted sms session: " + session.getSessionId());
+	                                    else cleaner.core.appContext.logger.log("Deleted passive session: " + session.getSessionId());
 	                                } catch (Exception e) {
 	                                    try {
-	                                        cleaner.core.appContext.logger.error(e);
-	                                        cleaner.core.appContext.logger.info(
+	                                        cleaner.core.appContext.logger.log(e);
+	                                        cleaner.core.appContext.logger.log(
 	                                                Strings.format("Error while deleting qoe session %d", session.getSessionId()));
 	                                    } catch (Exception ex) {}
 	                                }
@@ -935,20 +935,20 @@ public class NxService {
 								}
 							}
 						} catch (Exception e) {
-							try {cleaner.core.appContext.logger.error(e);} catch (Exception ex) {}
+							try {cleaner.core.appContext.logger.log(e);} catch (Exception ex) {}
 						}
 					} catch (Exception e) {
-						try {context.appContext.logger.error(e);} catch (Exception ex) {}
+						try {context.appContext.logger.log(e);} catch (Exception ex) {}
 					}
 					
 					// Cleared under coreTasks.lock, like the other task flags, so a new agent can
 					// start afterwards.
 					synchronized (context.coreTasks.lock) {
 						zipDeleterRunning = false;
-						context.appContext.logger.info("NxService: ZipDeleterAgent ended");
+						context.appContext.logger.log("NxService: ZipDeleterAgent ended");
 					}
 					
-					context.cacheManager.exit("zipDeleterAgent");
+					context.cacheManager.endEvent("zipDeleterAgent");
 				}
 			})).start();
 		}
@@ -974,14 +974,14 @@ public class NxService {
 				// The reload flag is set, saved and logged only once. Later checks keep returning
 				// true without writing again.
 				if (!context.persistence.configCache.getReloadDynamicConfig2(installId)) {
-					context.appContext.logger.info(Strings.format("V TTL for passive client has expired. (%d secs)", config.getDynamicRefreshPeriod()));
+					context.appContext.logger.log(Strings.format("V TTL for passive client has expired. (%d secs)", config.getDynamicRefreshPeriod()));
 					context.persistence.configCache.setReloadDynamicConfig(installId, true);
 					context.persistence.configCache.save();
 				}
 			} else if (Long.parseLong(config.getLastStaticRefreshTimestamp()) + (config.getStaticRefreshPeriod() * 1000) < now) {
 				shouldRefresh = true;
 				if (!context.persistence.configCache.getReloadStaticConfig2(installId)) {
-					context.appContext.logger.info(Strings.format("G TTL for passive client has expired. (%d secs)", config.getStaticRefreshPeriod()));
+					context.appContext.logger.log(Strings.format("G TTL for passive client has expired. (%d secs)", config.getStaticRefreshPeriod()));
 					context.persistence.configCache.setReloadStaticConfig(installId, true);
 					context.persistence.configCache.save();
 				}

@@ -3,6 +3,7 @@ package ch.dorlevan.nxdroid.core.state;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.BaseCoreService;
+import ch.dorlevan.nxdroid.core.CoreService;
 import ch.dorlevan.nxdroid.core.logging.DefaultPcapSource;
 import ch.dorlevan.nxdroid.core.logging.DefaultReportMarker;
 import ch.dorlevan.nxdroid.core.logging.SessionCache;
@@ -33,8 +34,8 @@ public final class PassiveStateBasic extends BaseCoreService {
 	 * Returns the singleton instance, creating it and its store on first use.
 	 */
 	public static synchronized PassiveStateBasic getInstance() {
-		// Only the store is created here. init dereferences coverageDaos, testDaos, settingsDaos
-		// and uploadDaos, so they must be non-null before init runs.
+		// Only the store is created here. init dereferences coverageDaos, coverageDaos2, processTrafficDaos
+		// and userReportsDaos, so they must be non-null before init runs.
 		if (instance == null) {
 			instance = new PassiveStateBasic();
 			instance.initStore();
@@ -45,37 +46,37 @@ public final class PassiveStateBasic extends BaseCoreService {
 	@Override
 	public final synchronized void flush() {
 		final NxCore core = NxCore.getInstance();
-		core.cacheManager.begin("flushDaos");
+		core.cacheManager.beginEvent("flushDaos");
 		// Shared DAOs are flushed first, inside the same flushDaos begin/end bracket as the
 		// passive groups.
 		super.flushShared();
 		// A store that is missing or has no database skips all passive groups without error.
-		if (store != null && super.store.database != null) {
+		if (store != null && super.store.db != null) {
 			try {
-				((BaseCacheDao) super.store.activities).flush();
-				((BaseCacheDao) super.store.operators).flush();
+				((BaseCacheDao) super.store.activity).flush();
+				((BaseCacheDao) super.store.operator).flush();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... status passive data lost");
 			}
 
 			try {
-				((BaseCacheDao) super.store.systems).flush();
-				((BaseCacheDao) super.store.radios).flush();
-				((BaseCacheDao) super.store.ips).flush();
+				((BaseCacheDao) super.store.system).flush();
+				((BaseCacheDao) super.store.radio).flush();
+				((BaseCacheDao) super.store.ip).flush();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... second-to-second passive data lost");
 			}
 
 			try {
-				((BaseCacheDao) super.store.locations).flush();
-				((BaseCacheDao) super.store.locationSummaries).flush();
+				((BaseCacheDao) super.store.location).flush();
+				((BaseCacheDao) super.store.locationSummary).flush();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... location passive data lost");
 			}
 
 			try {
-				((BaseCacheDao) super.store.eventLog).flush();
-				((BaseCacheDao) super.store.eventLogDetails).flush();
+				((BaseCacheDao) super.store.events).flush();
+				((BaseCacheDao) super.store.locatedEvents).flush();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... events passive data lost");
 			}
@@ -83,18 +84,18 @@ public final class PassiveStateBasic extends BaseCoreService {
 		}
 		// Coverage DAOs are rebuilt, not flushed. Copies made by cloneEmpty have coverageDaos
 		// null, so they always skip this block.
-		if (super.coverageDaos != null && super.coverageDaos.database != null) {
+		if (super.coverageDaos != null && super.coverageDaos.db != null) {
 
 			try {
-				((BaseCacheDao) super.coverageDaos.tiles).rebuild();
-				((BaseCacheDao) super.coverageDaos.cells).rebuild();
-				((BaseCacheDao) super.coverageDaos.samples).rebuild();
-				((BaseCacheDao) super.coverageDaos.areas).rebuild();
+				((BaseCacheDao) super.coverageDaos.levelIndexes).rebuild();
+				((BaseCacheDao) super.coverageDaos.coverage2gs).rebuild();
+				((BaseCacheDao) super.coverageDaos.coverage3gs).rebuild();
+				((BaseCacheDao) super.coverageDaos.coverage4gs).rebuild();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... local coverage map data lost");
 			}
 		}
-		core.cacheManager.end("flushDaos");
+		core.cacheManager.endEvent("flushDaos");
 	}
 
 	/** Creates a copy that shares the current store. */
@@ -111,9 +112,9 @@ public final class PassiveStateBasic extends BaseCoreService {
 		final PassiveStateBasic newInstance = new PassiveStateBasic();
 		newInstance.store = super.store;
 		newInstance.coverageDaos = null;
-		newInstance.testDaos = null;
-		newInstance.settingsDaos = null;
-		newInstance.uploadDaos = null;
+		newInstance.coverageDaos2 = null;
+		newInstance.processTrafficDaos = null;
+		newInstance.userReportsDaos = null;
 		instance.initStore();
 		return newInstance;
 	}
@@ -128,13 +129,13 @@ public final class PassiveStateBasic extends BaseCoreService {
 	public final void init() {
 		final NxCore core = NxCore.getInstance();
 
-		super.coverageDaos.init();
-		super.testDaos.init();
-		super.settingsDaos.init();
-		super.uploadDaos.init();
+		super.coverageDaos.open();
+		super.coverageDaos2.openCoverageDatabase();
+		super.processTrafficDaos.open();
+		super.userReportsDaos.openUserReports();
 
-		super.deviceStats = new DeviceStatsDatabase();
-		super.deviceStats.init();
+		super.deviceStatsDaos = new DeviceStatsDatabase();
+		super.deviceStatsDaos.open();
 
 		// Init collection services
 		super.dataCollector = new LogDataCollector();
@@ -156,13 +157,14 @@ public final class PassiveStateBasic extends BaseCoreService {
 		}
 
 		super.scheduler = new UpdateScheduler();
+		super.serviceLogic = new CoreService();
 
 		// Fall back to default implementations when none were set
-		if (core.services.pcapSource == null) {
-			core.services.pcapSource = new DefaultPcapSource();
+		if (core.services.bundle.pcapSource == null) {
+			core.services.bundle.pcapSource = new DefaultPcapSource();
 		}
-		if (core.services.reportMarker == null) {
-			core.services.reportMarker = new DefaultReportMarker();
+		if (core.services.bundle.reportMarker == null) {
+			core.services.bundle.reportMarker = new DefaultReportMarker();
 		}
 
 		super.recorder = new ActiveRecorder();
@@ -208,12 +210,12 @@ public final class PassiveStateBasic extends BaseCoreService {
 	public final synchronized void shutdown() {
 		// Clears every DAO holder plus deviceStats, so each must still be set when shutdown is
 		// called.
-		store.clear();
-		coverageDaos.clear();
-		testDaos.clear();
-		settingsDaos.clear();
-		uploadDaos.clear();
-		deviceStats.clear();
+		store.close();
+		coverageDaos.close();
+		coverageDaos2.close();
+		processTrafficDaos.close();
+		userReportsDaos.close();
+		deviceStatsDaos.close();
 		instance = null;
 	}
 

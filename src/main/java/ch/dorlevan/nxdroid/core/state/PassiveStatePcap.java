@@ -3,6 +3,7 @@ package ch.dorlevan.nxdroid.core.state;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.BaseCoreService;
+import ch.dorlevan.nxdroid.core.CoreService;
 import ch.dorlevan.nxdroid.core.logging.DefaultPcapSource;
 import ch.dorlevan.nxdroid.core.logging.DefaultReportMarker;
 import ch.dorlevan.nxdroid.core.logging.SessionCache;
@@ -45,37 +46,37 @@ public final class PassiveStatePcap extends BaseCoreService {
 	@Override
 	public final synchronized void flush() {
 		final NxCore core = NxCore.getInstance();
-		core.cacheManager.begin("flushDaos");
+		core.cacheManager.beginEvent("flushDaos");
 		super.flushShared();
 
 		// A store that is missing or has no database skips all passive groups without error.
-		if (this.store != null && super.store.database != null) {
+		if (this.store != null && super.store.db != null) {
 			try {
-				((BaseCacheDao) super.store.statusSnapshots).flush();
-				((BaseCacheDao) super.store.operators).flush();
+				((BaseCacheDao) super.store.activityPlus).flush();
+				((BaseCacheDao) super.store.operator).flush();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... status passive data lost");
 			}
 
 			try {
-				((BaseCacheDao) super.store.systems).flush();
-				((BaseCacheDao) super.store.radios).flush();
+				((BaseCacheDao) super.store.system).flush();
+				((BaseCacheDao) super.store.radio).flush();
 				((BaseCacheDao) super.store.radioExtended).flush();
-				((BaseCacheDao) super.store.ips).flush();
+				((BaseCacheDao) super.store.ip).flush();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... second-to-second passive data lost");
 			}
 
 			try {
-				((BaseCacheDao) super.store.locations).flush();
-				((BaseCacheDao) super.store.locationSummaries).flush();
+				((BaseCacheDao) super.store.location).flush();
+				((BaseCacheDao) super.store.locationSummary).flush();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... location passive data lost");
 			}
 
 			try {
-				((BaseCacheDao) super.store.eventLog).flush();
-				((BaseCacheDao) super.store.eventLogDetails).flush();
+				((BaseCacheDao) super.store.events).flush();
+				((BaseCacheDao) super.store.locatedEvents).flush();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... events passive data lost");
 			}
@@ -83,30 +84,30 @@ public final class PassiveStatePcap extends BaseCoreService {
 			// tcpReports is rebuilt, not flushed, and only after the four flushes before it
 			// succeed. A failure in any of them skips the rebuild.
 			try {
-				((BaseCacheDao) super.store.tcpSessions).flush();
-				((BaseCacheDao) super.store.httpRequests).flush();
-				((BaseCacheDao) super.store.dnsQueries).flush();
-				((BaseCacheDao) super.store.rwinZeroes).flush();
-				((BaseCacheDao) super.store.tcpReports).rebuild();
+				((BaseCacheDao) super.store.ipPcap).flush();
+				((BaseCacheDao) super.store.l3Info).flush();
+				((BaseCacheDao) super.store.l3Pcap).flush();
+				((BaseCacheDao) super.store.rwinZero).flush();
+				((BaseCacheDao) super.store.tcpReport).rebuild();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... pcap passive data lost");
 			}
 
 		}
 		// Copies made by cloneEmpty have coverageDaos null, so they always skip these rebuilds.
-		if (super.coverageDaos != null && super.coverageDaos.database != null) {
+		if (super.coverageDaos != null && super.coverageDaos.db != null) {
 
 			try {
-				((BaseCacheDao) super.coverageDaos.tiles).rebuild();
-				((BaseCacheDao) super.coverageDaos.cells).rebuild();
-				((BaseCacheDao) super.coverageDaos.samples).rebuild();
-				((BaseCacheDao) super.coverageDaos.areas).rebuild();
+				((BaseCacheDao) super.coverageDaos.levelIndexes).rebuild();
+				((BaseCacheDao) super.coverageDaos.coverage2gs).rebuild();
+				((BaseCacheDao) super.coverageDaos.coverage3gs).rebuild();
+				((BaseCacheDao) super.coverageDaos.coverage4gs).rebuild();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... local coverage map data lost");
 			}
 		}
 
-		core.cacheManager.end("flushDaos");
+		core.cacheManager.endEvent("flushDaos");
 	}
 
 	/** Creates a copy that shares the current store. */
@@ -123,9 +124,9 @@ public final class PassiveStatePcap extends BaseCoreService {
 		final PassiveStatePcap newInstance = new PassiveStatePcap();
 		newInstance.store = this.store;
 		newInstance.coverageDaos = null;
-		newInstance.testDaos = null;
-		newInstance.settingsDaos = null;
-		newInstance.uploadDaos = null;
+		newInstance.coverageDaos2 = null;
+		newInstance.processTrafficDaos = null;
+		newInstance.userReportsDaos = null;
 		instance.initStore();
 		return newInstance;
 	}
@@ -140,12 +141,12 @@ public final class PassiveStatePcap extends BaseCoreService {
 
 		// These DAO holders must be non-null before init, because getInstance only creates the
 		// store.
-		super.coverageDaos.init();
-		super.testDaos.init();
-		this.settingsDaos.init();
-		super.uploadDaos.init();
-		super.deviceStats = new DeviceStatsDatabase();
-		super.deviceStats.init();
+		super.coverageDaos.open();
+		super.coverageDaos2.openCoverageDatabase();
+		this.processTrafficDaos.open();
+		super.userReportsDaos.openUserReports();
+		super.deviceStatsDaos = new DeviceStatsDatabase();
+		super.deviceStatsDaos.open();
 
 		// Init collection services
 		super.dataCollector = new LogDataCollector();
@@ -168,20 +169,21 @@ public final class PassiveStatePcap extends BaseCoreService {
 		try {
 			// A missing class or a failed cast is logged and init goes on. If the first load fails
 			// the second is not tried; if only the second fails, pcapKpiTask stays assigned.
-			core.services.kpiService.pcapKpiTask = (PcapSource) Class.forName("ch.dorlevan.nxdroid.pcap.kpi.ObtainPcapKpisTask").newInstance();
-			core.services.kpiService.diagKpiTask = (ReportMarker) Class.forName("ch.dorlevan.nxdroid.diag.kpi.ObtainDiagKpisTask").newInstance();
+			core.services.bundle.pcapSource = (PcapSource) Class.forName("ch.dorlevan.nxdroid.pcap.kpi.ObtainPcapKpisTask").newInstance();
+			core.services.bundle.reportMarker = (ReportMarker) Class.forName("ch.dorlevan.nxdroid.diag.kpi.ObtainDiagKpisTask").newInstance();
 		} catch (Exception e) {
 			core.appContext.logger.log(e);
 		}
 
 		super.scheduler = new ForcedUpdateScheduler();
+		super.serviceLogic = new CoreService();
 
 		// Fall back to default implementations when none were set
-		if (core.services.pcapSource == null) {
-			core.services.pcapSource = new DefaultPcapSource();
+		if (core.services.bundle.pcapSource == null) {
+			core.services.bundle.pcapSource = new DefaultPcapSource();
 		}
-		if (core.services.reportMarker == null) {
-			core.services.reportMarker = new DefaultReportMarker();
+		if (core.services.bundle.reportMarker == null) {
+			core.services.bundle.reportMarker = new DefaultReportMarker();
 		}
 
 		super.recorder = new LiveSessionRecorder();
@@ -225,7 +227,7 @@ public final class PassiveStatePcap extends BaseCoreService {
 	public final synchronized void shutdown() {
 		// Only the store is cleared here. Coverage, test, settings and upload DAOs and deviceStats
 		// are left as they are, unlike in PassiveStateBasic.
-		super.store.clear();
+		super.store.close();
 		instance = null;
 	}
 

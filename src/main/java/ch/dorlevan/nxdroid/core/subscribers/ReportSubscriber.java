@@ -32,7 +32,7 @@ public class ReportSubscriber extends AsyncDispatcher{
     }
 
     @Override
-    public final void handleEvent(Object listener, Settings2 event) {
+    public final void dispatch(Object listener, Settings2 event) {
         Listener l = (ReportSubscriber.Listener) listener;
         try {
             if (event.key == ReportMessage.MSG_NEW_JOB_LIST) {

@@ -104,7 +104,7 @@ public final class HeatMapController {
         }
 
         @Override
-        public final void onTileEvent(final NetworkStats2.Bucket bucket) {
+        public final void onCachePublished(final NetworkStats2.Bucket bucket) {
             // Only measurements with a located fix, a provider, accuracy of at most 200 and at
             // least one RTT value are used.
             if(provider == null || bucket.location == null || bucket.location.longitude == null || bucket.location.latitude == null) {
@@ -181,7 +181,7 @@ public final class HeatMapController {
                             new Runnable() {
                                 @Override
                                 public final void run() {
-                                    NxCore.getInstance().appContext.logger.debug("Clearing tile cache");
+                                    NxCore.getInstance().appContext.logger.log("Clearing tile cache");
                                     overlay.clearTileCache();
                                 }
                             }

@@ -46,7 +46,7 @@ public final class HeatMapTileProvider implements TileProvider {
             lock.readLock().lock();
             long currentTime = version.get();
             if (shardVersion < currentTime) {
-                core.appContext.logger.debug("Discarded tiles! currentTime: " + currentTime + " time: " + shardVersion);
+                core.appContext.logger.log("Discarded tiles! currentTime: " + currentTime + " time: " + shardVersion);
                 return null;
             }
             TileCache tileCache = cache;
@@ -68,7 +68,7 @@ public final class HeatMapTileProvider implements TileProvider {
 		try {
 		    // Paired with MSG_LOAD_END in finally, so every call emits both, including cache hits,
 		    // null fetches and failures.
-		    core.subscribers.serverHeatMaps.publish(ServerHeatMapsSubscriber.Message.MSG_LOAD_START);
+		    core.subscribers.serverHeatMapsSubscriber.publish(ServerHeatMapsSubscriber.Message.MSG_LOAD_START);
 
 			TileEntry cachedTile = cache.get(xCoord, yCoord, zoom);
 			if (cachedTile != null) {
@@ -85,14 +85,16 @@ public final class HeatMapTileProvider implements TileProvider {
 			TileEntry tileEntry = loadTiles(this, weightedPoints, xCoord, yCoord, zoom, shardVersion);
             return tileEntry != null ? tileEntry.tile : null;
 		} catch(Exception ex) {
-			NxCore.getInstance().appContext.errorReporter.report(ex);
+			NxCore.getInstance().appContext.errorLogger.log(ex);
 			return null;
 		} finally {
-		    core.subscribers.serverHeatMaps.publish(ServerHeatMapsSubscriber.Message.MSG_LOAD_END);
+		    core.subscribers.serverHeatMapsSubscriber.publish(ServerHeatMapsSubscriber.Message.MSG_LOAD_END);
 		}
 	}
 
 	public final class FetchToken {
+	    public final HeatMapTileProvider provider = HeatMapTileProvider.this;
+
 	    public FetchToken() {
 
 	    }

@@ -1,6 +1,6 @@
 package ch.dorlevan.nxdroid.core.tiles;
 
-import ch.dorlevan.nxdroid.core.tiles.geo.TileEntryMap;
+import ch.dorlevan.nxdroid.core.geo.LruCache;
 
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -12,11 +12,11 @@ public final class TileCache {
 
     final ReadWriteLock lock;
 
-    TileEntryMap entries;
+    LruCache entries;
 
     public TileCache() {
         lock = new ReentrantReadWriteLock();
-        entries = new TileEntryMap();
+        entries = new LruCache();
     }
 
     /**

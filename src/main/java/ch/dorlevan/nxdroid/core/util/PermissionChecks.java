@@ -16,19 +16,19 @@ import java.lang.reflect.Method;
  */
 public final class PermissionChecks {
     public static boolean hasReadPhoneStatePermission(Context context) {
-        return (android.support.v4.content.b.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+        return (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static boolean hasFineLocationPermission(Context context) {
-        return (android.support.v4.content.b.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
      * READ_SMS and SEND_SMS must both be granted; either one alone gives false.
      */
     public static boolean hasSmsPermissions(Context context) {
-        return (android.support.v4.content.b.a(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.b.a(context, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED);
+        return (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**

@@ -43,7 +43,7 @@ final public class WakeLockManager {
                 try {
                     // The numbers 1 to 5 in these events identify the kind: CPU 1, screen 2, call
                     // 3, network 4, shutdown 5.
-                    NxCore.getInstance().cacheManager.add(EventFactory.asyncEvent(true, "Wakelock Screen", 2, "wakeLock", null));
+                    NxCore.getInstance().cacheManager.recordEvent(EventFactory.asyncEvent(true, "Wakelock Screen", 2, "wakeLock", null));
                     NxCore.getInstance().appContext.logger.log("Acquire Screen WakeLock");
                 } catch (Exception ex) {
                 }
@@ -73,7 +73,7 @@ final public class WakeLockManager {
                                 Constants.appName);
                 cpuWakeLock.acquire();
                 try {
-                    NxCore.getInstance().cacheManager.add(EventFactory.asyncEvent(true, "Wakelock CPU", 1, "wakeLock", new Object[]{"acquireReason", reason}));
+                    NxCore.getInstance().cacheManager.recordEvent(EventFactory.asyncEvent(true, "Wakelock CPU", 1, "wakeLock", new Object[]{"acquireReason", reason}));
                     NxCore.getInstance().appContext.logger.log("Acquire CPU WakeLock: " + reason);
                 } catch (Exception ex) {
                 }
@@ -97,7 +97,7 @@ final public class WakeLockManager {
                 screenWakeLock.release();
                 screenWakeLock = null;
                 try {
-                    NxCore.getInstance().cacheManager.add(EventFactory.asyncEvent(false, "Wakelock Screen", 2, "wakeLock", null));
+                    NxCore.getInstance().cacheManager.recordEvent(EventFactory.asyncEvent(false, "Wakelock Screen", 2, "wakeLock", null));
                     NxCore.getInstance().appContext.logger.log("Release Screen WakeLock");
                 } catch (Exception ex) {
                 }
@@ -118,7 +118,7 @@ final public class WakeLockManager {
                 cpuWakeLock.release();
                 cpuWakeLock = null;
                 try {
-                    NxCore.getInstance().cacheManager.add(EventFactory.asyncEvent(false, "Wakelock CPU", 1, "wakeLock", new Object[]{"releaseReason", reason}));
+                    NxCore.getInstance().cacheManager.recordEvent(EventFactory.asyncEvent(false, "Wakelock CPU", 1, "wakeLock", new Object[]{"releaseReason", reason}));
                     NxCore.getInstance().appContext.logger.log("Release CPU WakeLock: " + reason);
                 } catch (Exception ex) {
                 }
@@ -147,7 +147,7 @@ final public class WakeLockManager {
                                 Constants.appName);
                 shutdownWakeLock.acquire();
                 try {
-                    NxCore.getInstance().cacheManager.add(EventFactory.asyncEvent(true, "Wakelock Shutdown", 5, "wakeLock", new Object[]{"acquireReason", "shutdown"}));
+                    NxCore.getInstance().cacheManager.recordEvent(EventFactory.asyncEvent(true, "Wakelock Shutdown", 5, "wakeLock", new Object[]{"acquireReason", "shutdown"}));
                     NxCore.getInstance().appContext.logger.log("Acquire SHUTDOWN WakeLock");
                 } catch (Exception ex) {
                 }
@@ -170,7 +170,7 @@ final public class WakeLockManager {
                                 Constants.appName);
                 callWakeLock.acquire();
                 try {
-                    NxCore.getInstance().cacheManager.add(EventFactory.asyncEvent(true, "Wakelock Call", 3, "wakeLock", new Object[]{"acquireReason", reason}));
+                    NxCore.getInstance().cacheManager.recordEvent(EventFactory.asyncEvent(true, "Wakelock Call", 3, "wakeLock", new Object[]{"acquireReason", reason}));
                     NxCore.getInstance().appContext.logger.log("Acquire CALL WakeLock: " + reason);
                 } catch (Exception ex) {
                 }
@@ -190,7 +190,7 @@ final public class WakeLockManager {
                 shutdownWakeLock.release();
                 shutdownWakeLock = null;
                 try {
-                    NxCore.getInstance().cacheManager.add(EventFactory.asyncEvent(false, "Wakelock Shutdown", 5, "wakeLock", new Object[]{"releaseReason", "shutdown"}));
+                    NxCore.getInstance().cacheManager.recordEvent(EventFactory.asyncEvent(false, "Wakelock Shutdown", 5, "wakeLock", new Object[]{"releaseReason", "shutdown"}));
                     NxCore.getInstance().appContext.logger.log("Release SHUTDOWN WakeLock");
                 } catch (Exception ex) {
                 }
@@ -210,7 +210,7 @@ final public class WakeLockManager {
                 callWakeLock.release();
                 callWakeLock = null;
                 try {
-                    NxCore.getInstance().cacheManager.add(EventFactory.asyncEvent(false, "Wakelock Call", 3, "wakeLock", new Object[]{"releaseReason", reason}));
+                    NxCore.getInstance().cacheManager.recordEvent(EventFactory.asyncEvent(false, "Wakelock Call", 3, "wakeLock", new Object[]{"releaseReason", reason}));
                     NxCore.getInstance().appContext.logger.log("Release CALL WakeLock: " + reason);
                 } catch (Exception ex) {
                 }
@@ -235,7 +235,7 @@ final public class WakeLockManager {
                                 Constants.appName);
                 networkWakeLock.acquire();
                 try {
-                    NxCore.getInstance().cacheManager.add(EventFactory.asyncEvent(true, "Wakelock Network", 4, "wakeLock", new Object[]{"acquireReason", reason}));
+                    NxCore.getInstance().cacheManager.recordEvent(EventFactory.asyncEvent(true, "Wakelock Network", 4, "wakeLock", new Object[]{"acquireReason", reason}));
                     NxCore.getInstance().appContext.logger.log("Acquire NETWORK WakeLock: " + reason);
                 } catch (Exception ex) {
                 }
@@ -267,7 +267,7 @@ final public class WakeLockManager {
                 networkWakeLock.release();
                 networkWakeLock = null;
                 try {
-                    NxCore.getInstance().cacheManager.add(EventFactory.asyncEvent(false, "Wakelock Network", 4, "wakeLock", new Object[]{"releaseReason", reason}));
+                    NxCore.getInstance().cacheManager.recordEvent(EventFactory.asyncEvent(false, "Wakelock Network", 4, "wakeLock", new Object[]{"releaseReason", reason}));
                     NxCore.getInstance().appContext.logger.log("Release NETWORK WakeLock: " + reason);
                 } catch (Exception ex) {
                 }
@@ -277,5 +277,34 @@ final public class WakeLockManager {
         }
         if (released) NxCore.updateActiveState();
         return released;
+    }
+
+    /**
+     * Releases the screen, call, network and shutdown wake locks still held, without events or
+     * an active-state update: it runs while the core is being released. The CPU wake lock is left
+     * to releaseCpuWakeLock.
+     */
+    public static void reset() {
+        try {
+            lock.lock();
+            if (screenWakeLock != null) {
+                screenWakeLock.release();
+                screenWakeLock = null;
+            }
+            if (callWakeLock != null) {
+                callWakeLock.release();
+                callWakeLock = null;
+            }
+            if (networkWakeLock != null) {
+                networkWakeLock.release();
+                networkWakeLock = null;
+            }
+            if (shutdownWakeLock != null) {
+                shutdownWakeLock.release();
+                shutdownWakeLock = null;
+            }
+        } finally {
+            lock.unlock();
+        }
     }
 }

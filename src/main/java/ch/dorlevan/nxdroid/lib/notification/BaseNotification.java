@@ -13,9 +13,9 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.widget.RemoteViews;
 
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.model.PermanentNotificationType;
-import ch.dorlevan.nxdroid.lib.R;
+import bo.com.viva.velocimetro.R;
 
 /**
  * Base class for the different
@@ -95,7 +95,7 @@ public abstract class BaseNotification {
             builder = new NotificationCompat.Builder(context);
         }
 
-        String className = NxStatus.getPermanentNotificationTouch();
+        String className = SettingsStore.getPermanentNotificationTouch();
 
         Intent targetedIntent = new Intent();
 
@@ -113,7 +113,7 @@ public abstract class BaseNotification {
                 }
 
                 // Remember the resolved class name
-                NxStatus.setPermanentNotificationTouch(className);
+                SettingsStore.setPermanentNotificationTouch(className);
             }
         }
 

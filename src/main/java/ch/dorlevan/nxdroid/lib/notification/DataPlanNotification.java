@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.model.CoreLinkState;
 import ch.dorlevan.nxdroid.core.model.PermanentNotificationType;
 import ch.dorlevan.nxdroid.core.model.TrafficCounters;
@@ -118,7 +118,7 @@ public final class DataPlanNotification extends BaseNotification {
         NotificationCompat.Builder builder = createBuilder();
 
         // Show the data plan usage if a data plan is configured, a warning otherwise
-        if(NxStatus.isDataPlanConfigured()){
+        if(SettingsStore.isDataPlanConfigured()){
             // The colors are reset on every build because remoteViews is reused, and an earlier
             // build may have switched them to the warning color.
             remoteViews.setTextColor(consumedViewId, selectedColor);
@@ -136,10 +136,10 @@ public final class DataPlanNotification extends BaseNotification {
             Calendar calendar = Calendar.getInstance();
 
             // total data plan in bytes
-            long dataPlanInBytes = NxStatus.getDataPlan();
+            long dataPlanInBytes = SettingsStore.getDataPlan();
 
             // the day of the month when the data plan starts.
-            int dataPlanStartDay = NxStatus.getDataPlanStartDay();
+            int dataPlanStartDay = SettingsStore.getDataPlanStartDay();
 
             // the current cycle length
             int dataPlanCycleLength = CalendarUtils.getCycleLength(calendar, dataPlanStartDay);

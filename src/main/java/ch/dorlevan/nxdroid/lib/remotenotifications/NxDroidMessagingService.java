@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.lib.remotenotifications;
 
 import android.content.Intent;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 
 import ch.dorlevan.nxdroid.lib.service.NxDroidService;
 
@@ -50,7 +50,7 @@ public class NxDroidMessagingService extends FirebaseMessagingService
                                 intent.setClassName(getApplicationContext(), NxDroidService.class.getName());
                                 // Marks this start request as a wakeup for NxDroidService.
                                 intent.putExtra("wakeup", true);
-                                b.a(getApplicationContext(), intent);
+                                ContextCompat.startForegroundService(getApplicationContext(), intent);
                                 break;
                             case "reload_config":
                                 // Accepted, but has no effect here.

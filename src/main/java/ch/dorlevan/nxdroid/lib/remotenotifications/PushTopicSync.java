@@ -27,11 +27,11 @@ public final class PushTopicSync
 				NxDroidInstanceIDService.unsubscribeFromTopic(oldTopic);
 			}
 		}
-		Client iClient = iCore.persistence.clients.getCurrentClient();
+		Client iClient = iCore.persistence.clientRegistry.getCurrentClient();
 		if (iClient != null)
 		{
 			String installID = iClient.getInstallId();
-			String upID = iCore.persistence.userProfiles.findByInstallId(installID).getUserProfile();
+			String upID = iCore.persistence.configCache.getConfig(installID).getUserProfile();
 			if (upID != null && !upID.isEmpty()) {
 				// A profile id of "42" gives the topic "profile-42".
 				String newTopic = String.format("profile-%s", upID);

@@ -52,10 +52,10 @@ public class CallReport implements Parcelable
 		{
 			switch (direction)
 			{
-				case MOC:
+				case Moc:
 					this.callDirection = Types.CallDirection.Moc;
 					break;
-				case MTC:
+				case Mtc:
 					this.callDirection = Types.CallDirection.Mtc;
 					break;
 				default:
@@ -182,7 +182,7 @@ public class CallReport implements Parcelable
 			return callReports;
 		}
 
-		Client currentClient = nxCore.persistence.clients.getCurrentClient();
+		Client currentClient = nxCore.persistence.clientRegistry.getCurrentClient();
 
 		// without a client there can't be any call results either
 		if (currentClient == null)
@@ -191,7 +191,7 @@ public class CallReport implements Parcelable
 		}
 
 		Query query = new Query();
-		Criterion<DayCallResults> criterion = nxCore.coreTasks.store.dayCallResults.newCriteria();
+		Criterion<DayCallResults> criterion = nxCore.coreTasks.userReportsDaos.dayCallResult.newCriteria();
 		// Restricts every query to the current installation.
 		query.addAndCondition(criterion.equalTo(DayCallResults.INSTALL_ID, currentClient.getInstallId()));
 
@@ -224,7 +224,7 @@ public class CallReport implements Parcelable
 			}
 		}
 
-		List<DayCallResults> dayCallResults = nxCore.coreTasks.store.dayCallResults.query(query);
+		List<DayCallResults> dayCallResults = nxCore.coreTasks.userReportsDaos.dayCallResult.find(query);
 
 		if (criteria != null)
 		{
@@ -281,7 +281,7 @@ public class CallReport implements Parcelable
 					if (result.getAccessStatus() != v)
 					{
 						dayCallResults.remove(result);
-						nxCore.coreTasks.store.dayCallResults.delete(result);
+						nxCore.coreTasks.userReportsDaos.dayCallResult.discard(result);
 					}
 				}				
 			}
@@ -328,7 +328,7 @@ public class CallReport implements Parcelable
 					if (result.getRetStatus() != v)
 					{
 						dayCallResults.remove(result);
-						nxCore.coreTasks.store.dayCallResults.delete(result);
+						nxCore.coreTasks.userReportsDaos.dayCallResult.discard(result);
 					}
 				}
 			}
@@ -338,7 +338,7 @@ public class CallReport implements Parcelable
 		for (DayCallResults results : dayCallResults)
 		{
 			callReports.add(new CallReport(results));
-			nxCore.coreTasks.store.dayCallResults.delete(results);
+			nxCore.coreTasks.userReportsDaos.dayCallResult.discard(results);
 		}
 		return callReports;
 	}

@@ -12,7 +12,6 @@ import ch.dorlevan.nxdroid.lib.Location;
 import ch.dorlevan.nxdroid.lib.Types;
 import ch.dorlevan.nxdroid.lib.criteria.UserFeedbackReportCriteria;
 import ch.dorlevan.nxdroid.lib.util.TypeConverter;
-import ch.dorlevan.nxdroid.lib.util.TypeConverter$1;
 import ch.dorlevan.persistence.Criterion;
 import ch.dorlevan.persistence.Query;
 
@@ -66,7 +65,7 @@ public final class UserFeedbackReport
   
   private UserFeedbackReport(FeedbackReport paramFeedbackReport)
   {
-    this.userFeedbackType = TypeConverter.toUserFeedbackType(paramFeedbackReport.getFeedbackEvent());
+    this.userFeedbackType = TypeConverter.toUserFeedbackType(paramFeedbackReport.getFeedbackEvent() == null ? null : FeedbackEventType.fromCode(paramFeedbackReport.getFeedbackEvent()));
     this.userFeedbackCategory = TypeConverter.toUserFeedbackCategory(paramFeedbackReport.getFeedbackType());
     this.latitude = paramFeedbackReport.getLatitude();
     this.longitude = paramFeedbackReport.getLongitude();
@@ -89,7 +88,7 @@ public final class UserFeedbackReport
     if (localNxCore == null) {
       localList = new ArrayList<>();
     } else {
-      Client localClient = localNxCore.persistence.clientDao.getClient();
+      Client localClient = localNxCore.persistence.clientRegistry.getCurrentClient();
       if (localClient == null)
       {
         localList = new ArrayList<>();
@@ -97,7 +96,7 @@ public final class UserFeedbackReport
       else
       {
         Query localQuery = new Query();
-        Criterion<FeedbackReport> localCriterion = localNxCore.coreTasks.daoHolder.feedbackReportDao.newCriterion();
+        Criterion<FeedbackReport> localCriterion = localNxCore.coreTasks.userReportsDaos.feedback.newCriteria();
         // Results are always restricted to the current client's install id.
         localQuery.addAndCondition(localCriterion.equalTo(FeedbackReport.INSTALL_ID, localClient.getInstallId()));
         if (paramUserFeedbackReportCriteria != null)
@@ -111,14 +110,15 @@ public final class UserFeedbackReport
             Types.UserFeedbackCategory localCategory = paramUserFeedbackReportCriteria.getCategory();
             int categoryCode;
             if (localCategory != null) {
-              // Category constant 1 maps to SECONDARY and 2 maps to PRIMARY. Any other value
-              // becomes 0, which is still passed through normalize below.
-              switch (TypeConverter$1.$SwitchMap$ch$dorlevan$nxdroid$lib$Types$UserFeedbackCategory[localCategory.ordinal()]) {
-                case 1:
-                  categoryCode = FeedbackEvent.EventCategory.SECONDARY;
+              // Data maps to NETWORK and Voice to FEEDBACK, the inverse of
+              // TypeConverter.toUserFeedbackCategory. Any other value becomes 0, which is still
+              // passed through normalize below.
+              switch (localCategory) {
+                case Data:
+                  categoryCode = FeedbackEvent.EventCategory.NETWORK;
                   break;
-                case 2:
-                  categoryCode = FeedbackEvent.EventCategory.PRIMARY;
+                case Voice:
+                  categoryCode = FeedbackEvent.EventCategory.FEEDBACK;
                   break;
                 default:
                   categoryCode = 0;
@@ -136,14 +136,14 @@ public final class UserFeedbackReport
         if (paramInteger != null) {
           localQuery.setLimit(paramInteger.intValue());
         }
-        List<FeedbackReport> localReports = localNxCore.coreTasks.daoHolder.feedbackReportDao.find(localQuery);
+        List<FeedbackReport> localReports = localNxCore.coreTasks.userReportsDaos.feedback.find(localQuery);
         localList = new ArrayList<>();
         // Each row is converted before it is deleted. If a conversion throws partway through, the
         // rows already handled stay deleted and the partial list is lost.
         for (FeedbackReport localFeedbackReport : localReports)
         {
           localList.add(new UserFeedbackReport(localFeedbackReport));
-          localNxCore.coreTasks.daoHolder.feedbackReportDao.delete(localFeedbackReport);
+          localNxCore.coreTasks.userReportsDaos.feedback.discard(localFeedbackReport);
         }
       }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import ch.dorlevan.nxdroid.core.CoreService;
+import ch.dorlevan.nxdroid.core.BaseCoreService;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.util.WakeLockManager;
 
@@ -87,11 +87,11 @@ public class NxBroadcastReceiver
         this.executor.execute(new Runnable() {
           public final void run()
           {
-            CoreService localCoreService = NxCore.getInstance().coreTasks;
+            BaseCoreService localCoreService = NxCore.getInstance().coreTasks;
             if (localCoreService != null) {
               try
               {
-                localCoreService.locationListener.onShutdown(bool);
+                localCoreService.recorder.onShutdown(bool);
               }
               catch (Exception localException) {}
             }
@@ -104,7 +104,7 @@ public class NxBroadcastReceiver
       {
         // This runs inside the try, so any exception from here, including a missing core instance,
         // is ignored.
-        NxCore.getInstance().eventServices.batteryMonitor.onBatteryLow(paramContext);
+        NxCore.getInstance().eventServices.batteryMonitor.checkBatteryLow(paramContext);
       }
       catch (Exception localException) {}
     }

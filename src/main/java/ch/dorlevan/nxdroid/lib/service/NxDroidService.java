@@ -22,13 +22,14 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.os.UserHandle;
 
-import ch.dorlevan.files.RandomAccessFileCache;
-import ch.dorlevan.nxdroid.core.AppContext;
+import ch.dorlevan.util.FileCache;
+import ch.dorlevan.nxdroid.core.LoggerRegistry;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.NxCore$1;
+import ch.dorlevan.nxdroid.core.CoreThreadFactory;
 import ch.dorlevan.nxdroid.core.NxEdition;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.multisdk.MultiSdkChecker;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.model.PermanentNotificationType;
 import ch.dorlevan.nxdroid.core.persistence.entities.ReportEvent;
 import ch.dorlevan.nxdroid.core.persistence.entities.ReportTask;
@@ -47,7 +48,7 @@ import ch.dorlevan.nxdroid.core.util.PermissionChecks;
 import ch.dorlevan.nxdroid.core.util.WakeLockManager;
 import ch.dorlevan.nxdroid.core.util.monitors.BatteryMonitor;
 import ch.dorlevan.nxdroid.core.util.monitors.ConnectivityMonitor;
-import ch.dorlevan.nxdroid.lib.R;
+import bo.com.viva.velocimetro.R;
 import ch.dorlevan.nxdroid.lib.notification.BaseNotification;
 import ch.dorlevan.nxdroid.lib.notification.DataPlanNotification;
 import ch.dorlevan.nxdroid.lib.notification.EmptyNotification;
@@ -127,7 +128,7 @@ public class NxDroidService extends Service {
 		}
 
 		workerThread.start();
-		workerThread.handler = new Handler(workerThread.getLooper(), new NxHandlerThread$1(workerThread));
+		workerThread.handler = new Handler(workerThread.getLooper(), new NxHandlerCallback(workerThread));
 		// Setup runs on the worker thread. onStartCommand posts to the same worker, so its
 		// runnable is queued behind this one and sees the state this setup leaves.
 		workerThread.sendMessage(new Runnable() {
@@ -165,10 +166,10 @@ public class NxDroidService extends Service {
 					} else {
 						if (isUpdateSystemEnabled()) {
 							updateListener = new UpdateListener();
-							core.subscribers.updateSubscriber.addListener(updateListener);
+							core.subscribers.updateAvailableSubscriber.addListener(updateListener);
 						}
 						reportListener = new ReportListener2();
-						core.subscribers.reportSubscriber.addListener(reportListener);
+						core.subscribers.reportSubscriber.add(reportListener);
 						contentProviderListener = new ContentProviderListener();
 						core.subscribers.contentProviderSubscriber.addListener(contentProviderListener);
 						permissionListener = new PermissionListener2();
@@ -176,7 +177,7 @@ public class NxDroidService extends Service {
 						usageStatsListener = new UsageStatsListener();
 						core.subscribers.usageStatsSubscriber.addListener(usageStatsListener);
 						backgroundListener = new BackgroundMonitoringListener();
-						core.subscribers.backgroundSubscriber.addListener(backgroundListener);
+						core.subscribers.backgroundMonitoringSubscriber.addListener(backgroundListener);
 						appSettingsListener = new AppSettingsListener();
 						core.subscribers.appSettingsSubscriber.addListener(appSettingsListener);
 
@@ -188,28 +189,28 @@ public class NxDroidService extends Service {
 
 						// set up the core services for this service instance
 						NxCore nxCore = core;
-						nxCore.serviceContext = nxCore.new ServiceContext();
-						nxCore.serviceContext.service = NxDroidService.this;
-						nxCore.scheduler = Executors.newSingleThreadScheduledExecutor(new NxCore$1(nxCore));
-						nxCore.appContext.logger.log("NxDroid version number: " + NxCore.getVersionNumber());
+						nxCore.services = nxCore.new Services();
+						nxCore.services.service = NxDroidService.this;
+						nxCore.scheduler = Executors.newSingleThreadScheduledExecutor(new CoreThreadFactory(nxCore));
+						nxCore.appContext.logger.log("NxDroid version number: " + NxCore.getVersionString());
 						// Plus editions always use the GPS tracker. Other editions get a no-op
 						// provider without location permission, so the location provider is never
 						// left null here.
-						if (NxCore.edition != NxEdition.NxDroidPlus && NxCore.edition != NxEdition.NxDroidPlusDebug) {
-							if (!PermissionChecks.hasLocationPermission(nxCore.context)) {
-								nxCore.serviceContext.locationProvider = NoopLocationProvider.getInstance();
+						if (NxCore.mode != NxEdition.NxDroidPlus && NxCore.mode != NxEdition.NxDroidPlusDebug) {
+							if (!PermissionChecks.hasFineLocationPermission(nxCore.context)) {
+								nxCore.services.locationTracker = NoopLocationProvider.getInstance();
 								nxCore.appContext.logger.log("Location permissions not granted");
 							} else {
-								nxCore.initLocationProvider();
+								nxCore.updateLocationProvider();
 							}
 						} else {
-							nxCore.serviceContext.locationProvider = GpsLocationTracker.getInstance();
+							nxCore.services.locationTracker = GpsLocationTracker.getInstance();
 							nxCore.appContext.logger.log("NxDroid+ use standard location");
 						}
 
-						synchronized (NxCore.settingsLock) {
+						synchronized (NxCore.lock) {
 							SharedPreferences sharedPreferences =
-									nxCore.serviceContext.service.getSharedPreferences("NxSettingsPrefs", 0);
+									nxCore.services.service.getSharedPreferences("NxSettingsPrefs", 0);
 							SharedPreferences.Editor editor = sharedPreferences.edit();
 							// storedEndPoint and storedCompanyId are read before resetSettings can
 							// clear them, so when NxConfig has no endpoint the previous values are
@@ -224,12 +225,12 @@ public class NxDroidService extends Service {
 							if (lastConfigEndPoint != null && !lastConfigEndPoint.equals(configEndPoint)) {
 								nxCore.appContext.logger.log(
 										"Universal NxCore: EndPoint change detected. The databases will be deleted.");
-								File zipsDir = nxCore.serviceContext.service.getDir("zips", 0);
+								File zipsDir = nxCore.services.service.getDir("zips", 0);
 								File databasesDir = new File(
-										nxCore.serviceContext.service.getFilesDir().getParent() + "/databases");
-								nxCore.deleteRecursively(zipsDir);
-								nxCore.deleteRecursively(databasesDir);
-								NxStatus.resetSettings(editor);
+										nxCore.services.service.getFilesDir().getParent() + "/databases");
+								nxCore.deleteFiles(zipsDir);
+								nxCore.deleteFiles(databasesDir);
+								SettingsStore.removeLegacyKeys(editor);
 							}
 							if (configHasEndPoint) {
 								editor.putString("server_end_point", NxConfig.ServerEndPoint);
@@ -246,24 +247,24 @@ public class NxDroidService extends Service {
 							editor.commit();
 						}
 
-						nxCore.updateEndPointsConfiguration();
-						nxCore.dataManager.start();
-						nxCore.coreTasks.start();
+						nxCore.persistenceStore.open();
+						nxCore.ensureClient();
+						nxCore.coreTasks.init();
 
-						ConnectivityMonitor connectivityMonitor = nxCore.utilities.connectivityMonitor;
+						ConnectivityMonitor connectivityMonitor = nxCore.eventServices.connectivityMonitor;
 						IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 						connectivityMonitor.core.context.registerReceiver(connectivityMonitor, connectivityFilter);
 
 						if (!NxConfig.EasyTaxiMode) {
-							SystemKpisTask systemKpisTask = nxCore.serviceContext.collectors.systemKpisTask;
+							SystemKpisTask systemKpisTask = nxCore.services.bundle.systemKpisTask;
 							// Cancel then schedule restarts the KPI runner's schedule. A null
 							// runner is left alone.
-							if (systemKpisTask.runner != null) {
-								systemKpisTask.runner.cancel();
-								systemKpisTask.runner.schedule();
+							if (systemKpisTask.kpiCollector != null) {
+								systemKpisTask.kpiCollector.stop();
+								systemKpisTask.kpiCollector.start();
 							}
 
-							BatteryMonitor batteryMonitor = nxCore.utilities.batteryMonitor;
+							BatteryMonitor batteryMonitor = nxCore.eventServices.batteryMonitor;
 							IntentFilter batteryFilter = new IntentFilter();
 							batteryFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
 							batteryFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
@@ -273,17 +274,17 @@ public class NxDroidService extends Service {
 							// so the alarm's broadcast, addressed to this package only, has a
 							// listener.
 							batteryMonitor.context.registerReceiver(batteryMonitor.receiver, batteryFilter);
-							batteryMonitor.samples = new LinkedList<>();
+							batteryMonitor.drainageWindow = new LinkedList<>();
 							Intent drainageIntent = new Intent("com.swissmobilitysolutions.batterydrainage");
 							drainageIntent.setPackage(batteryMonitor.context.getPackageName());
-							batteryMonitor.drainageIntent = PendingIntent.getBroadcast(batteryMonitor.context, 0,
+							batteryMonitor.alarmIntent = PendingIntent.getBroadcast(batteryMonitor.context, 0,
 									drainageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-							batteryMonitor.resetDrainage();
-							batteryMonitor.updateBatteryState(batteryMonitor.context);
-							batteryMonitor.scheduleDrainageAlarm();
+							batteryMonitor.cancelAlarm();
+							batteryMonitor.readBatteryState(batteryMonitor.context);
+							batteryMonitor.startAlarm();
 						}
 
-						AppOpsWatcher appOpsWatcher = nxCore.utilities.appOpsWatcher;
+						AppOpsWatcher appOpsWatcher = nxCore.eventServices.appOpsWatcher;
 						// The usage-stats app op is watched only from Lollipop on.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							Context watcherContext = appOpsWatcher.core.context;
@@ -292,12 +293,12 @@ public class NxDroidService extends Service {
 											appOpsWatcher.listener);
 						}
 
-						nxCore.coreTasks.taskQueue.worker.resume();
+						nxCore.coreTasks.services.networkService.init();
 
 						// The slave check needs a connected client. Without one it is only logged
 						// and not retried here.
-						if (nxCore.clientManager.connection.getClient() != null) {
-							nxCore.clientManager.slaveCheck.start();
+						if (nxCore.persistence.clientRegistry.getCurrentClient() != null) {
+							nxCore.appContext.logger.log("Slave check: conflicting SDK app installed: " + MultiSdkChecker.hasConflictingApp(nxCore.context));
 						} else {
 							nxCore.appContext.logger.log("Slave Check cant not be done!! Client is not available yet!");
 						}
@@ -310,13 +311,13 @@ public class NxDroidService extends Service {
 						receiverFilter.addAction(NXSERVICE_FOREGROUND);
 						registerReceiver(persistentReceiver, receiverFilter);
 
-						core.serviceContext.taskScheduler.priority = 50;
+						core.services.service = NxDroidService.this;
 
 						// Shows the notification now and again 10 seconds later.
 						restartForeground();
 
 						backgroundListener = new BackgroundMonitoringListener();
-						core.subscribers.backgroundSubscriber.addListener(backgroundListener);
+						core.subscribers.backgroundMonitoringSubscriber.addListener(backgroundListener);
 						AppSettingsListener settingsListener = new AppSettingsListener();
 						core.subscribers.appSettingsSubscriber.addListener(settingsListener);
 
@@ -354,9 +355,9 @@ public class NxDroidService extends Service {
 
 			core.scheduleCoreTick();
 			core.appContext.logger.log("nxService: onDestroy");
-			core.subscribers.backgroundSubscriber.removeListener(backgroundListener);
+			core.subscribers.backgroundMonitoringSubscriber.removeListener(backgroundListener);
 
-			core.subscribers.reportSubscriber.removeListener(reportListener);
+			core.subscribers.reportSubscriber.remove(reportListener);
 			core.subscribers.contentProviderSubscriber.removeListener(contentProviderListener);
 			core.subscribers.permissionSubscriber.removeListener(permissionListener);
 			core.subscribers.usageStatsSubscriber.removeListener(usageStatsListener);
@@ -369,7 +370,7 @@ public class NxDroidService extends Service {
 
 			if (updateListener != null) {
 				// unregister this listener only if it was previously defined!
-				core.subscribers.updateSubscriber.removeListener(updateListener);
+				core.subscribers.updateAvailableSubscriber.removeListener(updateListener);
 			}
 
 			core.stopAll();
@@ -422,33 +423,33 @@ public class NxDroidService extends Service {
 			// fields, clears NxCore.instance and releases the wake lock.
 			try {
 				releasedCore.appContext.logger.log("Releasing singleton");
-				releasedCore.utilities.connectivityMonitor.unregister();
-				releasedCore.dataManager.stop();
-				releasedCore.coreTasks.stop();
-				releasedCore.measurementManager.stop();
+				releasedCore.eventServices.connectivityMonitor.unregister();
+				releasedCore.persistenceStore.close();
+				releasedCore.coreTasks.clear();
+				releasedCore.cacheManager.disable();
 				NxCore.Subscribers subscribers = releasedCore.subscribers;
-				subscribers.statusSubscriber.removeAllListeners();
-				subscribers.locationSubscriber.removeAllListeners();
-				subscribers.networkSubscriber.removeAllListeners();
-				subscribers.callSubscriber.removeAllListeners();
-				subscribers.dataSubscriber.removeAllListeners();
-				subscribers.testSubscriber.removeAllListeners();
-				subscribers.backgroundSubscriber.removeAllListeners();
-				subscribers.updateSubscriber.removeAllListeners();
-				subscribers.signalSubscriber.removeAllListeners();
-				subscribers.contentProviderSubscriber.removeAllListeners();
-				subscribers.jobSubscriber.release();
-				subscribers.reportSubscriber.release();
-				subscribers.permissionSubscriber.removeAllListeners();
-				subscribers.appSettingsSubscriber.removeAllListeners();
-				subscribers.feedbackSubscriber.release();
-				subscribers.usageStatsSubscriber.removeAllListeners();
-				releasedCore.uploadManager.stop();
-				releasedCore.syncManager.stop();
-				RandomAccessFileCache fileCache = releasedCore.utilities.fileCache;
+				subscribers.serverCommSubscriber.clearListeners();
+				subscribers.cacheSubscriber.clearListeners();
+				subscribers.connectivityTestSubscriber.clearListeners();
+				subscribers.jobListSubscriber.clearListeners();
+				subscribers.uploadLogsSubscriber.clearListeners();
+				subscribers.serverHeatMapsSubscriber.clearListeners();
+				subscribers.backgroundMonitoringSubscriber.clearListeners();
+				subscribers.updateAvailableSubscriber.clearListeners();
+				subscribers.processSubscriber.clearListeners();
+				subscribers.contentProviderSubscriber.clearListeners();
+				subscribers.jobExecutorAgentSubscriber.clear();
+				subscribers.reportSubscriber.clear();
+				subscribers.permissionSubscriber.clearListeners();
+				subscribers.appSettingsSubscriber.clearListeners();
+				subscribers.logAgentSubscriber.clear();
+				subscribers.usageStatsSubscriber.clearListeners();
+				releasedCore.monitorStore.cancelScheduledNotifications();
+				releasedCore.log.applySettings(false, false);
+				FileCache fileCache = releasedCore.eventServices.fileCache;
 				// Close failures are ignored so that one bad file does not keep the others open.
-				synchronized (fileCache.openFiles) {
-					for (RandomAccessFile file : fileCache.openFiles.values()) {
+				synchronized (fileCache.files) {
+					for (RandomAccessFile file : fileCache.files.values()) {
 						if (file != null) {
 							try {
 								file.close();
@@ -457,27 +458,27 @@ public class NxDroidService extends Service {
 						}
 					}
 				}
-				AppContext appContext = releasedCore.appContext;
-				appContext.traceLogger.close();
-				appContext.errorLogger.close();
-				appContext.kpiLogger.close();
+				LoggerRegistry appContext = releasedCore.appContext;
+				appContext.mainLogger.close();
+				appContext.qcDiagLogger.close();
+				appContext.qcDiagDecoderLogger.close();
 				appContext.locationLogger.close();
 				appContext.radioLogger.close();
-				appContext.taskLogger.close();
-				appContext.uploadLogger.close();
+				appContext.pcapLogger.close();
+				appContext.cdmaLogger.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				releasedCore.scheduler = null;
-				releasedCore.serviceContext.locationProvider = null;
-				releasedCore.serviceContext = null;
-				releasedCore.utilities = null;
-				releasedCore.measurementManager = null;
-				releasedCore.settings = null;
-				releasedCore.clientManager = null;
+				releasedCore.services.locationTracker = null;
+				releasedCore.services = null;
+				releasedCore.eventServices = null;
+				releasedCore.cacheManager = null;
+				releasedCore.permissions = null;
+				releasedCore.persistence = null;
 				releasedCore.subscribers = null;
-				releasedCore.uploadManager = null;
-				releasedCore.syncManager = null;
+				releasedCore.monitorStore = null;
+				releasedCore.log = null;
 				releasedCore.context = null;
 				releasedCore.appContext = null;
 				NxCore.instance = null;
@@ -526,7 +527,7 @@ public class NxDroidService extends Service {
 								if (bundle.containsKey("poweron")) {
 									if (bundle.getBoolean("poweron") == true) {
 										core.appContext.logger.log("SYSTEM POWER ON detected");
-										core.coreTasks.powerMonitor.powerOnFlag.set(true);
+										core.coreTasks.recorder.resumeAfterShutdown();
 									}
 								} else if (bundle.containsKey("wakeup")) {
 									if (bundle.getBoolean("wakeup") == true) {
@@ -588,8 +589,8 @@ public class NxDroidService extends Service {
 					try {
 						stopForeground(true);
 						notificationManager.cancel(NOTIFICATION_ID);
-						if (NxStatus.getStartServiceWithForegroundPriority(this)
-								&& NxStatus.isPassiveModule(this)) {
+						if (SettingsStore.getStartServiceWithForegroundPriority(this)
+								&& SettingsStore.isPassiveModule(this)) {
 							startForeground(NOTIFICATION_ID, notification);
 						}
 					} catch (Exception e2) {
@@ -611,9 +612,9 @@ public class NxDroidService extends Service {
 	 */
 	final Notification buildNotification() {
 		Notification notification = null;
-		if (NxStatus.getStartServiceWithForegroundPriority(this)
-				&& NxStatus.isPassiveModule(this)) {
-			int permanentNotificationId = NxStatus.getPermanentNotification();
+		if (SettingsStore.getStartServiceWithForegroundPriority(this)
+				&& SettingsStore.isPassiveModule(this)) {
+			int permanentNotificationId = SettingsStore.getPermanentNotification();
 			BaseNotification builder = null;
 			switch (permanentNotificationId) {
 			default:
@@ -623,7 +624,7 @@ public class NxDroidService extends Service {
 				}
 				builder = new EmptyNotification(this);
 				break;
-			case PermanentNotificationType.DATA_PLAN:
+			case PermanentNotificationType.two:
 				// Start DataPlanNotification
 				builder = new DataPlanNotification(this);
 				alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -672,7 +673,7 @@ public class NxDroidService extends Service {
 
 	private void startCore() {
 		core.appContext.logger.log("nxService: start");
-		core.coreTasks.periodicTask.start();
+		core.coreTasks.services.alarmService.start();
 		NxCore.updateActiveState();
 	}
 

@@ -3,7 +3,7 @@ package ch.dorlevan.nxdroid.lib.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.export.ReceiveSmsTask;
@@ -17,7 +17,7 @@ public class SmsBroadcastReceiver
   {
     Intent localIntent = new Intent();
     localIntent.setClassName(paramContext, NxDroidService.class.getName());
-    b.a(paramContext, localIntent);
+    ContextCompat.startForegroundService(paramContext, localIntent);
   }
   
   /**
@@ -38,7 +38,7 @@ public class SmsBroadcastReceiver
         NxCore localNxCore = NxCore.getInstance();
         if (localNxCore != null)
         {
-          SmsLogAgent localSmsLogAgent = localNxCore.coreTasks.smsLogAgent;
+          SmsLogAgent localSmsLogAgent = localNxCore.coreTasks.sessionEndRecorder;
           localSmsLogAgent.executor.execute(new ReceiveSmsTask(localSmsLogAgent, paramIntent));
         }
         else

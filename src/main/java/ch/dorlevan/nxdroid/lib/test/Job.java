@@ -95,7 +95,7 @@ public final class Job
     this.timeBetweenCycles = paramTestSpec.loopSpec.timeBetweenRepetitions;
     this.trigger = paramTestSpec.triggerConditions;
     this.taskSpecs = new ArrayList<>();
-    for (JobSpec localJobSpec : paramTestSpec.getNextGroupSpec().taskSpecs)
+    for (JobSpec localJobSpec : paramTestSpec.getNextGroupSpec().specs)
     {
       this.taskSpecs.add(localJobSpec);
     }

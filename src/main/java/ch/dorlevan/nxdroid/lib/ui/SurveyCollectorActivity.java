@@ -11,7 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import ch.dorlevan.nxdroid.lib.R;
+import bo.com.viva.velocimetro.R;
 
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment;
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragmentListener;

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import ch.dorlevan.nxdroid.lib.R;
+import bo.com.viva.velocimetro.R;
 
 import java.util.Timer;
 import java.util.TimerTask;

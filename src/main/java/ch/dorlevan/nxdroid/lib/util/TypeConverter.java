@@ -4,7 +4,7 @@ import ch.dorlevan.nxdroid.core.connectivity.ConnectivityError;
 import ch.dorlevan.nxdroid.core.connectivity.ConnectivityWarning;
 import ch.dorlevan.nxdroid.core.connectivity.CoreConnectivityTask;
 import ch.dorlevan.nxdroid.core.event.FeedbackEventType;
-import ch.dorlevan.nxdroid.core.event.UserFeedback;
+import ch.dorlevan.nxdroid.core.event.FeedbackEvent;
 import ch.dorlevan.nxdroid.core.model.CallDirection;
 import ch.dorlevan.nxdroid.core.model.EventType;
 import ch.dorlevan.nxdroid.lib.Types;
@@ -308,10 +308,10 @@ public final class TypeConverter {
 			switch (category) {
 			// NETWORK gives Data and FEEDBACK gives Voice. The names do not line up, so this
 			// pairing has to be read from the code, not inferred from the names.
-			case UserFeedback.EventCategory.NETWORK:
+			case FeedbackEvent.EventCategory.NETWORK:
 				result = Types.UserFeedbackCategory.Data;
 				break;
-			case UserFeedback.EventCategory.FEEDBACK:
+			case FeedbackEvent.EventCategory.FEEDBACK:
 				result = Types.UserFeedbackCategory.Voice;
 				break;
 			default:

@@ -21,7 +21,7 @@ public class UsageStatsPermissions {
         final PackageManager packageManager = context.getPackageManager();
         final Intent intent = new Intent();
         intent.setAction(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-        ResolveInfo info = intent.resolveActivity(packageManager);
+        ResolveInfo info = packageManager.resolveActivity(intent, 0);
         return info != null;
     }
 

@@ -4,11 +4,11 @@ package ch.dorlevan.nxdroid.wall.connector;
  * Values are boxed so an implementation can return null for absent data.
  */
 public interface SignalSource {
-  Integer getRxLev();
+  Integer getBillingDay();
 
-  Long getRscp();
+  Long getDataLimit();
 
-  Long getRsrp();
+  Long getThreshold();
 
-  Long getMobileBytes();
+  Long getCycleStartMillis();
 }

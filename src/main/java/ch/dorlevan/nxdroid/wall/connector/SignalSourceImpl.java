@@ -12,7 +12,7 @@ public final class SignalSourceImpl implements SignalSource {
   }
 
   @Override
-  public final Integer getRxLev() {
+  public final Integer getBillingDay() {
     if (SettingsStore.isDataPlanConfigured()) {
       return Integer.valueOf(SettingsStore.getDataPlanStartDay());
     }
@@ -20,7 +20,7 @@ public final class SignalSourceImpl implements SignalSource {
   }
 
   @Override
-  public final Long getRscp() {
+  public final Long getDataLimit() {
     if (SettingsStore.isDataPlanConfigured()) {
       return Long.valueOf(SettingsStore.getDataPlan());
     }
@@ -28,7 +28,7 @@ public final class SignalSourceImpl implements SignalSource {
   }
 
   @Override
-  public final Long getRsrp() {
+  public final Long getThreshold() {
     if (SettingsStore.isDataPlanConfigured()) {
       return Long.valueOf(SettingsStore.getDataPlanWarningThreshold());
     }
@@ -36,7 +36,7 @@ public final class SignalSourceImpl implements SignalSource {
   }
 
   @Override
-  public final Long getMobileBytes() {
+  public final Long getCycleStartMillis() {
     return SettingsStore.getInstallTimestamp(this.context);
   }
 }

@@ -49,27 +49,27 @@ public final class TrafficSourceImpl implements TrafficSource {
     if (this.core != null) {
       TrafficRecorder recorder = this.core.persistence.trafficRecorder;
       int linkState = CoreLinkState.HOME;
-      Client client = recorder.core.persistence.clients.getClient();
+      Client client = recorder.core.persistence.clientRegistry.getCurrentClient();
       TrafficCounters counters;
       // Without a client, an empty TrafficCounters is summed instead of querying.
       if (client == null) {
         counters = new TrafficCounters();
       } else {
         Query query = new Query();
-        Criterion<DayProcessTraffic> criterion = recorder.core.coreTasks.traffic.dayProcessTrafficDao.criterion();
-        query.add(criterion.eq(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
-        query.add(criterion.eq(DayProcessTraffic.UID, Integer.valueOf(-1)));
+        Criterion<DayProcessTraffic> criterion = recorder.core.coreTasks.processTrafficDaos.dayTraffic.newCriteria();
+        query.addAndCondition(criterion.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
+        query.addAndCondition(criterion.equalTo(DayProcessTraffic.UID, Integer.valueOf(-1)));
         // linkState is HOME here, so this branch always runs and filters on roaming = 0.
         if (linkState != CoreLinkState.ALL) {
           int roaming = linkState == CoreLinkState.ROAMING ? 1 : 0;
-          query.add(criterion.eq(DayProcessTraffic.ROAMING, Integer.valueOf(roaming)));
+          query.addAndCondition(criterion.equalTo(DayProcessTraffic.ROAMING, Integer.valueOf(roaming)));
         }
         // Descending order with a limit of one makes list.get(0) the first row in descending
         // order.
-        query.ascending = false;
-        query.limit(1);
+        query.enabled = false;
+        query.setLimit(1);
         counters = new TrafficCounters();
-        List<DayProcessTraffic> list = recorder.core.coreTasks.traffic.dayProcessTrafficDao.query(query);
+        List<DayProcessTraffic> list = recorder.core.coreTasks.processTrafficDaos.dayTraffic.find(query);
         if (!list.isEmpty()) {
           // the newest day id is split into its thousands part and the remainder
           int dayId = list.get(0).getDayId();
@@ -77,7 +77,7 @@ public final class TrafficSourceImpl implements TrafficSource {
           // day is read.
           int year = dayId / 1000;
           int dayOfYear = dayId - year * 1000;
-          counters = recorder.getTrafficForDays(dayOfYear, year, dayOfYear, year, linkState);
+          counters = recorder.sumTraffic(dayOfYear, year, dayOfYear, year, linkState);
         }
       }
       // Total = totalBytes + successCount + errorCount + unknownBytes; 100 + 2 + 1 + 7 gives 110.
@@ -97,8 +97,8 @@ public final class TrafficSourceImpl implements TrafficSource {
     instance.add(13, -seconds.intValue());
     Date time = instance.getTime();
     Date date = new Date(System.currentTimeMillis());
-    NxCore.Persistence persistence = this.core.persistence;
-    LinkedList<DeviceStats> list = StatsDigester.getDeviceStats(time, date);
+    NxCore.PersistenceDaos persistence = this.core.persistence;
+    LinkedList<DeviceStats> list = StatsDigester.loadDeviceStats(time, date);
     long rxLevSeconds = 0;
     long rscpSeconds = 0;
     long rsrpSeconds = 0;
@@ -119,7 +119,7 @@ public final class TrafficSourceImpl implements TrafficSource {
   public final AppUsage getTopApp(Date date, Date date2) {
     AppUsage appUsage;
     // Uses ALL link state, unlike the HOME queries elsewhere in this class.
-    List list = this.core.persistence.trafficRecorder.getAppTraffic(date, date2, CoreLinkState.ALL);
+    List list = this.core.persistence.trafficRecorder.loadTrafficBetween(date, date2, CoreLinkState.ALL);
     int uid = this.core.context.getApplicationInfo().uid;
     Iterator it = list.iterator();
     // Only the first entry with this app's own uid is removed.
@@ -160,6 +160,7 @@ public final class TrafficSourceImpl implements TrafficSource {
         TrafficSummary trafficSummary = (TrafficSummary) it2.next();
         if (trafficSummary.secondsForegroundCellular + trafficSummary.secondsForegroundWifi > 0) {
           appUsage = new AppUsage();
+          appUsage.uid = trafficSummary.uid;
           appUsage.appName = trafficSummary.appName;
           appUsage.secondsForegroundCellular = trafficSummary.secondsForegroundCellular;
           appUsage.bytesDownBackgroundCellular = trafficSummary.bytesDownBackgroundCellular;
@@ -185,7 +186,7 @@ public final class TrafficSourceImpl implements TrafficSource {
     AppUsage appUsage = null;
     // The stats update runs before reading, so the query sees its result.
     resetStats();
-    List list = this.core.persistence.trafficRecorder.getAppTraffic(date, date2, CoreLinkState.HOME);
+    List list = this.core.persistence.trafficRecorder.loadTrafficBetween(date, date2, CoreLinkState.HOME);
     if (list != null && list.size() > 0) {
       Iterator it = list.iterator();
       while (true) {
@@ -197,6 +198,7 @@ public final class TrafficSourceImpl implements TrafficSource {
         // the list is null or empty.
         if (trafficSummary.packageName != null && trafficSummary.packageName.equals(str)) {
           appUsage = new AppUsage();
+          appUsage.uid = trafficSummary.uid;
           appUsage.appName = trafficSummary.appName;
           appUsage.secondsForegroundCellular = trafficSummary.secondsForegroundCellular;
           appUsage.secondsForegroundWifi = trafficSummary.secondsForegroundWifi;
@@ -219,7 +221,7 @@ public final class TrafficSourceImpl implements TrafficSource {
   public final List<AppUsage> getAppTraffics(Date date, Date date2) {
     // Never returns null; no data gives an empty list.
     LinkedList linkedList = new LinkedList();
-    List list = this.core.persistence.trafficRecorder.getAppTraffic(date, date2, CoreLinkState.HOME);
+    List list = this.core.persistence.trafficRecorder.loadTrafficBetween(date, date2, CoreLinkState.HOME);
     if (list != null && list.size() > 0) {
       Iterator it = list.iterator();
       while (true) {
@@ -228,6 +230,7 @@ public final class TrafficSourceImpl implements TrafficSource {
         }
         TrafficSummary trafficSummary = (TrafficSummary) it.next();
         AppUsage appUsage = new AppUsage();
+        appUsage.uid = trafficSummary.uid;
         appUsage.appName = trafficSummary.appName;
         appUsage.secondsForegroundCellular = trafficSummary.secondsForegroundCellular;
         appUsage.secondsForegroundWifi = trafficSummary.secondsForegroundWifi;
@@ -250,7 +253,7 @@ public final class TrafficSourceImpl implements TrafficSource {
     long total;
     total = 0;
     if (this.core != null) {
-      TrafficCounters counters = this.core.persistence.trafficRecorder.getTraffic(date, date2, CoreLinkState.HOME);
+      TrafficCounters counters = this.core.persistence.trafficRecorder.getTotal(date, date2, CoreLinkState.HOME);
       // Same four-field sum as getTodayTraffic; 0 when there is no core.
       total = counters.errorCount + 0 + counters.totalBytes + counters.successCount + counters.unknownBytes;
     }

@@ -89,7 +89,7 @@ public final class CardAgent implements AbstractConnector.EventSink
 								if (cardReport != null && periodicLogic.isEligible()) {
 									final Settings2 settings = new Settings2(CardReportHandler.MessageType.MSG_NEW_CARD_REPORT);
 									settings.put("card_report", cardReport);
-									notifications.send(settings);
+									notifications.subscribe(settings);
 								}
 							}
 						};
@@ -248,7 +248,7 @@ public final class CardAgent implements AbstractConnector.EventSink
 										if (triggeredLogic.isEligible()) {
 											final Settings2 settings = new Settings2(CardReportHandler.MessageType.MSG_NEW_CARD_REPORT);
 											settings.put("card_report", cardReport);
-											notifications.send(settings);
+											notifications.subscribe(settings);
 										}
 									}
 								}

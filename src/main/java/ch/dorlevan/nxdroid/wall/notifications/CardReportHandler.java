@@ -18,7 +18,7 @@ public final class CardReportHandler extends AsyncDispatcher
    }
 
    @Override
-   public final void handle(final Object listener, final Settings2 message)
+   public final void dispatch(final Object listener, final Settings2 message)
    {
       // The cast is outside the try, so a listener of another type throws here.
       final CardReportListener cardReportListener = (CardReportListener) listener;

@@ -27,7 +27,7 @@ import ch.dorlevan.persistence.Query;
 import ch.dorlevan.persistence.ReflectiveDefinition;
 import ch.dorlevan.persistence.sqlite.Database;
 import ch.dorlevan.persistence.sqlite.SizedCachedDao;
-import ch.dorlevan.persistence.sqlite.SqliteDao;
+import ch.dorlevan.persistence.sqlite.AutoIdTable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,9 +40,9 @@ import java.util.List;
 public final class CardDatabase extends Database
 {
     public final SizedCachedDao<CardTypeEntity> cardTypeStore = new SizedCachedDao<CardTypeEntity>(this, new ReflectiveDefinition<CardTypeEntity>(CardTypeEntity.class), 100);
-    public final SqliteDao<CardEntity> cardStore = new SqliteDao<CardEntity>(this, new ReflectiveDefinition<CardEntity>(CardEntity.class));
+    public final AutoIdTable<CardEntity> cardStore = new AutoIdTable<CardEntity>(this, new ReflectiveDefinition<CardEntity>(CardEntity.class));
     /**
-     * Only stores put here get their tables created in createSchema and dropped when an upgrade
+     * Only stores put here get their tables created in onCreate and dropped when an upgrade
      * fails.
      */
     public final HashMap<CardType, SizedCachedDao<?>> cardStores = new HashMap<CardType, SizedCachedDao<?>>();
@@ -129,21 +129,21 @@ public final class CardDatabase extends Database
         {
             return null;
         }
-        CardEntity card = cardStore.newEntity();
+        CardEntity card = (CardEntity) cardStore.newInstance();
         card.setType(type);
         card.setVisible(true);
         card.setClicked(false);
         card.setTimestamp(System.currentTimeMillis());
 
         final Query query = new Query();
-        query.addAndCondition(cardTypeStore.where().eq(CardTypeEntity.TYPE_ID, type.getValue()));
+        query.addAndCondition(cardTypeStore.newCriteria().equalTo(CardTypeEntity.TYPE_ID, type.getValue()));
         List<CardTypeEntity> cardTypes = cardTypeStore.find(query);
         // If the type has no row, the card is still inserted and no shown counter changes.
         if (cardTypes != null && !cardTypes.isEmpty())
         {
             CardTypeEntity cardType = cardTypes.get(0);
             cardType.setShown(cardType.getShown() + 1);
-            cardTypeStore.save(cardType);
+            cardTypeStore.cache(cardType);
         }
 
         return cardStore.insert(card);
@@ -172,7 +172,7 @@ public final class CardDatabase extends Database
         cardType.setShown(0);
         cardType.setHidden(0);
         cardType.setExpiration(expiration);
-        cardTypeStore.save(cardType);
+        cardTypeStore.cache(cardType);
         cardTypeStore.flush();
     }
 
@@ -181,7 +181,7 @@ public final class CardDatabase extends Database
      * the shown counters have type rows to increment.
      */
     @Override
-    public final void createSchema(final SQLiteDatabase database)
+    public final void onCreate(final SQLiteDatabase database)
     {
         db = database;
 
@@ -238,7 +238,7 @@ public final class CardDatabase extends Database
             final ConfigureDataPlanEntity configureDataPlan = configureDataPlanStore.newEntity();
             configureDataPlan.setCardId(cardId);
             configureDataPlan.setIMSI("");
-            configureDataPlanStore.save(configureDataPlan);
+            configureDataPlanStore.cache(configureDataPlan);
             configureDataPlanStore.flush();
         }
 
@@ -248,8 +248,8 @@ public final class CardDatabase extends Database
     public final void openDatabase()
     {
         // 6005002 equals encodeVersion(5, 2). Raising it requires a matching step in
-        // upgradeSchema.
-        open("NxDroidWall.sqlite", 6005002);
+        // onUpgrade.
+        openDatabase("NxDroidWall.sqlite", 6005002);
     }
 
     /**
@@ -257,10 +257,10 @@ public final class CardDatabase extends Database
      * 3.0 and 5.2 blocks all run.
      */
     @Override
-    public final void upgradeSchema(final SQLiteDatabase database, final String databaseName, final int oldVersion, final int newVersion)
+    public final void onUpgrade(final SQLiteDatabase database, final String databaseName, final int oldVersion, final int newVersion)
     {
         WallManager.log("Upgrading " + databaseName + " database from version " + oldVersion + " to " + newVersion);
-        // Assigned first, as createSchema also does, before any store is used.
+        // Assigned first, as onCreate also does, before any store is used.
         db = database;
         try
         {
@@ -271,7 +271,7 @@ public final class CardDatabase extends Database
             // Drops and recreates the task killer table, which discards its rows.
             if (oldVersion < encodeVersion(1, 3))
             {
-                taskKillerStore.dropTable();
+                taskKillerStore.rebuild();
                 taskKillerStore.createTable();
                 noConnectivityStore.createTable();
                 surveyStore.createTable();
@@ -280,7 +280,7 @@ public final class CardDatabase extends Database
 
                 saveCardType(CardType.NoConnectivity, CardCategory.ConnectivityTest, true, true, 30);
 
-                // Survey is added disabled here, unlike in createSchema. The 5.2 step later sets
+                // Survey is added disabled here, unlike in onCreate. The 5.2 step later sets
                 // it to enabled.
                 saveCardType(CardType.Survey, CardCategory.GeneralSettings, true, false, 30);
 
@@ -291,9 +291,9 @@ public final class CardDatabase extends Database
             if (oldVersion < encodeVersion(3, 0))
             {
                 final Query query = new Query();
-                query.addAndCondition(cardStore.where().eq(CardEntity.TYPE, CardType.Survey.getValue()));
+                query.addAndCondition(cardStore.newCriteria().equalTo(CardEntity.TYPE, CardType.Survey.getValue()));
                 cardStore.delete(query);
-                surveyStore.dropTable();
+                surveyStore.rebuild();
                 surveyStore.createTable();
                 predictDataPlanUsageStore.createTable();
                 saveCardType(CardType.AutoAppUpdates, CardCategory.Apps, true, true, 30);
@@ -307,13 +307,13 @@ public final class CardDatabase extends Database
             if (oldVersion < encodeVersion(5, 2))
             {
                 final Query query = new Query();
-                query.addAndCondition(cardTypeStore.where().eq(CardTypeEntity.TYPE_ID, CardType.Survey.getValue()));
+                query.addAndCondition(cardTypeStore.newCriteria().equalTo(CardTypeEntity.TYPE_ID, CardType.Survey.getValue()));
                 final List<CardTypeEntity> result = cardTypeStore.find(query);
                 if (!result.isEmpty())
                 {
                     final CardTypeEntity surveyCard = result.get(0);
                     surveyCard.setEnabled(true);
-                    cardTypeStore.save(surveyCard);
+                    cardTypeStore.cache(surveyCard);
                     cardTypeStore.flush();
                 }
             }
@@ -324,14 +324,14 @@ public final class CardDatabase extends Database
             // Any failure discards all card data. The type, card and registered detail tables are
             // dropped and the schema is rebuilt with its default rows.
             WallManager.log(ex.toString());
-            cardTypeStore.dropTable();
-            cardStore.dropTable();
+            cardTypeStore.rebuild();
+            cardStore.rebuild();
 
             for (final SizedCachedDao<?> store : cardStores.values())
             {
-                store.dropTable();
+                store.rebuild();
             }
-            createSchema(database);
+            onCreate(database);
         }
     }
 }

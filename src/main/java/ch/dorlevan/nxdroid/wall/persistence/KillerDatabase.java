@@ -21,7 +21,7 @@ public final class KillerDatabase extends Database
     }
 
     @Override
-    public final void createSchema(final SQLiteDatabase database)
+    public final void onCreate(final SQLiteDatabase database)
     {
         db = database;
 
@@ -32,14 +32,14 @@ public final class KillerDatabase extends Database
     {
         // 6000000 + 1 * 1000 + 2 = 6001002, which follows the major/minor scheme of
         // CardDatabase.encodeVersion and means version 1.2.
-        open("NxDroidKillers.sqlite", 6000000 + 1 * 1000 + 2);
+        openDatabase("NxDroidKillers.sqlite", 6000000 + 1 * 1000 + 2);
     }
 
     /**
      * Left empty, so a version bump keeps the existing tables as they are.
      */
     @Override
-    public final void upgradeSchema(final SQLiteDatabase database, final String databaseName, final int oldVersion, final int newVersion)
+    public final void onUpgrade(final SQLiteDatabase database, final String databaseName, final int oldVersion, final int newVersion)
     {
     }
 }

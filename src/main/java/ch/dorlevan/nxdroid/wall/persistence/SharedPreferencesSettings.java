@@ -27,12 +27,12 @@ public class SharedPreferencesSettings implements SettingsStore
       editor.commit();
    }
 
-   public int readInt(final String key, final int defaultValue)
+   protected int readInt(final String key, final int defaultValue)
    {
       return preferences.getInt(key, defaultValue);
    }
 
-   public long readLong(final String key, final long defaultValue)
+   protected long readLong(final String key, final long defaultValue)
    {
       return preferences.getLong(key, defaultValue);
    }
@@ -43,7 +43,7 @@ public class SharedPreferencesSettings implements SettingsStore
       return readString("last_imsi", DEFAULT_IMSI);
    }
 
-   public String readString(final String key, final String defaultValue)
+   protected String readString(final String key, final String defaultValue)
    {
       return preferences.getString(key, defaultValue);
    }
@@ -83,7 +83,7 @@ public class SharedPreferencesSettings implements SettingsStore
       saveBoolean("first_time_speed_test_suggestion_4g", value);
    }
 
-   public boolean readBoolean(final String key, final boolean defaultValue)
+   protected boolean readBoolean(final String key, final boolean defaultValue)
    {
       return preferences.getBoolean(key, defaultValue);
    }

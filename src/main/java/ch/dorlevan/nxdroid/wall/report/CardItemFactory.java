@@ -294,7 +294,7 @@ public final class CardItemFactory {
 			// App name, background traffic, foreground seconds, timeframe and data plan are passed
 			// positionally; the order must match the HighBackgroundTrafficCardItem constructor.
 			return new HighBackgroundTrafficCardItem(cardEntity.getCardId(), cardEntity.getTimestamp(), entity.getAppName(),
-					entity.getBackgroundTrafficConsumed(), entity.getSecondsInForeground(), entity.getTimeFrame(), entity.getDataPlan());
+					entity.getBackgroundTrafficConsumed(), entity.getSecondsForeground(), entity.getTimeFrame(), entity.getDataPlan());
 		}
 
 	}

@@ -7,12 +7,12 @@ import java.util.Calendar;
  */
 public final class SystemClock2 implements TimeSource {
   @Override
-  public final long getCurrentMillis() {
+  public final long currentTimeMillis() {
     return System.currentTimeMillis();
   }
 
   @Override
-  public final Calendar getCurrentCalendar() {
+  public final Calendar getCalendar() {
     return Calendar.getInstance();
   }
 }

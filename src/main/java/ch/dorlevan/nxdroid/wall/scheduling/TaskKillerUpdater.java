@@ -71,11 +71,11 @@ public final class TaskKillerUpdater {
       return;
     }
 
-    long nextRun = this.settings.purgeStore.getNextTaskKillerUpdate();
+    long nextRun = this.settings.purgeStore.getKillersTimestamp();
     // A non-positive stored time means none is stored, so the first run is 30 s from now; with now
     // = 1,000,000 it runs at 1,030,000.
     if (nextRun <= 0L) {
-      nextRun = 30000L + this.settings.cardRepository.getCurrentMillis();
+      nextRun = 30000L + this.settings.cardRepository.currentTimeMillis();
     }
 
     Date date = new Date();
@@ -178,16 +178,16 @@ public final class TaskKillerUpdater {
 
         // Next run = now + delay + interval; now 1,000,000, delay 5,000, interval 3,600,000 give
         // 4,605,000.
-        long interval = TaskKillerUpdater.this.settings.purgeStore.getTaskKillerUpdateInterval();
-        long delay = TaskKillerUpdater.this.settings.purgeStore.getTaskKillerUpdateDelay();
-        long now = TaskKillerUpdater.this.settings.cardRepository.getCurrentMillis();
-        TaskKillerUpdater.this.settings.purgeStore.setNextTaskKillerUpdate(((1L * delay) + now) + interval);
+        long interval = TaskKillerUpdater.this.settings.purgeStore.getKillersPeriod();
+        long delay = TaskKillerUpdater.this.settings.purgeStore.getRandomOffset();
+        long now = TaskKillerUpdater.this.settings.cardRepository.currentTimeMillis();
+        TaskKillerUpdater.this.settings.purgeStore.setKillersTimestamp(((1L * delay) + now) + interval);
 
         // scheduleNext reads the time stored on the line above, so the store must come first.
         TaskKillerUpdater.this.scheduleNext();
 
         SimpleDateFormat dateFormat = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        long nextRun = TaskKillerUpdater.this.settings.purgeStore.getNextTaskKillerUpdate();
+        long nextRun = TaskKillerUpdater.this.settings.purgeStore.getKillersTimestamp();
         WallManager.log("Task killers list downloaded. Next execution at: " + dateFormat.format(new Date(nextRun)));
       } catch (InterruptedException | ExecutionException e) {
         // A failed or interrupted download skips rescheduling, so this task schedules no further

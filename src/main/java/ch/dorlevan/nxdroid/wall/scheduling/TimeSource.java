@@ -6,7 +6,7 @@ import java.util.Calendar;
  * Supplies the current time as epoch milliseconds and as a Calendar.
  */
 public interface TimeSource {
-    long getCurrentMillis();
+    long currentTimeMillis();
 
-    Calendar getCurrentCalendar();
+    Calendar getCalendar();
 }

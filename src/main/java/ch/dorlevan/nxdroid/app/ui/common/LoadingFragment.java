@@ -3,7 +3,7 @@ package ch.dorlevan.nxdroid.app.ui.common;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +69,7 @@ public final class LoadingFragment extends Fragment {
 						loadTask = new LoadTask().execute();
 					} else {
 						// remove fragment from content
-						fragmentManager.a().a(LoadingFragment.this).f();
+						fragmentManager.beginTransaction().remove(LoadingFragment.this).commitAllowingStateLoss();
 						loadTask = null;
 					}
 				}
@@ -97,9 +97,9 @@ public final class LoadingFragment extends Fragment {
 				reloadPending = false;
 				
 				// add loading fragment to content
-				fragmentManager.a().
-	            		a(containerId, this).
-	            		f();
+				fragmentManager.beginTransaction().
+	            		add(containerId, this).
+	            		commitAllowingStateLoss();
 			} else {
 				// schedule a reexecution of the load task
 				reloadPending = true;
@@ -110,7 +110,7 @@ public final class LoadingFragment extends Fragment {
 	/**
 	 * Create a new loading fragment instance.
 	 */
-	public static LoadingFragment newInstance(j fragmentManager,
+	public static LoadingFragment newInstance(FragmentManager fragmentManager,
                                               ViewGroup container, TaskCallback callback) {
 		LoadingFragment loadingFragment = new LoadingFragment();
 		loadingFragment.fragmentManager = fragmentManager;
@@ -146,7 +146,7 @@ public final class LoadingFragment extends Fragment {
 	private TaskCallback callback;
 	
 	// fragment manager
-	private j fragmentManager;
+	private FragmentManager fragmentManager;
 	
 	// loading task
 	private AsyncTask<Void, Void, Boolean> loadTask = null;

@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.app.ui.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import bo.com.viva.velocimetro.R;
  * onCreateView must carry them across recreation. A null negativeTextRes hides the negative
  * button.
  */
-public final class ConfirmDialog extends f {
+public final class ConfirmDialog extends DialogFragment {
 
     private Integer titleRes;
     private Integer positiveTextRes;
@@ -37,7 +37,7 @@ public final class ConfirmDialog extends f {
         // Only the gravity differs from createLeftAlignedDialog, and it is applied to the title
         // alone.
         dialog.gravity = Gravity.CENTER;
-        dialog.a();
+        dialog.setCancelable(false);
         return dialog;
     }
 
@@ -55,7 +55,7 @@ public final class ConfirmDialog extends f {
         dialog.positiveTextRes = positiveTextRes;
         dialog.negativeTextRes = negativeTextRes;
         dialog.gravity = Gravity.CENTER;
-        dialog.a();
+        dialog.setCancelable(false);
         return dialog;
     }
 
@@ -72,14 +72,14 @@ public final class ConfirmDialog extends f {
         dialog.positiveTextRes = positiveTextRes;
         dialog.negativeTextRes = null;
         dialog.gravity = Gravity.LEFT;
-        dialog.a();
+        dialog.setCancelable(false);
         return dialog;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(1, 0);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Override
@@ -123,14 +123,14 @@ public final class ConfirmDialog extends f {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener runs before a(false), and a(false) runs whether or not a listener
+                // The listener runs before dismiss(), and dismiss() runs whether or not a listener
                 // is set.
                 if (positiveListener != null) {
                     positiveListener.onClick(v);
-                    ConfirmDialog.this.a(false);
+                    ConfirmDialog.this.dismiss();
                     return;
                 }
-                ConfirmDialog.this.a(false);
+                ConfirmDialog.this.dismiss();
             }
         });
 
@@ -148,10 +148,10 @@ public final class ConfirmDialog extends f {
                 public void onClick(View v) {
                     if (negativeListener != null) {
                         negativeListener.onClick(v);
-                        ConfirmDialog.this.a(false);
+                        ConfirmDialog.this.dismiss();
                         return;
                     }
-                    ConfirmDialog.this.a(false);
+                    ConfirmDialog.this.dismiss();
                 }
             });
         }

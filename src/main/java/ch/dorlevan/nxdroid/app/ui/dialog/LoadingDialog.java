@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.app.ui.dialog;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +51,7 @@ public final class LoadingDialog extends Fragment {
     public void dismiss() {
         // Without a fragment manager nothing is removed.
         if (fragmentManager != null) {
-            fragmentManager.a().a(LoadingDialog.this).f();
+            fragmentManager.beginTransaction().remove(LoadingDialog.this).commitAllowingStateLoss();
         }
         // Clearing the manager makes a second call do nothing.
         fragmentManager = null;
@@ -75,5 +75,5 @@ public final class LoadingDialog extends Fragment {
     /**
      * The fragment manager for handling dialog dismiss.
      */
-    public j fragmentManager;
+    public FragmentManager fragmentManager;
 }

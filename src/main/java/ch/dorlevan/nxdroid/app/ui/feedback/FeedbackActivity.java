@@ -1,6 +1,7 @@
 package ch.dorlevan.nxdroid.app.ui.feedback;
 
 import android.app.AlertDialog;
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -9,7 +10,7 @@ import android.os.Parcelable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 
@@ -19,7 +20,7 @@ import ch.dorlevan.nxdroid.app.NxDroidApp;
 import ch.dorlevan.nxdroid.app.SectionActivity;
 import ch.dorlevan.nxdroid.app.notifications.AppNotifications;
 import ch.dorlevan.nxdroid.app.ui.dialog.ConfirmDialog;
-import ch.dorlevan.nxdroid.app.ui.feedback.fragments.history.FeedbackListFragment;
+import ch.dorlevan.nxdroid.app.ui.feedback.fragments.summary.FeedbackListFragment;
 import ch.dorlevan.nxdroid.app.ui.feedback.fragments.summary.FeedbackSummaryFragment;
 import ch.dorlevan.nxdroid.app.ui.feedback.fragments.summary.position.FeedbackPositionDialog;
 import ch.dorlevan.nxdroid.app.ui.feedback.fragments.map.FeedbackMapFragment;
@@ -39,7 +40,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class FeedbackActivity extends SectionActivity implements FeedbackMapFragment.FeedbackMapListener,
-		FeedbackListFragment.FeedbackListener, FeedbackSubmitFragment.FeedbackItemListener,
+		FeedbackListFragment.OnReportClickListener, FeedbackSubmitFragment.FeedbackItemListener,
 		FeedbackSendFragment.SendFormListener {
 
 	private SlidingTabLayout tabLayout;
@@ -60,10 +61,10 @@ public class FeedbackActivity extends SectionActivity implements FeedbackMapFrag
 
 		boolean initialized = ((NxDroidApp) getApplication()).initialized.get();
 		if (!initialized) {
-			FragmentManager fm = c();
+			FragmentManager fm = getSupportFragmentManager();
 			if (fm != null) {
-				if (fm.e() != null) {
-					fm.e().clear();
+				if (fm.getFragments() != null) {
+					fm.getFragments().clear();
 				}
 			}
 		} else {
@@ -71,12 +72,12 @@ public class FeedbackActivity extends SectionActivity implements FeedbackMapFrag
 			setToolbarTitle(R.string.feedback);
 
 			viewPager = (ViewPager) findViewById(R.id.viewpager);
-			pagerAdapter = new FeedbackPagerAdapter(c());
+			pagerAdapter = new FeedbackPagerAdapter(getSupportFragmentManager());
 			viewPager.setAdapter(pagerAdapter);
 			viewPager.setOffscreenPageLimit(2);
 			tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
 			tabLayout.setDistributeEvenly(true);
-			tabLayout.prepareTabs();
+			tabLayout.setupTabs();
 			tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 
 				@Override
@@ -94,7 +95,7 @@ public class FeedbackActivity extends SectionActivity implements FeedbackMapFrag
 			tabLayout.setViewPager(viewPager);
 			if (!PermissionChecks.hasFineLocationPermission(getApplicationContext())) {
                 ActivityCompat.requestPermissions(this, new String[]{
-                        }, 1);
+                        Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
 			}
 		}
@@ -120,13 +121,13 @@ public class FeedbackActivity extends SectionActivity implements FeedbackMapFrag
 	public final void showServerErrorDialog() {
 		
 		if (sendFormFragment != null) {
-			c().c();
-			e().a().a(false);
+			getSupportFragmentManager().popBackStack();
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			sendFormFragment = null;
 		}
 		
 		ConfirmDialog confirm = ConfirmDialog.createCenteredDialog(R.string.thank_feedback, R.string.ok);
-		confirm.a(c(), null);
+		confirm.show(getSupportFragmentManager(), null);
 	}
 
 	@Override
@@ -136,7 +137,7 @@ public class FeedbackActivity extends SectionActivity implements FeedbackMapFrag
 			@Override
 			public void run() {
                 while (pendingRequests.incrementAndGet() <= 0);
-				b(true);
+				setSupportProgressBarIndeterminateVisibility(true);
 			}
 		});
 	}
@@ -148,7 +149,7 @@ public class FeedbackActivity extends SectionActivity implements FeedbackMapFrag
 			@Override
 			public void run() {
                 if (pendingRequests.decrementAndGet() == 0)
-				    b(false);
+				    setSupportProgressBarIndeterminateVisibility(false);
 			}
 		});
 	}
@@ -171,26 +172,26 @@ public class FeedbackActivity extends SectionActivity implements FeedbackMapFrag
 
 			FeedbackPositionDialog dialogFragment = FeedbackPositionDialog
 					.newInstance(item);
-			dialogFragment.a(c(), "feedback_map_position_fragment");
+			dialogFragment.show(getSupportFragmentManager(), "feedback_map_position_fragment");
 		}
 		
 	}
 
 	/** Pager adapter for feedback sections */
-	private final class FeedbackPagerAdapter extends m {
+	private final class FeedbackPagerAdapter extends FragmentPagerAdapter {
 
 		public FeedbackPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public final int b() {
+		public final int getCount() {
 			// only 2 if hide map view is active
 			return Settings.getHideAllMapViews() ? 2 : 3;
 		}
 
 		@Override
-		public final CharSequence b(int position) {
+		public final CharSequence getPageTitle(int position) {
 			if (position == 0) {
 				return getString(R.string.submit_feedback).toUpperCase(
 						Locale.getDefault());
@@ -205,7 +206,7 @@ public class FeedbackActivity extends SectionActivity implements FeedbackMapFrag
 		}
 
 		@Override
-		public final Fragment a(int position) {
+		public final Fragment getItem(int position) {
 			if (position == 0) {
 				return FeedbackSubmitFragment.newInstance();
 			} else if (position == 1) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import bo.com.viva.velocimetro.R;
 
 import ch.dorlevan.nxdroid.app.SectionActivity;
-import ch.dorlevan.nxdroid.app.ui.feedback.fragments.history.FeedbackListFragment;
+import ch.dorlevan.nxdroid.app.ui.feedback.fragments.summary.FeedbackListFragment;
 import ch.dorlevan.nxdroid.lib.reports.UserFeedbackReport;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class FeedbackMapPinDetailActivity extends SectionActivity {
 		ArrayList<UserFeedbackReport> feedbackItems = extras.getParcelableArrayList(EXTRA_FEEDBACK_ITEM);
 
 		FeedbackListFragment feedbackListFragment = FeedbackListFragment.newInstance(feedbackItems);
-		c().a().b(R.id.MainContainer, feedbackListFragment).e();
+		getSupportFragmentManager().beginTransaction().replace(R.id.MainContainer, feedbackListFragment).commit();
 		
 		setToolbarTitle(R.string.feedback_list_title);
 	}

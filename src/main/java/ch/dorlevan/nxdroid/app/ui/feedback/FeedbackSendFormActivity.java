@@ -31,8 +31,8 @@ public class FeedbackSendFormActivity extends SectionActivity implements Feedbac
 		FeedbackEventItem item = extras.getParcelable(EXTRA_FEEDBACK_ITEM);
 
 		FeedbackSendFragment feedbackSendFragment = FeedbackSendFragment.newInstance(item);
-		c().a().b(R.id.MainContainer, feedbackSendFragment)
-				.e();
+		getSupportFragmentManager().beginTransaction().replace(R.id.MainContainer, feedbackSendFragment)
+				.commit();
 		
 		setToolbarTitle(R.string.send_feedback);
 	}
@@ -40,8 +40,8 @@ public class FeedbackSendFormActivity extends SectionActivity implements Feedbac
 	@Override
 	public final void showServerErrorDialog() {
 		ConfirmDialog confirm = ConfirmDialog.createCenteredDialog(R.string.thank_feedback, R.string.ok);
-		confirm.a(c(), null);
-		confirm.positiveClickListener = new View.OnClickListener() {
+		confirm.show(getSupportFragmentManager(), null);
+		confirm.positiveListener = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -29,12 +29,12 @@ public class CustomFloatingActionButton extends FloatingActionButton {
         super(context, attrs, defStyleAttr);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs,
-                android.support.design.a_2.k.FloatingActionButton, defStyleAttr,
+                android.support.design.R.styleable.FloatingActionButton, defStyleAttr,
                 R.style.Widget_Design_FloatingActionButton);
 
 
         //noinspection ResourceType
-        size = attributes.getInt(2, 0); // default is SIZE_NORMAL
+        size = attributes.getInt(android.support.design.R.styleable.FloatingActionButton_fabSize, 0); // default is SIZE_NORMAL
 
         attributes.recycle();
 

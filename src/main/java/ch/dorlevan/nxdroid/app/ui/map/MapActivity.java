@@ -1,14 +1,16 @@
 package ch.dorlevan.nxdroid.app.ui.map;
 
 import android.app.AlertDialog;
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
-import android.support.v4.view.f;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -38,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class MapActivity extends SectionActivity implements SearchView.c, View.OnTouchListener, MapLayerFragment.MapLayerCallback {
+public class MapActivity extends SectionActivity implements SearchView.OnQueryTextListener, View.OnTouchListener, MapLayerFragment.MapLayerCallback {
 
 
     private List<MenuItem> menuItems = new ArrayList<MenuItem>();
@@ -57,11 +59,11 @@ public class MapActivity extends SectionActivity implements SearchView.c, View.O
         super.onCreate(savedInstanceState);
 
         if (!((NxDroidApp)getApplication()).initialized.get()) {
-            j manager = c();
-            if (manager == null || manager.e() == null) {
+            FragmentManager manager = getSupportFragmentManager();
+            if (manager == null || manager.getFragments() == null) {
                 return;
             }
-            manager.e().clear();
+            manager.getFragments().clear();
 
         } else {
 
@@ -72,28 +74,28 @@ public class MapActivity extends SectionActivity implements SearchView.c, View.O
             toolbar.setOnTouchListener(this);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 
-            a(toolbar);
-            actionBar = e().a();
+            setSupportActionBar(toolbar);
+            actionBar = getSupportActionBar();
 
-            n fragmentTransaction = c().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             mapFragment = MapLayerFragment.newInstance(MapActivity.this);
-            fragmentTransaction.a(R.id.MainContainer, mapFragment);
-            fragmentTransaction.e();
+            fragmentTransaction.add(R.id.MainContainer, mapFragment);
+            fragmentTransaction.commit();
 
             ProgressBar progressBar = new ProgressBar(this);
             progressBar.setVisibility(View.GONE);
             progressBar.setIndeterminate(true);
             if (actionBar != null) {
-                actionBar.b();
-                actionBar.a(progressBar);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setCustomView(progressBar);
             }
 
             setProgressVisible(false);
 
 
             if (!PermissionChecks.hasFineLocationPermission(getApplicationContext())){
-                android.support.v4.app.a_2.a(this,
-                        new String[]{},
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         1);
 
             } else {
@@ -103,10 +105,9 @@ public class MapActivity extends SectionActivity implements SearchView.c, View.O
     }
 
     /** Show or hide spinning progress bar inside the toolbar. */
-    @Override
     public final void setProgressVisible(boolean visible) {
         if (actionBar != null) {
-            actionBar.c().setVisibility(visible ? View.VISIBLE : View.GONE);
+            actionBar.getCustomView().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -116,7 +117,7 @@ public class MapActivity extends SectionActivity implements SearchView.c, View.O
         getMenuInflater().inflate(R.menu.map, menu);
 
         MenuItem menuItem = menu.findItem(R.id.map_toolbar_search);
-        searchView = (SearchView) f.a(menuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
         searchView.setOnQueryTextListener(this);
 
         menuItems.add(menu.findItem(R.id.map_toolbar_settings));
@@ -139,9 +140,9 @@ public class MapActivity extends SectionActivity implements SearchView.c, View.O
             case R.id.help_toolbar_settings:
                 ConfirmDialog helpDialog = ConfirmDialog.createDialogWithButtons(R.string.help_description, R.string.ok, null);
 
-                n fm = c().a();
-                fm.a(helpDialog, null);
-                fm.f();
+                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                fm.add(helpDialog, null);
+                fm.commitAllowingStateLoss();
                 break;
             default:
                 break;
@@ -253,19 +254,19 @@ public class MapActivity extends SectionActivity implements SearchView.c, View.O
 
     // LISTENER FOR SEARCH VIEW
     @Override
-    public final boolean a(String query) {
+    public final boolean onQueryTextSubmit(String query) {
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 
-        LoadingFragment.create(mapFragment.getChildFragmentManager(),
+        LoadingFragment.newInstance(mapFragment.getChildFragmentManager(),
                 (ViewGroup) mapFragment.rootView.findViewById(R.id.MapMainContainer),
-                mapFragment.new LocationSearchTask(query, mapFragment.getActivity().getApplicationContext())).show();
+                mapFragment.new SearchTask(query, mapFragment.getActivity().getApplicationContext())).startLoading();
         return true;
     }
 
     @Override
-    public final boolean b(String newText) {
+    public final boolean onQueryTextChange(String newText) {
 
         if (newText.length() > 0) {
             for (MenuItem item: menuItems) {

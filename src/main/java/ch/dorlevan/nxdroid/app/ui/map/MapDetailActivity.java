@@ -3,9 +3,10 @@ package ch.dorlevan.nxdroid.app.ui.map;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 
 import bo.com.viva.velocimetro.R;
 
@@ -53,20 +54,20 @@ public class MapDetailActivity extends SectionActivity implements ResultsSummary
 
         CustomViewPager pager = (CustomViewPager) findViewById(R.id.viewpager);
 
-        ReportsPagerAdapter adapter = new ReportsPagerAdapter(c(), this);
+        ReportsPagerAdapter adapter = new ReportsPagerAdapter(getSupportFragmentManager(), this);
         pager.setAdapter(adapter);
         pager.setOffscreenPageLimit(2);
 
 
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
         slidingTabLayout.setDistributeEvenly(true);
-        slidingTabLayout.prepareTabs();
+        slidingTabLayout.setupTabs();
 
 
         slidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public final int getIndicatorColor(int position) {
-                return android.support.v4.content.b.c(getApplicationContext(), R.color.green_a);
+                return ContextCompat.getColor(getApplicationContext(), R.color.green_a);
             }
 
             @Override
@@ -89,24 +90,24 @@ public class MapDetailActivity extends SectionActivity implements ResultsSummary
     public final void onCallSelected(CallReport report) {
         Fragment detailFragment = CallDetailFragment.newInstance(report, null);
 
-        n fragmentManager = c().a();
-        fragmentManager.a(android.R.id.content, detailFragment);
-        fragmentManager.e();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.add(android.R.id.content, detailFragment);
+        fragmentManager.commit();
     }
 
-    private final class ReportsPagerAdapter extends m {
+    private final class ReportsPagerAdapter extends FragmentPagerAdapter {
 
         private ResultsSummaryFragment.ReportSelectionListener resultsListener;
 
 
-        public ReportsPagerAdapter(j fm, ResultsSummaryFragment.ReportSelectionListener listener) {
+        public ReportsPagerAdapter(FragmentManager fm, ResultsSummaryFragment.ReportSelectionListener listener) {
             super(fm);
             resultsListener = listener;
 
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             int count = 0;
 
             if (feedbackReports != null && feedbackReports.size() > 0) {
@@ -122,7 +123,7 @@ public class MapDetailActivity extends SectionActivity implements ResultsSummary
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             if (position == 0) {
                 if (feedbackReports != null && feedbackReports.size() > 0) {
                     return MapDetailActivity.this.getString(R.string.feedback).toUpperCase(Locale.getDefault());
@@ -146,7 +147,7 @@ public class MapDetailActivity extends SectionActivity implements ResultsSummary
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             Fragment fragment = null;
             if (position == 0) {
 

@@ -3,7 +3,6 @@ package ch.dorlevan.nxdroid.app.ui.map;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,31 +34,25 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.a.l;
-import com.google.android.gms.maps.a.r;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-import com.google.android.gms.maps.o;
-import com.google.android.gms.maps.p;
-import com.google.android.gms.maps.s;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.algo.Algorithm;
-import com.google.maps.android.clustering.algo.PreCachingAlgorithmDecorator;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 public final class MapFragment extends SupportMapFragment implements OnMapReadyCallback,
-        ClusterManager.b<ClusterItem>, ClusterManager.c_2<ClusterItem>,
-        ClusterManager.d<ClusterItem>, ClusterManager.e<ClusterItem> {
+        ClusterManager.OnClusterClickListener<ClusterItem>, ClusterManager.OnClusterInfoWindowClickListener<ClusterItem>,
+        ClusterManager.OnClusterItemClickListener<ClusterItem>, ClusterManager.OnClusterItemInfoWindowClickListener<ClusterItem> {
     private View view;
     Types.OverlayType overlayType;
     boolean playServicesAvailable = false;
+    boolean mapReady = false;
     GoogleMap map;
     private ReportLoader reportLoader;
     private List<UserFeedbackReportItem> feedbackItems;
@@ -78,8 +71,8 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
         // The options travel in the fragment arguments, so they are still present when the system
         // re-creates the fragment.
         GoogleMapOptions options = new GoogleMapOptions();
-        options.f(false);
-        options.c(false);
+        options.mapToolbarEnabled(false);
+        options.compassEnabled(false);
         Bundle cameraBundle = new Bundle();
         cameraBundle.putParcelable("MapOptions", options);
         this.setArguments(cameraBundle);
@@ -118,7 +111,7 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
         }
 
         if (enabled) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
             // Center the camera once, on the first location fix
             map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                 @Override
@@ -129,13 +122,13 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
                         double lat = location.getLatitude();
                         double lng = location.getLongitude();
                         LatLng loc = new LatLng(lat, lng);
-                        map.a(CameraUpdateFactory.newLatLng(loc));
+                        map.moveCamera(CameraUpdateFactory.newLatLng(loc));
                         cameraCentered = true;
                     }
                 }
             });
         } else {
-            map.a(false);
+            map.setMyLocationEnabled(false);
             map.setOnMyLocationChangeListener((GoogleMap.OnMyLocationChangeListener)null);
         }
         // The state is recorded only after the change is made; the early returns, such as a
@@ -198,27 +191,27 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
 
                 // Replace all cluster items with the current lists
                 if (clusterManager != null) {
-                    clusterManager.a();
+                    clusterManager.clearItems();
 
                     if (feedbackItems != null) {
                         for (ClusterItem item: feedbackItems) {
-                            clusterManager.a(item);
+                            clusterManager.addItem(item);
                         }
                     }
 
                     if (cycleItems != null) {
                         for (ClusterItem item: cycleItems) {
-                            clusterManager.a(item);
+                            clusterManager.addItem(item);
                         }
                     }
 
                     if (callItems != null) {
                         for (ClusterItem item: callItems) {
-                            clusterManager.a(item);
+                            clusterManager.addItem(item);
                         }
                     }
 
-                    clusterManager.b();
+                    clusterManager.cluster();
                 }
             }
 
@@ -258,13 +251,13 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
             boolean result = true;
             try {
                 if (loadCalls) {
-                    callResult = reportLoader.loadCallItems();
+                    callResult = reportLoader.loadCallReports();
                 }
                 if (loadJobs) {
-                    cycleResult = reportLoader.loadCycleItems();
+                    cycleResult = reportLoader.loadCycleReports();
                 }
                 if (loadFeedback) {
-                    feedbackResult = reportLoader.loadFeedbackItems();
+                    feedbackResult = reportLoader.loadUserFeedbackReports();
                 }
             } catch (final Exception e) {
                 failed = true;
@@ -277,11 +270,11 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
 
     /**
      * onLoadStarted and onLoadFinished come in pairs for each load, failed or not. The lists
-     * passed to onReportsSelected are never null but may be empty.
+     * passed to onReportsLoaded are never null but may be empty.
      */
     public interface MapDataListener {
         void onLoadStarted();
-        void onReportsSelected(List<UserFeedbackReport> feedb, List<CallReport> calls, List<CycleReport> jobs);
+        void onReportsLoaded(List<UserFeedbackReport> feedb, List<CallReport> calls, List<CycleReport> jobs);
         void onLoadFinished();
     }
 
@@ -312,8 +305,8 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
         if (!doInit && !doRefresh) {
             // delete
             if (this.clusterManager != null) {
-                this.clusterManager.a();
-                this.clusterManager.b();
+                this.clusterManager.clearItems();
+                this.clusterManager.cluster();
             }
             this.cycleItems = null;
             this.feedbackItems = null;
@@ -383,7 +376,18 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
     }
 
     @Override
-    public final void a(ClusterItem l) {
+    public final boolean onClusterClick(Cluster<ClusterItem> cluster) {
+        // Not consumed: the map shows the marker's info window, whose click selects the reports.
+        return false;
+    }
+
+    @Override
+    public final boolean onClusterItemClick(ClusterItem item) {
+        return false;
+    }
+
+    @Override
+    public final void onClusterItemInfoWindowClick(ClusterItem l) {
         // A single item gives a one-element list for its type and two empty lists. An item of any
         // other type gives three empty lists.
         List<UserFeedbackReport> feedbackReports = new ArrayList<UserFeedbackReport>();
@@ -402,19 +406,19 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
 
         for(final Iterator<MapDataListener> iterator = dataListeners.iterator(); iterator.hasNext();) {
             final MapDataListener dataListener = iterator.next();
-            dataListener.onReportsSelected(feedbackReports, callReports, cycleReports);
+            dataListener.onReportsLoaded(feedbackReports, callReports, cycleReports);
         }
     }
 
     @Override
-    public final void a(Cluster<ClusterItem> cluster) {
+    public final void onClusterInfoWindowClick(Cluster<ClusterItem> cluster) {
         List<UserFeedbackReport> feedbackReports = new ArrayList<UserFeedbackReport>();
         List<CallReport> callReports = new ArrayList<CallReport>();
         List<CycleReport> cycleReports = new ArrayList<CycleReport>();
 
         // Every item in the cluster is sorted by type, and listeners get all three lists in one
         // call.
-        for(ClusterItem l: cluster.b()) {
+        for(ClusterItem l: cluster.getItems()) {
             if (l instanceof UserFeedbackReportItem) {
                 feedbackReports.add(((UserFeedbackReportItem)l).report);
             }
@@ -428,7 +432,7 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
 
         for(final Iterator<MapDataListener> iterator = dataListeners.iterator(); iterator.hasNext();) {
             final MapDataListener dataListener = iterator.next();
-            dataListener.onReportsSelected(feedbackReports, callReports, cycleReports);
+            dataListener.onReportsLoaded(feedbackReports, callReports, cycleReports);
         }
     }
 
@@ -437,6 +441,7 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
     @Override
     public final void onMapReady(GoogleMap map) {
         this.map = map;
+        this.mapReady = true;
 
         // Setup runs once per fragment instance. Later calls only store the map and enable
         // location.
@@ -446,76 +451,35 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
             ClusterManager<ClusterItem> clusterManager = this.clusterManager;
             ReportClusterRenderer renderer = new ReportClusterRenderer(getActivity(), map1, clusterManager);
             // Swap in the report renderer and hand it the cluster manager's listeners
-            clusterManager.f.a((ClusterManager.b<ClusterItem>) null);
-            clusterManager.f.a((ClusterManager.d<ClusterItem>) null);
-            clusterManager.c.a();
-            clusterManager.b.a();
-            clusterManager.f.b();
-            clusterManager.f = renderer;
-            clusterManager.f.a();
-            clusterManager.f.a(clusterManager.j);
-            clusterManager.f.a(clusterManager.h);
-            clusterManager.f.a(clusterManager.g);
-            clusterManager.f.a(clusterManager.i);
-            clusterManager.b();
+            clusterManager.setRenderer(renderer);
             // Let the cluster manager receive the map's callbacks
             clusterManager = this.clusterManager;
-            try {
-                if (clusterManager == null) {
-                    map1.a.a((r)null);
-                } else {
-                    map1.a.a(new o(clusterManager));
-                }
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            map1.setOnCameraIdleListener(clusterManager);
             clusterManager = this.clusterManager;
-            try {
-                if (clusterManager == null) {
-                    map1.a.a((l)null);
-                } else {
-                    map1.a.a(new p(clusterManager));
-                }
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-            this.clusterManager.j = this;
-            this.clusterManager.f.a((ClusterManager.b<ClusterItem>)this);
-            this.clusterManager.h = this;
-            this.clusterManager.f.a((ClusterManager.c_2<ClusterItem>)this);
-            this.clusterManager.g = this;
-            this.clusterManager.f.a((ClusterManager.d<ClusterItem>)this);
-            this.clusterManager.i = this;
-            this.clusterManager.f.a((ClusterManager.e<ClusterItem>)this);
+            map1.setOnInfoWindowClickListener(clusterManager);
+            this.clusterManager.setOnClusterClickListener(this);
+            this.clusterManager.setOnClusterInfoWindowClickListener(this);
+            this.clusterManager.setOnClusterItemClickListener(this);
+            this.clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
             ClusterManager<ClusterItem> clusterManager1 = this.clusterManager;
             Algorithm<ClusterItem> cluster = new ReportClusterAlgorithm<ClusterItem>();
-            // Holding the write lock covers both reading the old value and replacing it, so no
-            // other holder of the lock sees the swap half done.
-            clusterManager1.e.writeLock().lock();
-            try {
-                if (clusterManager1.d != null) {
-                    cluster.a(clusterManager1.d.b());
-                }
-                clusterManager1.d = new PreCachingAlgorithmDecorator<ClusterItem>(cluster);
-            } finally {
-                clusterManager1.e.writeLock().unlock();
-            }
-            clusterManager1.b();
+            // The cluster manager wraps the algorithm in its pre-caching decorator and re-clusters.
+            clusterManager1.setAlgorithm(cluster);
 
             map1.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                 @Override
-                public final View a(Marker marker) {
+                public final View getInfoWindow(Marker marker) {
                     return null;
                 }
 
                 @Override
-                public final View b(Marker marker) {
+                public final View getInfoContents(Marker marker) {
                     View v = getActivity().getLayoutInflater().inflate(R.layout.map_info_window, null);
                     TextView snippet = (TextView) v.findViewById(R.id.Snippet);
-                    snippet.setText(marker.d());
+                    snippet.setText(marker.getSnippet());
                     TextView title = (TextView) v.findViewById(R.id.Title);
-                    title.setText(marker.c());
+                    title.setText(marker.getTitle());
                     return v;
                 }
             });
@@ -525,27 +489,23 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
                 @Override
                 public final boolean onMyLocationButtonClick() {
                     if (MapFragment.this.map != null) {
-                        Location location = MapFragment.this.map.c();
+                        Location location = MapFragment.this.map.getMyLocation();
                         // Before the first fix there is no location, and the button then does
                         // nothing.
                         if (location != null) {
                             GoogleMap mMap = MapFragment.this.map;
                             CameraPosition.Builder cameraPosition = new CameraPosition.Builder();
-                            cameraPosition.a = new LatLng(location.getLatitude(), location.getLongitude());
-                            cameraPosition.b = 15f;
-                            cameraPosition.d = 0f;
-                            cameraPosition.c = 0f;
-                            mMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition.build()));
+                            cameraPosition.target(new LatLng(location.getLatitude(), location.getLongitude()));
+                            cameraPosition.zoom(15f);
+                            cameraPosition.bearing(0f);
+                            cameraPosition.tilt(0f);
+                            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition.build()));
                         }
                     }
                     return true;
                 }
             };
-            try {
-                map1.a.a(new s(onMyLocationButtonClickListener));
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            map1.setOnMyLocationButtonClickListener(onMyLocationButtonClickListener);
         }
 
         this.updateMyLocation(this.map, true);

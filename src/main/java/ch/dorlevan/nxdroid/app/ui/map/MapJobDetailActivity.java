@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.app.ui.map;
 
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 
 import bo.com.viva.velocimetro.R;
 
@@ -22,9 +22,9 @@ public class MapJobDetailActivity extends SectionActivity {
         CycleReport report = getIntent().getExtras().getParcelable(TEST_DETAIL_EXTRA);
 
         JobDetailFragment fragment = JobDetailFragment.newInstance(report);
-        n fragmentTransaction = c().a();
-        fragmentTransaction.a(R.id.MainContainer, fragment);
-        fragmentTransaction.e();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.MainContainer, fragment);
+        fragmentTransaction.commit();
 
     }
 }

@@ -9,7 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -44,12 +44,12 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
     /**
      * Created lazily by getDelegate(), so it can be used before super.onCreate runs.
      */
-    private c mDelegate;
+    private AppCompatDelegate mDelegate;
 
     /** {@inheritDoc} */
     @Override public void onCreate(final Bundle savedInstanceState) {
-        getDelegate().i();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
         // If the app is not initialized yet, go back to MainActivity, clearing the activities
@@ -77,11 +77,11 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
         bar.setTitle(R.string.settings);
         root.addView(bar, 0); // insert at top
         // The toolbar is handed to the delegate before its action bar is read back below.
-        getDelegate().a(bar);
+        getDelegate().setSupportActionBar(bar);
 
-        ActionBar ab = getDelegate().a();
+        ActionBar ab = getDelegate().getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // Must be assigned before updateHeatmapPreference, which adds or removes the heatmap entry
@@ -116,7 +116,7 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
     /** {@inheritDoc} */
     @Override protected void onDestroy() {
         super.onDestroy();
-        getDelegate().h();
+        getDelegate().onDestroy();
         NxDroid.sharedInstance().removeServerCommListener(serverListener);
     }
 
@@ -187,7 +187,7 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
     @Override
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().c();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     /**
@@ -195,52 +195,52 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
      * delegate.
      */
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     public void setContentView(final int layoutResID) {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     public void setContentView(final View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     public void setContentView(final View view, final ViewGroup.LayoutParams layoutParams) {
-        getDelegate().a(view, layoutParams);
+        getDelegate().setContentView(view, layoutParams);
     }
 
     public void addContentView(final View view, final ViewGroup.LayoutParams layoutParams) {
-        getDelegate().b(view, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
 
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().f();
+        getDelegate().onPostResume();
     }
 
     protected void onTitleChanged(final CharSequence title, final int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     protected void onStop() {
         super.onStop();
-        getDelegate().e();
+        getDelegate().onStop();
     }
 
     public void invalidateOptionsMenu() {
-        getDelegate().g();
+        getDelegate().invalidateOptionsMenu();
     }
 
-    private c getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (mDelegate == null) {
-            mDelegate = c.a(this, null);
+            mDelegate = AppCompatDelegate.create(this, null);
         }
         return mDelegate;
     }

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -88,9 +88,9 @@ public final class MapLayerFragment extends Fragment implements View.OnClickList
                     if (type == null) {
                         fragment.releaseOverlays();
                     }
-                    if (type != fragment.currentOverlay) {
+                    if (type != fragment.overlayType) {
                         NxDroid.sharedInstance().setOverlay(fragment.map, type);
-                        fragment.currentOverlay = type;
+                        fragment.overlayType = type;
                     }
                 }
             }
@@ -122,9 +122,9 @@ private List<LayerButton> miniButtons = new ArrayList<LayerButton>();
                 errorFragment = new ErrorFragment();
             if (!errorFragment.isAdded()) {
                 //Use CHILD fragment manager
-                final n trans = getChildFragmentManager().a();
-                trans.b(R.id.MapViewContainer, errorFragment);
-                trans.e();
+                final FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+                trans.replace(R.id.MapViewContainer, errorFragment);
+                trans.commit();
             }
         } else {
             // The existing child fragment is reused when the view is recreated. It is added, and
@@ -134,9 +134,9 @@ private List<LayerButton> miniButtons = new ArrayList<LayerButton>();
             if(!mapFragment.isAdded()) {
                 mapFragment.addDataListener(this);
                 //Use CHILD fragment manager
-                final n trans = getChildFragmentManager().a();
-                trans.b(R.id.MapViewContainer, mapFragment);
-                trans.e();
+                final FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+                trans.replace(R.id.MapViewContainer, mapFragment);
+                trans.commit();
             }
         }
 
@@ -267,6 +267,8 @@ private boolean firstResume =true;
 
     @Override
     public void onLoadFinished() {
+        // The map is ready by the time the first load ends: the overlay chosen before that is set now.
+        applyOverlay(overlayFor(menuButton));
         if (callback != null) {
             callback.onLoadEnd2();
         }
@@ -435,15 +437,15 @@ private boolean firstResume =true;
 
             if (!success) {
                 final ConfirmDialog dialog = ConfirmDialog.createCenteredDialog(R.string.map_search_no_results, R.string.ok, null);
-                final n transaction = getChildFragmentManager().a();
-                transaction.a(dialog, null);
-                transaction.f();
+                final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.add(dialog, null);
+                transaction.commitAllowingStateLoss();
             } else {
                 if (result != null && mapFragment != null) {
                     MapFragment fragment = mapFragment;
                     LatLng target = new LatLng(result.latitude, result.longitude);
                     if (fragment.map != null) {
-                        fragment.map.a(CameraUpdateFactory.newLatLng(target));
+                        fragment.map.moveCamera(CameraUpdateFactory.newLatLng(target));
                     }
                 }
             }

@@ -3,7 +3,7 @@ package ch.dorlevan.nxdroid.app.ui.map;
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.ListPreference;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.PopupMenu;
 import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,9 +34,9 @@ public class MenuPreference extends ListPreference {
 
     @Override
     protected void showDialog(final Bundle state) {
-        final ai popup = new ai(getContext(), view);
+        final PopupMenu popup = new PopupMenu(getContext(), view);
 
-        final Menu menu = popup.a;
+        final Menu menu = popup.getMenu();
         // Each item id equals the entry index, so the click handler can look up the value by id.
         // Entries and entry values must have the same length and order.
         for (int i = 0; i < getEntries().length; ++i) {
@@ -46,10 +46,10 @@ public class MenuPreference extends ListPreference {
             item.setChecked(item.getTitle().equals(getEntry()));
         }
 
-        popup.c = new ai.a_2() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(final MenuItem item) {
-                popup.b.d();
+            public boolean onMenuItemClick(final MenuItem item) {
+                popup.dismiss();
                 final String selected = getEntryValues()[item.getItemId()].toString();
                 // The value is stored only if the change listener accepts it.
                 if (callChangeListener(selected)) {
@@ -57,7 +57,7 @@ public class MenuPreference extends ListPreference {
                 }
                 return true;
             }
-        };
-        popup.b.a();
+        });
+        popup.show();
     }
 }

@@ -311,8 +311,8 @@ public class GeneralSettingsActivity extends SectionActivity {
                         AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
                         // If AppSettings has no preferences, the toggle is not persisted. commit()
                         // writes synchronously on the UI thread.
-                        if (appSettings.preferences != null) {
-                            SharedPreferences.Editor editor = appSettings.preferences.edit();
+                        if (appSettings.prefs != null) {
+                            SharedPreferences.Editor editor = appSettings.prefs.edit();
                             editor.putBoolean("permissions_location_notification", isChecked);
                             editor.commit();
                         }

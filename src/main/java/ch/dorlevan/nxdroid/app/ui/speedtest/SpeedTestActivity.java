@@ -62,9 +62,9 @@ public class SpeedTestActivity extends SectionActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!((NxDroidApp)getApplication()).initialized.get()) {
-            FragmentManager fm = c();
-            if (fm != null && fm.e() != null) {
-                fm.e().clear();
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm != null && fm.getFragments() != null) {
+                fm.getFragments().clear();
             }
             return;
         }
@@ -76,7 +76,7 @@ public class SpeedTestActivity extends SectionActivity implements
         viewPager = (CustomViewPager) findViewById(R.id.viewpager);
         // Create the adapter that will return a fragment for each of the three
         // primary sections of the activity.
-        pagerAdapter = new SectionsPagerAdapter(c());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(2); // Prevent pagerAdapter of the detachment frequently
         tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
@@ -86,7 +86,7 @@ public class SpeedTestActivity extends SectionActivity implements
                 new SlidingTabLayout.TabColorizer() {
                     @Override
                     public final int getIndicatorColor(int position) {
-                        return ContextCompat.c(getApplicationContext(), R.color.text_inverse);
+                        return ContextCompat.getColor(getApplicationContext(), R.color.text_inverse);
                     }
 
                     @Override
@@ -100,7 +100,7 @@ public class SpeedTestActivity extends SectionActivity implements
         viewPager.setPagingEnabled(true);
 
         if (!PermissionChecks.hasFineLocationPermission(getApplicationContext())) {
-            ActivityCompat.requestPermissions(SpeedTestActivity.this, new String[] {}, 1);
+            ActivityCompat.requestPermissions(SpeedTestActivity.this, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }
 
@@ -123,14 +123,14 @@ public class SpeedTestActivity extends SectionActivity implements
 
     @Override
     public final void onCallSelected(CallReport call) {
-        FragmentTransaction ft = c().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         CallDetailFragment fragment = CallDetailFragment.newInstance(call, this);
 
-        ft.b(R.id.MainContainer, fragment);
-        ft.c();
-        ft.b();
-        ft.e();
+        ft.replace(R.id.MainContainer, fragment);
+        ft.addToBackStack(null);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.commit();
     }
 
     public final void showServerErrorDialog() {
@@ -142,13 +142,13 @@ public class SpeedTestActivity extends SectionActivity implements
         if (call != null) {
             List<CallReport> calllist = new ArrayList<>();
             calllist.add(call);
-            FragmentTransaction ft = c().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             Fragment mapFragment = CallsMapFragment.newInstance(calllist);
-            ft.b(R.id.MainContainer, mapFragment);
-            ft.c();
-            ft.b();
-            ft.e();
+            ft.replace(R.id.MainContainer, mapFragment);
+            ft.addToBackStack(null);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commit();
         }
     }
 
@@ -163,7 +163,7 @@ public class SpeedTestActivity extends SectionActivity implements
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             // Display tabs of the viewPager
             if (position == 0) {
                 MainTestFragment fragment = new MainTestFragment();
@@ -180,13 +180,13 @@ public class SpeedTestActivity extends SectionActivity implements
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             // Show 3 total pages.
             return 3;
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             if (position == 0) {
                 return SpeedTestActivity.this.getString(R.string.speed_test).toUpperCase(Locale.getDefault());
             } else if (position == 1) {
@@ -254,7 +254,7 @@ public class SpeedTestActivity extends SectionActivity implements
         noInternetAccess = (connectivityType == null || connectivityType == Types.ConnectivityType.Unknown);
 
         if (noInternetAccess) {
-            final FragmentManager fm = context.c();
+            final FragmentManager fm = context.getSupportFragmentManager();
             final Intent intent = RoamingSettingsIntent.createRoamingSettingsIntent(context);
             Integer positiveString = R.string.yes;
             Integer negativeString = R.string.no;
@@ -264,7 +264,7 @@ public class SpeedTestActivity extends SectionActivity implements
             }
             ConfirmDialog dialog = ConfirmDialog.createDialogWithButtons(R.string.no_internet_access_available_with_question, positiveString, negativeString);
             if (intent != null) {
-                dialog.clickListener = new View.OnClickListener() {
+                dialog.positiveListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -290,7 +290,7 @@ public class SpeedTestActivity extends SectionActivity implements
             Integer positiveString = R.string.ok;
             Integer negativeString = null;
             ConfirmDialog dialog = ConfirmDialog.createDialogWithButtons(title, positiveString, negativeString);
-            dialog.show(context.c(), null);
+            dialog.show(context.getSupportFragmentManager(), null);
         }
         return emptyJob;
     }

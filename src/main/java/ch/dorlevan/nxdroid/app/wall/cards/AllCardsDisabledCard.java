@@ -17,7 +17,7 @@ import ch.dorlevan.nxdroid.wall.report.CardItem;
  */
 public final class AllCardsDisabledCard extends WallCard {
 
-	public AllCardsDisabledCard(View itemView, android.support.v4.app.j fragmentManager, LayoutInflater inflater) {
+	public AllCardsDisabledCard(View itemView, android.support.v4.app.FragmentManager fragmentManager, LayoutInflater inflater) {
 		super(itemView, fragmentManager, inflater);
 	}
 
@@ -69,7 +69,7 @@ public final class AllCardsDisabledCard extends WallCard {
 
 	public static final class AllCardsDisabledFactory implements CardViewFactory {
 		@Override
-		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.j fragmentManager) {
+		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.FragmentManager fragmentManager) {
 			// The parent is given but with attachToRoot false. The parent only supplies layout
 			// parameters, and the RecyclerView attaches the view itself.
 			return new AllCardsDisabledCard(

@@ -28,7 +28,7 @@ public final class AutoUpdateAppsCard extends WallCard {
         return resources.getString(R.string.auto_update_apps_description);
     }
 
-    public AutoUpdateAppsCard(View itemView, android.support.v4.app.j fragmentManager, LayoutInflater inflater) {
+    public AutoUpdateAppsCard(View itemView, android.support.v4.app.FragmentManager fragmentManager, LayoutInflater inflater) {
         // The date view is forced visible once, at creation. card_base must contain card_date, or
         // this line throws.
         super(itemView, fragmentManager, inflater);
@@ -67,7 +67,7 @@ public final class AutoUpdateAppsCard extends WallCard {
 
     public static final class AutoUpdateAppsFactory implements CardViewFactory {
         @Override
-        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.j fragmentManager) {
+        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.FragmentManager fragmentManager) {
             // Uses the full card_base layout, not the small one, inflated without attaching to the
             // parent.
             return new AutoUpdateAppsCard(

@@ -26,7 +26,7 @@ public final class BatteryDrainageCard extends ContainerCard {
 	private TextView durationText;
 	private ImageView levelImage;
 
-	public BatteryDrainageCard(View itemView, android.support.v4.app.j fragmentManager, LayoutInflater inflater) {
+	public BatteryDrainageCard(View itemView, android.support.v4.app.FragmentManager fragmentManager, LayoutInflater inflater) {
 		super(itemView, fragmentManager, inflater);
 		levelText = (TextView) itemView.findViewById(R.id.battery_drainage_text_level);
 		durationText = (TextView) itemView.findViewById(R.id.battery_drainage_text_duration);
@@ -131,7 +131,7 @@ public final class BatteryDrainageCard extends ContainerCard {
 
 	public static final class BatteryDrainageFactory implements CardViewFactory {
 		@Override
-		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.j fragmentManager) {
+		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.FragmentManager fragmentManager) {
 			return new BatteryDrainageCard(
 					inflater.inflate(
 							R.layout.card_custom_layout,

@@ -17,7 +17,7 @@ import ch.dorlevan.nxdroid.wall.report.CardItem;
  */
 public final class ConfigureDataPlanCard extends WallCard {
 
-	public ConfigureDataPlanCard(View itemView, android.support.v4.app.j fragmentManager, LayoutInflater inflater) {
+	public ConfigureDataPlanCard(View itemView, android.support.v4.app.FragmentManager fragmentManager, LayoutInflater inflater) {
 		super(itemView, fragmentManager, inflater);
 	}
 
@@ -76,7 +76,7 @@ public final class ConfigureDataPlanCard extends WallCard {
 
 	public static final class ConfigureDataPlanFactory implements CardViewFactory {
 		@Override
-		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.j fragmentManager) {
+		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.FragmentManager fragmentManager) {
 			// Uses the full card_base layout, inflated without attaching to the parent.
 			return new ConfigureDataPlanCard(
 					inflater.inflate(

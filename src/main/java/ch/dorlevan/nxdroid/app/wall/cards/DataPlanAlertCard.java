@@ -15,7 +15,7 @@ import ch.dorlevan.nxdroid.wall.report.DataPlanAlertItem;
 public final class DataPlanAlertCard extends ContainerCard {
 	private WidgetDataConsumed dataConsumedView;
 
-	public DataPlanAlertCard(View itemView, android.support.v4.app.j fragmentManager, LayoutInflater inflater) {
+	public DataPlanAlertCard(View itemView, android.support.v4.app.FragmentManager fragmentManager, LayoutInflater inflater) {
 		super(itemView, fragmentManager, inflater);
 		this.dataConsumedView = (WidgetDataConsumed) itemView.findViewById(R.id.data_consumed);
 	}
@@ -75,7 +75,7 @@ public final class DataPlanAlertCard extends ContainerCard {
 
 	public static final class DataPlanAlertFactory implements CardViewFactory {
 		@Override
-		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.j fragmentManager) {
+		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.FragmentManager fragmentManager) {
 			return new DataPlanAlertCard(
 					inflater.inflate(
 							R.layout.card_custom_layout,

@@ -22,7 +22,7 @@ import java.util.Locale;
 
 public final class DataPlanInformationCard extends WallCard {
 
-	public DataPlanInformationCard(View itemView, android.support.v4.app.j fragmentManager, LayoutInflater inflater) {
+	public DataPlanInformationCard(View itemView, android.support.v4.app.FragmentManager fragmentManager, LayoutInflater inflater) {
 		super(itemView, fragmentManager, inflater);
 	}
 
@@ -83,8 +83,8 @@ public final class DataPlanInformationCard extends WallCard {
 		// The how-to screen is shown only when the usage stats setting exists but is not granted.
 		// In every other case, including when the setting is unavailable, the data usage screen is
 		// shown.
-		if (UsageStatsPermissions.isUsageStatsSettingAvailable(view.getContext()) &&
-				!UsageStatsPermissions.isUsageStatsSettingGranted(view.getContext())) {
+		if (UsageStatsPermissions.isUsageStatsSettingAvailable(vista.getContext()) &&
+				!UsageStatsPermissions.isUsageStatsSettingGranted(vista.getContext())) {
 			bundle.putString(
 					"ch.dorlevan.nxdroid.app.bundle_activity",
 					UsageStatsAccessHowToActivity.class.getName());
@@ -108,7 +108,7 @@ public final class DataPlanInformationCard extends WallCard {
 
 	public static final class DataPlanInformationFactory implements CardViewFactory {
 		@Override
-		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.j fragmentManager) {
+		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.FragmentManager fragmentManager) {
 			return new DataPlanInformationCard(
 					inflater.inflate(
 							R.layout.card_base_small,

@@ -15,7 +15,7 @@ import ch.dorlevan.nxdroid.wall.report.DataPlanThresholdItem;
 public final class DataPlanThresholdCard extends ContainerCard {
 	private WidgetDataConsumed dataConsumedView;
 
-	public DataPlanThresholdCard(View itemView, android.support.v4.app.j fragmentManager, LayoutInflater inflater) {
+	public DataPlanThresholdCard(View itemView, android.support.v4.app.FragmentManager fragmentManager, LayoutInflater inflater) {
 		super(itemView, fragmentManager, inflater);
 		this.dataConsumedView = (WidgetDataConsumed) itemView.findViewById(R.id.data_consumed);
 	}
@@ -74,7 +74,7 @@ public final class DataPlanThresholdCard extends ContainerCard {
 
 	public static final class DataPlanThresholdFactory implements CardViewFactory {
 		@Override
-		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.j fragmentManager) {
+		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.FragmentManager fragmentManager) {
 			// Uses the custom container layout, which must contain data_consumed for the widget to
 			// be filled.
 			return new DataPlanThresholdCard(

@@ -15,7 +15,7 @@ import ch.dorlevan.nxdroid.wall.report.CardItem;
  */
 public final class DontShowCardsAgainCard extends WallCard {
 
-	public DontShowCardsAgainCard(View itemView, android.support.v4.app.j fragmentManager, LayoutInflater inflater) {
+	public DontShowCardsAgainCard(View itemView, android.support.v4.app.FragmentManager fragmentManager, LayoutInflater inflater) {
 		super(itemView, fragmentManager, inflater);
 	}
 
@@ -55,7 +55,7 @@ public final class DontShowCardsAgainCard extends WallCard {
 
 	public static final class DontShowCardsAgainFactory implements CardViewFactory {
 		@Override
-		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.j fragmentManager) {
+		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, android.support.v4.app.FragmentManager fragmentManager) {
 			// Uses the full card_base layout, inflated without attaching to the parent.
 			return new DontShowCardsAgainCard(
 					inflater.inflate(

@@ -1,6 +1,6 @@
 package ch.dorlevan.nxdroid.app.wall.cards;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +53,7 @@ public final class High2GUsageCard extends PlainCard {
     public static final class Factory implements CardFactoryRegistry.CardViewFactory {
 
         @Override
-        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, j fragmentManager) {
+        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fragmentManager) {
             // attachToRoot is false: the parent only supplies layout params, and the caller adds
             // the view.
             return new High2GUsageCard(inflater.inflate(R.layout.card_base_small, parent, false));

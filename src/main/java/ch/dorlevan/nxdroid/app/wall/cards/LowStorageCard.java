@@ -4,7 +4,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ public final class LowStorageCard extends ContainerCard {
     private TextView consumedText;
     private ImageView centralImage;
 
-    public LowStorageCard(View v, j fragmentManager, LayoutInflater inflater) {
+    public LowStorageCard(View v, FragmentManager fragmentManager, LayoutInflater inflater) {
         super(v, fragmentManager, inflater);
         // The item's sizes are multiplied by this to get bytes for ByteFormatter.
         this.kilobyte = 1024;
@@ -87,7 +87,7 @@ public final class LowStorageCard extends ContainerCard {
     public static final class Factory implements CardFactoryRegistry.CardViewFactory {
 
         @Override
-        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, j fragmentManager) {
+        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fragmentManager) {
             return new LowStorageCard(inflater.inflate(R.layout.card_custom_layout, parent, false), fragmentManager, inflater);
         }
     }

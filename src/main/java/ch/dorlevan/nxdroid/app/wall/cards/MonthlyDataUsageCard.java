@@ -1,6 +1,6 @@
 package ch.dorlevan.nxdroid.app.wall.cards;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ public final class MonthlyDataUsageCard extends ContainerCard {
     private final TextView monthUsageText;
     private final TextView consumptionText;
 
-    public MonthlyDataUsageCard(View v, j fragmentManager, LayoutInflater inflater) {
+    public MonthlyDataUsageCard(View v, FragmentManager fragmentManager, LayoutInflater inflater) {
         super(v, fragmentManager, inflater);
 
         consumedCircle = (WidgetDataConsumedCircular) v.findViewById(R.id.card_widget);
@@ -89,7 +89,7 @@ public final class MonthlyDataUsageCard extends ContainerCard {
     public static final class Factory implements CardFactoryRegistry.CardViewFactory {
 
         @Override
-        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, j fragmentManager) {
+        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fragmentManager) {
             return new MonthlyDataUsageCard(inflater.inflate(R.layout.card_custom_layout, parent, false), fragmentManager, inflater);
         }
 

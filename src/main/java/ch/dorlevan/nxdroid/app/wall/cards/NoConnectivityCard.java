@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.app.wall.cards;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ public final class NoConnectivityCard extends WallCard {
 
     private NoConnectivityCardItem currentItem;
 
-    public NoConnectivityCard(View v, j fragmentManager, LayoutInflater inflater) {
+    public NoConnectivityCard(View v, FragmentManager fragmentManager, LayoutInflater inflater) {
         super(v, fragmentManager, inflater);
         this.currentItem = null;
     }
@@ -37,7 +37,7 @@ public final class NoConnectivityCard extends WallCard {
     public static final class Factory implements CardFactoryRegistry.CardViewFactory {
 
         @Override
-        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, j fragmentManager) {
+        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fragmentManager) {
             return new NoConnectivityCard(inflater.inflate(R.layout.card_base_small, parent, false), fragmentManager, inflater);
         }
 

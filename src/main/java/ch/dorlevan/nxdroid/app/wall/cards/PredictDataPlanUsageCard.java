@@ -1,6 +1,6 @@
 package ch.dorlevan.nxdroid.app.wall.cards;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ public final class PredictDataPlanUsageCard extends ContainerCard {
     private final TextView dataPlanInfoText;
     private final TextView dataPlanResetText;
 
-    public PredictDataPlanUsageCard(View v, j fragmentManager, LayoutInflater inflater) {
+    public PredictDataPlanUsageCard(View v, FragmentManager fragmentManager, LayoutInflater inflater) {
         super(v, fragmentManager, inflater);
 
         goodPredictionPanel = (LinearLayout) v.findViewById(R.id.prediction_good);
@@ -105,7 +105,7 @@ public final class PredictDataPlanUsageCard extends ContainerCard {
     public static final class Factory implements CardFactoryRegistry.CardViewFactory {
 
         @Override
-        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, j fragmentManager) {
+        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fragmentManager) {
             return new PredictDataPlanUsageCard(inflater.inflate(R.layout.card_custom_layout, parent, false), fragmentManager, inflater);
         }
     }

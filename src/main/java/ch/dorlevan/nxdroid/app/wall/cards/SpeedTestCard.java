@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.app.wall.cards;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import ch.dorlevan.nxdroid.wall.report.CardItem;
  */
 public final class SpeedTestCard extends WallCard {
 
-    public SpeedTestCard(View v, j fragmentManager, LayoutInflater inflater) {
+    public SpeedTestCard(View v, FragmentManager fragmentManager, LayoutInflater inflater) {
         super(v, fragmentManager, inflater);
     }
 
@@ -30,7 +30,7 @@ public final class SpeedTestCard extends WallCard {
     public static final class Factory implements CardFactoryRegistry.CardViewFactory {
 
         @Override
-        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, j fragmentManager) {
+        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fragmentManager) {
             return new SpeedTestCard(inflater.inflate(R.layout.card_base_simple, parent, false), fragmentManager, inflater);
         }
     }

@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.app.wall.cards;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ public final class SurveyCard extends WallCard {
     private String surveyHash;
     private int cardId;
 
-    public SurveyCard(View v, j fragmentManager, LayoutInflater inflater) {
+    public SurveyCard(View v, FragmentManager fragmentManager, LayoutInflater inflater) {
         super(v, fragmentManager, inflater);
 
         TextView card_date = (TextView) v.findViewById(R.id.card_date);
@@ -45,7 +45,7 @@ public final class SurveyCard extends WallCard {
     public static final class Factory implements CardFactoryRegistry.CardViewFactory {
 
         @Override
-        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, j fragmentManager) {
+        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fragmentManager) {
             return new SurveyCard(inflater.inflate(R.layout.card_base, parent, false), fragmentManager, inflater);
         }
     }

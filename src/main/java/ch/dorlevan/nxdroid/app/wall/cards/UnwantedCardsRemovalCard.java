@@ -1,6 +1,6 @@
 package ch.dorlevan.nxdroid.app.wall.cards;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ public final class UnwantedCardsRemovalCard extends WallCard {
         return resources.getString(R.string.remove_unwanted_cards_description);
     }
 
-    public UnwantedCardsRemovalCard(View v, j fragmentManager, LayoutInflater inflater) {
+    public UnwantedCardsRemovalCard(View v, FragmentManager fragmentManager, LayoutInflater inflater) {
         super(v, fragmentManager, inflater);
     }
 
@@ -46,7 +46,7 @@ public final class UnwantedCardsRemovalCard extends WallCard {
     public static final class Factory implements CardFactoryRegistry.CardViewFactory {
 
         @Override
-        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, j fragmentManager) {
+        public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fragmentManager) {
             // Uses the full card_base layout, unlike the small cards, to fit the large
             // illustration.
             return new UnwantedCardsRemovalCard(inflater.inflate(R.layout.card_base, parent, false), fragmentManager, inflater);

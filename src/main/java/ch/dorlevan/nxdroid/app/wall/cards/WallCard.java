@@ -137,8 +137,8 @@ public abstract class WallCard extends RecyclerView.ViewHolder implements SwipeH
                 String relativeTime;
                 // Whole units are truncated by integer division. Under 1 second shows "now". Under
                 // a week uses the platform relative string at second resolution. Under
-                // monthMillis, 10 days shows 1 week. At or over maxMillis, the capped count
-                // maxMillis / monthMillis is shown. Anything else shows whole months.
+                // monthMillis, 10 days shows 1 week. At or over halfYearMillis, the capped count
+                // halfYearMillis / monthMillis is shown. Anything else shows whole months.
                 if (span < DateUtils.SECOND_IN_MILLIS) {
                     relativeTime = resources.getString(R.string.now);
                 } else if (span < DateUtils.WEEK_IN_MILLIS) {
@@ -148,10 +148,10 @@ public abstract class WallCard extends RecyclerView.ViewHolder implements SwipeH
                     long weeks = span / DateUtils.WEEK_IN_MILLIS;
                     int pluralRes = past ? R.plurals.num_weeks_ago : R.plurals.in_num_weeks;
                     relativeTime = String.format(resources.getQuantityString(pluralRes, (int) weeks), weeks);
-                } else if (span >= timeWindow.maxMillis) {
+                } else if (span >= timeWindow.halfYearMillis) {
                     // Older than the maximum span: show the capped number of months
                     relativeTime = resources.getString(past ? R.string.max_months_ago : R.string.in_max_months,
-                            timeWindow.maxMillis / timeWindow.monthMillis);
+                            timeWindow.halfYearMillis / timeWindow.monthMillis);
                 } else {
                     long months = span / timeWindow.monthMillis;
                     int pluralRes = past ? R.plurals.num_months_ago : R.plurals.in_num_months;
@@ -230,7 +230,7 @@ public abstract class WallCard extends RecyclerView.ViewHolder implements SwipeH
                     public final void onClick(View view) {
                         // Without a bundle, the click is passed to the wall callback.
                         if (bundle == null) {
-                            wallCallback.selectItemAt(d());
+                            wallCallback.selectItemAt(getAdapterPosition());
                         } else {
                             Intent intent = null;
                             // The activity key wins over the intent key. If the class cannot be

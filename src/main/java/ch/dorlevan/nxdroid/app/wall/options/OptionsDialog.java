@@ -93,17 +93,17 @@ public final class OptionsDialog extends DialogFragment {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OptionsDialog.this.a(false);
+                OptionsDialog.this.dismiss();
             }
         });
 
         view.findViewById(R.id.optionOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The card source's id is passed to the adapter as the item position.
-                wallManager.selectItemAt(cardSource.getId());
+                // The card source's adapter position is passed to the adapter as the item position.
+                wallManager.selectItemAt(cardSource.getAdapterPosition());
                 EventTracker.sendEvent("Cards", "Understood", cardType.toString());
-                OptionsDialog.this.a(false);
+                OptionsDialog.this.dismiss();
             }
         });
 
@@ -111,30 +111,30 @@ public final class OptionsDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 CardAdapter adapter = wallManager;
-                int position = cardSource.getId();
+                int position = cardSource.getAdapterPosition();
                 CardType type = cardType;
                 CardItem item;
-                // Only the lookup holds the adapter's itemsLock; disableCard runs after the lock
+                // Only the lookup holds the adapter's lock; onCardTypeChanged runs after the lock
                 // is released.
-                synchronized (adapter.itemsLock) {
-                    item = adapter.items.get(position);
+                synchronized (adapter.lock) {
+                    item = adapter.cardItems.get(position);
                 }
-                adapter.cardSettings.disableCard(item, type);
+                adapter.listener.onCardTypeChanged(item, type);
                 EventTracker.sendEvent("Cards", "Don't show again", cardType.toString());
-                OptionsDialog.this.a(false);
+                OptionsDialog.this.dismiss();
             }
         });
 
         View optionNotAgainApp = view.findViewById(R.id.optionNotAgainApp);
         // Without showAppName this option is hidden and gets no listener. When shown, it only
-        // sends the tracking event and then calls a(false).
+        // sends the tracking event and then calls dismiss().
         optionNotAgainApp.setVisibility(showAppName ? View.VISIBLE : View.GONE);
         if (showAppName) {
             optionNotAgainApp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EventTracker.sendEvent("Cards", "Don't show again for this app", cardType.toString());
-                    OptionsDialog.this.a(false);
+                    OptionsDialog.this.dismiss();
                 }
             });
         }

@@ -7,14 +7,14 @@ import android.view.View;
 
 import ch.dorlevan.nxdroid.app.wall.WallFragment;
 import ch.dorlevan.nxdroid.app.wall.cards.WallCard;
-import ch.dorlevan.nxdroid.app.wall.highlights.HighlightCard;
+import ch.dorlevan.nxdroid.app.wall.highlights.HighlightViewHolder;
 
 /**
- * A {@link SwipeTouchHelper.Callback} class that calls the corresponding {@link SwipeListener} events.
+ * A {@link SwipeDismissHelper.Callback} class that calls the corresponding {@link SwipeListener} events.
  * 
  *
  */
-public final class SwipeCallback extends SwipeTouchHelper.Callback{
+public final class SwipeCallback extends SwipeDismissHelper.Callback{
 
 	/**
 	 * Receives the position of every completed swipe. The constructor does not check for null, so
@@ -28,10 +28,10 @@ public final class SwipeCallback extends SwipeTouchHelper.Callback{
 
 	@Override
 	public int getMovementFlags(RecyclerView.ViewHolder viewHolder) {
-		// A HighlightCard gets no movement flags at all, so it can neither be swiped nor dragged.
+		// A HighlightViewHolder gets no movement flags at all, so it can neither be swiped nor dragged.
 		// Every other holder gets the same combined flag value.
-		if (viewHolder instanceof HighlightCard) {
-			// do not allow HighlightCard swiping
+		if (viewHolder instanceof HighlightViewHolder) {
+			// do not allow highlight swiping
 			return 0;
 		} else {
 			// drag up/down, swipe start/end
@@ -51,8 +51,8 @@ public final class SwipeCallback extends SwipeTouchHelper.Callback{
 
 	@Override
 	public void onSwiped(RecyclerView.ViewHolder viewHolder) {
-		// The value from d() is passed to the listener unchanged.
-		listener.onSwiped(viewHolder.d());
+		// The value from getAdapterPosition() is passed to the listener unchanged.
+		listener.onSwiped(viewHolder.getAdapterPosition());
 	}
 
 	/**

@@ -8,17 +8,17 @@ import android.view.View;
 import bo.com.viva.velocimetro.R;
 
 /**
- * A helper class to provide different implementations of {@link android.support.v7.widget.a.a_2}.
+ * A helper class to provide different implementations of {@link android.support.v7.widget.helper.ItemTouchUIUtil}.
  *
  */
 final class TouchUiHelper {
     
     /**
-     * The base {@link android.support.v7.widget.a.a_2} implementation that translates the view.
+     * The base {@link android.support.v7.widget.helper.ItemTouchUIUtil} implementation that translates the view.
      * 
      *
      */
-    static class TranslationUi implements android.support.v7.widget.a.a_2 {
+    static class TranslationUi implements android.support.v7.widget.helper.ItemTouchUIUtil {
         
         /**
          * {@inheritDoc}
@@ -26,11 +26,11 @@ final class TouchUiHelper {
          * @param view {@inheritDoc}
          */
         @Override
-        public void a(View view) {
+        public void clearView(View view) {
             // These are the same two calls the draw method makes, here with zero. A cleared view
             // therefore matches a draw at dX = dY = 0.
-            ViewCompat.a(view, 0f);
-            ViewCompat.b(view, 0f);
+            ViewCompat.setTranslationX(view, 0f);
+            ViewCompat.setTranslationY(view, 0f);
         }
 
         /**
@@ -39,7 +39,7 @@ final class TouchUiHelper {
          * @param view {@inheritDoc}
          */
         @Override
-        public final void b(View view) {
+        public final void onSelected(View view) {
         }
 
         /**
@@ -56,10 +56,10 @@ final class TouchUiHelper {
          * @param isCurrentlyActive {@inheritDoc}
          */
         @Override
-        public void a(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onDraw(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             // The raw offsets are used as given. The canvas is not touched here.
-            ViewCompat.a(view, dX);
-            ViewCompat.b(view, dY);
+            ViewCompat.setTranslationX(view, dX);
+            ViewCompat.setTranslationY(view, dY);
         }
 
         /**
@@ -75,13 +75,13 @@ final class TouchUiHelper {
          * @param actionState {@inheritDoc}
          */
         @Override
-        public final void a(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState) {
+        public final void onDrawOver(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         }
 
     }
 
     /**
-     * Increases the {@link ViewCompat#o(View) elevation} of the view during a user interaction.
+     * Increases the {@link ViewCompat#getElevation(View) elevation} of the view during a user interaction.
      * <p>
      * This is a pass-through class if API version does not support Elevation.
      *
@@ -107,7 +107,7 @@ final class TouchUiHelper {
          * @param isCurrentlyActive {@inheritDoc}
          */
         @Override
-        public void a(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onDraw(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             // Elevation changes only while the user is actively touching. Settling frames just
             // pass the offsets on to super.
             if (isCurrentlyActive) {
@@ -115,20 +115,20 @@ final class TouchUiHelper {
                 // A non-null tag means the elevation was already raised in this interaction.
                 // Reading it again would save the raised value and lose the original one.
                 if (originalElevation == null) {
-                    originalElevation = ViewCompat.o(view);
+                    originalElevation = ViewCompat.getElevation(view);
 
                     // For example, other children at 2 and 4 give 5. With no other children, or
                     // all of them at 0, the result is 1.
                     float newElevation = 1f + findMaxElevation(recyclerView, view);
-                    ViewCompat.c(view, newElevation);
-                    // The original value is kept under this tag until a(View) restores it and
+                    ViewCompat.setElevation(view, newElevation);
+                    // The original value is kept under this tag until clearView(View) restores it and
                     // clears the tag.
                     view.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
                 }
             }
 
             // The offsets are applied on every call, whether or not the elevation changed.
-            super.a(c, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
+            super.onDraw(c, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
         }
 
         /**
@@ -151,7 +151,7 @@ final class TouchUiHelper {
                 if (child == viewToExclude) {
                     continue;
                 }
-                final float elevation = ViewCompat.o(child);
+                final float elevation = ViewCompat.getElevation(child);
                 if (elevation > max) {
                     max = elevation;
                 }
@@ -168,25 +168,25 @@ final class TouchUiHelper {
          * @param view {@inheritDoc}
          */
         @Override
-        public void a(View view) {
+        public void clearView(View view) {
             Object tag = view.getTag(R.id.item_touch_helper_previous_elevation);
             // Only a Float tag is restored. Any other tag value is discarded without changing the
             // elevation.
             if (tag != null && tag instanceof Float) {
-                ViewCompat.c(view, (Float) tag);
+                ViewCompat.setElevation(view, (Float) tag);
             }
             // The tag is cleared in every case, so the next interaction saves a fresh original.
             view.setTag(R.id.item_touch_helper_previous_elevation, null);
             // Offsets are reset only after the elevation has been handled.
-            super.a(view);
+            super.clearView(view);
         }
     }
 
     /**
-     * A {@link android.support.v7.widget.a.a_2} implementation that draws the view translated on the canvas, without any alpha/elevation effect.
+     * A {@link android.support.v7.widget.helper.ItemTouchUIUtil} implementation that draws the view translated on the canvas, without any alpha/elevation effect.
      *
      */
-    static final class VisibilityUi implements android.support.v7.widget.a.a_2 {
+    static final class VisibilityUi implements android.support.v7.widget.helper.ItemTouchUIUtil {
 
         /**
          * Draws the given <code>view</code> onto <code>canvas</code> handling the provided <code>dX</code> and <code>dY</code> offsets.
@@ -212,9 +212,9 @@ final class TouchUiHelper {
          * @param view {@inheritDoc}
          */
         @Override
-        public void a(View view) {
-            // This is the counterpart of b(View), which hides the view. The translation variant
-            // leaves b empty.
+        public void clearView(View view) {
+            // This is the counterpart of onSelected(View), which hides the view. The translation variant
+            // leaves onSelected empty.
             view.setVisibility(View.VISIBLE);
         }
 
@@ -224,7 +224,7 @@ final class TouchUiHelper {
          * @param view {@inheritDoc}
          */
         @Override
-        public void b(View view) {
+        public void onSelected(View view) {
             view.setVisibility(View.INVISIBLE);
         }
 
@@ -240,7 +240,7 @@ final class TouchUiHelper {
          * @param isCurrentlyActive {@inheritDoc}
          */
         @Override
-        public void a(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onDraw(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             // Action state 2 is skipped here and drawn in the other method instead. Each state is
             // drawn by exactly one of the two.
             if (actionState != 2) {
@@ -259,7 +259,7 @@ final class TouchUiHelper {
          * @param actionState {@inheritDoc}
          */
         @Override
-        public void a(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState) {
+        public void onDrawOver(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             // This draws only state 2. All other states were already drawn in the method above.
             if (actionState == 2) {
                 drawTranslated(canvas, recyclerView, view, dX, dY);

@@ -49,7 +49,7 @@ public final class InternetTest implements ConnectivityCheck {
 
 	@Override
 	public final void start() {
-		core.subscribers.cacheSubscriber.subscribe(listener);
+		core.subscribers.cacheSubscriber.addListener(listener);
 	}
 
 	final class CacheListener2 implements CacheSubscriber.Listener {
@@ -75,7 +75,7 @@ public final class InternetTest implements ConnectivityCheck {
 
 	@Override
 	public final void run() throws InterruptedException {
-		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_START, CoreConnectivityTask.INTERNET);
+		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_START, CoreConnectivityTask.DATA_TRANSFER);
 		/** Data transfer check */
 		HttpURLConnection connection = null;
 		try {
@@ -114,7 +114,7 @@ public final class InternetTest implements ConnectivityCheck {
 			}
 			// Any snapshot with either value not None is enough; the error needs all three to show
 			// None.
-			if (cache.stable.quality != DataTechnology.None || cache.stable.overrides != DataTechnology.None)
+			if (cache.stable.uploadLimitType != DataTechnology.None || cache.stable.downloadLimitType != DataTechnology.None)
 				dataTechUsed = true;
 		}
 
@@ -142,11 +142,11 @@ public final class InternetTest implements ConnectivityCheck {
 			// Reads the live IP address once per snapshot, not a value from it. The set keeps each
 			// error once, and ipAddress ends with the last value read.
 			if (networkType == ConnectivityType.Mobile) {
-				ipAddress = core.eventServices.radio.ipAddress;
+				ipAddress = core.eventServices.connectivityMonitor.localIp;
 				if (ipAddress == null || ipAddress.equals(""))
 					addError(ConnectivityError.ErrorNoIpAllocated);
 			} else if (networkType == ConnectivityType.Wifi) {
-				ipAddress = core.eventServices.radio.getWifiIp();
+				ipAddress = core.eventServices.connectivityMonitor.getWifiIpAddress();
 				if (ipAddress == null || ipAddress.equals("")) {
 					addError(ConnectivityError.ErrorNoIpAllocated);
 				}
@@ -161,12 +161,12 @@ public final class InternetTest implements ConnectivityCheck {
 		// May be null or empty when no address was found.
 		bundle.putString("IP_KEY", ipAddress);
 
-		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_END, CoreConnectivityTask.INTERNET, new LinkedList<ConnectivityWarning>(warnings), getErrors(), bundle);
+		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_END, CoreConnectivityTask.DATA_TRANSFER, new LinkedList<ConnectivityWarning>(warnings), getErrors(), bundle);
 	}
 
 	@Override
 	public final void stop() {
-		core.subscribers.cacheSubscriber.unsubscribe(listener);
+		core.subscribers.cacheSubscriber.removeListener(listener);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import ch.dorlevan.nxdroid.core.model.DataTechnology;
 import ch.dorlevan.nxdroid.core.model.NetworkType;
 import ch.dorlevan.nxdroid.core.subscribers.CacheSubscriber;
 import ch.dorlevan.nxdroid.core.subscribers.ConnectivityTestSubscriber;
-import ch.dorlevan.nxdroid.core.util.ConnectivityHelper2;
+import ch.dorlevan.nxdroid.core.jobs.util.ConnectivityHelper;
 import ch.dorlevan.sync.BlockingValue;
 
 import java.util.HashSet;
@@ -41,9 +41,9 @@ public final class MobileDataTest implements ConnectivityCheck {
 
 	@Override
 	public final void start() {
-		core.subscribers.cacheSubscriber.subscribe(listener);
+		core.subscribers.cacheSubscriber.addListener(listener);
 
-		core.eventServices.radio.refresh();
+		core.eventServices.connectivityMonitor.updateApn();
 	}
 
 	final class CacheListener2 implements CacheSubscriber.Listener {
@@ -73,7 +73,7 @@ public final class MobileDataTest implements ConnectivityCheck {
 
 	@Override
 	public final void run() throws InterruptedException {
-		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_START, CoreConnectivityTask.MOBILE_DATA);
+		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_START, CoreConnectivityTask.MOBILE_SETTINGS);
 
 		boolean dataTechUsed = false;
 
@@ -82,31 +82,31 @@ public final class MobileDataTest implements ConnectivityCheck {
 		// On Wi-Fi only the IP is checked. The cache is not awaited, so the bundle gets no RAT or
 		// APN.
 		if (networkType == ConnectivityType.Wifi) {
-			String ip = core.eventServices.radio.getWifiIp();
+			String ip = core.eventServices.connectivityMonitor.getWifiIpAddress();
 			if (ip == null || ip.equals("")) {
 				addError(ConnectivityError.ErrorNoIpAllocated);
 			}
 		} else {
-			Boolean isAirplaneOn = core.eventServices.helper.isAirplaneModeOn();
+			Boolean isAirplaneOn = core.eventServices.connectivityHelper.isAirplaneModeOn();
 			// A null Boolean means the state is unknown and adds no error.
 			if (isAirplaneOn != null && isAirplaneOn)
 				addError(ConnectivityError.ErrorAirplaneMode);
 
-			Boolean mIsDataEnable = core.eventServices.helper.getMobileDataState();
+			Boolean mIsDataEnable = core.eventServices.connectivityHelper.getMobileDataState();
 			if (mIsDataEnable != null && !mIsDataEnable)
 				addError(ConnectivityError.ErrorDataDisabled);
 
-			boolean roaming = core.eventServices.radio.telephony.isNetworkRoaming();
+			boolean roaming = core.eventServices.connectivityMonitor.telephonyManager.isNetworkRoaming();
 
 			// Wait for the cached network state
 			ready.awaitValue();
 			if (cachedResults.size() > 0) {
 				NetworkStats2.Bucket cache = cachedResults.get(0);
 
-				final String simOperator = cache.stable.uploadBps;
-				final String networkOperator = cache.stable.networkId;
+				final String simOperator = cache.stable.label;
+				final String networkOperator = cache.stable.id;
 
-				Boolean mIsRoamingEnable = core.eventServices.helper.isDataRoaming();
+				Boolean mIsRoamingEnable = core.eventServices.connectivityHelper.isDataRoaming();
 				// Not roaming per telephony, but the snapshot shows a mismatch. The operator names
 				// are compared case-insensitively and only when both are non-empty. In that case a
 				// disabled data roaming setting is warned about.
@@ -121,9 +121,9 @@ public final class MobileDataTest implements ConnectivityCheck {
 					 * differs from the home network, either by operator name
 					 * or by network code.
 					 */
-					boolean registered = cache.stable.roaming != null;
+					boolean registered = cache.stable.coverageThreshold != null;
 					// True only when both values are present and differ.
-					boolean roam = cache.stable.signalStrength != null && registered && cache.stable.signalStrength.intValue() != cache.stable.roaming.intValue();
+					boolean roam = cache.stable.batteryThreshold != null && registered && cache.stable.batteryThreshold.intValue() != cache.stable.coverageThreshold.intValue();
 
 					if (operatorMismatch || roam) {
 						if (mIsRoamingEnable != null && !mIsRoamingEnable)
@@ -137,11 +137,11 @@ public final class MobileDataTest implements ConnectivityCheck {
 
 				// Counts as in use only when both values are not None. InternetTest accepts either
 				// one.
-				dataTechUsed = cache.stable.quality != DataTechnology.None && cache.stable.overrides != DataTechnology.None;
+				dataTechUsed = cache.stable.uploadLimitType != DataTechnology.None && cache.stable.downloadLimitType != DataTechnology.None;
 
 				String rat = "unknown";
 				// Any value not listed keeps the lowercase "unknown".
-				switch (cache.stable.networkInfo) {
+				switch (cache.stable.location) {
 				case _3g:
 					rat = "3G";
 					break;
@@ -163,7 +163,7 @@ public final class MobileDataTest implements ConnectivityCheck {
 
 				bundle.putString("RAT_KEY", rat);
 
-				String apn = cache.stable.lac;
+				String apn = cache.stable.tag;
 				if (apn != null && !apn.equals(""))
 					bundle.putString("APN_KEY", apn);
 				else {
@@ -174,31 +174,31 @@ public final class MobileDataTest implements ConnectivityCheck {
 						addWarning(ConnectivityWarning.WarningNoApnDetected);
 				}
 
-				if (cache.stable.networkInfo.equals(NetworkType._2g)) {
+				if (cache.stable.location.equals(NetworkType._2g)) {
 					addWarning(ConnectivityWarning.Warning2gDetected);
 				}
 			}
 		}
 
 		// Checked on both Wi-Fi and mobile; tethering is only checked when no hotspot is active.
-		if (core.eventServices.radio.isHotspotActive())
+		if (core.eventServices.connectivityMonitor.isWifiApEnabled())
 			addWarning(ConnectivityWarning.WarningWifiHotSpotDetected);
 		else {
-			Boolean isTethering = core.eventServices.helper.hasActiveInterfaces();
+			Boolean isTethering = core.eventServices.connectivityHelper.hasActiveInterfaces();
 			if (isTethering != null && isTethering)
 				addWarning(ConnectivityWarning.WarningTetheringEnabled);
 		}
 
-		NxCore.EventServices eventServices = core.eventServices;
-		if (ConnectivityHelper2.isVpnActive())
+		NxCore.Utilities eventServices = core.eventServices;
+		if (ConnectivityHelper.isVpnActive())
 			addWarning(ConnectivityWarning.WarningVpnDetected);
 
-		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_END, CoreConnectivityTask.MOBILE_DATA, new LinkedList<ConnectivityWarning>(warnings), getErrors(), bundle);
+		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_END, CoreConnectivityTask.MOBILE_SETTINGS, new LinkedList<ConnectivityWarning>(warnings), getErrors(), bundle);
 	}
 
 	@Override
 	public final void stop() {
-		core.subscribers.cacheSubscriber.unsubscribe(listener);
+		core.subscribers.cacheSubscriber.removeListener(listener);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public final class NetworkIdentityTest implements ConnectivityCheck {
 
 	@Override
 	public final void start() {
-		core.subscribers.cacheSubscriber.subscribe(listener);
+		core.subscribers.cacheSubscriber.addListener(listener);
 	}
 
 	final class CacheListener2 implements CacheSubscriber.Listener {
@@ -67,7 +67,7 @@ public final class NetworkIdentityTest implements ConnectivityCheck {
 
 	@Override
 	public final void run() throws InterruptedException {
-		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_START, CoreConnectivityTask.NETWORK_IDENTITY);
+		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_START, CoreConnectivityTask.NETWORK_AVAILABILITY);
 
 		/** Wifi, Operator, service state and SIM checks */
 		ready.awaitValue();
@@ -84,7 +84,7 @@ public final class NetworkIdentityTest implements ConnectivityCheck {
 
 			if (networkType == ConnectivityType.Wifi) {
 				// Wi-Fi state is read live from WifiManager on each pass, not from the snapshot.
-				WifiInfo wifiInfo = core.eventServices.radio.wifiManager.getConnectionInfo();
+				WifiInfo wifiInfo = core.eventServices.connectivityMonitor.wifiManager.getConnectionInfo();
 
 				boolean wifiEstablished = false;
 				// Only ASSOCIATED or COMPLETED count as an established connection.
@@ -101,7 +101,7 @@ public final class NetworkIdentityTest implements ConnectivityCheck {
 				}
 
 				String SSID = null;
-				SSID = core.eventServices.radio.wifiManager.getConnectionInfo().getSSID();
+				SSID = core.eventServices.connectivityMonitor.wifiManager.getConnectionInfo().getSSID();
 				if (SSID == null || SSID.equals(""))
 					addError(ConnectivityError.ErrorNoWifiSSIDDetected);
 				else {
@@ -109,26 +109,26 @@ public final class NetworkIdentityTest implements ConnectivityCheck {
 				}
 			} else {
 				// Manual network selection is only a warning.
-				if (core.eventServices.radio.networkSelectionManual.get())
+				if (core.eventServices.connectivityMonitor.manualSelection.get())
 					warnings.add(ConnectivityWarning.WarningNetworkSelectionManual);
 
 				// Only null counts as missing; an empty name still goes into the bundle. The SIM
 				// operator name is added only when the operator name is present.
-				if (cache.stable.networkId == null)
+				if (cache.stable.id == null)
 					addError(ConnectivityError.ErrorNoNetOperatorName);
 				else {
-					bundle.putString("OPERATOR_NAME", cache.stable.networkId);
+					bundle.putString("OPERATOR_NAME", cache.stable.id);
 
-					if (cache.stable.uploadBps != null) {
-						bundle.putString("SIM_OPERATOR_NAME", cache.stable.uploadBps);
+					if (cache.stable.label != null) {
+						bundle.putString("SIM_OPERATOR_NAME", cache.stable.label);
 					}
 
 				}
 
-				if (cache.stable.time == ServiceState2.EMERGENCY_ONLY) {
+				if (cache.stable.version == ServiceState2.EMERGENCY_ONLY) {
 					addError(ConnectivityError.ErrorEmergencyOnly);
 				}
-				if (cache.stable.time == ServiceState2.NO_SERVICE) {
+				if (cache.stable.version == ServiceState2.NO_SERVICE) {
 					addError(ConnectivityError.ErrorNoService);
 				}
 			}
@@ -138,8 +138,8 @@ public final class NetworkIdentityTest implements ConnectivityCheck {
 			// SIM state comes only from the newest snapshot. With three stored snapshots, that is
 			// index 2.
 			NetworkStats2.Bucket cache = cachedResults.get(cachedResults.size() - 1);
-			if (cache.stable.cellId != null)
-				switch (cache.stable.cellId) {
+			if (cache.stable.bucketType != null)
+				switch (cache.stable.bucketType) {
 				// Any value not listed here adds no error.
 				case Absent:
 					addError(ConnectivityError.ErrorNoSim);
@@ -161,12 +161,12 @@ public final class NetworkIdentityTest implements ConnectivityCheck {
 				}
 		}
 
-		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_END, CoreConnectivityTask.NETWORK_IDENTITY, new LinkedList<ConnectivityWarning>(warnings), getErrors(), bundle);
+		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_END, CoreConnectivityTask.NETWORK_AVAILABILITY, new LinkedList<ConnectivityWarning>(warnings), getErrors(), bundle);
 	}
 
 	@Override
 	public final void stop() {
-		core.subscribers.cacheSubscriber.unsubscribe(listener);
+		core.subscribers.cacheSubscriber.removeListener(listener);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public final class CoverageLoader implements TileSource {
      * repository, and any other value queries all three.
      */
     public CoverageLoader(int zoomLevel) {
-		CoverageDatabase instance = NxCore.getInstance().coreTasks.coverageDatabase;
+		CoverageDatabase instance = NxCore.getInstance().coreTasks.coverageDaos;
 	
         mappings = new ArrayList<Repository<?>>();
 		if (zoomLevel == HeatMapController.ZoomLevel.ZOOM_NEAR) {

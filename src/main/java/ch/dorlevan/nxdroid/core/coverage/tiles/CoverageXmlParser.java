@@ -154,7 +154,7 @@ public final class CoverageXmlParser {
 						// dropped without notice.
 						switch (precision) {
 						case 1000:
-							CoverageGlobal2g1000 lte1000 = core.coreTasks.coverageStore.global2g1000.create();
+							CoverageGlobal2g1000 lte1000 = core.coreTasks.coverageDaos2.coverage2g1000.createEntity();
 							lte1000.setKey(key);
 							// The tile spans precision units up and to the right from its
 							// bottom-left corner.
@@ -164,11 +164,11 @@ public final class CoverageXmlParser {
 							lte1000.setRight(longitude + precision);
 							lte1000.setDbValue(totalRxLevDBnormalized);
 							lte1000.setRGBValue(totalRxLevDBRGB);
-							core.coreTasks.coverageStore.global2g1000.prepare(lte1000);
-							core.coreTasks.coverageStore.global2g1000.persist(lte1000);
+							core.coreTasks.coverageDaos2.coverage2g1000.insert(lte1000);
+							core.coreTasks.coverageDaos2.coverage2g1000.cache(lte1000);
 							break;
 						case 8000:
-							CoverageGlobal2g8000 lte8000 = core.coreTasks.coverageStore.global2g8000.create();
+							CoverageGlobal2g8000 lte8000 = core.coreTasks.coverageDaos2.coverage2g8000.createEntity();
 							lte8000.setKey(key);
 							lte8000.setBottom(latitude);
 							lte8000.setLeft(longitude);
@@ -176,11 +176,11 @@ public final class CoverageXmlParser {
 							lte8000.setRight(longitude + precision);
 							lte8000.setDbValue(totalRxLevDBnormalized);
 							lte8000.setRGBValue(totalRxLevDBRGB);
-							core.coreTasks.coverageStore.global2g8000.prepare(lte8000);
-							core.coreTasks.coverageStore.global2g8000.persist(lte8000);
+							core.coreTasks.coverageDaos2.coverage2g8000.insert(lte8000);
+							core.coreTasks.coverageDaos2.coverage2g8000.cache(lte8000);
 							break;
 						case 64000:
-							CoverageGlobal2g64000 lte64000 = core.coreTasks.coverageStore.global2g64000.create();
+							CoverageGlobal2g64000 lte64000 = core.coreTasks.coverageDaos2.coverage2g64000.createEntity();
 							lte64000.setKey(key);
 							lte64000.setBottom(latitude);
 							lte64000.setLeft(longitude);
@@ -188,8 +188,8 @@ public final class CoverageXmlParser {
 							lte64000.setRight(longitude + precision);
 							lte64000.setDbValue(totalRxLevDBnormalized);
 							lte64000.setRGBValue(totalRxLevDBRGB);
-							core.coreTasks.coverageStore.global2g64000.prepare(lte64000);					
-							core.coreTasks.coverageStore.global2g64000.persist(lte64000);
+							core.coreTasks.coverageDaos2.coverage2g64000.insert(lte64000);					
+							core.coreTasks.coverageDaos2.coverage2g64000.cache(lte64000);
 							break;
 						}
 					}
@@ -216,7 +216,7 @@ public final class CoverageXmlParser {
 
 						switch (precision) {
 						case 1000:
-							CoverageGlobal3g1000 lte1000 = core.coreTasks.coverageStore.global3g1000.create();
+							CoverageGlobal3g1000 lte1000 = core.coreTasks.coverageDaos2.coverage3g1000.createEntity();
 							lte1000.setKey(key);
 							lte1000.setBottom(latitude);
 							lte1000.setLeft(longitude);
@@ -224,11 +224,11 @@ public final class CoverageXmlParser {
 							lte1000.setRight(longitude + precision);
 							lte1000.setDbValue(totalRSCPDBnormalized);
 							lte1000.setRGBValue(totalRSCPDBRGB);
-							core.coreTasks.coverageStore.global3g1000.prepare(lte1000);
-							core.coreTasks.coverageStore.global3g1000.persist(lte1000);
+							core.coreTasks.coverageDaos2.coverage3g1000.insert(lte1000);
+							core.coreTasks.coverageDaos2.coverage3g1000.cache(lte1000);
 							break;
 						case 8000:
-							CoverageGlobal3g8000 lte8000 = core.coreTasks.coverageStore.global3g8000.create();
+							CoverageGlobal3g8000 lte8000 = core.coreTasks.coverageDaos2.coverage3g8000.createEntity();
 							lte8000.setKey(key);
 							lte8000.setBottom(latitude);
 							lte8000.setLeft(longitude);
@@ -236,11 +236,11 @@ public final class CoverageXmlParser {
 							lte8000.setRight(longitude + precision);
 							lte8000.setDbValue(totalRSCPDBnormalized);
 							lte8000.setRGBValue(totalRSCPDBRGB);
-							core.coreTasks.coverageStore.global3g8000.prepare(lte8000);
-							core.coreTasks.coverageStore.global3g8000.persist(lte8000);
+							core.coreTasks.coverageDaos2.coverage3g8000.insert(lte8000);
+							core.coreTasks.coverageDaos2.coverage3g8000.cache(lte8000);
 							break;
 						case 64000:
-							CoverageGlobal3g64000 lte64000 = core.coreTasks.coverageStore.global3g64000.create();
+							CoverageGlobal3g64000 lte64000 = core.coreTasks.coverageDaos2.coverage3g64000.createEntity();
 							lte64000.setKey(key);
 							lte64000.setBottom(latitude);
 							lte64000.setLeft(longitude);
@@ -248,8 +248,8 @@ public final class CoverageXmlParser {
 							lte64000.setRight(longitude + precision);
 							lte64000.setDbValue(totalRSCPDBnormalized);
 							lte64000.setRGBValue(totalRSCPDBRGB);
-							core.coreTasks.coverageStore.global3g64000.prepare(lte64000);					
-							core.coreTasks.coverageStore.global3g64000.persist(lte64000);	
+							core.coreTasks.coverageDaos2.coverage3g64000.insert(lte64000);					
+							core.coreTasks.coverageDaos2.coverage3g64000.cache(lte64000);	
 							break;
 						}
 					}
@@ -277,7 +277,7 @@ public final class CoverageXmlParser {
 
 						switch (precision) {
 						case 1000:
-							CoverageGlobal4g1000 lte1000 = core.coreTasks.coverageStore.global4g1000.create();
+							CoverageGlobal4g1000 lte1000 = core.coreTasks.coverageDaos2.coverage4g1000.createEntity();
 							lte1000.setKey(key);
 							lte1000.setBottom(latitude);
 							lte1000.setLeft(longitude);
@@ -285,11 +285,11 @@ public final class CoverageXmlParser {
 							lte1000.setRight(longitude + precision);
 							lte1000.setDbValue(totalRSRPDBnormalized);
 							lte1000.setRGBValue(totalRSRPDBRGB);
-							core.coreTasks.coverageStore.global4g1000.prepare(lte1000);
-							core.coreTasks.coverageStore.global4g1000.persist(lte1000);
+							core.coreTasks.coverageDaos2.coverage4g1000.insert(lte1000);
+							core.coreTasks.coverageDaos2.coverage4g1000.cache(lte1000);
 							break;
 						case 8000:
-							CoverageGlobal4g8000 lte8000 = core.coreTasks.coverageStore.global4g8000.create();
+							CoverageGlobal4g8000 lte8000 = core.coreTasks.coverageDaos2.coverage4g8000.createEntity();
 							lte8000.setKey(key);
 							lte8000.setBottom(latitude);
 							lte8000.setLeft(longitude);
@@ -297,11 +297,11 @@ public final class CoverageXmlParser {
 							lte8000.setRight(longitude + precision);
 							lte8000.setDbValue(totalRSRPDBnormalized);
 							lte8000.setRGBValue(totalRSRPDBRGB);
-							core.coreTasks.coverageStore.global4g8000.prepare(lte8000);
-							core.coreTasks.coverageStore.global4g8000.persist(lte8000);
+							core.coreTasks.coverageDaos2.coverage4g8000.insert(lte8000);
+							core.coreTasks.coverageDaos2.coverage4g8000.cache(lte8000);
 							break;
 						case 64000:
-							CoverageGlobal4g64000 lte64000 = core.coreTasks.coverageStore.global4g64000.create();
+							CoverageGlobal4g64000 lte64000 = core.coreTasks.coverageDaos2.coverage4g64000.createEntity();
 							lte64000.setKey(key);
 							lte64000.setBottom(latitude);
 							lte64000.setLeft(longitude);
@@ -309,8 +309,8 @@ public final class CoverageXmlParser {
 							lte64000.setRight(longitude + precision);
 							lte64000.setDbValue(totalRSRPDBnormalized);
 							lte64000.setRGBValue(totalRSRPDBRGB);
-							core.coreTasks.coverageStore.global4g64000.prepare(lte64000);					
-							core.coreTasks.coverageStore.global4g64000.persist(lte64000);
+							core.coreTasks.coverageDaos2.coverage4g64000.insert(lte64000);					
+							core.coreTasks.coverageDaos2.coverage4g64000.cache(lte64000);
 							break;
 						}
 					}
@@ -340,7 +340,7 @@ public final class CoverageXmlParser {
 
 						switch (precision) {
 						case 1000:
-							CoverageGlobalAggregated1000 lte1000 = core.coreTasks.coverageStore.aggregated1000.create();
+							CoverageGlobalAggregated1000 lte1000 = core.coreTasks.coverageDaos2.coverageAggregated1000.createEntity();
 							lte1000.setKey(key);
 							lte1000.setBottom(latitude);
 							lte1000.setLeft(longitude);
@@ -348,11 +348,11 @@ public final class CoverageXmlParser {
 							lte1000.setRight(longitude + precision);
 							lte1000.setDbValue(totalDBnormalized);
 							lte1000.setRGBValue(totalDBRGB);
-							core.coreTasks.coverageStore.aggregated1000.prepare(lte1000);
-							core.coreTasks.coverageStore.aggregated1000.persist(lte1000);
+							core.coreTasks.coverageDaos2.coverageAggregated1000.insert(lte1000);
+							core.coreTasks.coverageDaos2.coverageAggregated1000.cache(lte1000);
 							break;
 						case 8000:
-							CoverageGlobalAggregated8000 lte8000 = core.coreTasks.coverageStore.aggregated8000.create();
+							CoverageGlobalAggregated8000 lte8000 = core.coreTasks.coverageDaos2.coverageAggregated8000.createEntity();
 							lte8000.setKey(key);
 							lte8000.setBottom(latitude);
 							lte8000.setLeft(longitude);
@@ -360,11 +360,11 @@ public final class CoverageXmlParser {
 							lte8000.setRight(longitude + precision);
 							lte8000.setDbValue(totalDBnormalized);
 							lte8000.setRGBValue(totalDBRGB);
-							core.coreTasks.coverageStore.aggregated8000.prepare(lte8000);
-							core.coreTasks.coverageStore.aggregated8000.persist(lte8000);
+							core.coreTasks.coverageDaos2.coverageAggregated8000.insert(lte8000);
+							core.coreTasks.coverageDaos2.coverageAggregated8000.cache(lte8000);
 							break;
 						case 64000:
-							CoverageGlobalAggregated64000 lte64000 = core.coreTasks.coverageStore.aggregated64000.create();
+							CoverageGlobalAggregated64000 lte64000 = core.coreTasks.coverageDaos2.coverageAggregated64000.createEntity();
 							lte64000.setKey(key);
 							lte64000.setBottom(latitude);
 							lte64000.setLeft(longitude);
@@ -372,8 +372,8 @@ public final class CoverageXmlParser {
 							lte64000.setRight(longitude + precision);
 							lte64000.setDbValue(totalDBnormalized);
 							lte64000.setRGBValue(totalDBRGB);
-							core.coreTasks.coverageStore.aggregated64000.prepare(lte64000);					
-							core.coreTasks.coverageStore.aggregated64000.persist(lte64000);
+							core.coreTasks.coverageDaos2.coverageAggregated64000.insert(lte64000);					
+							core.coreTasks.coverageDaos2.coverageAggregated64000.cache(lte64000);
 							break;
 						}
 					}

@@ -3,7 +3,7 @@ package ch.dorlevan.nxdroid.core.coverage.tiles;
 import android.util.Base64;
 
 import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.bindata.CoverageImporter;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
 
@@ -104,9 +104,9 @@ public final class HeatMapClient {
 		URL url;
 		
 		try {
-			url = new URL(NxStatus.getServerEndPoint() + '/' + NxStatus.getServerCompanyId() + "/heatMaps/passive");
+			url = new URL(SettingsStore.getServerEndPoint() + '/' + SettingsStore.getServerCompanyId() + "/heatMaps/passive");
 		} catch (MalformedURLException e1) {
-			core.logging.crashReporter.report(e1);
+			core.appContext.errorLogger.log(e1);
 			throw new RuntimeException(e1);
 		}
 
@@ -146,7 +146,7 @@ public final class HeatMapClient {
 		try {
 			response = sendRequest(url, fields);
 		} catch (Exception e) {
-			core.logging.errorLog.log(e);
+			core.appContext.errorLogger.log(e);
 			return Result.NETWORK_ERROR;
 		}
 		
@@ -164,31 +164,31 @@ public final class HeatMapClient {
 			} catch (Exception e) {
 				// The body is closed on a parse failure too. A reply that cannot be parsed counts
 				// as temporary, not permanent.
-				core.logging.errorLog.log(e);
+				core.appContext.errorLogger.log(e);
 
 				try {
 					response.body.close();
 				} catch (IOException e2) {
-					core.logging.errorLog.log(e2);
+					core.appContext.errorLogger.log(e2);
 				}
 
-				core.logging.errorLog.log("Temporary Server Error: Parse error");
+				core.appContext.errorLogger.log("Temporary Server Error: Parse error");
 				return Result.TEMPORARY_ERROR;
 			}
 
 			try {
 				response.body.close();
 			} catch (IOException e) {
-				core.logging.errorLog.log(e);
+				core.appContext.errorLogger.log(e);
 			}
 			return Result.SUCCESS;
 		} else {
 			// Only 5xx counts as temporary. Any other status except 200 is permanent.
 			if (response.statusCode >= 500) {
-				core.logging.errorLog.log("Temporary Server Error: " + Integer.toString(response.statusCode));
+				core.appContext.errorLogger.log("Temporary Server Error: " + Integer.toString(response.statusCode));
 				return Result.TEMPORARY_ERROR;
 			} else {
-				core.logging.errorLog.log("Permanent Server Error: " + Integer.toString(response.statusCode));
+				core.appContext.errorLogger.log("Permanent Server Error: " + Integer.toString(response.statusCode));
 				return Result.PERMANENT_ERROR;
 			}
 		}

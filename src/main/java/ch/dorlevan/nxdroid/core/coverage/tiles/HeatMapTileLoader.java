@@ -110,28 +110,28 @@ public final class HeatMapTileLoader implements TileSource {
 
         pendingTiles = Collections.synchronizedList(new ArrayList<String>());
 
-        CoverageDatabase2 coverageDb = app.coreTasks.coverageDatabase;
+        CoverageDatabase2 coverageDb = app.coreTasks.coverageDaos2;
         
         // zoomFactor is 1-based: 1 selects the first ZoomLevel constant, and 0 or a value past the
         // last constant throws ArrayIndexOutOfBoundsException. Whatever the zoom level, the three
         // fields always receive the 1000, 8000 and 64000 tables of one family, in that order.
         switch (ZoomLevel.values()[zoomFactor-1]) {
-        case ZOOM_MAX:
+        case ZoomLevel.ZOOM_MAX:
             this.dao2g = coverageDb.coverage2g1000;
             this.dao3g = coverageDb.coverage2g8000;
             this.dao4g = coverageDb.coverage2g64000;
             break;
-        case ZOOM_MID:
+        case ZoomLevel.ZOOM_MID:
             this.dao2g = coverageDb.coverage3g1000;
             this.dao3g = coverageDb.coverage3g8000;
             this.dao4g = coverageDb.coverage3g64000;
             break;
-        case ZOOM_NEAR:
+        case ZoomLevel.ZOOM_NEAR:
             this.dao2g = coverageDb.coverage4g1000;
             this.dao3g = coverageDb.coverage4g8000;
             this.dao4g = coverageDb.coverage4g64000;
             break;
-        case ZOOM_FAR:
+        case ZoomLevel.ZOOM_FAR:
             this.dao2g = coverageDb.coverageAggregated1000;
             this.dao3g = coverageDb.coverageAggregated8000;
             this.dao4g = coverageDb.coverageAggregated64000;
@@ -230,13 +230,13 @@ public final class HeatMapTileLoader implements TileSource {
             // RIGHT is above the west edge, its TOP is above the south edge and its BOTTOM is
             // below the north edge. Callers pass the south-west corner as leftTop and the
             // north-east corner as rightBottom.
-            query.addAndCondition(c.lessThan(daoClass.getField("LEFT").get(entity), rightBottom.longitude));
+            query.addAndCondition(c.lessThan(daoClass.getField("LEFT").get(entity), rightBottom.longitudeE6));
             
-            query.addAndCondition(c.greaterThan(daoClass.getField("RIGHT").get(entity), leftTop.longitude));
+            query.addAndCondition(c.greaterThan(daoClass.getField("RIGHT").get(entity), leftTop.longitudeE6));
             
-            query.addAndCondition(c.greaterThan(daoClass.getField("TOP").get(entity), leftTop.latitude));
+            query.addAndCondition(c.greaterThan(daoClass.getField("TOP").get(entity), leftTop.latitudeE6));
             
-            query.addAndCondition(c.lessThan(daoClass.getField("BOTTOM").get(entity), rightBottom.latitude));
+            query.addAndCondition(c.lessThan(daoClass.getField("BOTTOM").get(entity), rightBottom.latitudeE6));
             
             List<?> points = dao.searchIndexed(query);
 
@@ -270,19 +270,19 @@ public final class HeatMapTileLoader implements TileSource {
                 wpts.add(wp);
             }
         } catch (SecurityException e) {
-            this.app.appContext.errorLog.log(e);
+            this.app.appContext.errorLogger.log(e);
         } catch (NoSuchFieldException e) {
-            this.app.appContext.errorLog.log(e);
+            this.app.appContext.errorLogger.log(e);
         } catch (IllegalArgumentException e) {
-            this.app.appContext.errorLog.log(e);
+            this.app.appContext.errorLogger.log(e);
         } catch (IllegalAccessException e) {
-            this.app.appContext.errorLog.log(e);
+            this.app.appContext.errorLogger.log(e);
         } catch (InvocationTargetException e) {
-            this.app.appContext.errorLog.log(e);
+            this.app.appContext.errorLogger.log(e);
         } catch (NoSuchMethodException e) {
-            this.app.appContext.errorLog.log(e);
+            this.app.appContext.errorLogger.log(e);
         } catch (InstantiationException e) {
-            this.app.appContext.errorLog.log(e);
+            this.app.appContext.errorLogger.log(e);
         }
         
         return wpts;
@@ -403,7 +403,7 @@ public final class HeatMapTileLoader implements TileSource {
                         this.tileDao.deleteById(tileEntity);
                     }
                 } catch (SQLException e) {
-                    this.app.appContext.errorLog.log(e);
+                    this.app.appContext.errorLogger.log(e);
                 }
                 
                 int tlx = key.tileX;
@@ -445,24 +445,24 @@ public final class HeatMapTileLoader implements TileSource {
                         Class<?> daoClass = dao.getEntityClass();
                         Object entity = daoClass.newInstance();
 
-                        query.addAndCondition(c.lessThan(daoClass.getField("LEFT").get(entity), right_top.longitude));
+                        query.addAndCondition(c.lessThan(daoClass.getField("LEFT").get(entity), right_top.longitudeE6));
 
-                        query.addAndCondition(c.greaterThan(daoClass.getField("RIGHT").get(entity), left_bottom.longitude));
+                        query.addAndCondition(c.greaterThan(daoClass.getField("RIGHT").get(entity), left_bottom.longitudeE6));
 
-                        query.addAndCondition(c.greaterThan(daoClass.getField("TOP").get(entity), left_bottom.latitude));
+                        query.addAndCondition(c.greaterThan(daoClass.getField("TOP").get(entity), left_bottom.latitudeE6));
 
-                        query.addAndCondition(c.lessThan(daoClass.getField("BOTTOM").get(entity), right_top.latitude));
+                        query.addAndCondition(c.lessThan(daoClass.getField("BOTTOM").get(entity), right_top.latitudeE6));
 
                         dao.delete(query);
                         
                     } catch (SecurityException e) {
-                        this.app.appContext.errorLog.log(e);
+                        this.app.appContext.errorLogger.log(e);
                     } catch (NoSuchFieldException e) {
-                        this.app.appContext.errorLog.log(e);
+                        this.app.appContext.errorLogger.log(e);
                     } catch (InstantiationException e) {
-                        this.app.appContext.errorLog.log(e);
+                        this.app.appContext.errorLogger.log(e);
                     } catch (IllegalAccessException e) {
-                        this.app.appContext.errorLog.log(e);
+                        this.app.appContext.errorLogger.log(e);
                     }
                 }
             } else {
@@ -497,13 +497,13 @@ public final class HeatMapTileLoader implements TileSource {
                                 Class<?> daoClass = dao.getEntityClass();
                                 Object entity = daoClass.newInstance();
 
-                                query.addAndCondition(c.lessThan(daoClass.getField("LEFT").get(entity), right_top.longitude));
+                                query.addAndCondition(c.lessThan(daoClass.getField("LEFT").get(entity), right_top.longitudeE6));
 
-                                query.addAndCondition(c.greaterThan(daoClass.getField("RIGHT").get(entity), left_bottom.longitude));
+                                query.addAndCondition(c.greaterThan(daoClass.getField("RIGHT").get(entity), left_bottom.longitudeE6));
 
-                                query.addAndCondition(c.greaterThan(daoClass.getField("TOP").get(entity), left_bottom.latitude));
+                                query.addAndCondition(c.greaterThan(daoClass.getField("TOP").get(entity), left_bottom.latitudeE6));
 
-                                query.addAndCondition(c.lessThan(daoClass.getField("BOTTOM").get(entity), right_top.latitude));
+                                query.addAndCondition(c.lessThan(daoClass.getField("BOTTOM").get(entity), right_top.latitudeE6));
 
                                 // The rows found here are only counted for the log. The points
                                 // returned come from loadTiles below.
@@ -511,15 +511,15 @@ public final class HeatMapTileLoader implements TileSource {
 
                                 this.app.appContext.logger.log("*** Precache:" + data.size() + " points, level: " + cachedLevel + " " + left_bottom + " " + right_top);
                             } catch (SecurityException e) {
-                                this.app.appContext.errorLog.log(e);
+                                this.app.appContext.errorLogger.log(e);
                             } catch (NoSuchFieldException e) {
-                                this.app.appContext.errorLog.log(e);
+                                this.app.appContext.errorLogger.log(e);
                             } catch (IllegalArgumentException e) {
-                                this.app.appContext.errorLog.log(e);
+                                this.app.appContext.errorLogger.log(e);
                             } catch (IllegalAccessException e) {
-                                this.app.appContext.errorLog.log(e);
+                                this.app.appContext.errorLogger.log(e);
                             } catch (InstantiationException e) {
-                                this.app.appContext.errorLog.log(e);
+                                this.app.appContext.errorLogger.log(e);
                             }
                         }                
                     }
@@ -547,11 +547,11 @@ public final class HeatMapTileLoader implements TileSource {
                         @Override
                         public final void run() {
                             try {
-                                app.subscribers.serverHeatMaps.publish(ServerHeatMapsSubscriber.Message.MSG_LOAD_START);
-                                HeatMapClient.Result result;
+                                app.subscribers.serverHeatMapsSubscriber.publish(ServerHeatMapsSubscriber.Message.MSG_LOAD_START);
+                                int result;
                                 long timestamp = 0;
                                 HeatMapTileEntity tile;
-                                Client client = app.persistence.clientRepo.currentClient();
+                                Client client = app.persistence.clientRegistry.getCurrentClient();
                                 boolean valid = true;
                                 if (client != null) {
                                     TileKey key = keyFor(tileX, tileY, tileZ);
@@ -584,7 +584,7 @@ public final class HeatMapTileLoader implements TileSource {
                                         result = tileQueue.requestHeatMap(left0 + d * (-1), right0 + 1 * d, bottom0 + d * (-1), top0 + 1 * d, day, d, client);
                                         
                                         switch (result) {
-                                        case SUCCESS:
+                                        case HeatMapClient.Result.SUCCESS:
                                             valid = true;
                                             // 604,800,000 ms. The product fits in an int, so it
                                             // doesn't overflow before being added to the long.
@@ -593,8 +593,8 @@ public final class HeatMapTileLoader implements TileSource {
                                             long week = 1000 * 60 * 60 * 24 * 7;
                                             timestamp = now + week;
                                             break;
-                                        case PERMANENT_ERROR:
-                                        case TEMPORARY_ERROR:
+                                        case HeatMapClient.Result.PERMANENT_ERROR:
+                                        case HeatMapClient.Result.TEMPORARY_ERROR:
                                             valid = false;
                                             timestamp = 0;
                                             break;
@@ -618,9 +618,9 @@ public final class HeatMapTileLoader implements TileSource {
                                         
                                         // Explicitly flush the cached coverage data to the database.
 
-                                        CoverageDatabase2 coverageDatabase = app.coreTasks.coverageDatabase;
+                                        CoverageDatabase2 coverageDatabase = app.coreTasks.coverageDaos2;
 
-                                        if (coverageDatabase != null && coverageDatabase.database != null) {
+                                        if (coverageDatabase != null && coverageDatabase.db != null) {
                                          
 
                                             // Each table family is flushed in its own try, so a
@@ -680,7 +680,7 @@ public final class HeatMapTileLoader implements TileSource {
                             } finally {
                                 // LOAD_END is published in finally, so every LOAD_START published
                                 // above is followed by a LOAD_END.
-                                app.subscribers.serverHeatMaps.publish(ServerHeatMapsSubscriber.Message.MSG_LOAD_END);
+                                app.subscribers.serverHeatMapsSubscriber.publish(ServerHeatMapsSubscriber.Message.MSG_LOAD_END);
                             }
 
                         }

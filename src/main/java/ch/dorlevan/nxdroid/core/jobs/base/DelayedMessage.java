@@ -7,13 +7,13 @@ import java.util.TimerTask;
 
 public final class DelayedMessage extends TimerTask {
 	private final JobTask task;
-	private final Message2 message;
+	private final Message message;
 	
 	/**
 	 * Scheduling starts at construction on a new Timer. duration is in seconds, e.g. 5 gives 5000
 	 * ms.
 	 */
-	public DelayedMessage(JobTask task, long duration, Message2 message) {
+	public DelayedMessage(JobTask task, long duration, Message message) {
 		this.task = task;
 		this.message = message;
 		Timer timer = new Timer();

@@ -8,7 +8,7 @@ import ch.dorlevan.nxdroid.core.jobs.JobTask;
 public final class Envelope {
 	public JobTask sender;
 	public JobTask receiver;
-	public Message2 message;
+	public Message message;
 	
 	public final String toString() {
 		StringBuilder builder = new StringBuilder();

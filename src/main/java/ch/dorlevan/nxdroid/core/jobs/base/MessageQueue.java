@@ -37,7 +37,7 @@ public final class MessageQueue {
 		}
 	}
 	
-	public final void enqueue(JobTask sender, JobTask receiver, Message2 message) {
+	public final void enqueue(JobTask sender, JobTask receiver, Message message) {
 		synchronized(lock) {
 			Envelope envelope = new Envelope();
 			envelope.sender = sender;

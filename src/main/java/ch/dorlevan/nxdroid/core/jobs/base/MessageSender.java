@@ -7,9 +7,9 @@ import ch.dorlevan.nxdroid.core.jobs.JobTask;
  */
 public final class MessageSender implements Runnable {
 	private final JobTask task;
-	private final Message2 message;
+	private final Message message;
 	
-	public MessageSender(JobTask task, Message2 message) {
+	public MessageSender(JobTask task, Message message) {
 		this.task = task;
 		this.message = message;
 	}

@@ -73,10 +73,10 @@ public final class TelephonyController {
 			Class<?> c = Class.forName(telephonyManager.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			com.android.internal.telephony.ITelephony telephonyService = (com.android.internal.telephony.ITelephony) m
-					.invoke(telephonyManager);
+			// ITelephony's call methods are not in the SDK stubs, so they are looked up on the object.
+			Object telephonyService = m.invoke(telephonyManager);
 
-			return telephonyService.endCall();
+			return (Boolean) telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 		} catch (NoSuchMethodError e) {
 			return false;
 		} catch (Exception e) {
@@ -92,10 +92,9 @@ public final class TelephonyController {
 			Class<?> c = Class.forName(telephonyManager.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			com.android.internal.telephony.ITelephony telephonyService = (com.android.internal.telephony.ITelephony) m
-					.invoke(telephonyManager);
-			telephonyService.silenceRinger();
-			telephonyService.answerRingingCall();
+			Object telephonyService = m.invoke(telephonyManager);
+			telephonyService.getClass().getMethod("silenceRinger").invoke(telephonyService);
+			telephonyService.getClass().getMethod("answerRingingCall").invoke(telephonyService);
 
 			return true;
 

@@ -28,9 +28,9 @@ public final class CallDataPurger {
 
         // Holds the callResults monitor so purging does not interleave with other code locked on
         // it.
-        synchronized (core.coreTasks.callResults) {
+        synchronized (core.coreTasks.userReportsDaos) {
 
-            Client client = core.persistence.clients.getCurrentClient();
+            Client client = core.persistence.clientRegistry.getCurrentClient();
 
             if (client != null) {
 
@@ -44,18 +44,18 @@ public final class CallDataPurger {
                 // Day ids are encoded as year * 1000 + day of year
                 int maxDayId = calendar.get(Calendar.DAY_OF_YEAR) + calendar.get(Calendar.YEAR) * 1000;
 
-                core.appContext.debugLog.log("Delete old call data until: " + dayFormat.format(calendar.getTime()));
+                core.appContext.logger.log("Delete old call data until: " + dayFormat.format(calendar.getTime()));
 
                 Query query = new Query();
 
-                Criterion<DayCallResults> criterion = core.coreTasks.callResults.dao.newCriteria();
+                Criterion<DayCallResults> criterion = core.coreTasks.userReportsDaos.dayCallResult.newCriteria();
                 query.addAndCondition(criterion.equalTo(DayCallResults.INSTALL_ID, client.getInstallId()));
                 // The comparison is strictly less than: with cutoff Y*1000 + 45, day 45 of year Y
                 // is kept and earlier days are deleted.
                 query.addAndCondition(criterion.lessThan(DayCallResults.DAY_ID, maxDayId));
 
-                for (DayCallResults r : core.coreTasks.callResults.dao.find(query)) {
-                    core.coreTasks.callResults.dao.deleteById(r);
+                for (DayCallResults r : core.coreTasks.userReportsDaos.dayCallResult.find(query)) {
+                    core.coreTasks.userReportsDaos.dayCallResult.deleteById(r);
                 }
 
             }

@@ -5,7 +5,7 @@ import android.provider.Settings;
 
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.multisdk.MultiSdkChecker;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
@@ -46,7 +46,7 @@ public final class ClientRegistry {
     public static String buildInstallId() {
         StringBuilder uuid = new StringBuilder();
 
-        String installId = NxCore.getInstance().deviceInfo.getDeviceId();
+        String installId = NxCore.getInstance().locationProvider.getDeviceId();
 
         if (installId != null && !installId.isEmpty()) {
 
@@ -99,13 +99,13 @@ public final class ClientRegistry {
      * Returns null if SHA-1 is unavailable.
      */
     private String deviceIdHash() {
-        String id = Settings.Secure.getString(core.context.getContentResolver(), Settings.Secure.ANDROID_ID) + NxStatus.getServerCompanyId();
+        String id = Settings.Secure.getString(core.context.getContentResolver(), Settings.Secure.ANDROID_ID) + SettingsStore.getServerCompanyId();
 
         MessageDigest sha1;
         try {
             sha1 = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {
-            core.appContext.errorLog.log(
+            core.appContext.errorLogger.log(
                     "SHA-1 is not implemented on this device");
             return null;
         }
@@ -132,14 +132,14 @@ public final class ClientRegistry {
      */
     private String hashUserId(String installId) {
         if (installId != null) {
-            installId += NxStatus.getServerCompanyId();
+            installId += SettingsStore.getServerCompanyId();
 
             MessageDigest sha1;
 
             try {
                 sha1 = MessageDigest.getInstance("SHA-1");
             } catch (NoSuchAlgorithmException e) {
-                core.appContext.errorLog.log(
+                core.appContext.errorLogger.log(
                         "SHA-1 is not implemented on this device");
                 return null;
             }
@@ -155,7 +155,7 @@ public final class ClientRegistry {
 
     public final Client getCurrentClient() {
 
-        String location = NxCore.getInstance().deviceInfo.getDeviceId();
+        String location = NxCore.getInstance().locationProvider.getDeviceId();
 
         return this.resolveClient(location);
 
@@ -173,31 +173,31 @@ public final class ClientRegistry {
                 if (userId.length() > 6) {
                     String installIdPrefix = userId.substring(0, 6);
 
-                    for (Client c : core.persistenceStore.clientDao.findAll()) {
+                    for (Client c : core.persistenceStore.clients.findAll()) {
                         String candidateUserId = c.getUserId();
 
                         if (candidateUserId != null && candidateUserId.length() > 6) {
                             String candidatePrefix = candidateUserId.substring(0, 6);
                             if (candidatePrefix.equals(installIdPrefix)) {
-                                client = core.persistenceStore.clientDao.findById(candidateUserId);
+                                client = core.persistenceStore.clients.findById(candidateUserId);
                                 break;
                             }
                         } else {
                             try {
                                 // A failing debug log is swallowed so the scan continues.
-                                core.appContext.debugLog.log("Client with UserId with invalid value");
+                                core.appContext.logger.log("Client with UserId with invalid value");
                             } catch (Exception e2) {
                             }
                         }
                     }
                 } else {
                     try {
-                        core.appContext.debugLog.log("UserId with invalid value");
+                        core.appContext.logger.log("UserId with invalid value");
                     } catch (Exception e2) {
                     }
                 }
             } else {
-                client = core.persistenceStore.clientDao.findById(userId);
+                client = core.persistenceStore.clients.findById(userId);
             }
         }
         return client;
@@ -212,15 +212,15 @@ public final class ClientRegistry {
 
         String userId = resolveUserId(location);
 
-        if (userId != null && !core.persistenceStore.closed) {
+        if (userId != null && core.persistenceStore.db != null && core.persistenceStore.db.isOpen()) {
             client = findClientByUserId(userId);
             if (client == null) {
                 // findOrCreateClient repeats the lookup under the store lock, so two callers that
                 // both miss here still end up with a single new client.
                 client = findOrCreateClient(userId);
                 if (client != null) {
-                    if (core != null && core.coreTasks != null && core.coreTasks.clientListener != null) {
-                        core.coreTasks.clientListener.onClientCreated(client);
+                    if (core != null && core.coreTasks != null && core.coreTasks.serviceLogic != null) {
+                        core.coreTasks.serviceLogic.scheduleRegistration(client);
                     }
                 }
             }
@@ -238,7 +238,7 @@ public final class ClientRegistry {
         if (getCachedUserId() == null) {
             String uniqueId;
 
-            String imsi = NxCore.getInstance().deviceInfo.getImsi();
+            String imsi = NxCore.getInstance().locationProvider.getImsi();
 
             // A location shorter than 14 characters counts as absent. A null location is still
             // passed to normalize.
@@ -307,7 +307,7 @@ public final class ClientRegistry {
 
             client = findClientByUserId(userId);
             if (client == null) {
-                client = core.persistenceStore.clientDao.createEntity();
+                client = core.persistenceStore.clients.createEntity();
                 client.setUserId(userId);
                 client.setInstallId(buildInstallId());
                 client.setNextSessionId(1);
@@ -318,10 +318,10 @@ public final class ClientRegistry {
                 client.setNextDbId(1);
                 client.setLastOperatorSupported(true);
 
-                core.persistenceStore.clientDao.cache(client);
-                ((BaseCacheDao) core.persistenceStore.clientDao).flush();
+                core.persistenceStore.clients.cache(client);
+                ((BaseCacheDao) core.persistenceStore.clients).flush();
 
-                core.appContext.debugLog.log(Strings.format("client: %s, UserID: %s", client.getInstallId(), client.getUserId()));
+                core.appContext.logger.log(Strings.format("client: %s, UserID: %s", client.getInstallId(), client.getUserId()));
             }
 
         }
@@ -338,11 +338,11 @@ public final class ClientRegistry {
         Client client;
 
         synchronized (core.persistenceStore) {
-            client = core.persistenceStore.clientDao.createEntity();
+            client = core.persistenceStore.clients.createEntity();
             client.setInstallId(installId);
 
-            List<Client> result = core.persistenceStore.clientDao.findReferences(client);
-            core.persistenceStore.clientDao.discard(client);
+            List<Client> result = core.persistenceStore.clients.findReferences(client);
+            core.persistenceStore.clients.discard(client);
 
             if (result.size() > 0) {
                 client = result.get(0);
@@ -363,29 +363,29 @@ public final class ClientRegistry {
 
         synchronized (core.persistenceStore) {
 
-            Config config = core.persistence.configs.getConfig(client.getInstallId());
+            Config config = core.persistence.configCache.getConfig(client.getInstallId());
 
             if (config != null) {
 
 
 
-                core.persistence.clientState.refresh(client);
+                core.persistence.sessionManager.invalidateDisallowed(client);
 
-                LogPacketCache logPackets = core.persistence.logPackets;
+                LogPacketStore logPackets = core.persistence.logPacketStore;
                 if (client != null) {
-                    Config clientConfig = logPackets.core.persistence.configs.getConfig(client.getInstallId());
+                    Config clientConfig = logPackets.core.persistence.configCache.getConfig(client.getInstallId());
                     if (clientConfig != null) {
                         boolean passiveAllowed = clientConfig.getPassiveSessionsAllowed();
                         boolean feedbackAllowed = clientConfig.getFeedbackSessionsAllowed();
                         boolean oneButtonAllowed = clientConfig.getOneButtonTestAllowed();
                         boolean activeAllowed = clientConfig.getActiveTestAllowed();
 
-                        LogPacket referencePacket = logPackets.core.persistenceStore.logPacketDao.createEntity();
+                        LogPacket referencePacket = logPackets.core.persistenceStore.logPackets.createEntity();
                         referencePacket.setInstallId(client.getInstallId());
-                        referencePacket.setStatus(PacketStatus.PENDING);
+                        referencePacket.setStatus(PacketStatus.ONE);
 
                         // Pending packets of session types that are no longer allowed wait for deletion
-                        for (LogPacket packetEntity : logPackets.core.persistenceStore.logPacketDao.findReferences(referencePacket)) {
+                        for (LogPacket packetEntity : logPackets.core.persistenceStore.logPackets.findReferences(referencePacket)) {
                             // Manual and Scheduled packets both follow the active-test flag.
                             // Packets with any other trigger are never moved.
                             if (packetEntity.getSessionTrigger() == JobTrigger.Passive && !passiveAllowed
@@ -393,14 +393,14 @@ public final class ClientRegistry {
                                     || packetEntity.getSessionTrigger() == JobTrigger.Onebutton && !oneButtonAllowed
                                     || packetEntity.getSessionTrigger() == JobTrigger.Manual && !activeAllowed
                                     || packetEntity.getSessionTrigger() == JobTrigger.Scheduled && !activeAllowed) {
-                                packetEntity.setStatus(PacketStatus.WAITING_ZIP_DELETE);
-                                logPackets.core.persistenceStore.logPacketDao.cache(packetEntity);
-                                logPackets.core.appContext.debugLog.log("Promoted logPacket: " + packetEntity.getPacketId()
+                                packetEntity.setStatus(PacketStatus.THREE);
+                                logPackets.core.persistenceStore.logPackets.cache(packetEntity);
+                                logPackets.core.appContext.logger.log("Promoted logPacket: " + packetEntity.getPacketId()
                                         + " to waiting zip delete for client: " + client.getUserId());
                             }
                         }
 
-                        logPackets.core.persistenceStore.logPacketDao.discard(referencePacket);
+                        logPackets.core.persistenceStore.logPackets.discard(referencePacket);
                     }
                 }
             }
@@ -417,29 +417,29 @@ public final class ClientRegistry {
 
         synchronized (core.persistenceStore) {
 
-            core.persistenceStore.clientDao.cacheById(client, client);
+            core.persistenceStore.clients.cacheById(client, client);
             client.setStatus(Status.Blacklisted);
-            core.persistenceStore.clientDao.cache(client);
-            ((BaseCacheDao) core.persistenceStore.clientDao).flush();
+            core.persistenceStore.clients.cache(client);
+            ((BaseCacheDao) core.persistenceStore.clients).flush();
 
-            LogPacket referencePacket = core.persistenceStore.logPacketDao.createEntity();
+            LogPacket referencePacket = core.persistenceStore.logPackets.createEntity();
             referencePacket.setInstallId(client.getInstallId());
 
-            List<LogPacket> packetList = core.persistenceStore.logPacketDao
+            List<LogPacket> packetList = core.persistenceStore.logPackets
                     .findReferences(referencePacket);
 
             for (LogPacket packetEntity : packetList) {
-                if (packetEntity.getStatus() != PacketStatus.DELETED) {
-                    packetEntity.setStatus(PacketStatus.WAITING_ZIP_DELETE);
-                    core.persistenceStore.logPacketDao.cache(packetEntity);
+                if (packetEntity.getStatus() != PacketStatus.FOUR) {
+                    packetEntity.setStatus(PacketStatus.THREE);
+                    core.persistenceStore.logPackets.cache(packetEntity);
                 }
-                core.persistenceStore.logPacketDao.discard(packetEntity);
+                core.persistenceStore.logPackets.discard(packetEntity);
             }
 
-            core.persistenceStore.logPacketDao.discard(referencePacket);
+            core.persistenceStore.logPackets.discard(referencePacket);
 
 
-            core.persistence.clientState.onBlacklisted(client);
+            core.persistence.sessionManager.invalidateSessions(client);
 
         }
 
@@ -449,10 +449,10 @@ public final class ClientRegistry {
 
         synchronized (core.persistenceStore) {
 
-            core.persistenceStore.clientDao.cacheById(client, client);
+            core.persistenceStore.clients.cacheById(client, client);
             client.setStatus(status);
-            core.persistenceStore.clientDao.cache(client);
-            ((BaseCacheDao) core.persistenceStore.clientDao).flush();
+            core.persistenceStore.clients.cache(client);
+            ((BaseCacheDao) core.persistenceStore.clients).flush();
 
         }
 
@@ -465,7 +465,7 @@ public final class ClientRegistry {
      */
     public final Client updateExpectedPacketId(Client instance, int expectedPacketId) {
         synchronized (core.persistenceStore) {
-            core.persistenceStore.clientDao.cacheById(instance, instance);
+            core.persistenceStore.clients.cacheById(instance, instance);
 
             int oldExpectedPacketId = instance.getExpectedPacketId();
 
@@ -474,26 +474,26 @@ public final class ClientRegistry {
             if (expectedPacketId > instance.getNextPacketId())
                 instance.setNextPacketId(expectedPacketId);
 
-            core.persistenceStore.clientDao.cache(instance);
-            ((BaseCacheDao) core.persistenceStore.clientDao).flush();
+            core.persistenceStore.clients.cache(instance);
+            ((BaseCacheDao) core.persistenceStore.clients).flush();
 
             if (expectedPacketId != oldExpectedPacketId) {
-                LogPacketCache logPackets = core.persistence.logPackets;
+                LogPacketStore logPackets = core.persistence.logPacketStore;
                 synchronized (logPackets.core.persistenceStore) {
-                    LogPacket referencePacket = logPackets.core.persistenceStore.logPacketDao.createEntity();
-                    referencePacket.setStatus(PacketStatus.PENDING);
+                    LogPacket referencePacket = logPackets.core.persistenceStore.logPackets.createEntity();
+                    referencePacket.setStatus(PacketStatus.ONE);
                     referencePacket.setInstallId(instance.getInstallId());
 
                     // Pending packets up to the expected id are marked as sent
-                    for (LogPacket packetEntity : logPackets.core.persistenceStore.logPacketDao.findReferences(referencePacket)) {
+                    for (LogPacket packetEntity : logPackets.core.persistenceStore.logPackets.findReferences(referencePacket)) {
                         if (packetEntity.getPacketId() <= expectedPacketId) {
-                            packetEntity.setStatus(PacketStatus.SENT);
-                            logPackets.core.persistenceStore.logPacketDao.cache(packetEntity);
+                            packetEntity.setStatus(PacketStatus.TWO);
+                            logPackets.core.persistenceStore.logPackets.cache(packetEntity);
                         }
-                        logPackets.core.persistenceStore.logPacketDao.discard(packetEntity);
+                        logPackets.core.persistenceStore.logPackets.discard(packetEntity);
                     }
 
-                    logPackets.core.persistenceStore.logPacketDao.discard(referencePacket);
+                    logPackets.core.persistenceStore.logPackets.discard(referencePacket);
                 }
             }
 
@@ -508,16 +508,16 @@ public final class ClientRegistry {
      */
     public final Client updateSecuredPacketId(Client instance, int securedPacketId) {
         synchronized (core.persistenceStore) {
-            core.persistenceStore.clientDao.cacheById(instance, instance);
+            core.persistenceStore.clients.cacheById(instance, instance);
 
             int oldSecuredPacketId = instance.getSecuredPacketId();
             instance.setSecuredPacketId(securedPacketId);
 
-            core.persistenceStore.clientDao.cache(instance);
-            ((BaseCacheDao) core.persistenceStore.clientDao).flush();
+            core.persistenceStore.clients.cache(instance);
+            ((BaseCacheDao) core.persistenceStore.clients).flush();
 
             if (securedPacketId != oldSecuredPacketId) {
-                core.persistence.logPackets.markPacketsForDeletion(instance, securedPacketId);
+                core.persistence.logPacketStore.markPacketsForDeletion(instance, securedPacketId);
             }
         }
 
@@ -536,8 +536,8 @@ public final class ClientRegistry {
                 int nextDbId = client.getNextDbId();
                 client.setNextDbId(nextDbId + 1);
 
-                core.persistenceStore.clientDao.cache(client);
-                ((BaseCacheDao) core.persistenceStore.clientDao).flush();
+                core.persistenceStore.clients.cache(client);
+                ((BaseCacheDao) core.persistenceStore.clients).flush();
 
                 return nextDbId;
             } else {
@@ -554,8 +554,8 @@ public final class ClientRegistry {
     public final void updateQosStatus(Client client, Integer qosStatus, Integer qoeStatus) {
 
         synchronized (core.persistenceStore) {
-            if (core.persistence.configs.getConfig(client.getInstallId()) != null) {
-                ConfigCache configCache = core.persistence.configs;
+            if (core.persistence.configCache.getConfig(client.getInstallId()) != null) {
+                ConfigCache configCache = core.persistence.configCache;
                 String installId = client.getInstallId();
                 synchronized (configCache.core.persistenceStore) {
                     Config config = configCache.getConfig(installId);
@@ -563,9 +563,9 @@ public final class ClientRegistry {
                         config.setQoeStatus(qoeStatus);
                         config.setQosStatus(qosStatus);
                         config.setSlave(MultiSdkChecker.hasConflictingApp(configCache.core.context));
-                        configCache.core.persistenceStore.configDao.cache(config);
-                        configCache.core.persistence.configs.save();
-                        configCache.core.appContext.configLog.log("Passive allowed: " + config.getPassiveSessionsAllowed() + " - Is SLAVE: "
+                        configCache.core.persistenceStore.configs.cache(config);
+                        configCache.core.persistence.configCache.save();
+                        configCache.core.appContext.logger.log("Passive allowed: " + config.getPassiveSessionsAllowed() + " - Is SLAVE: "
                                 + config.getSlave() + " - Feedback allowed: " + config.getFeedbackSessionsAllowed()
                                 + " - One button allowed: " + config.getOneButtonTestAllowed() + " - QoS status: "
                                 + config.getActiveTestAllowed());

@@ -22,11 +22,11 @@ public final class ConfigCache {
 
         synchronized (core.persistenceStore) {
 
-            Config config = core.persistenceStore.configDao.findById(installId);
+            Config config = core.persistenceStore.configs.findById(installId);
 
             if (config == null) {
 
-                config = core.persistenceStore.configDao.createEntity();
+                config = core.persistenceStore.configs.createEntity();
                 config.setInstallId(installId);
                 config.setReloadDynamicConfig(false);
                 config.setReloadStaticConfig(false);
@@ -51,10 +51,10 @@ public final class ConfigCache {
                 config.setBatteryDrainageEventPeriod(120);
                 config.setSmsSessionDuration(5 * 60);
 
-                core.persistenceStore.configDao.cache(config);
-                ((BaseCacheDao) core.persistenceStore.configDao).flush();
+                core.persistenceStore.configs.cache(config);
+                ((BaseCacheDao) core.persistenceStore.configs).flush();
 
-                core.appContext.configLog.log("Creating DEFAULT config");
+                core.appContext.logger.log("Creating DEFAULT config");
             }
 
             return config;
@@ -65,7 +65,7 @@ public final class ConfigCache {
 
     public final void save() {
         synchronized (core.persistenceStore) {
-            ((BaseCacheDao) core.persistenceStore.configDao).flush();
+            ((BaseCacheDao) core.persistenceStore.configs).flush();
         }
     }
 
@@ -80,7 +80,7 @@ public final class ConfigCache {
             Config config = getConfig(installId);
 
             config.setLastDynamicRefreshTimestamp(String.valueOf(timestamp));
-            core.persistenceStore.configDao.cache(config);
+            core.persistenceStore.configs.cache(config);
 
             return;
 
@@ -96,7 +96,23 @@ public final class ConfigCache {
             Config config = getConfig(installId);
 
             config.setReloadDynamicConfig(b);
-            core.persistenceStore.configDao.cache(config);
+            core.persistenceStore.configs.cache(config);
+
+            return;
+
+        }
+
+    }
+
+
+    public final void setOperatorWhiteList(String installId, Boolean enabled) {
+
+        synchronized (core.persistenceStore) {
+
+            Config config = getConfig(installId);
+
+            config.setOperatorWhiteListEnabled(enabled);
+            core.persistenceStore.configs.cache(config);
 
             return;
 
@@ -136,15 +152,15 @@ public final class ConfigCache {
 
         synchronized (core.persistenceStore) {
 
-            Client currentClient = core.persistence.clients.getCurrentClient();
+            Client currentClient = core.persistence.clientRegistry.getCurrentClient();
 
             if (currentClient != null) {
                 Config config = getConfig(currentClient.getInstallId());
                 config.setSlave(MultiSdkChecker.hasConflictingApp(core.context));
 
-                core.persistenceStore.configDao.cache(config);
+                core.persistenceStore.configs.cache(config);
 
-                core.appContext.configLog.log(" - Is SLAVE: " + config.getSlave());
+                core.appContext.logger.log(" - Is SLAVE: " + config.getSlave());
             }
 
         }
@@ -159,7 +175,7 @@ public final class ConfigCache {
             Config config = getConfig(installId);
 
             config.setLastStaticRefreshTimestamp(String.valueOf(timestamp));
-            core.persistenceStore.configDao.cache(config);
+            core.persistenceStore.configs.cache(config);
 
             return;
 
@@ -177,7 +193,7 @@ public final class ConfigCache {
                 Config config = getConfig(installId);
 
                 config.setReloadStaticConfig(b);
-                core.persistenceStore.configDao.cache(config);
+                core.persistenceStore.configs.cache(config);
             } catch (IllegalStateException e) {
             }
 
@@ -212,7 +228,7 @@ public final class ConfigCache {
 
         synchronized (core.persistenceStore) {
 
-            Client currentClient = core.persistence.clients.getCurrentClient();
+            Client currentClient = core.persistence.clientRegistry.getCurrentClient();
 
             return currentClient == null ? null : getConfig(currentClient.getInstallId())
                     .getClientId();
@@ -228,7 +244,7 @@ public final class ConfigCache {
     public final long getSmsSessionDuration2() {
         synchronized (core.persistenceStore) {
 
-            Client currentClient = core.persistence.clients.getCurrentClient();
+            Client currentClient = core.persistence.clientRegistry.getCurrentClient();
 
             return currentClient == null ? 0L : getConfig(currentClient.getInstallId())
                     .getSmsSessionDuration().intValue();

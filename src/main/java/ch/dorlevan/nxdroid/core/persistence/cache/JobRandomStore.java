@@ -17,13 +17,13 @@ public final class JobRandomStore {
     public final JobRandom findJobRandom(String installId, int jobId) {
         Query query = new Query();
         query.enabled = false;
-        Criterion<JobRandom> criterion = this.core.dataStore.jobRandoms.store.newCriteria();
+        Criterion<JobRandom> criterion = this.core.dataStore.repository.jobRandom.newCriteria();
         query.addAndCondition(criterion.equalTo(JobRandom.INSTALL_ID, installId));
         query.addAndCondition(criterion.equalTo(JobRandom.JOB_ID, jobId));
-        List<JobRandom> randoms = this.core.dataStore.jobRandoms.store.find(query);
+        List<JobRandom> randoms = this.core.dataStore.repository.jobRandom.find(query);
         JobRandom jobRandom = !randoms.isEmpty() ? randoms.get(0) : null;
         for (JobRandom random : randoms) {
-            this.core.dataStore.jobRandoms.store.discard(random);
+            this.core.dataStore.repository.jobRandom.discard(random);
         }
 
         return jobRandom;
@@ -36,7 +36,7 @@ public final class JobRandomStore {
     public final JobRandom saveJobRandom(String installId, int jobId, Long lastExecution, Long nextExecution) {
         JobRandom entity = findJobRandom(installId, jobId);
         if (entity == null) {
-            entity = this.core.dataStore.jobRandoms.store.createEntity();
+            entity = this.core.dataStore.repository.jobRandom.createEntity();
             entity.setInstallId(installId);
             entity.setJobId(jobId);
         }
@@ -48,15 +48,15 @@ public final class JobRandomStore {
             entity.setNextExecution(nextExecution);
         }
         // Cache writes lock jobRandoms.
-        synchronized (this.core.dataStore.jobRandoms) {
-            this.core.dataStore.jobRandoms.store.cache(entity);
+        synchronized (this.core.dataStore.repository) {
+            this.core.dataStore.repository.jobRandom.cache(entity);
         }
         return entity;
     }
 
     public final void clearJobRandoms() {
-        for (JobRandom entity : this.core.dataStore.jobRandoms.store.findAll()) {
-            this.core.dataStore.jobRandoms.store.deleteById(entity);
+        for (JobRandom entity : this.core.dataStore.repository.jobRandom.findAll()) {
+            this.core.dataStore.repository.jobRandom.deleteById(entity);
         }
     }
 

@@ -30,7 +30,7 @@ public final class JobStore {
                 if (client != null) {
                     Job job = findJob(client.getInstallId(), jobId);
                     if (job != null) {
-                        testSpec = this.core.services.jobSpecs.parser.parse(job.getXmlDocument());
+                        testSpec = this.core.services.jobServices.specParser.parse(job.getXmlDocument());
                         testSpec.technology = job.getLicense();
                     }
                 }

@@ -1,6 +1,6 @@
 package ch.dorlevan.nxdroid.core.persistence.cache;
 
-import ch.dorlevan.nxdroid.core.AppFlavor;
+import ch.dorlevan.nxdroid.core.NxEdition;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
 import ch.dorlevan.nxdroid.core.persistence.entities.LogPacket;
@@ -20,7 +20,7 @@ public final class LogPacketStore {
     public final LogPacket setPacketStatus(LogPacket packet, int status) {
         synchronized (core.persistenceStore) {
             LogPacket logPacket = core.persistenceStore.logPackets.findById(packet);
-            logPacket.setStatus$f9eac37(status);
+            logPacket.setStatus(status);
             core.persistenceStore.logPackets.cache(logPacket);
             return logPacket;
         }
@@ -32,7 +32,7 @@ public final class LogPacketStore {
      * marked for deletion.
      */
     public final void cleanupZipFiles() {
-        if (NxCore.mode != AppFlavor.NxDroidPlus) {
+        if (NxCore.mode != NxEdition.NxDroidPlus) {
             // retrieve all zip files
             File zipsFolder = new File(core.context.getApplicationInfo().dataDir + "/app_zips");
             if (zipsFolder.exists()) {
@@ -91,7 +91,7 @@ public final class LogPacketStore {
                             for (int index = from; index <= to; index++) {
                                 LogPacket packet = packets.get(index);
                                 // Packets already in status THREE or FOUR are skipped.
-                                if (packet.getStatus$30668183() != LogPacket.PacketStatus.THREE && packet.getStatus$30668183() != LogPacket.PacketStatus.FOUR) {
+                                if (packet.getStatus() != LogPacket.PacketStatus.THREE && packet.getStatus() != LogPacket.PacketStatus.FOUR) {
                                     markPacketsForDeletion(core.persistence.clientRegistry.findClientByInstallId(packet.getInstallId()), packet.getPacketId());
                                 }
                             }
@@ -110,13 +110,13 @@ public final class LogPacketStore {
         synchronized (core.persistenceStore) {
             // mark packets in status ONE
             LogPacket query = core.persistenceStore.logPackets.createEntity();
-            query.setStatus$f9eac37(LogPacket.PacketStatus.ONE);
+            query.setStatus(LogPacket.PacketStatus.ONE);
             query.setInstallId(client.getInstallId());
             List<LogPacket> packets = core.persistenceStore.logPackets.findReferences(query);
             for (LogPacket packet : packets) {
                 if (packet.getPacketId() <= packetId) {
                     core.appContext.errorLogger.log("Marked for deletion: " + packet.getZipPath());
-                    packet.setStatus$f9eac37(LogPacket.PacketStatus.THREE);
+                    packet.setStatus(LogPacket.PacketStatus.THREE);
                     core.persistenceStore.logPackets.cache(packet);
                 }
                 core.persistenceStore.logPackets.discard(packet);
@@ -125,13 +125,13 @@ public final class LogPacketStore {
 
             // mark packets in status TWO
             query = core.persistenceStore.logPackets.createEntity();
-            query.setStatus$f9eac37(LogPacket.PacketStatus.TWO);
+            query.setStatus(LogPacket.PacketStatus.TWO);
             query.setInstallId(client.getInstallId());
             packets = core.persistenceStore.logPackets.findReferences(query);
             for (LogPacket packet2 : packets) {
                 if (packet2.getPacketId() <= packetId) {
                     core.appContext.errorLogger.log("Marked for deletion: " + packet2.getZipPath());
-                    packet2.setStatus$f9eac37(LogPacket.PacketStatus.THREE);
+                    packet2.setStatus(LogPacket.PacketStatus.THREE);
                     core.persistenceStore.logPackets.cache(packet2);
                 }
                 core.persistenceStore.logPackets.discard(packet2);

@@ -82,7 +82,7 @@ public final class LogSessionStore {
 
         // The APN is recorded only on Connecting.
         if (status == SessionEvent.Connecting) {
-            logSession.setApn(this.core.bufferStore.connection.settings.apn);
+            logSession.setApn(this.core.bufferStore.history.apn);
         }
 
         // Connected always records a delay of 0. The IP address is recorded only for non-passive
@@ -90,7 +90,7 @@ public final class LogSessionStore {
         if (status == SessionEvent.Connected) {
             logSession.setConnectionDelay(0);
             if (session.getSessionTrigger() != JobTrigger.Passive) {
-                logSession.setIpAddress(this.core.eventServices.ipInfo.ipAddress);
+                logSession.setIpAddress(this.core.eventServices.connectivityMonitor.localIp);
             }
         }
 

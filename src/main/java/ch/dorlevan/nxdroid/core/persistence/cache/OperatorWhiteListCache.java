@@ -4,6 +4,7 @@ import android.util.SparseBooleanArray;
 
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
+import ch.dorlevan.nxdroid.core.persistence.entities.Config;
 import ch.dorlevan.nxdroid.core.persistence.entities.OperatorWhiteList;
 import ch.dorlevan.persistence.sqlite.BaseCacheDao;
 import ch.dorlevan.util.Strings;
@@ -28,8 +29,8 @@ public final class OperatorWhiteListCache {
      */
     public final synchronized void loadOperatorWhiteList(String installId) {
         this.supportedOperators.clear();
-        Client client = this.core.persistence.clientLookup.findOrCreateClient(installId);
-        Boolean enabled = client.getOperatorWhiteListEnabled();
+        Config config = this.core.persistence.configCache.getConfig(installId);
+        Boolean enabled = config.getOperatorWhiteListEnabled();
         if (enabled != null) {
             this.whiteListEnabled = enabled;
         }
@@ -90,7 +91,7 @@ public final class OperatorWhiteListCache {
         // The client is refreshed before the flag is set, then cached and flushed under the
         // persistenceStore lock.
         synchronized (registry.core.persistenceStore) {
-            registry.core.persistenceStore.clients.refresh(client, client);
+            registry.core.persistenceStore.clients.cacheById(client, client);
             client.setLastOperatorSupported(supported);
             registry.core.persistenceStore.clients.cache(client);
             ((BaseCacheDao) registry.core.persistenceStore.clients).flush();

@@ -56,7 +56,7 @@ public final class ReportEventRecorder {
         // The record methods call this while already holding this monitor; Java monitors are
         // reentrant, so this does not block.
         synchronized (core.persistenceStore) {
-            if (core.persistence.clients.getClient() != null) {
+            if (core.persistence.clientRegistry.getCurrentClient() != null) {
                 // No USER_ID condition is added here, unlike in getEvents.
                 Query query = new Query();
                 query.enabled = true;
@@ -80,7 +80,7 @@ public final class ReportEventRecorder {
             ReportEvent reportEvent = null;
             
             //only add events if a client is available
-            Client client = core.persistence.clients.getClient();
+            Client client = core.persistence.clientRegistry.getCurrentClient();
             if (client != null) {
                 reportEvent = core.persistenceStore.reportEvents.create();
                 reportEvent.setRead(false);
@@ -106,7 +106,7 @@ public final class ReportEventRecorder {
             ReportEvent reportEvent = null;
             
             //only add events if a client is available
-            Client client = core.persistence.clients.getClient();
+            Client client = core.persistence.clientRegistry.getCurrentClient();
             if (client != null) {
                 PdpEvent pdpEvent = (PdpEvent) callEventData.getEvent();
                 
@@ -158,7 +158,7 @@ public final class ReportEventRecorder {
             ReportEvent reportEvent = null;
             
             //only add events if a client is available
-            Client client = core.persistence.clients.getClient();
+            Client client = core.persistence.clientRegistry.getCurrentClient();
             GeneralEvent genEvent = (GeneralEvent) opEventData.getEvent();
             if (client != null) {
                 reportEvent = core.persistenceStore.reportEvents.create();
@@ -211,7 +211,7 @@ public final class ReportEventRecorder {
             ReportEvent reportEvent = null;
             
             //only add events if a client is available
-            Client client = core.persistence.clients.getClient();
+            Client client = core.persistence.clientRegistry.getCurrentClient();
             if (client != null) {
                 GeneralEvent genEvent = (GeneralEvent) opEventData.getEvent();
     
@@ -237,7 +237,7 @@ public final class ReportEventRecorder {
             ReportEvent reportEvent = null;
             
             //only add events if a client is available
-            Client client = core.persistence.clients.getClient();
+            Client client = core.persistence.clientRegistry.getCurrentClient();
             if (client != null) {
                 reportEvent = core.persistenceStore.reportEvents.create();
                 reportEvent.setRead(false);
@@ -262,7 +262,7 @@ public final class ReportEventRecorder {
 	    synchronized (core.persistenceStore) {
 	        LinkedList<ReportEvent> result = new LinkedList<ReportEvent>();
 	        
-	        Client client = core.persistence.clients.getClient();
+	        Client client = core.persistence.clientRegistry.getCurrentClient();
 	        if (client != null) {
 	            Query query = new Query();
 	            query.addCondition(core.persistenceStore.reportEvents.conditions().equalTo(ReportEvent.USER_ID, client.getUserId()));
@@ -288,7 +288,7 @@ public final class ReportEventRecorder {
             ReportEvent reportEvent = null;
             
             //only add events if a client is available
-            Client client = core.persistence.clients.getClient();
+            Client client = core.persistence.clientRegistry.getCurrentClient();
             if (client != null) {
                 reportEvent = core.persistenceStore.reportEvents.create();
                 reportEvent.setRead(false);
@@ -320,7 +320,7 @@ public final class ReportEventRecorder {
             ReportEvent reportEvent = null;
             
             //only add events if a client is available
-            Client client = core.persistence.clients.getClient();
+            Client client = core.persistence.clientRegistry.getCurrentClient();
             if (client != null) {
                 EventBase genEvent = (GeneralEvent) opEventData.getEvent();
                 

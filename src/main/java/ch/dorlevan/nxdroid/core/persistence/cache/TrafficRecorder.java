@@ -79,29 +79,29 @@ public final class TrafficRecorder {
 	public final LinkedList<TrafficSummary> loadDailyTraffic(final int startDay, final int startYear, final int endDay, final int endYear, final int mode) {
 		final LinkedList<TrafficSummary> summaries = new LinkedList<TrafficSummary>();
 
-		final Client client = core.persistence.clientStore.getClient();
+		final Client client = core.persistence.clientRegistry.getCurrentClient();
 		// Without a client the result is an empty list.
 		if (null != client) {
 			final Query query = new Query();
-			final Criterion<DayProcessTraffic> criterion = core.coreTasks.trafficStore.dayProcessTrafficDao.criteria();
-			query.add(criterion.eq(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
+			final Criterion<DayProcessTraffic> criterion = core.coreTasks.processTrafficDaos.dayTraffic.newCriteria();
+			query.addAndCondition(criterion.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
 			// Day ids are year * 1000 + day of year. Day of year is at most 366, so the ids stay
 			// ordered across a year change: 31 Dec 2009 to 5 Jan 2010 is 2009365 to 2010005.
-			query.add(criterion.ge(DayProcessTraffic.DAY_ID, startYear * 1000 + startDay));
-			query.add(criterion.le(DayProcessTraffic.DAY_ID, endYear * 1000 + endDay));
+			query.addAndCondition(criterion.greaterOrEqual(DayProcessTraffic.DAY_ID, startYear * 1000 + startDay));
+			query.addAndCondition(criterion.lessOrEqual(DayProcessTraffic.DAY_ID, endYear * 1000 + endDay));
 			// uid -1 rows hold the all-app totals written by saveTraffic. Including them would
 			// count every byte twice.
-			query.add(criterion.ne(DayProcessTraffic.UID, -1));
+			query.addAndCondition(criterion.notEqualTo(DayProcessTraffic.UID, -1));
 			// With UNKNOWN no roaming filter is added, so roaming and non-roaming rows are both
 			// counted.
 			if (mode != CoreLinkState.UNKNOWN) {
 				final boolean roaming = mode == CoreLinkState.ROAMING;
-				query.add(criterion.eq(DayProcessTraffic.ROAMING, roaming ? 1 : 0));
+				query.addAndCondition(criterion.equalTo(DayProcessTraffic.ROAMING, roaming ? 1 : 0));
 			}
 
 			final HashMap<String, TrafficSummary> summariesByPackage = new HashMap<String, TrafficSummary>();
 
-			for (final DayProcessTraffic day : core.coreTasks.trafficStore.dayProcessTrafficDao.list(query)) {
+			for (final DayProcessTraffic day : core.coreTasks.processTrafficDaos.dayTraffic.find(query)) {
 				if (day.getUid() == 0) {
 					// count uid 0 traffic under uid 1000
 					day.setUid(1000);
@@ -114,7 +114,7 @@ public final class TrafficRecorder {
 					summariesByPackage.put(Integer.toString(summary.uid), summary);
 					summaries.add(summary);
 				} else {
-					summary.add(day);
+					summary.addTraffic(day);
 				}
 				// set icon
 				summary.icon = iconCache.get(summary.uid);
@@ -126,8 +126,8 @@ public final class TrafficRecorder {
 			Collections.sort(summaries, new Comparator<TrafficSummary>() {
 				@Override
 				public final int compare(final TrafficSummary summary1, final TrafficSummary summary2) {
-					final long total1 = summary1.wifiDown + summary1.down3g + summary1.down2g + summary1.down4g + summary1.unknownDown;
-					final long total2 = summary2.wifiDown + summary2.down3g + summary2.down2g + summary2.down4g + summary2.unknownDown;
+					final long total1 = summary1.wifiDown + summary1.threeGDown + summary1.twoGDown + summary1.fourGDown + summary1.unknownDown;
+					final long total2 = summary2.wifiDown + summary2.threeGDown + summary2.twoGDown + summary2.fourGDown + summary2.unknownDown;
 
 					if (total1 > total2) {
 						return -1;
@@ -153,22 +153,22 @@ public final class TrafficRecorder {
 		// Load, add and save for one key must not interleave, or increments are lost. This only
 		// holds for callers that lock the same store. The recursive call re-enters this lock,
 		// which Java monitors allow.
-		synchronized (core.coreTasks.trafficStore) {
+		synchronized (core.coreTasks.processTrafficDaos) {
 			// Nothing is written when every counter is zero, versionName is null and
 			// firstInstallationNotified is false. This avoids empty rows for idle apps.
-			if (0 != summary.getTotalBytes() || 0 != (summary.wifiUp + summary.up3g + summary.up2g + summary.up4g + summary.unknownUp) || 0 != (summary.getTotalBytes()) || 0 != summary.ramUsageSampleCount || 0 != summary.ramUsageSampleSum || 0 != summary.cpuUsageSampleCount || 0 != summary.cpuUsageSampleSum || 0 != summary.diskSpace || true == summary.firstInstallationNotified || null != summary.versionName) {
-				final Client client = core.persistence.clientStore.getClient();
+			if (0 != summary.computeTotalDown() || 0 != (summary.wifiUp + summary.threeGUp + summary.twoGUp + summary.fourGUp + summary.unknownUp) || 0 != (summary.computeTotalDown()) || 0 != summary.ramUsageSampleCount || 0 != summary.ramUsageSampleSum || 0 != summary.cpuUsageSampleCount || 0 != summary.cpuUsageSampleSum || 0 != summary.diskSpace || true == summary.firstInstallationNotified || null != summary.versionName) {
+				final Client client = core.persistence.clientRegistry.getCurrentClient();
 				if (null != client) {
 					final int dayId = month * 1000 + dayOfMonth;
 					final Integer roam = roaming ? 1 : 0;
 					// One row per install, day, uid and roaming flag. The load below finds it by
 					// this key, so its format must match existing rows.
 					final String key = client.getInstallId() + "/" + dayId + "/" + summary.uid + "/" + roam;
-					final DayProcessTraffic traffic = core.coreTasks.trafficStore.dayProcessTrafficDao.create();
+					final DayProcessTraffic traffic = core.coreTasks.processTrafficDaos.dayTraffic.createEntity();
 					traffic.setKey(key);
 					// Null when no row exists yet for this key. In that case a new row is filled
 					// from the summary.
-					final DayProcessTraffic persistentTraffic = core.coreTasks.trafficStore.dayProcessTrafficDao.load(traffic);
+					final DayProcessTraffic persistentTraffic = core.coreTasks.processTrafficDaos.dayTraffic.findById(traffic);
 					
 					// our own traffic is only saved when configured
 					final int myUid = core.context.getApplicationContext().getApplicationInfo().uid;
@@ -183,12 +183,12 @@ public final class TrafficRecorder {
 							traffic.setPackageName(summary.packageName);
 							traffic.setWifiUp(summary.wifiUp);
 							traffic.setWifiDown(summary.wifiDown);
-							traffic.set3gUp(summary.up3g);
-							traffic.set3gDown(summary.down3g);
-							traffic.set2gUp(summary.up2g);
-							traffic.set2gDown(summary.down2g);
-							traffic.set4gUp(summary.up4g);
-							traffic.set4gDown(summary.down4g);
+							traffic.set3gUp(summary.threeGUp);
+							traffic.set3gDown(summary.threeGDown);
+							traffic.set2gUp(summary.twoGUp);
+							traffic.set2gDown(summary.twoGDown);
+							traffic.set4gUp(summary.fourGUp);
+							traffic.set4gDown(summary.fourGDown);
 							traffic.setUnknownUp(summary.unknownUp);
 							traffic.setUnknownDown(summary.unknownDown);
 							traffic.setBytesDownForegroundCellular(summary.bytesDownForegroundCellular);
@@ -210,24 +210,24 @@ public final class TrafficRecorder {
 							traffic.setSecondsForegroundWifi(summary.secondsForegroundWifi);
 							traffic.setCpuUsageMillis(summary.cpuUsageMillis);
 							
-							core.coreTasks.trafficStore.dayProcessTrafficDao.save(traffic);
+							core.coreTasks.processTrafficDaos.dayTraffic.cache(traffic);
 						} else {
 							// Counters are added to the stored values. A null column counts as 0,
 							// so a row written before a column existed still sums correctly.
 							persistentTraffic.setWifiUp((null != persistentTraffic.getWifiUp() ? persistentTraffic.getWifiUp() : 0) + summary.wifiUp);
 							persistentTraffic.setWifiDown((null != persistentTraffic.getWifiDown() ? persistentTraffic.getWifiDown() : 0) + summary.wifiDown);
 							persistentTraffic.set3gUp((null != persistentTraffic.get3gUp() ? persistentTraffic.get3gUp()
-									: 0) + summary.up3g);
+									: 0) + summary.threeGUp);
 							persistentTraffic.set3gDown((null != persistentTraffic.get3gDown() ? persistentTraffic.get3gDown()
-									: 0) + summary.down3g);
+									: 0) + summary.threeGDown);
 							persistentTraffic.set2gUp((null != persistentTraffic.get2gUp() ? persistentTraffic.get2gUp()
-									: 0) + summary.up2g);
+									: 0) + summary.twoGUp);
 							persistentTraffic.set2gDown((null != persistentTraffic.get2gDown() ? persistentTraffic.get2gDown()
-									: 0) + summary.down2g);
+									: 0) + summary.twoGDown);
 							persistentTraffic.set4gUp((null != persistentTraffic.get4gUp() ? persistentTraffic.get4gUp()
-									: 0) + summary.up4g);
+									: 0) + summary.fourGUp);
 							persistentTraffic.set4gDown((null != persistentTraffic.get4gDown() ? persistentTraffic.get4gDown()
-									: 0) + summary.down4g);
+									: 0) + summary.fourGDown);
 							persistentTraffic.setUnknownUp((null != persistentTraffic.getUnknownUp() ? persistentTraffic.getUnknownUp()
 									: 0) + summary.unknownUp);
 							persistentTraffic.setUnknownDown((null != persistentTraffic.getUnknownDown() ? persistentTraffic.getUnknownDown()
@@ -275,8 +275,8 @@ public final class TrafficRecorder {
 									: 0) + summary.cpuUsageMillis);
 							
 							// The row is saved before it is released.
-							core.coreTasks.trafficStore.dayProcessTrafficDao.save(persistentTraffic);
-							core.coreTasks.trafficStore.dayProcessTrafficDao.release(persistentTraffic);
+							core.coreTasks.processTrafficDaos.dayTraffic.cache(persistentTraffic);
+							core.coreTasks.processTrafficDaos.dayTraffic.discard(persistentTraffic);
 						}
 	
 						// Save kernel traffic data
@@ -284,13 +284,13 @@ public final class TrafficRecorder {
 							// Kernel rows are only written when services exist, and never for
 							// excluded uids.
 							final NxCore.Services services = core.services;
-							if (!PackageHelper.isExcludedUid(summary.uid)) {
-								final KernelProcessTraffic t = core.coreTasks.trafficStore.kernelProcessTrafficDao.create();
+							if (!PackageHelper.isTetheringUid(summary.uid)) {
+								final KernelProcessTraffic t = core.coreTasks.processTrafficDaos.kernelTraffic.createEntity();
 								// Kernel rows have no day or roaming part in the key: one row per
 								// install and uid. Their counters are overwritten with the
 								// summary's values, never added.
 								t.setKey(client.getInstallId() + "/" + summary.uid);
-								final KernelProcessTraffic persistentKernelTraffic = core.coreTasks.trafficStore.kernelProcessTrafficDao.load(t);
+								final KernelProcessTraffic persistentKernelTraffic = core.coreTasks.processTrafficDaos.kernelTraffic.findById(t);
 								// An existing kernel row is updated in place; otherwise the probe
 								// object t is saved as a new row.
 								final KernelProcessTraffic kernelTraffic = persistentKernelTraffic != null ? persistentKernelTraffic : t;
@@ -308,14 +308,14 @@ public final class TrafficRecorder {
 								kernelTraffic.setKernelBytesUpBackgroundWifi(summary.kernelBytesUpBackgroundWifi);
 								kernelTraffic.setKernelBytesUpForegroundWifi(summary.kernelBytesUpForegroundWifi);
 		
-								core.coreTasks.trafficStore.kernelProcessTrafficDao.save(kernelTraffic);
-								core.coreTasks.trafficStore.kernelProcessTrafficDao.release(kernelTraffic);
+								core.coreTasks.processTrafficDaos.kernelTraffic.cache(kernelTraffic);
+								core.coreTasks.processTrafficDaos.kernelTraffic.discard(kernelTraffic);
 							}
 						}
 					}
 					// The lookup object is released on every path past the key load, whether it
 					// was saved as a new row or only used as a key.
-					core.coreTasks.trafficStore.dayProcessTrafficDao.release(traffic);
+					core.coreTasks.processTrafficDaos.dayTraffic.discard(traffic);
 					
 					// and additionally save summed up data for all traffic
 					if ((summary.uid != myUid || NxConfig.showNxDroidTraffic)
@@ -348,26 +348,26 @@ public final class TrafficRecorder {
 	 */
 	public final TrafficCounters sumTraffic(final int startDay, final int startYear, final int endDay, final int endYear, final int mode) {
 		TrafficCounters summary;
-		final Client client = core.persistence.clientStore.getClient();
+		final Client client = core.persistence.clientRegistry.getCurrentClient();
 		// Without a client the result is all-zero counters, not null.
 		if (null == client) {
 			summary = new TrafficCounters();
 		} else {
 			final Query query = new Query();
-			final Criterion<DayProcessTraffic> criterion = core.coreTasks.trafficStore.dayProcessTrafficDao.criteria();
-			query.add(criterion.eq(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
-			query.add(criterion.ge(DayProcessTraffic.DAY_ID, startYear * 1000 + startDay));
-			query.add(criterion.le(DayProcessTraffic.DAY_ID, endYear * 1000 + endDay));
+			final Criterion<DayProcessTraffic> criterion = core.coreTasks.processTrafficDaos.dayTraffic.newCriteria();
+			query.addAndCondition(criterion.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
+			query.addAndCondition(criterion.greaterOrEqual(DayProcessTraffic.DAY_ID, startYear * 1000 + startDay));
+			query.addAndCondition(criterion.lessOrEqual(DayProcessTraffic.DAY_ID, endYear * 1000 + endDay));
 			// Only the uid -1 total rows are read, so per-app rows are not summed again here.
-			query.add(criterion.eq(DayProcessTraffic.UID, -1));
+			query.addAndCondition(criterion.equalTo(DayProcessTraffic.UID, -1));
 			// Same roaming filter as loadDailyTraffic.
 			if (mode != CoreLinkState.UNKNOWN) {
 				final boolean roaming = mode == CoreLinkState.ROAMING;
-				query.add(criterion.eq(DayProcessTraffic.ROAMING, roaming ? 1 : 0));
+				query.addAndCondition(criterion.equalTo(DayProcessTraffic.ROAMING, roaming ? 1 : 0));
 			}
 
 			summary = new TrafficCounters();
-			for (final DayProcessTraffic day : core.coreTasks.trafficStore.dayProcessTrafficDao.list(query)) {
+			for (final DayProcessTraffic day : core.coreTasks.processTrafficDaos.dayTraffic.find(query)) {
 				// Null columns count as 0.
 				final long wifiRx = null != day.getWifiDown() ? day.getWifiDown() : 0;
 				final long wifiTx = null != day.getWifiUp() ? day.getWifiUp() : 0;
@@ -390,25 +390,25 @@ public final class TrafficRecorder {
 				final long wifiRxBackground = null != day.getBytesDownBackgroundWifi() ? day.getBytesDownBackgroundWifi() : 0;
 				final long tg3RxBackground = null != day.getBytesDownBackgroundCellular() ? day.getBytesDownBackgroundCellular() : 0;
 				
-				summary.wifiUp += wifiTx;
-				summary.up2g += tge2Tx;
-				summary.up3g += tg3Tx;
-				summary.up4g += tg4Tx;
-				summary.unknownUp += unknownTx;
-				summary.wifiDown += wifiRx;
-				summary.down2g += tge2Rx;
-				summary.down3g += tg3Rx;
-				summary.down4g += tg4Rx;
-				summary.unknownDown += unknownRx;
+				summary.ftpBytes += wifiTx;
+				summary.httpBytes += tge2Tx;
+				summary.pingCount += tg3Tx;
+				summary.browsingCount += tg4Tx;
+				summary.mocCount += unknownTx;
+				summary.mtcCount += wifiRx;
+				summary.httpStreamBytes += tge2Rx;
+				summary.videoBytes += tg3Rx;
+				summary.smsACount += tg4Rx;
+				summary.smsBCount += unknownRx;
 				
-				summary.bytesUpForegroundWifi += wifiTxForeground;
-				summary.bytesUpForegroundCellular += tg3TxForeground;
-				summary.bytesUpBackgroundWifi += wifiTxBackground;
-				summary.bytesUpBackgroundCellular += tg3TxBackground;
-				summary.bytesDownForegroundWifi += wifiRxForeground;
-				summary.bytesDownForegroundCellular += tg3RxForeground;
-				summary.bytesDownBackgroundWifi += wifiRxBackground;
-				summary.bytesDownBackgroundCellular += tg3RxBackground;
+				summary.udpBytes += wifiTxForeground;
+				summary.unknownBytes += tg3TxForeground;
+				summary.idleCount += wifiTxBackground;
+				summary.errorCount += tg3TxBackground;
+				summary.retryCount += wifiRxForeground;
+				summary.successCount += tg3RxForeground;
+				summary.timeoutCount += wifiRxBackground;
+				summary.totalBytes += tg3RxBackground;
 			}
 		}
 		return summary;

@@ -1,6 +1,6 @@
 package ch.dorlevan.nxdroid.core.persistence.entities;
 
-import ch.dorlevan.nxdroid.core.model.License;
+import ch.dorlevan.nxdroid.core.model.License2;
 import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;
 
@@ -43,8 +43,8 @@ public class Job extends Entity {
      * The stored value is the integer from License.toParcel in setLicense. This method and
      * setLicense must use matching conversions, or a license will not read back as written.
      */
-    public License getLicense(){
-        return License.fromParcel((Integer)this.get(LICENSE));
+    public License2 getLicense(){
+        return License2.fromParcel((Integer)this.get(LICENSE));
     }
 
     public String getName() {
@@ -86,8 +86,8 @@ public class Job extends Entity {
         this.set(JOB_ID, value);
     }
 
-    public void setLicense(License value) {
-        this.set(LICENSE, License.toParcel(value));
+    public void setLicense(License2 value) {
+        this.set(LICENSE, License2.toParcel(value));
     }
 
     public void setName(String value) {

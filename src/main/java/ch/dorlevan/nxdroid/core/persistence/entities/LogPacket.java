@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.core.persistence.entities;
 
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
-import ch.dorlevan.nxdroid.core.model.License;
+import ch.dorlevan.nxdroid.core.model.License2;
 import ch.dorlevan.nxdroid.core.model.PartTrigger;
 import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;
@@ -47,8 +47,8 @@ public class LogPacket extends Entity {
         return (String) this.get(INSTALL_ID);
     }
 
-    public License getLicense() {
-        return License.fromParcel((Integer) this.get(LICENSE));
+    public License2 getLicense() {
+        return License2.fromParcel((Integer) this.get(LICENSE));
     }
 
     public Integer getPacketId() {
@@ -100,8 +100,8 @@ public class LogPacket extends Entity {
         this.set(INSTALL_ID, value);
     }
 
-    public void setLicense(License value) {
-        this.set(LICENSE, License.toParcel(value));
+    public void setLicense(License2 value) {
+        this.set(LICENSE, License2.toParcel(value));
     }
 
     public void setPacketId(Integer value) {

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.event.CallEvent;
 import ch.dorlevan.nxdroid.core.event.CallEventType;
-import ch.dorlevan.nxdroid.core.service.tasks.calls.CallStateSource.CallState;
+import ch.dorlevan.nxdroid.core.service.tasks.calls.CallStateMachine.CallState;
 import ch.dorlevan.nxdroid.core.service.tasks.calls.CallTracker;
 
 import java.util.Iterator;

@@ -12,7 +12,7 @@ import ch.dorlevan.nxdroid.core.event.CallEvent;
 import ch.dorlevan.nxdroid.core.event.CallEventType;
 import ch.dorlevan.nxdroid.core.service.collectors.LogDataCollector;
 import ch.dorlevan.nxdroid.core.service.collectors.LogLineParser;
-import ch.dorlevan.nxdroid.core.service.collectors.calls.CallStateMachine;
+import ch.dorlevan.nxdroid.core.service.tasks.calls.CallStateMachine;
 import ch.dorlevan.nxdroid.core.util.CallStateDescriptions;
 import ch.dorlevan.util.Dates;
 import ch.dorlevan.util.Strings;
@@ -109,13 +109,13 @@ public final class CallStateMonitor extends CallStateMachine {
 		logListener = new RadioLogListener();
 		multicallReported=false;
 		//Attach the logcat listener right now
-		if(core.coreTasks.logCollector!=null){
-			LogDataCollector logCollector = core.coreTasks.logCollector;
+		if(core.coreTasks.dataCollector!=null){
+			LogDataCollector logCollector = core.coreTasks.dataCollector;
 			if(logCollector.logcatReader!=null){
-				logCollector.logcatReader.addLogListener(logListener);
+				logCollector.logcatReader.addListener(logListener);
 			}
 		}else{
-			core.diagnostics.errorLogger.log("Error: Logcat radio thread is not started");
+			core.appContext.errorLogger.log("Error: Logcat radio thread is not started");
 		}
 		//Attach telephonyManager
 		telephonyManager = (TelephonyManager) core.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -130,10 +130,10 @@ public final class CallStateMonitor extends CallStateMachine {
 	@Override
 	public final void update() {
 		// This method only detaches the listeners. After it, no more events arrive.
-		if(core.coreTasks.logCollector!=null){
-			LogDataCollector logCollector = core.coreTasks.logCollector;
+		if(core.coreTasks.dataCollector!=null){
+			LogDataCollector logCollector = core.coreTasks.dataCollector;
 			if(logCollector.logcatReader!=null){
-				logCollector.logcatReader.removeLogListener(logListener);	//Detach the log listener
+				logCollector.logcatReader.removeListener(logListener);	//Detach the log listener
 			}
 		}
 		telephonyManager.listen(phoneStateHandler, PhoneStateListener.LISTEN_NONE);  //Detach telephonyManager
@@ -693,7 +693,7 @@ public final class CallStateMonitor extends CallStateMachine {
 												onCauseCode(code);
 											}
 										} catch (NumberFormatException e) {
-											core.diagnostics.errorLogger.log(e);
+											core.appContext.errorLogger.log(e);
 										}
 									}
 								}
@@ -723,7 +723,7 @@ public final class CallStateMonitor extends CallStateMachine {
 					try {
 						lastFailCause = Integer.parseInt(cause);
 					} catch (NumberFormatException e) {
-						core.diagnostics.errorLogger.log(e);
+						core.appContext.errorLogger.log(e);
 					}
 
 				} else if (line.indexOf("[UNSL]< UNSOL_RESPONSE_CALL_STATE_CHANGED") >= 0) {
@@ -811,7 +811,7 @@ public final class CallStateMonitor extends CallStateMachine {
 							try {
 								code = Integer.parseInt(cause);
 							} catch (NumberFormatException e) {
-								core.diagnostics.errorLogger.log(e);
+								core.appContext.errorLogger.log(e);
 							}
 							onCauseCode(code);
 							// Call down
@@ -832,7 +832,7 @@ public final class CallStateMonitor extends CallStateMachine {
 								try {
 									code = Integer.parseInt(cause);
 								} catch (NumberFormatException e) {
-									core.diagnostics.errorLogger.log(e);
+									core.appContext.errorLogger.log(e);
 								}
 								onCauseCode(code);
 								// Call down
@@ -927,7 +927,7 @@ public final class CallStateMonitor extends CallStateMachine {
 						callState = CallState.Unknown;
 						String log = String.format("Warning! Call in course. Setting unknown status from: %s",
 								CallStateDescriptions.describeCallState(state));
-						core.diagnostics.errorLogger.log(log);
+						core.appContext.errorLogger.log(log);
 					}
 					// lastCallState is updated in every branch, so only the first callback sees
 					// noCallState.
@@ -938,14 +938,14 @@ public final class CallStateMonitor extends CallStateMachine {
 					// comes from the log lines.
 					if (lastCallState == TelephonyManager.CALL_STATE_IDLE) {
 						if (callState == CallState.Idle) {
-							core.diagnostics.errorLogger.log("Public DIALING");
+							core.appContext.errorLogger.log("Public DIALING");
 							reportEvent(new CallEvent(SystemClock.elapsedRealtime(), CallEventType.Dialing));
 							callState = CallState.Dialing;
 						} else if (callState == CallState.Dialing) {
 							// Duplicated event, ignore it
-							core.diagnostics.errorLogger.log("Discarting public Dialing. Status is: " + callState.toString());
+							core.appContext.errorLogger.log("Discarting public Dialing. Status is: " + callState.toString());
 						} else {
-							core.diagnostics.errorLogger.log("public DIALING received but status is: " + callState.toString());
+							core.appContext.errorLogger.log("public DIALING received but status is: " + callState.toString());
 							if (!multicallReported) {
 								multicallReported = true;
 								reportEvent(new CallEvent(SystemClock.elapsedRealtime(), CallEventType.MulticallDetected));
@@ -958,7 +958,7 @@ public final class CallStateMonitor extends CallStateMachine {
 						callState = CallState.Unknown;
 						String log = String.format("Warning! Call in course. Setting unknown status from: %s",
 								CallStateDescriptions.describeCallState(state));
-						core.diagnostics.errorLogger.log(log);
+						core.appContext.errorLogger.log(log);
 					}
 					lastCallState = state;
 					break;
@@ -970,9 +970,9 @@ public final class CallStateMonitor extends CallStateMachine {
 						if (pendingEvent == null) {
 							pendingEvent = new CallEvent(SystemClock.elapsedRealtime(), CallEventType.DisconnectIdle);
 							idleDelay = defaultIdleDelay;
-							core.diagnostics.errorLogger.log("Create DISCONNECT_IDLE event with idle delay: " + idleDelay);
+							core.appContext.errorLogger.log("Create DISCONNECT_IDLE event with idle delay: " + idleDelay);
 						} else {
-							core.diagnostics.errorLogger.log("Discarted duplicated DISCONNECT_IDLE, idle delay: " + idleDelay);
+							core.appContext.errorLogger.log("Discarted duplicated DISCONNECT_IDLE, idle delay: " + idleDelay);
 						}
 					}
 					lastCallState = state;
@@ -1015,19 +1015,19 @@ public final class CallStateMonitor extends CallStateMachine {
 		}
 
 		if (report) {
-			core.diagnostics.errorLogger.log(Strings.format("%s: %s", Dates.formatMillis(e.getAdjustedTime()), e.toString()));
+			core.appContext.errorLogger.log(Strings.format("%s: %s", Dates.formatMillis(e.getAdjustedTime()), e.toString()));
 
 			// Check for congestion, outofservice and so on event
 			if (e.state == CallEventType.DisconnectOutOfService || e.state == CallEventType.FailedCallOutOfService) {
 				e.addDetail("CAUSE", "A Out of service");
-				core.diagnostics.errorLogger.log("Drop Cause: Node A out of service");
+				core.appContext.errorLogger.log("Drop Cause: Node A out of service");
 			} else if (e.state == CallEventType.DisconnectCongestion || e.state == CallEventType.FailedCallCongestion) {
 				e.addDetail("CAUSE", "Congestion");
-				core.diagnostics.errorLogger.log("Drop cause: Congestion");
+				core.appContext.errorLogger.log("Drop cause: Congestion");
 			} else if (e.state == CallEventType.DisconnectDestOutOfOrder
 					|| e.state == CallEventType.FailedCallDestOutOfOrder) {
 				e.addDetail("CAUSE", "Destination Out of Order");
-				core.diagnostics.errorLogger.log("Drop cause: Destination Out of Order");
+				core.appContext.errorLogger.log("Drop cause: Destination Out of Order");
 			}
 
 			pendingEvents.add(e);
@@ -1035,7 +1035,7 @@ public final class CallStateMonitor extends CallStateMachine {
 			// cause handlers classify against.
 			currentEvent = e;
 		} else {
-			core.diagnostics.errorLogger.log(Strings.format("Discarted duplicated state: %s with %s", e.toString(), currentEvent.toString()));
+			core.appContext.errorLogger.log(Strings.format("Discarted duplicated state: %s with %s", e.toString(), currentEvent.toString()));
 		}
 
 	}
@@ -1072,7 +1072,7 @@ public final class CallStateMonitor extends CallStateMachine {
 					pendingEvent.unexpected = true;
 				}
 
-				core.diagnostics.errorLogger.log(Strings.format("%s: %s", Dates.formatMillis(pendingEvent.getAdjustedTime()),
+				core.appContext.errorLogger.log(Strings.format("%s: %s", Dates.formatMillis(pendingEvent.getAdjustedTime()),
 						pendingEvent.toString()));
 				if (ret == null) {
 					ret = new LinkedList<CallEvent>();

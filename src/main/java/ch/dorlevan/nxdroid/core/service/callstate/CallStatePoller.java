@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.service.tasks.calls.CallStateSource;
+import ch.dorlevan.nxdroid.core.service.tasks.calls.CallStateMachine;
 import ch.dorlevan.nxdroid.core.util.ProviderMonitor.RetryCallback;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * Poll the provider for call state data and update the call state machine with the retrieved data.
  *
  */
-public final class CallStatePoller extends CallStateSource {
+public final class CallStatePoller extends CallStateMachine {
 	
 	NxCore app = NxCore.getInstance();
     RetryCallback notifier;
@@ -44,7 +44,7 @@ public final class CallStatePoller extends CallStateSource {
 			@Override
 			public void run() {
 				// Paired with the release at the end of run.
-				app.cacheManager.acquire("SMSConsumerStateMachine");
+				app.cacheManager.beginEvent("SMSConsumerStateMachine");
 				if (app.monitorStore.isAvailable("callstate"))
 				{
 					Cursor cursor = null;
@@ -93,7 +93,7 @@ public final class CallStatePoller extends CallStateSource {
 				}
 				else
 					CallStatePoller.this.notifier.onRetry();
-				app.cacheManager.release("SMSConsumerStateMachine");
+				app.cacheManager.endEvent("SMSConsumerStateMachine");
 			}
 		};
 		

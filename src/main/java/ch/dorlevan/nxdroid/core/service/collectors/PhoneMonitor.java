@@ -15,7 +15,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.event.GeneralEvent;
 import ch.dorlevan.nxdroid.core.event.GeneralEventType;
 import ch.dorlevan.nxdroid.core.event.NetworkEvent;
@@ -124,7 +124,7 @@ public final class PhoneMonitor {
 	 */
 	@SuppressLint("NewApi")
 	private synchronized void collectNetworkInfo(boolean enabled) {
-		core.cacheManager.begin("Connectivity");
+		core.cacheManager.beginEvent("Connectivity");
 		int networkType = telephony.getNetworkType();
 		NetworkType oldRadioTechnology = this.radioTechnology;
 		this.radioTechnology = NetworkType.fromRadioType(networkType);
@@ -148,9 +148,9 @@ public final class PhoneMonitor {
 			activeTech = DataTechnology.fromAndroidDownlinkType(networkType);
 			roamingTech = DataTechnology.Unknown;
 		}
-		core.cacheManager.end("Connectivity");
+		core.cacheManager.endEvent("Connectivity");
 		
-		core.cacheManager.begin("sim_data");
+		core.cacheManager.beginEvent("sim_data");
 		try {
 			String simOperatorName = telephony.getSimOperatorName();
 			if (simOperatorName != null && simOperatorName.length() > 0)
@@ -199,7 +199,7 @@ public final class PhoneMonitor {
 						core.bufferStore.setNetworkMnc(core.bufferStore.snapshot.operator.simMnc);
 					}
 				}
-				core.cacheManager.end("sim_data");
+				core.cacheManager.endEvent("sim_data");
 				return;
 			}
 			// if we're enabled, continue
@@ -366,7 +366,7 @@ public final class PhoneMonitor {
 			}
 		}
 
-		core.cacheManager.end("sim_data");
+		core.cacheManager.endEvent("sim_data");
 	}
 
 	private synchronized void registerServiceListener() {
@@ -419,8 +419,8 @@ public final class PhoneMonitor {
 	
 	public synchronized void onSimChanged() {
 		if (!NxConfig.EasyTaxiMode) {
-			core.cacheManager.begin("SIMChanged");
-			Integer oldSimState = NxStatus.getLastKnownSimStatus();
+			core.cacheManager.beginEvent("SIMChanged");
+			Integer oldSimState = SettingsStore.getLastKnownSimStatus();
 			Integer simState = telephony.getSimState();
 			if (!oldSimState.equals(simState)) {
 				SimState old = SimState.fromInteger(oldSimState);
@@ -449,18 +449,18 @@ public final class PhoneMonitor {
 					this.resetTimer.schedule(new PhoneListenerResetTask(this), 60000);
 				}
 			}
-			NxStatus.setLastKnownSimStatus(simState);
+			SettingsStore.setLastKnownSimStatus(simState);
 			core.bufferStore.setSimState(simState);
-			core.cacheManager.end("SIMChanged");
+			core.cacheManager.endEvent("SIMChanged");
 		}
 
 		boolean enabled = this.enabled;
 
-		core.cacheManager.begin("obtainOperatorKpis");
+		core.cacheManager.beginEvent("obtainOperatorKpis");
 		collectNetworkInfo(enabled);
-		core.cacheManager.end("obtainOperatorKpis");
+		core.cacheManager.endEvent("obtainOperatorKpis");
 
-		core.cacheManager.begin("obtainSignalKpis");
+		core.cacheManager.beginEvent("obtainSignalKpis");
 		try {
 			this.signalListener.reportSignalKpis(enabled);
 		} catch (Exception ex) {
@@ -469,7 +469,7 @@ public final class PhoneMonitor {
 			} catch (Exception e2) {
 			}
 		}
-		core.cacheManager.end("obtainSignalKpis");
+		core.cacheManager.endEvent("obtainSignalKpis");
 
 	}
 
@@ -485,7 +485,7 @@ public final class PhoneMonitor {
 				public void run() {
 					lastPollTime = SystemClock.elapsedRealtime();
 
-					core.cacheManager.begin("Radio-Device events");
+					core.cacheManager.beginEvent("Radio-Device events");
 					try {
 						boolean currentDataEnabled = core.eventServices.deviceState.getMobileDataState();
 						if ((PhoneMonitor.this.dataEnabled != null && currentDataEnabled != PhoneMonitor.this.dataEnabled)
@@ -581,7 +581,7 @@ public final class PhoneMonitor {
 						// ignore
 					}
 
-					core.cacheManager.end("Radio-Device events");
+					core.cacheManager.endEvent("Radio-Device events");
 					
 					synchronized (PhoneMonitor.this) {
 						if (!NxCore.coreActive) {
@@ -643,7 +643,7 @@ public final class PhoneMonitor {
 		@Override
 		public void onServiceStateChanged(ServiceState serviceState) {
 			synchronized (PhoneMonitor.this) {
-				core.cacheManager.begin("onServiceStateChanged");
+				core.cacheManager.beginEvent("onServiceStateChanged");
 				try {
 					LinkedList<ServiceEvent> events = this.stateEventMapper.buildEvents(serviceState, SystemClock.elapsedRealtime());
 					this.pendingEvents.addAll(events);
@@ -699,7 +699,7 @@ public final class PhoneMonitor {
 					PhoneMonitor.this.enabled = true;
 				}
 
-				core.cacheManager.end("onServiceStateChanged");
+				core.cacheManager.endEvent("onServiceStateChanged");
 			}
 		}
 	}
@@ -861,7 +861,7 @@ public final class PhoneMonitor {
 		@SuppressWarnings("deprecation")
 		@Override
 		public synchronized void onSignalStrengthsChanged(SignalStrength signalStrength) {
-			core.cacheManager.begin("onSignalStrengthsChanged");
+			core.cacheManager.beginEvent("onSignalStrengthsChanged");
 			int netType = telephony.getNetworkType();
 			
 			NetworkType2 radioType = NetworkType2.fromTelephonyType(netType);
@@ -1034,7 +1034,7 @@ public final class PhoneMonitor {
 				this.gsmAsu = null;
 				this.secondaryLevel = null;
 			}
-			core.cacheManager.end("onSignalStrengthsChanged");
+			core.cacheManager.endEvent("onSignalStrengthsChanged");
 		}
 
 		private static final int UNKNOWN_SIGNAL_STRENGTH = 99;

@@ -84,7 +84,7 @@ public final class RilProviderConsumer implements CollectorListener {
 				@Override
 				public void run() {
 					
-					core.cacheManager.beginTask("RilProviderConsumer");
+					core.cacheManager.beginEvent("RilProviderConsumer");
 	
 					// The lock is held for the whole query so add/remove calls cannot change the
 					// list while it is iterated.
@@ -128,7 +128,7 @@ public final class RilProviderConsumer implements CollectorListener {
 				        
 					}
 					
-					core.cacheManager.endTask("RilProviderConsumer");
+					core.cacheManager.endEvent("RilProviderConsumer");
 					
 				}
 				

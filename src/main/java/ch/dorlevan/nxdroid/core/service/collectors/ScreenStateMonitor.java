@@ -93,7 +93,7 @@ public final class ScreenStateMonitor {
             if(activeStateChanged && NxCore.getInstance().cacheManager != null) {
             	// The label is always "SCREEN ON"; newState carries whether the screen went on
             	// (true) or off (false).
-            	NxCore.getInstance().cacheManager.add(EventFactory.asyncEvent(newState, "SCREEN ON", 99, "main", null));
+            	NxCore.getInstance().cacheManager.recordEvent(EventFactory.asyncEvent(newState, "SCREEN ON", 99, "main", null));
             }           
             
         } 

@@ -505,7 +505,7 @@ public final class GpsLocationTracker implements LocationTracker{
 					public void run() {
 						synchronized(GpsLocationTracker.this.lock) {
 							try {
-								app.cacheManager.acquire("LowPowerGPS");
+								app.cacheManager.beginEvent("LowPowerGPS");
 									
 								LocationManager locationManager = (LocationManager) NxCore.getInstance().context.getSystemService(Context.LOCATION_SERVICE);
 								locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000l, 5.0f, GpsLocationTracker.this.networkListener);
@@ -554,8 +554,8 @@ public final class GpsLocationTracker implements LocationTracker{
 								if (GpsLocationTracker.this.isGpsProviderEnabled()) {
 									// Swaps the low-power hold for the high-power one before GPS
 									// is requested.
-									app.cacheManager.release("LowPowerGPS");
-									app.cacheManager.acquire("HighPowerGPS");
+									app.cacheManager.endEvent("LowPowerGPS");
+									app.cacheManager.beginEvent("HighPowerGPS");
 									
 									// Makes sure the passive listener and invalidation timers are
 									// running. This does nothing if tracking is already started.
@@ -587,7 +587,7 @@ public final class GpsLocationTracker implements LocationTracker{
 		
 		if (started.get()) {
 			try {
-				app.cacheManager.release("HighPowerGPS");
+				app.cacheManager.endEvent("HighPowerGPS");
 				
 				LocationManager locationManager = (LocationManager) NxCore.getInstance().context.getSystemService(Context.LOCATION_SERVICE);
 				locationManager.removeUpdates(this.gpsListener);

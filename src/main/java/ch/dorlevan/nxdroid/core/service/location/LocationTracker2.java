@@ -415,7 +415,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 						stop();
 				}
 			}
-			context.cacheManager.release("GoogleServicesConnection");
+			context.cacheManager.endEvent("GoogleServicesConnection");
 		}
 
 		@Override
@@ -425,7 +425,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 					connected = false;
 				}
 			}
-			context.cacheManager.release("GoogleServicesConnection");
+			context.cacheManager.endEvent("GoogleServicesConnection");
 		}
 
 		@Override
@@ -433,7 +433,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 			synchronized (LocationTracker2.this) {
 				connected = false;
 			}
-			context.cacheManager.release("GoogleServicesConnection");
+			context.cacheManager.endEvent("GoogleServicesConnection");
 		}
 	}
 
@@ -558,7 +558,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 		if (isGpsProviderEnabled() || isNetworkProviderEnabled()) {
 			if (googleApi == null) { // May be already in connection
 				// Acquire before connection
-				context.cacheManager.acquire("GoogleServicesConnection");
+				context.cacheManager.beginEvent("GoogleServicesConnection");
 
 				connectionCallbacks = new GoogleApiCallbacks();
 				GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context.context);
@@ -569,7 +569,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 
 				locationRequest = LocationRequest.create();
 				// Apply low power settings, then switch IF needed
-				context.cacheManager.acquire("LowPowerGPS");
+				context.cacheManager.beginEvent("LowPowerGPS");
 				highPowerMode = false;
 				applyLowPowerSettings();
 
@@ -588,7 +588,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 				googleApi.unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) connectionCallbacks);
 
 				if (this.highPowerMode == false)
-					context.cacheManager.release("LowPowerGPS");
+					context.cacheManager.endEvent("LowPowerGPS");
 			}
 			googleApi.disconnect(); // Transition to disconnect state
 			googleApi = null;
@@ -608,8 +608,8 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 				synchronized (LocationTracker2.this) {
 					if (connected && updatesActive == false) {
 						if (highPowerMode == false) {
-							context.cacheManager.release("LowPowerGPS");
-							context.cacheManager.acquire("HighPowerGPS");
+							context.cacheManager.endEvent("LowPowerGPS");
+							context.cacheManager.beginEvent("HighPowerGPS");
 							highPowerMode = true;
 						}
 
@@ -661,8 +661,8 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 	 */
 	private void applyLowPowerSettings() {
 		if (highPowerMode == true) {
-			context.cacheManager.release("HighPowerGPS");
-			context.cacheManager.acquire("LowPowerGPS");
+			context.cacheManager.endEvent("HighPowerGPS");
+			context.cacheManager.beginEvent("LowPowerGPS");
 			highPowerMode = false;
 		}
 

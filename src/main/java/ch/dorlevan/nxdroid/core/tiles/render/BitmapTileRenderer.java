@@ -56,7 +56,7 @@ public final class BitmapTileRenderer implements TileRenderer {
         try {
         	stream.close();
 		} catch (IOException e) {
-            NxCore.getInstance().appContext.logger.debug(e);
+            NxCore.getInstance().appContext.logger.log(e);
 		}
         image.recycle();
 
@@ -287,7 +287,7 @@ public final class BitmapTileRenderer implements TileRenderer {
             try {
                 stream.close();
             } catch (IOException e) {
-                NxCore.getInstance().appContext.logger.debug(e);
+                NxCore.getInstance().appContext.logger.log(e);
             }
             image.recycle();
         } else {

@@ -72,7 +72,7 @@ public final class BatteryMonitor {
       scheduler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() { @Override public final Thread newThread(Runnable r) { return new Thread(r); } });
       // Ties the drainage alarm to background monitoring: it is armed when monitoring starts and
       // cancelled when it stops.
-      core.subscribers.backgroundMonitoring.addListener(new BatteryListener());
+      core.subscribers.backgroundMonitoringSubscriber.addListener(new BatteryListener());
 	}
 	
 	/**
@@ -91,10 +91,10 @@ public final class BatteryMonitor {
   	      // handleBatteryChanged or the drainage check.
   	      synchronized (BatteryMonitor.this) {
   	        lastTemperatureCheck = SystemClock.elapsedRealtime();
-  	        core.cacheManager.start("Battery-Temperature events");
+  	        core.cacheManager.beginEvent("Battery-Temperature events");
   	        if (!core.eventServices.batteryMonitor.checkTemperature(core.context))
-  	          core.appContext.errorLogger.info("Battery-Temperature could not be obtained");
-  	        core.cacheManager.stop("Battery-Temperature events");
+  	          core.appContext.errorLogger.log("Battery-Temperature could not be obtained");
+  	        core.cacheManager.endEvent("Battery-Temperature events");
   	      }
 	      } 
 	    }, delay, 5 * 60 * 1000, TimeUnit.MILLISECONDS);
@@ -144,12 +144,12 @@ public final class BatteryMonitor {
   	  }
   	  
   	  if (core.cacheManager != null) {
-  	    NxCore.getInstance().cacheManager.add(EventFactory.counterEvent("BatteryLevel", "level", batteryLevel, "AC Power", plugged ? "ON" : "OFF"));
+  	    NxCore.getInstance().cacheManager.recordEvent(EventFactory.counterEvent("BatteryLevel", "level", batteryLevel, "AC Power", plugged ? "ON" : "OFF"));
     	}
     }
     catch (Exception e) {
       // Log the error instead of crashing
-      NxCore.getInstance().appContext.errorLogger.error(e);
+      NxCore.getInstance().appContext.errorLogger.log(e);
     }
   }
   
@@ -198,7 +198,7 @@ public final class BatteryMonitor {
           handleBatteryChanged(batteryIntent);
       }
     } catch (Exception e) {
-      NxCore.getInstance().appContext.errorLogger.error(e);
+      NxCore.getInstance().appContext.errorLogger.log(e);
     }
   }
   
@@ -215,11 +215,11 @@ public final class BatteryMonitor {
   
   private final class BatteryListener implements BackgroundMonitoringSubscriber.Listener {
     @Override
-    public final void onMonitoringStarted() {
+    public final void onBackgroundMonitoringStarted() {
       startAlarm();
     }
     @Override
-    public final void onMonitoringStopped() {
+    public final void onBackgroundMonitoringStopped() {
       cancelAlarm();
     }
   }
@@ -231,7 +231,7 @@ public final class BatteryMonitor {
   final synchronized public void checkBatteryLow(Context context) {
     readBatteryState(context);
     if (lowBatteryFlag.getAndSet(false) || lastReportedLevel != batteryLevel) {
-      core.appContext.errorLogger.info("DETECTED BATTERY LOW EVENT");
+      core.appContext.errorLogger.log("DETECTED BATTERY LOW EVENT");
       GeneralEvent event = new GeneralEvent(SystemClock.elapsedRealtime(), GeneralEventType.BatteryLow);
       LinkedList<GeneralEvent> events = new LinkedList<>();
       events.add(event);
@@ -273,7 +273,7 @@ public final class BatteryMonitor {
    * well.
    */
   final synchronized void checkBatteryDrainage() {
-    core.cacheManager.start("checkBatteryDrainage");
+    core.cacheManager.beginEvent("checkBatteryDrainage");
     // Check config
     Integer requiredPercentage = null;
     Integer requiredPeriod = null;
@@ -290,7 +290,7 @@ public final class BatteryMonitor {
       }
     } catch (Exception e) {
       // If anything fails, the requiredPeriod stays null
-      core.appContext.errorLogger.info("Couldn't obtain the battery drainage config information");
+      core.appContext.errorLogger.log("Couldn't obtain the battery drainage config information");
     }
     
     // If required config is missing, we discard the whole window
@@ -298,7 +298,7 @@ public final class BatteryMonitor {
       // Without config, old samples cannot be trusted to match any later config, so history is
       // dropped.
       drainageWindow.clear();
-      core.cacheManager.stop("checkBatteryDrainage");
+      core.cacheManager.endEvent("checkBatteryDrainage");
       return;
     }
     
@@ -306,7 +306,7 @@ public final class BatteryMonitor {
     int previousWindowSize = drainageWindow.size();
     // The window can be too long only if the configured period shrank since the last alarm.
     if (previousWindowSize > requiredPeriod) {
-    	core.appContext.errorLogger.info("batteryDrainageWindow = "+drainageWindow+". Length = "+drainageWindow.size()+".");
+    	core.appContext.errorLogger.log("batteryDrainageWindow = "+drainageWindow+". Length = "+drainageWindow.size()+".");
       while (previousWindowSize > requiredPeriod) {
         drainageWindow.removeFirst();
         previousWindowSize = drainageWindow.size();
@@ -342,7 +342,7 @@ public final class BatteryMonitor {
           drainageWindow.clear();
         } catch (Exception e) {
           // Protect the service from crashes
-          core.appContext.errorLogger.error(e);
+          core.appContext.errorLogger.log(e);
         }
       }
       
@@ -355,7 +355,7 @@ public final class BatteryMonitor {
     }
     // Runs after every drainage check, whatever the result.
     if (core.coreTasks!=null) core.coreTasks.stopDataCollection();
-    core.cacheManager.stop("checkBatteryDrainage");
+    core.cacheManager.endEvent("checkBatteryDrainage");
   }
   
   
@@ -371,11 +371,11 @@ public final class BatteryMonitor {
       	switch  (intent.getAction()) {
             case Intent.ACTION_POWER_CONNECTED:
                 plugged = true;
-                core.appContext.errorLogger.info("Battery plugged");
+                core.appContext.errorLogger.log("Battery plugged");
                 lowBatteryFlag.set(true); // the next low battery check reports again
                 break;
             case Intent.ACTION_POWER_DISCONNECTED:
-                core.appContext.errorLogger.info("Battery unplugged");
+                core.appContext.errorLogger.log("Battery unplugged");
                 synchronized (lock) {
                     // Kept for consumeUnpluggedLevel and handed out once per disconnect.
                     unpluggedLevel = batteryLevel;

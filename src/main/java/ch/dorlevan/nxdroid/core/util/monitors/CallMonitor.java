@@ -50,7 +50,7 @@ public final class CallMonitor {
 			}
 			// Called after inCall is updated so the active state sees the new value.
 			NxCore.updateActiveState();
-			core.appContext.errorLogger.info(Strings.format("CallDetector State: %s", CallStateDescriptions.describeCallState(state)));
+			core.appContext.errorLogger.log(Strings.format("CallDetector State: %s", CallStateDescriptions.describeCallState(state)));
 		}
 	}
 }

@@ -397,7 +397,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
             @Override
             public final void run() {
                 synchronized (this) {
-                    core.cacheManager.begin("ConnectivityChange");
+                    core.cacheManager.beginEvent("ConnectivityChange");
 
                     // Update active network
                     activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -445,7 +445,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
                         }
                         currentDdt = currentGen;
                     }
-                    core.cacheManager.end("ConnectivityChange");
+                    core.cacheManager.endEvent("ConnectivityChange");
                 }
             }
         });

@@ -38,13 +38,13 @@ public final class MemoryPressureMonitor implements ComponentCallbacks2, Monitor
    * Leaves the low-memory state by clearing both the in-memory and the stored threshold.
    */
   private void handleLowMemory(long availableMem) {
-    core.cacheManager.start("MemoryWarningOut");
+    core.cacheManager.beginEvent("MemoryWarningOut");
 	  threshold.set(unsetValue);
     SettingsStore.setMemoryThreshold(unsetValue);
     // totalKb times 1024 turns kilobytes into bytes to match availMem.
     long usedMem = core.bufferStore.memInfo.totalKb*1024 - availableMem;
     emitMemoryEvent(GeneralEventType.MemoryLowOut, usedMem);
-    core.cacheManager.stop("MemoryWarningOut");
+    core.cacheManager.endEvent("MemoryWarningOut");
     core.cacheManager.flush();
   }
   
@@ -118,7 +118,7 @@ public final class MemoryPressureMonitor implements ComponentCallbacks2, Monitor
         if (threshold.get() == unsetValue) {
           try {
         	  long availableMem = readAvailableMemory();
-        	  core.cacheManager.start("MemoryWarningIn");
+        	  core.cacheManager.beginEvent("MemoryWarningIn");
             // For example, 400 MB available gives a threshold of 500 MB, a margin before leaving
             // the state.
             threshold.set((long)(availableMem*0.25f) + availableMem);
@@ -133,15 +133,15 @@ public final class MemoryPressureMonitor implements ComponentCallbacks2, Monitor
               coreTasks.locationListener.flush();
               coreTasks.flushCaches();
               coreTasks.clearCoverageDaos();
-              core.appContext.errorLogger.info("Saved all cached data. High risk of process kill!");
+              core.appContext.errorLogger.log("Saved all cached data. High risk of process kill!");
             }
 
-            core.cacheManager.stop("MemoryWarningIn");
+            core.cacheManager.endEvent("MemoryWarningIn");
             core.cacheManager.flush();
           }
           catch (Exception e) {
             // The callback must not throw
-            core.appContext.errorLogger.error(e);
+            core.appContext.errorLogger.log(e);
           }
         }
         break;

@@ -24,6 +24,6 @@ public final class StorageMonitor {
     long totalBytes = (long)stat.getBlockSize() * (long)stat.getBlockCount();
     availableKb = bytesAvailable / 1000;
     totalKb = totalBytes / 1000;
-    core.appContext.errorLogger.info("Internal space available (free/total): "+availableKb+"/"+totalKb);
+    core.appContext.errorLogger.log("Internal space available (free/total): "+availableKb+"/"+totalKb);
   }
 }

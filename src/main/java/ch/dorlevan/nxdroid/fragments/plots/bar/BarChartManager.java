@@ -152,6 +152,14 @@ public final class BarChartManager {
         return result;
     }
 
+    /**
+     * Gives the chart its first data: the labels and the (still empty) data sets, so that the
+     * chart data can be configured before any value is added.
+     */
+    public void initChart() {
+        updateChart();
+    }
+
     public void updateChart() {
         // Rebuilds the chart data from all labels and sets on every call.
         BarData data = new BarData(labels, dataSets);

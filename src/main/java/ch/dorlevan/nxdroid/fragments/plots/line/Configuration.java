@@ -176,7 +176,9 @@ public class Configuration implements Parcelable {
             final int indexOfLegendPosition = in.readInt();
             this.legendPosition = Legend.LegendPosition.values()[indexOfLegendPosition];
         }
-        this.formatterType = PlotDefaults.values()[readNullableInt(in)];
+        Integer formatterIndex = readNullableInt(in);
+        // an unset formatter type (0) is written as a negative index
+        this.formatterType = formatterIndex == null || formatterIndex < 0 ? 0 : PlotDefaults.values()[formatterIndex];
         this.xLabels = in.readArrayList(String.class.getClassLoader());
         this.xLabelSpacing = readNullableInt(in);
         this.paintTextSize = readNullableInt(in);

@@ -29,9 +29,9 @@ public final class DataDisabledFix extends Fix {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (core != null) {
                 // try to enable the data
-                if (!core.eventServices.connectivityHandler.isMobileDataEnabled()) {
+                if (!Boolean.TRUE.equals(core.eventServices.connectivityHelper.getMobileDataState())) {
                     // The outcome of the direct switch is what the listener receives.
-                    val = core.eventServices.connectivityHandler.setMobileDataEnabled(true);
+                    val = core.eventServices.connectivityHelper.setMobileDataEnabled(true);
                 }
             }
         } else {

@@ -24,8 +24,8 @@ public final class TetheringFix extends Fix {
         final NxCore core = ch.dorlevan.nxdroid.core.NxCore.getInstance();
 
         if (core != null) {
-            if (core.eventServices.connectivityHandler.isTetheringEnabled()) {
-                core.eventServices.connectivityHandler.disableTethering();
+            if (Boolean.TRUE.equals(core.eventServices.connectivityHelper.hasActiveInterfaces())) {
+                core.eventServices.connectivityHelper.disableTethering();
             }
         }
 

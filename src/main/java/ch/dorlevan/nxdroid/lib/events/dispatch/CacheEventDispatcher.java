@@ -15,7 +15,7 @@ public final class CacheEventDispatcher extends EventDispatcher implements Cache
 	}
 
 	@Override
-	public final void onNewBucket(NetworkStats2.Bucket bucket) {
+	public final void onCachePublished(NetworkStats2.Bucket bucket) {
 		Event event = new Event(CacheEventType.MSG_CACHE_NEW_BUCKET);
 		// Converted once, so every listener and afterPublished receive the same Cache object.
 		event.putExtra("bucketKey", Caches.fromBucket(bucket));

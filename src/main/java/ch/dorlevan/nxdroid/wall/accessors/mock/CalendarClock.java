@@ -16,13 +16,13 @@ public final class CalendarClock implements TimeSource {
     }
 
     @Override
-    public final long getCurrentMillis() {
+    public final long currentTimeMillis() {
         // Read through the calendar so both methods report the same instant.
-        return getCurrentCalendar().getTimeInMillis();
+        return getCalendar().getTimeInMillis();
     }
 
     @Override
-    public final Calendar getCurrentCalendar() {
+    public final Calendar getCalendar() {
         // Each call builds a new Calendar in the default time zone, so callers can change it
         // freely.
         long currentTime = this.holder.getCurrentTime();

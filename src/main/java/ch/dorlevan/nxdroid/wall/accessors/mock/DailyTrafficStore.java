@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.wall.accessors.mock;
 
 import ch.dorlevan.nxdroid.wall.mock.MockManager;
 import ch.dorlevan.nxdroid.wall.model.AppUsage;
-import ch.dorlevan.nxdroid.wall.model.TrafficCounters;
+import ch.dorlevan.nxdroid.wall.model.SignalStats;
 import ch.dorlevan.nxdroid.wall.connector.TrafficSource;
 
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public final class DailyTrafficStore implements TrafficSource {
     }
 
     @Override
-    public TrafficCounters getRecentStats(Long l) {
+    public SignalStats getRecentStats(Long l) {
         return null;
     }
 

@@ -92,7 +92,7 @@ public final class PreferencesStore extends SharedPreferencesSettings implements
     public final void setPurgeTimestamp(long j) {
         // The purge values live on the mock's config object rather than under keys, so no
         // shared-preference fallback applies.
-        this.settings.config.purge.timestamp = j;
+        this.settings.config.purgeConfig.timestamp = j;
     }
 
     @Override
@@ -132,7 +132,7 @@ public final class PreferencesStore extends SharedPreferencesSettings implements
 
     @Override
     public final long getPurgeTimestamp() {
-        return this.settings.config.purge.timestamp;
+        return this.settings.config.purgeConfig.timestamp;
     }
 
     @Override
@@ -198,12 +198,12 @@ public final class PreferencesStore extends SharedPreferencesSettings implements
 
     @Override
     public final int getPurgeThreshold() {
-        return this.settings.config.purge.threshold;
+        return this.settings.config.purgeConfig.threshold;
     }
 
     @Override
     public final long getPurgePeriod() {
-        return this.settings.config.purge.period;
+        return this.settings.config.purgeConfig.period;
     }
 
     @Override
@@ -221,11 +221,11 @@ public final class PreferencesStore extends SharedPreferencesSettings implements
 
     @Override
     public final long getKillersPeriod() {
-        return this.settings.config.killers.period;
+        return this.settings.config.taskKillersConfig.refreshPeriod;
     }
 
     @Override
     public final long getRandomOffset() {
-        return this.settings.config.killers.randomOffset;
+        return this.settings.config.taskKillersConfig.extraTime;
     }
 }

@@ -16,7 +16,7 @@ public final class AppSettingsConnector extends AbstractConnector implements App
 		this.core = core;
 	}
 
-	public void onDataPlanConfigured(long monthlyTraffic, int dayOfMonth) {
+	public void onValueChanged(long monthlyTraffic, int dayOfMonth) {
 		Bundle params = new Bundle();
 		params.putLong("MONTHLY_TRAFFIC", monthlyTraffic);
 		params.putInt("STARTING_DAY", dayOfMonth);
@@ -26,7 +26,7 @@ public final class AppSettingsConnector extends AbstractConnector implements App
 	public void onSettingsChanged() {
 	}
 
-	public void onSettingsCleared() {
+	public void onSettingsReset() {
 	}
 
 	public void start() {

@@ -21,12 +21,11 @@ public final class ConnectivityTestConnector extends AbstractConnector implement
 		this.core = core;
 	}
 
-	public void onTestFinished(int failureCount, List<ConnectivityWarning> warnings,
-			List<ConnectivityError> errors, Bundle connectivitySummary) {
+	public void onTestEnded() {
 		dispatch(new CardEvent(EventType.ConnectivityTestEnded, null));
 	}
 
-	public void onTestStarted() {
+	public void onTestStarted(ConnectivityType connType) {
 	}
 
 	public void start() {
@@ -37,13 +36,14 @@ public final class ConnectivityTestConnector extends AbstractConnector implement
 		core.subscribers.connectivityTestSubscriber.removeListener(this);
 	}
 
-	public void onTypeTestStarted(ConnectivityType connType) {
+	public void onNetworkStatusChanged(ConnectivityType connType) {
 	}
 
-	public void onFailureCountChanged(int failureCount) {
+	public void onTaskStarted(int connTaskTypeId) {
 	}
 
-	public void onTypeTestFinished(ConnectivityType connType) {
+	public void onTaskEnded(int connTaskTypeId, List<ConnectivityWarning> warnings,
+			List<ConnectivityError> errors, Bundle args) {
 	}
 
 }

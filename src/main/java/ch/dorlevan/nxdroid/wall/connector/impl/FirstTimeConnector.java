@@ -16,7 +16,7 @@ public final class FirstTimeConnector extends AbstractConnector implements Cache
 		this.core = core;
 	}
 
-	public final void onCacheUpdated(NetworkStats2.Bucket b) {
+	public final void onCachePublished(NetworkStats2.Bucket b) {
 		if(firstTimeSeen == false){
 			dispatch(new CardEvent(EventType.FirstTime, null/*no params*/));
 			firstTimeSeen = true;

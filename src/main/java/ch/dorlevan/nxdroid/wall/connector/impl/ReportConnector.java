@@ -96,12 +96,12 @@ public final class ReportConnector extends AbstractConnector implements ReportSu
 
 	@Override
 	public void start() {
-		core.subscribers.reportSubscriber.addListener(this);
+		core.subscribers.reportSubscriber.add(this);
 	}
 
 	@Override
 	public void stop() {
-		core.subscribers.reportSubscriber.removeListener(this);
+		core.subscribers.reportSubscriber.remove(this);
 	}
 
 }

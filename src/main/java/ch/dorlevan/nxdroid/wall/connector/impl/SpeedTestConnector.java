@@ -25,71 +25,71 @@ public final class SpeedTestConnector extends AbstractConnector implements JobEx
 		this.core = core;
 	}
 	
-	public void onExecutionStarted() {
+	public void onYouTubePlayerRequested() {
 	}
 
-	public void onWebViewAvailable(WebView wv) {
+	public void onWebViewNeedRefresh(WebView wv) {
 	}
 
-	public void onExecutionFinished() {
+	public void onCycleEnd() {
 	}
 
 	public void onMessage(String msg) {
 	}
 
-	public void onProgressChanged(int completed, int total, NamedSpec spec) {
+	public void onCycleStarted(int cycleCount, int taskCount, NamedSpec info) {
 	}
 
-	public void onTestSpecLoaded(TestSpec tspec) {
+	public void onJobStarted(TestSpec tspec) {
 	}
 
-	public void onSpecStarted(JobSpec jspec) {
+	public void onJobSpec(JobSpec jspec) {
 	}
 
-	public void onJobStarted(JobDetails jdetails) {
+	public void onJobDetails(JobDetails jdetails) {
 	}
 
-	public void onJobFinished(JobDetails jdetails) {
+	public void onRttData(JobDetails jdetails) {
 	}
 
-	public void onLoopProgress(JobSpec jspec, LoopSpec lspec, int total, int completed) {
+	public void onTaskStarted(JobSpec jspec, LoopSpec lspec, int cycleCount, int taskCount) {
 	}
 
 	// a finished test spec means the speed test has ended
-	public void onTaskFinished(JobSpec jspec, LoopSpec lspec, TaskStatus tstatus,
+	public void onTaskEnded(JobSpec jspec, LoopSpec lspec, TaskStatus tstatus,
 			int total, int completed) {
 		if(jspec instanceof TestSpec) {
 			dispatch(new CardEvent(EventType.SpeedTestEnded, null/*no params*/));
 		}
 	}
 
-	public void onError(Integer error, String description) {
+	public void onSmsUpdateState(Integer smsIteration, String smsState) {
 	}
 
-	public void onRankReceived(float rank, float expectedGlobalRank) {
+	public void onUpdatedProgress(float jobProgress, float repetitionProgress) {
 	}
 
-	public void onSummaryReceived(long total, int errors) {
+	public void onNewThroughput(long bytes, int duration) {
 	}
 
-	public void onJobStatusCleared(JobStatus jstatus) {
+	public void onJobEnded(JobStatus jstatus) {
 	}
 
 	public void onJobStatusChanged(JobStatus jstatus) {
 	}
 
-	public void onLoopIteration(JobSpec jspec, LoopSpec lspec, int current) {
+	public void onLoopRepeated(JobSpec jspec, LoopSpec lspec, int repeatCount) {
 	}
 
-	public void onLicenseChecked(License2 license, JobTrigger jtrigger, TestSpec tspec) {
+	public void onJobTriggered(License2 license, JobTrigger jtrigger, TestSpec tspec) {
 	}
 
 	public void start() {
-		core.subscribers.jobExecutorAgentSubscriber.addListener(this);
+		core.subscribers.jobExecutorAgentSubscriber.add(this);
 	}
 
 	public void stop() {
-		core.subscribers.jobExecutorAgentSubscriber.removeListener(this);
+		core.subscribers.jobExecutorAgentSubscriber.remove(this);
 	}
 
 }

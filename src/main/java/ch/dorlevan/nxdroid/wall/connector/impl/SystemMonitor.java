@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.b.NetworkStats2;
+import ch.dorlevan.nxdroid.core.model.ConnectivityType;
 import ch.dorlevan.nxdroid.core.model.DataTechnology;
 import ch.dorlevan.nxdroid.core.subscribers.CacheSubscriber;
 import ch.dorlevan.nxdroid.wall.logic.CardEvent;
@@ -47,7 +48,7 @@ public final class SystemMonitor extends AbstractConnector implements CacheSubsc
 		this.telephonyManager = (TelephonyManager) coreContext.context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 	
-	public final void onCacheUpdated(NetworkStats2.Bucket bucket) {
+	public final void onCachePublished(NetworkStats2.Bucket bucket) {
 		boolean differentImsi;
 		if(bucket.networkId != null && !bucket.networkId.equals(currentImsi)) {
 			differentImsi = true;
@@ -63,12 +64,12 @@ public final class SystemMonitor extends AbstractConnector implements CacheSubsc
 		}
 		currentImsi = bucket.networkId;
 		
-		if (bucket.stable != null && bucket.stable.quality != null) {
-			if (lteActive == false && bucket.stable.quality.equals(DataTechnology.Lte)) {
+		if (bucket.stable != null && bucket.stable.downloadLimitType != null) {
+			if (lteActive == false && bucket.stable.downloadLimitType.equals(DataTechnology.Lte)) {
 				dispatch(new CardEvent(EventType._4gReached, null));
 				lteActive = true;
 			}
-			else if(lteActive == true && !bucket.stable.quality.equals(DataTechnology.Lte)) {
+			else if(lteActive == true && !bucket.stable.downloadLimitType.equals(DataTechnology.Lte)) {
 				dispatch(new CardEvent(EventType.OutOf4g, null));
 				lteActive = false;
 			}
@@ -145,7 +146,7 @@ public final class SystemMonitor extends AbstractConnector implements CacheSubsc
 	public class WifiMonitor extends BroadcastReceiver {
 		public WifiMonitor() {
 			Bundle params = new Bundle();
-			params.putInt("SERVICE_STATE", coreContext.eventServices.deviceState.isWifiConnected() ? MonitorStateCode.WIFI_CONNECTED.code : MonitorStateCode.WIFI_NOT_CONNECTED.code);
+			params.putInt("SERVICE_STATE", coreContext.eventServices.connectivityHelper.getConnectionType() == ConnectivityType.Wifi ? MonitorStateCode.WIFI_CONNECTED.code : MonitorStateCode.WIFI_NOT_CONNECTED.code);
 			dispatch(new CardEvent(EventType.ServiceStateChanged, params));
 		}
 		public void onReceive(Context context, Intent intent) {
@@ -171,7 +172,7 @@ public final class SystemMonitor extends AbstractConnector implements CacheSubsc
 	public class AirplaneModeMonitor extends BroadcastReceiver {
 		public AirplaneModeMonitor() {
 			Bundle params = new Bundle();
-			params.putInt("SERVICE_STATE", coreContext.eventServices.deviceState.isAirplaneModeOn() ? MonitorStateCode.AIRPLANE_MODE_ENABLED.code : MonitorStateCode.AIRPLANE_MODE_DISABLED.code);
+			params.putInt("SERVICE_STATE", Boolean.TRUE.equals(coreContext.eventServices.connectivityHelper.isAirplaneModeOn()) ? MonitorStateCode.AIRPLANE_MODE_ENABLED.code : MonitorStateCode.AIRPLANE_MODE_DISABLED.code);
 			dispatch(new CardEvent(EventType.ServiceStateChanged, params));
 		}
 		public void onReceive(Context context, Intent intent) {

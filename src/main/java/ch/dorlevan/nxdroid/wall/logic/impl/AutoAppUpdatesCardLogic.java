@@ -136,15 +136,15 @@ public class AutoAppUpdatesCardLogic extends TriggeredLogic {
 			} else {
 				if (this.foregroundIsVending) {
 					final Long endDate = this.services.cardRepository.currentTimeMillis();
-					this.services.purgeStore.setVendingTimestamp(endDate);
+					this.services.purgeStore.setPlayStoreForegroundTimestamp(endDate);
 					// The usage query starts and ends at the same instant.
 					final Date startDate = new Date(endDate);
 
-					AppUsage vendingAppUsage = this.services.connectors.appUsage
-					        .getAppUsage(startDate, startDate, vendingPackage);
+					AppUsage vendingAppUsage = this.services.connectors.traffic
+					        .getAppByPackage(startDate, startDate, vendingPackage);
 					if (vendingAppUsage != null) {
 						this.services.purgeStore
-						        .setVendingAppUsage(vendingAppUsage.getDataUsage());
+						        .setPlayStoreBackgroundBytes(vendingAppUsage.getDataUsage());
 
 					}
 				}
@@ -158,16 +158,16 @@ public class AutoAppUpdatesCardLogic extends TriggeredLogic {
 			if (!this.knownPackages.contains(packageName)
 			        && !this.foregroundIsVending) {
 				Date now = new Date(this.services.cardRepository.currentTimeMillis());
-				AppUsage vendingAppUsage = this.services.connectors.appUsage
-				        .getAppUsage(now, now, vendingPackage);
+				AppUsage vendingAppUsage = this.services.connectors.traffic
+				        .getAppByPackage(now, now, vendingPackage);
 				if (vendingAppUsage != null) {
 					long nowAppUsage = vendingAppUsage.getDataUsage();
 					long intervalMs = 20 * 60 * 1000;
 					long now2 = this.services.cardRepository.currentTimeMillis();
 					long previousTimestamp = this.services.purgeStore
-					        .getVendingTimestamp();
+					        .getPlayStoreForegroundTimestamp();
 					long previousAppUsage = this.services.purgeStore
-					        .getVendingAppUsage();
+					        .getPlayStoreBackgroundBytes();
 					Calendar cal2 = this.services.cardRepository.getCalendar();
 					cal2.setTimeInMillis(now2);
 					int yearNow = cal2.get(Calendar.YEAR);
@@ -179,7 +179,7 @@ public class AutoAppUpdatesCardLogic extends TriggeredLogic {
 					// against zero.
 					if (yearNow != yearBefore || dayOfYearNow != dayOfYearBefore) {
 						this.services.purgeStore
-						        .setVendingAppUsage(0);
+						        .setPlayStoreBackgroundBytes(0);
 						previousAppUsage = 0;
 					}
 					// With no recorded Vending visit, the total usage alone must exceed 1,048,576

@@ -71,18 +71,18 @@ public class ConfigureDataPlanCardLogic extends TriggeredLogic {
 				if (this.eventData != null) {
 					String currImsi = this.eventData.getString("CURR_IMSI");
 					if (currImsi != null) {
-						String prevImsi = this.services.purgeStore.getImsi();
+						String prevImsi = this.services.purgeStore.getLastImsi();
 						// The first IMSI seen is only stored as the baseline and produces no card.
 						if (prevImsi == null) {
 							this.services.purgeStore
-							        .setImsi(currImsi);
+							        .setLastImsi(currImsi);
 							searching = false;
 						} else {
 							// A different IMSI replaces the stored one and triggers a card. The
 							// same IMSI does nothing.
 							if (!currImsi.equals(prevImsi)) {
 								this.services.purgeStore
-								        .setImsi(currImsi);
+								        .setLastImsi(currImsi);
 								searching = true;
 							} else {
 								searching = false;
@@ -99,7 +99,7 @@ public class ConfigureDataPlanCardLogic extends TriggeredLogic {
 				Long dataLimit = this.services.connectors.dataPlan
 				        .getDataLimit();
 				Integer cycleStartDay = this.services.connectors.dataPlan
-				        .getCycleStartDay();
+				        .getBillingDay();
 				// A plan counts as configured only when both a data limit and a cycle start day
 				// are set.
 				return dataLimit != null && cycleStartDay != null;

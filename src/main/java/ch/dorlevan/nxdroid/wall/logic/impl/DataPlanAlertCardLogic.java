@@ -75,7 +75,7 @@ public class DataPlanAlertCardLogic extends TriggeredLogic {
 			Long dataLimit = this.services.connectors.dataPlan
 			        .getDataLimit();
 			Integer cycleStartDay = this.services.connectors.dataPlan
-			        .getCycleStartDay();
+			        .getBillingDay();
 			if (dataLimit != null && cycleStartDay != null) {
 				// Calendar.getInstance uses the default time zone, so cycle days follow the device
 				// setting, not the repository calendar.

@@ -52,7 +52,7 @@ public class DataPlanInformationCardLogic extends TriggeredLogic {
 			Long dataLimit = this.services.connectors.dataPlan
 			        .getDataLimit();
 			Integer cycleStartDay = this.services.connectors.dataPlan
-			        .getCycleStartDay();
+			        .getBillingDay();
 			// A card is made only when both plan values are set.
 			return dataLimit != null && cycleStartDay != null;
 		} else {
@@ -67,7 +67,7 @@ public class DataPlanInformationCardLogic extends TriggeredLogic {
 		Long dataLimit = this.services.connectors.dataPlan
 		        .getDataLimit();
 		Integer cycleStartDay = this.services.connectors.dataPlan
-		        .getCycleStartDay();
+		        .getBillingDay();
 		// The listener is never called.
 		this.dbLogic.createCard(dataLimit, cycleStartDay);
 	}

@@ -75,7 +75,7 @@ public class DataPlanThresholdCardLogic extends TriggeredLogic {
 			Long dataLimit = this.services.connectors.dataPlan
 			        .getDataLimit();
 			Integer cycleStartDay = this.services.connectors.dataPlan
-			        .getCycleStartDay();
+			        .getBillingDay();
 			if (dataLimit != null && cycleStartDay != null) {
 				Long dataPlanThreshold = this.services.connectors.dataPlan
 				        .getThreshold();

@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.wall.logic.impl;
 
 import ch.dorlevan.nxdroid.wall.WallManager;
-import ch.dorlevan.nxdroid.wall.model.TrafficCounters;
+import ch.dorlevan.nxdroid.wall.model.SignalStats;
 import ch.dorlevan.nxdroid.wall.logic.CardEvent;
 import ch.dorlevan.nxdroid.wall.logic.CardLogic;
 import ch.dorlevan.nxdroid.wall.logic.EventType;
@@ -38,11 +38,11 @@ public class High2GUsageCardLogic extends PeriodicLogic {
   public final boolean meetsCriteria(CardEvent e, int cardLimit) {
     // Counters are always read from time 0 because lastCheckTime is never changed here. When the
     // result is null, the three fields keep their previous values.
-    TrafficCounters counters2g = environment.connectors.traffic.getCounters(lastCheckTime);
+    SignalStats counters2g = environment.connectors.traffic.getRecentStats(lastCheckTime);
     if (counters2g != null) {
-      dataUsed = counters2g.bytesIn;
-      dataLimit = counters2g.bytesOut;
-      dataTimestamp = counters2g.bytesTotal;
+      dataUsed = counters2g.rxLevSeconds;
+      dataLimit = counters2g.rscpSeconds;
+      dataTimestamp = counters2g.rsrpSeconds;
     }
     // Always false, so this logic never reports a match, whatever the counters hold.
     return false;

@@ -14,14 +14,14 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Once a week, finds the app with the most combined mobile and Wi-Fi bytes in the previous week.
+ * Once a week, finds the app with the most background mobile and Wi-Fi bytes in the previous week.
  * The fields keep the winner for generateReport.
  */
 public class HighBackgroundTrafficCardLogic extends PeriodicLogic {
   private String appName;
   private Long periodStart, periodEnd, appBytes;
   private long maxBytes = 0;
-  private Integer appUid;
+  private Long appForegroundSeconds;
   private final HighBackgroundTrafficDBLogic dbLogic;
 
   public HighBackgroundTrafficCardLogic(HighBackgroundTrafficDBLogic logic, WallManager.Services services) {
@@ -47,14 +47,14 @@ public class HighBackgroundTrafficCardLogic extends PeriodicLogic {
     startCal.setTime(new Date(periodStart));
 
     // A null value here stops the whole check below, just like a null billing day.
-    periodEnd = environment.connectors.dataPlan.getPlanBytes();
+    periodEnd = environment.connectors.dataPlan.getDataLimit();
 
     if (environment.connectors.dataPlan.getBillingDay() != null && periodEnd != null) {
-      long purgeTimestamp = environment.purgeStore.getLastPurgeTime();
+      long purgeTimestamp = environment.purgeStore.getProcessSaved();
 
       // -1 means no purge time is stored yet, so this run only records now and reports nothing.
       if (purgeTimestamp == -1) {
-        environment.purgeStore.setLastPurgeTime(startCal.getTime().getTime());
+        environment.purgeStore.setProcessSaved(startCal.getTime().getTime());
 
       } else {
         Date d = startCal.getTime();
@@ -64,7 +64,7 @@ public class HighBackgroundTrafficCardLogic extends PeriodicLogic {
 
         if (startCal.get(Calendar.YEAR) > purgeTime.get(Calendar.YEAR) || startCal.get(Calendar.WEEK_OF_YEAR) > purgeTime.get(Calendar.WEEK_OF_YEAR)) { //this will prevent data purge until the beginning of the week
           if (startCal.get(Calendar.DAY_OF_WEEK) >= startCal.getFirstDayOfWeek()) { //now is the beginning of the week
-            environment.purgeStore.setLastPurgeTime(startCal.getTime().getTime()); //reset purge time
+            environment.purgeStore.setProcessSaved(startCal.getTime().getTime()); //reset purge time
 
             //get previous week time limits:
             startCal.add(Calendar.WEEK_OF_YEAR, -1);
@@ -72,25 +72,25 @@ public class HighBackgroundTrafficCardLogic extends PeriodicLogic {
             Date weekStart = WeekUtils.getWeekStart(startCal.getTime(), startCal.getFirstDayOfWeek()),
                  weekEnd = WeekUtils.getWeekEnd(weekStart, startCal.getFirstDayOfWeek());
 
-            List<AppUsage> appUsageList = environment.connectors.traffic.getAppUsages(weekStart, weekEnd);
+            List<AppUsage> appUsageList = environment.connectors.traffic.getAppTraffics(weekStart, weekEnd);
 
             if (appUsageList != null && appUsageList.size() > 0) {
               for (AppUsage a : appUsageList) {
                 int uid = a.uid;
                 // Entries with uid 0 are skipped.
                 if (uid != 0) {
-                  long bytes = a.mobileRxBytes + a.mobileTxBytes + a.wifiRxBytes + a.wifiTxBytes;
+                  long bytes = a.getBackgroundCellularBytes() + a.getBackgroundWifiBytes();
                   // Strict greater-than keeps the first app on a tie.
                   if (bytes > maxBytes) {
-                    appName = a.name;
+                    appName = a.appName;
                     maxBytes = bytes;
                     appBytes = bytes;
-                    appUid = uid;
+                    appForegroundSeconds = a.getForegroundSeconds();
                   }
                 }
               }
 
-              // Only maxBytes is reset; appName, appBytes and appUid stay for generateReport. If
+              // Only maxBytes is reset; appName, appBytes and appForegroundSeconds stay for generateReport. If
               // every app has zero bytes, no card is made.
               if (maxBytes > 0) { //reset max bytes
                 maxBytes = 0;
@@ -109,7 +109,7 @@ public class HighBackgroundTrafficCardLogic extends PeriodicLogic {
   public final void generateReport(CardLogic.ReportListener2 listener) {
     // Uses the values left by the last matching meetsCriteria call. periodStart is the time of
     // that check.
-    dbLogic.createCard(appName, appBytes, appUid, periodStart, periodEnd);
+    dbLogic.createCard(appName, appBytes, appForegroundSeconds, periodStart, periodEnd);
   }
 
   @Override

@@ -78,7 +78,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicLogic {
   @Override
   public final boolean meetsCriteria(CardEvent e, int cardLimit) {
     // Both values are kept in fields for generateReport.
-    usageBytes = environment.connectors.dataPlan.getPlanBytes();
+    usageBytes = environment.connectors.dataPlan.getDataLimit();
     resetDay = environment.connectors.dataPlan.getBillingDay();
 
     if (resetDay != null && usageBytes != null) {
@@ -111,7 +111,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicLogic {
     Date startDate = peripheryStart.getTime();
     Date endDate = peripheryEnd.getTime();
 
-    Long consumedData = environment.connectors.traffic.getConsumedBytes(startDate, endDate);
+    Long consumedData = environment.connectors.traffic.getTotalTraffic(startDate, endDate);
 
     int insert =
         dbLogic.createMonthlyDataUsage(peripheryStart.getTimeInMillis(),
@@ -133,7 +133,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicLogic {
 
   @Override
   public final void execute() {
-    environment.purgeStore.setLastDataUsageRun(environment.cardRepository.currentTimeMillis());
+    environment.purgeStore.setLastMonth(environment.cardRepository.currentTimeMillis());
   }
 
   @Override
@@ -147,7 +147,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicLogic {
 
   @Override
   public final long getLastRunTime() {
-    return environment.purgeStore.getLastDataUsageRun();
+    return environment.purgeStore.getLastMonth();
   }
 
   @Override

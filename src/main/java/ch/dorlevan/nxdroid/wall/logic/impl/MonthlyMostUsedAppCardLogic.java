@@ -37,7 +37,7 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicLogic {
   @Override
   public final boolean meetsCriteria(CardEvent e, int cardLimit) {
     // Unboxed for the -1 comparison, so the store must not return null.
-    Long endTime = environment.purgeStore.getMostUsedAppPeriodEnd();
+    Long endTime = environment.purgeStore.getMostMonthlyAppTimestamp();
 
     // The first run only stores the end of next month. No card appears until that time passes.
     if (endTime == -1) {
@@ -62,13 +62,13 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicLogic {
     c.set(Calendar.MINUTE, c.getMaximum(Calendar.MINUTE));
     c.set(Calendar.SECOND, c.getMaximum(Calendar.SECOND));
     c.set(Calendar.MILLISECOND, c.getMaximum(Calendar.MILLISECOND));
-    environment.purgeStore.setMostUsedAppPeriodEnd(c.getTimeInMillis());
+    environment.purgeStore.setMostMonthlyAppTimestamp(c.getTimeInMillis());
   }
 
   @Override
   public final void generateReport(CardLogic.ReportListener2 listener) {
     //get time window
-    Long periodEnd = environment.purgeStore.getMostUsedAppPeriodEnd();
+    Long periodEnd = environment.purgeStore.getMostMonthlyAppTimestamp();
     Calendar c = environment.cardRepository.getCalendar();
     c.setTimeInMillis(periodEnd);
     Date periodEndDate = c.getTime();
@@ -81,11 +81,11 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicLogic {
     c.set(Calendar.MILLISECOND, c.getMinimum(Calendar.MILLISECOND));
     Date periodStartDate = c.getTime();
 
-    AppUsage appUsage = environment.connectors.traffic.getMostUsedApp(periodStartDate, periodEndDate);
+    AppUsage appUsage = environment.connectors.traffic.getTopApp(periodStartDate, periodEndDate);
 
     if (appUsage != null) {
-      dbLogic.createMonthlyMostUsedApp(appUsage.name, appUsage.getUid(), appUsage.getMobileRxBytes(),
-          appUsage.getMobileTxBytes(), appUsage.getWifiRxBytes(), appUsage.getWifiTxBytes());
+      dbLogic.createMonthlyMostUsedApp(appUsage.appName, (int) appUsage.getForegroundSeconds(), appUsage.getBackgroundCellularBytes(),
+          appUsage.getForegroundCellularBytes(), appUsage.getForegroundWifiBytes(), appUsage.getBackgroundWifiBytes());
     }
 
     // The next period ends at the end of the current month, counted from now and not from the old

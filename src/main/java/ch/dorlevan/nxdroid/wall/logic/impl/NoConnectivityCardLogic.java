@@ -51,7 +51,7 @@ public class NoConnectivityCardLogic extends TriggeredLogic {
       new ArrayList<>(Collections.singletonList(EventType.ServiceStateChanged));
 
   public NoConnectivityCardLogic(NoConnectivityDBLogic logic, WallManager wallManager) {
-    this(logic, wallManager.services, wallManager.coreContext.applicationContext);
+    this(logic, wallManager.services, wallManager.coreContext.context);
   }
 
   public NoConnectivityCardLogic(NoConnectivityDBLogic logic, WallManager.Services services, Context context) {
@@ -111,7 +111,7 @@ public class NoConnectivityCardLogic extends TriggeredLogic {
   }
 
   @Override
-  public final List<EventType> getTriggers() {
+  public final List<EventType> getTriggers2() {
     return triggers;
   }
 
@@ -144,7 +144,7 @@ public class NoConnectivityCardLogic extends TriggeredLogic {
         if (alarmThread == null) {
           // The delay is read at the start of the outage. It sets the alarm and also decides
           // whether a recovery came late.
-          alarmDelay = cardServices.purgeStore.getNoConnectivityDelay();
+          alarmDelay = cardServices.purgeStore.getNoConnectivityCheckTime();
           return true;
         }
       } else if (alarmThread != null) {

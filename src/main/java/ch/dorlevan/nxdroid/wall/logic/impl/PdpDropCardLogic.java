@@ -29,7 +29,7 @@ public class PdpDropCardLogic extends TriggeredLogic {
   }
 
   @Override
-  public final List<EventType> getTriggers() {
+  public final List<EventType> getTriggers2() {
     return triggers;
   }
 

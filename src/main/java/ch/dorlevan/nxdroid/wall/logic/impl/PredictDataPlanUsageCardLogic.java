@@ -53,15 +53,15 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
      */
     private long getDaysUsed() {
         long daysUsed = 0;
-        Integer billingDay = environment.usage.dataPlan.getBillingDay();
-        Long dataPlanBytes = environment.usage.dataPlan.getDataPlanBytes();
+        Integer billingDay = environment.connectors.dataPlan.getBillingDay();
+        Long dataPlanBytes = environment.connectors.dataPlan.getDataLimit();
         if ((billingDay != null) && (dataPlanBytes != null)) {
-            Calendar endCal = environment.clock.currentCalendar();
+            Calendar endCal = environment.cardRepository.getCalendar();
             Date cycleEnd = endCal.getTime();
             Calendar startCal = CalendarUtils.getCycleStartDate(endCal, billingDay);
             Date cycleStart = startCal.getTime();
 
-            daysUsed = environment.usage.calculator.countDays(cycleStart, cycleEnd);
+            daysUsed = environment.connectors.traffic.getTotalTraffic(cycleStart, cycleEnd);
         }
 
         return daysUsed;
@@ -73,11 +73,11 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
 
         // isGood and the other fields are set only by meetsCriteria, so it must have met criteria
         // first. A negative id means no card, and the listener receives null.
-        int id = dbLogic.createPredictDataPlanUsage(cycleStartMillis, usedBytes, dataPlanBytes, isGood, depletionTime, consumedBytes, environment.clock.currentTimeMillis());
+        int id = dbLogic.createPredictDataPlanUsage(cycleStartMillis, usedBytes, dataPlanBytes, isGood, depletionTime, consumedBytes, environment.cardRepository.currentTimeMillis());
         if (id >= 0) {
             card = new Bundle();
             card.putInt("CARD_TYPE", CardType.PredictDataPlanUsage.getValue());
-            card.putLong("TIMESTAMP", environment.clock.currentTimeMillis());
+            card.putLong("TIMESTAMP", environment.cardRepository.currentTimeMillis());
             card.putBoolean("IS_GOOD", isGood);
             if (!isGood) {
                 // Example: consumedBytes 12e9 against a 10e9 plan gives (1.2 - 1) * 100 = 20.
@@ -99,20 +99,20 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
         boolean criteriaMet = false;
 
         // These fields are refreshed on every check and read later by generateReport.
-        dataPlanBytes = environment.usage.dataPlan.getDataPlanBytes();
-        billingDay = environment.usage.dataPlan.getBillingDay();
+        dataPlanBytes = environment.connectors.dataPlan.getDataLimit();
+        billingDay = environment.connectors.dataPlan.getBillingDay();
         usedBytes = getDaysUsed();
 
         // With no plan, or usage already over the plan, nothing is evaluated and the persisted
         // counter is left unchanged.
         if ((billingDay != null) && (dataPlanBytes != null) && (usedBytes <= dataPlanBytes)) {
             // The persisted counter plus this run.
-            int failCount = environment.runState.getCounter() + 1;
-            Calendar c = environment.clock.currentCalendar();
+            int failCount = environment.purgeStore.getPredictUsageCountDays() + 1;
+            Calendar c = environment.cardRepository.getCalendar();
             Calendar cycleStart = CalendarUtils.getCycleStartDate(c, billingDay);
             cycleStartMillis = cycleStart.getTimeInMillis();
 
-            Long minRate = environment.usage.calculator.getMinimumRate();
+            Long minRate = environment.connectors.traffic.getTodayTraffic();
             int cycleLength = CalendarUtils.getCycleLength(c, billingDay);
             int daysUsed = CalendarUtils.getDaysElapsedInCycle(c, billingDay);
             // Adds one so the current day counts as a remaining day.
@@ -167,7 +167,7 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
             }
 
             // The counter is persisted in both branches: it is incremented, or reset to 0.
-            environment.runState.setCounter(failCount);
+            environment.purgeStore.setPredictUsageCountDays(failCount);
         }
 
         return criteriaMet;
@@ -180,13 +180,13 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
 
     @Override
     public final long getLastRunTime() {
-        return environment.runState.getPredictionLastRunTime();
+        return environment.purgeStore.getPredictUsageTimestamp();
     }
 
     @Override
     public final void execute() {
         // Read back by getLastRunTime for both the window and the schedule.
-        environment.runState.setPredictionLastRunTime(environment.clock.currentTimeMillis());
+        environment.purgeStore.setPredictUsageTimestamp(environment.cardRepository.currentTimeMillis());
     }
 
     @Override
@@ -194,7 +194,7 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
         // Long.MAX_VALUE when no billing day is configured.
         long window = Long.MAX_VALUE;
 
-        billingDay = environment.usage.dataPlan.getBillingDay();
+        billingDay = environment.connectors.dataPlan.getBillingDay();
         if (billingDay != null) {
             window = getLastRunTime();
             Calendar cal = Calendar.getInstance();
@@ -219,8 +219,8 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
         Calendar scheduledCalendar = Calendar.getInstance();
         long lastSchedTime = getLastRunTime();
         scheduledCalendar.setTimeInMillis(lastSchedTime);
-        final Integer billingDay = environment.usage.dataPlan.getBillingDay();
-        final Long dataPlan = environment.usage.dataPlan.getDataPlanBytes();
+        final Integer billingDay = environment.connectors.dataPlan.getBillingDay();
+        final Long dataPlan = environment.connectors.dataPlan.getDataLimit();
         if ((billingDay != null) && (dataPlan != null)) {
             // Compares the calculator's count with the plan size.
             Long daysUsed = getDaysUsed();

@@ -8,7 +8,7 @@ import ch.dorlevan.nxdroid.wall.logic.CardLogic;
 import ch.dorlevan.nxdroid.wall.logic.CardType;
 import ch.dorlevan.nxdroid.wall.logic.EventType;
 import ch.dorlevan.nxdroid.wall.logic.PeriodicTriggeredLogic;
-import ch.dorlevan.nxdroid.wall.logic.RunSource;
+import ch.dorlevan.nxdroid.wall.logic.CardAgent.RunSource;
 import ch.dorlevan.nxdroid.wall.persistence.logic.card.TaskKillerInstalledDBLogic;
 import ch.dorlevan.nxdroid.wall.scheduling.PackageTracker;
 import ch.dorlevan.nxdroid.wall.scheduling.TaskKillerUpdater;
@@ -62,7 +62,7 @@ public class TaskKillerInstalledCardLogic extends PeriodicTriggeredLogic {
             dbLogic.loadTaskKillerInstalled(id);
             card = new Bundle();
             card.putInt("CARD_TYPE", CardType.TaskKillerInstalled.getValue());
-            card.putLong("TIMESTAMP", environment.clock.currentTimeMillis());
+            card.putLong("TIMESTAMP", environment.cardRepository.currentTimeMillis());
         }
         listener.onReport(card);
     }
@@ -77,7 +77,7 @@ public class TaskKillerInstalledCardLogic extends PeriodicTriggeredLogic {
         boolean criteriaMet = false;
         // Runs from any other RunSource never meet criteria. Matching events must carry data,
         // because event.data is dereferenced.
-        if (from == RunSource.EVENT.value && ((event.type == EventType.PackageInstalled) || (event.type == EventType.TaskKillerDetected))) {
+        if (from == RunSource.EVENT && ((event.type == EventType.PackageInstalled) || (event.type == EventType.TaskKillerDetected))) {
             final String packageName = event.data.getString("PACKAGE_NAME");
             // A null package name never matches.
             if (packageName != null && killerInfo.killerPackages.contains(packageName)) {
@@ -94,12 +94,12 @@ public class TaskKillerInstalledCardLogic extends PeriodicTriggeredLogic {
 
     @Override
     public final long getLastRunTime() {
-        return environment.runState.getTaskKillerLastRunTime();
+        return environment.purgeStore.getKillersEventsTimestamp();
     }
 
     @Override
     public final void execute() {
-        environment.runState.setTaskKillerLastRunTime(environment.clock.currentTimeMillis());
+        environment.purgeStore.setKillersEventsTimestamp(environment.cardRepository.currentTimeMillis());
     }
 
     @Override

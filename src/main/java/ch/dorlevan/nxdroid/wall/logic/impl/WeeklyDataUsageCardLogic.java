@@ -45,17 +45,17 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
      * Uses the clock's calendar, so the week numbering follows its first-day-of-week rules.
      */
     private int getWeekOfYear(long time) {
-        Calendar c = environment.clock.currentCalendar();
+        Calendar c = environment.cardRepository.getCalendar();
         c.setTimeInMillis(time);
         return c.get(Calendar.WEEK_OF_YEAR);
     }
 
     @Override
     public final void generateReport(CardLogic.ReportListener2 listener) {
-        Calendar reportStart = environment.clock.currentCalendar();
-        Calendar weekStartCalendar = environment.clock.currentCalendar();
-        Calendar weekEndCalendar = environment.clock.currentCalendar();
-        Calendar dataPlanStart = environment.clock.currentCalendar();
+        Calendar reportStart = environment.cardRepository.getCalendar();
+        Calendar weekStartCalendar = environment.cardRepository.getCalendar();
+        Calendar weekEndCalendar = environment.cardRepository.getCalendar();
+        Calendar dataPlanStart = environment.cardRepository.getCalendar();
 
         // The report covers the previous week, not the current one.
         reportStart.add(Calendar.WEEK_OF_YEAR, -1);
@@ -86,7 +86,7 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
 
         // if the data plan was set after the start of the cycle
         // the usage and cycle length should intersect
-        dataPlanStart.setTimeInMillis(environment.usage.dataPlan.getCycleStartMillis());
+        dataPlanStart.setTimeInMillis(environment.connectors.dataPlan.getCycleStartMillis());
         if (billingDayStart.before(dataPlanStart) && weekEndCalendar.after(dataPlanStart)) {
             Date ds = billingDayStart.getTime();
             Date de = dataPlanStart.getTime();
@@ -112,10 +112,10 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
             billingCycleDays -= difference;
         }
 
-        Long usage = environment.usage.calculator.countDays(startOfWeek, endOfWeek);
+        Long usage = environment.connectors.traffic.getTotalTraffic(startOfWeek, endOfWeek);
         Date billingDayStartDate = billingDayStart.getTime();
         // Cycle usage always starts at the cycle start, even when the plan was set later.
-        Long cycleUsage = environment.usage.calculator.countDays(billingDayStartDate, endOfWeek);
+        Long cycleUsage = environment.connectors.traffic.getTotalTraffic(billingDayStartDate, endOfWeek);
         // A negative id means the listener receives null.
         int id = dbLogic.createWeeklyDataUsage(billingCycleDays, billingCycleLength, usage, cycleUsage, dataBytes);
         Bundle card = null;
@@ -123,7 +123,7 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
             card = new Bundle();
             card.putInt("CARD_TYPE", CardType.WeeklyDataUsage.getValue());
             card.putLong("DATA_CONSUMED", usage);
-            card.putLong("TIMESTAMP", environment.clock.currentTimeMillis());
+            card.putLong("TIMESTAMP", environment.cardRepository.currentTimeMillis());
         }
 
         listener.onReport(card);
@@ -139,13 +139,13 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
         boolean criteriaMet = false;
 
         // These fields are refreshed here and read later by generateReport.
-        dataBytes = environment.usage.dataPlan.getDataPlanBytes();
-        billingDay = environment.usage.dataPlan.getBillingDay();
+        dataBytes = environment.connectors.dataPlan.getDataLimit();
+        billingDay = environment.connectors.dataPlan.getBillingDay();
 
-        long currentTime = environment.clock.currentTimeMillis();
+        long currentTime = environment.cardRepository.currentTimeMillis();
         long lastSchedTimeUtc = getLastRunTime();
 
-        Calendar cal = environment.clock.currentCalendar();
+        Calendar cal = environment.cardRepository.getCalendar();
         // Scheduled time is 08:00 on the first day of the week containing the last run.
         cal.setTimeInMillis(lastSchedTimeUtc);
         int firstDayOfWeek = cal.getFirstDayOfWeek();
@@ -157,10 +157,10 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
 
         long scheduledTime = cal.getTimeInMillis();
 
-        Calendar curCal = environment.clock.currentCalendar();
+        Calendar curCal = environment.cardRepository.getCalendar();
         curCal.setTimeInMillis(currentTime);
 
-        Calendar oldCal = environment.clock.currentCalendar();
+        Calendar oldCal = environment.cardRepository.getCalendar();
         oldCal.setTimeInMillis(scheduledTime);
         // align the scheduled time when only one of both times has a DST offset
         int newOffset = curCal.get(Calendar.DST_OFFSET);
@@ -188,12 +188,12 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
 
     @Override
     public final long getLastRunTime() {
-        return environment.runState.getWeeklyLastRunTime();
+        return environment.purgeStore.getWeeklyUsageTimestamp();
     }
 
     @Override
     public final void execute() {
-        environment.runState.setWeeklyLastRunTime(environment.clock.currentTimeMillis());
+        environment.purgeStore.setWeeklyUsageTimestamp(environment.cardRepository.currentTimeMillis());
     }
 
     @Override
@@ -204,9 +204,9 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
 
     @Override
     public final Calendar getScheduledCalendar() {
-        billingDay = environment.usage.dataPlan.getBillingDay();
+        billingDay = environment.connectors.dataPlan.getBillingDay();
         long lastSchedTimeUtc = getLastRunTime();
-        Calendar scheduledCalendar = environment.clock.currentCalendar();
+        Calendar scheduledCalendar = environment.cardRepository.getCalendar();
         scheduledCalendar.setTimeInMillis(lastSchedTimeUtc);
         if (billingDay != null) {
             int firstDayOfWeek = scheduledCalendar.getFirstDayOfWeek();

@@ -69,14 +69,14 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
       calendar.set(Calendar.SECOND, calendar.getMinimum(Calendar.SECOND));
       calendar.set(Calendar.MILLISECOND, calendar.getMinimum(Calendar.MILLISECOND));
       Date from = calendar.getTime();
-      final AppUsage app = environment.connectors.usageConnector.getMostUsedApp(from, to);
+      final AppUsage app = environment.connectors.traffic.getTopApp(from, to);
       // A week with no usage stores no row, but the next deadline below is still scheduled.
       if (app != null)
       {
-         weeklyDb.createWeeklyMostUsedApp(app.packageName, app.getUsageCount(), app.getUsageTime(), app.getRxBytes(), app.getTxBytes(), app.getTotalBytes());
+         weeklyDb.createWeeklyMostUsedApp(app.appName, (int) app.getForegroundSeconds(), app.getBackgroundCellularBytes(), app.getForegroundCellularBytes(), app.getForegroundWifiBytes(), app.getBackgroundWifiBytes());
       }
       //Schedule next report.
-      storeWeekEnd(environment.cardRepository.getCurrentTime());
+      storeWeekEnd(environment.cardRepository.currentTimeMillis());
    }
 
    @Override
@@ -97,7 +97,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
          // On the first run, the deadline is set to the end of next week rather than this week,
          // and false is returned this time.
          Calendar cal = environment.cardRepository.getCalendar();
-         cal.setTimeInMillis(environment.cardRepository.getCurrentTime());
+         cal.setTimeInMillis(environment.cardRepository.currentTimeMillis());
          //Add Week
          cal.add(Calendar.WEEK_OF_YEAR, 1);
          storeWeekEnd(cal.getTimeInMillis());
@@ -105,7 +105,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
       else
       {
          //if week has ended, report it!
-         if (environment.cardRepository.getCurrentTime() > weekEnd)
+         if (environment.cardRepository.currentTimeMillis() > weekEnd)
          {
             // True only once the current time is strictly past the stored last millisecond of the
             // week.

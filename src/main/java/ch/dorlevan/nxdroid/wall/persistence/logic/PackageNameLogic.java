@@ -24,7 +24,7 @@ public final class PackageNameLogic {
 			KillerEntity killedPackage = packageDao.newEntity();
 			killedPackage.setPackageName(packageName);
 
-			packageDao.save(killedPackage);
+			packageDao.cache(killedPackage);
 			packageDao.flush();
 		}
 	}

@@ -42,7 +42,8 @@ public final class ReportClusterAlgorithm<T extends ClusterItem> implements Algo
 
     public ReportClusterAlgorithm() {
         items = new ArrayList<ClusterItemWrapper<T>>();
-        quadTree = new PointQuadTree<ClusterItemWrapper<T>>();
+        // The quadtree spans the unit square that the projection maps the world into.
+        quadTree = new PointQuadTree<ClusterItemWrapper<T>>(0, 1, 0, 1);
     }
 
     @Override
@@ -60,6 +61,20 @@ public final class ReportClusterAlgorithm<T extends ClusterItem> implements Algo
         // added.
         for (final T item : clusterItemCollection) {
             this.addItem(item);
+        }
+    }
+
+    @Override
+    public void removeItem(final T item) {
+        // Wrappers compare by identity, so the ones holding this item are looked up and removed.
+        synchronized (quadTree) {
+            for (final Iterator<ClusterItemWrapper<T>> iterator = items.iterator(); iterator.hasNext();) {
+                final ClusterItemWrapper<T> wrapper = iterator.next();
+                if (wrapper.item.equals(item)) {
+                    iterator.remove();
+                    quadTree.remove(wrapper);
+                }
+            }
         }
     }
 

@@ -42,19 +42,19 @@ public final class ReportClusterRenderer extends DefaultClusterRenderer<ClusterI
         // Items of any other type leave the options unchanged.
         if (item instanceof CallReportItem) {
             CallReportItem rep = (CallReportItem) item;
-            markerOptions.c = BitmapDescriptorFactory.fromResource(R.drawable.map_dropcall);
-            markerOptions.b = rep.context.getString(R.string.failed_call);
-            markerOptions.a = rep.formatTimestamp();
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_dropcall));
+            markerOptions.snippet(rep.context.getString(R.string.failed_call));
+            markerOptions.title(rep.formatTimestamp());
         }
         else if (item instanceof UserFeedbackReportItem) {
             UserFeedbackReportItem rep = (UserFeedbackReportItem) item;
-            markerOptions.c = BitmapDescriptorFactory.fromResource(R.drawable.map_feedback);
-            markerOptions.b = rep.feedbackText;
-            markerOptions.a = rep.formatTimestamp();
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_feedback));
+            markerOptions.snippet(rep.feedbackText);
+            markerOptions.title(rep.formatTimestamp());
         }
         else if (item instanceof CycleReportItem) {
             CycleReportItem rep = (CycleReportItem) item;
-            markerOptions.c = BitmapDescriptorFactory.fromResource(R.drawable.map_event);
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_event));
             // Used only when none of the summary lines below is built.
             String title = null;
 
@@ -157,8 +157,8 @@ public final class ReportClusterRenderer extends DefaultClusterRenderer<ClusterI
             }
 
             // The fallback title appears only when no summary line was produced.
-            markerOptions.b = b.length() > 0 ? b.toString() : title;
-            markerOptions.a = rep.formatTimestamp();
+            markerOptions.snippet(b.length() > 0 ? b.toString() : title);
+            markerOptions.title(rep.formatTimestamp());
         }
     }
 
@@ -231,9 +231,9 @@ public final class ReportClusterRenderer extends DefaultClusterRenderer<ClusterI
         // of the three types is present, no background is set and the generator keeps the one set
         // last.
         Bitmap icon = iconGenerator.makeIcon(eventsSise > 99 ? "99+" : String.valueOf(eventsSise));
-        markerOptions.c = BitmapDescriptorFactory.fromBitmap(icon);
-        markerOptions.b = b.toString();
-        markerOptions.a = title;
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
+        markerOptions.snippet(b.toString());
+        markerOptions.title(title);
     }
 
     /**

@@ -24,9 +24,9 @@ public class ResultsJobDetailActivity extends SectionActivity implements JobDeta
 		Bundle b = i.getBundleExtra("cycle_report");
 		CycleReport report = b.getParcelable("cycle_report");
 		JobDetailFragment detail = JobDetailFragment.newInstance(report);
-		c().a()
-		.b(R.id.MainContainer, detail)
-		.e();
+		getSupportFragmentManager().beginTransaction()
+		.replace(R.id.MainContainer, detail)
+		.commit();
 	}
 
 	@Override

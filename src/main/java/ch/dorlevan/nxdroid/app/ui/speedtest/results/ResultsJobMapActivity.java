@@ -31,9 +31,9 @@ public class ResultsJobMapActivity extends SectionActivity {
 		reports.add(report);
 		ResultsMapFragment map = ResultsMapFragment.newInstance(reports);
 		
-		c().a()
-		.b(R.id.MainContainer, map)
-		.e();
+		getSupportFragmentManager().beginTransaction()
+		.replace(R.id.MainContainer, map)
+		.commit();
 	}
 	
 }

@@ -75,19 +75,19 @@ public final class ResultsSummaryFragment extends Fragment {
 		// existing ones are kept and not added again.
 		if (jobFragment == null || callFragment == null) {
 			if (jobFragment == null) {
-				FragmentTransaction t = getChildFragmentManager().a();
+				FragmentTransaction t = getChildFragmentManager().beginTransaction();
 				jobFragment = JobListFragment.newInstance(null, selectionListener);
-				t.a(R.id.JobListContainer, jobFragment);
-				t.b();
-				t.e();
+				t.add(R.id.JobListContainer, jobFragment);
+				t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				t.commit();
 			}
 
 			if (callFragment == null) {
-				FragmentTransaction t = getChildFragmentManager().a();
+				FragmentTransaction t = getChildFragmentManager().beginTransaction();
 				callFragment = CallListFragment.newInstance(true, null, selectionListener);
-				t.a(R.id.CallListContainer, callFragment);
-				t.b();
-				t.e();
+				t.add(R.id.CallListContainer, callFragment);
+				t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				t.commit();
 			}
 		}
 

@@ -20,6 +20,6 @@ public class JobDetailActivity extends SectionActivity
         // shown in the info fragment.
         JobInfoFragment f = JobInfoFragment.newInstance(
                 this.getIntent().getExtras().getInt("job_id"));
-        this.getSupportFragmentManager().a().b(R.id.MainContainer, f).e();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.MainContainer, f).commit();
     }
 }

@@ -282,45 +282,45 @@ public final class JobExecutionFragment extends Fragment
     private void setupResultViews()
     {
         // Remove existing result containers
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         if(resultFragment != null)
         {
-            fragmentTransaction.a(resultFragment);
+            fragmentTransaction.remove(resultFragment);
         }
 
         if(uploadFragment != null)
         {
-            fragmentTransaction.a(uploadFragment);
+            fragmentTransaction.remove(uploadFragment);
         }
 
         if(downloadFragment != null)
         {
-            fragmentTransaction.a(downloadFragment);
+            fragmentTransaction.remove(downloadFragment);
         }
 
         if(latencyFragment != null)
         {
-            fragmentTransaction.a(latencyFragment);
+            fragmentTransaction.remove(latencyFragment);
         }
-        fragmentTransaction.f();
+        fragmentTransaction.commitAllowingStateLoss();
 
         // Add latency result container
-        fragmentTransaction = getChildFragmentManager().a();
+        fragmentTransaction = getChildFragmentManager().beginTransaction();
         latencyFragment = ResultBoxFragment.newInstance(context.getString(R.string.latency), columnWidth);
-        fragmentTransaction.a(R.id.AverageContainer, latencyFragment);
-        fragmentTransaction.f();
+        fragmentTransaction.add(R.id.AverageContainer, latencyFragment);
+        fragmentTransaction.commitAllowingStateLoss();
 
         // Add download result container
         downloadFragment = ResultBoxFragment.newInstance(context.getString(R.string.download), columnWidth);
-        fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.a(R.id.AverageContainer, downloadFragment);
-        fragmentTransaction.f();
+        fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.AverageContainer, downloadFragment);
+        fragmentTransaction.commitAllowingStateLoss();
 
         // Add upload result container
         uploadFragment = ResultBoxFragment.newInstance(context.getString(R.string.upload), columnWidth);
-        fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.a(R.id.AverageContainer, uploadFragment);
-        fragmentTransaction.f();
+        fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.AverageContainer, uploadFragment);
+        fragmentTransaction.commitAllowingStateLoss();
 
         NxDroid nx = NxDroid.sharedInstance();
         boolean isRunning = (nx.getRunningJob() != null);
@@ -508,22 +508,22 @@ public final class JobExecutionFragment extends Fragment
         {
             super.onPostExecute(jobDone);
 
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
             // Without values, no comparison is built. The test drawing fragment, if any, is handed
             // to the transaction in both cases.
             if(jobDone)
             {
                 resultFragment = ComparisonFragment.newInstance(pingAverage, downloadThroughput, uploadThroughput);
-                fragmentTransaction.b(R.id.TestContainer, resultFragment);
+                fragmentTransaction.replace(R.id.TestContainer, resultFragment);
             }
 
             if(testFragment != null)
             {
-                fragmentTransaction.a(testFragment);
+                fragmentTransaction.remove(testFragment);
             }
 
-            fragmentTransaction.f();
+            fragmentTransaction.commitAllowingStateLoss();
 
             // This is the finished layout: stop hidden, restart and job list shown.
             stopButton.setVisibility(View.GONE);
@@ -945,10 +945,10 @@ public final class JobExecutionFragment extends Fragment
 
             if(testFragment != null)
             {
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-                fragmentTransaction.b(R.id.DrawingContainer, testFragment);
-                fragmentTransaction.a();
-                fragmentTransaction.f();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.DrawingContainer, testFragment);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
 
@@ -1029,10 +1029,10 @@ public final class JobExecutionFragment extends Fragment
 
         if(testFragment != null)
         {
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-            fragmentTransaction.b(R.id.DrawingContainer, testFragment);
-            fragmentTransaction.a();
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.DrawingContainer, testFragment);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -86,7 +86,7 @@ public final class JobInfoFragment
       TextView tv = (TextView)getView().findViewById(R.id.JobHeaderTitle);
       tv.setText(jobName);
       FragmentManager fm = getChildFragmentManager();
-      FragmentTransaction ft = fm.a();
+      FragmentTransaction ft = fm.beginTransaction();
       if(Settings.getShowExtraJobInfo()) {
         // Each row is created only while its field is null, so a second onActivityCreated on the
         // same instance does not add the row again. Any change to a row's value therefore does not
@@ -94,24 +94,24 @@ public final class JobInfoFragment
         if(timeoutRow == null) {
           timeoutRow = InfoRowFragment.newInstance(getString(R.string.job_timeout),
             job.getJobTimeout() + " " + getString(R.string.seconds_short));
-          ft.a(R.id.JobHeaderPanel, timeoutRow);
+          ft.add(R.id.JobHeaderPanel, timeoutRow);
         }
         
         if(cyclesRow == null) {
           cyclesRow = InfoRowFragment.newInstance(getString(R.string.test_cycles),
             job.getNumberOfCycles() != null ? String.valueOf(job.getNumberOfCycles()) : "-");
-          ft.a(R.id.JobHeaderPanel, cyclesRow);
+          ft.add(R.id.JobHeaderPanel, cyclesRow);
         }
         
         if(timeBetweenCyclesRow == null) {
           timeBetweenCyclesRow = InfoRowFragment.newInstance(getString(R.string.time_between_cycles),
             job.getTimeBetweenCycles() != null ? job.getTimeBetweenCycles() + " " + getString(R.string.seconds_short) : "-");
-          ft.a(R.id.JobHeaderPanel, timeBetweenCyclesRow);
+          ft.add(R.id.JobHeaderPanel, timeBetweenCyclesRow);
         }
         
         if(triggerRow == null) {
           triggerRow = InfoRowFragment.newInstance(getString(R.string.trigger), job.getTrigger());
-          ft.a(R.id.JobHeaderPanel, triggerRow);
+          ft.add(R.id.JobHeaderPanel, triggerRow);
         }
       }
       
@@ -127,12 +127,12 @@ public final class JobInfoFragment
           // The task is passed through a field, not arguments, so a TaskInfoFragment recreated by
           // the system has a null task and shows only its header.
           f.task = task;
-          ft.a(R.id.InfoContainer, f);
+          ft.add(R.id.InfoContainer, f);
         }
       }
       
       // This is reached only when a job was found.
-      ft.e();
+      ft.commit();
     }
     
   }
@@ -187,15 +187,15 @@ public final class JobInfoFragment
                 // is clicked.
                 detailsContainer.setVisibility(8);
                 FragmentManager fm = getChildFragmentManager();
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
                 if(task != null) {
                   // These three rows are common to every task type and are added first, so they
                   // always lead the detail list.
-                  ft.a(R.id.TaskContainer, InfoRowFragment
+                  ft.add(R.id.TaskContainer, InfoRowFragment
                     .newInstance(getString(R.string.repetitions), String.valueOf(task.getNumberOfRepetitions())));
-                  ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.time_between_repetitions),
+                  ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.time_between_repetitions),
                     task.getTimeBetweenRepetitions() + " " + getString(R.string.seconds_short)));
-                  ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.timeout),
+                  ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.timeout),
                       task.getTimeout() + " " + getString(R.string.seconds_short)));
                   
                   TextView tv;
@@ -212,17 +212,17 @@ public final class JobInfoFragment
                     
                     PingTask pt = (PingTask)task;
                     if(pt.getHostName() != null) {
-                      ft.a(R.id.TaskContainer, InfoRowFragment
+                      ft.add(R.id.TaskContainer, InfoRowFragment
                         .newInstance(getString(R.string.hostname), pt.getHostName()));
                     }
                     
                     if(pt.getPacketSize() != null) {
-                      ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.packet_size),
+                      ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.packet_size),
                         pt.getPacketSize() + " " + getString(R.string.bytes)));
                     }
                     
                     if(pt.getHSGetUrl() != null) {
-                      ft.a(R.id.TaskContainer, InfoRowFragment
+                      ft.add(R.id.TaskContainer, InfoRowFragment
                         .newInstance(getString(R.string.hs_ping_http_get_url), pt.getHSGetUrl()));
                     }
                   } else if(task.getType() != TaskType.Http && task.getType() != TaskType.HttpStreams) {
@@ -236,25 +236,25 @@ public final class JobInfoFragment
                       }
                       
                       FtpTask ft2 = (FtpTask)task;
-                      ft.a(R.id.TaskContainer, InfoRowFragment
+                      ft.add(R.id.TaskContainer, InfoRowFragment
                         .newInstance(getString(R.string.hostname), ft2.getHostName()));
-                      ft.a(R.id.TaskContainer, InfoRowFragment
+                      ft.add(R.id.TaskContainer, InfoRowFragment
                         .newInstance(getString(R.string.path), ft2.getFilePath()));
-                      ft.a(R.id.TaskContainer, InfoRowFragment
+                      ft.add(R.id.TaskContainer, InfoRowFragment
                         .newInstance(getString(R.string.file_name), ft2.getFileName()));
                       // The file size is shown only when it is known and positive.
                       if(ft2.getFileSize() != null && ft2.getFileSize().longValue() > 0L) {
-                        ft.a(R.id.TaskContainer, InfoRowFragment
+                        ft.add(R.id.TaskContainer, InfoRowFragment
                           .newInstance(getString(R.string.file_size), ft2.getFileSize() + " bytes"));
                       }
                       
                       if(ft2.getLoginName() != null) {
-                        ft.a(R.id.TaskContainer, InfoRowFragment
+                        ft.add(R.id.TaskContainer, InfoRowFragment
                           .newInstance(getString(R.string.login), ft2.getLoginName()));
                       }
                       
                       // The password itself is never shown, only a mask
-                      ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.password), "****"));
+                      ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.password), "****"));
                       
                       String direction = getString(R.string.direction);
                       NetDirection nd = ft2.getNetDirection();
@@ -272,45 +272,45 @@ public final class JobInfoFragment
                             directionText = "";
                       }
                       
-                      ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(direction, directionText));
+                      ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(direction, directionText));
                       
                       if(ft2.isPassive()) {
-                        ft.a(R.id.TaskContainer, InfoRowFragment
+                        ft.add(R.id.TaskContainer, InfoRowFragment
                           .newInstance(getString(R.string.passive_ftp), getString(R.string.yes)));
                       } else {
-                        ft.a(R.id.TaskContainer, InfoRowFragment
+                        ft.add(R.id.TaskContainer, InfoRowFragment
                           .newInstance(getString(R.string.passive_ftp), getString(R.string.no)));
                       }
                     } else if(task.getType() == TaskType.Browsing) {
                       tv = (TextView)headerView.findViewById(R.id.Title);
                       tv.setText(getString(R.string.web_browsing));
-                      ft.a(R.id.TaskContainer, InfoRowFragment
+                      ft.add(R.id.TaskContainer, InfoRowFragment
                         .newInstance(getString(R.string.url), ((BrowsingTask)task).getUrl()));
                     } else if(task.getType() == TaskType.VideoStreaming) {
                       tv = (TextView)headerView.findViewById(R.id.Title);
                       tv.setText(getString(R.string.video_streaming));
-                      ft.a(R.id.TaskContainer, InfoRowFragment
+                      ft.add(R.id.TaskContainer, InfoRowFragment
                         .newInstance(getString(R.string.video_id), ((VideoStreamingTask)task).getVideoID()));
                       // The length must be non-null, since toString is called on it directly.
-                      ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.video_length),
+                      ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.video_length),
                         ((VideoStreamingTask)task).getLength().toString() + " " + getString(R.string.seconds_short)));
                     } else if(task.getType() == TaskType.MocCall) {
                       tv = (TextView)headerView.findViewById(R.id.Title);
                       tv.setText(getString(R.string.call_task_moc));
                       MOCallTask mt = (MOCallTask)task;
                       if(mt.getPhoneNumber() != null) {
-                        ft.a(R.id.TaskContainer, InfoRowFragment
+                        ft.add(R.id.TaskContainer, InfoRowFragment
                           .newInstance(getString(R.string.called_number), mt.getPhoneNumber()));
                       }
                       
                       if(mt.getCallTimeSeconds() != null) {
-                        ft.a(R.id.TaskContainer, InfoRowFragment
+                        ft.add(R.id.TaskContainer, InfoRowFragment
                           .newInstance(getString(R.string.call_duration),
                             mt.getCallTimeSeconds() + " " + getString(R.string.seconds_short)));
                       }
                       
                       if(mt.getMaxAccessibilityTimeout() != null) {
-                        ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.max_access_timeout),
+                        ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.max_access_timeout),
                             mt.getMaxAccessibilityTimeout() + " " + getString(R.string.seconds_short)));
                       }
                     } else if(task.getType() == TaskType.MtcCall) {
@@ -323,41 +323,41 @@ public final class JobInfoFragment
                       SmsTask st = (SmsTask)task;
                       // The destination number and body are added without null checks, unlike the
                       // SMSC number.
-                      ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.sms_destination_number), st.getDestinationNumber()));
+                      ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.sms_destination_number), st.getDestinationNumber()));
                       if(st.getSmscNumber() != null) {
-                        ft.a(R.id.TaskContainer, InfoRowFragment
+                        ft.add(R.id.TaskContainer, InfoRowFragment
                           .newInstance(getString(R.string.sms_smsc_number), st.getSmscNumber()));
                       }
-                      ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.sms_body), st.getBodyText()));
+                      ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.sms_body), st.getBodyText()));
                     } else if(task.getType() == TaskType.Udp) {
                       tv = (TextView)headerView.findViewById(R.id.Title);
                       tv.setText(getString(R.string.udp_task));
                       UdpTask ut = (UdpTask)task;
                       if(ut.getHostName() != null) {
-                          ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.hostname), ut.getHostName()));
+                          ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.hostname), ut.getHostName()));
                       }
                       
                       if(ut.getPort() != null) {
-                        ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.port), ut.getPort().toString()));
+                        ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.port), ut.getPort().toString()));
                       }
                       
                       if(ut.getmNumPackets() != null) {
-                          ft.a(R.id.TaskContainer, InfoRowFragment
+                          ft.add(R.id.TaskContainer, InfoRowFragment
                             .newInstance(getString(R.string.num_packets), ut.getmNumPackets().toString()));
                       }
                       
                       if(ut.getPacketSize() != null) {
-                          ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.packet_size),
+                          ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.packet_size),
                             ut.getPacketSize() + " " + getString(R.string.bytes)));
                       }
                       
                       if(ut.getPacketTimeout() != null) {
-                          ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.packet_timeout),
+                          ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.packet_timeout),
                             ut.getPacketTimeout().toString() + " " + getString(R.string.ms)));
                       }
                       
                       if(ut.getPacketInterval() != null) {
-                          ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.packet_interval),
+                          ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.packet_interval),
                             ut.getPacketInterval().toString() + " " + getString(R.string.ms)));
                       }
                     }
@@ -386,7 +386,7 @@ public final class JobInfoFragment
                   }
                 }
                 
-    ft.e();
+    ft.commit();
     expandButton = (ImageView)headerView.findViewById(R.id.ExpandButton);
     // With extra info off, the header is not clickable and the arrow is removed, so the details
     // never become visible.
@@ -430,16 +430,16 @@ public final class JobInfoFragment
         builder.append(url).append(" ");
       }
       
-      ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.hostname), builder.toString()));
+      ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.hostname), builder.toString()));
       if(streamsTask.getMinimumConnections() != null) {
-        ft.a(R.id.TaskContainer, InfoRowFragment
+        ft.add(R.id.TaskContainer, InfoRowFragment
           .newInstance(getString(R.string.http_streams_minimum_connections),
             String.valueOf(streamsTask.getMinimumConnections())));
       }
     } else {
       HttpTask httpTask = (HttpTask)task;
       if(httpTask.getUrl() != null) {
-        ft.a(R.id.TaskContainer, InfoRowFragment
+        ft.add(R.id.TaskContainer, InfoRowFragment
           .newInstance(getString(R.string.http_streams_alias), httpTask.getUrl()));
       }
       
@@ -447,7 +447,7 @@ public final class JobInfoFragment
       // be non-null and <= 0, and the size positive. A positive limit shows the transfer time row
       // instead.
       if(httpTask.getTimeLimit() != null && httpTask.getTimeLimit().intValue() <= 0 && httpTask.getFileSize() != null && httpTask.getFileSize().longValue() > 0L) {
-        ft.a(R.id.TaskContainer, InfoRowFragment
+        ft.add(R.id.TaskContainer, InfoRowFragment
           .newInstance(getString(R.string.file_size), httpTask.getFileSize() + " bytes"));
       }
       
@@ -467,15 +467,15 @@ public final class JobInfoFragment
           method = "";
       }
       
-      ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(direction, method));
+      ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(direction, method));
       if(httpTask.getTimeLimit() != null && httpTask.getTimeLimit().intValue() > 0) {
-        ft.a(R.id.TaskContainer, InfoRowFragment
+        ft.add(R.id.TaskContainer, InfoRowFragment
           .newInstance(getString(R.string.transfer_time), httpTask.getTimeLimit() + " " + getString(R.string.seconds_short)));
       }
       
       // The window size appears only when positive and is labelled in seconds.
       if(httpTask.getWindowSize() != null && httpTask.getWindowSize().intValue() > 0) {
-        ft.a(R.id.TaskContainer, InfoRowFragment
+        ft.add(R.id.TaskContainer, InfoRowFragment
           .newInstance(getString(R.string.sustained_window), httpTask.getWindowSize() + " " + getString(R.string.seconds_short)));
       }
     }
@@ -496,13 +496,13 @@ public final class JobInfoFragment
       builder.append(number).append(" ");
     }
     
-    ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.calling_number_list), builder.toString()));
+    ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.calling_number_list), builder.toString()));
     if(mt.getCallTimeSeconds() != null) {
-      ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.call_duration), mt.getCallTimeSeconds() + " " + getString(R.string.seconds_short)));
+      ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.call_duration), mt.getCallTimeSeconds() + " " + getString(R.string.seconds_short)));
     }
     
     if(mt.getMaxAccessibilityTimeout() != null) {
-      ft.a(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.max_access_timeout), mt.getMaxAccessibilityTimeout() + " " + getString(R.string.seconds_short)));
+      ft.add(R.id.TaskContainer, InfoRowFragment.newInstance(getString(R.string.max_access_timeout), mt.getMaxAccessibilityTimeout() + " " + getString(R.string.seconds_short)));
     }
     
   }

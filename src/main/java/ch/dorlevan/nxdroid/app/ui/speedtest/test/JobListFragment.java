@@ -26,7 +26,7 @@ import ch.dorlevan.nxdroid.app.ui.common.ResponseMessageMapper;
 import ch.dorlevan.nxdroid.app.ui.dialog.LoadingDialog;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestActivity;
 import ch.dorlevan.nxdroid.app.ui.speedtest.util.JobRequirementChecker;
-import ch.dorlevan.nxdroid.app.ui.speedtest.util.SpeedTestHelper;
+import ch.dorlevan.nxdroid.app.ui.speedtest.util.TaskReports;
 import ch.dorlevan.nxdroid.icons.EventTracker;
 import ch.dorlevan.nxdroid.lib.NxDroid;
 import ch.dorlevan.nxdroid.lib.Settings;
@@ -270,7 +270,7 @@ public final class JobListFragment extends ListFragment {
             // A list is started automatically only if isSingleOneButtonTest accepts it. The helper
             // is reset first, and the job started is always the first one.
             if(SpeedTestActivity.isSingleOneButtonTest(this.jobs)) {
-               SpeedTestHelper helper = ((NxDroidApp)this.getActivity().getApplication()).speedTestHelper;
+               TaskReports helper = ((NxDroidApp)this.getActivity().getApplication()).speedTestHelper;
                helper.reset();
                this.startJob(this.jobs.get(0));
             }
@@ -298,7 +298,7 @@ public final class JobListFragment extends ListFragment {
          FragmentManager childFragmentManager = this.getChildFragmentManager();
          ViewGroup container = this.jobListContainer;
          dialog.fragmentManager = childFragmentManager;
-         dialog.fragmentManager.beginTransaction().a(container.getId(), dialog).f();
+         dialog.fragmentManager.beginTransaction().add(container.getId(), dialog).commitAllowingStateLoss();
       }
 
    }

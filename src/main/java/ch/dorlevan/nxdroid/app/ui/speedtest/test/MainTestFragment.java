@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import bo.com.viva.velocimetro.R;
 
 import ch.dorlevan.nxdroid.app.NxDroidApp;
-import ch.dorlevan.nxdroid.app.ui.speedtest.util.SpeedTestHelper;
+import ch.dorlevan.nxdroid.app.ui.speedtest.util.TaskReports;
 import ch.dorlevan.nxdroid.lib.NxDroid;
 import ch.dorlevan.nxdroid.lib.events.listener.JobExecutionListener;
 import ch.dorlevan.nxdroid.lib.reports.TaskReport;
@@ -42,7 +42,7 @@ public final class MainTestFragment extends Fragment implements JobExecutionFrag
    @Override
    public final void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
-      SpeedTestHelper helper = ((NxDroidApp)this.getActivity().getApplication()).speedTestHelper;
+      TaskReports helper = ((NxDroidApp)this.getActivity().getApplication()).speedTestHelper;
       NxDroid manager = NxDroid.sharedInstance();
       // The saved job is restored only when nothing is running, because a running job is picked up
       // in onStart. The saved job's id must be above 0.
@@ -91,7 +91,7 @@ public final class MainTestFragment extends Fragment implements JobExecutionFrag
    @Override
    public final void onDestroy() {
       super.onDestroy();
-      SpeedTestHelper helper = ((NxDroidApp)this.getActivity().getApplication()).speedTestHelper;
+      TaskReports helper = ((NxDroidApp)this.getActivity().getApplication()).speedTestHelper;
       // The helper belongs to the application, so a job saved here outlives this fragment and is
       // restored in onActivityCreated.
       boolean executionFragmentShown = this.getChildFragmentManager().findFragmentByTag("JobExecutionFragment") != null;
@@ -123,8 +123,8 @@ public final class MainTestFragment extends Fragment implements JobExecutionFrag
       }
 
       FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
-      transaction.b(R.id.TestContainer, jobFragment);
-      transaction.f();
+      transaction.replace(R.id.TestContainer, jobFragment);
+      transaction.commitAllowingStateLoss();
    }
 
    private void startJobExecution(Job job, boolean show) {
@@ -137,13 +137,13 @@ public final class MainTestFragment extends Fragment implements JobExecutionFrag
       FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
       // The tag must match the one onDestroy looks up to decide whether to keep the job in the
       // helper.
-      transaction.b(R.id.TestContainer, this.jobFragment, "JobExecutionFragment");
+      transaction.replace(R.id.TestContainer, this.jobFragment, "JobExecutionFragment");
       // show is true only when onJobStarted switches screens. Restored screens pass false.
       if(show) {
-         transaction.a();
+         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
       }
 
-      transaction.f();
+      transaction.commitAllowingStateLoss();
    }
 
    /**
@@ -209,7 +209,7 @@ public final class MainTestFragment extends Fragment implements JobExecutionFrag
                }
 
                if(showExecution && runningJob != null && runningJob.getJob() != null) {
-                  SpeedTestHelper helper = ((NxDroidApp)MainTestFragment.this.getActivity().getApplication()).speedTestHelper;
+                  TaskReports helper = ((NxDroidApp)MainTestFragment.this.getActivity().getApplication()).speedTestHelper;
                   helper.reset();
                   MainTestFragment.this.startJobExecution(runningJob.getJob(), true);
                }

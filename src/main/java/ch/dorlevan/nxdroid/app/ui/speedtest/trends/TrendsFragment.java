@@ -265,11 +265,11 @@ public final class TrendsFragment extends Fragment
 
         // date picker control
         if (datePicker == null) {
-            FragmentTransaction ft = getChildFragmentManager().a();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             datePicker = new PagerStripFragment();
-            ft.a(R.id.DatePicker, datePicker);
+            ft.add(R.id.DatePicker, datePicker);
 
-            ft.e();
+            ft.commit();
         }
         // This registration is paired with removeListener in onDestroyView and repeats for every
         // new view.
@@ -285,21 +285,21 @@ public final class TrendsFragment extends Fragment
 
         // plot -- the chart element is loaded in a child fragment
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getChildFragmentManager().a();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
             // The first chart is built before any data exists, with metric 0 and the current date.
             chartFragment = BarChartFragment.newInstance
                 (buildConfiguration(periodType, 0, new Date()));
             chartFragment.listener = this;
 
-            ft.b(R.id.Chart, chartFragment);
+            ft.replace(R.id.Chart, chartFragment);
 
-            ft.e();
+            ft.commit();
         } else {
             // find the previous chart fragment and reattach
             // the listener to it
             chartFragment = (BarChartFragment) getChildFragmentManager()
-                .a(R.id.Chart);
+                .findFragmentById(R.id.Chart);
             // The restored child fragment does not keep its listener, so it is attached again.
             chartFragment.listener = this;
         }

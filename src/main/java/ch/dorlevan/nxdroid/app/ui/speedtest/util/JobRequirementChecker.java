@@ -45,7 +45,7 @@ public final class JobRequirementChecker {
     final boolean supportedYoutubePlayer = NxDroid.sharedInstance().isSupportedYoutubePlayer();
     if (!supportedYoutubePlayer) {
       ConfirmDialog.createDialogWithButtons(R.string.youtube_version, R.string.ok, null)
-          .show(mActivity.c(), null);
+          .show(mActivity.getSupportFragmentManager(), null);
     }
     return supportedYoutubePlayer;
   }
@@ -53,11 +53,11 @@ public final class JobRequirementChecker {
   private static boolean checkSmsPermission(FragmentActivity mActivity) {
     // Counts as granted only when the check returns 0. Any other result shows the permission
     // dialog and fails the job.
-    final boolean granted = android.support.v4.content.b.a(mActivity.getApplicationContext(),
+    final boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(mActivity.getApplicationContext(),
         Manifest.permission.SEND_SMS) == 0;
     if (!granted) {
       ConfirmDialog.createDialogWithButtons(R.string.sms_permission, R.string.ok, null)
-          .show(mActivity.c(), null);
+          .show(mActivity.getSupportFragmentManager(), null);
     }
     return granted;
   }

@@ -1,12 +1,12 @@
 package ch.dorlevan.nxdroid.core.jobs.tasks.base;
 
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.model.NetDirection;
 
 /**
  * Immutable once built; the constructor stores the values as given, with no range or null checks.
  */
-public final class TaskConfig extends Message2 {
+public final class TaskConfig extends Message {
 	protected final long duration;
 	protected final NetDirection kind;
 	protected final int retries;

@@ -96,9 +96,9 @@ public final class AverageTask2 extends JobTask{
 			
 			SmallParamsSnapshot result = (SmallParamsSnapshot)msg;
 			
-			Integer rtt = result.rtt;
+			Integer rtt = result.channels;
 
-			if(result.accessStatus == TaskStatus.Ok){
+			if(result.source == TaskStatus.Ok){
 				// Only successful snapshots with a positive rtt count as samples.
 				if(rtt != null && rtt > 0){
 					values.add(rtt);
@@ -111,7 +111,7 @@ public final class AverageTask2 extends JobTask{
 				route(pingResult.snapshot());
 			}
 
-			pingResult = result.restore();
+			pingResult = result.duplicate();
 		} else {
 			route(msg);
 		}

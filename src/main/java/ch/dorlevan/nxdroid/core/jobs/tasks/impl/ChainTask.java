@@ -13,7 +13,7 @@ import ch.dorlevan.nxdroid.core.event.CallEventType;
 import ch.dorlevan.nxdroid.core.jobs.JobExecutorAgent;
 import ch.dorlevan.nxdroid.core.jobs.JobTask;
 import ch.dorlevan.nxdroid.core.jobs.base.DelayedMessage;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.CallSpec;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.ParamsBuilder;
 import ch.dorlevan.nxdroid.core.jobs.util.TelephonyController;
@@ -196,7 +196,7 @@ public final class ChainTask extends JobTask {
 	}
 
 	@Override
-	public final void onAbort(Message2 rawMessage) {
+	public final void onAbort(Message rawMessage) {
 		if (rawMessage instanceof ReadyEvent) {
 			this.callConnected = true;
 		} else if (rawMessage instanceof ServiceChangedEvent) {
@@ -300,7 +300,7 @@ public final class ChainTask extends JobTask {
 	}
 
 	@Override
-	public final void onChildMessage(Message2 message) {
+	public final void onChildMessage(Message message) {
 		
 	}
 
@@ -310,7 +310,7 @@ public final class ChainTask extends JobTask {
 	}
 
 	@Override
-	public final void onParentMessage(Message2 rawMessage) {
+	public final void onParentMessage(Message rawMessage) {
 		if (rawMessage instanceof AcceptEvent) {
 			this.incomingSeen = true;
 			this.serviceLost = ((AcceptEvent)rawMessage).accepted;
@@ -816,7 +816,7 @@ public final class ChainTask extends JobTask {
 	
 	
 	// Events
-	public static final class PhaseEvent extends Message2 {
+	public static final class PhaseEvent extends Message {
 		
 		public int phase;
 		
@@ -826,7 +826,7 @@ public final class ChainTask extends JobTask {
 		
 	}
 	
-	public static final class AnswerEvent extends Message2 {
+	public static final class AnswerEvent extends Message {
 		
 		boolean answered = false;
 		
@@ -839,16 +839,16 @@ public final class ChainTask extends JobTask {
 		
 	}
 	
-	public static final class ReadyEvent extends Message2 {
+	public static final class ReadyEvent extends Message {
 		
 	}
 	
 	
-	public static final class ServiceChangedEvent extends Message2 {
+	public static final class ServiceChangedEvent extends Message {
 		
 	}
 	
-	public static final class RingingEvent extends Message2 {
+	public static final class RingingEvent extends Message {
 		
 		int state;
 		
@@ -861,7 +861,7 @@ public final class ChainTask extends JobTask {
 		
 	}
 	
-	public static final class CallStateEvent extends Message2 {
+	public static final class CallStateEvent extends Message {
 		
 		public CallEventType state;
 		
@@ -875,11 +875,11 @@ public final class ChainTask extends JobTask {
 	}
 	
 	
-	public static final class CallEndEvent extends Message2 {
+	public static final class CallEndEvent extends Message {
 		
 	}
 	
-	public static final class AcceptEvent extends Message2 {
+	public static final class AcceptEvent extends Message {
 		
 		public boolean accepted = false;
 		
@@ -890,7 +890,7 @@ public final class ChainTask extends JobTask {
 	}
 	
 	
-	public static final class StartEvent extends Message2 {
+	public static final class StartEvent extends Message {
 		
 	}
 	

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import ch.dorlevan.nxdroid.core.jobs.JobExecutorAgent;
 import ch.dorlevan.nxdroid.core.jobs.JobTask;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.HttpSpec;
 import ch.dorlevan.nxdroid.core.jobs.tasks.base.TaskConfig;
 import ch.dorlevan.nxdroid.core.jobs.tasks.base.range.Extent;
@@ -130,10 +130,10 @@ public final class HttpTransferJobTask extends JobTask {
 			// For a transfer shorter than maxConnections * 1000, the measured duration becomes the
 			// limit and the bytes still pending are added on top.
 			if (result.rate != null && result.rate < restricted * 1000) {
-				result.setLimit(result.rate);
+				result.setItemLimit(result.rate);
 				sustainedTraffic += pendingBytes.get();
 			} else {
-				result.setLimit(restricted * 1000);
+				result.setItemLimit(restricted * 1000);
 			}
 		}
 		if (currSpec.maxConnections != null) {
@@ -529,17 +529,17 @@ public final class HttpTransferJobTask extends JobTask {
 	}
 
 	@Override
-	public final void onChildMessage(Message2 message) {
+	public final void onChildMessage(Message message) {
 	}
 
 	@Override
 	public final void onChildStopped() {
 	}
 	
-	private final class EndMarker extends Message2 {
+	private final class EndMarker extends Message {
 	}
 	
-	private final class TransferDone extends Message2 {
+	private final class TransferDone extends Message {
 		final String url;
         private final Integer duration;
         final TaskStatus status;
@@ -553,7 +553,7 @@ public final class HttpTransferJobTask extends JobTask {
 		}
 	}
 	
-	private final class ConnectDone extends Message2 {
+	private final class ConnectDone extends Message {
 		final String url;
         final Integer delay;
         final TaskStatus status;
@@ -574,7 +574,7 @@ public final class HttpTransferJobTask extends JobTask {
 	}
 	
 	@Override
-	public final void onParentMessage(Message2 message) {
+	public final void onParentMessage(Message message) {
 	}
 	
 	@Override
@@ -585,7 +585,7 @@ public final class HttpTransferJobTask extends JobTask {
 	}
 	
 	@Override
-	public final void onAbort(Message2 message) {
+	public final void onAbort(Message message) {
 		if (message instanceof ConnectDone) {
 			HttpSpec currSpec = (HttpSpec)spec;
 			ConnectDone msg = (ConnectDone)message;
@@ -606,7 +606,7 @@ public final class HttpTransferJobTask extends JobTask {
 					result.setSource(TaskStatus.Ok);
 					transferStart = SystemClock.elapsedRealtime();
 					state = State.TRANSFERRING;
-					if (currSpec.port != null) {
+					if (currSpec.port != null && currSpec.port > 0) {
 						scheduleMessage(currSpec.port, new EndMarker());
 					}
 				} else {

@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.core.jobs.tasks.impl;
 
 import ch.dorlevan.nxdroid.core.jobs.JobExecutorAgent;
 import ch.dorlevan.nxdroid.core.jobs.JobTask;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.DelegatingSpec;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.SignalMeasurement;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.SignalMeasurementSnapshot;
@@ -27,7 +27,7 @@ public final class LatencyAverageTask extends JobTask {
 	}
 	
 	@Override
-	public final void onAbort(final Message2 msg) {
+	public final void onAbort(final Message msg) {
 		
 	}
 	
@@ -37,19 +37,19 @@ public final class LatencyAverageTask extends JobTask {
 	}
 	
 	@Override
-	public final void onChildMessage(Message2 msg) {
+	public final void onChildMessage(Message msg) {
 
 		// Each snapshot is held back by one: the previous one is routed and the new one kept. The
 		// last one is therefore still held at shutdown to receive the statistics.
 		if (msg instanceof SignalMeasurementSnapshot) {
 			SignalMeasurementSnapshot snapshot = (SignalMeasurementSnapshot)msg;
-			Integer latency = snapshot.latency;
+			Integer latency = snapshot.attached;
 			// Only successful samples with a positive latency count.
-			if (snapshot.status == TaskStatus.Ok && latency != null && latency > 0) {
+			if (snapshot.measurementResult == TaskStatus.Ok && latency != null && latency > 0) {
 				samples.add(latency);
 			}
 			if (measurement != null) {
-				route(measurement.snapshot2());
+				route(measurement.snapshot());
 			}
 			measurement = snapshot.copy();
 		} else {
@@ -63,7 +63,7 @@ public final class LatencyAverageTask extends JobTask {
 	}
 
 	@Override
-	public final void onParentMessage(Message2 msg) {
+	public final void onParentMessage(Message msg) {
 		sendToChild(msg);
 	}
 
@@ -89,8 +89,8 @@ public final class LatencyAverageTask extends JobTask {
 			// e.g. 7.5 becomes 8.
 			if (samples.size() >= 2) {
 				int stdev = (int)Math.round(Statistics.stdDev(samples));
-				measurement.setSampleCount(samples.size());
-				measurement.setLatencyStdDev(stdev);
+				measurement.setLoopCount(samples.size());
+				measurement.setAverageSignal(stdev);
 			}
 			route(measurement);
 		}

@@ -4,13 +4,13 @@ import android.os.AsyncTask;
 
 import ch.dorlevan.nxdroid.core.jobs.JobExecutorAgent;
 import ch.dorlevan.nxdroid.core.jobs.JobTask;
-import ch.dorlevan.nxdroid.core.jobs.ResetMessage;
-import ch.dorlevan.nxdroid.core.jobs.StringMessage;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.JobTask.ResetMessage;
+import ch.dorlevan.nxdroid.core.jobs.JobTask.StringMessage;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.NamedSpec;
 import ch.dorlevan.nxdroid.core.jobs.tasks.base.range.Box;
 import ch.dorlevan.nxdroid.core.jobs.util.ConnectivityHelper.NetworkGeneration;
-import ch.dorlevan.nxdroid.core.model.ConnectionType;
+import ch.dorlevan.nxdroid.core.model.ConnectivityType;
 import ch.dorlevan.nxdroid.core.model.FilterHolder;
 import ch.dorlevan.nxdroid.core.model.JobStatus;
 
@@ -68,7 +68,7 @@ extends JobTask {
 		}
 		else
 		{
-			this.showStatus(new ForceResult(true));
+			this.postMessage(new ForceResult(true));
 		}
 	}
 
@@ -79,7 +79,7 @@ extends JobTask {
 	}
 
 	@Override
-	public final void onAbort(Message2 message) {
+	public final void onAbort(Message message) {
 		TechnologyState technologyState;
 		// Only ForceResult, posted from PdpCheckTask.onPostExecute, is handled; other messages are
 		// ignored. wifiFlag carries the check's success.
@@ -87,7 +87,7 @@ extends JobTask {
 			if (((ForceResult) message).wifiFlag) {
 				NamedSpec namedSpec = (NamedSpec) spec;
 				route(new ConnectionEvent(namedSpec));
-				if (postFlag(namedSpec.group)) {
+				if (spawnChild(namedSpec.group)) {
 					technologyState = new TechnologyState(namedSpec);
 					this.route(technologyState);
 				} else {
@@ -109,7 +109,7 @@ extends JobTask {
 	}
 
 	@Override
-	public final void onChildMessage(Message2 message) {
+	public final void onChildMessage(Message message) {
 		this.route(message);
 	}
 
@@ -125,10 +125,11 @@ extends JobTask {
 			this.result = JobStatus.UnknownError;
 		}
 		this.showStatus(this.result);
+		this.notifyDone();
 	}
 
 	@Override
-	public final void onParentMessage(Message2 message) {
+	public final void onParentMessage(Message message) {
 		// A reset ends this job instead of reaching the child.
 		if (message instanceof ResetMessage)
 			this.notifyDone();
@@ -176,7 +177,7 @@ extends JobTask {
 	}
 
 	private final class ForceResult
-	extends Message2 {
+	extends Message {
 		boolean wifiFlag;
 
 		public ForceResult(boolean wifi) {
@@ -221,14 +222,14 @@ extends JobTask {
 					} else {
 						networkMode = noMode;
 					}
-					ConnectionType connectionType = RatForcingJob.this.logger.connectivityHelper.getConnectionType();
+					ConnectivityType connectionType = RatForcingJob.this.logger.connectivityHelper.getConnectionType();
 					// WiFi is checked before the name, so on WiFi even an unknown technology
 					// returns true.
-					if (connectionType == ConnectionType.Wifi) {
+					if (connectionType == ConnectivityType.Wifi) {
 						this.log("Will not force technology as the device is on WiFi");
 						return done;
 					} else {
-						ConnectionType currentConnectionType;
+						ConnectivityType currentConnectionType;
 						if (networkMode == 0) {
 							this.log("Error. Unknown Technology");
 							return false;
@@ -253,7 +254,7 @@ extends JobTask {
 								// soon as the device switches to WiFi.
 								int count = -1+26;
 
-								while (RatForcingJob.this.logger.connectivityHelper.getConnectionType() != ConnectionType.Wifi) {
+								while (RatForcingJob.this.logger.connectivityHelper.getConnectionType() != ConnectivityType.Wifi) {
 									int negativeCount = -count;
 									int tryNumber = negativeCount + 26;
 									this.log(new StringBuilder("Awaiting for PDP changed - try: ").append(tryNumber).append(" of 26").toString());
@@ -272,7 +273,7 @@ extends JobTask {
 									// Wait while not on Mobile, or while the generation differs
 									// from the target. With no target (AUTO), it waits only until
 									// a 2G, 3G or 4G generation is reported.
-									if ((networkGeneration != null || currentGeneration != NetworkGeneration._2g && currentGeneration != NetworkGeneration._3g && currentGeneration != NetworkGeneration._4g) && networkGeneration != currentGeneration || currentConnectionType != ConnectionType.Mobile)
+									if ((networkGeneration != null || currentGeneration != NetworkGeneration._2g && currentGeneration != NetworkGeneration._3g && currentGeneration != NetworkGeneration._4g) && networkGeneration != currentGeneration || currentConnectionType != ConnectivityType.Mobile)
 									{
 										try {
 											Thread.sleep(1000);
@@ -372,13 +373,12 @@ extends JobTask {
 		
 
 		@Override
-		protected final Object doInBackground(Object[] objectArray) {
-			return this.forceTechnology((String[]) objectArray);
+		protected final Boolean doInBackground(String... objectArray) {
+			return this.forceTechnology(objectArray);
 		}
 
 		@Override
-		protected final void onPostExecute(Object object) {
-			Boolean success = (Boolean) object;
+		protected final void onPostExecute(Boolean success) {
 			// A null result is reported as failure.
 			if (success != null) {
 				ForceResult forceResult = new ForceResult(success);
@@ -392,7 +392,7 @@ extends JobTask {
 	}
 
 	public static final class ConnectionEvent
-	extends Message2 {
+	extends Message {
 
 		public NamedSpec namedSpec;
 
@@ -402,7 +402,7 @@ extends JobTask {
 	}
 
 	public static final class ResultEvent
-	extends Message2 {
+	extends Message {
 		public JobStatus status;
 
 		public ResultEvent(JobStatus status) {
@@ -411,7 +411,7 @@ extends JobTask {
 	}
 
 	public final static class StatusEvent
-	extends Message2 {
+	extends Message {
 
 		public JobStatus status;
 
@@ -421,7 +421,7 @@ extends JobTask {
 	}
 
 	public static final class TechnologyState
-	extends Message2 {
+	extends Message {
 		public NamedSpec namedSpec;
 		/**
 		 * Nothing in this class assigns them, so they stay -1 as built here.

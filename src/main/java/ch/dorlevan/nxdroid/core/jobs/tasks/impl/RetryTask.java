@@ -142,8 +142,8 @@ public final class RetryTask extends JobTask{
 			
 			LoopSpec spec = (LoopSpec)this.spec;
 			// attempt-1 is the zero-based index of the running attempt.
-			ev.attempt = attempt-1;
-			ev.repetitions = spec.repetitions;
+			ev.fromTech = attempt-1;
+			ev.toTech = spec.repetitions;
 		} else if(msg instanceof JobDetails){
 			JobDetails value = (JobDetails)msg;
 

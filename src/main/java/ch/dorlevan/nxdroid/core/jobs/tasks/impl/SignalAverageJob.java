@@ -3,7 +3,7 @@ package ch.dorlevan.nxdroid.core.jobs.tasks.impl;
 import ch.dorlevan.util.Statistics;
 import ch.dorlevan.nxdroid.core.jobs.JobExecutorAgent;
 import ch.dorlevan.nxdroid.core.jobs.JobTask;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.WrapperSpec;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.ValueParams;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.ValueParamsSnapshot;
@@ -59,7 +59,7 @@ public final class SignalAverageJob extends JobTask {
 	}
 
 	@Override
-	public final void onAbort(Message2 message) {
+	public final void onAbort(Message message) {
 
 	}
 
@@ -69,7 +69,7 @@ public final class SignalAverageJob extends JobTask {
 	}
 
 	@Override
-	public final void onChildMessage(Message2 message) {
+	public final void onChildMessage(Message message) {
 
 		// Store measurements.
 		if (message instanceof ValueParamsSnapshot) {
@@ -99,7 +99,7 @@ public final class SignalAverageJob extends JobTask {
 	}
 
 	@Override
-	public final void onParentMessage(Message2 message) {
+	public final void onParentMessage(Message message) {
 		sendToChild(message);
 	}
 

@@ -17,14 +17,14 @@ public final class StartTask extends JobTask {
 	
 	/**
 	 * Static, so it is shared by every StartTask: it holds the status of the last ResultEvent seen
-	 * by any instance, and stays null until one arrives. initialize() returns it.
+	 * by any instance, and stays null until one arrives. getJobStatus() returns it.
 	 */
 	private static JobStatus sessionResult = null;
 	
 	public License2 endpoint;
 	public JobTrigger pingConfig;
 	
-	public static JobStatus initialize() {
+	public static JobStatus getJobStatus() {
 		
 		return sessionResult;
 		
@@ -130,7 +130,7 @@ public final class StartTask extends JobTask {
 		
 		public JobDataHolder(TestSpec data) { jobData = data; }
 		
-		public TestSpec getJobData(){ return jobData; }
+		public TestSpec getMainSpec(){ return jobData; }
 	}
 	
 	public static final class PauseEvent extends JobDataHolder {

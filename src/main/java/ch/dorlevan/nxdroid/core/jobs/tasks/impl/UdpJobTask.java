@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.core.jobs.tasks.impl;
 
 import ch.dorlevan.nxdroid.core.jobs.JobExecutorAgent;
 import ch.dorlevan.nxdroid.core.jobs.JobTask;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.UdpTask2;
 import ch.dorlevan.nxdroid.core.jobs.tasks.base.range.Extent;
 import ch.dorlevan.nxdroid.core.jobs.tasks.impl.udp.UdpClientConfiguration;
@@ -31,12 +31,12 @@ public final class UdpJobTask extends JobTask {
 
 		@Override public final void run() {
 
-			result = jobData.createMeasurement();
-			result.setInitTimestamp(System.currentTimeMillis());
+			result = jobData.copy();
+			result.setDeadline(System.currentTimeMillis());
 			result.setNetworkType(TaskStatus.UnknownError);
 			// An unfinished event is posted first so listeners get the initial UnknownError state
 			// before the test starts.
-			postMessage(new UdpResultEvent(result.snapshot2(), false));
+			postMessage(new UdpResultEvent(result.snapshot(), false));
 
 			// --- udp
 			logMessage("Starting udp");
@@ -48,7 +48,7 @@ public final class UdpJobTask extends JobTask {
 			// run therefore never routes full progress after the cancel.
 			synchronized (lock) {
 				if (!cancelled) route(new Extent(1f));
-				postMessage(new UdpResultEvent(result.snapshot2(), true));
+				postMessage(new UdpResultEvent(result.snapshot(), true));
 			}
 		}
 
@@ -80,20 +80,20 @@ public final class UdpJobTask extends JobTask {
 					network.setCellId(stats.packetsSent);
 					network.setSignalCount(stats.packetsCorrect);
 					network.setAverage(stats.packetsDiscarded);
-					network.setPacketsLost(stats.packetsLost);
-					network.setServerReadPackets(stats.serverReadPackets);
-					network.setServerDuplicatedPackets(stats.serverDuplicatedPackets);
-					network.setServerLostPackets(stats.serverLostPackets);
-					network.setServerTotalReadPackets(stats.serverTotalReadPackets);
-					network.setClientDuplicatedPackets(stats.clientDuplicatedPackets);
-					network.setClientLostPackets(stats.clientLostPackets);
-					network.setClientReadPackets(stats.clientReadPackets);
-					network.setClientTotalReadPackets(stats.clientTotalReadPackets);
+					network.setValueF(stats.packetsLost);
+					network.setValueG(stats.serverReadPackets);
+					network.setValueH(stats.serverDuplicatedPackets);
+					network.setValueI(stats.serverLostPackets);
+					network.setValueJ(stats.serverTotalReadPackets);
+					network.setValueK(stats.clientDuplicatedPackets);
+					network.setValueR(stats.clientLostPackets);
+					network.setValueS(stats.clientReadPackets);
+					network.setValueT(stats.clientTotalReadPackets);
 					network.setRatio((double) stats.avgTime);
-					network.setMinTime((double) stats.minTime);
-					network.setMaxTime((double) stats.maxTime);
-					network.setJitter((double) stats.jitter);
-					network.setPacketLoss((double) stats.packetLoss);
+					network.setRatioB((double) stats.minTime);
+					network.setRatioC((double) stats.maxTime);
+					network.setRatioD((double) stats.jitter);
+					network.setRatioE((double) stats.packetLoss);
 					if (retCode == 0) {
 						network.setNetworkType(TaskStatus.Ok);
 					} else {
@@ -146,7 +146,7 @@ public final class UdpJobTask extends JobTask {
 		}
 	}
 
-	private final class UdpResultEvent extends Message2 {
+	private final class UdpResultEvent extends Message {
 
 		boolean finished = false;
 		MeasurementSnapshot result = null;
@@ -162,7 +162,7 @@ public final class UdpJobTask extends JobTask {
 	}
 
 	private void logException(String msg, Exception e) {
-		logger.log("[#UdpJobTask]: " + msg, e);
+		logger.logException("[#UdpJobTask]: " + msg, e);
 	}
 
 	/**
@@ -172,41 +172,41 @@ public final class UdpJobTask extends JobTask {
 	private synchronized void reportResult(TaskStatus status) {
 		if (!resultReported) {
 
-			Measurement tmpJob = jobData.createMeasurement();
+			Measurement tmpJob = jobData.copy();
 			tmpJob.setSpec(spec);
 
 			// Timestamps already set in the snapshot are kept. Only missing ones are filled with
 			// the current time.
-			if (tmpJob.initTimestamp == null)
-				tmpJob.setInitTimestamp(System.currentTimeMillis());
+			if (tmpJob.deadline == null)
+				tmpJob.setDeadline(System.currentTimeMillis());
 			if (tmpJob.timestamp == null)
 				tmpJob.setTimestamp(System.currentTimeMillis());
 			tmpJob.setNetworkType(status);
 
-			jobData = tmpJob.snapshot2();
+			jobData = tmpJob.snapshot();
 			resultReported = true;
 			route(jobData);
 			logMessage("--- UDP END ---");
-			logMessage("--- mInitTimestamp: " + jobData.initTimestamp);
-			logMessage("--- mCurrentTimestamp: " + jobData.currentTimestamp);
-			logMessage("--- duration: " + (jobData.currentTimestamp - jobData.initTimestamp));
-			logMessage("--- Time: [" + jobData.minTime + "; " + jobData.maxTime
+			logMessage("--- mInitTimestamp: " + jobData.deadline);
+			logMessage("--- mCurrentTimestamp: " + jobData.timestamp);
+			logMessage("--- duration: " + (jobData.timestamp - jobData.deadline));
+			logMessage("--- Time: [" + jobData.ratioB + "; " + jobData.ratioC
 					+ "]");
-			logMessage("--- AvgTime: " + jobData.avgTime);
-			logMessage("--- Packets sent:" + jobData.packetsSent + ", lost: "
-					+ jobData.packetsLost + ", correct: "
-					+ jobData.packetsCorrect + ", discarded: "
-					+ jobData.packetsDiscarded);
-			logMessage("--- Client" + "  read:" + jobData.clientReadPackets
-					+ ", lost: " + jobData.clientLostPackets + ", duplicate: "
-					+ jobData.clientDuplicatedPackets + ", total: "
-					+ jobData.clientTotalReadPackets);
-			logMessage("--- Server" + "  read:" + jobData.serverReadPackets
-					+ ", lost: " + jobData.serverLostPackets + ", duplicate: "
-					+ jobData.serverDuplicatedPackets + ", total: "
-					+ jobData.serverTotalReadPackets);
-			logMessage("--- Jitter: " + jobData.jitter);
-			logMessage("--- mAccessStatus: " + jobData.accessStatus);
+			logMessage("--- AvgTime: " + jobData.ratio);
+			logMessage("--- Packets sent:" + jobData.cellId + ", lost: "
+					+ jobData.valueF + ", correct: "
+					+ jobData.signalCount + ", discarded: "
+					+ jobData.average);
+			logMessage("--- Client" + "  read:" + jobData.valueS
+					+ ", lost: " + jobData.valueR + ", duplicate: "
+					+ jobData.valueK + ", total: "
+					+ jobData.valueT);
+			logMessage("--- Server" + "  read:" + jobData.valueG
+					+ ", lost: " + jobData.valueI + ", duplicate: "
+					+ jobData.valueH + ", total: "
+					+ jobData.valueJ);
+			logMessage("--- Jitter: " + jobData.ratioD);
+			logMessage("--- mAccessStatus: " + jobData.networkType);
 			notifyDone();
 		}
 	}
@@ -253,25 +253,25 @@ public final class UdpJobTask extends JobTask {
 
 	@Override public final void onShutdown() {}
 
-	@Override public final void onAbort(Message2 mes) {
+	@Override public final void onAbort(Message mes) {
 
 		if (mes instanceof UdpResultEvent) {
 			// Every event replaces jobData. Only the finished event triggers the report, using the
 			// status carried in that event.
-			jobData = ((UdpResultEvent) mes).result.copy();
+			jobData = ((UdpResultEvent) mes).result;
 			if (((UdpResultEvent) mes).finished) {
-				reportResult(jobData.accessStatus);
+				reportResult(jobData.networkType);
 			}
 		}
 	}
 
 	@Override public final void onChildDone() {}
 
-	@Override public final void onChildMessage(Message2 mes) {}
+	@Override public final void onChildMessage(Message mes) {}
 
 	@Override public final void onChildStopped() {}
 
-	@Override public final void onParentMessage(Message2 mes) {}
+	@Override public final void onParentMessage(Message mes) {}
 
 	@Override public final void onActivate() {
 		terminate(TaskStatus.Timeout);

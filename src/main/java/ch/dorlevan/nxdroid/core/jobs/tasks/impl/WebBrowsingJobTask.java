@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 import ch.dorlevan.nxdroid.core.jobs.JobExecutorAgent;
 import ch.dorlevan.nxdroid.core.jobs.JobTask;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.BrowsingSpec;
 import ch.dorlevan.nxdroid.core.jobs.tasks.base.range.Extent;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.SignalMeasurement;
@@ -44,7 +44,7 @@ public final class WebBrowsingJobTask extends JobTask {
 
 
   @Override
-  public final void onAbort(final Message2 message) {
+  public final void onAbort(final Message message) {
     if (message instanceof WebViewCreated) {
       this.route(new WebViewReady(this.webView.get()));
     } else if (message instanceof StatusEvent) {
@@ -114,15 +114,15 @@ public final class WebBrowsingJobTask extends JobTask {
                       // Only the first page start sets the connect delay and the transfer start;
                       // later starts from redirects leave them unchanged. With loadStartTime 1000
                       // and a start at 1350, connectDelay is 350 ms.
-                      if ((WebBrowsingJobTask.this.timing.connectDelay == null) || (WebBrowsingJobTask.this.timing.connectDelay < 0)) {
+                      if ((WebBrowsingJobTask.this.timing.switchedOn == null) || (WebBrowsingJobTask.this.timing.switchedOn < 0)) {
                         final long connectDelay = SystemClock.elapsedRealtime() - WebBrowsingJobTask.this.loadStartTime;
                         WebBrowsingJobTask.this.transferStartTime = SystemClock.elapsedRealtime();
 
-                        WebBrowsingJobTask.this.timing.setConnectDelay(Integer.valueOf((int) connectDelay));
-                        WebBrowsingJobTask.this.timing.setConnectStatus(TaskStatus.Ok);
-                        WebBrowsingJobTask.this.timing.setTransferStart(Long.valueOf(System.currentTimeMillis()));
+                        WebBrowsingJobTask.this.timing.setSwitchedOn(Integer.valueOf((int) connectDelay));
+                        WebBrowsingJobTask.this.timing.setCellularStatus(TaskStatus.Ok);
+                        WebBrowsingJobTask.this.timing.setFirstTimestamp(Long.valueOf(System.currentTimeMillis()));
 
-                        WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot2();
+                        WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
                         WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.loaded;
                         WebBrowsingJobTask.this.postMessage(WebBrowsingJobTask.this.statusEvent);
                       }
@@ -137,13 +137,13 @@ public final class WebBrowsingJobTask extends JobTask {
                     if (!WebBrowsingJobTask.this.finished) {
                       (WebBrowsingJobTask.this.pendingLoads)--;
 
-                      WebBrowsingJobTask.this.timing.setTransferStatus(TaskStatus.Ok);
+                      WebBrowsingJobTask.this.timing.setMeasurementResult(TaskStatus.Ok);
                       // The transfer duration runs from the first page start. It is measured again
                       // on each page finish, so the last finish sets the value.
                       WebBrowsingJobTask.this.transferDuration = SystemClock.elapsedRealtime() - WebBrowsingJobTask.this.transferStartTime;
-                      WebBrowsingJobTask.this.timing.setTransferDuration(Integer.valueOf((int) WebBrowsingJobTask.this.transferDuration));
+                      WebBrowsingJobTask.this.timing.setAttached(Integer.valueOf((int) WebBrowsingJobTask.this.transferDuration));
 
-                      WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot2();
+                      WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
                       WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.loaded;
                       WebBrowsingJobTask.this.postMessage(WebBrowsingJobTask.this.statusEvent);
 
@@ -180,7 +180,7 @@ public final class WebBrowsingJobTask extends JobTask {
                   synchronized (WebBrowsingJobTask.this.lock2) {
                     if (!WebBrowsingJobTask.this.finished) {
                       WebBrowsingJobTask.this.transferDuration = SystemClock.elapsedRealtime() - WebBrowsingJobTask.this.transferStartTime;
-                      WebBrowsingJobTask.this.timing.setTransferDuration(Integer.valueOf((int) WebBrowsingJobTask.this.transferDuration));
+                      WebBrowsingJobTask.this.timing.setAttached(Integer.valueOf((int) WebBrowsingJobTask.this.transferDuration));
 
                       if (WebBrowsingJobTask.this.timer != null) {
                         WebBrowsingJobTask.this.timer.cancel();
@@ -196,8 +196,8 @@ public final class WebBrowsingJobTask extends JobTask {
                           public void run() {
                             WebBrowsingJobTask.this.route(new Extent(100 / 100.0f));
 
-                            WebBrowsingJobTask.this.timing.setTransferStatus(TaskStatus.UnknownError);
-                            WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot2();
+                            WebBrowsingJobTask.this.timing.setMeasurementResult(TaskStatus.UnknownError);
+                            WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
                             WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.completed;
                             WebBrowsingJobTask.this.postMessage(WebBrowsingJobTask.this.statusEvent);
                           }
@@ -216,8 +216,8 @@ public final class WebBrowsingJobTask extends JobTask {
               });
             } catch (final Exception e) {
               WebBrowsingJobTask.this.logger.logException("[#WebBrowsingJobTask]: " + e.getMessage(), e);
-              WebBrowsingJobTask.this.timing.setTransferStatus(TaskStatus.UnknownError);
-              WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot2();
+              WebBrowsingJobTask.this.timing.setMeasurementResult(TaskStatus.UnknownError);
+              WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
               WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.completed;
               WebBrowsingJobTask.this.postMessage(WebBrowsingJobTask.this.statusEvent);
             }
@@ -239,8 +239,8 @@ public final class WebBrowsingJobTask extends JobTask {
             } catch (final Exception e) {
               WebBrowsingJobTask.this.logger.logException("[#WebBrowsingJobTask]: " + e.getMessage(), e);
 
-              WebBrowsingJobTask.this.timing.setTransferStatus(TaskStatus.UnknownError);
-              WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot2();
+              WebBrowsingJobTask.this.timing.setMeasurementResult(TaskStatus.UnknownError);
+              WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
               WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.completed;
               WebBrowsingJobTask.this.postMessage(WebBrowsingJobTask.this.statusEvent);
             }
@@ -252,10 +252,10 @@ public final class WebBrowsingJobTask extends JobTask {
         // transferStatus applies.
         switch (this.stage.get()) {
           case Connecting:
-            this.finish(this.result.connectStatus);
+            this.finish(this.result.cellularStatus);
             break;
           case Transferring:
-            this.finish(this.result.transferStatus);
+            this.finish(this.result.measurementResult);
             break;
           default:
             break;
@@ -268,7 +268,7 @@ public final class WebBrowsingJobTask extends JobTask {
 
 
   @Override
-  public final void onChildMessage(final Message2 message) {}
+  public final void onChildMessage(final Message message) {}
 
 
   @Override
@@ -280,7 +280,7 @@ public final class WebBrowsingJobTask extends JobTask {
 
 
   @Override
-  public final void onParentMessage(final Message2 message) {}
+  public final void onParentMessage(final Message message) {}
 
 
   /**
@@ -368,42 +368,42 @@ public final class WebBrowsingJobTask extends JobTask {
         this.timer = null;
       }
 
-      final SignalMeasurement result = this.result.toMeasurement();
+      final SignalMeasurement result = this.result.copy();
 
       result.setSpec(this.spec);
-      if (result.connectStart == null) {
-        result.setConnectStart(Long.valueOf(System.currentTimeMillis()));
+      if (result.deadline == null) {
+        result.setDeadline(Long.valueOf(System.currentTimeMillis()));
       }
 
       // Only the first open phase gets the forced status. With no connect delay, the connect phase
       // is closed from connectStart to now: a start of 10000 and a now of 12500 give 2500 ms.
       // Otherwise an open transfer is closed the same way, if it has a start time.
-      if (result.connectDelay == null) {
-        result.setConnectStatus(forcedStatus);
-        result.setConnectDelay(Integer.valueOf((int) (System.currentTimeMillis() - result.connectStart.longValue())));
-      } else if (result.transferDuration == null) {
-        result.setTransferStatus(forcedStatus);
-        if (result.transferStart != null) {
-          result.setTransferDuration(Integer.valueOf((int) (System.currentTimeMillis() - result.transferStart.longValue())));
+      if (result.switchedOn == null) {
+        result.setCellularStatus(forcedStatus);
+        result.setSwitchedOn(Integer.valueOf((int) (System.currentTimeMillis() - result.deadline.longValue())));
+      } else if (result.attached == null) {
+        result.setMeasurementResult(forcedStatus);
+        if (result.firstTimestamp != null) {
+          result.setAttached(Integer.valueOf((int) (System.currentTimeMillis() - result.firstTimestamp.longValue())));
         }
       }
 
-      this.result = result.snapshot2();
+      this.result = result.snapshot();
       this.route(this.result);
 
       this.log("--- WEB BROWSING END ---");
-      this.log("--- Connection status: " + this.result.connectStatus);
-      this.log("--- Connection delay: " + this.result.connectDelay);
-      this.log("--- Transfer duration: " + this.result.transferDuration);
-      this.log("--- Transfer status: " + this.result.transferStatus);
+      this.log("--- Connection status: " + this.result.cellularStatus);
+      this.log("--- Connection delay: " + this.result.switchedOn);
+      this.log("--- Transfer duration: " + this.result.attached);
+      this.log("--- Transfer status: " + this.result.measurementResult);
 
       this.notifyDone();
     }
   }
 
-  public final static class WebViewCreated extends Message2 {}
+  public final static class WebViewCreated extends Message {}
 
-  public final static class WebViewReady extends Message2 {
+  public final static class WebViewReady extends Message {
 
     public final WebView webView;
     private final String message;
@@ -425,7 +425,7 @@ public final class WebBrowsingJobTask extends JobTask {
   }
 
 
-  final class StatusEvent extends Message2 {
+  final class StatusEvent extends Message {
 
     public SignalMeasurementSnapshot result;
     public int stateCode;
@@ -485,7 +485,7 @@ public final class WebBrowsingJobTask extends JobTask {
     public void run() {
       // The connect start is recorded before the URL is parsed, so a bad URL still yields a start
       // time for the connect delay.
-      WebBrowsingJobTask.this.timing.setConnectStart(Long.valueOf(System.currentTimeMillis()));
+      WebBrowsingJobTask.this.timing.setDeadline(Long.valueOf(System.currentTimeMillis()));
 
       try {
         final URL url = new URL(WebBrowsingJobTask.this.settings.label);
@@ -529,8 +529,8 @@ public final class WebBrowsingJobTask extends JobTask {
      * Connecting, so finish uses connectStatus.
      */
     private void fail() {
-      WebBrowsingJobTask.this.timing.setConnectStatus(TaskStatus.UnknownError);
-      WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot2();
+      WebBrowsingJobTask.this.timing.setCellularStatus(TaskStatus.UnknownError);
+      WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
       WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.completed;
       WebBrowsingJobTask.this.postMessage(WebBrowsingJobTask.this.statusEvent);
     }

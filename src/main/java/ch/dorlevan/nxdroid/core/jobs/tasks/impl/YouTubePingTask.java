@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.core.jobs.tasks.impl;
 
 import ch.dorlevan.nxdroid.core.jobs.JobExecutorAgent;
 import ch.dorlevan.nxdroid.core.jobs.JobTask;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.VideoStreamingSpec;
 import ch.dorlevan.nxdroid.core.jobs.tasks.base.range.Extent;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.CellMeasurement;
@@ -52,7 +52,7 @@ public final class YouTubePingTask extends JobTask {
 	}
 	
 	private void log(final String str) {
-		Log2.log("[#PingJobTask]: " + str);
+		logger.log("[#PingJobTask]: " + str);
 	}
 	
 	
@@ -69,36 +69,36 @@ public final class YouTubePingTask extends JobTask {
 			// start 1000, access 400, now 3000 gives 1600.
 			if (endStatus == TaskStatus.Timeout || endStatus == TaskStatus.CancelledUser){
 				// A missing start time is set to now, so the access time comes out as about 0.
-				if(measurement.startTime == null){
-					measurement.setStartTime(System.currentTimeMillis());
+				if(measurement.deadline == null){
+					measurement.setDeadline(System.currentTimeMillis());
 				}
-				if(measurement.accessTime == null) {
-					measurement.setAccessTime((int)(System.currentTimeMillis() - (long)measurement.startTime));
-					measurement.setAccessStatus(endStatus);
-				} else if(measurement.transferTime == null){
-					measurement.setTransferTime((int)(System.currentTimeMillis() - (long)measurement.startTime - (int) measurement.accessTime));
-					measurement.setTransferStatus(endStatus);
+				if(measurement.switchedOn == null) {
+					measurement.setSwitchedOn((int)(System.currentTimeMillis() - (long)measurement.deadline));
+					measurement.setAttachResult(endStatus);
+				} else if(measurement.connected == null){
+					measurement.setConnected((int)(System.currentTimeMillis() - (long)measurement.deadline - (int) measurement.switchedOn));
+					measurement.setCallResult(endStatus);
 				}	
 			} 
 						
 			// The stored snapshot is replaced before routing, so later reads see the final values.
-			measurementSnapshot = measurement.snapshot2();
+			measurementSnapshot = measurement.snapshot();
 			finished = true;
 			
 			//Debug log
 			
 			route(measurementSnapshot);
 			log("*** YOUTUBE TASK ENDED ***");
-			log("*** initialBufferingTime: " + measurementSnapshot.initialBufferingTime);
-			log("*** playingTime: " + measurementSnapshot.playingTime);
-			log("*** accessTime: " + measurementSnapshot.accessTime);
-			log("*** transferTime: " + measurementSnapshot.transferTime);
-			log("*** bufferingTime: " + measurementSnapshot.bufferingTime);
-			log("*** numBuffering periods: " + measurementSnapshot.bufferingCount);
-			log("*** bufferingTimestamps: " + measurementSnapshot.bufferingTimestamps);
-			log("*** errorCause: " + measurementSnapshot.errorCause);
-			log("*** accessStatus " + measurementSnapshot.accessStatus);
-			log("*** transferStatus " + measurementSnapshot.transferStatus);
+			log("*** initialBufferingTime: " + measurementSnapshot.signalStrength);
+			log("*** playingTime: " + measurementSnapshot.cellId);
+			log("*** accessTime: " + measurementSnapshot.switchedOn);
+			log("*** transferTime: " + measurementSnapshot.connected);
+			log("*** bufferingTime: " + measurementSnapshot.textH);
+			log("*** numBuffering periods: " + measurementSnapshot.valueG);
+			log("*** bufferingTimestamps: " + measurementSnapshot.targetCellId);
+			log("*** errorCause: " + measurementSnapshot.errorCode);
+			log("*** accessStatus " + measurementSnapshot.attachResult);
+			log("*** transferStatus " + measurementSnapshot.callResult);
 		}
 		
 	}
@@ -114,11 +114,11 @@ public final class YouTubePingTask extends JobTask {
 			if(idlePolls++ > 60){
     			//No player was assigned after 60 polls, invalidate this.
     			final CellMeasurement measurement = new CellMeasurement();
-    			measurement.setStartTime(System.currentTimeMillis());
+    			measurement.setDeadline(System.currentTimeMillis());
     			measurement.setSpec(videoConfig);
-    			measurement.setAccessStatus(TaskStatus.Invalidate);
+    			measurement.setAttachResult(TaskStatus.Invalidate);
     			
-    			postMessage(measurement.snapshot2());
+    			postMessage(measurement.snapshot());
     			notifyDone();
     		}
 		} else if(streamThread == null){
@@ -148,20 +148,20 @@ public final class YouTubePingTask extends JobTask {
 						final long stopTime = System.currentTimeMillis();
 						// Transfer time runs from the end of the access phase to now: start 1000,
 						// access 400, stop 9000 gives 7600.
-						streamer.measurement.setTransferTime((int)(stopTime - (int) streamer.measurement.accessTime - streamer.measurement.startTime));
+						streamer.measurement.setConnected((int)(stopTime - (int) streamer.measurement.switchedOn - streamer.measurement.deadline));
 						if(streamer.stateMachine.state == PlayerState.BUFFERING_STATE) {
 							if(streamer.playbackTimes.length() > 0){
 								streamer.playbackTimes.append(";");
 							}
 							streamer.playbackTimes.append((stopTime - streamer.startTime));
-							streamer.measurement.setBufferingTime(streamer.playbackTimes.toString());
+							streamer.measurement.setTextH(streamer.playbackTimes.toString());
 						} else if(streamer.stateMachine.state == PlayerState.ENDED_STATE) {
 							int messages;
-							if(streamer.measurement.playingTime != null) {
-								messages = (int) streamer.measurement.playingTime;
-								streamer.measurement.setPlayingTime(messages + (int) (stopTime - streamer.startTime));
+							if(streamer.measurement.cellId != null) {
+								messages = (int) streamer.measurement.cellId;
+								streamer.measurement.setCellId(messages + (int) (stopTime - streamer.startTime));
 							} else {
-								streamer.measurement.setPlayingTime((int) (stopTime - streamer.startTime));
+								streamer.measurement.setCellId((int) (stopTime - streamer.startTime));
 							}
 						}
 						//Simple test, the current video time exceeded the configured limit.
@@ -182,13 +182,13 @@ public final class YouTubePingTask extends JobTask {
 	}
 	
 	@Override
-	public final void onAbort(final Message2 msg) {
+	public final void onAbort(final Message msg) {
 		// Every FinishEvent from the worker replaces the stored snapshot. Only one with done set
 		// ends the task, using its transfer status.
 		if (msg instanceof FinishEvent) {
-			measurementSnapshot = ((FinishEvent)msg).snapshot.snapshot2();
+			measurementSnapshot = ((FinishEvent)msg).snapshot.snapshot();
 			if (((FinishEvent)msg).done) {
-				endTask(((FinishEvent)msg).snapshot.transferStatus);
+				endTask(((FinishEvent)msg).snapshot.callResult);
 				notifyDone();
 			}
 		} else {
@@ -208,7 +208,7 @@ public final class YouTubePingTask extends JobTask {
 	}
 	
 	@Override
-	public final void onChildMessage(Message2 msg) {
+	public final void onChildMessage(Message msg) {
 
 	}
 
@@ -218,7 +218,7 @@ public final class YouTubePingTask extends JobTask {
 	}
 
 	@Override
-	public final void onParentMessage(Message2 msg) {
+	public final void onParentMessage(Message msg) {
 		// The values are only stored here. handleTimeout picks up the player on its next poll and
 		// starts the worker.
 		if(msg instanceof PlayerAssignedEvent){
@@ -256,14 +256,14 @@ public final class YouTubePingTask extends JobTask {
 		
 	}
 	
-	private final class FinishEvent extends Message2 {
+	private final class FinishEvent extends Message {
 		
 		public boolean done = false;
 		public CellMeasurementSnapshot snapshot = null;
 		
 	}
 	
-	public final class StartEvent extends Message2 { 
+	public final class StartEvent extends Message { 
 		
 		public StartEvent() { 
 		
@@ -271,7 +271,7 @@ public final class YouTubePingTask extends JobTask {
 		
 	}
 	
-	public static final class PlayerAssignedEvent extends Message2 {
+	public static final class PlayerAssignedEvent extends Message {
 		final YouTubePlayer player;
 		final String videoId;
 		
@@ -331,8 +331,8 @@ public final class YouTubePingTask extends JobTask {
 				// Each run starts from a copy of the task's snapshot and posts it at once with the
 				// start time set. The task then holds a start time even if the run fails early.
 				measurement = measurementSnapshot.copy();
-				measurement.setStartTime(System.currentTimeMillis());
-				finishEvent.snapshot = measurement.snapshot2();
+				measurement.setDeadline(System.currentTimeMillis());
+				finishEvent.snapshot = measurement.snapshot();
 				postMessage(finishEvent);
 				//Attach the state listeners to the player
 				if(player.get() != null){
@@ -342,7 +342,7 @@ public final class YouTubePingTask extends JobTask {
 					player.get().setPlayerStateChangeListener(new PlayerStateListener());
 				}
 				// LOADED replaces this with Ok, so a video that never loads reports UnknownError.
-				measurement.setAccessStatus(TaskStatus.UnknownError);
+				measurement.setAttachResult(TaskStatus.UnknownError);
 				
 				// Signals are reset so that values left from an earlier run cannot pass the waits
 				// below.
@@ -373,7 +373,7 @@ public final class YouTubePingTask extends JobTask {
 					//Wait for the access phase, then for the end of the playback
 					endedSignal.awaitValue();
 					// Interim snapshot holding the access results; done is still false.
-					finishEvent.snapshot = measurement.snapshot2();
+					finishEvent.snapshot = measurement.snapshot();
 					postMessage(finishEvent);
 					loadedSignal.awaitValue();
 				}catch(InterruptedException e){
@@ -388,7 +388,7 @@ public final class YouTubePingTask extends JobTask {
 				startStreaming();
 			}finally{
 				// Runs on every exit, so the task always receives a final snapshot with done set.
-				finishEvent.snapshot = measurement.snapshot2();
+				finishEvent.snapshot = measurement.snapshot();
 				finishEvent.done = true;
 				postMessage(finishEvent);
 			}
@@ -415,8 +415,8 @@ public final class YouTubePingTask extends JobTask {
 				state = PlayerState.ENDED_STATE;
 				final long now = System.currentTimeMillis();
 				if(previousState == PlayerState.PLAYING_STATE){
-					measurement.setInitialBufferingTime((int) (now - startTime));
-					measurement.setTransferStatus(TaskStatus.Ok);
+					measurement.setSignalStrength((int) (now - startTime));
+					measurement.setCallResult(TaskStatus.Ok);
 				}else if (previousState == PlayerState.BUFFERING_STATE){
 					if(playbackTimes.length() > 0){
 						playbackTimes.append(";");
@@ -425,14 +425,14 @@ public final class YouTubePingTask extends JobTask {
 					playbackTimes.append(now - startTime);
 					// Stall start as an offset from the end of the access phase: start 1000,
 					// access 400, stall at 5000 gives 3600.
-					bufferingTimestamps.append((startTime-measurement.startTime- (int) measurement.accessTime));
-					measurement.setBufferingTime(playbackTimes.toString());
-					measurement.setBufferingTimestamps(bufferingTimestamps.toString());
-					if(measurement.bufferingCount == null) {
-						measurement.setBufferingCount(1);
+					bufferingTimestamps.append((startTime-measurement.deadline- (int) measurement.switchedOn));
+					measurement.setTextH(playbackTimes.toString());
+					measurement.setTargetCellId(bufferingTimestamps.toString());
+					if(measurement.valueG == null) {
+						measurement.setValueG(1);
 					} else {
-						int messages = (int) measurement.bufferingCount;
-						measurement.setBufferingCount(messages + 1);
+						int messages = (int) measurement.valueG;
+						measurement.setValueG(messages + 1);
 					}
 				}
 				startTime = now;
@@ -449,18 +449,18 @@ public final class YouTubePingTask extends JobTask {
 				
 				final long time = System.currentTimeMillis();
 				if(previousState == PlayerState.LOADED_STATE || previousState == PlayerState.IDLE){
-					measurement.setAccessTime((int) (time - measurement.startTime));
+					measurement.setSwitchedOn((int) (time - measurement.deadline));
 					if(invalidated.get()) {
-						measurement.setAccessStatus(TaskStatus.Invalidate);
+						measurement.setAttachResult(TaskStatus.Invalidate);
 					}else {
-						measurement.setAccessStatus(TaskStatus.UnknownError);
+						measurement.setAttachResult(TaskStatus.UnknownError);
 					}
 				} else if (previousState == PlayerState.ENDED_STATE){
-					measurement.setPlayingTime((int) (time - startTime));
+					measurement.setCellId((int) (time - startTime));
 					if(invalidated.get()) {
-						measurement.setTransferStatus(TaskStatus.Invalidate);
+						measurement.setCallResult(TaskStatus.Invalidate);
 					}else {
-						measurement.setTransferStatus(TaskStatus.UnknownError);
+						measurement.setCallResult(TaskStatus.UnknownError);
 					}
 					
 				} else if(previousState == PlayerState.BUFFERING_STATE){
@@ -470,26 +470,26 @@ public final class YouTubePingTask extends JobTask {
 					}
 
 					playbackTimes.append(time - startTime);
-					bufferingTimestamps.append((startTime-measurement.startTime - (int) measurement.accessTime));
-					measurement.setBufferingTime(playbackTimes.toString());
-					measurement.setBufferingTimestamps(bufferingTimestamps.toString());
-					if(measurement.bufferingCount == null) {
-						measurement.setBufferingCount(1);
+					bufferingTimestamps.append((startTime-measurement.deadline - (int) measurement.switchedOn));
+					measurement.setTextH(playbackTimes.toString());
+					measurement.setTargetCellId(bufferingTimestamps.toString());
+					if(measurement.valueG == null) {
+						measurement.setValueG(1);
 					} else {
-						int messages = (int) measurement.bufferingCount;
-						measurement.setBufferingCount(messages + 1);
+						int messages = (int) measurement.valueG;
+						measurement.setValueG(messages + 1);
 					}
 					if(invalidated.get()) {
-						measurement.setTransferStatus(TaskStatus.Invalidate);
+						measurement.setCallResult(TaskStatus.Invalidate);
 					}else {
-						measurement.setTransferStatus(TaskStatus.UnknownError);
+						measurement.setCallResult(TaskStatus.UnknownError);
 					}
 				} else if(previousState == PlayerState.PLAYING_STATE) {
-					measurement.setInitialBufferingTime((int) (time - startTime));
+					measurement.setSignalStrength((int) (time - startTime));
 					if(invalidated.get()) {
-						measurement.setTransferStatus(TaskStatus.Invalidate);
+						measurement.setCallResult(TaskStatus.Invalidate);
 					}else {
-						measurement.setTransferStatus(TaskStatus.UnknownError);
+						measurement.setCallResult(TaskStatus.UnknownError);
 					}
 				}
 				// Setting both signals lets the worker pass both of its waits and finish.
@@ -508,7 +508,7 @@ public final class YouTubePingTask extends JobTask {
 			}
 			
 			public void setErrorCause(final String error){
-				measurement.setErrorCause(error);
+				measurement.setErrorCode(error);
 			}
 					
 			private boolean handleEvent(final int eventId){
@@ -521,7 +521,7 @@ public final class YouTubePingTask extends JobTask {
 							state = PlayerState.LOADED_STATE;
 							handled = true;	
 							
-							measurement.setAccessStatus(TaskStatus.Ok);
+							measurement.setAttachResult(TaskStatus.Ok);
 						} else if(eventId == PlayerEvent.ERROR){
 							handleFailure();
 							handled = true;	
@@ -535,7 +535,7 @@ public final class YouTubePingTask extends JobTask {
 							handled = true;	
 							final long time = System.currentTimeMillis();
 							//The access time ends with the first buffering event
-							measurement.setAccessTime((int) (time - measurement.startTime));
+							measurement.setSwitchedOn((int) (time - measurement.deadline));
 							// Releases the worker's first wait.
 							endedSignal.setValue(true);
 							startTime = time;
@@ -575,8 +575,8 @@ public final class YouTubePingTask extends JobTask {
 							state = PlayerState.BUFFERING_STATE;
 							handled = true;	
 							final long time = System.currentTimeMillis();
-							measurement.setPlayingTime((int) (time - startTime));
-							measurement.setTransferStatus(TaskStatus.Buffering);
+							measurement.setCellId((int) (time - startTime));
+							measurement.setCallResult(TaskStatus.Buffering);
 
 							
 							startTime = time;
@@ -586,11 +586,11 @@ public final class YouTubePingTask extends JobTask {
 							handled = true;	
 							long now = System.currentTimeMillis();
 							// Adds the last playing stretch to any earlier total.
-							if(measurement.playingTime == null) {
-								measurement.setPlayingTime((int) (now - startTime));
+							if(measurement.cellId == null) {
+								measurement.setCellId((int) (now - startTime));
 							}else {
-								int messages = (int) measurement.playingTime;
-								measurement.setPlayingTime(messages + (int) (now - startTime));	
+								int messages = (int) measurement.cellId;
+								measurement.setCellId(messages + (int) (now - startTime));	
 							}
 							// Video ended; this releases the worker's second wait.
 							loadedSignal.setValue(true);

@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.core.jobs.tasks.measurement;
 
 import ch.dorlevan.nxdroid.core.jobs.api.JobDetails;
 import ch.dorlevan.nxdroid.core.jobs.api.JobEditor;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.JobSpec;
 import ch.dorlevan.nxdroid.core.jobs.specs.LoopSpec;
 
@@ -10,7 +10,7 @@ import ch.dorlevan.nxdroid.core.jobs.specs.LoopSpec;
  * Shared base of the parameter types: common fields, a mutable editor copy and a read-only
  * snapshot.
  */
-public class BaseParams extends Message2 implements JobDetails, JobEditor {
+public class BaseParams extends Message implements JobDetails, JobEditor {
 
 	private Integer retryCount;
 

@@ -2,8 +2,8 @@ package ch.dorlevan.nxdroid.core.jobs.tasks.measurement;
 
 import ch.dorlevan.nxdroid.core.jobs.api.JobDetails;
 import ch.dorlevan.nxdroid.core.jobs.api.JobEditor;
-import ch.dorlevan.nxdroid.core.model.AccessStatus;
-import ch.dorlevan.nxdroid.core.model.RetainabilityStatus;
+import ch.dorlevan.nxdroid.core.model.CallStatuses.AccessStatus;
+import ch.dorlevan.nxdroid.core.model.CallStatuses.RetainabilityStatus;
 
 public class ParamsBuilder extends BaseParams implements JobDetails, JobEditor {
 

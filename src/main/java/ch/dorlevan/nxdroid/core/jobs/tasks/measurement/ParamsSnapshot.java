@@ -2,8 +2,8 @@ package ch.dorlevan.nxdroid.core.jobs.tasks.measurement;
 
 import ch.dorlevan.nxdroid.core.jobs.specs.JobSpec;
 import ch.dorlevan.nxdroid.core.jobs.specs.LoopSpec;
-import ch.dorlevan.nxdroid.core.model.AccessStatus;
-import ch.dorlevan.nxdroid.core.model.RetainabilityStatus;
+import ch.dorlevan.nxdroid.core.model.CallStatuses.AccessStatus;
+import ch.dorlevan.nxdroid.core.model.CallStatuses.RetainabilityStatus;
 
 /**
  * Read-only copy of {@link ParamsBuilder}; every setter is a no-op.

@@ -71,7 +71,7 @@ public final class DataConnectionMonitor extends ConnectionSource {
                 public void run() {
                     // Each run pairs this begin with the end call at the bottom; exceptions from
                     // the query are caught so that end is still reached.
-                    core.cacheManager.begin("ConnectionStateMachine");
+                    core.cacheManager.beginEvent("ConnectionStateMachine");
                     // While the store reports pdpstate as unavailable, no query is made and the
                     // retry callback runs instead.
                     if (core.monitorStore.isAvailable("pdpstate")) {
@@ -153,7 +153,7 @@ public final class DataConnectionMonitor extends ConnectionSource {
                     } else {
                         callback.onRetry();
                     }
-                    core.cacheManager.end("ConnectionStateMachine");
+                    core.cacheManager.endEvent("ConnectionStateMachine");
                 }
             },
             0, 1000, TimeUnit.MILLISECONDS );

@@ -21,7 +21,7 @@ public abstract class CallStateMachine {
 		}
 	
 	
-	protected ch.dorlevan.nxdroid.core.service.collectors.calls.callstate.CallStateMachine eventBuffer = new ch.dorlevan.nxdroid.core.service.collectors.calls.callstate.CallStateMachine();
+	protected ch.dorlevan.nxdroid.core.service.callstate.CallStateMachine eventBuffer = new ch.dorlevan.nxdroid.core.service.callstate.CallStateMachine();
 	
 	public CallStateMachine() {		
 	}

@@ -120,7 +120,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 			core.appContext.errorLogger.log("CacheTraffic: client not ready");
 			return;
 		}
-		core.cacheManager.startTrace("NetworkUsage.CacheTraffic");
+		core.cacheManager.beginEvent("NetworkUsage.CacheTraffic");
 		refreshBucketDuration(iccid);
 		this.invalidRequest = false;
 
@@ -359,7 +359,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 			lastElapsedRealtime = SystemClock.elapsedRealtime();
 		}
 
-		core.cacheManager.endTrace("NetworkUsage.CacheTraffic");
+		core.cacheManager.endEvent("NetworkUsage.CacheTraffic");
 	}
 
 	/**

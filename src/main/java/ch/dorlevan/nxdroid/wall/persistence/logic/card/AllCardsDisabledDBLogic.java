@@ -15,7 +15,7 @@ public final class AllCardsDisabledDBLogic extends CardDBLogic {
 	public final AllCardsDisabledEntity loadCard(int cardId) {
 		AllCardsDisabledEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	public final Integer createCard() {
@@ -29,7 +29,7 @@ public final class AllCardsDisabledDBLogic extends CardDBLogic {
 			if (cardId >= 0) {
 				AllCardsDisabledEntity entity = dao.newEntity();
 				entity.setCardId(cardId);
-				dao.save(entity);
+				dao.cache(entity);
 				dao.flush();
 			}
 		}

@@ -15,7 +15,7 @@ public final class BatteryDrainageDBLogic extends CardDBLogic {
 	public final BatteryDrainageEntity loadCard(int cardId) {
 		BatteryDrainageEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	/**
@@ -34,7 +34,7 @@ public final class BatteryDrainageDBLogic extends CardDBLogic {
 				entity.setInitBattery(initBattery);
 				entity.setEndBattery(endBattery);
 				entity.setPeriod(period);
-				dao.save(entity);
+				dao.cache(entity);
 				dao.flush();
 			}
 		}

@@ -15,7 +15,7 @@ public class CallDropDBLogic extends CardDBLogic {
 	public final CallDropEntity loadCard(int cardId) {
 		CallDropEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	/**
@@ -31,7 +31,7 @@ public class CallDropDBLogic extends CardDBLogic {
 				CallDropEntity entity = dao.newEntity();
 				entity.setCardId(cardId);
 				entity.setReason(reason);
-				dao.save(entity);
+				dao.cache(entity);
 				dao.flush();
 			}
 		}

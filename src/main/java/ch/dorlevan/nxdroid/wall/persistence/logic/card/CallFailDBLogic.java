@@ -15,7 +15,7 @@ public class CallFailDBLogic extends CardDBLogic {
 	public final CallFailEntity loadCard(int cardId) {
 		CallFailEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class CallFailDBLogic extends CardDBLogic {
 				CallFailEntity entity = dao.newEntity();
 				entity.setCardId(cardId);
 				entity.setReason(reason);
-				dao.save(entity);
+				dao.cache(entity);
 				dao.flush();
 			}
 		}

@@ -18,7 +18,7 @@ public final class ConfigureDataPlanDBLogic extends CardDBLogic {
 	public final ConfigureDataPlanEntity loadCard(int cardId) {
 		ConfigureDataPlanEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	/**
@@ -35,7 +35,7 @@ public final class ConfigureDataPlanDBLogic extends CardDBLogic {
 				ConfigureDataPlanEntity entity = dao.newEntity();
 				entity.setCardId(cardId);
 				entity.setIMSI(IMSI);
-				dao.save(entity);
+				dao.cache(entity);
 				dao.flush();
 			}
 		}

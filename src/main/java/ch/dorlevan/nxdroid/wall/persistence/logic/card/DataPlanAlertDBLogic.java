@@ -15,7 +15,7 @@ public class DataPlanAlertDBLogic extends CardDBLogic {
 	public final DataPlanAlertEntity loadCard(int cardId) {
 		DataPlanAlertEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class DataPlanAlertDBLogic extends CardDBLogic {
 				entity.setMonthlyDataPlan(monthlyDataPlan);
 				entity.setDaysLeftFromCycle(daysLeftFromCycle);
 				entity.setDaysInCycle(daysInCycle);
-				dao.save(entity);
+				dao.cache(entity);
 				dao.flush();
 			}
 		}

@@ -15,7 +15,7 @@ public final class DataPlanInformationDBLogic extends CardDBLogic {
 	public final DataPlanInformationEntity loadCard(int cardId) {
 		DataPlanInformationEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	/**
@@ -32,7 +32,7 @@ public final class DataPlanInformationDBLogic extends CardDBLogic {
 				entity.setCardId(cardId);
 				entity.setMonthlyPlanBytes(monthluPlanBytes);
 				entity.setMonthlyPlanFirstDay(monthlyPlanFirstDay);
-				dao.save(entity);
+				dao.cache(entity);
 				dao.flush();
 			}
 		}

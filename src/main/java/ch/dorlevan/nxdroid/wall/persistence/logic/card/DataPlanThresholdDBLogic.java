@@ -15,7 +15,7 @@ public class DataPlanThresholdDBLogic extends CardDBLogic {
 	public final DataPlanThresholdEntity loadCard(int cardId) {
 		DataPlanThresholdEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class DataPlanThresholdDBLogic extends CardDBLogic {
 				entity.setDaysLeftFromCycle(daysLeftFromCycle);
 				entity.setDaysInCycle(daysInCycle);
 				entity.setDataThreshold(dataThreshold);
-				dao.save(entity);
+				dao.cache(entity);
 				dao.flush();
 			}
 		}

@@ -25,7 +25,7 @@ public class DontShowCardsAgainDBLogic extends CardDBLogic {
 			if (cardId >= 0) {
 				DontShowCardsAgainEntity entity = dao.newEntity();
 				entity.setCardId(cardId);
-				dao.save(entity);
+				dao.cache(entity);
 				dao.flush();
 			}
 		}
@@ -42,7 +42,7 @@ public class DontShowCardsAgainDBLogic extends CardDBLogic {
 		// A fresh entity carrying only the card id serves as the lookup key for findById.
 		DontShowCardsAgainEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		DontShowCardsAgainEntity forDeletion = dao.findById(parameters);
+		DontShowCardsAgainEntity forDeletion = dao.findOrLoad(parameters);
 		dao.deleteById(forDeletion);
 	}
 }

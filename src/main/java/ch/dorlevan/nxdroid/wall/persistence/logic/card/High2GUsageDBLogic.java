@@ -20,7 +20,7 @@ public class High2GUsageDBLogic extends CardDBLogic {
 	public final High2GUsageEntity loadCard(int cardId) {
 		High2GUsageEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class High4GUsageDBLogic extends CardDBLogic {
 	public final High4GUsageEntity loadCard(int cardId) {
 		High4GUsageEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	@Override

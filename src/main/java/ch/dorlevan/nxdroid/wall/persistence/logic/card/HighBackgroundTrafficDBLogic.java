@@ -15,7 +15,7 @@ public class HighBackgroundTrafficDBLogic extends CardDBLogic {
 	public final HighBackgroundTrafficEntity loadCard(int cardId) {
 		HighBackgroundTrafficEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class HighBackgroundTrafficDBLogic extends CardDBLogic {
 				entity.setSecondsForeground(secondsForeground);
 				entity.setTimeFrame(timeFrame);
 				entity.setDataPlan(dataPlan);
-				dao.save(entity);
+				dao.cache(entity);
 				dao.flush();
 			}
 		}

@@ -15,7 +15,7 @@ public class LowStorageDBLogic extends CardDBLogic {
 	public final LowStorageEntity loadCard(int cardId) {
 		LowStorageEntity parameters = dao.newEntity();
 		parameters.setCardId(cardId);
-		return dao.findById(parameters);
+		return dao.findOrLoad(parameters);
 	}
 
 	/**
@@ -31,7 +31,7 @@ public class LowStorageDBLogic extends CardDBLogic {
 				entity.setCardId(cardId);
 				entity.setFreeStorage(freeStorage);
 				entity.setTotalStorage(totalStorage);
-				dao.save(entity);
+				dao.cache(entity);
 				dao.flush();
 			}
 		}

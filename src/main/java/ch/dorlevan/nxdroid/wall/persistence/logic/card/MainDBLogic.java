@@ -9,7 +9,7 @@ import ch.dorlevan.nxdroid.wall.report.CardTypeItem;
 import ch.dorlevan.nxdroid.wall.scheduling.CardRegistry;
 import ch.dorlevan.persistence.Query;
 import ch.dorlevan.persistence.sqlite.SizedCachedDao;
-import ch.dorlevan.persistence.sqlite.SqliteTable;
+import ch.dorlevan.persistence.sqlite.AutoIdTable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +22,11 @@ import java.util.List;
 public class MainDBLogic
 {
 
-    public final SqliteTable<CardEntity> cardDao;
+    public final AutoIdTable<CardEntity> cardDao;
     public final SizedCachedDao<CardTypeEntity> cardTypeDao;
 
 
-    public MainDBLogic(SqliteTable<CardEntity> cardDao, SizedCachedDao<CardTypeEntity> cardTypeDao)
+    public MainDBLogic(AutoIdTable<CardEntity> cardDao, SizedCachedDao<CardTypeEntity> cardTypeDao)
     {
         this.cardDao = cardDao;
         this.cardTypeDao = cardTypeDao;
@@ -38,9 +38,9 @@ public class MainDBLogic
      */
     public final CardEntity findCard(int cardId)
     {
-        CardEntity pattern = cardDao.newInstance();
+        CardEntity pattern = (CardEntity) cardDao.newInstance();
         pattern.setCardId(cardId);
-        return cardDao.findById(pattern);
+        return (CardEntity) cardDao.findById(pattern);
     }
 
 
@@ -60,24 +60,24 @@ public class MainDBLogic
         else
         {
             // create card
-            CardEntity o = cardDao.newInstance();
+            CardEntity o = (CardEntity) cardDao.newInstance();
             o.setType(type);
             o.setVisible(true);
             o.setClicked(false);
             o.setTimestamp(timestamp);
-            result = cardDao.store(o);
+            result = cardDao.insert(o);
 
             // The shown counter is only raised for a card that was actually stored, and only if
             // the type has a row.
             if (result >= 0)
             {
                 // update type statistics
-                CardTypeEntity typeItem = cardTypeDao.findById(type.getValue());
+                CardTypeEntity typeItem = cardTypeDao.findOrLoad(type.getValue());
                 if (typeItem != null)
                 {
                     Integer shown = typeItem.getShown();
                     typeItem.setShown(shown+1);
-                    cardTypeDao.put(typeItem);
+                    cardTypeDao.cache(typeItem);
                     // Flushed at once, so the new count does not wait for a later flush of the
                     // type DAO.
                     cardTypeDao.flush();

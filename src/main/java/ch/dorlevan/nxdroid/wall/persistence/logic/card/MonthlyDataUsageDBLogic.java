@@ -51,14 +51,14 @@ public class MonthlyDataUsageDBLogic extends CardDBLogic
             if (result >= 0)
             {
                 // only add data entity if card was created
-                MonthlyDataUsageEntity data = monthlyDataUsageDao.newInstance();
+                MonthlyDataUsageEntity data = monthlyDataUsageDao.newEntity();
                 data.setCardId(result);
                 data.setStart(start);
                 data.setEnd(end);
                 data.setUseStart(useStart);
                 data.setConsumed(consumed);
                 data.setDataPlan(dataPlan);
-                monthlyDataUsageDao.put(data);
+                monthlyDataUsageDao.cache(data);
 
                 monthlyDataUsageDao.flush();
             }
@@ -75,9 +75,9 @@ public class MonthlyDataUsageDBLogic extends CardDBLogic
 
     public final MonthlyDataUsageEntity loadMonthlyDataUsage(int cardId)
     {
-        MonthlyDataUsageEntity pattern = monthlyDataUsageDao.newInstance();
+        MonthlyDataUsageEntity pattern = monthlyDataUsageDao.newEntity();
         pattern.setCardId(cardId);
-        return monthlyDataUsageDao.findById(pattern);
+        return monthlyDataUsageDao.findOrLoad(pattern);
     }
 
 

@@ -52,7 +52,7 @@ public class MonthlyMostUsedAppDBLogic extends CardDBLogic
             if (result >= 0)
             {
                 // only add data entity if card was created
-                MonthlyMostUsedAppEntity data = monthlyMostUsedAppDao.newInstance();
+                MonthlyMostUsedAppEntity data = monthlyMostUsedAppDao.newEntity();
                 data.setCardId(result);
                 data.setAppName(appName);
                 data.setForegroundSeconds(activeSeconds);
@@ -60,7 +60,7 @@ public class MonthlyMostUsedAppDBLogic extends CardDBLogic
                 data.setForegroundCellularTraffic(foregroundCellularTraffic);
                 data.setBackgroundWifiTraffic(backgroundWifiTraffic);
                 data.setForegroundWifiTraffic(foregroundWifiTraffic);
-                monthlyMostUsedAppDao.put(data);
+                monthlyMostUsedAppDao.cache(data);
 
                 monthlyMostUsedAppDao.flush();
             }
@@ -77,9 +77,9 @@ public class MonthlyMostUsedAppDBLogic extends CardDBLogic
 
     public final MonthlyMostUsedAppEntity loadMonthlyMostUsedApp(int cardId)
     {
-        MonthlyMostUsedAppEntity pattern = monthlyMostUsedAppDao.newInstance();
+        MonthlyMostUsedAppEntity pattern = monthlyMostUsedAppDao.newEntity();
         pattern.setCardId(cardId);
-        return monthlyMostUsedAppDao.findById(pattern);
+        return monthlyMostUsedAppDao.findOrLoad(pattern);
     }
 
 

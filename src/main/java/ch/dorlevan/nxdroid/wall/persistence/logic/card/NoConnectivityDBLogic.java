@@ -50,10 +50,10 @@ public class NoConnectivityDBLogic extends CardDBLogic
             if (result >= 0)
             {
                 // only add data entity if card was created
-                NoConnectivityEntity data = noConnectivityDao.newInstance();
+                NoConnectivityEntity data = noConnectivityDao.newEntity();
                 data.setCardId(result);
                 data.setPeriod(period);
-                noConnectivityDao.put(data);
+                noConnectivityDao.cache(data);
 
                 noConnectivityDao.flush();
             }
@@ -70,9 +70,9 @@ public class NoConnectivityDBLogic extends CardDBLogic
 
     public final NoConnectivityEntity loadNoConnectivity(int cardId)
     {
-        NoConnectivityEntity pattern = noConnectivityDao.newInstance();
+        NoConnectivityEntity pattern = noConnectivityDao.newEntity();
         pattern.setCardId(cardId);
-        return noConnectivityDao.findById(pattern);
+        return noConnectivityDao.findOrLoad(pattern);
     }
 
 

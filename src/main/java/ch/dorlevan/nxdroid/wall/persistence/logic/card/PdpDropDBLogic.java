@@ -50,11 +50,11 @@ public class PdpDropDBLogic extends CardDBLogic
             if (result >= 0)
             {
                 // only add data entity if card was created
-                PdpDropEntity data = pdpDropDao.newInstance();
+                PdpDropEntity data = pdpDropDao.newEntity();
                 data.setCardId(result);
                 data.setReason(reason);
                 data.setProcess(process);
-                pdpDropDao.put(data);
+                pdpDropDao.cache(data);
 
                 pdpDropDao.flush();
             }
@@ -71,9 +71,9 @@ public class PdpDropDBLogic extends CardDBLogic
 
     public final PdpDropEntity loadPdpDrop(int cardId)
     {
-        PdpDropEntity pattern = pdpDropDao.newInstance();
+        PdpDropEntity pattern = pdpDropDao.newEntity();
         pattern.setCardId(cardId);
-        return pdpDropDao.findById(pattern);
+        return pdpDropDao.findOrLoad(pattern);
     }
 
 

@@ -50,11 +50,11 @@ public class PdpFailDBLogic extends CardDBLogic
             if (result >= 0)
             {
                 // only add data entity if card was created
-                PdpFailEntity data = pdpFailDao.newInstance();
+                PdpFailEntity data = pdpFailDao.newEntity();
                 data.setCardId(result);
                 data.setReason(reason);
                 data.setProcess(process);
-                pdpFailDao.put(data);
+                pdpFailDao.cache(data);
 
                 pdpFailDao.flush();
             }
@@ -71,9 +71,9 @@ public class PdpFailDBLogic extends CardDBLogic
 
     public final PdpFailEntity loadPdpFail(int cardId)
     {
-        PdpFailEntity pattern = pdpFailDao.newInstance();
+        PdpFailEntity pattern = pdpFailDao.newEntity();
         pattern.setCardId(cardId);
-        return pdpFailDao.findById(pattern);
+        return pdpFailDao.findOrLoad(pattern);
     }
 
 

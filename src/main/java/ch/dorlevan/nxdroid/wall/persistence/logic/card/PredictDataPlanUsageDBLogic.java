@@ -56,7 +56,7 @@ public class PredictDataPlanUsageDBLogic extends CardDBLogic
             if (result >= 0)
             {
                 // only add data entity if card was created
-                PredictDataPlanUsageEntity data = predictDataPlanUsageDao.newInstance();
+                PredictDataPlanUsageEntity data = predictDataPlanUsageDao.newEntity();
                 data.setCardId(result);
                 data.setStart(start);
                 data.setConsumed(consumed);
@@ -64,7 +64,7 @@ public class PredictDataPlanUsageDBLogic extends CardDBLogic
                 data.setIsGoodPrediction(isGoodPrediction);
                 data.setEstimatedDay(estimatedDay);
                 data.setEstimatedConsumption(estimatedConsumption);
-                predictDataPlanUsageDao.put(data);
+                predictDataPlanUsageDao.cache(data);
 
                 predictDataPlanUsageDao.flush();
             }
@@ -103,8 +103,8 @@ public class PredictDataPlanUsageDBLogic extends CardDBLogic
             Query query = new Query();
             Criterion<CardEntity> criteria = mainLogic.cardDao.newCriteria();
             query.addAndCondition(criteria.equalTo(CardEntity.TYPE, type.getValue()));
-            query.addAndCondition(criteria.greaterOrEqualTo(CardEntity.TIMESTAMP, start));
-            query.addAndCondition(criteria.lessOrEqualTo(CardEntity.TIMESTAMP, end));
+            query.addAndCondition(criteria.greaterOrEqual(CardEntity.TIMESTAMP, start));
+            query.addAndCondition(criteria.lessOrEqual(CardEntity.TIMESTAMP, end));
             cards = mainLogic.cardDao.find(query);
         }
 
@@ -124,9 +124,9 @@ public class PredictDataPlanUsageDBLogic extends CardDBLogic
 
     public final PredictDataPlanUsageEntity loadPredictDataPlanUsage(int cardId)
     {
-        PredictDataPlanUsageEntity pattern = predictDataPlanUsageDao.newInstance();
+        PredictDataPlanUsageEntity pattern = predictDataPlanUsageDao.newEntity();
         pattern.setCardId(cardId);
-        return predictDataPlanUsageDao.findById(pattern);
+        return predictDataPlanUsageDao.findOrLoad(pattern);
     }
 
 

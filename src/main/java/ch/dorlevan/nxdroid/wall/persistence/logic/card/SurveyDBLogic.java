@@ -50,10 +50,10 @@ public class SurveyDBLogic extends CardDBLogic
             if (result >= 0)
             {
                 // only add data entity if card was created
-                SurveyEntity data = surveyDao.newInstance();
+                SurveyEntity data = surveyDao.newEntity();
                 data.setCardId(result);
                 data.setSurveyHash(surveyHash);
-                surveyDao.put(data);
+                surveyDao.cache(data);
 
                 surveyDao.flush();
             }
@@ -70,9 +70,9 @@ public class SurveyDBLogic extends CardDBLogic
 
     public final SurveyEntity loadSurvey(int cardId)
     {
-        SurveyEntity pattern = surveyDao.newInstance();
+        SurveyEntity pattern = surveyDao.newEntity();
         pattern.setCardId(cardId);
-        return surveyDao.findById(pattern);
+        return surveyDao.findOrLoad(pattern);
     }
 
 

@@ -50,14 +50,14 @@ public class WeeklyDataUsageDBLogic extends CardDBLogic
             if (result >= 0)
             {
                 // only add data entity if card was created
-                WeeklyDataUsageEntity data = weeklyDataUsageDao.newInstance();
+                WeeklyDataUsageEntity data = weeklyDataUsageDao.newEntity();
                 data.setCardId(result);
                 data.setDayInCycle(dayInCycle);
                 data.setDaysInCycle(daysInCycle);
                 data.setConsumedWeek(consumedThisWeek);
                 data.setConsumedUntilNow(consumedUntilNow);
                 data.setDataPlan(dataPlan);
-                weeklyDataUsageDao.put(data);
+                weeklyDataUsageDao.cache(data);
 
                 weeklyDataUsageDao.flush();
             }
@@ -74,9 +74,9 @@ public class WeeklyDataUsageDBLogic extends CardDBLogic
 
     public final WeeklyDataUsageEntity loadWeeklyDataUsage(int cardId)
     {
-        WeeklyDataUsageEntity pattern = weeklyDataUsageDao.newInstance();
+        WeeklyDataUsageEntity pattern = weeklyDataUsageDao.newEntity();
         pattern.setCardId(cardId);
-        return weeklyDataUsageDao.findById(pattern);
+        return weeklyDataUsageDao.findOrLoad(pattern);
     }
 
 

@@ -52,7 +52,7 @@ public class WeeklyMostUsedAppDBLogic extends CardDBLogic
             if (result >= 0)
             {
                 // only add data entity if card was created
-                WeeklyMostUsedAppEntity data = weeklyMostUsedAppDao.newInstance();
+                WeeklyMostUsedAppEntity data = weeklyMostUsedAppDao.newEntity();
                 data.setCardId(result);
                 data.setAppName(appName);
                 data.setForegroundSeconds(activeSeconds);
@@ -60,7 +60,7 @@ public class WeeklyMostUsedAppDBLogic extends CardDBLogic
                 data.setForegroundCellularTraffic(foregroundCellularTraffic);
                 data.setBackgroundWifiTraffic(backgroundWifiTraffic);
                 data.setForegroundWifiTraffic(foregroundWifiTraffic);
-                weeklyMostUsedAppDao.put(data);
+                weeklyMostUsedAppDao.cache(data);
 
                 weeklyMostUsedAppDao.flush();
             }
@@ -77,9 +77,9 @@ public class WeeklyMostUsedAppDBLogic extends CardDBLogic
 
     public final WeeklyMostUsedAppEntity loadWeeklyMostUsedApp(int cardId)
     {
-        WeeklyMostUsedAppEntity pattern = weeklyMostUsedAppDao.newInstance();
+        WeeklyMostUsedAppEntity pattern = weeklyMostUsedAppDao.newEntity();
         pattern.setCardId(cardId);
-        return weeklyMostUsedAppDao.findById(pattern);
+        return weeklyMostUsedAppDao.findOrLoad(pattern);
     }
 
 

@@ -47,9 +47,9 @@ public final class FeedbackMapFragment extends Fragment implements MapFragment.M
                 unavailableFragment = new ErrorFragment();
             }
             if (!unavailableFragment.isAdded()) {
-                FragmentTransaction ft = getChildFragmentManager().a();
-                ft.b(R.id.MapViewContainer, unavailableFragment);
-                ft.e();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.MapViewContainer, unavailableFragment);
+                ft.commit();
             }
         } else {
             if (mapFragment == null) {
@@ -58,9 +58,9 @@ public final class FeedbackMapFragment extends Fragment implements MapFragment.M
             if (!mapFragment.isAdded()) {
                 mapFragment.addDataListener(this);
 
-                FragmentTransaction ft = getChildFragmentManager().a();
-                ft.b(R.id.MapViewContainer, mapFragment);
-                ft.e();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.MapViewContainer, mapFragment);
+                ft.commit();
             }
         }
 

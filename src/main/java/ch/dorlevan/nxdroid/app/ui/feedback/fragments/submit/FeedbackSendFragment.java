@@ -102,7 +102,7 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
                 findViewById.setOnClickListener(null);
                 // A map pick becomes a Location whose third value is always 0.0. Choosing "here"
                 // sends a null location.
-                Location location = FeedbackSendFragment.this.position != null ? new Location(Double.valueOf(FeedbackSendFragment.this.position.a), Double.valueOf(FeedbackSendFragment.this.position.b), Double.valueOf(0.0d)) : null;
+                Location location = FeedbackSendFragment.this.position != null ? new Location(Double.valueOf(FeedbackSendFragment.this.position.latitude), Double.valueOf(FeedbackSendFragment.this.position.longitude), Double.valueOf(0.0d)) : null;
                 NxDroid.sharedInstance().notifyUserEvent(new UserFeedback(FeedbackSendFragment.this.eventItem.feedbackType, null, FeedbackSendFragment.this.timeMillis, location, FeedbackSendFragment.this.indoor));
                 if (FeedbackSendFragment.this.listener != null) {
                     FeedbackSendFragment.this.listener.showServerErrorDialog();
@@ -177,7 +177,7 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
         });
         this.mapOption.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                PositionPickerDialog.newInstance(FeedbackSendFragment.this).a(FeedbackSendFragment.this.getChildFragmentManager(), "feedback_map_position_picker_fragment");
+                PositionPickerDialog.newInstance(FeedbackSendFragment.this).show(FeedbackSendFragment.this.getChildFragmentManager(), "feedback_map_position_picker_fragment");
             }
         });
         // Defaults are here, now and outdoor. These calls also mark which option views appear
@@ -259,12 +259,12 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
             // Devices without GPS hardware never get the prompt.
             boolean gpsDisabled = !isProviderEnabled && hasGps;
             if (gpsDisabled) {
-                FragmentTransaction transaction = getFragmentManager().a();
-                Fragment previousDialog = getFragmentManager().a("gps_dialog_tag");
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                Fragment previousDialog = getFragmentManager().findFragmentByTag("gps_dialog_tag");
                 if (previousDialog != null) {
-                    transaction.a(previousDialog);
+                    transaction.remove(previousDialog);
                 }
-                transaction.c();
+                transaction.addToBackStack(null);
                 this.gpsDialog = ConfirmDialog.createDialogWithButtons(R.string.gps_disabled, Integer.valueOf(R.string.yes), Integer.valueOf(R.string.no));
                 this.gpsDialog.positiveListener = new View.OnClickListener() {
                     public final void onClick(View view) {
@@ -281,7 +281,8 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
                     public final void onClick(View view) {
                     }
                 };
-                this.gpsDialog.a(getActivity().c(), "gps_dialog_tag");
+                // Shown through the transaction, which commits the removal of the previous dialog too.
+                this.gpsDialog.show(transaction, "gps_dialog_tag");
             }
         } catch (IllegalStateException e) {
         }

@@ -125,7 +125,7 @@ public final class FeedbackListFragment extends ListFragment
                                                      // activity cannot receive report clicks.
                                                      if(getActivity() == null || !(getActivity() instanceof OnReportClickListener))
                                                      {
-                                                         view.setBackgroundColor(ContextCompat.c(FeedbackListFragment.this.getActivity().getApplicationContext(),
+                                                         view.setBackgroundColor(ContextCompat.getColor(FeedbackListFragment.this.getActivity().getApplicationContext(),
                                                                                                  R.color.page));
                                                      }
 

@@ -155,11 +155,11 @@ public final class FeedbackSummaryFragment extends Fragment
         {
             if (listFragment == null && !getActivity().isFinishing())
             {
-                final FragmentTransaction transaction = getChildFragmentManager().a();
+                final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 listFragment = FeedbackListFragment.newInstance(reports);
-                transaction.b(R.id.FeedbackSummaryContainer,
+                transaction.replace(R.id.FeedbackSummaryContainer,
                                  listFragment);
-                transaction.f();
+                transaction.commitAllowingStateLoss();
             }
             else if (listFragment != null)
             {

@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.app.ui.speedtest.results.calls;
 
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.Locale;
 /**
  * Detail of one call data report
  */
-public final class CallDetailFragment extends q {
+public final class CallDetailFragment extends ListFragment {
 	
 	public static interface OnLocateListener{
 		void onLocate(CallReport paramReport);
@@ -225,7 +225,7 @@ public final class CallDetailFragment extends q {
         
         this.inflater = layoutInflater;
         
-        a(this.adapter);
+        setListAdapter(this.adapter);
         
         // Locate button hands the report to the listener
         view.findViewById(R.id.LocateInMap).setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,7 @@ import bo.com.viva.velocimetro.R;
 /**
  * Holds the fragment only to reach its activity's layout inflater.
  */
-final class CallsInfoWindowAdapter implements com.google.android.gms.maps.c.a_2 {
+final class CallsInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
 	
 	final CallsMapFragment fragment;
 	
@@ -17,18 +17,18 @@ final class CallsInfoWindowAdapter implements com.google.android.gms.maps.c.a_2 
 	}
 
 	@Override
-	public final View a(com.google.android.gms.maps.model.c marker) {
+	public final View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
 		// Returns null, so this method supplies no view of its own.
 		return null;
 	}
 
 	@Override
-	public final View b(com.google.android.gms.maps.model.c marker) {
+	public final View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
 		// Inflates a new map_info_window view on each call and fills Title and Snippet from the
 		// marker. The fragment must still be attached for getActivity to return an activity.
 		View view = fragment.getActivity().getLayoutInflater().inflate(R.layout.map_info_window, null);
-		((TextView) view.findViewById(R.id.Title)).setText(marker.c());
-		((TextView) view.findViewById(R.id.Snippet)).setText(marker.d());
+		((TextView) view.findViewById(R.id.Title)).setText(marker.getTitle());
+		((TextView) view.findViewById(R.id.Snippet)).setText(marker.getSnippet());
 		return view;
 	}
 }

@@ -11,7 +11,7 @@ import ch.dorlevan.nxdroid.lib.Types;
 import ch.dorlevan.nxdroid.lib.reports.CallReport;
 
 import com.google.android.gms.maps.GoogleMapOptions;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -25,10 +25,10 @@ import java.util.Locale;
  * Map detail for calls test result
  */
 
-public final class CallsMapFragment extends i implements com.google.android.gms.maps.e {
+public final class CallsMapFragment extends SupportMapFragment implements com.google.android.gms.maps.OnMapReadyCallback {
 	 
 	 private List<CallReport> reports;
-	 private com.google.android.gms.maps.c map;
+	 private com.google.android.gms.maps.GoogleMap map;
 	 
 	 private DateFormat dateFormat;
 	 
@@ -39,9 +39,9 @@ public final class CallsMapFragment extends i implements com.google.android.gms.
 		 // Map options go into the arguments bundle under "MapOptions" in the constructor, so
 		 // every instance has them, including a recreated one.
 		 GoogleMapOptions opts = new GoogleMapOptions();
-		 opts.c(false);
-		 opts.d(false);
-		 opts.e(false);
+		 opts.compassEnabled(false);
+		 opts.tiltGesturesEnabled(false);
+		 opts.rotateGesturesEnabled(false);
 		 Bundle bundle = new Bundle();
 		 bundle.putParcelable("MapOptions", opts);
 		 
@@ -51,7 +51,7 @@ public final class CallsMapFragment extends i implements com.google.android.gms.
 	 @Override
 	 public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
 	 {
-		 a(this);
+		 getMapAsync(this);
 	     return super.onCreateView(layoutInflater, viewGroup, bundle);
 	 }
 
@@ -66,29 +66,29 @@ public final class CallsMapFragment extends i implements com.google.android.gms.
 
 	
 	@Override
-	public final void a(com.google.android.gms.maps.c googlemap) {
+	public final void onMapReady(com.google.android.gms.maps.GoogleMap googlemap) {
 		this.map = googlemap;
 		
-		com.google.android.gms.maps.c currentMap = this.map;
+		com.google.android.gms.maps.GoogleMap currentMap = this.map;
         if(currentMap != null)
         {
-            currentMap.d().a();
-            currentMap.b();
-            currentMap.a(true);
-            currentMap.a(new CallsInfoWindowAdapter(this));
+            currentMap.getUiSettings().setMapToolbarEnabled(false);
+            currentMap.clear();
+            currentMap.setMyLocationEnabled(true);
+            currentMap.setInfoWindowAdapter(new CallsInfoWindowAdapter(this));
         }
         
         // Without reports, as after recreation, no markers are added. The first report's position
         // is used only when both coordinates are present.
         if(this.reports != null && this.map != null)
         {
-        	this.map.b();
+        	this.map.clear();
         	
         	if(reports.size() > 0){
     			CallReport rep = reports.get(0);
     			if(rep.getLocation().getLatitude() != null && rep.getLocation().getLongitude() != null){
             		LatLng pos = new LatLng(rep.getLocation().getLatitude(), rep.getLocation().getLongitude());
-    				this.map.a(com.google.android.gms.maps.b.b(pos));
+    				this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(pos, 15f));
     			}
     		}
         	
@@ -103,17 +103,17 @@ public final class CallsMapFragment extends i implements com.google.android.gms.
     			
             	MarkerOptions options = new MarkerOptions();
                 LatLng pos = new LatLng(t.getLocation().getLatitude(), t.getLocation().getLongitude());
-                options.a(pos);
+                options.position(pos);
                 // Marker text holds the call timestamp and an outcome line. Only retainability Ok
                 // counts as successful; null or anything else is shown as failed. Access status is
                 // not checked here.
-                options.c = com.google.android.gms.maps.model.b.a(R.drawable.map_event);
-                options.a = this.dateFormat.format(new Date (t.getTimestamp()));
+                options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.map_event));
+                options.title(this.dateFormat.format(new Date (t.getTimestamp())));
                 if(t.getRetainabilityStatus()!= null && t.getRetainabilityStatus() == Types.RetainabilityStatus.Ok)
-                	options.b = getString(R.string.successful_call);
+                	options.snippet(getString(R.string.successful_call));
                 else
-                	options.b = getString(R.string.failed_call);
-                this.map.a(options);
+                	options.snippet(getString(R.string.failed_call));
+                this.map.addMarker(options);
      
     		}
         }

@@ -15,10 +15,10 @@ import ch.dorlevan.nxdroid.lib.Types;
 import ch.dorlevan.nxdroid.lib.reports.CycleReport;
 import ch.dorlevan.nxdroid.lib.reports.TaskReport;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -28,10 +28,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public final class ResultsMapFragment extends i implements e{
+public final class ResultsMapFragment extends SupportMapFragment implements OnMapReadyCallback{
 	private ViewGroup container;
 	private SurfaceView surfaceView;
-	private c googleMap;
+	private GoogleMap googleMap;
 	private DateFormat dateFormat;
 	
 	List<SpeedtestResults.Metrics> markers;
@@ -39,9 +39,9 @@ public final class ResultsMapFragment extends i implements e{
     
     public ResultsMapFragment() {
         GoogleMapOptions options = new GoogleMapOptions();
-        options.c(false);
-        options.d(false);
-        options.e(false);
+        options.compassEnabled(false);
+        options.tiltGesturesEnabled(false);
+        options.rotateGesturesEnabled(false);
 
         Bundle arguments = new Bundle();
         arguments.putParcelable("MapOptions", options);
@@ -54,7 +54,7 @@ public final class ResultsMapFragment extends i implements e{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-    	a(this);
+    	getMapAsync(this);
     	View view = super.onCreateView(inflater, container, bundle);
     	// The container is kept so that onResume can hand it to the LoadingFragment.
     	this.container = container;
@@ -83,39 +83,39 @@ public final class ResultsMapFragment extends i implements e{
         super.onResume();
 
     	// Loading restarts on every resume and rebuilds the marker list from the reports.
-    	LoadingFragment.newInstance(getActivity().c(), container, new MapDataLoader()).startLoading();
+    	LoadingFragment.newInstance(getActivity().getSupportFragmentManager(), container, new MapDataLoader()).startLoading();
     }
 
     @Override
-    public void a(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
     	this.googleMap = googleMap;
         
         if (this.googleMap != null) {
-        	this.googleMap.d().a();
-            this.googleMap.b();
+        	this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+            this.googleMap.clear();
                      
-            this.googleMap.a(true);
-            this.googleMap.a(new c.a_2() {
+            this.googleMap.setMyLocationEnabled(true);
+            this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 				
 				@Override
-				public View a(com.google.android.gms.maps.model.c marker) {
+				public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
 					return null;
 				}
 				
 				@Override
-				public View b(com.google.android.gms.maps.model.c marker) {
+				public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
 					LayoutInflater inflater = getActivity().getLayoutInflater();
 					View v = inflater.inflate(R.layout.map_info_window, null);
 					
 					TextView title = (TextView) v.findViewById(R.id.Title);
-					title.setText(marker.c());
+					title.setText(marker.getTitle());
 					TextView subtitle = (TextView) v.findViewById(R.id.Snippet);
-					subtitle.setText(marker.d());
+					subtitle.setText(marker.getSnippet());
 					
 					return v;
 				}
 			});
-            this.googleMap.a(true);
+            this.googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -286,23 +286,23 @@ public final class ResultsMapFragment extends i implements e{
 		public void onResult(Boolean result) {
 			// Both the map and the loaded markers must be present before anything is drawn.
 			if(googleMap!= null && markers != null){
-				googleMap.b();
+				googleMap.clear();
 				if (markers.size() > 0){
 					SpeedtestResults.Metrics firstMarker = markers.get(0);
 					// This turns millionths back into degrees. For example, 46512345 / 1E6 gives
 					// 46.512345.
 					LatLng location = new LatLng(firstMarker.latitudeE6 / 1E6, firstMarker.longitudeE6 / 1E6);
-					googleMap.a(com.google.android.gms.maps.b.b(location));
+					googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(location, 15f));
 				}
 				
 				for(SpeedtestResults.Metrics metrics : markers){
 					MarkerOptions marker = new MarkerOptions();
 					
-					marker.a(new LatLng(metrics.latitudeE6 / 1E6, metrics.longitudeE6 / 1E6));
+					marker.position(new LatLng(metrics.latitudeE6 / 1E6, metrics.longitudeE6 / 1E6));
 
-					marker.c = com.google.android.gms.maps.model.b.a(R.drawable.map_event);
+					marker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.map_event));
 
-					marker.a = dateFormat.format(new Date(metrics.totalBytes));
+					marker.title(dateFormat.format(new Date(metrics.totalBytes)));
 					
 					String taskTitle = null;
 	        		if(metrics.taskType != null){
@@ -445,9 +445,9 @@ public final class ResultsMapFragment extends i implements e{
 	        		// no section was written.
 	        		if(snippet.length() > 0)
 	        			taskTitle = snippet.toString();
-	        		marker.b = taskTitle;
+	        		marker.snippet(taskTitle);
 					
-					googleMap.a(marker);	
+					googleMap.addMarker(marker);	
 				}
 			}
 			

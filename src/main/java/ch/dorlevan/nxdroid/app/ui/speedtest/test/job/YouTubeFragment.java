@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,10 +51,10 @@ public final class YouTubeFragment extends Fragment
         // The player fragment is nested through the child fragment manager, so it lives inside
         // R.id.Container in this fragment's layout.
         YouTubePlayerSupportFragment youtubeFragment = YouTubePlayerSupportFragment.newInstance ();
-        n transaction = getChildFragmentManager ().a ();
-        transaction.b (R.id.Container, youtubeFragment);
-        transaction.a ();
-        transaction.f ();
+        FragmentTransaction transaction = getChildFragmentManager ().beginTransaction ();
+        transaction.replace (R.id.Container, youtubeFragment);
+        transaction.setTransition (FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commitAllowingStateLoss ();
         
         // The result arrives asynchronously in PlayerInitListener.
         youtubeFragment.initialize (apiKey, new PlayerInitListener ());

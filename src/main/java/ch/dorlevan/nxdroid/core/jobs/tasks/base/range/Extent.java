@@ -1,8 +1,8 @@
 package ch.dorlevan.nxdroid.core.jobs.tasks.base.range;
 
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 
-public class Extent extends Message2 {
+public class Extent extends Message {
 
 	/**
 	 * Primitive float, so it can never be null, unlike Box depth.

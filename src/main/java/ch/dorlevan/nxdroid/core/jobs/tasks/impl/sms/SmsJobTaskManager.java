@@ -10,11 +10,11 @@ import android.telephony.SmsManager;
 
 import ch.dorlevan.nxdroid.core.jobs.JobExecutorAgent;
 import ch.dorlevan.nxdroid.core.jobs.JobTask;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.LoopSpec;
 import ch.dorlevan.nxdroid.core.jobs.specs.SmsRepeatSpec;
 import ch.dorlevan.nxdroid.core.jobs.tasks.base.range.Extent;
-import ch.dorlevan.nxdroid.core.jobs.tasks.impl.RetryEvent;
+import ch.dorlevan.nxdroid.core.jobs.tasks.impl.RetryTask.RetryEvent;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.ItemsParams;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.TextParams;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.TextParamsSnapshot;
@@ -161,7 +161,7 @@ public final class SmsJobTaskManager extends JobTask {
 
 	}
 
-	private final class SmsSentResult extends Message2 {
+	private final class SmsSentResult extends Message {
 
 		// fields
 		public String uuid;
@@ -172,7 +172,7 @@ public final class SmsJobTaskManager extends JobTask {
 
 	}
 
-	public final class SmsStatusEvent extends Message2 {
+	public final class SmsStatusEvent extends Message {
 
 		public SmsStatusEvent(Integer repetition, String format) {
 			this.repetition = repetition;
@@ -263,7 +263,7 @@ public final class SmsJobTaskManager extends JobTask {
 	 * elapsedRealtime stamp; the second turns expiry into the absolute difference.
 	 */
 	@Override
-	public final void onChildMessage(Message2 message) {
+	public final void onChildMessage(Message message) {
 
 		if (message instanceof SmsResultEvent) {
 
@@ -335,12 +335,12 @@ public final class SmsJobTaskManager extends JobTask {
 	}
 
 	@Override
-	public final void onParentMessage(Message2 message) {
+	public final void onParentMessage(Message message) {
 		// nothing to do
 	}
 
 	@Override
-	public final void onAbort(Message2 message) {
+	public final void onAbort(Message message) {
 		if (message instanceof SmsSentResult) {
 			final SmsSentResult result = (SmsSentResult) message;
 
@@ -353,7 +353,7 @@ public final class SmsJobTaskManager extends JobTask {
 				textParams = new TextParams();
 				textParams.setExpiry( result.timestamp );
 				textParams.setRetries( result.repetition );
-				textParams.setCreated( System.currentTimeMillis() );
+				textParams.setDeadline( System.currentTimeMillis() );
 				this.taskByUuid.put( result.uuid, textParams );
 			} else {
 				allReadySent = true;

@@ -7,7 +7,7 @@ import android.telephony.SmsManager;
 
 import ch.dorlevan.nxdroid.core.jobs.JobExecutorAgent;
 import ch.dorlevan.nxdroid.core.jobs.JobTask;
-import ch.dorlevan.nxdroid.core.jobs.base.Message2;
+import ch.dorlevan.nxdroid.core.jobs.base.Message;
 import ch.dorlevan.nxdroid.core.jobs.specs.JobSpec;
 import ch.dorlevan.nxdroid.core.jobs.specs.SmsTask2;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.TextParams;
@@ -50,7 +50,7 @@ public final class SmsSendTask extends JobTask {
         public final void run() {
 
             final TextParams textParams = new TextParams();
-            textParams.setCreated(System.currentTimeMillis());
+            textParams.setDeadline(System.currentTimeMillis());
             textParams.setSubtitle(params.phoneNumberMt);
             textParams.setAuthor(params.phoneNumberSmsc);
             textParams.setRetries(repetition);
@@ -188,7 +188,7 @@ public final class SmsSendTask extends JobTask {
     }
 
     @Override
-    public final void onChildMessage(Message2 message) {
+    public final void onChildMessage(Message message) {
         // nothing to do
     }
 
@@ -203,13 +203,13 @@ public final class SmsSendTask extends JobTask {
     }
 
     @Override
-    public final void onParentMessage(Message2 message) {
+    public final void onParentMessage(Message message) {
         // nothing to do
 
     }
 
     @Override
-    public final void onAbort(Message2 message) {
+    public final void onAbort(Message message) {
         route(message);
     }
 
@@ -217,7 +217,7 @@ public final class SmsSendTask extends JobTask {
     public final void handleTimeout(int repetition) {
         // While a send is running, further timeouts are ignored.
         if (this.worker == null) {
-            this.repetition = logger.snapshot().repetition;
+            this.repetition = logger.snapshot().startHour;
             this.worker = new Thread(new SendRunnable());
             this.worker.start();
         }

@@ -2,7 +2,6 @@ package ch.dorlevan.nxdroid.app.ui.feedback.fragments.submit.position;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,18 +10,18 @@ import bo.com.viva.velocimetro.R;
 
 import ch.dorlevan.nxdroid.icons.PermissionChecks;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-import com.google.android.gms.maps.t;
 
 import java.text.DecimalFormat;
 
-public final class PositionMapFragment extends i implements e {
+public final class PositionMapFragment extends SupportMapFragment implements OnMapReadyCallback {
 
     LatLng selectedPosition = null;
     boolean locationFound = false;
@@ -32,11 +31,11 @@ public final class PositionMapFragment extends i implements e {
         super();
 
         GoogleMapOptions googleMapOptions = new GoogleMapOptions();
-        googleMapOptions.c(false);
-        googleMapOptions.a(true);
-        googleMapOptions.d(false);
-        googleMapOptions.e(false);
-        googleMapOptions.b(false);
+        googleMapOptions.compassEnabled(false);
+        googleMapOptions.zOrderOnTop(true);
+        googleMapOptions.tiltGesturesEnabled(false);
+        googleMapOptions.rotateGesturesEnabled(false);
+        googleMapOptions.zoomControlsEnabled(false);
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("MapOptions",  googleMapOptions);
@@ -55,62 +54,58 @@ public final class PositionMapFragment extends i implements e {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
-        a(this);
+        getMapAsync(this);
         
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public final void a(final c map) {
-        map.d().a();
-        map.b();
+    public final void onMapReady(final GoogleMap map) {
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.clear();
 
 
         // center to current pos (will only center for first call)
-        map.a(new c.f() {
+        map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void a(Location location) {
+            public void onMyLocationChange(Location location) {
                 if (!locationFound) {
                     double lat = location.getLatitude();
                     double lon = location.getLongitude();
                     LatLng loc = new LatLng(lat, lon);
 
-                    map.a(com.google.android.gms.maps.b.b(loc));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 15f));
                     locationFound = true;
                 }
             }
         });
         if (PermissionChecks.hasFineLocationPermission(getActivity().getApplicationContext())) {
-            map.a(true); // show current position button
+            map.setMyLocationEnabled(true); // show current position button
         }
 
-        c.c_2 clickListener = new c.c_2() {
+        GoogleMap.OnMapClickListener clickListener = new GoogleMap.OnMapClickListener() {
             
             @Override
-            public void a(LatLng point) {
+            public void onMapClick(LatLng point) {
                 MarkerOptions marker = new MarkerOptions();
-                marker.a(point);
+                marker.position(point);
 
-                marker.c = com.google.android.gms.maps.model.b.a(R.drawable.map_feedback);
+                marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_feedback));
 
                 DecimalFormat decimalFormat = new DecimalFormat("0.####");
-                String str = decimalFormat.format(point.a) + " : " + decimalFormat.format(point.b);
-                marker.a = str;
+                String str = decimalFormat.format(point.latitude) + " : " + decimalFormat.format(point.longitude);
+                marker.title(str);
 
-                map.b();
-                map.b(com.google.android.gms.maps.b.a(point));
-                map.a(marker);
+                map.clear();
+                map.animateCamera(CameraUpdateFactory.newLatLng(point));
+                map.addMarker(marker);
 
                 selectedPosition = point;
             }
         };
         
 
-        try {
-            map.a.a(new t(clickListener));
-        } catch (RemoteException ex) {
-            throw new RuntimeRemoteException(ex);
-        }
+        map.setOnMapClickListener(clickListener);
 
 
     }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.model.LatLng;
 
-public final class PositionPickerDialog extends f {
+public final class PositionPickerDialog extends DialogFragment {
 
     private PositionMapFragment mapFragment;
     private Fragment targetFragment;
@@ -29,19 +29,19 @@ public final class PositionPickerDialog extends f {
     }
 
     @Override
-    public final Dialog a(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
-            a(0, android.R.style.Theme_Material_Light_Dialog_Alert);
+            setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
-        return super.a(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.feedback_map_position_picker_fragment, container);
 
-        this.f.setTitle(getResources().getString(R.string.select_position));
+        this.getDialog().setTitle(getResources().getString(R.string.select_position));
 
         ViewGroup submitButton = (ViewGroup) rootView.findViewById(R.id.Ok);
         ViewGroup cancelButton = (ViewGroup) rootView.findViewById(R.id.Cancel);
@@ -73,9 +73,9 @@ public final class PositionPickerDialog extends f {
 
             mapFragment = PositionMapFragment.newInstance();
 
-            getChildFragmentManager().a()
-                                                .b(R.id.MapContainer, mapFragment)
-                                                .e();
+            getChildFragmentManager().beginTransaction()
+                                                .replace(R.id.MapContainer, mapFragment)
+                                                .commit();
 
         }
 
@@ -88,7 +88,7 @@ public final class PositionPickerDialog extends f {
         } else {
             ((OnPositionPickedListener) targetFragment).onPositionPicked(mapFragment.selectedPosition);
         }
-        a(false);
+        dismiss();
     }
 
 

@@ -46,9 +46,9 @@ public final class FeedbackMapFragment extends SupportMapFragment implements OnM
         // The options are set in the constructor and passed as arguments under "MapOptions". Every
         // instance carries them, including one recreated through the no-argument constructor.
         GoogleMapOptions mapOptions = new GoogleMapOptions();
-        mapOptions.c(false);
-        mapOptions.d(false);
-        mapOptions.e(false);
+        mapOptions.compassEnabled(false);
+        mapOptions.tiltGesturesEnabled(false);
+        mapOptions.rotateGesturesEnabled(false);
 
         this.dateFormat = DateFormat.getDateInstance(DateFormat.SHORT,
                                                      Locale.getDefault());
@@ -100,31 +100,31 @@ public final class FeedbackMapFragment extends SupportMapFragment implements OnM
         this.map = googleMap;
 
         if (this.map != null) {
-            this.map.b();
+            this.map.clear();
 
             this.map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter()
                 {
                     @Override
-                    public View a(final Marker marker)
+                    public View getInfoWindow(final Marker marker)
                     {
                         return null;
                     }
 
                     @Override
-                    public View b(final Marker marker)
+                    public View getInfoContents(final Marker marker)
                     {
                         View v = getActivity().getLayoutInflater().inflate(R.layout.map_info_window, null);
                         TextView title = (TextView) v.findViewById(R.id.Title);
-                        title.setText(marker.c());
+                        title.setText(marker.getTitle());
                         TextView snippet = (TextView) v.findViewById(R.id.Snippet);
-                        snippet.setText(marker.d());
+                        snippet.setText(marker.getSnippet());
                         return v;
                     }
                 });
         }
 
         if (this.map != null) {
-            this.map.b();
+            this.map.clear();
 
             // Without a report, the map stays empty.
             if (this.report != null) {
@@ -140,14 +140,14 @@ public final class FeedbackMapFragment extends SupportMapFragment implements OnM
                         final LatLng latLng = new LatLng(formatter.report.getLocation().getLatitude(),
                                                              formatter.report.getLocation().getLongitude());
                         options.position(latLng);
-                        this.map.a(CameraUpdateFactory.newLatLng(latLng));
+                        this.map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
-                        options.c = BitmapDescriptorFactory.fromResource(R.drawable.map_feedback);
+                        options.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_feedback));
                         // Joins the short date and the short time with a single space.
-                        options.a = dateFormat.format(formatter.report.getTimestamp()) + " "
-                            + timeFormat.format(formatter.report.getTimestamp());
+                        options.title(dateFormat.format(formatter.report.getTimestamp()) + " "
+                            + timeFormat.format(formatter.report.getTimestamp()));
                         // Null for feedback types that have no label.
-                        options.b = formatter.getTypeLabel();
+                        options.snippet(formatter.getTypeLabel());
                         this.map.addMarker(options);
                     }
                 }

@@ -35,7 +35,7 @@ public final class FeedbackPositionDialog extends DialogFragment
     }
 
     @Override
-    public Dialog a(final Bundle savedInstanceState)
+    public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
         // Uses the Material light alert theme on Lollipop and newer. Older versions keep the
         // default dialog style.
@@ -43,7 +43,7 @@ public final class FeedbackPositionDialog extends DialogFragment
             setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
 
-        return super.a(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class FeedbackPositionDialog extends DialogFragment
         confirmContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                a(false);
+                dismiss();
             }
         });
 
@@ -75,10 +75,10 @@ public final class FeedbackPositionDialog extends DialogFragment
         if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SERVICE_INVALID &&
            GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SERVICE_MISSING) {
             this.mapFragment = FeedbackMapFragment.newInstance(this.report);
-            getChildFragmentManager().a()
-                                                 .b(R.id.MapContainer,
+            getChildFragmentManager().beginTransaction()
+                                                 .replace(R.id.MapContainer,
                                                     this.mapFragment)
-                                                 .e();
+                                                 .commit();
         }
     }
 }

@@ -1,4 +1,4 @@
-package ch.dorlevan.nxdroid.core.connectivity.checks;
+package ch.dorlevan.nxdroid.core.connectivity.tests;
 
 import android.os.Bundle;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * Signal-strength check. It takes maxSamples buckets from cache publishes, averages one dBm
  * reading per bucket and reports warnings or errors for the selected network type.
  */
-public final class ConnectivityTest implements ConnectivityCheck {
+public final class ReachabilityTest implements ConnectivityCheck {
     NxCore core;
     CacheListener2 listener;
     BlockingValue<Boolean> signalReached;
@@ -50,7 +50,7 @@ public final class ConnectivityTest implements ConnectivityCheck {
     @Override
     public final void run() throws InterruptedException {
         boolean error;
-        core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_START, CoreConnectivityTask.SignalStrength);
+        core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_START, CoreConnectivityTask.SIGNAL_LEVEL);
         Bundle extra = new Bundle();
         // Waits until addSample has stored maxSamples buckets, so start() must have registered the
         // listener first.
@@ -68,14 +68,14 @@ public final class ConnectivityTest implements ConnectivityCheck {
             if (networkType == ConnectivityType.Wifi) {
                 // On Wifi the RSSI is read live on each pass and the bucket's contents are not
                 // used.
-                Integer xrx = core.eventServices.wifi.wifiManager.getConnectionInfo().getRssi();
+                Integer xrx = core.eventServices.connectivityMonitor.wifiManager.getConnectionInfo().getRssi();
                 // A value at or below -200 is treated as no reading.
                 if (xrx <= -200) {
                     xrx = null;
                 }
                 dbms = xrx;
             } else {
-                NetworkType rat = bucket.stable.networkType;
+                NetworkType rat = bucket.stable.location;
                 dbms = null;
                 if (rat != null) {
                     // Each RAT keeps its reading in a different field: minRtt for 2G, maxRtt for
@@ -161,7 +161,7 @@ public final class ConnectivityTest implements ConnectivityCheck {
             addError(ConnectivityError.ErrorNoService);
         }
         // Warnings and errors are passed as new lists, not as the live sets.
-        core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_END, CoreConnectivityTask.SignalStrength, new LinkedList<>(this.warnings), getErrors(), extra);
+        core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_TASK_END, CoreConnectivityTask.SIGNAL_LEVEL, new LinkedList<>(this.warnings), getErrors(), extra);
     }
 
     @Override
@@ -205,7 +205,7 @@ public final class ConnectivityTest implements ConnectivityCheck {
         }
     }
 
-    public ConnectivityTest() {
+    public ReachabilityTest() {
         this.core = NxCore.getInstance();
         this.listener = new CacheListener2();
         this.signalReached = new BlockingValue<>();

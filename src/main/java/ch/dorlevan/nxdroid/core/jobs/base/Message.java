@@ -3,5 +3,5 @@ package ch.dorlevan.nxdroid.core.jobs.base;
 /**
  * This class represents the base of any message for inter-actor communication.
  */
-public abstract class Message2 {
+public abstract class Message {
 }

@@ -23,7 +23,7 @@ import java.net.UnknownHostException;
  * The ping runs on its own thread, started by the first timeout; the worker reports back through
  * PingStateEvents that arrive in onAbort.
  */
-public final class PingTask2 extends JobTask {
+public final class PingTask extends JobTask {
 	
 	ch.dorlevan.nxdroid.core.jobs.specs.PingTask2 params;
 	
@@ -32,7 +32,7 @@ public final class PingTask2 extends JobTask {
 	private boolean finished = false;
 	private PingRunnable pingRunnable = new PingRunnable(); 
 	
-	public PingTask2(JobExecutorAgent agent){
+	public PingTask(JobExecutorAgent agent){
 		super(agent);
 	}
 
@@ -43,7 +43,7 @@ public final class PingTask2 extends JobTask {
 	 */
 	private synchronized void finishPing(TaskStatus status) {
 		if(!finished) {
-			final SmallParams result = pingRecord.restore();
+			final SmallParams result = pingRecord.duplicate();
 			
 			result.setSpec(spec);
 			
@@ -66,9 +66,9 @@ public final class PingTask2 extends JobTask {
 			route(pingRecord);
 			
 			logPing("--- PING END ---");
-			logPing("--- mInitTimestamp: " + pingRecord.initTimestamp);
-			logPing("--- mRtt: " + pingRecord.rtt);
-			logPing("--- mAccessStatus: " + pingRecord.accessStatus);
+			logPing("--- mInitTimestamp: " + pingRecord.deadline);
+			logPing("--- mRtt: " + pingRecord.channels);
+			logPing("--- mAccessStatus: " + pingRecord.source);
 		}
 	}
 
@@ -120,7 +120,7 @@ public final class PingTask2 extends JobTask {
 			// Only the worker's last event has cancelled set; it finishes with the status the
 			// worker recorded.
 			if(msg.cancelled){
-				finishPing(pingRecord.accessStatus);
+				finishPing(pingRecord.source);
 				notifyDone();
 			}
 			
@@ -199,7 +199,7 @@ public final class PingTask2 extends JobTask {
 			pingRecord.setDeadline(System.currentTimeMillis());
 			postMessage(new PingStateEvent(pingRecord.snapshot(), false));
 			
-			String url = PingTask2.this.params.httpGetUrl;
+			String url = PingTask.this.params.httpGetUrl;
 			
 			// on 3G the radio is warmed up with an HTTP GET before pinging
 			if(!failed && !stopped && url != null && !url.isEmpty()){
@@ -271,7 +271,7 @@ public final class PingTask2 extends JobTask {
 					
 					postMessage(new PingStateEvent(pingRecord.snapshot(), false));
 					
-					pinger.startPing(PingTask2.this.params.packetSize, PingTask2.this.params.hostName);
+					pinger.startPing(PingTask.this.params.packetSize, PingTask.this.params.hostName);
 					
 					checkInterrupted();
 						

@@ -27,7 +27,7 @@ import java.util.List;
  * with one FeedbackRowFragment per type. The list is shown or replaced by a message depending on
  * registration and licence state.
  */
-public final class FeedbackListFragment extends Fragment {
+public final class FeedbackSubmitFragment extends Fragment {
     private ViewGroup categoryContainer;
     private View rootView;
     private ServerConfigListener serverCommListener;
@@ -51,9 +51,9 @@ public final class FeedbackListFragment extends Fragment {
          * this callback.
          */
         public final void onRefreshingConfigurationEnd() {
-            FeedbackListFragment.this.rootView.post(new Runnable() {
+            FeedbackSubmitFragment.this.rootView.post(new Runnable() {
                 public final void run() {
-                    FeedbackListFragment.this.refreshWarningState();
+                    FeedbackSubmitFragment.this.refreshWarningState();
                 }
             });
         }
@@ -126,7 +126,7 @@ public final class FeedbackListFragment extends Fragment {
             // Rows are created only on first creation. After recreation the child fragment manager
             // restores the existing rows, and creating them again would duplicate every row.
             if (bundle == null) {
-                FragmentTransaction transaction = getChildFragmentManager().a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 if (this.feedbackTypes != null) {
                     i = this.feedbackTypes.size();
                 } else {
@@ -142,9 +142,9 @@ public final class FeedbackListFragment extends Fragment {
                     feedbackRowFragment.category = category;
                     feedbackRowFragment.lastItem = z;
                     feedbackRowFragment.feedbackType = userFeedbackType;
-                    transaction.a(R.id.FeedbackItemContainer, feedbackRowFragment);
+                    transaction.add(R.id.FeedbackItemContainer, feedbackRowFragment);
                 }
-                transaction.e();
+                transaction.commit();
             }
             return inflate;
         }
@@ -198,8 +198,8 @@ public final class FeedbackListFragment extends Fragment {
         void onFeedbackItemClicked(FeedbackEventItem feedbackEventItem);
     }
 
-    public static FeedbackListFragment newInstance() {
-        return new FeedbackListFragment();
+    public static FeedbackSubmitFragment newInstance() {
+        return new FeedbackSubmitFragment();
     }
 
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -209,20 +209,20 @@ public final class FeedbackListFragment extends Fragment {
         // Category sections are created only on first creation, because the child fragment manager
         // restores them afterwards. The order of each list here is the on-screen row order.
         if (bundle == null) {
-            FragmentTransaction transaction = getChildFragmentManager().a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             List arrayList = new ArrayList();
             arrayList.add(Types.UserFeedbackType.SlowConnection);
             arrayList.add(Types.UserFeedbackType.ImpossibleToConnect);
             arrayList.add(Types.UserFeedbackType.DataConnectionDropped);
             arrayList.add(Types.UserFeedbackType.BadVideoQuality);
-            transaction.a(R.id.FeedbackCategoryContainer, FeedbackCategoryFragment.newInstance(Types.UserFeedbackCategory.Data, arrayList), "DataFeedbacks");
+            transaction.add(R.id.FeedbackCategoryContainer, FeedbackCategoryFragment.newInstance(Types.UserFeedbackCategory.Data, arrayList), "DataFeedbacks");
             arrayList = new ArrayList();
             arrayList.add(Types.UserFeedbackType.DropCall);
             arrayList.add(Types.UserFeedbackType.EchoInCall);
             arrayList.add(Types.UserFeedbackType.ImpossibleToHear);
             arrayList.add(Types.UserFeedbackType.ImpossibleToCall);
-            transaction.a(R.id.FeedbackCategoryContainer, FeedbackCategoryFragment.newInstance(Types.UserFeedbackCategory.Voice, arrayList), "VoiceFeedbacks");
-            transaction.e();
+            transaction.add(R.id.FeedbackCategoryContainer, FeedbackCategoryFragment.newInstance(Types.UserFeedbackCategory.Voice, arrayList), "VoiceFeedbacks");
+            transaction.commit();
         }
         return this.rootView;
     }

@@ -1,0 +1,26 @@
+package ch.dorlevan.nxdroid.wall.report;
+
+import ch.dorlevan.nxdroid.wall.logic.CardType;
+
+/**
+ * A failed call and its reason.
+ */
+public class CallFailCardItem extends CardItem {
+
+	private final String reason;
+
+	public CallFailCardItem(int cardId, long createdAt, String reason) {
+		super(cardId, createdAt);
+		this.reason = reason;
+	}
+
+	public String getReason() {
+		return reason;
+	}
+
+	@Override
+	public CardType getType() {
+		return CardType.CallFail;
+	}
+
+}
