@@ -20,7 +20,6 @@ import ch.dorlevan.nxdroid.lib.Settings;
 import ch.dorlevan.nxdroid.lib.Types;
 
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SectionActivity extends AppCompatActivity {
@@ -75,12 +74,7 @@ public class SectionActivity extends AppCompatActivity {
         final NxDroidApp myApp = ((NxDroidApp) this.getApplication());
         myApp.timer = new Timer();
         // marks the app as having been in the background once the delay elapses
-        myApp.timerTask = new TimerTask() {
-            @Override
-            public void run() {
-                myApp.timerElapsed = true;
-            }
-        };
+        myApp.timerTask = new ElapsedTimerTask(myApp);
         myApp.timer.schedule(myApp.timerTask, 2000);
     }
 

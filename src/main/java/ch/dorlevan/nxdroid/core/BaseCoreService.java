@@ -1,6 +1,7 @@
 package ch.dorlevan.nxdroid.core;
 
 import ch.dorlevan.nxdroid.core.export.PassiveLogWriterAgent;
+import ch.dorlevan.nxdroid.core.model.DataTechnology;
 import ch.dorlevan.nxdroid.core.export.PassiveSessionManager;
 import ch.dorlevan.nxdroid.core.export.SmsLogAgent;
 import ch.dorlevan.nxdroid.core.persistence.CoverageDatabase;
@@ -32,6 +33,23 @@ public abstract class BaseCoreService implements NxCore.TickHandler {
 		public AlarmService alarmService = new AlarmService();
 		public RuntimeService runtimeService = null;
 	}
+
+	/**
+	 * Holder of the optional data-technology switching module. No module is installed by
+	 * default, so ddtSwitcher stays null until one is set.
+	 */
+	public static final class DdtModule {
+		public DdtSwitcher ddtSwitcher = null;
+	}
+
+	/**
+	 * Switches the data technology of the device back to a network generation.
+	 */
+	public interface DdtSwitcher {
+		void switchTo(DataTechnology.NetworkGeneration generation);
+	}
+
+	public final DdtModule ddtModule = new DdtModule();
 
 	public abstract BaseCoreService createInstance();
 
@@ -82,7 +100,7 @@ public abstract class BaseCoreService implements NxCore.TickHandler {
 	 */
 	public final synchronized void stopDataCollection() {
 		if (this.recorder != null) {
-			this.recorder.flushTimeAlive();
+			this.recorder.flushTime();
 		}
 	}
 

@@ -12,14 +12,14 @@ public abstract class CoreComponent implements NxCore.TickHandler {
 	public JobExecutionDatabase repository = null;
 	public JobLogAgent collector = null;
 	public AbstractSessionFlusher reporter = null;
-	public CronTriggerScheduler buffer = null;
+	public CronTriggerScheduler scheduler = null;
 
 	/**
 	 * Needs NxCore's persistence storage ready first. The other fields stay null here, and each
-	 * call replaces buffer with a new scheduler.
+	 * call replaces scheduler with a new scheduler.
 	 */
 	@Override
 	public void init() {
-		this.buffer = new CronTriggerScheduler(NxCore.getInstance().persistence.storage.getDatabase());
+		this.scheduler = new CronTriggerScheduler(NxCore.getInstance().persistence.clientRegistry.getCurrentClient());
 	}
 }

@@ -37,6 +37,13 @@ public final class LoggerRegistry {
 	 */
 	public Logger logger;
 	public Logger errorLogger;
+	/**
+	 * Debug lines, routed like logger; status lines shown to the tester, routed like toastSink;
+	 * and the file the radio log is saved to.
+	 */
+	public Logger debugLog;
+	public Logger statusLog;
+	public Logger radioLogOutput;
 	public Logger callSink;
 	public Logger toastSink;
 	public Logger networkSink;
@@ -85,6 +92,7 @@ public final class LoggerRegistry {
 				5 * 1024 * 1024, null);
 		cdmaLogger = new RotatingFileLog(folder, "cdma.log",
 				5 * 1024 * 1024, null);
+		radioLogOutput = radioLogger;
 
 		// Level 0 is tested first, so it wins even when the debug-logs flag is set.
 		if (SettingsStore.getDebugLogLevel() == 0) {
@@ -92,6 +100,8 @@ public final class LoggerRegistry {
 			appSink = mainLogger;
 			logger = mainLogger;
 			errorLogger = mainLogger;
+			debugLog = mainLogger;
+			statusLog = toastLogger;
 			callSink = mainLogger;
 			toastSink = toastLogger;
 			networkSink = mainLogger;
@@ -121,6 +131,8 @@ public final class LoggerRegistry {
 		appSink = fileLogger;
 		logger = fileLogger;
 		errorLogger = fileLogger;
+		debugLog = fileLogger;
+		statusLog = toastLogger;
 		callSink = fileLogger;
 		toastSink = toastLogger;
 		networkSink = fileLogger;
@@ -143,6 +155,8 @@ public final class LoggerRegistry {
 		appSink = nullLogger;
 		logger = nullLogger;
 		errorLogger = nullLogger;
+		debugLog = nullLogger;
+		statusLog = toastLogger;
 		callSink = nullLogger;
 		toastSink = toastLogger;
 		// Only network and service lines reach logcat. Everything except toasts is discarded.

@@ -38,6 +38,11 @@ public class NxConfig {
 	
 	public static String AppKillersJSONUrl = "http://config-bucket.example/config/task_killers/taskKillersv2.json";
 
+	/**
+	 * Where the configuration code entered at first start is looked up: the code and ".json" are appended.
+	 */
+	public static String ConfigCodeLookupUrl = "https://s3-eu-west-1.amazonaws.com/sdk-config.example/config/";
+
 	public static boolean EasyTaxiMode = false;
 
 	// Debug Mode

@@ -113,6 +113,7 @@ import ch.dorlevan.nxdroid.core.util.monitors.CallMonitor;
 import ch.dorlevan.nxdroid.core.util.monitors.ConnectivityMonitor;
 import ch.dorlevan.nxdroid.core.util.monitors.ForegroundTracker;
 import ch.dorlevan.nxdroid.core.util.monitors.StorageMonitor;
+import ch.dorlevan.nxdroid.core.util.monitors.TrafficCounters;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -765,6 +766,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
         public FileCache fileCache;
         public ForegroundTracker foregroundTracker;
         public AppOpsWatcher appOpsWatcher;
+        public TrafficCounters trafficStats;
         public ThreadSafeDateFormat dayFormat;
         public ThreadSafeDateFormat dateTimeFormat;
         
@@ -778,6 +780,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
             this.fileCache = new FileCache();
             this.foregroundTracker = new ForegroundTracker(NxCore.this.context);
             this.appOpsWatcher = new AppOpsWatcher();
+            this.trafficStats = new TrafficCounters();
             this.dateTimeFormat = DateFormats.createGmtFormatter("yyyy-MM-dd HH:mm:ss", Locale.US);
             this.dayFormat = DateFormats.createGmtFormatter("yyyy-MM-dd", Locale.US);
             final Integer lastServerTimezoneOffset = SettingsStore.getLastServerTimezoneOffset();
@@ -866,6 +869,8 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
             this.jobExecutor = new JobExecutorAgent(NxCore.this.context, NxCore.this, NxCore.this.appContext.appSink, NxCore.mode == NxEdition.NxDroidPlus, this.headerTag);
             this.exportManager = new Placeholder();
             this.sessionCleaner = new SessionCleaner();
+            this.deviceStats = new DeviceStatsAgent();
+            this.eventProcessor = new EventProcessorAgent();
             this.packageHelper = new PackageHelper(NxCore.this);
             this.playerValue = new BlockingValue<YouTubePlayer>();
             this.stringValue = new BlockingValue<String>();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import ch.dorlevan.nxdroid.core.model.PermanentNotificationType;
+import ch.dorlevan.nxdroid.core.subscribers.AppSettingsSubscriber;
 
 /**
  * Module settings storage.
@@ -200,7 +201,7 @@ public final class SettingsStore
 		// The listener is called after all writes, so it sees the new plan. It is skipped when no
 		// core instance exists.
 		if (NxCore.getInstance() != null) {
-			NxCore.getInstance().subscribers.dataPlanMonitor.onDataPlanChanged(oldMonthTotal, oldDayToStart);
+			NxCore.getInstance().subscribers.appSettingsSubscriber.publish(AppSettingsSubscriber.Message.MSG_VALUE_CHANGED, oldMonthTotal, oldDayToStart);
 		}
 		removeKey("cellular_month_threshold", ctx);
 		removeKey("day_to_start_traffic_monitoring", ctx);
@@ -259,7 +260,7 @@ public final class SettingsStore
 		writeBoolean( "data_plan_limit_reached", false, ctx );
 		writeBoolean("data_plan_configured", true, ctx);
 		if (NxCore.getInstance() != null) {
-			NxCore.getInstance().subscribers.dataPlanMonitor.onDataPlanChanged(totalPlanBytes, startDay);
+			NxCore.getInstance().subscribers.appSettingsSubscriber.publish(AppSettingsSubscriber.Message.MSG_VALUE_CHANGED, totalPlanBytes, startDay);
 		}
 	}
 
@@ -363,7 +364,7 @@ public final class SettingsStore
 	public static void setPermanentNotification(int type, Context ctx) {
 		// The type is stored as its string index, matching the key format that initPrefs migrates
 		// old booleans into.
-		writeString("permanent_notification", PermanentNotificationType.toIndex(type), ctx);
+		writeString("permanent_notification", String.valueOf(PermanentNotificationType.toIndex(type)), ctx);
 	}
 
 	/**
@@ -743,8 +744,8 @@ public final class SettingsStore
 	public static int getPermanentNotification(Context ctx) {
 		// The type is stored as a string index and parsed back with fromParcel. With nothing
 		// stored, the default is type one.
-		String permNotString = readString("permanent_notification", PermanentNotificationType.toIndex(PermanentNotificationType.one), ctx);
-		return PermanentNotificationType.fromParcel(permNotString);
+		String permNotString = readString("permanent_notification", String.valueOf(PermanentNotificationType.toIndex(PermanentNotificationType.one)), ctx);
+		return PermanentNotificationType.fromParcel(Integer.parseInt(permNotString));
 	}
 
 	public static String getLastKnownVersion() {

@@ -169,7 +169,7 @@ final class DiagnosticsView extends LinearLayout {
 					for (Client client : clients) {
 						String userId = client.getUserId();
 
-						if (client.getStatus() == Status.Registered) {
+						if (client.getStatus() == Client.Status.Registered) {
 							client.setUserId(imsi2);
 							clientTable.cache(client);
 

@@ -299,7 +299,13 @@ public class NxDroid {
 		serviceStateIntentFilter.addAction("NxService.NXSERVICE_DESTROYED");
 		serviceStateIntentFilter.addAction("NxService.NXSERVICE_STARTED");
 		this.serviceStateReceiver = new ServiceStateReceiver();
-		context.registerReceiver(this.serviceStateReceiver, serviceStateIntentFilter);
+		// The service broadcasts are this app's own: from Android 13 on the receiver says it is
+		// not exported, as the platform requires for targetSdk 34.
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(this.serviceStateReceiver, serviceStateIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(this.serviceStateReceiver, serviceStateIntentFilter);
+		}
 	}
 
 	/**

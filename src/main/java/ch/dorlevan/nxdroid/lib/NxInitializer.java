@@ -167,7 +167,7 @@ final class NxInitializer implements Runnable {
 
             public ConfigFetchTask(String key) {
                 try {
-                    String path = "https://s3-eu-west-1.amazonaws.com/sdk-config.example/config/" + key + ".json";
+                    String path = NxConfig.ConfigCodeLookupUrl + key + ".json";
                     // If the URL cannot be built, url stays null.
                     url = new URL(path);
                 } catch (MalformedURLException e) {
@@ -358,7 +358,13 @@ final class NxInitializer implements Runnable {
         BroadcastReceiver receiver = new ServiceStartReceiver(listener);
         IntentFilter filter = new IntentFilter();
         filter.addAction("NxService.NXSERVICE_STARTED");
-        context.registerReceiver(receiver, filter);
+        // The started broadcast is this app's own: from Android 13 on the receiver says it is not
+        // exported, as the platform requires for targetSdk 34.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
 
         NxDroid nxDroid = NxDroid.sharedInstance();
         NxCore c = NxCore.getInstance();

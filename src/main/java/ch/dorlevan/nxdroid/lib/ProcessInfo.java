@@ -10,8 +10,8 @@ import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.model.CoreLinkState;
 import ch.dorlevan.nxdroid.core.model.TrafficSummary;
 
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -29,8 +29,8 @@ public final class ProcessInfo {
 	 * The applications with records between the two days (both included), largest download first.
 	 * Empty before the engine runs.
 	 */
-	public static List<ProcessInfo> getProcessInfo(Types.RoamingStatus roaming, Date start, Date end) {
-		List<ProcessInfo> result = new ArrayList<ProcessInfo>();
+	public static LinkedList<ProcessInfo> getProcessInfo(Types.RoamingStatus roaming, Date start, Date end) {
+		LinkedList<ProcessInfo> result = new LinkedList<ProcessInfo>();
 		NxCore core = NxCore.getInstance();
 		if (core == null || core.persistence == null || core.persistence.trafficRecorder == null) {
 			return result;

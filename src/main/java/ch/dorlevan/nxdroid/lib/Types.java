@@ -96,7 +96,7 @@ public final class Types {
 			this.code = code;
 		}
 
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 

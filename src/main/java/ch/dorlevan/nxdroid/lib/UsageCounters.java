@@ -15,6 +15,12 @@ public final class UsageCounters {
 	private UsageCounters() {
 	}
 
+	/** Like the full form, counting foreground and background traffic. */
+	public static long getTrafficCounter(boolean roaming, Date start, Date end, Types.ConnectivityType connectivity,
+			Types.NetDirection direction) {
+		return getTrafficCounter(roaming, start, end, connectivity, direction, true, true);
+	}
+
 	/**
 	 * The bytes of all applications between the two days (both included), at home or in roaming,
 	 * on one bearer (Mobile or Wifi), in one direction (Unknown: both), counting foreground and/or

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
@@ -26,8 +27,14 @@ import bo.com.viva.velocimetro.R;
 import ch.dorlevan.nxdroid.app.MainActivity;
 import ch.dorlevan.nxdroid.app.NxDroidApp;
 import ch.dorlevan.nxdroid.icons.ResourceUtils;
+import ch.dorlevan.nxdroid.lib.NxDroid;
+import ch.dorlevan.nxdroid.wall.IWall;
+import ch.dorlevan.nxdroid.wall.IWallCardDelegate;
+import ch.dorlevan.nxdroid.wall.logic.CardType;
+import ch.dorlevan.nxdroid.wall.report.CardItem;
 import ch.dorlevan.nxdroid.wall.report.CardTypeItem;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -73,7 +80,9 @@ public class WallPreferencesActivity extends PreferenceActivity implements Share
                 ab.setDisplayHomeAsUpEnabled(true);
             }
 
-            populateWallTypePreferences();
+            // The card types come from the wall on its worker thread; the switches are added on
+            // this thread once they arrive.
+            NxDroid.sharedInstance().getWallAPI().requestCardTypes(new CardTypesDelegate(new Handler()));
         }
     }
 
@@ -89,17 +98,29 @@ public class WallPreferencesActivity extends PreferenceActivity implements Share
         super.onPause();
         preferences.unregisterOnSharedPreferenceChangeListener(this);
 
+        // Nothing to save before the wall has answered with the card types.
+        if (cardTypeItems == null) {
+            return;
+        }
+
         // Reloads each item's enabled flag from the preference stored under its card type name,
         // defaulting to true. These are the same keys populateWallTypePreferences sets.
+        final List<CardType> enabledTypes = new ArrayList<>();
+        final List<CardType> disabledTypes = new ArrayList<>();
         for (Iterator<CardTypeItem> iterator = cardTypeItems.iterator(); iterator.hasNext(); ) {
             CardTypeItem item = iterator.next();
             item.setEnabled(preferences.getBoolean(item.getCardType().name(), true));
+            (item.getEnabled() ? enabledTypes : disabledTypes).add(item.getCardType());
         }
 
 
+        // The wall is told off the UI thread which card types are on and which are off.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                IWall wall = NxDroid.sharedInstance().getWallAPI();
+                wall.enableCardTypes(enabledTypes);
+                wall.disableCardTypes(disabledTypes);
             }
         }).start();
     }
@@ -191,6 +212,63 @@ public class WallPreferencesActivity extends PreferenceActivity implements Share
             delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
+    }
+
+    /**
+     * Receives the card types from the wall and shows them on the handler's thread.
+     */
+    private final class CardTypesDelegate implements IWallCardDelegate {
+
+        private final Handler handler;
+
+        CardTypesDelegate(Handler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void onCardTypes(final List<CardTypeItem> cardTypes) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing()) {
+                        cardTypeItems = cardTypes;
+                        populateWallTypePreferences();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onCards(List<CardItem> cards) {
+        }
+
+        @Override
+        public void onCard(CardItem card) {
+        }
+
+        @Override
+        public void onCardTypesByCategory(List<CardTypeItem> cardTypes) {
+        }
+
+        @Override
+        public void onAllCardsDisabledStatus(boolean allDisabled) {
+        }
+
+        @Override
+        public void onRemovedCard(int cardId, boolean animate) {
+        }
+
+        @Override
+        public void onRestoredCard(int cardId, boolean animate) {
+        }
+
+        @Override
+        public void onEraseCard(int cardId) {
+        }
+
+        @Override
+        public void onNewCardItem(int cardId) {
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package ch.dorlevan.nxdroid.core.b;
 
 import android.location.Location;
+import android.os.Build;
 
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.pcap.PcapStatistics;
@@ -42,6 +43,10 @@ public final class NetworkStats2 {
      */
     public volatile Bucket stableBucket;
     public volatile History history;
+    /**
+     * What the device is: filled by the setters below and from Build.
+     */
+    public final DeviceInfo deviceInfo = new DeviceInfo();
     private String lastClientId;
     /**
      * True while currentBucket.stable is still the object shared with the previous bucket.
@@ -451,6 +456,27 @@ public final class NetworkStats2 {
                 integerRing.add(0);
             }
         }
+    }
+
+    /**
+     * The device the figures come from. The OS fields are read from Build at construction; the
+     * others stay null until their setter runs.
+     */
+    public static final class DeviceInfo {
+        public String imei;
+        public String manufacturer;
+        public String model;
+        public String hardwareVersion;
+        public String firmwareVersion;
+        public String driverVersion;
+        public Boolean rooted;
+        public Long totalRam;
+        public String osName = "Android";
+        public String osVersion = Build.VERSION.RELEASE;
+        public String androidVersion = Build.VERSION.RELEASE;
+        public String kernelVersion = System.getProperty("os.version");
+        public String buildNumber = Build.DISPLAY;
+        public String defaultWebBrowser;
     }
 
     /**
@@ -1489,5 +1515,35 @@ public final class NetworkStats2 {
 
     public final synchronized void setConnectMs(Integer newValue) {
         currentBucket.connectMs = newValue;
+    }
+
+    public final synchronized void setManufacturer(String newValue) {
+        deviceInfo.manufacturer = newValue;
+    }
+
+    public final synchronized void setModel(String newValue) {
+        deviceInfo.model = newValue;
+    }
+
+    /**
+     * The device name and brand, kept as the hardware version.
+     */
+    public final synchronized void setDevice(String newValue) {
+        deviceInfo.hardwareVersion = newValue;
+    }
+
+    /**
+     * The radio (baseband) version, kept as the firmware version.
+     */
+    public final synchronized void setSignalInfo(String newValue) {
+        deviceInfo.firmwareVersion = newValue;
+    }
+
+    public final synchronized void setMemTotal(long newValue) {
+        deviceInfo.totalRam = newValue;
+    }
+
+    public final synchronized void setRootAvailable(boolean newValue) {
+        deviceInfo.rooted = newValue;
     }
 }

@@ -174,7 +174,7 @@ public final class CoverageImporter
           switch (precision)
           {
             case 1000:
-              CoverageGlobal2g1000 coverage1000 = database.coreTasks.coverageDaos.coverage2g1000Dao.newEntity();
+              CoverageGlobal2g1000 coverage1000 = database.coreTasks.coverageDaos2.coverage2g1000.createEntity();
               coverage1000.setKey(key);
               coverage1000.setBottom(minY);
               coverage1000.setLeft(minX);
@@ -187,11 +187,11 @@ public final class CoverageImporter
 
               // The entity is attached to its DAO before it is saved, in that order for every
               // table.
-              database.coreTasks.coverageDaos.coverage2g1000Dao.attach(coverage1000);
-              database.coreTasks.coverageDaos.coverage2g1000Dao.save(coverage1000);
+              database.coreTasks.coverageDaos2.coverage2g1000.insert(coverage1000);
+              database.coreTasks.coverageDaos2.coverage2g1000.cache(coverage1000);
               break;
             case 8000:
-              CoverageGlobal2g8000 coverage8000 = database.coreTasks.coverageDaos.coverage2g8000Dao.newEntity();
+              CoverageGlobal2g8000 coverage8000 = database.coreTasks.coverageDaos2.coverage2g8000.createEntity();
               coverage8000.setKey(key);
               coverage8000.setBottom(minY);
               coverage8000.setLeft(minX);
@@ -199,11 +199,11 @@ public final class CoverageImporter
               coverage8000.setRight(minX + precision);
               coverage8000.setDbValue(totalDB);
               coverage8000.setRGBValue(totalDBRGB);
-              database.coreTasks.coverageDaos.coverage2g8000Dao.attach(coverage8000);
-              database.coreTasks.coverageDaos.coverage2g8000Dao.save(coverage8000);
+              database.coreTasks.coverageDaos2.coverage2g8000.insert(coverage8000);
+              database.coreTasks.coverageDaos2.coverage2g8000.cache(coverage8000);
               break;
             case 64000:
-              CoverageGlobal2g64000 coverage64000 = database.coreTasks.coverageDaos.coverage2g64000Dao.newEntity();
+              CoverageGlobal2g64000 coverage64000 = database.coreTasks.coverageDaos2.coverage2g64000.createEntity();
               coverage64000.setKey(key);
               coverage64000.setBottom(minY);
               coverage64000.setLeft(minX);
@@ -212,8 +212,8 @@ public final class CoverageImporter
               coverage64000.setDbValue(totalDB);
               coverage64000.setRGBValue(totalDBRGB);
 
-              database.coreTasks.coverageDaos.coverage2g64000Dao.attach(coverage64000);
-              database.coreTasks.coverageDaos.coverage2g64000Dao.save(coverage64000);
+              database.coreTasks.coverageDaos2.coverage2g64000.insert(coverage64000);
+              database.coreTasks.coverageDaos2.coverage2g64000.cache(coverage64000);
               break;
             default:
               break;
@@ -238,7 +238,7 @@ public final class CoverageImporter
           switch (precision)
           {
             case 1000:
-              CoverageGlobal3g1000 coverage1000 = database.coreTasks.coverageDaos.coverage3g1000Dao.newEntity();
+              CoverageGlobal3g1000 coverage1000 = database.coreTasks.coverageDaos2.coverage3g1000.createEntity();
               coverage1000.setKey(key);
               coverage1000.setBottom(minY);
               coverage1000.setLeft(minX);
@@ -247,11 +247,11 @@ public final class CoverageImporter
               coverage1000.setDbValue(totalDB);
               coverage1000.setRGBValue(totalDBRGB);
 
-              database.coreTasks.coverageDaos.coverage3g1000Dao.attach(coverage1000);
-              database.coreTasks.coverageDaos.coverage3g1000Dao.save(coverage1000);
+              database.coreTasks.coverageDaos2.coverage3g1000.insert(coverage1000);
+              database.coreTasks.coverageDaos2.coverage3g1000.cache(coverage1000);
               break;
             case 8000:
-              CoverageGlobal3g8000 coverage8000 = database.coreTasks.coverageDaos.coverage3g8000Dao.newEntity();
+              CoverageGlobal3g8000 coverage8000 = database.coreTasks.coverageDaos2.coverage3g8000.createEntity();
               coverage8000.setKey(key);
               coverage8000.setBottom(minY);
               coverage8000.setLeft(minX);
@@ -259,11 +259,11 @@ public final class CoverageImporter
               coverage8000.setRight(minX + precision);
               coverage8000.setDbValue(totalDB);
               coverage8000.setRGBValue(totalDBRGB);
-              database.coreTasks.coverageDaos.coverage3g8000Dao.attach(coverage8000);
-              database.coreTasks.coverageDaos.coverage3g8000Dao.save(coverage8000);
+              database.coreTasks.coverageDaos2.coverage3g8000.insert(coverage8000);
+              database.coreTasks.coverageDaos2.coverage3g8000.cache(coverage8000);
               break;
             case 64000:
-              CoverageGlobal3g64000 coverage64000 = database.coreTasks.coverageDaos.coverage3g64000Dao.newEntity();
+              CoverageGlobal3g64000 coverage64000 = database.coreTasks.coverageDaos2.coverage3g64000.createEntity();
               coverage64000.setKey(key);
               coverage64000.setBottom(minY);
               coverage64000.setLeft(minX);
@@ -272,8 +272,8 @@ public final class CoverageImporter
               coverage64000.setDbValue(totalDB);
               coverage64000.setRGBValue(totalDBRGB);
 
-              database.coreTasks.coverageDaos.coverage3g64000Dao.attach(coverage64000);
-              database.coreTasks.coverageDaos.coverage3g64000Dao.save(coverage64000);
+              database.coreTasks.coverageDaos2.coverage3g64000.insert(coverage64000);
+              database.coreTasks.coverageDaos2.coverage3g64000.cache(coverage64000);
               break;
             default:
               break;
@@ -298,7 +298,7 @@ public final class CoverageImporter
           switch (precision)
           {
             case 1000:
-              CoverageGlobal4g1000 coverage1000 = database.coreTasks.coverageDaos.coverage4g1000Dao.newEntity();
+              CoverageGlobal4g1000 coverage1000 = database.coreTasks.coverageDaos2.coverage4g1000.createEntity();
               coverage1000.setKey(key);
               coverage1000.setBottom(minY);
               coverage1000.setLeft(minX);
@@ -307,11 +307,11 @@ public final class CoverageImporter
               coverage1000.setDbValue(totalDB);
               coverage1000.setRGBValue(totalDBRGB);
 
-              database.coreTasks.coverageDaos.coverage4g1000Dao.attach(coverage1000);
-              database.coreTasks.coverageDaos.coverage4g1000Dao.save(coverage1000);
+              database.coreTasks.coverageDaos2.coverage4g1000.insert(coverage1000);
+              database.coreTasks.coverageDaos2.coverage4g1000.cache(coverage1000);
               break;
             case 8000:
-              CoverageGlobal4g8000 coverage8000 = database.coreTasks.coverageDaos.coverage4g8000Dao.newEntity();
+              CoverageGlobal4g8000 coverage8000 = database.coreTasks.coverageDaos2.coverage4g8000.createEntity();
               coverage8000.setKey(key);
               coverage8000.setBottom(minY);
               coverage8000.setLeft(minX);
@@ -319,11 +319,11 @@ public final class CoverageImporter
               coverage8000.setRight(minX + precision);
               coverage8000.setDbValue(totalDB);
               coverage8000.setRGBValue(totalDBRGB);
-              database.coreTasks.coverageDaos.coverage4g8000Dao.attach(coverage8000);
-              database.coreTasks.coverageDaos.coverage4g8000Dao.save(coverage8000);
+              database.coreTasks.coverageDaos2.coverage4g8000.insert(coverage8000);
+              database.coreTasks.coverageDaos2.coverage4g8000.cache(coverage8000);
               break;
             case 64000:
-              CoverageGlobal4g64000 coverage64000 = database.coreTasks.coverageDaos.coverage4g64000Dao.newEntity();
+              CoverageGlobal4g64000 coverage64000 = database.coreTasks.coverageDaos2.coverage4g64000.createEntity();
               coverage64000.setKey(key);
               coverage64000.setBottom(minY);
               coverage64000.setLeft(minX);
@@ -332,8 +332,8 @@ public final class CoverageImporter
               coverage64000.setDbValue(totalDB);
               coverage64000.setRGBValue(totalDBRGB);
 
-              database.coreTasks.coverageDaos.coverage4g64000Dao.attach(coverage64000);
-              database.coreTasks.coverageDaos.coverage4g64000Dao.save(coverage64000);
+              database.coreTasks.coverageDaos2.coverage4g64000.insert(coverage64000);
+              database.coreTasks.coverageDaos2.coverage4g64000.cache(coverage64000);
               break;
             default:
               break;
@@ -358,7 +358,7 @@ public final class CoverageImporter
           switch (precision)
           {
             case 1000:
-              CoverageGlobalAggregated1000 coverage1000 = database.coreTasks.coverageDaos.coverageAggregated1000Dao.newEntity();
+              CoverageGlobalAggregated1000 coverage1000 = database.coreTasks.coverageDaos2.coverageAggregated1000.createEntity();
               coverage1000.setKey(key);
               coverage1000.setBottom(minY);
               coverage1000.setLeft(minX);
@@ -367,11 +367,11 @@ public final class CoverageImporter
               coverage1000.setDbValue(totalDB);
               coverage1000.setRGBValue(totalDBRGB);
 
-              database.coreTasks.coverageDaos.coverageAggregated1000Dao.attach(coverage1000);
-              database.coreTasks.coverageDaos.coverageAggregated1000Dao.save(coverage1000);
+              database.coreTasks.coverageDaos2.coverageAggregated1000.insert(coverage1000);
+              database.coreTasks.coverageDaos2.coverageAggregated1000.cache(coverage1000);
               break;
             case 8000:
-              CoverageGlobalAggregated8000 coverage8000 = database.coreTasks.coverageDaos.coverageAggregated8000Dao.newEntity();
+              CoverageGlobalAggregated8000 coverage8000 = database.coreTasks.coverageDaos2.coverageAggregated8000.createEntity();
               coverage8000.setKey(key);
               coverage8000.setBottom(minY);
               coverage8000.setLeft(minX);
@@ -379,11 +379,11 @@ public final class CoverageImporter
               coverage8000.setRight(minX + precision);
               coverage8000.setDbValue(totalDB);
               coverage8000.setRGBValue(totalDBRGB);
-              database.coreTasks.coverageDaos.coverageAggregated8000Dao.attach(coverage8000);
-              database.coreTasks.coverageDaos.coverageAggregated8000Dao.save(coverage8000);
+              database.coreTasks.coverageDaos2.coverageAggregated8000.insert(coverage8000);
+              database.coreTasks.coverageDaos2.coverageAggregated8000.cache(coverage8000);
               break;
             case 64000:
-              CoverageGlobalAggregated64000 coverage64000 = database.coreTasks.coverageDaos.coverageAggregated64000Dao.newEntity();
+              CoverageGlobalAggregated64000 coverage64000 = database.coreTasks.coverageDaos2.coverageAggregated64000.createEntity();
               coverage64000.setKey(key);
               coverage64000.setBottom(minY);
               coverage64000.setLeft(minX);
@@ -392,8 +392,8 @@ public final class CoverageImporter
               coverage64000.setDbValue(totalDB);
               coverage64000.setRGBValue(totalDBRGB);
 
-              database.coreTasks.coverageDaos.coverageAggregated64000Dao.attach(coverage64000);
-              database.coreTasks.coverageDaos.coverageAggregated64000Dao.save(coverage64000);
+              database.coreTasks.coverageDaos2.coverageAggregated64000.insert(coverage64000);
+              database.coreTasks.coverageDaos2.coverageAggregated64000.cache(coverage64000);
               break;
             default:
               break;

@@ -23,13 +23,13 @@ public final class CallEventData extends EventReport2 {
         }
         // Tech fields need the report to be active; addActiveParam checks that again.
         if (active) {
-            addActiveParam("DOWNLINK_DATA_TECH", bucket.stable.downlinkTech != null ? bucket.stable.downlinkTech.toString() : null);
+            addActiveParam("DOWNLINK_DATA_TECH", bucket.stable.downloadLimitType != null ? bucket.stable.downloadLimitType.toString() : null);
             String str = "UPLINK_DATA_TECH";
             String tech;
-            if (bucket.stable.uplinkTech == null) {
+            if (bucket.stable.uploadLimitType == null) {
                 tech = null;
             } else {
-                tech = bucket.stable.uplinkTech.toString();
+                tech = bucket.stable.uploadLimitType.toString();
             }
             addActiveParam(str, tech);
         }

@@ -13,9 +13,9 @@ public final class DataSessionEventData extends EventReport2 {
         if (includeRadioInfo) {
             str = "DOWNLINK_DATA_TECH";
             // Unlike the other reports, a null stable is tolerated here.
-            addActiveParam(str, (nsb.stable == null || nsb.stable.downlinkTech == null) ? null : nsb.stable.downlinkTech.toString());
+            addActiveParam(str, (nsb.stable == null || nsb.stable.downloadLimitType == null) ? null : nsb.stable.downloadLimitType.toString());
             str = "UPLINK_DATA_TECH";
-            addActiveParam(str, (nsb.stable == null || nsb.stable.uplinkTech == null) ? null : nsb.stable.uplinkTech.toString());
+            addActiveParam(str, (nsb.stable == null || nsb.stable.uploadLimitType == null) ? null : nsb.stable.uploadLimitType.toString());
         }
         // PdpEvent details come before the base class appends the event's own details.
         appendDetails(((PdpEvent) this.event).buildDetails());

@@ -45,15 +45,15 @@ public class EventBase {
         // 604800000 ms is seven days. An eventTime within a week of wall-clock now is taken as a
         // wall-clock time and logged, but the event is still built.
         if (604800000 + eventTime > System.currentTimeMillis()) {
-            NxCore.getInstance().appContext.errorLog.write("  ******* ERROR ******* [EventInfo] currentTimeMillis is not allowed. If you are using System.currentTimeMillis(), you should be using SystemClock.elapsedRealtime()");
-            NxCore.getInstance().appContext.errorLog.write("                        Source event from: " + getClass().getSimpleName() + " (provided: " + eventTime + ", elapsedReal: " + SystemClock.elapsedRealtime() + ", currentMillis: " + System.currentTimeMillis() + ")");
+            NxCore.getInstance().appContext.errorLogger.log("  ******* ERROR ******* [EventInfo] currentTimeMillis is not allowed. If you are using System.currentTimeMillis(), you should be using SystemClock.elapsedRealtime()");
+            NxCore.getInstance().appContext.errorLogger.log("                        Source event from: " + getClass().getSimpleName() + " (provided: " + eventTime + ", elapsedReal: " + SystemClock.elapsedRealtime() + ", currentMillis: " + System.currentTimeMillis() + ")");
         }
 
         NxCore c = NxCore.getInstance();
         // Base and offset seconds are fixed at construction. getAdjustedTime still reads
         // baseMillis from the live clock on every call.
-        this.baseSeconds = c.coreTasks.clock.baseSeconds;
-        this.offsetSeconds = c.coreTasks.clock.offsetSeconds;
+        this.baseSeconds = c.coreTasks.serviceLogic.previousTick;
+        this.offsetSeconds = c.coreTasks.serviceLogic.zeroTimestamp;
 
         this.eventTime = eventTime;
         this.dataEnabled = dataEnabled;
@@ -85,7 +85,7 @@ public class EventBase {
      */
     public final long getAdjustedTime() {
         // whole seconds shifted by the clock offset, plus the clock's base millis and the sub-second part
-        return 1000 * ((eventTime / 1000) - baseSeconds + (baseSeconds - offsetSeconds)) + NxCore.getInstance().coreTasks.clock.baseMillis + (eventTime % 1000);
+        return 1000 * ((eventTime / 1000) - baseSeconds + (baseSeconds - offsetSeconds)) + NxCore.getInstance().coreTasks.serviceLogic.zeroWallTime + (eventTime % 1000);
     }
 
     public final void setLatitude(Double latitude) {
@@ -144,5 +144,15 @@ public class EventBase {
 
     public final Long getReportedTime() {
         return this.reportedTime;
+    }
+
+    /**
+     * The position the event was given, or null when it carries none.
+     */
+    public final LatLng getLocation() {
+        if (this.latitude == null || this.longitude == null) {
+            return null;
+        }
+        return new LatLng(this.latitude, this.longitude);
     }
 }

@@ -3,8 +3,8 @@ package ch.dorlevan.nxdroid.core.event;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.NxEdition;
 import ch.dorlevan.nxdroid.core.model.NetworkType;
-import ch.dorlevan.nxdroid.core.model.LocationProvider;
-import ch.dorlevan.nxdroid.core.model.LocationSource;
+import ch.dorlevan.nxdroid.core.model.LocationTypes.LocationProvider;
+import ch.dorlevan.nxdroid.core.model.LocationTypes.LocationSource;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
 import ch.dorlevan.nxdroid.core.b.NetworkStats2.Bucket;
 
@@ -124,7 +124,7 @@ public class EventReport2 {
     public EventReport2(EventBase eventInfo, long elapsedSeconds, boolean activeCall) {
         NxCore c = NxCore.getInstance();
         // Every bucket-derived field below comes from this one snapshot.
-        Bucket nsb = c.bufferStore.current;
+        Bucket nsb = c.bufferStore.currentBucket;
         this.event = eventInfo;
         // Presence is overwritten with activeCall only when the two differ, presence was never set
         // explicitly, and the event is at most 1 second old.
@@ -134,7 +134,7 @@ public class EventReport2 {
             eventInfo.setUserPresent(activeCall);
             // A logging failure is swallowed so the report is still built.
             try {
-                c.appContext.debugLog.write("Correct user_activity parameter. User present: " + eventInfo.userPresent + ". Event: " + eventInfo.toString());
+                c.appContext.logger.log("Correct user_activity parameter. User present: " + eventInfo.userPresent + ". Event: " + eventInfo.toString());
             } catch (Exception ignored) {
             }
         }
@@ -156,13 +156,13 @@ public class EventReport2 {
                 this.signalQuality = null;
                 this.signalPower = null;
             }
-            this.lac = nsb.stable.mcc;
-            this.cellCode = nsb.stable.mnc;
-            this.bandwidth = nsb.stable.txLevel;
-            this.cellArea = nsb.stable.rxLevel;
+            this.lac = nsb.stable.maxRtt;
+            this.cellCode = nsb.stable.minBw;
+            this.bandwidth = nsb.stable.maxJitter;
+            this.cellArea = nsb.stable.maxLoss;
         }
         // userId is filled even when inactive; it is null when there is no client.
-        Client client = c.persistence.clients.getClient();
+        Client client = c.persistence.clientRegistry.getCurrentClient();
         String uid = null;
         if (client != null) {
             uid = client.getUserId();
@@ -170,14 +170,14 @@ public class EventReport2 {
         this.userId = uid;
 
         if (this.active) {
-            if (nsb.stable.networkType != null) {
-                this.dataTech = nsb.stable.networkType;
+            if (nsb.stable.location != null) {
+                this.dataTech = nsb.stable.location;
             }
-            this.rxLevel = nsb.stable.rxLevel;
-            this.txLevel = nsb.stable.txLevel;
+            this.rxLevel = nsb.stable.maxLoss;
+            this.txLevel = nsb.stable.maxJitter;
 
             if (this.active) {
-                NetworkType rat = nsb.stable.networkType;
+                NetworkType rat = nsb.stable.location;
                 Integer gsmSignalLevel = null;
                 // Each per-RAT signal is set only when the bucket's RAT matches, using the same
                 // field mapping as ConnectivityTest.
@@ -202,8 +202,8 @@ public class EventReport2 {
                 this.plmnCode = nsb.networkInfo.plmnCode;
             }
             this.timestamp = nsb.txTotal;
-            this.radioSetting = c.eventServices.telephony.getRadioSetting();
-            this.roamingAllowed = c.eventServices.telephony.isRoamingAllowed();
+            this.radioSetting = c.eventServices.batteryMonitor.getBatteryLevel();
+            this.roamingAllowed = c.eventServices.batteryMonitor.isPlugged();
             this.wifiState = nsb.dnsMs;
             this.wifiLinkSpeed = nsb.latencyMs;
             this.wifiSsid = nsb.operator;

@@ -25,9 +25,9 @@ public final class LocationEventData extends EventReport2 {
         String str;
         if (includeRadioInfo) {
             str = "DOWNLINK_DATA_TECH";
-            addActiveParam(str, nsb.stable.downlinkTech != null ? nsb.stable.downlinkTech.toString() : null);
+            addActiveParam(str, nsb.stable.downloadLimitType != null ? nsb.stable.downloadLimitType.toString() : null);
             str = "UPLINK_DATA_TECH";
-            addActiveParam(str, nsb.stable.uplinkTech == null ? null : nsb.stable.uplinkTech.toString());
+            addActiveParam(str, nsb.stable.uploadLimitType == null ? null : nsb.stable.uploadLimitType.toString());
         }
         SimpleDateFormat formatter = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         // An explicit reportedTime takes precedence over the adjusted event time.

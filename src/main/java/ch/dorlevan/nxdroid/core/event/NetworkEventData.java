@@ -18,10 +18,10 @@ public final class NetworkEventData extends EventReport2 {
             case RoamingDetached:
                 // Roaming fields are written only when the report is active.
                 if (includeRadioInfo) {
-                    addActiveParam("MCC", nsb.stable.mcc);
-                    addActiveParam("MNC", nsb.stable.mnc);
-                    addActiveParam("OPERATOR_NAME", nsb.stable.operatorName);
-                    addActiveParam("SIM_OPERATOR", nsb.stable.simOperator);
+                    addActiveParam("MCC", nsb.stable.maxRtt);
+                    addActiveParam("MNC", nsb.stable.minBw);
+                    addActiveParam("OPERATOR_NAME", nsb.stable.id);
+                    addActiveParam("SIM_OPERATOR", nsb.stable.label);
                     return;
                 }
                 return;
@@ -29,7 +29,7 @@ public final class NetworkEventData extends EventReport2 {
                 // Wifi values are read live from WifiManager and written with addParam, so they
                 // appear even when the report is inactive.
                 NxCore c = NxCore.getInstance();
-                WifiInfo info = c.eventServices.wifi.wifiManager.getConnectionInfo();
+                WifiInfo info = c.eventServices.connectivityMonitor.wifiManager.getConnectionInfo();
                 int rssi = info.getRssi();
                 int speed = info.getLinkSpeed();
                 String bssid = info.getBSSID();
@@ -39,7 +39,7 @@ public final class NetworkEventData extends EventReport2 {
                 addParam("MAC", info.getMacAddress());
                 obj = (speed < 0 ? null : Integer.valueOf(speed));
                 addParam("LINK_SPEED", obj);
-                addParam("IP", c.eventServices.wifi.getIpAddress());
+                addParam("IP", c.eventServices.connectivityMonitor.getWifiIpAddress());
                 String s = "BSSID";
                 // An all-zero BSSID is written as empty.
                 if ("00:00:00:00:00:00".equals(bssid)) {

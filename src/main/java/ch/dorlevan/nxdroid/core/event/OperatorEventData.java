@@ -23,25 +23,25 @@ public final class OperatorEventData extends EventReport2 {
         // Nothing is added when includeRadioInfo is false.
         if (includeRadioInfo) {
             str = "DOWNLINK_DATA_TECH";
-            addActiveParam(str, stats.stable.downlinkTech != null ? stats.stable.downlinkTech.toString() : null);
+            addActiveParam(str, stats.stable.downloadLimitType != null ? stats.stable.downloadLimitType.toString() : null);
             str = "UPLINK_DATA_TECH";
-            addActiveParam(str, stats.stable.uplinkTech == null ? null : stats.stable.uplinkTech.toString());
+            addActiveParam(str, stats.stable.uploadLimitType == null ? null : stats.stable.uploadLimitType.toString());
 
             // OperatorNotSupported adds MCC and MNC. Roaming events add MCC and MNC together with
             // the operator names in the switch below.
             if (((GeneralEvent)event).type == GeneralEventType.OperatorNotSupported) {
                 str = "MCC";
-                addActiveParam(str, stats.stable.mcc);
+                addActiveParam(str, stats.stable.maxRtt);
                 str = "MNC";
-                addActiveParam(str, stats.stable.mnc);
+                addActiveParam(str, stats.stable.minBw);
             }
             switch (((GeneralEvent)event).type) {
                 case RoamingActivated:
                 case RoamingDeactivated:
-                    addActiveParam("MCC", stats.stable.mcc);
-                    addActiveParam("MNC", stats.stable.mnc);
-                    addActiveParam("OPERATOR_NAME", stats.stable.operatorName);
-                    addActiveParam("SIM_OPERATOR", stats.stable.simOperator);
+                    addActiveParam("MCC", stats.stable.maxRtt);
+                    addActiveParam("MNC", stats.stable.minBw);
+                    addActiveParam("OPERATOR_NAME", stats.stable.id);
+                    addActiveParam("SIM_OPERATOR", stats.stable.label);
                     return;
                 default:
                     return;

@@ -61,10 +61,10 @@ public final class PdpEvent extends EventBase
 
 		// MCC, MNC and signal info
 		NxCore core = NxCore.getInstance();
-		mcc = core.bufferStore.getMcc();
-		mnc = core.bufferStore.getMnc();
-		signalLevel = core.bufferStore.getSignalLevel();
-		signalQuality = core.bufferStore.getSignalQuality();
+		mcc = core.bufferStore.getMaxRtt();
+		mnc = core.bufferStore.getMinBw();
+		signalLevel = core.bufferStore.getMaxLoss();
+		signalQuality = core.bufferStore.getMaxJitter();
 	}
 
 	/**
@@ -265,7 +265,7 @@ public final class PdpEvent extends EventBase
 				}
 				// DATA_ENABLED reads the global data setting when the details are built, not when
 				// the event was created.
-				fields.add("DATA_ENABLED=" + (NxCore.getInstance().eventServices.dataEnabled.getValue() ? "true" : "false"));
+				fields.add("DATA_ENABLED=" + (Boolean.TRUE.equals(NxCore.getInstance().eventServices.connectivityHelper.getMobileDataState()) ? "true" : "false"));
 				break;
 			case Fail:
 				if (previousState != null)
@@ -316,7 +316,7 @@ public final class PdpEvent extends EventBase
 				{
 					fields.add("FAIL_CAUSE=" + failCause.toString().replace(SEP, " "));
 				}
-				fields.add("DATA_ENABLED=" + (NxCore.getInstance().eventServices.dataEnabled.getValue() ? "true" : "false"));
+				fields.add("DATA_ENABLED=" + (Boolean.TRUE.equals(NxCore.getInstance().eventServices.connectivityHelper.getMobileDataState()) ? "true" : "false"));
 				break;
 			}
 		}

@@ -68,7 +68,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
 		long t = System.currentTimeMillis();
 		SettingsStore.setRandomSendSeconds(t);
 		SimpleDateFormat formatUtc = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US) ;
-		CoreServices.appContext.logger.log(Strings.format("Random send: Next send set to now: %s", formatUtc.format(t)));		
+		core.appContext.logger.log(Strings.format("Random send: Next send set to now: %s", formatUtc.format(t)));		
 	}
 
     /**
@@ -100,7 +100,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
 		SettingsStore.setRandomSendSeconds(t);
 
 		SimpleDateFormat formatUtc = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US) ;
-		CoreServices.appContext.logger.log(Strings.format("Random send: Next send at: %s", formatUtc.format(t)));
+		core.appContext.logger.log(Strings.format("Random send: Next send at: %s", formatUtc.format(t)));
 		
 		return t;
 	}
@@ -125,7 +125,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
         q.addAndCondition(c.equalTo(LogEvents.NAME, type.toString()));
         // Takes the first row of a descending query, limited to one row.
         q.addAndCondition(c.lessOrEqual(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE));
-        q.ascending = false;
+        q.enabled = false;
         q.setLimit(1);
         List<LogEvents> evs = dao.find(q);
         Long adjustedSecs;
@@ -166,7 +166,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
 
                     // The OS snapshot is saved before the session bounds are read, and only for
                     // Passive, Feedback and Sms sessions.
-                    CoreServices.coreTasks.sessionRecorder.saveOsSnapshot((LogDatabase2)dbSession, session);
+                    core.coreTasks.sessionRecorder.saveOsSnapshot((LogDatabase2)dbSession, session);
                 }
 
 
@@ -179,7 +179,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     offset = Long.parseLong(sStart.getTimestamp());
                 }
                 else {
-                    CoreServices.persistence.sessionRecords.invalidateSession(session);
+                    core.persistence.sessionRecords.invalidateSession(session);
                     throw new IllegalStateException("Aborting: SessionStart not logged");
                 }
 
@@ -198,7 +198,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     Criterion cp = dap.newCriteria();
                     cp.equalTo(LogIp.SESSION_ID, psessionId);
                     qp.addAndCondition(cp.equalTo(LogIp.SESSION_ID, psessionId));
-                    qp.ascending = false;
+                    qp.enabled = false;
                     qp.setLimit(1);
                     List<LogIp> ip = dap.find(qp);
                     if (ip.size() > 0) {
@@ -212,7 +212,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     Criterion cs = das.newCriteria();
                     cs.equalTo(LogSystem.SESSION_ID, psessionId);
                     qs.addAndCondition(cs.equalTo(LogSystem.SESSION_ID, psessionId));
-                    qs.ascending = false;
+                    qs.enabled = false;
                     qs.setLimit(1);
                     List<LogSystem> system = das.find(qs);
                     if (system.size() > 0) {
@@ -226,7 +226,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     Criterion ce = dae.newCriteria();
                     ce.equalTo(LogEvents.SESSION_ID, psessionId);
                     qe.addAndCondition(ce.equalTo(LogEvents.SESSION_ID, psessionId));
-                    qe.ascending = false;
+                    qe.enabled = false;
                     qe.setLimit(1);
                     List<LogEvents> events = dae.find(qe);
                     if (events.size() > 0) {
@@ -242,7 +242,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     Criterion ca = daa.newCriteria();
                     qa.addAndCondition(ca.equalTo(LogSession.SESSION_ID, psessionId));
                     qa.addAndCondition(ca.lessOrEqual(LogSession.SECS_ELAPSED, Integer.MAX_VALUE));
-                    qa.ascending = false;
+                    qa.enabled = false;
                     qa.setLimit(1);
                     List<LogSession> actives = daa.find(qa);
                     if (actives.size() > 0) {
@@ -265,25 +265,25 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                         (appOff != null && appOn != null &&
                                 appOff.getSecsElapsed() != null && appOn.getSecsElapsed() != null &&
                                 appOff.getSecsElapsed() < appOn.getSecsElapsed())) {
-                        CoreServices.persistence.sessionEvents.recordSessionEvent(dbSession, session, SessionEvent.AppOff, sElapsed);
+                        core.persistence.logSessionStore.recordSessionEvent(dbSession, session, SessionEvent.AppOff, sElapsed);
                     }
                     // The closing events are written in this order and all share the same second.
                     // The SessionEnd row becomes sEnd, which is used for endSec below.
-                    CoreServices.persistence.sessionEvents.recordSessionEvent(dbSession, session, SessionEvent.Disconnecting, sElapsed);
-                    CoreServices.persistence.sessionEvents.recordSessionEvent(dbSession, session, SessionEvent.Disconnected, sElapsed);
-                    CoreServices.persistence.sessionEvents.recordSessionEvent(dbSession, session, SessionEvent.PartEnd, sElapsed);
+                    core.persistence.logSessionStore.recordSessionEvent(dbSession, session, SessionEvent.Disconnecting, sElapsed);
+                    core.persistence.logSessionStore.recordSessionEvent(dbSession, session, SessionEvent.Disconnected, sElapsed);
+                    core.persistence.logSessionStore.recordSessionEvent(dbSession, session, SessionEvent.PartEnd, sElapsed);
 
-                    sEnd = CoreServices.persistence.sessionEvents.recordSessionEvent(dbSession, session, SessionEvent.SessionEnd, sElapsed);
-                    CoreServices.appContext.logger.log(Strings.format("End session injected, secsElapsed: " + sElapsed));
+                    sEnd = core.persistence.logSessionStore.recordSessionEvent(dbSession, session, SessionEvent.SessionEnd, sElapsed);
+                    core.appContext.logger.log(Strings.format("End session injected, secsElapsed: " + sElapsed));
 
                     // Extra events are added only for Passive sessions.
                     if (session.getSessionTrigger() == JobTrigger.Passive) {
                         if (session.getUpdateVersionDetected() != null && session.getUpdateVersionDetected()) {
-                            CoreServices.persistence.sessionRecords.recordTrigger(session, TriggerType.ApplicationUpdate);
+                            core.persistence.sessionRecords.recordTrigger(session, TriggerType.ApplicationUpdate);
 
                             String oldVersion = session.getNxDroidVersion();
                             String newVersion = NxCore.getVersionString();
-                            CoreServices.appContext.logger.log(Strings.format("NXDROID UPDATE DETECTED"));
+                            core.appContext.logger.log(Strings.format("NXDROID UPDATE DETECTED"));
                             GeneralEvent upgradeEvent = new GeneralEvent(SystemClock.elapsedRealtime(), GeneralEventType.UpgradeVersion, false);
                             EventReport2 upgradeReport = new OperatorEventData(upgradeEvent);
                             upgradeReport.addDetail("OLD_VERSION", oldVersion);
@@ -291,7 +291,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
 
                             LogEvents logEvent = ((LogDatabase2)dbSession).events.createEntity();
                             //Override session Id
-                            long sElapsedMilis = CoreServices.coreTasks.sessionRecorder.toElapsedMillis(SystemClock.elapsedRealtime());
+                            long sElapsedMilis = core.coreTasks.recorder.toSessionTime(SystemClock.elapsedRealtime());
                             // The event is placed one second before the injected end, so that it
                             // stays inside the session. For example, sElapsed 120 gives 119000 ms.
                             logEvent.setId(((LogDatabase2)dbSession).events, session.getSessionId(), (sElapsed - 1) * 1000, sElapsedMilis, upgradeReport);
@@ -353,7 +353,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                                 OperatorEventData sessionEndReport = new OperatorEventData(sessionEnd);
                                 LogEvents logEvent = ((LogDatabase2)dbSession).events.createEntity();
                                 //Override session Id
-                                long sElapsedMilis = CoreServices.coreTasks.sessionRecorder.toElapsedMillis(SystemClock.elapsedRealtime());
+                                long sElapsedMilis = core.coreTasks.recorder.toSessionTime(SystemClock.elapsedRealtime());
                                 // Same placement as the upgrade event: one second before the
                                 // injected end.
                                 logEvent.setId(((LogDatabase2)dbSession).events, session.getSessionId(), (sElapsed - 1) * 1000, sElapsedMilis, sessionEndReport);
@@ -364,7 +364,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                                     ((BaseCacheDao)((LogDatabase2)dbSession).events).flush();
                                 }
                                 catch (Exception ex) {}
-                                CoreServices.appContext.logger.log("Injected event: " + "Session End" + " ");
+                                core.appContext.logger.log("Injected event: " + "Session End" + " ");
                             }
                         }
                     }
@@ -373,21 +373,21 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                 // parts.
                 int startSec = (int)sStart.getSecsElapsed();
                 int endSec = (int)sEnd.getSecsElapsed();
-                CoreServices.appContext.logger.log(Strings.format("SESSION FROM %d - %d secs", startSec, endSec));
+                core.appContext.logger.log(Strings.format("SESSION FROM %d - %d secs", startSec, endSec));
 
                 // The packet queue is flushed before the parts are packed, except in the
                 // NxDroidPlus edition.
                 if (NxCore.mode != NxEdition.NxDroidPlus) {
-                    CoreServices.persistence.packetQueue.flushQueue();
+                    core.persistence.packetQueue.flushQueue();
                 }
 
-                List<SessionPart> parts = CoreServices.persistence.sessionRecords.findParts(session);
+                List<SessionPart> parts = core.persistence.sessionRecords.findParts(session);
 
                 if (parts.size() > 0) {
                     if (session.getSessionTrigger() == JobTrigger.Passive) {
-                        CoreServices.appContext.logger.log("flushPassivePart");
+                        core.appContext.logger.log("flushPassivePart");
                     } else if (session.getSessionTrigger() == JobTrigger.Sms) {
-                        CoreServices.appContext.logger.log("flushSmsPart");
+                        core.appContext.logger.log("flushSmsPart");
                     }
 
                     LinkedList<LogPacket> packets = new LinkedList<LogPacket>();
@@ -401,18 +401,18 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                         if (part.getEndSec() == null) {
                             //Close a part that is still open at the end of the session
                             part.setEndSec(endSec);
-                            CoreServices.persistenceStore.partDao.cache(part);
+                            core.persistenceStore.partDao.cache(part);
                         }
 
                         // A part that is empty or inverted invalidates the whole session and stops
                         // the loop. The parts and the packets gathered so far are still passed to
                         // markFlushed below.
                         if (part.getStartSec() >= part.getEndSec()) {
-                            CoreServices.appContext.logger.log(Strings.format("Invalidate full session %d: part %d FROM %d - %d secs", part.getSessionId(), part.getPartId(), part.getStartSec(), part.getEndSec()));
-                            CoreServices.persistence.sessionRecords.invalidateSession(session);
+                            core.appContext.logger.log(Strings.format("Invalidate full session %d: part %d FROM %d - %d secs", part.getSessionId(), part.getPartId(), part.getStartSec(), part.getEndSec()));
+                            core.persistence.sessionRecords.invalidateSession(session);
                             break;
                         }
-                        CoreServices.appContext.logger.log(Strings.format("PART %d FROM %d - %d secs", part.getPartId(), part.getStartSec(), part.getEndSec()));
+                        core.appContext.logger.log(Strings.format("PART %d FROM %d - %d secs", part.getPartId(), part.getStartSec(), part.getEndSec()));
 
                         File zipFile = zipFile(client, packetId);
                         ZipOutputStream zipStream = openZipStream(zipFile);
@@ -424,7 +424,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                         zipStream.finish();
                         zipStream.close();
                         long elapsedMs = (System.nanoTime() - startTime) / 1000000;
-                        CoreServices.appContext.logger.log(Strings.format("PART generation: %d ms", elapsedMs));
+                        core.appContext.logger.log(Strings.format("PART generation: %d ms", elapsedMs));
 
                         // The (long) factor keeps seconds times 1000 from overflowing int, which
                         // would happen after about 24.8 days of seconds. Example: offset 1,000,000
@@ -432,58 +432,58 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                         long startUtcTimestamp = offset + ((long)1000) * part.getStartSec();
                         long endUtcTimestamp = offset + ((long)1000) * part.getEndSec();
 
-                        LogPacket packet = CoreServices.persistence.sessionRecords.createPacket(session, packetId, zipFile.getAbsolutePath(), startUtcTimestamp, endUtcTimestamp);
+                        LogPacket packet = core.persistence.sessionRecords.createPacket(session, packetId, zipFile.getAbsolutePath(), startUtcTimestamp, endUtcTimestamp);
                         packet.setPartTrigger(part.getPartTrigger());
                         packets.add(packet);
 
-                        CoreServices.appContext.logger.log(Strings.format("Finished writing part to disk. Session: %d, part: %d", session.getSessionId(), part.getPartId()));
+                        core.appContext.logger.log(Strings.format("Finished writing part to disk. Session: %d, part: %d", session.getSessionId(), part.getPartId()));
                         packetId++;
                     }
                     // The parts and their packets are recorded together once the loop is done.
-                    CoreServices.persistence.sessionRecords.markFlushed(client, session, parts, packets);
-                    CoreServices.appContext.logger.log(Strings.format("Finished writing session to disk. Session: %d", session.getSessionId()));
+                    core.persistence.sessionRecords.markFlushed(client, session, parts, packets);
+                    core.appContext.logger.log(Strings.format("Finished writing session to disk. Session: %d", session.getSessionId()));
                     // A zero send time makes isSendDue return true.
                     SettingsStore.setRandomSendSeconds(0L);
                 }
                 else if (session.getStatus() == Session.SessionStatus.Logging) {
-                    List<SessionPart> loggingParts = CoreServices.persistence.sessionRecords.findLoggingParts(session);
+                    List<SessionPart> loggingParts = core.persistence.sessionRecords.findLoggingParts(session);
                     if (loggingParts.size() == 0) {
-                        CoreServices.appContext.logger.log(String.format("NOTE: Session type %s (status %s) has not parts in logging status. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
-                        CoreServices.persistence.sessionRecords.promoteToFlushed(session);
+                        core.appContext.logger.log(String.format("NOTE: Session type %s (status %s) has not parts in logging status. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
+                        core.persistence.sessionRecords.promoteToFlushed(session);
                     }
                     else {
-                        CoreServices.appContext.logger.log("Current logging session, still no parts to flush");
+                        core.appContext.logger.log("Current logging session, still no parts to flush");
                     }
                 }
                 else {
-                    CoreServices.appContext.logger.log(String.format("NOTE: Session type %s (status %s) is not Logging and it has not parts to flush. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
-                    CoreServices.persistence.sessionRecords.promoteToFlushed(session);
+                    core.appContext.logger.log(String.format("NOTE: Session type %s (status %s) is not Logging and it has not parts to flush. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
+                    core.persistence.sessionRecords.promoteToFlushed(session);
                 }
             }
             else if (client.getStatus() == Client.Status.Blacklisted) {
-                CoreServices.persistence.sessionRecords.promoteToFlushed(session);
-                CoreServices.appContext.logger.log("Client blacklisted, packets not flushed");
+                core.persistence.sessionRecords.promoteToFlushed(session);
+                core.appContext.logger.log("Client blacklisted, packets not flushed");
                 // The packet queue is blocked from the client's expected packet id.
-                CoreServices.persistence.packetQueue.blockClient(client, client.getExpectedPacketId());
+                core.persistence.packetQueue.blockClient(client, client.getExpectedPacketId());
             }
         } catch (Exception ex) {
             try {
-                CoreServices.appContext.logger.log(ex);
+                core.appContext.logger.log(ex);
                 // The session is first reloaded by id, so the tries count comes from the stored
                 // copy. Starting from 0, six failures are counted; the seventh marks the session
                 // Flushed, and it is not retried after that. Errors in this handler are ignored.
-                synchronized (CoreServices.persistenceStore) {
-                    CoreServices.persistenceStore.sessionDao.cacheById(session, session);
+                synchronized (core.persistenceStore) {
+                    core.persistenceStore.sessionDao.cacheById(session, session);
                     int tries = session.getTries();
                     if (tries > 5) {
                         session.setStatus(Session.SessionStatus.Flushed);
-                        CoreServices.appContext.errorLogger.log(Strings.format("Too many error in session. Session: %d will be ignored.", session.getSessionId()));
+                        core.appContext.errorLogger.log(Strings.format("Too many error in session. Session: %d will be ignored.", session.getSessionId()));
                     } else {
                         tries++;
                         session.setTries(tries);
-                        CoreServices.appContext.errorLogger.log(Strings.format("Error flushing session. Session: %d. Tries: %d", session.getSessionId(), session.getTries()));
+                        core.appContext.errorLogger.log(Strings.format("Error flushing session. Session: %d. Tries: %d", session.getSessionId(), session.getTries()));
                     }
-                    CoreServices.persistenceStore.sessionDao.cache(session);
+                    core.persistenceStore.sessionDao.cache(session);
                 }
             }
             catch (Exception ex1) {

@@ -55,13 +55,13 @@ public final class CronTriggerScheduler {
 	public final synchronized long nextExecutionTime(Date currentDateTime) {
 		// Shift current date to server time, to ease checking.
 		long minExecutionTime = Long.MAX_VALUE;
-		Client client = this.core.persistence.clients.getCurrent();
+		Client client = this.core.persistence.clientRegistry.getCurrentClient();
 		for (Map.Entry<Integer, CronSchedule> entry : this.jobTriggers.entrySet()) {
 			// Last and next execution of randomized jobs.
 			Long lastExecution = null;
 			Long nextExecution = null;
 			if (client != null && hasRecurrence(entry.getValue())) {
-				JobRandom jobRandom = this.core.persistence.jobRandoms.find(client.getInstallId(), entry.getKey());
+				JobRandom jobRandom = this.core.persistence.jobRandomStore.findJobRandom(client.getInstallId(), entry.getKey());
 				if (jobRandom != null) {
 					lastExecution = jobRandom.getLastExecution();
 					nextExecution = jobRandom.getNextExecution();
@@ -185,10 +185,10 @@ public final class CronTriggerScheduler {
 			Date nextTrigger = earliestTrigger == null ? null : new Date(earliestTrigger);
 			if (client != null && nextTrigger != null) {
 				if (nextExecution != null && nextExecution > currentDateTime.getTime()) {
-					this.core.persistence.jobRandoms.update(client.getInstallId(), entry.getKey(),
+					this.core.persistence.jobRandomStore.saveJobRandom(client.getInstallId(), entry.getKey(),
 							null, nextTrigger.getTime());
 				} else {
-					this.core.persistence.jobRandoms.update(client.getInstallId(), entry.getKey(),
+					this.core.persistence.jobRandomStore.saveJobRandom(client.getInstallId(), entry.getKey(),
 							null, nextTrigger.getTime());
 				}
 			}
@@ -200,18 +200,18 @@ public final class CronTriggerScheduler {
 	
 	public final synchronized void loadJobs(Client currentClient) {
 		this.jobTriggers.clear();
-		for (Job job : this.core.persistence.jobs.forClient(currentClient)) {
+		for (Job job : this.core.persistence.jobStore.listJobsForClient(currentClient)) {
 			Long nextExecution = null;
 			// currentClient must not be null here.
-			JobRandom jobRandom = this.core.persistence.jobRandoms.find(currentClient.getInstallId(), job.getJobId());
+			JobRandom jobRandom = this.core.persistence.jobRandomStore.findJobRandom(currentClient.getInstallId(), job.getJobId());
 			if (jobRandom != null){
 				nextExecution = jobRandom.getNextExecution();
 			}
 			this.jobTriggers.put(job.getJobId(), new CronSchedule(job.getTrigger(), nextExecution));
 		}
 		
-		if(this.core != null && this.core.coreTasks != null && this.core.coreTasks.jobHost != null){
-			this.core.coreTasks.jobHost.setActive(false);
+		if(this.core != null && this.core.coreTasks != null && this.core.coreTasks.serviceLogic != null){
+			this.core.coreTasks.serviceLogic.scheduleNextExecution(false);
 		}
 	}
 	
@@ -219,9 +219,9 @@ public final class CronTriggerScheduler {
 		// Triggers are not executed twice within the same minute.
 
 		boolean runTrigger = false;
-		Client currentClient = this.core.persistence.clients.getCurrent();								
+		Client currentClient = this.core.persistence.clientRegistry.getCurrentClient();								
 		if (currentClient != null) {
-			Config config = this.core.persistence.configs.find(currentClient.getInstallId());
+			Config config = this.core.persistence.configCache.getConfig(currentClient.getInstallId());
 			if (config != null) {
 				runTrigger = config.getActiveTestAllowed();
 			}
@@ -258,7 +258,7 @@ public final class CronTriggerScheduler {
 				if (hasRecurrence) {
 					// currentClient is not null here, since runTrigger is only true when a client
 					// and its config were found.
-					JobRandom jobRandom = this.core.persistence.jobRandoms.find(currentClient.getInstallId(), entry.getKey());
+					JobRandom jobRandom = this.core.persistence.jobRandomStore.findJobRandom(currentClient.getInstallId(), entry.getKey());
 					if (jobRandom != null) {
 						lastExecution = jobRandom.getLastExecution();
 					}
@@ -320,7 +320,7 @@ public final class CronTriggerScheduler {
 					runTrigger = false;
 					if(!networkInUse) {
 						runTrigger = true;
-					}else if(this.core.persistence.jobs.isCallOnly(jobId)){
+					}else if(this.core.persistence.jobStore.isOnlyCallTask(jobId)){
 						this.core.appContext.errorLogger.log("------- NetworkInUse but only Call Task");
 						runTrigger = true;
 					}else{
@@ -332,8 +332,8 @@ public final class CronTriggerScheduler {
 						if (callInCourse && SettingsStore.getTriggerPreconditionCancelJobs()) {
 							runTrigger = false;
 							this.core.appContext.errorLogger.log("------- Trigger Precondition: Call in course. Trigger NOT executed");							
-						} else if (!this.core.eventServices.battery.isDeviceCharging()) {
-							Integer batteryLevel = this.core.eventServices.battery.getBatteryLevel();
+						} else if (!this.core.eventServices.batteryMonitor.isPlugged()) {
+							Integer batteryLevel = this.core.eventServices.batteryMonitor.getBatteryLevel();
 							if (batteryLevel == null) {
 								runTrigger = false;
 								this.core.appContext.errorLogger.log("------- Trigger Precondition: Cannot obtain battery level. Trigger NOT executed");
@@ -346,7 +346,7 @@ public final class CronTriggerScheduler {
 						}
 					}
 	
-					TestSpec spec = this.core.persistence.jobs.findTestSpec(jobId);
+					TestSpec spec = this.core.persistence.jobStore.loadJobDocument(jobId);
 					if(spec != null && spec.getTestTypes().size() > 0){
 						// Block the job if it includes an SMS task and SMS permissions are not granted.
 						List<ServiceType> jobTypes = new ArrayList<ServiceType>();
@@ -366,11 +366,11 @@ public final class CronTriggerScheduler {
 							if (hasRecurrence) {
 								// Records the start as last execution and randomizes the schedule
 								// again for the next period.
-								this.core.persistence.jobRandoms.update(currentClient.getInstallId(), jobId,
+								this.core.persistence.jobRandomStore.saveJobRandom(currentClient.getInstallId(), jobId,
 										currentDateTime.getTime(), null);
-								entry.getValue().randomize();
+								entry.getValue().randomizeEntries();
 							}
-							this.core.coreTasks.jobHost.startJob(spec, JobTrigger.Scheduled);
+							this.core.coreTasks.serviceLogic.startJob(spec, JobTrigger.Scheduled);
 						}
 					}else{
 						this.core.appContext.errorLogger.log("------- Job spec null or job type empty. Trigger NOT executed");

@@ -19,7 +19,7 @@ public final class DataPlanRunnable implements Runnable {
     @Override
     public final void run() {
         agent.core.cacheManager.beginEvent("DeviceStatsAgent.DataPlanStats");
-        if (SettingsStore.isDataPlanConfigured() && agent.core.persistence.clientDao.getClient() != null) {
+        if (SettingsStore.isDataPlanConfigured() && agent.core.persistence.clientRegistry.getCurrentClient() != null) {
             // Sum the traffic since the start of the current data plan period
             Calendar c = Calendar.getInstance();
             Date to = new Date(System.currentTimeMillis());
@@ -33,7 +33,7 @@ public final class DataPlanRunnable implements Runnable {
             }
             c.set(Calendar.DAY_OF_MONTH, dataPlanStartDay);
             from = c.getTime();
-            TrafficCounters counters = agent.core.persistence.trafficDao.sumBetween(from, to, CoreLinkState.Mobile);
+            TrafficCounters counters = agent.core.persistence.trafficRecorder.getTotal(from, to, CoreLinkState.HOME);
             long trafficCount = 0L;
             // Upload counters count toward the plan only when the operator config says so.
             boolean countsUpload = NxConfig.operatorDataPlanCountsUpload;

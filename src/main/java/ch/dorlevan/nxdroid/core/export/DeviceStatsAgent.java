@@ -136,7 +136,7 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
 
         // Listen to the subscriber that monitors if the app is running, so
         // that we don't run in the background
-        core.subscribers.backgroundMonitoring.addListener(this);
+        core.subscribers.backgroundMonitoringSubscriber.addListener(this);
 
         // Execute on a separate thread
         scheduler.executor.execute(new Runnable() {
@@ -150,14 +150,14 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
                 // oldest raw sample; at most the last three days are digested
                 Long lastTimeRan = null;
                 LinkedList<DeviceStats> minutes = (LinkedList<DeviceStats>)
-                        NxCore.getInstance().statsCache.deviceStats.minutes.getEntries();
+                        NxCore.getInstance().coreTasks.deviceStatsDaos.deviceStats.findAll();
                 if (minutes.size() > 0) {
                     lastTimeRan = minutes.get(minutes.size() - 1).getTimestamp();
                 }
 
                 if (lastTimeRan == null) {
                     LinkedList<SecondsDeviceStats> origMinutes = (LinkedList<SecondsDeviceStats>)
-                            NxCore.getInstance().statsCache.deviceStats.seconds.getEntries();
+                            NxCore.getInstance().coreTasks.deviceStatsDaos.secondsDeviceStats.findAll();
                     if (origMinutes.size() > 0) {
                         lastTimeRan = origMinutes.get(0).getTimestamp();
                     }
@@ -185,7 +185,7 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
                 // Determine the last digested hour
                 Long lastHour = null;
                 LinkedList<HourlyDeviceStats> hours = (LinkedList<HourlyDeviceStats>)
-                        NxCore.getInstance().statsCache.deviceStats.hours.getEntries();
+                        NxCore.getInstance().coreTasks.deviceStatsDaos.hourlyDeviceStats.findAll();
                 if (hours.size() > 0)
                     lastHour = hours.get(hours.size() - 1).getTimestamp();
 
@@ -193,7 +193,7 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
                 // kind of bucket, no hours are caught up.
                 if (lastHour == null) {
                     LinkedList<DeviceStats> origHours = (LinkedList<DeviceStats>)
-                            NxCore.getInstance().statsCache.deviceStats.minutes.getEntries();
+                            NxCore.getInstance().coreTasks.deviceStatsDaos.deviceStats.findAll();
                     if (origHours.size() > 0)
                         lastHour = origHours.get(0).getTimestamp();
                 }
@@ -220,7 +220,7 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
                 long cutoff = (System.currentTimeMillis() / 1000) * 1000;
                 // The cutoff is now truncated to whole seconds, e.g. 1,000,050,123 →
                 // 1,000,050,000; this runs once, after both catch-ups.
-                core.persistence.deviceStatsDao.deleteExpired(cutoff);
+                core.persistence.statsDigester.purgeExpired(cutoff);
 
                 scheduler.digestTask = scheduler.scheduleTask(
                         scheduler.digestTask, minutePeriod, "DigestByMinute", new Runnable() {
@@ -287,7 +287,7 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
         // Digest the minute period ending at the snapped timestamp
         Date start = new Date(timestamp - minutePeriod);
         Date end = new Date(timestamp);
-        core.persistence.deviceStatsDao.loadRange(start, end);
+        core.persistence.statsDigester.rollUpMinutes(start, end);
     }
 
     final void digestHour(long timestamp) {
@@ -297,7 +297,7 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
         // Digest the hour period ending at the snapped timestamp
         Date start = new Date(timestamp - hourPeriod);
         Date end = new Date(timestamp);
-        core.persistence.deviceStatsDao.digestRange(start, end);
+        core.persistence.statsDigester.rollUpHours(start, end);
     }
 
     /**
@@ -305,28 +305,28 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
      * plan; its time is uptime since boot, not wall-clock time.
      */
     final void reportEvent(GeneralEventType type, long value) {
-        List<GeneralEvent> memoryEvents = new LinkedList<>();
+        LinkedList<GeneralEvent> memoryEvents = new LinkedList<>();
 
         GeneralEvent s = new GeneralEvent(SystemClock.elapsedRealtime(), type);
         s.startTime = value;
         s.endTime = SettingsStore.getDataPlan();
         memoryEvents.add(s);
 
-        core.bufferStore.add(memoryEvents);
+        core.bufferStore.addWifiEntries(memoryEvents);
     }
 
     /*
                 BackgroundMonitoringSubscriber.Listener
              */
     @Override
-    public final void onForeground() {
+    public final void onBackgroundMonitoringStarted() {
         // Read by the periodic digest task on the pool threads; the AtomicBoolean makes the change
         // visible there.
         running.set(true);
     }
 
     @Override
-    public final void onBackground() {
+    public final void onBackgroundMonitoringStopped() {
         // Keep a flag so the updates don't need to happen
         running.set(false);
     }

@@ -39,8 +39,8 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
     public EventProcessorAgent() {
         this.core = NxCore.getInstance();
 
-        core.subscribers.cache.addListener(this);
-        core.subscribers.eventInfo.addListener(this);
+        core.subscribers.cacheSubscriber.addListener(this);
+        core.subscribers.eventInfoSubscriber.addListener(this);
 
         memoryEvents = new LinkedList<>();
 
@@ -58,7 +58,7 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
 
         // Check if we can get call notifications from any SIM
         callNotifications = callNotifications ||
-                core.services.telephony.supportsCallEvents();
+                core.monitorStore.isProviderAvailable("callstate");
 
         core.appContext.logger.log("Supports call notifications: " + callNotifications +
                 " / Supports PDP notifications: " + pdpNotifications);
@@ -66,7 +66,7 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
 
 
     @Override
-    public final void onBucket(NetworkStats2.Bucket bucket) {
+    public final void onCachePublished(NetworkStats2.Bucket bucket) {
         ReportEvent report;
         Settings2 settings;
 
@@ -76,7 +76,7 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
             // Report these as events
             if (bucket.timedWifi != null) {
                 for (OperatorEventData s : bucket.timedWifi) {
-                    GeneralEvent stat = (GeneralEvent) s.a();
+                    GeneralEvent stat = (GeneralEvent) s.getEvent();
 
                     // Provide contextual information for a couple of events
                     switch (stat.type) {
@@ -106,27 +106,27 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
                 // All four failed-call states map to FailedCall and DisconnectDrop maps to
                 // CallDrop; other call states are ignored.
                 for (CallEventData s : bucket.timedSamples) {
-                    CallEvent stat = (CallEvent) s.a();
+                    CallEvent stat = (CallEvent) s.getEvent();
                     switch (stat.state) {
                         case DisconnectDrop:
                         case FailedCall:
                         case FailedCallCongestion:
                         case FailedCallOutOfService:
                         case FailedCallDestOutOfOrder:
-                            CallEvent call = (CallEvent) s.a();
+                            CallEvent call = (CallEvent) s.getEvent();
                             report = null;
                             switch (call.state) {
                                 case FailedCall:
                                 case FailedCallCongestion:
                                 case FailedCallOutOfService:
                                 case FailedCallDestOutOfOrder:
-                                    report = core.persistence.eventBuilder.buildEvent(s,
-                                            EventType.FailedCall);
+                                    report = core.persistence.reportEventRecorder.recordBatteryEvent(s,
+                                            EventType.CALL_FAIL);
                                     break;
 
                                 case DisconnectDrop:
-                                    report = core.persistence.eventBuilder.buildEvent(s,
-                                            EventType.CallDrop);
+                                    report = core.persistence.reportEventRecorder.recordBatteryEvent(s,
+                                            EventType.CALL_DROP);
                                     break;
                                 default:
                                     report = null;
@@ -135,7 +135,8 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
 
                             if (report != null) {
                                 settings = new Settings2(ReportSubscriber.ReportMessage.MSG_NEW_EVENT_REPORT);
-                                core.subscribers.dispatcher.subscribe(settings);
+                                settings.put("event_report", report);
+                                core.subscribers.reportSubscriber.subscribe(settings);
                             }
                             break;
 
@@ -150,7 +151,7 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
             if (pdpNotifications && bucket.timedRawEntries != null) {
                 // Drop maps to PdpDrop and Fail maps to PdpFail; other PDP types are ignored.
                 for (DataSessionEventData s : bucket.timedRawEntries) {
-                    PdpEvent pdp = (PdpEvent) s.a();
+                    PdpEvent pdp = (PdpEvent) s.getEvent();
                     switch (pdp.type) {
                         case Drop:
                         case Fail:
@@ -158,15 +159,15 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
                             if (pdp.failCause != null && pdp.failCause.length() > 0) {
                                 report = null;
 
-                                switch (((PdpEvent) s.a()).type) {
+                                switch (((PdpEvent) s.getEvent()).type) {
                                     case Drop:
-                                        report = core.persistence.eventBuilder.buildEvent(s,
-                                                EventType.PdpDrop);
+                                        report = core.persistence.reportEventRecorder.recordDataEvent(s,
+                                                EventType.PDP_DROP);
                                         break;
 
                                     case Fail:
-                                        report = core.persistence.eventBuilder.buildEvent(s,
-                                                EventType.PdpFail);
+                                        report = core.persistence.reportEventRecorder.recordDataEvent(s,
+                                                EventType.PDP_FAIL);
                                         break;
 
                                     default:
@@ -176,7 +177,8 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
 
                                 if (report != null) {
                                     settings = new Settings2(ReportSubscriber.ReportMessage.MSG_NEW_EVENT_REPORT);
-                                    core.subscribers.dispatcher.subscribe(settings);
+                                    settings.put("event_report", report);
+                                    core.subscribers.reportSubscriber.subscribe(settings);
                                 }
                             }
                             break;
@@ -201,23 +203,23 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
     private void processEvent(OperatorEventData s) {
 
         ReportEvent report = null;
-        GeneralEvent stat = (GeneralEvent) s.a();
+        GeneralEvent stat = (GeneralEvent) s.getEvent();
 
         switch (stat.type) {
             case BatteryDrainage:
-                report = core.persistence.eventBuilder.buildBatteryEvent(s);
+                report = core.persistence.reportEventRecorder.recordDrainageEvent(s);
                 break;
             case HighTemperatureStarted:
-                report = core.persistence.eventBuilder.buildTemperatureEvent(s);
+                report = core.persistence.reportEventRecorder.recordDataUsageEvent(s, EventType.HIGH_TEMPERATURE);
                 break;
             case LowAvailableStorage:
-                report = core.persistence.eventBuilder.buildLowStorageEvent(s, availableStorage, totalStorage);
+                report = core.persistence.reportEventRecorder.recordStorageEvent(s, availableStorage, totalStorage);
                 break;
             case DataPlanLimitReached:
-                report = core.persistence.eventBuilder.buildEvent(s, EventType.DataPlanLimitReached);
+                report = core.persistence.reportEventRecorder.recordDataUsageEvent(s, EventType.DATA_PLAN_LIMIT);
                 break;
             case DataPlanThresholdReached:
-                report = core.persistence.eventBuilder.buildEvent(s, EventType.DataPlanThresholdReached);
+                report = core.persistence.reportEventRecorder.recordDataUsageEvent(s, EventType.DATA_PLAN_THRESHOLD);
                 break;
             case MemoryLow:
                 // Keeps a sliding window of the last five MemoryLow events, dropping the oldest
@@ -232,7 +234,7 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
                 if (memoryEvents.size() == 5 && memoryEvents.get(0).eventTime + 15 * 60 * 1000 > stat.eventTime) {
                     long currentTime = SystemClock.elapsedRealtime();
                     if (currentTime - 3600 * 1000 > lastMemoryEventTime) {
-                        report = core.persistence.eventBuilder.buildMemoryEvent(s);
+                        report = core.persistence.reportEventRecorder.recordDataUsageEvent(s, EventType.LOW_RAM);
                         lastMemoryEventTime = currentTime;
                         memoryEvents.clear();
                     }
@@ -246,7 +248,7 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
         if (report != null) {
             Settings2 settings = new Settings2(ReportSubscriber.ReportMessage.MSG_NEW_EVENT_REPORT);
             settings.put("event_report", report);
-            core.subscribers.dispatcher.subscribe(settings);
+            core.subscribers.reportSubscriber.subscribe(settings);
         }
     }
 

@@ -154,7 +154,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
         secsElapsed = new AtomicLong(0);
 
         setState(State.IDLE);
-        core.subscribers.jobExecutorAgent.addListener(this);
+        core.subscribers.jobExecutorAgentSubscriber.add(this);
     }
 
     /**
@@ -174,7 +174,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
         Settings2 bundle = new Settings2(LogAgentSubscriber.LogAgentMessage.MSG_SESSION_END);
         bundle.put("param_cyle_report", this.sessionTrigger.get());
         bundle.put("param_success", success);
-        core.subscribers.logAgent.post(bundle);
+        core.subscribers.logAgentSubscriber.subscribe(bundle);
     }
 
     private void logMessage(String msg) {
@@ -227,17 +227,17 @@ public abstract class JobLogAgent extends SessionRecorder implements
                         .getTimestamp());
 
                 // Make sure part and connected are there
-                core.persistence.sessionEvents.record(database, session,
+                core.persistence.logSessionStore.record(database, session,
                         SessionEvent.PartStart, 0);
-                core.persistence.sessionEvents.record(database, session,
+                core.persistence.logSessionStore.record(database, session,
                         SessionEvent.Connecting, 0);
-                core.persistence.sessionEvents.record(database, session,
+                core.persistence.logSessionStore.record(database, session,
                         SessionEvent.Connected, 0);
 
                 // Device, client
                 recordDevice(database.deviceTable, session);
                 recordMobile(database.mobileTable,
-                        core.persistence.clients.getClient(), session);
+                        core.persistence.clientRegistry.getCurrentClient(), session);
 
                 // Prepare the NxRay entity
                 TestSpec jobInfo = this.jobInfo.get();
@@ -303,7 +303,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     LogAgentSubscriber.LogAgentMessage.MSG_SESSION_START);
             bundle.put("param_cyle_report", this.sessionTrigger.get());
             bundle.put("param_success", success);
-            core.subscribers.logAgent.post(bundle);
+            core.subscribers.logAgentSubscriber.subscribe(bundle);
         }
         return success;
     }
@@ -879,16 +879,16 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     this.sessionLog = null;
 
                     // Disconnect cycle event
-                    core.persistence.sessionEvents.record(database, session,
+                    core.persistence.logSessionStore.record(database, session,
                             SessionEvent.Disconnecting, secsElapsed);
-                    core.persistence.sessionEvents.record(database, session,
+                    core.persistence.logSessionStore.record(database, session,
                             SessionEvent.Disconnected, secsElapsed);
                     // End cycle
-                    core.persistence.sessionEvents.record(database, session,
+                    core.persistence.logSessionStore.record(database, session,
                             SessionEvent.PartEnd, secsElapsed);
                     // Session end
 
-                    core.persistence.sessionEvents.record(database, session,
+                    core.persistence.logSessionStore.record(database, session,
                             SessionEvent.SessionEnd, secsElapsed);
 
                     recordOs(database.osTable, session);
@@ -924,7 +924,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                             + " secsElapsed: "
                             + this.secsElapsed.get() + "]");
 
-                    core.persistence.sessions.add(session);
+                    core.persistence.sessionManager.add(session);
 
                     core.persistenceStore.sessionTable.discard(session);
                     session = null;
@@ -985,7 +985,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
             Settings2 bundle = new Settings2(
                     ReportSubscriber.ReportMessage.MSG_NEW_JOB_LIST);
             bundle.put("task_report", this.taskReport);
-            core.subscribers.reports.post(bundle);
+            core.subscribers.reportSubscriber.subscribe(bundle);
         }
     }
 
@@ -1176,7 +1176,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
             Settings2 bundle = new Settings2(
                     ReportSubscriber.ReportMessage.MSG_NEW_TASK_REPORT);
             bundle.put("task_report", this.taskReport);
-            core.subscribers.reports.post(bundle);
+            core.subscribers.reportSubscriber.subscribe(bundle);
 
             logMessage("Saved the task report. [Sessionid: "
                     + session.getSessionId() + "]");
@@ -1247,7 +1247,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
         if (session != null) {
 
             // Validate license also after allocating persistence
-            Client agent = core.persistence.clients.getClient();
+            Client agent = core.persistence.clientRegistry.getCurrentClient();
             if (agent != null) {
                 Integer mcc = core.bufferStore.latest.network.mcc;
                 Integer mnc = core.bufferStore.latest.network.mnc;
@@ -1484,7 +1484,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
         int dbid = 0;
 
         synchronized (dbLock) {
-            client = core.persistence.clients.getClient();
+            client = core.persistence.clientRegistry.getCurrentClient();
             if (client == null) {
                 throw new IllegalStateException("Client null");
             }

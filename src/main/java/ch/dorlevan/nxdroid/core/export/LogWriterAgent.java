@@ -14,7 +14,7 @@ public abstract class LogWriterAgent extends AbstractSessionFlusher {
 
             core.appContext.logger.log("Start active logWriterAgent");
 
-            Client client = core.persistence.clientDao.getClient();
+            Client client = core.persistence.clientRegistry.getCurrentClient();
             // A missing client, or one still pending registration, flushes nothing.
             if (client == null || client.getStatus() == Client.Status.PendingRegister) {
                 // Not registered

@@ -23,18 +23,18 @@ public final class LowStorageRunnable implements Runnable {
         // 300 * 1024 = 307,200; storage counts as low below this or below 10% of total, e.g. under
         // 1,000,000 when total is 10,000,000.
         long lowStorageLimit = 300 * 1024;
-        long available = agent.core.eventServices.storageInfo.availableStorage;
-        long total = agent.core.eventServices.storageInfo.totalStorage;
+        long available = agent.core.eventServices.storageMonitor.availableKb;
+        long total = agent.core.eventServices.storageMonitor.totalKb;
 
         if (available < lowStorageLimit || available < (0.1 * total)) {
             // The event is queued only on entering low mode; the flag clears once storage
             // recovers, so a later drop reports again.
             if (!SettingsStore.isLowStorageModeOn()) {
-                List<GeneralEvent> lowStorageEvent = new LinkedList<>();
+                LinkedList<GeneralEvent> lowStorageEvent = new LinkedList<>();
                 GeneralEvent s = new GeneralEvent(SystemClock.elapsedRealtime(), GeneralEventType.LowAvailableStorage);
 
                 lowStorageEvent.add(s);
-                agent.core.bufferStore.add(lowStorageEvent);
+                agent.core.bufferStore.addWifiEntries(lowStorageEvent);
                 SettingsStore.setLowStorageModeOn(true);
             }
         } else {

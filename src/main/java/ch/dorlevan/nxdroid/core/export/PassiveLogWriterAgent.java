@@ -47,11 +47,11 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 				logDb = openDatabase(session);
 				int sessionId = session.getSessionId();
 				coreTasks.resetCoverage();
-				coreTasks.locationListener.saveOsSnapshot((LogDatabase2) logDb, session);
+				coreTasks.recorder.saveOsSnapshot((LogDatabase2) logDb, session);
 				
 					LogSession logSession = LogSessionStore.findFirstSession(logDb, sessionId, SessionEvent.SessionStart);
 					if (logSession == null || logSession.getTimestamp() == null) {
-						Logging.persistenceDaos.sessionManager.invalidateSession(session);
+						core.persistence.sessionManager.invalidateSession(session);
 						// This is caught below and only its message is logged. The session has
 						// already been invalidated at this point.
 						throw new IllegalStateException("Aborting: SessionStart not logged");
@@ -62,7 +62,7 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 
 
 				// get all pending parts for this session
-				SessionManager sessionManager = Logging.persistenceDaos.sessionManager;
+				SessionManager sessionManager = core.persistence.sessionManager;
 				Criteria criteria = new Criteria();
 				TableQuery<SessionPart> query = sessionManager.database.tables.sessionParts.newQuery();
 				criteria.add(query.eq(SessionPart.INSTALL_ID, session.getInstallId()));
@@ -71,26 +71,26 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 						Integer.valueOf(Session.Status.toValue(Session.Status.WaitingFlush))));
 				List<SessionPart> parts = sessionManager.database.tables.sessionParts.find(criteria);
 				if (parts.size() > 0) {
-					Logging.logger.sink.write("flushPassivePart");
+					core.appContext.logger.log("flushPassivePart");
 					LinkedList<LogPacket> packets = new LinkedList<LogPacket>();
 
 					// Packet ids are consecutive from the client's next id, one per part: 3 parts
 					// starting at 17 use 17, 18 and 19.
 					int packetId = client.getNextPacketId();
 					if (NxCore.mode != NxEdition.NxDroidPlus) {
-						Logging.persistenceDaos.logWriter.prepareFlush();					
+						core.persistence.logWriter.prepareFlush();					
 					}
 					
 					for (SessionPart p : parts) {
 						// An empty or reversed time range invalidates the whole session. The break
 						// stops writing any later parts.
 						if (p.getStartSec() >= p.getEndSec()) {
-							Logging.logger.sink.write(Strings.format("Invalidate full session %d: part %d FROM %d - %d secs", p.getSessionId(),
+							core.appContext.logger.log(Strings.format("Invalidate full session %d: part %d FROM %d - %d secs", p.getSessionId(),
 									p.getPartId(), p.getStartSec(), p.getEndSec()));
-							Logging.persistenceDaos.sessionManager.invalidateSession(session);
+							core.persistence.sessionManager.invalidateSession(session);
 							break;
 						} else {
-							 Logging.logger.sink.write(Strings.format("PART %d FROM %d - %d secs", p.getPartId(),
+							 core.appContext.logger.log(Strings.format("PART %d FROM %d - %d secs", p.getPartId(),
 							 p.getStartSec(), p.getEndSec()));
 						}
 
@@ -98,13 +98,13 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 						ZipOutputStream zos = openZipStream(outputFile);
 
 						long before = System.nanoTime();
-							writePart(logDb, zos, new PartWriter.PartInfo(p, packetId, sessionStart));
+							writePart(logDb, zos, new PartInfo(p, packetId, sessionStart));
 
 						zos.finish();
 						zos.close();
 						long dur = System.nanoTime() - before;
 						// Converts nanoseconds to milliseconds, e.g. 2500000 ns gives 2 ms.
-						Logging.logger.sink.write(Strings.format("PART generation: %d ms", (dur / 1000000)));
+						core.appContext.logger.log(Strings.format("PART generation: %d ms", (dur / 1000000)));
 
 						// The part's offsets are seconds from the SessionStart timestamp. For
 						// example, a start of 1000000 with startSec 30 gives 1030000. The 1000L
@@ -112,39 +112,39 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 						long startMillis = sessionStart + 1000L * p.getStartSec();
 						long endMillis = sessionStart + 1000L * p.getEndSec();
 
-						LogPacket packet = Logging.persistenceDaos.sessionManager.createPacket(session, packetId,
+						LogPacket packet = core.persistence.sessionManager.createPacket(session, packetId,
 								outputFile.getAbsolutePath(), startMillis, endMillis);
 						packet.setPartTrigger(p.getPartTrigger());
 						packets.add(packet);
 
-						Logging.logger.sink.write(Strings.format("Finished writing part to disk. Session: %d, part: %d",
+						core.appContext.logger.log(Strings.format("Finished writing part to disk. Session: %d, part: %d",
 								session.getSessionId(), p.getPartId()));
 						packetId++;
 					}
 
 					// All packets are registered in a single call after the loop, not one at a
 					// time per part.
-					Logging.persistenceDaos.sessionManager.flushParts(client, session, parts, packets);
+					core.persistence.sessionManager.flushParts(client, session, parts, packets);
 
 					SettingsStore.setRandomSendSeconds(0);
 				} else {
-					Logging.logger.sink.write("Current session still has not parts to flush");
+					core.appContext.logger.log("Current session still has not parts to flush");
 				}
 			} else if (client.getStatus() == Client.Status.Blacklisted){
-				Logging.persistenceDaos.sessionManager.markFlushed(session);
-				Logging.logger.sink.write("Client blacklisted, packets not flushed");
-				Logging.persistenceDaos.logWriter.resetPacketIds(client, client.getExpectedPacketId());
+				core.persistence.sessionManager.markFlushed(session);
+				core.appContext.logger.log("Client blacklisted, packets not flushed");
+				core.persistence.logWriter.resetPacketIds(client, client.getExpectedPacketId());
 			}
 			
 		} catch (IllegalStateException e) {
 			try {
-				Logging.logger.sink.write(e.getMessage());
+				core.appContext.logger.log(e.getMessage());
 			} catch (Exception ex) {
 				// ignore
 			}
 		} catch (Exception e) {
 			try {
-				Logging.logger.sink.write(e);
+				core.appContext.logger.log(e);
 			} catch (Exception f) {
 				// ignore
 			}
@@ -160,25 +160,25 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 	@Override
 	public final void prepareFlush() {
 		try {
-			Logging.logger.sink.write("Start passive logWriterAgent");
-			Client client = Logging.persistenceDaos.clients.current();
+			core.appContext.logger.log("Start passive logWriterAgent");
+			Client client = core.persistence.clients.current();
 			// Blacklisted clients also pass this check, so flushSession2 can mark their sessions
 			// flushed.
 			if (client != null && client.getStatus() != Client.Status.PendingRegister) {	
 				calendar.setTimeZone(Dates.timeZoneOf(client.getServerTimezoneOffset()));				
-				Session session = Logging.persistenceDaos.sessionManager.findSessionToLog(client, false);
+				Session session = core.persistence.sessionManager.findSessionToLog(client, false);
 				// This loop ends only if flushing changes the session's state so that
 				// findSessionToLog stops returning it.
 				while (session != null) {
 					flushSession(client, session);
-					Logging.persistenceStore.sessionStore.release(session);
-					session = Logging.persistenceDaos.sessionManager.findSessionToLog(client, false);
+					core.persistenceStore.sessionStore.release(session);
+					session = core.persistence.sessionManager.findSessionToLog(client, false);
 				}
 				// At most one expired session is handled per call.
-				session = Logging.persistenceDaos.sessionManager.findExpiredSession(client);
+				session = core.persistence.sessionManager.findExpiredSession(client);
 				if (session != null) {
 					flushSession2(client, session);
-					Logging.persistenceStore.sessionStore.release(session);				
+					core.persistenceStore.sessionStore.release(session);				
 				}
 				
 				if (isSendDue()) {
@@ -187,17 +187,17 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 				
 				
 			} else {
-				Logging.logger.sink.write("Client not registered");
+				core.appContext.logger.log("Client not registered");
 			}
 		} catch (Exception e) {
 			try {
-				Logging.logger.sink.write(e);
+				core.appContext.logger.log(e);
 			} catch (Exception ex) {
 				// ignore any error when failing to log the error
 			}
 		}
 		try {
-			Logging.logger.sink.write("Stop passive logWriterAgent");
+			core.appContext.logger.log("Stop passive logWriterAgent");
 		} catch (Exception e) {
 			// ignore any error when failing to log the error
 		}
@@ -208,66 +208,66 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 	public final void finishFlush() {
 		// Captured once, so every logging session below rolls over at the same instant.
 		long now = SystemClock.elapsedRealtime();
-		Client client = Logging.persistenceDaos.clients.current();
+		Client client = core.persistence.clients.current();
 		if (client != null && client.getStatus() != Client.Status.PendingRegister) {
 			calendar.setTimeZone(Dates.timeZoneOf(client.getServerTimezoneOffset()));			
 			// Unlike prepareFlush, this lookup passes true and runs without a surrounding catch.
 			// Errors outside flushSession2 therefore reach the caller.
-			Session session = Logging.persistenceDaos.sessionManager.findSessionToLog(client, true);			
+			Session session = core.persistence.sessionManager.findSessionToLog(client, true);			
 			while (session != null) {
 				flushSession(client, session);
-				Logging.persistenceStore.sessionStore.release(session);
-				session = Logging.persistenceDaos.sessionManager.findSessionToLog(client, true);
+				core.persistenceStore.sessionStore.release(session);
+				session = core.persistence.sessionManager.findSessionToLog(client, true);
 			}
 			
 			// template used to look up the passive sessions currently logging
-			Session currentSession = Logging.persistenceStore.sessionStore.create();
+			Session currentSession = core.persistenceStore.sessionStore.create();
 			currentSession.setStatus(Session.Status.Logging);
 			currentSession.setInstallId(client.getInstallId());
 			currentSession.setLicense(License2.QoE);
 			currentSession.setSessionTrigger(JobTrigger.Passive);
 			currentSession.setInvalidated(false);
 			
-			List<Session> list = Logging.persistenceStore.sessionStore.findSessions(currentSession);
+			List<Session> list = core.persistenceStore.sessionStore.findSessions(currentSession);
 			if (list.size() > 1) {
-				Logging.logger.sink.write("WARNING: " + list.size() + " passive session logging at same time!");
+				core.appContext.logger.log("WARNING: " + list.size() + " passive session logging at same time!");
 			}
 			for (Session s: list) {
-				Logging.persistenceStore.sessionStore.markSession(s, s);
+				core.persistenceStore.sessionStore.markSession(s, s);
 				// Converts now to the listener's elapsed time in whole seconds. The open part is
 				// closed at that second and then flushed.
-				long elapsed = Logging.coreTasks.locationListener.toElapsedMillis(now) / 1000;
-				Logging.persistenceDaos.sessionManager.rollOverPart(s, (int) elapsed);
+				long elapsed = core.coreTasks.recorder.toSessionTime(now) / 1000;
+				core.persistence.sessionManager.rollOverPart(s, (int) elapsed);
 				flushSession2(client, s);
-				Logging.persistenceStore.sessionStore.release(s);
+				core.persistenceStore.sessionStore.release(s);
 			}
 
 			if (isSendDue()) {
 				scheduleNextSend(client);
 			}
 			
-			Logging.persistenceStore.sessionStore.release(currentSession);
+			core.persistenceStore.sessionStore.release(currentSession);
 
 		} else {
-			Logging.logger.sink.write("Client not registered");
+			core.appContext.logger.log("Client not registered");
 		}
 	};
 
 	public final boolean hasPendingSessions() {
-		Client client = Logging.persistenceDaos.clients.current();
+		Client client = core.persistence.clients.current();
 		// This requires Registered, while the flush methods also accept other non-pending
 		// statuses.
 		if (client != null && client.getStatus() == Client.Status.Registered) {
 			calendar.setTimeZone(Dates.timeZoneOf(client.getServerTimezoneOffset()));		
-			Session session = Logging.persistenceDaos.sessionManager.findSessionToLog(client, false);
+			Session session = core.persistence.sessionManager.findSessionToLog(client, false);
 			if (session != null) {			
 				// Only existence matters here, so the looked-up session is released at once.
-				Logging.persistenceStore.sessionStore.release(session);
+				core.persistenceStore.sessionStore.release(session);
 				return true;
 			}
-			session = Logging.persistenceDaos.sessionManager.findExpiredSession(client);
+			session = core.persistence.sessionManager.findExpiredSession(client);
 			if (session != null) {
-				Logging.persistenceStore.sessionStore.release(session);
+				core.persistenceStore.sessionStore.release(session);
 				return true;
 			}
 		} 

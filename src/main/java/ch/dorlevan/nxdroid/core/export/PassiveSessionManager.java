@@ -390,7 +390,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					}
 				}
 				Settings2 message = new Settings2(ReportSubscriber.ReportMessage.MSG_NEW_CALL_LIST);
-				core.subscribers.report.publish(message);
+				core.subscribers.reportSubscriber.subscribe(message);
 				int partCount = session.getPartCount();
 				// Every call is counted once at each grid size.
 				int[] gridSizes = {1000, 8000, 64000};
@@ -3419,7 +3419,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				core.storage.results.feedback.save(feedbackReport);
 				core.storage.results.feedback.release(feedbackReport);
 				Settings2 message = new Settings2(ReportSubscriber.ReportMessage.MSG_NEW_FEEDBACK_LIST);
-				core.subscribers.report.publish(message);
+				core.subscribers.reportSubscriber.subscribe(message);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.telephony.SmsMessage;
 
 import ch.dorlevan.nxdroid.core.AppFlavor;
 import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.NxEdition;
 import ch.dorlevan.nxdroid.core.persistence.LogDatabase2;
 import ch.dorlevan.nxdroid.core.persistence.entities.Session;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogSmsB;
@@ -77,7 +78,7 @@ public final class ReceiveSmsTask implements Runnable {
 					// skipped, and the flush still runs.
 					String uuid = content.split("_")[1];
 
-					LogSmsB log = db.smsBs.createEntity();
+					LogSmsB log = db.smsb.createEntity();
 
 					log.setSessionId(s.getSessionId());
 					log.setTimestamp(agent.secsElapsed.get());
@@ -89,13 +90,12 @@ public final class ReceiveSmsTask implements Runnable {
 					agent.log("Received Sms (UUID: " + uuid + ", Internal timestamp: " + agent.timestampFormat.format(new Date(smsTimestampMillis)) + ")");
 
 					// Find the first free millisecond slot for this entry
-					int millisecsElapsed = (int) agent.core.coreTasks.timeBase
-							.toElapsedMillis(SystemClock.elapsedRealtime());
+					int millisecsElapsed = (int) agent.core.coreTasks.recorder.toSessionTime(SystemClock.elapsedRealtime());
 					// Takes the first free millisecond key. If 12000 and 12001 are taken, 12002 is
 					// stored.
 					do {
 						log.setMilliSecsElapsed(millisecsElapsed++);
-					} while (db.smsBs.findById(log) != null);
+					} while (db.smsb.findById(log) != null);
 
 					// Set sNtpTimestamp
 					SntpTimeClient sntpTimeClient = SntpTimeClient.getInstance();
@@ -129,14 +129,14 @@ public final class ReceiveSmsTask implements Runnable {
 						log.setBodyHash(codeHash);
 					}
 
-					db.smsBs.cache(log);
+					db.smsb.cache(log);
 				}
 			} catch (Exception e) {
 				agent.logError("Error saving a incoming sms", e);
 			} finally {
 				// Runs whether or not saving succeeded. agent.daos is null if the session closed
 				// meanwhile, and then nothing is flushed.
-				if (NxCore.mode == AppFlavor.NxDroidPlus) {
+				if (NxCore.mode == NxEdition.NxDroidPlus) {
 					agent.flushAllDaos(agent.daos);
 				} else {
 					SmsLogAgent.flushCoreDaos(agent.daos);

@@ -347,7 +347,7 @@ public final class ServerSync {
 					if(jobResponse.statusCode == 200) {
 						Job newJob = core.services.remote.parsers.jobParser.parseJob(forClient, job, jobResponse.body);
 						if(newJob != null) {
-							core.appContext.infoLogger.log("Downloaded job " + newJob.getJobId() + ": " + newJob.getName());
+							core.appContext.logger.log("Downloaded job " + newJob.getJobId() + ": " + newJob.getName());
 						}
 						
 						core.persistenceStore.jobDao.recycle(newJob);

@@ -74,7 +74,7 @@ public final class SessionCleaner {
 		deleteFile(new File(SessionFiles.ipDumpFileName(session)));
 		deleteFile(new File(SessionFiles.l3DumpFileName(session)));
 
-		core.persistence.sessions.cleanSession(session);
+		core.persistence.sessionManager.deleteSession(session);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import ch.dorlevan.nxdroid.core.AppFlavor;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.NxEdition;
 import ch.dorlevan.nxdroid.core.b.NetworkStats2;
 import ch.dorlevan.nxdroid.core.cells.identity.CellIdentity;
 import ch.dorlevan.nxdroid.core.event.CallEvent;
@@ -84,8 +85,8 @@ public class SessionRecorder {
 		system.setCpuLoad(core.bufferStore.stats.cpuLoad);
 		system.setRamUsage(core.bufferStore.stats.ramUsage);
 		system.setForegroundProcess(core.bufferStore.stats.foregroundProcess);
-		system.setAcPower(core.eventServices.power.isCharging() ? 1 : 0);
-		system.setBatteryLevel(core.eventServices.power.batteryLevel());
+		system.setAcPower(core.eventServices.batteryMonitor.isCharging() ? 1 : 0);
+		system.setBatteryLevel(core.eventServices.batteryMonitor.batteryLevel());
 
 		systems.cache(system);
 		systems.discard(system);
@@ -506,7 +507,7 @@ public class SessionRecorder {
 		nxRay.setLicense(session.getLicense());
 		// A Config must exist for the session's install id, because its values are read without a
 		// null check.
-		Config config = core.persistence.configs.findByInstallId(session.getInstallId());
+		Config config = core.persistence.configCache.findByInstallId(session.getInstallId());
 		nxRay.setUserProfile(config.getUserProfile());
 		nxRay.setActivityRadioUploadThreshold(config.getActivityRadioUploadThreshold());
 		nxRay.setActivityRadioDownloadThreshold(config.getActivityRadioDownloadThreshold());
@@ -934,7 +935,7 @@ public class SessionRecorder {
 		// A stored time at or after now aborts the flush. The session is closed before the
 		// exception leaves, so callers find it already closed.
 		if (lastTimeFlushed != null && lastTimeFlushed >= now) {
-			core.persistence.sessions.close(session);
+			core.persistence.sessionManager.close(session);
 			throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastSessionFlushed %d (%s). Close session.",
 					lastTimeFlushed, Dates.formatElapsed(dailyTimestamp, lastTimeFlushed)));
 		}
@@ -953,7 +954,7 @@ public class SessionRecorder {
 		if (locations.size() > 0 && (locationSecsElapsed = locations.get(0).getSecsElapsed()) != null) {
 			lastLocationSecsElapsed = locationSecsElapsed.longValue();
 			if (lastLocationSecsElapsed >= now) {
-				core.persistence.sessions.close(session);
+				core.persistence.sessionManager.close(session);
 				throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastLocationSecsElapsed %d (%s). Close session.",
 						lastLocationSecsElapsed, Dates.formatElapsed(dailyTimestamp, lastLocationSecsElapsed)));
 			}
@@ -975,7 +976,7 @@ public class SessionRecorder {
 			// stored. Example: 12001 ms gives 13 and 12000 ms gives 12.
 			lastEventSecsElapsed = (long) Math.ceil(eventMilisecsElapsed.longValue() / 1000.0F);
 			if (lastEventSecsElapsed >= now) {
-				core.persistence.sessions.close(session);
+				core.persistence.sessionManager.close(session);
 				throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastEventSecsElapsed %d (%s). Close session.",
 						lastEventSecsElapsed, Dates.formatElapsed(dailyTimestamp, lastEventSecsElapsed)));
 			}
@@ -995,7 +996,7 @@ public class SessionRecorder {
 			if (sessionSecsElapsed != null) {
 				lastSessionSecsElapsed = sessionSecsElapsed.longValue();
 				if (lastSessionSecsElapsed >= now) {
-					core.persistence.sessions.close(session);
+					core.persistence.sessionManager.close(session);
 					throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastSessionSecsElapsed %d (%s). Close session.",
 							lastSessionSecsElapsed, Dates.formatElapsed(dailyTimestamp, lastSessionSecsElapsed)));
 				}
@@ -1040,7 +1041,7 @@ public class SessionRecorder {
 			if (secsElapsed != null) {
 				long lastSecsElapsed = secsElapsed.longValue();
 				if (lastSecsElapsed >= now) {
-					core.persistence.sessions.close(session);
+					core.persistence.sessionManager.close(session);
 					throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastSecBySecElapsed %d (%s). Close session.",
 							Long.valueOf(lastSecsElapsed), Dates.formatElapsed(dailyTimestamp, Long.valueOf(lastSecsElapsed))));
 				}
@@ -1414,11 +1415,11 @@ public class SessionRecorder {
 			// activity traffic are added. With a client it is the configured IP download threshold
 			// divided by 8. Example: 800000 gives 100000.
 			int greenThreshold = Integer.MAX_VALUE;
-			Client client = core.persistence.clients.findClient();
+			Client client = core.persistence.clientRegistry.findClient();
 			if (client != null) {
 				// A Config must exist for the client's install id, because its threshold is
 				// unboxed without a null check.
-				Config config = core.persistence.configs.findByInstallId(client.getInstallId());
+				Config config = core.persistence.configCache.findByInstallId(client.getInstallId());
 				greenThreshold = config.getActivityIpDownloadThreshold().intValue() / 8;
 			}
 
@@ -1472,7 +1473,7 @@ public class SessionRecorder {
 					rscp = -rscp;
 					long rscpLinear = linearPowerTable[(int)(rscp)];
 
-					if (NxCore.mode == AppFlavor.NxDroidPlus && core.bufferStore.stats.radio != null && core.bufferStore.stats.radio.ecio != null) {
+					if (NxCore.mode == NxEdition.NxDroidPlus && core.bufferStore.stats.radio != null && core.bufferStore.stats.radio.ecio != null) {
 						// Ec/Io is negated and clamped at 0 from below only. The result indexes
 						// linearPowerTableMicro, which has 121 entries.
 						Integer ecio = -core.bufferStore.stats.radio.ecio;
@@ -1612,14 +1613,14 @@ public class SessionRecorder {
 			existingOs.setDefaultWebBrowser(core.bufferStore.deviceInfo.defaultWebBrowser);
 		}
 
-		core.eventServices.storage.refresh();
-		existingOs.setFreeIntStorage(core.eventServices.storage.freeBytes);
-		existingOs.setTotalIntStorage(core.eventServices.storage.totalBytes);
+		core.eventServices.storageMonitor.refresh();
+		existingOs.setFreeIntStorage(core.eventServices.storageMonitor.freeBytes);
+		existingOs.setTotalIntStorage(core.eventServices.storageMonitor.totalBytes);
         // For passive sessions the power values are not written, so the row keeps whatever it
         // already holds.
         if (session.getSessionTrigger() != JobTrigger.Passive) {
-			existingOs.setAcPower(core.eventServices.power.isCharging() ? 1 : 0);
-			existingOs.setBatteryLevel(core.eventServices.power.batteryLevel());
+			existingOs.setAcPower(core.eventServices.batteryMonitor.isCharging() ? 1 : 0);
+			existingOs.setBatteryLevel(core.eventServices.batteryMonitor.batteryLevel());
         }
         oses.cache(existingOs);
 		oses.discard(existingOs);

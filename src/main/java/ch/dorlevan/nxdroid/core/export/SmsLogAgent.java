@@ -7,6 +7,7 @@ import android.os.PowerManager;
 import ch.dorlevan.nxdroid.core.AppFlavor;
 import ch.dorlevan.nxdroid.core.Constants;
 import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.NxEdition;
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.model.License2;
 import ch.dorlevan.nxdroid.core.model.SessionEvent;
@@ -215,8 +216,8 @@ public abstract class SmsLogAgent extends SessionRecorder {
 	 * catches it.
 	 */
 	final synchronized boolean isLicensed() {
-		Client client = NxCore.getInstance().persistence.clients.getRegisteredClient();
-		Config config = core.persistence.configs.getConfig(client.getInstallId());
+		Client client = NxCore.getInstance().persistence.clientRegistry.getCurrentClient();
+		Config config = core.persistence.configCache.getConfig(client.getInstallId());
 		return (config.getActiveLicense() != null && config.getActiveLicense() == true);
 	}
 
@@ -229,7 +230,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 		try {
 			if (session == null) {
 
-				sessionLimitSecs = core.persistence.configs.getSessionLimit();
+				sessionLimitSecs = core.persistence.configCache.getSessionLimit();
 
 				core.coreTasks.taskFlags.setBusy(true);
 				// The CPU wake lock is taken on the main thread, so it may be acquired only after
@@ -245,18 +246,18 @@ public abstract class SmsLogAgent extends SessionRecorder {
 				secsElapsed.set(0);
 				int sessionNumber = registerSession();
 
-				session = core.persistence.sessions.createSession(sessionNumber, License2.QoS, JobTrigger.Sms, false);
-				core.persistence.sessionEvents.logSessionEvent(daos, session, SessionEvent.SessionStart, 0);
-				core.persistence.sessionEvents.logSessionEvent(daos, session, SessionEvent.PartStart, 0);
-				core.persistence.sessionEvents.logSessionEvent(daos, session, SessionEvent.Connecting, 0);
-				core.persistence.sessionEvents.logSessionEvent(daos, session, SessionEvent.Connected, 0);
+				session = core.persistence.sessionManager.createSession(sessionNumber, License2.QoS, JobTrigger.Sms, false);
+				core.persistence.logSessionStore.logSessionEvent(daos, session, SessionEvent.SessionStart, 0);
+				core.persistence.logSessionStore.logSessionEvent(daos, session, SessionEvent.PartStart, 0);
+				core.persistence.logSessionStore.logSessionEvent(daos, session, SessionEvent.Connecting, 0);
+				core.persistence.logSessionStore.logSessionEvent(daos, session, SessionEvent.Connected, 0);
 
 				recordDevice(daos.devices, session);
-				recordMobile(daos.mobiles, core.persistence.clients.getRegisteredClient(), session);
+				recordMobile(daos.mobiles, core.persistence.clientRegistry.getCurrentClient(), session);
 				logNxRay(daos.nxRays);
 
 				onSessionOpen(session);
-				core.persistence.sessionTracker.track(session.getInstallId());
+				core.persistence.sessionManager.track(session.getInstallId());
 				log("SmsB session created. [Session id: " + session.getSessionId() + " dbId: " + session.getDbId()
 						+ " dailyTimestamp: "
 						+ timestampFormat.format(Long.parseLong(session.getDailyTimestamp()))
@@ -308,10 +309,10 @@ public abstract class SmsLogAgent extends SessionRecorder {
 						WakeLockManager.acquireCpuWakeLock(core.context, "Flush closing sms session");
 						// Cached rows are flushed before the end events are logged and the
 						// database is closed.
-						core.persistence.sessions.flushSession(s, TriggerType.Sms);
+						core.persistence.sessionManager.flushSession(s, TriggerType.Sms);
 						try {
 							log("Closing database: " + sessionFile + "(flushing DB)");
-							if (NxCore.mode == AppFlavor.NxDroidPlus) {
+							if (NxCore.mode == NxEdition.NxDroidPlus) {
 								flushAllDaos(db);
 							} else {
 								flushCoreDaos(db);
@@ -327,10 +328,10 @@ public abstract class SmsLogAgent extends SessionRecorder {
 						}
 
 						try {
-							core.persistence.sessionEvents.logSessionEvent(db, s, SessionEvent.Disconnecting, secs);
-							core.persistence.sessionEvents.logSessionEvent(db, s, SessionEvent.Disconnected, secs);
-							core.persistence.sessionEvents.logSessionEvent(db, s, SessionEvent.PartEnd, secs);
-							core.persistence.sessionEvents.logSessionEvent(db, s, SessionEvent.SessionEnd, secs);
+							core.persistence.logSessionStore.logSessionEvent(db, s, SessionEvent.Disconnecting, secs);
+							core.persistence.logSessionStore.logSessionEvent(db, s, SessionEvent.Disconnected, secs);
+							core.persistence.logSessionStore.logSessionEvent(db, s, SessionEvent.PartEnd, secs);
+							core.persistence.logSessionStore.logSessionEvent(db, s, SessionEvent.SessionEnd, secs);
 
 							core.eventServices.flushQueue.flush();
 							recordOs(db.oses, s);
@@ -353,7 +354,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 
 							// The session is finished and discarded before the database is closed;
 							// passive logging resumes only after that.
-							core.persistence.sessions.finishSession(s);
+							core.persistence.sessionManager.finishSession(s);
 							core.persistenceStore.sessionDao.discard(s);
 
 							db.close();
@@ -398,11 +399,11 @@ public abstract class SmsLogAgent extends SessionRecorder {
 	 * catches this.
 	 */
 	private synchronized int registerSession() {
-		Client client = core.persistence.clients.getRegisteredClient();
+		Client client = core.persistence.clientRegistry.getCurrentClient();
 		if (client == null) {
 			throw new IllegalStateException("[# SmsLogAgent] client not registered");
 		}
-		int sessionNumber = core.persistence.clients.nextSessionNumber(client);
+		int sessionNumber = core.persistence.clientRegistry.nextSessionNumber(client);
 		String dbFileName = SessionFiles.jobDbName(client.getInstallId(), sessionNumber);
 		openDatabase(daos, dbFileName);
 		return sessionNumber;
@@ -497,7 +498,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 		log.setSessionTrigger(session.getSessionTrigger());
 		log.setLicense(session.getLicense());
 
-		Config config = core.persistence.configs.getConfig(session.getInstallId());
+		Config config = core.persistence.configCache.getConfig(session.getInstallId());
 		log.setUserProfile(config.getUserProfile());
 		log.setActivityRadioUploadThreshold(config.getActivityRadioUploadThreshold());
 		log.setActivityRadioDownloadThreshold(config.getActivityRadioDownloadThreshold());

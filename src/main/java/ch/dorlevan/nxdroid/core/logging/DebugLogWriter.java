@@ -5,6 +5,7 @@ import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.persistence.entities.LogPacket;
 import ch.dorlevan.nxdroid.core.export.LogWriterAgent;
+import ch.dorlevan.nxdroid.core.export.PartInfo;
 import ch.dorlevan.persistence.sqlite.Database;
 import ch.dorlevan.util.Strings;
 
@@ -18,7 +19,7 @@ import java.util.zip.ZipOutputStream;
 public final class DebugLogWriter extends LogWriterAgent {
 
 	@Override
-	protected final void writePart(Database db, ZipOutputStream zipOutputStream, LogPacket.PartInfo pi) throws IOException {
+	public final void writePart(Database db, ZipOutputStream zipOutputStream, PartInfo pi) throws IOException {
 		writeNxRayCsv(db, zipOutputStream, pi);
 
 		writeActivityPlusCsv(db, zipOutputStream, pi);

@@ -4,6 +4,7 @@ import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.persistence.entities.LogPacket;
 import ch.dorlevan.nxdroid.core.export.LogWriterAgent;
+import ch.dorlevan.nxdroid.core.export.PartInfo;
 import ch.dorlevan.persistence.sqlite.Database;
 import ch.dorlevan.util.Strings;
 
@@ -20,7 +21,7 @@ public final class PersistedLogWriter extends LogWriterAgent {
 	 * IOException stops the part at that section.
 	 */
 	@Override
-	protected final void writePart(Database db, ZipOutputStream zipOutputStream, LogPacket.PartInfo pi) throws IOException {
+	public final void writePart(Database db, ZipOutputStream zipOutputStream, PartInfo pi) throws IOException {
 		writeNxRayCsv(db, zipOutputStream, pi);
 		writeActivityCsv(db, zipOutputStream, pi);
 		writeOperatorCsv(db, zipOutputStream, pi);

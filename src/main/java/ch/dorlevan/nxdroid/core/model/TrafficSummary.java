@@ -163,7 +163,7 @@ public final class TrafficSummary
         // packageName.
         if (NxCore.getInstance().services != null)
         {
-            clientName = NxCore.getInstance().services.packages.nameForUid(this.uid);
+            clientName = NxCore.getInstance().services.packageHelper.getNameForUid(this.uid);
         } else
             {
                 clientName = null;

@@ -57,7 +57,7 @@ public final class RequestSender
     {
         try
         {
-            if (core.bufferStore.device.model == null || core.bufferStore.device.manufacturer == null)
+            if (core.bufferStore.deviceInfo.model == null || core.bufferStore.deviceInfo.manufacturer == null)
             {
                 throw new IllegalStateException("Model or Manufacturer not set");
             }
@@ -86,8 +86,8 @@ public final class RequestSender
                     + "<field id=\"mncRegistered\"><value>%s</value></field>\n"
                     + "<field id=\"license\"><value>%s</value></field>\n"
                     + "</resource></data>",
-                    client.getUserId(), client.getInstallId(), core.bufferStore.device.model, core.bufferStore.device.manufacturer,
-                    core.bufferStore.simInfo.network.mccOrigin, core.bufferStore.simInfo.network.mncOrigin, core.bufferStore.simInfo.network.mccRegistered, core.bufferStore.simInfo.network.mncRegistered,
+                    client.getUserId(), client.getInstallId(), core.bufferStore.deviceInfo.model, core.bufferStore.deviceInfo.manufacturer,
+                    core.bufferStore.currentBucket.stable.batteryThreshold, core.bufferStore.currentBucket.stable.coverageThreshold, core.bufferStore.getMaxRtt(), core.bufferStore.getMinBw(),
                     lic);
 
             URL url;
@@ -99,19 +99,19 @@ public final class RequestSender
 
             
             HashMap<String, String> hdrs = new HashMap<String, String>();
-    		hdrs.put("Platform", NxCore.mode.getPlatform());
+    		hdrs.put("Platform", NxCore.mode.getPlatformName());
             HttpResponse response = HttpTransfer.postRequest(url, hdrs, requestXML);
 
             return response;
         }
         catch (final URISyntaxException e)
         {
-            core.appContext.errorLog.error(e);
+            core.appContext.errorLogger.log(e);
             throw new RuntimeException(e);
         }
         catch (final MalformedURLException e)
         {
-            core.appContext.errorLog.error(e);
+            core.appContext.errorLogger.log(e);
             throw new RuntimeException(e);
         }
     }
@@ -142,19 +142,19 @@ public final class RequestSender
             
             HashMap<String, String> hdrs = new HashMap<String, String>();
             hdrs.put("Authorization", authValue);
-    		hdrs.put("Platform", NxCore.mode.getPlatform());
+    		hdrs.put("Platform", NxCore.mode.getPlatformName());
             HttpResponse response = HttpTransfer.postRequest(url, hdrs, requestXML);
 
             return response;
         }
         catch (final URISyntaxException e)
         {
-            core.appContext.errorLog.error(e);
+            core.appContext.errorLogger.log(e);
             throw new RuntimeException(e);
         }
         catch (final MalformedURLException e)
         {
-            core.appContext.errorLog.error(e);
+            core.appContext.errorLogger.log(e);
             throw new RuntimeException(e);
         }
     }
@@ -167,7 +167,7 @@ public final class RequestSender
             url = withDefaultPort(url, Strings.format("", url.getFile(), zipFile.getName()));
             
             HashMap<String, String> hdrs = new HashMap<String, String>();
-    		hdrs.put("Platform", NxCore.mode.getPlatform());
+    		hdrs.put("Platform", NxCore.mode.getPlatformName());
             core.eventServices.httpTransfer.listener = new HttpTransfer.TransferListener()
             {
                 @Override
@@ -194,17 +194,17 @@ public final class RequestSender
         }
         catch (final URISyntaxException e)
         {
-            core.appContext.errorLog.error(e);
+            core.appContext.errorLogger.log(e);
             throw new RuntimeException(e);
         }
         catch (final MalformedURLException e)
         {
-            core.appContext.errorLog.error(e);
+            core.appContext.errorLogger.log(e);
             throw new RuntimeException(e);
         }
         catch (final NoSuchAlgorithmException e)
         {
-            core.appContext.errorLog.error(e);
+            core.appContext.errorLogger.log(e);
             throw new RuntimeException(e);
         }
     }
@@ -218,14 +218,14 @@ public final class RequestSender
             String authValue = buildAuthHeader(client);
             HashMap<String, String> hdrs = new HashMap<String, String>();
             hdrs.put("Authorization", authValue);
-    		hdrs.put("Platform", NxCore.mode.getPlatform());
-            HttpResponse response = HttpTransfer.getRequest(requestUrl, hdrs, NxCore.mode.getPlatform() + "" + NxCore.getVersionWithSuffix());
+    		hdrs.put("Platform", NxCore.mode.getPlatformName());
+            HttpResponse response = HttpTransfer.getRequest(requestUrl, hdrs, NxCore.mode.getPlatformName() + "" + NxCore.getVersionWithSuffix());
 
             return response;
         }
         catch (final URISyntaxException e)
         {
-            core.appContext.errorLog.error(e);
+            core.appContext.errorLogger.log(e);
             throw new RuntimeException(e);
         }
     }
@@ -237,14 +237,14 @@ public final class RequestSender
             URL requestUrl = new URL(url);
             
             HashMap<String, String> hdrs = new HashMap<String, String>();
-    		hdrs.put("Platform", NxCore.mode.getPlatform());
-            HttpResponse response = HttpTransfer.getRequest(requestUrl, hdrs, NxCore.mode.getPlatform() + "" + NxCore.getVersionWithSuffix());
+    		hdrs.put("Platform", NxCore.mode.getPlatformName());
+            HttpResponse response = HttpTransfer.getRequest(requestUrl, hdrs, NxCore.mode.getPlatformName() + "" + NxCore.getVersionWithSuffix());
 
             return response;
         }
         catch (final URISyntaxException e)
         {
-            core.appContext.errorLog.error(e);
+            core.appContext.errorLogger.log(e);
             throw new RuntimeException(e);
         }
     }

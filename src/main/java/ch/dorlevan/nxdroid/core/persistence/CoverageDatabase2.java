@@ -61,65 +61,65 @@ public final class CoverageDatabase2 extends Database {
 		// initialised right after this call returns, before the index registration below.
 		super(NxCore.getInstance().context);
 		
-		((CachedDao<CoverageGlobal2g1000>)coverage2g1000).addIndexColumn(CoverageGlobal2g1000.LEFT);
-		((CachedDao<CoverageGlobal2g1000>)coverage2g1000).addIndexColumn(CoverageGlobal2g1000.RIGHT);
-		((CachedDao<CoverageGlobal2g1000>)coverage2g1000).addIndexColumn(CoverageGlobal2g1000.TOP);
-		((CachedDao<CoverageGlobal2g1000>)coverage2g1000).addIndexColumn(CoverageGlobal2g1000.BOTTOM);
+		((CachedDao<CoverageGlobal2g1000>)coverage2g1000).createIndex(CoverageGlobal2g1000.LEFT);
+		((CachedDao<CoverageGlobal2g1000>)coverage2g1000).createIndex(CoverageGlobal2g1000.RIGHT);
+		((CachedDao<CoverageGlobal2g1000>)coverage2g1000).createIndex(CoverageGlobal2g1000.TOP);
+		((CachedDao<CoverageGlobal2g1000>)coverage2g1000).createIndex(CoverageGlobal2g1000.BOTTOM);
 		
-		((CachedDao<CoverageGlobal2g8000>)coverage2g8000).addIndexColumn(CoverageGlobal2g8000.LEFT);
-		((CachedDao<CoverageGlobal2g8000>)coverage2g8000).addIndexColumn(CoverageGlobal2g8000.RIGHT);
-		((CachedDao<CoverageGlobal2g8000>)coverage2g8000).addIndexColumn(CoverageGlobal2g8000.TOP);
-		((CachedDao<CoverageGlobal2g8000>)coverage2g8000).addIndexColumn(CoverageGlobal2g8000.BOTTOM);
+		((CachedDao<CoverageGlobal2g8000>)coverage2g8000).createIndex(CoverageGlobal2g8000.LEFT);
+		((CachedDao<CoverageGlobal2g8000>)coverage2g8000).createIndex(CoverageGlobal2g8000.RIGHT);
+		((CachedDao<CoverageGlobal2g8000>)coverage2g8000).createIndex(CoverageGlobal2g8000.TOP);
+		((CachedDao<CoverageGlobal2g8000>)coverage2g8000).createIndex(CoverageGlobal2g8000.BOTTOM);
 		
-		((CachedDao<CoverageGlobal2g64000>)coverage2g64000).addIndexColumn(CoverageGlobal2g64000.LEFT);
-		((CachedDao<CoverageGlobal2g64000>)coverage2g64000).addIndexColumn(CoverageGlobal2g64000.RIGHT);
-		((CachedDao<CoverageGlobal2g64000>)coverage2g64000).addIndexColumn(CoverageGlobal2g64000.TOP);
-		((CachedDao<CoverageGlobal2g64000>)coverage2g64000).addIndexColumn(CoverageGlobal2g64000.BOTTOM);
+		((CachedDao<CoverageGlobal2g64000>)coverage2g64000).createIndex(CoverageGlobal2g64000.LEFT);
+		((CachedDao<CoverageGlobal2g64000>)coverage2g64000).createIndex(CoverageGlobal2g64000.RIGHT);
+		((CachedDao<CoverageGlobal2g64000>)coverage2g64000).createIndex(CoverageGlobal2g64000.TOP);
+		((CachedDao<CoverageGlobal2g64000>)coverage2g64000).createIndex(CoverageGlobal2g64000.BOTTOM);
 		
-		((CachedDao<CoverageGlobal3g1000>)coverage3g1000).addIndexColumn(CoverageGlobal3g1000.LEFT);
-		((CachedDao<CoverageGlobal3g1000>)coverage3g1000).addIndexColumn(CoverageGlobal3g1000.RIGHT);
-		((CachedDao<CoverageGlobal3g1000>)coverage3g1000).addIndexColumn(CoverageGlobal3g1000.TOP);
-		((CachedDao<CoverageGlobal3g1000>)coverage3g1000).addIndexColumn(CoverageGlobal3g1000.BOTTOM);
+		((CachedDao<CoverageGlobal3g1000>)coverage3g1000).createIndex(CoverageGlobal3g1000.LEFT);
+		((CachedDao<CoverageGlobal3g1000>)coverage3g1000).createIndex(CoverageGlobal3g1000.RIGHT);
+		((CachedDao<CoverageGlobal3g1000>)coverage3g1000).createIndex(CoverageGlobal3g1000.TOP);
+		((CachedDao<CoverageGlobal3g1000>)coverage3g1000).createIndex(CoverageGlobal3g1000.BOTTOM);
 		
-		((CachedDao<CoverageGlobal3g8000>)coverage3g8000).addIndexColumn(CoverageGlobal3g8000.LEFT);
-		((CachedDao<CoverageGlobal3g8000>)coverage3g8000).addIndexColumn(CoverageGlobal3g8000.RIGHT);
-		((CachedDao<CoverageGlobal3g8000>)coverage3g8000).addIndexColumn(CoverageGlobal3g8000.TOP);
-		((CachedDao<CoverageGlobal3g8000>)coverage3g8000).addIndexColumn(CoverageGlobal3g8000.BOTTOM);
+		((CachedDao<CoverageGlobal3g8000>)coverage3g8000).createIndex(CoverageGlobal3g8000.LEFT);
+		((CachedDao<CoverageGlobal3g8000>)coverage3g8000).createIndex(CoverageGlobal3g8000.RIGHT);
+		((CachedDao<CoverageGlobal3g8000>)coverage3g8000).createIndex(CoverageGlobal3g8000.TOP);
+		((CachedDao<CoverageGlobal3g8000>)coverage3g8000).createIndex(CoverageGlobal3g8000.BOTTOM);
 		
-		((CachedDao<CoverageGlobal3g64000>)coverage3g64000).addIndexColumn(CoverageGlobal3g64000.LEFT);
-		((CachedDao<CoverageGlobal3g64000>)coverage3g64000).addIndexColumn(CoverageGlobal3g64000.RIGHT);
-		((CachedDao<CoverageGlobal3g64000>)coverage3g64000).addIndexColumn(CoverageGlobal3g64000.TOP);
-		((CachedDao<CoverageGlobal3g64000>)coverage3g64000).addIndexColumn(CoverageGlobal3g64000.BOTTOM);
+		((CachedDao<CoverageGlobal3g64000>)coverage3g64000).createIndex(CoverageGlobal3g64000.LEFT);
+		((CachedDao<CoverageGlobal3g64000>)coverage3g64000).createIndex(CoverageGlobal3g64000.RIGHT);
+		((CachedDao<CoverageGlobal3g64000>)coverage3g64000).createIndex(CoverageGlobal3g64000.TOP);
+		((CachedDao<CoverageGlobal3g64000>)coverage3g64000).createIndex(CoverageGlobal3g64000.BOTTOM);
 		
-		((CachedDao<CoverageGlobal4g1000>)coverage4g1000).addIndexColumn(CoverageGlobal4g1000.LEFT);
-		((CachedDao<CoverageGlobal4g1000>)coverage4g1000).addIndexColumn(CoverageGlobal4g1000.RIGHT);
-		((CachedDao<CoverageGlobal4g1000>)coverage4g1000).addIndexColumn(CoverageGlobal4g1000.TOP);
-		((CachedDao<CoverageGlobal4g1000>)coverage4g1000).addIndexColumn(CoverageGlobal4g1000.BOTTOM);
+		((CachedDao<CoverageGlobal4g1000>)coverage4g1000).createIndex(CoverageGlobal4g1000.LEFT);
+		((CachedDao<CoverageGlobal4g1000>)coverage4g1000).createIndex(CoverageGlobal4g1000.RIGHT);
+		((CachedDao<CoverageGlobal4g1000>)coverage4g1000).createIndex(CoverageGlobal4g1000.TOP);
+		((CachedDao<CoverageGlobal4g1000>)coverage4g1000).createIndex(CoverageGlobal4g1000.BOTTOM);
 		
-		((CachedDao<CoverageGlobal4g8000>)coverage4g8000).addIndexColumn(CoverageGlobal4g8000.LEFT);
-		((CachedDao<CoverageGlobal4g8000>)coverage4g8000).addIndexColumn(CoverageGlobal4g8000.RIGHT);
-		((CachedDao<CoverageGlobal4g8000>)coverage4g8000).addIndexColumn(CoverageGlobal4g8000.TOP);
-		((CachedDao<CoverageGlobal4g8000>)coverage4g8000).addIndexColumn(CoverageGlobal4g8000.BOTTOM);
+		((CachedDao<CoverageGlobal4g8000>)coverage4g8000).createIndex(CoverageGlobal4g8000.LEFT);
+		((CachedDao<CoverageGlobal4g8000>)coverage4g8000).createIndex(CoverageGlobal4g8000.RIGHT);
+		((CachedDao<CoverageGlobal4g8000>)coverage4g8000).createIndex(CoverageGlobal4g8000.TOP);
+		((CachedDao<CoverageGlobal4g8000>)coverage4g8000).createIndex(CoverageGlobal4g8000.BOTTOM);
 		
-		((CachedDao<CoverageGlobal4g64000>)coverage4g64000).addIndexColumn(CoverageGlobal4g64000.LEFT);
-		((CachedDao<CoverageGlobal4g64000>)coverage4g64000).addIndexColumn(CoverageGlobal4g64000.RIGHT);
-		((CachedDao<CoverageGlobal4g64000>)coverage4g64000).addIndexColumn(CoverageGlobal4g64000.TOP);
-		((CachedDao<CoverageGlobal4g64000>)coverage4g64000).addIndexColumn(CoverageGlobal4g64000.BOTTOM);
+		((CachedDao<CoverageGlobal4g64000>)coverage4g64000).createIndex(CoverageGlobal4g64000.LEFT);
+		((CachedDao<CoverageGlobal4g64000>)coverage4g64000).createIndex(CoverageGlobal4g64000.RIGHT);
+		((CachedDao<CoverageGlobal4g64000>)coverage4g64000).createIndex(CoverageGlobal4g64000.TOP);
+		((CachedDao<CoverageGlobal4g64000>)coverage4g64000).createIndex(CoverageGlobal4g64000.BOTTOM);
 		
-		((CachedDao<CoverageGlobalAggregated1000>)coverageAggregated1000).addIndexColumn(CoverageGlobalAggregated1000.LEFT);
-		((CachedDao<CoverageGlobalAggregated1000>)coverageAggregated1000).addIndexColumn(CoverageGlobalAggregated1000.RIGHT);
-		((CachedDao<CoverageGlobalAggregated1000>)coverageAggregated1000).addIndexColumn(CoverageGlobalAggregated1000.TOP);
-		((CachedDao<CoverageGlobalAggregated1000>)coverageAggregated1000).addIndexColumn(CoverageGlobalAggregated1000.BOTTOM);
+		((CachedDao<CoverageGlobalAggregated1000>)coverageAggregated1000).createIndex(CoverageGlobalAggregated1000.LEFT);
+		((CachedDao<CoverageGlobalAggregated1000>)coverageAggregated1000).createIndex(CoverageGlobalAggregated1000.RIGHT);
+		((CachedDao<CoverageGlobalAggregated1000>)coverageAggregated1000).createIndex(CoverageGlobalAggregated1000.TOP);
+		((CachedDao<CoverageGlobalAggregated1000>)coverageAggregated1000).createIndex(CoverageGlobalAggregated1000.BOTTOM);
 		
-		((CachedDao<CoverageGlobalAggregated8000>)coverageAggregated8000).addIndexColumn(CoverageGlobalAggregated8000.LEFT);
-		((CachedDao<CoverageGlobalAggregated8000>)coverageAggregated8000).addIndexColumn(CoverageGlobalAggregated8000.RIGHT);
-		((CachedDao<CoverageGlobalAggregated8000>)coverageAggregated8000).addIndexColumn(CoverageGlobalAggregated8000.TOP);
-		((CachedDao<CoverageGlobalAggregated8000>)coverageAggregated8000).addIndexColumn(CoverageGlobalAggregated8000.BOTTOM);
+		((CachedDao<CoverageGlobalAggregated8000>)coverageAggregated8000).createIndex(CoverageGlobalAggregated8000.LEFT);
+		((CachedDao<CoverageGlobalAggregated8000>)coverageAggregated8000).createIndex(CoverageGlobalAggregated8000.RIGHT);
+		((CachedDao<CoverageGlobalAggregated8000>)coverageAggregated8000).createIndex(CoverageGlobalAggregated8000.TOP);
+		((CachedDao<CoverageGlobalAggregated8000>)coverageAggregated8000).createIndex(CoverageGlobalAggregated8000.BOTTOM);
 		
-		((CachedDao<CoverageGlobalAggregated64000>)coverageAggregated64000).addIndexColumn(CoverageGlobalAggregated64000.LEFT);
-		((CachedDao<CoverageGlobalAggregated64000>)coverageAggregated64000).addIndexColumn(CoverageGlobalAggregated64000.RIGHT);
-		((CachedDao<CoverageGlobalAggregated64000>)coverageAggregated64000).addIndexColumn(CoverageGlobalAggregated64000.TOP);
-		((CachedDao<CoverageGlobalAggregated64000>)coverageAggregated64000).addIndexColumn(CoverageGlobalAggregated64000.BOTTOM);
+		((CachedDao<CoverageGlobalAggregated64000>)coverageAggregated64000).createIndex(CoverageGlobalAggregated64000.LEFT);
+		((CachedDao<CoverageGlobalAggregated64000>)coverageAggregated64000).createIndex(CoverageGlobalAggregated64000.RIGHT);
+		((CachedDao<CoverageGlobalAggregated64000>)coverageAggregated64000).createIndex(CoverageGlobalAggregated64000.TOP);
+		((CachedDao<CoverageGlobalAggregated64000>)coverageAggregated64000).createIndex(CoverageGlobalAggregated64000.BOTTOM);
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public final class CoverageDatabase2 extends Database {
 	 * onUpgrade, whenever it runs, keeps existing tables as they are.
 	 */
 	public final void openCoverageDatabase() {
-		open("NxDroidCoverageGlobal.sqlite", 3002000);
+		openDatabase("NxDroidCoverageGlobal.sqlite", 3002000);
 	}
 	
 	@Override

@@ -127,7 +127,7 @@ public final class LogDatabase2 extends Database {
 	// 6003000 matches the highest step in onUpgrade (oldVersion < 6003000). A new upgrade step
 	// needs a matching increase here.
 	public void openLatest(final String file) {
-		open(file, 6003000);
+		openDatabase(file, 6003000);
 	}
 
 	@Override
@@ -180,19 +180,19 @@ public final class LogDatabase2 extends Database {
 	@Override
 	public void onUpgrade(final SQLiteDatabase database, final String dbPath, final int oldVersion, final int newVersion) {
 		final NxCore core = NxCore.getInstance();
-		core.logging.logger.info(
+		core.appContext.logger.log(
 			"Upgrading " + dbPath + " database from version " + oldVersion + " to " + newVersion);
 		// This is set before any step, because the repositories and temporary tables built below
 		// all hold this database.
 		this.db = database;
 		try {
 			if (oldVersion < 3002000) {
-				core.logging.logger.info("Upgrading to 3002000");
+				core.appContext.logger.log("Upgrading to 3002000");
 				new SqliteTable<LogOperator>(this, new ReflectiveDefinition<LogOperator>(LogOperator.class)).flush();
 			}
 
 			if (oldVersion < 3003000) {
-				core.logging.logger.info("Upgrading to 3003000");
+				core.appContext.logger.log("Upgrading to 3003000");
 				// Edition-only repositories may be null here, as they may in onCreate.
 				if (rwinZero != null) {
 					rwinZero.reset();
@@ -207,7 +207,7 @@ public final class LogDatabase2 extends Database {
 			}
 
 			if (oldVersion < 4000000) {
-				core.logging.logger.info("Upgrading to 4000000");
+				core.appContext.logger.log("Upgrading to 4000000");
 				locationSummary.rebuild();
 				locationSummary.reset();
 				new SqliteTable<LogProcessTraffic>(this, new ReflectiveDefinition<LogProcessTraffic>(
@@ -215,11 +215,11 @@ public final class LogDatabase2 extends Database {
 			}
 
 			if (oldVersion < 4000035) {
-				core.logging.logger.info("Upgrading to 4000035");
+				core.appContext.logger.log("Upgrading to 4000035");
 				// All rows are read into memory before flush is called on the new cache. They are
 				// then rebuilt field by field, not re-stored as read.
 				final List<LogProcessTraffic> oldPt = new SqliteTable<LogProcessTraffic>(this,
-					new ReflectiveDefinition<LogProcessTraffic>(LogProcessTraffic.class)).selectAll();
+					new ReflectiveDefinition<LogProcessTraffic>(LogProcessTraffic.class)).readAll();
 				final SizedCachedDao<LogProcessTraffic> cache = new SizedCachedDao<LogProcessTraffic>(this,
 					new ReflectiveDefinition<LogProcessTraffic>(LogProcessTraffic.class), 100);
 				cache.flush();
@@ -261,47 +261,47 @@ public final class LogDatabase2 extends Database {
 					n.setByteUpBackgroundCellular(nonNegativeOrMax(old
 						.getBytesUpBackgroundCellular()));
 
-					cache.store(n);
+					cache.cache(n);
 				}
 				// Nothing from this step is committed until every old row has been stored.
-				cache.commit();
+				cache.flushAll();
 			}
 
 			if (oldVersion < 4001000) {
-				core.logging.logger.info("Upgrading to 4001000");
+				core.appContext.logger.log("Upgrading to 4001000");
 				new SqliteTable<LogOs>(this, new ReflectiveDefinition<LogOs>(LogOs.class)).flush();
-				core.logging.logger.info("Upgrading to 4001000");
+				core.appContext.logger.log("Upgrading to 4001000");
 				new SqliteTable<LogNxRay>(this, new ReflectiveDefinition<LogNxRay>(LogNxRay.class)).flush();
 			}
 
 			if (oldVersion < 4001001) {
-				core.logging.logger.info("Upgrading to 4001001");
+				core.appContext.logger.log("Upgrading to 4001001");
 				new SqliteTable<LogProcessTraffic>(this, new ReflectiveDefinition<LogProcessTraffic>(
 					LogProcessTraffic.class)).flush();
 			}
 
 			if (oldVersion < 4001002) {
-				core.logging.logger.info("Upgrading to 4001002");
+				core.appContext.logger.log("Upgrading to 4001002");
 				new SqliteTable<LogNxRay>(this, new ReflectiveDefinition<LogNxRay>(LogNxRay.class)).flush();
 			}
 
 			if (oldVersion < 4001003) {
-				core.logging.logger.info("Upgrading to 4001013");
+				core.appContext.logger.log("Upgrading to 4001013");
 				radio.flush();
 			}
 
 			if (oldVersion < 4002000) {
-				core.logging.logger.info("Upgrading to 4002000");
+				core.appContext.logger.log("Upgrading to 4002000");
 				new SqliteTable<LogCall>(this, new ReflectiveDefinition<LogCall>(LogCall.class)).flush();
 			}
 
 			if (oldVersion < 4003001) {
-				core.logging.logger.info("Upgrading to 4003001");
+				core.appContext.logger.log("Upgrading to 4003001");
 				radio.flush();
 			}
 
 			if (oldVersion < 5000000) {
-				core.logging.logger.info("Upgrading to 5000000");
+				core.appContext.logger.log("Upgrading to 5000000");
 				new SqliteTable<LogProcessTraffic>(this, new ReflectiveDefinition<LogProcessTraffic>(
 					LogProcessTraffic.class)).flush();
 				new SqliteTable<LogDevice>(this, new ReflectiveDefinition<LogDevice>(LogDevice.class)).flush();
@@ -314,12 +314,12 @@ public final class LogDatabase2 extends Database {
 			}
 
 			if (oldVersion < 5000002) {
-				core.logging.logger.info("Upgrading to 5000002");
+				core.appContext.logger.log("Upgrading to 5000002");
 				radio.flush();
 			}
 
 			if (oldVersion < 5002000) {
-				core.logging.logger.info("Upgrading to 5002000");
+				core.appContext.logger.log("Upgrading to 5002000");
 				final List<LogProcessTraffic> oldPt = new SqliteTable<LogProcessTraffic>(this,
 					new ReflectiveDefinition<LogProcessTraffic>(LogProcessTraffic.class)).readAll();
 				final SizedCachedDao<LogProcessTraffic> cache = new SizedCachedDao<LogProcessTraffic>(this,
@@ -327,36 +327,36 @@ public final class LogDatabase2 extends Database {
 
 				// The rows are already held in oldPt, so clearing and resetting the table here
 				// does not lose them.
-				cache.clear();
+				cache.rebuild();
 				cache.reset();
 
 				for (final LogProcessTraffic old : oldPt) {
 					// Each row's key is rebuilt from secsElapsed, sessionId and uid before it is
 					// stored again. Rows that share all three values get the same key.
 					old.setKey(old.getSecsElapsed(), old.getSessionId(), old.getUid());
-					cache.store(old);
+					cache.cache(old);
 				}
-				cache.commit();
+				cache.flushAll();
 			}
 
 			if (oldVersion < 5002001) {
-				core.logging.logger.info("Upgrading to 5002001");
+				core.appContext.logger.log("Upgrading to 5002001");
 				call.flush();
 				processTraffic.flush();
 			}
 
 			if (oldVersion < 5005000) {
-				core.logging.logger.info("Upgrading to 5005000");
+				core.appContext.logger.log("Upgrading to 5005000");
 				new SqliteTable<LogSystem>(this, new ReflectiveDefinition<LogSystem>(LogSystem.class)).flush();
 			}
 
 			if (oldVersion < 6000000) {
-				core.logging.logger.info("Upgrading to 6000000");
+				core.appContext.logger.log("Upgrading to 6000000");
 				smsb.reset();
 			}
 
 			if (oldVersion < 6001002) {
-				core.logging.logger.info("Upgrading to 6001002");
+				core.appContext.logger.log("Upgrading to 6001002");
 				events.flush();
 
 				final SizedCachedDao<LogProcessTraffic> cache = new SizedCachedDao<LogProcessTraffic>(this,
@@ -365,24 +365,24 @@ public final class LogDatabase2 extends Database {
 
 				// Rows are loaded after the flush, and each existing row gets 0 rather than null
 				// for the unknown up and down counters.
-				final List<LogProcessTraffic> href = cache.loadAll();
+				final List<LogProcessTraffic> href = cache.findAll();
 				for (final LogProcessTraffic c : href) {
 					c.setUnknownDown(0L);
 					c.setUnknownUp(0L);
-					cache.store(c);
+					cache.cache(c);
 				}
-				cache.commit();
+				cache.flushAll();
 			}
 
 			if (oldVersion < 6003000) {
-				core.logging.logger.info("Upgrading to 6003000");
+				core.appContext.logger.log("Upgrading to 6003000");
 				events.flush();
 				locatedEvents.flush();
 			}
 		} catch (final Exception ex) {
 			// A failure in any step skips all later steps. Instead, every repository that exists
 			// is rebuilt and onCreate resets them, the same path a new database takes.
-			core.logging.logger.error(ex);
+			core.appContext.logger.log(ex);
 			// The edition-only repositories are rebuilt only when not null, as they are in
 			// onCreate.
 			nxRay.rebuild();

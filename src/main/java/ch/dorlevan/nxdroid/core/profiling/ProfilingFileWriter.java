@@ -112,7 +112,7 @@ public final class ProfilingFileWriter implements Logger{
 		// The name is fixed once from the location provider identifier, e.g. "abc-profiling.csv";
 		// without an identifier no file opens and log writes nothing.
 		if(this.fileName == null){
-			final String sessionId = NxCore.getInstance().locationProvider.getIdentifier();
+			final String sessionId = NxCore.getInstance().locationProvider.getImsi();
 			if(sessionId != null){
 				this.fileName = String.format("%s-%s", sessionId, this.fileSuffix);
 				try {

@@ -117,7 +117,7 @@ public abstract class CoreServiceLogic extends NxService {
     }
 
     public final void stopTickHandler() {
-        core.subscribers.jobList.removeListener(tickHandler);
+        core.subscribers.jobListSubscriber.removeListener(tickHandler);
     }
 
     /**
@@ -145,8 +145,8 @@ public abstract class CoreServiceLogic extends NxService {
         // If the device is processing the current retrieved configuration -> config reload request
         if (downloadingConfig) serverCommRequested = true;
         else {
-            core.persistence.configs.setNeedsRegistration(c.getInstallId(), true);
-            core.persistence.configs.saveAll();
+            core.persistence.configCache.setNeedsRegistration(c.getInstallId(), true);
+            core.persistence.configCache.saveAll();
         }
 
     }
@@ -204,7 +204,7 @@ public abstract class CoreServiceLogic extends NxService {
 
         core.cacheManager.beginEvent("obtain_kpis");
 
-        core.services.collectors.kpiCollector.collect();
+        core.services.bundle.kpiCollector.collect();
 
         // ---------------- SWITCH ON-OFF FOR THE TICK -------------------
         this.alwaysOn = NxCore.coreActive;
@@ -274,14 +274,14 @@ public abstract class CoreServiceLogic extends NxService {
 
                     try {
 
-                        if (core.bufferStore.current.clientInfo != null) {
+                        if (core.bufferStore.currentBucket.clientInfo != null) {
                             // While client info exists and NxCore.clientReady is false, export
                             // preparation and the scheduler update repeat on every tick.
                             if (!NxCore.clientReady) {
                                 core.prepareExport();
                                 this.agents.exportAgent.prepare();
                                 core.dataStore.scheduler.update(
-                                        core.persistence.clients.get());
+                                        core.persistence.clientRegistry.getCurrentClient());
                             }
                         }
                         // ---------- Process exported data ----------
@@ -319,7 +319,7 @@ public abstract class CoreServiceLogic extends NxService {
                                 roamingHandled = true;
                             }
 
-                            boolean isCurrentRoaming = core.eventServices.connectivity.telephonyManager.isNetworkRoaming();
+                            boolean isCurrentRoaming = core.eventServices.connectivityMonitor.telephonyManager.isNetworkRoaming();
                             Boolean justEnteredInRoaming = agents.logAgent.getRoaming();
 
                             // getRoaming() is null until setRoaming has been called once, so the
@@ -455,15 +455,15 @@ public abstract class CoreServiceLogic extends NxService {
 
             // Both values are cast to int, so a delta or pending byte count above
             // Integer.MAX_VALUE wraps.
-            core.services.executorAgent.tick((int) delta,
+            core.services.jobExecutor.tick((int) delta,
                     (int) core.dataStore.exporter.pendingBytes.get(),
-                    core.bufferStore.current.radio.technology);
+                    core.bufferStore.currentBucket.radio.technology);
 
-            if (core.services.deviceStatsAgent != null) {
+            if (core.services.deviceStats != null) {
                 core.cacheManager.beginEvent("deviceStatsAgent.tick");
 
-                DeviceStatsAgent statsAgent = core.services.deviceStatsAgent;
-                KpiCache.Snapshot snapshot = core.bufferStore.current;
+                DeviceStatsAgent statsAgent = core.services.deviceStats;
+                KpiCache.Snapshot snapshot = core.bufferStore.currentBucket;
                 boolean passive = this.sampling;
                 if (snapshot != null && statsAgent.enabled.get()) {
                     // Sample time rounded down to the second
@@ -478,7 +478,7 @@ public abstract class CoreServiceLogic extends NxService {
                     // null.
                     statsAgent.core.persistence.deviceStats.insertSample(second, delta,
                             snapshot.signalLevel,
-                            statsAgent.core.eventServices.powerMonitor.getBatteryLevel(),
+                            statsAgent.core.eventServices.batteryMonitor.getBatteryLevel(),
                             passive ? snapshot.mcc : null,
                             passive ? snapshot.mnc : null,
                             passive ? snapshot.cellId : null,
@@ -498,9 +498,9 @@ public abstract class CoreServiceLogic extends NxService {
 
                 // When a job ends, the location trigger, network use and wake locks are reset, and
                 // the upload follows if permitted.
-                if (core.services.executorAgent.hasEnded()) {
+                if (core.services.jobExecutor.hasEnded()) {
 
-                    core.services.locationAgent.setTrigger(JobTrigger.Unknown);
+                    core.services.locationTracker.setTrigger(JobTrigger.Unknown);
 
                     useNetworkForced();
 
@@ -515,10 +515,10 @@ public abstract class CoreServiceLogic extends NxService {
                     boolean isPermitted = true;
 
                     Integer jobId = currentJobId;
-                    Client jobClient = core.persistence.clients.get();
+                    Client jobClient = core.persistence.clientRegistry.getCurrentClient();
 
                     if (jobId != null && jobClient != null) {
-                        Job job = core.persistence.jobs.find(jobClient.getInstallId(),
+                        Job job = core.persistence.jobStore.find(jobClient.getInstallId(),
                                 jobId);
                         if (job != null) {
                             isPermitted = job.getPermissionToUpload();
@@ -529,15 +529,15 @@ public abstract class CoreServiceLogic extends NxService {
                         // Check if we are allowed to start data transfer
                         boolean dataAllowed = SettingsStore.isDataAllowed();
                         // No data transfer while the network is in roaming
-                        if (dataAllowed && core.eventServices.connectivity.telephonyManager.isNetworkRoaming()) {
+                        if (dataAllowed && core.eventServices.connectivityMonitor.telephonyManager.isNetworkRoaming()) {
                             dataAllowed = false;
                         }
 
                         Session s = null;
 
                         try {
-                            Client client = core.persistence.clients.get();
-                            s = core.persistence.sessions.getCurrent(client);
+                            Client client = core.persistence.clientRegistry.getCurrentClient();
+                            s = core.persistence.sessionManager.getCurrent(client);
 
                         } catch (SQLiteDiskIOException ex) {
                             core.appContext.logger.log(ex);
@@ -548,15 +548,15 @@ public abstract class CoreServiceLogic extends NxService {
                             // the stored session trigger unchanged.
                             if (s.getSessionTrigger() == JobTrigger.Onebutton) {
 
-                                core.persistence.sessions.updateTrigger(s, TriggerType.OneButton);
+                                core.persistence.sessionManager.updateTrigger(s, TriggerType.OneButton);
 
                             } else if (s.getSessionTrigger() == JobTrigger.Scheduled) {
 
-                                core.persistence.sessions.updateTrigger(s, TriggerType.Scheduled);
+                                core.persistence.sessionManager.updateTrigger(s, TriggerType.Scheduled);
 
                             } else if (s.getSessionTrigger() == JobTrigger.Manual) {
 
-                                core.persistence.sessions.updateTrigger(s, TriggerType.Manual);
+                                core.persistence.sessionManager.updateTrigger(s, TriggerType.Manual);
                             }
                         }
 
@@ -568,9 +568,9 @@ public abstract class CoreServiceLogic extends NxService {
                     // below see that work.
                     activeTasks = logActiveTasks();
 
-                    core.services.executorAgent.finish();
+                    core.services.jobExecutor.finish();
 
-                } else if (core.services.executorAgent.isStopping()) {
+                } else if (core.services.jobExecutor.isStopping()) {
                     jobRunning = false;
 
                     activeTasks = logActiveTasks();
@@ -599,7 +599,7 @@ public abstract class CoreServiceLogic extends NxService {
 
                 try {
 
-                    core.services.locationAgent.tick(delta, alwaysOn, sampling, this.gpsEnabled,
+                    core.services.locationTracker.tick(delta, alwaysOn, sampling, this.gpsEnabled,
                             jobRunning);
 
                 } catch (Exception e) {
@@ -623,14 +623,14 @@ public abstract class CoreServiceLogic extends NxService {
 
                         boolean dataTransferAllowed;
                         long currentMillisThreshold = System.currentTimeMillis();
-                        dataTransferAllowed = core.eventServices.connectivity.isDataTransferAllowed();
-                        boolean networkAvailable = core.eventServices.connectivity.isNetworkAvailable();
+                        dataTransferAllowed = core.eventServices.connectivityMonitor.isDataTransferAllowed();
+                        boolean networkAvailable = core.eventServices.connectivityMonitor.isNetworkAvailable();
 
                         // -------- Configuration - retry on network data --------
                         if (SettingsStore.isTriggersEnabled() && dataTransferAllowed
                                 && this.shouldRefreshConfig()) {
 
-                            Client client = core.persistence.clients.get();
+                            Client client = core.persistence.clientRegistry.getCurrentClient();
                             if (client != null) {
                                 requestConfigReload();
                             }
@@ -645,11 +645,11 @@ public abstract class CoreServiceLogic extends NxService {
 
                                 if (this.shouldRefreshConfig()) {
 
-                                    Client c = core.persistence.clients.get();
+                                    Client c = core.persistence.clientRegistry.getCurrentClient();
 
                                     if (c != null) {
 
-                                        Config cc = core.persistence.configs.find(
+                                        Config cc = core.persistence.configCache.find(
                                                 c.getInstallId());
 
                                         // No reload only for registered devices that are unlicensed
@@ -678,9 +678,9 @@ public abstract class CoreServiceLogic extends NxService {
                                     this.lastPacketSentMillis = currentMillisThreshold;
                                     SettingsStore.setLastSendLogCheck(this.lastPacketSentMillis);
                                 }
-                                Client c = core.persistence.clients.get();
-                                Session s = core.persistence.sessions.getCurrent(c);
-                                core.persistence.sessions.updateTrigger(s, TriggerType.Scheduled);
+                                Client c = core.persistence.clientRegistry.getCurrentClient();
+                                Session s = core.persistence.sessionManager.getCurrent(c);
+                                core.persistence.sessionManager.updateTrigger(s, TriggerType.Scheduled);
                                 startServerComm(NxCore.getInstance().coreTasks.rawZipAgent, dataTransferAllowed);
                             }
 
@@ -711,7 +711,7 @@ public abstract class CoreServiceLogic extends NxService {
                             // the current install id are counted, and with no client the count is
                             // 0.
                             LogPacket lp = lps.core.database.logPacketDao.newQuery();
-                            Client tmp = lps.core.persistence.clients.get();
+                            Client tmp = lps.core.persistence.clientRegistry.getCurrentClient();
                             if (tmp != null) {
                                 lp.setStatus(LogPacket.Status.Pending);
                                 lp.setLicense(license);
@@ -799,7 +799,7 @@ public abstract class CoreServiceLogic extends NxService {
         // This matches roamingHandled to the GPS state seen at startup. Because of it, the first
         // tick calls neither startTraffic nor stopTraffic for that state.
         roamingHandled = (this.gpsEnabled ? false : true);
-        LogSanitizer logSanitizer = core.services.collectors.deviceInfo;
+        LogSanitizer logSanitizer = core.services.bundle.deviceInfo;
 
         try {
             // The root check runs only on the first run, and only for NxDroidPlus or when
@@ -844,10 +844,10 @@ public abstract class CoreServiceLogic extends NxService {
             }
         }
 
-        core.services.collectors.kpiCollector.collect();
-        core.services.collectors.stateCollector.reset();
-        core.services.collectors.eventCollector.start();
-        core.services.collectors.statsCollector.start();
+        core.services.bundle.kpiCollector.collect();
+        core.services.bundle.stateCollector.reset();
+        core.services.bundle.eventCollector.start();
+        core.services.bundle.statsCollector.start();
 
         // Start core KPI cache
         core.bufferStore.tick(1, 0, NxCore.passiveMode);
@@ -893,10 +893,10 @@ public abstract class CoreServiceLogic extends NxService {
         }
 
         if (executeJob) {
-            Client c = core.persistence.clients.get();
+            Client c = core.persistence.clientRegistry.getCurrentClient();
 
             if (c != null && c.getStatus() == Client.Status.Registered) {
-                long nextRegistrationAttempt = core.persistence.sessions.getNextAttempt(c);
+                long nextRegistrationAttempt = core.persistence.sessionManager.getNextAttempt(c);
                 earliestNextExecution = Math.min(earliestNextExecution, nextRegistrationAttempt);
             }
         }
@@ -978,15 +978,15 @@ public abstract class CoreServiceLogic extends NxService {
         else {
 
             // Immediate set the needs registration flag
-            Client c = core.persistence.clients.get();
+            Client c = core.persistence.clientRegistry.getCurrentClient();
             // Unlike scheduleRegistration, this checks the client for null, and the configs are
             // saved either way.
             if (c != null) {
-                core.persistence.configs.setNeedsRegistration(c.getInstallId(), true);
+                core.persistence.configCache.setNeedsRegistration(c.getInstallId(), true);
             }
 
             // saveAll to be sure of DB state
-            core.persistence.configs.saveAll();
+            core.persistence.configCache.saveAll();
         }
     }
 
@@ -1024,6 +1024,6 @@ public abstract class CoreServiceLogic extends NxService {
         // constructor must run on a thread that has one.
         this.tickHandler = new TickHandler();
         // This listener stays registered until stopTickHandler removes it.
-        core.subscribers.jobList.addListener(tickHandler);
+        core.subscribers.jobListSubscriber.addListener(tickHandler);
     }
 }

@@ -71,7 +71,7 @@ public class NxService {
 	protected ServerCommCallback networkAvailableCallback = new ServerCommCallback() {
         public void execute() {
             // start sending logs if roaming allows it
-            if (context.eventServices.connectivity.isRoamingRestricted()) {
+            if (context.eventServices.connectivityMonitor.isRoamingRestricted()) {
                 startSendingLog();
             }
         }
@@ -84,7 +84,7 @@ public class NxService {
 		if (!jobRunning && !logWriterRunning && !logSendingRunning) {
 			logWriterRunning = true;
 			WakeLockManager.acquireCpuWakeLock(context.context, "Log writing agent");
-			context.subscribers.logWriterSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_STARTED);
+			context.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_STARTED);
 			
 			(new Thread(new Runnable() {
 				public void run() {
@@ -104,10 +104,10 @@ public class NxService {
 						String reason = null;
 						logWriterRunning = false;
 						
-						boolean networkAvailable = context.eventServices.connectivity.isAvailable();
+						boolean networkAvailable = context.eventServices.connectivityMonitor.isAvailable();
 						// The value of isRoamingRestricted() is treated as permission: logs are
 						// sent or the config refreshed only when it returns true.
-						boolean roamingAllowed = context.eventServices.connectivity.isRoamingRestricted();
+						boolean roamingAllowed = context.eventServices.connectivityMonitor.isRoamingRestricted();
 						if (networkAvailable && roamingAllowed) {
 							if (sendAutomatically) {
 								if (shouldRefreshConfig()) {
@@ -129,7 +129,7 @@ public class NxService {
 							logActiveTasks();
 						}
 						
-						context.subscribers.logWriterSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_ENDED);
+						context.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_ENDED);
 					}
 					
 					context.cacheManager.endEvent("LogWritingAgent");
@@ -299,7 +299,7 @@ public class NxService {
 											// and the client cache cleared.
 											serverSync.core.persistence.clientRegistry.blacklist(client);
 											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
-											serverSync.core.persistence.clientCache.reset();
+											serverSync.core.persistence.clientRegistry.reset();
 											serverSync.core.appContext.logger.log(Strings.format("Client %s was blacklisted",
 													client.getInstallId()));
 										} else if (response.code == 480) {
@@ -331,7 +331,7 @@ public class NxService {
 												registry.core.persistenceStore.clientRepository.save(client);
 												((BaseCacheDao) registry.core.persistenceStore.clientRepository).flush();
 											}
-											serverSync.core.persistence.clientCache.reset();
+											serverSync.core.persistence.clientRegistry.reset();
 											serverSync.core.appContext.logger.log(Strings.format("Error getting dynamic config for client %s: INVALID INSTALL ID. Regenerated installId: %s",
 													oldInstallId, client.getInstallId()));
 											if (response.body != null) {
@@ -376,11 +376,11 @@ public class NxService {
 									if (client.getStatus() != Client.Status.Registered) {
 										for (Job job : serverSync.core.persistence.jobStore.findJobs(client)) {
 											serverSync.core.persistence.jobStore.delete(job);
-											serverSync.core.appContext.jobLogger.info(Strings.format("Deleted job. Id: %s, Name: %s",
+											serverSync.core.appContext.logger.log(Strings.format("Deleted job. Id: %s, Name: %s",
 													job.getJobId(), job.getName()));
 											serverSync.core.persistenceStore.jobRepository.discard(job);
 										}
-										serverSync.core.subscribers.jobsSubscriber.publish();
+										serverSync.core.subscribers.jobListSubscriber.publish();
 										serverSync.core.persistence.configCache.setLastDynamicRefreshTimestamp(clientInstallId, System.currentTimeMillis());
 										serverSync.core.persistence.configCache.setLastStaticRefreshTimestamp(clientInstallId, System.currentTimeMillis());
 										serverSync.core.persistence.configCache.save();
@@ -404,7 +404,7 @@ public class NxService {
 												Job job = iterator.next();
 												if (!serverJobIds.contains(job.getJobId())) {
 													serverSync.core.persistence.jobStore.delete(job);
-													serverSync.core.appContext.jobLogger.info(Strings.format("Deleted job. Id: %s, Name: %s",
+													serverSync.core.appContext.logger.log(Strings.format("Deleted job. Id: %s, Name: %s",
 															job.getJobId(), job.getName()));
 													jobsDeleted = true;
 												}
@@ -418,7 +418,7 @@ public class NxService {
 											if (!Thread.currentThread().isInterrupted()) {
 												if (jobsChanged) {
 													serverSync.core.schedulers.jobScheduler.schedule(client);
-													serverSync.core.subscribers.jobsSubscriber.publish();
+													serverSync.core.subscribers.jobListSubscriber.publish();
 												} else {
 													serverSync.core.appContext.logger.log("Nothing to update");
 												}
@@ -579,7 +579,7 @@ public class NxService {
 		if (!jobRunning && !logWriterRunning && !logSendingRunning) {
 			logWriterRunning = true;
 			WakeLockManager.acquireCpuWakeLock(context.context, "Passive log writing agent");
-			context.subscribers.logWriterSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_STARTED);
+			context.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_STARTED);
 			
 			final boolean sendAutomatically = true;
 			
@@ -599,7 +599,7 @@ public class NxService {
 						// startSendingLog refuses to start while logWriterRunning is still true.
 						logWriterRunning = false;
 						
-						boolean networkAvailable = context.eventServices.connectivity.isAvailable();
+						boolean networkAvailable = context.eventServices.connectivityMonitor.isAvailable();
 						
 						// sendAutomatically is always true here, so only a missing network
 						// prevents sending. Roaming is not checked in the passive path.
@@ -615,7 +615,7 @@ public class NxService {
 							logActiveTasks();
 						}
 						
-						context.subscribers.logWriterSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_ENDED);
+						context.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_ENDED);
 					}
 
 					context.cacheManager.endEvent("PartPassiveLogWritingAgent");
@@ -637,7 +637,7 @@ public class NxService {
 	 */
 	public final synchronized boolean startJob(JobSpec spec, JobTrigger trigger) {
 		// Don't start jobs when the job runner isn't ready
-		if (spec == null || !context.services.jobRunner.isReady()) {
+		if (spec == null || !context.services.jobExecutor.isReady()) {
 			return false;
 		}
 
@@ -658,7 +658,7 @@ public class NxService {
 		String userId = context.persistence.configCache.getClientId2();
 
 		WakeLockManager.acquireScreenWakeLock(context.context);
-		context.services.jobRunner.startJob(serviceType, trigger, spec, installId, userId,
+		context.services.jobExecutor.startJob(serviceType, trigger, spec, installId, userId,
 				NxConfig.useTriggerPreconditions, SettingsStore.getTriggerPreconditionCancelJobs());
 		jobRunning = true;
 		logActiveTasks();

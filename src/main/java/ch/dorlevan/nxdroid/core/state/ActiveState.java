@@ -3,7 +3,7 @@ package ch.dorlevan.nxdroid.core.state;
 import ch.dorlevan.nxdroid.core.CoreComponent;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.logging.PersistedLogWriter;
-import ch.dorlevan.nxdroid.core.logging.recorders.SessionRecorder;
+import ch.dorlevan.nxdroid.core.logging.SessionRecorder;
 import ch.dorlevan.persistence.sqlite.BaseCacheDao;
 
 /**
@@ -32,7 +32,7 @@ public final class ActiveState extends CoreComponent {
 	public final void shutdown() {
 		// The store and repository are cleared before the static instance is dropped.
 		super.store.clear();
-		super.repository.clear();
+		super.repository.close();
 		instance = null;
 	}
 

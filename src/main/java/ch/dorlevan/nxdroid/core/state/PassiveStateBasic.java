@@ -196,10 +196,10 @@ public final class PassiveStateBasic extends BaseCoreService {
 		services.networkService = null;
 		services = null;
 
-		super.recorder.clear();
+		super.recorder.unregister();
 		super.recorder = null;
 		super.logWriter = null;
-		super.sessionEndRecorder.init();
+		super.sessionEndRecorder.unsubscribe();
 		SessionCache.clear();
 		super.sessionEndRecorder = null;
 

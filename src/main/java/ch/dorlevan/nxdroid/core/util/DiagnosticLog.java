@@ -102,9 +102,9 @@ public final class DiagnosticLog {
 
     public void applySettings(boolean activityLog, boolean locationDebugLog) {
         if (activityLog) {
-            core.appContext.setLoggingEnabled(true);
+            core.appContext.setFileLoggingEnabled(true);
         } else {
-            core.appContext.setLoggingEnabled(false);
+            core.appContext.setFileLoggingEnabled(false);
         }
 
         if (locationDebugLog) {

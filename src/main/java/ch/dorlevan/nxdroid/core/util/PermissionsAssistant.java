@@ -97,7 +97,7 @@ public final class PermissionsAssistant {
     }
 
     synchronized final void requestPermissions(String[] permissions) {
-        core.subscribers.permissionListener.onPermissionsRequired(permissions);
+        core.subscribers.permissionSubscriber.publish(permissions);
     }
 
     /**

@@ -488,7 +488,7 @@ public final class ProviderMonitor {
                                     String providerURI = intent.getStringExtra("providerURI");
 
                                     if (providerURI != null)
-                                        NxCore.getInstance().subscribers.providerNotifier.notifyProvider(providerURI);
+                                        NxCore.getInstance().subscribers.contentProviderSubscriber.publish(providerURI);
                                 }
                             }
                         });

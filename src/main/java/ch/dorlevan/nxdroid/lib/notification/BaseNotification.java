@@ -138,37 +138,37 @@ public abstract class BaseNotification {
         }
 
         // Build back stack for the opened activity
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         try {
             // This adds the declared parents of the target to the back stack. An empty or unknown
             // class name throws, and the exception is ignored, so only the target intent is added.
             Class<?> activityClass = this.getClass().getClassLoader().loadClass(className);
-            stackBuilder.addParentStack(new ComponentName(stackBuilder.c, activityClass));
+            stackBuilder.addParentStack(new ComponentName(context, activityClass));
         } catch (Exception e) {}
 
-        stackBuilder.a(targetedIntent);
+        stackBuilder.addNextIntent(targetedIntent);
 
         // Find the pending Intent to be associated with the click
-        if (stackBuilder.b.isEmpty()) {
+        if (stackBuilder.getIntentCount() == 0) {
             throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
         }
-        Intent[] intentArray = stackBuilder.b.toArray(new Intent[stackBuilder.b.size()]);
+        Intent[] intentArray = stackBuilder.getIntents();
         // The first intent is copied before the flags are added, so the instance held by the stack
         // builder is not changed. The flags start a fresh task above home and clear any existing
         // one.
         intentArray[0] = new Intent(intentArray[0]).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-        PendingIntent pendingIntent = TaskStackBuilder.a.a(stackBuilder.c, intentArray);
+        PendingIntent pendingIntent = PendingIntent.getActivities(context, 0, intentArray, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.a(smallIconId);
-        builder.d = pendingIntent;
+        builder.setSmallIcon(smallIconId);
+        builder.setContentIntent(pendingIntent);
 
         // Set the custom view
-        builder.E = this.remoteViews;
+        builder.setCustomContentView(this.remoteViews);
 
         // Set the priority to MIN
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-            builder.j = Notification.PRIORITY_MIN;
+            builder.setPriority(Notification.PRIORITY_MIN);
         }
 
         return builder;

@@ -157,7 +157,7 @@ public final class DataPlanNotification extends BaseNotification {
             Date cycleStartDate = cycleStartCalendar.getTime();
 
             // calculate the data consumed in the current cycle
-            TrafficCounters trafficCounters = NxCore.getInstance().persistence.trafficStore.getCounters(cycleStartDate, cycleEndDate, CoreLinkState.MOBILE);
+            TrafficCounters trafficCounters = NxCore.getInstance().persistence.trafficRecorder.getTotal(cycleStartDate, cycleEndDate, CoreLinkState.HOME);
 
 
             // Starting from 0L keeps the sum in long arithmetic.
@@ -245,6 +245,6 @@ public final class DataPlanNotification extends BaseNotification {
 
         }
 
-        return builder.a();
+        return builder.build();
     }
 }

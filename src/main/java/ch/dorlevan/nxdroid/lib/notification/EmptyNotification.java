@@ -32,7 +32,7 @@ public final class EmptyNotification extends BaseNotification {
     @Override
     public final Notification build() {
         NotificationCompat.Builder builder = createBuilder();
-        return builder.a();
+        return builder.build();
     }
 
     public EmptyNotification(Context context){

@@ -1,5 +1,8 @@
 package ch.dorlevan.nxdroid.lib.reports;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.model.DataTechnology;
 import ch.dorlevan.nxdroid.core.model.JobStatus;
@@ -16,9 +19,22 @@ import java.util.List;
 
 /**
  * The result of one cycle of a test job: its name, status, place, the data technologies it used
- * and the reports of its tasks, read from the engine's stored session reports.
+ * and the reports of its tasks, read from the engine's stored session reports. It can be passed
+ * between screens as a Parcelable.
  */
-public final class CycleReport {
+public final class CycleReport implements Parcelable {
+	public static final Parcelable.Creator<CycleReport> CREATOR = new Parcelable.Creator<CycleReport>() {
+		@Override
+		public CycleReport createFromParcel(Parcel in) {
+			return new CycleReport(in);
+		}
+
+		@Override
+		public CycleReport[] newArray(int size) {
+			return new CycleReport[size];
+		}
+	};
+
 	private final String jobName;
 	private final Long timestamp;
 	private final Types.CycleStatus cycleStatus;
@@ -37,6 +53,43 @@ public final class CycleReport {
 		this.longitude = session.getLongitude();
 		this.horizontalAccuracy = session.getHorizontalAccuracy();
 		this.taskReportList = tasks;
+	}
+
+	/** Reads the values in the order writeToParcel writes them; enums travel by name. */
+	private CycleReport(Parcel in) {
+		ClassLoader loader = CycleReport.class.getClassLoader();
+		this.jobName = in.readString();
+		this.timestamp = (Long) in.readValue(loader);
+		this.cycleStatus = Types.CycleStatus.valueOf(in.readString());
+		this.dataTechnologyList = new ArrayList<Types.DataTechnology>();
+		int technologies = in.readInt();
+		for (int i = 0; i < technologies; i++) {
+			this.dataTechnologyList.add(Types.DataTechnology.valueOf(in.readString()));
+		}
+		this.latitude = (Double) in.readValue(loader);
+		this.longitude = (Double) in.readValue(loader);
+		this.horizontalAccuracy = (Double) in.readValue(loader);
+		this.taskReportList = in.createTypedArrayList(TaskReport.CREATOR);
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(jobName);
+		dest.writeValue(timestamp);
+		dest.writeString(cycleStatus.name());
+		dest.writeInt(dataTechnologyList.size());
+		for (Types.DataTechnology technology : dataTechnologyList) {
+			dest.writeString(technology.name());
+		}
+		dest.writeValue(latitude);
+		dest.writeValue(longitude);
+		dest.writeValue(horizontalAccuracy);
+		dest.writeTypedList(taskReportList);
 	}
 
 	private static Types.CycleStatus toCycleStatus(JobStatus status) {
@@ -99,11 +152,11 @@ public final class CycleReport {
 	}
 
 	/**
-	 * Returns the cycles of the current client, newest last unless keepOrder is false (then newest
-	 * first), at most limit of them (null for all). Empty before the engine runs or without a
-	 * client.
+	 * Returns the cycles of the current client, at most limit of them (null for all), with the
+	 * same keepTasks flag as CallReport.find and UserFeedbackReport.find (it sets the store's
+	 * ordering the same way). Empty before the engine runs or without a client.
 	 */
-	public static List<CycleReport> find(Integer limit, boolean keepOrder) {
+	public static List<CycleReport> find(Integer limit, boolean keepTasks) {
 		List<CycleReport> result = new ArrayList<CycleReport>();
 		NxCore core = NxCore.getInstance();
 		if (core == null || core.persistence == null || core.persistenceStore == null) {
@@ -116,7 +169,7 @@ public final class CycleReport {
 		Query query = new Query();
 		Criterion<ReportSession> criterion = core.persistenceStore.reportSessions.newCriteria();
 		query.addAndCondition(criterion.equalTo(ReportSession.INSTALL_ID, client.getInstallId()));
-		query.enabled = keepOrder;
+		query.enabled = !keepTasks;
 		if (limit != null) {
 			query.setLimit(limit);
 		}
@@ -143,8 +196,8 @@ public final class CycleReport {
 		return find(first, true);
 	}
 
-	public static List<CycleReport> findAll(int first, boolean keepOrder) {
-		return find(first, keepOrder);
+	public static List<CycleReport> findAll(int first, boolean keepTasks) {
+		return find(first, keepTasks);
 	}
 
 	public String getJobName() {

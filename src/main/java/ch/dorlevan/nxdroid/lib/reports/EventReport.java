@@ -1,14 +1,30 @@
 package ch.dorlevan.nxdroid.lib.reports;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import ch.dorlevan.nxdroid.core.model.EventType;
 import ch.dorlevan.nxdroid.core.persistence.entities.ReportEvent;
 import ch.dorlevan.nxdroid.lib.Types;
 
 /**
  * A device event that the engine reported (battery drainage, a dropped call, low storage, the
- * data plan limit ...), read from its stored event report.
+ * data plan limit ...), read from its stored event report. The service hands it to the app in a
+ * broadcast, so it is Parcelable.
  */
-public final class EventReport {
+public final class EventReport implements Parcelable {
+	public static final Parcelable.Creator<EventReport> CREATOR = new Parcelable.Creator<EventReport>() {
+		@Override
+		public EventReport createFromParcel(Parcel in) {
+			return new EventReport(in);
+		}
+
+		@Override
+		public EventReport[] newArray(int size) {
+			return new EventReport[size];
+		}
+	};
+
 	private final Types.EventType type;
 	private final Long timestamp;
 	private final Integer batteryLevel;
@@ -29,6 +45,38 @@ public final class EventReport {
 		this.dataPlan = event.getDataPlan();
 		this.dataConsumed = event.getDataConsumed();
 		this.usedApp = event.getUsedApp();
+	}
+
+	/** Reads the values in the order writeToParcel writes them; the type travels by name. */
+	private EventReport(Parcel in) {
+		ClassLoader loader = EventReport.class.getClassLoader();
+		this.type = Types.EventType.valueOf(in.readString());
+		this.timestamp = (Long) in.readValue(loader);
+		this.batteryLevel = (Integer) in.readValue(loader);
+		this.cpu = (Integer) in.readValue(loader);
+		this.freeStorage = (Long) in.readValue(loader);
+		this.totalStorage = (Long) in.readValue(loader);
+		this.dataPlan = (Long) in.readValue(loader);
+		this.dataConsumed = (Long) in.readValue(loader);
+		this.usedApp = in.readString();
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(type.name());
+		dest.writeValue(timestamp);
+		dest.writeValue(batteryLevel);
+		dest.writeValue(cpu);
+		dest.writeValue(freeStorage);
+		dest.writeValue(totalStorage);
+		dest.writeValue(dataPlan);
+		dest.writeValue(dataConsumed);
+		dest.writeString(usedApp);
 	}
 
 	/** The inverse of TypeConverter.toEventCode; codes without a public type give Unknown. */

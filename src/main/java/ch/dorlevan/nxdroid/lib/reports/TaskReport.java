@@ -1,5 +1,8 @@
 package ch.dorlevan.nxdroid.lib.reports;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import ch.dorlevan.nxdroid.core.model.NetDirection;
 import ch.dorlevan.nxdroid.core.model.ServiceType;
 import ch.dorlevan.nxdroid.core.persistence.entities.ReportTask;
@@ -9,9 +12,21 @@ import ch.dorlevan.nxdroid.lib.util.TypeConverter;
 
 /**
  * The result of one task of a test job (a download, a ping, a call ...), read from the engine's
- * stored task report.
+ * stored task report. It can be passed between screens as a Parcelable.
  */
-public final class TaskReport {
+public final class TaskReport implements Parcelable {
+	public static final Parcelable.Creator<TaskReport> CREATOR = new Parcelable.Creator<TaskReport>() {
+		@Override
+		public TaskReport createFromParcel(Parcel in) {
+			return new TaskReport(in);
+		}
+
+		@Override
+		public TaskReport[] newArray(int size) {
+			return new TaskReport[size];
+		}
+	};
+
 	private final Integer sessionId;
 	private final Long timestamp;
 	private final Types.TaskType type;
@@ -54,6 +69,58 @@ public final class TaskReport {
 		this.latitude = task.getLatitude();
 		this.longitude = task.getLongitude();
 		this.horizontalAccuracy = task.getHorizontalAccuracy();
+	}
+
+	/** Reads the values in the order writeToParcel writes them; enums travel by name. */
+	private TaskReport(Parcel in) {
+		ClassLoader loader = TaskReport.class.getClassLoader();
+		this.sessionId = (Integer) in.readValue(loader);
+		this.timestamp = (Long) in.readValue(loader);
+		this.type = Types.TaskType.valueOf(in.readString());
+		this.netDirection = Types.NetDirection.valueOf(in.readString());
+		this.connectivityType = Types.ConnectivityType.valueOf(in.readString());
+		this.callDirection = Types.CallDirection.valueOf(in.readString());
+		this.average = (Integer) in.readValue(loader);
+		this.maximum = (Integer) in.readValue(loader);
+		this.transferDuration = (Integer) in.readValue(loader);
+		this.sustainedThroughput = (Integer) in.readValue(loader);
+		this.numberOfRepetitions = (Integer) in.readValue(loader);
+		this.executedRepetitions = (Integer) in.readValue(loader);
+		this.failedRepetitions = (Integer) in.readValue(loader);
+		this.failedAccessibility = (Integer) in.readValue(loader);
+		this.failedRetainability = (Integer) in.readValue(loader);
+		this.ended = in.readByte() == 1;
+		this.latitude = (Double) in.readValue(loader);
+		this.longitude = (Double) in.readValue(loader);
+		this.horizontalAccuracy = (Double) in.readValue(loader);
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeValue(sessionId);
+		dest.writeValue(timestamp);
+		dest.writeString(type.name());
+		dest.writeString(netDirection.name());
+		dest.writeString(connectivityType.name());
+		dest.writeString(callDirection.name());
+		dest.writeValue(average);
+		dest.writeValue(maximum);
+		dest.writeValue(transferDuration);
+		dest.writeValue(sustainedThroughput);
+		dest.writeValue(numberOfRepetitions);
+		dest.writeValue(executedRepetitions);
+		dest.writeValue(failedRepetitions);
+		dest.writeValue(failedAccessibility);
+		dest.writeValue(failedRetainability);
+		dest.writeByte((byte) (ended ? 1 : 0));
+		dest.writeValue(latitude);
+		dest.writeValue(longitude);
+		dest.writeValue(horizontalAccuracy);
 	}
 
 	static Types.TaskType toTaskType(ServiceType type) {

@@ -91,7 +91,7 @@ public class NxBroadcastReceiver
             if (localCoreService != null) {
               try
               {
-                localCoreService.recorder.onShutdown(bool);
+                localCoreService.recorder.onSystemShutdown(bool);
               }
               catch (Exception localException) {}
             }

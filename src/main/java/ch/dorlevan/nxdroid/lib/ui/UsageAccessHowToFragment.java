@@ -167,9 +167,9 @@ public class UsageAccessHowToFragment extends Fragment {
                 // Showing the list leads to the detail next; anything else, including the first
                 // run, leads to the list. So list and detail alternate.
                 if (manager.findFragmentByTag("usageAccessListTag") != null) {
-                    manager.beginTransaction().b(R.id.content, settingsFragment, "usageAccessTag").f();
+                    manager.beginTransaction().replace(R.id.content, settingsFragment, "usageAccessTag").commitAllowingStateLoss();
                 } else {
-                    manager.beginTransaction().b(R.id.content, settingsListFragment, "usageAccessListTag").f();
+                    manager.beginTransaction().replace(R.id.content, settingsListFragment, "usageAccessListTag").commitAllowingStateLoss();
                 }
             }
         }

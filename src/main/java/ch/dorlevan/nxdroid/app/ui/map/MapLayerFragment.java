@@ -436,7 +436,7 @@ private boolean firstResume =true;
             if(!isVisible()) return;
 
             if (!success) {
-                final ConfirmDialog dialog = ConfirmDialog.createCenteredDialog(R.string.map_search_no_results, R.string.ok, null);
+                final ConfirmDialog dialog = ConfirmDialog.createCenteredDialog(R.string.map_search_no_results, R.string.ok);
                 final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.add(dialog, null);
                 transaction.commitAllowingStateLoss();

@@ -2,9 +2,9 @@ package ch.dorlevan.nxdroid.app.ui.network;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
-import android.support.v4.content.b;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 
 import bo.com.viva.velocimetro.R;
@@ -33,16 +33,16 @@ public class NetworkActivity extends SectionActivity {
 		
 		// App not initialized: drop any restored fragments instead of building the view
 		if (!((NxDroidApp)getApplication()).initialized.get()) {
-			j fragManager = c();
-			if(fragManager != null && fragManager.e() != null)
-				fragManager.e().clear();
+			FragmentManager fragManager = getSupportFragmentManager();
+			if(fragManager != null && fragManager.getFragments() != null)
+				fragManager.getFragments().clear();
 		}
 		else {
 	        setContentView(R.layout.network_view);
 	        setupToolbar(R.string.my_network, true);
 	        
 	        viewPager = (ViewPager) findViewById(R.id.viewpager);
-	        pagerAdapter = new NetworkPagerAdapter(c());
+	        pagerAdapter = new NetworkPagerAdapter(getSupportFragmentManager());
 	        viewPager.setAdapter(pagerAdapter);
 	        // A limit of 2 covers every page the adapter can report, so switching tabs never
 	        // recreates a page.
@@ -51,11 +51,11 @@ public class NetworkActivity extends SectionActivity {
 	        
 	        tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
 	        tabLayout.setDistributeEvenly(true);
-			tabLayout.applyDefaultStyle();
+			tabLayout.setupTabs();
 	        tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 				@Override
 				public final int getIndicatorColor(int position) {
-					return b.c(NetworkActivity.this.getApplicationContext(), R.color.text_inverse);
+					return ContextCompat.getColor(NetworkActivity.this.getApplicationContext(), R.color.text_inverse);
 				}
 				@Override
 				public final int getDividerColor(int position) {
@@ -69,15 +69,15 @@ public class NetworkActivity extends SectionActivity {
 		}
 	}
 	
-	private final class NetworkPagerAdapter extends m {
+	private final class NetworkPagerAdapter extends FragmentPagerAdapter {
 
-		public NetworkPagerAdapter(j fm) {
+		public NetworkPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		// page count
 		@Override
-		public final int b() {
+		public final int getCount() {
 			// With the technology tab hidden, only position 0 is ever requested, so only the
 			// coverage page exists.
 			return Settings.getHideTechnologyTabOnMyNetwork() ? 1 : 2;
@@ -85,7 +85,7 @@ public class NetworkActivity extends SectionActivity {
 
 		// page title
 		@Override
-		public final CharSequence b(int position) {
+		public final CharSequence getPageTitle(int position) {
 			if (position == 0) return getString(R.string.coverage).toUpperCase(Locale.getDefault());
 			else if (position == 1) return getString(R.string.techusage).toUpperCase(Locale.getDefault());
 			return null;
@@ -93,7 +93,7 @@ public class NetworkActivity extends SectionActivity {
 
 		// page fragment
 		@Override
-		public final Fragment a(int position) {
+		public final Fragment getItem(int position) {
 			if ( position == 0 )
 				return new CoverageFragment();
 				

@@ -59,6 +59,6 @@ public class CardSettingsActivity extends SectionActivity {
 
         this.setToolbarTitle(titleId);
         ShowCardsFragment fragment = ShowCardsFragment.newInstance(category);
-        this.c().a().b(R.id.show_cards, fragment).e();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.show_cards, fragment).commit();
     }
 }

@@ -88,7 +88,7 @@ public class GeneralSettingsActivity extends SectionActivity {
 
                     // A null user id is treated as "no SIM detected", and no refresh is attempted.
                     if (nxDroid.getServerConfiguration().getUserId() == null) {
-                        ConfirmDialog.createCenteredDialog(R.string.no_sim_detected, R.string.ok).show(fragmentManager);
+                        ConfirmDialog.createCenteredDialog(R.string.no_sim_detected, R.string.ok).show(fragmentManager, null);
 
                         updateConfigButton.hideSpinner();
                     }else {
@@ -121,7 +121,7 @@ public class GeneralSettingsActivity extends SectionActivity {
                                 dialog = ConfirmDialog.createDialogWithButtons(R.string.no_internet_access_available, R.string.continue_, null);
                             }
 
-                            dialog.show(fragmentManager);
+                            dialog.show(fragmentManager, null);
 
                             updateConfigButton.hideSpinner();
                         }else {
@@ -141,7 +141,7 @@ public class GeneralSettingsActivity extends SectionActivity {
 
                     if (nxDroid.getServerConfiguration().getUserId() == null) {
                         FragmentTransaction fragmentManager = GeneralSettingsActivity.this.getSupportFragmentManager().beginTransaction();
-                        ConfirmDialog.createCenteredDialog(R.string.no_sim_detected, R.string.ok).show(fragmentManager);
+                        ConfirmDialog.createCenteredDialog(R.string.no_sim_detected, R.string.ok).show(fragmentManager, null);
 
                         sendSupportDataButton.hideSpinner();
                     }else {
@@ -153,7 +153,7 @@ public class GeneralSettingsActivity extends SectionActivity {
                             }
                         }else {
                             FragmentTransaction fragmentManager = GeneralSettingsActivity.this.getSupportFragmentManager().beginTransaction();
-                            ConfirmDialog.createCenteredDialog(R.string.enable_passive, R.string.ok).show(fragmentManager);
+                            ConfirmDialog.createCenteredDialog(R.string.enable_passive, R.string.ok).show(fragmentManager, null);
 
                             sendSupportDataButton.hideSpinner();
                         }
@@ -170,7 +170,7 @@ public class GeneralSettingsActivity extends SectionActivity {
                 ShowCardsFragment surveyFragment = ShowCardsFragment.newInstance(CardCategory.GeneralSettings);
                 surveyFragment.surveyPanel = surveyPanel;
 
-                getSupportFragmentManager().beginTransaction().b(R.id.show_cards, surveyFragment).e();
+                getSupportFragmentManager().beginTransaction().replace(R.id.show_cards, surveyFragment).commit();
             }
 
             // The checkbox state is read from and written to Settings through this handler. The
@@ -199,7 +199,7 @@ public class GeneralSettingsActivity extends SectionActivity {
                     // shows nothing.
                     if (!isChecked) {
                         FragmentTransaction fragmentManager = GeneralSettingsActivity.this.getSupportFragmentManager().beginTransaction();
-                        ConfirmDialog.createCenteredDialog(R.string.about_to_disable_background_monitoring, R.string.close).show(fragmentManager);
+                        ConfirmDialog.createCenteredDialog(R.string.about_to_disable_background_monitoring, R.string.close).show(fragmentManager, null);
                     }
                 }
             });
@@ -291,7 +291,7 @@ public class GeneralSettingsActivity extends SectionActivity {
                                     }
                                 }
                             };
-                            dialog.show(getSupportFragmentManager().beginTransaction());
+                            dialog.show(getSupportFragmentManager().beginTransaction(), null);
                         }
                     }
                 }
@@ -385,7 +385,7 @@ public class GeneralSettingsActivity extends SectionActivity {
         // with the current refresh state here.
         if (updateConfigButton != null) {
             if (NxDroid.sharedInstance().isRefreshingConfig()) {
-                updateConfigButton.initViews();
+                updateConfigButton.showSpinner();
             }else {
                 updateConfigButton.hideSpinner();
             }
@@ -420,7 +420,7 @@ public class GeneralSettingsActivity extends SectionActivity {
                 @Override
                 public void run() {
                     if (updateConfigButton != null) {
-                        updateConfigButton.initViews();
+                        updateConfigButton.showSpinner();
                     }
                 }
             });
@@ -502,7 +502,7 @@ public class GeneralSettingsActivity extends SectionActivity {
                 @Override
                 public void run() {
                     Toast.makeText(context, context.getResources().getString(R.string.generating_file), Toast.LENGTH_SHORT).show();
-                    sendSupportDataButton.initViews();
+                    sendSupportDataButton.showSpinner();
                 }
             });
         }

@@ -50,8 +50,8 @@ public class SpeedTestSettingsActivity extends SectionActivity {
         handler = new Handler();
 
         getSupportFragmentManager().beginTransaction()
-                .b(R.id.show_cards, ShowCardsFragment.newInstance(CardCategory.SpeedTest))
-                .e();
+                .replace(R.id.show_cards, ShowCardsFragment.newInstance(CardCategory.SpeedTest))
+                .commit();
 
         final SettingOptionCheckbox automaticTestsCheckbox = (SettingOptionCheckbox) findViewById(R.id.AutomaticTestsPanel);
         automaticTestsCheckbox.bindHandler(new SettingOptionCheckbox.CheckboxHandler() {
@@ -74,7 +74,7 @@ public class SpeedTestSettingsActivity extends SectionActivity {
                 if (isChecked == false) {
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ConfirmDialog confirmDialog = ConfirmDialog.createCenteredDialog(R.string.about_to_disable_scheduled_tests, R.string.close);
-                    confirmDialog.show(ft);
+                    confirmDialog.show(ft, null);
                 }
             }
 
@@ -168,7 +168,7 @@ public class SpeedTestSettingsActivity extends SectionActivity {
                             confirmDialog = ConfirmDialog.createDialogWithButtons(
                                     R.string.no_internet_access_available, R.string.continue_, null);
                         }
-                        confirmDialog.show(getSupportFragmentManager().beginTransaction());
+                        confirmDialog.show(getSupportFragmentManager().beginTransaction(), null);
                         // No upload starts on this path. In this class the spinner is otherwise
                         // hidden only by onPacketUploadEnd.
                         uploadButton.hideSpinner();
@@ -221,7 +221,7 @@ public class SpeedTestSettingsActivity extends SectionActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    uploadButton.initViews();
+                    uploadButton.showSpinner();
                     uploadInProgress = true;
                 }
             });

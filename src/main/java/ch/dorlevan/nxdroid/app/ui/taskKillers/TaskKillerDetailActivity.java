@@ -111,7 +111,7 @@ public class TaskKillerDetailActivity extends SectionActivity {
 
 
         // animationFragment is non-null here, since every branch above assigns it.
-        c().a().b(R.id.animation_container, animationFragment).f();
+        getSupportFragmentManager().beginTransaction().replace(R.id.animation_container, animationFragment).commitAllowingStateLoss();
 
     }
 }

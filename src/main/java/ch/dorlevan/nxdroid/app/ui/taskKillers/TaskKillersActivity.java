@@ -33,6 +33,6 @@ public class TaskKillersActivity extends SectionActivity {
         // The list fragment is recreated on every resume, so apps installed or removed while away
         // appear correctly on return.
         KillerListFragment konfFragment = KillerListFragment.create();
-        c().a().b(R.id.task_killers, konfFragment).e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.task_killers, konfFragment).commit();
     }
 }

@@ -13,7 +13,7 @@ import android.view.View;
 import java.util.Locale;
 
 import bo.com.viva.velocimetro.R;
-import ch.dorlevan.nxdroid.res.WidgetStyles;
+import ch.dorlevan.nxdroid.styles.WidgetStyles;
 import ch.dorlevan.nxdroid.app.ui.common.ByteFormatter;
 
 public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUpdateListener {
@@ -95,7 +95,7 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 		super(context, attrs, defStyle);
 
 		// Load attributes
-		final TypedArray nxAttrs = context.obtainStyledAttributes(attrs, WidgetStyles.Styleable.WidgetDataConsumed, defStyle, 0);
+		final TypedArray nxAttrs = context.obtainStyledAttributes(attrs, WidgetStyles.WidgetStyleable.WidgetDataConsumed, defStyle, 0);
 
 		// Paint styles
 		barBackgroundPaint.setStyle(Paint.Style.FILL);

@@ -12,7 +12,7 @@ import android.view.View;
 
 import bo.com.viva.velocimetro.R;
 
-import ch.dorlevan.nxdroid.res.WidgetStyles;
+import ch.dorlevan.nxdroid.styles.WidgetStyles;
 
 import java.util.Locale;
 

@@ -41,8 +41,8 @@ public final class High2GUsageCard extends PlainCard {
 
     }
 
-    public High2GUsageCard(View v) {
-        super(v);
+    public High2GUsageCard(View v, FragmentManager fragmentManager) {
+        super(v, fragmentManager);
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class High2GUsageCard extends PlainCard {
         public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fragmentManager) {
             // attachToRoot is false: the parent only supplies layout params, and the caller adds
             // the view.
-            return new High2GUsageCard(inflater.inflate(R.layout.card_base_small, parent, false));
+            return new High2GUsageCard(inflater.inflate(R.layout.card_base_small, parent, false), fragmentManager);
         }
 
     }

@@ -41,8 +41,8 @@ public final class High4GUsageCard extends PlainCard {
 
     }
 
-    public High4GUsageCard(View v) {
-        super(v);
+    public High4GUsageCard(View v, FragmentManager fragmentManager) {
+        super(v, fragmentManager);
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class High4GUsageCard extends PlainCard {
 
         @Override
         public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fragmentManager) {
-            return new High4GUsageCard(inflater.inflate(R.layout.card_base_small, parent, false));
+            return new High4GUsageCard(inflater.inflate(R.layout.card_base_small, parent, false), fragmentManager);
         }
 
     }

@@ -1,5 +1,6 @@
 package ch.dorlevan.nxdroid.app.wall.cards;
 
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 /**
@@ -10,5 +11,12 @@ public abstract class PlainCard extends WallCard {
     public PlainCard(View view) {
         // With no fragment manager or inflater, bind throws while options are visible.
         super(view, null, null);
+    }
+
+    /**
+     * With a fragment manager the card's options dialog can be shown.
+     */
+    public PlainCard(View view, FragmentManager fm) {
+        super(view, fm, null);
     }
 }

@@ -181,9 +181,8 @@ public abstract class WallCard extends RecyclerView.ViewHolder implements SwipeH
                 // removed here.
                 moreButton.setOnClickListener(null);
             } else {
-                // The options dialog needs the item id, the item type and a fragment manager.
-                // PlainCard passes no fragment manager, so its subclasses throw here unless
-                // isOptionsVisible returns false.
+                // The options dialog needs the item id, the item type and a fragment manager. A
+                // card made without one throws here unless isOptionsVisible returns false.
                 if (cardItem == null) {
                     throw new IllegalArgumentException(
                             "WallHolder: No Card Item provided to configure the " + "option dialog.");

@@ -41,7 +41,7 @@ public final class WeeklyDataCard extends ContainerCard{
 			// gives infinity or NaN, which the int casts turn into Integer.MAX_VALUE or 0.
 			float perc = (consumed / ((float) plan)) * 100;
 
-			dataConsumedView.setType(WidgetDataConsumed.DisplayMode.OVERLAY);
+			dataConsumedView.setType(WidgetDataConsumed.Type.OVERLAY);
 			// The usage is set before the text is chosen, because the alert branch asks this
 			// widget whether it is over budget.
 			dataConsumedView.setUsage((float) plan, totalConsumed, consumed, days, daysRemaining,

@@ -17,7 +17,7 @@ public final class JobFactory
 
     public Job buildJob(final Client client, final JobInfo jobInfo, final String jobDetails)
     {
-        final TestSpec job = core.services.jobs.jobSpecs.parseTestSpec(jobDetails);
+        final TestSpec job = core.services.jobServices.specParser.parse(jobDetails);
         job.technology = jobInfo.license;
 
         boolean isPassive = true;
@@ -30,6 +30,6 @@ public final class JobFactory
             }
         }
 
-        return core.persistence.jobDao.createJob(client, job.technology, jobInfo.id, job.testName, job.triggerConditions, jobInfo.lastUpdate, job.startPassiveSession, jobDetails, isPassive);
+        return core.persistence.jobStore.createJob(client, job.technology, jobInfo.id, job.testName, job.triggerConditions, jobInfo.lastUpdate, job.startPassiveSession, jobDetails, isPassive);
     }
 }

@@ -37,15 +37,15 @@ public final class QueueStatusParser
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document xml = db.parse(new InputSource(new StringReader(data)));
 
-            result.securedMsgCount = core.eventServices.xpathHelper.queryInt(
+            result.securedMsgCount = core.eventServices.xPathHelper.evaluateInteger(
                     "/data/resource/field[@id='securedMsgInDB']/value/text()", xml);
-            result.expectedMsgIdInQueue = core.eventServices.xpathHelper.queryInt(
+            result.expectedMsgIdInQueue = core.eventServices.xPathHelper.evaluateInteger(
                     "/data/resource/field[@id='expectedMsgIdInQueue']/value/text()", xml);
         }
         catch (final SAXException e)
         {
             result = null;
-            core.appContext.errorLog.error(e.toString());
+            core.appContext.errorLogger.log(e.toString());
         }
         catch (final ParserConfigurationException e)
         {

@@ -246,7 +246,7 @@ public final class ResponseParser
     	catch (final XmlPullParserException e)
     	{
     		cell = null;
-    		core.appContext.errorLog.error(e.toString());
+    		core.appContext.errorLogger.log(e.toString());
     	}
     	return cell;
     }
@@ -468,7 +468,7 @@ public final class ResponseParser
     	catch (final XmlPullParserException e)
     	{
     		cfg = null;
-    		core.appContext.errorLog.error(e.toString());
+    		core.appContext.errorLogger.log(e.toString());
     	}
     	return cfg;
     }

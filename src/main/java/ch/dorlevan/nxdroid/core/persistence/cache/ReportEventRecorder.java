@@ -65,7 +65,7 @@ public final class ReportEventRecorder {
                 int toDelete = eventList.size() - MAX_EVENTS; 
                 
                 for (int i = 0; i < toDelete; ++i) {
-                    core.persistenceStore.reportEvents.delete(eventList.get(i));
+                    core.persistenceStore.reportEvents.deleteById(eventList.get(i));
                 }
             }
         }
@@ -82,14 +82,14 @@ public final class ReportEventRecorder {
             //only add events if a client is available
             Client client = core.persistence.clientRegistry.getCurrentClient();
             if (client != null) {
-                reportEvent = core.persistenceStore.reportEvents.create();
+                reportEvent = core.persistenceStore.reportEvents.createEntity();
                 reportEvent.setRead(false);
                 reportEvent.setUserId(client.getUserId());
-                reportEvent.setTimestamp(Long.toString(callEventData.getEvent().getTimestamp()));
+                reportEvent.setTimestamp(Long.toString(callEventData.getEvent().getAdjustedTime()));
                 reportEvent.setType(eventType);
-                reportEvent.setBatteryLevel(callEventData.batteryLevel);
+                reportEvent.setBatteryLevel(callEventData.radioSetting);
                 // The save comes before the trim, so the new row counts against MAX_EVENTS.
-                core.persistenceStore.reportEvents.save(reportEvent);
+                core.persistenceStore.reportEvents.cache(reportEvent);
                 
                 trimOldEvents();
             }
@@ -110,23 +110,23 @@ public final class ReportEventRecorder {
             if (client != null) {
                 PdpEvent pdpEvent = (PdpEvent) callEventData.getEvent();
                 
-                reportEvent = core.persistenceStore.reportEvents.create();
+                reportEvent = core.persistenceStore.reportEvents.createEntity();
                 reportEvent.setRead(false);
                 reportEvent.setUserId(client.getUserId());
-                reportEvent.setTimestamp(Long.toString(pdpEvent.getTimestamp()));
+                reportEvent.setTimestamp(Long.toString(pdpEvent.getAdjustedTime()));
                 reportEvent.setType(eventType);
-                reportEvent.setPdpCause(pdpEvent.pdpCause);
+                reportEvent.setPdpCause(pdpEvent.cause);
                 reportEvent.setAPN(pdpEvent.apn);
                 
-                String usedApp = callEventData.usedApp;
+                String usedApp = callEventData.wifiSsid;
                 if (null != usedApp) {
                     // The stored value is what appInfo.getAppName returns for usedApp, not usedApp
                     // itself.
-                    usedApp = core.services.appInfo.getAppName(usedApp);
+                    usedApp = core.services.packageHelper.getAppLabel(usedApp);
                     reportEvent.setUsedApp(usedApp);
                 }
                 
-                ArrayList<String> tuples = pdpEvent.properties;
+                ArrayList<String> tuples = pdpEvent.details;
                 if (tuples != null) {
                     // Any exception here only leaves dataEnabled unset, and the event is still
                     // saved. Boolean.parseBoolean yields false for every value except "true" in
@@ -140,7 +140,7 @@ public final class ReportEventRecorder {
                     }
                 }
                 
-                core.persistenceStore.reportEvents.save(reportEvent);
+                core.persistenceStore.reportEvents.cache(reportEvent);
                 
                 trimOldEvents();
             }
@@ -161,13 +161,13 @@ public final class ReportEventRecorder {
             Client client = core.persistence.clientRegistry.getCurrentClient();
             GeneralEvent genEvent = (GeneralEvent) opEventData.getEvent();
             if (client != null) {
-                reportEvent = core.persistenceStore.reportEvents.create();
+                reportEvent = core.persistenceStore.reportEvents.createEntity();
                 reportEvent.setRead(false);
                 reportEvent.setUserId(client.getUserId());
-                reportEvent.setTimestamp(Long.toString(genEvent.getTimestamp()));
+                reportEvent.setTimestamp(Long.toString(genEvent.getAdjustedTime()));
                 reportEvent.setType(EventType.BATTERY_DRAINAGE);
                 
-                List<String> tuples = genEvent.properties;
+                List<String> tuples = genEvent.details;
                 if (!tuples.isEmpty()) {
                     // All three reads share one try, so the first failure skips the rest. Values
                     // already set stay, and the event is still saved. With "INIT_BATTERY_LEVEL=x",
@@ -193,7 +193,7 @@ public final class ReportEventRecorder {
                     }
                 }
                 
-                core.persistenceStore.reportEvents.save(reportEvent);
+                core.persistenceStore.reportEvents.cache(reportEvent);
                 
                 trimOldEvents();
             }
@@ -215,15 +215,15 @@ public final class ReportEventRecorder {
             if (client != null) {
                 GeneralEvent genEvent = (GeneralEvent) opEventData.getEvent();
     
-                reportEvent = core.persistenceStore.reportEvents.create();
+                reportEvent = core.persistenceStore.reportEvents.createEntity();
                 reportEvent.setRead(false);
                 reportEvent.setUserId(client.getUserId());
-                reportEvent.setTimestamp(Long.toString(genEvent.getTimestamp()));
+                reportEvent.setTimestamp(Long.toString(genEvent.getAdjustedTime()));
                 reportEvent.setType(eventType);
-                reportEvent.setDataConsumed(genEvent.dataConsumed);
-                reportEvent.setDataPlan(genEvent.dataPlan);
+                reportEvent.setDataConsumed(genEvent.startTime);
+                reportEvent.setDataPlan(genEvent.endTime);
                 
-                core.persistenceStore.reportEvents.save(reportEvent);
+                core.persistenceStore.reportEvents.cache(reportEvent);
                 
                 trimOldEvents();
             }
@@ -239,14 +239,14 @@ public final class ReportEventRecorder {
             //only add events if a client is available
             Client client = core.persistence.clientRegistry.getCurrentClient();
             if (client != null) {
-                reportEvent = core.persistenceStore.reportEvents.create();
+                reportEvent = core.persistenceStore.reportEvents.createEntity();
                 reportEvent.setRead(false);
                 reportEvent.setUserId(client.getUserId());
-                reportEvent.setTimestamp(Long.toString(opEventData.getEvent().getTimestamp()));
+                reportEvent.setTimestamp(Long.toString(opEventData.getEvent().getAdjustedTime()));
                 reportEvent.setType(EventType.STORAGE);
                 reportEvent.setFreeStorage(freeStorage);
                 reportEvent.setTotalStorage(totalStorage);
-                core.persistenceStore.reportEvents.save(reportEvent);
+                core.persistenceStore.reportEvents.cache(reportEvent);
                 
                 trimOldEvents();
             }
@@ -265,14 +265,14 @@ public final class ReportEventRecorder {
 	        Client client = core.persistence.clientRegistry.getCurrentClient();
 	        if (client != null) {
 	            Query query = new Query();
-	            query.addCondition(core.persistenceStore.reportEvents.conditions().equalTo(ReportEvent.USER_ID, client.getUserId()));
+	            query.addAndCondition(core.persistenceStore.reportEvents.newCriteria().equalTo(ReportEvent.USER_ID, client.getUserId()));
 	            query.enabled = false;
 	            List<ReportEvent> reportEventList = core.persistenceStore.reportEvents.find(query);
 	            
 	            for (ReportEvent element : reportEventList) {
-	                // The list holds what reportEvents.copy returns, not the instances find
+	                // The list holds what reportEvents.insert returns, not the instances find
 	                // returned.
-	                result.add(core.persistenceStore.reportEvents.copy(element));
+	                result.add(core.persistenceStore.reportEvents.insert(element));
 	            }
 	        }
 	        
@@ -290,20 +290,20 @@ public final class ReportEventRecorder {
             //only add events if a client is available
             Client client = core.persistence.clientRegistry.getCurrentClient();
             if (client != null) {
-                reportEvent = core.persistenceStore.reportEvents.create();
+                reportEvent = core.persistenceStore.reportEvents.createEntity();
                 reportEvent.setRead(false);
                 reportEvent.setUserId(client.getUserId());
-                reportEvent.setTimestamp(Long.toString(opEventData.getEvent().getTimestamp()));
+                reportEvent.setTimestamp(Long.toString(opEventData.getEvent().getAdjustedTime()));
                 reportEvent.setType(EventType.BATTERY_CPU);
-                reportEvent.setBatteryLevel(opEventData.batteryLevel);
-                reportEvent.setCpu(opEventData.cpu);
-                String usedApp = opEventData.usedApp;
+                reportEvent.setBatteryLevel(opEventData.radioSetting);
+                reportEvent.setCpu(opEventData.wifiLinkSpeed);
+                String usedApp = opEventData.wifiSsid;
                 if (usedApp != null) {
-                    usedApp = core.services.appInfo.getAppName(usedApp);
+                    usedApp = core.services.packageHelper.getAppLabel(usedApp);
                     reportEvent.setUsedApp(usedApp);
                 }
                 
-                core.persistenceStore.reportEvents.save(reportEvent);  
+                core.persistenceStore.reportEvents.cache(reportEvent);  
                 
                 trimOldEvents();
             }
@@ -324,19 +324,19 @@ public final class ReportEventRecorder {
             if (client != null) {
                 EventBase genEvent = (GeneralEvent) opEventData.getEvent();
                 
-                reportEvent = core.persistenceStore.reportEvents.create();
+                reportEvent = core.persistenceStore.reportEvents.createEntity();
                 reportEvent.setRead(false);
                 reportEvent.setUserId(client.getUserId());
-                reportEvent.setTimestamp(Long.toString(opEventData.getEvent().getTimestamp()));
+                reportEvent.setTimestamp(Long.toString(opEventData.getEvent().getAdjustedTime()));
                 reportEvent.setType(EventType.UPTIME);
                 
-                String usedApp = opEventData.usedApp;
+                String usedApp = opEventData.wifiSsid;
                 if (null != usedApp) {
-                    usedApp = core.services.appInfo.getAppName(usedApp);
+                    usedApp = core.services.packageHelper.getAppLabel(usedApp);
                     reportEvent.setUsedApp(usedApp);
                 }
                 
-                ArrayList<String> tuples = genEvent.properties;
+                ArrayList<String> tuples = genEvent.details;
                 if (tuples != null) {
                     // A parse failure only leaves uptimeMillis unset, and the event is still
                     // saved.
@@ -349,7 +349,7 @@ public final class ReportEventRecorder {
                     }
                 }
                 
-                core.persistenceStore.reportEvents.save(reportEvent);  
+                core.persistenceStore.reportEvents.cache(reportEvent);  
                 
                 trimOldEvents();
             }

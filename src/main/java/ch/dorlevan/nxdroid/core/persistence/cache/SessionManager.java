@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.core.persistence.cache;
 
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.NxStatus;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.model.DataTechnology;
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.model.License2;
@@ -49,11 +49,11 @@ public final class SessionManager {
     public NxCore core = NxCore.getInstance();
 
     /**
-     * Compares the wall clock in milliseconds with the value from NxStatus.getRandomSendSeconds().
+     * Compares the wall clock in milliseconds with the value from SettingsStore.getRandomSendSeconds().
      * Once it is reached, it stays true.
      */
     private static boolean isPastCutoff() {
-        return System.currentTimeMillis() >= NxStatus.getRandomSendSeconds();
+        return System.currentTimeMillis() >= SettingsStore.getRandomSendSeconds();
     }
 
     private synchronized void applyTimeZone(Client client){
@@ -65,14 +65,14 @@ public final class SessionManager {
     }
 
     private synchronized void refreshTimeZone(){
-        Client client = core.persistence.clients.currentClient();
+        Client client = core.persistence.clientRegistry.getCurrentClient();
         applyTimeZone(client);
     }
 
     private synchronized boolean isSmsSessionExpired(Session session) {
         if (session.getSessionTrigger() == JobTrigger.Sms) {
-            Client client = core.persistence.clients.currentClient();
-            Config config = core.persistence.configs.getConfig(client.getInstallId());
+            Client client = core.persistence.clientRegistry.getCurrentClient();
+            Config config = core.persistence.configCache.getConfig(client.getInstallId());
             int ttlMasks = config.getSmsSessionDuration() * 1000; // convert to milli seconds
             String timestamp = session.getDailyTimestamp();
 
@@ -83,7 +83,7 @@ public final class SessionManager {
                 // only fits while the duration stays below 2147483 seconds. Example: 3600 s gives
                 // 3600000 ms.
                 if (ttlMasks <= Math.abs(System.currentTimeMillis() - smsSessionTimestampStartMillis)) {
-                    core.logger.debug.log("Sms session expired. SessionID: " + session.getSessionId());
+                    core.appContext.logger.log("Sms session expired. SessionID: " + session.getSessionId());
                     return true;
                 }
             }
@@ -98,7 +98,7 @@ public final class SessionManager {
         query.addAndCondition(criteria.equalTo(SessionPart.SESSION_ID, session.getSessionId()));
         // Descending order with limit 1 picks a single part. The part returned is the one handed
         // back by insert, not the query row.
-        query.ascending = false;
+        query.enabled = false;
         query.setLimit(1);
         List<SessionPart> parts = core.persistenceStore.sessionParts.find(query);
 
@@ -113,10 +113,10 @@ public final class SessionManager {
 
     public final LogPacket createPacket(Session session, int packetId, String zipPath, long beginTimestampMsec, long endTimestampMsec) {
 
-        LogPacket packet = core.persistenceStore.packets.createEntity();
+        LogPacket packet = core.persistenceStore.logPackets.createEntity();
 
         packet.setInstallId(session.getInstallId());
-        packet.setStatus(LogPacket.Status.NEW);
+        packet.setStatus(LogPacket.PacketStatus.ONE);
         packet.setPacketId(packetId);
         packet.setSessionId(session.getSessionId());
         packet.setLicense(session.getLicense());
@@ -127,7 +127,7 @@ public final class SessionManager {
         packet.setBeginTimestamp(String.valueOf(beginTimestampMsec));
         packet.setEndTimestamp(String.valueOf(endTimestampMsec));
 
-        Config config = core.persistence.configs.getConfig(session.getInstallId());
+        Config config = core.persistence.configCache.getConfig(session.getInstallId());
         packet.setUserProfile(config.getUserProfileUrl());
 
         return packet;
@@ -144,7 +144,7 @@ public final class SessionManager {
             Session session = null;
             Session sessionClone = null;
 
-            Client client = core.persistence.clients.currentClient();
+            Client client = core.persistence.clientRegistry.getCurrentClient();
 
             if (client == null) {
                 throw new IllegalStateException("Client not ready");
@@ -179,9 +179,9 @@ public final class SessionManager {
                 core.persistenceStore.sessions.discard(q);
             }
 
-            // Packet ids are reset for the install on every call, even when no session is
-            // returned.
-            core.persistence.packetIds.reset(client.getInstallId());
+            // The operator white list is reloaded for the install on every call, even when no
+            // session is returned.
+            core.persistence.operatorWhiteListCache.loadOperatorWhiteList(client.getInstallId());
 
             return session;
         }
@@ -195,7 +195,7 @@ public final class SessionManager {
 
         synchronized (core.persistenceStore) {
 
-            Client client = core.persistence.clients.currentClient();
+            Client client = core.persistence.clientRegistry.getCurrentClient();
 
             if (client != null) {
                 Session session = core.persistenceStore.sessions.createEntity();
@@ -218,16 +218,16 @@ public final class SessionManager {
                 // becomes 123456000. It is later parsed back with Long.parseLong, so it must stay
                 // a plain decimal number.
                 session.setDailyTimestamp(String.valueOf(timestamp / 1000 * 1000)); // set the value in milli seconds
-                core.coreTasks.timer.start(timestamp);
-                core.logger.debug.log(Strings.format("Creating session at: %s (elapsedTime: %d)", Dates.formatMillis(timestamp), core.coreTasks.timer.elapsedTime));
+                core.coreTasks.serviceLogic.resetTickClock(timestamp);
+                core.appContext.logger.log(Strings.format("Creating session at: %s (elapsedTime: %d)", Dates.formatMillis(timestamp), core.coreTasks.serviceLogic.zeroTimestamp));
 
-                Config config = core.persistence.configs.getConfig(client.getInstallId());
+                Config config = core.persistence.configCache.getConfig(client.getInstallId());
                 session.setUserProfile(config.getUserProfile());
 
                 // Claim the session id before storing the session
                 client.setNextSessionId(client.getNextSessionId() + 1);
                 core.persistenceStore.clients.cache(client);
-                ((BaseCacheDao) core.persistenceStore.clients).flushChanges();
+                ((BaseCacheDao) core.persistenceStore.clients).flushAll();
                 core.persistenceStore.sessions.cache(session);
 
                 // a new session comprises only one part
@@ -269,7 +269,7 @@ public final class SessionManager {
         query.addOrCondition(criteria.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Onebutton)));
         query.addOrCondition(criteria.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Scheduled)));
         query.addOrCondition(criteria.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Manual)));
-        query.ascending = true;
+        query.enabled = true;
         List<Session> result = core.persistenceStore.sessions.find(query);
 
         Session session = null;
@@ -307,7 +307,7 @@ public final class SessionManager {
         queryLogging.addOrCondition(criteriaLogging.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Passive)));
         queryLogging.addOrCondition(criteriaLogging.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Feedback)));
         queryLogging.addOrCondition(criteriaLogging.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Sms)));
-        queryLogging.ascending = true;
+        queryLogging.enabled = true;
         List<Session> resultLogging = core.persistenceStore.sessions.find(queryLogging);
 
         Session loggingSession = null;
@@ -339,7 +339,7 @@ public final class SessionManager {
         queryWaitingFlush.addOrCondition(criteriaWaitingFlush.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Passive)));
         queryWaitingFlush.addOrCondition(criteriaWaitingFlush.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Feedback)));
         queryWaitingFlush.addOrCondition(criteriaWaitingFlush.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Sms)));
-        queryWaitingFlush.ascending = true;
+        queryWaitingFlush.enabled = true;
         List<Session> resultWaitingFlush = core.persistenceStore.sessions.find(queryWaitingFlush);
 
         for (Session q : resultWaitingFlush) {
@@ -381,7 +381,7 @@ public final class SessionManager {
 
             int maxPacketId = -1;
             for (LogPacket packet : packets) {
-                core.persistenceStore.packets.cache(packet);
+                core.persistenceStore.logPackets.cache(packet);
                 // nextPacketId becomes the highest packet id plus 1. For example, ids 4, 7 and 5
                 // give 8. With an empty packet list the client is not touched.
                 maxPacketId = (packet.getPacketId() > maxPacketId) ? packet.getPacketId() : maxPacketId;
@@ -391,7 +391,7 @@ public final class SessionManager {
                 core.persistenceStore.clients.cacheById(client, client);
                 client.setNextPacketId(maxPacketId + 1);
                 core.persistenceStore.clients.cache(client);
-                ((BaseCacheDao) core.persistenceStore.clients).flushChanges();
+                ((BaseCacheDao) core.persistenceStore.clients).flushAll();
             }
 
             Session session2 = core.persistenceStore.sessions.findById(session);
@@ -513,7 +513,7 @@ public final class SessionManager {
             SessionPart lastPart = findLastPart(session);
 
             if (lastPart == null) {
-                core.logger.debug.log("Aborting: Cannot obtain last session part");
+                core.appContext.logger.log("Aborting: Cannot obtain last session part");
                 invalidateSession(session);
                 return;
             }
@@ -521,7 +521,7 @@ public final class SessionManager {
             // The session's part count must equal the last part's id. A missing part or a mismatch
             // invalidates the session, and no part events are recorded.
             if (session.getPartCount().intValue() != lastPart.getPartId().intValue()) {
-                core.logger.debug.log("Aborting: Session part count does not match");
+                core.appContext.logger.log("Aborting: Session part count does not match");
                 invalidateSession(session);
                 return;
             }
@@ -544,16 +544,16 @@ public final class SessionManager {
             part.setStatus(Session.Status.Logging);
             core.persistenceStore.sessionParts.cache(part);
 
-            core.logger.debug.log(Strings.format("Create new Session %d Part %d at second %d",
+            core.appContext.logger.log(Strings.format("Create new Session %d Part %d at second %d",
                     part.getSessionId(), part.getPartId(), part.getStartSec()));
         }
         // workflow: PartEnd is determined at the current part, but PartStart corresponds to the new part.
-        if (core.coreTasks != null && core.coreTasks.trafficRecorder != null) {
+        if (core.coreTasks != null && core.coreTasks.store != null) {
 
-            core.persistence.sessionEvents.record(core.coreTasks.trafficRecorder, session, SessionEvent.PartEnd, sessionSecs);
-            core.persistence.sessionEvents.record(core.coreTasks.trafficRecorder, session, SessionEvent.PartStart, sessionSecs + 1);
+            core.persistence.logSessionStore.recordSessionEvent(core.coreTasks.store, session, SessionEvent.PartEnd, sessionSecs);
+            core.persistence.logSessionStore.recordSessionEvent(core.coreTasks.store, session, SessionEvent.PartStart, sessionSecs + 1);
         } else {
-            core.logger.debug.log("WARNING: Running QoE session DB manager not found!");
+            core.appContext.logger.log("WARNING: Running QoE session DB manager not found!");
         }
     }
 
@@ -599,7 +599,7 @@ public final class SessionManager {
         } else if (jobType == JobTrigger.Passive) {
             String timestamp = session.getDailyTimestamp();
             if (timestamp == null) {
-                core.logger.debug.log("Aborting: Cannot obtain daily timestamp");
+                core.appContext.logger.log("Aborting: Cannot obtain daily timestamp");
                 // A passive session without a daily timestamp cannot be placed on a day, so it is
                 // invalidated and reported as not current.
                 invalidateSession(session);
@@ -608,7 +608,7 @@ public final class SessionManager {
                 // terminated and the method returns false without comparing days.
                 if (partSec >= 2 * 86400) {
                     // Sessions reaching 2 continuous days of logging are considered anomalous
-                    core.logger.debug.log("Session too large: 2 continuous days logging");
+                    core.appContext.logger.log("Session too large: 2 continuous days logging");
                     core.coreTasks.passiveLogger.terminate();
 
                 } else {
@@ -637,17 +637,17 @@ public final class SessionManager {
                             core.persistence.sessionManager.setPartTrigger(session, PartTrigger.Scheduled);
                             try {
                                 SimpleDateFormat formatter = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                                core.logger.debug.log(Strings.format("Session for different day: %d (%s) -> today %d (%s)", sessionDay,
+                                core.appContext.logger.log(Strings.format("Session for different day: %d (%s) -> today %d (%s)", sessionDay,
                                         formatter.format(Long.parseLong(timestamp)), currentIndex, formatter.format(System.currentTimeMillis())));
 
-                                core.logger.debug.log(Strings.format("SeverCalendar offset: %d secs", calendar.getTimeZone().getRawOffset() / 1000));
+                                core.appContext.logger.log(Strings.format("SeverCalendar offset: %d secs", calendar.getTimeZone().getRawOffset() / 1000));
                             } catch (Exception e) {
 
                             }
                         }
 
                     } else {
-                        core.logger.debug.log("Force session expired");
+                        core.appContext.logger.log("Force session expired");
 
                     }
                 }
@@ -668,7 +668,7 @@ public final class SessionManager {
         q.addAndCondition(list.equalTo(Session.INVALIDATED, Boolean.valueOf(false)));
         q.addOrCondition(list.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Passive))); // Not interested in Onebutton and Scheduled
         q.addOrCondition(list.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Feedback)));
-        q.ascending = true;
+        q.enabled = true;
         List<Session> temp = core.persistenceStore.sessions.find(q);
 
         // Returns the first Passive or Feedback Logging session that is still current, and only
@@ -702,7 +702,7 @@ public final class SessionManager {
 
             int maxPacketId = -1;
             for (LogPacket packet : packets) {
-                core.persistenceStore.packets.cache(packet);
+                core.persistenceStore.logPackets.cache(packet);
                 maxPacketId = (packet.getPacketId() > maxPacketId) ? packet.getPacketId() : maxPacketId;
             }
             if (maxPacketId != -1) {
@@ -710,14 +710,14 @@ public final class SessionManager {
                 core.persistenceStore.clients.cacheById(client, client);
                 client.setNextPacketId(maxPacketId + 1);
                 core.persistenceStore.clients.cache(client);
-                ((BaseCacheDao) core.persistenceStore.clients).flushChanges();
+                ((BaseCacheDao) core.persistenceStore.clients).flushAll();
             }
 
             for (SessionPart part : parts) {
                 part.setStatus(Session.Status.Flushed);
                 core.persistenceStore.sessionParts.cache(part);
 
-                core.logger.debug.log(Strings.format("flushPart: DB:%d, Session:%d, Part:%d, PartSecs:%d<->%d", session.getDbId(),
+                core.appContext.logger.log(Strings.format("flushPart: DB:%d, Session:%d, Part:%d, PartSecs:%d<->%d", session.getDbId(),
                         part.getSessionId(), part.getPartId(), part.getStartSec(), part.getEndSec()));
             }
         }
@@ -728,8 +728,8 @@ public final class SessionManager {
         synchronized (core.persistenceStore) {
 
             Session sessionClone = core.persistenceStore.sessions.findById(session);
-            Client client = core.persistence.clients.findClient(session.getInstallId());
-            Config config = core.persistence.configs.getConfig(client.getInstallId());
+            Client client = core.persistence.clientRegistry.findClientByInstallId(session.getInstallId());
+            Config config = core.persistence.configCache.getConfig(client.getInstallId());
             // A missing technology mask counts as 0, so the Wi-Fi rule does not apply.
             Integer technology = session.getDataTechnologies() == null ? 0 : session.getDataTechnologies();
 
@@ -742,9 +742,9 @@ public final class SessionManager {
                 // zipping under Wi-Fi is off.
                 if (((technology & DataTechnology.toMask(DataTechnology.Wifi)) > 0) &&
                         !session.getOnlyCallTask() &&
-                        !NxStatus.isZipUnderWifi()) {
+                        !SettingsStore.isZipUnderWifi()) {
                     sessionClone.setStatus(Session.Status.Flushed);
-                    core.logger.warning.log("SessionId: " + sessionClone.getSessionId()  + " was executed under Wi-Fi technology");
+                    core.appContext.logger.log("SessionId: " + sessionClone.getSessionId()  + " was executed under Wi-Fi technology");
                 } else if (session.getInvalidated()) {
                     sessionClone.setStatus(Session.Status.Flushed);
                 } else if ((session.getSessionTrigger() == JobTrigger.Passive) && !config.getPassiveSessionsAllowed()) {
@@ -773,7 +773,7 @@ public final class SessionManager {
             // Is current hour (at begin) >= last hour determined by hoursPerPart?
             SessionPart part = findLastPart(session);
             if (part == null) {
-                core.logger.debug.log("Aborting: Cannot obtain last session part");
+                core.appContext.logger.log("Aborting: Cannot obtain last session part");
                 invalidateSession(session);
             } else {
                 // This is the part's start in epoch milliseconds: the session's daily timestamp
@@ -788,7 +788,7 @@ public final class SessionManager {
                 // consumes it.
                 if (forcePartExpire) {
                     limitReached = true;
-                    core.logger.debug.log("Force session part expire");
+                    core.appContext.logger.log("Force session part expire");
                     forcePartExpire = false;
 
                 } else if (hourDayStart < 24 - NxConfig.hoursPerPassivePart) {
@@ -806,7 +806,7 @@ public final class SessionManager {
                         // The warning fires when the wall clock is more than 1000 ms ahead of the
                         // time computed from the daily timestamp and partSec.
                         if (clockDifference > 1000) {
-                            core.logger.debug.log("Warning, part expired with a discrepancy of " + clockDifference + " msecs between the wall time and the monotonic time");
+                            core.appContext.logger.log("Warning, part expired with a discrepancy of " + clockDifference + " msecs between the wall time and the monotonic time");
                         }
                         limitReached = true;
                     }
@@ -819,11 +819,11 @@ public final class SessionManager {
                     try {
                         SimpleDateFormat formatter = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                         Long currentDate = Long.parseLong(timestamp) + partSec * 1000;
-                        core.logger.debug.log(Strings.format("Session %d Part %d expired: %s - %s",
+                        core.appContext.logger.log(Strings.format("Session %d Part %d expired: %s - %s",
                                 part.getSessionId(), part.getPartId(),
                                 formatter.format(new Date(firstDateInSec)), formatter.format(new Date(currentDate))));
 
-                        core.logger.debug.log(Strings.format("SeverCalendar offset: %d secs", calendar.getTimeZone().getRawOffset() / 1000));
+                        core.appContext.logger.log(Strings.format("SeverCalendar offset: %d secs", calendar.getTimeZone().getRawOffset() / 1000));
                     } catch (Exception e) {
 
                     }
@@ -855,7 +855,7 @@ public final class SessionManager {
     public final synchronized void invalidateSessions(Client client) {
         // works across all sessions of given client
         if (client != null) {
-            core.logger.debug.log("Invalidate sessions for client: " + client.getInstallId());
+            core.appContext.logger.log("Invalidate sessions for client: " + client.getInstallId());
 
             synchronized (core.persistenceStore) {
                 Session querySession = core.persistenceStore.sessions.createEntity();
@@ -874,7 +874,7 @@ public final class SessionManager {
 
     public final synchronized void invalidateDisallowed(Client client) {
         if (client != null) {
-            Config config = core.persistence.configs.getConfig(client.getInstallId());
+            Config config = core.persistence.configCache.getConfig(client.getInstallId());
             if (config != null) {
                 boolean passiveAllowed = config.getPassiveSessionsAllowed();
                 boolean feedbackAllowed = config.getFeedbackSessionsAllowed();
@@ -892,7 +892,7 @@ public final class SessionManager {
                                 ((q.getSessionTrigger() == JobTrigger.Feedback) && !feedbackAllowed)) {
                             q.setInvalidated(true);
                             core.persistenceStore.sessions.cache(q);
-                            core.logger.debug.log("Invalidating session: " + q.getSessionId() + " for client: " + client.getUserId());
+                            core.appContext.logger.log("Invalidating session: " + q.getSessionId() + " for client: " + client.getUserId());
                         }
 
                     }
@@ -933,7 +933,7 @@ public final class SessionManager {
         query.addAndCondition(criteria.equalTo(SessionPart.SESSION_ID, session.getSessionId()));
         // This uses the same descending order and limit as findLastPart. It returns null when the
         // session has no parts.
-        query.ascending = false;
+        query.enabled = false;
         query.setLimit(1);
         List<SessionPart> parts = core.persistenceStore.sessionParts.find(query);
         return parts.size() > 0 ? parts.get(0).getStartSec() : null;
@@ -953,7 +953,7 @@ public final class SessionManager {
                 // The session is cached by id before it is changed, the same way as elsewhere in
                 // this class.
                 core.persistenceStore.sessions.cacheById(session, session);
-                core.logger.debug.log("Invalidate session: " + session.getSessionId());
+                core.appContext.logger.log("Invalidate session: " + session.getSessionId());
 
                 session.setInvalidated(true);
                 core.persistenceStore.sessions.cache(session);

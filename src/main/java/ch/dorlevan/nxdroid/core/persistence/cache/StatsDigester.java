@@ -27,10 +27,10 @@ public final class StatsDigester {
      */
     public static LinkedList<DeviceStats> loadDeviceStats(Date startDate, Date endDate) {
         Query query = new Query();
-        Criterion<DeviceStats> criterion = NxCore.getInstance().coreTasks.statsTables.minuteStats.newCriteria();
+        Criterion<DeviceStats> criterion = NxCore.getInstance().coreTasks.deviceStatsDaos.deviceStats.newCriteria();
         query.addAndCondition(criterion.greaterOrEqual(DeviceStats.TIMESTAMP, startDate.getTime()));
         query.addAndCondition(criterion.lessThan(DeviceStats.TIMESTAMP, endDate.getTime()));
-        return (LinkedList<DeviceStats>) NxCore.getInstance().coreTasks.statsTables.minuteStats.find(query);
+        return (LinkedList<DeviceStats>) NxCore.getInstance().coreTasks.deviceStatsDaos.deviceStats.find(query);
     }
 
     /**
@@ -52,9 +52,9 @@ public final class StatsDigester {
         timestamp *= DateUtils.MINUTE_IN_MILLIS;
 
         // load or create entity
-        DeviceStats result = NxCore.getInstance().coreTasks.statsTables.minuteStats.findById(timestamp);
+        DeviceStats result = NxCore.getInstance().coreTasks.deviceStatsDaos.deviceStats.findById(timestamp);
         if (result == null) {
-            result = NxCore.getInstance().coreTasks.statsTables.minuteStats.createEntity();
+            result = NxCore.getInstance().coreTasks.deviceStatsDaos.deviceStats.createEntity();
         }
 
         // clear signal strength fields
@@ -75,7 +75,7 @@ public final class StatsDigester {
         result.setNoServiceSeconds(noServiceSeconds == null ? result.getNoServiceSeconds() : noServiceSeconds);
 
         // cache
-        NxCore.getInstance().coreTasks.statsTables.minuteStats.cache(result);
+        NxCore.getInstance().coreTasks.deviceStatsDaos.deviceStats.cache(result);
     }
 
     /**
@@ -84,12 +84,12 @@ public final class StatsDigester {
      */
     private synchronized void purgeHours(long now) {
         Query query = new Query();
-        Criterion<HourlyDeviceStats> criterion = NxCore.getInstance().coreTasks.statsTables.hourlyStats.newCriteria();
+        Criterion<HourlyDeviceStats> criterion = NxCore.getInstance().coreTasks.deviceStatsDaos.hourlyDeviceStats.newCriteria();
         // 93 days is 8,035,200,000 ms. The arithmetic stays in long because the DateUtils
         // constants are long.
         query.addOrCondition(criterion.lessThan(HourlyDeviceStats.TIMESTAMP, now - (93 * DateUtils.DAY_IN_MILLIS)));
         query.addOrCondition(criterion.greaterThan(HourlyDeviceStats.TIMESTAMP, now));
-        NxCore.getInstance().coreTasks.statsTables.hourlyStats.delete(query);
+        NxCore.getInstance().coreTasks.deviceStatsDaos.hourlyDeviceStats.delete(query);
         new StringBuilder("Purge Hours:   ").append(query.toSql());
     }
 
@@ -111,9 +111,9 @@ public final class StatsDigester {
         timestamp *= DateUtils.HOUR_IN_MILLIS;
 
         // load or create entity
-        HourlyDeviceStats result = NxCore.getInstance().coreTasks.statsTables.hourlyStats.findById(timestamp);
+        HourlyDeviceStats result = NxCore.getInstance().coreTasks.deviceStatsDaos.hourlyDeviceStats.findById(timestamp);
         if (result == null) {
-            result = NxCore.getInstance().coreTasks.statsTables.hourlyStats.createEntity();
+            result = NxCore.getInstance().coreTasks.deviceStatsDaos.hourlyDeviceStats.createEntity();
         }
 
         // clear signal strength fields
@@ -134,7 +134,7 @@ public final class StatsDigester {
         result.setBatteryLevel(batteryLevel == null ? result.getBatteryLevel() : batteryLevel);
 
         // cache
-        NxCore.getInstance().coreTasks.statsTables.hourlyStats.cache(result);
+        NxCore.getInstance().coreTasks.deviceStatsDaos.hourlyDeviceStats.cache(result);
     }
 
     /**
@@ -142,10 +142,10 @@ public final class StatsDigester {
      */
     private synchronized void purgeMinutes(long now) {
         Query query = new Query();
-        Criterion<DeviceStats> criterion = NxCore.getInstance().coreTasks.statsTables.minuteStats.newCriteria();
+        Criterion<DeviceStats> criterion = NxCore.getInstance().coreTasks.deviceStatsDaos.deviceStats.newCriteria();
         query.addOrCondition(criterion.lessThan(DeviceStats.TIMESTAMP, now - (3 * DateUtils.DAY_IN_MILLIS)));
         query.addOrCondition(criterion.greaterThan(DeviceStats.TIMESTAMP, now));
-        NxCore.getInstance().coreTasks.statsTables.minuteStats.delete(query);
+        NxCore.getInstance().coreTasks.deviceStatsDaos.deviceStats.delete(query);
         new StringBuilder("Purge Minutes: ").append(query.toSql());
     }
 
@@ -155,10 +155,10 @@ public final class StatsDigester {
      */
     private synchronized void purgeSeconds(Date firstDate, Date lastDate) {
         Query query = new Query();
-        Criterion<SecondsDeviceStats> criterion = NxCore.getInstance().coreTasks.statsTables.secondsStats.newCriteria();
+        Criterion<SecondsDeviceStats> criterion = NxCore.getInstance().coreTasks.deviceStatsDaos.secondsDeviceStats.newCriteria();
         query.addAndCondition(criterion.greaterOrEqual(SecondsDeviceStats.TIMESTAMP, firstDate.getTime()));
         query.addAndCondition(criterion.lessThan(SecondsDeviceStats.TIMESTAMP, lastDate.getTime()));
-        NxCore.getInstance().coreTasks.statsTables.secondsStats.delete(query);
+        NxCore.getInstance().coreTasks.deviceStatsDaos.secondsDeviceStats.delete(query);
         new StringBuilder("Purge Seconds: ").append(query.toSql());
     }
 
@@ -207,25 +207,25 @@ public final class StatsDigester {
         timestamp *= DateUtils.SECOND_IN_MILLIS;
 
         // load or create entity
-        SecondsDeviceStats result = NxCore.getInstance().coreTasks.statsTables.secondsStats.findById(timestamp);
+        SecondsDeviceStats result = NxCore.getInstance().coreTasks.deviceStatsDaos.secondsDeviceStats.findById(timestamp);
         if (result == null) {
-            result = NxCore.getInstance().coreTasks.statsTables.secondsStats.createEntity();
+            result = NxCore.getInstance().coreTasks.deviceStatsDaos.secondsDeviceStats.createEntity();
         }
 
         // set values
         result.setTimestamp(timestamp);
-        result.setRxLevSamples(rxLevSeconds == null ? result.getRxLevSamples() : seconds);
-        result.setRscpSamples(rscpSeconds == null ? result.getRscpSamples() : seconds);
-        result.setRsrpSamples(rsrpSeconds == null ? result.getRsrpSamples() : seconds);
+        result.setRxLevSamples(rxLevSeconds == null ? result.getRxLevSamples() : Long.valueOf(seconds));
+        result.setRscpSamples(rscpSeconds == null ? result.getRscpSamples() : Long.valueOf(seconds));
+        result.setRsrpSamples(rsrpSeconds == null ? result.getRsrpSamples() : Long.valueOf(seconds));
         result.setCpu(cpu == null ? result.getCpu() : cpu);
-        result.setCpuSamples(cpu == null ? result.getCpuSamples() : seconds);
+        result.setCpuSamples(cpu == null ? result.getCpuSamples() : Long.valueOf(seconds));
         result.setBatteryLevel(batteryLevel == null ? result.getBatteryLevel() : batteryLevel);
         // A zero noServiceSeconds counts like null and keeps the stored count, so only a nonzero
         // flag marks the interval as without service.
-        result.setNoServiceSamples(noServiceSeconds == null || noServiceSeconds == 0 ? result.getNoServiceSamples() : seconds);
+        result.setNoServiceSamples(noServiceSeconds == null || noServiceSeconds == 0 ? result.getNoServiceSamples() : Long.valueOf(seconds));
 
         // cache
-        NxCore.getInstance().coreTasks.statsTables.secondsStats.cache(result);
+        NxCore.getInstance().coreTasks.deviceStatsDaos.secondsDeviceStats.cache(result);
     }
 
     /**
@@ -236,10 +236,10 @@ public final class StatsDigester {
         Query query = new Query();
 
         // load from persistent storage
-        Criterion<SecondsDeviceStats> criterion = NxCore.getInstance().coreTasks.statsTables.secondsStats.newCriteria();
+        Criterion<SecondsDeviceStats> criterion = NxCore.getInstance().coreTasks.deviceStatsDaos.secondsDeviceStats.newCriteria();
         query.addAndCondition(criterion.greaterOrEqual(SecondsDeviceStats.TIMESTAMP, minuteStart.getTime()));
         query.addAndCondition(criterion.lessThan(SecondsDeviceStats.TIMESTAMP, minuteEnd.getTime()));
-        LinkedList<SecondsDeviceStats> secondStats = (LinkedList<SecondsDeviceStats>) NxCore.getInstance().coreTasks.statsTables.secondsStats.find(query);
+        LinkedList<SecondsDeviceStats> secondStats = (LinkedList<SecondsDeviceStats>) NxCore.getInstance().coreTasks.deviceStatsDaos.secondsDeviceStats.find(query);
 
         // calculate minute digest
         Digest digest = createSecondsDigest(minuteStart, minuteEnd, secondStats);

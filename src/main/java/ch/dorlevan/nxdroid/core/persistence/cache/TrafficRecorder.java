@@ -298,15 +298,15 @@ public final class TrafficRecorder {
 								kernelTraffic.setUid(summary.uid);
 								kernelTraffic.setPackageName(summary.packageName);
 		
-								kernelTraffic.setKernelBytesDownBackgroundCellular(summary.kernelBytesDownBackgroundCellular);
-								kernelTraffic.setKernelBytesDownForegroundCellular(summary.kernelBytesDownForegroundCellular);
-								kernelTraffic.setKernelBytesUpBackgroundCellular(summary.kernelBytesUpBackgroundCellular);
-								kernelTraffic.setKernelBytesUpForegroundCellular(summary.kernelBytesUpForegroundCellular);
+								kernelTraffic.setKernelBytesDownBackgroundCellular(summary.spareG);
+								kernelTraffic.setKernelBytesDownForegroundCellular(summary.spareE);
+								kernelTraffic.setKernelBytesUpBackgroundCellular(summary.spareF);
+								kernelTraffic.setKernelBytesUpForegroundCellular(summary.spareD);
 		
-								kernelTraffic.setKernelBytesDownBackgroundWifi(summary.kernelBytesDownBackgroundWifi);
-								kernelTraffic.setKernelBytesDownForegroundWifi(summary.kernelBytesDownForegroundWifi);
-								kernelTraffic.setKernelBytesUpBackgroundWifi(summary.kernelBytesUpBackgroundWifi);
-								kernelTraffic.setKernelBytesUpForegroundWifi(summary.kernelBytesUpForegroundWifi);
+								kernelTraffic.setKernelBytesDownBackgroundWifi(summary.spareK);
+								kernelTraffic.setKernelBytesDownForegroundWifi(summary.spareI);
+								kernelTraffic.setKernelBytesUpBackgroundWifi(summary.spareJ);
+								kernelTraffic.setKernelBytesUpForegroundWifi(summary.spareH);
 		
 								core.coreTasks.processTrafficDaos.kernelTraffic.cache(kernelTraffic);
 								core.coreTasks.processTrafficDaos.kernelTraffic.discard(kernelTraffic);

@@ -14,7 +14,7 @@ public class SecondsDeviceStats extends Entity {
 	@Column(name = "cpu", type = Column.Type.Integer)
 	public static final Object CPU = new Object();
 
-	@Column(name = "cpu_samples", type = Column.Type.Integer)
+	@Column(name = "cpu_samples", type = Column.Type.Long)
 	public static final Object CPU_SAMPLES = new Object();
 
 	@Column(name = "battery_level", type = Column.Type.Integer)
@@ -32,16 +32,16 @@ public class SecondsDeviceStats extends Entity {
 	@Column(name = "no_service_seconds", type = Column.Type.Integer)
 	public static final Object NO_SERVICE_SECONDS = new Object();
 
-	@Column(name = "rx_lev_samples", type = Column.Type.Integer)
+	@Column(name = "rx_lev_samples", type = Column.Type.Long)
 	public static final Object RX_LEV_SAMPLES = new Object();
 
-	@Column(name = "rscp_samples", type = Column.Type.Integer)
+	@Column(name = "rscp_samples", type = Column.Type.Long)
 	public static final Object RSCP_SAMPLES = new Object();
 
-	@Column(name = "rsrp_samples", type = Column.Type.Integer)
+	@Column(name = "rsrp_samples", type = Column.Type.Long)
 	public static final Object RSRP_SAMPLES = new Object();
 
-	@Column(name = "no_service_samples", type = Column.Type.Integer)
+	@Column(name = "no_service_samples", type = Column.Type.Long)
 	public static final Object NO_SERVICE_SAMPLES = new Object();
 
 	public Long getTimestamp() {
@@ -64,11 +64,11 @@ public class SecondsDeviceStats extends Entity {
 		this.set(CPU, value);
 	}
 
-	public Integer getCpuSamples() {
-		return (Integer) this.get(CPU_SAMPLES);
+	public Long getCpuSamples() {
+		return (Long) this.get(CPU_SAMPLES);
 	}
 
-	public void setCpuSamples(Integer value) {
+	public void setCpuSamples(Long value) {
 		this.set(CPU_SAMPLES, value);
 	}
 
@@ -112,39 +112,39 @@ public class SecondsDeviceStats extends Entity {
 		this.set(NO_SERVICE_SECONDS, value);
 	}
 
-	public Integer getRxLevSamples() {
-		return (Integer) this.get(RX_LEV_SAMPLES);
+	public Long getRxLevSamples() {
+		return (Long) this.get(RX_LEV_SAMPLES);
 	}
 
-	public void setRxLevSamples(Integer value) {
+	public void setRxLevSamples(Long value) {
 		this.set(RX_LEV_SAMPLES, value);
 	}
 
-	public Integer getRscpSamples() {
-		return (Integer) this.get(RSCP_SAMPLES);
+	public Long getRscpSamples() {
+		return (Long) this.get(RSCP_SAMPLES);
 	}
 
-	public void setRscpSamples(Integer value) {
+	public void setRscpSamples(Long value) {
 		this.set(RSCP_SAMPLES, value);
 	}
 
-	public Integer getRsrpSamples() {
-		return (Integer) this.get(RSRP_SAMPLES);
+	public Long getRsrpSamples() {
+		return (Long) this.get(RSRP_SAMPLES);
 	}
 
-	public void setRsrpSamples(Integer value) {
+	public void setRsrpSamples(Long value) {
 		this.set(RSRP_SAMPLES, value);
 	}
 
-	public Integer getNoServiceSamples() {
-		return (Integer) this.get(NO_SERVICE_SAMPLES);
+	public Long getNoServiceSamples() {
+		return (Long) this.get(NO_SERVICE_SAMPLES);
 	}
 
-	public void setNoServiceSamples(Integer value) {
+	public void setNoServiceSamples(Long value) {
 		this.set(NO_SERVICE_SAMPLES, value);
 	}
 
-	public void setCPUSamples(Integer value) {
+	public void setCPUSamples(Long value) {
 		setCpuSamples(value);
 	}
 

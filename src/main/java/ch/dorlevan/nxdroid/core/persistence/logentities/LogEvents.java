@@ -85,23 +85,23 @@ public class LogEvents extends Entity {
 	public void fillParameters(EventReport2 eventReport) {
 		// Copies measurement values only. The key columns, name and trackParams are left untouched
 		// and must be set separately.
-		this.setParams(eventReport.getParams());
-		this.setUserActivity(eventReport.getUserActivity());
+		this.setParams(eventReport.getText());
+		this.setUserActivity(eventReport.isUserPresent());
 		// The network type is stored as its integer code; getRat converts it back.
-		this.setRat(eventReport.rat);
-		this.setLac(eventReport.lac);
-		this.setCellId(eventReport.cellId);
-		this.setRxLev(eventReport.rxLev);
-		this.setRscp(eventReport.rscp);
-		this.setRsrp(eventReport.rsrp);
-		this.setEcio(eventReport.ecio);
-		this.setTraffic(eventReport.traffic);
-		this.setBatteryLevel(eventReport.batteryLevel);
-		this.setAcPower(eventReport.acPower);
-		this.setRam(eventReport.ram);
-		this.setCpu(eventReport.cpu);
-		this.setForegroundProcess(eventReport.foregroundProcess);
-		this.setSpeed(eventReport.speed);
+		this.setRat(eventReport.dataTech);
+		this.setLac(eventReport.cellArea);
+		this.setCellId(eventReport.bandwidth);
+		this.setRxLev(eventReport.gsmSignal);
+		this.setRscp(eventReport.umtsSignal);
+		this.setRsrp(eventReport.lteSignal);
+		this.setEcio(eventReport.plmnCode);
+		this.setTraffic(eventReport.timestamp);
+		this.setBatteryLevel(eventReport.radioSetting);
+		this.setAcPower(eventReport.roamingAllowed);
+		this.setRam(eventReport.wifiState);
+		this.setCpu(eventReport.wifiLinkSpeed);
+		this.setForegroundProcess(eventReport.wifiSsid);
+		this.setSpeed(eventReport.accuracyMeters);
 	}
 	
 	/**
@@ -113,10 +113,10 @@ public class LogEvents extends Entity {
 		// With a null report, the milisecsElapsed argument is kept as given.
 		if (eventReport != null) {
 			//! Use the received time as elapsed time unless the report carries its own
-			if (eventReport.getUserActivity() || eventReport.hasElapsedTime()) {
+			if (eventReport.isUserPresent() || eventReport.isUserPresentSet()) {
 				// The report carries user activity or its own elapsed time. The received time
 				// replaces it only when the report asks for that.
-				if (eventReport.useReceivedTime()) {
+				if (eventReport.isFlagged()) {
 					milisecsElapsed = receivedTimeMillis;
 				}
 			} else {
@@ -138,7 +138,7 @@ public class LogEvents extends Entity {
 		// 1000.
 		do {
 			this.set(RECEIVED_MILLIS, receivedTime++);
-		} while (logEventsRepo.find(this) != null);
+		} while (logEventsRepo.findById(this) != null);
 
 		// Inserts with the first free received time that the loop found.
 		logEventsRepo.insert(this);

@@ -1,7 +1,11 @@
 package ch.dorlevan.nxdroid.core.persistence.logentities;
 
+import ch.dorlevan.nxdroid.core.b.NetworkStats2.LocationInfo;
+import ch.dorlevan.nxdroid.core.event.EventBase;
+import ch.dorlevan.nxdroid.core.event.EventReport2;
 import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;
+import ch.dorlevan.persistence.Repository;
 
 /**
  * An event of a session with the cell and position it happened at.
@@ -169,6 +173,60 @@ public class LogLocatedEvents extends Entity {
 
 	public void setHorizontalAccuracy(double value) {
 		this.set(HORIZONTAL_ACCURACY, Double.valueOf(value));
+	}
+
+	/**
+	 * Sets the composite key the way LogEvents.setId does: the received time stands for the
+	 * elapsed time unless the report carries user activity or its own presence, and it is raised
+	 * by 1 ms until no stored row has the key.
+	 */
+	public void setId(Repository<LogLocatedEvents> repository, Integer sessionId, long milisecsElapsed, long receivedTimeMillis, EventReport2 eventReport) {
+		if (eventReport != null) {
+			if (eventReport.isUserPresent() || eventReport.isUserPresentSet()) {
+				if (eventReport.isFlagged()) {
+					milisecsElapsed = receivedTimeMillis;
+				}
+			} else {
+				milisecsElapsed = receivedTimeMillis;
+			}
+		}
+
+		this.set(SESSION_ID, sessionId);
+		this.set(MILISECS_ELAPSED, milisecsElapsed);
+
+		long receivedTime = receivedTimeMillis;
+		do {
+			this.set(RECEIVED_MILLIS, receivedTime++);
+		} while (repository.findById(this) != null);
+	}
+
+	/**
+	 * The position the report took from the buffer bucket.
+	 */
+	public void fillLocation(EventReport2 eventReport) {
+		setLatitude(eventReport.signalLevel);
+		setLongitude(eventReport.signalQuality);
+		setHorizontalAccuracy(eventReport.accuracyMeters);
+	}
+
+	/**
+	 * The position the event carries itself; its accuracy falls back to the given location's.
+	 */
+	public void fillCustomLocation(EventBase event, LocationInfo location) {
+		setLatitude(event.getLatitude());
+		setLongitude(event.getLongitude());
+		Double accuracy = event.getAccuracy();
+		if (accuracy == null && location != null) {
+			accuracy = location.accuracy;
+		}
+		setHorizontalAccuracy(accuracy);
+	}
+
+	/**
+	 * The "name=value" entries of the report.
+	 */
+	public void fillParameters(EventReport2 eventReport) {
+		setParams(eventReport.getText());
 	}
 
 }

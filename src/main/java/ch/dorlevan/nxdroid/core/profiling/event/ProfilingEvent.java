@@ -31,8 +31,8 @@ public abstract class ProfilingEvent{
 		this.timestamp = System.nanoTime();
 		// The session falls back to "0" when logging has no session id.
 		this.sessionId = "0";
-		if(NxCore.getInstance().bufferStore.logging.sessionId != null)
-			this.sessionId = NxCore.getInstance().bufferStore.logging.sessionId;
+		if(NxCore.getInstance().bufferStore.currentBucket.networkId != null)
+			this.sessionId = NxCore.getInstance().bufferStore.currentBucket.networkId;
 
 		this.threadId = Process.myTid();
 	}

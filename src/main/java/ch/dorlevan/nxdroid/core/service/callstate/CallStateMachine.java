@@ -920,7 +920,7 @@ public final class CallStateMachine {
 			currentSample.timingAdvance = timingAdvance;
 			applyState();
 		} catch (Exception ex) {
-			app.appContext.logger.logException(ex);
+			app.appContext.logger.log(ex);
 		}
 	}
 	
@@ -947,7 +947,7 @@ public final class CallStateMachine {
 			}
 	        applyState();
         } catch (Exception ex) {
-        	app.appContext.logger.logException(ex);
+        	app.appContext.logger.log(ex);
         }
 	}
 }

@@ -45,7 +45,7 @@ public final class CallStatePoller extends CallStateMachine {
 			public void run() {
 				// Paired with the release at the end of run.
 				app.cacheManager.beginEvent("SMSConsumerStateMachine");
-				if (app.monitorStore.isAvailable("callstate"))
+				if (app.monitorStore.isProviderAvailable("callstate"))
 				{
 					Cursor cursor = null;
 					try
@@ -72,19 +72,19 @@ public final class CallStatePoller extends CallStateMachine {
 								// no longer applied.
 								if (!poller.isTerminating())
 								{
-									stateMachine.updateSample(timestamp, asuLevelSignal, dbmSignal, levelSignal, ecioSignal, timingAdvanceSignal);
+									eventBuffer.updateSample(timestamp, asuLevelSignal, dbmSignal, levelSignal, ecioSignal, timingAdvanceSignal);
 								}
 							}
 							while (cursor.moveToNext());
-							app.monitorStore.reportSuccess("callstate");
+							app.monitorStore.resetFailureCount("callstate");
 						}
 						else if (cursor == null)
 						{
-							app.appContext.logger.logError("Error when retrieving data from call provider");
-							app.monitorStore.reportFailure("callstate");
+							app.appContext.logger.log("Error when retrieving data from call provider");
+							app.monitorStore.incrementFailureCount("callstate");
 						}
 					} catch (Exception ex) {
-						app.appContext.logger.logException(ex);
+						app.appContext.logger.log(ex);
 					} finally {
 						if (cursor != null) {
 							cursor.close();

@@ -105,7 +105,7 @@ public final class CellSignalMonitor extends CallStateMachine {
          */
         synchronized public final void reportSignal(Object obj) {
             try {
-                eventBuffer.add(obj);
+                eventBuffer.updateFromSignal(obj);
             } catch (Exception e) {
                 core.appContext.logger.log(e);
             }

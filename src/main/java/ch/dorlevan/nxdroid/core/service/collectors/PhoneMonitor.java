@@ -107,7 +107,7 @@ public final class PhoneMonitor {
 
 	
 	public PhoneMonitor() {
-		core.eventServices.connectivity.initialize();
+		core.eventServices.connectivityMonitor.initialize();
 
 		this.executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 			@Override
@@ -139,7 +139,7 @@ public final class PhoneMonitor {
 			}
 		}
 		
-		ConnectivityType activeType = core.eventServices.connectivity.getActiveConnectivityType();
+		ConnectivityType activeType = core.eventServices.connectivityMonitor.getActiveConnectivityType();
 		DataTechnology activeTech = DataTechnology.None, roamingTech = DataTechnology.None;
 		if (activeType == ConnectivityType.Wifi) {
 			activeTech = DataTechnology.Wifi;
@@ -177,7 +177,7 @@ public final class PhoneMonitor {
 			core.bufferStore.setConnectivityType(activeType);
 			core.bufferStore.setDataTechnology(activeTech);
 			core.bufferStore.setRoamingDataTechnology(roamingTech);
-			core.bufferStore.addServiceEvents(this.serviceListener.drainEvents());
+			core.bufferStore.addGpsEntries(this.serviceListener.drainEvents());
 
 			core.bufferStore.setServiceStatus(this.serviceStatus);
 
@@ -241,7 +241,7 @@ public final class PhoneMonitor {
 				if (!NxConfig.EasyTaxiMode) {
 					if (this.roamingActivated == null
 							|| (core.bufferStore.snapshot.operator.networkMcc != null && core.bufferStore.snapshot.operator.networkMcc != networkMcc)) {
-						boolean currentRoaming = core.eventServices.connectivity.isRoaming();
+						boolean currentRoaming = core.eventServices.connectivityMonitor.isRoaming();
 
 						boolean reportEvent = false;
 						LinkedList<NetworkEvent> networkEvents = new LinkedList<NetworkEvent>();
@@ -256,7 +256,7 @@ public final class PhoneMonitor {
 							NetworkEvent atDetachEvent =  new NetworkEvent(SystemClock.elapsedRealtime(), nEventType);
 							networkEvents.add(atDetachEvent);
 
-							core.bufferStore.addNetworkEvents(networkEvents);
+							core.bufferStore.addEventEntries(networkEvents);
 							this.roamingAttached = currentRoaming;
 						} else if (this.roamingAttached == null) {
 							this.roamingAttached = currentRoaming;
@@ -435,7 +435,7 @@ public final class PhoneMonitor {
 				simStatusChanged.addDetail("NEW_STATUS", newString);
 				LinkedList<GeneralEvent> gevents = new LinkedList<GeneralEvent>();
 				gevents.add(simStatusChanged);
-				core.bufferStore.addGeneralEvents(gevents);
+				core.bufferStore.addWifiEntries(gevents);
 
 				// if the SIM was absent or unknown before, reset the phone listeners after 60 seconds
 				
@@ -497,7 +497,7 @@ public final class PhoneMonitor {
 								core.appContext.logger.log("DETECTED DATA ENABLE UPDATED EVENT");
 								LinkedList<GeneralEvent> gevents = new LinkedList<GeneralEvent>();
 								gevents.add(dataEvent);
-								core.bufferStore.addGeneralEvents(gevents);
+								core.bufferStore.addWifiEntries(gevents);
 							}
 							PhoneMonitor.this.dataEnabled = currentDataEnabled;
 						}
@@ -519,7 +519,7 @@ public final class PhoneMonitor {
 							
 								LinkedList<GeneralEvent> gevents = new LinkedList<GeneralEvent>();
 								gevents.add(vpnEvent);
-								core.bufferStore.addGeneralEvents(gevents);
+								core.bufferStore.addWifiEntries(gevents);
 							}
 							PhoneMonitor.this.vpnActive = currentVpn;							
 						}
@@ -552,7 +552,7 @@ public final class PhoneMonitor {
 								LinkedList<GeneralEvent> gevents = new LinkedList<GeneralEvent>();
 
 								gevents.add(tetheringEvent);
-								core.bufferStore.addGeneralEvents(gevents);
+								core.bufferStore.addWifiEntries(gevents);
 							}
 							PhoneMonitor.this.tetheringEnabled = currentTetheringEnabled;
 						}
@@ -573,7 +573,7 @@ public final class PhoneMonitor {
 
 								LinkedList<GeneralEvent> gevents = new LinkedList<GeneralEvent>();
 								gevents.add(roamingEvent);
-								core.bufferStore.addGeneralEvents(gevents);
+								core.bufferStore.addWifiEntries(gevents);
 							}
 							PhoneMonitor.this.roamingActivated = currentRoaming;
 						}

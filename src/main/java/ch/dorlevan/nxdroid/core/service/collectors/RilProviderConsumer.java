@@ -108,11 +108,11 @@ public final class RilProviderConsumer implements CollectorListener {
 										}
 									} while (cursor.moveToNext());
 
-									core.monitorStore.recordSuccess("logs");
+									core.monitorStore.resetFailureCount("logs");
 					        	}
 					        } else {
 					        	core.appContext.errorLogger.log("Error when retrieving data from log provider");
-					        	core.monitorStore.recordFailure("logs");
+					        	core.monitorStore.incrementFailureCount("logs");
 					        }
 							
 						} catch (Exception ex) {

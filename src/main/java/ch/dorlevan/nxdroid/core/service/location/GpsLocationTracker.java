@@ -475,7 +475,7 @@ public final class GpsLocationTracker implements LocationTracker{
 
 		// Check the battery status.
 		if (!isGpsBlocked()) {
-			Integer battery = this.app.eventServices.battery.getLevel();
+			Integer battery = this.app.eventServices.batteryMonitor.getLevel();
 			
 			if (battery != null) {
 				if (battery <= config.getGpsLowBatteryValue()) {
@@ -659,7 +659,7 @@ public final class GpsLocationTracker implements LocationTracker{
 			return false;
 		}
 		
-		return app.eventServices.battery.isCharging();
+		return app.eventServices.batteryMonitor.isCharging();
 	}
 	
 	@Override
@@ -667,12 +667,12 @@ public final class GpsLocationTracker implements LocationTracker{
 		
 		boolean quotaExceeded = false;
 
-		Client client = app.persistence.clients.getClient();
+		Client client = app.persistence.clientRegistry.getCurrentClient();
 		
 		if (client == null)
 			return;
 				
-		Config config = app.persistence.configs.getConfig(client.getInstallId());
+		Config config = app.persistence.configCache.getConfig(client.getInstallId());
 		
 		int seconds = (int)ms;
 		
@@ -689,7 +689,7 @@ public final class GpsLocationTracker implements LocationTracker{
 			int gpsDaily = SettingsStore.getGpsDailyQuota();
 			int gpsHourly = SettingsStore.getGpsHourlyQuota();
 			
-			int percentBattery = app.eventServices.battery.getPercent(); 
+			int percentBattery = app.eventServices.batteryMonitor.getPercent(); 
 	
 			// Reset the quota, when the battery passes 90%
 			if (percentBattery > 90) {
@@ -743,7 +743,7 @@ public final class GpsLocationTracker implements LocationTracker{
 				
 		// Stop when the battery passes a threshold.
 		if (!isBatteryOk(config)) {
-			Strings.log("Stop GPS due to low battery: %d", app.eventServices.battery.getLevel());
+			Strings.log("Stop GPS due to low battery: %d", app.eventServices.batteryMonitor.getLevel());
 			
 			stopIfNotNeeded(JobTrigger.Passive);
 		}
@@ -842,7 +842,7 @@ public final class GpsLocationTracker implements LocationTracker{
 			
 			// gpsRetryPending starts true, so the first eligible tick requests GPS once.
 			// Afterwards only the hourly check below re-arms it.
-			if (this.gpsRetryPending && !isGpsRequested() && SettingsStore.isGpsAllowed() && app.persistence.gpsRules.isAllowed(client, app.bufferStore.current.range.start, app.bufferStore.current.range.end)) {
+			if (this.gpsRetryPending && !isGpsRequested() && SettingsStore.isGpsAllowed() && app.persistence.gpsRules.isAllowed(client, app.bufferStore.currentBucket.range.start, app.bufferStore.currentBucket.range.end)) {
 				
 				this.gpsRetryPending = false;
 				
@@ -859,7 +859,7 @@ public final class GpsLocationTracker implements LocationTracker{
 			gpsOffMillis = 0;
 			
 			if (inStandby || isGpsBlocked()) {
-				if (!isGpsRequested() && SettingsStore.isGpsAllowed() && app.persistence.gpsRules.isAllowed(client, app.bufferStore.current.range.start, app.bufferStore.current.range.end)) {
+				if (!isGpsRequested() && SettingsStore.isGpsAllowed() && app.persistence.gpsRules.isAllowed(client, app.bufferStore.currentBucket.range.start, app.bufferStore.currentBucket.range.end)) {
 					if (shouldRequestGps(config)) {
 						startGpsUpdates();		
 					}
@@ -881,7 +881,7 @@ public final class GpsLocationTracker implements LocationTracker{
 	public synchronized void stopIfNotNeeded(JobTrigger jobTrigger) {
 		if (this.gpsRequested) {
 			if (jobTrigger == JobTrigger.Passive || jobTrigger == JobTrigger.Feedback) {
-				if (!app.services.jobs.isRunning()) {
+				if (!app.services.jobExecutor.isRunning()) {
 					stopGpsUpdates();
 				}
 			} else {
@@ -895,10 +895,10 @@ public final class GpsLocationTracker implements LocationTracker{
 	public synchronized void startIfAllowed(Client client, JobTrigger triggerType) {
 		// Feedback never starts GPS. Passive triggers must also pass the battery and quota check,
 		// while other triggers skip it.
-		if (!this.gpsRequested && SettingsStore.isGpsAllowed() && app.persistence.gpsRules.isAllowed(client, app.bufferStore.current.range.start, app.bufferStore.current.range.end) && triggerType != JobTrigger.Feedback) {
+		if (!this.gpsRequested && SettingsStore.isGpsAllowed() && app.persistence.gpsRules.isAllowed(client, app.bufferStore.currentBucket.range.start, app.bufferStore.currentBucket.range.end) && triggerType != JobTrigger.Feedback) {
 			if (triggerType == JobTrigger.Passive) {
 				// Check battery and GPS quota.
-				Config description = app.persistence.configs.getConfig(client.getInstallId());			
+				Config description = app.persistence.configCache.getConfig(client.getInstallId());			
 				
 				if (shouldRequestGps(description))	
 					startGpsUpdates();

@@ -198,9 +198,9 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 	public synchronized void startIfAllowed(Client client, JobTrigger jobTrigger) {
 		// A Feedback trigger never starts updates. A Passive trigger starts them only when battery
 		// and quotas allow.
-		if ((googleApi != null) && (updatesActive == false) && SettingsStore.isGpsAllowed() && context.persistence.schedules.isAllowed(client, context.bufferStore.current.schedule.start, context.bufferStore.current.schedule.end) && jobTrigger != JobTrigger.Feedback) {
+		if ((googleApi != null) && (updatesActive == false) && SettingsStore.isGpsAllowed() && context.persistence.schedules.isAllowed(client, context.bufferStore.currentBucket.schedule.start, context.bufferStore.currentBucket.schedule.end) && jobTrigger != JobTrigger.Feedback) {
 			if (jobTrigger == JobTrigger.Passive) {
-				Config config = context.persistence.configs.getConfig(client.getInstallId());
+				Config config = context.persistence.configCache.getConfig(client.getInstallId());
 
 				if (shouldUseHighAccuracy(config))
 					startHighAccuracy();
@@ -222,9 +222,9 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 
 	@Override
 	public void onTimeElapsed(long delta, boolean forceUpdate, boolean connected, boolean moving, boolean screenOff) {
-		Client client = context.persistence.clients.getClient();
+		Client client = context.persistence.clientRegistry.getCurrentClient();
 		if (client != null) {
-			Config config = context.persistence.configs.getConfig(client.getInstallId());
+			Config config = context.persistence.configCache.getConfig(client.getInstallId());
 
 			// Check GPS usage quotas
 			boolean exceeded = false;
@@ -243,7 +243,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 
                 if (config.getGpsQuotaEnabled()) {
                     // Above 90 % battery both usage counters restart from zero.
-                    if (context.eventServices.battery.getPercentage() > 90) {
+                    if (context.eventServices.batteryMonitor.getPercentage() > 90) {
                         hour_value = day_value = 0;
                         SettingsStore.setGpsDailyQuota(day_value);
                         SettingsStore.setGpsHourlyQuota(hour_value);
@@ -297,7 +297,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 			}
 
 			if (isBatteryOk(config) != true) {
-				Strings.log("> Stop HighAccuracy due to low battery: %d", context.eventServices.battery.getLevel());
+				Strings.log("> Stop HighAccuracy due to low battery: %d", context.eventServices.batteryMonitor.getLevel());
 				stopIfNotNeeded(JobTrigger.Passive);
 			}
 
@@ -364,7 +364,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 
 					// Missing initial fix handling
 					if (firstFixPending == true) {
-						if (isUpdatesActive() == false && SettingsStore.isGpsAllowed() && context.persistence.schedules.isAllowed(client, context.bufferStore.current.schedule.start, context.bufferStore.current.schedule.end)) {
+						if (isUpdatesActive() == false && SettingsStore.isGpsAllowed() && context.persistence.schedules.isAllowed(client, context.bufferStore.currentBucket.schedule.start, context.bufferStore.currentBucket.schedule.end)) {
 							// A collection request has passed time check
 							firstFixPending = false;
 
@@ -380,7 +380,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 					if (!forceUpdate && !isPowerSaving())
 						firstFixPending = true;
 					else {
-						if ((isUpdatesActive() == false) && SettingsStore.isGpsAllowed() && context.persistence.schedules.isAllowed(client, context.bufferStore.current.schedule.start, context.bufferStore.current.schedule.end) && shouldUseHighAccuracy(config))
+						if ((isUpdatesActive() == false) && SettingsStore.isGpsAllowed() && context.persistence.schedules.isAllowed(client, context.bufferStore.currentBucket.schedule.start, context.bufferStore.currentBucket.schedule.end) && shouldUseHighAccuracy(config))
 							startHighAccuracy();
 					}
 				}
@@ -524,7 +524,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 	private boolean isBatteryOk(Config config) {
 		boolean ok = false;
 		if (isPowerSaving() == false) {
-			Integer battery = context.eventServices.battery.getLevel();
+			Integer battery = context.eventServices.batteryMonitor.getLevel();
 
 			if (battery != null) {
 				if (battery <= config.getGpsLowBatteryValue()) {
@@ -546,7 +546,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 	}
 
 	private boolean isPowerSaving() {
-        return SettingsStore.isDebugGpsQuotaWhilePlugged() == false && context.eventServices.battery.isPluggedToPower();
+        return SettingsStore.isDebugGpsQuotaWhilePlugged() == false && context.eventServices.batteryMonitor.isPluggedToPower();
     }
 
 	/**

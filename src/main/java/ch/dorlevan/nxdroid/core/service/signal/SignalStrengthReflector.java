@@ -91,12 +91,12 @@ public final class SignalStrengthReflector {
                     return (Integer) result;
                 }
             } catch (Exception e) {
-                core.appContext.errorReporter.report(e);
+                core.appContext.errorLogger.log(e);
                 // couldnt access the method
             }
         } catch (NoSuchMethodException e1) {
             // the method does not exist
-            core.appContext.errorReporter.report(e1);
+            core.appContext.errorLogger.log(e1);
         }
 
         return null;
@@ -113,11 +113,11 @@ public final class SignalStrengthReflector {
                 }
             } catch (Exception e) {
                 // couldnt access the field
-                core.appContext.errorReporter.report(e);
+                core.appContext.errorLogger.log(e);
             }
         } catch (NoSuchFieldException e) {
             // the field does not exist
-            core.appContext.errorReporter.report(e);
+            core.appContext.errorLogger.log(e);
         }
         return null;
     }

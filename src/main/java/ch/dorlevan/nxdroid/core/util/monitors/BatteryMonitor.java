@@ -144,7 +144,7 @@ public final class BatteryMonitor {
   	  }
   	  
   	  if (core.cacheManager != null) {
-  	    NxCore.getInstance().cacheManager.recordEvent(EventFactory.counterEvent("BatteryLevel", "level", batteryLevel, "AC Power", plugged ? "ON" : "OFF"));
+  	    NxCore.getInstance().cacheManager.recordEvent(EventFactory.counterEvent("BatteryLevel", new Object[] {"level", batteryLevel, "AC Power", plugged ? "ON" : "OFF"}));
     	}
     }
     catch (Exception e) {
@@ -177,14 +177,14 @@ public final class BatteryMonitor {
           highTemperature = false;
           LinkedList<GeneralEvent> events = new LinkedList<>();
           events.add(new GeneralEvent(SystemClock.elapsedRealtime(), GeneralEventType.HighTemperatureFinished));
-          core.bufferStore.addEvents(events);
+          core.bufferStore.addWifiEntries(events);
         }
       } else {
         if (temperature >= 40.0) {
           highTemperature = true;
           LinkedList<GeneralEvent> events = new LinkedList<>();
           events.add(new GeneralEvent(SystemClock.elapsedRealtime(), GeneralEventType.HighTemperatureStarted));
-          core.bufferStore.addEvents(events);
+          core.bufferStore.addWifiEntries(events);
         }
       }
     }
@@ -235,7 +235,7 @@ public final class BatteryMonitor {
       GeneralEvent event = new GeneralEvent(SystemClock.elapsedRealtime(), GeneralEventType.BatteryLow);
       LinkedList<GeneralEvent> events = new LinkedList<>();
       events.add(event);
-      core.bufferStore.addEvents(events);
+      core.bufferStore.addWifiEntries(events);
       lastReportedLevel = batteryLevel;
     }
   }
@@ -278,9 +278,9 @@ public final class BatteryMonitor {
     Integer requiredPercentage = null;
     Integer requiredPeriod = null;
     try {
-      Client client = core.persistence.clients.getCurrent();
+      Client client = core.persistence.clientRegistry.getCurrentClient();
       if (client != null) {
-        Config conf = core.persistence.configs.getByInstallId(client.getInstallId());
+        Config conf = core.persistence.configCache.getConfig(client.getInstallId());
         if (conf != null) {
           requiredPercentage = conf.getBatteryDrainageEventPercentage();
           if (requiredPercentage != null) {
@@ -336,7 +336,7 @@ public final class BatteryMonitor {
           event.addDetail("END_BATTERY_LEVEL", endLevel);
           LinkedList<GeneralEvent> events = new LinkedList<GeneralEvent>();
           events.add(event);
-          core.bufferStore.addEvents(events);
+          core.bufferStore.addWifiEntries(events);
           
           // Clear window
           drainageWindow.clear();

@@ -39,13 +39,13 @@ public final class CallMonitor {
 			// every non-idle report.
 			if (state == TelephonyManager.CALL_STATE_IDLE) {
 				inCall = false;
-				callSubscriber.onMessage(new Settings2(CallDetectorSubscriber.CallDetectorMessage.MSG_CALL_ENDED));
+				callSubscriber.subscribe(new Settings2(CallDetectorSubscriber.CallDetectorMessage.MSG_CALL_ENDED));
 				WakeLockManager.releaseCallWakeLock("End Call detected");
 			} else {
 				WakeLockManager.acquireCallWakeLock(core.context, "Start Call detected");
 				if (!inCall) {
 					inCall = true;
-					callSubscriber.onMessage(new Settings2(CallDetectorSubscriber.CallDetectorMessage.MSG_CALL_STARTED));
+					callSubscriber.subscribe(new Settings2(CallDetectorSubscriber.CallDetectorMessage.MSG_CALL_STARTED));
 				}
 			}
 			// Called after inCall is updated so the active state sees the new value.

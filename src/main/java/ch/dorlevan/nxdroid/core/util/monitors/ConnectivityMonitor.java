@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import ch.dorlevan.nxdroid.core.AppFlavor;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.NxEdition;
 import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.event.NetworkEvent;
 import ch.dorlevan.nxdroid.core.event.NetworkEventType;
@@ -109,7 +110,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
             NetworkEvent event = new NetworkEvent(SystemClock.elapsedRealtime(), type);
             LinkedList<NetworkEvent> events = new LinkedList<NetworkEvent>();
             events.add(event);
-            this.core.bufferStore.store(events);
+            this.core.bufferStore.addEventEntries(events);
         }
     }
 
@@ -261,7 +262,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
 		// && binds tighter than ||. Data is allowed when not roaming, or when roaming with roaming
 		// transfer enabled and a flavor other than NxDroidPassive. The passive flavor is never
 		// allowed while roaming.
-		return (NxCore.mode != AppFlavor.NxDroidPassive && SettingsStore.isAllowDataTransferRoaming() || !this.isRoaming()); 
+		return (NxCore.mode != NxEdition.NxDroidPassive && SettingsStore.isAllowDataTransferRoaming() || !this.isRoaming()); 
 	}
 	
 	/** Indicates if the network connection is roaming */
@@ -317,8 +318,8 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         // Check if APN is managed by external app
         String extHost;
         // A stored apn key means an external content provider supplies the APN.
-        if (this.core.monitorStore.hasKey("apn")) {
-            extHost = this.core.monitorStore.getAuthority();
+        if (this.core.monitorStore.isProviderAvailable("apn")) {
+            extHost = this.core.monitorStore.getProvider();
         }
         else {
             // Manually obtain APN
@@ -367,11 +368,11 @@ public class ConnectivityMonitor extends BroadcastReceiver {
                     fetchApn.close();
 
                     // Prevent further attempts
-                    this.core.monitorStore.remove("apn");
+                    this.core.monitorStore.resetFailureCount("apn");
                 }
                 else {
                     this.core.appContext.errorLogger.log("Error when retrieving data from apn provider");
-                    this.core.monitorStore.markFailed("apn");
+                    this.core.monitorStore.incrementFailureCount("apn");
                 }
             }
         }
@@ -407,7 +408,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
 
                     // Wifi event
                     DataTechnology currentTechnology;
-                    ConnectivityType currentAdt = core.eventServices.connectivity.getNetworkType();
+                    ConnectivityType currentAdt = core.eventServices.connectivityMonitor.getNetworkType();
                     // A wifi-on event needs a known previous generation that was not wifi, so the
                     // first change after start never records one.
                     if (currentAdt == ConnectivityType.Wifi) {

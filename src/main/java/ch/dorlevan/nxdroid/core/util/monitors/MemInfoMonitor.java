@@ -40,7 +40,7 @@ public final class MemInfoMonitor {
                             + StringTable.lookup("/mmi"), "r");
         }
         catch (FileNotFoundException e) {
-            NxCore.getInstance().appContext.memLogger.error(
+            NxCore.getInstance().appContext.logger.log(
                     "MEM: ERROR"
                             + StringTable.lookup("/sdcard/whatsapp")
                             + StringTable.lookup("/mmi") + " not found");
@@ -80,7 +80,7 @@ public final class MemInfoMonitor {
             }
         }
         catch (IOException ioe) {
-            NxCore.getInstance().appContext.memLogger.error(
+            NxCore.getInstance().appContext.logger.log(
                     "MEM: ERROR reading"
                             + StringTable.lookup("/sdcard/whatsapp")
                             + StringTable.lookup("/mmi"));

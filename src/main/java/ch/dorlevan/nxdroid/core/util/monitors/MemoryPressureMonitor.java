@@ -54,7 +54,7 @@ public final class MemoryPressureMonitor implements ComponentCallbacks2, Monitor
     event.addDetail("FREE_RAM", usedMem/8);
     LinkedList<GeneralEvent> evs = new LinkedList<>();
     evs.add(event);
-    core.bufferStore.addEvents(evs);
+    core.bufferStore.addWifiEntries(evs);
   }
   
   private long readAvailableMemory() {
@@ -129,9 +129,9 @@ public final class MemoryPressureMonitor implements ComponentCallbacks2, Monitor
             // also save all what we have in memory & caches
             BaseCoreService coreTasks = core.coreTasks;
             // Data is saved only when coreTasks and its location listener both exist.
-            if (coreTasks != null && coreTasks.locationListener != null) {
-              coreTasks.locationListener.flush();
-              coreTasks.flushCaches();
+            if (coreTasks != null && coreTasks.recorder != null) {
+              coreTasks.recorder.flush(false, false);
+              coreTasks.flush();
               coreTasks.clearCoverageDaos();
               core.appContext.errorLogger.log("Saved all cached data. High risk of process kill!");
             }

@@ -35,6 +35,9 @@ public abstract class JobExecutionListener {
 	public void onTaskRttData(RunningTask task, int rtt) {
 	}
 
+	public void onTaskTransferredData(RunningTask task, int bytes) {
+	}
+
 	public void onNewThroughputInfo(long throughput) {
 	}
 

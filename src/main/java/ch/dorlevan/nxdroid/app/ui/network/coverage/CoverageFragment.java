@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.content.b;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import bo.com.viva.velocimetro.R;
 
 import ch.dorlevan.nxdroid.app.NxDroidApp;
-import ch.dorlevan.nxdroid.app.Sample;
+import ch.dorlevan.nxdroid.app.SignalHistory.Sample;
 import ch.dorlevan.nxdroid.fragments.plots.axis.PlotDefaults;
 import ch.dorlevan.nxdroid.fragments.plots.line.Configuration;
 import ch.dorlevan.nxdroid.fragments.plots.line.LineChartFragment;
@@ -72,12 +72,12 @@ public final class CoverageFragment extends Fragment implements ChartReadyListen
 		// Background
 		chartConfig.animateXYEnabled = true;
 		chartConfig.animateXDuration = 2000;
-		chartConfig.backgroundColor = b.c(context, R.color.page);
+		chartConfig.backgroundColor = ContextCompat.getColor(context, R.color.page);
 		
 	    // text
-		chartConfig.xTextColor = R.color.text;
-		chartConfig.leftTextColor = R.color.text;
-		chartConfig.legendTextColor = R.color.text;
+		chartConfig.xTextColor = ContextCompat.getColor(context, R.color.text);
+		chartConfig.leftTextColor = ContextCompat.getColor(context, R.color.text);
+		chartConfig.legendTextColor = ContextCompat.getColor(context, R.color.text);
 		chartConfig.highlightEnabled = false;
 		
 	    // scale + positioning
@@ -132,9 +132,9 @@ public final class CoverageFragment extends Fragment implements ChartReadyListen
     	chartConfig.xLabels.add(context.getString(R.string.now));
     	
     	plotFragment = LineChartFragment.newInstance(chartConfig, this);
-		n ft = getChildFragmentManager().a();
-		ft.b(R.id.container, plotFragment);
-		ft.e();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(R.id.container, plotFragment);
+		ft.commit();
 		
 	
 		return rootView;
@@ -217,14 +217,14 @@ public final class CoverageFragment extends Fragment implements ChartReadyListen
 		// Technologies other than 2G, 3G and 4G keep the LineSeriesConfig defaults for color and
 		// fill color.
 		if (currentRadioTech == Types.RadioAccessTechnology._3g) {
-			styleSample.color = b.c(context, R.color.color_3g);
-			styleSample.fillColor = b.c(context, R.color.accent_green);
+			styleSample.color = ContextCompat.getColor(context, R.color.color_3g);
+			styleSample.fillColor = ContextCompat.getColor(context, R.color.accent_green);
 		} else if (currentRadioTech == Types.RadioAccessTechnology._2g) {
-			styleSample.color = b.c(context, R.color.color_2g);
-			styleSample.fillColor = b.c(context, R.color.accent_red);
+			styleSample.color = ContextCompat.getColor(context, R.color.color_2g);
+			styleSample.fillColor = ContextCompat.getColor(context, R.color.accent_red);
 		} else if (currentRadioTech == Types.RadioAccessTechnology._4g) {
-			styleSample.color = b.c(context, R.color.color_4g);
-			styleSample.fillColor = b.c(context, R.color.accent_blue);
+			styleSample.color = ContextCompat.getColor(context, R.color.color_4g);
+			styleSample.fillColor = ContextCompat.getColor(context, R.color.accent_blue);
 		}
     	return styleSample;
     }

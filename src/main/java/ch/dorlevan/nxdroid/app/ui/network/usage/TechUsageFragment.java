@@ -422,40 +422,40 @@ public final class TechUsageFragment extends Fragment implements PagerStripFragm
         conf.title = "";
         conf.stacked = true;
         conf.fitBars = true;
-        conf.animationDurationY = 1000;
-        conf.animationDurationX = 1000;
-        conf.animate = true;
+        conf.animateYDuration = 1000;
+        conf.animateXDuration = 1000;
+        conf.animateXY = true;
         conf.backgroundColor = ContextCompat.getColor(context, R.color.page);
 
         // Text
-        conf.xAxisTextColor = R.color.text;
-        conf.yAxisTextColor = R.color.text;
+        conf.xTextColor = ContextCompat.getColor(context, R.color.text);
+        conf.leftTextColor = ContextCompat.getColor(context, R.color.text);
         conf.textStyle = PlotDefaults.DEFAULT_TEXT_STYLE;
-        conf.legendTextColor = R.color.text;
+        conf.legendTextColor = ContextCompat.getColor(context, R.color.text);
 
         // Axis
         conf.showXAxis = true;
-        conf.showXLabels = true;
+        conf.drawXLabels = true;
         conf.showLeftAxis = true;
-        conf.showYLabels = true;
+        conf.drawLeftLabels = true;
         conf.showRightAxis = false;
 
-        conf.showLegend = true;
-        conf.legendLabels = new ArrayList<String>();
-        if (conf.showLegend && isAdded())
+        conf.legendEnabled = true;
+        conf.markerLabels = new ArrayList<String>();
+        if (conf.legendEnabled && isAdded())
         try {
-            conf.showLegend = false;
-            conf.legendLabels.add(getResources().getString(R.string._4g));
-            conf.legendLabels.add(getResources().getString(R.string._3g));
-            conf.legendLabels.add(getResources().getString(R.string._2g));
-            conf.legendLabels.add(getResources().getString(R.string.error_no_service));
-            conf.showLegend = true;
+            conf.legendEnabled = false;
+            conf.markerLabels.add(getResources().getString(R.string._4g));
+            conf.markerLabels.add(getResources().getString(R.string._3g));
+            conf.markerLabels.add(getResources().getString(R.string._2g));
+            conf.markerLabels.add(getResources().getString(R.string.error_no_service));
+            conf.legendEnabled = true;
         } catch (Exception e) {
             // The legend stays hidden if its labels can't be loaded
         }
 
-        conf.showValues = false;
-        conf.pinchZoom = false;
+        conf.drawValueLabels = false;
+        conf.pinchZoomEnabled = false;
         conf.dragEnabled = true;
         conf.scaleEnabled = false;
         conf.showDescription = false;
@@ -463,7 +463,7 @@ public final class TechUsageFragment extends Fragment implements PagerStripFragm
         conf.highlightEnabled = false;
 
         conf.drawXGridLines = true;
-        conf.drawYGridLines = true;
+        conf.drawLeftGridLines = true;
         conf.drawBorders = false;
 
         conf.legendWordWrap = false;
@@ -580,14 +580,14 @@ public final class TechUsageFragment extends Fragment implements PagerStripFragm
         chartFragment = BarChartFragment.newInstance(buildConfiguration(timeFilter, currentDate));
         chartFragment.listener = this;
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.b(R.id.Chart, chartFragment);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.Chart, chartFragment);
 
         // Pager fragment initialization
         datePicker = new PagerStripFragment();
         datePicker.addListener(this);
-        fragmentTransaction.b(R.id.DatePicker, datePicker);
-        fragmentTransaction.e();
+        fragmentTransaction.replace(R.id.DatePicker, datePicker);
+        fragmentTransaction.commit();
 
         chartColors = new BarSeriesConfig();
         chartColors.label = null;

@@ -2,8 +2,9 @@ package ch.dorlevan.nxdroid.app.ui.selfcare.apps;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 
 import bo.com.viva.velocimetro.R;
@@ -29,12 +30,12 @@ public class MyAppsActivity extends SectionActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Without initialization, no layout or tabs are set up; only the e() list of the manager
-		// from c() is cleared, when present.
+		// Without initialization, no layout or tabs are set up; only the restored fragments list of
+		// the fragment manager is cleared, when present.
 		if (!((NxDroidApp) getApplication()).initialized.get()) {
-			j fragmentManager = this.c();
-			if ((fragmentManager != null) && (fragmentManager.e() != null)) {
-				fragmentManager.e().clear();
+			FragmentManager fragmentManager = this.getSupportFragmentManager();
+			if ((fragmentManager != null) && (fragmentManager.getFragments() != null)) {
+				fragmentManager.getFragments().clear();
 			}
 		} else {
 
@@ -76,7 +77,7 @@ public class MyAppsActivity extends SectionActivity {
 			}
 
 			ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
-			MyAppsActivity.TabsPagerAdapter pagerAdapter = new MyAppsActivity.TabsPagerAdapter(this.c(), titles, fragmentConstructors);
+			MyAppsActivity.TabsPagerAdapter pagerAdapter = new MyAppsActivity.TabsPagerAdapter(this.getSupportFragmentManager(), titles, fragmentConstructors);
 			pager.setAdapter(pagerAdapter);
 			// A limit of two keeps every page alive from any position while there are at most
 			// three tabs.
@@ -87,7 +88,7 @@ public class MyAppsActivity extends SectionActivity {
 			slidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 				@Override
 				public final int getIndicatorColor(int position) {
-					return android.support.v4.content.b.c(MyAppsActivity.this.getApplicationContext(), R.color.text_inverse);
+					return ContextCompat.getColor(MyAppsActivity.this.getApplicationContext(), R.color.text_inverse);
 				}
 				@Override
 				public final int getDividerColor(int position) {
@@ -139,8 +140,8 @@ public class MyAppsActivity extends SectionActivity {
 	/**
 	 * The ViewPager's PagerAdapter.
 	 */
-	private final class TabsPagerAdapter extends m {
-		TabsPagerAdapter(j fm, List<CharSequence> titles, List<Constructor<?>> fragmentConstructors) {
+	private final class TabsPagerAdapter extends FragmentPagerAdapter {
+		TabsPagerAdapter(FragmentManager fm, List<CharSequence> titles, List<Constructor<?>> fragmentConstructors) {
 			super(fm);
 			this.titles = titles;
 			this.fragmentConstructors = fragmentConstructors;
@@ -150,17 +151,17 @@ public class MyAppsActivity extends SectionActivity {
 		List<CharSequence> titles;
 
 		@Override
-		public final CharSequence b(int pos) {
+		public final CharSequence getPageTitle(int pos) {
 			return this.titles.get(pos);
 		}
 
 		@Override
-		public final int b() {
+		public final int getCount() {
 			return this.fragmentConstructors.size();
 		}
 
 		@Override
-		public final Fragment a(int i) {
+		public final Fragment getItem(int i) {
 			try {
 				return (Fragment) this.fragmentConstructors.get(i).newInstance();
 			} catch (InstantiationException e) {

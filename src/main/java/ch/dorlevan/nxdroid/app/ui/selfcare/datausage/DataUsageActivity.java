@@ -3,8 +3,8 @@ package ch.dorlevan.nxdroid.app.ui.selfcare.datausage;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -31,10 +31,10 @@ public class DataUsageActivity extends SectionActivity {
         // Without an initialized app, the layout, prompts and fragment setup below are all
         // skipped.
         if (!app.initialized.get()) {
-            j fragmentManager = c();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager != null) {
-                if (fragmentManager.e() != null) {
-                    fragmentManager.e().clear();
+                if (fragmentManager.getFragments() != null) {
+                    fragmentManager.getFragments().clear();
                 }
             }
         } else {
@@ -53,11 +53,11 @@ public class DataUsageActivity extends SectionActivity {
                 startActivityForResult(new Intent(this, DataUsageAssistantActivity.class), 1);
             }
 
-            n ft = c().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // onActivityResult looks the fragment up by this tag, so the two strings must stay
             // equal.
-            ft.b(R.id.UsageContainer, new DataUsageFragment(), "Data Usage");
-            ft.e();
+            ft.replace(R.id.UsageContainer, new DataUsageFragment(), "Data Usage");
+            ft.commit();
         }
     }
 
@@ -89,7 +89,7 @@ public class DataUsageActivity extends SectionActivity {
         // fragment carries the tag.
         if (requestCode == 1) {
            if (resultCode == RESULT_OK) {
-                DataUsageFragment fragment = (DataUsageFragment) c().a("Data Usage");
+                DataUsageFragment fragment = (DataUsageFragment) getSupportFragmentManager().findFragmentByTag("Data Usage");
                 if (fragment != null) {
                     fragment.loadPlanUsage();
                 }

@@ -1,8 +1,8 @@
 package ch.dorlevan.nxdroid.app.ui.selfcare.device;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import bo.com.viva.velocimetro.R;
 
@@ -16,9 +16,9 @@ public class MyDeviceActivity extends SectionActivity {
         // Until the application finishes initializing, no layout or fragment is created here and
         // the method returns early.
         if(!((NxDroidApp)this.getApplication()).initialized.get()) {
-            j manager = this.c();
-            if(manager != null && manager.e() != null) {
-                manager.e().clear();
+            FragmentManager manager = this.getSupportFragmentManager();
+            if(manager != null && manager.getFragments() != null) {
+                manager.getFragments().clear();
             }
 
             return;
@@ -27,9 +27,9 @@ public class MyDeviceActivity extends SectionActivity {
         // The layout must exist before the fragment is placed in MainContainer.
         this.setContentView(R.layout.my_device_view);
         this.setupToolbar(R.string.my_device, true);
-        n transaction = this.c().a();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         DeviceStatsFragment fragment = new DeviceStatsFragment();
-        transaction.b(R.id.MainContainer, fragment);
-        transaction.e();
+        transaction.replace(R.id.MainContainer, fragment);
+        transaction.commit();
     }
 }

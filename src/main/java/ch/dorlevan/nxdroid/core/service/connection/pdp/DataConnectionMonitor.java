@@ -15,7 +15,7 @@ import ch.dorlevan.nxdroid.core.event.PdpEvent;
 import ch.dorlevan.nxdroid.core.event.PdpEventType;
 import ch.dorlevan.nxdroid.core.service.connection.ConnectionSource;
 import ch.dorlevan.nxdroid.core.util.StringTable;
-import ch.dorlevan.nxdroid.core.util.RetryCallback;
+import ch.dorlevan.nxdroid.core.util.ProviderMonitor.RetryCallback;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -74,7 +74,7 @@ public final class DataConnectionMonitor extends ConnectionSource {
                     core.cacheManager.beginEvent("ConnectionStateMachine");
                     // While the store reports pdpstate as unavailable, no query is made and the
                     // retry callback runs instead.
-                    if (core.monitorStore.isAvailable("pdpstate")) {
+                    if (core.monitorStore.isProviderAvailable("pdpstate")) {
                         Cursor pdpState = null;
                         try {
                             Uri contentUri = Uri
@@ -133,12 +133,12 @@ public final class DataConnectionMonitor extends ConnectionSource {
                                 // A cursor that was read completely resets the counter; a null
                                 // cursor increments it below.
                                 core.monitorStore
-                                        .reset("pdpstate");
+                                        .resetFailureCount("pdpstate");
                             } else if (pdpState == null) {
                                 core.appContext.logger
                                         .log("Error when retrieving data from pdp provider");
                                 core.monitorStore
-                                        .increment("pdpstate");
+                                        .incrementFailureCount("pdpstate");
                             }
                         } catch (Exception retrieveException) {
                             core.appContext.logger

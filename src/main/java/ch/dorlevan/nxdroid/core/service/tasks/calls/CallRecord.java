@@ -1,5 +1,6 @@
 package ch.dorlevan.nxdroid.core.service.tasks.calls;
 
+import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.event.CallEvent;
 import ch.dorlevan.nxdroid.core.event.CallEventData;
@@ -92,7 +93,7 @@ public final class CallRecord {
 		callId = id;
 		
 		//Initialize alerting timeout for the current call
-		alertingTimeout = NxCore.getInstance().coreTasks.config.alertingTimeout;
+		alertingTimeout = NxConfig.cancelAfterNoAlerting;
 	}
 
 	

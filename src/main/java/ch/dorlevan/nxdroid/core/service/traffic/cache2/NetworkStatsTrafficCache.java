@@ -15,7 +15,7 @@ import ch.dorlevan.nxdroid.core.model.DataTechnology.NetworkGeneration;
 import ch.dorlevan.nxdroid.core.model.TrafficSummary;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
 import ch.dorlevan.nxdroid.core.persistence.entities.KernelProcessTraffic;
-import ch.dorlevan.nxdroid.core.service.traffic.usage.DiskStatsCache;
+import ch.dorlevan.nxdroid.core.util.PackageHelper;
 import ch.dorlevan.nxdroid.core.service.traffic.cache.TrafficCache;
 import ch.dorlevan.util.SntpTimeClient;
 
@@ -82,7 +82,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 	 * Guards bucketDurationHours, which the executor writes and alignedBucketEnd reads.
 	 */
 	private final Object durationLock = new Object();
-	private DiskStatsCache logger;
+	private PackageHelper logger;
 	private HashMap<Integer, UidTraffic> currentBuckets;
 	private HashMap<Integer, UidTraffic> previousBuckets;
 	private Long lastBucketEnd;
@@ -98,14 +98,14 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 	 * Starts a background bucket-length refresh. Foreground time is counted from construction.
 	 */
 	@TargetApi(23)
-	public NetworkStatsTrafficCache(DiskStatsCache logger) {
+	public NetworkStatsTrafficCache(PackageHelper logger) {
 		this.core = NxCore.getInstance();
 		this.timeSource = SntpTimeClient.getInstance();
 		this.logger = logger;
-		this.foregroundUid = core.services.packageResolver.getUidForPackage(core.bufferStore.config.ownPackageName);
+		this.foregroundUid = core.services.packageHelper.getUid(core.context.getPackageName());
 		this.lastElapsedRealtime = SystemClock.elapsedRealtime();
 		this.networkStatsManager = (NetworkStatsManager)core.context.getSystemService(Context.NETWORK_STATS_SERVICE);
-		refreshBucketDuration(core.locationProvider.getSubscriberId());
+		refreshBucketDuration(core.locationProvider.getImsi());
 	}
 
 	/**
@@ -116,7 +116,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 	@Override
 	public final synchronized void recordTraffic(NetworkGeneration networkGeneration,
 			String activePackage, HashMap<Integer, TrafficSummary> traffics, String iccid) {
-		if(core.persistence.clientStore.getCurrentClient() == null) {
+		if(core.persistence.clientRegistry.getCurrentClient() == null) {
 			core.appContext.errorLogger.log("CacheTraffic: client not ready");
 			return;
 		}
@@ -171,15 +171,15 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 			uids.add(foregroundUid);
 		}
 		for(int uid : uids) {
-			String appName = core.services.packageResolver.getLabel(uid);
-			String packageName = logger.getPackageName(uid);
+			String appName = core.services.packageHelper.getNameForUid(uid);
+			String packageName = logger.getPackageForUid(uid);
 
 			if(packageName == null) {
 				packageName = Integer.toString(uid);
 			}
 
 			if(appName == null && packageName != null) {
-				appName = logger.getAppName(packageName, uid);
+				appName = logger.getAppLabel(packageName);
 				if(appName == null || appName.isEmpty()) appName = packageName;
 			}
 
@@ -216,11 +216,11 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 					traffics.put(uid, traffic);
 
 					//Restore the last stored kernel traffic of this uid
-					Client client = core.persistence.clientStore.getCurrentClient();
+					Client client = core.persistence.clientRegistry.getCurrentClient();
 					if(client != null) {
-						KernelProcessTraffic uidTraffic = core.coreTasks.storage.kernelProcessTrafficRepository.createEntity();
+						KernelProcessTraffic uidTraffic = core.coreTasks.processTrafficDaos.kernelTraffic.createEntity();
 						uidTraffic.setKey(client.getInstallId() + "/" + packageHash);
-						KernelProcessTraffic kernelProcTraffic = core.coreTasks.storage.kernelProcessTrafficRepository.findById(uidTraffic);
+						KernelProcessTraffic kernelProcTraffic = core.coreTasks.processTrafficDaos.kernelTraffic.findById(uidTraffic);
 						if(kernelProcTraffic != null) {
 							traffic.sourceRecord = new UidTraffic(packageHash);
 							traffic.sourceRecord.bytesDownBackgroundCellular = kernelProcTraffic.getKernelBytesDownBackgroundCellular();
@@ -251,7 +251,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 				traffic.spareI = previous.bytesDownForegroundWifi; //Download foreground wifi
 				traffic.spareK = previous.bytesDownBackgroundWifi; //Download background wifi
 
-				String version = core.services.packageResolver.getVersionName(traffic.packageName, uid);
+				String version = core.services.packageHelper.getVersionName(traffic.packageName, uid);
 				if (version != null) {
 					traffic.versionName = version;
 				}
@@ -350,7 +350,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 
 		int newPackageUid = -1;
 		if(activePackage != null)
-			newPackageUid = core.services.packageResolver.getUidForPackage(activePackage);
+			newPackageUid = core.services.packageHelper.getUid(activePackage);
 
 		// The timing mark restarts when the active package changes or has no uid; an unchanged
 		// package keeps accruing.
@@ -417,7 +417,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 	 */
 	private long getLastBucketEnd(String iccid) {
 		if(lastBucketEnd == null || lastBucketEnd < 0) {
-			String userId = core.persistence.clientStore.getAccount(iccid).getUserId();
+			String userId = core.persistence.clientRegistry.getAccount(iccid).getUserId();
 
 			initPrefs();
 			lastBucketEnd = (long)-1;
@@ -603,7 +603,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 	 */
 	@Override
 	public final void resetForeground() {
-		foregroundUid = core.services.packageResolver.getUidForPackage(
+		foregroundUid = core.services.packageHelper.getUid(
 			core.bufferStore.config.ownPackageName);
 		lastElapsedRealtime = SystemClock.elapsedRealtime();
 	}

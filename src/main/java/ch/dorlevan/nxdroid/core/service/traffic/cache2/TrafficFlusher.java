@@ -26,23 +26,23 @@ final class TrafficFlusher {
 		// The client is looked up again for each bucket. Without one the method returns before
 		// clearCache and clear, so all buckets stay pending, including any already cached.
 		for(PendingBucket pendingBucket : pendingBuckets.values()) {
-			ProcessBucketTraffic processBucket = core.coreTasks.storage.processTrafficRepository.createEntity();
-			Client client = core.persistence.clientStore.getCurrentClient();
+			ProcessBucketTraffic processBucket = core.coreTasks.processTrafficDaos.bucketTraffic.createEntity();
+			Client client = core.persistence.clientRegistry.getCurrentClient();
 			if (client == null) return;
 			// Key is installId/uid/timestamp, so one row per uid and timestamp.
 			processBucket.setKey(client.getInstallId() + "/" + pendingBucket.uid + "/" + pendingBucket.timestamp);
 			processBucket.setUid(pendingBucket.uid);
-			processBucket.setPackageName(core.services.packageResolver.getPackageName(pendingBucket.uid));
+			processBucket.setPackageName(core.services.packageHelper.getPackageForUid(pendingBucket.uid));
 			processBucket.setTimestamp(pendingBucket.timestamp);
 			processBucket.setBucketStart(pendingBucket.bucketStart);
 			processBucket.setTotalCellularTraffic(pendingBucket.totals.getMobileTotal());
 			processBucket.setTotalWifiTraffic(pendingBucket.totals.getWifiTotal());
 			processBucket.setCurrentCellularTraffic(pendingBucket.current.getMobileTotal());
 			processBucket.setCurrentWifiTraffic(pendingBucket.current.getWifiTotal());
-			core.coreTasks.storage.processTrafficRepository.cache(processBucket);
-			core.coreTasks.storage.processTrafficRepository.discard(processBucket);
+			core.coreTasks.processTrafficDaos.bucketTraffic.cache(processBucket);
+			core.coreTasks.processTrafficDaos.bucketTraffic.discard(processBucket);
 		}
-		((BaseCacheDao<?,?>)core.coreTasks.storage.processTrafficRepository).clearCache();
+		((BaseCacheDao<?>)core.coreTasks.processTrafficDaos.bucketTraffic).clearCache();
 		pendingBuckets.clear();
 	}
 

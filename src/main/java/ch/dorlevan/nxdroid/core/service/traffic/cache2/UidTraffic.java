@@ -74,4 +74,12 @@ public final class UidTraffic {
 		bytesDownBackgroundWifi += other.bytesDownBackgroundWifi;
 		return this;
 	}
+
+	public final long getMobileTotal() {
+		return bytesUpForegroundCellular + bytesUpBackgroundCellular + bytesDownForegroundCellular + bytesDownBackgroundCellular;
+	}
+
+	public final long getWifiTotal() {
+		return bytesUpForegroundWifi + bytesUpBackgroundWifi + bytesDownForegroundWifi + bytesDownBackgroundWifi;
+	}
 }

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.q;
+import android.support.v4.app.ListFragment;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -43,7 +43,7 @@ import java.util.Locale;
  * Shows per-app traffic for one period at a time. periods holds a window of three periods: index 0
  * is the previous one, 1 is the one shown, and 2 is the next one.
  */
-public class AppDataUsageFragment extends q implements PagerStripFragment.PagerListener {
+public class AppDataUsageFragment extends ListFragment implements PagerStripFragment.PagerListener {
 	/**
 	 * Caps the rows that getCount reports. appUsages itself is never cut down, so it can hold more
 	 * apps than are shown.
@@ -100,7 +100,7 @@ public class AppDataUsageFragment extends q implements PagerStripFragment.PagerL
 		showNxDroidTraffic = NxDroid.sharedInstance().isShowNxDroidTraffic();
 
 		adapter = new UsageAdapter();
-		a(adapter);
+		setListAdapter(adapter);
 
 		RadioGroup dateFilterGroup = (RadioGroup) rootView
 				.findViewById(R.id.DateFilter);
@@ -260,11 +260,11 @@ public class AppDataUsageFragment extends q implements PagerStripFragment.PagerL
 		// The pager strip reports back and forward presses to this fragment through onBack and
 		// onForward.
 		FragmentManager fragmentManager = getChildFragmentManager();
-		FragmentTransaction trans = fragmentManager.a();
+		FragmentTransaction trans = fragmentManager.beginTransaction();
 		datePickerFragment = new PagerStripFragment();
 		datePickerFragment.addListener(this);
-		trans.b(R.id.DatePicker, datePickerFragment);
-		trans.e();
+		trans.replace(R.id.DatePicker, datePickerFragment);
+		trans.commit();
 
 		return rootView;
 	}

@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Process;
-import android.support.v4.app.n;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,7 @@ import java.util.Locale;
  * periods on a pager strip. `periods` always holds three slots: 0 is the previous period, 1 the
  * one shown and 2 the next. A null slot is reloaded by PeriodLoader.
  */
-public class ResourcesFragment extends q implements PagerStripFragment.PagerListener {
+public class ResourcesFragment extends ListFragment implements PagerStripFragment.PagerListener {
 	/**
 	 * Only this many rows are shown, even if a period has more processes.
 	 */
@@ -97,7 +98,7 @@ public class ResourcesFragment extends q implements PagerStripFragment.PagerList
 		
 		this.inflater = inflater;
 		// Without this permission the stop button and the row checkboxes stay hidden.
-		this.canKillApps = android.support.v4.content.b.a(getContext(), Manifest.permission.KILL_BACKGROUND_PROCESSES) == PackageManager.PERMISSION_GRANTED;
+		this.canKillApps = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.KILL_BACKGROUND_PROCESSES) == PackageManager.PERMISSION_GRANTED;
 		
 		displayMetrics  = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -105,7 +106,7 @@ public class ResourcesFragment extends q implements PagerStripFragment.PagerList
 		this.appUid = getActivity().getApplicationContext().getApplicationInfo().uid;
 		adapter = new ProcessAdapter();
 		
-		a(adapter);
+		setListAdapter(adapter);
 		
 		final RadioGroup rg = (RadioGroup) contentView.findViewById(R.id.DateFilter);
 		
@@ -203,7 +204,7 @@ public class ResourcesFragment extends q implements PagerStripFragment.PagerList
 		// The headers are created only once per fragment instance, so they and their sort state
 		// survive a recreated view.
 		if(cpuHeader == null) {
-			n transaction = getChildFragmentManager().a();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 			cpuHeader = ColumnHeaderFragment.newInstance(getString(R.string.cpu));
 			
 			cpuHeader.setClickListener(new View.OnClickListener() {				
@@ -220,7 +221,7 @@ public class ResourcesFragment extends q implements PagerStripFragment.PagerList
 				}
 			});
 
-			transaction.a(R.id.Cpu, cpuHeader);
+			transaction.add(R.id.Cpu, cpuHeader);
 			
 			ramHeader = ColumnHeaderFragment.newInstance(getString(R.string.ram));
 			ramHeader.setClickListener(new View.OnClickListener() {				
@@ -234,7 +235,7 @@ public class ResourcesFragment extends q implements PagerStripFragment.PagerList
 					adapter.notifyDataSetChanged();							
 				}
 			});
-			transaction.a(R.id.Ram, ramHeader);
+			transaction.add(R.id.Ram, ramHeader);
 			
 			diskHeader = ColumnHeaderFragment.newInstance(getString(R.string.disk));
 			diskHeader.setClickListener(new View.OnClickListener() {				
@@ -248,18 +249,18 @@ public class ResourcesFragment extends q implements PagerStripFragment.PagerList
 					adapter.notifyDataSetChanged();
 				}
 			});
-			transaction.a(R.id.Disk, diskHeader);
+			transaction.add(R.id.Disk, diskHeader);
 			
-			transaction.e();
+			transaction.commit();
 		}
 		
 		//Add the pager strip
 		{
-			n transaction = getChildFragmentManager().a();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 			pagerStrip = new PagerStripFragment();
 			pagerStrip.addListener(this);
-			transaction.b(R.id.DatePicker, pagerStrip);
-			transaction.e();
+			transaction.replace(R.id.DatePicker, pagerStrip);
+			transaction.commit();
 		}
 
 		this.appUid = getActivity().getApplicationContext().getApplicationInfo().uid;

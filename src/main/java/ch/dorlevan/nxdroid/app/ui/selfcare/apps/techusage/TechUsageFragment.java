@@ -118,11 +118,11 @@ public class TechUsageFragment extends ListFragment implements PagerStripFragmen
 				break;
 		}
 
-		FragmentTransaction ft = this.getChildFragmentManager().a();
+		FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
 		this.datePicker = new PagerStripFragment();
 		this.datePicker.addListener(this);
-		ft.b(R.id.DatePicker, this.datePicker);
-		ft.e();
+		ft.replace(R.id.DatePicker, this.datePicker);
+		ft.commit();
 
 		this.uid = this.getActivity().getApplicationContext().getApplicationInfo().uid;
 
@@ -219,7 +219,7 @@ public class TechUsageFragment extends ListFragment implements PagerStripFragmen
 			// This uses the same direction as queryPeriod, so the bars match the order the rows
 			// were sorted in.
 			final NetDirection direction = TechUsageFragment.this.countUpload ? NetDirection.Unknown : NetDirection.Download;
-			holder.bar.clear();
+			holder.bar.clearSegments();
 
 			if (process != null) {
 				final long s2g = process.getMobileTraffic(RadioAccessTechnology._2g, direction);
@@ -324,7 +324,7 @@ public class TechUsageFragment extends ListFragment implements PagerStripFragmen
 		}
 	}
 
-	private final class PeriodLoader implements LoadingFragment.TaskCallback<Boolean> {
+	private final class PeriodLoader implements LoadingFragment.TaskCallback {
 		/**
 		 * The slots left null here are filled by load().
 		 */

@@ -537,18 +537,18 @@ public final class ConnectivityTestRowFragment extends Fragment implements
 		if (rows.size() > 0) {
 			if (visible) {
 				FragmentTransaction transaction = getChildFragmentManager()
-						.a();
+						.beginTransaction();
 				for (int i = 0; i < rows.size(); i++) {
-					transaction.a(R.id.FixRowContainer, rows.get(i));
+					transaction.add(R.id.FixRowContainer, rows.get(i));
 				}
-				transaction.f();
+				transaction.commitAllowingStateLoss();
 			} else {
 				FragmentTransaction transaction = getChildFragmentManager()
-						.a();
+						.beginTransaction();
 				for (int i = rows.size() - 1; i >= 0; i--) {
-					transaction.a(rows.get(i));
+					transaction.remove(rows.get(i));
 				}
-				transaction.f();
+				transaction.commitAllowingStateLoss();
 			}
 		}
 	}

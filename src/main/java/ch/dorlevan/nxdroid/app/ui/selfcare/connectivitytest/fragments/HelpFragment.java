@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import bo.com.viva.velocimetro.R;
 
-import ch.dorlevan.nxdroid.app.ui.selfcare.fragments.UserInfoFragment;
+import ch.dorlevan.nxdroid.app.ui.selfcare.userinfo.UserInfoFragment;
 
 /**
  * Help screen showing user info and help text, with the phone and webpage entries hidden.

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import bo.com.viva.velocimetro.R;
 
 import ch.dorlevan.nxdroid.app.NxDroidApp;
-import ch.dorlevan.nxdroid.app.ui.selfcare.fragments.UserInfoFragment;
+import ch.dorlevan.nxdroid.app.ui.selfcare.userinfo.UserInfoFragment;
 import ch.dorlevan.nxdroid.app.ui.selfcare.connectivitytest.state.ConnectivityTestSnapshot;
 import ch.dorlevan.nxdroid.lib.NxDroid;
 import ch.dorlevan.nxdroid.lib.Types.ConnectivityTaskType;
@@ -265,7 +265,7 @@ public final class MainFragment extends Fragment {
         
         NxDroidApp nxDroidApp = ((NxDroidApp)getActivity().getApplication());
 
-        ConnectivityTestSnapshot snapshot = nxDroidApp.connectivityTestHelper.getSnapshot();
+        ConnectivityTestSnapshot snapshot = nxDroidApp.connectivityTestHelper.snapshot();
         HashMap<ConnectivityTaskType, ConnectivityTaskReport> reports = snapshot.reports;
 
         // An empty snapshot leaves the screen as it is.
@@ -309,7 +309,7 @@ public final class MainFragment extends Fragment {
                 this.testListener.onEnd();
                 
                 // Clear the stored snapshot
-                nxDroidApp.connectivityTestHelper.clearSnapshot();
+                nxDroidApp.connectivityTestHelper.reset();
             }
         }
     }

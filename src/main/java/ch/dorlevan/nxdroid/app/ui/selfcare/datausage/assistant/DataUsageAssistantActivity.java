@@ -3,7 +3,7 @@ package ch.dorlevan.nxdroid.app.ui.selfcare.datausage.assistant;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -125,17 +125,17 @@ public class DataUsageAssistantActivity extends SectionActivity implements PlanS
             }
         });
 
-        n ft = c().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         PlanStartDayFragment planStartDayFragment = PlanStartDayFragment.newInstance();
         // Registered before the commit so every day change reaches onDayChanged.
         planStartDayFragment.listeners.add(this);
-        ft.b(R.id.CalendarContainer, planStartDayFragment);
-        ft.e();
+        ft.replace(R.id.CalendarContainer, planStartDayFragment);
+        ft.commit();
 
         thresholdFragment = new PlanThresholdFragment();
-        ft = c().a();
-        ft.a(R.id.ThresholdContainer, thresholdFragment);
-        ft.e();
+        ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.ThresholdContainer, thresholdFragment);
+        ft.commit();
 
         currentPlan = Settings.getMobileDataPlan(this);
 

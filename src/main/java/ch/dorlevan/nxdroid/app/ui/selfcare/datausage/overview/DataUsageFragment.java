@@ -192,13 +192,13 @@ public final class DataUsageFragment extends Fragment implements PagerStripFragm
     chartFragment = BarChartFragment.newInstance(createConfiguration(granularity, pageDate));
     chartFragment.listener = this;
 
-    FragmentTransaction transaction = getChildFragmentManager().a();
-    transaction.b(R.id.Chart, chartFragment);
+    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    transaction.replace(R.id.Chart, chartFragment);
 
     datePicker = new PagerStripFragment();
     datePicker.addListener(this);
-    transaction.b(R.id.DatePicker, datePicker);
-    transaction.e();
+    transaction.replace(R.id.DatePicker, datePicker);
+    transaction.commit();
 
     // Colours for foreground, background, roaming foreground, roaming background and the
     // always-zero fifth value, in the order used by onChartReady.

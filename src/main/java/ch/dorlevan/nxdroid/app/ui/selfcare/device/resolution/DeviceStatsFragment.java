@@ -301,9 +301,9 @@ public final class DeviceStatsFragment extends Fragment implements
 		cpuDataSet = createDataSet();
 		cpuPlot = LineChartFragment.newInstance(config, this);
 		FragmentTransaction trans = getChildFragmentManager()
-				.a();
-		trans.b(R.id.CpuPlotContainer, cpuPlot);
-		trans.e();
+				.beginTransaction();
+		trans.replace(R.id.CpuPlotContainer, cpuPlot);
+		trans.commit();
 	}
 
 	private void showBatteryPlot(int resolution) {
@@ -311,45 +311,46 @@ public final class DeviceStatsFragment extends Fragment implements
 		batteryDataSet = createDataSet();
 		batteryPlot = LineChartFragment.newInstance(config, this);
 		FragmentTransaction trans = getChildFragmentManager()
-				.a();
-		trans.b(R.id.BatteryPlotContainer, batteryPlot);
-		trans.e();
+				.beginTransaction();
+		trans.replace(R.id.BatteryPlotContainer, batteryPlot);
+		trans.commit();
 	}
 
 	private Configuration buildConfiguration(int resolution) {
 		Configuration config = new Configuration();
-		config.animationEnabled = true;
-		config.animationDuration = 2000;
-		config.backgroundColor = ContextCompat.c(getContext(),
+		config.animateXYEnabled = true;
+		config.animateXDuration = 2000;
+		config.animateYDuration = 2000;
+		config.backgroundColor = ContextCompat.getColor(getContext(),
 				R.color.page);
-		config.xAxisTextColor = ContextCompat.c(getContext(),
+		config.xTextColor = ContextCompat.getColor(getContext(),
 				R.color.text);
-		config.yAxisTextColor = ContextCompat.c(getContext(),
+		config.leftTextColor = ContextCompat.getColor(getContext(),
 				R.color.text);
-		config.legendTextColor = ContextCompat.c(getContext(),
+		config.legendTextColor = ContextCompat.getColor(getContext(),
 				R.color.text);
 		config.touchEnabled = true;
 		config.dragEnabled = false;
 		config.scaleEnabled = false;
-		config.pinchZoomEnabled = false;
+		config.pinchZoom = false;
 		config.drawGridBackground = false;
 		config.legendLayout = 103;
 		config.legendAxis = -1;
-		config.autoScaleMinMax = true;
-		config.drawVerticalGridLines = false;
-		config.drawHorizontalGridLines = true;
-		config.drawXAxisLine = true;
+		config.autoScale = true;
+		config.drawXGridLines = false;
+		config.drawLeftGridLines = true;
+		config.showXAxisLine = true;
 		config.drawYAxisLine = true;
 		config.descriptionEnabled = true;
 		config.description = "";
-		config.valueFormatter = PlotDefaults.DEFAULT_FORMATTER;
+		config.formatterType = PlotDefaults.DEFAULT_FORMATTER;
 		config.drawXLabels = true;
-		config.drawYLabels = true;
+		config.drawLeftLabels = true;
 		config.drawValues = false;
-		config.labelStep = 1;
+		config.xLabelSpacing = 1;
 		config.legendEnabled = false;
 		config.legendPosition = Legend.LegendPosition.BELOW_CHART_LEFT;
-		config.noDataDescription = "";
+		config.noDataText = "";
 		config.noDataText = resources.getString(R.string.no_data);
 		config.initialData = null;
 		config.xLabels = new ArrayList<String>();
@@ -412,7 +413,7 @@ public final class DeviceStatsFragment extends Fragment implements
 			}
 			break;
 		case Resolution.THREE_DAYS:
-			config.labelStep = 5;
+			config.xLabelSpacing = 5;
 			final long hourOfMonthThreeDays = 1000L * 3600L
 					* (((int) (System.currentTimeMillis() / 1000L)) / 3600L);
 			cal.setTimeInMillis(hourOfMonthThreeDays);
@@ -461,9 +462,9 @@ public final class DeviceStatsFragment extends Fragment implements
 		dataSet.drawFilled = false;
 		dataSet.drawCubic = false;
 		dataSet.cubicIntensity = 0.1f;
-		dataSet.lineColor = ContextCompat.c(getContext(),
+		dataSet.color = ContextCompat.getColor(getContext(),
 				R.color.primary);
-		dataSet.fillColor = ContextCompat.c(getContext(),
+		dataSet.fillColor = ContextCompat.getColor(getContext(),
 				R.color.primary);
 		return dataSet;
 	}
@@ -561,7 +562,7 @@ public final class DeviceStatsFragment extends Fragment implements
 				if (cpuResolution == Resolution.NOW) {
 					NxDroid.sharedInstance().addCacheListener(cacheListener);
 					cpuValues = ((NxDroidApp) context.getApplicationContext()).cacheHelper
-							.getCpuLoadHistory();
+							.getCpuLoads();
 				} else {
 					// Cargar data para uno de los otros plots
 					cpuValues = new ArrayList<Integer>();
