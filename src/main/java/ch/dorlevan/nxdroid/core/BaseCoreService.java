@@ -18,6 +18,7 @@ import ch.dorlevan.nxdroid.core.service.collectors.LogDataCollector;
 import ch.dorlevan.nxdroid.core.service.collectors.RuntimeService;
 import ch.dorlevan.nxdroid.core.service.collectors.StateMonitor;
 import ch.dorlevan.nxdroid.core.service.scheduler.UpdateScheduler;
+import ch.dorlevan.nxdroid.core.service.tasks.ProcessTrafficCollector;
 import ch.dorlevan.persistence.sqlite.BaseCacheDao;
 
 public abstract class BaseCoreService implements NxCore.TickHandler {
@@ -32,6 +33,7 @@ public abstract class BaseCoreService implements NxCore.TickHandler {
 		public ForegroundProcessMonitor networkService = new ForegroundProcessMonitor();
 		public AlarmService alarmService = new AlarmService();
 		public RuntimeService runtimeService = null;
+		public ProcessTrafficCollector processTraffic = new ProcessTrafficCollector();
 	}
 
 	/**

@@ -141,6 +141,9 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
     public static volatile boolean passiveMode = false;
     public static volatile boolean connected = false;
     public static volatile boolean initialized = false;
+    public static volatile boolean noService = false;
+    public static volatile boolean radioOff = false;
+    public static volatile boolean roamingMode = false;
     public static Object lock = new Object();
     public static boolean hasMapsLibrary = false;
     public static NxEdition mode;

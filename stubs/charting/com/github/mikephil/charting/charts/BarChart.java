@@ -24,6 +24,7 @@ public class BarChart extends Chart<BarData> {
     private static final float GROUP_SHARE = 0.8f;
 
     private boolean drawBarShadow;
+    private boolean fitBars;
 
     public BarChart(Context context) {
         super(context);
@@ -43,12 +44,22 @@ public class BarChart extends Chart<BarData> {
         invalidate();
     }
 
+    /** When on, the bars of a slot fill its whole width, with no gap to the next slot. */
+    public void setFitBars(boolean enabled) {
+        this.fitBars = enabled;
+        invalidate();
+    }
+
+    private float groupShare() {
+        return fitBars ? 1f : GROUP_SHARE;
+    }
+
     private float barWidth() {
-        return slotWidth() * GROUP_SHARE / Math.max(1, data.getDataSetCount());
+        return slotWidth() * groupShare() / Math.max(1, data.getDataSetCount());
     }
 
     private float barLeft(int xIndex, int dataSetIndex) {
-        return xCenter(xIndex) - slotWidth() * GROUP_SHARE / 2f + dataSetIndex * barWidth();
+        return xCenter(xIndex) - slotWidth() * groupShare() / 2f + dataSetIndex * barWidth();
     }
 
     private void bar(Canvas c, float left, float from, float to) {

@@ -345,6 +345,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     private float widestYLabel(YAxis axis) {
         textPaint.setTextSize(dp(axis.getTextSize()));
+        textPaint.setTypeface(axis.getTypeface());
         float widest = 0f;
         for (int k = 0; k <= Y_LABEL_STEPS; k++) {
             widest = Math.max(widest, textPaint.measureText(formatY(axis, yMin + k * (yMax - yMin) / Y_LABEL_STEPS)));
@@ -385,7 +386,9 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         float right = getWidth() - getPaddingRight() - dp(2f);
         float bottom = getHeight() - getPaddingBottom() - dp(2f);
         if (legend.isEnabled()) {
-            bottom -= dp(legend.getTextSize()) * 2f;
+            List<String> labels = new ArrayList<>();
+            collectLegend(new ArrayList<Integer>(), labels);
+            bottom -= dp(legend.getTextSize()) * (2f + 1.5f * (legendLineStarts(labels).size() - 1));
         }
         if (xAxis.isEnabled() && xAxis.isDrawLabelsEnabled()) {
             bottom -= dp(xAxis.getTextSize()) * 1.6f;
@@ -438,6 +441,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         if (description != null && description.length() > 0) {
             textPaint.setColor(Color.BLACK);
             textPaint.setTextSize(dp(9f));
+            textPaint.setTypeface(null);
             textPaint.setTextAlign(Paint.Align.RIGHT);
             c.drawText(description, content.right - dp(2f), content.bottom - dp(2f), textPaint);
         }
@@ -453,6 +457,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         renderPaint.setColor(Color.LTGRAY);
         textPaint.setTextSize(dp(axis.getTextSize()));
         textPaint.setColor(axis.getTextColor());
+        textPaint.setTypeface(axis.getTypeface());
         textPaint.setTextAlign(align);
         for (int k = 0; k <= Y_LABEL_STEPS; k++) {
             float value = yMin + k * (yMax - yMin) / Y_LABEL_STEPS;
@@ -474,6 +479,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         List<String> labels = data.getXVals();
         textPaint.setTextSize(dp(xAxis.getTextSize()));
         textPaint.setColor(xAxis.getTextColor());
+        textPaint.setTypeface(xAxis.getTypeface());
         textPaint.setTextAlign(Paint.Align.CENTER);
         float widest = 0f;
         for (String label : labels) {
@@ -552,6 +558,34 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         }
     }
 
+    /**
+     * Index of the first legend item of each line: all items in one line, or with word wrap as
+     * many as fit in the chart's width per line.
+     */
+    private List<Integer> legendLineStarts(List<String> labels) {
+        List<Integer> starts = new ArrayList<>();
+        starts.add(0);
+        if (!legend.isWordWrapEnabled()) {
+            return starts;
+        }
+        float size = dp(legend.getTextSize());
+        float form = size * 0.8f;
+        float left = getPaddingLeft() + dp(4f);
+        float right = getWidth() - getPaddingRight();
+        float x = left;
+        textPaint.setTextSize(size);
+        textPaint.setTypeface(legend.getTypeface());
+        for (int i = 0; i < labels.size(); i++) {
+            float width = form + dp(4f) + textPaint.measureText(labels.get(i)) + dp(10f);
+            if (x + width > right && x > left) {
+                starts.add(i);
+                x = left;
+            }
+            x += width;
+        }
+        return starts;
+    }
+
     private void drawLegend(Canvas c) {
         if (!legend.isEnabled()) {
             return;
@@ -559,15 +593,24 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         List<Integer> colors = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         collectLegend(colors, labels);
+        List<Integer> starts = legendLineStarts(labels);
         float size = dp(legend.getTextSize());
         float form = size * 0.8f;
+        float lineHeight = size * 1.5f;
         float x = getPaddingLeft() + dp(4f);
-        float y = getHeight() - getPaddingBottom() - size * 0.7f;
+        float y = getHeight() - getPaddingBottom() - size * 0.7f - (starts.size() - 1) * lineHeight;
+        int line = 0;
         textPaint.setTextSize(size);
         textPaint.setColor(legend.getTextColor());
+        textPaint.setTypeface(legend.getTypeface());
         textPaint.setTextAlign(Paint.Align.LEFT);
         renderPaint.setStyle(Paint.Style.FILL);
         for (int i = 0; i < labels.size(); i++) {
+            if (line + 1 < starts.size() && i == starts.get(line + 1)) {
+                line++;
+                x = getPaddingLeft() + dp(4f);
+                y += lineHeight;
+            }
             renderPaint.setColor(colors.get(i));
             float top = y - size / 3f - form / 2f;
             switch (legend.getForm()) {

@@ -2,6 +2,7 @@
 package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
 
 /**
  * Settings shared by axes and legend. Text size is in dp.
@@ -11,6 +12,7 @@ public abstract class ComponentBase {
     private boolean enabled = true;
     private int textColor = Color.BLACK;
     private float textSize = 10f;
+    private Typeface typeface;
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
@@ -34,5 +36,14 @@ public abstract class ComponentBase {
 
     public float getTextSize() {
         return textSize;
+    }
+
+    /** Typeface of the texts; null draws them in the default typeface. */
+    public void setTypeface(Typeface typeface) {
+        this.typeface = typeface;
+    }
+
+    public Typeface getTypeface() {
+        return typeface;
     }
 }

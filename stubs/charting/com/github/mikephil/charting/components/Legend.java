@@ -17,6 +17,7 @@ public class Legend extends ComponentBase {
 
     private LegendPosition position = LegendPosition.BELOW_CHART_LEFT;
     private LegendForm form = LegendForm.SQUARE;
+    private boolean wordWrapEnabled;
 
     public void setPosition(LegendPosition position) {
         this.position = position;
@@ -32,5 +33,14 @@ public class Legend extends ComponentBase {
 
     public LegendForm getForm() {
         return form;
+    }
+
+    /** When on, items that do not fit in the chart's width go on to a new line. */
+    public void setWordWrapEnabled(boolean enabled) {
+        this.wordWrapEnabled = enabled;
+    }
+
+    public boolean isWordWrapEnabled() {
+        return wordWrapEnabled;
     }
 }

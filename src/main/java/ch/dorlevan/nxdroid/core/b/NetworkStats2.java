@@ -5,6 +5,7 @@ import android.os.Build;
 
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.pcap.PcapStatistics;
+import ch.dorlevan.nxdroid.core.service.signal.DiagRadioInfo;
 import ch.dorlevan.nxdroid.core.event.CallEvent;
 import ch.dorlevan.nxdroid.core.event.CallEventData;
 import ch.dorlevan.nxdroid.core.event.DataSessionEventData;
@@ -317,6 +318,11 @@ public final class NetworkStats2 {
         public LinkedList<NetworkEventData> timedEvents = null;
 
         public PcapStatistics extra;
+        /**
+         * The diag module's radio figures, and the system's own; null while not measured.
+         */
+        public DiagRadioInfo radio = null;
+        public DiagRadioInfo systemRadio = null;
 
         public Bucket() {
         }

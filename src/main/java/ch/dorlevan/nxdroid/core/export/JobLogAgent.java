@@ -23,7 +23,7 @@ import ch.dorlevan.nxdroid.core.jobs.specs.SmsTask2;
 import ch.dorlevan.nxdroid.core.jobs.specs.TestSpec;
 import ch.dorlevan.nxdroid.core.jobs.specs.UdpTask2;
 import ch.dorlevan.nxdroid.core.jobs.specs.VideoStreamingSpec;
-import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.results.FtpResult;
+import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.ValueParamsSnapshot;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.ItemsParamsSnapshot;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.ListParamsSnapshot;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.MeasurementSnapshot;
@@ -31,7 +31,7 @@ import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.ParamsSnapshot;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.SignalMeasurementSnapshot;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.SmallParamsSnapshot;
 import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.TextParams;
-import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.results.VideoStreamingResult;
+import ch.dorlevan.nxdroid.core.jobs.tasks.measurement.CellMeasurementSnapshot;
 import ch.dorlevan.nxdroid.core.model.CallDirection;
 import ch.dorlevan.nxdroid.core.model.CallStatuses;
 import ch.dorlevan.nxdroid.core.model.ConnectivityType;
@@ -329,28 +329,28 @@ public abstract class JobLogAgent extends SessionRecorder implements
             logMsg.setActivityStarts(actStart);
             logMsg.setActivityEnds(actEnd);
             logMsg.setSessionId(session.getSessionId());
-            logMsg.setTaskId(task.taskId);
-            logMsg.setRepetition(pingDetails.repetition.intValue() + 1);
-            logMsg.setRepetitions(pingDetails.repetitions);
+            logMsg.setTaskId(task.resourceId);
+            logMsg.setRepetition(pingDetails.maxAttempts.intValue() + 1);
+            logMsg.setRepetitions(pingDetails.batchSize);
             logMsg.setHost(task.hostName);
             logMsg.setHsPing(task.httpGetUrl == null ? false : true);
-            logMsg.setRtt(pingDetails.rtt);
+            logMsg.setRtt(pingDetails.channels);
             logMsg.setPacketSize(task.packetSize);
-            logMsg.setStatus(pingDetails.status);
-            logMsg.setJitter(pingDetails.jitter);
-            logMsg.setJitterRepetitions(pingDetails.jitterRepetitions);
-            logMsg.setTaskGroup(pingDetails.taskGroup.intValue() + 1);
-            logMsg.setToken(pingDetails.token);
+            logMsg.setStatus(pingDetails.source);
+            logMsg.setJitter(pingDetails.rate);
+            logMsg.setJitterRepetitions(pingDetails.gain);
+            logMsg.setTaskGroup(pingDetails.concurrency.intValue() + 1);
+            logMsg.setToken(pingDetails.description);
 
             database.pingTable.cache(logMsg);
 
             this.taskReport.setType(ServiceType.Ping);
-            this.taskReport.setRepetitions(pingDetails.repetitions);
+            this.taskReport.setRepetitions(pingDetails.batchSize);
             // Failed pings only increase the failure count. Successful pings add their rtt to the
             // average field, which closeTaskReport later divides by the number of successful
             // repetitions. For example, rtts of 40 and 60 give 100, which becomes 50. A null rtt
             // counts as 0.
-            if (pingDetails.status != TaskStatus.Ok) {
+            if (pingDetails.source != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
             } else {
@@ -360,7 +360,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                         .getAverage() : 0;
                 int oldMax = this.taskReport.getMaximum() != null ? this.taskReport
                         .getMaximum() : 0;
-                int newAvg = pingDetails.rtt != null ? pingDetails.rtt : 0;
+                int newAvg = pingDetails.channels != null ? pingDetails.channels : 0;
                 if (newAvg > oldMax)
                     this.taskReport.setMaximum(newAvg);
                 this.taskReport.setAverage(oldAvg + newAvg);
@@ -369,52 +369,52 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     .getExecRepetitions() + 1);
 
             logMessage("Received ping result from JobExecutor. Rep: "
-                    + (jobDetails.getRepetition() + 1) + " Total: " + jobDetails.getRepetitionCount());
-        } else if (jobDetails instanceof FtpResult) {
-            FtpResult ftpDetails = (FtpResult) jobDetails;
+                    + (jobDetails.getPriority() + 1) + " Total: " + jobDetails.getRetries());
+        } else if (jobDetails instanceof ValueParamsSnapshot) {
+            ValueParamsSnapshot ftpDetails = (ValueParamsSnapshot) jobDetails;
             FtpSpec task = (FtpSpec) ftpDetails.spec;
             LogFtp ftpLog = database.ftpTable.createEntity();
 
             ftpLog.setSessionId(session.getSessionId());
-            ftpLog.setTaskId(task.taskId);
+            ftpLog.setTaskId(task.resourceId);
             ftpLog.setSecsElapsed(actStart);
             ftpLog.setActivityStarts(actStart);
             ftpLog.setActivityEnds(actEnd);
-            ftpLog.setTaskGroup(ftpDetails.taskGroup.intValue() + 1);
-            ftpLog.setRepetition(ftpDetails.repetition.intValue() + 1);
-            ftpLog.setRepetitions(ftpDetails.repetitions);
-            Long fileSize = ftpDetails.fileSize;
-            ftpLog.setHost(ftpDetails.host);
+            ftpLog.setTaskGroup(ftpDetails.concurrency.intValue() + 1);
+            ftpLog.setRepetition(ftpDetails.maxAttempts.intValue() + 1);
+            ftpLog.setRepetitions(ftpDetails.batchSize);
+            Long fileSize = ftpDetails.endTime;
+            ftpLog.setHost(ftpDetails.tag);
             ftpLog.setFileSize(fileSize);
             ftpLog.setDirection(task.transport);
             ftpLog.setActiveFtp(task.passive ? false : true);
-            ftpLog.setConnectionDelay(ftpDetails.connectionDelay);
-            if (ftpDetails.connectionStatus != null)
-                ftpLog.setConnectionStatus(ftpDetails.connectionStatus);
-            ftpLog.setTransferDuration(ftpDetails.transferDuration);
-            if (ftpDetails.transferStatus != null)
-                ftpLog.setTransferStatus(ftpDetails.transferStatus);
-            ftpLog.setJitter(ftpDetails.jitter);
-            ftpLog.setJitterRepetitions(ftpDetails.jitterRepetitions);
-            ftpLog.setToken(ftpDetails.token);
+            ftpLog.setConnectionDelay(ftpDetails.channels);
+            if (ftpDetails.source != null)
+                ftpLog.setConnectionStatus(ftpDetails.source);
+            ftpLog.setTransferDuration(ftpDetails.rate);
+            if (ftpDetails.target != null)
+                ftpLog.setTransferStatus(ftpDetails.target);
+            ftpLog.setJitter(ftpDetails.gain);
+            ftpLog.setJitterRepetitions(ftpDetails.offset);
+            ftpLog.setToken(ftpDetails.description);
 
             database.ftpTable.cache(ftpLog);
 
             // update report task
             this.taskReport.setType(ServiceType.Ftp);
             this.taskReport.setDirection(task.transport);
-            this.taskReport.setRepetitions(ftpDetails.repetitions);
+            this.taskReport.setRepetitions(ftpDetails.batchSize);
             // A null connection or transfer status does not equal Ok, so it counts as a failed
             // repetition.
-            if (ftpDetails.connectionStatus != TaskStatus.Ok) {
+            if (ftpDetails.source != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
-            } else if (ftpDetails.transferStatus != TaskStatus.Ok) {
+            } else if (ftpDetails.target != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
             } else {
                 long bytes = fileSize != null ? fileSize.longValue() : 0;
-                int duration = ftpDetails.transferDuration;
+                int duration = ftpDetails.rate;
 
                 int oldAvg = this.taskReport.getAverage() != null ? this.taskReport
                         .getAverage() : 0;
@@ -444,9 +444,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     .getExecRepetitions() + 1);
 
             logMessage("Received ftp result from JobExecutor. Rep: "
-                    + (jobDetails.getRepetition() + 1) + " Total: " + jobDetails.getRepetitionCount());
-        } else if (jobDetails instanceof VideoStreamingResult) {
-            VideoStreamingResult videoDetails = (VideoStreamingResult) jobDetails;
+                    + (jobDetails.getPriority() + 1) + " Total: " + jobDetails.getRetries());
+        } else if (jobDetails instanceof CellMeasurementSnapshot) {
+            CellMeasurementSnapshot videoDetails = (CellMeasurementSnapshot) jobDetails;
             VideoStreamingSpec task = (VideoStreamingSpec) videoDetails.spec;
             LogVideoStreaming videoLog = database.videoStreamingTable
                     .createEntity();
@@ -455,30 +455,30 @@ public abstract class JobLogAgent extends SessionRecorder implements
             videoLog.setActivityStarts(actStart);
             videoLog.setActivityEnds(actEnd);
             videoLog.setSessionId(session.getSessionId());
-            videoLog.setTaskId(task.taskId);
-            videoLog.setRepetition(videoDetails.repetition.intValue() + 1);
-            videoLog.setRepetitions(videoDetails.repetitions);
+            videoLog.setTaskId(task.resourceId);
+            videoLog.setRepetition(videoDetails.maxAttempts.intValue() + 1);
+            videoLog.setRepetitions(videoDetails.batchSize);
             videoLog.setVideoID(task.label);
-            if (videoDetails.accessStatus != null)
-                videoLog.setAccessStatus(videoDetails.accessStatus);
-            videoLog.setAccessTime(videoDetails.accessTime);
-            if (videoDetails.transferStatus != null)
-                videoLog.setTransferStatus(videoDetails.transferStatus);
-            videoLog.setTransferDuration(videoDetails.transferDuration);
-            videoLog.setInitialBuffering(videoDetails.initialBuffering);
-            videoLog.setVideoPlayingTime(videoDetails.playingTime);
-            videoLog.setNumBufferingPeriods(videoDetails.bufferingPeriods);
-            videoLog.setBufferingTime(videoDetails.bufferingTime);
-            videoLog.setBufferingTimestamps(videoDetails.bufferingTimestamps);
-            videoLog.setErrorCause(videoDetails.errorCause);
-            videoLog.setTaskGroup(videoDetails.taskGroup.intValue() + 1);
-            videoLog.setToken(videoDetails.token);
+            if (videoDetails.attachResult != null)
+                videoLog.setAccessStatus(videoDetails.attachResult);
+            videoLog.setAccessTime(videoDetails.switchedOn);
+            if (videoDetails.callResult != null)
+                videoLog.setTransferStatus(videoDetails.callResult);
+            videoLog.setTransferDuration(videoDetails.connected);
+            videoLog.setInitialBuffering(videoDetails.signalStrength);
+            videoLog.setVideoPlayingTime(videoDetails.cellId);
+            videoLog.setNumBufferingPeriods(videoDetails.valueG);
+            videoLog.setBufferingTime(videoDetails.textH);
+            videoLog.setBufferingTimestamps(videoDetails.targetCellId);
+            videoLog.setErrorCause(videoDetails.errorCode);
+            videoLog.setTaskGroup(videoDetails.concurrency.intValue() + 1);
+            videoLog.setToken(videoDetails.description);
 
             database.videoStreamingTable.cache(videoLog);
 
             // update report task
             this.taskReport.setType(ServiceType.VideoStreaming);
-            this.taskReport.setRepetitions(videoDetails.repetitions);
+            this.taskReport.setRepetitions(videoDetails.batchSize);
             this.taskReport.setExecRepetitions(this.taskReport
                     .getExecRepetitions() + 1);
 
@@ -504,7 +504,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 }
             }
             logMessage("Received video streaming result from JobExecutor. Rep: "
-                    + (jobDetails.getRepetition() + 1) + " Total: " + jobDetails.getRepetitionCount());
+                    + (jobDetails.getPriority() + 1) + " Total: " + jobDetails.getRetries());
         } else if (jobDetails instanceof SignalMeasurementSnapshot) {
             SignalMeasurementSnapshot browsingDetails = (SignalMeasurementSnapshot) jobDetails;
             BrowsingSpec task = (BrowsingSpec) browsingDetails.spec;
@@ -515,28 +515,28 @@ public abstract class JobLogAgent extends SessionRecorder implements
             browsingLog.setActivityStarts(actStart);
             browsingLog.setActivityEnds(actEnd);
             browsingLog.setSessionId(session.getSessionId());
-            browsingLog.setTaskId(task.taskId);
-            browsingLog.setRepetition(browsingDetails.repetition.intValue() + 1);
-            browsingLog.setRepetitions(browsingDetails.repetitions);
+            browsingLog.setTaskId(task.resourceId);
+            browsingLog.setRepetition(browsingDetails.maxAttempts.intValue() + 1);
+            browsingLog.setRepetitions(browsingDetails.batchSize);
             browsingLog.setUrl(task.label);
-            if (browsingDetails.connectionStatus != null)
-                browsingLog.setConnectionStatus(browsingDetails.connectionStatus);
-            browsingLog.setConnectionDelay(browsingDetails.connectionDelay);
-            if (browsingDetails.transferStatus != null)
-                browsingLog.setTransferStatus(browsingDetails.transferStatus);
-            browsingLog.setTransferDuration(browsingDetails.transferDuration);
-            browsingLog.setJitter(browsingDetails.jitter);
-            browsingLog.setJitterRepetitions(browsingDetails.jitterRepetitions);
-            browsingLog.setTaskGroup(browsingDetails.taskGroup.intValue() + 1);
-            browsingLog.setToken(browsingDetails.token);
+            if (browsingDetails.cellularStatus != null)
+                browsingLog.setConnectionStatus(browsingDetails.cellularStatus);
+            browsingLog.setConnectionDelay(browsingDetails.switchedOn);
+            if (browsingDetails.measurementResult != null)
+                browsingLog.setTransferStatus(browsingDetails.measurementResult);
+            browsingLog.setTransferDuration(browsingDetails.attached);
+            browsingLog.setJitter(browsingDetails.averageSignal);
+            browsingLog.setJitterRepetitions(browsingDetails.loopCount);
+            browsingLog.setTaskGroup(browsingDetails.concurrency.intValue() + 1);
+            browsingLog.setToken(browsingDetails.description);
 
             // update report task
             this.taskReport.setType(ServiceType.Browsing);
-            this.taskReport.setRepetitions(browsingDetails.repetitions);
-            if (browsingDetails.connectionStatus != TaskStatus.Ok) {
+            this.taskReport.setRepetitions(browsingDetails.batchSize);
+            if (browsingDetails.cellularStatus != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
-            } else if (browsingDetails.transferStatus != TaskStatus.Ok) {
+            } else if (browsingDetails.measurementResult != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
             } else {
@@ -544,14 +544,14 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 // total counts as 0
                 Integer oldDuration = this.taskReport.getTransferDuration() != null ? this.taskReport
                         .getTransferDuration() : 0;
-                this.taskReport.setTransferDuration(browsingDetails.transferDuration.intValue() + oldDuration);
+                this.taskReport.setTransferDuration(browsingDetails.attached.intValue() + oldDuration);
             }
             this.taskReport.setExecRepetitions(this.taskReport
                     .getExecRepetitions() + 1);
 
             this.database.webBrowsingTable.cache(browsingLog);
             logMessage("Received webbrowsing result from JobExecutor. Rep: "
-                    + (jobDetails.getRepetition() + 1) + " Total: " + jobDetails.getRepetitionCount());
+                    + (jobDetails.getPriority() + 1) + " Total: " + jobDetails.getRetries());
         } else if (jobDetails instanceof ParamsSnapshot) {
             ParamsSnapshot callDetails = (ParamsSnapshot) jobDetails;
             CallSpec task = (CallSpec) callDetails.spec;
@@ -562,9 +562,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
             activeCallLog.setActivityStarts(actStart);
             activeCallLog.setActivityEnds(actEnd);
             activeCallLog.setSessionId(session.getSessionId());
-            activeCallLog.setTaskId(task.taskId);
-            activeCallLog.setRepetition(callDetails.repetition.intValue() + 1);
-            activeCallLog.setRepetitions(callDetails.repetitions);
+            activeCallLog.setTaskId(task.resourceId);
+            activeCallLog.setRepetition(callDetails.maxAttempts.intValue() + 1);
+            activeCallLog.setRepetitions(callDetails.batchSize);
             // Phone numbers as a single string
             String phoneNumbers = "";
             for (int numPos = 0; numPos < task.phoneNumbers.size(); numPos++) {
@@ -573,18 +573,18 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     phoneNumbers += " ";
             }
             activeCallLog.setPhoneNumber(phoneNumbers);
-            if (callDetails.getAccessStatus() != null)
-                activeCallLog.setAccessStatus(callDetails.getAccessStatus());
-            activeCallLog.setAccessTime(callDetails.getAccessTime());
-            activeCallLog.setActiveTime(callDetails.getAccessTime());
-            activeCallLog.setConfiguredCallDuration(callDetails.getConfiguredDuration());
+            if (callDetails.getRangeType() != null)
+                activeCallLog.setAccessStatus(callDetails.getRangeType());
+            activeCallLog.setAccessTime(callDetails.getSampleCount());
+            activeCallLog.setActiveTime(callDetails.getSampleCount());
+            activeCallLog.setConfiguredCallDuration(callDetails.getHeight());
             activeCallLog.setDirection(task.callType);
-            activeCallLog.setRetDuration(callDetails.getRetDuration());
-            if (callDetails.getRetStatus() != null)
-                activeCallLog.setRetStatus(callDetails.getRetStatus());
-            activeCallLog.setTotalCallDuration(callDetails.getTotalDuration());
-            activeCallLog.setTaskGroup(callDetails.taskGroup.intValue() + 1);
-            activeCallLog.setToken(callDetails.token);
+            activeCallLog.setRetDuration(callDetails.getBitrate());
+            if (callDetails.getQuality() != null)
+                activeCallLog.setRetStatus(callDetails.getQuality());
+            activeCallLog.setTotalCallDuration(callDetails.getWidth());
+            activeCallLog.setTaskGroup(callDetails.concurrency.intValue() + 1);
+            activeCallLog.setToken(callDetails.description);
 
             database.activeCallTable.cache(activeCallLog);
 
@@ -595,7 +595,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 this.taskReport.setType(ServiceType.MTCall);
             }
             this.taskReport.setCallDirection(task.callType);
-            this.taskReport.setRepetitions(callDetails.repetitions);
+            this.taskReport.setRepetitions(callDetails.batchSize);
             this.taskReport.setExecRepetitions(this.taskReport
                     .getExecRepetitions() + 1);
 
@@ -618,7 +618,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 }
             }
             logMessage("Received call result from JobExecutor. Rep: "
-                    + (jobDetails.getRepetition() + 1) + " Total: " + jobDetails.getRepetitionCount());
+                    + (jobDetails.getPriority() + 1) + " Total: " + jobDetails.getRetries());
         } else if (jobDetails instanceof ListParamsSnapshot) {
             ListParamsSnapshot httpDetails = (ListParamsSnapshot) jobDetails;
             HttpSpec task = (HttpSpec) httpDetails.spec;
@@ -628,7 +628,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
             // For streaming tasks, the host column holds the space-joined stream names. Otherwise
             // it holds only the first header entry, or stays empty when there are no headers.
             if (task.streaming) {
-                for (String strItem : httpDetails.streamNames) {
+                for (String strItem : httpDetails.tags) {
                     if (targetUrls.length() > 0)
                         targetUrls.append(" ");
                     targetUrls.append(strItem);
@@ -644,27 +644,27 @@ public abstract class JobLogAgent extends SessionRecorder implements
             httpLog.setActivityStarts(actStart);
             httpLog.setActivityEnds(actEnd);
             httpLog.setSessionId(session.getSessionId());
-            httpLog.setTaskId(task.taskId);
-            httpLog.setRepetition(httpDetails.repetition.intValue() + 1);
-            httpLog.setRepetitions(httpDetails.repetitions);
+            httpLog.setTaskId(task.resourceId);
+            httpLog.setRepetition(httpDetails.maxAttempts.intValue() + 1);
+            httpLog.setRepetitions(httpDetails.batchSize);
             httpLog.setHost(targetUrls.toString());
             httpLog.setHostsAlias(task.url);
-            httpLog.setTransferSize(httpDetails.transferSize);
+            httpLog.setTransferSize(httpDetails.endTime);
             httpLog.setIsStreams(task.streaming);
             httpLog.setMethod(task.transport);
-            httpLog.setAccessTime(httpDetails.accessTime);
-            if (httpDetails.accessStatus != null)
-                httpLog.setAccessStatus(httpDetails.accessStatus);
-            httpLog.setTransferTime(httpDetails.transferTime);
-            if (httpDetails.transferStatus != null)
-                httpLog.setTransferStatus(httpDetails.transferStatus);
-            httpLog.setJitter(httpDetails.jitter);
-            httpLog.setJitterRepetitions(httpDetails.jitterRepetitions);
-            httpLog.setTaskGroup(httpDetails.taskGroup.intValue() + 1);
-            httpLog.setTransferBytesWindow(httpDetails.transferBytesWindow);
-            httpLog.setWindowSize(httpDetails.windowSize);
-            httpLog.setActiveStreams(httpDetails.activeStreams);
-            httpLog.setToken(httpDetails.token);
+            httpLog.setAccessTime(httpDetails.channels);
+            if (httpDetails.source != null)
+                httpLog.setAccessStatus(httpDetails.source);
+            httpLog.setTransferTime(httpDetails.rate);
+            if (httpDetails.target != null)
+                httpLog.setTransferStatus(httpDetails.target);
+            httpLog.setJitter(httpDetails.gain);
+            httpLog.setJitterRepetitions(httpDetails.offset);
+            httpLog.setTaskGroup(httpDetails.concurrency.intValue() + 1);
+            httpLog.setTransferBytesWindow(httpDetails.startTime);
+            httpLog.setWindowSize(httpDetails.limit);
+            httpLog.setActiveStreams(httpDetails.depth);
+            httpLog.setToken(httpDetails.description);
 
             database.httpTable.cache(httpLog);
 
@@ -674,16 +674,16 @@ public abstract class JobLogAgent extends SessionRecorder implements
             else
                 this.taskReport.setType(ServiceType.Http);
             this.taskReport.setDirection(task.transport);
-            this.taskReport.setRepetitions(httpDetails.repetitions);
-            if (httpDetails.accessStatus != TaskStatus.Ok) {
+            this.taskReport.setRepetitions(httpDetails.batchSize);
+            if (httpDetails.source != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
             } else {
                 // Per-rep transfer speed in bits per second
-                if (httpDetails.windowSize != null) {
-                    if (httpDetails.transferBytesWindow != null) {
-                        long bytes = httpDetails.transferBytesWindow;
-                        int duration = httpDetails.windowSize;
+                if (httpDetails.limit != null) {
+                    if (httpDetails.startTime != null) {
+                        long bytes = httpDetails.startTime;
+                        int duration = httpDetails.limit;
                         int transferSpeed = Math.round(bytes
                                 * 8.0f / (duration / 1000.0f));
                         if (this.taskReport.getTransferSpeed() != null) {
@@ -702,13 +702,13 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 }
                 // End per-rep transfer speed
 
-                if (httpDetails.transferStatus != TaskStatus.Ok) {
+                if (httpDetails.target != TaskStatus.Ok) {
                     this.taskReport.setFailedRepetitions(this.taskReport
                             .getFailedRepetitions() + 1);
                 } else {
-                    long bytes = httpDetails.transferSize != null ? httpDetails.transferSize
+                    long bytes = httpDetails.endTime != null ? httpDetails.endTime
                             : 0;
-                    int duration = httpDetails.transferTime != null ? httpDetails.transferTime
+                    int duration = httpDetails.rate != null ? httpDetails.rate
                             : 0;
 
                     // Update average, maximum for http, accounting for null
@@ -735,28 +735,28 @@ public abstract class JobLogAgent extends SessionRecorder implements
             this.taskReport.setExecRepetitions(this.taskReport
                     .getExecRepetitions() + 1);
             logMessage("Received HTTP result from JobExecutor. Rep: "
-                    + (jobDetails.getRepetition() + 1) + " Total: " + jobDetails.getRepetitionCount());
+                    + (jobDetails.getPriority() + 1) + " Total: " + jobDetails.getRetries());
         } else if (jobDetails instanceof ItemsParamsSnapshot) {
             // One result carries several messages. Each message first copies the shared fields
             // from the wrapper, then becomes its own row.
             ItemsParamsSnapshot smsAResultWrapper = (ItemsParamsSnapshot) jobDetails;
             int delays = 0;
-            for (TextParams smsAResult : smsAResultWrapper.results) {
+            for (TextParams smsAResult : smsAResultWrapper.items) {
                 smsAResult.copyFrom(smsAResultWrapper);
                 JobSpec task = (SmsTask2) smsAResult.spec;
                 LogSmsA smsAEntity = database.smsTable.createEntity();
 
                 smsAEntity.setSecsElapsed(actStart);
                 smsAEntity.setSessionId(session.getSessionId());
-                smsAEntity.setTaskId(task.taskId);
+                smsAEntity.setTaskId(task.resourceId);
                 smsAEntity.setUuid(smsAResult.title);
                 smsAEntity.setNtpTimestamp(smsAResult.timestamp);
                 smsAEntity.setDestinationNumber(smsAResult.subtitle);
                 smsAEntity.setAccessStatus(smsAResult.format);
                 smsAEntity.setAccessibilityExtraErrorCode(smsAResult.version);
-                smsAEntity.setRepetition(smsAResult.repetition);
-                smsAEntity.setRepetitions(smsAResult.repetitions);
-                smsAEntity.setTaskGroup(smsAResult.taskGroup.intValue() + 1);
+                smsAEntity.setRepetition(smsAResult.maxAttempts);
+                smsAEntity.setRepetitions(smsAResult.batchSize);
+                smsAEntity.setTaskGroup(smsAResult.concurrency.intValue() + 1);
                 smsAEntity.setBodyHash(smsAResult.summary);
                 smsAEntity.setBodyLength(smsAResult.rating);
                 if (smsAResult.expiry != null) {
@@ -783,18 +783,18 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     this.taskReport.setExecRepetitions(this.taskReport
                             .getExecRepetitions() + 1);
                 }
-                smsAEntity.setToken(smsAResult.token);
+                smsAEntity.setToken(smsAResult.description);
 
                 database.smsTable.cache(smsAEntity);
 
             }
             // Update report task
             this.taskReport.setType(ServiceType.SmsA);
-            this.taskReport.setRepetitions(smsAResultWrapper.repetitions);
+            this.taskReport.setRepetitions(smsAResultWrapper.batchSize);
             this.taskReport.setAverage(delays);
 
             logMessage("Received smsA result from JobExecutor. Rep: "
-                    + (jobDetails.getRepetition() + 1) + " Total: " + jobDetails.getRepetitionCount());
+                    + (jobDetails.getPriority() + 1) + " Total: " + jobDetails.getRetries());
         } else if (jobDetails instanceof MeasurementSnapshot) {
             MeasurementSnapshot udpDetails = (MeasurementSnapshot)jobDetails;
             UdpTask2 task = (UdpTask2) jobDetails.getSpec();
@@ -804,32 +804,32 @@ public abstract class JobLogAgent extends SessionRecorder implements
             udpLog.setSecsElapsed(actStart);
             udpLog.setActivityStarts(actStart);
             udpLog.setActivityEnds(actEnd);
-            udpLog.setTaskId(task.taskId);
-            udpLog.setTaskGroup(udpDetails.taskGroup.intValue() + 1);
-            udpLog.setRepetition(udpDetails.repetition.intValue() + 1);
-            udpLog.setRepetitions(udpDetails.repetitions);
+            udpLog.setTaskId(task.resourceId);
+            udpLog.setTaskGroup(udpDetails.concurrency.intValue() + 1);
+            udpLog.setRepetition(udpDetails.maxAttempts.intValue() + 1);
+            udpLog.setRepetitions(udpDetails.batchSize);
             // Repetition duration is end time minus start time, narrowed to int.
-            udpLog.setRepetitionDuration((int) (udpDetails.endTime - udpDetails.startTime));
+            udpLog.setRepetitionDuration((int) (udpDetails.timestamp - udpDetails.deadline));
             udpLog.setHost(task.hostName);
             udpLog.setPort(task.port);
             udpLog.setNumberPackets(task.numberPackets);
             udpLog.setPacketSize(task.packetSize);
             udpLog.setPacketTimeout(task.packetTimeout);
             udpLog.setPacketInterval(task.packetInterval);
-            udpLog.setStatus(udpDetails.status);
-            udpLog.setPacketsSent(udpDetails.packetsSent);
-            udpLog.setPacketsReceived(udpDetails.packetsReceived);
-            udpLog.setLatencyAvg(udpDetails.latencyAvg);
-            udpLog.setJitter(udpDetails.jitter);
-            udpLog.setToken(udpDetails.token);
+            udpLog.setStatus(udpDetails.networkType);
+            udpLog.setPacketsSent(udpDetails.cellId);
+            udpLog.setPacketsReceived(udpDetails.signalCount);
+            udpLog.setLatencyAvg(udpDetails.ratio);
+            udpLog.setJitter(udpDetails.ratioD);
+            udpLog.setToken(udpDetails.description);
 
             database.udpTable.cache(udpLog);
 
             // Report task
             this.taskReport.setType(ServiceType.Udp);
-            this.taskReport.setRepetitions(udpDetails.repetitions);
+            this.taskReport.setRepetitions(udpDetails.batchSize);
 
-            if (udpDetails.status != TaskStatus.Ok) {
+            if (udpDetails.networkType != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
             } else {
@@ -839,7 +839,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                         .getMaximum() : 0;
 
                 // latencyAvg is scaled by 1000 and truncated toward zero, so 0.0456 becomes 45.
-                int latencyAvgMillis = (int) (udpDetails.latencyAvg * 1000.0);
+                int latencyAvgMillis = (int) (udpDetails.ratio * 1000.0);
 
                 if (latencyAvgMillis > oldMax) {
                     this.taskReport.setMaximum(latencyAvgMillis);
@@ -851,7 +851,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     .getExecRepetitions() + 1);
 
             logMessage("Received udp result from JobExecutor. Rep: "
-                    + (jobDetails.getRepetition() + 1) + " Total: " + jobDetails.getRepetitionCount());
+                    + (jobDetails.getPriority() + 1) + " Total: " + jobDetails.getRetries());
         } else {
             // The activity window for this result has already been removed, even though nothing is
             // logged for it.
@@ -966,9 +966,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 cycleReport.setReportEnded(true);
                 cycleReport.setDataTechnologies(dataTechnologies);
                 // Location is taken from the latest buffered snapshot when the report is built.
-                cycleReport.setLatitude(core.bufferStore.latest.location.latitude);
-                cycleReport.setLongitude(core.bufferStore.latest.location.longitude);
-                cycleReport.setHorizontalAccuracy(core.bufferStore.latest.location.horizontalAccuracy);
+                cycleReport.setLatitude(core.bufferStore.stableBucket.location.latitude);
+                cycleReport.setLongitude(core.bufferStore.stableBucket.location.longitude);
+                cycleReport.setHorizontalAccuracy(core.bufferStore.stableBucket.location.horizontalAccuracy);
 
                 core.persistenceStore.reportSessionTable
                         .cache(cycleReport);
@@ -1024,10 +1024,10 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 this.taskReport.setFailedAccessibility(0);
                 this.taskReport.setFailedRetainability(0);
                 this.taskReport.setTaskEnded(false);
-                this.taskReport.setLatitude(core.bufferStore.latest.location.latitude);
-                this.taskReport.setLongitude(core.bufferStore.latest.location.longitude);
-                this.taskReport.setHorizontalAccuracy(core.bufferStore.latest.location.horizontalAccuracy);
-                ConnectivityType type = core.bufferStore.latest.network.connectivityType;
+                this.taskReport.setLatitude(core.bufferStore.stableBucket.location.latitude);
+                this.taskReport.setLongitude(core.bufferStore.stableBucket.location.longitude);
+                this.taskReport.setHorizontalAccuracy(core.bufferStore.stableBucket.location.horizontalAccuracy);
+                ConnectivityType type = core.bufferStore.stableBucket.network.connectivityType;
                 if(type != null) 
                     this.taskReport.setConnectivityType(type);
                 core.persistenceStore.reportTaskTable
@@ -1047,9 +1047,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
     private synchronized void closeTaskReport() {
         if (!isIdle()) {
 
-            this.taskReport.setLatitude(core.bufferStore.latest.location.latitude);
-            this.taskReport.setLongitude(core.bufferStore.latest.location.longitude);
-            this.taskReport.setHorizontalAccuracy(core.bufferStore.latest.location.horizontalAccuracy);
+            this.taskReport.setLatitude(core.bufferStore.stableBucket.location.latitude);
+            this.taskReport.setLongitude(core.bufferStore.stableBucket.location.longitude);
+            this.taskReport.setHorizontalAccuracy(core.bufferStore.stableBucket.location.horizontalAccuracy);
 
             // Calculate averages
             int nReps = taskReport.getExecRepetitions()
@@ -1087,8 +1087,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
                             taskReport.getLongitude() != null &&
                             !(taskReport.getHorizontalAccuracy() > 200.0)
                             &&
-                            core.bufferStore.latest.network.mcc != null &&
-                            core.bufferStore.latest.network.mnc != null) {
+                            core.bufferStore.stableBucket.network.mcc != null &&
+                            core.bufferStore.stableBucket.network.mnc != null) {
                         // Add the measurement to the appropriate
                         // location summaries
                         String currentDay = core.eventServices.dayFormat.format(new Date(System
@@ -1117,9 +1117,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
                             // summary.
                             String locKey = currentDay
                                     + "/"
-                                    + core.bufferStore.latest.network.mcc
+                                    + core.bufferStore.stableBucket.network.mcc
                                     + "/"
-                                    + core.bufferStore.latest.network.mnc
+                                    + core.bufferStore.stableBucket.network.mnc
                                     + "/"
                                     + r
                                     + "/"
@@ -1249,8 +1249,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
             // Validate license also after allocating persistence
             Client agent = core.persistence.clientRegistry.getCurrentClient();
             if (agent != null) {
-                Integer mcc = core.bufferStore.latest.network.mcc;
-                Integer mnc = core.bufferStore.latest.network.mnc;
+                Integer mcc = core.bufferStore.stableBucket.network.mcc;
+                Integer mnc = core.bufferStore.stableBucket.network.mnc;
                 if (!core.persistence.licenses.isLicensed(agent, mcc, mnc)) {
                     session.setInvalidated(true);
                 } else {
@@ -1262,8 +1262,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
             }
 
             if (!isValid) {
-                Integer mcc = core.bufferStore.latest.network.mcc;
-                Integer mnc = core.bufferStore.latest.network.mnc;
+                Integer mcc = core.bufferStore.stableBucket.network.mcc;
+                Integer mnc = core.bufferStore.stableBucket.network.mnc;
                 // Warn once per unsupported network
                 if (mcc != null && mnc != null
                         && (lastCount == null || lastCount.intValue() != ((mcc * 1000) + mnc))) {
@@ -1280,7 +1280,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 }
 
             } else {
-                DataTechnology technology = core.bufferStore.latest.network.dataTechnology;
+                DataTechnology technology = core.bufferStore.stableBucket.network.dataTechnology;
                 if (technology != null) {
                     // Accumulates a bitmask of every data technology seen during licensed ticks.
                     // It is reset when a session opens and stored on the session and the cycle
@@ -1301,9 +1301,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
                         database.locatedEventsTable, (int) secsElapsed.get() * 1000);
                 super.recordServiceStates(database.eventsTable,
                         database.locatedEventsTable, (int) secsElapsed.get() * 1000);
-                super.recordRadioStates(core.bufferStore.latest.radioStateEvents,
+                super.recordRadioStates(core.bufferStore.stableBucket.radioStateEvents,
                         database.eventsTable, (int) secsElapsed.get() * 1000);
-                super.recordLocatedEvents(core.bufferStore.latest.locatedEvents,
+                super.recordLocatedEvents(core.bufferStore.stableBucket.timedCells,
                         database.eventsTable, database.locatedEventsTable,
                         (int) secsElapsed.get() * 1000);
                 super.recordHandover(database.eventsTable, (int) secsElapsed.get() * 1000,

@@ -17,8 +17,8 @@ import ch.dorlevan.nxdroid.core.persistence.entities.LogPacket;
 import ch.dorlevan.nxdroid.core.persistence.entities.Session;
 import ch.dorlevan.nxdroid.core.persistence.entities.SessionPart;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogSession;
-import ch.dorlevan.persistence.Criteria;
-import ch.dorlevan.persistence.TableQuery;
+import ch.dorlevan.persistence.Query;
+import ch.dorlevan.persistence.Criterion;
 import ch.dorlevan.persistence.sqlite.Database;
 import ch.dorlevan.util.Dates;
 import ch.dorlevan.util.Strings;
@@ -63,11 +63,11 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 
 				// get all pending parts for this session
 				SessionManager sessionManager = core.persistence.sessionManager;
-				Criteria criteria = new Criteria();
-				TableQuery<SessionPart> query = sessionManager.database.tables.sessionParts.newQuery();
-				criteria.add(query.eq(SessionPart.INSTALL_ID, session.getInstallId()));
-				criteria.add(query.eq(SessionPart.SESSION_ID, session.getSessionId()));
-				criteria.add(query.eq(SessionPart.STATUS,
+				Query criteria = new Query();
+				Criterion<SessionPart> query = sessionManager.database.tables.sessionParts.newCriteria();
+				criteria.addAndCondition(query.equalTo(SessionPart.INSTALL_ID, session.getInstallId()));
+				criteria.addAndCondition(query.equalTo(SessionPart.SESSION_ID, session.getSessionId()));
+				criteria.addAndCondition(query.equalTo(SessionPart.STATUS,
 						Integer.valueOf(Session.Status.toValue(Session.Status.WaitingFlush))));
 				List<SessionPart> parts = sessionManager.database.tables.sessionParts.find(criteria);
 				if (parts.size() > 0) {

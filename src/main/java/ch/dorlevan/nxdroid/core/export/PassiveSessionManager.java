@@ -496,9 +496,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					traffic.core.appContext.logger.log("Delete old traffic data until: "
 							+ traffic.format.format(traffic.calendar.getTime()));
 					Query q = new Query();
-					Criterion<DayProcessTraffic> criterion = traffic.core.storage.traffic.daily.criteria();
-					q.add(criterion.equal(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
-					q.add(criterion.lessThan(DayProcessTraffic.DAY_ID, Integer.valueOf(dayId)));
+					Criterion<DayProcessTraffic> criterion = traffic.core.storage.traffic.daily.newCriteria();
+					q.addAndCondition(criterion.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
+					q.addAndCondition(criterion.lessThan(DayProcessTraffic.DAY_ID, Integer.valueOf(dayId)));
 					for (DayProcessTraffic entry : traffic.core.storage.traffic.daily.query(q))
 					{
 						traffic.core.storage.traffic.daily.delete(entry);
@@ -518,7 +518,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		super.logPendingGeneral(daos.logs.events, daos.logs.secBySec, (int) secsEnd * 1000);
 		super.logPendingService(daos.logs.events, daos.logs.secBySec, (int) secsEnd * 1000);
 		super.logPendingData(daos.logs.events, daos.logs.secBySec, (int) secsEnd * 1000);
-		super.logEventReports(core.monitor.bucket.serviceEvents, daos.logs.events, (int) secsEnd * 1000);
+		super.logEventReports(core.monitor.bucket.timedGps, daos.logs.events, (int) secsEnd * 1000);
 		super.logEventReportsWithSamples(core.monitor.bucket.sampleEvents, daos.logs.events, daos.logs.secBySec,
 				(int) secsEnd * 1000);
 		super.logMeasurements(core.monitor.bucket.measurements, daos.logs.events, (int) secsEnd * 1000);
@@ -1020,10 +1020,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600L)
 		{
 			Query q = new Query();
-			Criterion<LogActivity> criterion = daos.logs.activities.criteria();
-			q.add(criterion.equal(LogActivity.SESSION_ID, session.getSessionId()));
-			q.add(criterion.greaterThan(LogActivity.SECS_ELAPSED, Long.valueOf(previewsTime)));
-			q.add(criterion.lessThan(LogActivity.SECS_ELAPSED, Long.valueOf(secsEnd)));
+			Criterion<LogActivity> criterion = daos.logs.activities.newCriteria();
+			q.addAndCondition(criterion.equalTo(LogActivity.SESSION_ID, session.getSessionId()));
+			q.addAndCondition(criterion.greaterThan(LogActivity.SECS_ELAPSED, Long.valueOf(previewsTime)));
+			q.addAndCondition(criterion.lessThan(LogActivity.SECS_ELAPSED, Long.valueOf(secsEnd)));
 
 			List<LogActivity> res = daos.logs.activities.query(q);
 
@@ -1067,10 +1067,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600L)
 		{
 			Query q = new Query();
-			Criterion<LogActivityPlus> criterion = daos.logs.activitiesPlus.criteria();
-			q.add(criterion.equal(LogActivityPlus.SESSION_ID, session.getSessionId()));
-			q.add(criterion.greaterThan(LogActivityPlus.SECS_ELAPSED, Long.valueOf(previewsTime)));
-			q.add(criterion.lessThan(LogActivityPlus.SECS_ELAPSED, Long.valueOf(secsEnd)));
+			Criterion<LogActivityPlus> criterion = daos.logs.activitiesPlus.newCriteria();
+			q.addAndCondition(criterion.equalTo(LogActivityPlus.SESSION_ID, session.getSessionId()));
+			q.addAndCondition(criterion.greaterThan(LogActivityPlus.SECS_ELAPSED, Long.valueOf(previewsTime)));
+			q.addAndCondition(criterion.lessThan(LogActivityPlus.SECS_ELAPSED, Long.valueOf(secsEnd)));
 
 			List<LogActivityPlus> res = daos.logs.activitiesPlus.query(q);
 
@@ -1116,10 +1116,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600L)
 		{
 			Query q = new Query();
-			Criterion<LogOperator> criterion = daos.logs.operators.criteria();
-			q.add(criterion.equal(LogOperator.SESSION_ID, session.getSessionId()));
-			q.add(criterion.greaterThan(LogOperator.SECS_ELAPSED, Long.valueOf(previewsTime)));
-			q.add(criterion.lessThan(LogOperator.SECS_ELAPSED, Long.valueOf(secsEnd)));
+			Criterion<LogOperator> criterion = daos.logs.operators.newCriteria();
+			q.addAndCondition(criterion.equalTo(LogOperator.SESSION_ID, session.getSessionId()));
+			q.addAndCondition(criterion.greaterThan(LogOperator.SECS_ELAPSED, Long.valueOf(previewsTime)));
+			q.addAndCondition(criterion.lessThan(LogOperator.SECS_ELAPSED, Long.valueOf(secsEnd)));
 
 			List<LogOperator> res = daos.logs.operators.query(q);
 
@@ -1129,14 +1129,14 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				LogOperator lastLog = res.get(s - 1);
 
 				recovered = new NetworkStats2.Profile();
-				recovered.name = lastLog.getName();
-				recovered.mcc = lastLog.getMcc();
-				recovered.mnc = lastLog.getMnc();
-				recovered.rat = lastLog.getRat();
-				recovered.downlinkTechnology = lastLog.getDataTechnologyDownlink();
-				recovered.uplinkTechnology = lastLog.getDataTechnologyUplink();
-				recovered.lac = lastLog.getLac();
-				recovered.cellId = lastLog.getCellId();
+				recovered.id = lastLog.getName();
+				recovered.maxRtt = lastLog.getMcc();
+				recovered.minBw = lastLog.getMnc();
+				recovered.location = lastLog.getRat();
+				recovered.downloadLimitType = lastLog.getDataTechnologyDownlink();
+				recovered.uploadLimitType = lastLog.getDataTechnologyUplink();
+				recovered.maxLoss = lastLog.getLac();
+				recovered.maxJitter = lastLog.getCellId();
 				core.appContext.logger.log("Recovered last operator");
 				logCholon = true;
 			}
@@ -1186,10 +1186,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600L)
 		{
 			Query q = new Query();
-			Criterion<LogLocation> criterion = daos.logs.locations.criteria();
-			q.add(criterion.equal(LogLocation.SESSION_ID, session.getSessionId()));
-			q.add(criterion.greaterThan(LogLocation.SECS_ELAPSED, Long.valueOf(previewsTime)));
-			q.add(criterion.lessThan(LogLocation.SECS_ELAPSED, Long.valueOf(secsEnd)));
+			Criterion<LogLocation> criterion = daos.logs.locations.newCriteria();
+			q.addAndCondition(criterion.equalTo(LogLocation.SESSION_ID, session.getSessionId()));
+			q.addAndCondition(criterion.greaterThan(LogLocation.SECS_ELAPSED, Long.valueOf(previewsTime)));
+			q.addAndCondition(criterion.lessThan(LogLocation.SECS_ELAPSED, Long.valueOf(secsEnd)));
 
 			List<LogLocation> res = daos.logs.locations.query(q);
 
@@ -1234,13 +1234,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 		// We get last shutdown soft
 		Query q = new Query();
-		Criterion<LogEvents> criterionEvent = daos.logs.events.criteria();
-		q.add(criterionEvent.equal(LogEvents.SESSION_ID, session.getSessionId()));
-		q.add(criterionEvent.equal(LogEvents.NAME, "SYSTEM SHUTDOWN"));
+		Criterion<LogEvents> criterionEvent = daos.logs.events.newCriteria();
+		q.addAndCondition(criterionEvent.equalTo(LogEvents.SESSION_ID, session.getSessionId()));
+		q.addAndCondition(criterionEvent.equalTo(LogEvents.NAME, "SYSTEM SHUTDOWN"));
 		// Rows whose elapsed milliseconds equal Integer.MAX_VALUE are left out of the search.
-		q.add(criterionEvent.notEqual(LogEvents.MILISECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
-		q.ascending = false;
-		q.limit(1);
+		q.addAndCondition(criterionEvent.notEqual(LogEvents.MILISECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
+		q.enabled = false;
+		q.setLimit(1);
 
 		List<LogEvents> logs = daos.logs.events.query(q);
 		Long secsEnd;
@@ -1290,10 +1290,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600000L)
 		{
 			Query q = new Query();
-			Criterion<LogEvents> criterion = daos.logs.events.criteria();
-			q.add(criterion.equal(LogEvents.SESSION_ID, session.getSessionId()));
-			q.add(criterion.greaterThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(previewsTime)));
-			q.add(criterion.lessThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(upperTime)));
+			Criterion<LogEvents> criterion = daos.logs.events.newCriteria();
+			q.addAndCondition(criterion.equalTo(LogEvents.SESSION_ID, session.getSessionId()));
+			q.addAndCondition(criterion.greaterThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(previewsTime)));
+			q.addAndCondition(criterion.lessThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(upperTime)));
 
 			List<LogEvents> res = daos.logs.events.query(q);
 
@@ -1346,7 +1346,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		NetworkStats2.Bucket bucket = core.monitor.bucket;
 		// Needs a signal, a location from a real provider and a horizontal accuracy not above 200.
 		// Only the serving RAT's signal is used; without it, nothing is logged.
-		if ((bucket.signal3g != null || bucket.signal2g != null || bucket.signal4g != null)
+		if ((bucket.maxRtt != null || bucket.minRtt != null || bucket.medianRtt != null)
 				&& bucket.location != null && bucket.location.provider != null
 				&& bucket.location.provider != LocationTypes.Provider.none
 				&& !(bucket.location.horizontalAccuracy > 200.0))
@@ -1356,23 +1356,23 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			switch (rat)
 			{
 				case _2g:
-					if (bucket.signal2g != null)
+					if (bucket.minRtt != null)
 					{
-						signal = bucket.signal2g;
+						signal = bucket.minRtt;
 						break;
 					}
 					return;
 				case _3g:
-					if (bucket.signal3g != null)
+					if (bucket.maxRtt != null)
 					{
-						signal = bucket.signal3g;
+						signal = bucket.maxRtt;
 						break;
 					}
 					return;
 				case _4g:
-					if (bucket.signal4g != null)
+					if (bucket.medianRtt != null)
 					{
-						signal = bucket.signal4g;
+						signal = bucket.medianRtt;
 						break;
 					}
 					return;
@@ -1584,10 +1584,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600000L)
 		{
 			Query q = new Query();
-			Criterion<LogEvents> criterion = daos.logs.events.criteria();
-			q.add(criterion.equal(LogEvents.SESSION_ID, session.getSessionId()));
-			q.add(criterion.greaterThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(previewsTime)));
-			q.add(criterion.lessThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(upperTime)));
+			Criterion<LogEvents> criterion = daos.logs.events.newCriteria();
+			q.addAndCondition(criterion.equalTo(LogEvents.SESSION_ID, session.getSessionId()));
+			q.addAndCondition(criterion.greaterThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(previewsTime)));
+			q.addAndCondition(criterion.lessThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(upperTime)));
 
 			List<LogEvents> res = daos.logs.events.query(q);
 			if (res != null)
@@ -1642,7 +1642,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			});
 			Integer limitValue = coverageList_2g.get(LEVEL_STORAGE - 1).getLevelIndex();
 			Query q = new Query();
-			q.add(daos.coverage.coverage2g.criteria().lessThan(Coverage2g.LEVEL_INDEX, limitValue));
+			q.addAndCondition(daos.coverage.coverage2g.newCriteria().lessThan(Coverage2g.LEVEL_INDEX, limitValue));
 			daos.coverage.coverage2g.deleteWhere(q);
 			List<Coverage2g> coverageList_2gAux = daos.coverage.coverage2g.findAll();
 			core.appContext.logger.log(Strings.format("2g length: %d; LEVEL_STORAGE: %d; index: %d; 2g reduced to: %d",
@@ -1676,7 +1676,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			});
 			Integer limitValue = coverageList_3g.get(LEVEL_STORAGE - 1).getLevelIndex();
 			Query q = new Query();
-			q.add(daos.coverage.coverage3g.criteria().lessThan(Coverage3g.LEVEL_INDEX, limitValue));
+			q.addAndCondition(daos.coverage.coverage3g.newCriteria().lessThan(Coverage3g.LEVEL_INDEX, limitValue));
 			daos.coverage.coverage3g.deleteWhere(q);
 			List<Coverage3g> coverageList_3gAux = daos.coverage.coverage3g.findAll();
 			core.appContext.logger.log(Strings.format("3g length: %d; LEVEL_STORAGE: %d; index: %d; 3g reduced to: %d",
@@ -1710,7 +1710,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			});
 			Integer limitValue = coverageList_4g.get(LEVEL_STORAGE - 1).getLevelIndex();
 			Query q = new Query();
-			q.add(daos.coverage.coverage4g.criteria().lessThan(Coverage4g.LEVEL_INDEX, limitValue));
+			q.addAndCondition(daos.coverage.coverage4g.newCriteria().lessThan(Coverage4g.LEVEL_INDEX, limitValue));
 			daos.coverage.coverage4g.deleteWhere(q);
 			List<Coverage4g> coverageList_4gAux = daos.coverage.coverage4g.findAll();
 			core.appContext.logger.log(Strings.format("4g length: %d; LEVEL_STORAGE: %d; index: %d; 4g reduced to: %d",
@@ -1847,14 +1847,14 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								String errMessage = Strings.format(
 										"Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
 										Long.valueOf(secsElapsed),
-										Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
+										Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 								session = null;
 								throw new IllegalStateException(errMessage);
 							}
 
 							core.appContext.logger.log(Strings.format("Current session SecsElapsed detected: %d (%s)",
 									Long.valueOf(secsElapsed),
-									Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed))));
+									Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed))));
 
 							if (NxCore.mode != NxEdition.NxDroidPlus)
 							{
@@ -1877,10 +1877,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 							core.appContext.logger.log(Strings.format("Last secsElapsed recovered: %d (%s)",
 									Long.valueOf(secsElapsedFromFile),
-									Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile))));
+									Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile))));
 							core.appContext.logger.log(Strings.format("Last secBySec recovered: %d (%s)",
 									Long.valueOf(lastSecsElapsed),
-									Dates.describe(session.getDailyTimestamp(), Long.valueOf(lastSecsElapsed))));
+									Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(lastSecsElapsed))));
 
 							// sanity check
 							if (secsElapsed < 0L)
@@ -1892,7 +1892,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								String errMessage = Strings.format(
 										"Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
 										Long.valueOf(secsElapsed),
-										Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
+										Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 								session = null;
 								throw new IllegalStateException(errMessage);
 							}
@@ -1934,7 +1934,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 										if (isHardShutdown())
 										{
 											core.appContext.logger.log("Write System Shutdown Hard at "
-													+ Dates.describe(session.getDailyTimestamp(),
+													+ Dates.formatTimestamp(session.getDailyTimestamp(),
 													Long.valueOf(secsElapsedFromFile)));
 											logEventFlags(secsElapsedFromFile, GeneralEventType.SystemShutdownHard,
 													Boolean.valueOf(false), Boolean.valueOf(false));
@@ -1944,7 +1944,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 									else
 									{
 										core.appContext.logger.log("Write Process Killed at "
-												+ Dates.describe(session.getDailyTimestamp(),
+												+ Dates.formatTimestamp(session.getDailyTimestamp(),
 												Long.valueOf(secsElapsedFromFile)));
 										logEventFlags(secsElapsedFromFile, GeneralEventType.ProcessKilled,
 												Boolean.valueOf(false), Boolean.valueOf(false));
@@ -1959,7 +1959,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							else if (!findShutdownEvent(secsElapsed) && isHardShutdown())
 							{
 								core.appContext.logger.log("Write System Shutdown Hard at "
-										+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile)));
+										+ Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile)));
 								logEventFlags(secsElapsedFromFile, GeneralEventType.SystemShutdownHard,
 										Boolean.valueOf(false), Boolean.valueOf(false));
 							}
@@ -1986,13 +1986,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								{
 									core.appContext.logger.log(Strings.format("AppOff detected. SecsElapsed: %s (%s)",
 											appOff.getSecsElapsed() != null ? appOff.getSecsElapsed() : "",
-											Dates.describe(session.getDailyTimestamp(), appOff.getSecsElapsed())));
+											Dates.formatTimestamp(session.getDailyTimestamp(), appOff.getSecsElapsed())));
 								}
 								if (appOn != null)
 								{
 									core.appContext.logger.log(Strings.format("AppOn detected. SecsElapsed: %s (%s)",
 											appOn.getSecsElapsed() != null ? appOn.getSecsElapsed() : "",
-											Dates.describe(session.getDailyTimestamp(), appOn.getSecsElapsed())));
+											Dates.formatTimestamp(session.getDailyTimestamp(), appOn.getSecsElapsed())));
 								}
 
 								// The four cases place AppOff at the last second found in the log
@@ -2004,10 +2004,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 									core.appContext.logger.log("Case 0.");
 									core.appContext.logger.log(Strings.format("AppOff will be set in %s (%s)",
 											Long.valueOf(secsElapsedFromFile),
-											Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile))));
+											Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile))));
 									core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 											Long.valueOf(secsElapsed + 1L),
-											Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
+											Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
 									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOff,
 											secsElapsedFromFile);
 									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOn,
@@ -2020,14 +2020,14 @@ public abstract class PassiveSessionManager extends SessionRecorder
 									{
 										core.appContext.logger.log(Strings.format("AppOff will be set in %s (%s)",
 												Long.valueOf(secsElapsedFromFile),
-												Dates.describe(session.getDailyTimestamp(),
+												Dates.formatTimestamp(session.getDailyTimestamp(),
 														Long.valueOf(secsElapsedFromFile))));
 										core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOff,
 												secsElapsedFromFile);
 									}
 									core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 											Long.valueOf(secsElapsed + 1L),
-											Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
+											Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
 									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOn,
 											1L + secsElapsed);
 								}
@@ -2036,10 +2036,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 									core.appContext.logger.log("Case 2.");
 									core.appContext.logger.log(Strings.format("AppOff will be set in %s (%s)",
 											Long.valueOf(secsElapsedFromFile),
-											Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile))));
+											Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsedFromFile))));
 									core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 											Long.valueOf(secsElapsed + 1L),
-											Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
+											Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
 									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOff,
 											secsElapsedFromFile);
 									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOn,
@@ -2060,14 +2060,14 @@ public abstract class PassiveSessionManager extends SessionRecorder
 											{
 												core.appContext.logger.log(Strings.format("AppOff will be set in %s (%s)",
 														Long.valueOf(secsElapsedFromFile),
-														Dates.describe(session.getDailyTimestamp(),
+														Dates.formatTimestamp(session.getDailyTimestamp(),
 																Long.valueOf(secsElapsedFromFile))));
 												core.managers.sessionEvents.log(daos.logs, session,
 														SessionEvent.AppOff, secsElapsedFromFile);
 											}
 											core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 													Long.valueOf(secsElapsed + 1L),
-													Dates.describe(session.getDailyTimestamp(),
+													Dates.formatTimestamp(session.getDailyTimestamp(),
 															Long.valueOf(secsElapsed + 1L))));
 											core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOn,
 													1L + secsElapsed);
@@ -2076,11 +2076,11 @@ public abstract class PassiveSessionManager extends SessionRecorder
 										{
 											core.appContext.logger.log(Strings.format("AppOff will be set in %s (%s)",
 													Long.valueOf(secsElapsedFromFile),
-													Dates.describe(session.getDailyTimestamp(),
+													Dates.formatTimestamp(session.getDailyTimestamp(),
 															Long.valueOf(secsElapsedFromFile))));
 											core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 													Long.valueOf(secsElapsed + 1L),
-													Dates.describe(session.getDailyTimestamp(),
+													Dates.formatTimestamp(session.getDailyTimestamp(),
 															Long.valueOf(secsElapsed + 1L))));
 											core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOff,
 													secsElapsedFromFile);
@@ -2131,7 +2131,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						if (shutdownPending.get() || isClockReset())
 						{
 							core.appContext.logger.log("Write System Start at "
-									+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
+									+ Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 							logEventWithParams(1L + secsElapsed, GeneralEventType.SystemStart, 0, null);
 							shutdownPending.set(false);
 							timeMeasure = 1;
@@ -2140,7 +2140,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						if (backgroundMonitoringEnabled.get())
 						{
 							core.appContext.logger.log("Write Background Monitoring Enabled at "
-									+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
+									+ Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 							logEventWithParams(1L + secsElapsed, GeneralEventType.BackgroundMonitoringEnabled,
 									timeMeasure, null);
 							backgroundMonitoringEnabled.set(false);
@@ -2174,7 +2174,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						if (firmwareChanged)
 						{
 							core.appContext.logger.log("Write Firmware changed at "
-									+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
+									+ Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 							final HashMap<String, Object> params = new HashMap<>();
 							params.put("OLD_VERSION", lastFirmwareVersion);
 							params.put("NEW_VERSION", currentFirmwareVersion);
@@ -2190,7 +2190,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						if (osChanged)
 						{
 							core.appContext.logger.log("Write OS changed at "
-									+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
+									+ Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 							final HashMap<String, Object> params = new HashMap<>();
 							params.put("OLD_VERSION", lastOs);
 							params.put("NEW_VERSION", currentOs);
@@ -2213,7 +2213,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						if (apnHasChanged)
 						{
 							core.appContext.logger.log("Write APN changed at "
-									+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
+									+ Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 							final HashMap<String, Object> params = new HashMap<>();
 							params.put("OLD_VERSION", lastApn);
 							params.put("NEW_VERSION", currentApn);
@@ -2813,7 +2813,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		if (!NxConfig.EasyTaxiMode)
 		{
 			CallRegistry registry = callMonitor.registry;
-			List<CallEventData> callEvents = bucket.callEvents;
+			List<CallEventData> callEvents = bucket.timedSamples;
 			if (callEvents != null)
 			{
 				for (CallEventData data : callEvents)
@@ -3739,7 +3739,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				daos.flush();
 
 				core.appContext.logger.log("Write User Profile Changed at "
-						+ Dates.describe(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
+						+ Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 				logEvent(secsElapsed, GeneralEventType.UserProfileChange);
 
 				core.managers.sessions.addTrigger(session, TriggerType.ChangeProfile);

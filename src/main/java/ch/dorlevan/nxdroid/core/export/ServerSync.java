@@ -52,6 +52,9 @@ public final class ServerSync {
 	public NxCore core;
 	
 	public CellInfo updateInfo = null;
+	/** Set by a server communication when the license or the user profile changed. */
+	public boolean licenseChanged = false;
+	public boolean userProfileChanged = false;
 	public ConfigSettings staticConfig = null;
 		
 	public Thread workerThread = null;
@@ -431,10 +434,10 @@ public final class ServerSync {
 				}
 			
 				Query partQuery = new Query();
-				Criterion<SessionPart> criterion = core.persistenceStore.sessionPartDao.criteria();
-				partQuery.add(criterion.eq(SessionPart.INSTALL_ID, packet.getInstallId()));
-				partQuery.add(criterion.eq(SessionPart.SESSION_ID, packet.getSessionId()));
-				partQuery.add(criterion.ne(SessionPart.STATUS, Session.Status.toValue(Session.Status.Logging)));
+				Criterion<SessionPart> criterion = core.persistenceStore.sessionPartDao.newCriteria();
+				partQuery.addAndCondition(criterion.equalTo(SessionPart.INSTALL_ID, packet.getInstallId()));
+				partQuery.addAndCondition(criterion.equalTo(SessionPart.SESSION_ID, packet.getSessionId()));
+				partQuery.addAndCondition(criterion.ne(SessionPart.STATUS, Session.Status.toValue(Session.Status.Logging)));
 
 				boolean hasInvalidPart = false;
 				Iterator<SessionPart> parts = core.persistenceStore.sessionPartDao.query(partQuery).iterator();

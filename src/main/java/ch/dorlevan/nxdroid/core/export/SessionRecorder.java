@@ -54,7 +54,7 @@ import ch.dorlevan.nxdroid.core.persistence.logentities.LogTcpReport;
 import ch.dorlevan.nxdroid.core.pcap.PcapStatistics;
 import ch.dorlevan.nxdroid.core.service.tasks.calls.CallRecord;
 import ch.dorlevan.nxdroid.core.service.tasks.calls.CallStateMachine;
-import ch.dorlevan.persistence.CriteriaBuilder;
+import ch.dorlevan.persistence.Criterion;
 import ch.dorlevan.persistence.Query;
 import ch.dorlevan.persistence.Repository;
 import ch.dorlevan.util.Dates;
@@ -82,11 +82,11 @@ public class SessionRecorder {
 		system.setSecsDelta((int) secsDelta);
 		system.setSessionId(session.getSessionId());
 
-		system.setCpuLoad(core.bufferStore.stats.cpuLoad);
-		system.setRamUsage(core.bufferStore.stats.ramUsage);
-		system.setForegroundProcess(core.bufferStore.stats.foregroundProcess);
-		system.setAcPower(core.eventServices.batteryMonitor.isCharging() ? 1 : 0);
-		system.setBatteryLevel(core.eventServices.batteryMonitor.batteryLevel());
+		system.setCpuLoad(core.bufferStore.stableBucket.latencyMs);
+		system.setRamUsage(core.bufferStore.stableBucket.dnsMs);
+		system.setForegroundProcess(core.bufferStore.stableBucket.operator);
+		system.setAcPower(core.eventServices.batteryMonitor.isPlugged() ? 1 : 0);
+		system.setBatteryLevel(core.eventServices.batteryMonitor.getBatteryLevel());
 
 		systems.cache(system);
 		systems.discard(system);
@@ -130,10 +130,10 @@ public class SessionRecorder {
 			ip.setSecsElapsed((int) (secsElapsed));
 			ip.setSecsDelta((int) (lastSessionSecs));
 			ip.setSessionId(session.getSessionId());
-			ip.setTotalTrafficUp((int) core.bufferStore.stats.trafficUp);
-			ip.setTotalTrafficDown((int) core.bufferStore.stats.trafficDown);
-			ip.setMaxTrafficUp(core.bufferStore.stats.maxTrafficUp);
-			ip.setMaxTrafficDown(core.bufferStore.stats.maxTrafficDown);
+			ip.setTotalTrafficUp((int) core.bufferStore.stableBucket.txTotal);
+			ip.setTotalTrafficDown((int) core.bufferStore.stableBucket.rxTotal);
+			ip.setMaxTrafficUp((int) core.bufferStore.stableBucket.txPeak);
+			ip.setMaxTrafficDown((int) core.bufferStore.stableBucket.rxPeak);
 			ips.cache(ip);
 			ips.discard(ip);
 		}
@@ -175,7 +175,7 @@ public class SessionRecorder {
 		if (session == null)
 			return;
 
-		List<CallEventData> eventList = core.bufferStore.stats.callEvents;
+		List<CallEventData> eventList = core.bufferStore.stableBucket.timedSamples;
 		if (eventList == null)
 			return;
 
@@ -236,7 +236,7 @@ public class SessionRecorder {
 	}
 
 	protected final void recordTcpReport(Repository<LogRwinZero> zeros, Repository<LogTcpReport> reports, long secsElapsed) {
-		PcapStatistics stats = core.bufferStore.stats.pcapStatistics;
+		PcapStatistics stats = core.bufferStore.stableBucket.extra;
 		if (stats == null || stats.sessions == null || stats.counters == null)
 			return;
 
@@ -350,7 +350,7 @@ public class SessionRecorder {
             // Events carrying their own location use it together with the current stats location.
             // The others take their location from the event data.
             if (eventBase.getLocation() != null){
-                locatedEventEntity.fillCustomLocation(eventBase, core.bufferStore.stats.location);
+                locatedEventEntity.fillCustomLocation(eventBase, core.bufferStore.stableBucket.location);
             }else{
                 locatedEventEntity.fillLocation(eventData);
             }
@@ -382,13 +382,13 @@ public class SessionRecorder {
 		radio.setSecsDelta((int) secsDelta);
 		radio.setSessionId(session.getSessionId());
 
-		radio.setDataTechnologyDownlink(core.bufferStore.stats.stableBucket.uploadLimitType);
-		radio.setDataTechnologyUplink(core.bufferStore.stats.stableBucket.downloadLimitType);
-		radio.setPsc(core.bufferStore.stats.stableBucket.pingCount);
-		radio.setRxLev(core.bufferStore.stats.rxLev);
-		radio.setRscp(core.bufferStore.stats.rscp);
-		radio.setLteRsrp(core.bufferStore.stats.lteRsrp);
-		radio.setLteRsrq(core.bufferStore.stats.lteRsrq);
+		radio.setDataTechnologyDownlink(DataTechnology.toMask(core.bufferStore.stableBucket.stable.uploadLimitType));
+		radio.setDataTechnologyUplink(DataTechnology.toMask(core.bufferStore.stableBucket.stable.downloadLimitType));
+		radio.setPsc(core.bufferStore.stableBucket.stable.pingCount);
+		radio.setRxLev(core.bufferStore.stableBucket.minRtt);
+		radio.setRscp(core.bufferStore.stableBucket.maxRtt);
+		radio.setLteRsrp(core.bufferStore.stableBucket.medianRtt);
+		radio.setLteRsrq(core.bufferStore.stableBucket.packetsSent);
 
 		radios.cache(radio);
 		radios.discard(radio);
@@ -422,28 +422,28 @@ public class SessionRecorder {
 		radio.setSessionId(session.getSessionId());
 		radio.setSecsElapsed((int) secsElapsed);
 		radio.setSecsDelta((int) secsDelta);
-		if (core.bufferStore.stats.radio != null) {
-			if (core.bufferStore.stats.radio.carrier0 != null) {
-				radio.setUarfcn(core.bufferStore.stats.radio.carrier0.uarfcn);
-				radio.setPsc(core.bufferStore.stats.radio.carrier0.psc);
-				radio.setRssi(core.bufferStore.stats.radio.carrier0.rssi);
-				radio.setEcio(core.bufferStore.stats.radio.carrier0.ecio);
-				radio.setRscp(core.bufferStore.stats.radio.carrier0.rscp);
-				radio.setCqi(core.bufferStore.stats.radio.carrier0.cqi);
-				radio.setHsDschQam16Packets(core.bufferStore.stats.radio.carrier0.hsDschQam16Packets);
-				radio.setHsDschQam64Packets(core.bufferStore.stats.radio.carrier0.hsDschQam64Packets);
-				radio.setHsDschQpskPackets(core.bufferStore.stats.radio.carrier0.hsDschQpskPackets);
-				radio.setHsDschUplinkTotalPackets(core.bufferStore.stats.radio.carrier0.hsDschUplinkTotalPackets);
-				radio.setHsDschSchedPackets(core.bufferStore.stats.radio.carrier0.hsDschSchedPackets);
-				radio.setHsDschNackPackets(core.bufferStore.stats.radio.carrier0.hsDschNackPackets);
-				radio.setHsDschTraffic(core.bufferStore.stats.radio.carrier0.hsDschTraffic);
-				radio.setNumberOfCodes(core.bufferStore.stats.radio.carrier0.numberOfCodes);
-				radio.setTtisWithCodes((core.bufferStore.stats.radio.carrier0.ttisWithCodes));
-				radio.setTtisWith1TbOnThisCarrier(core.bufferStore.stats.radio.carrier0.ttisWith1TbOnThisCarrier);
+		if (core.bufferStore.stableBucket.radio != null) {
+			if (core.bufferStore.stableBucket.radio.carrier0 != null) {
+				radio.setUarfcn(core.bufferStore.stableBucket.radio.carrier0.uarfcn);
+				radio.setPsc(core.bufferStore.stableBucket.radio.carrier0.psc);
+				radio.setRssi(core.bufferStore.stableBucket.radio.carrier0.rssi);
+				radio.setEcio(core.bufferStore.stableBucket.radio.carrier0.ecio);
+				radio.setRscp(core.bufferStore.stableBucket.radio.carrier0.rscp);
+				radio.setCqi(core.bufferStore.stableBucket.radio.carrier0.cqi);
+				radio.setHsDschQam16Packets(core.bufferStore.stableBucket.radio.carrier0.hsDschQam16Packets);
+				radio.setHsDschQam64Packets(core.bufferStore.stableBucket.radio.carrier0.hsDschQam64Packets);
+				radio.setHsDschQpskPackets(core.bufferStore.stableBucket.radio.carrier0.hsDschQpskPackets);
+				radio.setHsDschUplinkTotalPackets(core.bufferStore.stableBucket.radio.carrier0.hsDschUplinkTotalPackets);
+				radio.setHsDschSchedPackets(core.bufferStore.stableBucket.radio.carrier0.hsDschSchedPackets);
+				radio.setHsDschNackPackets(core.bufferStore.stableBucket.radio.carrier0.hsDschNackPackets);
+				radio.setHsDschTraffic(core.bufferStore.stableBucket.radio.carrier0.hsDschTraffic);
+				radio.setNumberOfCodes(core.bufferStore.stableBucket.radio.carrier0.numberOfCodes);
+				radio.setTtisWithCodes((core.bufferStore.stableBucket.radio.carrier0.ttisWithCodes));
+				radio.setTtisWith1TbOnThisCarrier(core.bufferStore.stableBucket.radio.carrier0.ttisWith1TbOnThisCarrier);
 			}
 
-			radio.setTtisWith0Tbs(core.bufferStore.stats.radio.ttisWith0Tbs);
-			radio.setTtisWith2Tbs(core.bufferStore.stats.radio.ttisWith2Tbs);
+			radio.setTtisWith0Tbs(core.bufferStore.stableBucket.radio.ttisWith0Tbs);
+			radio.setTtisWith2Tbs(core.bufferStore.stableBucket.radio.ttisWith2Tbs);
 		}
 
 		repos.cache(radio);
@@ -455,24 +455,24 @@ public class SessionRecorder {
 		radio2.setSecsElapsed((int) secsElapsed);
 		radio2.setSecsDelta((int) secsDelta);
 
-		radio2.setUarfcn(core.bufferStore.stats.radio.carrier1.uarfcn);
-		radio2.setPsc(core.bufferStore.stats.radio.carrier1.psc);
-		radio2.setRssi(core.bufferStore.stats.radio.carrier1.rssi);
-		radio2.setEcio(core.bufferStore.stats.radio.carrier1.ecio);
-		radio2.setRscp(core.bufferStore.stats.radio.carrier1.rscp);
-		radio2.setCqi(core.bufferStore.stats.radio.carrier1.cqi);
-		radio2.setHsDschQam16Packets(core.bufferStore.stats.radio.carrier1.hsDschQam16Packets);
-		radio2.setHsDschQam64Packets(core.bufferStore.stats.radio.carrier1.hsDschQam64Packets);
-		radio2.setHsDschQpskPackets(core.bufferStore.stats.radio.carrier1.hsDschQpskPackets);
-		radio2.setHsDschUplinkTotalPackets(core.bufferStore.stats.radio.carrier1.hsDschUplinkTotalPackets);
-		radio2.setHsDschSchedPackets(core.bufferStore.stats.radio.carrier1.hsDschSchedPackets);
-		radio2.setHsDschNackPackets(core.bufferStore.stats.radio.carrier1.hsDschNackPackets);
-		radio2.setHsDschTraffic(core.bufferStore.stats.radio.carrier1.hsDschTraffic);
-		radio2.setNumberOfCodes(core.bufferStore.stats.radio.carrier1.numberOfCodes);
-		radio2.setTtisWithCodes((core.bufferStore.stats.radio.carrier1.ttisWithCodes));
-		radio2.setTtisWith0Tbs(core.bufferStore.stats.radio.ttisWith0Tbs);
-		radio2.setTtisWith1TbOnThisCarrier(core.bufferStore.stats.radio.carrier1.ttisWith1TbOnThisCarrier);
-		radio2.setTtisWith2Tbs(core.bufferStore.stats.radio.ttisWith2Tbs);
+		radio2.setUarfcn(core.bufferStore.stableBucket.radio.carrier1.uarfcn);
+		radio2.setPsc(core.bufferStore.stableBucket.radio.carrier1.psc);
+		radio2.setRssi(core.bufferStore.stableBucket.radio.carrier1.rssi);
+		radio2.setEcio(core.bufferStore.stableBucket.radio.carrier1.ecio);
+		radio2.setRscp(core.bufferStore.stableBucket.radio.carrier1.rscp);
+		radio2.setCqi(core.bufferStore.stableBucket.radio.carrier1.cqi);
+		radio2.setHsDschQam16Packets(core.bufferStore.stableBucket.radio.carrier1.hsDschQam16Packets);
+		radio2.setHsDschQam64Packets(core.bufferStore.stableBucket.radio.carrier1.hsDschQam64Packets);
+		radio2.setHsDschQpskPackets(core.bufferStore.stableBucket.radio.carrier1.hsDschQpskPackets);
+		radio2.setHsDschUplinkTotalPackets(core.bufferStore.stableBucket.radio.carrier1.hsDschUplinkTotalPackets);
+		radio2.setHsDschSchedPackets(core.bufferStore.stableBucket.radio.carrier1.hsDschSchedPackets);
+		radio2.setHsDschNackPackets(core.bufferStore.stableBucket.radio.carrier1.hsDschNackPackets);
+		radio2.setHsDschTraffic(core.bufferStore.stableBucket.radio.carrier1.hsDschTraffic);
+		radio2.setNumberOfCodes(core.bufferStore.stableBucket.radio.carrier1.numberOfCodes);
+		radio2.setTtisWithCodes((core.bufferStore.stableBucket.radio.carrier1.ttisWithCodes));
+		radio2.setTtisWith0Tbs(core.bufferStore.stableBucket.radio.ttisWith0Tbs);
+		radio2.setTtisWith1TbOnThisCarrier(core.bufferStore.stableBucket.radio.carrier1.ttisWith1TbOnThisCarrier);
+		radio2.setTtisWith2Tbs(core.bufferStore.stableBucket.radio.ttisWith2Tbs);
 
 		repos.cache(radio2);
 		repos.discard(radio2);
@@ -507,7 +507,7 @@ public class SessionRecorder {
 		nxRay.setLicense(session.getLicense());
 		// A Config must exist for the session's install id, because its values are read without a
 		// null check.
-		Config config = core.persistence.configCache.findByInstallId(session.getInstallId());
+		Config config = core.persistence.configCache.getConfig(session.getInstallId());
 		nxRay.setUserProfile(config.getUserProfile());
 		nxRay.setActivityRadioUploadThreshold(config.getActivityRadioUploadThreshold());
 		nxRay.setActivityRadioDownloadThreshold(config.getActivityRadioDownloadThreshold());
@@ -519,7 +519,7 @@ public class SessionRecorder {
 	}
 
 	protected final void saveOsSnapshot(LogDatabase2 logStore, Session session) {
-		this.recordOs(logStore.oses, session);
+		this.recordOs(logStore.os, session);
 	}
 
 
@@ -529,10 +529,10 @@ public class SessionRecorder {
      * Records every change of the PDP state; failures and drops are also stored as located events.
      */
     protected final void recordStateChanges(Repository<LogEvents> eventsRep, Repository<LogLocatedEvents> locatedEventsRep, int sessionPart) {
-        if (session == null || core.bufferStore.stats.dataSessionEvents == null)
+        if (session == null || core.bufferStore.stableBucket.timedRawEntries == null)
             return;
 
-        List<DataSessionEventData> serviceStates = core.bufferStore.stats.dataSessionEvents;
+        List<DataSessionEventData> serviceStates = core.bufferStore.stableBucket.timedRawEntries;
 
         for (DataSessionEventData stateData : serviceStates) {
             PdpEvent serviceState = (PdpEvent) stateData.getEvent();
@@ -624,10 +624,10 @@ public class SessionRecorder {
      * @param sessionPart session part reference
      */
     protected final void recordServiceStates(Repository<LogEvents> eventsRep, Repository<LogLocatedEvents> locatedEventsRep, int sessionPart) {
-        if (session == null || core.bufferStore.stats.serviceEvents == null)
+        if (session == null || core.bufferStore.stableBucket.timedGps == null)
             return;
 
-        List<SimpleEventData> serviceStates = core.bufferStore.stats.serviceEvents;
+        List<SimpleEventData> serviceStates = core.bufferStore.stableBucket.timedGps;
 
         for (SimpleEventData stateData : serviceStates) {
             ServiceEvent serviceState = (ServiceEvent) stateData.getEvent();
@@ -675,10 +675,10 @@ public class SessionRecorder {
     }
 
     protected final void recordHandover(Repository<LogEvents> eventsRep, int sessionPart, long ts, boolean newSession, boolean flush) {
-        if (session == null || core.bufferStore.stats.stableBucket.location == null)
+        if (session == null || core.bufferStore.stableBucket.stable.location == null)
             return;
-        NetworkType currentRadioTechnology = core.bufferStore.stats.stableBucket.location;
-        DataTechnology currentDataTechnology = core.bufferStore.stats.stableBucket.uploadLimitType;
+        NetworkType currentRadioTechnology = core.bufferStore.stableBucket.stable.location;
+        DataTechnology currentDataTechnology = core.bufferStore.stableBucket.stable.uploadLimitType;
 
         // Only a change between two of 2g, 3g and 4g counts. The first call, a repeat, or any
         // other network type gives no handover.
@@ -690,7 +690,7 @@ public class SessionRecorder {
                 (lastRadioTechnology == NetworkType._4g && currentRadioTechnology == NetworkType._3g));
         // A handover is written only while there is traffic on a cellular data technology, or when
         // flush forces it.
-        if (different && (((core.bufferStore.stats.trafficUp > 0 || core.bufferStore.stats.trafficDown > 0)
+        if (different && (((core.bufferStore.stableBucket.txTotal > 0 || core.bufferStore.stableBucket.rxTotal > 0)
                         && currentDataTechnology != DataTechnology.Wifi && currentDataTechnology != DataTechnology.None
                         && currentDataTechnology != DataTechnology.Unknown) || flush)) {
             // The event is stamped with the current elapsedRealtime at recording time.
@@ -713,7 +713,7 @@ public class SessionRecorder {
     }
 
 	protected final void recordLocation(Repository<LogLocation> repos, long ts) {
-		NetworkStats2.LocationInfo current = core.bufferStore.stats.location;
+		NetworkStats2.LocationInfo current = core.bufferStore.stableBucket.location;
 		double distance;
 		boolean different;
 
@@ -780,17 +780,17 @@ public class SessionRecorder {
 		ip.setSecsElapsed((int) secsElapsed);
 		ip.setSecsDelta((int) secsDelta);
 		ip.setSessionId(session.getSessionId());
-		ip.setTotalTrafficUp((int) core.bufferStore.stats.trafficUp);
-		ip.setTotalTrafficDown((int) core.bufferStore.stats.trafficDown);
+		ip.setTotalTrafficUp((int) core.bufferStore.stableBucket.txTotal);
+		ip.setTotalTrafficDown((int) core.bufferStore.stableBucket.rxTotal);
 
-		ip.setMaxTrafficUp(core.bufferStore.stats.maxTrafficUp);
-		ip.setMaxTrafficDown(core.bufferStore.stats.maxTrafficDown);
+		ip.setMaxTrafficUp((int) core.bufferStore.stableBucket.txPeak);
+		ip.setMaxTrafficDown((int) core.bufferStore.stableBucket.rxPeak);
 
-		ip.setAppTrafficUp((int) core.bufferStore.stats.appTrafficUp);
-		ip.setAppTrafficDown((int) core.bufferStore.stats.appTrafficDown);
+		ip.setAppTrafficUp((int) core.bufferStore.stableBucket.txAverage);
+		ip.setAppTrafficDown((int) core.bufferStore.stableBucket.rxAverage);
 
-		ip.setActiveTrafficUp(core.bufferStore.stats.activeTrafficUp);
-		ip.setActiveTrafficDown(core.bufferStore.stats.activeTrafficDown);
+		ip.setActiveTrafficUp(core.bufferStore.stableBucket.uploadKbps);
+		ip.setActiveTrafficDown(core.bufferStore.stableBucket.downloadKbps);
 
 		repos.cache(ip);
 		repos.discard(ip);
@@ -820,7 +820,7 @@ public class SessionRecorder {
 	}
 
     protected final void recordOperator(Repository<LogOperator> repos, long secsElapsed) {
-        NetworkStats2.Profile current = core.bufferStore.stats.stableBucket;
+        NetworkStats2.Profile current = core.bufferStore.stableBucket.stable;
         boolean save = true;
         // lastOperator is shared with recordOperatorDetailed. A row is written on the first call
         // and whenever matchesSettings reports a difference, and lastOperator then takes the new
@@ -856,7 +856,7 @@ public class SessionRecorder {
      * add the system cell values.
      */
     protected final void recordOperatorDetailed(Repository<LogOperator> repos, long secsElapsed) {
-        NetworkStats2.Profile current = core.bufferStore.stats.stableBucket;
+        NetworkStats2.Profile current = core.bufferStore.stableBucket.stable;
         boolean save = true;
         if (lastOperator == null) {
             lastOperator = current.copy();
@@ -879,20 +879,20 @@ public class SessionRecorder {
             operator.setDataTechnologyDownlink(current.uploadLimitType);
             operator.setDataTechnologyUplink(current.downloadLimitType);
 
-            if (core.bufferStore.supportsSystemRat() && NxConfig.IsDebugBuild) {
-                operator.setCellIdSystem(core.bufferStore.stats.systemRadio.cellId);
-                operator.setLacSystem(core.bufferStore.stats.systemRadio.lac);
-                operator.setRatTmp(core.bufferStore.stats.systemRadio.rat);
-                if (core.bufferStore.stats.systemRadio.rat != null) {
+            if (core.bufferStore.stableBucket.systemRadio != null && NxConfig.IsDebugBuild) {
+                operator.setCellIdSystem(core.bufferStore.stableBucket.systemRadio.cellId);
+                operator.setLacSystem(core.bufferStore.stableBucket.systemRadio.lac);
+                operator.setRatTmp(core.bufferStore.stableBucket.systemRadio.rat);
+                if (core.bufferStore.stableBucket.systemRadio.rat != null) {
                     // This only logs a RAT change. A null RAT neither logs nor resets
                     // lastRatSystem.
-                    if (lastRatSystem != null && lastRatSystem != core.bufferStore.stats.systemRadio.rat) {
-                        core.appContext.logger.log("New rat_system changed new rat = " + core.bufferStore.stats.systemRadio.rat + ". last rat = " + lastRatSystem);
+                    if (lastRatSystem != null && lastRatSystem != core.bufferStore.stableBucket.systemRadio.rat) {
+                        core.appContext.logger.log("New rat_system changed new rat = " + core.bufferStore.stableBucket.systemRadio.rat + ". last rat = " + lastRatSystem);
                     }
-                    lastRatSystem = core.bufferStore.stats.systemRadio.rat;
+                    lastRatSystem = core.bufferStore.stableBucket.systemRadio.rat;
                 }
-                operator.setDataTechnologyDownlinkTmp(core.bufferStore.stats.systemRadio.dataTechDownlink);
-                operator.setDataTechnologyUplinkTmp(core.bufferStore.stats.systemRadio.dataTechUplink);
+                operator.setDataTechnologyDownlinkTmp(core.bufferStore.stableBucket.systemRadio.dataTechDownlink);
+                operator.setDataTechnologyUplinkTmp(core.bufferStore.stableBucket.systemRadio.dataTechUplink);
             }
 
             repos.cache(operator);
@@ -935,39 +935,39 @@ public class SessionRecorder {
 		// A stored time at or after now aborts the flush. The session is closed before the
 		// exception leaves, so callers find it already closed.
 		if (lastTimeFlushed != null && lastTimeFlushed >= now) {
-			core.persistence.sessionManager.close(session);
+			core.persistence.sessionManager.markFlushed(session);
 			throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastSessionFlushed %d (%s). Close session.",
-					lastTimeFlushed, Dates.formatElapsed(dailyTimestamp, lastTimeFlushed)));
+					lastTimeFlushed, Dates.formatTimestamp(dailyTimestamp, lastTimeFlushed)));
 		}
 
 		Query locationQuery = new Query();
-		CriteriaBuilder<LogLocation> locationCriteria = logStore.locations.criteria();
-		locationQuery.add(locationCriteria.equal(LogLocation.SESSION_ID, session.getSessionId()));
+		Criterion<LogLocation> locationCriteria = logStore.location.newCriteria();
+		locationQuery.addAndCondition(locationCriteria.equalTo(LogLocation.SESSION_ID, session.getSessionId()));
 		// The lessThan bound with a descending order and a limit of 1 selects the largest stored
 		// value below Integer.MAX_VALUE for this session.
-		locationQuery.add(locationCriteria.lessThan(LogLocation.SECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
-		locationQuery.ascending = false;
-		locationQuery.limit(1);
-		List<LogLocation> locations = logStore.locations.find(locationQuery);
+		locationQuery.addAndCondition(locationCriteria.lessThan(LogLocation.SECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
+		locationQuery.enabled = false;
+		locationQuery.setLimit(1);
+		List<LogLocation> locations = logStore.location.find(locationQuery);
 		Integer locationSecsElapsed;
 		Long lastLocationSecsElapsed;
 		if (locations.size() > 0 && (locationSecsElapsed = locations.get(0).getSecsElapsed()) != null) {
 			lastLocationSecsElapsed = locationSecsElapsed.longValue();
 			if (lastLocationSecsElapsed >= now) {
-				core.persistence.sessionManager.close(session);
+				core.persistence.sessionManager.markFlushed(session);
 				throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastLocationSecsElapsed %d (%s). Close session.",
-						lastLocationSecsElapsed, Dates.formatElapsed(dailyTimestamp, lastLocationSecsElapsed)));
+						lastLocationSecsElapsed, Dates.formatTimestamp(dailyTimestamp, lastLocationSecsElapsed)));
 			}
 		} else {
 			lastLocationSecsElapsed = null;
 		}
 
 		Query eventQuery = new Query();
-		CriteriaBuilder<LogEvents> eventCriteria = logStore.events.criteria();
-		eventQuery.add(eventCriteria.equal(LogEvents.SESSION_ID, session.getSessionId()));
-		eventQuery.add(eventCriteria.lessThan(LogEvents.MILISECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
-		eventQuery.ascending = false;
-		eventQuery.limit(1);
+		Criterion<LogEvents> eventCriteria = logStore.events.newCriteria();
+		eventQuery.addAndCondition(eventCriteria.equalTo(LogEvents.SESSION_ID, session.getSessionId()));
+		eventQuery.addAndCondition(eventCriteria.lessThan(LogEvents.MILISECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
+		eventQuery.enabled = false;
+		eventQuery.setLimit(1);
 		List<LogEvents> events = logStore.events.find(eventQuery);
 		Long eventMilisecsElapsed;
 		Long lastEventSecsElapsed;
@@ -976,9 +976,9 @@ public class SessionRecorder {
 			// stored. Example: 12001 ms gives 13 and 12000 ms gives 12.
 			lastEventSecsElapsed = (long) Math.ceil(eventMilisecsElapsed.longValue() / 1000.0F);
 			if (lastEventSecsElapsed >= now) {
-				core.persistence.sessionManager.close(session);
+				core.persistence.sessionManager.markFlushed(session);
 				throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastEventSecsElapsed %d (%s). Close session.",
-						lastEventSecsElapsed, Dates.formatElapsed(dailyTimestamp, lastEventSecsElapsed)));
+						lastEventSecsElapsed, Dates.formatTimestamp(dailyTimestamp, lastEventSecsElapsed)));
 			}
 		} else {
 			lastEventSecsElapsed = null;
@@ -987,18 +987,18 @@ public class SessionRecorder {
 		// This query has no session filter, so it returns the latest LogSession row of any
 		// session.
 		Query sessionQuery = new Query();
-		sessionQuery.add(logStore.sessions.criteria().lessThan(LogSession.SECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
-		sessionQuery.ascending = false;
-		sessionQuery.limit(1);
-		List<LogSession> sessions = logStore.sessions.find(sessionQuery);
+		sessionQuery.addAndCondition(logStore.session.newCriteria().lessThan(LogSession.SECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
+		sessionQuery.enabled = false;
+		sessionQuery.setLimit(1);
+		List<LogSession> sessions = logStore.session.find(sessionQuery);
 		if (sessions.size() > 0) {
 			Integer sessionSecsElapsed = sessions.get(0).getSecsElapsed();
 			if (sessionSecsElapsed != null) {
 				lastSessionSecsElapsed = sessionSecsElapsed.longValue();
 				if (lastSessionSecsElapsed >= now) {
-					core.persistence.sessionManager.close(session);
+					core.persistence.sessionManager.markFlushed(session);
 					throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastSessionSecsElapsed %d (%s). Close session.",
-							lastSessionSecsElapsed, Dates.formatElapsed(dailyTimestamp, lastSessionSecsElapsed)));
+							lastSessionSecsElapsed, Dates.formatTimestamp(dailyTimestamp, lastSessionSecsElapsed)));
 				}
 			}
 		}
@@ -1006,19 +1006,19 @@ public class SessionRecorder {
 		Long lastSecBySecElapsed = findLastSecBySecElapsed(session, logStore, now);
 		core.appContext.logger.log(Strings.format("lastSessionFlushed: ........... %s (%s)",
 				lastTimeFlushed != null ? lastTimeFlushed : "",
-				lastTimeFlushed != null ? Dates.formatElapsed(dailyTimestamp, lastTimeFlushed) : ""));
+				lastTimeFlushed != null ? Dates.formatTimestamp(dailyTimestamp, lastTimeFlushed) : ""));
 		core.appContext.logger.log(Strings.format("lastLocationSecsElapsed: ...... %s (%s)",
 				lastLocationSecsElapsed != null ? lastLocationSecsElapsed : "",
-				lastLocationSecsElapsed != null ? Dates.formatElapsed(dailyTimestamp, lastLocationSecsElapsed) : ""));
+				lastLocationSecsElapsed != null ? Dates.formatTimestamp(dailyTimestamp, lastLocationSecsElapsed) : ""));
 		core.appContext.logger.log(Strings.format("lastEventSecsElapsed: ......... %s (%s)",
 				lastEventSecsElapsed != null ? lastEventSecsElapsed : "",
-				lastEventSecsElapsed != null ? Dates.formatElapsed(dailyTimestamp, lastEventSecsElapsed) : ""));
+				lastEventSecsElapsed != null ? Dates.formatTimestamp(dailyTimestamp, lastEventSecsElapsed) : ""));
 		core.appContext.logger.log(Strings.format("lastSessionSecsElapsed: ....... %s (%s)",
 				lastSessionSecsElapsed != null ? lastSessionSecsElapsed : "",
-				lastSessionSecsElapsed != null ? Dates.formatElapsed(dailyTimestamp, lastSessionSecsElapsed) : ""));
+				lastSessionSecsElapsed != null ? Dates.formatTimestamp(dailyTimestamp, lastSessionSecsElapsed) : ""));
 		core.appContext.logger.log(Strings.format("lastSecBySecElapsed: .......... %s (%s)",
 				lastSecBySecElapsed != null ? lastSecBySecElapsed : "",
-				lastSecBySecElapsed != null ? Dates.formatElapsed(dailyTimestamp, lastSecBySecElapsed) : ""));
+				lastSecBySecElapsed != null ? Dates.formatTimestamp(dailyTimestamp, lastSecBySecElapsed) : ""));
 		// Every source but the last may be null. findLastSecBySecElapsed returns a plain long, 0
 		// when nothing is stored, so latest is never null here and the result is at least 1.
 		// Example: flushed 120, location 118, event 121 and the rest lower gives 122.
@@ -1032,18 +1032,18 @@ public class SessionRecorder {
 		// Like the session query, this has no session filter and takes the latest LogSystem row of
 		// any session.
 		Query systemQuery = new Query();
-		systemQuery.add(logStore.systems.criteria().lessThan(LogSystem.SECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
-		systemQuery.ascending = false;
-		systemQuery.limit(1);
-		List<LogSystem> systems = logStore.systems.find(systemQuery);
+		systemQuery.addAndCondition(logStore.system.newCriteria().lessThan(LogSystem.SECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
+		systemQuery.enabled = false;
+		systemQuery.setLimit(1);
+		List<LogSystem> systems = logStore.system.find(systemQuery);
 		if (systems.size() > 0) {
 			Integer secsElapsed = systems.get(0).getSecsElapsed();
 			if (secsElapsed != null) {
 				long lastSecsElapsed = secsElapsed.longValue();
 				if (lastSecsElapsed >= now) {
-					core.persistence.sessionManager.close(session);
+					core.persistence.sessionManager.markFlushed(session);
 					throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastSecBySecElapsed %d (%s). Close session.",
-							Long.valueOf(lastSecsElapsed), Dates.formatElapsed(dailyTimestamp, Long.valueOf(lastSecsElapsed))));
+							Long.valueOf(lastSecsElapsed), Dates.formatTimestamp(dailyTimestamp, Long.valueOf(lastSecsElapsed))));
 				}
 				return lastSecsElapsed;
 			}
@@ -1108,8 +1108,8 @@ public class SessionRecorder {
 		if (lat == null || lon == null)
 			return;
 
-		core.persistenceStore.sessions.touch(session, this.session);
-		String day = core.eventServices.timestampFormat.format(new Date(System.currentTimeMillis()));
+		core.persistenceStore.sessions.cacheById(session, this.session);
+		String day = core.eventServices.dateTimeFormat.format(new Date(System.currentTimeMillis()));
 		int part = session.getPartCount();
 		int[] mults = { 1000, 8000, 64000 };
 		for (int i = 0; i < mults.length; i++) {
@@ -1210,7 +1210,7 @@ public class SessionRecorder {
 				callEntity.setHorizontalAccuracy(loc.signalPower);
 			}
 			calls.cache(callEntity);
-			callEntity.printSaveTime(session.getDailyTimestamp());
+			NxCore.getInstance().appContext.logger.log("Saved call of session " + session.getSessionId() + " at " + Dates.formatTimestamp(session.getDailyTimestamp(), callEntity.getInitTimestamp()));
 		}
 	}
 
@@ -1224,7 +1224,7 @@ public class SessionRecorder {
 				return;
 		}
 
-		core.persistenceStore.sessions.touch(session, this.session);
+		core.persistenceStore.sessions.cacheById(session, this.session);
 		int part = session.getPartCount();
 		for (String key : locatedEventCounts.keySet()) {
 			// Counts are added to any stored row with the same key. A newly created row takes the
@@ -1390,36 +1390,36 @@ public class SessionRecorder {
 	}
 
 	protected final void recordLocationSummary(Repository<LogLocationSummary> locationSummaries, long ts) {
-		NetworkStats2.LocationInfo loc = core.bufferStore.stats.location;
+		NetworkStats2.LocationInfo loc = core.bufferStore.stableBucket.location;
 		if (loc == null || loc.latitude == null || loc.longitude == null)
 			return;
-		if (loc.provider == LocationTypes.Provider.none)
+		if (loc.provider == LocationTypes.LocationProvider.none)
 			return;
         // Fixes with an accuracy above 200 are not summarised. This is the same limit
         // countLocatedEvent uses for its precise counts.
         if (loc.accuracy > 200.0)
             return;
 
-		DataTechnology.NetworkGeneration technology = DataTechnology.NetworkGeneration.fromDataTechnology(core.bufferStore.stats.stableBucket.uploadLimitType);
-		NetworkType ratInfo = core.bufferStore.stats.stableBucket.location;
+		DataTechnology.NetworkGeneration technology = DataTechnology.NetworkGeneration.fromDataTechnology(core.bufferStore.stableBucket.stable.uploadLimitType);
+		NetworkType ratInfo = core.bufferStore.stableBucket.stable.location;
 		// Nothing is written unless there is some signal value, a session, and both maxRtt and
 		// minBw. The key below is built from those last two values.
-		if ((core.bufferStore.stats.rxLev != null || core.bufferStore.stats.rscp != null || core.bufferStore.stats.lteRsrp != null)
-				&& session != null && core.bufferStore.stats.stableBucket.maxRtt != null && core.bufferStore.stats.stableBucket.minBw != null) {
+		if ((core.bufferStore.stableBucket.minRtt != null || core.bufferStore.stableBucket.maxRtt != null || core.bufferStore.stableBucket.medianRtt != null)
+				&& session != null && core.bufferStore.stableBucket.stable.maxRtt != null && core.bufferStore.stableBucket.stable.minBw != null) {
 
-			core.persistenceStore.sessions.touch(session, this.session);
+			core.persistenceStore.sessions.cacheById(session, this.session);
 			int part = session.getPartCount();
-			long dw = core.bufferStore.stats.trafficDown;
-			long up = core.bufferStore.stats.trafficUp;
+			long dw = core.bufferStore.stableBucket.rxTotal;
+			long up = core.bufferStore.stableBucket.txTotal;
 			// With no client the threshold stays at Integer.MAX_VALUE, so no activity seconds or
 			// activity traffic are added. With a client it is the configured IP download threshold
 			// divided by 8. Example: 800000 gives 100000.
 			int greenThreshold = Integer.MAX_VALUE;
-			Client client = core.persistence.clientRegistry.findClient();
+			Client client = core.persistence.clientRegistry.getCurrentClient();
 			if (client != null) {
 				// A Config must exist for the client's install id, because its threshold is
 				// unboxed without a null check.
-				Config config = core.persistence.configCache.findByInstallId(client.getInstallId());
+				Config config = core.persistence.configCache.getConfig(client.getInstallId());
 				greenThreshold = config.getActivityIpDownloadThreshold().intValue() / 8;
 			}
 
@@ -1427,7 +1427,7 @@ public class SessionRecorder {
 			int x = point.latitudeE6;
 			int y = point.longitudeE6;
 
-			String day = core.eventServices.timestampFormat.format(new Date(System.currentTimeMillis()));
+			String day = core.eventServices.dateTimeFormat.format(new Date(System.currentTimeMillis()));
 			int[] mults = { 1000, 8000, 64000 };
 			for (int i = 0; i < mults.length; i++) {
 				int mult = mults[i];
@@ -1439,8 +1439,8 @@ public class SessionRecorder {
 
 				// These key segments come from stableBucket, whereas countLocatedEvent takes them
 				// from the event entity.
-				String m = core.bufferStore.stats.stableBucket.maxRtt + "";
-				String n = core.bufferStore.stats.stableBucket.minBw + "";
+				String m = core.bufferStore.stableBucket.stable.maxRtt + "";
+				String n = core.bufferStore.stableBucket.stable.minBw + "";
 
 				String key = String.format("%s", day + "/" + m + "/" + n + "/" + mult + "/" + roundX + "/" + roundY + "/" + part);
 				LogLocationSummary entity = locationSummaries.findById(key);
@@ -1452,8 +1452,8 @@ public class SessionRecorder {
 
 				// Only one technology is counted per sample, checked in the order rxLev, rscp,
 				// lteRsrp.
-				if (core.bufferStore.stats.rxLev != null) {
-					long rxLev = core.bufferStore.stats.rxLev.intValue();
+				if (core.bufferStore.stableBucket.minRtt != null) {
+					long rxLev = core.bufferStore.stableBucket.minRtt.intValue();
 					// Clamping to -120..-37 dB keeps the negated value a valid table index.
 					// Example: -30 becomes 37, -130 becomes 120 and -85 stays 85.
 					rxLev = rxLev > -37 ? -37 : rxLev;
@@ -1466,17 +1466,17 @@ public class SessionRecorder {
 					entity.setSec2g(value);
 					entity.setTotalRxLevDb(rxLev + nullToZeroLong(entity.getTotalRxLevDb()));
 					entity.setTotalRxLevLinear(rxLevLinear + nullToZeroLong(entity.getTotalRxLevLinear()));
-				} else if (core.bufferStore.stats.rscp != null) {
-					long rscp = core.bufferStore.stats.rscp.intValue();
+				} else if (core.bufferStore.stableBucket.maxRtt != null) {
+					long rscp = core.bufferStore.stableBucket.maxRtt.intValue();
 					rscp = rscp > -37 ? -37 : rscp;
 					rscp = rscp < -120 ? -120 : rscp;
 					rscp = -rscp;
 					long rscpLinear = linearPowerTable[(int)(rscp)];
 
-					if (NxCore.mode == NxEdition.NxDroidPlus && core.bufferStore.stats.radio != null && core.bufferStore.stats.radio.ecio != null) {
+					if (NxCore.mode == NxEdition.NxDroidPlus && core.bufferStore.stableBucket.radio != null && core.bufferStore.stableBucket.radio.ecio != null) {
 						// Ec/Io is negated and clamped at 0 from below only. The result indexes
 						// linearPowerTableMicro, which has 121 entries.
-						Integer ecio = -core.bufferStore.stats.radio.ecio;
+						Integer ecio = -core.bufferStore.stableBucket.radio.ecio;
 						if (ecio < 0)
 							ecio = 0;
 						int value = nullToZero(entity.getSec3gEcIo());
@@ -1490,14 +1490,14 @@ public class SessionRecorder {
 					entity.setSec3g(value);
 					entity.setTotalRscpDb(rscp + nullToZeroLong(entity.getTotalRscpDb()));
 					entity.setTotalRscpLinear(rscpLinear + nullToZeroLong(entity.getTotalRscpLinear()));
-				} else if (core.bufferStore.stats.lteRsrp != null) {
-					long lteRsrp = core.bufferStore.stats.lteRsrp.intValue();
+				} else if (core.bufferStore.stableBucket.medianRtt != null) {
+					long lteRsrp = core.bufferStore.stableBucket.medianRtt.intValue();
 					lteRsrp = lteRsrp > -37 ? -37 : lteRsrp;
 					lteRsrp = lteRsrp < -120 ? -120 : lteRsrp;
 					lteRsrp = -lteRsrp;
 					long lteRsrpLinear = linearPowerTable[(int)(lteRsrp)];
 
-					Integer lteRsrq = core.bufferStore.stats.lteRsrq;
+					Integer lteRsrq = core.bufferStore.stableBucket.packetsSent;
 					if (lteRsrq != null) {
 						// RSRQ is negated and clamped at 0 from below only, then used as an index
 						// into linearPowerTableMicro (0 to 120).
@@ -1581,7 +1581,7 @@ public class SessionRecorder {
 	protected final void recordHspaDcExtended(Repository<LogRadioExtended> radioExtendedRes, long secsElapsed, long lastSessionSecs, long secsDelta) {
 		// Rows are written only while stats.radio reports an HspaDC downlink. The gap row and the
 		// delta follow the same pattern as recordRadio.
-		if (core.bufferStore.stats.radio != null && DataTechnology.HspaDC.equals(core.bufferStore.stats.radio.dataTechDownlink)) {
+		if (core.bufferStore.stableBucket.radio != null && DataTechnology.HspaDC.equals(core.bufferStore.stableBucket.radio.dataTechDownlink)) {
 			if (secsDelta > 0) {
 				LogRadioExtended radioExtendedEntity = radioExtendedRes.createEntity();
 				radioExtendedEntity.setSecsElapsed((int) (secsElapsed - lastSessionSecs));
@@ -1614,23 +1614,23 @@ public class SessionRecorder {
 		}
 
 		core.eventServices.storageMonitor.refresh();
-		existingOs.setFreeIntStorage(core.eventServices.storageMonitor.freeBytes);
-		existingOs.setTotalIntStorage(core.eventServices.storageMonitor.totalBytes);
+		existingOs.setFreeIntStorage(core.eventServices.storageMonitor.availableKb * 1000);
+		existingOs.setTotalIntStorage(core.eventServices.storageMonitor.totalKb * 1000);
         // For passive sessions the power values are not written, so the row keeps whatever it
         // already holds.
         if (session.getSessionTrigger() != JobTrigger.Passive) {
-			existingOs.setAcPower(core.eventServices.batteryMonitor.isCharging() ? 1 : 0);
-			existingOs.setBatteryLevel(core.eventServices.batteryMonitor.batteryLevel());
+			existingOs.setAcPower(core.eventServices.batteryMonitor.isPlugged() ? 1 : 0);
+			existingOs.setBatteryLevel(core.eventServices.batteryMonitor.getBatteryLevel());
         }
         oses.cache(existingOs);
 		oses.discard(existingOs);
 	}
 
 	protected final void recordL3Info(Repository<LogL3Info> radioInfoRep, long secsElapsed) {
-		if (core.bufferStore.stats.radio == null)
+		if (core.bufferStore.stableBucket.radio == null)
 			return;
 
-		List<CellIdentity> cellInfos = core.bufferStore.stats.radio.cellIdentities;
+		List<CellIdentity> cellInfos = core.bufferStore.stableBucket.radio.cellIdentities;
 		int sessionId = session.getSessionId();
 		// cellIdentities is iterated without a null check, so it must be set whenever stats.radio
 		// is.
@@ -1656,91 +1656,91 @@ public class SessionRecorder {
 		radio.setSecsDelta((int) secsDelta);
 		radio.setSessionId(session.getSessionId());
 
-		radio.setPsc(core.bufferStore.stats.stableBucket.pingCount);
-		radio.setRxLev(core.bufferStore.stats.rxLev);
-		radio.setRscp(core.bufferStore.stats.rscp);
-		radio.setLteRsrp(core.bufferStore.stats.lteRsrp);
-		radio.setLteRsrq(core.bufferStore.stats.lteRsrq);
+		radio.setPsc(core.bufferStore.stableBucket.stable.pingCount);
+		radio.setRxLev(core.bufferStore.stableBucket.minRtt);
+		radio.setRscp(core.bufferStore.stableBucket.maxRtt);
+		radio.setLteRsrp(core.bufferStore.stableBucket.medianRtt);
+		radio.setLteRsrq(core.bufferStore.stableBucket.packetsSent);
 
 		// Without system RAT support only the basic values above are stored. With it, any
 		// stats.radio values replace the rxLev, psc, rscp and LTE values set above.
-		if (!core.bufferStore.supportsSystemRat()) {
-			radio.setPsc(core.bufferStore.stats.stableBucket.pingCount);
-			radio.setRxLev(core.bufferStore.stats.rxLev);
-			radio.setRscp(core.bufferStore.stats.rscp);
-			radio.setLteRsrp(core.bufferStore.stats.lteRsrp);
-			radio.setLteRsrq(core.bufferStore.stats.lteRsrq);
+		if (core.bufferStore.stableBucket.systemRadio == null) {
+			radio.setPsc(core.bufferStore.stableBucket.stable.pingCount);
+			radio.setRxLev(core.bufferStore.stableBucket.minRtt);
+			radio.setRscp(core.bufferStore.stableBucket.maxRtt);
+			radio.setLteRsrp(core.bufferStore.stableBucket.medianRtt);
+			radio.setLteRsrq(core.bufferStore.stableBucket.packetsSent);
 		}else {
             // Temporary and variant psc fields are filled only in debug builds.
             if (NxConfig.IsDebugBuild) {
-				if (core.bufferStore.stats.radio != null) {
-					radio.setPsc4110(core.bufferStore.stats.radio.psc4110);
-					radio.setPsc410X(core.bufferStore.stats.radio.psc410X);
-					radio.setPsc410A(core.bufferStore.stats.radio.psc410A);
-					radio.setPsc410B(core.bufferStore.stats.radio.psc410B);
-					radio.setPsc564(core.bufferStore.stats.radio.psc564);
+				if (core.bufferStore.stableBucket.radio != null) {
+					radio.setPsc4110(core.bufferStore.stableBucket.radio.psc4110);
+					radio.setPsc410X(core.bufferStore.stableBucket.radio.psc410X);
+					radio.setPsc410A(core.bufferStore.stableBucket.radio.psc410A);
+					radio.setPsc410B(core.bufferStore.stableBucket.radio.psc410B);
+					radio.setPsc564(core.bufferStore.stableBucket.radio.psc564);
 				}
 
-				if (core.bufferStore.stats.systemRadio != null) {
-					radio.setPscTmp(core.bufferStore.stats.systemRadio.psc);
-					radio.setRxLevTmp(core.bufferStore.stats.systemRadio.rxLev);
-					radio.setRscpTmp(core.bufferStore.stats.systemRadio.rscp);
-					radio.setLteRsrpTmp(core.bufferStore.stats.systemRadio.lteRsrp);
-					radio.setLteRsrqTmp(core.bufferStore.stats.systemRadio.lteRsrq);
+				if (core.bufferStore.stableBucket.systemRadio != null) {
+					radio.setPscTmp(core.bufferStore.stableBucket.systemRadio.psc);
+					radio.setRxLevTmp(core.bufferStore.stableBucket.systemRadio.rxLev);
+					radio.setRscpTmp(core.bufferStore.stableBucket.systemRadio.rscp);
+					radio.setLteRsrpTmp(core.bufferStore.stableBucket.systemRadio.lteRsrp);
+					radio.setLteRsrqTmp(core.bufferStore.stableBucket.systemRadio.lteRsrq);
 				}
             }
-            if (core.bufferStore.stats.radio != null) {
-                radio.setDataTechnologyDownlink(core.bufferStore.stats.radio.dataTechDownlink);
-                radio.setDataTechnologyUplink(core.bufferStore.stats.radio.dataTechUplink);
-                radio.setBcch(core.bufferStore.stats.radio.bcch);
-                radio.setBsic(core.bufferStore.stats.radio.bsic);
-                radio.setRxLev(core.bufferStore.stats.radio.rxLev);
-                radio.setRxQual(core.bufferStore.stats.radio.rxQual);
-                radio.setUarfcn(core.bufferStore.stats.radio.uarfcn);
-                radio.setPsc(core.bufferStore.stats.radio.psc);
-                radio.setRssi(core.bufferStore.stats.radio.rssi);
-                radio.setTxPower(core.bufferStore.stats.radio.txPower);
-                radio.setEcio(core.bufferStore.stats.radio.ecio);
-                radio.setRscp(core.bufferStore.stats.radio.rscp);
-                radio.setNumberOfCells(core.bufferStore.stats.radio.numberOfCells);
-                radio.setCqi(core.bufferStore.stats.radio.cqi);
-                radio.setHsDschQam16Packets(core.bufferStore.stats.radio.hsDschQam16Packets);
-                radio.setHsDschQam64Packets(core.bufferStore.stats.radio.hsDschQam64Packets);
-                radio.setHsDschQpskPackets(core.bufferStore.stats.radio.hsDschQpskPackets);
-                radio.setHsDschUplinkTotal(core.bufferStore.stats.radio.hsDschUplinkTotal);
-                radio.setHsDschSchedPackets(core.bufferStore.stats.radio.hsDschSchedPackets);
-                radio.setHsDschNackPackets(core.bufferStore.stats.radio.hsDschNackPackets);
-                radio.setHsDschTraffic(core.bufferStore.stats.radio.hsDschTraffic);
-                radio.setNumberOfCodes(core.bufferStore.stats.radio.numberOfCodes);
+            if (core.bufferStore.stableBucket.radio != null) {
+                radio.setDataTechnologyDownlink(DataTechnology.toMask(core.bufferStore.stableBucket.radio.dataTechDownlink));
+                radio.setDataTechnologyUplink(DataTechnology.toMask(core.bufferStore.stableBucket.radio.dataTechUplink));
+                radio.setBcch(core.bufferStore.stableBucket.radio.bcch);
+                radio.setBsic(core.bufferStore.stableBucket.radio.bsic);
+                radio.setRxLev(core.bufferStore.stableBucket.radio.rxLev);
+                radio.setRxQual(core.bufferStore.stableBucket.radio.rxQual);
+                radio.setUarfcn(core.bufferStore.stableBucket.radio.uarfcn);
+                radio.setPsc(core.bufferStore.stableBucket.radio.psc);
+                radio.setRssi(core.bufferStore.stableBucket.radio.rssi);
+                radio.setTxPower(core.bufferStore.stableBucket.radio.txPower);
+                radio.setEcio(core.bufferStore.stableBucket.radio.ecio);
+                radio.setRscp(core.bufferStore.stableBucket.radio.rscp);
+                radio.setNumberOfCells(core.bufferStore.stableBucket.radio.numberOfCells);
+                radio.setCqi(core.bufferStore.stableBucket.radio.cqi);
+                radio.setHsDschQam16Packets(core.bufferStore.stableBucket.radio.hsDschQam16Packets);
+                radio.setHsDschQam64Packets(core.bufferStore.stableBucket.radio.hsDschQam64Packets);
+                radio.setHsDschQpskPackets(core.bufferStore.stableBucket.radio.hsDschQpskPackets);
+                radio.setHsDschUplinkTotal(core.bufferStore.stableBucket.radio.hsDschUplinkTotal);
+                radio.setHsDschSchedPackets(core.bufferStore.stableBucket.radio.hsDschSchedPackets);
+                radio.setHsDschNackPackets(core.bufferStore.stableBucket.radio.hsDschNackPackets);
+                radio.setHsDschTraffic(core.bufferStore.stableBucket.radio.hsDschTraffic);
+                radio.setNumberOfCodes(core.bufferStore.stableBucket.radio.numberOfCodes);
 
-                radio.setEDchTraffic(core.bufferStore.stats.radio.eDchTraffic);
-                radio.setEDchPackets(core.bufferStore.stats.radio.eDchPackets);
-                radio.setServingGrantInitial(core.bufferStore.stats.radio.servingGrantInitial);
-                radio.setServingGrant(core.bufferStore.stats.radio.servingGrant);
-                radio.setHappyPackets(core.bufferStore.stats.radio.happyPackets);
+                radio.setEDchTraffic(core.bufferStore.stableBucket.radio.eDchTraffic);
+                radio.setEDchPackets(core.bufferStore.stableBucket.radio.eDchPackets);
+                radio.setServingGrantInitial(core.bufferStore.stableBucket.radio.servingGrantInitial);
+                radio.setServingGrant(core.bufferStore.stableBucket.radio.servingGrant);
+                radio.setHappyPackets(core.bufferStore.stableBucket.radio.happyPackets);
 
-                radio.setLtePhysCellId(core.bufferStore.stats.radio.ltePhysCellId);
-                radio.setLteEarfcn(core.bufferStore.stats.radio.lteEarfcn);
-                radio.setLteRsrp(core.bufferStore.stats.radio.lteRsrp);
-                radio.setLteRsrq(core.bufferStore.stats.radio.lteRsrq);
-                radio.setLteRssi(core.bufferStore.stats.radio.lteRssi);
-                radio.setLteTxPower(core.bufferStore.stats.radio.lteTxPower);
-                radio.setLtePuschSchedPackets(core.bufferStore.stats.radio.ltePuschSchedPackets);
-                radio.setLtePuschRbs(core.bufferStore.stats.radio.ltePuschRbs);
-                radio.setLtePuschTraffic(core.bufferStore.stats.radio.ltePuschTraffic);
-                radio.setLtePuschQam64Packets(core.bufferStore.stats.radio.ltePuschQam64Packets);
-                radio.setLtePusch16QamPackets(core.bufferStore.stats.radio.ltePusch16QamPackets);
-                radio.setLtePuschQpskPackets(core.bufferStore.stats.radio.ltePuschQpskPackets);
-                radio.setLtePuschBpskPackets(core.bufferStore.stats.radio.ltePuschBpskPackets);
-                radio.setLteCqi(core.bufferStore.stats.radio.lteCqi);
-                radio.setLtePdschSchedSubFrames(core.bufferStore.stats.radio.ltePdschSchedSubFrames);
-                radio.setLtePdschSchedPackets(core.bufferStore.stats.radio.ltePdschSchedPackets);
-                radio.setLtePdschQpskPackets(core.bufferStore.stats.radio.ltePdschQpskPackets);
-                radio.setLtePdsch16QamPackets(core.bufferStore.stats.radio.ltePdsch16QamPackets);
-                radio.setLtePdschQam64Packets(core.bufferStore.stats.radio.ltePdschQam64Packets);
-                radio.setLtePdschTraffic(core.bufferStore.stats.radio.ltePdschTraffic);
-                radio.setLtePdschNackPackets(core.bufferStore.stats.radio.ltePdschNackPackets);
-                radio.setLtePdschRbs(core.bufferStore.stats.radio.ltePdschRbs);
+                radio.setLtePhysCellId(core.bufferStore.stableBucket.radio.ltePhysCellId);
+                radio.setLteEarfcn(core.bufferStore.stableBucket.radio.lteEarfcn);
+                radio.setLteRsrp(core.bufferStore.stableBucket.radio.lteRsrp);
+                radio.setLteRsrq(core.bufferStore.stableBucket.radio.lteRsrq);
+                radio.setLteRssi(core.bufferStore.stableBucket.radio.lteRssi);
+                radio.setLteTxPower(core.bufferStore.stableBucket.radio.lteTxPower);
+                radio.setLtePuschSchedPackets(core.bufferStore.stableBucket.radio.ltePuschSchedPackets);
+                radio.setLtePuschRbs(core.bufferStore.stableBucket.radio.ltePuschRbs);
+                radio.setLtePuschTraffic(core.bufferStore.stableBucket.radio.ltePuschTraffic);
+                radio.setLtePuschQam64Packets(core.bufferStore.stableBucket.radio.ltePuschQam64Packets);
+                radio.setLtePusch16QamPackets(core.bufferStore.stableBucket.radio.ltePusch16QamPackets);
+                radio.setLtePuschQpskPackets(core.bufferStore.stableBucket.radio.ltePuschQpskPackets);
+                radio.setLtePuschBpskPackets(core.bufferStore.stableBucket.radio.ltePuschBpskPackets);
+                radio.setLteCqi(core.bufferStore.stableBucket.radio.lteCqi);
+                radio.setLtePdschSchedSubFrames(core.bufferStore.stableBucket.radio.ltePdschSchedSubFrames);
+                radio.setLtePdschSchedPackets(core.bufferStore.stableBucket.radio.ltePdschSchedPackets);
+                radio.setLtePdschQpskPackets(core.bufferStore.stableBucket.radio.ltePdschQpskPackets);
+                radio.setLtePdsch16QamPackets(core.bufferStore.stableBucket.radio.ltePdsch16QamPackets);
+                radio.setLtePdschQam64Packets(core.bufferStore.stableBucket.radio.ltePdschQam64Packets);
+                radio.setLtePdschTraffic(core.bufferStore.stableBucket.radio.ltePdschTraffic);
+                radio.setLtePdschNackPackets(core.bufferStore.stableBucket.radio.ltePdschNackPackets);
+                radio.setLtePdschRbs(core.bufferStore.stableBucket.radio.ltePdschRbs);
             }
         }
 

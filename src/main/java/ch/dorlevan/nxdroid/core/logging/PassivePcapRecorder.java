@@ -13,7 +13,7 @@ public final class PassivePcapRecorder extends SmsLogAgent {
 	@Override
 	protected final void onSessionOpened(Session session) {
 		// The install's config flags decide which captures start, both at second 0.
-		Config config = core.persistence.configCache.findByInstallId(session.getInstallId());
+		Config config = core.persistence.configCache.getConfig(session.getInstallId());
 		if (config.getActiveIpPcap()) {
 			core.services.ipPcap.start(SessionFiles.ipPcapFile(session), logs.ipPcaps, session.getSessionId(), 0);
 		}

@@ -14,7 +14,7 @@ public final class PcapRecorder extends JobLogAgent {
 	@Override
 	protected final void onSessionOpened(Session session) {
 		// Config is looked up by the session's install id. Its flags decide which captures start.
-		Config config = core.persistence.configCache.findByInstallId(session.getInstallId());
+		Config config = core.persistence.configCache.getConfig(session.getInstallId());
 		if (config.getActiveIpPcap()) {
 			// Captures start at second 0 because they begin together with the session.
 			core.services.ipPcap.start(SessionFiles.ipPcapFile(session), jobDaos.ipPcaps, session.getSessionId(), 0);

@@ -4,14 +4,14 @@ package ch.dorlevan.nxdroid.core.model;
  * Plain holder; any field not filled stays null.
  */
 public final class CellInfo {
-	public String operatorName;
-	public String networkName;
-	public String countryCode;
-	public Integer rssi;
-	public Integer bitErrorRate;
-	public Integer signalStrength;
-	public String imei;
-	public String iccid;
-	public Integer cellId;
-	public Integer lac;
+	public String serverGmtTimestamp;
+	public String userProfileUrl;
+	public String clientId;
+	public Integer licenseData;
+	public Integer licenseName;
+	public Integer expectedPacketId;
+	public String esHostingWsUrl;
+	public String esProcessWsUrl;
+	public Integer serverTimezoneOffset;
+	public Integer securedPacketId;
 }

@@ -6,44 +6,44 @@ import ch.dorlevan.nxdroid.core.net.JobInfo;
 import ch.dorlevan.nxdroid.core.net.OperatorInfo;
 
 /**
- * Boxed fields are null when unset. connectionTypeCode is primitive, so unset means 0, which
- * ConnectionType.fromCode reads as Automatic.
+ * Boxed fields are null when unset. allowHeatMapRequests is primitive, so unset means 0, which
+ * is Config.HeatMapSetting.DISABLED.
  */
 public final class ConfigSettings {
-	public Boolean wifiEnabled;
-	public Boolean voiceEnabled;
-	public Boolean smsEnabled;
-	public Boolean ftpEnabled;
-	public Boolean httpEnabled;
-	public Boolean pingEnabled;
+	public Boolean activeLicense;
+	public Boolean activeIpPcap;
+	public Boolean passiveLicense;
+	public Boolean automaticUpdate;
+	public Boolean operatorWhiteListEnabled;
+	public Boolean gpsQuotaEnabled;
 	
-	public int connectionTypeCode;
+	public int allowHeatMapRequests;
 	
-	public String apnName;
-	public String apnUser;
-	public Integer port;
+	public String versionFileUrl;
+	public String version;
+	public Integer gpsDayQuota;
 	
-	public Integer retryDelay;
-	public Integer timeoutSeconds;
-	public Integer maxRetries;
-	public Integer pollIntervalSeconds;
+	public Integer gpsHourQuota;
+	public Integer radioUploadThreshold;
+	public Integer staticRefreshPeriod;
+	public Integer radioDownloadThreshold;
 	
-	public Integer batchSize;
-	public Integer sampleSize;
-	public Integer bufferSize;
+	public Integer ipDownloadThreshold;
+	public Integer ipUploadThreshold;
+	public Integer gpsLowBatteryValue;
 	
-	public Integer pingTimeout;
-	public Integer httpTimeout;
-	public Integer ftpTimeout;
-	public Integer udpTimeout;
-	public Integer videoTimeout;
-	public Integer smsTimeout;
+	public Integer userProfile;
+	public Integer batteryDrainageEventPercentage;
+	public Integer batteryDrainageEventPeriod;
+	public Integer smsSessionDuration;
+	public Integer debugLevel;
+	public Integer diagnosticLogSeconds;
 	
-	public Boolean roamingAllowed;
+	public Boolean profileActivated;
 	
-	public Boolean gprsEnabled;
+	public Boolean activeLayer3Pcap;
 	
-	public List<JobInfo> cellSamples;
+	public List<JobInfo> jobs;
 	
-	public List<OperatorInfo> events;
+	public List<OperatorInfo> operators;
 }

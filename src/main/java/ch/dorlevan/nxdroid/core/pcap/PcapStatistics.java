@@ -17,7 +17,7 @@ public final class PcapStatistics{
 		public long udpCount;
 		public Long icmpCount;
 		public long otherCount;
-		public long minSize;
+		public Long minSize;
 		public long maxSize;
 		public Long byteCount;
 		public long ipByteCount;
@@ -27,13 +27,13 @@ public final class PcapStatistics{
 		public long otherByteCount;
 		public Long firstTimestamp;
 		public long maxTimestamp;
-		public long lastTimestamp;
-		public long totalDuration;
+		public Long lastTimestamp;
+		public long rttUpMax;
 	}
 
 	public static final class SessionRecord{
-		public long startTime;
-		public List<FileRecord> entries;
+		public long totalPackets;
+		public List<FileRecord> files;
 	}
 
 	public static final class FileRecord{

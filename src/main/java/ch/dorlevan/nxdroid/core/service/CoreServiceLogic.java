@@ -245,7 +245,7 @@ public abstract class CoreServiceLogic extends NxService {
         try {
             core.cacheManager.beginEvent("cache.tick");
 
-            core.bufferStore.tick(delta, korrectedTicks, sampling);
+            core.bufferStore.recordSample(delta, korrectedTicks, sampling);
 
             core.cacheManager.endEvent("cache.tick");
 
@@ -649,7 +649,7 @@ public abstract class CoreServiceLogic extends NxService {
 
                                     if (c != null) {
 
-                                        Config cc = core.persistence.configCache.find(
+                                        Config cc = core.persistence.configCache.getConfig(
                                                 c.getInstallId());
 
                                         // No reload only for registered devices that are unlicensed
@@ -710,7 +710,7 @@ public abstract class CoreServiceLogic extends NxService {
                             // query, before the result size is read. Only pending QoE packets of
                             // the current install id are counted, and with no client the count is
                             // 0.
-                            LogPacket lp = lps.core.database.logPacketDao.newQuery();
+                            LogPacket lp = lps.core.database.logPacketDao.newCriteria();
                             Client tmp = lps.core.persistence.clientRegistry.getCurrentClient();
                             if (tmp != null) {
                                 lp.setStatus(LogPacket.Status.Pending);
@@ -816,7 +816,7 @@ public abstract class CoreServiceLogic extends NxService {
                     .setDevice(LogSanitizer.stripNewlines(Build.DEVICE + "(" + Build.BRAND + ")"));
 
             MemInfoMonitor mem = new MemInfoMonitor();
-            mem.read();
+            mem.refresh();
             logSanitizer.core.bufferStore.setMemTotal(mem.memTotal);
 
             try {
@@ -850,7 +850,7 @@ public abstract class CoreServiceLogic extends NxService {
         core.services.bundle.statsCollector.start();
 
         // Start core KPI cache
-        core.bufferStore.tick(1, 0, NxCore.passiveMode);
+        core.bufferStore.recordSample(1, 0, NxCore.passiveMode);
 
         // Initialize with the stored time of the last sent packet
         this.lastPacketSentMillis = SettingsStore.getLastSendLogCheck();

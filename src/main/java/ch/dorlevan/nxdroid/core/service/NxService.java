@@ -10,9 +10,9 @@ import ch.dorlevan.nxdroid.core.export.SessionCleaner;
 import ch.dorlevan.nxdroid.core.http.HttpResponse;
 import ch.dorlevan.nxdroid.core.jobs.specs.JobSpec;
 import ch.dorlevan.nxdroid.core.jobs.specs.TestSpec;
+import ch.dorlevan.nxdroid.core.model.CellInfo;
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.model.License2;
-import ch.dorlevan.nxdroid.core.model.LicenseInfo;
 import ch.dorlevan.nxdroid.core.net.JobInfo;
 import ch.dorlevan.nxdroid.core.net.NetworkException;
 import ch.dorlevan.nxdroid.core.persistence.cache.ClientRegistry;
@@ -45,7 +45,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class NxService {
-	protected NxCore context = NxCore.getInstance();
+	protected NxCore core = NxCore.getInstance();
 	private Thread workerThread;
 
 	protected volatile boolean configUpdatePending = false;
@@ -71,43 +71,43 @@ public class NxService {
 	protected ServerCommCallback networkAvailableCallback = new ServerCommCallback() {
         public void execute() {
             // start sending logs if roaming allows it
-            if (context.eventServices.connectivityMonitor.isRoamingRestricted()) {
+            if (core.eventServices.connectivityMonitor.isDataAllowed()) {
                 startSendingLog();
             }
         }
     };
 	
     public final synchronized void startLogWritingAgent(final AbstractSessionFlusher flusher, final boolean sendAutomatically) {
-		context.appContext.logger.log("NxService: startLogWritingAgent");
+		core.appContext.logger.log("NxService: startLogWritingAgent");
 		// Refuses to start while a job, another writer or an upload is running. The CPU wake lock
 		// and the started event are issued only when it does start.
 		if (!jobRunning && !logWriterRunning && !logSendingRunning) {
 			logWriterRunning = true;
-			WakeLockManager.acquireCpuWakeLock(context.context, "Log writing agent");
-			context.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_STARTED);
+			WakeLockManager.acquireCpuWakeLock(core.context, "Log writing agent");
+			core.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_STARTED);
 			
 			(new Thread(new Runnable() {
 				public void run() {
-					context.cacheManager.beginEvent("LogWritingAgent");
+					core.cacheManager.beginEvent("LogWritingAgent");
 					try {
 						// A failed prepareFlush is logged only. The network decision and the ended
 						// event below still happen.
 						flusher.prepareFlush();
 					} catch (Exception e) {
-						try {context.appContext.logger.log(e);} catch (Exception ex) {}
+						try {core.appContext.logger.log(e);} catch (Exception ex) {}
 					}
 					
 					// This runs while holding coreTasks.lock, and startServerComm and
 					// startSendingLog then take this object's monitor, so the lock order here is
 					// coreTasks.lock first, this object second.
-					synchronized (context.coreTasks.lock) {
+					synchronized (core.coreTasks) {
 						String reason = null;
 						logWriterRunning = false;
 						
-						boolean networkAvailable = context.eventServices.connectivityMonitor.isAvailable();
+						boolean networkAvailable = core.eventServices.connectivityMonitor.isConnected();
 						// The value of isRoamingRestricted() is treated as permission: logs are
 						// sent or the config refreshed only when it returns true.
-						boolean roamingAllowed = context.eventServices.connectivityMonitor.isRoamingRestricted();
+						boolean roamingAllowed = core.eventServices.connectivityMonitor.isDataAllowed();
 						if (networkAvailable && roamingAllowed) {
 							if (sendAutomatically) {
 								if (shouldRefreshConfig()) {
@@ -125,20 +125,20 @@ public class NxService {
 						}
 						
 						if (reason != null) {
-							context.appContext.logger.log(String.format("NxService: (%s). Not allow reloading configuration from server or sending logs", reason));
+							core.appContext.logger.log(String.format("NxService: (%s). Not allow reloading configuration from server or sending logs", reason));
 							logActiveTasks();
 						}
 						
-						context.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_ENDED);
+						core.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_ENDED);
 					}
 					
-					context.cacheManager.endEvent("LogWritingAgent");
+					core.cacheManager.endEvent("LogWritingAgent");
 				}
 			})).start();
 		} else {
 			// Logging the active tasks also refreshes the network wake lock.
-			synchronized (context.coreTasks.lock) {logActiveTasks();}
-			context.appContext.logger.log("NxService: startLogWritingAgent cancelled: Job running or agent already started");	
+			synchronized (core.coreTasks) {logActiveTasks();}
+			core.appContext.logger.log("NxService: startLogWritingAgent cancelled: Job running or agent already started");	
 		}
 	}
 	
@@ -146,7 +146,7 @@ public class NxService {
 		// logActiveTasks also takes or releases the network wake lock as a side effect. A forced
 		// call runs even while a job, a download or an upload is active.
 		if (logActiveTasks() && !forced) {
-			context.appContext.logger.log("NxService: startServerComm cancelled: Network in use");
+			core.appContext.logger.log("NxService: startServerComm cancelled: Network in use");
 			return;
 		}
 		
@@ -160,13 +160,13 @@ public class NxService {
 		// stopServerComm and stopSendingLog interrupt that thread.
 		workerThread = new Thread(new Runnable() {	
 			public void run() {
-				context.cacheManager.beginEvent("ServerAgent");
+				core.cacheManager.beginEvent("ServerAgent");
 				try {
 					// markStart and markEnd bracket the whole run. markEnd is skipped if an
 					// exception reaches the outer handler.
-					context.bufferStore.markStart(System.currentTimeMillis());
+					core.bufferStore.setStartTime(System.currentTimeMillis());
 
-					ServerSync serverSync = context.services.serverComponents.serverSync;
+					ServerSync serverSync = core.services.networkServices.serverSync;
 					
 					// updates are only looked for once the jobs have been processed
 					boolean lookForUpdates = false;
@@ -186,16 +186,16 @@ public class NxService {
 										// The dynamic refresh timestamp is stored before the
 										// request. If the request throws, the attempt still counts
 										// and the next refresh waits for the full period again.
-										serverSync.core.persistence.configCache.setLastDynamicRefreshTimestamp(clientInstallId, System.currentTimeMillis());
+										serverSync.core.persistence.configCache.setDynamicRefreshTimestamp(clientInstallId, System.currentTimeMillis());
 										serverSync.core.persistence.configCache.save();
 										serverSync.core.appContext.logger.log("Processing dynamic config");
 										String configInstallId = client.getInstallId();
 										HttpResponse response;
 										try {
-											response = serverSync.core.services.serverComponents.dynamicConfigClient.request(client);
-											SettingsStore.setLastResponseCode(response.code);
+											response = serverSync.core.services.networkServices.requestSender.validateInstallation(client);
+											SettingsStore.setLastServerResponseCode(response.statusCode);
 										} catch (IOException e) {
-											SettingsStore.setLastResponseCode(0);
+											SettingsStore.setLastServerResponseCode(0);
 											throw e;
 										}
 										
@@ -210,18 +210,18 @@ public class NxService {
 												if (ttl != null) {
 													Config config = configCache.getConfig(configInstallId);
 													config.setDynamicRefreshPeriod(ttl);
-													configCache.core.persistenceStore.configRepository.save(config);
+													configCache.core.persistenceStore.configs.cache(config);
 												}
 											}
 										}
 										
 										serverSync.core.appContext.logger.log(Strings.format("Last response code: %d for %s client",
-												Integer.valueOf(response.code), client.getInstallId()));
-										if (response.code == 200) {
-											serverSync.license = serverSync.core.services.serverComponents.parsers.licenseParser.parse(response.body);
+												Integer.valueOf(response.statusCode), client.getInstallId()));
+										if (response.statusCode == 200) {
+											serverSync.updateInfo = serverSync.core.services.networkServices.holder.responseParser.parseServerInfo(response.body);
 											// A body that parses to null leaves the license,
 											// profile URL, client id and client record unchanged.
-											if (serverSync.license != null) {
+											if (serverSync.updateInfo != null) {
 												serverSync.licenseChanged = true;
 												String userProfileUrl = serverSync.core.persistence.configCache.getConfig(configInstallId)
 														.getUserProfileUrl();
@@ -230,35 +230,35 @@ public class NxService {
 												// one counts only when it differs from the license.
 												if (userProfileUrl == null
 														|| (userProfileUrl.length() > 0
-														&& !userProfileUrl.equals(serverSync.license.userProfileUrl))) {
+														&& !userProfileUrl.equals(serverSync.updateInfo.userProfileUrl))) {
 													serverSync.core.appContext.logger.log("User profile changed: Closing session");
 													serverSync.userProfileChanged = true;
 												}
 												
 												ConfigCache profileCache = serverSync.core.persistence.configCache;
-												String newUserProfileUrl = serverSync.license.userProfileUrl;
+												String newUserProfileUrl = serverSync.updateInfo.userProfileUrl;
 												synchronized (profileCache.core.persistenceStore) {
 													Config config = profileCache.getConfig(configInstallId);
 													config.setUserProfileUrl(newUserProfileUrl);
-													profileCache.core.persistenceStore.configRepository.save(config);
+													profileCache.core.persistenceStore.configs.cache(config);
 												}
 												
 												ConfigCache clientIdCache = serverSync.core.persistence.configCache;
-												String clientId = serverSync.license.clientId;
+												String clientId = serverSync.updateInfo.clientId;
 												synchronized (clientIdCache.core.persistenceStore) {
 													Config config = clientIdCache.getConfig(configInstallId);
 													config.setClientId(clientId);
-													clientIdCache.core.persistenceStore.configRepository.save(config);
+													clientIdCache.core.persistenceStore.configs.cache(config);
 												}
 												
 												ClientRegistry registry = serverSync.core.persistence.clientRegistry;
-												LicenseInfo license = serverSync.license;
+												CellInfo license = serverSync.updateInfo;
 												synchronized (registry.core.persistenceStore) {
 													// beginUpdate precedes the setters, and save and
 													// flush follow inside the persistenceStore lock so
 													// the registered state reaches storage before it is
 													// read elsewhere.
-													registry.core.persistenceStore.clientRepository.beginUpdate(client, client);
+													registry.core.persistenceStore.clients.cacheById(client, client);
 													client.setStatus(Client.Status.Registered);
 													client.setEsHostingWsUrl(license.esHostingWsUrl);
 													client.setEsProcessWsUrl(license.esProcessWsUrl);
@@ -269,69 +269,69 @@ public class NxService {
 													// only when the license carries an offset. A null
 													// offset is still written to the client.
 													if (license.serverTimezoneOffset != null) {
-														registry.core.eventServices.serverCalendar.setTimeZone(Dates.toTimeZone(license.serverTimezoneOffset));
+														registry.core.eventServices.dayFormat.setTimeZone(Dates.toTimeZone(license.serverTimezoneOffset));
 														SettingsStore.setServerTimezoneOffset(license.serverTimezoneOffset.intValue());
 													}
-													registry.core.persistenceStore.clientRepository.save(client);
-													((BaseCacheDao) registry.core.persistenceStore.clientRepository).flush();
+													registry.core.persistenceStore.clients.cache(client);
+													((BaseCacheDao) registry.core.persistenceStore.clients).flush();
 												}
 												
 												serverSync.core.appContext.logger.log(Strings.format("Client %s hosting: %s",
 														client.getInstallId(), client.getEsHostingWsUrl()));
 											}
-										} else if (response.code == 401) {
+										} else if (response.statusCode == 401) {
 											// 401, 440, 464, 480, 481 and 445 all send the client
 											// back to PendingRegister with both packet ids set to
 											// 0.
-											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
-											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
+											serverSync.core.persistence.clientRegistry.setClientStatus(client, Client.Status.PendingRegister);
+											serverSync.core.persistence.clientRegistry.updateSecuredPacketId(serverSync.core.persistence.clientRegistry.updateExpectedPacketId(client, 0), 0);
 											serverSync.core.appContext.logger.log("Unauthorized client");
-										} else if (response.code == 440) {
-											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
-											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
+										} else if (response.statusCode == 440) {
+											serverSync.core.persistence.clientRegistry.setClientStatus(client, Client.Status.PendingRegister);
+											serverSync.core.persistence.clientRegistry.updateSecuredPacketId(serverSync.core.persistence.clientRegistry.updateExpectedPacketId(client, 0), 0);
 											serverSync.core.appContext.logger.log("Too many registered users");
-										} else if (response.code == 464) {
-											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
-											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
+										} else if (response.statusCode == 464) {
+											serverSync.core.persistence.clientRegistry.setClientStatus(client, Client.Status.PendingRegister);
+											serverSync.core.persistence.clientRegistry.updateSecuredPacketId(serverSync.core.persistence.clientRegistry.updateExpectedPacketId(client, 0), 0);
 											serverSync.core.appContext.logger.log("User profile incompatibility");
-										} else if (response.code == 447) {
+										} else if (response.statusCode == 447) {
 											// A blacklisted client also has its packet ids reset
 											// and the client cache cleared.
-											serverSync.core.persistence.clientRegistry.blacklist(client);
-											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
-											serverSync.core.persistence.clientRegistry.reset();
+											serverSync.core.persistence.clientRegistry.blacklistClient(client);
+											serverSync.core.persistence.clientRegistry.updateSecuredPacketId(serverSync.core.persistence.clientRegistry.updateExpectedPacketId(client, 0), 0);
+											serverSync.core.persistence.clientRegistry.setCachedUserId(null);
 											serverSync.core.appContext.logger.log(Strings.format("Client %s was blacklisted",
 													client.getInstallId()));
-										} else if (response.code == 480) {
-											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
-											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
+										} else if (response.statusCode == 480) {
+											serverSync.core.persistence.clientRegistry.setClientStatus(client, Client.Status.PendingRegister);
+											serverSync.core.persistence.clientRegistry.updateSecuredPacketId(serverSync.core.persistence.clientRegistry.updateExpectedPacketId(client, 0), 0);
 											serverSync.core.appContext.logger.log("Unsupported device");
-										} else if (response.code == 481) {
-											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
-											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
+										} else if (response.statusCode == 481) {
+											serverSync.core.persistence.clientRegistry.setClientStatus(client, Client.Status.PendingRegister);
+											serverSync.core.persistence.clientRegistry.updateSecuredPacketId(serverSync.core.persistence.clientRegistry.updateExpectedPacketId(client, 0), 0);
 											serverSync.core.appContext.logger.log("Unsupported operator");
-										} else if (response.code == 445) {
-											serverSync.core.persistence.clientRegistry.setStatus(client, Client.Status.PendingRegister);
-											serverSync.core.persistence.clientRegistry.setPacketIds(client, Integer.valueOf(0), Integer.valueOf(0));
+										} else if (response.statusCode == 445) {
+											serverSync.core.persistence.clientRegistry.setClientStatus(client, Client.Status.PendingRegister);
+											serverSync.core.persistence.clientRegistry.updateSecuredPacketId(serverSync.core.persistence.clientRegistry.updateExpectedPacketId(client, 0), 0);
 											serverSync.core.appContext.logger.log("Company Id not found");
-										} else if (response.code == 427) {
+										} else if (response.statusCode == 427) {
 											serverSync.core.appContext.errorLogger.log(Strings.format("Error getting dynamic config for client %s: INVALID XML",
 													client.getInstallId()));
 											if (response.body != null) {
 												serverSync.core.appContext.logger.log(response.body);
 											}
-										} else if (response.code == 436) {
+										} else if (response.statusCode == 436) {
 											// The install id is regenerated and flushed at once.
 											// The old id is kept only for the log line.
 											String oldInstallId = client.getInstallId();
 											ClientRegistry registry = serverSync.core.persistence.clientRegistry;
 											synchronized (registry.core.persistenceStore) {
-												registry.core.persistenceStore.clientRepository.beginUpdate(client, client);
-												client.setInstallId(ClientRegistry.generateInstallId());
-												registry.core.persistenceStore.clientRepository.save(client);
-												((BaseCacheDao) registry.core.persistenceStore.clientRepository).flush();
+												registry.core.persistenceStore.clients.cacheById(client, client);
+												client.setInstallId(ClientRegistry.buildInstallId());
+												registry.core.persistenceStore.clients.cache(client);
+												((BaseCacheDao) registry.core.persistenceStore.clients).flush();
 											}
-											serverSync.core.persistence.clientRegistry.reset();
+											serverSync.core.persistence.clientRegistry.setCachedUserId(null);
 											serverSync.core.appContext.logger.log(Strings.format("Error getting dynamic config for client %s: INVALID INSTALL ID. Regenerated installId: %s",
 													oldInstallId, client.getInstallId()));
 											if (response.body != null) {
@@ -343,24 +343,24 @@ public class NxService {
 											// temporary unavailability. 404 and 500 skip the same
 											// steps through the generic handler. 400 and unknown
 											// codes are only logged, and the run continues.
-											if (response.code == 503) {
+											if (response.statusCode == 503) {
 												throw new NetworkException();
 											}
-											if (response.code == 400) {
+											if (response.statusCode == 400) {
 												serverSync.core.appContext.errorLogger.log(Strings.format("Error getting dynamic config for client %s: INVALID REQUEST",
 														client.getInstallId()));
 												if (response.body != null) {
 													serverSync.core.appContext.logger.log(response.body);
 												}
 											} else {
-												if (response.code == 404) {
+												if (response.statusCode == 404) {
 													throw new IOException("Not found");
 												}
-												if (response.code == 500) {
+												if (response.statusCode == 500) {
 													throw new IOException("Internal server exception");
 												}
 												serverSync.core.appContext.errorLogger.log(Strings.format("Unexpected error code %d while getting dynamic config",
-														Integer.valueOf(response.code)));
+														Integer.valueOf(response.statusCode)));
 												if (response.body != null) {
 													serverSync.core.appContext.logger.log(response.body);
 												}
@@ -374,50 +374,50 @@ public class NxService {
 									// their jobs are removed and both refresh timestamps are set
 									// to now, so the next try waits for both TTLs.
 									if (client.getStatus() != Client.Status.Registered) {
-										for (Job job : serverSync.core.persistence.jobStore.findJobs(client)) {
-											serverSync.core.persistence.jobStore.delete(job);
+										for (Job job : serverSync.core.persistence.jobStore.listJobsForClient(client)) {
+											serverSync.core.persistence.jobStore.deleteJob(job);
 											serverSync.core.appContext.logger.log(Strings.format("Deleted job. Id: %s, Name: %s",
 													job.getJobId(), job.getName()));
-											serverSync.core.persistenceStore.jobRepository.discard(job);
+											serverSync.core.persistenceStore.jobs.discard(job);
 										}
 										serverSync.core.subscribers.jobListSubscriber.publish();
-										serverSync.core.persistence.configCache.setLastDynamicRefreshTimestamp(clientInstallId, System.currentTimeMillis());
-										serverSync.core.persistence.configCache.setLastStaticRefreshTimestamp(clientInstallId, System.currentTimeMillis());
+										serverSync.core.persistence.configCache.setDynamicRefreshTimestamp(clientInstallId, System.currentTimeMillis());
+										serverSync.core.persistence.configCache.setStaticRefreshTimestamp(clientInstallId, System.currentTimeMillis());
 										serverSync.core.persistence.configCache.save();
 										serverSync.core.appContext.logger.log("Client not registered or blacklisted");
 									} else if (!Thread.currentThread().isInterrupted()) {
 										Config config = serverSync.core.persistence.configCache.getConfig(clientInstallId);
-										serverSync.core.persistence.configCache.setLastStaticRefreshTimestamp(clientInstallId, System.currentTimeMillis());
+										serverSync.core.persistence.configCache.setStaticRefreshTimestamp(clientInstallId, System.currentTimeMillis());
 										serverSync.core.persistence.configCache.save();
-										serverSync.loadStaticConfig(client, config.getUserProfileUrl());
+										serverSync.applyStaticConfig(client, config.getUserProfileUrl());
 										if (serverSync.staticConfig == null) {
 											serverSync.core.appContext.logger.log(Strings.format("Can not retreive static config"));
 										} else if (!Thread.currentThread().isInterrupted()) {
 											serverSync.core.appContext.logger.log("Processing Jobs");
 											HashSet<Object> serverJobIds = new HashSet<>();
 											for (JobInfo jobInfo : serverSync.staticConfig.jobs) {
-												serverJobIds.add(jobInfo.jobId);
+												serverJobIds.add(jobInfo.id);
 											}
-											Iterator<Job> iterator = serverSync.core.persistence.jobStore.findJobs(client).iterator();
+											Iterator<Job> iterator = serverSync.core.persistence.jobStore.listJobsForClient(client).iterator();
 											boolean jobsDeleted = false;
 											while (iterator.hasNext()) {
 												Job job = iterator.next();
 												if (!serverJobIds.contains(job.getJobId())) {
-													serverSync.core.persistence.jobStore.delete(job);
+													serverSync.core.persistence.jobStore.deleteJob(job);
 													serverSync.core.appContext.logger.log(Strings.format("Deleted job. Id: %s, Name: %s",
 															job.getJobId(), job.getName()));
 													jobsDeleted = true;
 												}
 												// Every fetched job is discarded from the
 												// repository, whether it was deleted or kept.
-												serverSync.core.persistenceStore.jobRepository.discard(job);
+												serverSync.core.persistenceStore.jobs.discard(job);
 											}
 											// Uses the non-short-circuit | so updateJobs always
 											// runs, even when jobs were already deleted above.
-											boolean jobsChanged = jobsDeleted | serverSync.updateJobs(client);
+											boolean jobsChanged = jobsDeleted | serverSync.downloadJobs(client);
 											if (!Thread.currentThread().isInterrupted()) {
 												if (jobsChanged) {
-													serverSync.core.schedulers.jobScheduler.schedule(client);
+													serverSync.core.dataStore.scheduler.loadJobs(client);
 													serverSync.core.subscribers.jobListSubscriber.publish();
 												} else {
 													serverSync.core.appContext.logger.log("Nothing to update");
@@ -434,12 +434,12 @@ public class NxService {
 									// published once.
 									if (serverSync.userProfileChanged) {
 										serverSync.core.subscribers.serverCommSubscriber.publish(ServerCommSubscriber.Message.MSG_USER_PROFILE_CHANGED,
-												client, serverSync.license.licenseName, serverSync.license.licenseData);
+												client, serverSync.updateInfo.licenseName, serverSync.updateInfo.licenseData);
 									} else if (serverSync.licenseChanged) {
 										serverSync.core.subscribers.serverCommSubscriber.publish(ServerCommSubscriber.Message.MSG_SERVER_AGENT_LICENSE_CHANGED,
-												client, serverSync.license.licenseName, serverSync.license.licenseData);
+												client, serverSync.updateInfo.licenseName, serverSync.updateInfo.licenseData);
 									} else {
-										serverSync.core.persistence.configCache.markUnchanged();
+										serverSync.core.persistence.configCache.save();
 									}
 									serverSync.userProfileChanged = false;
 									serverSync.licenseChanged = false;
@@ -515,7 +515,7 @@ public class NxService {
 														size);
 											} else {
 												serverSync.core.appContext
-														.logger.info(Strings.format("Update '%s' found but URL not exists: %s", config.getVersionNumber(), versionFileUrlObject.toString()));
+														.logger.log(Strings.format("Update '%s' found but URL not exists: %s", config.getVersionNumber(), versionFileUrlObject.toString()));
 												updateAvailable = false;
 											}
 										} catch (MalformedURLException e) {
@@ -531,20 +531,20 @@ public class NxService {
 						if (!updateAvailable) serverSync.core.appContext.logger.log("No updates available");
 					}
 
-					context.bufferStore.markEnd(System.currentTimeMillis());
+					core.bufferStore.setEndTimeValue(System.currentTimeMillis());
 					
-					Client client = context.persistence.clientRegistry.getCurrentClient();
+					Client client = core.persistence.clientRegistry.getCurrentClient();
 					if (client != null) {
 						// If another server communication was requested during this run, both
 						// reload flags stay true and serverCommRetry is set below. Otherwise both
 						// flags are cleared.
-						context.persistence.configCache.setReloadDynamicConfig(client.getInstallId(), serverCommRequested);
-						context.persistence.configCache.setReloadStaticConfig(client.getInstallId(), serverCommRequested);
+						core.persistence.configCache.setReloadDynamicConfig(client.getInstallId(), serverCommRequested);
+						core.persistence.configCache.setReloadStaticConfig(client.getInstallId(), serverCommRequested);
 					}
 					
-					context.persistence.configCache.save();
+					core.persistence.configCache.save();
 
-					synchronized (context.coreTasks.lock) {
+					synchronized (core.coreTasks) {
 						downloadingConfig = false;
 						if (serverCommRequested) {
 							serverCommRequested = false;
@@ -558,10 +558,10 @@ public class NxService {
 
 					if (callback != null) callback.execute();
 				} catch (Exception e) {
-					try {context.appContext.logger.log(e);} catch (Exception ex) {}
+					try {core.appContext.logger.log(e);} catch (Exception ex) {}
 				}
 
-				context.cacheManager.endEvent("ServerAgent");
+				core.cacheManager.endEvent("ServerAgent");
 			}
 		});	
 		workerThread.start();
@@ -575,31 +575,31 @@ public class NxService {
 	 * @return true if the agent was started
 	 */
 	public final synchronized boolean startPassiveLogWritingAgent(final AbstractSessionFlusher flusher) {
-		context.appContext.logger.log("NxService: startPartPassiveLogWritingAgent");		
+		core.appContext.logger.log("NxService: startPartPassiveLogWritingAgent");		
 		if (!jobRunning && !logWriterRunning && !logSendingRunning) {
 			logWriterRunning = true;
-			WakeLockManager.acquireCpuWakeLock(context.context, "Passive log writing agent");
-			context.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_STARTED);
+			WakeLockManager.acquireCpuWakeLock(core.context, "Passive log writing agent");
+			core.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_STARTED);
 			
 			final boolean sendAutomatically = true;
 			
 			(new Thread(new Runnable() {
 				public void run() {
-					context.cacheManager.beginEvent("PartPassiveLogWritingAgent");
+					core.cacheManager.beginEvent("PartPassiveLogWritingAgent");
 					try {
 						
 						flusher.finishFlush();
 					} catch (Exception e) {
-						try {context.appContext.logger.log(e);} catch (Exception ex) {}
+						try {core.appContext.logger.log(e);} catch (Exception ex) {}
 					}
 					
-					synchronized (context.coreTasks.lock) {
+					synchronized (core.coreTasks) {
 						String reason = null;
 						// Cleared before startServerComm or startSendingLog is called, because
 						// startSendingLog refuses to start while logWriterRunning is still true.
 						logWriterRunning = false;
 						
-						boolean networkAvailable = context.eventServices.connectivityMonitor.isAvailable();
+						boolean networkAvailable = core.eventServices.connectivityMonitor.isConnected();
 						
 						// sendAutomatically is always true here, so only a missing network
 						// prevents sending. Roaming is not checked in the passive path.
@@ -611,20 +611,20 @@ public class NxService {
 							}
 						} else {
 							reason = "sendAutomatically: " + sendAutomatically + " / network available: " + networkAvailable;
-							context.appContext.logger.log("NxService: (" + reason + "). Not allow reloading configuration from server or sending logs");
+							core.appContext.logger.log("NxService: (" + reason + "). Not allow reloading configuration from server or sending logs");
 							logActiveTasks();
 						}
 						
-						context.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_ENDED);
+						core.subscribers.logWriterAgentSubscriber.publish(LogWriterAgentSubscriber.Message.MSG_LOG_WRITER_ENDED);
 					}
 
-					context.cacheManager.endEvent("PartPassiveLogWritingAgent");
+					core.cacheManager.endEvent("PartPassiveLogWritingAgent");
 				}
 			})).start();
 			
 			return true;
 		} else {
-			context.appContext.logger.log("NxService: startPartPassiveLogWritingAgent cancelled: Job running or agent already started");
+			core.appContext.logger.log("NxService: startPartPassiveLogWritingAgent cancelled: Job running or agent already started");
 			return false;
 		}
 	}
@@ -637,7 +637,7 @@ public class NxService {
 	 */
 	public final synchronized boolean startJob(JobSpec spec, JobTrigger trigger) {
 		// Don't start jobs when the job runner isn't ready
-		if (spec == null || !context.services.jobExecutor.isReady()) {
+		if (spec == null || !core.services.jobExecutor.isIdle()) {
 			return false;
 		}
 
@@ -649,16 +649,16 @@ public class NxService {
 		}
 		
 		String installId = null;
-		Client client = context.persistence.clientRegistry.getCurrentClient();
+		Client client = core.persistence.clientRegistry.getCurrentClient();
 		if (client != null) {
 			installId = client.getInstallId();
-			context.services.triggerHandler.handle(client, trigger);
+			core.services.locationTracker.startIfAllowed(client, trigger);
 		}
 		
-		String userId = context.persistence.configCache.getClientId2();
+		String userId = core.persistence.configCache.getClientId2();
 
-		WakeLockManager.acquireScreenWakeLock(context.context);
-		context.services.jobExecutor.startJob(serviceType, trigger, spec, installId, userId,
+		WakeLockManager.acquireScreenWakeLock(core.context);
+		core.services.jobExecutor.startJob(serviceType, trigger, spec, installId, userId,
 				NxConfig.useTriggerPreconditions, SettingsStore.getTriggerPreconditionCancelJobs());
 		jobRunning = true;
 		logActiveTasks();
@@ -675,6 +675,19 @@ public class NxService {
 	 * Does nothing to the thread when no download is running. It still refreshes the network wake
 	 * lock state.
 	 */
+	/**
+	 * Starts a configuration refresh the user asked for: a forced server communication, which
+	 * sends the logs afterwards when the network allows it.
+	 */
+	public final synchronized void startRefresh() {
+		startServerComm(networkAvailableCallback, true);
+	}
+
+	/** True while the configuration is being downloaded. */
+	public final synchronized boolean isRefreshing() {
+		return downloadingConfig;
+	}
+
 	public final synchronized void stopServerComm() {
 		if (downloadingConfig) {
 			workerThread.interrupt();
@@ -692,7 +705,7 @@ public class NxService {
 	}
 	
 	public final synchronized void startSendingLog() {
-		context.appContext.logger.log("NxService: startSendindLog");
+		core.appContext.logger.log("NxService: startSendindLog");
 		// Refuses while a job, another upload or a log writer is running. The cancel message names
 		// only the job case.
 		if (!jobRunning && !logSendingRunning && !logWriterRunning) {
@@ -701,15 +714,15 @@ public class NxService {
 			
 			workerThread = new Thread(new Runnable() {	
 				public void run() {
-					context.cacheManager.beginEvent("SendingLog");
+					core.cacheManager.beginEvent("SendingLog");
 					
 					ServerSync serverSync = null;
 					try {
-						context.coreTasks.flusher.prepare();
+						core.coreTasks.logWriter.prepareFlush();
 
-						serverSync = context.services.serverComponents.serverSync;
+						serverSync = core.services.networkServices.serverSync;
 					} catch (Exception e) {
-						try {context.appContext.logger.log(e);} catch (Exception ex) {}
+						try {core.appContext.logger.log(e);} catch (Exception ex) {}
 					}
 					
 					if (serverSync != null) {
@@ -718,7 +731,7 @@ public class NxService {
 							serverSync
 									.core
 									.appContext
-									.logger.info("Start server uploading");
+									.logger.log("Start server uploading");
 							
 							client = serverSync.core.persistence.clientRegistry.getCurrentClient();
 							// Clients that are not registered are set to null so no upload is
@@ -768,18 +781,18 @@ public class NxService {
 						}
 					}
 					
-					synchronized (context.coreTasks.lock) {
+					synchronized (core.coreTasks) {
 						logSendingRunning = false;
 						
 						logActiveTasks();
 					}
 					
-					context.cacheManager.endEvent("SendingLog");
+					core.cacheManager.endEvent("SendingLog");
 				}
 			});	
 			workerThread.start();
 		} else {
-			context.appContext.logger.log("NxService: startSendingLog cancelled: Job running");		
+			core.appContext.logger.log("NxService: startSendingLog cancelled: Job running");		
 		}
 	}
 	
@@ -798,32 +811,30 @@ public class NxService {
 	
 	public final synchronized void startZipDeleterAgent() {
 		if (!zipDeleterRunning) {
-			context.appContext.logger.log("NxService: startZipDeleterAgent");
+			core.appContext.logger.log("NxService: startZipDeleterAgent");
 			zipDeleterRunning = true; 
 			
 			(new Thread(new Runnable() {
 				public void run() {
-					context.cacheManager.beginEvent("zipDeleterAgent");
+					core.cacheManager.beginEvent("zipDeleterAgent");
 					
 					try {
-						SessionCleaner cleaner = context.services.sessionCleaner;
+						SessionCleaner cleaner = core.services.sessionCleaner;
 						
 						try {
 							LogPacketStore logPacketStore = cleaner.core.persistence.logPacketStore;
-							LogPacket example = logPacketStore.core.persistenceStore.packetRepository.create();
-							example.setStatus(LogPacket.Status.Sent);
-							// Finds packets with status Sent by example. The example object is
-							// discarded right after the query.
-							List<LogPacket> list = logPacketStore.core.persistenceStore.packetRepository.findByExample(example);
-							logPacketStore.core.persistenceStore.packetRepository.discard(example);
+							Query sentQuery = new Query();
+							// Finds the packets marked for deletion.
+							sentQuery.addAndCondition(logPacketStore.core.persistenceStore.logPackets.newCriteria().equalTo(LogPacket.STATUS, Integer.valueOf(LogPacket.PacketStatus.THREE)));
+							List<LogPacket> list = logPacketStore.core.persistenceStore.logPackets.find(sentQuery);
 							for (LogPacket logPacket : list) {
 								int packetId = logPacket.getPacketId();
 								// A failure on one packet is logged and the loop moves on to the
 								// next packet.
 								try {
 									cleaner.deleteFile(new File(logPacket.getZipPath()));
-									cleaner.core.persistenceStore.packetRepository.deleteById(logPacket);									
-									cleaner.core.persistence.sessionManager.markFlushed(logPacket);
+									cleaner.core.persistenceStore.logPackets.deleteById(logPacket);									
+									cleaner.core.persistence.sessionManager.flushOlderSessions(logPacket);
 									cleaner.core.appContext.logger.log(
 											"Deleted zip: " + packetId);
 								} catch (Exception e) {
@@ -834,7 +845,7 @@ public class NxService {
 									} catch (Exception ex) {}
 								}
 								
-								cleaner.core.persistenceStore.packetRepository.discard(logPacket);
+								cleaner.core.persistenceStore.logPackets.discard(logPacket);
 							}
 						} catch (Exception e) {
 							try {cleaner.core.appContext.logger.log(e);} catch (Exception ex) {}
@@ -847,15 +858,14 @@ public class NxService {
 								// flushed QoS sessions of the client
 								SessionManager sessionManager = cleaner.core.persistence.sessionManager;
 								String installId = client.getInstallId();
-								Criterion criterion = new Criterion();
-								Query<Session> query = sessionManager.core.persistenceStore.sessionRepository.query();
-								criterion.and(query.eq(Session.INSTALL_ID, installId));
-								criterion.and(query.eq(Session.STATUS, Integer.valueOf(Session.Status.toCode(Session.Status.Flushed))));
-								criterion.or(query.eq(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toCode(JobTrigger.Onebutton))));
-								criterion.or(query.eq(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toCode(JobTrigger.Manual))));
-								criterion.or(query.eq(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toCode(JobTrigger.Scheduled))));
-								criterion.groupOrConditions = true;
-								List<Session> list = sessionManager.core.persistenceStore.sessionRepository.find(criterion);
+								Query criterion = new Query();
+								Criterion<Session> query = sessionManager.core.persistenceStore.sessions.newCriteria();
+								criterion.addAndCondition(query.equalTo(Session.INSTALL_ID, installId));
+								criterion.addAndCondition(query.equalTo(Session.STATUS, Integer.valueOf(Session.Status.toCode(Session.Status.Flushed))));
+								criterion.addOrCondition(query.equalTo(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toInt(JobTrigger.Onebutton))));
+								criterion.addOrCondition(query.equalTo(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toInt(JobTrigger.Manual))));
+								criterion.addOrCondition(query.equalTo(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toInt(JobTrigger.Scheduled))));
+								List<Session> list = sessionManager.core.persistenceStore.sessions.find(criterion);
 								int count = list.size();
 								
 								// Keeps batchSize flushed sessions and deletes the surplus from
@@ -884,21 +894,20 @@ public class NxService {
 								// Every fetched session is discarded from the repository,
 								// including those that were kept or failed to clean.
 								for (Session session : list) {
-									cleaner.core.persistenceStore.sessionRepository.discard(session);
+									cleaner.core.persistenceStore.sessions.discard(session);
 								}
 								
 								// flushed passive, feedback and sms sessions of the client
 								SessionManager passiveSessionManager = cleaner.core.persistence.sessionManager;
 								String passiveInstallId = client.getInstallId();
-								Criterion passiveCriterion = new Criterion();
-								Query<Session> passiveQuery = passiveSessionManager.core.persistenceStore.sessionRepository.query();
-								passiveCriterion.and(passiveQuery.eq(Session.INSTALL_ID, passiveInstallId));
-								passiveCriterion.and(passiveQuery.eq(Session.STATUS, Integer.valueOf(Session.Status.toCode(Session.Status.Flushed))));
-								passiveCriterion.or(passiveQuery.eq(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toCode(JobTrigger.Feedback))));
-								passiveCriterion.or(passiveQuery.eq(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toCode(JobTrigger.Passive))));
-								passiveCriterion.or(passiveQuery.eq(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toCode(JobTrigger.Sms))));
-								passiveCriterion.groupOrConditions = true;
-								List<Session> passiveList = passiveSessionManager.core.persistenceStore.sessionRepository.find(passiveCriterion);
+								Query passiveCriterion = new Query();
+								Criterion<Session> passiveQuery = passiveSessionManager.core.persistenceStore.sessions.newCriteria();
+								passiveCriterion.addAndCondition(passiveQuery.equalTo(Session.INSTALL_ID, passiveInstallId));
+								passiveCriterion.addAndCondition(passiveQuery.equalTo(Session.STATUS, Integer.valueOf(Session.Status.toCode(Session.Status.Flushed))));
+								passiveCriterion.addOrCondition(passiveQuery.equalTo(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toInt(JobTrigger.Feedback))));
+								passiveCriterion.addOrCondition(passiveQuery.equalTo(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toInt(JobTrigger.Passive))));
+								passiveCriterion.addOrCondition(passiveQuery.equalTo(Session.SESSION_TRIGGER, Integer.valueOf(JobTrigger.toInt(JobTrigger.Sms))));
+								List<Session> passiveList = passiveSessionManager.core.persistenceStore.sessions.find(passiveCriterion);
 								if (NxConfig.IsDebugBuild) {
 									int lastReserved = 3;
 									count = passiveList.size();
@@ -931,24 +940,24 @@ public class NxService {
 	                            }
 								
 								for (Session session : passiveList) {
-									cleaner.core.persistenceStore.sessionRepository.discard(session);
+									cleaner.core.persistenceStore.sessions.discard(session);
 								}
 							}
 						} catch (Exception e) {
 							try {cleaner.core.appContext.logger.log(e);} catch (Exception ex) {}
 						}
 					} catch (Exception e) {
-						try {context.appContext.logger.log(e);} catch (Exception ex) {}
+						try {core.appContext.logger.log(e);} catch (Exception ex) {}
 					}
 					
 					// Cleared under coreTasks.lock, like the other task flags, so a new agent can
 					// start afterwards.
-					synchronized (context.coreTasks.lock) {
+					synchronized (core.coreTasks) {
 						zipDeleterRunning = false;
-						context.appContext.logger.log("NxService: ZipDeleterAgent ended");
+						core.appContext.logger.log("NxService: ZipDeleterAgent ended");
 					}
 					
-					context.cacheManager.endEvent("zipDeleterAgent");
+					core.cacheManager.endEvent("zipDeleterAgent");
 				}
 			})).start();
 		}
@@ -960,10 +969,10 @@ public class NxService {
 	public final synchronized boolean shouldRefreshConfig() {
 		boolean shouldRefresh = false;
 		
-		Client client = context.persistence.clientRegistry.getCurrentClient();
+		Client client = core.persistence.clientRegistry.getCurrentClient();
 		if (client != null) {
 			String installId = client.getInstallId();
-			Config config = context.persistence.configCache.getConfig(installId);
+			Config config = core.persistence.configCache.getConfig(installId);
 			
 			long now = System.currentTimeMillis();
 			// The stored timestamp is in milliseconds and the refresh period in seconds. For
@@ -973,17 +982,17 @@ public class NxService {
 				shouldRefresh = true;
 				// The reload flag is set, saved and logged only once. Later checks keep returning
 				// true without writing again.
-				if (!context.persistence.configCache.getReloadDynamicConfig2(installId)) {
-					context.appContext.logger.log(Strings.format("V TTL for passive client has expired. (%d secs)", config.getDynamicRefreshPeriod()));
-					context.persistence.configCache.setReloadDynamicConfig(installId, true);
-					context.persistence.configCache.save();
+				if (!core.persistence.configCache.getReloadDynamicConfig2(installId)) {
+					core.appContext.logger.log(Strings.format("V TTL for passive client has expired. (%d secs)", config.getDynamicRefreshPeriod()));
+					core.persistence.configCache.setReloadDynamicConfig(installId, true);
+					core.persistence.configCache.save();
 				}
 			} else if (Long.parseLong(config.getLastStaticRefreshTimestamp()) + (config.getStaticRefreshPeriod() * 1000) < now) {
 				shouldRefresh = true;
-				if (!context.persistence.configCache.getReloadStaticConfig2(installId)) {
-					context.appContext.logger.log(Strings.format("G TTL for passive client has expired. (%d secs)", config.getStaticRefreshPeriod()));
-					context.persistence.configCache.setReloadStaticConfig(installId, true);
-					context.persistence.configCache.save();
+				if (!core.persistence.configCache.getReloadStaticConfig2(installId)) {
+					core.appContext.logger.log(Strings.format("G TTL for passive client has expired. (%d secs)", config.getStaticRefreshPeriod()));
+					core.persistence.configCache.setReloadStaticConfig(installId, true);
+					core.persistence.configCache.save();
 				}
 			}
 		}
@@ -1002,7 +1011,7 @@ public class NxService {
 			if (jobRunning) reason.append("job running,");
 			if (downloadingConfig) reason.append("downloading config,");
 			if (logSendingRunning) reason.append("sending logs");
-			WakeLockManager.acquireNetworkWakeLock(context.context, reason.toString());
+			WakeLockManager.acquireNetworkWakeLock(core.context, reason.toString());
 		} else {
 			WakeLockManager.releaseNetworkWakeLock("Nothing to transmit");
 		}
@@ -1014,7 +1023,7 @@ public class NxService {
 	 * Always takes the network wake lock and always returns true.
 	 */
 	protected final boolean useNetworkForced() {
-		WakeLockManager.acquireNetworkWakeLock(context.context, "Network in use: forced");
+		WakeLockManager.acquireNetworkWakeLock(core.context, "Network in use: forced");
 		return true;
 	}
 }

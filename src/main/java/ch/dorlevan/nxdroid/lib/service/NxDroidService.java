@@ -303,7 +303,7 @@ public class NxDroidService extends Service {
 							nxCore.appContext.logger.log("Slave Check cant not be done!! Client is not available yet!");
 						}
 
-						WallManager.init(core, readRawResource(core.context, R.raw.card_preferences));
+						WallManager.create(core, readRawResource(core.context, R.raw.card_preferences));
 
 						persistentReceiver = new PersistentNotificationReceiver();
 						IntentFilter receiverFilter = new IntentFilter();
@@ -379,39 +379,36 @@ public class NxDroidService extends Service {
 			WallManager wallManager = WallManager.getInstance();
 			// The wall instance is null when setup never reached WallManager.init.
 			if (wallManager != null) {
-				CardAgent cardAgent = wallManager.cardAgent;
-				cardAgent.executor.shutdown();
-				cardAgent.executor.purge();
+				CardAgent cardAgent = wallManager.logicManager;
+				cardAgent.scheduler.shutdown();
+				cardAgent.scheduler.purge();
 				cardAgent.cards.clear();
-				cardAgent.pendingCards.clear();
-				wallManager.updateExecutor.shutdown();
-				wallManager.updateExecutor.purge();
-				wallManager.refreshExecutor.shutdown();
-				wallManager.refreshExecutor.purge();
-				wallManager.timer.cancel();
-				wallManager.timer.purge();
-				wallManager.timer = null;
-				wallManager.timerTask = null;
-				wallManager.subscriber.removeListener(wallManager.listener);
-				wallManager.subscriber = null;
-				TaskKillerUpdater taskKillerUpdater = wallManager.taskKillerUpdater;
+				cardAgent.periodics.clear();
+				wallManager.executor.shutdown();
+				wallManager.executor.purge();
+				wallManager.cardExecutor.shutdown();
+				wallManager.cardExecutor.purge();
+				wallManager.purgeTimer.cancel();
+				wallManager.purgeTimer.purge();
+				wallManager.purgeTimer = null;
+				wallManager.coreContext.subscribers.packageEventsSubscriber.removeListener(wallManager.cardReceiver);
+				TaskKillerUpdater taskKillerUpdater = wallManager.scheduler;
 				if (taskKillerUpdater.timer != null) {
 					taskKillerUpdater.timer.cancel();
 					taskKillerUpdater.timer.purge();
 					taskKillerUpdater.timer = null;
 				}
-				wallManager.taskKillerUpdater = null;
-				for (AbstractConnector connector : wallManager.connectors.values()) {
-					connector.disconnect();
+				wallManager.scheduler = null;
+				for (AbstractConnector connector : wallManager.monitors.values()) {
+					connector.stop();
 				}
-				wallManager.connectors.clear();
-				wallManager.connectors = null;
-				wallManager.cardsByType.clear();
-				wallManager.cardsByType = null;
-				wallManager.cardTypes.clear();
-				wallManager.cardTypes = null;
-				wallManager.configuration = null;
-				wallManager.cardAgent = null;
+				wallManager.monitors.clear();
+				wallManager.monitors = null;
+				wallManager.cardLogics.clear();
+				wallManager.cardLogics = null;
+				wallManager.cardDbLogics.clear();
+				wallManager.cardDbLogics = null;
+				wallManager.logicManager = null;
 				// Cleared with all its fields, so nothing stays reachable through the static
 				// reference once the service is gone.
 				WallManager.instance = null;

@@ -181,61 +181,61 @@ public final class ResponseParser
     							equals("serverGMTTimestamp"))
     						{
     							parser.nextTag();
-    							cell.operatorName = readValue(parser);
+    							cell.serverGmtTimestamp = readValue(parser);
     						}
     						else if (parser.getAttributeValue(
     							0).equals("securedMsgInDB"))
     						{
     							parser.nextTag();
-    							cell.lac = Integer.parseInt(readValue(parser));
+    							cell.securedPacketId = Integer.parseInt(readValue(parser));
     						}
     						else if (parser.getAttributeValue(
     							0).equals("timeZoneOffset"))
     						{
     							parser.nextTag();
-    							cell.cellId = Integer.parseInt(readValue(parser));
+    							cell.serverTimezoneOffset = Integer.parseInt(readValue(parser));
     						}
     						else if (parser.getAttributeValue(
     							0).equals("ESHostingWSUrl"))
     						{
     							parser.nextTag();
-    							cell.imei = readValue(parser);
+    							cell.esHostingWsUrl = readValue(parser);
     						}
     						else if (parser.getAttributeValue(
     							0).equals("ESProcessWSUrl"))
     						{
     							parser.nextTag();
-    							cell.iccid = readValue(parser);
+    							cell.esProcessWsUrl = readValue(parser);
     						}
     						else if (parser.getAttributeValue(
     							0).equals("expectedMsgInQueue"))
     						{
     							parser.nextTag();
-    							cell.signalStrength = Integer.parseInt(readValue(parser));
+    							cell.expectedPacketId = Integer.parseInt(readValue(parser));
     						}
     						else if (parser.getAttributeValue(
     							0).equals("userProfileUrl"))
     						{
     							parser.nextTag();
-    							cell.networkName = readValue(parser);
+    							cell.userProfileUrl = readValue(parser);
     						}
     						else if (parser.getAttributeValue(
     							0).equals("clientId"))
     						{
     							parser.nextTag();
-    							cell.countryCode = readValue(parser);
+    							cell.clientId = readValue(parser);
     						}
     						else if (parser.getAttributeValue(
     							0).equals("qoeStatus"))
     						{
     							parser.nextTag();
-    							cell.rssi = Integer.parseInt(readValue(parser));
+    							cell.licenseData = Integer.parseInt(readValue(parser));
     						}
     						else if (parser.getAttributeValue(
     							0).equals("qosStatus"))
     						{
     							parser.nextTag();
-    							cell.bitErrorRate = Integer.parseInt(readValue(parser));
+    							cell.licenseName = Integer.parseInt(readValue(parser));
     						}
     					}
     					break;
@@ -280,73 +280,73 @@ public final class ResponseParser
     						equals("activeLicense"))
     					{
     						parser.nextTag();
-    						cfg.wifiEnabled = Boolean.valueOf(readValue(parser));
+    						cfg.activeLicense = Boolean.valueOf(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("activeLayer3Pcap"))
     					{
     						parser.nextTag();
-    						cfg.gprsEnabled = Boolean.valueOf(readValue(parser));
+    						cfg.activeLayer3Pcap = Boolean.valueOf(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("activeIpPcap"))
     					{
     						parser.nextTag();
-    						cfg.voiceEnabled = Boolean.valueOf(readValue(parser));
+    						cfg.activeIpPcap = Boolean.valueOf(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("passiveLicense"))
     					{
     						parser.nextTag();
-    						cfg.smsEnabled = Boolean.valueOf(readValue(parser));
+    						cfg.passiveLicense = Boolean.valueOf(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("TTL"))
     					{
     						parser.nextTag();
-    						cfg.maxRetries = Integer.parseInt(readValue(parser));
+    						cfg.staticRefreshPeriod = Integer.parseInt(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("activityRadioUploadThreshold"))
     					{
     						parser.nextTag();
-    						cfg.timeoutSeconds = Integer.parseInt(readValue(parser));
+    						cfg.radioUploadThreshold = Integer.parseInt(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("activityRadioDownloadThreshold"))
     					{
     						parser.nextTag();
-    						cfg.pollIntervalSeconds = Integer.parseInt(readValue(parser));
+    						cfg.radioDownloadThreshold = Integer.parseInt(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("activityIpDownloadThreshold"))
     					{
     						parser.nextTag();
-    						cfg.batchSize = Integer.parseInt(readValue(parser));
+    						cfg.ipDownloadThreshold = Integer.parseInt(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("activityIpUploadThreshold"))
     					{
     						parser.nextTag();
-    						cfg.sampleSize = Integer.parseInt(readValue(parser));
+    						cfg.ipUploadThreshold = Integer.parseInt(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("automaticUpdate"))
     					{
     						parser.nextTag();
-    						cfg.ftpEnabled = Boolean.valueOf(readValue(parser));
+    						cfg.automaticUpdate = Boolean.valueOf(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("versionFileURL"))
     					{
     						parser.nextTag();
-    						cfg.apnName = readValue(parser);
+    						cfg.versionFileUrl = readValue(parser);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("versionNumber"))
     					{
     						parser.nextTag();
-    						cfg.apnUser = readValue(parser);
+    						cfg.version = readValue(parser);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("batteryProfiling"))
@@ -354,7 +354,7 @@ public final class ResponseParser
     						parser.nextTag();
     						final String profilingAllowed = readValue(parser);
     						if (profilingAllowed != null && profilingAllowed.length() > 0)
-    							cfg.roamingAllowed = Boolean.valueOf(profilingAllowed);
+    							cfg.profileActivated = Boolean.valueOf(profilingAllowed);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("gpsQuotaEnabled"))
@@ -362,7 +362,7 @@ public final class ResponseParser
     						parser.nextTag();
     						final String quotaActive = readValue(parser);
     						if (quotaActive != null && quotaActive.length() > 0)
-    							cfg.pingEnabled = Boolean.valueOf(quotaActive);
+    							cfg.gpsQuotaEnabled = Boolean.valueOf(quotaActive);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("gpsHourQuota"))
@@ -370,7 +370,7 @@ public final class ResponseParser
     						parser.nextTag();
     						final String hourQuotaData = readValue(parser);
     						if (hourQuotaData != null)
-    							cfg.retryDelay = Integer.parseInt(hourQuotaData);
+    							cfg.gpsHourQuota = Integer.parseInt(hourQuotaData);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("gpsDayQuota"))
@@ -378,7 +378,7 @@ public final class ResponseParser
     						parser.nextTag();
     						final String dayQuotaData = readValue(parser);
     						if (dayQuotaData != null)
-    							cfg.port = Integer.parseInt(dayQuotaData);
+    							cfg.gpsDayQuota = Integer.parseInt(dayQuotaData);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("gpsLowBatteryValue"))
@@ -386,25 +386,25 @@ public final class ResponseParser
     						parser.nextTag();
     						final String lowValue = readValue(parser);
     						if (lowValue != null)
-    							cfg.bufferSize = Integer.parseInt(lowValue);
+    							cfg.gpsLowBatteryValue = Integer.parseInt(lowValue);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("operatorWhiteListEnabled"))
     					{
     						parser.nextTag();
-    						cfg.httpEnabled = Boolean.valueOf(readValue(parser));
+    						cfg.operatorWhiteListEnabled = Boolean.valueOf(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("allowHeatMapRequests"))
     					{
     						parser.nextTag();
-    						cfg.connectionTypeCode = Config.HeatMapSetting.parse(readValue(parser));
+    						cfg.allowHeatMapRequests = Config.HeatMapSetting.parse(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("idUserProfile"))
     					{
     						parser.nextTag();
-    						cfg.pingTimeout = Integer.parseInt(readValue(parser));
+    						cfg.userProfile = Integer.parseInt(readValue(parser));
     					}
     					else if (parser.getAttributeValue(0).
     						equals("batteryDrainageEventPercentage"))
@@ -412,7 +412,7 @@ public final class ResponseParser
     						parser.nextTag();
     						final String batteryPercentage = readValue(parser);
     						if (batteryPercentage != null)
-    							cfg.httpTimeout = Integer.parseInt(batteryPercentage);
+    							cfg.batteryDrainageEventPercentage = Integer.parseInt(batteryPercentage);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("batteryDrainageEventPeriod"))
@@ -420,7 +420,7 @@ public final class ResponseParser
     						parser.nextTag();
     						final String batteryPeriod = readValue(parser);
     						if (batteryPeriod != null)
-    							cfg.ftpTimeout = Integer.parseInt(batteryPeriod);
+    							cfg.batteryDrainageEventPeriod = Integer.parseInt(batteryPeriod);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("smsSessionDuration"))
@@ -428,7 +428,7 @@ public final class ResponseParser
     						parser.nextTag();
     						final String smsDuration = readValue(parser);
     						if (smsDuration != null)
-    							cfg.udpTimeout = Integer.parseInt(smsDuration);
+    							cfg.smsSessionDuration = Integer.parseInt(smsDuration);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("debugLevel"))
@@ -436,7 +436,7 @@ public final class ResponseParser
     						parser.nextTag();
     						final String debugLevel = readValue(parser);
     						if (debugLevel != null)
-    							cfg.videoTimeout = Integer.parseInt(debugLevel);
+    							cfg.debugLevel = Integer.parseInt(debugLevel);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("debugTime"))
@@ -444,7 +444,7 @@ public final class ResponseParser
     						parser.nextTag();
     						final String debugTime = readValue(parser);
     						if (debugTime != null)
-    							cfg.smsTimeout = Integer.parseInt(debugTime);
+    							cfg.diagnosticLogSeconds = Integer.parseInt(debugTime);
     					}
     				}
     				else if (parser.getName().equals("fields")
@@ -452,12 +452,12 @@ public final class ResponseParser
     				{
     					if (parser.getAttributeValue(0).equals("jobs"))
     					{
-    						cfg.cellSamples = parseJobs(parser);
+    						cfg.jobs = parseJobs(parser);
     					}
     					else if (parser.getAttributeValue(0).
     						equals("operatorWhiteList"))
     					{
-    						cfg.events = parseOperators(parser);
+    						cfg.operators = parseOperators(parser);
     					}
     				}
     				break;

@@ -31,7 +31,7 @@ import ch.dorlevan.nxdroid.core.service.signal.SignalStrengthReflector;
 import ch.dorlevan.nxdroid.core.service.state.ServiceStateProcessor;
 import ch.dorlevan.nxdroid.core.service.state.impl.ServiceAndRadioProcessor;
 import ch.dorlevan.nxdroid.core.service.location.LocationTracker;
-import ch.dorlevan.nxdroid.core.util.ConnectivityHelper2;
+import ch.dorlevan.nxdroid.core.jobs.util.ConnectivityHelper;
 import ch.dorlevan.nxdroid.core.util.StringTable;
 import ch.dorlevan.nxdroid.core.util.ril.RilServiceConnector;
 
@@ -139,7 +139,7 @@ public final class PhoneMonitor {
 			}
 		}
 		
-		ConnectivityType activeType = core.eventServices.connectivityMonitor.getActiveConnectivityType();
+		ConnectivityType activeType = core.eventServices.connectivityMonitor.getNetworkType();
 		DataTechnology activeTech = DataTechnology.None, roamingTech = DataTechnology.None;
 		if (activeType == ConnectivityType.Wifi) {
 			activeTech = DataTechnology.Wifi;
@@ -154,9 +154,9 @@ public final class PhoneMonitor {
 		try {
 			String simOperatorName = telephony.getSimOperatorName();
 			if (simOperatorName != null && simOperatorName.length() > 0)
-				core.bufferStore.setSimOperatorName(simOperatorName.trim());
+				core.bufferStore.setLabel(simOperatorName.trim());
 			else
-				core.bufferStore.setSimOperatorName((String) null);
+				core.bufferStore.setLabel((String) null);
 			
 			Integer homeNetworkMcc = null, homeNetworkMnc = null;
 			String simOperator = telephony.getSimOperator();
@@ -168,35 +168,35 @@ public final class PhoneMonitor {
 				homeNetworkMcc = (mcc == 0) ? null : mcc;
 				homeNetworkMnc = (mnc == 0) ? null : mnc;
 
-				core.bufferStore.setSimMcc(homeNetworkMcc);
-				core.bufferStore.setSimMnc(homeNetworkMnc);
+				core.bufferStore.setBatteryThreshold(homeNetworkMcc);
+				core.bufferStore.setCoverageThreshold(homeNetworkMnc);
 			} else {
-				core.bufferStore.setSimMcc((Integer) null);
-				core.bufferStore.setSimMnc((Integer) null);
+				core.bufferStore.setBatteryThreshold((Integer) null);
+				core.bufferStore.setCoverageThreshold((Integer) null);
 			}
-			core.bufferStore.setConnectivityType(activeType);
-			core.bufferStore.setDataTechnology(activeTech);
-			core.bufferStore.setRoamingDataTechnology(roamingTech);
+			core.bufferStore.setNetworkType(activeType);
+			core.bufferStore.setUploadLimitType(activeTech);
+			core.bufferStore.setDownloadLimitType(roamingTech);
 			core.bufferStore.addGpsEntries(this.serviceListener.drainEvents());
 
-			core.bufferStore.setServiceStatus(this.serviceStatus);
+			core.bufferStore.setVersion(this.serviceStatus);
 
 			// if we're disabled
 			if (!enabled) {
 				// set all kpis to null
-				core.bufferStore.setNetworkMcc((Integer) null);
-				core.bufferStore.setNetworkMnc((Integer) null);
-				core.bufferStore.setCellId((Integer) null);
-				core.bufferStore.setLac((Integer) null);
-				core.bufferStore.setPsc((Integer) null);
-				core.bufferStore.setNetworkOperatorName((String) null);
-				core.bufferStore.setNetworkType(NetworkType.Unknown);
+				core.bufferStore.setMaxRtt((Integer) null);
+				core.bufferStore.setMinBw((Integer) null);
+				core.bufferStore.setMaxJitter((Integer) null);
+				core.bufferStore.setMaxLoss((Integer) null);
+				core.bufferStore.setPingCount((Integer) null);
+				core.bufferStore.setId((String) null);
+				core.bufferStore.setCarrierInfo(NetworkType.Unknown);
 				// with the radio on, report no network and, unless roaming, the stored operator codes
 				if (!NxCore.radioOff) {
-					core.bufferStore.setNetworkType(NetworkType.None);
+					core.bufferStore.setCarrierInfo(NetworkType.None);
 					if (telephony.isNetworkRoaming() == false) {
-						core.bufferStore.setNetworkMcc(core.bufferStore.snapshot.operator.simMcc);
-						core.bufferStore.setNetworkMnc(core.bufferStore.snapshot.operator.simMnc);
+						core.bufferStore.setMaxRtt(core.bufferStore.currentBucket.stable.batteryThreshold);
+						core.bufferStore.setMinBw(core.bufferStore.currentBucket.stable.coverageThreshold);
 					}
 				}
 				core.cacheManager.endEvent("sim_data");
@@ -206,9 +206,9 @@ public final class PhoneMonitor {
 			
 			String networkOperatorName = telephony.getNetworkOperatorName();
 			if (networkOperatorName != null)
-				core.bufferStore.setNetworkOperatorName(networkOperatorName.trim());
+				core.bufferStore.setId(networkOperatorName.trim());
 			else
-				core.bufferStore.setNetworkOperatorName((String) null);
+				core.bufferStore.setId((String) null);
 
 			Integer networkMcc = null, networkMnc = null;
 			String networkOperator = telephony.getNetworkOperator();
@@ -240,8 +240,9 @@ public final class PhoneMonitor {
 			if (!(networkMcc == null || networkMnc == null)) {
 				if (!NxConfig.EasyTaxiMode) {
 					if (this.roamingActivated == null
-							|| (core.bufferStore.snapshot.operator.networkMcc != null && core.bufferStore.snapshot.operator.networkMcc != networkMcc)) {
+							|| (core.bufferStore.currentBucket.stable.maxRtt != null && core.bufferStore.currentBucket.stable.maxRtt != networkMcc)) {
 						boolean currentRoaming = core.eventServices.connectivityMonitor.isRoaming();
+						NxCore.roamingMode = currentRoaming;
 
 						boolean reportEvent = false;
 						LinkedList<NetworkEvent> networkEvents = new LinkedList<NetworkEvent>();
@@ -263,18 +264,18 @@ public final class PhoneMonitor {
 						}
 					}
 				}
-				core.bufferStore.setNetworkMcc(networkMcc);
-				core.bufferStore.setNetworkMnc(networkMnc);
+				core.bufferStore.setMaxRtt(networkMcc);
+				core.bufferStore.setMinBw(networkMnc);
 			} else {
-				core.bufferStore.setNetworkMcc((Integer) null);
-				core.bufferStore.setNetworkMnc((Integer) null);
+				core.bufferStore.setMaxRtt((Integer) null);
+				core.bufferStore.setMinBw((Integer) null);
 			}
 
 			// cell id
 			if (this.radioTechnology == NetworkType.Unknown || this.radioTechnology == NetworkType.None) {
-				core.bufferStore.setCellId((Integer) null);
-				core.bufferStore.setLac((Integer) null);
-				core.bufferStore.setPsc((Integer) null);
+				core.bufferStore.setMaxJitter((Integer) null);
+				core.bufferStore.setMaxLoss((Integer) null);
+				core.bufferStore.setPingCount((Integer) null);
 			} else {
 				final LocationTracker locationTracker = NxCore.getInstance().services.locationTracker;
 				if (locationTracker != null) {
@@ -306,25 +307,25 @@ public final class PhoneMonitor {
 							}
 
 							if (cellId != -1 && cellLac > 0) {
-								core.bufferStore.setCellId(Integer.valueOf(cellId));
-								core.bufferStore.setLac(Integer.valueOf(cellLac));
+								core.bufferStore.setMaxJitter(Integer.valueOf(cellId));
+								core.bufferStore.setMaxLoss(Integer.valueOf(cellLac));
 							}
 
 							try {
 								int m3gPsc = gsmLocation.getPsc();
 								if (this.radioTechnology == NetworkType._4g) {
-									core.bufferStore.setPsc((Integer) null);
+									core.bufferStore.setPingCount((Integer) null);
 								} else if (m3gPsc < 0 || m3gPsc > 512) {
-									core.bufferStore.setPsc((Integer) null);
+									core.bufferStore.setPingCount((Integer) null);
 									if (m3gPsc > 0 && (this.radioTechnology != NetworkType._2g)) {
 										core.appContext.logger.log("[Radio] PSC out of range: " + m3gPsc);
 									}
 								} else {
-									core.bufferStore.setPsc((Integer) m3gPsc);
+									core.bufferStore.setPingCount((Integer) m3gPsc);
 								}
 							} catch (NoSuchMethodError e) {
 								// older platform doesn't have psc
-								core.bufferStore.setPsc((Integer) null);
+								core.bufferStore.setPingCount((Integer) null);
 							}
 
 						} else if (location instanceof CdmaCellLocation) {
@@ -332,25 +333,25 @@ public final class PhoneMonitor {
 							int cellId = cdmaLocation.getBaseStationId();
 							int cellLac = cdmaLocation.getSystemId();
 							if (cellId != -1 && cellLac > 0) {
-								core.bufferStore.setCellId(Integer.valueOf(cellId));
-								core.bufferStore.setLac(Integer.valueOf(cellLac));
+								core.bufferStore.setMaxJitter(Integer.valueOf(cellId));
+								core.bufferStore.setMaxLoss(Integer.valueOf(cellLac));
 							}
 							// cdma does not use psc
-							core.bufferStore.setPsc((Integer) null);
+							core.bufferStore.setPingCount((Integer) null);
 						} else {
-							core.bufferStore.setCellId((Integer) null);
-							core.bufferStore.setLac((Integer) null);
-							core.bufferStore.setPsc((Integer) null);
+							core.bufferStore.setMaxJitter((Integer) null);
+							core.bufferStore.setMaxLoss((Integer) null);
+							core.bufferStore.setPingCount((Integer) null);
 						}
 					}
 				} else {
-					core.bufferStore.setCellId((Integer) null);
-					core.bufferStore.setLac((Integer) null);
-					core.bufferStore.setPsc((Integer) null);
+					core.bufferStore.setMaxJitter((Integer) null);
+					core.bufferStore.setMaxLoss((Integer) null);
+					core.bufferStore.setPingCount((Integer) null);
 				}
 			}
 
-			core.bufferStore.setNetworkType(this.radioTechnology);
+			core.bufferStore.setCarrierInfo(this.radioTechnology);
 
 		} catch (Exception e) {
 			try {
@@ -450,7 +451,7 @@ public final class PhoneMonitor {
 				}
 			}
 			SettingsStore.setLastKnownSimStatus(simState);
-			core.bufferStore.setSimState(simState);
+			core.bufferStore.setBucketType(simState);
 			core.cacheManager.endEvent("SIMChanged");
 		}
 
@@ -487,7 +488,7 @@ public final class PhoneMonitor {
 
 					core.cacheManager.beginEvent("Radio-Device events");
 					try {
-						boolean currentDataEnabled = core.eventServices.deviceState.getMobileDataState();
+						boolean currentDataEnabled = core.eventServices.connectivityHelper.getMobileDataState();
 						if ((PhoneMonitor.this.dataEnabled != null && currentDataEnabled != PhoneMonitor.this.dataEnabled)
 								|| PhoneMonitor.this.dataEnabled == null) {
 							if (PhoneMonitor.this.dataEnabled != null) {
@@ -506,7 +507,7 @@ public final class PhoneMonitor {
 					}
 
 					try {
-						boolean currentVpn = ConnectivityHelper2.isVpnActive();
+						boolean currentVpn = ConnectivityHelper.isVpnActive();
 						if ((PhoneMonitor.this.vpnActive != null && currentVpn != PhoneMonitor.this.vpnActive) ||
 							PhoneMonitor.this.vpnActive == null) {
 
@@ -529,7 +530,7 @@ public final class PhoneMonitor {
 					
 
 					try {
-						boolean currentTetheringEnabled = core.eventServices.deviceState.hasActiveInterfaces();
+						boolean currentTetheringEnabled = core.eventServices.connectivityHelper.hasActiveInterfaces();
 						if ((PhoneMonitor.this.tetheringEnabled != null && currentTetheringEnabled != PhoneMonitor.this.tetheringEnabled)
 								|| PhoneMonitor.this.tetheringEnabled == null) {
 
@@ -538,7 +539,7 @@ public final class PhoneMonitor {
 										SystemClock.elapsedRealtime(), GeneralEventType.TetheringEnabled)
 										: new GeneralEvent(SystemClock.elapsedRealtime(), GeneralEventType.TetheringDisabled);
 								core.appContext.logger.log("DETECTED TETHERING ENABLE UPDATED EVENT");
-								List<String> interfaces = core.eventServices.deviceState.getTetheringTypes();
+								List<String> interfaces = core.eventServices.connectivityHelper.getTetheringTypes();
 								StringBuilder if_buff = new StringBuilder();
 								if (interfaces != null) {
 									for (String iface : interfaces) {
@@ -561,7 +562,7 @@ public final class PhoneMonitor {
 					}
 
 					try {
-						boolean currentRoaming = core.eventServices.deviceState.isDataRoaming();
+						boolean currentRoaming = core.eventServices.connectivityHelper.isDataRoaming();
 						if ((PhoneMonitor.this.roamingActivated != null && currentRoaming != PhoneMonitor.this.roamingActivated)
 								|| PhoneMonitor.this.roamingActivated == null) {
 
@@ -756,13 +757,13 @@ public final class PhoneMonitor {
 		public synchronized void reportSignalKpis(boolean enabled) {
 			if (enabled == false) {
 
-				core.bufferStore.setSignal2gDbm((Integer) null);
-				core.bufferStore.setSignal3gDbm((Integer) null);
-				core.bufferStore.setLteRsrp((Integer) null);
-				core.bufferStore.setLteRsrq((Integer) null);
-				core.bufferStore.setLteRssnr((Integer) null);
-				core.bufferStore.setLteCqi((Integer) null);
-				core.bufferStore.setLteDbm((Integer) null);
+				core.bufferStore.setMinRtt((Integer) null);
+				core.bufferStore.setMaxRtt2((Integer) null);
+				core.bufferStore.setMedianRtt((Integer) null);
+				core.bufferStore.setPacketsSent((Integer) null);
+				core.bufferStore.setPacketsLost((Integer) null);
+				core.bufferStore.setRttSamples((Integer) null);
+				core.bufferStore.setQuality((Integer) null);
 
 			} else {
 
@@ -848,13 +849,13 @@ public final class PhoneMonitor {
 					break;
 				}
 
-				core.bufferStore.setSignal2gDbm(this.signal2gDbm);
-				core.bufferStore.setSignal3gDbm(this.signal3gDbm);
-				core.bufferStore.setLteRsrp(this.lteRsrp);
-				core.bufferStore.setLteRsrq(this.lteRsrq);
-				core.bufferStore.setLteRssnr(this.lteRssnr);
-				core.bufferStore.setLteCqi(this.lteCqi);
-				core.bufferStore.setLteDbm(this.lteDbm);
+				core.bufferStore.setMinRtt(this.signal2gDbm);
+				core.bufferStore.setMaxRtt2(this.signal3gDbm);
+				core.bufferStore.setMedianRtt(this.lteRsrp);
+				core.bufferStore.setPacketsSent(this.lteRsrq);
+				core.bufferStore.setPacketsLost(this.lteRssnr);
+				core.bufferStore.setRttSamples(this.lteCqi);
+				core.bufferStore.setQuality(this.lteDbm);
 			}
 		}
 
@@ -879,7 +880,7 @@ public final class PhoneMonitor {
 
 					Integer signalStrengthAsiGsm = null, signalStrengthUmtsDbm = null;
 					Integer signalStrengthGsmBer = null;
-					if (this.signalDecoder.hasGsmMethod == true && PhoneMonitor.this.radioTechnology == NetworkType._3g) {
+					if (this.signalDecoder.supportsGsmSignal == true && PhoneMonitor.this.radioTechnology == NetworkType._3g) {
 
 						signalStrengthUmtsDbm = this.signalDecoder.invokeIntGetter(signalStrength,
 								SignalStrengthReflector.gsmMethodName);
@@ -887,8 +888,8 @@ public final class PhoneMonitor {
 							signalStrengthUmtsDbm = null;
 						}
 
-					} else if (this.signalDecoder.hasGsmMethod == true
-							&& this.signalDecoder.hasCdmaMethod == true
+					} else if (this.signalDecoder.supportsGsmSignal == true
+							&& this.signalDecoder.supportsCdmaSignal == true
 							&& PhoneMonitor.this.radioTechnology == NetworkType._2g) {
 						signalStrengthUmtsDbm = this.signalDecoder.invokeIntGetter(signalStrength,
 								SignalStrengthReflector.cdmaMethodName);
@@ -899,7 +900,7 @@ public final class PhoneMonitor {
 
 						signalStrengthAsiGsm = signalStrength.getGsmSignalStrength();
 
-						if (this.signalDecoder.hasLteMethod == true) {
+						if (this.signalDecoder.supportsLteSignal == true) {
 
 							signalStrengthGsmBer = this.signalDecoder.invokeIntGetter(signalStrength,
 									SignalStrengthReflector.lteMethodName);
@@ -942,7 +943,7 @@ public final class PhoneMonitor {
 					dbRsrp = this.signalDecoder.readIntField(signalStrength, StringTable.lookup(""));
 					if (dbRsrp.intValue() == -1 || dbRsrp.intValue() == Integer.MAX_VALUE) {
 						dbRsrp = null;
-						if (this.signalDecoder.hasDataMethod) {
+						if (this.signalDecoder.supportsDataSignal) {
 							dbRsrp = this.signalDecoder.invokeIntGetter(signalStrength, SignalStrengthReflector.dataMethodName);
 							if (dbRsrp.intValue() == -1 || dbRsrp.intValue() == Integer.MAX_VALUE) {
 								dbRsrp = null;

@@ -45,7 +45,7 @@ public final class ScreenStateMonitor {
     	try {            
             // Records whatever dozeActive holds now, which the receiver keeps in step with the
             // screen.
-            core.bufferStore.recordScreenState(NxCore.dozeActive);
+            core.bufferStore.setTracked(NxCore.dozeActive);
         } catch (Exception ex) {
         	try {
         		core.appContext.errorLogger.log(ex);

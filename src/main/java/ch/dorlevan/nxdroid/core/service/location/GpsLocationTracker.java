@@ -475,7 +475,7 @@ public final class GpsLocationTracker implements LocationTracker{
 
 		// Check the battery status.
 		if (!isGpsBlocked()) {
-			Integer battery = this.app.eventServices.batteryMonitor.getLevel();
+			Integer battery = this.app.eventServices.batteryMonitor.getBatteryLevel();
 			
 			if (battery != null) {
 				if (battery <= config.getGpsLowBatteryValue()) {
@@ -659,7 +659,7 @@ public final class GpsLocationTracker implements LocationTracker{
 			return false;
 		}
 		
-		return app.eventServices.batteryMonitor.isCharging();
+		return app.eventServices.batteryMonitor.isPlugged();
 	}
 	
 	@Override
@@ -689,7 +689,7 @@ public final class GpsLocationTracker implements LocationTracker{
 			int gpsDaily = SettingsStore.getGpsDailyQuota();
 			int gpsHourly = SettingsStore.getGpsHourlyQuota();
 			
-			int percentBattery = app.eventServices.batteryMonitor.getPercent(); 
+			int percentBattery = app.eventServices.batteryMonitor.getBatteryLevel(); 
 	
 			// Reset the quota, when the battery passes 90%
 			if (percentBattery > 90) {
@@ -743,7 +743,7 @@ public final class GpsLocationTracker implements LocationTracker{
 				
 		// Stop when the battery passes a threshold.
 		if (!isBatteryOk(config)) {
-			Strings.log("Stop GPS due to low battery: %d", app.eventServices.batteryMonitor.getLevel());
+			Strings.log("Stop GPS due to low battery: %d", app.eventServices.batteryMonitor.getBatteryLevel());
 			
 			stopIfNotNeeded(JobTrigger.Passive);
 		}
@@ -842,7 +842,7 @@ public final class GpsLocationTracker implements LocationTracker{
 			
 			// gpsRetryPending starts true, so the first eligible tick requests GPS once.
 			// Afterwards only the hourly check below re-arms it.
-			if (this.gpsRetryPending && !isGpsRequested() && SettingsStore.isGpsAllowed() && app.persistence.gpsRules.isAllowed(client, app.bufferStore.currentBucket.range.start, app.bufferStore.currentBucket.range.end)) {
+			if (this.gpsRetryPending && !isGpsRequested() && SettingsStore.isGpsAllowed() && app.persistence.operatorWhiteListCache.isOperatorSupported(client, app.bufferStore.currentBucket.stable.maxRtt, app.bufferStore.currentBucket.stable.minBw)) {
 				
 				this.gpsRetryPending = false;
 				
@@ -859,7 +859,7 @@ public final class GpsLocationTracker implements LocationTracker{
 			gpsOffMillis = 0;
 			
 			if (inStandby || isGpsBlocked()) {
-				if (!isGpsRequested() && SettingsStore.isGpsAllowed() && app.persistence.gpsRules.isAllowed(client, app.bufferStore.currentBucket.range.start, app.bufferStore.currentBucket.range.end)) {
+				if (!isGpsRequested() && SettingsStore.isGpsAllowed() && app.persistence.operatorWhiteListCache.isOperatorSupported(client, app.bufferStore.currentBucket.stable.maxRtt, app.bufferStore.currentBucket.stable.minBw)) {
 					if (shouldRequestGps(config)) {
 						startGpsUpdates();		
 					}
@@ -895,7 +895,7 @@ public final class GpsLocationTracker implements LocationTracker{
 	public synchronized void startIfAllowed(Client client, JobTrigger triggerType) {
 		// Feedback never starts GPS. Passive triggers must also pass the battery and quota check,
 		// while other triggers skip it.
-		if (!this.gpsRequested && SettingsStore.isGpsAllowed() && app.persistence.gpsRules.isAllowed(client, app.bufferStore.currentBucket.range.start, app.bufferStore.currentBucket.range.end) && triggerType != JobTrigger.Feedback) {
+		if (!this.gpsRequested && SettingsStore.isGpsAllowed() && app.persistence.operatorWhiteListCache.isOperatorSupported(client, app.bufferStore.currentBucket.stable.maxRtt, app.bufferStore.currentBucket.stable.minBw) && triggerType != JobTrigger.Feedback) {
 			if (triggerType == JobTrigger.Passive) {
 				// Check battery and GPS quota.
 				Config description = app.persistence.configCache.getConfig(client.getInstallId());			

@@ -198,7 +198,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 	public synchronized void startIfAllowed(Client client, JobTrigger jobTrigger) {
 		// A Feedback trigger never starts updates. A Passive trigger starts them only when battery
 		// and quotas allow.
-		if ((googleApi != null) && (updatesActive == false) && SettingsStore.isGpsAllowed() && context.persistence.schedules.isAllowed(client, context.bufferStore.currentBucket.schedule.start, context.bufferStore.currentBucket.schedule.end) && jobTrigger != JobTrigger.Feedback) {
+		if ((googleApi != null) && (updatesActive == false) && SettingsStore.isGpsAllowed() && context.persistence.operatorWhiteListCache.isOperatorSupported(client, context.bufferStore.currentBucket.stable.maxRtt, context.bufferStore.currentBucket.stable.minBw) && jobTrigger != JobTrigger.Feedback) {
 			if (jobTrigger == JobTrigger.Passive) {
 				Config config = context.persistence.configCache.getConfig(client.getInstallId());
 
@@ -213,7 +213,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 	@Override
 	public synchronized void stopIfNotNeeded(JobTrigger jobTrigger) {
 		if ((googleApi != null) && (updatesActive == true) && (jobTrigger == JobTrigger.Passive || jobTrigger == JobTrigger.Feedback || SettingsStore.isPassiveModule() == false || !SettingsStore.isGpsAllowed()))
-			if (jobTrigger == JobTrigger.Passive || jobTrigger == JobTrigger.Feedback ? context.services.feedback.isPending() : false) {
+			if (jobTrigger == JobTrigger.Passive || jobTrigger == JobTrigger.Feedback ? context.coreTasks.recorder.feedbackPending.get() : false) {
 	            // Keep the current updates
 			} else {
 				restartHighAccuracy();
@@ -243,7 +243,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 
                 if (config.getGpsQuotaEnabled()) {
                     // Above 90 % battery both usage counters restart from zero.
-                    if (context.eventServices.batteryMonitor.getPercentage() > 90) {
+                    if (context.eventServices.batteryMonitor.getBatteryLevel() > 90) {
                         hour_value = day_value = 0;
                         SettingsStore.setGpsDailyQuota(day_value);
                         SettingsStore.setGpsHourlyQuota(hour_value);
@@ -297,7 +297,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 			}
 
 			if (isBatteryOk(config) != true) {
-				Strings.log("> Stop HighAccuracy due to low battery: %d", context.eventServices.batteryMonitor.getLevel());
+				Strings.log("> Stop HighAccuracy due to low battery: %d", context.eventServices.batteryMonitor.getBatteryLevel());
 				stopIfNotNeeded(JobTrigger.Passive);
 			}
 
@@ -364,7 +364,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 
 					// Missing initial fix handling
 					if (firstFixPending == true) {
-						if (isUpdatesActive() == false && SettingsStore.isGpsAllowed() && context.persistence.schedules.isAllowed(client, context.bufferStore.currentBucket.schedule.start, context.bufferStore.currentBucket.schedule.end)) {
+						if (isUpdatesActive() == false && SettingsStore.isGpsAllowed() && context.persistence.operatorWhiteListCache.isOperatorSupported(client, context.bufferStore.currentBucket.stable.maxRtt, context.bufferStore.currentBucket.stable.minBw)) {
 							// A collection request has passed time check
 							firstFixPending = false;
 
@@ -380,7 +380,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 					if (!forceUpdate && !isPowerSaving())
 						firstFixPending = true;
 					else {
-						if ((isUpdatesActive() == false) && SettingsStore.isGpsAllowed() && context.persistence.schedules.isAllowed(client, context.bufferStore.currentBucket.schedule.start, context.bufferStore.currentBucket.schedule.end) && shouldUseHighAccuracy(config))
+						if ((isUpdatesActive() == false) && SettingsStore.isGpsAllowed() && context.persistence.operatorWhiteListCache.isOperatorSupported(client, context.bufferStore.currentBucket.stable.maxRtt, context.bufferStore.currentBucket.stable.minBw) && shouldUseHighAccuracy(config))
 							startHighAccuracy();
 					}
 				}
@@ -524,7 +524,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 	private boolean isBatteryOk(Config config) {
 		boolean ok = false;
 		if (isPowerSaving() == false) {
-			Integer battery = context.eventServices.batteryMonitor.getLevel();
+			Integer battery = context.eventServices.batteryMonitor.getBatteryLevel();
 
 			if (battery != null) {
 				if (battery <= config.getGpsLowBatteryValue()) {
@@ -546,7 +546,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 	}
 
 	private boolean isPowerSaving() {
-        return SettingsStore.isDebugGpsQuotaWhilePlugged() == false && context.eventServices.batteryMonitor.isPluggedToPower();
+        return SettingsStore.isDebugGpsQuotaWhilePlugged() == false && context.eventServices.batteryMonitor.isPlugged();
     }
 
 	/**

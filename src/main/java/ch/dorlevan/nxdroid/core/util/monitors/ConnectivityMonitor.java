@@ -233,6 +233,16 @@ public class ConnectivityMonitor extends BroadcastReceiver {
     }
 	
 	/** Unregisters the monitor */
+	/**
+	 * Reads the current state once (active network, local address, APN), before the first
+	 * connectivity broadcast arrives.
+	 */
+	public final synchronized void initialize() {
+		this.activeNetwork = this.connectivityManager.getActiveNetworkInfo();
+		this.localIp = findLocalIpv4();
+		updateApn();
+	}
+
 	public final void unregister(){
 		try{
 			this.core.context.unregisterReceiver(this);

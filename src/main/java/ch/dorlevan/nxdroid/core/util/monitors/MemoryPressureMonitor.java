@@ -42,7 +42,7 @@ public final class MemoryPressureMonitor implements ComponentCallbacks2, Monitor
 	  threshold.set(unsetValue);
     SettingsStore.setMemoryThreshold(unsetValue);
     // totalKb times 1024 turns kilobytes into bytes to match availMem.
-    long usedMem = core.bufferStore.memInfo.totalKb*1024 - availableMem;
+    long usedMem = core.bufferStore.deviceInfo.totalRam*1024 - availableMem;
     emitMemoryEvent(GeneralEventType.MemoryLowOut, usedMem);
     core.cacheManager.endEvent("MemoryWarningOut");
     core.cacheManager.flush();
@@ -123,7 +123,7 @@ public final class MemoryPressureMonitor implements ComponentCallbacks2, Monitor
             // the state.
             threshold.set((long)(availableMem*0.25f) + availableMem);
         	  SettingsStore.setMemoryThreshold(threshold.get());
-            long usedMem = core.bufferStore.memInfo.totalKb*1024 - availableMem;
+            long usedMem = core.bufferStore.deviceInfo.totalRam*1024 - availableMem;
             emitMemoryEvent(GeneralEventType.MemoryLow, usedMem);
 
             // also save all what we have in memory & caches

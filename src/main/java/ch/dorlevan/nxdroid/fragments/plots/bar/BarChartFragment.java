@@ -3,6 +3,7 @@ package ch.dorlevan.nxdroid.fragments.plots.bar;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -202,10 +203,16 @@ public final class BarChartFragment extends Fragment implements OnChartGestureLi
             chartModel = new BarChartManager(chart, config.axisMin, config.xLabels);
             chartModel.dataSets = new ArrayList<>();
             chartModel.initChart();
+            if (config.data != null) {
+                chart.setData(config.data);
+            }
 
             chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
             chart.setDrawBarShadow(config.drawBarShadow);
-            chart.getAxisRight().setEnabled(false);
+            chart.setFitBars(config.fitBars);
+            chart.getXAxis().setEnabled(config.showXAxis);
+            chart.getAxisLeft().setEnabled(config.showLeftAxis);
+            chart.getAxisRight().setEnabled(config.showRightAxis);
             chart.getAxisLeft().setStartAtZero(config.axisStartAtZero);
             chart.getAxisLeft().setDrawLabels(config.drawLeftLabels);
             chart.getXAxis().setDrawLabels(config.drawXLabels);
@@ -232,6 +239,14 @@ public final class BarChartFragment extends Fragment implements OnChartGestureLi
             if (config.description != null) {
                 chart.setDescription(config.description);
             }
+
+            if (!config.showDescription) {
+                chart.setDescription(null);
+            }
+
+            Typeface typeface = Typeface.defaultFromStyle(config.textStyle);
+            chart.getXAxis().setTypeface(typeface);
+            chart.getAxisLeft().setTypeface(typeface);
 
             if (config.noDataText != null) {
                 chart.setNoDataTextDescription(config.noDataText);
@@ -313,6 +328,8 @@ public final class BarChartFragment extends Fragment implements OnChartGestureLi
 
             if (l != null) {
                 l.setEnabled(config.legendEnabled);
+                l.setWordWrapEnabled(config.legendWordWrap);
+                l.setTypeface(typeface);
 
                 if (config.legendPosition != null) {
                     l.setPosition(config.legendPosition);

@@ -6,13 +6,14 @@ import android.os.Parcelable;
 import ch.dorlevan.nxdroid.fragments.plots.axis.PlotDefaults;
 
 import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.BarData;
 
 import java.util.ArrayList;
 
 /**
  * Parcelable chart settings. A Parcel is read strictly by position, so the constructor must read
- * fields in exactly the order writeToParcel writes them. drawBarShadow and markerLabels are not
- * written, so a restored instance holds false and an empty list.
+ * fields in exactly the order writeToParcel writes them. drawBarShadow, markerLabels and data are
+ * not written, so a restored instance holds false, an empty list and null.
  */
 @SuppressWarnings("unused")
 public class Configuration implements Parcelable {
@@ -71,6 +72,28 @@ public class Configuration implements Parcelable {
     public Integer paintTextSize;
     public Integer paddingTop;
     public Integer paddingLeft;
+
+    /** Kind of chart; 0 (the only kind) is bars. */
+    public int chartType;
+    /**
+     * The values added for one x form one stacked bar, as BarChartManager.addValues does; kept
+     * for the caller, the chart draws every multi-value entry stacked.
+     */
+    public boolean stacked;
+    /** The bars fill the whole width of their x slot, with no gap between slots. */
+    public boolean fitBars;
+    /** Typeface style (Typeface.NORMAL, BOLD ...) of the axis and legend texts. */
+    public int textStyle = PlotDefaults.DEFAULT_TEXT_STYLE;
+    /** Whether the x axis, the left axis and the right axis are drawn. */
+    public boolean showXAxis = true;
+    public boolean showLeftAxis = true;
+    public boolean showRightAxis;
+    /** Whether the description text is drawn. */
+    public boolean showDescription = true;
+    /** Legend entries that do not fit in one line go on to the next. */
+    public boolean legendWordWrap;
+    /** Data the chart starts with; null starts with the empty data sets that the listener fills. */
+    public BarData data;
 
     public Configuration() {
     }
@@ -136,6 +159,16 @@ public class Configuration implements Parcelable {
         this.paintTextSize = readNullableInt(in);
         this.paddingTop = readNullableInt(in);
         this.paddingLeft = readNullableInt(in);
+
+        this.chartType = in.readInt();
+        this.stacked = in.readByte() == 1;
+        this.fitBars = in.readByte() == 1;
+        this.textStyle = in.readInt();
+        this.showXAxis = in.readByte() == 1;
+        this.showLeftAxis = in.readByte() == 1;
+        this.showRightAxis = in.readByte() == 1;
+        this.showDescription = in.readByte() == 1;
+        this.legendWordWrap = in.readByte() == 1;
     }
 
     @Override
@@ -203,6 +236,16 @@ public class Configuration implements Parcelable {
         writeNullableInt(out, this.paintTextSize);
         writeNullableInt(out, this.paddingTop);
         writeNullableInt(out, this.paddingLeft);
+
+        out.writeInt(this.chartType);
+        out.writeByte((byte) (this.stacked ? 1 : 0));
+        out.writeByte((byte) (this.fitBars ? 1 : 0));
+        out.writeInt(this.textStyle);
+        out.writeByte((byte) (this.showXAxis ? 1 : 0));
+        out.writeByte((byte) (this.showLeftAxis ? 1 : 0));
+        out.writeByte((byte) (this.showRightAxis ? 1 : 0));
+        out.writeByte((byte) (this.showDescription ? 1 : 0));
+        out.writeByte((byte) (this.legendWordWrap ? 1 : 0));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import ch.dorlevan.nxdroid.fragments.plots.axis.PlotDefaults;
 
 import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.LineData;
 
 import java.util.ArrayList;
 
@@ -99,6 +100,15 @@ public class Configuration implements Parcelable {
 
     // Legend position
     public Legend.LegendPosition legendPosition;
+    // Legend layout code and axis of the legend, kept for the caller (-1 for none)
+    public int legendLayout;
+    public int legendAxis;
+    // Should draw the left Y axis line
+    public boolean drawYAxisLine;
+    // Should draw the description
+    public boolean descriptionEnabled = true;
+    // Data the chart starts with; null starts empty and the ready listener fills it (not parcelled)
+    public LineData initialData;
 
     public Configuration() {
         // The x-axis line stays off unless a caller turns it on.
@@ -185,6 +195,10 @@ public class Configuration implements Parcelable {
         this.paintColor = readNullableInt(in);
         this.paddingLeft = readNullableInt(in);
         this.showXAxisLine = in.readByte() == 1;
+        this.legendLayout = in.readInt();
+        this.legendAxis = in.readInt();
+        this.drawYAxisLine = in.readByte() == 1;
+        this.descriptionEnabled = in.readByte() == 1;
     }
 
     @Override
@@ -246,6 +260,10 @@ public class Configuration implements Parcelable {
         writeNullableInt(dest, this.paintColor);
         writeNullableInt(dest, this.paddingLeft);
         dest.writeByte((byte) (showXAxisLine ? 1 : 0));
+        dest.writeInt(this.legendLayout);
+        dest.writeInt(this.legendAxis);
+        dest.writeByte((byte) (drawYAxisLine ? 1 : 0));
+        dest.writeByte((byte) (descriptionEnabled ? 1 : 0));
     }
 
     /**

@@ -104,6 +104,9 @@ public final class LineChartFragment extends Fragment implements OnChartGestureL
             dataManager.dataSets = new ArrayList<>();
             // Chart data has to exist before getData() is cast and configured below.
             dataManager.notifyChart();
+            if (config.initialData != null) {
+                chart.setData(config.initialData);
+            }
 
             Configuration configuration = config;
 
@@ -132,6 +135,9 @@ public final class LineChartFragment extends Fragment implements OnChartGestureL
             }
             if (configuration.description != null) {
                 chart.setDescription(configuration.description);
+            }
+            if (!configuration.descriptionEnabled) {
+                chart.setDescription(null);
             }
             if (configuration.noDataText != null) {
                 chart.setNoDataTextDescription(configuration.noDataText);

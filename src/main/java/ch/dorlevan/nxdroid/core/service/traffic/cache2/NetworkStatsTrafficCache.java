@@ -417,7 +417,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 	 */
 	private long getLastBucketEnd(String iccid) {
 		if(lastBucketEnd == null || lastBucketEnd < 0) {
-			String userId = core.persistence.clientRegistry.getAccount(iccid).getUserId();
+			String userId = core.persistence.clientRegistry.resolveUserId(iccid);
 
 			initPrefs();
 			lastBucketEnd = (long)-1;
@@ -604,7 +604,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 	@Override
 	public final void resetForeground() {
 		foregroundUid = core.services.packageHelper.getUid(
-			core.bufferStore.config.ownPackageName);
+			core.context.getPackageName());
 		lastElapsedRealtime = SystemClock.elapsedRealtime();
 	}
 
@@ -616,8 +616,8 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 	@Override
 	public final void commitTraffic(String iccid) {
 		if(iccid != null) {
-			String userId = core.persistence.clientStore
-				.getAccount(iccid).getUserId();
+			String userId = core.persistence.clientRegistry
+				.resolveUserId(iccid);
 
 			initPrefs();
 			SharedPreferences.Editor editor = prefs.edit();
