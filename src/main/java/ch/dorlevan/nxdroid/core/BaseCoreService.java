@@ -18,6 +18,7 @@ import ch.dorlevan.nxdroid.core.service.collectors.LogDataCollector;
 import ch.dorlevan.nxdroid.core.service.collectors.RuntimeService;
 import ch.dorlevan.nxdroid.core.service.collectors.StateMonitor;
 import ch.dorlevan.nxdroid.core.service.scheduler.UpdateScheduler;
+import ch.dorlevan.nxdroid.core.service.tasks.CallMonitor;
 import ch.dorlevan.nxdroid.core.service.tasks.ProcessTrafficCollector;
 import ch.dorlevan.persistence.sqlite.BaseCacheDao;
 
@@ -34,6 +35,7 @@ public abstract class BaseCoreService implements NxCore.TickHandler {
 		public AlarmService alarmService = new AlarmService();
 		public RuntimeService runtimeService = null;
 		public ProcessTrafficCollector processTraffic = new ProcessTrafficCollector();
+		public CallMonitor calls = new CallMonitor();
 	}
 
 	/**

@@ -144,6 +144,8 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
     public static volatile boolean noService = false;
     public static volatile boolean radioOff = false;
     public static volatile boolean roamingMode = false;
+    public static volatile boolean closing = false;
+    public static volatile boolean cleaningUp = false;
     public static Object lock = new Object();
     public static boolean hasMapsLibrary = false;
     public static NxEdition mode;

@@ -34,9 +34,20 @@ public final class Cache {
 		// No connection type means no connectivity: null.
 		this.connectivityType = (profile != null && profile.networkType != null)
 				? TypeConverter.toConnectivityType(profile.networkType) : null;
-		this.signalStrength = bucket.signalStrength;
-		this.cpuLoad = bucket.cpuLoad;
-		this.totalThroughputDown = Long.valueOf(bucket.downloadBps);
+		// The bucket keeps the signal of each radio in its own field (see NetworkStats2): RxLev in
+		// minRtt, RSCP in maxRtt, the LTE dBm in quality and RSRP in medianRtt; the CPU load is in
+		// latencyMs and the bytes received in rxTotal.
+		if (this.rat == Types.RadioAccessTechnology._2g) {
+			this.signalStrength = bucket.minRtt;
+		} else if (this.rat == Types.RadioAccessTechnology._3g) {
+			this.signalStrength = bucket.maxRtt;
+		} else if (this.rat == Types.RadioAccessTechnology._4g) {
+			this.signalStrength = bucket.quality != null ? bucket.quality : bucket.medianRtt;
+		} else {
+			this.signalStrength = null;
+		}
+		this.cpuLoad = bucket.latencyMs;
+		this.totalThroughputDown = Long.valueOf(bucket.rxTotal * 8L / Math.max(1L, bucket.time));
 		// The storage figures travel in endTime (available) and bootTime (total), see
 		// EventProcessorAgent.
 		this.freeStorageSpace = bucket.endTime;
@@ -77,6 +88,7 @@ public final class Cache {
 		return connectivityType;
 	}
 
+	/** The signal strength (dBm) of the radio in use, or null without a mobile radio. */
 	public Integer getSignalStrength() {
 		return signalStrength;
 	}

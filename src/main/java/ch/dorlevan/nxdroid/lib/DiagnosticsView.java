@@ -406,7 +406,7 @@ final class DiagnosticsView extends LinearLayout {
 			setGravity(Gravity.CENTER);
 
 			addView(createKeyValueRow("IMSI:", currentIMSI));
-			addView(createKeyValueRow("IMEI:", core.deviceInfo.getDeviceId()));
+			addView(createKeyValueRow("IMEI:", core.bufferStore.deviceInfo.imei));
 			addView(createKeyValueRow("Client ID:", NxDroid.sharedInstance().getServerConfiguration().getClientId()));
 			addView(createKeyValueRow("User ID:", NxDroid.sharedInstance().getServerConfiguration().getUserId()));
 			String method;
@@ -438,8 +438,8 @@ final class DiagnosticsView extends LinearLayout {
 
 			addView(createKeyValueRow("---", ""));
 
-			addView(createKeyValueRow("Android version:", Build.VERSION.RELEASE));
-			addView(createKeyValueRow("Model:", Build.MODEL));
+			addView(createKeyValueRow("Android version:", core.bufferStore.deviceInfo.androidVersion));
+			addView(createKeyValueRow("Model:", core.bufferStore.deviceInfo.model));
 			addView(createKeyValueRow("Version:", NxConfig.appVersion + "." + NxConfig.revisionVersion + "." + NxConfig.buildVersion + "-" + NxConfig.versionTag));
 
 			addView(createKeyValueRow("Server endpoint:", SettingsStore.getServerEndPoint()));
@@ -586,10 +586,9 @@ final class DiagnosticsView extends LinearLayout {
 						DiagnosticsView.this.core.appContext.statusLog.log("No SIM detected");
 					} else if (Settings.getBackgroundMonitoring(DiagnosticsView.this.context)) {
 						DiagnosticsView.this.core.appContext.statusLog.log("Forcing passive session expire...");
-						Session stopCurrent = DiagnosticsView.this.core.persistence.sessionStore.getCurrent();
-						DiagnosticsView.this.core.persistence.sessionStore.expire(stopCurrent,
-								TriggerType.Scheduled);
-						DiagnosticsView.this.core.persistence.sessionStore.startSession(true);
+						// The session manager expires the current passive session and the engine opens
+						// the next one.
+						DiagnosticsView.this.core.persistence.sessionManager.setForceExpire(true);
 					} else {
 						DiagnosticsView.this.core.appContext.statusLog.log("Enable passive module first");
 					}
@@ -608,10 +607,7 @@ final class DiagnosticsView extends LinearLayout {
 					} else if (Settings.getBackgroundMonitoring(DiagnosticsView.this.context)) {
 						DiagnosticsView.this.core.appContext.statusLog
 								.log("Forcing passive part session expire...");
-						Session stopCurrent = DiagnosticsView.this.core.persistence.sessionStore.getCurrent();
-						DiagnosticsView.this.core.persistence.sessionStore.expire(stopCurrent,
-								TriggerType.Scheduled);
-						DiagnosticsView.this.core.persistence.sessionStore.startPartSession();
+						DiagnosticsView.this.core.persistence.sessionManager.requestPartExpiry();
 					} else {
 						DiagnosticsView.this.core.appContext.statusLog.log("Enable passive module first");
 					}
@@ -642,15 +638,15 @@ final class DiagnosticsView extends LinearLayout {
 
 					if (isChecked) {
 
-						if (core.coreTasks.radioLogTask != null) {
-							core.coreTasks.radioLogTask.setOutput(core.appContext.radioLogOutput);
+						if (core.coreTasks.dataCollector != null && core.coreTasks.dataCollector.logcatReader != null) {
+							core.coreTasks.dataCollector.logcatReader.setOutput(core.appContext.radioLogOutput);
 							buttonView.setBackgroundColor(Color.rgb(33, 150, 243));
 						}
 
 					} else {
 
-						if (core.coreTasks.radioLogTask != null) {
-							core.coreTasks.radioLogTask.setOutput(null);
+						if (core.coreTasks.dataCollector != null && core.coreTasks.dataCollector.logcatReader != null) {
+							core.coreTasks.dataCollector.logcatReader.setOutput(null);
 						}
 
 						buttonView.setBackgroundColor(Color.BLACK);
@@ -724,8 +720,9 @@ final class DiagnosticsView extends LinearLayout {
 						core.appContext.debugLog.log("Invalidating location from settings...");
 					} catch (Exception e) {
 					}
-					DiagnosticsView.this.core.bufferStore.locationBuffer.lastLocation = null;
-					DiagnosticsView.this.core.services.locationService.refresh();
+					DiagnosticsView.this.core.bufferStore.setLocation(null);
+					DiagnosticsView.this.core.services.locationTracker.reset();
+					DiagnosticsView.this.core.services.locationTracker.start();
 
 					if (isChecked) {
 						buttonView.setBackgroundColor(Color.rgb(33, 150, 243));

@@ -1162,8 +1162,8 @@ public class NxDroid {
 				if (!serverSync.updating) {
 					serverSync.updating = true;
 					serverSync.cancelled = false;
-					serverSync.downloadThread = new Thread(new UpdateDownloader(serverSync, updateUrl, updateVersion));
-					serverSync.downloadThread.start();
+					serverSync.workerThread = new Thread(new UpdateDownloader(serverSync, updateUrl, updateVersion));
+					serverSync.workerThread.start();
 				} else {
 					serverSync.core.appContext.logger.log("There is a downloading update in progress");
 				}

@@ -88,7 +88,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
 
     /**
      * Lifecycle: IDLE, then STARTING from onCycleStarted, then LOGGING once onTick opens the
-     * session, then EXPIRING from onCycleEnded, and back to IDLE when onTick closes the session.
+     * session, then EXPIRING from onJobStatusChanged, and back to IDLE when onTick closes the session.
      */
     private static enum State {
         IDLE, STARTING, LOGGING, EXPIRING
@@ -144,7 +144,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
      * null.
      */
     public JobLogAgent() {
-        database = NxCore.getInstance().dataStore.logDatabase;
+        database = NxCore.getInstance().dataStore.store;
 
         state = new AtomicReference<State>();
         sessionTrigger = new AtomicReference<JobTrigger>();
@@ -210,8 +210,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 License2 config = cycleConfig.get();
                 JobTrigger trigger = sessionTrigger.get();
 
-                session = core.persistence.sessions
-                        .create(sessionDbId.intValue(), config, trigger, isCallsOnly);
+                session = core.persistence.sessionManager
+                        .startSession(sessionDbId.intValue(), config, trigger, isCallsOnly);
                 // Per-session state is reset so values from a previous session do not carry over.
                 secsElapsed.set(0);
                 lastRadioTechnology = null;
@@ -219,19 +219,19 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 lastOperator = null;
                 dataTechnologies = 0;
 
-                core.eventServices.monitor.reset();
+                core.eventServices.connectivityMonitor.initialize();
 
                 // Record an initial session event
-                logSessionTimestamp = Long.parseLong(core.persistence.sessionEvents
-                        .record(database, session, SessionEvent.SessionStart, 0)
+                logSessionTimestamp = Long.parseLong(core.persistence.logSessionStore
+                        .recordSessionEvent(database, session, SessionEvent.SessionStart, 0)
                         .getTimestamp());
 
                 // Make sure part and connected are there
-                core.persistence.logSessionStore.record(database, session,
+                core.persistence.logSessionStore.recordSessionEvent(database, session,
                         SessionEvent.PartStart, 0);
-                core.persistence.logSessionStore.record(database, session,
+                core.persistence.logSessionStore.recordSessionEvent(database, session,
                         SessionEvent.Connecting, 0);
-                core.persistence.logSessionStore.record(database, session,
+                core.persistence.logSessionStore.recordSessionEvent(database, session,
                         SessionEvent.Connected, 0);
 
                 // Device, client
@@ -251,7 +251,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 this.sessionLog.setJobId(jobInfo.testId);
                 this.sessionLog.setJobName(jobInfo.testName);
                 // Overwrites the trigger set from the session above with the one stored by
-                // onCycleConfigured.
+                // onJobTriggered.
                 this.sessionLog.setSessionTrigger(sessionTrigger);
                 this.sessionLog.setSecsElapsed((int) secsElapsed.get());
                 // The cycle index from the executor is zero-based and is stored one-based, so
@@ -262,7 +262,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 // closed normally, that status remains. closeJobSession writes the real status.
                 this.sessionLog.setJobStatus(JobStatus.UnknownError);
                 this.sessionLog.setUserProfile(session.getUserProfile());
-                Config agentConfig = core.persistence.configs
+                Config agentConfig = core.persistence.configCache
                         .getConfig(this.session.getInstallId());
                 this.sessionLog.setActivityRadioUploadThreshold(agentConfig
                         .getActivityRadioUploadThreshold());
@@ -280,8 +280,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 // Allow subclasses to do their own startup
                 onSessionOpened(session);
 
-                core.persistence.licenses
-                        .retain(this.session.getInstallId());
+                core.persistence.operatorWhiteListCache
+                        .loadOperatorWhiteList(this.session.getInstallId());
 
                 success = true;
 
@@ -310,7 +310,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
 
     /**
      * Each result is matched to the oldest activity window still queued, first in, first out.
-     * onRepetitionStarted must therefore have queued one window for every result that arrives. If
+     * onLoopRepeated must therefore have queued one window for every result that arrives. If
      * the list is empty, remove(0) throws. The window bounds are narrowed to int.
      */
     private synchronized void handleJobResult(JobDetails jobDetails) {
@@ -760,7 +760,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 smsAEntity.setBodyHash(smsAResult.summary);
                 smsAEntity.setBodyLength(smsAResult.rating);
                 if (smsAResult.expiry != null) {
-                    smsAEntity.setAccessTime(smsAResult.expiry);
+                    smsAEntity.setAccessTime(smsAResult.expiry.intValue());
                     // Access times of this wrapper's messages are summed. The setAverage call
                     // below replaces any earlier average with this sum.
                     delays += smsAResult.expiry;
@@ -879,16 +879,16 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     this.sessionLog = null;
 
                     // Disconnect cycle event
-                    core.persistence.logSessionStore.record(database, session,
+                    core.persistence.logSessionStore.recordSessionEvent(database, session,
                             SessionEvent.Disconnecting, secsElapsed);
-                    core.persistence.logSessionStore.record(database, session,
+                    core.persistence.logSessionStore.recordSessionEvent(database, session,
                             SessionEvent.Disconnected, secsElapsed);
                     // End cycle
-                    core.persistence.logSessionStore.record(database, session,
+                    core.persistence.logSessionStore.recordSessionEvent(database, session,
                             SessionEvent.PartEnd, secsElapsed);
                     // Session end
 
-                    core.persistence.logSessionStore.record(database, session,
+                    core.persistence.logSessionStore.recordSessionEvent(database, session,
                             SessionEvent.SessionEnd, secsElapsed);
 
                     recordOs(database.osTable, session);
@@ -903,14 +903,14 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     // Write cached records
                     core.dataStore.flush();
 
-                    core.persistenceStore.sessionTable.update(
+                    core.persistenceStore.sessions.cacheById(
                             session,
                             session);
                     // Apply the accumulated data technologies before the
                     // session is stored for the last time.
                     session.setDataTechnologies(dataTechnologies);
 
-                    core.persistenceStore.sessionTable.cache(session);
+                    core.persistenceStore.sessions.cache(session);
                     
                     // Close time for the log only: the start timestamp plus 1000 times the
                     // counter.
@@ -924,9 +924,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
                             + " secsElapsed: "
                             + this.secsElapsed.get() + "]");
 
-                    core.persistence.sessionManager.add(session);
+                    core.persistence.sessionManager.updateStatus(session);
 
-                    core.persistenceStore.sessionTable.discard(session);
+                    core.persistenceStore.sessions.discard(session);
                     session = null;
 
                     // The database is closed last because everything above still writes into it.
@@ -953,7 +953,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
         if (!isIdle() && session != null) {
             synchronized (dbLock) {
 
-                ReportSession cycleReport = core.persistenceStore.reportSessionTable
+                ReportSession cycleReport = core.persistenceStore.reportSessions
                         .createEntity();
 
                 cycleReport.setInstallId(session.getInstallId());
@@ -968,13 +968,13 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 // Location is taken from the latest buffered snapshot when the report is built.
                 cycleReport.setLatitude(core.bufferStore.stableBucket.location.latitude);
                 cycleReport.setLongitude(core.bufferStore.stableBucket.location.longitude);
-                cycleReport.setHorizontalAccuracy(core.bufferStore.stableBucket.location.horizontalAccuracy);
+                cycleReport.setHorizontalAccuracy(core.bufferStore.stableBucket.location.accuracy);
 
-                core.persistenceStore.reportSessionTable
+                core.persistenceStore.reportSessions
                         .cache(cycleReport);
                 // Cached and then discarded, the same pattern used for the NxRay entity when a
                 // session closes.
-                core.persistenceStore.reportSessionTable
+                core.persistenceStore.reportSessions
                         .discard(cycleReport);
 
                 logMessage("Saved cycle report. [Sessionid: "
@@ -1010,7 +1010,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     .getDailyTimestamp()) + secsElapsed.get() * 1000);
 
             synchronized (dbLock) {
-                this.taskReport = core.persistenceStore.reportTaskTable
+                this.taskReport = core.persistenceStore.reportTasks
                         .createEntity();
                 this.taskReport.setInstallId(session.getInstallId());
                 this.taskReport.setSessionId(session.getSessionId());
@@ -1026,11 +1026,11 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 this.taskReport.setTaskEnded(false);
                 this.taskReport.setLatitude(core.bufferStore.stableBucket.location.latitude);
                 this.taskReport.setLongitude(core.bufferStore.stableBucket.location.longitude);
-                this.taskReport.setHorizontalAccuracy(core.bufferStore.stableBucket.location.horizontalAccuracy);
-                ConnectivityType type = core.bufferStore.stableBucket.network.connectivityType;
+                this.taskReport.setHorizontalAccuracy(core.bufferStore.stableBucket.location.accuracy);
+                ConnectivityType type = core.bufferStore.stableBucket.stable.networkType;
                 if(type != null) 
                     this.taskReport.setConnectivityType(type);
-                core.persistenceStore.reportTaskTable
+                core.persistenceStore.reportTasks
                         .cache(this.taskReport);
 
                 logMessage("Created a task report. [Sessionid: "
@@ -1049,7 +1049,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
 
             this.taskReport.setLatitude(core.bufferStore.stableBucket.location.latitude);
             this.taskReport.setLongitude(core.bufferStore.stableBucket.location.longitude);
-            this.taskReport.setHorizontalAccuracy(core.bufferStore.stableBucket.location.horizontalAccuracy);
+            this.taskReport.setHorizontalAccuracy(core.bufferStore.stableBucket.location.accuracy);
 
             // Calculate averages
             int nReps = taskReport.getExecRepetitions()
@@ -1087,8 +1087,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
                             taskReport.getLongitude() != null &&
                             !(taskReport.getHorizontalAccuracy() > 200.0)
                             &&
-                            core.bufferStore.stableBucket.network.mcc != null &&
-                            core.bufferStore.stableBucket.network.mnc != null) {
+                            core.bufferStore.stableBucket.stable.maxRtt != null &&
+                            core.bufferStore.stableBucket.stable.minBw != null) {
                         // Add the measurement to the appropriate
                         // location summaries
                         String currentDay = core.eventServices.dayFormat.format(new Date(System
@@ -1117,9 +1117,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
                             // summary.
                             String locKey = currentDay
                                     + "/"
-                                    + core.bufferStore.stableBucket.network.mcc
+                                    + core.bufferStore.stableBucket.stable.maxRtt
                                     + "/"
-                                    + core.bufferStore.stableBucket.network.mnc
+                                    + core.bufferStore.stableBucket.stable.minBw
                                     + "/"
                                     + r
                                     + "/"
@@ -1170,7 +1170,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     taskReport.getFailedRepetitions(), taskReport.getExecRepetitions()));
 
             synchronized (dbLock) {
-                core.persistenceStore.reportTaskTable
+                core.persistenceStore.reportTasks
                         .cache(this.taskReport);
             }
             Settings2 bundle = new Settings2(
@@ -1190,12 +1190,12 @@ public abstract class JobLogAgent extends SessionRecorder implements
     public abstract void updateMetrics(long milli, long milli1);
 
     @Override
-    public final void onExecutorStarted() {
+    public final void onYouTubePlayerRequested() {
 
     }
 
     @Override
-    public final void onProgress(float arg0, float arg1) {
+    public final void onUpdatedProgress(float arg0, float arg1) {
     }
 
     /**
@@ -1214,7 +1214,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
     }
 
     @Override
-    public final void onCountdown(long arg0, int arg1) {
+    public final void onNewThroughput(long arg0, int arg1) {
     }
 
     /**
@@ -1249,9 +1249,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
             // Validate license also after allocating persistence
             Client agent = core.persistence.clientRegistry.getCurrentClient();
             if (agent != null) {
-                Integer mcc = core.bufferStore.stableBucket.network.mcc;
-                Integer mnc = core.bufferStore.stableBucket.network.mnc;
-                if (!core.persistence.licenses.isLicensed(agent, mcc, mnc)) {
+                Integer mcc = core.bufferStore.stableBucket.stable.maxRtt;
+                Integer mnc = core.bufferStore.stableBucket.stable.minBw;
+                if (!core.persistence.operatorWhiteListCache.isOperatorSupported(agent, mcc, mnc)) {
                     session.setInvalidated(true);
                 } else {
                     // Clearing the last warned network lets a later move to an unsupported network
@@ -1262,8 +1262,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
             }
 
             if (!isValid) {
-                Integer mcc = core.bufferStore.stableBucket.network.mcc;
-                Integer mnc = core.bufferStore.stableBucket.network.mnc;
+                Integer mcc = core.bufferStore.stableBucket.stable.maxRtt;
+                Integer mnc = core.bufferStore.stableBucket.stable.minBw;
                 // Warn once per unsupported network
                 if (mcc != null && mnc != null
                         && (lastCount == null || lastCount.intValue() != ((mcc * 1000) + mnc))) {
@@ -1280,7 +1280,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 }
 
             } else {
-                DataTechnology technology = core.bufferStore.stableBucket.network.dataTechnology;
+                DataTechnology technology = core.bufferStore.stableBucket.stable.uploadLimitType;
                 if (technology != null) {
                     // Accumulates a bitmask of every data technology seen during licensed ticks.
                     // It is reset when a session opens and stored on the session and the cycle
@@ -1301,7 +1301,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                         database.locatedEventsTable, (int) secsElapsed.get() * 1000);
                 super.recordServiceStates(database.eventsTable,
                         database.locatedEventsTable, (int) secsElapsed.get() * 1000);
-                super.recordRadioStates(core.bufferStore.stableBucket.radioStateEvents,
+                super.recordEvents(core.bufferStore.stableBucket.timedEvents,
                         database.eventsTable, (int) secsElapsed.get() * 1000);
                 super.recordLocatedEvents(core.bufferStore.stableBucket.timedCells,
                         database.eventsTable, database.locatedEventsTable,
@@ -1325,7 +1325,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
     }
 
     @Override
-    public final void onWebViewCreated(WebView arg0) {
+    public final void onWebViewNeedRefresh(WebView arg0) {
     }
 
     /**
@@ -1334,7 +1334,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
      * throws.
      */
     @Override
-    public final void onRepetitionEnded(JobDetails arg0) {
+    public final void onRttData(JobDetails arg0) {
         int windowIndex = this.activityWindows.size() - 1;
         long timeStamp = this.secsElapsed.get();
         Pair<Long, Long> window = this.activityWindows
@@ -1344,16 +1344,16 @@ public abstract class JobLogAgent extends SessionRecorder implements
     }
 
     @Override
-    public final void onTaskStarted(JobSpec task) {
+    public final void onJobSpec(JobSpec task) {
         this.createTaskReport();
     }
 
     /**
      * Opens an activity window for this repetition, starting and ending at the current elapsed
-     * counter. onRepetitionEnded moves its end forward, and handleJobResult consumes it.
+     * counter. onRttData moves its end forward, and handleJobResult consumes it.
      */
     @Override
-    public final void onRepetitionStarted(JobSpec task, LoopSpec loopTask, int rep) {
+    public final void onLoopRepeated(JobSpec task, LoopSpec loopTask, int rep) {
         long timeStamp = this.secsElapsed.get();
         this.activityWindows
                 .add(new Pair<Long, Long>(Long.valueOf(
@@ -1361,11 +1361,11 @@ public abstract class JobLogAgent extends SessionRecorder implements
     }
 
     @Override
-    public final void onRepetitionProgress(JobSpec arg0, LoopSpec arg1, int arg2, int arg3) {
+    public final void onTaskStarted(JobSpec arg0, LoopSpec arg1, int arg2, int arg3) {
     }
 
     @Override
-    public final void onTaskFinished(JobSpec task, LoopSpec loopTask,
+    public final void onTaskEnded(JobSpec task, LoopSpec loopTask,
             TaskStatus resultStatus, int rep, int size) {
         // Averages and stores the report for the task that just finished.
         this.closeTaskReport();
@@ -1376,7 +1376,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
     }
 
     @Override
-    public final void onJobExpired(JobStatus expired) {
+    public final void onJobEnded(JobStatus expired) {
     }
 
     /**
@@ -1384,7 +1384,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
      * onCycleStarted.
      */
     @Override
-    public final void onCycleConfigured(License2 cycleConfig, JobTrigger sessionTrigger,
+    public final void onJobTriggered(License2 cycleConfig, JobTrigger sessionTrigger,
             TestSpec jobInfo) {
         this.cycleConfig.set(cycleConfig);
         this.sessionTrigger.set(sessionTrigger);
@@ -1423,19 +1423,19 @@ public abstract class JobLogAgent extends SessionRecorder implements
     }
 
     @Override
-    public final void onError(Integer arg0, String arg1) {
+    public final void onSmsUpdateState(Integer arg0, String arg1) {
     }
 
     @Override
-    public final void onDnsLookup(String dnsHost) {
+    public final void onMessage(String dnsHost) {
     }
 
     @Override
-    public final void onExecutorStopped() {
+    public final void onCycleEnd() {
     }
 
     @Override
-    public final void onResult(JobDetails details) {
+    public final void onJobDetails(JobDetails details) {
         handleJobResult(details);
     }
 
@@ -1445,7 +1445,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
      * session with this status.
      */
     @Override
-    public final void onCycleEnded(JobStatus status) {
+    public final void onJobStatusChanged(JobStatus status) {
         saveCycleReport(status);
         synchronized (this.stateLock) {
             setState(State.EXPIRING);
@@ -1491,8 +1491,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
 
             dbid = client.getNextDbId();
             client.setNextDbId(dbid + 1);
-            core.persistenceStore.clientTable.cache(client);
-            ((BaseCacheDao) core.persistenceStore.clientTable).flush();
+            core.persistenceStore.clients.cache(client);
+            ((BaseCacheDao) core.persistenceStore.clients).flush();
         }
 
         boolean success = true;

@@ -14,13 +14,12 @@ import ch.dorlevan.nxdroid.core.event.CallEvent;
 import ch.dorlevan.nxdroid.core.event.CallEventData;
 import ch.dorlevan.nxdroid.core.event.CallEventType;
 import ch.dorlevan.nxdroid.core.event.EventReport2;
-import ch.dorlevan.nxdroid.core.event.FeedbackEvent;
 import ch.dorlevan.nxdroid.core.event.GeneralEvent;
 import ch.dorlevan.nxdroid.core.event.GeneralEventType;
 import ch.dorlevan.nxdroid.core.event.OperatorEventData;
 import ch.dorlevan.nxdroid.core.event.ServiceEvent;
 import ch.dorlevan.nxdroid.core.event.ServiceState2;
-import ch.dorlevan.nxdroid.core.event.UserFeedback;
+import ch.dorlevan.nxdroid.core.event.FeedbackEvent;
 import ch.dorlevan.nxdroid.core.export.feedback.FeedbackSessionFactory;
 import ch.dorlevan.nxdroid.core.model.CallDirection;
 import ch.dorlevan.nxdroid.core.model.CallStatuses;
@@ -50,11 +49,11 @@ import ch.dorlevan.nxdroid.core.persistence.logentities.LogLocation;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogOperator;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogProcessTraffic;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogSession;
-import ch.dorlevan.nxdroid.core.persistence.managers.CallResultsManager;
-import ch.dorlevan.nxdroid.core.persistence.managers.LogSessions;
+import ch.dorlevan.nxdroid.core.persistence.cache.CallDataPurger;
+import ch.dorlevan.nxdroid.core.persistence.cache.LogSessionStore;
 import ch.dorlevan.nxdroid.core.persistence.cache.SessionManager;
 import ch.dorlevan.nxdroid.core.persistence.managers.SimPolicy;
-import ch.dorlevan.nxdroid.core.persistence.managers.TrafficManager;
+import ch.dorlevan.nxdroid.core.persistence.cache.TrafficRecorder;
 import ch.dorlevan.nxdroid.core.service.tasks.CallMonitor;
 import ch.dorlevan.nxdroid.core.service.tasks.ProcessTrafficCollector;
 import ch.dorlevan.nxdroid.core.service.tasks.calls.CallRecord;
@@ -63,7 +62,7 @@ import ch.dorlevan.nxdroid.core.service.tasks.calls.CallStateMachine;
 import ch.dorlevan.nxdroid.core.b.NetworkStats2;
 import ch.dorlevan.nxdroid.core.subscribers.ReportSubscriber;
 import ch.dorlevan.nxdroid.core.subscribers.ServerCommSubscriber;
-import ch.dorlevan.nxdroid.core.util.ProcessUids;
+import ch.dorlevan.nxdroid.core.util.PackageHelper;
 import ch.dorlevan.nxdroid.core.util.SessionFiles;
 import ch.dorlevan.nxdroid.core.util.WakeLockManager;
 import ch.dorlevan.persistence.Criterion;
@@ -109,7 +108,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	protected long secsElapsed;
 
-	protected BaseCoreService daos = NxCore.getInstance().storage;
+	protected BaseCoreService daos = NxCore.getInstance().coreTasks;
 
 	/** screen off duration since session start */
 	private long secsScreenOff = 0L;
@@ -164,6 +163,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 * Indicates if the device was on roaming in the previous time window.
 	 */
 	private Boolean roaming = null;
+	/** The operator code the radio log named as not supported, or null. */
+	private Integer unsupportedOperator = null;
 
 	/**
 	 * When true, the config is printed on the next call that finds no session.
@@ -183,7 +184,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	{
 		coverageStorageLimit = 5000;
 		listener = new ServerCommListener2();
-		core.subscribers.serverComm.addListener(listener);
+		core.subscribers.serverCommSubscriber.addListener(listener);
 	}
 
 	/**
@@ -191,9 +192,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	private String gridKey(EventReport2 event, int gridSize, int partCount)
 	{
-		String day = core.radio.dayFormat.format(new Date(event.getTimestamp().toMillis()));
-		int latitude = (int) (event.latitude * 1E06);
-		int longitude = (int) (event.longitude * 1E06);
+		String day = core.eventServices.dayFormat.format(new Date(event.getTimestamp().toMillis()));
+		int latitude = (int) (event.signalLevel * 1E06);
+		int longitude = (int) (event.signalQuality * 1E06);
 		// negative coordinates are floored to the lower cell
 		int longitudeFloor = longitude < 0 ? longitude - gridSize + 1 : longitude;
 		// Integer division truncates toward zero, so negative values are first shifted down by
@@ -202,10 +203,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		// used by callers (1000, 8000, 64000) are 0.001, 0.008 and 0.064 degrees.
 		int latitudeCell = (latitude < 0 ? latitude - gridSize + 1 : latitude) / gridSize * gridSize;
 		int longitudeCell = longitudeFloor / gridSize * gridSize;
-		Object mcc = event.mcc;
-		Integer mnc = event.mnc;
+		Object mcc = event.lac;
+		Integer mnc = event.cellCode;
 		// Key layout is day/mcc/mnc/gridSize/latitudeCell/longitudeCell/partCount. A null mcc or
-		// mnc leaves its segment empty. callGrid and accurateCallGrid use the same key.
+		// mnc leaves its segment empty. callCounts and preciseCallCounts use the same key.
 		return new StringBuilder().append(day).append("/").append(mcc == null ? "" : mcc).append("/")
 				.append(mnc != null ? (Object) mnc : "").append("/").append(gridSize).append("/")
 				.append(latitudeCell).append("/").append(longitudeCell).append("/").append(partCount).toString();
@@ -253,21 +254,21 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				report.putParameter(key, params.get(key));
 			}
 		}
-		LogEvents logEvents = daos.logs.events.create();
-		long timestamp = core.storage.clock.toTimestamp(SystemClock.elapsedRealtime());
+		LogEvents logEvents = daos.store.events.createEntity();
+		long timestamp = System.currentTimeMillis();
 		// The event id carries milliseconds as an int, computed as 1000 * secs + timeMeasure.
 		// Events logged for the same second therefore stay distinct when callers pass timeMeasure
 		// 0, 1, 2 and so on. Example: secs 3601 with timeMeasure 2 gives 3601002. The int range
 		// holds secs up to about 2,147,483.
-		logEvents.setId(daos.logs.events, session.getSessionId(), (int) (1000L * secs + timeMeasure), timestamp, report);
+		logEvents.setId(daos.store.events, session.getSessionId(), (int) (1000L * secs + timeMeasure), timestamp, report);
 		logEvents.setName(event.toString());
 		logEvents.fillParameters(report);
 		// A failed save or flush is dropped without logging, so the caller cannot tell whether the
 		// event was stored.
 		try
 		{
-			core.storage.logs.events.save(logEvents);
-			((BaseCacheDao) core.storage.logs.events).flush();
+			core.coreTasks.store.events.cache(logEvents);
+			((BaseCacheDao) core.coreTasks.store.events).flush();
 		}
 		catch (Exception e)
 		{
@@ -297,11 +298,11 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			counters.put("callsStartedMOC", started == null ? 1 : started.intValue() + 1);
 			Integer startedOk = counters.get("callsStartedOkMOC");
 			counters.put("callsStartedOkMOC", startedOk != null ? startedOk.intValue() + 1 : 1);
-			if (call.accessTime != null && call.accessTime.intValue() > 0)
+			if (call.failureDelay != null && call.failureDelay.intValue() > 0)
 			{
 				Integer setupTime = counters.get("callsSetupTime");
-				counters.put("callsSetupTime", setupTime == null ? call.accessTime.intValue()
-						: setupTime.intValue() + call.accessTime.intValue());
+				counters.put("callsSetupTime", setupTime == null ? call.failureDelay.intValue()
+						: setupTime.intValue() + call.failureDelay.intValue());
 			}
 		}
 		else
@@ -316,7 +317,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 	/**
 	 * Books finished calls: failure and drop triggers, one DayCallResults row per call, and
-	 * counters in callGrid and accurateCallGrid at three grid sizes. A null list does nothing.
+	 * counters in callCounts and preciseCallCounts at three grid sizes. A null list does nothing.
 	 */
 	private void processFinishedCalls(List<CallRecord> calls)
 	{
@@ -324,69 +325,69 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		{
 			for (CallRecord call : calls)
 			{
-				if (call.accessStatus == CallStatuses.Access.Fail)
+				if (call.failureType == CallStatuses.AccessStatus.Fail)
 				{
-					core.managers.sessions.addTrigger(session, TriggerType.FailedCall);
+					core.persistence.sessionManager.addTrigger(session, TriggerType.FailedCall);
 					// flush decrements the countdown once per call after handling calls. Starting
 					// from 2, reports are sent on the second flush after the one that handled this
 					// call.
 					feedbackPending.set(true);
 					feedbackCountdown.set(2);
 				}
-				if (call.retainStatus == CallStatuses.Retain.Drop)
+				if (call.disconnectType == CallStatuses.RetainabilityStatus.Drop)
 				{
-					core.managers.sessions.addTrigger(session, TriggerType.DroppedCall);
+					core.persistence.sessionManager.addTrigger(session, TriggerType.DroppedCall);
 					feedbackPending.set(true);
 					feedbackCountdown.set(2);
 				}
-				CallResultsManager callResults = core.managers.callResults;
+				CallDataPurger callResults = core.persistence.callDataPurger;
 				// Result rows are written under the results storage lock and skipped when there is
 				// no client. The grid counters below are updated either way.
-				synchronized (callResults.core.storage.results)
+				synchronized (callResults.core.coreTasks.userReportsDaos)
 				{
-					Client client = callResults.core.managers.clients.getClient();
+					Client client = callResults.core.persistence.clientRegistry.getCurrentClient();
 					if (client != null)
 					{
 						EventReport2 startEvent;
 						if (call.direction == CallDirection.Moc)
 						{
-							startEvent = call.eventAt(CallStateMachine.State.Dialing);
+							startEvent = call.getStateEvent(CallStateMachine.CallState.Dialing);
 						}
 						else
 						{
-							startEvent = call.eventAt(CallStateMachine.State.Incoming);
+							startEvent = call.getStateEvent(CallStateMachine.CallState.Incoming);
 						}
-						callResults.calendar.setTimeInMillis(call.initTimestamp);
+						callResults.calendar.setTimeInMillis(call.dialTime);
 						int year = callResults.calendar.get(1);
 						// The day id is year * 1000 + day of year (Calendar fields 1 and 6 are
 						// YEAR and DAY_OF_YEAR). Day 45 gives year * 1000 + 45, so ids sort by
 						// year, then day.
 						int dayId = callResults.calendar.get(6) + year * 1000;
-						DayCallResults results = callResults.core.storage.results.callResults.create();
+						DayCallResults results = callResults.core.coreTasks.userReportsDaos.dayCallResult.createEntity();
 						results.setInstallId(client.getInstallId());
-						results.setInitTimestamp(call.initTimestamp);
+						results.setInitTimestamp(call.dialTime);
 						results.setDayId(dayId);
 						if (startEvent != null)
 						{
-							results.setLatitude(startEvent.latitude);
-							results.setLongitude(startEvent.longitude);
+							results.setLatitude(startEvent.signalLevel);
+							results.setLongitude(startEvent.signalQuality);
 						}
 						results.setDirection(call.direction);
-						results.setAccessStatus(call.accessStatus);
-						results.setAccessTime(call.accessTime);
-						if (call.activeTime != null)
+						results.setAccessStatus(call.failureType);
+						results.setAccessTime(call.failureDelay);
+						if (call.connectTime != null)
 						{
-							results.setActiveTime(call.activeTime.intValue());
+							results.setActiveTime(call.connectTime.intValue());
 						}
 						// Retain status and durations are only stored when access succeeded.
-						if (call.accessStatus == CallStatuses.Access.Ok)
+						if (call.failureType == CallStatuses.AccessStatus.Ok)
 						{
-							results.setRetStatus(call.retainStatus);
-							results.setRetDuration(call.retainDuration);
-							results.setRetDurationForMyUsage(call.retainDuration);
+							results.setRetStatus(call.disconnectType);
+							results.setRetDuration(call.disconnectDelay);
+							results.setRetDurationForMyUsage(call.disconnectDelay);
 						}
-						results.setRoaming(callResults.core.radio.telephony.manager.isNetworkRoaming());
-						callResults.core.storage.results.callResults.save(results);
+						results.setRoaming(callResults.core.eventServices.connectivityMonitor.telephonyManager.isNetworkRoaming());
+						callResults.core.coreTasks.userReportsDaos.dayCallResult.cache(results);
 					}
 				}
 				Settings2 message = new Settings2(ReportSubscriber.ReportMessage.MSG_NEW_CALL_LIST);
@@ -397,73 +398,73 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				for (int i = 0; i < 3; i++)
 				{
 					int gridSize = gridSizes[i];
-					if (call.accessStatus != null)
+					if (call.failureType != null)
 					{
 						// The start of a successful call is located at Alerting for outgoing calls
 						// and at Active for incoming ones. Failed starts and all call ends use the
 						// Idle event. Only events with latitude and longitude count.
-						// accurateCallGrid additionally needs horizontalAccuracy below 200.
-						if (call.accessStatus == CallStatuses.Access.Ok)
+						// preciseCallCounts additionally needs horizontalAccuracy below 200.
+						if (call.failureType == CallStatuses.AccessStatus.Ok)
 						{
 							EventReport2 event;
 							if (call.direction == CallDirection.Moc)
 							{
-								event = call.eventAt(CallStateMachine.State.Alerting);
+								event = call.getStateEvent(CallStateMachine.CallState.Alerting);
 							}
 							else
 							{
-								event = call.eventAt(CallStateMachine.State.Active);
+								event = call.getStateEvent(CallStateMachine.CallState.Active);
 							}
-							if (event != null && event.latitude != null && event.longitude != null)
+							if (event != null && event.signalLevel != null && event.signalQuality != null)
 							{
 								String key = gridKey(event, gridSize, partCount);
-								if (event.horizontalAccuracy != null && event.horizontalAccuracy < 200.0)
+								if (event.accuracyMeters != null && event.accuracyMeters < 200.0)
 								{
-									countCallStart(call, accurateCallGrid, key);
+									countCallStart(call, preciseCallCounts, key);
 								}
-								countCallStart(call, callGrid, key);
+								countCallStart(call, callCounts, key);
 							}
 						}
-						else if (call.accessStatus == CallStatuses.Access.Fail)
+						else if (call.failureType == CallStatuses.AccessStatus.Fail)
 						{
-							EventReport2 event = call.eventAt(CallStateMachine.State.Idle);
-							if (event != null && event.latitude != null && event.longitude != null)
+							EventReport2 event = call.getStateEvent(CallStateMachine.CallState.Idle);
+							if (event != null && event.signalLevel != null && event.signalQuality != null)
 							{
 								String key = gridKey(event, gridSize, partCount);
-								if (event.horizontalAccuracy != null && event.horizontalAccuracy < 200.0)
+								if (event.accuracyMeters != null && event.accuracyMeters < 200.0)
 								{
-									countCallStartFailed(call, accurateCallGrid, key);
+									countCallStartFailed(call, preciseCallCounts, key);
 								}
-								countCallStartFailed(call, callGrid, key);
+								countCallStartFailed(call, callCounts, key);
 							}
 						}
 					}
-					if (call.retainStatus != null)
+					if (call.disconnectType != null)
 					{
-						if (call.retainStatus == CallStatuses.Retain.Ok)
+						if (call.disconnectType == CallStatuses.RetainabilityStatus.Ok)
 						{
-							EventReport2 event = call.eventAt(CallStateMachine.State.Idle);
-							if (event != null && event.latitude != null && event.longitude != null)
+							EventReport2 event = call.getStateEvent(CallStateMachine.CallState.Idle);
+							if (event != null && event.signalLevel != null && event.signalQuality != null)
 							{
 								String key = gridKey(event, gridSize, partCount);
-								if (event.horizontalAccuracy != null && event.horizontalAccuracy < 200.0)
+								if (event.accuracyMeters != null && event.accuracyMeters < 200.0)
 								{
-									countCallEnd(call, accurateCallGrid, key);
+									countCallEnd(call, preciseCallCounts, key);
 								}
-								countCallEnd(call, callGrid, key);
+								countCallEnd(call, callCounts, key);
 							}
 						}
-						else if (call.retainStatus == CallStatuses.Retain.Drop)
+						else if (call.disconnectType == CallStatuses.RetainabilityStatus.Drop)
 						{
-							EventReport2 event = call.eventAt(CallStateMachine.State.Idle);
-							if (event != null && event.latitude != null && event.longitude != null)
+							EventReport2 event = call.getStateEvent(CallStateMachine.CallState.Idle);
+							if (event != null && event.signalLevel != null && event.signalQuality != null)
 							{
 								String key = gridKey(event, gridSize, partCount);
-								if (event.horizontalAccuracy != null && event.horizontalAccuracy < 200.0)
+								if (event.accuracyMeters != null && event.accuracyMeters < 200.0)
 								{
-									countCallEndDropped(call, accurateCallGrid, key);
+									countCallEndDropped(call, preciseCallCounts, key);
 								}
-								countCallEndDropped(call, callGrid, key);
+								countCallEndDropped(call, callCounts, key);
 							}
 						}
 					}
@@ -479,10 +480,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	{
 		if (dayChanged)
 		{
-			TrafficManager traffic = core.managers.traffic;
-			synchronized (traffic.core.storage.traffic)
+			TrafficRecorder traffic = core.persistence.trafficRecorder;
+			synchronized (traffic.core.coreTasks.processTrafficDaos)
 			{
-				Client client = traffic.core.managers.clients.getClient();
+				Client client = traffic.core.persistence.clientRegistry.getCurrentClient();
 				if (client != null)
 				{
 					traffic.calendar.setTime(new Date(System.currentTimeMillis()));
@@ -496,16 +497,16 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					traffic.core.appContext.logger.log("Delete old traffic data until: "
 							+ traffic.format.format(traffic.calendar.getTime()));
 					Query q = new Query();
-					Criterion<DayProcessTraffic> criterion = traffic.core.storage.traffic.daily.newCriteria();
+					Criterion<DayProcessTraffic> criterion = traffic.core.coreTasks.processTrafficDaos.dayTraffic.newCriteria();
 					q.addAndCondition(criterion.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
 					q.addAndCondition(criterion.lessThan(DayProcessTraffic.DAY_ID, Integer.valueOf(dayId)));
-					for (DayProcessTraffic entry : traffic.core.storage.traffic.daily.query(q))
+					for (DayProcessTraffic entry : traffic.core.coreTasks.processTrafficDaos.dayTraffic.query(q))
 					{
-						traffic.core.storage.traffic.daily.delete(entry);
+						traffic.core.coreTasks.processTrafficDaos.dayTraffic.delete(entry);
 					}
 				}
 			}
-			core.managers.callResults.deleteOld(day, year);
+			core.persistence.callDataPurger.purgeOldCallData(day, year);
 		}
 	}
 
@@ -515,18 +516,18 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	private synchronized void writePendingLogs(boolean closing, boolean cleaningUp, long secsEnd)
 	{
-		super.logPendingGeneral(daos.logs.events, daos.logs.secBySec, (int) secsEnd * 1000);
-		super.logPendingService(daos.logs.events, daos.logs.secBySec, (int) secsEnd * 1000);
-		super.logPendingData(daos.logs.events, daos.logs.secBySec, (int) secsEnd * 1000);
-		super.logEventReports(core.monitor.bucket.timedGps, daos.logs.events, (int) secsEnd * 1000);
-		super.logEventReportsWithSamples(core.monitor.bucket.sampleEvents, daos.logs.events, daos.logs.secBySec,
+		super.logPendingGeneral(daos.store.events, daos.store.locatedEvents, (int) secsEnd * 1000);
+		super.logPendingService(daos.store.events, daos.store.locatedEvents, (int) secsEnd * 1000);
+		super.logPendingData(daos.store.events, daos.store.locatedEvents, (int) secsEnd * 1000);
+		super.logEventReports(core.bufferStore.stableBucket.timedGps, daos.store.events, (int) secsEnd * 1000);
+		super.logEventReportsWithSamples(core.bufferStore.stableBucket.timedSamples, daos.store.events, daos.store.locatedEvents,
 				(int) secsEnd * 1000);
-		super.logMeasurements(core.monitor.bucket.measurements, daos.logs.events, (int) secsEnd * 1000);
+		super.logMeasurements(core.bufferStore.stableBucket.measurements, daos.store.events, (int) secsEnd * 1000);
 		if (closing)
 		{
-			super.logProcessEvents(daos.logs.events, (int) secsElapsed * 1000, secsScreenOff, closing, cleaningUp);
+			super.logProcessEvents(daos.store.events, (int) secsElapsed * 1000, secsScreenOff, closing, cleaningUp);
 		}
-		super.flushRepository(daos.logs.networkStats);
+		super.flushRepository(daos.store.ip);
 	}
 
 	/**
@@ -597,7 +598,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			if (somethingIsDifferent)
 			{
-				final LogActivity newActivity = daos.logs.activities.create();
+				final LogActivity newActivity = daos.store.activity.createEntity();
 				newActivity.setSecsElapsed((int) secsEnd);
 				newActivity.setSessionId(session.getSessionId());
 				newActivity.setActivityIpUp(false);
@@ -609,12 +610,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				// The previous cached record is released before the new one replaces it.
 				if (activityLog != null)
 				{
-					daos.logs.activities.release(activityLog);
+					daos.store.activity.discard(activityLog);
 				}
 
 				activityLog = newActivity;
 
-				daos.logs.activities.save(newActivity);
+				daos.store.activity.cache(newActivity);
 			}
 		}
 		else
@@ -628,7 +629,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			if (somethingIsDifferent)
 			{
-				final LogActivityPlus newActivity = daos.logs.activitiesPlus.create();
+				final LogActivityPlus newActivity = daos.store.activityPlus.createEntity();
 				newActivity.setSecsElapsed((int) secsEnd);
 				newActivity.setSessionId(session.getSessionId());
 				newActivity.setActivityIpUp(false);
@@ -639,12 +640,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 				if (activityPlusLog != null)
 				{
-					daos.logs.activitiesPlus.release(activityPlusLog);
+					daos.store.activityPlus.discard(activityPlusLog);
 				}
 
 				activityPlusLog = newActivity;
 
-				daos.logs.activitiesPlus.save(newActivity);
+				daos.store.activityPlus.cache(newActivity);
 			}
 		}
 	}
@@ -679,25 +680,25 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	private synchronized void saveProcessTraffic(boolean roamingChange)
 	{
-		Client client = core.managers.clients.getClient();
+		Client client = core.persistence.clientRegistry.getCurrentClient();
 		if (client != null)
 		{
-			boolean licensed = core.managers.licenses.isLicensed(client, core.monitor.bucket.operator.mcc,
-					core.monitor.bucket.operator.mnc);
-			boolean passiveAllowed = core.managers.configs.get(client.getInstallId()).getPassiveSessionsAllowed();
+			boolean licensed = core.persistence.operatorWhiteListCache.isOperatorSupported(client, core.bufferStore.stableBucket.stable.maxRtt,
+					core.bufferStore.stableBucket.stable.minBw);
+			boolean passiveAllowed = core.persistence.configCache.getConfig(client.getInstallId()).getPassiveSessionsAllowed();
 			// Runs when passive sessions are not allowed (daily totals only) or when a session
 			// exists. With passive allowed but no session, it does nothing.
 			if (!passiveAllowed || session != null)
 			{
-				core.profiler.start("saveProcessTraffic");
-				boolean passiveEnabled = SettingsStore.isPassiveEnabled();
+				core.cacheManager.beginEvent("saveProcessTraffic");
+				boolean passiveEnabled = SettingsStore.isPassiveModule();
 				int secs;
-				if (passiveAllowed && SettingsStore.isPassiveEnabled())
+				if (passiveAllowed && SettingsStore.isPassiveModule())
 				{
-					core.sessionStore.sessions.merge(session, session);
+					core.persistenceStore.sessions.cacheById(session, session);
 					// Each save keys its rows one second past the last stored traffic second. A
 					// uid already stored under that key is added onto.
-					Integer lastSecs = core.managers.sessions.lastTrafficSecs(session);
+					Integer lastSecs = core.persistence.sessionManager.lastTrafficSecs(session);
 					if (lastSecs != null)
 					{
 						secs = lastSecs.intValue() + 1;
@@ -721,12 +722,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				int year = calendar.get(1);
 				int day = calendar.get(6);
 				deleteOldTraffic(roamingChange, day, year);
-				DataTechnology.Family family = DataTechnology.Family.of(core.monitor.bucket.operator.downlinkTechnology);
-				core.storage.services.processTraffic.setFamily(family);
+				DataTechnology.NetworkGeneration family = DataTechnology.NetworkGeneration.fromDataTechnology(core.bufferStore.stableBucket.stable.downloadLimitType);
+				core.coreTasks.services.processTraffic.setFamily(family);
 				LogProcessTraffic total;
 				if (passiveAllowed && passiveEnabled)
 				{
-					total = daos.logs.processTraffic.create();
+					total = daos.store.processTraffic.createEntity();
 					total.setSecsElapsed(secs);
 					total.setSessionId(session.getSessionId());
 					// The total row uses uid -1 and is saved after the loop, only while passive is
@@ -765,37 +766,37 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				{
 					total = null;
 				}
-				for (TrafficSummary summary : core.storage.services.processTraffic.getSummaries())
+				for (TrafficSummary summary : core.coreTasks.services.processTraffic.getSummaries())
 				{
 					// Per-uid rows need a licence. The daily totals through
-					// core.managers.traffic.add are kept for every summary regardless.
+					// core.persistence.trafficRecorder.add are kept for every summary regardless.
 					if (licensed && passiveAllowed && passiveEnabled)
 					{
-						LogProcessTraffic traffic = daos.logs.processTraffic.create();
+						LogProcessTraffic traffic = daos.store.processTraffic.createEntity();
 						traffic.setSecsElapsed(secs);
 						traffic.setSessionId(session.getSessionId());
 						traffic.setUid(summary.uid);
 						traffic.setKey(secs, session.getSessionId(), summary.uid);
-						LogProcessTraffic stored = daos.logs.processTraffic.find(traffic);
+						LogProcessTraffic stored = daos.store.processTraffic.findById(traffic);
 						if (stored == null)
 						{
 							// Negative uids known to ProcessUids get their own row like regular
 							// apps.
-							if (summary.uid < 0 && !ProcessUids.isKnown(summary.uid))
+							if (summary.uid < 0 && PackageHelper.getKnownEntry(summary.uid) == null)
 							{
 								// unknown negative uids are added to the total record
 								total.setPackageName(summary.packageName);
 								total.setWifiUp(total.getWifiUp() + summary.wifiUp);
 								total.setWifiDown(total.getWifiDown() + summary.wifiDown);
-								total.set3gUp(total.get3gUp() + summary.up3g);
-								total.set3gDown(total.get3gDown() + summary.down3g);
-								total.set2gUp(total.get2gUp() + summary.up2g);
-								total.set2gDown(total.get2gDown() + summary.down2g);
-								total.set4gUp(total.get4gUp() + summary.up4g);
-								total.set4gDown(total.get4gDown() + summary.down4g);
+								total.set3gUp(total.get3gUp() + summary.threeGUp);
+								total.set3gDown(total.get3gDown() + summary.threeGDown);
+								total.set2gUp(total.get2gUp() + summary.twoGUp);
+								total.set2gDown(total.get2gDown() + summary.twoGDown);
+								total.set4gUp(total.get4gUp() + summary.fourGUp);
+								total.set4gDown(total.get4gDown() + summary.fourGDown);
 								total.setUnknownUp(total.getUnknownUp() + summary.unknownUp);
 								total.setUnknownDown(total.getUnknownDown() + summary.unknownDown);
-								total.setSecsForegroundWifi(summary.secsForegroundWifi);
+								total.setSecsForegroundWifi(summary.secondsForegroundWifi);
 								total.setBytesDownBackgroundWifi(total.getBytesDownBackgroundWifi()
 										+ summary.bytesDownBackgroundWifi);
 								total.setByteUpBackgroundWifi(total.getBytesUpBackgroundWifi()
@@ -804,7 +805,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 										+ summary.bytesDownForegroundWifi);
 								total.setByteUpForegroundWifi(total.getBytesUpForegroundWifi()
 										+ summary.bytesUpForegroundWifi);
-								total.setSecsForegroundCellular(summary.secsForegroundCellular);
+								total.setSecsForegroundCellular(summary.secondsForegroundCellular);
 								total.setBytesDownBackgroundCellular(total.getBytesDownBackgroundCellular()
 										+ summary.bytesDownBackgroundCellular);
 								total.setByteUpBackgroundCellular(total.getBytesUpBackgroundCellular()
@@ -817,7 +818,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								total.setRamUsageSampleSum(summary.ramUsageSampleSum + total.getRamUsageSampleSum());
 								total.setCpuUsageSampleCount(summary.cpuUsageSampleCount + total.getCpuUsageSampleCount());
 								total.setCpuUsageSampleSum(summary.cpuUsageSampleSum + total.getCpuUsageSampleSum());
-								total.setCpuUsagePeak(Math.max(summary.cpuUsagePeak,
+								total.setCpuUsagePeak(Math.max(summary.cpuPeak,
 										total.getCpuUsagePeak().doubleValue()));
 								total.setDiskSpace(total.getDiskSpace() + summary.diskSpace);
 								total.setCpuUsageMillis(total.getCpuUsageMillis() + summary.cpuUsageMillis);
@@ -827,20 +828,20 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								traffic.setPackageName(summary.packageName);
 								traffic.setWifiUp(summary.wifiUp);
 								traffic.setWifiDown(summary.wifiDown);
-								traffic.set3gUp(summary.up3g);
-								traffic.set3gDown(summary.down3g);
-								traffic.set2gUp(summary.up2g);
-								traffic.set2gDown(summary.down2g);
-								traffic.set4gUp(summary.up4g);
-								traffic.set4gDown(summary.down4g);
+								traffic.set3gUp(summary.threeGUp);
+								traffic.set3gDown(summary.threeGDown);
+								traffic.set2gUp(summary.twoGUp);
+								traffic.set2gDown(summary.twoGDown);
+								traffic.set4gUp(summary.fourGUp);
+								traffic.set4gDown(summary.fourGDown);
 								traffic.setUnknownUp(summary.unknownUp);
 								traffic.setUnknownDown(summary.unknownDown);
-								traffic.setSecsForegroundWifi(summary.secsForegroundWifi);
+								traffic.setSecsForegroundWifi(summary.secondsForegroundWifi);
 								traffic.setBytesDownBackgroundWifi(summary.bytesDownBackgroundWifi);
 								traffic.setByteUpBackgroundWifi(summary.bytesUpBackgroundWifi);
 								traffic.setBytesDownForegroundWifi(summary.bytesDownForegroundWifi);
 								traffic.setByteUpForegroundWifi(summary.bytesUpForegroundWifi);
-								traffic.setSecsForegroundCellular(summary.secsForegroundCellular);
+								traffic.setSecsForegroundCellular(summary.secondsForegroundCellular);
 								traffic.setBytesDownBackgroundCellular(summary.bytesDownBackgroundCellular);
 								traffic.setByteUpBackgroundCellular(summary.bytesUpBackgroundCellular);
 								traffic.setBytesDownForegroundCellular(summary.bytesDownForegroundCellular);
@@ -849,10 +850,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								traffic.setRamUsageSampleSum(summary.ramUsageSampleSum);
 								traffic.setCpuUsageSampleCount(summary.cpuUsageSampleCount);
 								traffic.setCpuUsageSampleSum(summary.cpuUsageSampleSum);
-								traffic.setCpuUsagePeak(summary.cpuUsagePeak);
+								traffic.setCpuUsagePeak(summary.cpuPeak);
 								traffic.setDiskSpace(summary.diskSpace);
 								traffic.setCpuUsageMillis(summary.cpuUsageMillis);
-								daos.logs.processTraffic.save(traffic);
+								daos.store.processTraffic.cache(traffic);
 							}
 						}
 						else
@@ -864,23 +865,23 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							stored.setWifiDown((stored.getWifiDown() != null ? stored.getWifiDown().longValue() : 0L)
 									+ summary.wifiDown);
 							stored.set4gUp((stored.get4gUp() != null ? stored.get4gUp().longValue() : 0L)
-									+ summary.up4g);
+									+ summary.fourGUp);
 							stored.set4gDown((stored.get4gDown() != null ? stored.get4gDown().longValue() : 0L)
-									+ summary.down4g);
+									+ summary.fourGDown);
 							stored.set3gUp((stored.get3gUp() != null ? stored.get3gUp().longValue() : 0L)
-									+ summary.up3g);
+									+ summary.threeGUp);
 							stored.set3gDown((stored.get3gDown() != null ? stored.get3gDown().longValue() : 0L)
-									+ summary.down3g);
+									+ summary.threeGDown);
 							stored.set2gUp((stored.get2gUp() != null ? stored.get2gUp().longValue() : 0L)
-									+ summary.up2g);
+									+ summary.twoGUp);
 							stored.set2gDown((stored.get2gDown() != null ? stored.get2gDown().longValue() : 0L)
-									+ summary.down2g);
+									+ summary.twoGDown);
 							stored.setUnknownUp((stored.getUnknownUp() != null
 									? stored.getUnknownUp().longValue() : 0L) + summary.unknownUp);
 							stored.setUnknownDown((stored.getUnknownDown() != null
 									? stored.getUnknownDown().longValue() : 0L) + summary.unknownDown);
 							stored.setSecsForegroundWifi((stored.getSecsForegroundWifi() != null
-									? stored.getSecsForegroundWifi().intValue() : 0) + summary.secsForegroundWifi);
+									? stored.getSecsForegroundWifi().intValue() : 0) + summary.secondsForegroundWifi);
 							stored.setBytesDownBackgroundWifi((stored.getBytesDownBackgroundWifi() != null
 									? stored.getBytesDownBackgroundWifi().longValue() : 0L)
 									+ summary.bytesDownBackgroundWifi);
@@ -895,7 +896,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 									+ summary.bytesUpForegroundWifi);
 							stored.setSecsForegroundCellular((stored.getSecsForegroundCellular() != null
 									? stored.getSecsForegroundCellular().intValue() : 0)
-									+ summary.secsForegroundCellular);
+									+ summary.secondsForegroundCellular);
 							stored.setBytesDownBackgroundCellular((stored.getBytesDownBackgroundCellular() != null
 									? stored.getBytesDownBackgroundCellular().longValue() : 0L)
 									+ summary.bytesDownBackgroundCellular);
@@ -917,34 +918,31 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							stored.setCpuUsageSampleSum((stored.getCpuUsageSampleSum() != null
 									? stored.getCpuUsageSampleSum().doubleValue() : 0.0) + summary.cpuUsageSampleSum);
 							stored.setCpuUsagePeak(Math.max(stored.getCpuUsagePeak() != null
-									? stored.getCpuUsagePeak().doubleValue() : 0.0, summary.cpuUsagePeak));
+									? stored.getCpuUsagePeak().doubleValue() : 0.0, summary.cpuPeak));
 							stored.setCpuUsageMillis((stored.getCpuUsageMillis() != null
 									? stored.getCpuUsageMillis().longValue() : 0L) + summary.cpuUsageMillis);
 							stored.setDiskSpace(summary.diskSpace);
-							daos.logs.processTraffic.save(stored);
-							daos.logs.processTraffic.release(stored);
+							daos.store.processTraffic.cache(stored);
+							daos.store.processTraffic.discard(stored);
 						}
 						// The probe entity is released in both branches.
-						daos.logs.processTraffic.release(traffic);
+						daos.store.processTraffic.discard(traffic);
 					}
-					core.managers.traffic.add(day, year, summary, roaming != null && roaming.booleanValue());
+					core.persistence.trafficRecorder.saveTraffic(day, year, summary, roaming != null && roaming.booleanValue());
 				}
-				core.profiler.start("process.flushAndClear");
-				((BaseCacheDao) daos.traffic.daily).flush();
-				((BaseCacheDao) daos.traffic.totals).flush();
+				core.cacheManager.beginEvent("process.flushAndClear");
+				((BaseCacheDao) daos.processTrafficDaos.dayTraffic).flush();
+				((BaseCacheDao) daos.processTrafficDaos.kernelTraffic).flush();
 				ProcessTrafficCollector collector = daos.services.processTraffic;
-				// The collector's pending entry is saved before the total row.
-				if (collector.pending != null)
-				{
-					collector.store.save(collector.pending);
-				}
+				// The collector's pending traffic is committed before the total row.
+				collector.commit();
 				if (passiveAllowed && passiveEnabled)
 				{
-					daos.logs.processTraffic.save(total);
-					((BaseCacheDao) daos.logs.processTraffic).flush();
+					daos.store.processTraffic.cache(total);
+					((BaseCacheDao) daos.store.processTraffic).flush();
 				}
-				core.profiler.stop("process.flushAndClear");
-				core.profiler.stop("saveProcessTraffic");
+				core.cacheManager.endEvent("process.flushAndClear");
+				core.cacheManager.endEvent("saveProcessTraffic");
 			}
 		}
 	}
@@ -956,11 +954,11 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	{
 		final NetworkStats2.Profile current = new NetworkStats2.Profile();
 		boolean somethingIsDifferent = true;
-		if (operator == null)
+		if (lastOperator == null)
 		{
-			operator = current;
+			lastOperator = current;
 		}
-		else if (!operator.matches(current))
+		else if (!lastOperator.matchesSettings(current))
 		{
 			current.assign(operator);
 		}
@@ -971,22 +969,22 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 		if (somethingIsDifferent)
 		{
-			final LogOperator newOperator = daos.logs.operators.create();
+			final LogOperator newOperator = daos.store.operator.createEntity();
 			newOperator.setSecsElapsed((int) secsEnd);
 			newOperator.setSessionId(session.getSessionId());
-			daos.logs.operators.save(newOperator);
-			daos.logs.operators.release(newOperator);
+			daos.store.operator.cache(newOperator);
+			daos.store.operator.discard(newOperator);
 			core.appContext.logger.log("Forced operator to OFF");
 		}
 	}
 
 	private void checkSessionDay(long secs) throws FlushException
 	{
-		Client client = core.managers.clients.getClient();
+		Client client = core.persistence.clientRegistry.getCurrentClient();
 		// Nothing happens without a client or a session, or while the session is valid at secs and
 		// not invalidated.
 		if (client == null || session == null
-				|| core.managers.sessions.isValidAt(session, secs) && !session.getInvalidated())
+				|| core.persistence.sessionManager.isValidAt(session, secs) && !session.getInvalidated())
 		{
 			return;
 		}
@@ -995,7 +993,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		// the previous calendar day and runs the three-month purge.
 		closeSession(secs, true, false, false);
 
-		if (core.managers.configs.get(client.getInstallId()).getPassiveSessionsAllowed())
+		if (core.persistence.configCache.getConfig(client.getInstallId()).getPassiveSessionsAllowed())
 		{
 			openSession(JobTrigger.Passive);
 			onSessionOpened();
@@ -1020,18 +1018,18 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600L)
 		{
 			Query q = new Query();
-			Criterion<LogActivity> criterion = daos.logs.activities.newCriteria();
+			Criterion<LogActivity> criterion = daos.store.activity.newCriteria();
 			q.addAndCondition(criterion.equalTo(LogActivity.SESSION_ID, session.getSessionId()));
 			q.addAndCondition(criterion.greaterThan(LogActivity.SECS_ELAPSED, Long.valueOf(previewsTime)));
 			q.addAndCondition(criterion.lessThan(LogActivity.SECS_ELAPSED, Long.valueOf(secsEnd)));
 
-			List<LogActivity> res = daos.logs.activities.query(q);
+			List<LogActivity> res = daos.store.activity.find(q);
 
 			int s = res.size();
 			if (s > 0)
 			{
 				// The picked row is reloaded, because every row of the window is released below.
-				recovered = (LogActivity) daos.logs.activities.reload(res.get(s - 1));
+				recovered = (LogActivity) daos.store.activity.findById(res.get(s - 1));
 				core.appContext.logger.log(Strings.format("Recovered last activity: Down=%s, Up=%s, User=%s",
 						recovered.getActivityIpDown().toString(), recovered.getActivityIpUp().toString(),
 						recovered.getUserActivity().toString()));
@@ -1045,7 +1043,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			for (LogActivity logActivity : res)
 			{
-				daos.logs.activities.release(logActivity);
+				daos.store.activity.discard(logActivity);
 			}
 		}
 
@@ -1067,17 +1065,17 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600L)
 		{
 			Query q = new Query();
-			Criterion<LogActivityPlus> criterion = daos.logs.activitiesPlus.newCriteria();
+			Criterion<LogActivityPlus> criterion = daos.store.activityPlus.newCriteria();
 			q.addAndCondition(criterion.equalTo(LogActivityPlus.SESSION_ID, session.getSessionId()));
 			q.addAndCondition(criterion.greaterThan(LogActivityPlus.SECS_ELAPSED, Long.valueOf(previewsTime)));
 			q.addAndCondition(criterion.lessThan(LogActivityPlus.SECS_ELAPSED, Long.valueOf(secsEnd)));
 
-			List<LogActivityPlus> res = daos.logs.activitiesPlus.query(q);
+			List<LogActivityPlus> res = daos.store.activityPlus.find(q);
 
 			int s = res.size();
 			if (s > 0)
 			{
-				recovered = (LogActivityPlus) daos.logs.activitiesPlus.reload(res.get(s - 1));
+				recovered = (LogActivityPlus) daos.store.activityPlus.findById(res.get(s - 1));
 				core.appContext.logger.log(Strings.format("Recovered last activityPlus: Down=%s, Up=%s, User=%s",
 						recovered.getActivityIpDown().toString(), recovered.getActivityIpUp().toString(),
 						recovered.getUserActivity().toString()));
@@ -1091,7 +1089,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			for (LogActivityPlus logActivityPlus : res)
 			{
-				daos.logs.activitiesPlus.release(logActivityPlus);
+				daos.store.activityPlus.discard(logActivityPlus);
 			}
 		}
 
@@ -1116,12 +1114,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600L)
 		{
 			Query q = new Query();
-			Criterion<LogOperator> criterion = daos.logs.operators.newCriteria();
+			Criterion<LogOperator> criterion = daos.store.operator.newCriteria();
 			q.addAndCondition(criterion.equalTo(LogOperator.SESSION_ID, session.getSessionId()));
 			q.addAndCondition(criterion.greaterThan(LogOperator.SECS_ELAPSED, Long.valueOf(previewsTime)));
 			q.addAndCondition(criterion.lessThan(LogOperator.SECS_ELAPSED, Long.valueOf(secsEnd)));
 
-			List<LogOperator> res = daos.logs.operators.query(q);
+			List<LogOperator> res = daos.store.operator.find(q);
 
 			int s = res.size();
 			if (s > 0)
@@ -1148,7 +1146,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			for (LogOperator logOperator : res)
 			{
-				daos.logs.operators.release(logOperator);
+				daos.store.operator.discard(logOperator);
 			}
 		}
 
@@ -1166,7 +1164,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	private boolean isClockReset()
 	{
-		long savedClock = SettingsStore.getSavedClock();
+		long savedClock = SettingsStore.getStartRealClock();
 		// elapsedRealtime counts milliseconds since boot, so a saved value larger than it means
 		// the device restarted after saving. Values under clockResetThreshold (100000 ms, 100 s)
 		// are also treated as a reset.
@@ -1186,12 +1184,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600L)
 		{
 			Query q = new Query();
-			Criterion<LogLocation> criterion = daos.logs.locations.newCriteria();
+			Criterion<LogLocation> criterion = daos.store.location.newCriteria();
 			q.addAndCondition(criterion.equalTo(LogLocation.SESSION_ID, session.getSessionId()));
 			q.addAndCondition(criterion.greaterThan(LogLocation.SECS_ELAPSED, Long.valueOf(previewsTime)));
 			q.addAndCondition(criterion.lessThan(LogLocation.SECS_ELAPSED, Long.valueOf(secsEnd)));
 
-			List<LogLocation> res = daos.logs.locations.query(q);
+			List<LogLocation> res = daos.store.location.find(q);
 
 			int s = res.size();
 			if (s > 0)
@@ -1202,8 +1200,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				recovered.longitude = lastLog.getLongitude();
 				recovered.altitude = lastLog.getAltitude();
 				recovered.speed = lastLog.getSpeed();
-				recovered.direction = lastLog.getDirection();
-				recovered.horizontalAccuracy = lastLog.getHorizontalAccuracy();
+				recovered.bearing = lastLog.getDirection();
+				recovered.accuracy = lastLog.getHorizontalAccuracy();
 				recovered.verticalAccuracy = lastLog.getVerticalAccuracy();
 
 				core.appContext.logger.log(Strings.format("Recovered location(%f, %f)",
@@ -1218,7 +1216,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			for (LogLocation logLocation : res)
 			{
-				daos.logs.locations.release(logLocation);
+				daos.store.location.discard(logLocation);
 			}
 		}
 
@@ -1234,15 +1232,15 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 		// We get last shutdown soft
 		Query q = new Query();
-		Criterion<LogEvents> criterionEvent = daos.logs.events.newCriteria();
+		Criterion<LogEvents> criterionEvent = daos.store.events.newCriteria();
 		q.addAndCondition(criterionEvent.equalTo(LogEvents.SESSION_ID, session.getSessionId()));
 		q.addAndCondition(criterionEvent.equalTo(LogEvents.NAME, "SYSTEM SHUTDOWN"));
 		// Rows whose elapsed milliseconds equal Integer.MAX_VALUE are left out of the search.
-		q.addAndCondition(criterionEvent.notEqual(LogEvents.MILISECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
+		q.addAndCondition(criterionEvent.notEqualTo(LogEvents.MILISECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
 		q.enabled = false;
 		q.setLimit(1);
 
-		List<LogEvents> logs = daos.logs.events.query(q);
+		List<LogEvents> logs = daos.store.events.find(q);
 		Long secsEnd;
 		if (logs.size() > 0)
 		{
@@ -1255,7 +1253,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			secsEnd = null;
 		}
 
-		LogSession appOn = LogSessions.findLast(core.storage.logs, session.getSessionId(), SessionEvent.AppOn);
+		LogSession appOn = LogSessionStore.findLastSession(core.coreTasks.store, session.getSessionId(), SessionEvent.AppOn);
 		if (appOn != null)
 		{
 			sessionSecs = appOn.getSecsElapsed();
@@ -1271,8 +1269,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	private void resetHeldActivity()
 	{
-		core.monitor.drainIpUp();
-		core.monitor.drainIpDown();
+		core.bufferStore.drainUploadWindow();
+		core.bufferStore.drainDownloadWindow();
 		activityHeldCount = 0;
 	}
 
@@ -1290,12 +1288,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600000L)
 		{
 			Query q = new Query();
-			Criterion<LogEvents> criterion = daos.logs.events.newCriteria();
+			Criterion<LogEvents> criterion = daos.store.events.newCriteria();
 			q.addAndCondition(criterion.equalTo(LogEvents.SESSION_ID, session.getSessionId()));
 			q.addAndCondition(criterion.greaterThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(previewsTime)));
 			q.addAndCondition(criterion.lessThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(upperTime)));
 
-			List<LogEvents> res = daos.logs.events.query(q);
+			List<LogEvents> res = daos.store.events.find(q);
 
 			int s = res.size();
 			if (s > 0)
@@ -1336,22 +1334,22 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			for (LogEvents op : res)
 			{
-				daos.logs.events.release(op);
+				daos.store.events.discard(op);
 			}
 		}
 	}
 
 	private synchronized void logCoverageMap()
 	{
-		NetworkStats2.Bucket bucket = core.monitor.bucket;
+		NetworkStats2.Bucket bucket = core.bufferStore.stableBucket;
 		// Needs a signal, a location from a real provider and a horizontal accuracy not above 200.
 		// Only the serving RAT's signal is used; without it, nothing is logged.
 		if ((bucket.maxRtt != null || bucket.minRtt != null || bucket.medianRtt != null)
 				&& bucket.location != null && bucket.location.provider != null
-				&& bucket.location.provider != LocationTypes.Provider.none
-				&& !(bucket.location.horizontalAccuracy > 200.0))
+				&& bucket.location.provider != LocationTypes.LocationProvider.none
+				&& !(bucket.location.accuracy > 200.0))
 		{
-			NetworkType rat = bucket.operator.rat;
+			NetworkType rat = bucket.stable.location;
 			int signal;
 			switch (rat)
 			{
@@ -1389,8 +1387,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			double quality = (double) ((signal > NxConfig.HeatMapGreenThreshold ? NxConfig.HeatMapGreenThreshold : signal)
 					- NxConfig.HeatMapRedThreshold) / (NxConfig.HeatMapGreenThreshold - NxConfig.HeatMapRedThreshold);
 			GeoPoint point = new GeoPoint(bucket.location.latitude, bucket.location.longitude);
-			int y = point.y;
-			int x = point.x;
+			int y = point.latitudeE6;
+			int x = point.longitudeE6;
 			// Whole UTC days since the epoch, used for the 7-day rollover below.
 			int today = (int) (System.currentTimeMillis() / 86400000L);
 			for (int level = 1; level <= 4; level++)
@@ -1407,10 +1405,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				// LevelIndex holds one running sequence per RAT and level. Each sample stamps its
 				// row with the current value and then increments it, so a higher levelIndex means
 				// a more recent update. The trim methods rely on this.
-				LevelIndex index = daos.coverage.levelIndexes.find(level);
+				LevelIndex index = daos.coverageDaos.levelIndexes.findById(level);
 				if (index == null)
 				{
-					index = daos.coverage.levelIndexes.create();
+					index = daos.coverageDaos.levelIndexes.createEntity();
 					index.setLevel(level);
 					index.setLastId2g(0);
 					index.setLastId3g(0);
@@ -1418,10 +1416,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				}
 				if (rat == NetworkType._3g)
 				{
-					Coverage3g coverage3g = daos.coverage.coverage3g.find(key);
+					Coverage3g coverage3g = daos.coverageDaos.coverage3gs.findById(key);
 					if (coverage3g == null)
 					{
-						coverage3g = daos.coverage.coverage3g.create();
+						coverage3g = daos.coverageDaos.coverage3gs.createEntity();
 						coverage3g.setKey(key);
 						coverage3g.setNewTime(today);
 						coverage3g.setLevel(level);
@@ -1455,18 +1453,18 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					}
 					coverage3g.setNumCoverageNew(coverage3g.getNumCoverageNew().intValue() + 1);
 					coverage3g.setSumCoverageNew(coverage3g.getSumCoverageNew() + quality);
-					coverage3g.setLongitudeSumNew(coverage3g.getLongitudeSumNew() + point.x);
-					coverage3g.setLatitudeSumNew(coverage3g.getLatitudeSumNew() + point.y);
+					coverage3g.setLongitudeSumNew(coverage3g.getLongitudeSumNew() + point.longitudeE6);
+					coverage3g.setLatitudeSumNew(coverage3g.getLatitudeSumNew() + point.latitudeE6);
 					coverage3g.setLevelIndex(index.getLastId3g());
-					daos.coverage.coverage3g.save(coverage3g);
+					daos.coverageDaos.coverage3gs.cache(coverage3g);
 					index.setLastId3g(index.getLastId3g().intValue() + 1);
 				}
 				else if (rat == NetworkType._2g)
 				{
-					Coverage2g coverage2g = daos.coverage.coverage2g.find(key);
+					Coverage2g coverage2g = daos.coverageDaos.coverage2gs.findById(key);
 					if (coverage2g == null)
 					{
-						coverage2g = daos.coverage.coverage2g.create();
+						coverage2g = daos.coverageDaos.coverage2gs.createEntity();
 						coverage2g.setKey(key);
 						coverage2g.setNewTime(today);
 						coverage2g.setLevel(level);
@@ -1497,18 +1495,18 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					}
 					coverage2g.setNumCoverageNew(coverage2g.getNumCoverageNew().intValue() + 1);
 					coverage2g.setSumCoverageNew(coverage2g.getSumCoverageNew() + quality);
-					coverage2g.setLongitudeSumNew(coverage2g.getLongitudeSumNew() + point.x);
-					coverage2g.setLatitudeSumNew(coverage2g.getLatitudeSumNew() + point.y);
+					coverage2g.setLongitudeSumNew(coverage2g.getLongitudeSumNew() + point.longitudeE6);
+					coverage2g.setLatitudeSumNew(coverage2g.getLatitudeSumNew() + point.latitudeE6);
 					coverage2g.setLevelIndex(index.getLastId2g());
-					daos.coverage.coverage2g.save(coverage2g);
+					daos.coverageDaos.coverage2gs.cache(coverage2g);
 					index.setLastId2g(index.getLastId2g().intValue() + 1);
 				}
 				else if (rat == NetworkType._4g)
 				{
-					Coverage4g coverage4g = daos.coverage.coverage4g.find(key);
+					Coverage4g coverage4g = daos.coverageDaos.coverage4gs.findById(key);
 					if (coverage4g == null)
 					{
-						coverage4g = daos.coverage.coverage4g.create();
+						coverage4g = daos.coverageDaos.coverage4gs.createEntity();
 						coverage4g.setKey(key);
 						coverage4g.setNewTime(today);
 						coverage4g.setLevel(level);
@@ -1539,13 +1537,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					}
 					coverage4g.setNumCoverageNew(coverage4g.getNumCoverageNew().intValue() + 1);
 					coverage4g.setSumCoverageNew(coverage4g.getSumCoverageNew() + quality);
-					coverage4g.setLongitudeSumNew(coverage4g.getLongitudeSumNew() + point.x);
-					coverage4g.setLatitudeSumNew(coverage4g.getLatitudeSumNew() + point.y);
+					coverage4g.setLongitudeSumNew(coverage4g.getLongitudeSumNew() + point.longitudeE6);
+					coverage4g.setLatitudeSumNew(coverage4g.getLatitudeSumNew() + point.latitudeE6);
 					coverage4g.setLevelIndex(index.getLastId4g());
-					daos.coverage.coverage4g.save(coverage4g);
+					daos.coverageDaos.coverage4gs.cache(coverage4g);
 					index.setLastId4g(index.getLastId4g().intValue() + 1);
 				}
-				daos.coverage.levelIndexes.save(index);
+				daos.coverageDaos.levelIndexes.cache(index);
 			}
 			// The countdown starts at 0, so the first qualifying sample starts a trim; after that
 			// there is one trim per 3600 logged samples. The trims are synchronized on this
@@ -1584,12 +1582,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		while (!logCholon && previewsTime >= -600000L)
 		{
 			Query q = new Query();
-			Criterion<LogEvents> criterion = daos.logs.events.newCriteria();
+			Criterion<LogEvents> criterion = daos.store.events.newCriteria();
 			q.addAndCondition(criterion.equalTo(LogEvents.SESSION_ID, session.getSessionId()));
 			q.addAndCondition(criterion.greaterThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(previewsTime)));
 			q.addAndCondition(criterion.lessThan(LogEvents.MILISECS_ELAPSED, Long.valueOf(upperTime)));
 
-			List<LogEvents> res = daos.logs.events.query(q);
+			List<LogEvents> res = daos.store.events.find(q);
 			if (res != null)
 			{
 				int s = res.size();
@@ -1613,7 +1611,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 				for (LogEvents op : res)
 				{
-					daos.logs.events.release(op);
+					daos.store.events.discard(op);
 				}
 			}
 		}
@@ -1627,7 +1625,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		// Keeps the 5000 rows with the highest levelIndex. Rows sharing the 5000th value are kept
 		// too, so more than 5000 can remain. The second findAll only feeds the log line.
 		final int LEVEL_STORAGE = 5000;
-		List<Coverage2g> coverageList_2g = daos.coverage.coverage2g.findAll();
+		List<Coverage2g> coverageList_2g = daos.coverageDaos.coverage2gs.findAll();
 		if (coverageList_2g.size() > LEVEL_STORAGE)
 		{
 			// Sorted descending
@@ -1642,9 +1640,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			});
 			Integer limitValue = coverageList_2g.get(LEVEL_STORAGE - 1).getLevelIndex();
 			Query q = new Query();
-			q.addAndCondition(daos.coverage.coverage2g.newCriteria().lessThan(Coverage2g.LEVEL_INDEX, limitValue));
-			daos.coverage.coverage2g.deleteWhere(q);
-			List<Coverage2g> coverageList_2gAux = daos.coverage.coverage2g.findAll();
+			q.addAndCondition(daos.coverageDaos.coverage2gs.newCriteria().lessThan(Coverage2g.LEVEL_INDEX, limitValue));
+			daos.coverageDaos.coverage2gs.delete(q);
+			List<Coverage2g> coverageList_2gAux = daos.coverageDaos.coverage2gs.findAll();
 			core.appContext.logger.log(Strings.format("2g length: %d; LEVEL_STORAGE: %d; index: %d; 2g reduced to: %d",
 					Integer.valueOf(coverageList_2g.size()), Integer.valueOf(LEVEL_STORAGE), limitValue,
 					Integer.valueOf(coverageList_2gAux.size())));
@@ -1661,7 +1659,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	{
 		// Same rule as for 2g, applied to 3g rows.
 		final int LEVEL_STORAGE = 5000;
-		List<Coverage3g> coverageList_3g = daos.coverage.coverage3g.findAll();
+		List<Coverage3g> coverageList_3g = daos.coverageDaos.coverage3gs.findAll();
 		if (coverageList_3g.size() > LEVEL_STORAGE)
 		{
 			// Sorted descending
@@ -1676,9 +1674,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			});
 			Integer limitValue = coverageList_3g.get(LEVEL_STORAGE - 1).getLevelIndex();
 			Query q = new Query();
-			q.addAndCondition(daos.coverage.coverage3g.newCriteria().lessThan(Coverage3g.LEVEL_INDEX, limitValue));
-			daos.coverage.coverage3g.deleteWhere(q);
-			List<Coverage3g> coverageList_3gAux = daos.coverage.coverage3g.findAll();
+			q.addAndCondition(daos.coverageDaos.coverage3gs.newCriteria().lessThan(Coverage3g.LEVEL_INDEX, limitValue));
+			daos.coverageDaos.coverage3gs.delete(q);
+			List<Coverage3g> coverageList_3gAux = daos.coverageDaos.coverage3gs.findAll();
 			core.appContext.logger.log(Strings.format("3g length: %d; LEVEL_STORAGE: %d; index: %d; 3g reduced to: %d",
 					Integer.valueOf(coverageList_3g.size()), Integer.valueOf(LEVEL_STORAGE), limitValue,
 					Integer.valueOf(coverageList_3gAux.size())));
@@ -1695,7 +1693,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	{
 		// Same rule as for 2g, applied to 4g rows.
 		final int LEVEL_STORAGE = 5000;
-		List<Coverage4g> coverageList_4g = daos.coverage.coverage4g.findAll();
+		List<Coverage4g> coverageList_4g = daos.coverageDaos.coverage4gs.findAll();
 		if (coverageList_4g.size() > LEVEL_STORAGE)
 		{
 			// Sorted descending
@@ -1710,9 +1708,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			});
 			Integer limitValue = coverageList_4g.get(LEVEL_STORAGE - 1).getLevelIndex();
 			Query q = new Query();
-			q.addAndCondition(daos.coverage.coverage4g.newCriteria().lessThan(Coverage4g.LEVEL_INDEX, limitValue));
-			daos.coverage.coverage4g.deleteWhere(q);
-			List<Coverage4g> coverageList_4gAux = daos.coverage.coverage4g.findAll();
+			q.addAndCondition(daos.coverageDaos.coverage4gs.newCriteria().lessThan(Coverage4g.LEVEL_INDEX, limitValue));
+			daos.coverageDaos.coverage4gs.delete(q);
+			List<Coverage4g> coverageList_4gAux = daos.coverageDaos.coverage4gs.findAll();
 			core.appContext.logger.log(Strings.format("4g length: %d; LEVEL_STORAGE: %d; index: %d; 4g reduced to: %d",
 					Integer.valueOf(coverageList_4g.size()), Integer.valueOf(LEVEL_STORAGE), limitValue,
 					Integer.valueOf(coverageList_4gAux.size())));
@@ -1758,12 +1756,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		// resumeAfterShutdown clears sessionClosed.
 		if (!sessionClosed)
 		{
-			Client client = core.managers.clients.getClient();
+			Client client = core.persistence.clientRegistry.getCurrentClient();
 			if (client == null)
 			{
 				return;
 			}
-			Client client_web = core.managers.clients.getClient();
+			Client client_web = core.persistence.clientRegistry.getCurrentClient();
 			boolean sessionReady;
 			if (client_web == null)
 			{
@@ -1772,28 +1770,28 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			else
 			{
 				String lastVersion = SettingsStore.getLastVersion();
-				String currentVersion = NxCore.getVersion();
+				String currentVersion = NxCore.getVersionString();
 				// A null stored value (first run) never counts as a change; it is only recorded
 				// further below. Firmware also ignores an empty current value.
 				boolean versionHasChanged = lastVersion != null && !currentVersion.equals(lastVersion);
 				String lastFirmwareVersion = SettingsStore.getLastFirmware();
-				String currentFirmwareVersion = core.monitor.device.firmwareVersion;
+				String currentFirmwareVersion = core.bufferStore.deviceInfo.firmwareVersion;
 				boolean firmwareChanged = lastFirmwareVersion != null
 										  && currentFirmwareVersion != null
 										  && !currentFirmwareVersion.equals("")
 										  && !currentFirmwareVersion.equals(lastFirmwareVersion);
 				String lastOs = SettingsStore.getLastOs();
-				String currentOs = core.monitor.device.osVersion;
+				String currentOs = core.bufferStore.deviceInfo.osVersion;
 				// currentOs must be non-null here. A null lastOs is the first-run case.
 				boolean osChanged = lastOs != null && !currentOs.equals(lastOs);
 
 				if (session == null)
 				{
-					final Config config = core.managers.configs.get(client_web.getInstallId());
+					final Config config = core.persistence.configCache.getConfig(client_web.getInstallId());
 
 					if (configLogged)
 					{
-						core.logs.info.write("Passive allowed: " + config.getPassiveSessionsAllowed()
+						core.appContext.logger.log("Passive allowed: " + config.getPassiveSessionsAllowed()
 								+ " - is SLAVE: " + config.getSlave()
 								+ " - Feedback allowed: " + config.getFeedbackSessionsAllowed()
 								+ " - One button allowed: " + config.getOneButtonTestAllowed()
@@ -1801,9 +1799,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						configLogged = false;
 					}
 					if ((client_web == null ? false : config.getPassiveSessionsAllowed().booleanValue())
-							&& SettingsStore.isPassiveEnabled())
+							&& SettingsStore.isPassiveModule())
 					{
-						session = core.managers.sessions.recoverPassive();
+						session = core.persistence.sessionManager.recoverPassive();
 
 						// no active session to recover
 						if (session == null)
@@ -1814,18 +1812,18 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						else
 						{
 							// we have a session to recover
-							String databaseName = SessionFiles.nameOf(session);
+							String databaseName = SessionFiles.sessionFileName(session);
 							core.appContext.logger.log("Recovered daily database: " + databaseName);
-							core.storage.logs.open(databaseName);
+							core.coreTasks.store.openLatest(databaseName);
 
-							final LogSession start = LogSessions.find(daos.logs, session.getSessionId().intValue(),
+							final LogSession start = LogSessionStore.findFirstSession(daos.store, session.getSessionId().intValue(),
 									SessionEvent.SessionStart);
 							// A recovered session without a logged SessionStart is invalidated,
 							// session is reset to null and the call fails. The next call starts
 							// from recovery again.
 							if (start == null || start.getTimestamp() == null)
 							{
-								core.managers.sessions.invalidate(session);
+								core.persistence.sessionManager.invalidateSession(session);
 								session = null;
 								throw new IllegalStateException(
 										"Aborting: SessionStart not logged. Invalidate session.");
@@ -1843,7 +1841,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								core.appContext.logger.log(Strings.format(
 										"Recovered a negative secsElapsed (%d). Close session.",
 										Long.valueOf(secsElapsed)));
-								core.managers.sessions.close(session);
+								core.persistence.sessionManager.markFlushed(session);
 								String errMessage = Strings.format(
 										"Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
 										Long.valueOf(secsElapsed),
@@ -1865,10 +1863,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								activityPlusLog = recoverActivityPlus(secsElapsed);
 							}
 
-							long secsElapsedFromFile = findLastSecsElapsed(session, daos.logs, secsElapsed);
-							lastSecsElapsed = findLastSecBySec(session, daos.logs, secsElapsed);
-							operator = recoverOperator(secsElapsed);
-							location = recoverLocation(secsElapsed);
+							long secsElapsedFromFile = findLastSecsElapsed(session, daos.store, secsElapsed);
+							lastSecsElapsed = findLastSecBySec(session, daos.store, secsElapsed);
+							lastOperator = recoverOperator(secsElapsed);
+							lastLocation = recoverLocation(secsElapsed);
 							// The next slot is measured from the second after the last sec-by-sec
 							// row. The +1 is applied after the recovery calls, which take
 							// secsElapsed as their upper bound.
@@ -1888,7 +1886,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								core.appContext.logger.log(Strings.format(
 										"Recovered a negative secsElapsed (%d). Close session.",
 										Long.valueOf(secsElapsed)));
-								core.managers.sessions.close(session);
+								core.persistence.sessionManager.markFlushed(session);
 								String errMessage = Strings.format(
 										"Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
 										Long.valueOf(secsElapsed),
@@ -1897,22 +1895,22 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								throw new IllegalStateException(errMessage);
 							}
 
-							core.managers.sessions.setVersionChanged(session, versionHasChanged);
+							core.persistence.sessionManager.setUpdateVersionDetected(session, versionHasChanged);
 
 							// Update session version
 							{
 								// The stored copy is found, updated, saved and released under the
 								// sessionStore lock, the same lock closeSession uses for its
 								// status change.
-								SessionManager sessionManager = core.managers.sessions;
+								SessionManager sessionManager = core.persistence.sessionManager;
 								Session current = session;
-								synchronized (sessionManager.core.sessionStore)
+								synchronized (sessionManager.core.persistenceStore)
 								{
-									Session stored = sessionManager.core.sessionStore.sessions.find(current);
+									Session stored = sessionManager.core.persistenceStore.sessions.findById(current);
 									stored.setOldVersion(lastVersion);
 									stored.setNewVersion(currentVersion);
-									sessionManager.core.sessionStore.sessions.save(stored);
-									sessionManager.core.sessionStore.sessions.release(stored);
+									sessionManager.core.persistenceStore.sessions.cache(stored);
+									sessionManager.core.persistenceStore.sessions.discard(stored);
 								}
 							}
 
@@ -1922,7 +1920,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								if (!findShutdownEvent(secsElapsed))
 								{
 									core.appContext.logger.log("Shutdown not found");
-									core.appContext.logger.log("Saved clock: " + SettingsStore.getSavedClock()
+									core.appContext.logger.log("Saved clock: " + SettingsStore.getStartRealClock()
 											+ " Real clock: " + SystemClock.elapsedRealtime());
 									// With no shutdown event found, a clock reset is taken as a
 									// reboot: a hard shutdown is written when isHardShutdown
@@ -1971,13 +1969,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								onSessionOpened();
 
 								long now = System.currentTimeMillis();
-								core.storage.scheduler.start(now);
+								core.coreTasks.serviceLogic.resetTickClock(now);
 								core.appContext.logger.log(Strings.format("Continue session at: %s (elapsedTimeSecond: %d)",
-										Dates.format(now), Long.valueOf(core.storage.scheduler.elapsedSeconds)));
+										Dates.formatMillis(now), Long.valueOf(core.coreTasks.serviceLogic.zeroTimestamp)));
 
-								final LogSession appOff = LogSessions.findLast(core.storage.logs,
+								final LogSession appOff = LogSessionStore.findLastSession(core.coreTasks.store,
 										session.getSessionId(), SessionEvent.AppOff);
-								final LogSession appOn = LogSessions.findLast(core.storage.logs,
+								final LogSession appOn = LogSessionStore.findLastSession(core.coreTasks.store,
 										session.getSessionId(), SessionEvent.AppOn);
 
 								core.appContext.logger.log("Reopen session.");
@@ -2008,9 +2006,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 									core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 											Long.valueOf(secsElapsed + 1L),
 											Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
-									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOff,
+									core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.AppOff,
 											secsElapsedFromFile);
-									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOn,
+									core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.AppOn,
 											1L + secsElapsed);
 								}
 								else if (appOff != null && appOn == null)
@@ -2022,13 +2020,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 												Long.valueOf(secsElapsedFromFile),
 												Dates.formatTimestamp(session.getDailyTimestamp(),
 														Long.valueOf(secsElapsedFromFile))));
-										core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOff,
+										core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.AppOff,
 												secsElapsedFromFile);
 									}
 									core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 											Long.valueOf(secsElapsed + 1L),
 											Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
-									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOn,
+									core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.AppOn,
 											1L + secsElapsed);
 								}
 								else if (appOff == null && appOn != null)
@@ -2040,9 +2038,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 									core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 											Long.valueOf(secsElapsed + 1L),
 											Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed + 1L))));
-									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOff,
+									core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.AppOff,
 											secsElapsedFromFile);
-									core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOn,
+									core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.AppOn,
 											1L + secsElapsed);
 								}
 								else
@@ -2062,14 +2060,14 @@ public abstract class PassiveSessionManager extends SessionRecorder
 														Long.valueOf(secsElapsedFromFile),
 														Dates.formatTimestamp(session.getDailyTimestamp(),
 																Long.valueOf(secsElapsedFromFile))));
-												core.managers.sessionEvents.log(daos.logs, session,
+												core.persistence.logSessionStore.recordSessionEvent(daos.store, session,
 														SessionEvent.AppOff, secsElapsedFromFile);
 											}
 											core.appContext.logger.log(Strings.format("AppOn will be set in %s (%s)",
 													Long.valueOf(secsElapsed + 1L),
 													Dates.formatTimestamp(session.getDailyTimestamp(),
 															Long.valueOf(secsElapsed + 1L))));
-											core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOn,
+											core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.AppOn,
 													1L + secsElapsed);
 										}
 										else
@@ -2082,9 +2080,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 													Long.valueOf(secsElapsed + 1L),
 													Dates.formatTimestamp(session.getDailyTimestamp(),
 															Long.valueOf(secsElapsed + 1L))));
-											core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOff,
+											core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.AppOff,
 													secsElapsedFromFile);
-											core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOn,
+											core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.AppOn,
 													1L + secsElapsed);
 										}
 									}
@@ -2099,17 +2097,17 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							{
 								if (osChanged)
 								{
-									core.managers.sessions.addTrigger(session, TriggerType.SystemShutdown);
+									core.persistence.sessionManager.addTrigger(session, TriggerType.SystemShutdown);
 								}
 
 								if (firmwareChanged)
 								{
-									core.managers.sessions.addTrigger(session, TriggerType.SystemShutdown);
+									core.persistence.sessionManager.addTrigger(session, TriggerType.SystemShutdown);
 								}
 
 								if (versionHasChanged)
 								{
-									core.managers.sessions.addTrigger(session, TriggerType.ApplicationUpdate);
+									core.persistence.sessionManager.addTrigger(session, TriggerType.ApplicationUpdate);
 								}
 
 								// The triggers above are added to the recovered session before it
@@ -2160,7 +2158,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							params.put("NEW_VERSION", currentVersion);
 							logEventWithParams(1L + secsElapsed, GeneralEventType.UpgradeVersion, timeMeasure, params);
 							core.appContext.logger.log("Reloading config because of NxDroid update detected");
-							core.storage.scheduler.reloadConfig();
+							core.coreTasks.serviceLogic.forceReload();
 							timeMeasure++;
 						}
 
@@ -2204,7 +2202,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						}
 
 						final String lastApn = SettingsStore.getLastApn();
-						final String currentApn = core.monitor.bucket.operator.apn;
+						final String currentApn = core.bufferStore.stableBucket.stable.tag;
 						// An APN change needs both values to be known. A null current APN neither
 						// logs an event nor overwrites a stored value. The APN is stored when
 						// first seen.
@@ -2234,14 +2232,14 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				}
 				else
 				{
-					core.managers.sessions.setVersionChanged(session, versionHasChanged);
+					core.persistence.sessionManager.setUpdateVersionDetected(session, versionHasChanged);
 
 					if (shutdownPending.get())
 					{
 						shutdownPending.set(false);
 					}
 
-					boolean oldIsPassiveAllowed = core.managers.configs.get(client_web.getInstallId())
+					boolean oldIsPassiveAllowed = core.persistence.configCache.getConfig(client_web.getInstallId())
 							.getPassiveSessionsAllowed();
 					boolean passiveDisabled = false;
 
@@ -2261,7 +2259,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							// branch runs on every later call.
 							if (!session.getInvalidated())
 							{
-								core.managers.sessions.invalidate(session);
+								core.persistence.sessionManager.invalidateSession(session);
 							}
 							passiveDisabled = true;
 						}
@@ -2289,8 +2287,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			{
 				if (periodicFlush)
 				{
-					if (core.managers.licenses.isLicensed(client, core.monitor.bucket.operator.mcc,
-							core.monitor.bucket.operator.mnc))
+					if (core.persistence.operatorWhiteListCache.isOperatorSupported(client, core.bufferStore.stableBucket.stable.maxRtt,
+							core.bufferStore.stableBucket.stable.minBw))
 					{
 						// With roamingChange set and more than one second passed, the extra time
 						// moves into secsScreenOff and secondsDelta becomes 1. With no pending
@@ -2345,7 +2343,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						// This slot's KPIs and coverage are then not logged.
 						checkSessionDay(secsElapsed);
 
-						core.profiler.start("logCustomKpis");
+						core.cacheManager.beginEvent("logCustomKpis");
 						try
 						{
 							// Subclass errors are logged and swallowed so coverage logging and the
@@ -2356,10 +2354,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						{
 							core.appContext.logger.log(auxException);
 						}
-						core.profiler.stop("logCustomKpis");
+						core.cacheManager.endEvent("logCustomKpis");
 
 						// update coverage codes
-						core.profiler.start("logCoverageMap");
+						core.cacheManager.beginEvent("logCoverageMap");
 						try
 						{
 							logCoverageMap();
@@ -2368,7 +2366,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						{
 							core.appContext.logger.log(auxException);
 						}
-						core.profiler.stop("logCoverageMap");
+						core.cacheManager.endEvent("logCoverageMap");
 
 						// Marks this slot as logged. The next consistency check measures from
 						// here.
@@ -2394,20 +2392,20 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					secsScreenOff += secondsDelta;
 					long elapsedTime = secsElapsed + secsScreenOff;
 					checkSessionDay(elapsedTime);
-					if (core.managers.licenses.isLicensed(client, core.monitor.bucket.operator.mcc,
-							core.monitor.bucket.operator.mnc))
+					if (core.persistence.operatorWhiteListCache.isOperatorSupported(client, core.bufferStore.stableBucket.stable.maxRtt,
+							core.bufferStore.stableBucket.stable.minBw))
 					{
-						logLocation(daos.logs.locations, elapsedTime);
+						recordLocation(daos.store.location, elapsedTime);
 					}
 				}
 			}
 
-			boolean isNetworkRoaming = core.radio.telephony.manager.isNetworkRoaming();
+			boolean isNetworkRoaming = core.eventServices.connectivityMonitor.telephonyManager.isNetworkRoaming();
 			if (roaming != null && roaming.booleanValue() != isNetworkRoaming)
 			{
 				core.appContext.logger.log(Strings.format("SWITCH Roaming state: %s -> %s", String.valueOf(roaming),
 						String.valueOf(isNetworkRoaming)));
-				// Traffic is saved before roaming is updated, so core.managers.traffic.add books
+				// Traffic is saved before roaming is updated, so core.persistence.trafficRecorder.add books
 				// what was gathered so far under the old roaming state.
 				flushProcessTraffic();
 			}
@@ -2418,7 +2416,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			long elapsedTime = secsElapsed + secsScreenOff;
 			// This runs even when sessionClosed is set. The stored value includes the pending
 			// screen-off seconds.
-			core.managers.sessions.setSecsElapsed(session, elapsedTime);
+			core.persistence.sessionManager.setSecsElapsed(session, elapsedTime);
 		}
 	}
 
@@ -2430,15 +2428,15 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	{
 		if (session != null)
 		{
-			WakeLockManager.acquire(core.context, "Close passive session");
+			WakeLockManager.acquireCpuWakeLock(core.context, "Close passive session");
 			feedbackPending.set(false);
-			final String databaseName = SessionFiles.nameOf(session);
+			final String databaseName = SessionFiles.sessionFileName(session);
 			core.appContext.logger.log("Prepare to close database: " + databaseName + " (savingProcessTraffic)");
 			// Must run before detach, while session and storage still point to the closing
 			// session.
 			saveProcessTraffic(roamingChange);
 
-			long secsEndFinal = core.managers.sessions.getDayEndSecs(session);
+			long secsEndFinal = core.persistence.sessionManager.getDayEndSecs(session);
 			// A negative day end means no limit. Otherwise secsEnd is capped at the session's day
 			// end.
 			if (secsEndFinal >= 0L && secsEnd > secsEndFinal)
@@ -2455,16 +2453,16 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			// detach hands the closing storage to the thread below. session is cleared at once so
 			// a new session can open while the old one is flushed.
-			final BaseCoreService closingDaos = core.storage.detach();
+			final BaseCoreService closingDaos = core.coreTasks.createInstance();
 			final Session closingSession = session;
 			session = null;
 
 			// The Closing status is saved before the thread starts, under the sessionStore lock.
-			synchronized (core.sessionStore)
+			synchronized (core.persistenceStore)
 			{
-				core.sessionStore.sessions.merge(closingSession, closingSession);
+				core.persistenceStore.sessions.cacheById(closingSession, closingSession);
 				closingSession.setStatus(Session.Status.Closing);
-				core.sessionStore.sessions.save(closingSession);
+				core.persistenceStore.sessions.cache(closingSession);
 			}
 
 			final long closingSecsEnd = secsEndFinal;
@@ -2473,7 +2471,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				@Override
 				public final void run()
 				{
-					WakeLockManager.acquire(core.context, "Flush closing passive session");
+					WakeLockManager.acquireCpuWakeLock(core.context, "Flush closing passive session");
 
 					// Triggers record the closing cause: cleaningDatabase adds Feedback,
 					// flushRequested adds Scheduled, userProfileChange adds ChangeProfile.
@@ -2481,15 +2479,15 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					{
 						if (cleaningDatabase)
 						{
-							core.managers.sessions.addTrigger(closingSession, TriggerType.Feedback);
+							core.persistence.sessionManager.addTrigger(closingSession, TriggerType.Feedback);
 						}
 						if (flushRequested)
 						{
-							core.managers.sessions.addTrigger(closingSession, TriggerType.Scheduled);
+							core.persistence.sessionManager.addTrigger(closingSession, TriggerType.Scheduled);
 						}
 						if (userProfileChange)
 						{
-							core.managers.sessions.addTrigger(closingSession, TriggerType.ChangeProfile);
+							core.persistence.sessionManager.addTrigger(closingSession, TriggerType.ChangeProfile);
 						}
 					}
 
@@ -2511,9 +2509,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 					try
 					{
-						final LogSession appOff = LogSessions.findLast(closingDaos.logs,
+						final LogSession appOff = LogSessionStore.findLastSession(closingDaos.store,
 								closingSession.getSessionId(), SessionEvent.AppOff);
-						final LogSession appOn = LogSessions.findLast(closingDaos.logs,
+						final LogSession appOn = LogSessionStore.findLastSession(closingDaos.store,
 								closingSession.getSessionId(), SessionEvent.AppOn);
 
 						// an AppOn without a later AppOff gets closed here
@@ -2523,24 +2521,24 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								   && appOn.getSecsElapsed() != null
 								   && appOff.getSecsElapsed().intValue() < appOn.getSecsElapsed().intValue())
 						{
-							core.managers.sessionEvents.log(closingDaos.logs, closingSession, SessionEvent.AppOff,
+							core.persistence.logSessionStore.recordSessionEvent(closingDaos.store, closingSession, SessionEvent.AppOff,
 									closingSecsEnd);
 						}
 
 						// All closing events share closingSecsEnd, with SessionEnd written last.
-						core.managers.sessionEvents.log(closingDaos.logs, closingSession, SessionEvent.Disconnecting,
+						core.persistence.logSessionStore.recordSessionEvent(closingDaos.store, closingSession, SessionEvent.Disconnecting,
 								closingSecsEnd);
-						core.managers.sessionEvents.log(closingDaos.logs, closingSession, SessionEvent.Disconnected,
+						core.persistence.logSessionStore.recordSessionEvent(closingDaos.store, closingSession, SessionEvent.Disconnected,
 								closingSecsEnd);
-						core.managers.sessionEvents.log(closingDaos.logs, closingSession, SessionEvent.PartEnd,
+						core.persistence.logSessionStore.recordSessionEvent(closingDaos.store, closingSession, SessionEvent.PartEnd,
 								closingSecsEnd);
-						core.managers.sessionEvents.log(closingDaos.logs, closingSession, SessionEvent.SessionEnd,
+						core.persistence.logSessionStore.recordSessionEvent(closingDaos.store, closingSession, SessionEvent.SessionEnd,
 								closingSecsEnd);
 						core.appContext.logger.log("closing database: " + databaseName + ". Secs End: " + closingSecsEnd);
-						core.managers.sessions.close(closingSession);
-						core.sessionStore.sessions.release(closingSession);
+						core.persistence.sessionManager.markFlushed(closingSession);
+						core.persistenceStore.sessions.discard(closingSession);
 
-						closingDaos.logs.close();
+						closingDaos.store.close();
 
 						// Only a close caused by cleanup, a requested flush or a profile change
 						// sends all reports right away.
@@ -2549,9 +2547,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							// reset flag enable new flush requests
 							flushRequested = false;
 
-							core.storage.reports.reset();
+							core.coreTasks.reports.reset();
 
-							core.storage.scheduler.sendAllReports(NxCore.getInstance().storage.reports, true);
+							core.coreTasks.serviceLogic.sendAllReports(NxCore.getInstance().coreTasks.reports, true);
 						}
 					}
 					catch (Exception e)
@@ -2562,8 +2560,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						{
 							core.appContext.logger.log(e);
 							core.appContext.logger.log("Invalidate closing session");
-							core.managers.sessions.invalidate(closingSession);
-							closingDaos.logs.close();
+							core.persistence.sessionManager.invalidateSession(closingSession);
+							closingDaos.store.close();
 						}
 						catch (Exception e1)
 						{
@@ -2577,27 +2575,27 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			// queues and emptying the buffer lets the next session start clean.
 			if (activityLog != null)
 			{
-				daos.logs.activities.release(activityLog);
+				daos.store.activity.discard(activityLog);
 			}
 			activityLog = null;
 
-			location = null;
-			operator = null;
-			screenEvent = null;
-			serviceEvent = null;
-			networkEvent = null;
+			lastLocation = null;
+			lastOperator = null;
+			lastCount = null;
+			lastServiceState = null;
+			lastConnectivityState = null;
 			unsupportedOperator = null;
 
-			core.monitor.drainIpUp();
-			core.monitor.drainIpDown();
+			core.bufferStore.drainUploadWindow();
+			core.bufferStore.drainDownloadWindow();
 
 			activityHeldCount = 0;
 
 			// Moves the session manager's flush request into flushRequested, which the closing
 			// thread reads. The request is not taken over when cleaningDatabase is set.
-			if (!cleaningDatabase && core.managers.sessions.isFlushRequested())
+			if (!cleaningDatabase && core.persistence.sessionManager.isFlushRequested())
 			{
-				core.managers.sessions.setFlushRequested(false);
+				core.persistence.sessionManager.setFlushRequested(false);
 				flushRequested = true;
 			}
 		}
@@ -2609,27 +2607,27 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	protected final synchronized void openSession(JobTrigger trigger)
 	{
-		WakeLockManager.acquire(core.context, "Create passive session");
-		Client client = core.managers.clients.getClient();
-		int sessionNumber = core.managers.clients.nextSessionNumber(client);
-		session = core.managers.sessions.create(sessionNumber, SessionCategory.QoE, trigger, false);
-		String databaseName = SessionFiles.nameFor(client.getInstallId(), sessionNumber);
+		WakeLockManager.acquireCpuWakeLock(core.context, "Create passive session");
+		Client client = core.persistence.clientRegistry.getCurrentClient();
+		int sessionNumber = core.persistence.clientRegistry.nextSessionNumber(client);
+		session = core.persistence.sessionManager.create(sessionNumber, SessionCategory.QoE, trigger, false);
+		String databaseName = SessionFiles.qoeDbName(client.getInstallId(), sessionNumber);
 		core.appContext.logger.log("Creating database: " + databaseName);
-		daos.logs.open(databaseName);
-		core.storage.services.processTraffic.reset();
+		daos.store.openLatest(databaseName);
+		core.coreTasks.services.processTraffic.reset();
 		core.radio.telephony.reset();
 		lastSecsElapsed = 0L;
 		secsElapsed = 0L;
 		secsScreenOff = 0L;
-		core.managers.sessionEvents.log(daos.logs, session, SessionEvent.SessionStart, secsElapsed);
-		core.managers.sessionEvents.log(daos.logs, session, SessionEvent.PartStart, secsElapsed);
-		core.managers.sessionEvents.log(daos.logs, session, SessionEvent.Connecting, secsElapsed);
-		core.managers.sessionEvents.log(daos.logs, session, SessionEvent.Connected, secsElapsed);
-		core.managers.sessionEvents.log(daos.logs, session, SessionEvent.AppOn, secsElapsed);
-		logSessionInfo(daos.logs.sessionInfo, session);
-		logConfigInfo(daos.logs.configInfo, session);
-		logClientInfo(daos.logs.clientInfo, client, session);
-		logDeviceInfo(daos.logs, session);
+		core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.SessionStart, secsElapsed);
+		core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.PartStart, secsElapsed);
+		core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.Connecting, secsElapsed);
+		core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.Connected, secsElapsed);
+		core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.AppOn, secsElapsed);
+		logSessionInfo(daos.store.session, session);
+		logConfigInfo(daos.store.nxRay, session);
+		logClientInfo(daos.store.mobile, client, session);
+		logDeviceInfo(daos.store, session);
 		if (trigger == JobTrigger.Passive)
 		{
 			// Baselines at second 0: activity and operator start in the off state.
@@ -2642,7 +2640,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			}
 			else
 			{
-				SimpleDateFormat format = DateFormats.create("yyyy-MM-dd HH:mm:ss", Locale.US);
+				SimpleDateFormat format = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 				core.appContext.logger.log(Strings.format("Next send was scheduled at: %s",
 						format.format(Long.valueOf(SettingsStore.getNextSendTime()))));
 			}
@@ -2655,18 +2653,18 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			{
 				airplaneMode = Settings.System.getInt(core.context.getContentResolver(), "airplane_mode_on", 0) != 0;
 			}
-			// With airplane mode on at open, RADIO POWER OFF is logged at 0 ms and serviceEvent
+			// With airplane mode on at open, RADIO POWER OFF is logged at 0 ms and lastServiceState
 			// starts as RadioPowerOff.
 			if (airplaneMode)
 			{
-				LogEvents logEvents = daos.logs.events.create();
-				long timestamp = core.storage.clock.toTimestamp(SystemClock.elapsedRealtime());
-				logEvents.setId(daos.logs.events, session.getSessionId(), 0L, timestamp, null);
+				LogEvents logEvents = daos.store.events.createEntity();
+				long timestamp = System.currentTimeMillis();
+				logEvents.setId(daos.store.events, session.getSessionId(), 0L, timestamp, null);
 				logEvents.setName("RADIO POWER OFF");
 				core.appContext.logger.log("SESSION CREATED IN " + logEvents.getName());
-				daos.logs.events.save(logEvents);
-				daos.logs.events.release(logEvents);
-				serviceEvent = new ServiceEvent(SystemClock.elapsedRealtime(), ServiceState2.RadioPowerOff, "");
+				daos.store.events.cache(logEvents);
+				daos.store.events.discard(logEvents);
+				lastServiceState = new ServiceEvent(SystemClock.elapsedRealtime(), ServiceState2.RadioPowerOff, "");
 			}
 		}
 	}
@@ -2677,8 +2675,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	protected final void logActivity(Repository<LogActivity> repository, long secsEnd, boolean userActivity_)
 	{
-		final Boolean activityUp = core.monitor.pollIpUp();
-		final Boolean activityDown = core.monitor.pollIpDown();
+		final Boolean activityUp = core.bufferStore.popUploadFlag();
+		final Boolean activityDown = core.bufferStore.popDownloadFlag();
 
 		if (activityUp == null && activityDown != null || activityUp != null && activityDown == null)
 		{
@@ -2727,7 +2725,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 					if (somethingIsDifferent)
 					{
-						final LogActivity newActivity = repository.create();
+						final LogActivity newActivity = repository.createEntity();
 						newActivity.setSecsElapsed(activityUpSecs[0]);
 						newActivity.setSessionId(session.getSessionId());
 						newActivity.setActivityIpUp(activityUp);
@@ -2738,10 +2736,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 						if (activityLog != null)
 						{
-							repository.release(activityLog);
+							repository.discard(activityLog);
 						}
 
-						repository.save(newActivity);
+						repository.cache(newActivity);
 
 						activityLog = newActivity;
 					}
@@ -2805,8 +2803,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		{
 			secsEnd = this.secsElapsed + secsScreenOff;
 		}
-		CallMonitor callMonitor = core.storage.services.calls;
-		NetworkStats2.Bucket bucket = core.monitor.bucket;
+		CallMonitor callMonitor = core.coreTasks.services.calls;
+		NetworkStats2.Bucket bucket = core.bufferStore.stableBucket;
 		long millisEnd = secsEnd * 1000L;
 		AbstractList<CallRecord> finishedCalls;
 		// EasyTaxiMode skips call tracking and passes on an empty list.
@@ -2820,17 +2818,17 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				{
 					CallEvent event = (CallEvent) data.getEvent();
 					boolean finished = false;
-					CallRecord call = registry.active.get(event.callId);
+					CallRecord call = registry.callsById.get(event.callId);
 					// Once marked as multicall and closed, a call only finishes on DisconnectIdle,
 					// and its later events are not added.
-					if (call != null && event.type == CallEventType.MulticallDetected)
+					if (call != null && event.state == CallEventType.MulticallDetected)
 					{
 						call.multicall = true;
-						CallRegistry.close(call);
+						CallRegistry.clearCall(call);
 					}
 					if (call != null && call.multicall)
 					{
-						if (event.type == CallEventType.DisconnectIdle)
+						if (event.state == CallEventType.DisconnectIdle)
 						{
 							finished = true;
 						}
@@ -2838,19 +2836,19 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					else
 					{
 						// Dialing or Incoming opens a record and is not added to it as an event.
-						if (event.type == CallEventType.Dialing || event.type == CallEventType.Incoming)
+						if (event.state == CallEventType.Dialing || event.state == CallEventType.Incoming)
 						{
-							registry.start(event.callId, event, millisEnd);
+							registry.getOrCreate(event.callId, event, millisEnd);
 							continue;
 						}
 						if (call == null)
 						{
 							// Events for unknown call ids are marked ignored and logged, except
 							// DisconnectIdle, which is dropped silently.
-							if (event.type != CallEventType.DisconnectIdle)
+							if (event.state != CallEventType.DisconnectIdle)
 							{
-								event.ignored = true;
-								registry.log.write(event.toString());
+								event.unexpected = true;
+								registry.logger.log(event.toString());
 							}
 							continue;
 						}
@@ -2859,136 +2857,136 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						// are marked ignored and logged, but are still added to the call.
 						if (call.direction == CallDirection.Moc)
 						{
-							switch (event.type)
+							switch (event.state)
 							{
 								case Alerting:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										CallRegistry.setAccess(call, event, CallStatuses.Access.Ok);
+										CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.Ok);
 									}
 									break;
 								case Active:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										CallRegistry.setAccess(call, event, CallStatuses.Access.Ok);
+										CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.Ok);
 									}
-									if (call.activeOffset == null)
+									if (call.startEventTime == null)
 									{
-										call.markActive(event, millisEnd);
+										call.setEventTimes(event, millisEnd);
 									}
 									break;
 								case DisconnectLocal:
 								case DisconnectNormal:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setRetain(call, event, CallStatuses.Retain.Ok);
+									CallRegistry.setDisconnect(call, event, CallStatuses.RetainabilityStatus.Ok);
 									finished = true;
 									break;
 								case DisconnectDrop:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setRetain(call, event, CallStatuses.Retain.Drop);
+									CallRegistry.setDisconnect(call, event, CallStatuses.RetainabilityStatus.Drop);
 									finished = true;
 									break;
 								case FailedCall:
 								case FailedCallOutOfService:
 								case FailedCallCongestion:
 								case FailedCallDestOutOfOrder:
-									if (call.accessStatus == CallStatuses.Access.Ok)
+									if (call.failureType == CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setAccess(call, event, CallStatuses.Access.Fail);
+									CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.Fail);
 									finished = true;
 									break;
 								case UserAborted:
-									if (call.accessStatus == CallStatuses.Access.Ok)
+									if (call.failureType == CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setAccess(call, event, CallStatuses.Access.UserAbort);
+									CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.UserAbort);
 									finished = true;
 									break;
 								case CancelAfterNoAlerting:
-									if (call.accessStatus == CallStatuses.Access.Ok)
+									if (call.failureType == CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setAccess(call, event, CallStatuses.Access.CancelAfterNoAlerting);
+									CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.CancelAfterNoAlerting);
 									finished = true;
 									break;
 								case B_Busy:
-									if (call.accessStatus == CallStatuses.Access.Ok)
+									if (call.failureType == CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setAccess(call, event, CallStatuses.Access.BBusy);
+									CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.BBusy);
 									finished = true;
 									break;
 								case UnknownEventD:
-									if (call.accessStatus == CallStatuses.Access.Ok)
+									if (call.failureType == CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setAccess(call, event, CallStatuses.Access.UnknownError);
+									CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.UnknownError);
 									finished = true;
 									break;
 								case CancelledUser:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									call.retainStatus = CallStatuses.Retain.CancelledUser;
+									call.disconnectType = CallStatuses.RetainabilityStatus.CancelledUser;
 									finished = true;
 									break;
 								case NoAnswer:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									call.retainStatus = CallStatuses.Retain.NoAnswer;
+									call.disconnectType = CallStatuses.RetainabilityStatus.NoAnswer;
 									finished = true;
 									break;
 								case B_Reject:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									call.retainStatus = CallStatuses.Retain.BReject;
+									call.disconnectType = CallStatuses.RetainabilityStatus.BReject;
 									finished = true;
 									break;
 								case UnknownEventA:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									call.retainStatus = CallStatuses.Retain.UnknownError;
+									call.disconnectType = CallStatuses.RetainabilityStatus.UnknownError;
 									finished = true;
 									break;
 								// Network-side disconnects always finish the call: as an access
@@ -2997,26 +2995,26 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								case DisconnectOutOfService:
 								case DisconnectCongestion:
 								case DisconnectDestOutOfOrder:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										CallRegistry.setAccess(call, event, CallStatuses.Access.Fail);
+										CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.Fail);
 									}
 									else
 									{
-										if (call.activeOffset == null)
+										if (call.startEventTime == null)
 										{
-											call.markActive(event, millisEnd);
+											call.setEventTimes(event, millisEnd);
 										}
-										CallRegistry.setRetain(call, event, CallStatuses.Retain.Drop);
+										CallRegistry.setDisconnect(call, event, CallStatuses.RetainabilityStatus.Drop);
 									}
 									finished = true;
 									break;
 								case DisconnectIdle:
-									CallRegistry.close(call);
+									CallRegistry.clearCall(call);
 									finished = true;
 									break;
 								default:
-									registry.log.write("Unknown MOC Call event:" + event.toString());
+									registry.logger.log("Unknown MOC Call event:" + event.toString());
 									break;
 							}
 						}
@@ -3024,129 +3022,129 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						{
 							// For incoming calls, Active sets access Ok and marks the call active
 							// only the first time.
-							switch (event.type)
+							switch (event.state)
 							{
 								case Active:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										CallRegistry.setAccess(call, event, CallStatuses.Access.Ok);
-										call.markActive(event, millisEnd);
+										CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.Ok);
+										call.setEventTimes(event, millisEnd);
 									}
 									break;
 								case DisconnectLocal:
 								case DisconnectNormal:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setRetain(call, event, CallStatuses.Retain.Ok);
+									CallRegistry.setDisconnect(call, event, CallStatuses.RetainabilityStatus.Ok);
 									finished = true;
 									break;
 								case DisconnectDrop:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setRetain(call, event, CallStatuses.Retain.Drop);
+									CallRegistry.setDisconnect(call, event, CallStatuses.RetainabilityStatus.Drop);
 									finished = true;
 									break;
 								case FailedCall:
 								case FailedCallOutOfService:
 								case FailedCallCongestion:
 								case FailedCallDestOutOfOrder:
-									if (call.accessStatus == CallStatuses.Access.Ok)
+									if (call.failureType == CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setAccess(call, event, CallStatuses.Access.Fail);
+									CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.Fail);
 									finished = true;
 									break;
 								case DisconnectOutOfService:
 								case DisconnectCongestion:
 								case DisconnectDestOutOfOrder:
-									if (call.accessStatus != CallStatuses.Access.Ok)
+									if (call.failureType != CallStatuses.AccessStatus.Ok)
 									{
-										CallRegistry.setAccess(call, event, CallStatuses.Access.Fail);
+										CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.Fail);
 									}
 									else
 									{
-										CallRegistry.setRetain(call, event, CallStatuses.Retain.Drop);
+										CallRegistry.setDisconnect(call, event, CallStatuses.RetainabilityStatus.Drop);
 									}
 									finished = true;
 									break;
 								case DisconnectIdle:
-									CallRegistry.close(call);
+									CallRegistry.clearCall(call);
 									finished = true;
 									break;
 								case IncomingMissed:
-									if (call.accessStatus == CallStatuses.Access.Ok)
+									if (call.failureType == CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setAccess(call, event, CallStatuses.Access.IncomingMissed);
+									CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.IncomingMissed);
 									finished = true;
 									break;
 								case IncomingRejected:
-									if (call.accessStatus == CallStatuses.Access.Ok)
+									if (call.failureType == CallStatuses.AccessStatus.Ok)
 									{
-										event.ignored = true;
-										registry.log.write(event.toString());
+										event.unexpected = true;
+										registry.logger.log(event.toString());
 										break;
 									}
-									CallRegistry.setAccess(call, event, CallStatuses.Access.IncomingRejected);
+									CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.IncomingRejected);
 									finished = true;
 									break;
 								// UnknownEventI finishes the call with UnknownError whatever the
 								// access state.
 								case UnknownEventI:
-									CallRegistry.setAccess(call, event, CallStatuses.Access.UnknownError);
+									CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.UnknownError);
 									finished = true;
 									break;
 								default:
-									registry.log.write("Unknown MTC Call event:" + event.toString());
+									registry.logger.log("Unknown MTC Call event:" + event.toString());
 									break;
 							}
 						}
-						call.addEvent(event);
+						call.recordEvent(event);
 					}
 					if (finished)
 					{
-						call.endTime = event.time;
-						call.endOffset = millisEnd;
+						call.endTime = event.eventTime;
+						call.endTime = millisEnd;
 						// offsets are rebased when the clock base has changed during the call
-						long clockBase = NxCore.getInstance().storage.scheduler.clockBase;
-						if (call.clockBase != clockBase)
+						long clockBase = NxCore.getInstance().coreTasks.serviceLogic.zeroTimestamp;
+						if (call.eventTime != clockBase)
 						{
 							// Rebases the offsets onto the scheduler's current clock base so they
-							// stay comparable with endOffset. Example: call.clockBase 1000,
+							// stay comparable with endOffset. Example: call.eventTime 1000,
 							// startOffset 200 and a new clockBase of 1500 give startOffset -300,
 							// meaning the call started 300 before the new base. activeOffset is
 							// rebased the same way only when it is set.
-							call.startOffset = -(clockBase - (call.clockBase + call.startOffset));
-							if (call.activeOffset != null)
+							call.startTime = -(clockBase - (call.eventTime + call.startTime));
+							if (call.startEventTime != null)
 							{
-								call.activeOffset = -(clockBase - (call.clockBase + call.activeOffset));
+								call.startEventTime = -(clockBase - (call.eventTime + call.startEventTime));
 							}
 						}
-						registry.finished.add(call);
-						registry.active.remove(event.callId);
+						registry.callList.add(call);
+						registry.callsById.remove(event.callId);
 					}
-					registry.log.write(Strings.format("Managing %d calls", Integer.valueOf(registry.active.size())));
+					registry.logger.log(Strings.format("Managing %d calls", Integer.valueOf(registry.callsById.size())));
 				}
-				if (registry.finished.size() > 0)
+				if (registry.callList.size() > 0)
 				{
 					// The finished list is swapped for a new one so each call is handled once.
 					// Calls taken here are not booked if the method returns early below.
-					finishedCalls = registry.finished;
-					registry.finished = new LinkedList<>();
+					finishedCalls = registry.callList;
+					registry.callList = new LinkedList<>();
 				}
 				else
 				{
@@ -3165,31 +3163,31 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 		if (!sessionClosed)
 		{
-			final Client client = core.managers.clients.getClient();
+			final Client client = core.persistence.clientRegistry.getCurrentClient();
 			if (client == null || session == null)
 			{
 				return;
 			}
 			// Without a required SIM only pending logs are written; finished calls are not booked.
-			if (SimPolicy.requiresSim() && core.monitor.bucket.operator.simState == SimState.Absent)
+			if (SimPolicy.requiresSim() && core.bufferStore.stableBucket.stable.bucketType == SimState.Absent)
 			{
 				writePendingLogs(closing, cleaningUp, secsEnd);
 				return;
 			}
 
-			if (core.managers.licenses.isLicensed(client, core.monitor.bucket.operator.mcc,
-					core.monitor.bucket.operator.mnc))
+			if (core.persistence.operatorWhiteListCache.isOperatorSupported(client, core.bufferStore.stableBucket.stable.maxRtt,
+					core.bufferStore.stableBucket.stable.minBw))
 			{
 				processFinishedCalls(finishedCalls);
-				SessionRecorder.logCalls(daos.logs.calls, finishedCalls, session);
+				SessionRecorder.saveCalls(daos.store.call, finishedCalls, session);
 				writePendingLogs(closing, cleaningUp, secsEnd);
 				// Cleared so a later unlicensed operator is logged again.
 				unsupportedOperator = null;
 			}
 			else
 			{
-				final Integer networkMcc = core.monitor.bucket.operator.mcc;
-				final Integer networkMnc = core.monitor.bucket.operator.mnc;
+				final Integer networkMcc = core.bufferStore.stableBucket.stable.maxRtt;
+				final Integer networkMnc = core.bufferStore.stableBucket.stable.minBw;
 				if (networkMcc == null || networkMnc == null)
 				{
 					return;
@@ -3205,7 +3203,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					OperatorEventData operatorEventData = new OperatorEventData(event, closing);
 					LinkedList<OperatorEventData> eventList = new LinkedList<>();
 					eventList.add(operatorEventData);
-					super.logEventReports(eventList, daos.logs.events, (int) secsEnd * 1000);
+					super.logEventReports(eventList, daos.store.events, (int) secsEnd * 1000);
 					unsupportedOperator = networkMcc.intValue() * 1000 + networkMnc.intValue();
 					flushProcessTraffic();
 					daos.flush();
@@ -3220,7 +3218,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			if (feedbackCountdown.get() == 0)
 			{
 				feedbackPending.set(false);
-				core.storage.scheduler.sendReports(core.storage.reports);
+				core.coreTasks.serviceLogic.sendReports(core.coreTasks.reports);
 			}
 			else
 			{
@@ -3231,7 +3229,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 	public final void unregister()
 	{
-		core.subscribers.serverComm.removeListener(listener);
+		core.subscribers.serverCommSubscriber.removeListener(listener);
 	}
 
 	/**
@@ -3248,8 +3246,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		{
 			if (NxCore.mode != NxEdition.NxDroidPlus)
 			{
-				final boolean[] activityUp = core.monitor.drainIpUp();
-				final boolean[] activityDown = core.monitor.drainIpDown();
+				final boolean[] activityUp = core.bufferStore.drainUploadWindow();
+				final boolean[] activityDown = core.bufferStore.drainDownloadWindow();
 
 				// On a length mismatch the buffer is dropped, activity and operator are forced
 				// off, and the call throws.
@@ -3283,7 +3281,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					activityUserFlags[activityHeldCount - 1] = false;
 				}
 
-				Repository<LogActivity> repository = daos.logs.activities;
+				Repository<LogActivity> repository = daos.store.activity;
 
 				// Slot i pairs with the i-th drained up and down values.
 				for (int i = 0; i < activityHeldCount; i++)
@@ -3295,7 +3293,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 					if (somethingIsDifferent)
 					{
-						final LogActivity newActivity = repository.create();
+						final LogActivity newActivity = repository.createEntity();
 						newActivity.setSecsElapsed(activityUpSecs[i]);
 						newActivity.setSessionId(session.getSessionId());
 						newActivity.setActivityIpUp(activityUp[i]);
@@ -3306,10 +3304,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 						if (activityLog != null)
 						{
-							repository.release(activityLog);
+							repository.discard(activityLog);
 						}
 
-						repository.save(newActivity);
+						repository.cache(newActivity);
 
 						activityLog = newActivity;
 					}
@@ -3322,7 +3320,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			logOperatorOff(secsElapsed + secs);
 
-			screenEvent = null;
+			lastCount = null;
 		}
 	}
 
@@ -3332,24 +3330,24 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 * this call. Otherwise, with feedback allowed, a separate feedback session is created; if
 	 * neither applies, nothing is stored.
 	 */
-	public final synchronized void logFeedback(UserFeedback feedback)
+	public final synchronized void logFeedback(FeedbackEvent feedback)
 	{
-		Client client = core.managers.clients.getClient();
-		Config config = core.managers.configs.get(client.getInstallId());
+		Client client = core.persistence.clientRegistry.getCurrentClient();
+		Config config = core.persistence.configCache.getConfig(client.getInstallId());
 		boolean passiveAllowed = config.getPassiveSessionsAllowed();
 		boolean feedbackAllowed = config.getFeedbackSessionsAllowed();
 		boolean report;
 		Session feedbackSession;
-		if (SettingsStore.isPassiveEnabled())
+		if (SettingsStore.isPassiveModule())
 		{
 			if (passiveAllowed)
 			{
 				FeedbackEvent event = new FeedbackEvent(feedback);
 				LinkedList<FeedbackEvent> eventList = new LinkedList<>();
 				eventList.add(event);
-				super.logEventReportsWithSamples(eventList, daos.logs.events, daos.logs.secBySec,
+				super.logEventReportsWithSamples(eventList, daos.store.events, daos.store.locatedEvents,
 						(int) secsElapsed * 1000);
-				core.managers.sessions.addTrigger(this.session, TriggerType.Feedback);
+				core.persistence.sessionManager.addTrigger(this.session, TriggerType.Feedback);
 				feedbackPending.set(true);
 				feedbackCountdown.set(2);
 				feedbackSession = this.session;
@@ -3378,9 +3376,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		}
 		if (report && feedbackSession != null)
 		{
-			synchronized (core.storage.results)
+			synchronized (core.coreTasks.userReportsDaos)
 			{
-				FeedbackReport feedbackReport = core.storage.results.feedback.create();
+				FeedbackReport feedbackReport = core.coreTasks.userReportsDaos.feedback.createEntity();
 				if (feedback.getReportedTime() != null)
 				{
 					// The reported time takes precedence over the event time; either is stored as
@@ -3407,17 +3405,17 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				else
 				{
 					// Without a feedback position, the current bucket location is used.
-					feedbackReport.setLatitude(core.monitor.bucket.location.latitude);
-					feedbackReport.setLongitude(core.monitor.bucket.location.longitude);
-					feedbackReport.setHorizontalAccuracy(core.monitor.bucket.location.horizontalAccuracy);
+					feedbackReport.setLatitude(core.bufferStore.stableBucket.location.latitude);
+					feedbackReport.setLongitude(core.bufferStore.stableBucket.location.longitude);
+					feedbackReport.setHorizontalAccuracy(core.bufferStore.stableBucket.location.accuracy);
 				}
 				feedbackReport.setSessionId(feedbackSession.getSessionId());
 				if (feedback.description != null)
 				{
 					feedbackReport.setDescription(feedback.description);
 				}
-				core.storage.results.feedback.save(feedbackReport);
-				core.storage.results.feedback.release(feedbackReport);
+				core.coreTasks.userReportsDaos.feedback.cache(feedbackReport);
+				core.coreTasks.userReportsDaos.feedback.discard(feedbackReport);
 				Settings2 message = new Settings2(ReportSubscriber.ReportMessage.MSG_NEW_FEEDBACK_LIST);
 				core.subscribers.reportSubscriber.subscribe(message);
 			}
@@ -3430,10 +3428,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	protected final void logActivityPlus(Repository<LogActivityPlus> repository, long secsEnd, boolean userActivity_)
 	{
-		final boolean radioUp = core.monitor.bucket.radioUp;
-		final boolean radioDown = core.monitor.bucket.radioDown;
-		final boolean ipUp = core.monitor.bucket.ipUp;
-		final boolean ipDown = core.monitor.bucket.ipDown;
+		final boolean radioUp = core.bufferStore.stableBucket.txTotal > 0;
+		final boolean radioDown = core.bufferStore.stableBucket.rxTotal > 0;
+		final boolean ipUp = core.bufferStore.stableBucket.txPeak > 0;
+		final boolean ipDown = core.bufferStore.stableBucket.rxPeak > 0;
 
 		final boolean somethingIsDifferent = activityPlusLog == null
 											 || activityPlusLog.getActivityRadioDown().booleanValue() != radioDown
@@ -3444,7 +3442,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 		if (somethingIsDifferent)
 		{
-			final LogActivityPlus newActivity = repository.create();
+			final LogActivityPlus newActivity = repository.createEntity();
 			newActivity.setSecsElapsed((int) secsEnd);
 			newActivity.setSessionId(session.getSessionId());
 			newActivity.setActivityRadioUp(radioUp);
@@ -3455,12 +3453,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			if (activityPlusLog != null)
 			{
-				repository.release(activityPlusLog);
+				repository.discard(activityPlusLog);
 			}
 
 			activityPlusLog = newActivity;
 
-			repository.save(newActivity);
+			repository.cache(newActivity);
 		}
 	}
 
@@ -3481,7 +3479,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			if (somethingIsDifferent)
 			{
-				final LogActivity newActivity = daos.logs.activities.create();
+				final LogActivity newActivity = daos.store.activity.createEntity();
 				newActivity.setSecsElapsed((int) (secsElapsed + secsScreenOff));
 				newActivity.setSessionId(session.getSessionId());
 				newActivity.setActivityIpUp(false);
@@ -3492,10 +3490,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 				if (activityLog != null)
 				{
-					daos.logs.activities.release(activityLog);
+					daos.store.activity.discard(activityLog);
 				}
 
-				daos.logs.activities.save(newActivity);
+				daos.store.activity.cache(newActivity);
 
 				activityLog = newActivity;
 			}
@@ -3511,7 +3509,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			if (somethingIsDifferent)
 			{
-				final LogActivityPlus newActivity = daos.logs.activitiesPlus.create();
+				final LogActivityPlus newActivity = daos.store.activityPlus.createEntity();
 				newActivity.setSecsElapsed((int) (secsElapsed + secsScreenOff));
 				newActivity.setSessionId(session.getSessionId());
 				newActivity.setActivityIpUp(false);
@@ -3522,11 +3520,11 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 				if (activityPlusLog != null)
 				{
-					daos.logs.activitiesPlus.release(activityPlusLog);
+					daos.store.activityPlus.discard(activityPlusLog);
 				}
 				if (activityPlusLog == null || !activityPlusLog.equals(newActivity))
 				{
-					daos.logs.activitiesPlus.save(newActivity);
+					daos.store.activityPlus.cache(newActivity);
 				}
 
 				activityPlusLog = newActivity;
@@ -3556,7 +3554,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			// Seconds since the last KPI flush, added to secsElapsed for the shutdown event.
 			long secsEnd = SystemClock.elapsedRealtime() / 1000L - screenOffSinceSecs;
 
-			WakeLockManager.hold(core.context);
+			WakeLockManager.acquireShutdownWakeLock(core.context);
 			core.appContext.logger.log("DETECTED SYSTEM SHUTDOWN (elapsed: " + secsElapsed + " secs, screen off: "
 					+ secsEnd + " secs)");
 			if (session == null)
@@ -3591,7 +3589,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		{
 			// sessionClosed is set even without a session or after an error.
 			sessionClosed = true;
-			WakeLockManager.release();
+			WakeLockManager.releaseShutdownWakeLock();
 		}
 	}
 
@@ -3602,6 +3600,23 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	{
 		sessionClosed = false;
 		daos.clock.restarted.set(true);
+	}
+
+	/** Set while traffic is counted on its own (without KPI logging), cleared by the tick. */
+	public AtomicBoolean trafficPending = new AtomicBoolean(false);
+
+	/** Starts counting the per-app traffic on its own: the counts start from now. */
+	public final synchronized void startTraffic()
+	{
+		trafficPending.set(true);
+		daos.services.processTraffic.reset();
+	}
+
+	/** Ends counting the per-app traffic on its own and books what was counted. */
+	public final synchronized void stopTraffic()
+	{
+		trafficPending.set(false);
+		flushProcessTraffic();
 	}
 
 	public final synchronized void flushProcessTraffic()
@@ -3633,7 +3648,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			daos.flush();
 
-			core.managers.sessions.addTrigger(session, TriggerType.BackgroundDisabled);
+			core.persistence.sessionManager.addTrigger(session, TriggerType.BackgroundDisabled);
 
 			// Closed one second after the event so SessionEnd follows it. sessionClosed stays set
 			// until resumeAfterShutdown.
@@ -3656,16 +3671,16 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			long time = this.secsElapsed + currentScreenOffInterval + this.secsScreenOff;
 
-			SessionManager sessionManager = core.managers.sessions;
+			SessionManager sessionManager = core.persistence.sessionManager;
 			Session current = session;
 			Long currentTime = time;
-			synchronized (sessionManager.core.sessionStore)
+			synchronized (sessionManager.core.persistenceStore)
 			{
-				Session stored = sessionManager.core.sessionStore.sessions.find(current);
+				Session stored = sessionManager.core.persistenceStore.sessions.findById(current);
 				if (stored != null)
 				{
 					stored.setLastTimeFlushed(currentTime);
-					sessionManager.core.sessionStore.sessions.save(stored);
+					sessionManager.core.persistenceStore.sessions.cache(stored);
 				}
 			}
 
@@ -3675,17 +3690,17 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			// operator is licensed.
 			if (!closing)
 			{
-				Client client = core.managers.clients.getClient();
-				if (client != null && core.managers.licenses.isLicensed(client, core.monitor.bucket.operator.mcc,
-						core.monitor.bucket.operator.mnc))
+				Client client = core.persistence.clientRegistry.getCurrentClient();
+				if (client != null && core.persistence.operatorWhiteListCache.isOperatorSupported(client, core.bufferStore.stableBucket.stable.maxRtt,
+						core.bufferStore.stableBucket.stable.minBw))
 				{
-					core.monitor.flush(currentScreenOffInterval, this.secsScreenOff, closing);
+					core.bufferStore.flush(currentScreenOffInterval, this.secsScreenOff, closing);
 					writePendingLogs(closing, cleaningUp, time);
 
 					try
 					{
-						((BaseCacheDao) daos.logs.events).flush();
-						((BaseCacheDao) daos.logs.secBySec).flush();
+						((BaseCacheDao) daos.store.events).flush();
+						((BaseCacheDao) daos.store.locatedEvents).flush();
 					}
 					catch (Exception e)
 					{
@@ -3696,7 +3711,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		}
 		else
 		{
-			NxCore.getInstance().logs.debug.write("Ignoring flush time, there is not a passive session.");
+			NxCore.getInstance().appContext.logger.log("Ignoring flush time, there is not a passive session.");
 		}
 	}
 
@@ -3712,7 +3727,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			feedbackPending.set(true);
 			// A countdown of 0 makes the next flush send the reports.
 			feedbackCountdown.set(0);
-			core.managers.sessions.addTrigger(session, TriggerType.Manual);
+			core.persistence.sessionManager.addTrigger(session, TriggerType.Manual);
 		}
 		else
 		{
@@ -3742,12 +3757,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						+ Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 				logEvent(secsElapsed, GeneralEventType.UserProfileChange);
 
-				core.managers.sessions.addTrigger(session, TriggerType.ChangeProfile);
+				core.persistence.sessionManager.addTrigger(session, TriggerType.ChangeProfile);
 				closeSession(secsElapsed + 1L, false, false, true);
 			}
 
-			core.managers.clients.update(client, txProfile, rxProfile);
-			core.managers.clients.save(client);
+			core.persistence.clientRegistry.updateQosStatus(client, txProfile, rxProfile);
+			core.persistenceStore.clients.cache(client);
 		}
 
 		@Override
@@ -3759,8 +3774,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		public final synchronized void onServerAgentLicenseChanged(Client client, Integer agentType,
 				Integer agentLicense)
 		{
-			core.managers.clients.update(client, agentType, agentLicense);
-			core.managers.clients.save(client);
+			core.persistence.clientRegistry.updateQosStatus(client, agentType, agentLicense);
+			core.persistenceStore.clients.cache(client);
 		}
 
 		@Override

@@ -4,6 +4,8 @@ import ch.dorlevan.util.Strings;
 import ch.dorlevan.nxdroid.core.NxCore;
 
 import java.io.BufferedInputStream;
+import java.security.NoSuchAlgorithmException;
+import java.net.URISyntaxException;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -89,7 +91,7 @@ public final class HttpTransfer {
 	/**
 	 * Sends a GET request and returns the response.
 	 */
-	public static HttpResponse getRequest(final URL url, final HashMap<String, String> headers, final String ua) throws IOException {
+	public static HttpResponse getRequest(final URL url, final HashMap<String, String> headers, final String ua) throws IOException, URISyntaxException {
 
 		// openConnection sits outside the try, so its IOException reaches the caller. Any later
 		// failure is swallowed, and the response is returned with whatever was set; statusCode
@@ -131,7 +133,7 @@ public final class HttpTransfer {
 	/**
 	 * Sends a POST request with the given body and returns the response.
 	 */
-	public static HttpResponse postRequest(final URL url, final HashMap<String, String> headers, final String body) throws IOException {
+	public static HttpResponse postRequest(final URL url, final HashMap<String, String> headers, final String body) throws IOException, URISyntaxException {
 
 		final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		final HttpResponse response = new HttpResponse();
@@ -180,7 +182,7 @@ public final class HttpTransfer {
 	/**
 	 * Uploads a file with a PUT request. Without a file, no response is read.
 	 */
-	public final HttpResponse putFile(final URL url, final HashMap<String, String> headers, final String mimeType, final File file) throws IOException {
+	public final HttpResponse putFile(final URL url, final HashMap<String, String> headers, final String mimeType, final File file) throws IOException, URISyntaxException, NoSuchAlgorithmException {
 
 		// Instance method, unlike the two helpers above, because the upload reports progress
 		// through listener.

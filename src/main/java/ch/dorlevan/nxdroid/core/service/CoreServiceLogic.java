@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import ch.dorlevan.util.DateFormats;
+import ch.dorlevan.persistence.Query;
+import ch.dorlevan.persistence.Criterion;
 import ch.dorlevan.util.Dates;
 import ch.dorlevan.util.Strings;
 import ch.dorlevan.nxdroid.core.Constants;
@@ -22,7 +24,8 @@ import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.BaseCoreService;
 import ch.dorlevan.nxdroid.core.export.DeviceStatsAgent;
 import ch.dorlevan.nxdroid.core.export.FlushException;
-import ch.dorlevan.nxdroid.core.kpi.KpiCache;
+import ch.dorlevan.nxdroid.core.b.NetworkStats2;
+import ch.dorlevan.nxdroid.core.model.PartTrigger;
 import ch.dorlevan.nxdroid.core.model.ServiceState2;
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.model.License2;
@@ -145,8 +148,8 @@ public abstract class CoreServiceLogic extends NxService {
         // If the device is processing the current retrieved configuration -> config reload request
         if (downloadingConfig) serverCommRequested = true;
         else {
-            core.persistence.configCache.setNeedsRegistration(c.getInstallId(), true);
-            core.persistence.configCache.saveAll();
+            core.persistence.configCache.setReloadStaticConfig(c.getInstallId(), true);
+            core.persistence.configCache.save();
         }
 
     }
@@ -204,7 +207,7 @@ public abstract class CoreServiceLogic extends NxService {
 
         core.cacheManager.beginEvent("obtain_kpis");
 
-        core.services.bundle.kpiCollector.collect();
+        core.services.bundle.systemKpisTask.obtain();
 
         // ---------------- SWITCH ON-OFF FOR THE TICK -------------------
         this.alwaysOn = NxCore.coreActive;
@@ -274,19 +277,19 @@ public abstract class CoreServiceLogic extends NxService {
 
                     try {
 
-                        if (core.bufferStore.currentBucket.clientInfo != null) {
+                        if (core.bufferStore.currentBucket.networkId != null) {
                             // While client info exists and NxCore.clientReady is false, export
                             // preparation and the scheduler update repeat on every tick.
                             if (!NxCore.clientReady) {
-                                core.prepareExport();
-                                this.agents.exportAgent.prepare();
-                                core.dataStore.scheduler.update(
+                                core.ensureClient();
+                                this.agents.logWriter.prepareFlush();
+                                core.dataStore.scheduler.loadJobs(
                                         core.persistence.clientRegistry.getCurrentClient());
                             }
                         }
                         // ---------- Process exported data ----------
                         try {
-                            core.dataStore.exporter.tick(delta, stateChanged, inRoaming);
+                            core.dataStore.collector.onTick(delta, inRoaming, stateChanged);
                         } catch (Exception ex) {
                             try {
                                 core.appContext.logger.log(ex);
@@ -297,7 +300,7 @@ public abstract class CoreServiceLogic extends NxService {
 
                         // ---------- Process exported metrics ----------
                         try {
-                            core.coreTasks.metricsExporter.tick(
+                            core.coreTasks.sessionEndRecorder.addElapsedSecs(
                                     delta);
                         } catch (Exception ex) {
                             try {
@@ -310,17 +313,17 @@ public abstract class CoreServiceLogic extends NxService {
                         // ROAMING: handled instead of the KPI logging and the log file write
                         if (!SettingsStore.isGpsAllowed()) {
 
-                            if ((agents.logAgent.trafficPending.get())) {
-                                agents.logAgent.trafficPending.set(false);
+                            if ((agents.recorder.trafficPending.get())) {
+                                agents.recorder.trafficPending.set(false);
                             }
 
                             if (!roamingHandled) {
-                                this.agents.logAgent.startTraffic();
+                                this.agents.recorder.startTraffic();
                                 roamingHandled = true;
                             }
 
                             boolean isCurrentRoaming = core.eventServices.connectivityMonitor.telephonyManager.isNetworkRoaming();
-                            Boolean justEnteredInRoaming = agents.logAgent.getRoaming();
+                            Boolean justEnteredInRoaming = agents.recorder.getRoaming();
 
                             // getRoaming() is null until setRoaming has been called once, so the
                             // first observation only records the state. Traffic is processed only
@@ -335,18 +338,18 @@ public abstract class CoreServiceLogic extends NxService {
                                 searchingForName = "processTraffic";
                                 makeLogTmp = true;
                                 core.cacheManager.beginEvent("processTraffic");
-                                this.agents.logAgent.processTraffic();
+                                this.agents.recorder.flushProcessTraffic();
                                 core.cacheManager.endEvent("processTraffic");
                                 searchingForName = "";
                                 makeLogTmp = false;
                             }
-                            this.agents.logAgent.setRoaming(isCurrentRoaming);
+                            this.agents.recorder.setRoaming(isCurrentRoaming);
                             break saveLog;
 
                         } else {
                             if (roamingHandled) {
                                 roamingHandled = false;
-                                this.agents.logAgent.stopTraffic();
+                                this.agents.recorder.stopTraffic();
                             }
                         }
                         // ROAMING
@@ -357,7 +360,7 @@ public abstract class CoreServiceLogic extends NxService {
                         makeLogTmp = true;
                         core.cacheManager.beginEvent("saveLog.logKpis");
 
-                        this.agents.logAgent.logKpis(delta, stateChanged, forceLog, zeroTimestamp);
+                        this.agents.recorder.logKpis(delta, stateChanged, forceLog, zeroTimestamp);
 
                         core.cacheManager.endEvent("saveLog.logKpis");
 
@@ -367,13 +370,13 @@ public abstract class CoreServiceLogic extends NxService {
                         forceLog = false;
 
                         if (switchMode && !sampling) {
-                            this.agents.logAgent.logSwitchOff(delta); // OFF
+                            this.agents.recorder.logScreenOff(delta); // OFF
                         }
                         // logSwitchOn fires when both modes are off, this tick is not roaming and
                         // the last tick that reached this point was roaming. lastRoaming is not
                         // updated on ticks that leave through the roaming branch.
                         if (!stateChanged && !inRoaming && this.lastRoaming) {
-                            this.agents.logAgent.logSwitchOn(sampling); // ON
+                            this.agents.recorder.logScreenOn(sampling); // ON
                         }
                         lastRoaming = inRoaming;
 
@@ -381,7 +384,7 @@ public abstract class CoreServiceLogic extends NxService {
                         makeLogTmp = true;
                         core.cacheManager.beginEvent("logEvents");
 
-                        this.agents.logAgent.logEvents(sampling, networkFlag);
+                        this.agents.recorder.flush(false, false);
 
                         core.cacheManager.endEvent("logEvents");
                         makeLogTmp = false;
@@ -434,9 +437,9 @@ public abstract class CoreServiceLogic extends NxService {
 
                     if (writeOnFile) {
                         lastKpiLog = nowMillis;
-                        this.agents.logAgent.processTraffic();
+                        this.agents.recorder.flushProcessTraffic();
 
-                        this.agents.save();
+                        this.agents.flush();
 
                         // The elapsed realtime is stored after every file write.
                         SettingsStore.setStartRealClock(Long.valueOf(SystemClock.elapsedRealtime()),
@@ -455,33 +458,33 @@ public abstract class CoreServiceLogic extends NxService {
 
             // Both values are cast to int, so a delta or pending byte count above
             // Integer.MAX_VALUE wraps.
-            core.services.jobExecutor.tick((int) delta,
-                    (int) core.dataStore.exporter.pendingBytes.get(),
-                    core.bufferStore.currentBucket.radio.technology);
+            core.services.jobExecutor.onTick((int) delta,
+                    (int) core.dataStore.collector.secsElapsed.get(),
+                    core.eventServices.connectivityMonitor.getNetworkType());
 
             if (core.services.deviceStats != null) {
                 core.cacheManager.beginEvent("deviceStatsAgent.tick");
 
                 DeviceStatsAgent statsAgent = core.services.deviceStats;
-                KpiCache.Snapshot snapshot = core.bufferStore.currentBucket;
+                NetworkStats2.Bucket snapshot = core.bufferStore.currentBucket;
                 boolean passive = this.sampling;
-                if (snapshot != null && statsAgent.enabled.get()) {
+                if (snapshot != null && statsAgent.running.get()) {
                     // Sample time rounded down to the second
                     long second = System.currentTimeMillis() / 1000L * 1000L;
                     // && binds tighter than ||, so this reads as (InService and SIM Ready) or
                     // EmergencyOnly. EmergencyOnly counts as in service whatever the SIM state is.
-                    boolean inService = snapshot.radio.serviceState == ServiceState2.InService
-                            && snapshot.radio.simState == SimState.Ready
-                            || snapshot.radio.serviceState == ServiceState2.EmergencyOnly;
+                    boolean inService = snapshot.stable.version == ServiceState2.IN_SERVICE
+                            && snapshot.stable.bucketType == SimState.Ready
+                            || snapshot.stable.version == ServiceState2.EMERGENCY_ONLY;
                     statsAgent.core.cacheManager.beginEvent("SampleSecond");
                     // MCC, MNC and cell id are stored only in passive mode. Otherwise they are
                     // null.
-                    statsAgent.core.persistence.deviceStats.insertSample(second, delta,
-                            snapshot.signalLevel,
+                    statsAgent.core.persistence.statsDigester.upsertSecondsStats(second, delta,
+                            snapshot.latencyMs,
                             statsAgent.core.eventServices.batteryMonitor.getBatteryLevel(),
-                            passive ? snapshot.mcc : null,
-                            passive ? snapshot.mnc : null,
-                            passive ? snapshot.cellId : null,
+                            passive ? snapshot.minRtt : null,
+                            passive ? snapshot.maxRtt : null,
+                            passive ? snapshot.medianRtt : null,
                             inService ? 1 : 0);
                     statsAgent.core.cacheManager.endEvent("SampleSecond");
                 }
@@ -498,9 +501,9 @@ public abstract class CoreServiceLogic extends NxService {
 
                 // When a job ends, the location trigger, network use and wake locks are reset, and
                 // the upload follows if permitted.
-                if (core.services.jobExecutor.hasEnded()) {
+                if (!core.services.jobExecutor.isIdle() && !core.services.jobExecutor.isRunning()) {
 
-                    core.services.locationTracker.setTrigger(JobTrigger.Unknown);
+                    core.services.locationTracker.stopIfNotNeeded(JobTrigger.Unknown);
 
                     useNetworkForced();
 
@@ -518,7 +521,7 @@ public abstract class CoreServiceLogic extends NxService {
                     Client jobClient = core.persistence.clientRegistry.getCurrentClient();
 
                     if (jobId != null && jobClient != null) {
-                        Job job = core.persistence.jobStore.find(jobClient.getInstallId(),
+                        Job job = core.persistence.jobStore.findJob(jobClient.getInstallId(),
                                 jobId);
                         if (job != null) {
                             isPermitted = job.getPermissionToUpload();
@@ -527,7 +530,7 @@ public abstract class CoreServiceLogic extends NxService {
 
                     if (isPermitted) {
                         // Check if we are allowed to start data transfer
-                        boolean dataAllowed = SettingsStore.isDataAllowed();
+                        boolean dataAllowed = core.eventServices.connectivityMonitor.isDataAllowed();
                         // No data transfer while the network is in roaming
                         if (dataAllowed && core.eventServices.connectivityMonitor.telephonyManager.isNetworkRoaming()) {
                             dataAllowed = false;
@@ -537,7 +540,7 @@ public abstract class CoreServiceLogic extends NxService {
 
                         try {
                             Client client = core.persistence.clientRegistry.getCurrentClient();
-                            s = core.persistence.sessionManager.getCurrent(client);
+                            s = core.persistence.sessionManager.findWaitingSession(client);
 
                         } catch (SQLiteDiskIOException ex) {
                             core.appContext.logger.log(ex);
@@ -548,19 +551,19 @@ public abstract class CoreServiceLogic extends NxService {
                             // the stored session trigger unchanged.
                             if (s.getSessionTrigger() == JobTrigger.Onebutton) {
 
-                                core.persistence.sessionManager.updateTrigger(s, TriggerType.OneButton);
+                                core.persistence.sessionManager.setPartTrigger(s, PartTrigger.OneButton);
 
                             } else if (s.getSessionTrigger() == JobTrigger.Scheduled) {
 
-                                core.persistence.sessionManager.updateTrigger(s, TriggerType.Scheduled);
+                                core.persistence.sessionManager.setPartTrigger(s, PartTrigger.Scheduled);
 
                             } else if (s.getSessionTrigger() == JobTrigger.Manual) {
 
-                                core.persistence.sessionManager.updateTrigger(s, TriggerType.Manual);
+                                core.persistence.sessionManager.setPartTrigger(s, PartTrigger.Manual);
                             }
                         }
 
-                        startServerComm(core.dataStore.serverCommAgent, dataAllowed);
+                        startServerComm(networkAvailableCallback, dataAllowed);
 
                     }
 
@@ -568,9 +571,9 @@ public abstract class CoreServiceLogic extends NxService {
                     // below see that work.
                     activeTasks = logActiveTasks();
 
-                    core.services.jobExecutor.finish();
+                    core.services.jobExecutor.reset();
 
-                } else if (core.services.jobExecutor.isStopping()) {
+                } else if (core.services.jobExecutor.isCancelling()) {
                     jobRunning = false;
 
                     activeTasks = logActiveTasks();
@@ -585,13 +588,13 @@ public abstract class CoreServiceLogic extends NxService {
                 if (!activeTasks && !jobRunning && serverCommRetry) {
 
                     core.appContext.logger.log("NeedReloadConfig flag");
-                    startServerComm((NxService.Task) null, false);
+                    startServerComm(null, false);
                 }
 
                 // Check the next execution date
                 if (!jobRunning && SettingsStore.isTriggersEnabled()) {
                     // Schedule checks are skipped while a job is running.
-                    core.dataStore.scheduler.check(date, activeTasks, networkFlag);
+                    core.dataStore.scheduler.executeDueJobs(date, activeTasks, networkFlag);
                 }
 
                 // ----- services for gps activation ------
@@ -599,7 +602,7 @@ public abstract class CoreServiceLogic extends NxService {
 
                 try {
 
-                    core.services.locationTracker.tick(delta, alwaysOn, sampling, this.gpsEnabled,
+                    core.services.locationTracker.onTimeElapsed(delta, alwaysOn, sampling, this.gpsEnabled,
                             jobRunning);
 
                 } catch (Exception e) {
@@ -623,8 +626,8 @@ public abstract class CoreServiceLogic extends NxService {
 
                         boolean dataTransferAllowed;
                         long currentMillisThreshold = System.currentTimeMillis();
-                        dataTransferAllowed = core.eventServices.connectivityMonitor.isDataTransferAllowed();
-                        boolean networkAvailable = core.eventServices.connectivityMonitor.isNetworkAvailable();
+                        dataTransferAllowed = core.eventServices.connectivityMonitor.isDataAllowed();
+                        boolean networkAvailable = core.eventServices.connectivityMonitor.isConnected();
 
                         // -------- Configuration - retry on network data --------
                         if (SettingsStore.isTriggersEnabled() && dataTransferAllowed
@@ -670,7 +673,7 @@ public abstract class CoreServiceLogic extends NxService {
                                                 + "because the network is in roaming");
                             }
 
-                            if (agents.rawZipAgent.isPending()) {
+                            if (agents.recorder.feedbackPending.get()) {
                                 // lastPacketSentMillis moves only when transfer is allowed. Server
                                 // comm for the raw zip starts either way, with the flag passed
                                 // along.
@@ -679,9 +682,9 @@ public abstract class CoreServiceLogic extends NxService {
                                     SettingsStore.setLastSendLogCheck(this.lastPacketSentMillis);
                                 }
                                 Client c = core.persistence.clientRegistry.getCurrentClient();
-                                Session s = core.persistence.sessionManager.getCurrent(c);
-                                core.persistence.sessionManager.updateTrigger(s, TriggerType.Scheduled);
-                                startServerComm(NxCore.getInstance().coreTasks.rawZipAgent, dataTransferAllowed);
+                                Session s = core.persistence.sessionManager.findWaitingSession(c);
+                                core.persistence.sessionManager.setPartTrigger(s, PartTrigger.Scheduled);
+                                startServerComm(networkAvailableCallback, dataTransferAllowed);
                             }
 
                         }
@@ -704,21 +707,25 @@ public abstract class CoreServiceLogic extends NxService {
                             int logSize;
 
                             // Count the pending QoE packets of this client
-                            LogPacketStore lps = core.persistence.logPackets;
+                            LogPacketStore lps = core.persistence.logPacketStore;
                             License2 license = License2.QoE;
                             // The query object comes from the DAO and is recycled right after the
                             // query, before the result size is read. Only pending QoE packets of
                             // the current install id are counted, and with no client the count is
                             // 0.
-                            LogPacket lp = lps.core.database.logPacketDao.newCriteria();
+                            Query lp = new Query();
                             Client tmp = lps.core.persistence.clientRegistry.getCurrentClient();
                             if (tmp != null) {
-                                lp.setStatus(LogPacket.Status.Pending);
-                                lp.setLicense(license);
-                                lp.setInstallId(tmp.getInstallId());
-                                List<LogPacket> list = lps.core.database.logPacketDao.query(lp);
-                                lps.core.database.logPacketDao.recycle(lp);
-                                logSize = list.size();
+                                Criterion<LogPacket> packetCriterion = lps.core.persistenceStore.logPackets.newCriteria();
+                                lp.addAndCondition(packetCriterion.equalTo(LogPacket.STATUS, Integer.valueOf(LogPacket.PacketStatus.ONE)));
+                                lp.addAndCondition(packetCriterion.equalTo(LogPacket.INSTALL_ID, tmp.getInstallId()));
+                                List<LogPacket> list = lps.core.persistenceStore.logPackets.find(lp);
+                                logSize = 0;
+                                for (LogPacket pending : list) {
+                                    if (pending.getLicense() == license) {
+                                        logSize++;
+                                    }
+                                }
                             } else {
                                 logSize = 0;
                             }
@@ -799,7 +806,7 @@ public abstract class CoreServiceLogic extends NxService {
         // This matches roamingHandled to the GPS state seen at startup. Because of it, the first
         // tick calls neither startTraffic nor stopTraffic for that state.
         roamingHandled = (this.gpsEnabled ? false : true);
-        LogSanitizer logSanitizer = core.services.bundle.deviceInfo;
+        LogSanitizer logSanitizer = core.services.bundle.logSanitizer;
 
         try {
             // The root check runs only on the first run, and only for NxDroidPlus or when
@@ -844,10 +851,10 @@ public abstract class CoreServiceLogic extends NxService {
             }
         }
 
-        core.services.bundle.kpiCollector.collect();
-        core.services.bundle.stateCollector.reset();
-        core.services.bundle.eventCollector.start();
-        core.services.bundle.statsCollector.start();
+        core.services.bundle.systemKpisTask.obtain();
+        core.services.bundle.phoneMonitor.onSimChanged();
+        core.services.bundle.phoneMonitor.startSignalListener();
+        core.services.bundle.phoneMonitor.startPeriodicPolling();
 
         // Start core KPI cache
         core.bufferStore.recordSample(1, 0, NxCore.passiveMode);
@@ -881,7 +888,7 @@ public abstract class CoreServiceLogic extends NxService {
             // Get the earliest next execution from the DataStore
             Date now = new Date();
             long nextExecution = core.dataStore.scheduler
-                    .nextExecution(now);
+                    .nextExecutionTime(now);
 
             earliestNextExecution = Math.min(earliestNextExecution, nextExecution);
 
@@ -896,7 +903,7 @@ public abstract class CoreServiceLogic extends NxService {
             Client c = core.persistence.clientRegistry.getCurrentClient();
 
             if (c != null && c.getStatus() == Client.Status.Registered) {
-                long nextRegistrationAttempt = core.persistence.sessionManager.getNextAttempt(c);
+                long nextRegistrationAttempt = core.persistence.sessionManager.nextDayStart(c);
                 earliestNextExecution = Math.min(earliestNextExecution, nextRegistrationAttempt);
             }
         }
@@ -982,11 +989,11 @@ public abstract class CoreServiceLogic extends NxService {
             // Unlike scheduleRegistration, this checks the client for null, and the configs are
             // saved either way.
             if (c != null) {
-                core.persistence.configCache.setNeedsRegistration(c.getInstallId(), true);
+                core.persistence.configCache.setReloadStaticConfig(c.getInstallId(), true);
             }
 
             // saveAll to be sure of DB state
-            core.persistence.configCache.saveAll();
+            core.persistence.configCache.save();
         }
     }
 

@@ -269,8 +269,8 @@ public class NxService {
 													// only when the license carries an offset. A null
 													// offset is still written to the client.
 													if (license.serverTimezoneOffset != null) {
-														registry.core.eventServices.dayFormat.setTimeZone(Dates.toTimeZone(license.serverTimezoneOffset));
-														SettingsStore.setServerTimezoneOffset(license.serverTimezoneOffset.intValue());
+														registry.core.eventServices.dayFormat.setTimeZone(Dates.timeZoneOf(license.serverTimezoneOffset));
+														SettingsStore.setLastServerTimezoneOffset(license.serverTimezoneOffset.intValue());
 													}
 													registry.core.persistenceStore.clients.cache(client);
 													((BaseCacheDao) registry.core.persistenceStore.clients).flush();

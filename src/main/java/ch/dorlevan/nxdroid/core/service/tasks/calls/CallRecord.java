@@ -32,8 +32,8 @@ public final class CallRecord {
 	
 	//Additional times
 	public Long connectTime;	
-	long startTime;
-	Long startEventTime;
+	public long startTime;
+	public Long startEventTime;
 	public Long lastEventTime;
 	public long eventTime;
 	
