@@ -427,7 +427,7 @@ public class NxCore implements JobExecutorAgent.JobTaskHost, CacheSubscriber.Lis
                     statsScheduler.minuteTask = statsScheduler.scheduleTask(statsScheduler.minuteTask, DeviceStatsAgent.getRetentionPeriod(), "LowStorageStats", new LowStorageRunnable(this.services.deviceStats));
                     statsScheduler.hourTask = statsScheduler.scheduleTask(statsScheduler.hourTask, DeviceStatsAgent.getFallbackPeriod(), "DataPlanStats", new DataPlanRunnable(this.services.deviceStats));
                 }
-                this.dataStore.init();
+                this.dataStore.flush();
                 // The job agent is paused by a task queued with no delay, ahead of the first tick,
                 // which waits at least 10 ms. The tick loop unpauses it, so jobs only proceed once
                 // ticks are running.

@@ -166,7 +166,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
 
                     // The OS snapshot is saved before the session bounds are read, and only for
                     // Passive, Feedback and Sms sessions.
-                    core.coreTasks.sessionRecorder.saveOsSnapshot((LogDatabase2)dbSession, session);
+                    core.coreTasks.recorder.saveOsSnapshot((LogDatabase2)dbSession, session);
                 }
 
 
@@ -179,7 +179,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     offset = Long.parseLong(sStart.getTimestamp());
                 }
                 else {
-                    core.persistence.sessionRecords.invalidateSession(session);
+                    core.persistence.sessionManager.invalidateSession(session);
                     throw new IllegalStateException("Aborting: SessionStart not logged");
                 }
 
@@ -279,15 +279,15 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     // Extra events are added only for Passive sessions.
                     if (session.getSessionTrigger() == JobTrigger.Passive) {
                         if (session.getUpdateVersionDetected() != null && session.getUpdateVersionDetected()) {
-                            core.persistence.sessionRecords.recordTrigger(session, TriggerType.ApplicationUpdate);
+                            core.persistence.sessionManager.setPartTrigger(session, TriggerType.ApplicationUpdate);
 
                             String oldVersion = session.getNxDroidVersion();
                             String newVersion = NxCore.getVersionString();
                             core.appContext.logger.log(Strings.format("NXDROID UPDATE DETECTED"));
                             GeneralEvent upgradeEvent = new GeneralEvent(SystemClock.elapsedRealtime(), GeneralEventType.UpgradeVersion, false);
                             EventReport2 upgradeReport = new OperatorEventData(upgradeEvent);
-                            upgradeReport.addDetail("OLD_VERSION", oldVersion);
-                            upgradeReport.addDetail("NEW_VERSION", newVersion);
+                            upgradeReport.addParam("OLD_VERSION", oldVersion);
+                            upgradeReport.addParam("NEW_VERSION", newVersion);
 
                             LogEvents logEvent = ((LogDatabase2)dbSession).events.createEntity();
                             //Override session Id
@@ -378,10 +378,10 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                 // The packet queue is flushed before the parts are packed, except in the
                 // NxDroidPlus edition.
                 if (NxCore.mode != NxEdition.NxDroidPlus) {
-                    core.persistence.packetQueue.flushQueue();
+                    core.persistence.logPacketStore.cleanupZipFiles();
                 }
 
-                List<SessionPart> parts = core.persistence.sessionRecords.findParts(session);
+                List<SessionPart> parts = core.persistence.sessionManager.findFlushedParts(session);
 
                 if (parts.size() > 0) {
                     if (session.getSessionTrigger() == JobTrigger.Passive) {
@@ -401,7 +401,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                         if (part.getEndSec() == null) {
                             //Close a part that is still open at the end of the session
                             part.setEndSec(endSec);
-                            core.persistenceStore.partDao.cache(part);
+                            core.persistenceStore.sessionParts.cache(part);
                         }
 
                         // A part that is empty or inverted invalidates the whole session and stops
@@ -409,7 +409,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                         // markFlushed below.
                         if (part.getStartSec() >= part.getEndSec()) {
                             core.appContext.logger.log(Strings.format("Invalidate full session %d: part %d FROM %d - %d secs", part.getSessionId(), part.getPartId(), part.getStartSec(), part.getEndSec()));
-                            core.persistence.sessionRecords.invalidateSession(session);
+                            core.persistence.sessionManager.invalidateSession(session);
                             break;
                         }
                         core.appContext.logger.log(Strings.format("PART %d FROM %d - %d secs", part.getPartId(), part.getStartSec(), part.getEndSec()));
@@ -432,7 +432,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                         long startUtcTimestamp = offset + ((long)1000) * part.getStartSec();
                         long endUtcTimestamp = offset + ((long)1000) * part.getEndSec();
 
-                        LogPacket packet = core.persistence.sessionRecords.createPacket(session, packetId, zipFile.getAbsolutePath(), startUtcTimestamp, endUtcTimestamp);
+                        LogPacket packet = core.persistence.sessionManager.createPacket(session, packetId, zipFile.getAbsolutePath(), startUtcTimestamp, endUtcTimestamp);
                         packet.setPartTrigger(part.getPartTrigger());
                         packets.add(packet);
 
@@ -440,16 +440,16 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                         packetId++;
                     }
                     // The parts and their packets are recorded together once the loop is done.
-                    core.persistence.sessionRecords.markFlushed(client, session, parts, packets);
+                    core.persistence.sessionManager.flushSession(client, session, parts, packets);
                     core.appContext.logger.log(Strings.format("Finished writing session to disk. Session: %d", session.getSessionId()));
                     // A zero send time makes isSendDue return true.
                     SettingsStore.setRandomSendSeconds(0L);
                 }
-                else if (session.getStatus() == Session.SessionStatus.Logging) {
-                    List<SessionPart> loggingParts = core.persistence.sessionRecords.findLoggingParts(session);
+                else if (session.getStatus() == Session.Status.Logging) {
+                    List<SessionPart> loggingParts = core.persistence.sessionManager.findLoggingParts(session);
                     if (loggingParts.size() == 0) {
                         core.appContext.logger.log(String.format("NOTE: Session type %s (status %s) has not parts in logging status. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
-                        core.persistence.sessionRecords.promoteToFlushed(session);
+                        core.persistence.sessionManager.markFlushed(session);
                     }
                     else {
                         core.appContext.logger.log("Current logging session, still no parts to flush");
@@ -457,14 +457,14 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                 }
                 else {
                     core.appContext.logger.log(String.format("NOTE: Session type %s (status %s) is not Logging and it has not parts to flush. Promote to flushed", session.getSessionTrigger().toString(), session.getStatus().toString()));
-                    core.persistence.sessionRecords.promoteToFlushed(session);
+                    core.persistence.sessionManager.markFlushed(session);
                 }
             }
             else if (client.getStatus() == Client.Status.Blacklisted) {
-                core.persistence.sessionRecords.promoteToFlushed(session);
+                core.persistence.sessionManager.markFlushed(session);
                 core.appContext.logger.log("Client blacklisted, packets not flushed");
                 // The packet queue is blocked from the client's expected packet id.
-                core.persistence.packetQueue.blockClient(client, client.getExpectedPacketId());
+                core.persistence.logPacketStore.markPacketsForDeletion(client, client.getExpectedPacketId());
             }
         } catch (Exception ex) {
             try {
@@ -473,17 +473,17 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                 // copy. Starting from 0, six failures are counted; the seventh marks the session
                 // Flushed, and it is not retried after that. Errors in this handler are ignored.
                 synchronized (core.persistenceStore) {
-                    core.persistenceStore.sessionDao.cacheById(session, session);
+                    core.persistenceStore.sessions.cacheById(session, session);
                     int tries = session.getTries();
                     if (tries > 5) {
-                        session.setStatus(Session.SessionStatus.Flushed);
+                        session.setStatus(Session.Status.Flushed);
                         core.appContext.errorLogger.log(Strings.format("Too many error in session. Session: %d will be ignored.", session.getSessionId()));
                     } else {
                         tries++;
                         session.setTries(tries);
                         core.appContext.errorLogger.log(Strings.format("Error flushing session. Session: %d. Tries: %d", session.getSessionId(), session.getTries()));
                     }
-                    core.persistenceStore.sessionDao.cache(session);
+                    core.persistenceStore.sessions.cache(session);
                 }
             }
             catch (Exception ex1) {

@@ -17,12 +17,12 @@ public abstract class FeedbackAgent extends PassiveSessionManager {
      * returns it as read before closing.
      */
     public final Session sendFeedback(FeedbackEvent feedback) {
-        this.createPassiveSession(JobTrigger.Feedback);
+        this.openSession(JobTrigger.Feedback);
 
         // Update progress and ping time to mark processing
         try {
             // A failed progress update is ignored, so the feedback is still written.
-            this.updateSession(1, true, false,
+            this.logKpis(1, true, false,
                     SystemClock.elapsedRealtime() / 1000);
         } catch (Exception e) {
             // ignore
@@ -33,17 +33,17 @@ public abstract class FeedbackAgent extends PassiveSessionManager {
         // Write directly to the database
         List<LocationEventData> feedbackEvents = new LinkedList<>();
         feedbackEvents.add(e);
-        this.logEvents(feedbackEvents,
-                daos.logState.Feedback,
-                daos.logState.Pending,
+        this.recordLocatedEvents(feedbackEvents,
+                daos.store.events,
+                daos.store.locatedEvents,
                 0);
 
         // Change state
-        this.setState(daos.logState.Done);
+        core.persistence.sessionManager.updateStatus(this.session);
 
         // Return the updated session
-        Session session = core.persistenceStore.sessionDao.find(this.session);
-        this.closePassiveSession(1, false, true, false);
+        Session session = core.persistenceStore.sessions.findById(this.session);
+        this.closeSession(1, false, true, false);
 
         return session;
     }

@@ -1187,7 +1187,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
     }
 
     // Called on every tick with the accumulated and the newly elapsed time
-    public abstract void updateMetrics(long milli, long milli1);
+    protected abstract void updateMetrics(long milli, long milli1);
 
     @Override
     public final void onYouTubePlayerRequested() {
@@ -1396,14 +1396,14 @@ public abstract class JobLogAgent extends SessionRecorder implements
      * starts. At this point, the session database is already open and records
      * content of basic system and application state.
      */
-    public abstract void onSessionOpened(Session session);
+    protected abstract void onSessionOpened(Session session);
 
     /**
      * Subclass callback that allows to finalize records when a session closes.
      * At this point, the session database hasn't been closed yet but all basic
      * records and aggregations have been closed.
      */
-    public abstract void onSessionClosed(Session session, long sessionElapsedTime);
+    protected abstract void onSessionClosed(Session session, long sessionElapsedTime);
 
     /**
      * All five activity flags are set to true. The elapsed value is narrowed to int. The row is

@@ -21,17 +21,17 @@ public abstract class LogWriterAgent extends AbstractSessionFlusher {
                 core.appContext.logger.log("Client not registered");
             } else {
 
-                Session session = core.persistence.sessionDao.nextSession(client);
+                Session session = core.persistence.sessionManager.findWaitingSession(client);
                 // nextSession is asked again after each update, so the loop ends only when it
                 // returns null.
                 while (session != null) {
 
                     this.flushSession(client, session);
                     // Mark as done
-                    this.core.persistenceStore.sessionDao.update(session);
+                    this.core.persistenceStore.sessions.cacheById(session, session);
 
                     // Continue while there are open sessions
-                    session = core.persistence.sessionDao.nextSession(client);
+                    session = core.persistence.sessionManager.findWaitingSession(client);
                 }
             }
 

@@ -46,7 +46,7 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 				calendar.setTimeZone(Dates.timeZoneOf(client.getServerTimezoneOffset()));
 				logDb = openDatabase(session);
 				int sessionId = session.getSessionId();
-				coreTasks.resetCoverage();
+				coreTasks.clearCoverageDaos();
 				coreTasks.recorder.saveOsSnapshot((LogDatabase2) logDb, session);
 				
 					LogSession logSession = LogSessionStore.findFirstSession(logDb, sessionId, SessionEvent.SessionStart);
@@ -64,12 +64,12 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 				// get all pending parts for this session
 				SessionManager sessionManager = core.persistence.sessionManager;
 				Query criteria = new Query();
-				Criterion<SessionPart> query = sessionManager.database.tables.sessionParts.newCriteria();
+				Criterion<SessionPart> query = core.persistenceStore.sessionParts.newCriteria();
 				criteria.addAndCondition(query.equalTo(SessionPart.INSTALL_ID, session.getInstallId()));
 				criteria.addAndCondition(query.equalTo(SessionPart.SESSION_ID, session.getSessionId()));
 				criteria.addAndCondition(query.equalTo(SessionPart.STATUS,
-						Integer.valueOf(Session.Status.toValue(Session.Status.WaitingFlush))));
-				List<SessionPart> parts = sessionManager.database.tables.sessionParts.find(criteria);
+						Integer.valueOf(Session.Status.toCode(Session.Status.WaitingFlush))));
+				List<SessionPart> parts = core.persistenceStore.sessionParts.find(criteria);
 				if (parts.size() > 0) {
 					core.appContext.logger.log("flushPassivePart");
 					LinkedList<LogPacket> packets = new LinkedList<LogPacket>();
@@ -78,7 +78,7 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 					// starting at 17 use 17, 18 and 19.
 					int packetId = client.getNextPacketId();
 					if (NxCore.mode != NxEdition.NxDroidPlus) {
-						core.persistence.logWriter.prepareFlush();					
+						core.persistence.logPacketStore.cleanupZipFiles();					
 					}
 					
 					for (SessionPart p : parts) {
@@ -133,7 +133,7 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 			} else if (client.getStatus() == Client.Status.Blacklisted){
 				core.persistence.sessionManager.markFlushed(session);
 				core.appContext.logger.log("Client blacklisted, packets not flushed");
-				core.persistence.logWriter.resetPacketIds(client, client.getExpectedPacketId());
+				core.persistence.logPacketStore.markPacketsForDeletion(client, client.getExpectedPacketId());
 			}
 			
 		} catch (IllegalStateException e) {
@@ -161,7 +161,7 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 	public final void prepareFlush() {
 		try {
 			core.appContext.logger.log("Start passive logWriterAgent");
-			Client client = core.persistence.clients.current();
+			Client client = core.persistence.clientRegistry.getCurrentClient();
 			// Blacklisted clients also pass this check, so flushSession2 can mark their sessions
 			// flushed.
 			if (client != null && client.getStatus() != Client.Status.PendingRegister) {	
@@ -171,14 +171,14 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 				// findSessionToLog stops returning it.
 				while (session != null) {
 					flushSession(client, session);
-					core.persistenceStore.sessionStore.release(session);
+					core.persistenceStore.sessions.discard(session);
 					session = core.persistence.sessionManager.findSessionToLog(client, false);
 				}
 				// At most one expired session is handled per call.
 				session = core.persistence.sessionManager.findExpiredSession(client);
 				if (session != null) {
 					flushSession2(client, session);
-					core.persistenceStore.sessionStore.release(session);				
+					core.persistenceStore.sessions.discard(session);				
 				}
 				
 				if (isSendDue()) {
@@ -208,7 +208,7 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 	public final void finishFlush() {
 		// Captured once, so every logging session below rolls over at the same instant.
 		long now = SystemClock.elapsedRealtime();
-		Client client = core.persistence.clients.current();
+		Client client = core.persistence.clientRegistry.getCurrentClient();
 		if (client != null && client.getStatus() != Client.Status.PendingRegister) {
 			calendar.setTimeZone(Dates.timeZoneOf(client.getServerTimezoneOffset()));			
 			// Unlike prepareFlush, this lookup passes true and runs without a surrounding catch.
@@ -216,37 +216,37 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 			Session session = core.persistence.sessionManager.findSessionToLog(client, true);			
 			while (session != null) {
 				flushSession(client, session);
-				core.persistenceStore.sessionStore.release(session);
+				core.persistenceStore.sessions.discard(session);
 				session = core.persistence.sessionManager.findSessionToLog(client, true);
 			}
 			
 			// template used to look up the passive sessions currently logging
-			Session currentSession = core.persistenceStore.sessionStore.create();
+			Session currentSession = core.persistenceStore.sessions.createEntity();
 			currentSession.setStatus(Session.Status.Logging);
 			currentSession.setInstallId(client.getInstallId());
 			currentSession.setLicense(License2.QoE);
 			currentSession.setSessionTrigger(JobTrigger.Passive);
 			currentSession.setInvalidated(false);
 			
-			List<Session> list = core.persistenceStore.sessionStore.findSessions(currentSession);
+			List<Session> list = core.persistenceStore.sessions.findReferences(currentSession);
 			if (list.size() > 1) {
 				core.appContext.logger.log("WARNING: " + list.size() + " passive session logging at same time!");
 			}
 			for (Session s: list) {
-				core.persistenceStore.sessionStore.markSession(s, s);
+				core.persistenceStore.sessions.cacheById(s, s);
 				// Converts now to the listener's elapsed time in whole seconds. The open part is
 				// closed at that second and then flushed.
 				long elapsed = core.coreTasks.recorder.toSessionTime(now) / 1000;
 				core.persistence.sessionManager.rollOverPart(s, (int) elapsed);
 				flushSession2(client, s);
-				core.persistenceStore.sessionStore.release(s);
+				core.persistenceStore.sessions.discard(s);
 			}
 
 			if (isSendDue()) {
 				scheduleNextSend(client);
 			}
 			
-			core.persistenceStore.sessionStore.release(currentSession);
+			core.persistenceStore.sessions.discard(currentSession);
 
 		} else {
 			core.appContext.logger.log("Client not registered");
@@ -254,7 +254,7 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 	};
 
 	public final boolean hasPendingSessions() {
-		Client client = core.persistence.clients.current();
+		Client client = core.persistence.clientRegistry.getCurrentClient();
 		// This requires Registered, while the flush methods also accept other non-pending
 		// statuses.
 		if (client != null && client.getStatus() == Client.Status.Registered) {
@@ -262,12 +262,12 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 			Session session = core.persistence.sessionManager.findSessionToLog(client, false);
 			if (session != null) {			
 				// Only existence matters here, so the looked-up session is released at once.
-				core.persistenceStore.sessionStore.release(session);
+				core.persistenceStore.sessions.discard(session);
 				return true;
 			}
 			session = core.persistence.sessionManager.findExpiredSession(client);
 			if (session != null) {
-				core.persistenceStore.sessionStore.release(session);
+				core.persistenceStore.sessions.discard(session);
 				return true;
 			}
 		} 

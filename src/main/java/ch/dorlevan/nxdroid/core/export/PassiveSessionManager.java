@@ -20,14 +20,16 @@ import ch.dorlevan.nxdroid.core.event.OperatorEventData;
 import ch.dorlevan.nxdroid.core.event.ServiceEvent;
 import ch.dorlevan.nxdroid.core.event.ServiceState2;
 import ch.dorlevan.nxdroid.core.event.FeedbackEvent;
-import ch.dorlevan.nxdroid.core.export.feedback.FeedbackSessionFactory;
+import ch.dorlevan.nxdroid.core.event.FeedbackEventType;
+import ch.dorlevan.nxdroid.core.event.LocationEventData;
+import ch.dorlevan.nxdroid.core.logging.ActivityRecorder;
 import ch.dorlevan.nxdroid.core.model.CallDirection;
 import ch.dorlevan.nxdroid.core.model.CallStatuses;
 import ch.dorlevan.nxdroid.core.model.DataTechnology;
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.model.LocationTypes;
 import ch.dorlevan.nxdroid.core.model.NetworkType;
-import ch.dorlevan.nxdroid.core.model.SessionCategory;
+import ch.dorlevan.nxdroid.core.model.License2;
 import ch.dorlevan.nxdroid.core.model.SessionEvent;
 import ch.dorlevan.nxdroid.core.model.SimState;
 import ch.dorlevan.nxdroid.core.model.TrafficSummary;
@@ -163,8 +165,6 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 * Indicates if the device was on roaming in the previous time window.
 	 */
 	private Boolean roaming = null;
-	/** The operator code the radio log named as not supported, or null. */
-	private Integer unsupportedOperator = null;
 
 	/**
 	 * When true, the config is printed on the next call that finds no session.
@@ -192,7 +192,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	private String gridKey(EventReport2 event, int gridSize, int partCount)
 	{
-		String day = core.eventServices.dayFormat.format(new Date(event.getTimestamp().toMillis()));
+		String day = core.eventServices.dayFormat.format(new Date(event.getEvent().getAdjustedTime()));
 		int latitude = (int) (event.signalLevel * 1E06);
 		int longitude = (int) (event.signalQuality * 1E06);
 		// negative coordinates are floored to the lower cell
@@ -232,7 +232,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		GeneralEvent event = new GeneralEvent(SystemClock.elapsedRealtime(), type, false);
 		if (userActivity != null)
 		{
-			event.setUserActivity(userActivity.booleanValue());
+			event.setUserPresent(userActivity.booleanValue());
 		}
 		if (graceful != null)
 		{
@@ -251,7 +251,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		{
 			for (String key : params.keySet())
 			{
-				report.putParameter(key, params.get(key));
+				report.addParam(key, params.get(key));
 			}
 		}
 		LogEvents logEvents = daos.store.events.createEntity();
@@ -357,7 +357,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						{
 							startEvent = call.getStateEvent(CallStateMachine.CallState.Incoming);
 						}
-						callResults.calendar.setTimeInMillis(call.dialTime);
+						callResults.calendar.setTimeInMillis(call.eventTime);
 						int year = callResults.calendar.get(1);
 						// The day id is year * 1000 + day of year (Calendar fields 1 and 6 are
 						// YEAR and DAY_OF_YEAR). Day 45 gives year * 1000 + 45, so ids sort by
@@ -365,7 +365,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						int dayId = callResults.calendar.get(6) + year * 1000;
 						DayCallResults results = callResults.core.coreTasks.userReportsDaos.dayCallResult.createEntity();
 						results.setInstallId(client.getInstallId());
-						results.setInitTimestamp(call.dialTime);
+						results.setInitTimestamp(call.eventTime);
 						results.setDayId(dayId);
 						if (startEvent != null)
 						{
@@ -375,9 +375,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						results.setDirection(call.direction);
 						results.setAccessStatus(call.failureType);
 						results.setAccessTime(call.failureDelay);
-						if (call.connectTime != null)
+						if (call.lastEventTime != null)
 						{
-							results.setActiveTime(call.connectTime.intValue());
+							results.setActiveTime(call.lastEventTime.intValue());
 						}
 						// Retain status and durations are only stored when access succeeded.
 						if (call.failureType == CallStatuses.AccessStatus.Ok)
@@ -495,14 +495,14 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					traffic.calendar.add(2, -3);
 					int dayId = traffic.calendar.get(6) + traffic.calendar.get(1) * 1000;
 					traffic.core.appContext.logger.log("Delete old traffic data until: "
-							+ traffic.format.format(traffic.calendar.getTime()));
+							+ traffic.core.eventServices.dayFormat.format(traffic.calendar.getTime()));
 					Query q = new Query();
 					Criterion<DayProcessTraffic> criterion = traffic.core.coreTasks.processTrafficDaos.dayTraffic.newCriteria();
 					q.addAndCondition(criterion.equalTo(DayProcessTraffic.INSTALL_ID, client.getInstallId()));
 					q.addAndCondition(criterion.lessThan(DayProcessTraffic.DAY_ID, Integer.valueOf(dayId)));
-					for (DayProcessTraffic entry : traffic.core.coreTasks.processTrafficDaos.dayTraffic.query(q))
+					for (DayProcessTraffic entry : traffic.core.coreTasks.processTrafficDaos.dayTraffic.find(q))
 					{
-						traffic.core.coreTasks.processTrafficDaos.dayTraffic.delete(entry);
+						traffic.core.coreTasks.processTrafficDaos.dayTraffic.deleteById(entry);
 					}
 				}
 			}
@@ -516,18 +516,18 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 */
 	private synchronized void writePendingLogs(boolean closing, boolean cleaningUp, long secsEnd)
 	{
-		super.logPendingGeneral(daos.store.events, daos.store.locatedEvents, (int) secsEnd * 1000);
-		super.logPendingService(daos.store.events, daos.store.locatedEvents, (int) secsEnd * 1000);
-		super.logPendingData(daos.store.events, daos.store.locatedEvents, (int) secsEnd * 1000);
-		super.logEventReports(core.bufferStore.stableBucket.timedGps, daos.store.events, (int) secsEnd * 1000);
-		super.logEventReportsWithSamples(core.bufferStore.stableBucket.timedSamples, daos.store.events, daos.store.locatedEvents,
+		super.recordStateChanges(daos.store.events, daos.store.locatedEvents, (int) secsEnd * 1000);
+		super.recordServiceStates(daos.store.events, daos.store.locatedEvents, (int) secsEnd * 1000);
+		super.recordCallFailures(daos.store.events, daos.store.locatedEvents, (int) secsEnd * 1000);
+		super.recordSystemEvents(core.bufferStore.stableBucket.timedWifi, daos.store.events, (int) secsEnd * 1000);
+		super.recordLocatedEvents(core.bufferStore.stableBucket.timedCells, daos.store.events, daos.store.locatedEvents,
 				(int) secsEnd * 1000);
-		super.logMeasurements(core.bufferStore.stableBucket.measurements, daos.store.events, (int) secsEnd * 1000);
+		super.recordEvents(core.bufferStore.stableBucket.timedEvents, daos.store.events, (int) secsEnd * 1000);
 		if (closing)
 		{
-			super.logProcessEvents(daos.store.events, (int) secsElapsed * 1000, secsScreenOff, closing, cleaningUp);
+			super.recordHandover(daos.store.events, (int) secsElapsed * 1000, secsScreenOff, closing, cleaningUp);
 		}
-		super.flushRepository(daos.store.ip);
+		((BaseCacheDao) daos.store.ip).flush();
 	}
 
 	/**
@@ -960,7 +960,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		}
 		else if (!lastOperator.matchesSettings(current))
 		{
-			current.assign(operator);
+			current.copyInto(lastOperator);
 		}
 		else
 		{
@@ -984,7 +984,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		// Nothing happens without a client or a session, or while the session is valid at secs and
 		// not invalidated.
 		if (client == null || session == null
-				|| core.persistence.sessionManager.isValidAt(session, secs) && !session.getInvalidated())
+				|| core.persistence.sessionManager.isSessionCurrent(session, secs) && !session.getInvalidated())
 		{
 			return;
 		}
@@ -996,7 +996,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		if (core.persistence.configCache.getConfig(client.getInstallId()).getPassiveSessionsAllowed())
 		{
 			openSession(JobTrigger.Passive);
-			onSessionOpened();
+			onSessionStart();
 		}
 		// The exception is thrown even when no new session was opened, so after a rollover the
 		// caller always stops its current flush.
@@ -1276,12 +1276,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 	/**
 	 * Same backward scan in milliseconds, with 600000 ms windows. Only the newest event of the
-	 * newest non-empty window is inspected, so any later event leaves unsupportedOperator null.
+	 * newest non-empty window is inspected, so any later event leaves lastCount null.
 	 */
 	private synchronized void recoverUnsupportedOperator(long secsEnd)
 	{
 		long upperTime = 1000L * secsEnd;
-		unsupportedOperator = null;
+		lastCount = null;
 		boolean logCholon = false;
 		long previewsTime = upperTime - 600000L;
 
@@ -1315,7 +1315,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						int networkMcc = Integer.parseInt(logString.substring(start, end));
 						int mncStart = logString.indexOf("MNC=") + 4;
 						int mncEnd = logString.indexOf(";", mncStart);
-						unsupportedOperator = (mncEnd > 0 ? Integer.parseInt(logString.substring(mncStart, mncEnd))
+						lastCount = (mncEnd > 0 ? Integer.parseInt(logString.substring(mncStart, mncEnd))
 								: Integer.parseInt(logString.substring(mncStart))) + networkMcc * 1000;
 					}
 					catch (NumberFormatException e)
@@ -1725,18 +1725,18 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	/**
 	 * Called right after a passive session is opened or continued.
 	 */
-	public abstract void onSessionOpened();
+	protected abstract void onSessionStart();
 
 	/**
 	 * Called with the clamped end second while session and storage still belong to the closing
 	 * session.
 	 */
-	public abstract void onSessionClosing(long secsEnd);
+	protected abstract void onSessionTick(long secsEnd);
 
 	/**
 	 * Called once per licensed periodic slot. logKpis logs and swallows its exceptions.
 	 */
-	public abstract void logCustomKpis(long secsElapsed, long secsDelta, long secsScreenOff, boolean periodicFlush);
+	protected abstract void onSessionUpdate(long secsElapsed, long secsDelta, long secsScreenOff, boolean periodicFlush);
 
 	/**
 	 * Opens or recovers the passive session and logs the KPIs of the last time slot.
@@ -1769,18 +1769,18 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			}
 			else
 			{
-				String lastVersion = SettingsStore.getLastVersion();
+				String lastVersion = SettingsStore.getLastKnownVersion();
 				String currentVersion = NxCore.getVersionString();
 				// A null stored value (first run) never counts as a change; it is only recorded
 				// further below. Firmware also ignores an empty current value.
 				boolean versionHasChanged = lastVersion != null && !currentVersion.equals(lastVersion);
-				String lastFirmwareVersion = SettingsStore.getLastFirmware();
+				String lastFirmwareVersion = SettingsStore.getLastKnownFirmwareVersion();
 				String currentFirmwareVersion = core.bufferStore.deviceInfo.firmwareVersion;
 				boolean firmwareChanged = lastFirmwareVersion != null
 										  && currentFirmwareVersion != null
 										  && !currentFirmwareVersion.equals("")
 										  && !currentFirmwareVersion.equals(lastFirmwareVersion);
-				String lastOs = SettingsStore.getLastOs();
+				String lastOs = SettingsStore.getLastKnownOsVersion();
 				String currentOs = core.bufferStore.deviceInfo.osVersion;
 				// currentOs must be non-null here. A null lastOs is the first-run case.
 				boolean osChanged = lastOs != null && !currentOs.equals(lastOs);
@@ -1801,13 +1801,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					if ((client_web == null ? false : config.getPassiveSessionsAllowed().booleanValue())
 							&& SettingsStore.isPassiveModule())
 					{
-						session = core.persistence.sessionManager.recoverPassive();
+						session = core.persistence.sessionManager.claimPassiveSession();
 
 						// no active session to recover
 						if (session == null)
 						{
 							openSession(JobTrigger.Passive);
-							onSessionOpened();
+							onSessionStart();
 						}
 						else
 						{
@@ -1863,8 +1863,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								activityPlusLog = recoverActivityPlus(secsElapsed);
 							}
 
-							long secsElapsedFromFile = findLastSecsElapsed(session, daos.store, secsElapsed);
-							lastSecsElapsed = findLastSecBySec(session, daos.store, secsElapsed);
+							long secsElapsedFromFile = findFlushStart(session, daos.store, secsElapsed);
+							lastSecsElapsed = findLastSecBySecElapsed(session, daos.store, secsElapsed);
 							lastOperator = recoverOperator(secsElapsed);
 							lastLocation = recoverLocation(secsElapsed);
 							// The next slot is measured from the second after the last sec-by-sec
@@ -1966,7 +1966,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							// continues. Any such change closes it and opens a new one instead.
 							if (!versionHasChanged && !firmwareChanged && !osChanged)
 							{
-								onSessionOpened();
+								onSessionStart();
 
 								long now = System.currentTimeMillis();
 								core.coreTasks.serviceLogic.resetTickClock(now);
@@ -2114,7 +2114,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								// is closed and replaced. Closing here passes roamingChange false.
 								closeSession(secsElapsed, false, false, false);
 								openSession(JobTrigger.Passive);
-								onSessionOpened();
+								onSessionStart();
 							}
 						}
 
@@ -2166,7 +2166,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						// is reported once. On the first run it is seeded without an event.
 						if (versionHasChanged || lastVersion == null)
 						{
-							SettingsStore.setLastVersion(currentVersion);
+							SettingsStore.setLastKnownVersion(currentVersion);
 						}
 
 						if (firmwareChanged)
@@ -2182,7 +2182,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 						if (firmwareChanged || lastFirmwareVersion == null)
 						{
-							SettingsStore.setLastFirmware(currentFirmwareVersion);
+							SettingsStore.setLastKnownFirmwareVersion(currentFirmwareVersion);
 						}
 
 						if (osChanged)
@@ -2198,10 +2198,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 						if (osChanged || lastOs == null)
 						{
-							SettingsStore.setLastOs(currentOs);
+							SettingsStore.setLastKnownOsVersion(currentOs);
 						}
 
-						final String lastApn = SettingsStore.getLastApn();
+						final String lastApn = SettingsStore.getLastKnownApn();
 						final String currentApn = core.bufferStore.stableBucket.stable.tag;
 						// An APN change needs both values to be known. A null current APN neither
 						// logs an event nor overwrites a stored value. The APN is stored when
@@ -2220,7 +2220,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 						if (apnHasChanged || lastApn == null)
 						{
-							SettingsStore.setLastApn(currentApn);
+							SettingsStore.setLastKnownApn(currentApn);
 						}
 
 						// This branch always ends with FlushException, even after a plain
@@ -2348,7 +2348,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						{
 							// Subclass errors are logged and swallowed so coverage logging and the
 							// counter reset below still run.
-							logCustomKpis(secsElapsed, secondsDelta, secsScreenOff, periodicFlush);
+							onSessionUpdate(secsElapsed, secondsDelta, secsScreenOff, periodicFlush);
 						}
 						catch (Exception auxException)
 						{
@@ -2436,7 +2436,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			// session.
 			saveProcessTraffic(roamingChange);
 
-			long secsEndFinal = core.persistence.sessionManager.getDayEndSecs(session);
+			long secsEndFinal = core.persistence.sessionManager.secondsUntilDayEnd(session);
 			// A negative day end means no limit. Otherwise secsEnd is capped at the session's day
 			// end.
 			if (secsEndFinal >= 0L && secsEnd > secsEndFinal)
@@ -2449,7 +2449,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				secsEndFinal = secsEnd;
 			}
 
-			onSessionClosing(secsEndFinal);
+			onSessionTick(secsEndFinal);
 
 			// detach hands the closing storage to the thread below. session is cleared at once so
 			// a new session can open while the old one is flushed.
@@ -2547,9 +2547,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							// reset flag enable new flush requests
 							flushRequested = false;
 
-							core.coreTasks.reports.reset();
+							core.coreTasks.logWriter.resetNextSend();
 
-							core.coreTasks.serviceLogic.sendAllReports(NxCore.getInstance().coreTasks.reports, true);
+							core.coreTasks.serviceLogic.startPassiveLogWritingAgent(NxCore.getInstance().coreTasks.logWriter);
 						}
 					}
 					catch (Exception e)
@@ -2581,10 +2581,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			lastLocation = null;
 			lastOperator = null;
-			lastCount = null;
+			lastRadioTechnology = null;
 			lastServiceState = null;
 			lastConnectivityState = null;
-			unsupportedOperator = null;
+			lastCount = null;
 
 			core.bufferStore.drainUploadWindow();
 			core.bufferStore.drainDownloadWindow();
@@ -2593,9 +2593,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			// Moves the session manager's flush request into flushRequested, which the closing
 			// thread reads. The request is not taken over when cleaningDatabase is set.
-			if (!cleaningDatabase && core.persistence.sessionManager.isFlushRequested())
+			if (!cleaningDatabase && core.persistence.sessionManager.getForceExpire())
 			{
-				core.persistence.sessionManager.setFlushRequested(false);
+				core.persistence.sessionManager.setForceExpire(false);
 				flushRequested = true;
 			}
 		}
@@ -2605,17 +2605,33 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	 * Requires a client. Opens a new database, resets the elapsed counters to 0 and logs the five
 	 * start events at second 0.
 	 */
+	/**
+	 * Completes the SessionStart row of the session with the APN and the local IP address the
+	 * session starts on.
+	 */
+	private void logSessionInfo(Repository<LogSession> sessions, Session session)
+	{
+		LogSession start = LogSessionStore.findFirstSession(daos.store, session.getSessionId(), SessionEvent.SessionStart);
+		if (start != null)
+		{
+			start.setApn(core.bufferStore.currentBucket.stable.tag);
+			start.setIpAddress(core.eventServices.connectivityMonitor.localIp);
+			sessions.cache(start);
+			sessions.discard(start);
+		}
+	}
+
 	protected final synchronized void openSession(JobTrigger trigger)
 	{
 		WakeLockManager.acquireCpuWakeLock(core.context, "Create passive session");
 		Client client = core.persistence.clientRegistry.getCurrentClient();
-		int sessionNumber = core.persistence.clientRegistry.nextSessionNumber(client);
-		session = core.persistence.sessionManager.create(sessionNumber, SessionCategory.QoE, trigger, false);
+		int sessionNumber = core.persistence.clientRegistry.nextDbId(client);
+		session = core.persistence.sessionManager.startSession(sessionNumber, License2.QoE, trigger, false);
 		String databaseName = SessionFiles.qoeDbName(client.getInstallId(), sessionNumber);
 		core.appContext.logger.log("Creating database: " + databaseName);
 		daos.store.openLatest(databaseName);
 		core.coreTasks.services.processTraffic.reset();
-		core.radio.telephony.reset();
+		core.services.bundle.phoneMonitor.onSimChanged();
 		lastSecsElapsed = 0L;
 		secsElapsed = 0L;
 		secsScreenOff = 0L;
@@ -2625,24 +2641,25 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.Connected, secsElapsed);
 		core.persistence.logSessionStore.recordSessionEvent(daos.store, session, SessionEvent.AppOn, secsElapsed);
 		logSessionInfo(daos.store.session, session);
-		logConfigInfo(daos.store.nxRay, session);
-		logClientInfo(daos.store.mobile, client, session);
-		logDeviceInfo(daos.store, session);
+		recordNxRay(daos.store.nxRay, session);
+		recordMobile(daos.store.mobile, client, session);
+		recordDevice(daos.store.device, session);
+		saveOsSnapshot(daos.store, session);
 		if (trigger == JobTrigger.Passive)
 		{
 			// Baselines at second 0: activity and operator start in the off state.
 			resetActivity(0L);
 			logOperatorOff(0L);
 			// Reports are sent on open only when due; otherwise the next send time is logged.
-			if (SendSchedule.isDue())
+			if (AbstractSessionFlusher.isSendDue())
 			{
-				daos.reports.send(client);
+				core.coreTasks.serviceLogic.startPassiveLogWritingAgent(daos.logWriter);
 			}
 			else
 			{
 				SimpleDateFormat format = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 				core.appContext.logger.log(Strings.format("Next send was scheduled at: %s",
-						format.format(Long.valueOf(SettingsStore.getNextSendTime()))));
+						format.format(Long.valueOf(SettingsStore.getRandomSendSeconds()))));
 			}
 			boolean airplaneMode;
 			if (Build.VERSION.SDK_INT < 17)
@@ -2870,7 +2887,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 									{
 										CallRegistry.setFailure(call, event, CallStatuses.AccessStatus.Ok);
 									}
-									if (call.startEventTime == null)
+									if (call.lastEventTime == null)
 									{
 										call.setEventTimes(event, millisEnd);
 									}
@@ -3001,7 +3018,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 									}
 									else
 									{
-										if (call.startEventTime == null)
+										if (call.lastEventTime == null)
 										{
 											call.setEventTimes(event, millisEnd);
 										}
@@ -3117,21 +3134,20 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					}
 					if (finished)
 					{
-						call.endTime = event.eventTime;
 						call.endTime = millisEnd;
 						// offsets are rebased when the clock base has changed during the call
-						long clockBase = NxCore.getInstance().coreTasks.serviceLogic.zeroTimestamp;
-						if (call.eventTime != clockBase)
+						long clockBase = NxCore.getInstance().coreTasks.serviceLogic.zeroWallTime;
+						if (call.clockBase != clockBase)
 						{
 							// Rebases the offsets onto the scheduler's current clock base so they
-							// stay comparable with endOffset. Example: call.eventTime 1000,
-							// startOffset 200 and a new clockBase of 1500 give startOffset -300,
-							// meaning the call started 300 before the new base. activeOffset is
+							// stay comparable with endTime. Example: call.clockBase 1000,
+							// callId 200 and a new clockBase of 1500 give callId -300,
+							// meaning the call started 300 before the new base. lastEventTime is
 							// rebased the same way only when it is set.
-							call.startTime = -(clockBase - (call.eventTime + call.startTime));
-							if (call.startEventTime != null)
+							call.callId = -(clockBase - (call.clockBase + call.callId));
+							if (call.lastEventTime != null)
 							{
-								call.startEventTime = -(clockBase - (call.eventTime + call.startEventTime));
+								call.lastEventTime = -(clockBase - (call.clockBase + call.lastEventTime));
 							}
 						}
 						registry.callList.add(call);
@@ -3182,7 +3198,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				SessionRecorder.saveCalls(daos.store.call, finishedCalls, session);
 				writePendingLogs(closing, cleaningUp, secsEnd);
 				// Cleared so a later unlicensed operator is logged again.
-				unsupportedOperator = null;
+				lastCount = null;
 			}
 			else
 			{
@@ -3194,8 +3210,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				}
 
 				// The operator code is mcc * 1000 + mnc, e.g. 123 and 45 give 123045.
-				if (unsupportedOperator == null
-						|| unsupportedOperator.intValue() != networkMcc.intValue() * 1000 + networkMnc.intValue())
+				if (lastCount == null
+						|| lastCount.intValue() != networkMcc.intValue() * 1000 + networkMnc.intValue())
 				{
 					// without licence for the operator an operator not supported event is logged once
 					GeneralEvent event = new GeneralEvent(SystemClock.elapsedRealtime(),
@@ -3203,8 +3219,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					OperatorEventData operatorEventData = new OperatorEventData(event, closing);
 					LinkedList<OperatorEventData> eventList = new LinkedList<>();
 					eventList.add(operatorEventData);
-					super.logEventReports(eventList, daos.store.events, (int) secsEnd * 1000);
-					unsupportedOperator = networkMcc.intValue() * 1000 + networkMnc.intValue();
+					super.recordSystemEvents(eventList, daos.store.events, (int) secsEnd * 1000);
+					lastCount = networkMcc.intValue() * 1000 + networkMnc.intValue();
 					flushProcessTraffic();
 					daos.flush();
 				}
@@ -3218,7 +3234,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			if (feedbackCountdown.get() == 0)
 			{
 				feedbackPending.set(false);
-				core.coreTasks.serviceLogic.sendReports(core.coreTasks.reports);
+				core.coreTasks.serviceLogic.startPassiveLogWritingAgent(core.coreTasks.logWriter);
 			}
 			else
 			{
@@ -3320,7 +3336,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			logOperatorOff(secsElapsed + secs);
 
-			lastCount = null;
+			lastRadioTechnology = null;
 		}
 	}
 
@@ -3342,10 +3358,10 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		{
 			if (passiveAllowed)
 			{
-				FeedbackEvent event = new FeedbackEvent(feedback);
-				LinkedList<FeedbackEvent> eventList = new LinkedList<>();
+				LocationEventData event = new LocationEventData(feedback);
+				LinkedList<LocationEventData> eventList = new LinkedList<>();
 				eventList.add(event);
-				super.logEventReportsWithSamples(eventList, daos.store.events, daos.store.locatedEvents,
+				super.recordLocatedEvents(eventList, daos.store.events, daos.store.locatedEvents,
 						(int) secsElapsed * 1000);
 				core.persistence.sessionManager.addTrigger(this.session, TriggerType.Feedback);
 				feedbackPending.set(true);
@@ -3355,7 +3371,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			}
 			else if (feedbackAllowed)
 			{
-				feedbackSession = new FeedbackSessionFactory().create(feedback);
+				feedbackSession = new ActivityRecorder().sendFeedback(feedback);
 				report = true;
 			}
 			else
@@ -3366,7 +3382,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		}
 		else if (feedbackAllowed)
 		{
-			feedbackSession = new FeedbackSessionFactory().create(feedback);
+			feedbackSession = new ActivityRecorder().sendFeedback(feedback);
 			report = true;
 		}
 		else
@@ -3387,13 +3403,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				}
 				else
 				{
-					feedbackReport.setTimestamp(String.valueOf(feedback.getTime()));
+					feedbackReport.setTimestamp(String.valueOf(feedback.getAdjustedTime()));
 				}
-				feedbackReport.setFeedbackEvent(feedback.event);
+				feedbackReport.setFeedbackEvent(feedback.category);
 				// A type of 0 is left unset.
-				if (feedback.type != 0)
+				if (feedback.type != null && FeedbackEventType.toCode(feedback.type) != 0)
 				{
-					feedbackReport.setFeedbackType(feedback.type);
+					feedbackReport.setFeedbackType(FeedbackEventType.toCode(feedback.type));
 				}
 				feedbackReport.setInstallId(client.getInstallId());
 				if (feedback.getLatitude() != null && feedback.getLongitude() != null)
@@ -3599,7 +3615,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	public final synchronized void resumeAfterShutdown()
 	{
 		sessionClosed = false;
-		daos.clock.restarted.set(true);
+		daos.serviceLogic.zeroTimestamp = -1;
 	}
 
 	/** Set while traffic is counted on its own (without KPI logging), cleared by the tick. */
@@ -3694,7 +3710,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				if (client != null && core.persistence.operatorWhiteListCache.isOperatorSupported(client, core.bufferStore.stableBucket.stable.maxRtt,
 						core.bufferStore.stableBucket.stable.minBw))
 				{
-					core.bufferStore.flush(currentScreenOffInterval, this.secsScreenOff, closing);
+					core.bufferStore.recordSample(currentScreenOffInterval, this.secsScreenOff, closing);
 					writePendingLogs(closing, cleaningUp, time);
 
 					try

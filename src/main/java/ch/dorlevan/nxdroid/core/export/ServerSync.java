@@ -106,13 +106,13 @@ public final class ServerSync {
 		core.appContext.logger.log("Processing static config");		
 		String installId = forClient.getInstallId();
 		
-		HttpResponse response = core.services.remote.httpClient
-				.requestStaticConfig(nr);
+		HttpResponse response = core.services.networkServices.requestSender
+				.sendRequest(nr);
 		
 		SettingsStore.setLastServerResponseCode(response.statusCode);		
 		
 		if (response.statusCode == 200) {
-			staticConfig = core.services.remote.parsers.configParser.parseStaticConfig(response.body);
+			staticConfig = core.services.networkServices.holder.responseParser.parseClientConfig(response.body);
 			if (staticConfig != null) {
 				core.persistence.configCache.setStaticRefreshPeriod(installId, staticConfig.staticRefreshPeriod);
 				
@@ -179,10 +179,10 @@ public final class ServerSync {
 				if (currentDl != 0) {
 					if (staticConfig.debugLevel != null && staticConfig.debugLevel.intValue() != SettingsStore.getDebugLogLevel()) {
 						// just flush everything and reset config
-						core.log.logCallsAndFlush(false, false);
-						core.appContext.setMonitoring(false);
+						core.log.applySettings(false, false);
+						core.appContext.setFileLoggingEnabled(false);
 						SettingsStore.setDebugLogs(false);
-						core.cacheManager.setCleanupEnabled(false);
+						core.cacheManager.setEnabled(false);
 						SettingsStore.setProfileActivated(false);
 						
 						SettingsStore.setDebugLogLevel(staticConfig.debugLevel.intValue());
@@ -191,11 +191,11 @@ public final class ServerSync {
 					if(SettingsStore.getDebugLogLevel() == 1) {
 						
 						if(staticConfig.profileActivated != null) {
-							core.cacheManager.setCleanupEnabled(SettingsStore.getProfileActivated());
+							core.cacheManager.setEnabled(SettingsStore.getProfileActivated());
 							SettingsStore.setProfileActivated(staticConfig.profileActivated);
 						}
 						
-						core.appContext.setMonitoring(true);
+						core.appContext.setFileLoggingEnabled(true);
 					}
 					
 					if (SettingsStore.getDebugLogLevel() == 2) {
@@ -219,20 +219,20 @@ public final class ServerSync {
 					String thisInstallId = forClient.getInstallId();
 					
 					// Remove old list
-					OperatorWhiteList clearWhiteList = core.persistenceStore.operatorWhiteListDao
-							.obtain();
+					OperatorWhiteList clearWhiteList = core.persistenceStore.operatorWhiteLists
+							.createEntity();
 					clearWhiteList.setInstallId(thisInstallId);
 
-					List<OperatorWhiteList> oldWhiteList = core.persistenceStore.operatorWhiteListDao
-							.findAll(clearWhiteList);
+					List<OperatorWhiteList> oldWhiteList = core.persistenceStore.operatorWhiteLists
+							.findReferences(clearWhiteList);
 
 					for (OperatorWhiteList o : oldWhiteList) {
-						core.persistenceStore.operatorWhiteListDao
-								.delete(o);
+						core.persistenceStore.operatorWhiteLists
+								.deleteById(o);
 					}
 
-					core.persistenceStore.operatorWhiteListDao
-							.recycle(clearWhiteList);
+					core.persistenceStore.operatorWhiteLists
+							.discard(clearWhiteList);
 					
 					// Fill new list
 					Boolean gotList = staticConfig.operatorWhiteListEnabled;
@@ -240,25 +240,25 @@ public final class ServerSync {
 					
 					if(gotList) {
 						for (OperatorInfo nwInfo : staticConfig.operators) {
-							OperatorWhiteList allow = core.persistenceStore.operatorWhiteListDao
-									.obtain();
+							OperatorWhiteList allow = core.persistenceStore.operatorWhiteLists
+									.createEntity();
 	
 							allow.setInstallId(thisInstallId);
-							allow.setResourceId(nwInfo.resourceId);
+							allow.setResourceId(nwInfo.id);
 							allow.setOperatorDisplayName(nwInfo.displayName);
-							allow.setMcc(nwInfo.mcc);
-							allow.setMnc(nwInfo.mnc);
+							allow.setMcc(Integer.valueOf(nwInfo.operatorCountry));
+							allow.setMnc(Integer.valueOf(nwInfo.operatorCode));
 							allow.setOperatorFullName(nwInfo.fullName);
 	
-							core.persistenceStore.operatorWhiteListDao
-									.save(allow);
-							core.persistenceStore.operatorWhiteListDao
-									.recycle(allow);
+							core.persistenceStore.operatorWhiteLists
+									.cache(allow);
+							core.persistenceStore.operatorWhiteLists
+									.discard(allow);
 						}
 					}
 					
 					// Reset network id cache
-					core.persistence.operatorCache.refreshOperators(thisInstallId);
+					core.persistence.operatorWhiteListCache.loadOperatorWhiteList(thisInstallId);
 				}
 			}
 		} else {
@@ -278,16 +278,16 @@ public final class ServerSync {
 		boolean somethingChanged = false;
 		
 		for(JobInfo job : staticConfig.jobs) {
-			Job jobFilter = core.persistenceStore.jobDao.obtain();												
+			Job jobFilter = core.persistenceStore.jobs.createEntity();												
 			jobFilter.setInstallId(forClient.getInstallId());
 			
-			jobFilter.setJobId(job.jobId);								
+			jobFilter.setJobId(job.id);								
 			
-			Job oldJob = core.persistenceStore.jobDao.find(jobFilter);
+			Job oldJob = core.persistenceStore.jobs.findById(jobFilter);
 			
 			if(oldJob != null) {											
 				String oldTimestamp = oldJob.getTimestamp();										
-				String newTimestamp = job.timestamp;
+				String newTimestamp = job.lastUpdate;
 				
 				boolean shouldUpdate = oldTimestamp.compareTo(newTimestamp) < 0;
 				
@@ -298,22 +298,22 @@ public final class ServerSync {
 						shouldUpdate));
 			}
 						
-			if (oldJob == null || oldJob.getTimestamp().compareTo(job.timestamp) < 0) {
+			if (oldJob == null || oldJob.getTimestamp().compareTo(job.lastUpdate) < 0) {
 				somethingChanged = true;
 				
 				try {
 					
 					HttpResponse jobResponse;
 					
-					if(job.jobId >= 0) {
-						jobResponse = core.services.remote.httpClient.requestJob(forClient, job.url);
+					if(job.id >= 0) {
+						jobResponse = core.services.networkServices.requestSender.sendAuthorizedRequest(forClient, job.jobDetailsUrl);
 					}
 					else {
 						// Load job from assets
 						// Fake an empty response 
 						jobResponse = new HttpResponse();
 						try {
-							String assetJobName = "job_" + job.jobId + ".xml";
+							String assetJobName = "job_" + job.id + ".xml";
 							AssetManager as = core.context.getAssets();
 														
 							
@@ -348,12 +348,12 @@ public final class ServerSync {
 					}
 										
 					if(jobResponse.statusCode == 200) {
-						Job newJob = core.services.remote.parsers.jobParser.parseJob(forClient, job, jobResponse.body);
+						Job newJob = core.services.networkServices.holder.jobFactory.buildJob(forClient, job, jobResponse.body);
 						if(newJob != null) {
 							core.appContext.logger.log("Downloaded job " + newJob.getJobId() + ": " + newJob.getName());
 						}
 						
-						core.persistenceStore.jobDao.recycle(newJob);
+						core.persistenceStore.jobs.discard(newJob);
 						
 					}
 					else if(jobResponse.statusCode == 503) {					
@@ -367,13 +367,13 @@ public final class ServerSync {
 					core.appContext.logger
 							.log(Strings.format(
 									"Error downloading job %d",
-									job.jobId));
+									job.id));
 				}
 			}					
 			
-			core.persistenceStore.jobDao.recycle(jobFilter);
+			core.persistenceStore.jobs.discard(jobFilter);
 			if(oldJob != null) {
-				core.persistenceStore.jobDao.recycle(oldJob);
+				core.persistenceStore.jobs.discard(oldJob);
 			}					
 			
 			if (Thread.currentThread().isInterrupted()) {
@@ -434,13 +434,13 @@ public final class ServerSync {
 				}
 			
 				Query partQuery = new Query();
-				Criterion<SessionPart> criterion = core.persistenceStore.sessionPartDao.newCriteria();
+				Criterion<SessionPart> criterion = core.persistenceStore.sessionParts.newCriteria();
 				partQuery.addAndCondition(criterion.equalTo(SessionPart.INSTALL_ID, packet.getInstallId()));
 				partQuery.addAndCondition(criterion.equalTo(SessionPart.SESSION_ID, packet.getSessionId()));
-				partQuery.addAndCondition(criterion.ne(SessionPart.STATUS, Session.Status.toValue(Session.Status.Logging)));
+				partQuery.addAndCondition(criterion.notEqualTo(SessionPart.STATUS, Integer.valueOf(Session.Status.toCode(Session.Status.Logging))));
 
 				boolean hasInvalidPart = false;
-				Iterator<SessionPart> parts = core.persistenceStore.sessionPartDao.query(partQuery).iterator();
+				Iterator<SessionPart> parts = core.persistenceStore.sessionParts.find(partQuery).iterator();
 				while (parts.hasNext()) {
 					SessionPart part = parts.next();
 					// Validate packet time range
@@ -476,32 +476,32 @@ public final class ServerSync {
 				
 				synchronized (core.persistenceStore) {
 					// mark packet to delete
-					LogPacket firstFilter = core.persistenceStore.logPacketDao.obtain();
+					LogPacket firstFilter = core.persistenceStore.logPackets.createEntity();
 					firstFilter.setStatus(LogPacket.PacketStatus.ONE);
 					firstFilter.setInstallId(forClient.getInstallId());
 					firstFilter.setPacketId(packetId);
-					List<LogPacket> firstMatches = core.persistenceStore.logPacketDao.findAll(firstFilter);
+					List<LogPacket> firstMatches = core.persistenceStore.logPackets.findReferences(firstFilter);
 					if (firstMatches.size() > 0) {
 						LogPacket toDelete = firstMatches.get(0);
 						core.appContext.logger.log("Marked for deletion: " + toDelete.getZipPath());
 						toDelete.setStatus(LogPacket.PacketStatus.THREE);
-						core.persistenceStore.logPacketDao.save(toDelete);
+						core.persistenceStore.logPackets.cache(toDelete);
 					}
-					core.persistenceStore.logPacketDao.recycle(firstFilter);
+					core.persistenceStore.logPackets.discard(firstFilter);
 									
 					// if there is other track with same id mark that too
-					LogPacket secondFilter = core.persistenceStore.logPacketDao.obtain();
+					LogPacket secondFilter = core.persistenceStore.logPackets.createEntity();
 					secondFilter.setStatus(LogPacket.PacketStatus.TWO);
 					secondFilter.setInstallId(forClient.getInstallId());
 					secondFilter.setPacketId(packetId);
-					List<LogPacket> secondMatches = core.persistenceStore.logPacketDao.findAll(secondFilter);
+					List<LogPacket> secondMatches = core.persistenceStore.logPackets.findReferences(secondFilter);
 					if (secondMatches.size() > 0) {
 						LogPacket toDelete = secondMatches.get(0);
 						core.appContext.logger.log("Marked for deletion: " + toDelete.getZipPath());
 						toDelete.setStatus(LogPacket.PacketStatus.THREE);
-						core.persistenceStore.logPacketDao.save(toDelete);
+						core.persistenceStore.logPackets.cache(toDelete);
 					}
-					core.persistenceStore.logPacketDao.recycle(secondFilter);
+					core.persistenceStore.logPackets.discard(secondFilter);
 					
 					packet = null;
 				}
@@ -519,29 +519,27 @@ public final class ServerSync {
 
 				PacketInfo packetInfo = new PacketInfo();
 				packetInfo.packetId = packetId;
-				packetInfo.uploaded = false;
+				packetInfo.recoverable = false;
 
 				if (packet != null) {
 					packetInfo.license = packet.getLicense();
-					packetInfo.sessionTrigger = packet.getSessionTrigger();
-					packetInfo.partTrigger = packet.getPartTrigger();
+					packetInfo.sessionType = packet.getSessionTrigger();
+					packetInfo.partTrigger = packet.getPartTrigger() != null ? TriggerType.valueOf(packet.getPartTrigger().name()) : null;
 				}
-				packetInfo.beginTimestamp = "";
-				packetInfo.endTimestamp = "";
+				packetInfo.sessionTypeName = "";
+				packetInfo.sessionTriggerName = "";
 
-				HttpResponse notifyResponse = core.services.remote.httpClient
-				.notifyPacket(forClient, packetInfo);
+				HttpResponse notifyResponse = core.services.networkServices.requestSender.sendPacket(forClient, packetInfo);
 
 				if (notifyResponse.statusCode == 200) {
-					QueueStatus status1 = core.services.remote.parsers.packetParser
-							.parseQueueStatus(notifyResponse.body);
+					QueueStatus status1 = core.services.networkServices.holder.queueStatusParser.parseQueueStatus(notifyResponse.body);
 
 					forClient = core.persistence.clientRegistry
-							.updateExpectedPacketId(forClient, status1.expectedPacketId
+							.updateExpectedPacketId(forClient, status1.expectedMsgIdInQueue
 									.intValue());
 
 					forClient = core.persistence.clientRegistry
-							.updateSecuredPacketId(forClient, status1.securedPacketId
+							.updateSecuredPacketId(forClient, status1.securedMsgCount
 									.intValue());
 
 					core.appContext.logger
@@ -551,10 +549,10 @@ public final class ServerSync {
 				} else if (notifyResponse.statusCode == 503) {
 					throw new NetworkException();
 				} else if (notifyResponse.statusCode == 442) {
-		    		 QueueStatus status1 = core.services.remote.parsers.packetParser.parseQueueStatus(notifyResponse.body);
+		    		 QueueStatus status1 = core.services.networkServices.holder.queueStatusParser.parseQueueStatus(notifyResponse.body);
 		    		 
-		    		 forClient = core.persistence.clientRegistry.updateExpectedPacketId(forClient, status1.expectedPacketId.intValue());
-		    		 forClient = core.persistence.clientRegistry.updateSecuredPacketId(forClient, status1.securedPacketId.intValue());
+		    		 forClient = core.persistence.clientRegistry.updateExpectedPacketId(forClient, status1.expectedMsgIdInQueue.intValue());
+		    		 forClient = core.persistence.clientRegistry.updateSecuredPacketId(forClient, status1.securedMsgCount.intValue());
 		    		 
 		    		 core.appContext.logger.log(Strings.format( "Unexpected unrecoverable package: %d, ExpectedPacket: %d, SecuredPacket: %d", packetId, forClient.getExpectedPacketId(), forClient.getSecuredPacketId()));
 		    		 		                         
@@ -566,7 +564,7 @@ public final class ServerSync {
 				else if(notifyResponse.statusCode == 447){
 					core.persistence.clientRegistry.blacklistClient(forClient);					
 					
-					core.persistence.sessionCleaner.cleanup();
+					core.coreTasks.serviceLogic.startZipDeleterAgent();
 					
 					throw new IOException(Strings.format("Client %s was blacklisted", forClient.getInstallId()));					
 				}
@@ -586,8 +584,8 @@ public final class ServerSync {
 				core.appContext.logger.log("Starting packet upload");
 				
 				// First upload the packet data
-				HttpResponse uploadResponse = core.services.remote.httpClient
-						.uploadPacket(forClient, packet, new File(packet.getZipPath()));
+				HttpResponse uploadResponse = core.services.networkServices.requestSender
+						.uploadLogs(forClient, packet, new File(packet.getZipPath()));
 
 				if (uploadResponse.statusCode != 200) {
 					if (uploadResponse.statusCode == 413) {
@@ -604,36 +602,35 @@ public final class ServerSync {
 				// Now notify server about the upload
 				PacketInfo packetInfo = new PacketInfo();
 				packetInfo.packetId = packet.getPacketId();
-				packetInfo.uploaded = true;
-				packetInfo.sessionTrigger = packet.getSessionTrigger();
+				packetInfo.recoverable = true;
+				packetInfo.sessionType = packet.getSessionTrigger();
 				packetInfo.license = packet.getLicense();
-				packetInfo.partTrigger = packet.getPartTrigger();
+				packetInfo.partTrigger = packet.getPartTrigger() != null ? TriggerType.valueOf(packet.getPartTrigger().name()) : null;
 
 				Long timestamp = Long.parseLong(packet
 						.getBeginTimestamp());
-				packetInfo.beginTimestamp = core.eventServices.timestampFormat
+				packetInfo.sessionTypeName = core.eventServices.dateTimeFormat
 						.format(new Date(timestamp.longValue()));
 
 				timestamp = Long.parseLong(packet.getEndtimestamp());
 
-				packetInfo.endTimestamp = core.eventServices.timestampFormat
+				packetInfo.sessionTriggerName = core.eventServices.dateTimeFormat
 						.format(new Date(timestamp.longValue()));
 
 				core.appContext.logger.log("Starting packet notification");
-				HttpResponse notifyResponse = core.services.remote.httpClient
-						.notifyPacket(forClient, packetInfo);
+				HttpResponse notifyResponse = core.services.networkServices.requestSender.sendPacket(forClient, packetInfo);
 
 				if (notifyResponse.statusCode == 200) {
 
-					QueueStatus status1 = core.services.remote.parsers.packetParser.parseQueueStatus(notifyResponse.body);
+					QueueStatus status1 = core.services.networkServices.holder.queueStatusParser.parseQueueStatus(notifyResponse.body);
 					
 					core.persistence.logPacketStore.setPacketStatus(packet, 
 							LogPacket.PacketStatus.TWO);						
 					
-					forClient = core.persistence.clientRegistry.updateExpectedPacketId(forClient, status1.expectedPacketId
+					forClient = core.persistence.clientRegistry.updateExpectedPacketId(forClient, status1.expectedMsgIdInQueue
 									.intValue());
 		
-					forClient = core.persistence.clientRegistry.updateSecuredPacketId(forClient, status1.securedPacketId.intValue());
+					forClient = core.persistence.clientRegistry.updateSecuredPacketId(forClient, status1.securedMsgCount.intValue());
 					
 					core.appContext.logger.log(Strings.format( "Uploaded packet to server. InstallId: %s, UserID: %s, PacketId: %d, ExpectedPacket: %d, SecuredPacket: %d",
 		                    packet.getInstallId(),
@@ -649,14 +646,13 @@ public final class ServerSync {
 
 					throw new NetworkException();
 				} else if (notifyResponse.statusCode == 442) {
-					QueueStatus status1 = core.services.remote.parsers.packetParser
-							.parseQueueStatus(notifyResponse.body);
+					QueueStatus status1 = core.services.networkServices.holder.queueStatusParser.parseQueueStatus(notifyResponse.body);
 
 					forClient = core.persistence.clientRegistry
-							.updateExpectedPacketId(forClient, status1.expectedPacketId
+							.updateExpectedPacketId(forClient, status1.expectedMsgIdInQueue
 									.intValue());
 					forClient = core.persistence.clientRegistry
-							.updateSecuredPacketId(forClient, status1.securedPacketId
+							.updateSecuredPacketId(forClient, status1.securedMsgCount
 									.intValue());
 
 					core.appContext.logger

@@ -306,11 +306,11 @@ public class SessionRecorder {
 		reports.cache(tcpReport);
 	}
 
-	protected final void recordEvents(List<NetworkEventData> events, Repository<LogEvents> repository, int sessionPart) {
+	protected final void recordEvents(List<? extends EventReport2> events, Repository<LogEvents> repository, int sessionPart) {
 		if (session == null || events == null)
 			return;
 
-		for (NetworkEventData eventData : events) {
+		for (EventReport2 eventData : events) {
 			EventBase eventBase = eventData.getEvent();
 			LogEvents eventEntity = repository.createEntity();
 			eventEntity.setId(repository,session.getSessionId(), sessionPart, eventBase.networkOffset, eventData);
@@ -330,11 +330,11 @@ public class SessionRecorder {
      * Each event is stored twice, once as a located event and once as a plain event, both with the
      * same id inputs.
      */
-    protected final void recordLocatedEvents(List<LocationEventData> events, Repository<LogEvents> eventsRep, Repository<LogLocatedEvents> locatedEventsRep, int sessionPart) {
+    protected final void recordLocatedEvents(List<? extends EventReport2> events, Repository<LogEvents> eventsRep, Repository<LogLocatedEvents> locatedEventsRep, int sessionPart) {
         if (session == null || events == null)
             return;
 
-        for (LocationEventData eventData : events) {
+        for (EventReport2 eventData : events) {
             EventBase eventBase = eventData.getEvent();
 
             LogLocatedEvents locatedEventEntity = locatedEventsRep.createEntity();
@@ -1109,7 +1109,7 @@ public class SessionRecorder {
 			return;
 
 		core.persistenceStore.sessions.cacheById(session, this.session);
-		String day = core.eventServices.dateTimeFormat.format(new Date(System.currentTimeMillis()));
+		String day = core.eventServices.dayFormat.format(new Date(System.currentTimeMillis()));
 		int part = session.getPartCount();
 		int[] mults = { 1000, 8000, 64000 };
 		for (int i = 0; i < mults.length; i++) {
@@ -1427,7 +1427,7 @@ public class SessionRecorder {
 			int x = point.latitudeE6;
 			int y = point.longitudeE6;
 
-			String day = core.eventServices.dateTimeFormat.format(new Date(System.currentTimeMillis()));
+			String day = core.eventServices.dayFormat.format(new Date(System.currentTimeMillis()));
 			int[] mults = { 1000, 8000, 64000 };
 			for (int i = 0; i < mults.length; i++) {
 				int mult = mults[i];

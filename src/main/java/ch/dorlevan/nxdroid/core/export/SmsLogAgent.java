@@ -23,7 +23,7 @@ import ch.dorlevan.nxdroid.core.subscribers.ServerCommSubscriber;
 import ch.dorlevan.nxdroid.core.util.SessionFiles;
 import ch.dorlevan.nxdroid.core.util.WakeLockManager;
 import ch.dorlevan.persistence.Repository;
-import ch.dorlevan.persistence.cache.CachedRepository;
+import ch.dorlevan.persistence.sqlite.BaseCacheDao;
 import ch.dorlevan.util.DateFormats;
 import ch.dorlevan.util.Strings;
 
@@ -81,13 +81,13 @@ public abstract class SmsLogAgent extends SessionRecorder {
 
 	public SmsLogAgent() {
 		listener = new ServerListener();
-		core.subscribers.serverComm.addListener(listener);
+		core.subscribers.serverCommSubscriber.addListener(listener);
 	}
 
 	private synchronized void openDatabase(LogDatabase2 database, String dbFileName) {
 		try {
-			database.upgradeToLatest(dbFileName);
-			database.upgradeToLatest(dbFileName);
+			database.openLatest(dbFileName);
+			database.openLatest(dbFileName);
 			log("Opening database: " + dbFileName);
 		} catch (SQLiteException e) {
 			logError("Exception opening a sms database. ", e);
@@ -131,44 +131,44 @@ public abstract class SmsLogAgent extends SessionRecorder {
 	synchronized void flushAllDaos(LogDatabase2 daos) {
 		NxCore core = NxCore.getInstance();
 		core.cacheManager.beginEvent("flushDaos");
-		if (daos != null && daos.database != null) {
+		if (daos != null && daos.db != null) {
 			try {
-				((CachedRepository) daos.activityPlus).flushCache();
-				((CachedRepository) daos.operators).flushCache();
+				((BaseCacheDao) daos.activityPlus).flushAll();
+				((BaseCacheDao) daos.operator).flushAll();
 			} catch (Exception e) {
 				core.appContext.errorLogger.log("FlushDaos failed... status passive data lost");
 			}
 
 			try {
-				((CachedRepository) daos.systems).flushCache();
-				((CachedRepository) daos.radios).flushCache();
-				((CachedRepository) daos.radioExtended).flushCache();
-				((CachedRepository) daos.ips).flushCache();
+				((BaseCacheDao) daos.system).flushAll();
+				((BaseCacheDao) daos.radio).flushAll();
+				((BaseCacheDao) daos.radioExtended).flushAll();
+				((BaseCacheDao) daos.ip).flushAll();
 			} catch (Exception e) {
 				core.appContext.errorLogger.log("FlushDaos failed... second-to-second passive data lost");
 			}
 
 			try {
-				((CachedRepository) daos.locations).flushCache();
-				((CachedRepository) daos.locationSummaries).flushCache();
+				((BaseCacheDao) daos.location).flushAll();
+				((BaseCacheDao) daos.locationSummary).flushAll();
 			} catch (Exception e) {
 				core.appContext.errorLogger.log("FlushDaos failed... location passive data lost");
 			}
 
 			try {
-				((CachedRepository) daos.events).flushCache();
-				((CachedRepository) daos.locatedEvents).flushCache();
+				((BaseCacheDao) daos.events).flushAll();
+				((BaseCacheDao) daos.locatedEvents).flushAll();
 			} catch (Exception e) {
 				core.appContext.errorLogger.log("FlushDaos failed... events passive data lost");
 			}
 
 			// The TCP report cache is also cleared after flushing, unlike the other caches.
 			try {
-				((CachedRepository) daos.ipPcaps).flushCache();
-				((CachedRepository) daos.l3Infos).flushCache();
-				((CachedRepository) daos.l3Pcaps).flushCache();
-				((CachedRepository) daos.rwinZeroes).flushCache();
-				((CachedRepository) daos.tcpReports).flushAndClear();
+				((BaseCacheDao) daos.ipPcap).flushAll();
+				((BaseCacheDao) daos.l3Info).flushAll();
+				((BaseCacheDao) daos.l3Pcap).flushAll();
+				((BaseCacheDao) daos.rwinZero).flushAll();
+				((BaseCacheDao) daos.tcpReport).flush(); ((BaseCacheDao) daos.tcpReport).clearCache();
 			} catch (Exception e) {
 				core.appContext.errorLogger.log("FlushDaos failed... pcap passive data lost");
 			}
@@ -184,25 +184,25 @@ public abstract class SmsLogAgent extends SessionRecorder {
 	static void flushCoreDaos(LogDatabase2 daos) {
 		NxCore core = NxCore.getInstance();
 		core.cacheManager.beginEvent("flushDaos");
-		if (daos != null && daos.database != null) {
+		if (daos != null && daos.db != null) {
 			try {
-				((CachedRepository) daos.activities).flushCache();
-				((CachedRepository) daos.operators).flushCache();
+				((BaseCacheDao) daos.activity).flushAll();
+				((BaseCacheDao) daos.operator).flushAll();
 			} catch (Exception e) {
 				core.appContext.errorLogger.log("FlushDaos failed... status passive data lost");
 			}
 
 			try {
-				((CachedRepository) daos.systems).flushCache();
-				((CachedRepository) daos.radios).flushCache();
-				((CachedRepository) daos.ips).flushCache();
+				((BaseCacheDao) daos.system).flushAll();
+				((BaseCacheDao) daos.radio).flushAll();
+				((BaseCacheDao) daos.ip).flushAll();
 			} catch (Exception e) {
 				core.appContext.errorLogger.log("FlushDaos failed... second-to-second passive data lost");
 			}
 
 			try {
-				((CachedRepository) daos.locations).flushCache();
-				((CachedRepository) daos.locationSummaries).flushCache();
+				((BaseCacheDao) daos.location).flushAll();
+				((BaseCacheDao) daos.locationSummary).flushAll();
 			} catch (Exception e) {
 				core.appContext.errorLogger.log("FlushDaos failed... location passive data lost");
 			}
@@ -230,9 +230,9 @@ public abstract class SmsLogAgent extends SessionRecorder {
 		try {
 			if (session == null) {
 
-				sessionLimitSecs = core.persistence.configCache.getSessionLimit();
+				sessionLimitSecs = core.persistence.configCache.getSmsSessionDuration2();
 
-				core.coreTasks.taskFlags.setBusy(true);
+				core.coreTasks.serviceLogic.startRetryFlow(true);
 				// The CPU wake lock is taken on the main thread, so it may be acquired only after
 				// this method returns.
 				mainHandler.post(new Runnable() {
@@ -246,18 +246,18 @@ public abstract class SmsLogAgent extends SessionRecorder {
 				secsElapsed.set(0);
 				int sessionNumber = registerSession();
 
-				session = core.persistence.sessionManager.createSession(sessionNumber, License2.QoS, JobTrigger.Sms, false);
-				core.persistence.logSessionStore.logSessionEvent(daos, session, SessionEvent.SessionStart, 0);
-				core.persistence.logSessionStore.logSessionEvent(daos, session, SessionEvent.PartStart, 0);
-				core.persistence.logSessionStore.logSessionEvent(daos, session, SessionEvent.Connecting, 0);
-				core.persistence.logSessionStore.logSessionEvent(daos, session, SessionEvent.Connected, 0);
+				session = core.persistence.sessionManager.startSession(sessionNumber, License2.QoS, JobTrigger.Sms, false);
+				core.persistence.logSessionStore.recordSessionEvent(daos, session, SessionEvent.SessionStart, 0);
+				core.persistence.logSessionStore.recordSessionEvent(daos, session, SessionEvent.PartStart, 0);
+				core.persistence.logSessionStore.recordSessionEvent(daos, session, SessionEvent.Connecting, 0);
+				core.persistence.logSessionStore.recordSessionEvent(daos, session, SessionEvent.Connected, 0);
 
-				recordDevice(daos.devices, session);
-				recordMobile(daos.mobiles, core.persistence.clientRegistry.getCurrentClient(), session);
-				logNxRay(daos.nxRays);
+				recordDevice(daos.device, session);
+				recordMobile(daos.mobile, core.persistence.clientRegistry.getCurrentClient(), session);
+				logNxRay(daos.nxRay);
 
-				onSessionOpen(session);
-				core.persistence.sessionManager.track(session.getInstallId());
+				onSessionOpened(session);
+				core.persistence.operatorWhiteListCache.loadOperatorWhiteList(session.getInstallId());
 				log("SmsB session created. [Session id: " + session.getSessionId() + " dbId: " + session.getDbId()
 						+ " dailyTimestamp: "
 						+ timestampFormat.format(Long.parseLong(session.getDailyTimestamp()))
@@ -271,7 +271,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 						+ "] at: " + timestampFormat.format(new Date(closeTimestamp)));
 			}
 		} catch (Exception e) {
-			core.coreTasks.taskFlags.setBusy(false);
+			core.coreTasks.serviceLogic.startRetryFlow(false);
 			logError("Exception creating the database of the SmsB session.", e);
 		}
 	}
@@ -293,23 +293,23 @@ public abstract class SmsLogAgent extends SessionRecorder {
 				final String sessionFile = SessionFiles.sessionFileName(s);
 				log("Prepare to close database: " + sessionFile);
 				final long secs = secsElapsed.get();
-				onSessionClose(s, secs);
+				onSessionClosed(s, secs);
 				// Marked Closing in the store, under the store lock, before any flushing starts.
 				synchronized (core.persistenceStore) {
-					core.persistenceStore.sessionDao.cacheById(s, s);
+					core.persistenceStore.sessions.cacheById(s, s);
 					s.setStatus(Session.Status.Closing);
-					core.persistenceStore.sessionDao.cache(s);
+					core.persistenceStore.sessions.cache(s);
 				}
 
 				Thread t = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						core.coreTasks.taskFlags.setClosing(true);
+						core.coreTasks.serviceLogic.suspend(true);
 						WakeLockManager.acquireCpuWakeLock(core.context, "Flush closing sms session");
 						// Cached rows are flushed before the end events are logged and the
 						// database is closed.
-						core.persistence.sessionManager.flushSession(s, TriggerType.Sms);
+						core.persistence.sessionManager.setPartTrigger(s, TriggerType.Sms);
 						try {
 							log("Closing database: " + sessionFile + "(flushing DB)");
 							if (NxCore.mode == NxEdition.NxDroidPlus) {
@@ -328,13 +328,13 @@ public abstract class SmsLogAgent extends SessionRecorder {
 						}
 
 						try {
-							core.persistence.logSessionStore.logSessionEvent(db, s, SessionEvent.Disconnecting, secs);
-							core.persistence.logSessionStore.logSessionEvent(db, s, SessionEvent.Disconnected, secs);
-							core.persistence.logSessionStore.logSessionEvent(db, s, SessionEvent.PartEnd, secs);
-							core.persistence.logSessionStore.logSessionEvent(db, s, SessionEvent.SessionEnd, secs);
+							core.persistence.logSessionStore.recordSessionEvent(db, s, SessionEvent.Disconnecting, secs);
+							core.persistence.logSessionStore.recordSessionEvent(db, s, SessionEvent.Disconnected, secs);
+							core.persistence.logSessionStore.recordSessionEvent(db, s, SessionEvent.PartEnd, secs);
+							core.persistence.logSessionStore.recordSessionEvent(db, s, SessionEvent.SessionEnd, secs);
 
-							core.eventServices.flushQueue.flush();
-							recordOs(db.oses, s);
+							core.cacheManager.flush();
+							recordOs(db.os, s);
 
 							// Clears last-seen state so the next session records fresh values.
 							lastLocation = null;
@@ -354,12 +354,12 @@ public abstract class SmsLogAgent extends SessionRecorder {
 
 							// The session is finished and discarded before the database is closed;
 							// passive logging resumes only after that.
-							core.persistence.sessionManager.finishSession(s);
-							core.persistenceStore.sessionDao.discard(s);
+							core.persistence.sessionManager.updateStatus(s);
+							core.persistenceStore.sessions.discard(s);
 
 							db.close();
-							core.coreTasks.passiveSession.resumeLogging();
-							core.coreTasks.taskFlags.linkPassive(core.coreTasks.passiveSession, true);
+							core.coreTasks.logWriter.resetNextSend();
+							core.coreTasks.serviceLogic.startLogWritingAgent(core.coreTasks.logWriter, true);
 
 						} catch (Exception e) {
 							// On any failure after the flush, the session is marked invalidated
@@ -367,9 +367,9 @@ public abstract class SmsLogAgent extends SessionRecorder {
 							try {
 								core.appContext.errorLogger.log(e);
 								synchronized (core.persistenceStore) {
-									core.persistenceStore.sessionDao.cacheById(s, s);
+									core.persistenceStore.sessions.cacheById(s, s);
 									s.setInvalidated(true);
-									core.persistenceStore.sessionDao.cache(s);
+									core.persistenceStore.sessions.cache(s);
 								}
 								logError("Invalidate closing session", e);
 
@@ -379,7 +379,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 							}
 						} finally {
 							// The closing flag is cleared on every path.
-							core.coreTasks.taskFlags.setClosing(false);
+							core.coreTasks.serviceLogic.suspend(false);
 						}
 					}
 				});
@@ -388,7 +388,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 			} catch (Exception e) {
 				logError("Exception closing SmsB session.", e);
 			} finally {
-				core.coreTasks.taskFlags.setBusy(false);
+				core.coreTasks.serviceLogic.startRetryFlow(false);
 				wakeLock.release();
 			}
 		}
@@ -403,14 +403,14 @@ public abstract class SmsLogAgent extends SessionRecorder {
 		if (client == null) {
 			throw new IllegalStateException("[# SmsLogAgent] client not registered");
 		}
-		int sessionNumber = core.persistence.clientRegistry.nextSessionNumber(client);
-		String dbFileName = SessionFiles.jobDbName(client.getInstallId(), sessionNumber);
+		int sessionNumber = core.persistence.clientRegistry.nextDbId(client);
+		String dbFileName = SessionFiles.smsDbName(client.getInstallId(), sessionNumber);
 		openDatabase(daos, dbFileName);
 		return sessionNumber;
 	}
 
 	final public void unsubscribe() {
-		core.subscribers.serverComm.removeListener(listener);
+		core.subscribers.serverCommSubscriber.removeListener(listener);
 	}
 
 	/**
@@ -420,7 +420,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 	final public void addElapsedSecs(long secs) {
 		secsElapsed.addAndGet(secs);
 		if (session != null) {
-			onElapsedUpdate(secsElapsed.get(), secs);
+			updateMetrics(secsElapsed.get(), secs);
 
 			if (secsElapsed.get() >= sessionLimitSecs) {
 				closeSession();
@@ -428,11 +428,11 @@ public abstract class SmsLogAgent extends SessionRecorder {
 		}
 	}
 
-	abstract public void onElapsedUpdate(long secs, long secsAdded);
+	abstract protected void updateMetrics(long secs, long secsAdded);
 
-	abstract public void onSessionOpen(Session session);
+	abstract protected void onSessionOpened(Session session);
 
-	abstract public void onSessionClose(Session session, long secs);
+	abstract protected void onSessionClosed(Session session, long secs);
 
 	private final class ServerListener implements ServerCommSubscriber.Listener {
 

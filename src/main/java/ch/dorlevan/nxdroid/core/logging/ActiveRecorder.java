@@ -20,13 +20,13 @@ public class ActiveRecorder extends PassiveSessionManager {
 		// All writes of one update run while holding the daos lock, so other code locking daos
 		// cannot interleave with them.
 		synchronized (daos) {
-			logActivityState(daos.logs.activities, secsElapsed, hadCustomUserActivity);
-			recordIpRadio(daos.logs.events, secsElapsed, secsWithIpService, secsWithMonitoringOn);
-			recordFlags(daos.logs.flags, secsElapsed);
-			recordRadioFlush(daos.logs.radio, secsWithIpService);
-			recordMetric(daos.logs.metrics, secsElapsed);
-			recordSystem(daos.logs.systems, secsElapsed, secsWithIpService, secsWithMonitoringOn);
-			recordSessionData(daos.logs.sessionData, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+			logActivity(daos.store.activity, secsElapsed, hadCustomUserActivity);
+			recordIp(daos.store.ip, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+			recordLocation(daos.store.location, secsElapsed);
+			recordLocationSummary(daos.store.locationSummary, secsWithIpService);
+			recordOperator(daos.store.operator, secsElapsed);
+			recordRadio(daos.store.radio, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+			recordSystemDelta(daos.store.system, secsElapsed, secsWithIpService, secsWithMonitoringOn);
 		}
 	}
 }

@@ -23,7 +23,7 @@ public final class ActivityRecorder extends FeedbackAgent {
 			long secsWithIpService, long secsWithMonitoringOn,
 			boolean hadCustomUserActivity) {
 		
-		Repository<LogActivity> repo = daos.logs.activities;
+		Repository<LogActivity> repo = daos.store.activity;
 		LogActivity li = repo.createEntity();
 		li.setSecsElapsed((int) secsElapsed);
 		li.setSessionId(session.getSessionId());
@@ -34,15 +34,15 @@ public final class ActivityRecorder extends FeedbackAgent {
 		li.setUserActivity((true));
 		repo.insert(li);
 		// The activity row is inserted and flushed before any of the records below are written.
-		repo.flush(li);
+		repo.flush();
 
 		// These records use the same secsElapsed as the activity row, so they line up on one
 		// second.
-		recordIpRadio(daos.logs.events, secsElapsed, secsWithIpService, secsWithMonitoringOn);
-		recordFlags(daos.logs.flags, secsElapsed);
-		recordRadioFlush(daos.logs.radio, secsWithIpService);
-		recordMetric(daos.logs.metrics, secsElapsed);
-		recordSystem(daos.logs.systems, secsElapsed, secsWithIpService, secsWithMonitoringOn);
-		recordSessionData(daos.logs.sessionData, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+		recordIp(daos.store.ip, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+		recordLocation(daos.store.location, secsElapsed);
+		recordLocationSummary(daos.store.locationSummary, secsWithIpService);
+		recordOperator(daos.store.operator, secsElapsed);
+		recordRadio(daos.store.radio, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+		recordSystemDelta(daos.store.system, secsElapsed, secsWithIpService, secsWithMonitoringOn);
 	}
 }

@@ -23,13 +23,13 @@ public final class LiveSessionRecorder extends ActiveRecorder {
 	 */
 	private final class MonitorHandler extends Handler implements BackgroundMonitoringSubscriber.Listener {
 		@Override
-		public final void onMonitoringEnabled() {
+		public final void onBackgroundMonitoringStarted() {
 			NxCore.Services services = core.services;
 		}
 
 		@Override
-		public final void onMonitoringDisabled() {
-			if (!core.services.monitors.isRunning()) {
+		public final void onBackgroundMonitoringStopped() {
+			if (!core.coreTasks.recorder.backgroundMonitoringEnabled.get()) {
 				NxCore.Services services = core.services;
 			}
 		}
@@ -40,7 +40,7 @@ public final class LiveSessionRecorder extends ActiveRecorder {
 	 */
 	public LiveSessionRecorder() {
 		MonitorHandler monitorHandler = new MonitorHandler();
-		core.subscribers.monitor.addListener(monitorHandler);
+		core.subscribers.backgroundMonitoringSubscriber.addListener(monitorHandler);
 	}
 	
 	//--------------------------------------------------------------
@@ -53,9 +53,9 @@ public final class LiveSessionRecorder extends ActiveRecorder {
 		if (session != null) {
 			// Stops at one past the chosen second, e.g. 59 stops at 60.
 			if (secsElapsed != null){
-				core.services.ipPcap.stop(SessionFiles.ipPcapFile(session), secsElapsed + 1);
+				core.services.pcapDumper.stopDump(SessionFiles.ipDumpFileName(session), secsElapsed + 1);
 			} else {
-				core.services.ipPcap.stop(SessionFiles.ipPcapFile(session), this.secsElapsed + 1);
+				core.services.pcapDumper.stopDump(SessionFiles.ipDumpFileName(session), this.secsElapsed + 1);
 			}
 		}
 		
@@ -69,8 +69,8 @@ public final class LiveSessionRecorder extends ActiveRecorder {
 		// Starts at the current this.secsElapsed instead of 0, so a capture can begin partway
 		// through a session.
 		if (session != null && SettingsStore.isPassiveIpPcap()) {
-			core.services.ipPcap.start(SessionFiles.ipPcapFile(session),
-					core.coreTasks.logs.ipPcaps, session.getSessionId(), this.secsElapsed);
+			core.services.pcapDumper.startDump(SessionFiles.ipDumpFileName(session),
+					core.coreTasks.store.ipPcap, session.getSessionId(), this.secsElapsed);
 			
 			ipPcapRunning = true;
 		}
@@ -83,9 +83,9 @@ public final class LiveSessionRecorder extends ActiveRecorder {
 		// or current second plus one.
 		if (session != null) {
 			if (secsElapsed != null) {
-				core.services.layer3Pcap.stop(SessionFiles.layer3PcapFile(session), secsElapsed + 1);
+				core.services.pcapDumperSecondary.stopDump(SessionFiles.l3DumpFileName(session), secsElapsed + 1);
 			} else {
-				core.services.layer3Pcap.stop(SessionFiles.layer3PcapFile(session), this.secsElapsed + 1);
+				core.services.pcapDumperSecondary.stopDump(SessionFiles.l3DumpFileName(session), this.secsElapsed + 1);
 			}
 		}
 		
@@ -100,8 +100,8 @@ public final class LiveSessionRecorder extends ActiveRecorder {
 	private synchronized void startLayer3Pcap() {
 		if (session != null && SettingsStore.isPassiveL3Pcap())
 		{		
-			core.services.layer3Pcap.start(SessionFiles.layer3PcapFile(session),
-					core.coreTasks.logs.layer3Pcaps, session.getSessionId(), this.secsElapsed);
+			core.services.pcapDumperSecondary.startDump(SessionFiles.l3DumpFileName(session),
+					core.coreTasks.store.l3Pcap, session.getSessionId(), this.secsElapsed);
 			
 			layer3PcapRunning = true;
 		}
@@ -129,28 +129,28 @@ public final class LiveSessionRecorder extends ActiveRecorder {
 			long secsWithIpService, long secsWithMonitoringOn,
 			boolean hadCustomUserActivity) {
 
-		logExtendedActivityState(daos.logs.extendedActivities, secsElapsed, hadCustomUserActivity);
-		recordIpRadio(daos.logs.events, secsElapsed, secsWithIpService, secsWithMonitoringOn);
-		recordFlags(daos.logs.flags, secsElapsed);
-		recordRadioFlush(daos.logs.radio, secsWithIpService);
-		recordExtendedMetric(daos.logs.metrics, secsElapsed);
-		recordExtendedSystem(daos.logs.systems, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+		logActivityPlus(daos.store.activityPlus, secsElapsed, hadCustomUserActivity);
+		recordIp(daos.store.ip, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+		recordLocation(daos.store.location, secsElapsed);
+		recordLocationSummary(daos.store.locationSummary, secsWithIpService);
+		recordOperatorDetailed(daos.store.operator, secsElapsed);
+		recordRadioDeltaFull(daos.store.radio, secsElapsed, secsWithIpService, secsWithMonitoringOn);
 
 		// Extended radio data is recorded only while the buffer store is active.
-		if (core.bufferStore.isActive()) {
-			recordRadioExtended(daos.logs.radioExtended, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+		if (core.bufferStore.stableBucket.active) {
+			recordHspaDcExtended(daos.store.radioExtended, secsElapsed, secsWithIpService, secsWithMonitoringOn);
 		}
 
-		recordSessionData(daos.logs.sessionData, secsElapsed, secsWithIpService, secsWithMonitoringOn);
+		recordSystemDelta(daos.store.system, secsElapsed, secsWithIpService, secsWithMonitoringOn);
 		// The capture file is updated only if this recorder started the capture.
 		if (ipPcapRunning) {
-			core.services.ipPcap.update(SessionFiles.ipPcapFile(session), secsElapsed);
+			core.services.pcapDumper.recordOffset(SessionFiles.ipDumpFileName(session), secsElapsed);
 		}
-		recordSystemDelta(daos.logs.systemDeltas, secsElapsed);
+		recordL3Info(daos.store.l3Info, secsElapsed);
 		if (layer3PcapRunning) {
-			core.services.layer3Pcap.update(SessionFiles.layer3PcapFile(session), secsElapsed);
+			core.services.pcapDumperSecondary.recordOffset(SessionFiles.l3DumpFileName(session), secsElapsed);
 		}
 
-		recordIp(daos.logs.ipData, daos.logs.ipDetails, secsElapsed);
+		recordTcpReport(daos.store.rwinZero, daos.store.tcpReport, secsElapsed);
 	}
 }

@@ -15,46 +15,46 @@ public final class PassivePcapRecorder extends SmsLogAgent {
 		// The install's config flags decide which captures start, both at second 0.
 		Config config = core.persistence.configCache.getConfig(session.getInstallId());
 		if (config.getActiveIpPcap()) {
-			core.services.ipPcap.start(SessionFiles.ipPcapFile(session), logs.ipPcaps, session.getSessionId(), 0);
+			core.services.pcapDumper.startDump(SessionFiles.ipDumpFileName(session), daos.ipPcap, session.getSessionId(), 0);
 		}
 		if (config.getActiveLayer3Pcap()) {
-			core.services.layer3Pcap.start(SessionFiles.layer3PcapFile(session), logs.layer3Pcaps, session.getSessionId(), 0);
+			core.services.pcapDumperSecondary.startDump(SessionFiles.l3DumpFileName(session), daos.l3Pcap, session.getSessionId(), 0);
 		}
 	}
 
 	@Override
 	protected final void onSessionClosed(Session session, long secsElapsed) {
 		// Stops at one past the last elapsed second, e.g. 120 stops at 121.
-		core.services.ipPcap.stop(SessionFiles.ipPcapFile(session), secsElapsed + 1);
-		core.services.layer3Pcap.stop(SessionFiles.layer3PcapFile(session), secsElapsed + 1);
+		core.services.pcapDumper.stopDump(SessionFiles.ipDumpFileName(session), secsElapsed + 1);
+		core.services.pcapDumperSecondary.stopDump(SessionFiles.l3DumpFileName(session), secsElapsed + 1);
 	}
 
 	@Override
 	protected final void updateMetrics(long secsElapsed, long secsWithActiveData) {
 
-		logExtendedActivity(logs.extendedActivities, secsElapsed);
+		logActivityPlus(daos.activityPlus, secsElapsed);
 
-		recordMetric(logs.metrics, secsElapsed);
-		recordCounts(logs.sessionData, secsElapsed, secsWithActiveData);
-		recordExtendedSystem(logs.systems, secsElapsed, secsWithActiveData);
+		recordOperator(daos.operator, secsElapsed);
+		recordSystem(daos.system, secsElapsed, secsWithActiveData);
+		recordRadioFull(daos.radio, secsElapsed, secsWithActiveData);
 
-		logNxRay(logs.nxRay);
+		logNxRay(daos.nxRay);
 
 		// Extended radio data is recorded only while the buffer store is active.
-		if (core.bufferStore.isActive()) {
-			recordRadioExtended(logs.radioExtended, secsElapsed, secsWithActiveData);
+		if (core.bufferStore.stableBucket.active) {
+			recordRadioExtended(daos.radioExtended, secsElapsed, secsWithActiveData);
 		}
 
-		recordSessionEvents(logs.events, secsElapsed, secsWithActiveData);
-		recordFlags(logs.flags, secsElapsed);
-		recordRadioFlush(logs.radio, secsWithActiveData);
+		recordIpTraffic(daos.ip, secsElapsed, secsWithActiveData);
+		recordLocation(daos.location, secsElapsed);
+		recordLocationSummary(daos.locationSummary, secsWithActiveData);
 
 		//PCAPS
-		core.services.ipPcap.update(SessionFiles.ipPcapFile(session), secsElapsed);
-		recordIp(logs.ipData, logs.ipDetails, secsElapsed);
+		core.services.pcapDumper.recordOffset(SessionFiles.ipDumpFileName(session), secsElapsed);
+		recordTcpReport(daos.rwinZero, daos.tcpReport, secsElapsed);
 
-		recordSystemDelta(logs.systemDeltas, secsElapsed);
+		recordL3Info(daos.l3Info, secsElapsed);
 
-		core.services.layer3Pcap.update(SessionFiles.layer3PcapFile(session), secsElapsed);
+		core.services.pcapDumperSecondary.recordOffset(SessionFiles.l3DumpFileName(session), secsElapsed);
 	}
 }

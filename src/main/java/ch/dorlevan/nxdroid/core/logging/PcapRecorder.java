@@ -17,10 +17,10 @@ public final class PcapRecorder extends JobLogAgent {
 		Config config = core.persistence.configCache.getConfig(session.getInstallId());
 		if (config.getActiveIpPcap()) {
 			// Captures start at second 0 because they begin together with the session.
-			core.services.ipPcap.start(SessionFiles.ipPcapFile(session), jobDaos.ipPcaps, session.getSessionId(), 0);
+			core.services.pcapDumper.startDump(SessionFiles.ipDumpFileName(session), database.ipPcapTable, session.getSessionId(), 0);
 		}
 		if (config.getActiveLayer3Pcap()) {
-			core.services.layer3Pcap.start(SessionFiles.layer3PcapFile(session), jobDaos.layer3Pcaps, session.getSessionId(), 0);
+			core.services.pcapDumperSecondary.startDump(SessionFiles.l3DumpFileName(session), database.l3PcapTable, session.getSessionId(), 0);
 		}
 	}
 
@@ -28,29 +28,29 @@ public final class PcapRecorder extends JobLogAgent {
 	protected final void onSessionClosed(Session session, long secsElapsed) {
 		// Stops at one past the last elapsed second, e.g. closing at 120 stops at 121. Both
 		// captures get a stop call whatever the config flags were.
-		core.services.ipPcap.stop(SessionFiles.ipPcapFile(session), secsElapsed + 1);
-		core.services.layer3Pcap.stop(SessionFiles.layer3PcapFile(session), secsElapsed + 1);
+		core.services.pcapDumper.stopDump(SessionFiles.ipDumpFileName(session), secsElapsed + 1);
+		core.services.pcapDumperSecondary.stopDump(SessionFiles.l3DumpFileName(session), secsElapsed + 1);
 	}
 
 	@Override
 	protected final void updateMetrics(long secsElapsed, long secsWithActiveData) {
-		logExtendedActivity(jobDaos.extendedActivities, secsElapsed);
-		recordExtendedMetric(jobDaos.metrics, secsElapsed);
-		recordCounts(jobDaos.sessionData, secsElapsed, secsWithActiveData);
-		recordExtendedSystem(jobDaos.systems, secsElapsed, secsWithActiveData);
+		logActivityPlus(database.activityPlusTable, secsElapsed);
+		recordOperatorDetailed(database.operatorTable, secsElapsed);
+		recordSystem(database.systemTable, secsElapsed, secsWithActiveData);
+		recordRadioFull(database.radioTable, secsElapsed, secsWithActiveData);
 		// Extended radio data is recorded only while the buffer store is active.
-		if (core.bufferStore.isActive()) {
-			recordRadioExtended(jobDaos.radioExtended, secsElapsed, secsWithActiveData);
+		if (core.bufferStore.stableBucket.active) {
+			recordRadioExtended(database.radioExtendedTable, secsElapsed, secsWithActiveData);
 		}
-		recordSessionEvents(jobDaos.events, secsElapsed, secsWithActiveData);
-		recordFlags(jobDaos.flags, secsElapsed);
-		recordRadioFlush(jobDaos.radio, secsWithActiveData);
+		recordIpTraffic(database.ipTable, secsElapsed, secsWithActiveData);
+		recordLocation(database.locationTable, secsElapsed);
+		recordLocationSummary(database.locationSummaryTable, secsWithActiveData);
 
 		// The ip capture is brought up to this second just before the ip records are written.
-		core.services.ipPcap.update(SessionFiles.ipPcapFile(session), secsElapsed);
-		recordIp(jobDaos.ipData, jobDaos.ipDetails, secsElapsed);
+		core.services.pcapDumper.recordOffset(SessionFiles.ipDumpFileName(session), secsElapsed);
+		recordTcpReport(database.rwinZeroTable, database.tcpReportTable, secsElapsed);
 
-		recordSystemDelta(jobDaos.systemDeltas, secsElapsed);
-		core.services.layer3Pcap.update(SessionFiles.layer3PcapFile(session), secsElapsed);
+		recordL3Info(database.l3InfoTable, secsElapsed);
+		core.services.pcapDumperSecondary.recordOffset(SessionFiles.l3DumpFileName(session), secsElapsed);
 	}
 }

@@ -18,17 +18,17 @@ public final class SessionEndRecorder extends SmsLogAgent {
 
 	@Override
 	protected final void updateMetrics(long secsElapsed, long secsWithActiveData) {
-		logActivity(logs.activities, secsElapsed);
+		logActivity(daos.activity, secsElapsed);
 
-		recordMetric(logs.metrics, secsElapsed);
-		recordCounts(logs.sessionData, secsElapsed, secsWithActiveData);
-		recordSystem(logs.systems, secsElapsed, secsWithActiveData);
+		recordOperator(daos.operator, secsElapsed);
+		recordSystem(daos.system, secsElapsed, secsWithActiveData);
+		recordRadioBasic(daos.radio, secsElapsed, secsWithActiveData);
 
-		recordSessionEvents(logs.events, secsElapsed, secsWithActiveData);
-		recordFlags(logs.flags, secsElapsed);
-		recordRadioFlush(logs.radio, secsWithActiveData);
+		recordIpTraffic(daos.ip, secsElapsed, secsWithActiveData);
+		recordLocation(daos.location, secsElapsed);
+		recordLocationSummary(daos.locationSummary, secsWithActiveData);
 
 		// The nxRay entry is logged after the per-second records of this update.
-		logNxRay(logs.nxRay);
+		logNxRay(daos.nxRay);
 	}
 }

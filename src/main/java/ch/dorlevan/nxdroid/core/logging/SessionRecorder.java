@@ -20,12 +20,12 @@ public final class SessionRecorder extends JobLogAgent {
 	@Override
 	protected final void updateMetrics(long secsElapsed, long secsWithActiveData) {
 		// Activity is logged first, then the other records for the same elapsed second.
-		logActivity(jobDaos.activities, secsElapsed);
-		recordMetric(jobDaos.metrics, secsElapsed);
-		recordCounts(jobDaos.sessionData, secsElapsed, secsWithActiveData);
-		recordSystem(jobDaos.systems, secsElapsed, secsWithActiveData);
-		recordSessionEvents(jobDaos.events, secsElapsed, secsWithActiveData);
-		recordFlags(jobDaos.flags, secsElapsed);
-		recordRadioFlush(jobDaos.radio, secsWithActiveData);
+		logActivity(database.activityTable, secsElapsed);
+		recordOperator(database.operatorTable, secsElapsed);
+		recordSystem(database.systemTable, secsElapsed, secsWithActiveData);
+		recordRadioBasic(database.radioTable, secsElapsed, secsWithActiveData);
+		recordIpTraffic(database.ipTable, secsElapsed, secsWithActiveData);
+		recordLocation(database.locationTable, secsElapsed);
+		recordLocationSummary(database.locationSummaryTable, secsWithActiveData);
 	}
 }

@@ -31,7 +31,7 @@ public final class ActiveState extends CoreComponent {
 	@Override
 	public final void shutdown() {
 		// The store and repository are cleared before the static instance is dropped.
-		super.store.clear();
+		super.store.close();
 		super.repository.close();
 		instance = null;
 	}
@@ -41,28 +41,28 @@ public final class ActiveState extends CoreComponent {
 		// Each DAO group is flushed in its own try, so a failing group does not stop the next one.
 		// Within a group, a failure skips the DAOs after it.
 		try {
-			((BaseCacheDao) super.store.activities).flush();
-			((BaseCacheDao) super.store.operators).flush();
+			((BaseCacheDao) super.store.activityTable).flush();
+			((BaseCacheDao) super.store.operatorTable).flush();
 		} catch (Exception e) {
 			NxCore.getInstance().appContext.logger.log("FlushDaos failed... status active data lost");
 		}
 
 		try {
-			((BaseCacheDao) super.store.systems).flush();
-			((BaseCacheDao) super.store.radios).flush();
-			((BaseCacheDao) super.store.ips).flush();
+			((BaseCacheDao) super.store.systemTable).flush();
+			((BaseCacheDao) super.store.radioTable).flush();
+			((BaseCacheDao) super.store.ipTable).flush();
 		} catch (Exception e) {
 			NxCore.getInstance().appContext.logger.log("FlushDaos failed... second-to-second active data lost");
 		}
 		try {
-			((BaseCacheDao) super.store.locations).flush();
-			((BaseCacheDao) super.store.locationSummaries).flush();
+			((BaseCacheDao) super.store.locationTable).flush();
+			((BaseCacheDao) super.store.locationSummaryTable).flush();
 		} catch (Exception e) {
 			NxCore.getInstance().appContext.logger.log("FlushDaos failed... location active data lost");
 		}
 		try {
-			((BaseCacheDao) super.store.events).flush();
-			((BaseCacheDao) super.store.eventDetails).flush();
+			((BaseCacheDao) super.store.eventsTable).flush();
+			((BaseCacheDao) super.store.locatedEventsTable).flush();
 		} catch (Exception e) {
 			NxCore.getInstance().appContext.logger.log("FlushDaos failed... events active data lost");
 		}

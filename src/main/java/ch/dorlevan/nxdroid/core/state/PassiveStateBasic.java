@@ -156,6 +156,11 @@ public final class PassiveStateBasic extends BaseCoreService {
 			services.alarmService.init();
 		}
 
+		// Data connection sessions: attached here, on the service's worker thread (it has a Looper)
+		if (core.services != null) {
+			core.services.bundle.networkCollector.start();
+		}
+
 		super.scheduler = new UpdateScheduler();
 		super.serviceLogic = new CoreService();
 
@@ -189,6 +194,9 @@ public final class PassiveStateBasic extends BaseCoreService {
 		}
 		services.networkService.init();
 		services.networkService.stop();
+		if (NxCore.getInstance().services != null) {
+			NxCore.getInstance().services.bundle.networkCollector.stop();
+		}
 
 		services.locationService = null;
 		services.phoneStateService = null;

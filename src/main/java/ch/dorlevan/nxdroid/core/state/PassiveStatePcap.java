@@ -165,6 +165,11 @@ public final class PassiveStatePcap extends BaseCoreService {
 			services.alarmService.init();
 		}
 
+		// Data connection sessions: attached here, on the service's worker thread (it has a Looper)
+		if (core.services != null) {
+			core.services.bundle.networkCollector.start();
+		}
+
 		// The KPI tasks are loaded by name since their modules are optional
 		try {
 			// A missing class or a failed cast is logged and init goes on. If the first load fails
@@ -206,6 +211,9 @@ public final class PassiveStatePcap extends BaseCoreService {
 		}
 		services.networkService.init();
 		services.networkService.stop();
+		if (NxCore.getInstance().services != null) {
+			NxCore.getInstance().services.bundle.networkCollector.stop();
+		}
 
 		// Unlike PassiveStateBasic, locationService and phoneStateService are not nulled. They are
 		// only released along with the holder.

@@ -32,47 +32,47 @@ public final class PcapActiveState extends CoreComponent {
 	@Override
 	public final void shutdown() {
 		// Unlike ActiveState, only the store is cleared, and the repository is left as it is.
-		super.store.clear();
+		super.store.close();
 		instance = null;
 	}
 
 	@Override
 	public final void flush() {
 		try {
-			((BaseCacheDao) super.store.rwinZeroes).flush();
-			((BaseCacheDao) super.store.operators).flush();
+			((BaseCacheDao) super.store.rwinZeroTable).flush();
+			((BaseCacheDao) super.store.operatorTable).flush();
 		} catch (Exception e) {
 			NxCore.getInstance().appContext.logger.log("FlushDaos failed... status active data lost");
 		}
 
 		try {
-			((BaseCacheDao) super.store.systems).flush();
-			((BaseCacheDao) super.store.radios).flush();
-			((BaseCacheDao) super.store.cellInfos).flush();
-			((BaseCacheDao) super.store.ips).flush();
+			((BaseCacheDao) super.store.systemTable).flush();
+			((BaseCacheDao) super.store.radioTable).flush();
+			((BaseCacheDao) super.store.l3InfoTable).flush();
+			((BaseCacheDao) super.store.ipTable).flush();
 		} catch (Exception e) {
 			NxCore.getInstance().appContext.logger.log("FlushDaos failed... second-to-second active data lost");
 		}
 		try {
-			((BaseCacheDao) super.store.locations).flush();
-			((BaseCacheDao) super.store.locationSummaries).flush();
+			((BaseCacheDao) super.store.locationTable).flush();
+			((BaseCacheDao) super.store.locationSummaryTable).flush();
 		} catch (Exception e) {
 			NxCore.getInstance().appContext.logger.log("FlushDaos failed... location active data lost");
 		}
 		try {
-			((BaseCacheDao) super.store.events).flush();
-			((BaseCacheDao) super.store.eventDetails).flush();
+			((BaseCacheDao) super.store.eventsTable).flush();
+			((BaseCacheDao) super.store.locatedEventsTable).flush();
 		} catch (Exception e) {
 			NxCore.getInstance().appContext.logger.log("FlushDaos failed... events active data lost");
 		}
 		// pcapSummaries is rebuilt, not flushed, and only after the four flushes before it
 		// succeed. A failure in any of them skips the rebuild.
 		try {
-			((BaseCacheDao) super.store.tcpReports).flush();
-			((BaseCacheDao) super.store.radioExtended).flush();
-			((BaseCacheDao) super.store.smsBs).flush();
-			((BaseCacheDao) super.store.pcapFlows).flush();
-			((BaseCacheDao) super.store.pcapSummaries).rebuild();
+			((BaseCacheDao) super.store.tcpReportTable).flush();
+			((BaseCacheDao) super.store.radioExtendedTable).flush();
+			((BaseCacheDao) super.store.smsTable).flush();
+			((BaseCacheDao) super.store.ipPcapTable).flush();
+			((BaseCacheDao) super.store.l3PcapTable).rebuild();
 		} catch (Exception e) {
 			NxCore.getInstance().appContext.logger.log("FlushDaos failed... pcap active data lost");
 		}

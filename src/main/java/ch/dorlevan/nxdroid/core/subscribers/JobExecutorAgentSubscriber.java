@@ -83,8 +83,8 @@ public class JobExecutorAgentSubscriber extends AsyncDispatcher<JobExecutorAgent
 	}
 
 	/**
-	 * The STARTING/ENDING steps of cycles and the ENDING step of tasks have no callback of their
-	 * own; the job's STARTING and ENDING steps report the trigger and the status change.
+	 * The STARTING step of cycles and the ENDING steps of the job and of tasks have no callback of
+	 * their own; the job's STARTING step reports the trigger and a cycle's ENDING step its status.
 	 */
 	@Override
 	public final void dispatch(JobExecutorAgentListener l, Settings2 m) {
@@ -107,14 +107,14 @@ public class JobExecutorAgentSubscriber extends AsyncDispatcher<JobExecutorAgent
 		case MSG_JOB_STARTED:
 			l.onJobStarted((TestSpec) m.get("param_main_spec"));
 			break;
-		case MSG_JOB_ENDING:
-			l.onJobStatusChanged((JobStatus) m.get("param_job_status"));
-			break;
 		case MSG_JOB_ENDED:
 			l.onJobEnded((JobStatus) m.get("param_job_status"));
 			break;
 		case MSG_CYCLE_STARTED:
 			l.onCycleStarted(intOf(m.get("param_current_cycle")), intOf(m.get("param_cycle_total_cycle")), (NamedSpec) m.get("param_cycle_spec"));
+			break;
+		case MSG_CYCLE_ENDING:
+			l.onJobStatusChanged((JobStatus) m.get("param_job_status"));
 			break;
 		case MSG_CYCLE_ENDED:
 			l.onCycleEnd();

@@ -250,6 +250,7 @@ public class NxDroidService extends Service {
 						nxCore.persistenceStore.open();
 						nxCore.ensureClient();
 						nxCore.coreTasks.init();
+						nxCore.dataStore.init();
 
 						ConnectivityMonitor connectivityMonitor = nxCore.eventServices.connectivityMonitor;
 						IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");

@@ -40,6 +40,9 @@ public final class CallRecord {
 
 	public boolean multicall = false;
 	public long endTime;
+
+	// Session timeline base (ms) the offsets callId / lastEventTime are relative to.
+	public long clockBase;
 	
 	//Raw callstate events records by state
 	private HashMap<CallState, CallEventData> eventsByState = new HashMap<CallState, CallEventData>();
@@ -91,6 +94,9 @@ public final class CallRecord {
 		startTime = evt.eventTime;
 		eventTime = evt.getAdjustedTime();
 		callId = id;
+		NxCore core = NxCore.getInstance();
+		clockBase = (core != null && core.coreTasks != null && core.coreTasks.serviceLogic != null)
+				? core.coreTasks.serviceLogic.zeroWallTime : 0L;
 		
 		//Initialize alerting timeout for the current call
 		alertingTimeout = NxConfig.cancelAfterNoAlerting;
