@@ -236,7 +236,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		}
 		if (graceful != null)
 		{
-			event.graceful = graceful;
+			event.addDetail("GRACEFUL", graceful);
 		}
 		EventReport2 report;
 		if (userActivity == null)
@@ -327,7 +327,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			{
 				if (call.failureType == CallStatuses.AccessStatus.Fail)
 				{
-					core.persistence.sessionManager.addTrigger(session, TriggerType.FailedCall);
+					core.persistence.sessionManager.setPartTrigger(session, TriggerType.FailedCall);
 					// flush decrements the countdown once per call after handling calls. Starting
 					// from 2, reports are sent on the second flush after the one that handled this
 					// call.
@@ -336,7 +336,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				}
 				if (call.disconnectType == CallStatuses.RetainabilityStatus.Drop)
 				{
-					core.persistence.sessionManager.addTrigger(session, TriggerType.DroppedCall);
+					core.persistence.sessionManager.setPartTrigger(session, TriggerType.DroppedCall);
 					feedbackPending.set(true);
 					feedbackCountdown.set(2);
 				}
@@ -696,9 +696,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				if (passiveAllowed && SettingsStore.isPassiveModule())
 				{
 					core.persistenceStore.sessions.cacheById(session, session);
-					// Each save keys its rows one second past the last stored traffic second. A
+					// Each save keys its rows one second past the session's last stored second. A
 					// uid already stored under that key is added onto.
-					Integer lastSecs = core.persistence.sessionManager.lastTrafficSecs(session);
+					Long lastSecs = session.getLastTimeFlushed();
 					if (lastSecs != null)
 					{
 						secs = lastSecs.intValue() + 1;
@@ -1841,7 +1841,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								core.appContext.logger.log(Strings.format(
 										"Recovered a negative secsElapsed (%d). Close session.",
 										Long.valueOf(secsElapsed)));
-								core.persistence.sessionManager.markFlushed(session);
+								core.persistence.sessionManager.updateStatus(session);
 								String errMessage = Strings.format(
 										"Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
 										Long.valueOf(secsElapsed),
@@ -1886,7 +1886,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								core.appContext.logger.log(Strings.format(
 										"Recovered a negative secsElapsed (%d). Close session.",
 										Long.valueOf(secsElapsed)));
-								core.persistence.sessionManager.markFlushed(session);
+								core.persistence.sessionManager.updateStatus(session);
 								String errMessage = Strings.format(
 										"Aborting: Recovered a negative secsElapsed %d (%s). Close session.",
 										Long.valueOf(secsElapsed),
@@ -2097,17 +2097,17 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							{
 								if (osChanged)
 								{
-									core.persistence.sessionManager.addTrigger(session, TriggerType.SystemShutdown);
+									core.persistence.sessionManager.setPartTrigger(session, TriggerType.SystemShutdown);
 								}
 
 								if (firmwareChanged)
 								{
-									core.persistence.sessionManager.addTrigger(session, TriggerType.SystemShutdown);
+									core.persistence.sessionManager.setPartTrigger(session, TriggerType.SystemShutdown);
 								}
 
 								if (versionHasChanged)
 								{
-									core.persistence.sessionManager.addTrigger(session, TriggerType.ApplicationUpdate);
+									core.persistence.sessionManager.setPartTrigger(session, TriggerType.ApplicationUpdate);
 								}
 
 								// The triggers above are added to the recovered session before it
@@ -2416,7 +2416,15 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			long elapsedTime = secsElapsed + secsScreenOff;
 			// This runs even when sessionClosed is set. The stored value includes the pending
 			// screen-off seconds.
-			core.persistence.sessionManager.setSecsElapsed(session, elapsedTime);
+			synchronized (core.persistenceStore)
+			{
+				Session stored = core.persistenceStore.sessions.findById(session);
+				if (stored != null)
+				{
+					stored.setLastTimeFlushed(elapsedTime);
+					core.persistenceStore.sessions.cache(stored);
+				}
+			}
 		}
 	}
 
@@ -2479,15 +2487,15 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					{
 						if (cleaningDatabase)
 						{
-							core.persistence.sessionManager.addTrigger(closingSession, TriggerType.Feedback);
+							core.persistence.sessionManager.setPartTrigger(closingSession, TriggerType.Feedback);
 						}
 						if (flushRequested)
 						{
-							core.persistence.sessionManager.addTrigger(closingSession, TriggerType.Scheduled);
+							core.persistence.sessionManager.setPartTrigger(closingSession, TriggerType.Scheduled);
 						}
 						if (userProfileChange)
 						{
-							core.persistence.sessionManager.addTrigger(closingSession, TriggerType.ChangeProfile);
+							core.persistence.sessionManager.setPartTrigger(closingSession, TriggerType.ChangeProfile);
 						}
 					}
 
@@ -2535,7 +2543,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						core.persistence.logSessionStore.recordSessionEvent(closingDaos.store, closingSession, SessionEvent.SessionEnd,
 								closingSecsEnd);
 						core.appContext.logger.log("closing database: " + databaseName + ". Secs End: " + closingSecsEnd);
-						core.persistence.sessionManager.markFlushed(closingSession);
+						core.persistence.sessionManager.updateStatus(closingSession);
 						core.persistenceStore.sessions.discard(closingSession);
 
 						closingDaos.store.close();
@@ -3363,7 +3371,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				eventList.add(event);
 				super.recordLocatedEvents(eventList, daos.store.events, daos.store.locatedEvents,
 						(int) secsElapsed * 1000);
-				core.persistence.sessionManager.addTrigger(this.session, TriggerType.Feedback);
+				core.persistence.sessionManager.setPartTrigger(this.session, TriggerType.Feedback);
 				feedbackPending.set(true);
 				feedbackCountdown.set(2);
 				feedbackSession = this.session;
@@ -3664,7 +3672,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 
 			daos.flush();
 
-			core.persistence.sessionManager.addTrigger(session, TriggerType.BackgroundDisabled);
+			core.persistence.sessionManager.setPartTrigger(session, TriggerType.BackgroundDisabled);
 
 			// Closed one second after the event so SessionEnd follows it. sessionClosed stays set
 			// until resumeAfterShutdown.
@@ -3743,7 +3751,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			feedbackPending.set(true);
 			// A countdown of 0 makes the next flush send the reports.
 			feedbackCountdown.set(0);
-			core.persistence.sessionManager.addTrigger(session, TriggerType.Manual);
+			core.persistence.sessionManager.setPartTrigger(session, TriggerType.Manual);
 		}
 		else
 		{
@@ -3773,7 +3781,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						+ Dates.formatTimestamp(session.getDailyTimestamp(), Long.valueOf(secsElapsed)));
 				logEvent(secsElapsed, GeneralEventType.UserProfileChange);
 
-				core.persistence.sessionManager.addTrigger(session, TriggerType.ChangeProfile);
+				core.persistence.sessionManager.setPartTrigger(session, TriggerType.ChangeProfile);
 				closeSession(secsElapsed + 1L, false, false, true);
 			}
 

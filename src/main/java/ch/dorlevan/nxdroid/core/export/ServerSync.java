@@ -114,7 +114,8 @@ public final class ServerSync {
 		if (response.statusCode == 200) {
 			staticConfig = core.services.networkServices.holder.responseParser.parseClientConfig(response.body);
 			if (staticConfig != null) {
-				core.persistence.configCache.setStaticRefreshPeriod(installId, staticConfig.staticRefreshPeriod);
+				Config config = core.persistence.configCache.getConfig(installId);
+				config.setStaticRefreshPeriod(staticConfig.staticRefreshPeriod);
 				
 				Integer newRadioUploadThreshold = staticConfig.radioUploadThreshold;
 				
@@ -124,8 +125,6 @@ public final class ServerSync {
 				
 				Integer newIpUploadThreshold = staticConfig.ipUploadThreshold;
 						
-				Config config = core.persistence.configCache.getConfig(installId);
-				
 				if(config.getActiveLicense() != null && config.getPassiveLicense() != null)
 					if (config.getActiveLicense() != staticConfig.activeLicense
 							|| config.getPassiveLicense() != staticConfig.passiveLicense) {
@@ -151,28 +150,41 @@ public final class ServerSync {
 					}
 					
 				// GENERAL 
-				core.persistence.configCache.updateConfig(installId, newRadioUploadThreshold, newRadioDownloadThreshold, newIpUploadThreshold, newIpDownloadThreshold);
+				config.setActivityRadioUploadThreshold(newRadioUploadThreshold);
+				config.setActivityRadioDownloadThreshold(newRadioDownloadThreshold);
+				config.setActivityIpUploadThreshold(newIpUploadThreshold);
+				config.setActivityIpDownloadThreshold(newIpDownloadThreshold);
 				
-				core.persistence.configCache.setChecks(installId, staticConfig.activeLicense, staticConfig.activeIpPcap, staticConfig.activeLayer3Pcap, staticConfig.passiveLicense);
-				core.persistence.configCache.setUpdateSetting(installId, staticConfig.automaticUpdate, staticConfig.versionFileUrl, staticConfig.version);
+				config.setActiveLicense(staticConfig.activeLicense);
+				config.setActiveIpPcap(staticConfig.activeIpPcap);
+				config.setActiveLayer3Pcap(staticConfig.activeLayer3Pcap);
+				config.setPassiveLicense(staticConfig.passiveLicense);
+				config.setVersionMetadata(staticConfig.automaticUpdate != null ? staticConfig.automaticUpdate.toString() : null);
+				config.setVersionFileUrl(staticConfig.versionFileUrl);
+				config.setVersionNumber(staticConfig.version);
 				
 				// Gps quota settings
 				Boolean gpsQuotaEnabled = staticConfig.gpsQuotaEnabled;
 				Integer hourQuota = staticConfig.gpsHourQuota;
 				Integer dayQuota = staticConfig.gpsDayQuota;
 				Integer lowBatteryModeValue = staticConfig.gpsLowBatteryValue;
-				core.persistence.configCache.setGpsQuotaSettings(installId, gpsQuotaEnabled, hourQuota, dayQuota, lowBatteryModeValue);
+				config.setGpsQuotaEnabled(gpsQuotaEnabled);
+				config.setGpsHourQuota(hourQuota);
+				config.setGpsDayQuota(dayQuota);
+				config.setGpsLowBatteryValue(lowBatteryModeValue);
 				
 				// Heat map requests parameters
-				core.persistence.configCache.setHeatMapRequest(installId, staticConfig.allowHeatMapRequests);
+				config.setAllowHeatMapRequests(staticConfig.allowHeatMapRequests);
 								
 				// User profile and battery drain event params
-				core.persistence.configCache.setUserProfile(installId, String.valueOf(staticConfig.userProfile));
-				core.persistence.configCache.setDrainageBatteryLimits(installId, staticConfig.batteryDrainageEventPercentage, staticConfig.batteryDrainageEventPeriod);
+				config.setUserProfile(String.valueOf(staticConfig.userProfile));
+				config.setBatteryDrainageEventPercentage(staticConfig.batteryDrainageEventPercentage);
+				config.setBatteryDrainageEventPeriod(staticConfig.batteryDrainageEventPeriod);
 				
 				// SMS control
-				core.persistence.configCache.setSmsSessionDuration(installId, staticConfig.smsSessionDuration);
+				config.setSmsSessionDuration(staticConfig.smsSessionDuration);
 								
+				core.persistenceStore.configs.cache(config);
 				core.persistence.configCache.save();
 				
 				int currentDl = SettingsStore.getDebugLogLevel();
@@ -393,7 +405,10 @@ public final class ServerSync {
 			    packetId));
 		
 		// Load packet info
-		LogPacket packet = core.persistence.clientRegistry.getLogPacket(forClient, packetId);
+		LogPacket packet = core.persistenceStore.logPackets.createEntity();
+		packet.setInstallId(forClient.getInstallId());
+		packet.setPacketId(packetId);
+		packet = core.persistenceStore.logPackets.findById(packet);
 					
 		if (packet != null) {
 			sessionTrigger = packet.getSessionTrigger();

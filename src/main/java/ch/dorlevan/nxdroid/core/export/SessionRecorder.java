@@ -935,7 +935,7 @@ public class SessionRecorder {
 		// A stored time at or after now aborts the flush. The session is closed before the
 		// exception leaves, so callers find it already closed.
 		if (lastTimeFlushed != null && lastTimeFlushed >= now) {
-			core.persistence.sessionManager.markFlushed(session);
+			core.persistence.sessionManager.updateStatus(session);
 			throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastSessionFlushed %d (%s). Close session.",
 					lastTimeFlushed, Dates.formatTimestamp(dailyTimestamp, lastTimeFlushed)));
 		}
@@ -954,7 +954,7 @@ public class SessionRecorder {
 		if (locations.size() > 0 && (locationSecsElapsed = locations.get(0).getSecsElapsed()) != null) {
 			lastLocationSecsElapsed = locationSecsElapsed.longValue();
 			if (lastLocationSecsElapsed >= now) {
-				core.persistence.sessionManager.markFlushed(session);
+				core.persistence.sessionManager.updateStatus(session);
 				throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastLocationSecsElapsed %d (%s). Close session.",
 						lastLocationSecsElapsed, Dates.formatTimestamp(dailyTimestamp, lastLocationSecsElapsed)));
 			}
@@ -976,7 +976,7 @@ public class SessionRecorder {
 			// stored. Example: 12001 ms gives 13 and 12000 ms gives 12.
 			lastEventSecsElapsed = (long) Math.ceil(eventMilisecsElapsed.longValue() / 1000.0F);
 			if (lastEventSecsElapsed >= now) {
-				core.persistence.sessionManager.markFlushed(session);
+				core.persistence.sessionManager.updateStatus(session);
 				throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastEventSecsElapsed %d (%s). Close session.",
 						lastEventSecsElapsed, Dates.formatTimestamp(dailyTimestamp, lastEventSecsElapsed)));
 			}
@@ -996,7 +996,7 @@ public class SessionRecorder {
 			if (sessionSecsElapsed != null) {
 				lastSessionSecsElapsed = sessionSecsElapsed.longValue();
 				if (lastSessionSecsElapsed >= now) {
-					core.persistence.sessionManager.markFlushed(session);
+					core.persistence.sessionManager.updateStatus(session);
 					throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastSessionSecsElapsed %d (%s). Close session.",
 							lastSessionSecsElapsed, Dates.formatTimestamp(dailyTimestamp, lastSessionSecsElapsed)));
 				}
@@ -1041,7 +1041,7 @@ public class SessionRecorder {
 			if (secsElapsed != null) {
 				long lastSecsElapsed = secsElapsed.longValue();
 				if (lastSecsElapsed >= now) {
-					core.persistence.sessionManager.markFlushed(session);
+					core.persistence.sessionManager.updateStatus(session);
 					throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastSecBySecElapsed %d (%s). Close session.",
 							Long.valueOf(lastSecsElapsed), Dates.formatTimestamp(dailyTimestamp, Long.valueOf(lastSecsElapsed))));
 				}

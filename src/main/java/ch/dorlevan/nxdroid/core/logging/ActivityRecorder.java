@@ -32,7 +32,7 @@ public final class ActivityRecorder extends FeedbackAgent {
 		li.setActivityRadioUp((true));
 		li.setActivityRadioDown((true));
 		li.setUserActivity((true));
-		repo.insert(li);
+		repo.cache(li);
 		// The activity row is inserted and flushed before any of the records below are written.
 		repo.flush();
 

@@ -12,8 +12,6 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import ch.dorlevan.util.DateFormats;
-import ch.dorlevan.persistence.Query;
-import ch.dorlevan.persistence.Criterion;
 import ch.dorlevan.util.Dates;
 import ch.dorlevan.util.Strings;
 import ch.dorlevan.nxdroid.core.Constants;
@@ -25,7 +23,7 @@ import ch.dorlevan.nxdroid.core.BaseCoreService;
 import ch.dorlevan.nxdroid.core.export.DeviceStatsAgent;
 import ch.dorlevan.nxdroid.core.export.FlushException;
 import ch.dorlevan.nxdroid.core.b.NetworkStats2;
-import ch.dorlevan.nxdroid.core.model.PartTrigger;
+import ch.dorlevan.nxdroid.core.model.TriggerType;
 import ch.dorlevan.nxdroid.core.model.ServiceState2;
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.model.License2;
@@ -551,15 +549,15 @@ public abstract class CoreServiceLogic extends NxService {
                             // the stored session trigger unchanged.
                             if (s.getSessionTrigger() == JobTrigger.Onebutton) {
 
-                                core.persistence.sessionManager.setPartTrigger(s, PartTrigger.OneButton);
+                                core.persistence.sessionManager.setPartTrigger(s, TriggerType.OneButton);
 
                             } else if (s.getSessionTrigger() == JobTrigger.Scheduled) {
 
-                                core.persistence.sessionManager.setPartTrigger(s, PartTrigger.Scheduled);
+                                core.persistence.sessionManager.setPartTrigger(s, TriggerType.Scheduled);
 
                             } else if (s.getSessionTrigger() == JobTrigger.Manual) {
 
-                                core.persistence.sessionManager.setPartTrigger(s, PartTrigger.Manual);
+                                core.persistence.sessionManager.setPartTrigger(s, TriggerType.Manual);
                             }
                         }
 
@@ -683,7 +681,7 @@ public abstract class CoreServiceLogic extends NxService {
                                 }
                                 Client c = core.persistence.clientRegistry.getCurrentClient();
                                 Session s = core.persistence.sessionManager.findWaitingSession(c);
-                                core.persistence.sessionManager.setPartTrigger(s, PartTrigger.Scheduled);
+                                core.persistence.sessionManager.setPartTrigger(s, TriggerType.Scheduled);
                                 startServerComm(networkAvailableCallback, dataTransferAllowed);
                             }
 
@@ -713,16 +711,17 @@ public abstract class CoreServiceLogic extends NxService {
                             // query, before the result size is read. Only pending QoE packets of
                             // the current install id are counted, and with no client the count is
                             // 0.
-                            Query lp = new Query();
                             Client tmp = lps.core.persistence.clientRegistry.getCurrentClient();
                             if (tmp != null) {
-                                Criterion<LogPacket> packetCriterion = lps.core.persistenceStore.logPackets.newCriteria();
-                                lp.addAndCondition(packetCriterion.equalTo(LogPacket.STATUS, Integer.valueOf(LogPacket.PacketStatus.ONE)));
-                                lp.addAndCondition(packetCriterion.equalTo(LogPacket.INSTALL_ID, tmp.getInstallId()));
-                                List<LogPacket> list = lps.core.persistenceStore.logPackets.find(lp);
+                                // LogPacket keeps its column keys private, so status and install
+                                // id are compared on the loaded packets.
+                                final String installId = tmp.getInstallId();
+                                List<LogPacket> list = lps.core.persistenceStore.logPackets.findAll();
                                 logSize = 0;
                                 for (LogPacket pending : list) {
-                                    if (pending.getLicense() == license) {
+                                    if (pending.getStatus() == LogPacket.PacketStatus.ONE
+                                            && installId != null && installId.equals(pending.getInstallId())
+                                            && pending.getLicense() == license) {
                                         logSize++;
                                     }
                                 }

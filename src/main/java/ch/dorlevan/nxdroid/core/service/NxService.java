@@ -42,6 +42,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.ArrayList;
 import java.util.List;
 
 public class NxService {
@@ -823,10 +824,14 @@ public class NxService {
 						
 						try {
 							LogPacketStore logPacketStore = cleaner.core.persistence.logPacketStore;
-							Query sentQuery = new Query();
-							// Finds the packets marked for deletion.
-							sentQuery.addAndCondition(logPacketStore.core.persistenceStore.logPackets.newCriteria().equalTo(LogPacket.STATUS, Integer.valueOf(LogPacket.PacketStatus.THREE)));
-							List<LogPacket> list = logPacketStore.core.persistenceStore.logPackets.find(sentQuery);
+							// Finds the packets marked for deletion (LogPacket keeps its column keys
+							// private, so the status is compared on the loaded packets).
+							List<LogPacket> list = new ArrayList<LogPacket>();
+							for (LogPacket candidate : logPacketStore.core.persistenceStore.logPackets.findAll()) {
+								if (candidate.getStatus() == LogPacket.PacketStatus.THREE) {
+									list.add(candidate);
+								}
+							}
 							for (LogPacket logPacket : list) {
 								int packetId = logPacket.getPacketId();
 								// A failure on one packet is logged and the loop moves on to the

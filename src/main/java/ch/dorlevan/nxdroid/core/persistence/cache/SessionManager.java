@@ -6,7 +6,7 @@ import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.model.DataTechnology;
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.model.License2;
-import ch.dorlevan.nxdroid.core.model.PartTrigger;
+import ch.dorlevan.nxdroid.core.model.TriggerType;
 import ch.dorlevan.nxdroid.core.model.SessionEvent;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
 import ch.dorlevan.nxdroid.core.persistence.entities.Config;
@@ -242,11 +242,11 @@ public final class SessionManager {
                 // triggers leave it unset for setPartTrigger to fill in later.
                 if (trigger != null) {
                     if (trigger == JobTrigger.Onebutton) {
-                        part.setPartTrigger(PartTrigger.OneButton);
+                        part.setPartTrigger(TriggerType.OneButton);
                     } else if (trigger == JobTrigger.Scheduled) {
-                        part.setPartTrigger(PartTrigger.Scheduled);
+                        part.setPartTrigger(TriggerType.Scheduled);
                     } else if (trigger == JobTrigger.Manual) {
-                        part.setPartTrigger(PartTrigger.Manual);
+                        part.setPartTrigger(TriggerType.Manual);
                     }
                 }
 
@@ -557,7 +557,7 @@ public final class SessionManager {
         }
     }
 
-    public final void setPartTrigger(Session session, PartTrigger partTrigger) {
+    public final void setPartTrigger(Session session, TriggerType partTrigger) {
 
         synchronized (core.persistenceStore) {
 
@@ -566,7 +566,7 @@ public final class SessionManager {
                 // The first trigger set on a part wins. Later calls only fill a null or Unknown
                 // trigger. The session must have at least one part, since the result of
                 // findLastPart is used without a null check.
-                if (part.getPartTrigger() == null || part.getPartTrigger() == PartTrigger.Unknown) {
+                if (part.getPartTrigger() == null || part.getPartTrigger() == TriggerType.Unknown) {
                     part.setPartTrigger(partTrigger);
                     core.persistenceStore.sessionParts.cache(part);
                 }
@@ -634,7 +634,7 @@ public final class SessionManager {
                             // This marks the session's last part as Scheduled, because it ended at
                             // the day change. So every caller of isSessionCurrent may change the
                             // last part's trigger as a side effect.
-                            core.persistence.sessionManager.setPartTrigger(session, PartTrigger.Scheduled);
+                            core.persistence.sessionManager.setPartTrigger(session, TriggerType.Scheduled);
                             try {
                                 SimpleDateFormat formatter = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                                 core.appContext.logger.log(Strings.format("Session for different day: %d (%s) -> today %d (%s)", sessionDay,
@@ -814,7 +814,7 @@ public final class SessionManager {
                 if (limitReached) {
                     // The trigger must be set before rollOverPart, because afterwards findLastPart
                     // returns the new part.
-                    core.persistence.sessionManager.setPartTrigger(session, PartTrigger.Scheduled);
+                    core.persistence.sessionManager.setPartTrigger(session, TriggerType.Scheduled);
                     rollOverPart(session, (int) partSec);
                     try {
                         SimpleDateFormat formatter = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);

@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.core.persistence.entities;
 
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.model.License2;
-import ch.dorlevan.nxdroid.core.model.PartTrigger;
+import ch.dorlevan.nxdroid.core.model.TriggerType;
 import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;
 
@@ -55,10 +55,10 @@ public class LogPacket extends Entity {
         return (Integer) this.get(PACKET_ID);
     }
 
-    public PartTrigger getPartTrigger() {
-        // When no part_trigger is stored, this returns PartTrigger.Unknown and fromParcel is not
+    public TriggerType getPartTrigger() {
+        // When no part_trigger is stored, this returns TriggerType.Unknown and fromParcel is not
         // called.
-        return this.get(PART_TRIGGER) != null ? PartTrigger.fromParcel((int) this.get(PART_TRIGGER)) : PartTrigger.Unknown;
+        return this.get(PART_TRIGGER) != null ? TriggerType.fromParcel((int) this.get(PART_TRIGGER)) : TriggerType.Unknown;
     }
 
     public Integer getSessionId() {
@@ -108,8 +108,8 @@ public class LogPacket extends Entity {
         this.set(PACKET_ID, value);
     }
 
-    public void setPartTrigger(PartTrigger value) {
-        this.set(PART_TRIGGER, PartTrigger.toParcel(value));
+    public void setPartTrigger(TriggerType value) {
+        this.set(PART_TRIGGER, TriggerType.toParcel(value));
     }
 
     public void setSessionId(Integer value) {

@@ -1,6 +1,6 @@
 package ch.dorlevan.nxdroid.core.persistence.entities;
 
-import ch.dorlevan.nxdroid.core.model.PartTrigger;
+import ch.dorlevan.nxdroid.core.model.TriggerType;
 import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;
 
@@ -79,13 +79,13 @@ public class SessionPart extends Entity {
 		this.set(END_SEC, value);
 	}
 
-	public PartTrigger getPartTrigger() {
+	public TriggerType getPartTrigger() {
 		Integer code = (Integer) this.get(PART_TRIGGER);
-		return code != null ? PartTrigger.fromParcel(code) : null;
+		return code != null ? TriggerType.fromParcel(code) : TriggerType.Unknown;
 	}
 
-	public void setPartTrigger(PartTrigger value) {
-		this.set(PART_TRIGGER, value != null ? Integer.valueOf(PartTrigger.toParcel(value)) : null);
+	public void setPartTrigger(TriggerType value) {
+		this.set(PART_TRIGGER, value != null ? Integer.valueOf(TriggerType.toParcel(value)) : null);
 	}
 
 }

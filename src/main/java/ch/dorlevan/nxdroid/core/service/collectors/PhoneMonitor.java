@@ -539,7 +539,7 @@ public final class PhoneMonitor {
 										SystemClock.elapsedRealtime(), GeneralEventType.TetheringEnabled)
 										: new GeneralEvent(SystemClock.elapsedRealtime(), GeneralEventType.TetheringDisabled);
 								core.appContext.logger.log("DETECTED TETHERING ENABLE UPDATED EVENT");
-								List<String> interfaces = core.eventServices.connectivityHelper.getTetheringTypes();
+								List<String> interfaces = tetheredInterfaces();
 								StringBuilder if_buff = new StringBuilder();
 								if (interfaces != null) {
 									for (String iface : interfaces) {
@@ -1039,5 +1039,25 @@ public final class PhoneMonitor {
 		}
 
 		private static final int UNKNOWN_SIGNAL_STRENGTH = 99;
+	}
+
+	/**
+	 * The names of the tethering interfaces (USB, Bluetooth or Wi-Fi hotspot) that are up, as
+	 * ConnectivityHelper.hasActiveInterfaces sees them; null when the interfaces cannot be listed.
+	 */
+	private static List<String> tetheredInterfaces() {
+		try {
+			final List<String> names = new java.util.ArrayList<String>();
+			for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+				final String name = ni.getName();
+				if (ni.isUp() && (name.startsWith("rndis") || name.startsWith("usb") || name.startsWith("bt-pan")
+						|| name.startsWith("ap") || name.startsWith("softap"))) {
+					names.add(name);
+				}
+			}
+			return names;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }
