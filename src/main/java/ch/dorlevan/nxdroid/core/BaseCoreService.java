@@ -80,6 +80,67 @@ public abstract class BaseCoreService implements NxCore.TickHandler {
 	public UpdateScheduler scheduler = null;
 
 	/**
+	 * Places an event time (elapsed ms) on the session time line of the passive recorder; 0 while
+	 * there is no recorder.
+	 */
+	public interface NetworkClock {
+		long getOffset(long eventElapsedMillis);
+	}
+
+	public final NetworkClock networkClock = new NetworkClock() {
+		@Override
+		public long getOffset(long eventElapsedMillis) {
+			final PassiveSessionManager current = recorder;
+			return current != null ? current.toSessionTime(eventElapsedMillis) : 0L;
+		}
+	};
+
+	/**
+	 * Writes the pending passive logs (and the session's time alive) of the recorder before a
+	 * session part is closed; does nothing while there is no recorder.
+	 */
+	public final class Flusher {
+		public void flush() {
+			final PassiveSessionManager current = recorder;
+			if (current != null) {
+				current.flushTime();
+			}
+		}
+	}
+
+	public final Flusher flusher = new Flusher();
+
+	/**
+	 * Reloads the trigger wake-ups from the jobs' cron triggers after the triggers were switched
+	 * on or off; does nothing while there is no service logic.
+	 */
+	public final class TriggerManager {
+		public void refresh(boolean executeJob) {
+			final CoreServiceLogic current = serviceLogic;
+			if (current != null) {
+				current.scheduleNextExecution(executeJob);
+			}
+		}
+	}
+
+	public final TriggerManager triggerManager = new TriggerManager();
+
+	/**
+	 * Brings the per-app traffic counted so far into the traffic store (today's rows), on the
+	 * caller's thread; does nothing while the services are not set up.
+	 */
+	public final class TrafficUpdater {
+		public void update() {
+			final ServiceHolder current = services;
+			if (current != null && current.processTraffic != null) {
+				current.processTraffic.update();
+			}
+		}
+	}
+
+	public final TrafficUpdater trafficUpdater = new TrafficUpdater();
+
+	/**
 	 * Shares the instance lock with stopDataCollection. It does nothing unless coverageDaos and
 	 * its ready field are set.
 	 */

@@ -268,6 +268,9 @@ public final class NetworkStats2 {
         public long txPeak = 0;
         public long rxAverage = 0;
         public long txAverage = 0;
+        /** The device's received and sent byte counters at the last system sample. */
+        public long rxBytes = 0;
+        public long txBytes = 0;
         public Integer downloadKbps = null;
         public Integer uploadKbps = null;
         public boolean tracked = false;
@@ -1517,6 +1520,14 @@ public final class NetworkStats2 {
 
     public final synchronized void setDnsMs(Integer newValue) {
         currentBucket.dnsMs = newValue;
+    }
+
+    public final synchronized void setRxBytes(long newValue) {
+        currentBucket.rxBytes = newValue;
+    }
+
+    public final synchronized void setTxBytes(long newValue) {
+        currentBucket.txBytes = newValue;
     }
 
     public final synchronized void setConnectMs(Integer newValue) {

@@ -32,7 +32,7 @@ public final class CellSignalMonitor extends CallStateMachine {
         // The listen mask is the StringTable.resolve result parsed as an integer. The registration
         // lasts until update() is called.
         this.telephonyManager.listen(this.signalListener,
-                Integer.valueOf(StringTable.resolve("0x20")));
+                Integer.valueOf(StringTable.lookup("0x20")));
     }
 	
     @Override
@@ -54,7 +54,7 @@ public final class CellSignalMonitor extends CallStateMachine {
         private Method getAsuLevelMethod;
         private Method getTimingAdvanceMethod;
 
-        int messageCode = Integer.valueOf(StringTable.resolve("0x20"));
+        int messageCode = Integer.valueOf(StringTable.lookup("0x20"));
         
 
         private Handler handler = new Handler() {
@@ -71,17 +71,17 @@ public final class CellSignalMonitor extends CallStateMachine {
             super();
 
             try {
-                dataClass = Class.forName(StringTable.resolve("android.telephony.CellSignalStrengthLte"));
+                dataClass = Class.forName(StringTable.lookup("android.telephony.CellSignalStrengthLte"));
                 getAsuLevelMethod = dataClass
-                        .getDeclaredMethod(StringTable.resolve("getAsuLevel"));
+                        .getDeclaredMethod(StringTable.lookup("getAsuLevel"));
                 getDbmMethod = dataClass
-                        .getDeclaredMethod(StringTable.resolve("getDbm"));
+                        .getDeclaredMethod(StringTable.lookup("getDbm"));
                 getLevelMethod = dataClass
-                        .getDeclaredMethod(StringTable.resolve("getLevel"));
+                        .getDeclaredMethod(StringTable.lookup("getLevel"));
                 getEcioMethod = dataClass
-                        .getDeclaredMethod(StringTable.resolve("getEcio"));
+                        .getDeclaredMethod(StringTable.lookup("getEcio"));
                 getTimingAdvanceMethod = dataClass
-                        .getDeclaredMethod(StringTable.resolve("getTimingAdvance"));
+                        .getDeclaredMethod(StringTable.lookup("getTimingAdvance"));
             } catch (Exception e) {
                 core.appContext.logger.log(e);
                 // If any method lookup fails, the constructor stops here, so the handler below is
@@ -90,7 +90,7 @@ public final class CellSignalMonitor extends CallStateMachine {
             }
 
             try {
-                Field field = PhoneStateListener.class.getDeclaredField(StringTable.resolve("mLte"));
+                Field field = PhoneStateListener.class.getDeclaredField(StringTable.lookup("mLte"));
                 field.setAccessible(true);
                 // Replaces the listener's internal handler. Failures are ignored, which leaves the
                 // default dispatch in place.

@@ -41,12 +41,20 @@ public final class NetworkCollector {
 		final ProviderMonitor providers = core.monitorStore;
 		final String authority = providers != null ? providers.getProvider() : null;
 		polling = authority != null;
-		connections = new DataConnectionMonitor(authority, new ProviderMonitor.RetryCallback() {
-			@Override
-			public void onRetry() {
-				fallBackToListener();
-			}
-		});
+		// A monitor that fails to set up (e.g. its string table lacks an entry) is logged and left
+		// out: no data session events are recorded, the rest of the service runs on.
+		try {
+			connections = new DataConnectionMonitor(authority, new ProviderMonitor.RetryCallback() {
+				@Override
+				public void onRetry() {
+					fallBackToListener();
+				}
+			});
+		} catch (Exception e) {
+			connections = null;
+			polling = false;
+			core.appContext.logger.log(e);
+		}
 	}
 
 	/**
@@ -62,7 +70,12 @@ public final class NetworkCollector {
 					if (connections != null && polling) {
 						polling = false;
 						connections.stop();
-						connections = new DataConnectionMonitor(null, null);
+						try {
+							connections = new DataConnectionMonitor(null, null);
+						} catch (Exception e) {
+							connections = null;
+							core.appContext.logger.log(e);
+						}
 					}
 				}
 			}

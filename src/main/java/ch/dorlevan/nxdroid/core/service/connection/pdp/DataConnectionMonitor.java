@@ -161,7 +161,7 @@ public final class DataConnectionMonitor extends ConnectionSource {
         else {
             // The mask is the resolved value OR'd with 0x40, so bit 0x40 is always set.
             telephonyManager.listen(this.stateListener,
-                    Integer.valueOf(StringTable.resolve("0x40")).intValue() | 0x40);
+                    Integer.valueOf(StringTable.lookup("0x40")).intValue() | 0x40);
         }
     }
 
@@ -202,7 +202,7 @@ public final class DataConnectionMonitor extends ConnectionSource {
         /**
          * Compared with msg.what in the handler below.
          */
-        int messageCode = Integer.valueOf(StringTable.resolve("0x40"));
+        int messageCode = Integer.valueOf(StringTable.lookup("0x40"));
 
         Class<?> telephonyClass;
         Method getDataStateMethod;
@@ -219,20 +219,20 @@ public final class DataConnectionMonitor extends ConnectionSource {
             // Setup reflection
             try {
                 // Lookup failures are ignored, so any of these Method fields may remain null.
-                telephonyClass = Class.forName(StringTable.resolve("android.telephony.TelephonyManager"));
-                getDataStateMethod = telephonyClass.getDeclaredMethod(StringTable.resolve("getDataState"));
-                getNetworkTypeMethod = telephonyClass.getDeclaredMethod(StringTable.resolve("getNetworkType"));
-                getPhoneTypeMethod = telephonyClass.getDeclaredMethod(StringTable.resolve("getPhoneType"));
-                getSimStateMethod = telephonyClass.getDeclaredMethod(StringTable.resolve("getSimState"));
-                getNetworkOperatorMethod = telephonyClass.getDeclaredMethod(StringTable.resolve("getNetworkOperator"));
-                iccOpenLogicalChannelMethod = telephonyClass.getDeclaredMethod(StringTable.resolve("iccOpenLogicalChannel"));
-                getNetworkOperatorNameMethod = telephonyClass.getDeclaredMethod(StringTable.resolve("getNetworkOperatorName"));
+                telephonyClass = Class.forName(StringTable.lookup("android.telephony.TelephonyManager"));
+                getDataStateMethod = telephonyClass.getDeclaredMethod(StringTable.lookup("getDataState"));
+                getNetworkTypeMethod = telephonyClass.getDeclaredMethod(StringTable.lookup("getNetworkType"));
+                getPhoneTypeMethod = telephonyClass.getDeclaredMethod(StringTable.lookup("getPhoneType"));
+                getSimStateMethod = telephonyClass.getDeclaredMethod(StringTable.lookup("getSimState"));
+                getNetworkOperatorMethod = telephonyClass.getDeclaredMethod(StringTable.lookup("getNetworkOperator"));
+                iccOpenLogicalChannelMethod = telephonyClass.getDeclaredMethod(StringTable.lookup("iccOpenLogicalChannel"));
+                getNetworkOperatorNameMethod = telephonyClass.getDeclaredMethod(StringTable.lookup("getNetworkOperatorName"));
             } catch (Exception ignore) {}
 
             try {
                 // Installs the handler below in place of the listener's private one. If this
                 // fails, the default dispatch remains.
-                Field field = PhoneStateListener.class.getDeclaredField(StringTable.resolve("mLte"));
+                Field field = PhoneStateListener.class.getDeclaredField(StringTable.lookup("mLte"));
                 field.setAccessible(true);
                 field.set(this, handler);
             } catch (Exception ignore) {}
@@ -383,7 +383,7 @@ public final class DataConnectionMonitor extends ConnectionSource {
             this.state = state;
             if (this.reportsEnabled) {
                 telephonyManager.listen(DataConnectionMonitor.this.stateListener,
-                        Integer.valueOf(StringTable.resolve("0x40")));
+                        Integer.valueOf(StringTable.lookup("0x40")));
             } else {
                 telephonyManager.listen(DataConnectionMonitor.this.stateListener, 0);
             }
