@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
@@ -60,6 +61,12 @@ public class AppStart {
 			List<Object> running = new ArrayList<Object>();
 			Intent next = launch;
 			for (int step = 0; step < 12 && next != null; step++) {
+				if (next.getComponent() == null) {
+					// an intent for another app (a browser, the system settings): the host's part ends there
+					System.out.println("--- intent for another app: " + next);
+					next = host.getNextStartedActivity();
+					continue;
+				}
 				Activity activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
 				running.add(activity);
 				settle(host, running);
@@ -102,8 +109,14 @@ public class AppStart {
 			activity.findViewById(R.id.wizard_button).performClick();
 		} else if (activity instanceof PermissionsActivity) {
 			System.out.println("> grant the permissions");
-			host.grantPermissions(PERMISSIONS);
 			activity.findViewById(R.id.permission_ok_button).performClick();
+			// the system's permission dialog: the user allows what was asked for
+			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+			host.grantPermissions(PERMISSIONS);
+			if (request != null) {
+				int[] granted = new int[request.requestedPermissions.length];
+				activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+			}
 		}
 	}
 
