@@ -609,7 +609,7 @@ public final class SessionManager {
                 if (partSec >= 2 * 86400) {
                     // Sessions reaching 2 continuous days of logging are considered anomalous
                     core.appContext.logger.log("Session too large: 2 continuous days logging");
-                    core.coreTasks.stopDataCollection();
+                    core.coreTasks.recorder.stopTraffic();
 
                 } else {
                     refreshTimeZone();
