@@ -37,7 +37,9 @@ public final class ResourceUtils {
             // expanded too. The 256 limit ends cycles such as a string that refers to itself.
             while (m.find(0) && resolveIterations > 0) {
                 String readm = m.group(1);
-                int id = res.getIdentifier(readm, "string", pack);
+                // Looked up without the leading '@' ("string/name"), a form every resource table
+                // resolves.
+                int id = res.getIdentifier(readm.substring(1), "string", pack);
                 // An unknown string reference is removed from the text.
                 String replacement = "";
                 if (id != 0) {
@@ -59,7 +61,7 @@ public final class ResourceUtils {
             resolveIterations = ResourceUtils.maxResolveIterations;
             while (m.find(0) && resolveIterations > 0) {
                 String readm = m.group(1);
-                int id = res.getIdentifier(readm, "color", pack);
+                int id = res.getIdentifier(readm.substring(1), "color", pack);
                 String replacement = defaultColor;
                 if (id != 0) {
                     replacement = res.getString(id);
@@ -94,7 +96,7 @@ public final class ResourceUtils {
             Resources res = ctx.getResources();
             String pack = ctx.getPackageName();
             if (res != null && pack != null) {
-                int resid = res.getIdentifier(jmRef, "string", pack);
+                int resid = res.getIdentifier(jmRef.substring(1), "string", pack);
                 if (resid != 0) {
                     ret = res.getString(resid);
                 }

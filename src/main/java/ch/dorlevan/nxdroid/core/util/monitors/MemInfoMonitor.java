@@ -53,6 +53,10 @@ public final class MemInfoMonitor {
      * Reads the MemTotal, MemFree and Cached values from the file.
      */
     public synchronized void refresh() {
+        // the file stays closed when its path could not be opened at construction
+        if (file == null) {
+            return;
+        }
         try {
             file.seek(0);
             file.read(buffer);
