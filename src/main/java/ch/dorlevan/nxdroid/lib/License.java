@@ -4,15 +4,18 @@ import ch.dorlevan.nxdroid.core.persistence.entities.Config;
 
 /**
  * The licences that the server granted to this installation (see ServerConfiguration.getLicense).
- * The passive (QoE) licence allows background monitoring; any licence allows user feedback.
+ * The QoE status allows passive sessions (background monitoring) and feedback sessions.
  */
 public final class License {
 	private final boolean passiveLicense;
 	private final boolean activeLicense;
+	private final boolean feedbackLicense;
 
 	License(Config config) {
-		this.passiveLicense = config != null && Boolean.TRUE.equals(config.getPassiveLicense());
+		// the QoE status flags, as the engine reads them when it logs a feedback
+		this.passiveLicense = config != null && Boolean.TRUE.equals(config.getPassiveSessionsAllowed());
 		this.activeLicense = config != null && Boolean.TRUE.equals(config.getActiveLicense());
+		this.feedbackLicense = config != null && Boolean.TRUE.equals(config.getFeedbackSessionsAllowed());
 	}
 
 	public boolean isPassiveMonitoringAllowed() {
@@ -24,6 +27,6 @@ public final class License {
 	}
 
 	public boolean isUserFeedbackAllowed() {
-		return passiveLicense || activeLicense;
+		return feedbackLicense;
 	}
 }

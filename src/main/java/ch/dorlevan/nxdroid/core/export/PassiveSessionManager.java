@@ -3413,11 +3413,11 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				{
 					feedbackReport.setTimestamp(String.valueOf(feedback.getAdjustedTime()));
 				}
-				feedbackReport.setFeedbackEvent(feedback.category);
-				// A type of 0 is left unset.
-				if (feedback.type != null && FeedbackEventType.toCode(feedback.type) != 0)
+				feedbackReport.setFeedbackEvent(feedback.type != null ? FeedbackEventType.toCode(feedback.type) : null);
+				// A type (the event category) of 0 is left unset.
+				if (feedback.category != 0)
 				{
-					feedbackReport.setFeedbackType(FeedbackEventType.toCode(feedback.type));
+					feedbackReport.setFeedbackType(feedback.category);
 				}
 				feedbackReport.setInstallId(client.getInstallId());
 				if (feedback.getLatitude() != null && feedback.getLongitude() != null)
