@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.app.MainActivity;
+import ch.dorlevan.nxdroid.app.NxDroidApp;
 import ch.dorlevan.nxdroid.app.PermissionsActivity;
 import ch.dorlevan.nxdroid.app.SplashActivity;
 import ch.dorlevan.nxdroid.app.Wizard;
@@ -70,6 +72,15 @@ public class AppStart {
 				Activity activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
 				running.add(activity);
 				settle(host, running);
+				if (activity instanceof MainActivity) {
+					// the engine initializes in the background; the wall shows once it reports back
+					NxDroidApp nxApp = (NxDroidApp) app;
+					for (int wait = 0; wait < 100 && !nxApp.initialized.get(); wait++) {
+						settle(host, running);
+					}
+					grantAsked(activity, host);
+					settle(host, running);
+				}
 				show(activity);
 				userStep(activity, host);
 				settle(host, running);
@@ -98,7 +109,7 @@ public class AppStart {
 			System.out.println("--- service started: " + cls.getSimpleName());
 			running.add(Robolectric.buildService(cls, service).create().startCommand(0, 1).get());
 		}
-		Thread.sleep(500);
+		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -110,13 +121,18 @@ public class AppStart {
 		} else if (activity instanceof PermissionsActivity) {
 			System.out.println("> grant the permissions");
 			activity.findViewById(R.id.permission_ok_button).performClick();
-			// the system's permission dialog: the user allows what was asked for
-			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-			host.grantPermissions(PERMISSIONS);
-			if (request != null) {
-				int[] granted = new int[request.requestedPermissions.length];
-				activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-			}
+			grantAsked(activity, host);
+		}
+	}
+
+	/** The system's permission dialog: the user allows what the activity asked for. */
+	private static void grantAsked(Activity activity, ShadowApplication host) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		host.grantPermissions(PERMISSIONS);
+		if (request != null) {
+			System.out.println("> allow " + java.util.Arrays.toString(request.requestedPermissions));
+			int[] granted = new int[request.requestedPermissions.length];
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 		}
 	}
 
