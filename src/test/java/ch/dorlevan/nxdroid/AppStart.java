@@ -53,6 +53,7 @@ public class AppStart {
 		NxConfig.ServerEndPoint = server.serverEndPoint();
 		NxConfig.AppKillersJSONUrl = server.taskKillersUrl();
 		NxConfig.ConfigCodeLookupUrl = server.configCodeLookupUrl();
+		NxConfig.InternetCheckUrl = server.baseUrl() + "/";
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			ShadowApplication host = shadowOf(app);

@@ -43,6 +43,11 @@ public class NxConfig {
 	 */
 	public static String ConfigCodeLookupUrl = "https://s3-eu-west-1.amazonaws.com/sdk-config.example/config/";
 
+	/**
+	 * The page the connectivity test and RAT forcing fetch to prove that data flows.
+	 */
+	public static String InternetCheckUrl = "http://www.google.com";
+
 	public static boolean EasyTaxiMode = false;
 
 	// Debug Mode

@@ -1,5 +1,6 @@
 package ch.dorlevan.nxdroid.core.connectivity.checks;
 
+import ch.dorlevan.nxdroid.core.NxConfig;
 import android.os.Bundle;
 
 import ch.dorlevan.nxdroid.core.NxCore;
@@ -79,7 +80,7 @@ public final class InternetTest implements ConnectivityCheck {
 		/** Data transfer check */
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) (new URL("http://www.google.com")).openConnection();
+			connection = (HttpURLConnection) (new URL(NxConfig.InternetCheckUrl)).openConnection();
 			try {
 				// Connect and each read are bounded by 20 seconds. A failure while connecting or
 				// reading records ErrorDataTransfer.

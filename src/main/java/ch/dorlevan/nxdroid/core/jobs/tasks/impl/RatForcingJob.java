@@ -1,5 +1,6 @@
 package ch.dorlevan.nxdroid.core.jobs.tasks.impl;
 
+import ch.dorlevan.nxdroid.core.NxConfig;
 import android.os.AsyncTask;
 
 import ch.dorlevan.nxdroid.core.jobs.JobExecutorAgent;
@@ -340,7 +341,7 @@ extends JobTask {
 		  while (nRetry < 10) {
 			  try {
 			                          // HEAD google page
-		                          URL url = new URL("http://www.google.com");
+		                          URL url = new URL(NxConfig.InternetCheckUrl);
 		                          urlc = (HttpURLConnection) url.openConnection();
 		                          urlc.setUseCaches(false);
 		                          urlc.setRequestProperty("connection",
