@@ -15,7 +15,7 @@ public class LogSession extends Entity {
 	@Column(primaryKey = true, name = "secs_elapsed", type = Column.Type.Integer)
 	public static final Object SECS_ELAPSED = new Object();
 
-	@Column(name = "status", type = Column.Type.Integer)
+	@Column(primaryKey = true, name = "status", type = Column.Type.Integer)
 	public static final Object STATUS = new Object();
 
 	@Column(name = "timestamp", type = Column.Type.String)
