@@ -187,7 +187,11 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 						// so all card types count as visible.
 						registry.version = -1;
 						registry.cardVisibilities = new HashMap<>();
-						XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+						// The handler matches element local names, which a parser only reports
+						// when it processes namespaces.
+						SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+						parserFactory.setNamespaceAware(true);
+						XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
 						xmlReader.setContentHandler(registry.new CardXmlHandler((byte) 0));
 						xmlReader.parse(new InputSource(new StringReader(config)));
 						if (registry.version == -1)

@@ -25,6 +25,10 @@ public final class LowStorageRunnable implements Runnable {
         long lowStorageLimit = 300 * 1024;
         long available = agent.core.eventServices.storageMonitor.availableKb;
         long total = agent.core.eventServices.storageMonitor.totalKb;
+        // The bucket carries the figures in endTime (available) and bootTime (total), where
+        // EventProcessorAgent and the lib Cache read them.
+        agent.core.bufferStore.setEndTime(available);
+        agent.core.bufferStore.setBootTime(total);
 
         if (available < lowStorageLimit || available < (0.1 * total)) {
             // The event is queued only on entering low mode; the flag clears once storage

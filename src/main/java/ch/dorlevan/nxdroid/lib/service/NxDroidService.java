@@ -706,8 +706,8 @@ public class NxDroidService extends Service {
 
 			Bundle bundle = app.metaData;
 
-			// A missing "updateSystem" key yields false, and so does a missing package.
-			Boolean updateSystem = bundle.getBoolean("updateSystem");
+			// A missing "updateSystem" key yields false, and so do missing meta-data and a missing package.
+			Boolean updateSystem = bundle != null ? bundle.getBoolean("updateSystem") : null;
 
 			return (updateSystem != null) ? updateSystem : false;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -53,6 +53,10 @@ public final class MemInfoMonitor {
      * Reads the MemTotal, MemFree and Cached values from the file.
      */
     public synchronized void refresh() {
+        // A file the constructor could not open (it logged that) is not read; the values stay.
+        if (file == null) {
+            return;
+        }
         try {
             file.seek(0);
             file.read(buffer);
