@@ -32,6 +32,9 @@ public class SntpTimeClient {
 
     private static SntpTimeClient instance = null;
 
+    /** The time server asked; the system property sntp.server points it elsewhere (the tests: this machine). */
+    public static String timeServer = System.getProperty("sntp.server", "pool.ntp.org");
+
     /**
      * @return current time syncronized with {@link #syncTime(Logger)}.
      */
@@ -60,14 +63,14 @@ public class SntpTimeClient {
             return true;
         }
 
-        boolean syncSuccess = sntpClient.requestTime("pool.ntp.org");
+        boolean syncSuccess = sntpClient.requestTime(timeServer);
         if (syncSuccess) {
             // Taken before the request, so the interval counts from when the request started.
             lastSyncRealtime = ticks;
             this.synced = true;
             if (logger != null) {
                 // dateFormat is used only inside this synchronized method, so calls never overlap.
-                logger.log("[#SNtpTimeClient] " + "pool.ntp.org request success. Timestamp: " + dateFormat.format(new Date(sntpClient.ntpTime + SystemClock.elapsedRealtime() - sntpClient.responseTicks)));
+                logger.log("[#SNtpTimeClient] " + timeServer + " request success. Timestamp: " + dateFormat.format(new Date(sntpClient.ntpTime + SystemClock.elapsedRealtime() - sntpClient.responseTicks)));
             }
         } else {
             lastSyncRealtime = 0;
