@@ -22,8 +22,9 @@ import java.util.zip.ZipOutputStream;
 /**
  * Writes the log tables of a session's database into the zip of a log packet, one CSV entry per
  * table: a header line with the column names, then the rows of the part being written (rows whose
- * secs_elapsed lies within the part's bounds, or every row of the session for tables without a
- * time column). Files of the session (debug log, pcap dumps, profiling log) are added as they are.
+ * secs_elapsed, or milisecs_elapsed, lies within the part's bounds, or every row of the session for
+ * tables without a time column). Files of the session (debug log, pcap dumps, profiling log) are
+ * added as they are.
  */
 public abstract class LogExporter {
 	protected NxCore core = NxCore.getInstance();
@@ -245,13 +246,21 @@ public abstract class LogExporter {
 			where.append("session_id = ?");
 			args.add(Integer.toString(pi.sessionId));
 		}
+		// A part holds its start and its end second (the next part starts one second later).
 		if (columns.contains("secs_elapsed")) {
 			if (where.length() > 0) {
 				where.append(" AND ");
 			}
-			where.append("secs_elapsed >= ? AND secs_elapsed < ?");
+			where.append("secs_elapsed >= ? AND secs_elapsed <= ?");
 			args.add(Integer.toString(pi.startSec));
 			args.add(Integer.toString(pi.endSec));
+		} else if (columns.contains("milisecs_elapsed")) {
+			if (where.length() > 0) {
+				where.append(" AND ");
+			}
+			where.append("milisecs_elapsed >= ? AND milisecs_elapsed <= ?");
+			args.add(Long.toString(pi.startSec * 1000L));
+			args.add(Long.toString(pi.endSec * 1000L + 999L));
 		}
 		final Cursor cursor = db.db.query(table, null, where.length() > 0 ? where.toString() : null,
 				args.isEmpty() ? null : args.toArray(new String[args.size()]), null, null,

@@ -2342,6 +2342,9 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						// (if allowed) with all counters reset to 0, and throws FlushException.
 						// This slot's KPIs and coverage are then not logged.
 						checkSessionDay(secsElapsed);
+						// A session that stays current may still close its part at the end of the
+						// part's block of hours (or when a part expiry was requested).
+						core.persistence.sessionManager.expirePart(session, secsElapsed);
 
 						core.cacheManager.beginEvent("logCustomKpis");
 						try

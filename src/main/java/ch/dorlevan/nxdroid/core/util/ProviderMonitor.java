@@ -85,8 +85,6 @@ public final class ProviderMonitor {
         this.core = NxCore.getInstance();
         this.alarmManager = (AlarmManager) this.context.getSystemService(context.ALARM_SERVICE);
 
-        this.providerReceiver = new ProviderReceiver();
-
         // The static maps are refilled on every construction. Repeated puts only overwrite the
         // same keys.
         versionByProvider.put("ch.dorlevan.qoeservices.system", 60000001);
@@ -141,7 +139,8 @@ public final class ProviderMonitor {
             this.core.appContext.logger.log("Schedule provider notification");
             final String providerUri = urlBySignature.get(ownSignatureHash);
 
-            // Registered at runtime. cancelScheduledNotifications unregisters it.
+            // Registered at runtime, and only here. cancelScheduledNotifications unregisters it.
+            this.providerReceiver = new ProviderReceiver();
             context.registerReceiver(providerReceiver, new IntentFilter("ch.dorlevan.nxdroid.passive.providernotification"));
             Intent intent = new Intent("ch.dorlevan.nxdroid.passive.providernotification");
             intent.setPackage(context.getPackageName());
@@ -462,6 +461,7 @@ public final class ProviderMonitor {
         if (pendingIntent != null) alarmManager.cancel(pendingIntent);
         if (providerReceiver != null) {
             context.unregisterReceiver(providerReceiver);
+            providerReceiver = null;
         }
         core.appContext.logger.log("Cancel scheduled provider notifications");
     }

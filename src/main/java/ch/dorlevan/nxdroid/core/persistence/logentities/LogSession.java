@@ -5,7 +5,8 @@ import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;
 
 /**
- * The session events (start, stop, connection) at a second of a session.
+ * The session events (start, stop, connection) at a second of a session; several events may share
+ * a second (a session opens with SessionStart, PartStart, Connecting, Connected and AppOn at 0).
  */
 public class LogSession extends Entity {
 
@@ -15,7 +16,7 @@ public class LogSession extends Entity {
 	@Column(primaryKey = true, name = "secs_elapsed", type = Column.Type.Integer)
 	public static final Object SECS_ELAPSED = new Object();
 
-	@Column(name = "status", type = Column.Type.Integer)
+	@Column(primaryKey = true, name = "status", type = Column.Type.Integer)
 	public static final Object STATUS = new Object();
 
 	@Column(name = "timestamp", type = Column.Type.String)

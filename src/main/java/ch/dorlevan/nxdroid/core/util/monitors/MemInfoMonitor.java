@@ -53,6 +53,10 @@ public final class MemInfoMonitor {
      * Reads the MemTotal, MemFree and Cached values from the file.
      */
     public synchronized void refresh() {
+        // A file that could not be opened keeps the values in place, as a failed read does.
+        if (file == null) {
+            return;
+        }
         try {
             file.seek(0);
             file.read(buffer);
