@@ -82,15 +82,15 @@ public final class PassiveStateBasic extends BaseCoreService {
 			}
 			
 		}
-		// Coverage DAOs are rebuilt, not flushed. Copies made by cloneEmpty have coverageDaos
+		// Coverage DAOs are flushed like the others. Copies made by cloneEmpty have coverageDaos
 		// null, so they always skip this block.
 		if (super.coverageDaos != null && super.coverageDaos.db != null) {
 
 			try {
-				((BaseCacheDao) super.coverageDaos.levelIndexes).rebuild();
-				((BaseCacheDao) super.coverageDaos.coverage2gs).rebuild();
-				((BaseCacheDao) super.coverageDaos.coverage3gs).rebuild();
-				((BaseCacheDao) super.coverageDaos.coverage4gs).rebuild();
+				((BaseCacheDao) super.coverageDaos.levelIndexes).flush();
+				((BaseCacheDao) super.coverageDaos.coverage2gs).flush();
+				((BaseCacheDao) super.coverageDaos.coverage3gs).flush();
+				((BaseCacheDao) super.coverageDaos.coverage4gs).flush();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... local coverage map data lost");
 			}

@@ -94,14 +94,14 @@ public final class PassiveStatePcap extends BaseCoreService {
 			}
 
 		}
-		// Copies made by cloneEmpty have coverageDaos null, so they always skip these rebuilds.
+		// Copies made by cloneEmpty have coverageDaos null, so they always skip these flushes.
 		if (super.coverageDaos != null && super.coverageDaos.db != null) {
 
 			try {
-				((BaseCacheDao) super.coverageDaos.levelIndexes).rebuild();
-				((BaseCacheDao) super.coverageDaos.coverage2gs).rebuild();
-				((BaseCacheDao) super.coverageDaos.coverage3gs).rebuild();
-				((BaseCacheDao) super.coverageDaos.coverage4gs).rebuild();
+				((BaseCacheDao) super.coverageDaos.levelIndexes).flush();
+				((BaseCacheDao) super.coverageDaos.coverage2gs).flush();
+				((BaseCacheDao) super.coverageDaos.coverage3gs).flush();
+				((BaseCacheDao) super.coverageDaos.coverage4gs).flush();
 			} catch (Exception e) {
 				NxCore.getInstance().appContext.logger.log("FlushDaos failed... local coverage map data lost");
 			}

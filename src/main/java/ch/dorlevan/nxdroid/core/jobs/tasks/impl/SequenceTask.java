@@ -53,11 +53,17 @@ public final class SequenceTask extends JobTask {
 		// reports its end.
 		this.cancelled = true;
 		items = ((CompositeSpec) spec).specs;
-		nextItem();
 	}
 
+	/**
+	 * The first entry starts on the first tick of the cycle, after the cycle start has been
+	 * reported (the job log opens its session on that tick).
+	 */
 	@Override
 	public final void handleTimeout(int id) {
+		if (index < 0) {
+			nextItem();
+		}
 	}
 
 	@Override

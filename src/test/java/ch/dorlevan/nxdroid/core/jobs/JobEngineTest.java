@@ -1,0 +1,114 @@
+package ch.dorlevan.nxdroid.core.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ch.dorlevan.nxdroid.core.RunningApp;
+import ch.dorlevan.nxdroid.core.model.TaskStatus;
+import ch.dorlevan.nxdroid.lib.Types;
+import ch.dorlevan.nxdroid.lib.reports.TaskReport;
+import stub.server.JobSpecs;
+import stub.server.MeasurementServer;
+
+/**
+ * Test jobs handed out by the measurement server's stand-in, run by the app as the user starts
+ * them, against the stand-in's file server on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JobEngineTest {
+	private static final int FILE_SIZE = 32 * 1024 * 1024;
+
+	private RunningApp running;
+
+	@After
+	public void tearDown() {
+		if (running != null) {
+			running.stop();
+		}
+	}
+
+	private List<String> fileRequests() {
+		List<String> files = new ArrayList<String>();
+		for (String request : running.server.requests()) {
+			if (request.contains("/files/")) {
+				files.add(request);
+			}
+		}
+		return files;
+	}
+
+	@Test
+	public void httpDownloadStoresTheTransferredBytesAndTheRateFromThem() throws Exception {
+		MeasurementServer server = new MeasurementServer(0, 0).start();
+		server.serveFile("big.bin", new byte[FILE_SIZE]);
+		server.addJob(42, JobSpecs.spec(42, "download", 60, null, JobSpecs.httpDownload(server.fileUrl("big.bin"))));
+		running = RunningApp.start(server);
+		RunningApp.JobRun job = running.runJob(42);
+
+		assertEquals("[GET /files/big.bin]", fileRequests().toString());
+		ContentValues http = running.awaitJobRows("LogHttp", 1).get(0);
+		assertEquals(TaskStatus.Ok, TaskStatus.fromInteger(http.getAsInteger("access_status")));
+		assertEquals(TaskStatus.Ok, TaskStatus.fromInteger(http.getAsInteger("transfer_status")));
+		long bytes = http.getAsLong("transfer_size");
+		int millis = http.getAsInteger("transfer_time");
+		// Bytes read before the task has counted the connection as made are left out of the count.
+		assertTrue("transferred " + bytes, bytes > FILE_SIZE * 9L / 10 && bytes <= FILE_SIZE);
+		assertTrue("took " + millis + " ms", millis > 0);
+
+		List<TaskReport> reports = job.awaitReports(1);
+		assertEquals(1, reports.size());
+		TaskReport report = reports.get(0);
+		assertEquals(Types.TaskType.Http, report.getType());
+		assertEquals(Types.NetDirection.Download, report.getNetDirection());
+		assertEquals(Integer.valueOf(1), report.getExecutedRepetitions());
+		assertEquals(Integer.valueOf(0), report.getFailedRepetitions());
+		assertEquals(Integer.valueOf(millis), report.getTransferDuration());
+		// bits per second
+		assertEquals(Integer.valueOf(Math.round(bytes * 8.0f / (millis / 1000.0f))), report.getAverage());
+	}
+
+	@Test
+	public void aFailingTaskOfTheChainIsRepeatedAsItsLoopSaysAndTheChainGoesOn() throws Exception {
+		MeasurementServer server = new MeasurementServer(0, 0).start();
+		server.serveFile("small.bin", new byte[64 * 1024]);
+		server.addJob(43, JobSpecs.spec(43, "chain", 60, null,
+				JobSpecs.httpDownload(server.fileUrl("missing.bin")).repetitions(3, 2),
+				JobSpecs.httpDownload(server.fileUrl("small.bin"))));
+		running = RunningApp.start(server);
+		RunningApp.JobRun job = running.runJob(43);
+
+		assertEquals("[GET /files/missing.bin, GET /files/missing.bin, GET /files/missing.bin, GET /files/small.bin]",
+				fileRequests().toString());
+		List<ContentValues> rows = running.awaitJobRows("LogHttp", 4);
+		assertEquals(4, rows.size());
+		for (int i = 0; i < 3; i++) {
+			ContentValues attempt = rows.get(i);
+			assertEquals(Integer.valueOf(1), attempt.getAsInteger("task_id"));
+			assertEquals(Integer.valueOf(i + 1), attempt.getAsInteger("repetition"));
+			assertEquals(Integer.valueOf(3), attempt.getAsInteger("repetitions"));
+			assertEquals(TaskStatus.UnknownError, TaskStatus.fromInteger(attempt.getAsInteger("access_status")));
+		}
+		ContentValues next = rows.get(3);
+		assertEquals(Integer.valueOf(2), next.getAsInteger("task_id"));
+		assertEquals(Integer.valueOf(1), next.getAsInteger("repetition"));
+		assertEquals(TaskStatus.Ok, TaskStatus.fromInteger(next.getAsInteger("transfer_status")));
+
+		List<TaskReport> reports = job.awaitReports(2);
+		assertEquals(2, reports.size());
+		assertEquals(Integer.valueOf(3), reports.get(0).getNumberOfRepetitions());
+		assertEquals(Integer.valueOf(3), reports.get(0).getExecutedRepetitions());
+		assertEquals(Integer.valueOf(3), reports.get(0).getFailedRepetitions());
+		assertEquals(Integer.valueOf(1), reports.get(1).getExecutedRepetitions());
+		assertEquals(Integer.valueOf(0), reports.get(1).getFailedRepetitions());
+	}
+}
