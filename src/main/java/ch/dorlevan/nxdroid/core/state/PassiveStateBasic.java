@@ -82,8 +82,8 @@ public final class PassiveStateBasic extends BaseCoreService {
 			}
 			
 		}
-		// Coverage DAOs are flushed too (a rebuild would drop the coverage map's tables). Copies
-		// made by cloneEmpty have coverageDaos null, so they always skip this block.
+		// Coverage DAOs are flushed like the others. Copies made by cloneEmpty have coverageDaos
+		// null, so they always skip this block.
 		if (super.coverageDaos != null && super.coverageDaos.db != null) {
 
 			try {

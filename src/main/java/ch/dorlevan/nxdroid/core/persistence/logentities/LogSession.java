@@ -5,7 +5,8 @@ import ch.dorlevan.persistence.Column;
 import ch.dorlevan.persistence.Entity;
 
 /**
- * The session events (start, stop, connection) at a second of a session.
+ * The session events (start, stop, connection) at a second of a session; several events may share
+ * a second (a session opens with SessionStart, PartStart, Connecting, Connected and AppOn at 0).
  */
 public class LogSession extends Entity {
 

@@ -53,7 +53,7 @@ public final class MemInfoMonitor {
      * Reads the MemTotal, MemFree and Cached values from the file.
      */
     public synchronized void refresh() {
-        // the file stays closed when its path could not be opened at construction
+        // The file could not be opened (logged by the constructor): the values stay as they are.
         if (file == null) {
             return;
         }
