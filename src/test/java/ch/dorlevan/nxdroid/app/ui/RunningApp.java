@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -47,6 +48,7 @@ public final class RunningApp {
 	private final String savedEndPoint = NxConfig.ServerEndPoint;
 	private final String savedKillersUrl = NxConfig.AppKillersJSONUrl;
 	private final String savedCodeLookupUrl = NxConfig.ConfigCodeLookupUrl;
+	private final String savedInternetCheckUrl = NxConfig.InternetCheckUrl;
 
 	/** Holds the server; configure it, then call start(). */
 	public RunningApp() throws Exception {
@@ -55,6 +57,8 @@ public final class RunningApp {
 		NxConfig.ServerEndPoint = server.serverEndPoint();
 		NxConfig.AppKillersJSONUrl = server.taskKillersUrl();
 		NxConfig.ConfigCodeLookupUrl = server.configCodeLookupUrl();
+		server.serveFile("index.html", "<html><body>up</body></html>".getBytes("UTF-8"));
+		NxConfig.InternetCheckUrl = server.fileUrl("index.html");
 		app = (NxDroidApp) RuntimeEnvironment.getApplication();
 		ShadowApplication host = shadowOf((Application) app);
 		host.grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.ACCESS_FINE_LOCATION",
@@ -102,16 +106,25 @@ public final class RunningApp {
 		return this;
 	}
 
-	/** Idles the main looper and polls the condition for up to 10 s. */
+	/** How much faster than the wall clock the device clock runs while a test waits. */
+	public static final int CLOCK_SPEED = 20;
+
+	/**
+	 * Polls the condition for up to 10 s. Meanwhile the device clock (which Robolectric keeps
+	 * still) runs CLOCK_SPEED times as fast as the wall clock and the main looper runs what is due.
+	 */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long start = System.nanoTime();
+		long pumped = start;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long elapsedMs = (System.nanoTime() - pumped) / 1000000;
+			pumped += elapsedMs * 1000000;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMs * CLOCK_SPEED));
 			if (condition.call()) {
 				return;
 			}
-			assertTrue(what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
+			assertTrue(what, System.nanoTime() - start < 10000000000L);
+			Thread.sleep(5);
 		}
 	}
 
@@ -132,6 +145,7 @@ public final class RunningApp {
 			NxConfig.ServerEndPoint = savedEndPoint;
 			NxConfig.AppKillersJSONUrl = savedKillersUrl;
 			NxConfig.ConfigCodeLookupUrl = savedCodeLookupUrl;
+			NxConfig.InternetCheckUrl = savedInternetCheckUrl;
 			clearStatics();
 		}
 	}
@@ -143,6 +157,9 @@ public final class RunningApp {
 		ch.dorlevan.nxdroid.core.state.PcapActiveState.instance = null;
 		ch.dorlevan.nxdroid.wall.WallManager.instance = null;
 		setStatic(NxDroid.class, "instance", null);
+		setStatic(NxDroid.class, "initTask", null);
+		setStatic(ch.dorlevan.nxdroid.wall.scheduling.CardRegistry.class, "instance", null);
+		setStatic(ch.dorlevan.log.ToastPoster.class, "instance", null);
 		setStatic(ch.dorlevan.nxdroid.core.state.PassiveStateBasic.class, "instance", null);
 		setStatic(ch.dorlevan.nxdroid.core.state.PassiveStatePcap.class, "instance", null);
 		setStatic(ch.dorlevan.nxdroid.core.SettingsStore.class, "prefs", null);
