@@ -33,9 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app as its screens find it: a device with a SIM and the permissions the app asks for, the
  * EULA accepted, the engine started as MainActivity starts it (NxDroid.initialize, then the service
- * it started, created from its intent), registered with the measurement server's stand-in on this
- * machine (as after the settings screen's refresh), and the application flagged initialized as MainActivity flags it. stop() destroys the
- * service and clears the static state that outlives a test.
+ * it started, created from its intent) and registered with the measurement server's stand-in on
+ * this machine, and the application flagged initialized as MainActivity flags it. The server's
+ * stand-in also serves the page the connectivity test fetches. stop() destroys the service and
+ * clears the static state that outlives a test.
  */
 public final class RunningApp {
 
@@ -93,13 +94,13 @@ public final class RunningApp {
 			}
 		});
 		core = NxCore.getInstance();
-		// registration now rather than at the engine's next check: the settings screen's refresh
-		NxDroid.sharedInstance().refreshConfig();
+		// registered, with the licence the server granted (QoE status) taken in
 		waitFor("the installation is registered", new Callable<Boolean>() {
 			public Boolean call() {
 				Client client = core.persistence.clientRegistry.getCurrentClient();
 				return client != null && client.getStatus() == Client.Status.Registered
-						&& !core.coreTasks.serviceLogic.isLoaded();
+						&& !core.coreTasks.serviceLogic.isLoaded()
+						&& core.persistence.configCache.getConfig(client.getInstallId()).getQoeStatus() != null;
 			}
 		});
 		app.initialized.set(true);
