@@ -70,11 +70,6 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
     }
 
     @Override
-    public final void flushAll() {
-        throw new IllegalStateException("Method not applicable");
-    }
-
-    @Override
 	public final void setRelated(Entity p, List links) {
 		throw new IllegalStateException("Method not applicable");
 	}

@@ -681,6 +681,13 @@ public class NxService {
 	 * sends the logs afterwards when the network allows it.
 	 */
 	public final synchronized void startRefresh() {
+		// the server communication only fetches the parts of the configuration marked for reload
+		Client client = core.persistence.clientRegistry.getCurrentClient();
+		if (client != null) {
+			core.persistence.configCache.setReloadDynamicConfig(client.getInstallId(), true);
+			core.persistence.configCache.setReloadStaticConfig(client.getInstallId(), true);
+			core.persistence.configCache.save();
+		}
 		startServerComm(networkAvailableCallback, true);
 	}
 
@@ -720,6 +727,10 @@ public class NxService {
 					ServerSync serverSync = null;
 					try {
 						core.coreTasks.logWriter.prepareFlush();
+						// the test job (active) sessions waiting for their packets are written too
+						if (core.dataStore != null && core.dataStore.reporter != null) {
+							core.dataStore.reporter.prepareFlush();
+						}
 
 						serverSync = core.services.networkServices.serverSync;
 					} catch (Exception e) {

@@ -461,7 +461,11 @@ public final class ProviderMonitor {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 9555, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT);
         if (pendingIntent != null) alarmManager.cancel(pendingIntent);
         if (providerReceiver != null) {
-            context.unregisterReceiver(providerReceiver);
+            try {
+                context.unregisterReceiver(providerReceiver);
+            } catch (IllegalArgumentException e) {
+                // it is registered only when a notification was scheduled
+            }
         }
         core.appContext.logger.log("Cancel scheduled provider notifications");
     }

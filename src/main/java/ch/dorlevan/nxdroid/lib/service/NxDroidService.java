@@ -706,8 +706,9 @@ public class NxDroidService extends Service {
 
 			Bundle bundle = app.metaData;
 
-			// A missing "updateSystem" key yields false, and so does a missing package.
-			Boolean updateSystem = bundle.getBoolean("updateSystem");
+			// A missing "updateSystem" key yields false, and so does a missing package (or no
+			// meta-data at all: metaData is then null).
+			Boolean updateSystem = bundle != null && bundle.getBoolean("updateSystem");
 
 			return (updateSystem != null) ? updateSystem : false;
 		} catch (PackageManager.NameNotFoundException e) {

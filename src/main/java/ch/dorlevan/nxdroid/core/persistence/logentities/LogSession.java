@@ -15,7 +15,8 @@ public class LogSession extends Entity {
 	@Column(primaryKey = true, name = "secs_elapsed", type = Column.Type.Integer)
 	public static final Object SECS_ELAPSED = new Object();
 
-	@Column(name = "status", type = Column.Type.Integer)
+	// several events can fall on the same second (a session starts with five at second 0)
+	@Column(primaryKey = true, name = "status", type = Column.Type.Integer)
 	public static final Object STATUS = new Object();
 
 	@Column(name = "timestamp", type = Column.Type.String)

@@ -37,20 +37,16 @@ public final class AlarmService {
 		if (future != null) {
 			return;
 		}
-		// The device is initialised once, on the tick thread, before the first tick.
-		executor.execute(new Runnable() {
-			@Override
-			public void run() {
-				final NxCore core = NxCore.getInstance();
-				try {
-					if (core != null && core.coreTasks != null && core.coreTasks.serviceLogic != null) {
-						core.coreTasks.serviceLogic.initializeDevice();
-					}
-				} catch (Exception e) {
-					core.appContext.logger.log(e);
-				}
+		// The device is initialised once, before the first tick, on the calling thread (the
+		// service's looper thread): the phone state listeners it registers need a Looper.
+		final NxCore core = NxCore.getInstance();
+		try {
+			if (core != null && core.coreTasks != null && core.coreTasks.serviceLogic != null) {
+				core.coreTasks.serviceLogic.initializeDevice();
 			}
-		});
+		} catch (Exception e) {
+			core.appContext.logger.log(e);
+		}
 		future = executor.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {

@@ -1,0 +1,109 @@
+package ch.dorlevan.nxdroid.lib.remotenotifications;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ch.dorlevan.nxdroid.lib.EngineRun;
+import ch.dorlevan.nxdroid.lib.NxDroid;
+import ch.dorlevan.nxdroid.wall.IWall;
+import ch.dorlevan.nxdroid.wall.IWallCardDelegate;
+import ch.dorlevan.nxdroid.wall.report.CardItem;
+import ch.dorlevan.nxdroid.wall.report.CardTypeItem;
+import ch.dorlevan.nxdroid.wall.report.SurveyItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class NxDroidMessagingServiceTest {
+
+	private EngineRun run;
+	private final List<Integer> newCards = new CopyOnWriteArrayList<Integer>();
+	private final List<CardItem> cards = new CopyOnWriteArrayList<CardItem>();
+
+	@Before
+	public void setUp() throws Exception {
+		run = new EngineRun();
+	}
+
+	@After
+	public void tearDown() {
+		run.stop();
+	}
+
+	@Test
+	public void aPushWithASurveyCodeBecomesASurveyCardOnTheWall() throws Exception {
+		assertTrue(run.initialize());
+		final IWall wall = NxDroid.sharedInstance().getWallAPI();
+		final IWallCardDelegate delegate = new Delegate();
+		wall.setCardDelegate(delegate);
+
+		// a survey push without a code leaves the wall as it is
+		push("survey", "{\"surveyCode\":\"\"}");
+		push("survey", "{\"surveyCode\":\"S-4711\"}");
+		assertTrue("cards created: " + newCards, run.await(10, () -> !newCards.isEmpty()));
+		wall.requestCard(newCards.get(0), delegate);
+		assertTrue(run.await(5, () -> !cards.isEmpty()));
+		assertEquals("S-4711", ((SurveyItem) cards.get(0)).getSurveyHash());
+		run.runFor(1);
+		assertEquals(1, newCards.size());
+	}
+
+	/** A data message as Firebase delivers it to the app's messaging service. */
+	private void push(String action, String arguments) {
+		Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
+				.setClassName(run.app, NxDroidMessagingService.class.getName())
+				.putExtra("action", action)
+				.putExtra("arguments", arguments);
+		Robolectric.buildService(NxDroidMessagingService.class, message).create().startCommand(0, 1).destroy();
+	}
+
+	private final class Delegate implements IWallCardDelegate {
+		@Override
+		public void onNewCardItem(int cardId) {
+			newCards.add(cardId);
+		}
+
+		@Override
+		public void onCard(CardItem card) {
+			cards.add(card);
+		}
+
+		@Override
+		public void onCards(List<CardItem> all) {
+		}
+
+		@Override
+		public void onCardTypes(List<CardTypeItem> cardTypes) {
+		}
+
+		@Override
+		public void onCardTypesByCategory(List<CardTypeItem> cardTypes) {
+		}
+
+		@Override
+		public void onAllCardsDisabledStatus(boolean allDisabled) {
+		}
+
+		@Override
+		public void onRemovedCard(int cardId, boolean animate) {
+		}
+
+		@Override
+		public void onRestoredCard(int cardId, boolean animate) {
+		}
+
+		@Override
+		public void onEraseCard(int cardId) {
+		}
+	}
+}
