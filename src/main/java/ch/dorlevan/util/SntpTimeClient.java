@@ -32,6 +32,9 @@ public class SntpTimeClient {
 
     private static SntpTimeClient instance = null;
 
+    /** The time server asked; a run beside the measurement server's stand-in points it at this machine. */
+    public static String timeServer = "pool.ntp.org";
+
     /**
      * @return current time syncronized with {@link #syncTime(Logger)}.
      */
@@ -60,19 +63,19 @@ public class SntpTimeClient {
             return true;
         }
 
-        boolean syncSuccess = sntpClient.requestTime("pool.ntp.org");
+        boolean syncSuccess = sntpClient.requestTime(timeServer);
         if (syncSuccess) {
             // Taken before the request, so the interval counts from when the request started.
             lastSyncRealtime = ticks;
             this.synced = true;
             if (logger != null) {
                 // dateFormat is used only inside this synchronized method, so calls never overlap.
-                logger.log("[#SNtpTimeClient] " + "pool.ntp.org request success. Timestamp: " + dateFormat.format(new Date(sntpClient.ntpTime + SystemClock.elapsedRealtime() - sntpClient.responseTicks)));
+                logger.log("[#SNtpTimeClient] " + timeServer + " request success. Timestamp: " + dateFormat.format(new Date(sntpClient.ntpTime + SystemClock.elapsedRealtime() - sntpClient.responseTicks)));
             }
         } else {
             lastSyncRealtime = 0;
             if (logger != null) {
-                logger.log("[# SNtpTimeClient] " + "pool.ntp.org request fail.");
+                logger.log("[# SNtpTimeClient] " + timeServer + " request fail.");
             }
         }
         return syncSuccess;

@@ -5,7 +5,7 @@ import ch.dorlevan.nxdroid.core.service.CoreServiceLogic;
 /**
  * The core service logic of the passive editions. On each tick, before the buffer store closes the
  * current bucket, it hands over what was gathered since the last tick: the call events the phone
- * reported, the subscriber id, the position, the data session events and the device traffic of the elapsed
+ * reported, the phone's SIM state, operator, connectivity and signal, the subscriber id, the position, the data session events and the device traffic of the elapsed
  * seconds, so the bucket the tick closes carries them.
  */
 public final class CoreService extends CoreServiceLogic {
@@ -20,6 +20,10 @@ public final class CoreService extends CoreServiceLogic {
 		}
 		if (core.services == null || core.services.bundle == null) {
 			return;
+		}
+		// The SIM state, operator, connectivity and signal of the phone (the bucket's profile)
+		if (core.services.bundle.phoneMonitor != null) {
+			core.services.bundle.phoneMonitor.onSimChanged();
 		}
 		// The subscriber the bucket belongs to
 		if (core.services.bundle.subscriberCollector != null) {

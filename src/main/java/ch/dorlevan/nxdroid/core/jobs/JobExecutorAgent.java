@@ -99,7 +99,7 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 	private ConnectivityType connectivity = null;
 	private boolean triggerArmed;
 	private boolean sessionFlag;
-	private int tickCount = 0;
+	private boolean ticksPaused = false;
 
 	private Integer currentCycle;
 	private Integer currentCycleSpec;
@@ -434,7 +434,7 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 	}
 
 	public final synchronized void onTick(int tick, int totalTicks, ConnectivityType bearer) {
-		if (rootTask != null) {
+		if (rootTask != null && !ticksPaused) {
 			if (!paused) {
 				// Cancels only when a known bearer changes. For example, WIFI seen earlier and
 				// MOBILE now cancels the job. A null bearer neither cancels nor replaces the
@@ -456,17 +456,11 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 	}
 
 	/**
-	 * Driven by the core tick loop: true before its first tick, then false once a second. Each
-	 * call with false is one tick of one second for the running job.
+	 * Driven by the core tick loop: true before its first tick, then false once a second. While
+	 * paused, the ticks of the service logic (onTick) do not reach the running job.
 	 */
-	public final void setPaused(boolean paused) {
-		if (paused) {
-			return;
-		}
-		synchronized (this) {
-			tickCount++;
-		}
-		onTick(1, tickCount, connectivityHelper.getConnectionType());
+	public final synchronized void setPaused(boolean paused) {
+		ticksPaused = paused;
 	}
 
 	@Override

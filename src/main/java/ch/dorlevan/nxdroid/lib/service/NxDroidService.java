@@ -707,7 +707,7 @@ public class NxDroidService extends Service {
 			Bundle bundle = app.metaData;
 
 			// A missing "updateSystem" key yields false, and so does a missing package.
-			Boolean updateSystem = bundle.getBoolean("updateSystem");
+			Boolean updateSystem = bundle != null && bundle.getBoolean("updateSystem");
 
 			return (updateSystem != null) ? updateSystem : false;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -29,22 +29,22 @@ public class LogProcessTraffic extends Entity {
 	@Column(name = "secs_foreground_cellular", type = Column.Type.Integer)
 	public static final Object SECS_FOREGROUND_CELLULAR = new Object();
 
-	@Column(name = "2g_up", type = Column.Type.Long)
+	@Column(name = "t2g_up", type = Column.Type.Long)
 	public static final Object T2G_UP = new Object();
 
-	@Column(name = "2g_down", type = Column.Type.Long)
+	@Column(name = "t2g_down", type = Column.Type.Long)
 	public static final Object T2G_DOWN = new Object();
 
-	@Column(name = "3g_up", type = Column.Type.Long)
+	@Column(name = "t3g_up", type = Column.Type.Long)
 	public static final Object T3G_UP = new Object();
 
-	@Column(name = "3g_down", type = Column.Type.Long)
+	@Column(name = "t3g_down", type = Column.Type.Long)
 	public static final Object T3G_DOWN = new Object();
 
-	@Column(name = "4g_up", type = Column.Type.Long)
+	@Column(name = "t4g_up", type = Column.Type.Long)
 	public static final Object T4G_UP = new Object();
 
-	@Column(name = "4g_down", type = Column.Type.Long)
+	@Column(name = "t4g_down", type = Column.Type.Long)
 	public static final Object T4G_DOWN = new Object();
 
 	@Column(name = "wifi_up", type = Column.Type.Long)

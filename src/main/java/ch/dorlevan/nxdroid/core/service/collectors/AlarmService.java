@@ -9,8 +9,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The periodic tick of the core service logic: start initialises the device once, then the
- * service logic of the core tasks ticks once per second on this service's thread; clear stops it
+ * The periodic tick of the core service logic: start initialises the device once (on the
+ * caller's thread), then the service logic of the core tasks ticks once per second on this service's thread; clear stops it
  * with a last, stopping tick.
  */
 public final class AlarmService {
@@ -37,20 +37,16 @@ public final class AlarmService {
 		if (future != null) {
 			return;
 		}
-		// The device is initialised once, on the tick thread, before the first tick.
-		executor.execute(new Runnable() {
-			@Override
-			public void run() {
-				final NxCore core = NxCore.getInstance();
-				try {
-					if (core != null && core.coreTasks != null && core.coreTasks.serviceLogic != null) {
-						core.coreTasks.serviceLogic.initializeDevice();
-					}
-				} catch (Exception e) {
-					core.appContext.logger.log(e);
-				}
+		// The device is initialised once before the first tick, on the caller's thread (the
+		// service's worker): the phone listeners it registers need that thread's Looper.
+		final NxCore core = NxCore.getInstance();
+		try {
+			if (core != null && core.coreTasks != null && core.coreTasks.serviceLogic != null) {
+				core.coreTasks.serviceLogic.initializeDevice();
 			}
-		});
+		} catch (Exception e) {
+			core.appContext.logger.log(e);
+		}
 		future = executor.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {

@@ -53,6 +53,10 @@ public final class MemInfoMonitor {
      * Reads the MemTotal, MemFree and Cached values from the file.
      */
     public synchronized void refresh() {
+        // The file could not be opened (logged by the constructor): the values stay as they are.
+        if (file == null) {
+            return;
+        }
         try {
             file.seek(0);
             file.read(buffer);

@@ -26,6 +26,10 @@ public final class SequenceTask extends JobTask {
 	private int index = -1;
 	private List<JobSpec> items;
 	private TaskStatus itemStatus;
+	/**
+	 * An entry has stopped and the next one waits for the next tick.
+	 */
+	private boolean itemStopped = false;
 
 	public SequenceTask(JobExecutorAgent agent) {
 		super(agent);
@@ -53,11 +57,19 @@ public final class SequenceTask extends JobTask {
 		// reports its end.
 		this.cancelled = true;
 		items = ((CompositeSpec) spec).specs;
-		nextItem();
 	}
 
+	/**
+	 * The first entry starts on the first tick of the cycle, after the cycle start has been
+	 * reported (the job log opens its session on that tick); each next one on the tick after the
+	 * previous one stopped, as the job log keys a task's report by the second the task starts in.
+	 */
 	@Override
 	public final void handleTimeout(int id) {
+		if (index < 0 || itemStopped) {
+			itemStopped = false;
+			nextItem();
+		}
 	}
 
 	@Override
@@ -124,7 +136,11 @@ public final class SequenceTask extends JobTask {
 		TaskStatus status = (itemStatus != null) ? itemStatus : TaskStatus.Ok;
 		route(new ItemResultEvent(loopSpec.task, loopSpec, index, status));
 		route(new ItemStatusEvent(loopSpec.task, loopSpec, index, status));
-		nextItem();
+		if (failed || stopped || paused || index + 1 >= items.size()) {
+			nextItem();
+		} else {
+			itemStopped = true;
+		}
 	}
 
 	/**
