@@ -69,9 +69,17 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
         throw new IllegalStateException("Method not applicable");
     }
 
+    /**
+     * The cached references are written but stay cached: every holder keeps the one instance of
+     * its key, which cache() requires.
+     */
     @Override
     public final void flushAll() {
-        throw new IllegalStateException("Method not applicable");
+        if (indexed) {
+            syncEntities();
+        } else {
+            super.flushAll();
+        }
     }
 
     @Override

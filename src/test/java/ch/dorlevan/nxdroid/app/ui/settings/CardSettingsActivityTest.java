@@ -1,0 +1,121 @@
+package ch.dorlevan.nxdroid.app.ui.settings;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+
+import bo.com.viva.velocimetro.R;
+
+import ch.dorlevan.nxdroid.app.MainActivity;
+import ch.dorlevan.nxdroid.app.RunningApp;
+import ch.dorlevan.nxdroid.app.wall.WallScreen;
+import ch.dorlevan.nxdroid.wall.WallManager;
+import ch.dorlevan.nxdroid.wall.logic.CardCategory;
+import ch.dorlevan.nxdroid.wall.logic.CardType;
+import ch.dorlevan.nxdroid.wall.report.CardItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The card settings list the card types of a category; a type turned off there makes no more cards
+ * on the wall, and its notifications are off too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardSettingsActivityTest {
+
+	private RunningApp running;
+
+	@Before
+	public void setUp() throws Exception {
+		running = new RunningApp().grantPermissions().eulaAccepted();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		running.stop();
+	}
+
+	@Test
+	public void cardTypeTurnedOffKeepsItsCardsOffTheWall() throws Exception {
+		ActivityController<MainActivity> main = running.openMain();
+		WallScreen wall = new WallScreen(running, main.get());
+
+		// settings, device cards
+		main.pause();
+		SettingsActivity settings = running.<SettingsActivity>open(new Intent(main.get(), SettingsActivity.class)).get();
+		settings.findViewById(R.id.deviceSettings).performClick();
+		Intent deviceCards = shadowOf(settings).getNextStartedActivity();
+		assertEquals(CardCategory.Device, deviceCards.getSerializableExtra("CARD_CATEGORY"));
+		final CardSettingsActivity cards = running.<CardSettingsActivity>open(deviceCards).get();
+		running.waitFor(() -> row(cards, "Low storage") != null);
+		View lowStorage = row(cards, "Low storage");
+		CheckBox check = (CheckBox) lowStorage.findViewById(R.id.setting_option_check);
+		assertTrue(check.isChecked());
+		lowStorage.findViewById(R.id.selectable_row).performClick();
+		assertFalse(check.isChecked());
+		assertFalse(CardNotificationSettings.isCardTypeNotificationEnabled(CardType.LowStorage, running.app));
+		awaitListening(false);
+
+		// back on the wall: a low storage reading makes no card, other readings still do
+		main.resume();
+		running.settle();
+		WallScreen.lowStorage();
+		WallScreen.batteryDrainage();
+		wall.awaitNewest(CardType.BatteryDrainage);
+		for (CardItem card : WallScreen.engineCards()) {
+			assertTrue(card.getType() != CardType.LowStorage);
+		}
+
+		// turned on again, the type makes cards again
+		main.pause();
+		final CardSettingsActivity again = running.<CardSettingsActivity>open(deviceCards).get();
+		running.waitFor(() -> row(again, "Low storage") != null);
+		CheckBox off = (CheckBox) row(again, "Low storage").findViewById(R.id.setting_option_check);
+		assertFalse("the settings show the type off", off.isChecked());
+		row(again, "Low storage").findViewById(R.id.selectable_row).performClick();
+		awaitListening(true);
+		main.resume();
+		running.settle();
+		WallScreen.lowStorage();
+		wall.awaitNewest(CardType.LowStorage);
+	}
+
+	/** Waits until the wall engine has applied the setting: its low storage logic hears readings or not. */
+	private void awaitListening(boolean listening) throws Exception {
+		WallManager engine = WallManager.getInstance();
+		Object logic = engine.cardLogics.get(CardType.LowStorage);
+		running.waitFor(() -> {
+			synchronized (engine.logicManager.lock) {
+				return engine.logicManager.cards.contains(logic) == listening;
+			}
+		});
+	}
+
+	/** The row of the card type list with the given title. */
+	private static View row(CardSettingsActivity activity, String title) {
+		ViewGroup list = (ViewGroup) activity.findViewById(R.id.list_view_cards);
+		if (list == null) {
+			return null;
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.setting_option_title);
+			if (name != null && title.equals(name.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+}
