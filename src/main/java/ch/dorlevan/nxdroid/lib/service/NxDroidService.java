@@ -39,6 +39,7 @@ import ch.dorlevan.nxdroid.core.service.location.NoopLocationProvider;
 import ch.dorlevan.nxdroid.core.subscribers.AppSettingsSubscriber;
 import ch.dorlevan.nxdroid.core.subscribers.BackgroundMonitoringSubscriber;
 import ch.dorlevan.nxdroid.core.subscribers.ContentProviderSubscriber;
+import ch.dorlevan.nxdroid.core.subscribers.PackageEventsSubscriber;
 import ch.dorlevan.nxdroid.core.subscribers.PermissionSubscriber;
 import ch.dorlevan.nxdroid.core.subscribers.ReportSubscriber;
 import ch.dorlevan.nxdroid.core.subscribers.UpdateAvailableSubscriber;
@@ -90,6 +91,7 @@ public class NxDroidService extends Service {
 
 
 	private PersistentNotificationReceiver persistentReceiver;
+	private BroadcastReceiver packageReceiver;
 	private AlarmManager alarmManager;
 	private PendingIntent alarmIntent;
 	private NxHandlerThread workerThread = new NxHandlerThread();
@@ -312,6 +314,27 @@ public class NxDroidService extends Service {
 						receiverFilter.addAction(NXSERVICE_FOREGROUND);
 						registerReceiver(persistentReceiver, receiverFilter);
 
+						// The phone's package broadcasts feed the package events. An update also
+						// sends a removal and an addition marked as replacing: it counts once, as
+						// updated (a null message publishes nothing).
+						packageReceiver = new BroadcastReceiver() {
+							@Override
+							public void onReceive(Context context, Intent intent) {
+								String action = intent.getAction();
+								core.subscribers.packageEventsSubscriber.publish(
+										Intent.ACTION_PACKAGE_REPLACED.equals(action) ? PackageEventsSubscriber.Message.UPDATED
+												: intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) ? null
+												: Intent.ACTION_PACKAGE_ADDED.equals(action) ? PackageEventsSubscriber.Message.ADDED
+												: PackageEventsSubscriber.Message.REMOVED,
+										intent.getData().getSchemeSpecificPart());
+							}
+						};
+						IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+						packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+						packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+						packageFilter.addDataScheme("package");
+						registerReceiver(packageReceiver, packageFilter);
+
 						core.services.service = NxDroidService.this;
 
 						// Shows the notification now and again 10 seconds later.
@@ -367,6 +390,9 @@ public class NxDroidService extends Service {
 
 			if (persistentReceiver != null) {
 				unregisterReceiver(persistentReceiver);
+			}
+			if (packageReceiver != null) {
+				unregisterReceiver(packageReceiver);
 			}
 
 			if (updateListener != null) {
