@@ -54,7 +54,7 @@ public final class DeviceStatsReport {
 			query.addAndCondition(criterion.greaterOrEqual(HourlyDeviceStats.TIMESTAMP, from.getTime()));
 			query.addAndCondition(criterion.lessOrEqual(HourlyDeviceStats.TIMESTAMP, to.getTime()));
 			for (HourlyDeviceStats s : daos.hourlyDeviceStats.find(query)) {
-				result.add(new DeviceStatsReport(s.getTimestamp(), s.getCpu(), s.getBatteryLevel(), s.getRxLevSeconds(),
+				result.add(new DeviceStatsReport(s.getTimestamp(), load(s.getCpu(), s.getCpuSamples()), s.getBatteryLevel(), s.getRxLevSeconds(),
 						s.getRscpSeconds(), s.getRsrpSeconds(), s.getNoServiceSeconds()));
 			}
 		} else {
@@ -62,11 +62,16 @@ public final class DeviceStatsReport {
 			query.addAndCondition(criterion.greaterOrEqual(DeviceStats.TIMESTAMP, from.getTime()));
 			query.addAndCondition(criterion.lessOrEqual(DeviceStats.TIMESTAMP, to.getTime()));
 			for (DeviceStats s : daos.deviceStats.find(query)) {
-				result.add(new DeviceStatsReport(s.getTimestamp(), s.getCpu(), s.getBatteryLevel(), s.getRxLevSeconds(),
+				result.add(new DeviceStatsReport(s.getTimestamp(), load(s.getCpu(), s.getCpuSamples()), s.getBatteryLevel(), s.getRxLevSeconds(),
 						s.getRscpSeconds(), s.getRsrpSeconds(), s.getNoServiceSeconds()));
 			}
 		}
 		return result;
+	}
+
+	/** The digester sums the CPU load of each second it rolls up: the row's load is their mean. */
+	private static Integer load(Integer cpuTotal, Integer cpuSamples) {
+		return cpuTotal == null || cpuSamples == null || cpuSamples == 0 ? cpuTotal : cpuTotal / cpuSamples;
 	}
 
 	public Long getTimestamp() {

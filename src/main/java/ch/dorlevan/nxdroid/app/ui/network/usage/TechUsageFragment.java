@@ -419,6 +419,7 @@ public final class TechUsageFragment extends Fragment implements PagerStripFragm
         Configuration conf = new Configuration();
 
         conf.chartType = 0;
+        conf.axisMin = 0;
         conf.title = "";
         conf.stacked = true;
         conf.fitBars = true;

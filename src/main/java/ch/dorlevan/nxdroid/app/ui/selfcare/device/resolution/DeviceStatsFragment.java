@@ -337,6 +337,7 @@ public final class DeviceStatsFragment extends Fragment implements
 		config.legendLayout = 103;
 		config.legendAxis = -1;
 		config.autoScale = true;
+		config.minValue = 0;
 		config.drawXGridLines = false;
 		config.drawLeftGridLines = true;
 		config.showXAxisLine = true;
