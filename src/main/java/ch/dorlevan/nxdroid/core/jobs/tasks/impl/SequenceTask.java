@@ -60,13 +60,12 @@ public final class SequenceTask extends JobTask {
 	}
 
 	/**
-	 * The first entry starts on the first tick of the cycle, after the cycle start has been
-	 * reported (the job log opens its session on that tick); each next one on the tick after the
-	 * previous one stopped, as the job log keys a task's report by the second the task starts in.
+	 * Each entry after the first starts on the tick after the previous one stopped, as the job log
+	 * keys a task's report by the second the task starts in.
 	 */
 	@Override
 	public final void handleTimeout(int id) {
-		if (index < 0 || itemStopped) {
+		if (itemStopped) {
 			itemStopped = false;
 			nextItem();
 		}
@@ -96,9 +95,16 @@ public final class SequenceTask extends JobTask {
 	public final void onAbort(Message message) {
 	}
 
+	/**
+	 * The first entry starts once the job log has opened the cycle's session (it reports that
+	 * through the job executor as a ToggleMessage), so its task report has a session.
+	 */
 	@Override
 	public final void onParentMessage(Message message) {
 		sendToChild(message);
+		if (message instanceof ToggleMessage && ((ToggleMessage) message).enabled && index < 0) {
+			nextItem();
+		}
 	}
 
 	@Override

@@ -10,9 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.Map;
+
 import bo.com.viva.velocimetro.R;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestActivity;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestSession;
+import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.lib.Types.NetDirection;
 import ch.dorlevan.nxdroid.lib.Types.TaskType;
 import ch.dorlevan.nxdroid.lib.reports.CycleReport;
@@ -45,7 +49,19 @@ public class MainTestFragmentTest {
 	@Test
 	public void aJobStartedFromTheListShowsItsLatencyDownloadAndUploadInTheResultBoxes() throws Exception {
 		SpeedTestActivity screen = session.openSpeedTest();
-		session.runJobFromList(screen);
+		// the first run after start: the user taps the job while the engine's tick has passed its job
+		// log (which opens a job's session) and is still logging before it moves the job on, as the
+		// first tick after start does for seconds
+		synchronized (NxCore.getInstance().coreTasks.recorder) {
+			long end = System.currentTimeMillis() + 60000;
+			while (!tickWaitsToLog() && System.currentTimeMillis() < end) {
+				session.pump();
+			}
+			assertTrue("the tick waits to log", tickWaitsToLog());
+			SpeedTestSession.jobList(screen).getListView().getChildAt(0).findViewById(R.id.RowContainer).performClick();
+			session.settle();
+		}
+		session.awaitStoredJobs(1);
 
 		// the job really went to the server's stand-in
 		assertEquals(SpeedTestSession.UDP_PACKETS, session.server.udpPeer().received());
@@ -77,6 +93,16 @@ public class MainTestFragmentTest {
 				SpeedTestSession.boxThroughput(screen, download.getAverage()));
 		assertBox(boxes.getChildAt(2), screen.getString(R.string.upload),
 				SpeedTestSession.boxThroughput(screen, upload.getAverage()));
+	}
+
+	private static boolean tickWaitsToLog() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey().getName().equals("CoreTick") && thread.getKey().getState() == Thread.State.BLOCKED
+					&& Arrays.toString(thread.getValue()).contains("logKpis")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void assertBox(View box, String header, String footer) {
