@@ -41,8 +41,9 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Nothing is drawn: the map keeps its markers, tile overlays, listeners, camera and UI settings,
  * computes its projection with Web Mercator, fetches the visible tiles of its overlays as a map
- * would, and turns taps on its view into marker, info window and map clicks. Camera moves take
- * effect at once (animateCamera does not animate) and report onCameraIdle on the main looper.
+ * would (asking again later for a tile its provider could not give yet), and turns taps on its
+ * view into marker, info window and map clicks. Camera moves take effect at once (animateCamera
+ * does not animate) and report onCameraIdle on the main looper.
  * The my-location layer listens to LocationManager's GPS and network providers.
  */
 public final class GoogleMap {
@@ -197,6 +198,12 @@ public final class GoogleMap {
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
         final TileLayer layer = new TileLayer(options.getTileProvider());
+        layer.retry = new Runnable() {
+            @Override
+            public void run() {
+                fetchVisibleTiles(layer);
+            }
+        };
         tileLayers.add(layer);
         fetchVisibleTiles(layer);
         return new TileOverlay(new Runnable() {
@@ -263,6 +270,12 @@ public final class GoogleMap {
         final Map<String, Tile> tiles = new ConcurrentHashMap<String, Tile>();
         private final Set<String> requested = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         private volatile int generation;
+        /** Fetches the visible tiles again; run on the main looper after retryDelay when a tile was null. */
+        Runnable retry;
+        private final Handler mainHandler = new Handler(Looper.getMainLooper());
+        private long retryDelay = RETRY_MS;
+        private boolean retryPending;
+        private static final long RETRY_MS = 500;
 
         TileLayer(TileProvider provider) {
             this.provider = provider;
@@ -272,6 +285,27 @@ public final class GoogleMap {
             generation++;
             tiles.clear();
             requested.clear();
+            synchronized (this) {
+                retryDelay = RETRY_MS;
+            }
+        }
+
+        /** As a map retries a tile its provider could not give yet: once at a time, the delay doubling up to a minute. */
+        private synchronized void retryLater() {
+            if (retryPending || retry == null) {
+                return;
+            }
+            retryPending = true;
+            mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (TileLayer.this) {
+                        retryPending = false;
+                    }
+                    retry.run();
+                }
+            }, retryDelay);
+            retryDelay = Math.min(retryDelay * 2, 60000);
         }
 
         void fetch(final int x, final int y, final int zoom) {
@@ -295,6 +329,9 @@ public final class GoogleMap {
                             tiles.put(key, tile);
                         }
                         requested.remove(key);
+                        if (tile == null) {
+                            retryLater();
+                        }
                     }
                 }
             });

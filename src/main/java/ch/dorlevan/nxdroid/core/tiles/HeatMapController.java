@@ -31,7 +31,7 @@ public final class HeatMapController {
         public static final int ZOOM_FAR = 3;
         public static final int ZOOM_MAX = 4;
 
-        private static final int[] VALUES = {ZOOM_NEAR, ZOOM_MID, ZOOM_FAR, ZOOM_MAX};
+        private static final int[] VALUES = {ZOOM_MAX, ZOOM_MID, ZOOM_NEAR, ZOOM_FAR};
 
         public static int[] values() {
             return VALUES.clone();

@@ -1,12 +1,23 @@
 package ch.dorlevan.nxdroid.app.ui.map;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.preference.Preference;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.PopupWindow;
 
 import org.junit.After;
@@ -19,20 +30,32 @@ import org.robolectric.android.controller.ActivityController;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.app.MainActivity;
 import ch.dorlevan.nxdroid.app.ui.RunningApp;
+import ch.dorlevan.nxdroid.app.ui.speedtest.results.jobs.JobListFragment;
 import ch.dorlevan.nxdroid.core.geo.GeoUtil;
 import ch.dorlevan.nxdroid.core.persistence.CoverageDatabase;
 import ch.dorlevan.nxdroid.core.persistence.coverageentities.Coverage3g;
 import ch.dorlevan.nxdroid.core.persistence.coverageentities.Coverage4g;
+import ch.dorlevan.nxdroid.lib.NxDroid;
 import ch.dorlevan.nxdroid.lib.Types;
+import ch.dorlevan.nxdroid.lib.UserFeedback;
+import ch.dorlevan.nxdroid.lib.reports.CycleReport;
+import ch.dorlevan.nxdroid.lib.reports.UserFeedbackReport;
+import stub.server.JobSpecs;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
@@ -45,12 +68,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The coverage map as the drawer opens it, on the engine registered with the server's stand-in:
  * its tile layer draws the coverage rows the engine keeps, the layer buttons choose the technology
- * it draws and the map settings choose between this device's and the server's coverage.
+ * it draws, the map settings choose between this device's and the server's coverage (whose tiles
+ * reach the map painted once the server has answered), and the reports sent and run where the
+ * phone is show as a marker whose info window opens their details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
 	private static final int ZOOM = 12; // below 14: the rows of level 4 (4000 microdegree cells)
+	private static final int NEAR = 15; // the my-location button's zoom: the server's cells of 1000 microdegrees
 
 	private RunningApp run;
 
@@ -62,16 +88,29 @@ public class MapTest {
 	}
 
 	@Test
-	public void layerChoicesChangeTheTileLayerThatDrawsTheCoverageRows() throws Exception {
-		run = new RunningApp().start();
+	public void layersDrawTheCoverageAndTheReportsOpenFromTheirMarkers() throws Exception {
+		run = new RunningApp();
+		run.server.setLicenseStatus(2, 3); // feedback in a session of its own, speed tests
+		run.server.serveFile("down.bin", new byte[64 * 1024]);
+		run.server.addJob(7, JobSpecs.spec(7, "Speed", 60, null, JobSpecs.httpDownload(run.server.fileUrl("down.bin"))));
 		// one tile near La Paz: a 3G cell in its west part, a 4G cell in its east part
-		int tileX = (int) Math.floor((-68.15 + 180.0) / 360.0 * (1 << ZOOM));
-		double latRad = Math.toRadians(-16.5);
-		int tileY = (int) Math.floor((1 - Math.log(Math.tan(latRad) + 1 / Math.cos(latRad)) / Math.PI) / 2 * (1 << ZOOM));
+		int tileX = tileOf(-16.5, -68.15, ZOOM)[0];
+		int tileY = tileOf(-16.5, -68.15, ZOOM)[1];
 		double[] bounds = GeoUtil.tileBounds(tileX, tileY, ZOOM); // min lat, min lon, max lat, max lon
 		double lat = (bounds[0] + bounds[2]) / 2;
 		double lon3g = bounds[1] + (bounds[3] - bounds[1]) * 0.25;
 		double lon4g = bounds[1] + (bounds[3] - bounds[1]) * 0.75;
+		// the phone's fix in that tile; the server's coverage of a tile of zoom 15 around it, in its cells of
+		// 1000 microdegrees: a 3G cell in its west part, a 4G cell in its east part (cells drawn from their corner)
+		final int[] near = tileOf(lat, (lon3g + lon4g) / 2, NEAR);
+		final double[] nearBounds = GeoUtil.tileBounds(near[0], near[1], NEAR);
+		final double latFix = (nearBounds[0] + nearBounds[2]) / 2;
+		final double lonFix = (nearBounds[1] + nearBounds[3]) / 2;
+		double[] server3g = corner(latFix, nearBounds[1] + (nearBounds[3] - nearBounds[1]) * 0.25);
+		double[] server4g = corner(latFix, nearBounds[1] + (nearBounds[3] - nearBounds[1]) * 0.75);
+		run.server.addCoverage(serverCell(server3g, 0, 40, 0, "totalRSCPDB", "totalRSCPDBRGB"));
+		run.server.addCoverage(serverCell(server4g, 0, 0, 40, "totalRSRPDB", "totalRSRPDBRGB"));
+		run.start();
 		CoverageDatabase rows = run.core.coreTasks.coverageDaos;
 		Coverage3g cell3g = rows.coverage3gs.createEntity();
 		fill(cell3g, lat, lon3g);
@@ -82,8 +121,33 @@ public class MapTest {
 		rows.coverage4gs.cache(cell4g);
 		rows.coverage4gs.flush();
 
-		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class,
-				new Intent(run.app, MapActivity.class)).setup();
+		// a feedback report sent at the fix and a speed test run there
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latFix);
+		fix.setLongitude(lonFix);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		await("the engine has the fix", new Callable<Boolean>() {
+			public Boolean call() {
+				return run.core.bufferStore.stableBucket.location != null && run.core.bufferStore.stableBucket.location.latitude != null;
+			}
+		});
+		NxDroid.sharedInstance().notifyUserEvent(new UserFeedback(Types.UserFeedbackType.SlowConnection, null, null,
+				new ch.dorlevan.nxdroid.lib.Location(latFix, lonFix, 0.0), false));
+		assertTrue(NxDroid.sharedInstance().run(NxDroid.sharedInstance().getClientJobs().get(0)));
+		await("the speed test is stored", new Callable<Boolean>() {
+			public Boolean call() {
+				return !CycleReport.findAll(10).isEmpty() && run.core.services.jobExecutor.isIdle();
+			}
+		});
+
+		// the drawer's map entry
+		MainActivity main = RunningApp.open(MainActivity.class, new Intent(run.app, MainActivity.class));
+		((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.drawer_map, 0);
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), opened.getComponent().getClassName());
+		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, opened).setup();
 		final MapActivity activity = controller.get();
 		final MapFragment map = mapFragment(activity);
 		// all technologies at first
@@ -131,11 +195,88 @@ public class MapTest {
 		assertTrue(provider == onlyTileProvider(map.map));
 		// the server's coverage is asked for; this device's rows are no longer drawn
 		assertNull(provider.getTile(tileX, tileY, ZOOM));
-		RunningApp.waitFor("the server is asked for its coverage", new Callable<Boolean>() {
+		await("the server is asked for its coverage", new Callable<Boolean>() {
 			public Boolean call() {
 				return !run.server.coverageRequests().isEmpty();
 			}
 		});
+
+		// the my-location button: the map at the fix, zoom 15, where the server's coverage reaches the map painted
+		final GoogleMap googleMap = map.map;
+		await("the map has the fix", new Callable<Boolean>() {
+			public Boolean call() {
+				return googleMap.getMyLocation() != null;
+			}
+		});
+		firstOf(map.getView(), ImageButton.class).performClick();
+		tile = mapTile(googleMap, near);
+		assertTrue("the 3G cell is painted", alpha(tile, nearBounds, server3g[0], server3g[1]) > 0);
+		assertEquals("the 4G cell is not", 0, alpha(tile, nearBounds, server4g[0], server4g[1]));
+		// all technologies again: the bottom button
+		activity.findViewById(R.id.FabMenu).performClick();
+		activity.findViewById(R.id.FabMiniDown).performClick();
+		waitForOverlay(map, Types.OverlayType.GlobalAggregated);
+		tile = mapTile(googleMap, near);
+		assertTrue("the 3G cell is painted", alpha(tile, nearBounds, server3g[0], server3g[1]) > 0);
+		assertTrue("the 4G cell is painted", alpha(tile, nearBounds, server4g[0], server4g[1]) > 0);
+		// 4G: the top button
+		activity.findViewById(R.id.FabMenu).performClick();
+		activity.findViewById(R.id.FabMiniUp).performClick();
+		waitForOverlay(map, Types.OverlayType.Global4g);
+		tile = mapTile(googleMap, near);
+		assertEquals("the 3G cell is not painted", 0, alpha(tile, nearBounds, server3g[0], server3g[1]));
+		assertTrue("the 4G cell is painted", alpha(tile, nearBounds, server4g[0], server4g[1]) > 0);
+
+		// the feedback report and the speed test: one marker at the fix, its info window opens both
+		await("the reports are on the map", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return markers(googleMap).size() == 1;
+			}
+		});
+		Marker marker = markers(googleMap).get(0);
+		assertEquals(latFix, marker.getPosition().latitude, 1e-6);
+		assertEquals(lonFix, marker.getPosition().longitude, 1e-6);
+		Point at = googleMap.getProjection().toScreenLocation(marker.getPosition());
+		tap(((ViewGroup) map.getView()).getChildAt(0), at.x, at.y - 10);
+		TextView snippet = (TextView) map.getView().findViewById(R.id.Snippet);
+		assertEquals("1 feedback report\n1 test", snippet.getText().toString());
+		((View) snippet.getParent()).performClick();
+		Intent details = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MapDetailActivity.class.getName(), details.getComponent().getClassName());
+		List<UserFeedbackReport> feedback = details.getParcelableArrayListExtra(MapDetailActivity.FEEDBACK_LIST_EXTRA);
+		assertEquals(Types.UserFeedbackType.SlowConnection, feedback.get(0).getUserFeedbackType());
+		List<CycleReport> tests = details.getParcelableArrayListExtra(MapDetailActivity.TEST_LIST_EXTRA);
+		assertEquals("Speed", tests.get(0).getJobName());
+		// the details: the test's row opens the test's details
+		final MapDetailActivity detail = RunningApp.open(MapDetailActivity.class, details);
+		final JobListFragment jobList = fragmentOf(detail, JobListFragment.class);
+		await("the tests are listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return jobList.getListAdapter() != null && jobList.getListAdapter().getCount() == 1;
+			}
+		});
+		jobList.getListAdapter().getView(0, null, jobList.getListView()).performClick();
+		Intent job = shadowOf(detail).getNextStartedActivity();
+		assertEquals(MapJobDetailActivity.class.getName(), job.getComponent().getClassName());
+		assertNotNull(RunningApp.open(MapJobDetailActivity.class, job));
+	}
+
+	/** A cell of the server's coverage (precision 1000) with the point in it, seen for 40 s on one technology. */
+	private static Map<String, Object> serverCell(double[] corner, int sec2g, int sec3g, int sec4g, String db, String rgb) {
+		Map<String, Object> cell = new LinkedHashMap<String, Object>();
+		cell.put("mcc", 736);
+		cell.put("mnc", 2);
+		cell.put("latitude", (int) Math.round(corner[0] * 1E6));
+		cell.put("longitude", (int) Math.round(corner[1] * 1E6));
+		cell.put("precision", 1000);
+		cell.put("sec2G", sec2g);
+		cell.put("sec3G", sec3g);
+		cell.put("sec4G", sec4g);
+		cell.put(db, 80);
+		cell.put(rgb, "00FF00");
+		cell.put("totalDB", 80);
+		cell.put("totalDBRGB", "00FF00");
+		return cell;
 	}
 
 	/** A cell of level 4 around the point, with one sample of quality 0.9, as the engine logs it. */
@@ -163,6 +304,45 @@ public class MapTest {
 		c.getMethod("setLongitudeSumNew", Double.class).invoke(cell, (double) lonE6);
 	}
 
+	/** The corner (latitude, longitude) of the server's cell of 1000 microdegrees that holds the point. */
+	private static double[] corner(double lat, double lon) {
+		return new double[] { Math.floorDiv((int) Math.round(lat * 1E6), 1000) / 1000.0,
+				Math.floorDiv((int) Math.round(lon * 1E6), 1000) / 1000.0 };
+	}
+
+	/** The x and y of the map tile of the zoom that holds the point. */
+	private static int[] tileOf(double lat, double lon, int zoom) {
+		double latRad = Math.toRadians(lat);
+		return new int[] { (int) Math.floor((lon + 180.0) / 360.0 * (1 << zoom)),
+				(int) Math.floor((1 - Math.log(Math.tan(latRad) + 1 / Math.cos(latRad)) / Math.PI) / 2 * (1 << zoom)) };
+	}
+
+	/** Waits up to 60 s for the condition while the main looper runs what is due. */
+	private static void await(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.call()) {
+			assertTrue(what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+		}
+	}
+
+	/** A finger's tap on the map's surface. */
+	private static void tap(View surface, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static <T extends Fragment> T fragmentOf(FragmentActivity activity, Class<T> cls) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(fragment)) {
+				return cls.cast(fragment);
+			}
+		}
+		throw new AssertionError("no " + cls.getSimpleName() + " shown");
+	}
+
 	private static View firstOf(View view, Class<?> cls) {
 		if (cls.isInstance(view)) {
 			return view;
@@ -185,7 +365,7 @@ public class MapTest {
 	}
 
 	private static void waitForOverlay(final MapFragment map, final Types.OverlayType type) throws Exception {
-		RunningApp.waitFor("the map shows " + type, new Callable<Boolean>() {
+		await("the map shows " + type, new Callable<Boolean>() {
 			public Boolean call() {
 				return map.overlayType == type;
 			}
@@ -202,6 +382,33 @@ public class MapTest {
 		Field provider = list.get(0).getClass().getDeclaredField("provider");
 		provider.setAccessible(true);
 		return (TileProvider) provider.get(list.get(0));
+	}
+
+	/** The tile of zoom 15 that the map shows, once its tile layer has it. */
+	@SuppressWarnings("unchecked")
+	private static BufferedImage mapTile(GoogleMap map, int[] tile) throws Exception {
+		Field layers = GoogleMap.class.getDeclaredField("tileLayers");
+		layers.setAccessible(true);
+		final Object layer = ((List<Object>) layers.get(map)).get(0);
+		Field tiles = layer.getClass().getDeclaredField("tiles");
+		tiles.setAccessible(true);
+		final Map<String, Tile> shown = (Map<String, Tile>) tiles.get(layer);
+		final String key = tile[0] + "." + tile[1] + "." + NEAR;
+		shadowOf(Looper.getMainLooper()).idle(); // a layer change clears the tiles it showed
+		await("the map shows the tile " + key, new Callable<Boolean>() {
+			public Boolean call() {
+				return shown.get(key) != null;
+			}
+		});
+		return image(shown.get(key));
+	}
+
+	/** The markers on the map. */
+	@SuppressWarnings("unchecked")
+	private static List<Marker> markers(GoogleMap map) throws Exception {
+		Field markers = GoogleMap.class.getDeclaredField("markers");
+		markers.setAccessible(true);
+		return new ArrayList<Marker>((List<Marker>) markers.get(map));
 	}
 
 	private static BufferedImage image(Tile tile) throws Exception {
