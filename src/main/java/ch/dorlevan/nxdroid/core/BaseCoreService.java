@@ -141,8 +141,7 @@ public abstract class BaseCoreService implements NxCore.TickHandler {
 	public final TrafficUpdater trafficUpdater = new TrafficUpdater();
 
 	/**
-	 * Shares the instance lock with stopDataCollection. It does nothing unless coverageDaos and
-	 * its ready field are set.
+	 * Takes the instance lock. It does nothing unless coverageDaos and its ready field are set.
 	 */
 	public final synchronized void clearCoverageDaos() {
 		if (this.coverageDaos != null && this.coverageDaos.db != null) {
@@ -161,9 +160,10 @@ public abstract class BaseCoreService implements NxCore.TickHandler {
 	}
 
 	/**
-	 * Does nothing when locationListener is null.
+	 * Does nothing when locationListener is null. Takes no instance lock: the recorder's flush
+	 * waits for the recorder, which holds its own lock while closeSession takes this one.
 	 */
-	public final synchronized void stopDataCollection() {
+	public final void stopDataCollection() {
 		if (this.recorder != null) {
 			this.recorder.flushTime();
 		}
