@@ -464,7 +464,7 @@ public abstract class CoreServiceLogic extends NxService {
                 core.cacheManager.beginEvent("deviceStatsAgent.tick");
 
                 DeviceStatsAgent statsAgent = core.services.deviceStats;
-                NetworkStats2.Bucket snapshot = core.bufferStore.currentBucket;
+                NetworkStats2.Bucket snapshot = core.bufferStore.stableBucket;
                 boolean passive = this.sampling;
                 if (snapshot != null && statsAgent.running.get()) {
                     // Sample time rounded down to the second

@@ -121,7 +121,7 @@ public final class BatteryMonitor {
       int rawLevel = batteryIntent.getIntExtra("level", -1);
       int scale = batteryIntent.getIntExtra("scale", -1);
       if (rawLevel >= 0 && scale > 0) {
-        Integer level = (int) (((double) rawLevel / (double) scale) * 100);
+        Integer level = rawLevel * 100 / scale;
         batteryLevelChanged = !level.equals(batteryLevel);
         batteryLevel = level;
       } else {
