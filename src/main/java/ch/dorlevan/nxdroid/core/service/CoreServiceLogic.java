@@ -483,7 +483,7 @@ public abstract class CoreServiceLogic extends NxService {
                             passive ? snapshot.minRtt : null,
                             passive ? snapshot.maxRtt : null,
                             passive ? snapshot.medianRtt : null,
-                            inService ? 1 : 0);
+                            inService ? 0 : 1);
                     statsAgent.core.cacheManager.endEvent("SampleSecond");
                 }
 
