@@ -6,14 +6,14 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import bo.com.viva.velocimetro.R;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.ui.selfcare.datausage.DataUsageActivity;
 import ch.dorlevan.nxdroid.app.ui.settings.SettingsActivity;
 import ch.dorlevan.nxdroid.app.wall.WallFragment;
@@ -30,22 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	private RunningApp running;
-
-	@Before
-	public void setUp() throws Exception {
-		running = new RunningApp();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		running.stop();
-	}
+	@Rule
+	public final EngineRun running = new EngineRun();
 
 	@Test
 	public void drawerEntryOpensItsSection() throws Exception {
-		running.grantPermissions().eulaAccepted();
-		Context app = running.app;
+				Context app = running.app;
 		MainActivity main = running.openMain().get();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WallFragment);
 		Menu drawer = ((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu();
@@ -58,13 +48,13 @@ public class MainActivityTest {
 		Intent settingsIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
 		assertTrue((settingsIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		SettingsActivity settings = running.<SettingsActivity>open(settingsIntent).get();
+		SettingsActivity settings = running.<SettingsActivity>open(settingsIntent);
 		assertFalse(settings.isFinishing());
 		assertEquals(app.getString(R.string.settings), ((Toolbar) settings.findViewById(R.id.Toolbar)).getTitle().toString());
 
 		// a section opened before NxDroid is initialized goes through the main screen
 		running.app.initialized.set(false);
-		SettingsActivity early = running.<SettingsActivity>open(settingsIntent).get();
+		SettingsActivity early = running.<SettingsActivity>open(settingsIntent);
 		assertTrue(early.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(early).getNextStartedActivity().getComponent().getClassName());
 	}

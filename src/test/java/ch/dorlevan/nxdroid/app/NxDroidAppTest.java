@@ -3,19 +3,15 @@ package ch.dorlevan.nxdroid.app;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import bo.com.viva.velocimetro.R;
 
-import ch.dorlevan.nxdroid.lib.NxDroid;
-import ch.dorlevan.nxdroid.lib.events.listener.InitializationListener;
+import ch.dorlevan.nxdroid.EngineRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,35 +25,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NxDroidAppTest {
 
-	private RunningApp running;
-
-	@Before
-	public void setUp() throws Exception {
-		running = new RunningApp();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		running.stop();
-	}
+	@Rule
+	public final EngineRun running = new EngineRun();
 
 	@Test
 	public void permissionsBroadcastWithoutPhoneStateOpensPermissionsScreenOnce() throws Exception {
 		NxDroidApp app = running.app;
+		running.host.denyPermissions("android.permission.READ_PHONE_STATE");
 		app.initialized.set(true);
 		// the engine starts its service; the service asks the app to check the permissions
-		final AtomicBoolean started = new AtomicBoolean();
-		NxDroid.initialize(app, new InitializationListener() {
-			@Override
-			public void onSuccessfulInitialization(NxDroid nxDroid) {
-				started.set(true);
-			}
-
-			@Override
-			public void onFailedInitialization() {
-			}
-		});
-		running.waitFor(() -> started.get());
+		running.start();
 		Intent opened = running.host.getNextStartedActivity();
 		assertEquals(PermissionsActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -66,25 +43,25 @@ public class NxDroidAppTest {
 		// the service's next start broadcasts again: the screen is not opened a second time
 		Intent again = new Intent("NxService.NXSERVICE_PERMISSIONS").setPackage(app.getPackageName());
 		app.sendBroadcast(again);
-		running.settle();
+		running.runFor(100);
 		assertNull(running.host.getNextStartedActivity());
 
 		// the user grants the permission on the screen and goes on to the main screen
 		PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, opened).setup().get();
 		permissions.findViewById(R.id.permission_ok_button).performClick();
 		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", running.host.getNextStartedActivity().getAction());
-		running.grantPermissions();
+		running.host.grantPermissions("android.permission.READ_PHONE_STATE");
 		permissions.onRequestPermissionsResult(0, new String[] { "android.permission.READ_PHONE_STATE" },
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals(MainActivity.class.getName(), running.host.getNextStartedActivity().getComponent().getClassName());
 
 		// with the permission a broadcast opens nothing; once it is revoked the screen opens again
 		app.sendBroadcast(again);
-		running.settle();
+		running.runFor(100);
 		assertNull(running.host.getNextStartedActivity());
 		running.host.denyPermissions("android.permission.READ_PHONE_STATE");
 		app.sendBroadcast(again);
-		running.settle();
+		running.runFor(100);
 		assertEquals(PermissionsActivity.class.getName(), running.host.getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -8,8 +8,7 @@ import android.net.Uri;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,21 +35,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-	private RunningApp running;
-
-	@Before
-	public void setUp() throws Exception {
-		running = new RunningApp();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		running.stop();
-	}
+	@Rule
+	public final EngineRun running = new EngineRun();
 
 	@Test
 	public void firstLaunchShowsWizardAndAcceptedEulaLeadsToMainScreen() throws Exception {
 		NxDroidApp app = running.app;
+		// a first run: the EULA not yet accepted, the permissions not yet granted
+		app.getSharedPreferences("NxSettingsPrefs", Context.MODE_PRIVATE).edit().remove("eula_accepted").remove("passive_module").commit();
+		running.host.denyPermissions(EngineRun.PERMISSIONS);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
 
@@ -72,7 +66,7 @@ public class SplashActivityTest {
 		assertEquals(PermissionsActivity.class.getName(), next.getComponent().getClassName());
 
 		// a later launch with the permission granted skips the wizard
-		running.grantPermissions();
+		running.host.grantPermissions(EngineRun.PERMISSIONS);
 		Robolectric.buildActivity(SplashActivity.class, launch).setup();
 		next = running.host.getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -86,8 +80,7 @@ public class SplashActivityTest {
 	 */
 	@Test
 	public void updateReadyIntentOpensUpdateScreen() throws Exception {
-		running.grantPermissions().eulaAccepted();
-		NxDroidApp app = running.app;
+				NxDroidApp app = running.app;
 		File apk = new File(app.getFilesDir(), "update-2.1.apk");
 		new FileOutputStream(apk).close();
 
@@ -96,7 +89,7 @@ public class SplashActivityTest {
 		ready.putExtra("VERSION_NAME", "2.1");
 		ready.putExtra("UPDATE_FILENAME", "update-2.1.apk");
 		app.sendBroadcast(ready);
-		running.settle();
+		running.runFor(100);
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(2003);
 		assertNotNull("the update notification", notification);
@@ -109,9 +102,9 @@ public class SplashActivityTest {
 		assertEquals("ACTION_UPDATE_READY", next.getAction());
 		assertEquals("update-2.1.apk", next.getStringExtra("UPDATE_FILENAME"));
 
-		final UpdateActivity update = running.<UpdateActivity>open(next).get();
+		final UpdateActivity update = running.<UpdateActivity>open(next);
 		final TextView status = (TextView) update.findViewById(R.id.StatusText);
-		running.waitFor(() -> status.getText().length() > 0);
+		running.waitFor("the update status", () -> status.getText().length() > 0);
 		assertEquals(app.getString(R.string.ready_to_install), status.getText().toString());
 		assertEquals("2.1", ((TextView) update.findViewById(R.id.NewVersion)).getText().toString());
 		Button install = (Button) update.findViewById(R.id.CancelButton);
@@ -129,8 +122,8 @@ public class SplashActivityTest {
 
 		// a file name that leaves the files directory is not installed
 		Intent outside = new Intent(next).putExtra("UPDATE_FILENAME", "../update-2.1.apk");
-		final UpdateActivity second = running.<UpdateActivity>open(outside).get();
-		running.waitFor(() -> ((TextView) second.findViewById(R.id.StatusText)).getText().length() > 0);
+		final UpdateActivity second = running.<UpdateActivity>open(outside);
+		running.waitFor("the update status", () -> ((TextView) second.findViewById(R.id.StatusText)).getText().length() > 0);
 		second.findViewById(R.id.CancelButton).performClick();
 		assertNull(shadowOf(second).getNextStartedActivity());
 		assertFalse(second.isFinishing());

@@ -8,15 +8,15 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.notifications.AppNotifications;
-import ch.dorlevan.nxdroid.app.ui.RunningApp;
 import ch.dorlevan.nxdroid.app.wall.highlights.appusageaccess.UsageStatsAccessHowToActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -33,18 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UsageAccessIntentTest {
 
-	private RunningApp run;
-
-	@After
-	public void stop() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void usageAccessIntentOpensTheHowTo() throws Exception {
-		run = new RunningApp().start();
+		run.openMain();
+		run.awaitRegistered();
 		// the notification the app posts while usage access is missing (Robolectric's AppOpsManager
 		// always answers "allowed", so the app is asked to post it as it does then)
 		AppNotifications.getInstance(run.app).notifyUsageAccess();
@@ -60,11 +55,11 @@ public class UsageAccessIntentTest {
 		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
 
-		MainActivity main = RunningApp.open(MainActivity.class, tapped);
+		MainActivity main = run.open(tapped);
 		Intent howTo = shadowOf(main).getNextStartedActivity();
 		assertEquals(UsageStatsAccessHowToActivity.class.getName(), howTo.getComponent().getClassName());
 
-		UsageStatsAccessHowToActivity activity = RunningApp.open(UsageStatsAccessHowToActivity.class, howTo);
+		UsageStatsAccessHowToActivity activity = run.open(howTo);
 		assertEquals(String.format(run.app.getString(R.string.usage_access_how_to), run.app.getString(R.string.app_name)),
 				((TextView) activity.findViewById(R.id.textDescription)).getText().toString());
 		activity.findViewById(R.id.usage_access_settingsButton).performClick();

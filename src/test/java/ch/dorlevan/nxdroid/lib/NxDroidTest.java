@@ -2,8 +2,7 @@ package ch.dorlevan.nxdroid.lib;
 
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.lib.events.listener.ServerCommListener;
 import ch.dorlevan.nxdroid.lib.service.NxDroidService;
 
@@ -20,21 +20,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NxDroidTest {
 
-	private EngineRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new EngineRun();
-	}
-
-	@After
-	public void tearDown() {
-		run.stop();
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void initializeFromAnActivityStartsTheMonitoringServiceAndReportsSuccess() throws Exception {
-		assertTrue("initialization reported " + run.initialization, run.initialize());
+		run.start();
 		assertEquals("[success]", run.initialization.toString());
 		assertEquals(1, run.started.size());
 		assertEquals(NxDroidService.class.getName(), run.started.get(0).getComponent().getClassName());
@@ -43,14 +34,14 @@ public class NxDroidTest {
 				.getString("server_end_point", null));
 		assertTrue(NxDroid.sharedInstance().isImsiAvailable());
 		// a later start of the service is not reported again: the initializer listens once
-		run.startAgain();
-		run.runFor(1);
+		run.app.startService(run.started.get(0));
+		run.runFor(1000);
 		assertEquals("[success]", run.initialization.toString());
 	}
 
 	@Test
 	public void aListenerAddedThroughNxDroidHearsTheConfigurationRefresh() throws Exception {
-		assertTrue(run.initialize());
+		run.start();
 		final List<String> heard = new CopyOnWriteArrayList<String>();
 		final List<String> removedHeard = new CopyOnWriteArrayList<String>();
 		NxDroid nxDroid = NxDroid.sharedInstance();
@@ -76,7 +67,7 @@ public class NxDroidTest {
 
 		// the user refreshes the configuration
 		nxDroid.refreshConfig();
-		assertTrue("heard " + heard, run.await(10, () -> heard.contains("end")));
+		run.waitFor("the refresh's end", () -> heard.contains("end"));
 		assertEquals("start", heard.get(0));
 		assertTrue(removedHeard.isEmpty());
 		// the refresh was a real exchange with the server

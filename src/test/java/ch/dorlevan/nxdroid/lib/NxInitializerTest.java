@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.lib.events.listener.InitializationListener;
 
@@ -30,12 +31,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NxInitializerTest {
 
-	private EngineRun run;
+	@Rule
+	public final EngineRun run = new EngineRun();
 	private final List<String> reported = new CopyOnWriteArrayList<String>();
 	private final InitializationListener listener = new InitializationListener() {
 		@Override
@@ -51,14 +52,8 @@ public class NxInitializerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		run = new EngineRun();
 		// a build without an endpoint of its own: the user is asked for a configuration code
 		NxConfig.ServerEndPoint = "";
-	}
-
-	@After
-	public void tearDown() {
-		run.stop();
 	}
 
 	@Test
@@ -80,12 +75,12 @@ public class NxInitializerTest {
 		// the error line closes the dialog's layout
 		ViewGroup layout = (ViewGroup) code.getParent();
 		final TextView error = (TextView) layout.getChildAt(layout.getChildCount() - 1);
-		assertTrue(run.await(10, () -> error.getVisibility() == View.VISIBLE));
+		run.waitFor("the error line", () -> error.getVisibility() == View.VISIBLE);
 		assertEquals("The key is invalid", error.getText().toString());
 		assertEquals(Collections.singletonList("4711"), run.server.refusedCodes());
 		// nothing was configured or started, and the dialog stays until a code is accepted
 		assertEquals(Collections.singletonList("failure"), reported);
-		assertNull(shadowOf(run.app).getNextStartedService());
+		assertNull(run.host.getNextStartedService());
 		assertFalse(run.app.getSharedPreferences("NxSettingsPrefs", Context.MODE_PRIVATE).contains("server_end_point"));
 		assertTrue(dialog.isShowing());
 	}

@@ -1,41 +1,28 @@
 package ch.dorlevan.nxdroid.wall;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import ch.dorlevan.nxdroid.core.NxConfig;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.export.DataPlanRunnable;
 import ch.dorlevan.nxdroid.core.export.LowStorageRunnable;
 import ch.dorlevan.nxdroid.core.model.TrafficSummary;
-import ch.dorlevan.nxdroid.lib.NxDroid;
 import ch.dorlevan.nxdroid.lib.Settings;
-import ch.dorlevan.nxdroid.lib.events.listener.InitializationListener;
-import ch.dorlevan.nxdroid.lib.service.NxDroidService;
 import ch.dorlevan.nxdroid.wall.logic.CardEvent;
 import ch.dorlevan.nxdroid.wall.logic.CardType;
 import ch.dorlevan.nxdroid.wall.logic.EventType;
@@ -44,13 +31,10 @@ import ch.dorlevan.nxdroid.wall.report.CardTypeItem;
 import ch.dorlevan.nxdroid.wall.report.DataPlanThresholdItem;
 import ch.dorlevan.nxdroid.wall.report.DontShowCardsAgainItem;
 import ch.dorlevan.nxdroid.wall.report.LowStorageCardItem;
-import stub.server.MeasurementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The wall as the service runs it: the app initializes NxDroid, which starts NxDroidService; the
@@ -61,47 +45,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WallManagerTest {
 
-	private static final long WAIT_MS = 10000;
-
-	private MeasurementServer server;
-	private ServiceController<NxDroidService> service;
+	@Rule
+	public final EngineRun run = new EngineRun();
 	private NxCore core;
 	private WallManager wall;
-	private String endPoint, killersUrl, lookupUrl;
 
 	@Before
 	public void setUp() throws Exception {
-		NxCore.instance = null;
-		WallManager.instance = null;
-		server = new MeasurementServer(0, 0).start();
-		endPoint = NxConfig.ServerEndPoint;
-		killersUrl = NxConfig.AppKillersJSONUrl;
-		lookupUrl = NxConfig.ConfigCodeLookupUrl;
-		NxConfig.ServerEndPoint = server.serverEndPoint();
-		NxConfig.AppKillersJSONUrl = server.taskKillersUrl();
-		NxConfig.ConfigCodeLookupUrl = server.configCodeLookupUrl();
-
-		// a phone with a device id, so the core has a client to book the event reports on
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
-		TelephonyManager telephony = (TelephonyManager) app.getSystemService(TelephonyManager.class);
-		shadowOf(telephony).setDeviceId("356938035643809");
-		shadowOf(telephony).setSubscriberId("228011234567890");
-
 		startService();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		if (service != null) {
-			stopService();
-		}
-		WallManager.instance = null;
-		NxCore.instance = null;
-		server.stop();
-		NxConfig.ServerEndPoint = endPoint;
-		NxConfig.AppKillersJSONUrl = killersUrl;
-		NxConfig.ConfigCodeLookupUrl = lookupUrl;
 	}
 
 	/**
@@ -132,9 +83,8 @@ public class WallManagerTest {
 	 */
 	@Test
 	public void trafficOverDataPlanThresholdMakesThresholdCard() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Settings.setMobileDataPlan(100000000L, 1, app);
-		Settings.setMobileDataPlanThreshold(80, app);
+		Settings.setMobileDataPlan(100000000L, 1, run.app);
+		Settings.setMobileDataPlanThreshold(80, run.app);
 
 		TrafficSummary traffic = new TrafficSummary(10123, "Browser", "com.example.browser");
 		traffic.fourGDown = 60000000L;
@@ -170,7 +120,7 @@ public class WallManagerTest {
 		final DontShowCardsAgainItem dontShow = awaitCard(DontShowCardsAgainItem.class);
 		assertTrue(answers.removed.contains(first) && answers.removed.contains(second));
 
-		stopService();
+		run.stopServices();
 		startService();
 
 		List<Integer> ids = new ArrayList<Integer>();
@@ -202,35 +152,10 @@ public class WallManagerTest {
 	 * it started and the core has its client.
 	 */
 	private void startService() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		final AtomicBoolean started = new AtomicBoolean();
-		NxDroid.initialize(app, new InitializationListener() {
-			@Override
-			public void onSuccessfulInitialization(NxDroid nxDroid) {
-				started.set(true);
-			}
-
-			@Override
-			public void onFailedInitialization() {
-			}
-		});
-		Intent start = shadowOf(app).getNextStartedService();
-		assertNotNull("NxDroid.initialize starts the service", start);
-		service = Robolectric.buildService(NxDroidService.class, start).create().startCommand(0, 1);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return started.get() && NxCore.getInstance().persistence.clientRegistry.getCurrentClient() != null;
-			}
-		});
+		run.start();
+		run.waitFor("the core's client", () -> run.client());
 		wall = WallManager.getInstance();
-		core = NxCore.getInstance();
-	}
-
-	/** Stops the service as the system does; it releases the wall and the core. */
-	private void stopService() {
-		service.destroy();
-		service = null;
+		core = run.core;
 	}
 
 	/**
@@ -243,27 +168,19 @@ public class WallManagerTest {
 		data.putLong("FREE_STORAGE", 81920);
 		data.putLong("TOTAL_STORAGE", 4096000);
 		wall.logicManager.deliver(new CardEvent(EventType.LowStorage, data));
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return answers.added.size() > known;
-			}
-		});
+		run.waitFor("a new card", () -> answers.added.size() > known);
 		return answers.added.get(known);
 	}
 
 	private <T extends CardItem> T awaitCard(final Class<T> type) throws Exception {
 		final List<T> found = new ArrayList<T>();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
+		run.waitFor("a card of " + type.getSimpleName(), () -> {
 				for (CardItem card : cards()) {
-					if (type.isInstance(card)) {
-						found.add(type.cast(card));
-					}
+				if (type.isInstance(card)) {
+					found.add(type.cast(card));
 				}
-				return !found.isEmpty();
 			}
+			return !found.isEmpty();
 		});
 		return found.get(0);
 	}
@@ -272,18 +189,8 @@ public class WallManagerTest {
 	private List<CardItem> cards() throws InterruptedException {
 		Answers answers = new Answers();
 		wall.requestCards(answers);
-		assertTrue("the wall answers requestCards", answers.done.await(5, TimeUnit.SECONDS));
+		assertTrue("the wall answers requestCards", answers.done.await(EngineRun.WAIT_MS, TimeUnit.MILLISECONDS));
 		return answers.cards;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + WAIT_MS;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			// the device's clock goes on, so the core's one-second ticks come through
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
 	}
 
 	private static class Answers implements IWallCardDelegate {

@@ -5,17 +5,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 import bo.com.viva.velocimetro.R;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.MainActivity;
-import ch.dorlevan.nxdroid.app.RunningApp;
 import ch.dorlevan.nxdroid.app.wall.WallScreen;
 
 import static org.junit.Assert.assertEquals;
@@ -28,17 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppNotificationsTest {
 
-	private RunningApp running;
-
-	@Before
-	public void setUp() throws Exception {
-		running = new RunningApp().grantPermissions().eulaAccepted();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		running.stop();
-	}
+	@Rule
+	public final EngineRun running = new EngineRun();
 
 	@Test
 	public void cardReportPostsItsNotification() throws Exception {
@@ -46,7 +35,7 @@ public class AppNotificationsTest {
 		final NotificationManager manager = (NotificationManager) running.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		WallScreen.batteryDrainage();
-		running.waitFor(() -> shadowOf(manager).getNotification(2014) != null);
+		running.waitFor("the notification", () -> shadowOf(manager).getNotification(2014) != null);
 		Notification notification = shadowOf(manager).getNotification(2014);
 		assertEquals(running.app.getString(R.string.battery_drainage_title),
 				notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

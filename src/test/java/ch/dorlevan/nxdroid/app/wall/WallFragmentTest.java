@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +20,8 @@ import java.util.List;
 
 import bo.com.viva.velocimetro.R;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.MainActivity;
-import ch.dorlevan.nxdroid.app.RunningApp;
 import ch.dorlevan.nxdroid.app.ui.selfcare.datausage.DataUsageActivity;
 import ch.dorlevan.nxdroid.app.wall.highlights.HighlightViewHolder;
 import ch.dorlevan.nxdroid.wall.logic.CardType;
@@ -43,20 +43,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WallFragmentTest {
 
-	private RunningApp running;
+	@Rule
+	public final EngineRun running = new EngineRun();
 	private MainActivity main;
 	private WallScreen wall;
 
 	@Before
 	public void setUp() throws Exception {
-		running = new RunningApp().grantPermissions().eulaAccepted();
+		// the device clock follows the wall clock: the snackbar's undo stays for its seconds
+		running.clockSpeed = 1;
 		main = running.openMain().get();
 		wall = new WallScreen(running, main);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		running.stop();
 	}
 
 	@Test
@@ -78,7 +75,7 @@ public class WallFragmentTest {
 
 		// the wall opened again asks the engine for all its cards
 		((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.drawer_wall, 0);
-		running.settle();
+		running.runFor(100);
 		wall.awaitNewest(CardType.BatteryDrainage);
 		assertEquals(engine, ids(wall.shownCards()));
 		assertEquals(main.getString(R.string.low_storage_title), wall.title(2));
@@ -92,7 +89,7 @@ public class WallFragmentTest {
 		int before = wall.shownCards().size();
 
 		swipe(wall.holderAt(1).itemView);
-		running.waitFor(() -> !ids(engineCards()).contains(low.getId()));
+		running.waitFor("the card to leave the engine", () -> !ids(engineCards()).contains(low.getId()));
 		assertEquals(before - 1, wall.shownCards().size());
 		assertEquals(ids(engineCards()), ids(wall.shownCards()));
 
@@ -100,7 +97,7 @@ public class WallFragmentTest {
 		View undo = findText(main.getWindow().getDecorView(), main.getString(R.string.snackbar_action));
 		assertNotNull("the snackbar offers to undo", undo);
 		undo.performClick();
-		running.waitFor(() -> ids(engineCards()).contains(low.getId()));
+		running.waitFor("the card back in the engine", () -> ids(engineCards()).contains(low.getId()));
 		assertEquals(ids(engineCards()), ids(wall.shownCards()));
 	}
 
@@ -131,7 +128,7 @@ public class WallFragmentTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 20 + step * 25, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 270, y, 0));
-		running.settle();
+		running.runFor(100);
 	}
 
 	private static View findText(View view, String text) {

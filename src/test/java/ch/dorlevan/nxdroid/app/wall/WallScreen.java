@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import bo.com.viva.velocimetro.R;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.MainActivity;
-import ch.dorlevan.nxdroid.app.RunningApp;
 import ch.dorlevan.nxdroid.app.wall.highlights.HighlightItem;
 import ch.dorlevan.nxdroid.wall.IWallCardDelegate;
 import ch.dorlevan.nxdroid.wall.WallManager;
@@ -32,10 +32,10 @@ import static org.junit.Assert.assertTrue;
  */
 public final class WallScreen {
 
-	private final RunningApp running;
+	private final EngineRun running;
 	private final MainActivity main;
 
-	public WallScreen(RunningApp running, MainActivity main) {
+	public WallScreen(EngineRun running, MainActivity main) {
 		this.running = running;
 		this.main = main;
 	}
@@ -80,7 +80,7 @@ public final class WallScreen {
 	 * engine made it last).
 	 */
 	public void awaitNewest(final CardType type) throws Exception {
-		running.waitFor(() -> {
+		running.waitFor("the newest card on the wall: " + type, () -> {
 			if (list() == null || list().getAdapter() == null) {
 				return false;
 			}
@@ -91,7 +91,7 @@ public final class WallScreen {
 
 	public RecyclerView.ViewHolder holderAt(int position) throws Exception {
 		list().scrollToPosition(position);
-		running.settle();
+		running.runFor(100);
 		RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
 		assertNotNull("a view for list position " + position, holder);
 		return holder;
@@ -112,7 +112,7 @@ public final class WallScreen {
 				done.countDown();
 			}
 		});
-		assertTrue(done.await(5, TimeUnit.SECONDS));
+		assertTrue(done.await(EngineRun.WAIT_MS, TimeUnit.MILLISECONDS));
 		return cards;
 	}
 

@@ -4,8 +4,8 @@ import com.dyuproject.protostuff.LinkedBuffer;
 import com.dyuproject.protostuff.ProtobufOutput;
 import com.dyuproject.protostuff.Schema;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,8 +14,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxConfig;
-import ch.dorlevan.nxdroid.core.StartedEngine;
 import ch.dorlevan.nxdroid.core.persistence.CoverageDatabase2;
 import ch.dorlevan.nxdroid.core.persistence.coverageentities.CoverageGlobal2g1000;
 import ch.dorlevan.nxdroid.core.persistence.coverageentities.CoverageGlobal3g8000;
@@ -40,16 +40,12 @@ public class CoverageImporterTest {
 			"totalRxLevDB", "totalRxLevDBRGB", "totalRSCPDB", "totalRSCPDBRGB", "totalRSRPDB", "totalRSRPDBRGB",
 			"totalDB", "totalDBRGB" };
 
-	private StartedEngine engine;
+	@Rule
+	public final EngineRun engine = new EngineRun();
 
 	@Before
 	public void startEngine() throws Exception {
-		engine = StartedEngine.start();
-	}
-
-	@After
-	public void stopEngine() throws Exception {
-		engine.stop();
+		engine.start();
 	}
 
 	/** One blob of rows; each value is written as the schema's string, int or null entry. */

@@ -2,12 +2,10 @@ package ch.dorlevan.nxdroid.core.connectivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.provider.Settings;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,30 +13,23 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import ch.dorlevan.nxdroid.core.RunningApp;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.lib.NxDroid;
 import ch.dorlevan.nxdroid.lib.Types;
 import ch.dorlevan.nxdroid.lib.connectivity.AutoFixableError;
 import ch.dorlevan.nxdroid.lib.events.listener.ConnectivityTestListener;
 import ch.dorlevan.nxdroid.lib.reports.ConnectivityTaskReport;
-import stub.server.MeasurementServer;
 
 /** The connectivity test of the self-care screen, run by the app on a phone whose mobile data is switched off. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityCheckTest {
-	private RunningApp running;
-
-	@After
-	public void tearDown() {
-		if (running != null) {
-			running.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void mobileDataOffIsReportedAsTheErrorTheLibraryFixes() throws Exception {
-		running = RunningApp.start(new MeasurementServer(0, 0).start());
-		shadowOf(running.telephony()).setDataEnabled(false);
+		run.start();
+		run.phone.setDataEnabled(false);
 		final List<Types.ConnectivityTaskType> started = new CopyOnWriteArrayList<Types.ConnectivityTaskType>();
 		final List<ConnectivityTaskReport> reports = new CopyOnWriteArrayList<ConnectivityTaskReport>();
 		final boolean[] ended = new boolean[1];
@@ -62,7 +53,7 @@ public class ConnectivityCheckTest {
 		Thread test = new Thread(() -> NxDroid.sharedInstance().startConnectivityTest());
 		test.start();
 		// the core hands the steps to its listeners on a pool of threads, not always in order
-		running.await("the connectivity test to end", 15000,
+		run.waitFor("the connectivity test to end",
 				() -> !test.isAlive() && ended[0] && !started.isEmpty() && reports.size() == started.size());
 
 		// the test stops after the first check that found an error
@@ -77,7 +68,7 @@ public class ConnectivityCheckTest {
 
 		// its fix takes the user to the settings where mobile data is switched on
 		error.obtainFix(null).execute();
-		Intent settings = shadowOf(running.app).getNextStartedActivity();
+		Intent settings = run.host.getNextStartedActivity();
 		assertEquals(Settings.ACTION_SETTINGS, settings.getAction());
 	}
 }

@@ -1,7 +1,6 @@
 package ch.dorlevan.nxdroid.core.export;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,8 +12,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.SettingsStore;
-import ch.dorlevan.nxdroid.lib.EngineRun;
 import ch.dorlevan.nxdroid.lib.NxDroid;
 import ch.dorlevan.nxdroid.lib.test.Job;
 import stub.server.JobSpecs;
@@ -26,17 +25,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class JobLogAgentTest {
 
-	private EngineRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new EngineRun();
-	}
-
-	@After
-	public void tearDown() {
-		run.stop();
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void aJobTheServerHandsOutRunsAndItsResultIsUploaded() throws Exception {
@@ -46,19 +36,19 @@ public class JobLogAgentTest {
 		// the job allows its results to be uploaded
 		run.server.addJob(7, spec.replace("<field id=\"startPassiveSession\"><value>false",
 				"<field id=\"startPassiveSession\"><value>true"));
-		assertTrue(run.initialize());
+		run.start();
 		// the periodic send of the passive session is an hour away: only the job's result is sent
 		SettingsStore.setRandomSendSeconds(System.currentTimeMillis() + 3600 * 1000L);
-		assertTrue(run.awaitRegistered(15));
+		run.awaitRegistered();
 		final NxDroid nxDroid = NxDroid.sharedInstance();
-		assertTrue(run.await(10, () -> !nxDroid.getClientJobs().isEmpty()));
+		run.waitFor("the server's job", () -> !nxDroid.getClientJobs().isEmpty());
 		Job job = nxDroid.getClientJobs().get(0);
 		assertEquals(Integer.valueOf(7), job.getJobId());
 		assertEquals("Download", job.getName());
 
 		// the user runs it
 		assertTrue(nxDroid.run(job));
-		assertTrue("packets: " + run.server.packets(), run.await(40, () -> !run.server.packets().isEmpty()));
+		run.waitFor("the job's packet", () -> !run.server.packets().isEmpty());
 		assertEquals(Collections.singletonList(7), run.server.jobDownloads());
 		assertEquals(3, Collections.frequency(run.server.requests(), "GET /files/blob.bin"));
 		Packet packet = run.server.packets().get(0);

@@ -1,7 +1,6 @@
 package ch.dorlevan.nxdroid.core.export;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,9 +11,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.SettingsStore;
-import ch.dorlevan.nxdroid.lib.EngineRun;
 import ch.dorlevan.nxdroid.lib.NxDroid;
 import stub.server.Packet;
 
@@ -25,31 +23,22 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PassiveLogWriterAgentTest {
 
-	private EngineRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new EngineRun();
-	}
-
-	@After
-	public void tearDown() {
-		run.stop();
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void aRecordedSessionPartIsUploadedAndTheServerHoldsIt() throws Exception {
-		assertTrue(run.initialize());
+		run.start();
 		// the periodic send is an hour away: only the part asked for below is sent
 		SettingsStore.setRandomSendSeconds(System.currentTimeMillis() + 3600 * 1000L);
-		assertTrue(run.awaitRegistered(15));
-		final PassiveSessionManager recorder = NxCore.getInstance().coreTasks.recorder;
-		assertTrue(run.await(15, () -> recorder.session != null));
-		run.runFor(3);
+		run.awaitRegistered();
+		final PassiveSessionManager recorder = run.core.coreTasks.recorder;
+		run.waitFor("the passive session", () -> recorder.session != null);
+		run.runFor(3000);
 
 		// the user sends what was recorded so far
 		assertTrue(NxDroid.sharedInstance().sendPartialLogFile());
-		assertTrue("packets: " + run.server.packets(), run.await(20, () -> !run.server.packets().isEmpty()));
+		run.waitFor("the packet", () -> !run.server.packets().isEmpty());
 
 		Packet packet = run.server.packets().get(0);
 		assertEquals(1, run.server.packets().size());
@@ -60,7 +49,7 @@ public class PassiveLogWriterAgentTest {
 		assertNotNull(packet.zip);
 		assertTrue(entries(packet.zip.getContent()).toString(), entries(packet.zip.getContent()).contains("session.csv"));
 		// the app moved on to the next packet the server expects
-		assertTrue(run.await(5, () -> run.client().getExpectedPacketId() == 2));
+		run.waitFor("the next expected packet", () -> run.client().getExpectedPacketId() == 2);
 		assertEquals(1, run.server.installation(packet.installId).getSecuredPacketId());
 	}
 

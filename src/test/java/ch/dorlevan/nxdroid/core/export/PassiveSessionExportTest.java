@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.core.export;
 
 import android.telephony.TelephonyManager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,13 +19,13 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.model.TriggerType;
 import ch.dorlevan.nxdroid.core.persistence.entities.Session;
 import ch.dorlevan.nxdroid.core.persistence.entities.SessionPart;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogCall;
 import ch.dorlevan.nxdroid.lib.NxDroid;
-import ch.dorlevan.nxdroid.lib.service.ServiceRun;
 import stub.server.Packet;
 
 import static org.junit.Assert.assertEquals;
@@ -39,45 +39,39 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PassiveSessionExportTest {
 
-	private ServiceRun run;
-
-	@After
-	public void tearDown() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void finishedPartsAreHandedToTheServerWithTheirOwnRecords() throws Exception {
 		int tx = 1000;
 		ShadowTrafficStats.setTotalTxBytes(tx);
 		ShadowTrafficStats.setTotalRxBytes(0);
-		run = ServiceRun.start();
+		run.start();
 		final Session session = run.awaitLiveSession();
-		final NxCore core = run.core();
+		final NxCore core = run.core;
 
 		// part 1: an incoming call nobody answers, and two seconds of 20000 bytes sent
 		run.phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+59170000002");
-		run.tick();
+		run.runFor(1000);
 		run.phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		for (int i = 0; i < 2; i++) {
 			tx += 20000;
 			ShadowTrafficStats.setTotalTxBytes(tx);
-			run.tick();
+			run.runFor(1000);
 		}
-		run.await("the call record", () -> {
+		run.waitFor("the call record", () -> {
 			for (LogCall c : core.coreTasks.store.call.findAll()) {
 				if (session.getSessionId().equals(c.getSessionId())) {
 					return c;
 				}
 			}
 			return null;
-		}, 10);
+		});
 
 		// the user asks for the report (settings: send log): the part ends and goes to the server
 		assertTrue(NxDroid.sharedInstance().sendPartialLogFile());
-		run.await("the first packet", () -> run.server.packets().size() >= 1, 10);
+		run.waitFor("the first packet", () -> run.server.packets().size() >= 1);
 		Packet first = run.server.packets().get(0);
 		assertEquals("Manual", first.partTrigger.trim());
 		assertTrue(first.isOfType("Passive"));
@@ -93,17 +87,17 @@ public class PassiveSessionExportTest {
 
 		// the part's block of hours ends (forced, as the diagnostics screen does): the part waits
 		// for the next send, and a new part starts
-		run.tick();
+		run.runFor(1000);
 		core.persistence.sessionManager.requestPartExpiry();
-		SessionPart part2 = run.await("the expired part",
-				() -> part(core, session, 2).getStatus() == Session.Status.WaitingFlush ? part(core, session, 2) : null, 5);
+		SessionPart part2 = run.waitFor("the expired part",
+				() -> part(core, session, 2).getStatus() == Session.Status.WaitingFlush ? part(core, session, 2) : null);
 		assertEquals(TriggerType.Scheduled, part2.getPartTrigger());
 		assertEquals(part2.getEndSec() + 1, (int) part(core, session, 3).getStartSec());
 
 		// the next report request sends the expired part and the current one, without part 1's call
-		run.tick();
+		run.runFor(1000);
 		assertTrue(NxDroid.sharedInstance().sendPartialLogFile());
-		run.await("two more packets", () -> run.server.packets().size() >= 3, 10);
+		run.waitFor("two more packets", () -> run.server.packets().size() >= 3);
 		List<Packet> packets = run.server.packets();
 		assertEquals(3, packets.size());
 		assertEquals("Scheduled", packets.get(1).partTrigger.trim());

@@ -1,35 +1,24 @@
 package ch.dorlevan.nxdroid.core.export;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
 import ch.dorlevan.nxdroid.core.persistence.entities.Config;
-import ch.dorlevan.nxdroid.lib.EngineRun;
 import ch.dorlevan.persistence.sqlite.CachedReferencedDao;
 import stub.server.Installation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {
 
-	private EngineRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new EngineRun();
-	}
-
-	@After
-	public void tearDown() {
-		run.stop();
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void aFreshInstallRegistersAndStoresTheConfigurationItIsGiven() throws Exception {
@@ -38,15 +27,12 @@ public class ServerSyncTest {
 		run.server.setConfigValue("gpsHourQuota", "77");
 		run.server.setConfigValue("smsSessionDuration", "600");
 		run.server.setLicenseStatus(1, 1);
-		assertTrue(run.initialize());
-		assertTrue("requests: " + run.server.requests(), run.awaitRegistered(15));
-
-		// the license the server gave reaches the configuration once the exchange is over
-		assertTrue(run.await(5, () -> run.config().getQoeStatus() != null));
-		Client client = run.client();
+		run.start();
+		// registered, and the license the server gave reaches the configuration once the exchange is over
+		Client client = run.awaitRegistered();
 		assertEquals(1, run.server.installations().size());
 		Installation installation = run.server.installation(client.getInstallId());
-		assertEquals(EngineRun.DEVICE_ID, installation.userId);
+		assertEquals(EngineRun.IMEI, installation.userId);
 		assertEquals(client.getInstallId(), installation.getField("installationId"));
 		assertEquals(run.server.hostingUrl(), client.getEsHostingWsUrl());
 		assertEquals(run.server.serverEndPoint(), client.getEsProcessWsUrl());

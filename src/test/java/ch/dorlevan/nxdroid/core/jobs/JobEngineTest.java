@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,12 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import ch.dorlevan.nxdroid.core.RunningApp;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.model.TaskStatus;
 import ch.dorlevan.nxdroid.lib.Types;
 import ch.dorlevan.nxdroid.lib.reports.TaskReport;
 import stub.server.JobSpecs;
-import stub.server.MeasurementServer;
 
 /**
  * Test jobs handed out by the measurement server's stand-in, run by the app as the user starts
@@ -28,18 +27,12 @@ import stub.server.MeasurementServer;
 public class JobEngineTest {
 	private static final int FILE_SIZE = 32 * 1024 * 1024;
 
-	private RunningApp running;
-
-	@After
-	public void tearDown() {
-		if (running != null) {
-			running.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	private List<String> fileRequests() {
 		List<String> files = new ArrayList<String>();
-		for (String request : running.server.requests()) {
+		for (String request : run.server.requests()) {
 			if (request.contains("/files/")) {
 				files.add(request);
 			}
@@ -49,14 +42,12 @@ public class JobEngineTest {
 
 	@Test
 	public void httpDownloadStoresTheTransferredBytesAndTheRateFromThem() throws Exception {
-		MeasurementServer server = new MeasurementServer(0, 0).start();
-		server.serveFile("big.bin", new byte[FILE_SIZE]);
-		server.addJob(42, JobSpecs.spec(42, "download", 60, null, JobSpecs.httpDownload(server.fileUrl("big.bin"))));
-		running = RunningApp.start(server);
-		RunningApp.JobRun job = running.runJob(42);
+		run.server.serveFile("big.bin", new byte[FILE_SIZE]);
+		run.server.addJob(42, JobSpecs.spec(42, "download", 60, null, JobSpecs.httpDownload(run.server.fileUrl("big.bin"))));
+		final List<TaskReport> reports = run.start().runJob(42);
 
 		assertEquals("[GET /files/big.bin]", fileRequests().toString());
-		ContentValues http = running.awaitJobRows("LogHttp", 1).get(0);
+		ContentValues http = run.jobRows("LogHttp", 1).get(0);
 		assertEquals(TaskStatus.Ok, TaskStatus.fromInteger(http.getAsInteger("access_status")));
 		assertEquals(TaskStatus.Ok, TaskStatus.fromInteger(http.getAsInteger("transfer_status")));
 		long bytes = http.getAsLong("transfer_size");
@@ -65,7 +56,7 @@ public class JobEngineTest {
 		assertTrue("transferred " + bytes, bytes > FILE_SIZE * 9L / 10 && bytes <= FILE_SIZE);
 		assertTrue("took " + millis + " ms", millis > 0);
 
-		List<TaskReport> reports = job.awaitReports(1);
+		run.waitFor("1 task report", () -> reports.size() >= 1);
 		assertEquals(1, reports.size());
 		TaskReport report = reports.get(0);
 		assertEquals(Types.TaskType.Http, report.getType());
@@ -79,17 +70,15 @@ public class JobEngineTest {
 
 	@Test
 	public void aFailingTaskOfTheChainIsRepeatedAsItsLoopSaysAndTheChainGoesOn() throws Exception {
-		MeasurementServer server = new MeasurementServer(0, 0).start();
-		server.serveFile("small.bin", new byte[64 * 1024]);
-		server.addJob(43, JobSpecs.spec(43, "chain", 60, null,
-				JobSpecs.httpDownload(server.fileUrl("missing.bin")).repetitions(3, 2),
-				JobSpecs.httpDownload(server.fileUrl("small.bin"))));
-		running = RunningApp.start(server);
-		RunningApp.JobRun job = running.runJob(43);
+		run.server.serveFile("small.bin", new byte[64 * 1024]);
+		run.server.addJob(43, JobSpecs.spec(43, "chain", 60, null,
+				JobSpecs.httpDownload(run.server.fileUrl("missing.bin")).repetitions(3, 2),
+				JobSpecs.httpDownload(run.server.fileUrl("small.bin"))));
+		final List<TaskReport> reports = run.start().runJob(43);
 
 		assertEquals("[GET /files/missing.bin, GET /files/missing.bin, GET /files/missing.bin, GET /files/small.bin]",
 				fileRequests().toString());
-		List<ContentValues> rows = running.awaitJobRows("LogHttp", 4);
+		List<ContentValues> rows = run.jobRows("LogHttp", 4);
 		assertEquals(4, rows.size());
 		for (int i = 0; i < 3; i++) {
 			ContentValues attempt = rows.get(i);
@@ -103,7 +92,7 @@ public class JobEngineTest {
 		assertEquals(Integer.valueOf(1), next.getAsInteger("repetition"));
 		assertEquals(TaskStatus.Ok, TaskStatus.fromInteger(next.getAsInteger("transfer_status")));
 
-		List<TaskReport> reports = job.awaitReports(2);
+		run.waitFor("2 task reports", () -> reports.size() >= 2);
 		assertEquals(2, reports.size());
 		assertEquals(Integer.valueOf(3), reports.get(0).getNumberOfRepetitions());
 		assertEquals(Integer.valueOf(3), reports.get(0).getExecutedRepetitions());

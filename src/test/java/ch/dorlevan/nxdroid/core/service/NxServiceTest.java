@@ -1,14 +1,13 @@
 package ch.dorlevan.nxdroid.core.service;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
-import ch.dorlevan.nxdroid.lib.EngineRun;
 import ch.dorlevan.nxdroid.lib.NxDroid;
 
 import static org.junit.Assert.assertEquals;
@@ -17,22 +16,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NxServiceTest {
 
-	private EngineRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new EngineRun();
-	}
-
-	@After
-	public void tearDown() {
-		run.stop();
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void serverErrorAnswersToTheRegistrationAreHandled() throws Exception {
-		assertTrue(run.initialize());
-		assertTrue(run.awaitRegistered(15));
+		run.start().awaitRegistered();
 		String clientId = run.config().getClientId();
 		String hosting = run.client().getEsHostingWsUrl();
 
@@ -62,8 +51,8 @@ public class NxServiceTest {
 	private void refresh() throws Exception {
 		final int before = count("/installationValidator/");
 		NxDroid.sharedInstance().refreshConfig();
-		assertTrue(run.await(10, () -> count("/installationValidator/") > before
-				&& !NxDroid.sharedInstance().isRefreshingConfig()));
+		run.waitFor("the refresh", () -> count("/installationValidator/") > before
+				&& !NxDroid.sharedInstance().isRefreshingConfig());
 	}
 
 	private int count(String request) {

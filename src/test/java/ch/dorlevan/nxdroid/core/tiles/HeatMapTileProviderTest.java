@@ -10,18 +10,16 @@ import android.graphics.Color;
 
 import com.google.android.gms.maps.model.Tile;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.RunningApp;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.coverage.heatmap.CoverageLoader;
 import ch.dorlevan.nxdroid.core.persistence.coverageentities.Coverage4g;
 import ch.dorlevan.nxdroid.core.tiles.render.BitmapTileRenderer;
 import ch.dorlevan.persistence.Repository;
-import stub.server.MeasurementServer;
 
 /**
  * The local 4G coverage map (NxDroid.setOverlay with Local4g): coverage cells in the app's
@@ -34,14 +32,8 @@ public class HeatMapTileProviderTest {
 	private static final int LEVEL = 4;
 	private static final int CELL = 4000;
 
-	private RunningApp running;
-
-	@After
-	public void tearDown() {
-		if (running != null) {
-			running.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	private static final double WORLD = 256.0 * (1 << ZOOM);
 
@@ -95,8 +87,8 @@ public class HeatMapTileProviderTest {
 
 	@Test
 	public void coverageCellsOfTheTileAreRenderedFromRedToGreen() throws Exception {
-		running = RunningApp.start(new MeasurementServer(0, 0).start());
-		Repository<Coverage4g> cells = NxCore.getInstance().coreTasks.coverageDaos.coverage4gs;
+		run.start();
+		Repository<Coverage4g> cells = run.core.coreTasks.coverageDaos.coverage4gs;
 		// a tile over La Paz: good coverage at its pixel (64, 64), bad at (192, 192), and at (64, 192)
 		// a cell whose older samples were bad and newer ones good
 		int x = 2545, y = 4476;

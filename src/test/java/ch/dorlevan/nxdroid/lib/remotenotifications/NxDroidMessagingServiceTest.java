@@ -2,8 +2,7 @@ package ch.dorlevan.nxdroid.lib.remotenotifications;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import ch.dorlevan.nxdroid.lib.EngineRun;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.lib.NxDroid;
 import ch.dorlevan.nxdroid.wall.IWall;
 import ch.dorlevan.nxdroid.wall.IWallCardDelegate;
@@ -21,28 +20,18 @@ import ch.dorlevan.nxdroid.wall.report.CardTypeItem;
 import ch.dorlevan.nxdroid.wall.report.SurveyItem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NxDroidMessagingServiceTest {
 
-	private EngineRun run;
+	@Rule
+	public final EngineRun run = new EngineRun();
 	private final List<Integer> newCards = new CopyOnWriteArrayList<Integer>();
 	private final List<CardItem> cards = new CopyOnWriteArrayList<CardItem>();
 
-	@Before
-	public void setUp() throws Exception {
-		run = new EngineRun();
-	}
-
-	@After
-	public void tearDown() {
-		run.stop();
-	}
-
 	@Test
 	public void aPushWithASurveyCodeBecomesASurveyCardOnTheWall() throws Exception {
-		assertTrue(run.initialize());
+		run.start();
 		final IWall wall = NxDroid.sharedInstance().getWallAPI();
 		final IWallCardDelegate delegate = new Delegate();
 		wall.setCardDelegate(delegate);
@@ -50,11 +39,11 @@ public class NxDroidMessagingServiceTest {
 		// a survey push without a code leaves the wall as it is
 		push("survey", "{\"surveyCode\":\"\"}");
 		push("survey", "{\"surveyCode\":\"S-4711\"}");
-		assertTrue("cards created: " + newCards, run.await(10, () -> !newCards.isEmpty()));
+		run.waitFor("the survey card", () -> !newCards.isEmpty());
 		wall.requestCard(newCards.get(0), delegate);
-		assertTrue(run.await(5, () -> !cards.isEmpty()));
+		run.waitFor("the card", () -> !cards.isEmpty());
 		assertEquals("S-4711", ((SurveyItem) cards.get(0)).getSurveyHash());
-		run.runFor(1);
+		run.runFor(1000);
 		assertEquals(1, newCards.size());
 	}
 

@@ -1,20 +1,17 @@
 package ch.dorlevan.nxdroid.lib.service;
 
-import android.app.Application;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.List;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.model.CallDirection;
 import ch.dorlevan.nxdroid.core.persistence.entities.DayCallResults;
@@ -37,14 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NxDroidServiceTest {
 
-	private ServiceRun run;
-
-	@After
-	public void tearDown() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	/** Bytes sent and received, summed over the session's IP log. */
 	private static long[] traffic(NxCore core, Session session) {
@@ -60,25 +51,14 @@ public class NxDroidServiceTest {
 
 	@Test
 	public void atBootWithoutAServerTheServiceStopsBeforeStartingTheEngine() throws Exception {
-		ServiceRun.resetStatics();
-		Application app = RuntimeEnvironment.getApplication();
 		// the app was never set up: no server end point is stored
-		new NxBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Intent startIntent = shadowOf(app).getNextStartedService();
+		new NxBroadcastReceiver().onReceive(run.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Intent startIntent = run.host.peekNextStartedService();
 		assertEquals(NxDroidService.class.getName(), startIntent.getComponent().getClassName());
 		assertTrue(startIntent.getBooleanExtra("poweron", false));
-		ServiceController<NxDroidService> controller = Robolectric.buildService(NxDroidService.class, startIntent)
-				.create().startCommand(0, 1);
-		try {
-			for (int i = 0; i < 50 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
-				Thread.sleep(100);
-			}
-			assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-			assertNull(NxCore.getInstance());
-		} finally {
-			controller.destroy();
-			ServiceRun.resetStatics();
-		}
+		run.waitFor("the service to stop itself", () -> run.service(NxDroidService.class) != null
+				&& shadowOf(run.service(NxDroidService.class)).isStoppedBySelf());
+		assertNull(NxCore.getInstance());
 	}
 
 	@Test
@@ -87,7 +67,7 @@ public class NxDroidServiceTest {
 		int tx = 1000, rx = 5000;
 		ShadowTrafficStats.setTotalTxBytes(tx);
 		ShadowTrafficStats.setTotalRxBytes(rx);
-		run = ServiceRun.start();
+		run.start();
 
 		// the service registers the installation and opens a passive session for the subscriber
 		final Session session = run.awaitLiveSession();
@@ -101,25 +81,25 @@ public class NxDroidServiceTest {
 			rx += 80000;
 			ShadowTrafficStats.setTotalTxBytes(tx);
 			ShadowTrafficStats.setTotalRxBytes(rx);
-			run.tick();
+			run.runFor(1000);
 		}
 		// an incoming call: it rings, is answered and hung up
 		run.phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+59170000001");
-		run.tick();
+		run.runFor(1000);
 		run.phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+59170000001");
-		run.tick();
-		run.tick();
+		run.runFor(1000);
+		run.runFor(1000);
 		run.phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 
-		final NxCore core = run.core();
-		LogCall call = run.await("the call record", () -> {
+		final NxCore core = run.core;
+		LogCall call = run.waitFor("the call record", () -> {
 			for (LogCall c : core.coreTasks.store.call.findAll()) {
 				if (session.getSessionId().equals(c.getSessionId())) {
 					return c;
 				}
 			}
 			return null;
-		}, 10);
+		});
 		assertEquals(CallDirection.Mtc, call.getDirection());
 		assertTrue("the call ends after it started", call.getEndMilisecsElapsed() > call.getMilisecsElapsed());
 		List<DayCallResults> dayCalls = core.coreTasks.userReportsDaos.dayCallResult.findAll();
@@ -128,7 +108,7 @@ public class NxDroidServiceTest {
 		assertEquals(CallDirection.Mtc, dayCalls.get(0).getDirection());
 
 		// every byte moved is in the session's per-second IP log, once
-		run.await("the traffic in the IP log", () -> traffic(core, session)[0] >= 60000, 5);
+		run.waitFor("the traffic in the IP log", () -> traffic(core, session)[0] >= 60000);
 		long[] totals = traffic(core, session);
 		assertEquals(60000, totals[0]);
 		assertEquals(240000, totals[1]);

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +20,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.MainActivity;
-import ch.dorlevan.nxdroid.app.ui.RunningApp;
 import ch.dorlevan.nxdroid.lib.remotenotifications.NxDroidMessagingService;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -39,19 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SurveyCollectorActivityTest {
 
-	private RunningApp run;
-
-	@After
-	public void stop() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void surveyScreenOpensWithTheHashOfTheSurveyCard() throws Exception {
-		run = new RunningApp().start();
-		MainActivity main = RunningApp.open(MainActivity.class, new Intent(run.app, MainActivity.class));
+		MainActivity main = run.openMain().get();
+		run.awaitRegistered();
 		NxDroidMessagingService messaging = Robolectric.buildService(NxDroidMessagingService.class).create().get();
 		Map<String, String> push = new HashMap<String, String>();
 		push.put("action", "survey");
@@ -61,7 +55,7 @@ public class SurveyCollectorActivityTest {
 		final ViewGroup wall = (ViewGroup) main.findViewById(R.id.wall_recyclerView);
 		final String takeSurvey = run.app.getString(R.string.survey_card_button_text);
 		final List<View> found = new ArrayList<View>();
-		RunningApp.waitFor("the survey card is on the wall", new Callable<Boolean>() {
+		run.waitFor("the survey card is on the wall", new Callable<Boolean>() {
 			public Boolean call() {
 				found.clear();
 				wall.findViewsWithText((ArrayList<View>) found, takeSurvey, View.FIND_VIEWS_WITH_TEXT);
@@ -75,7 +69,7 @@ public class SurveyCollectorActivityTest {
 		int cardId = survey.getIntExtra("cardId", -1);
 		assertTrue(cardId >= 0);
 
-		SurveyCollectorActivity activity = RunningApp.open(SurveyCollectorActivity.class, survey);
+		SurveyCollectorActivity activity = run.open(survey);
 		assertEquals(View.GONE, activity.findViewById(R.id.no_network_title).getVisibility());
 		SMFeedbackFragment form = (SMFeedbackFragment) activity.getSupportFragmentManager().findFragmentByTag(SMFeedbackFragment.TAG);
 		ViewGroup page = (ViewGroup) form.getView();

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import bo.com.viva.velocimetro.R;
-import ch.dorlevan.nxdroid.app.ui.RunningApp;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.ui.dialog.ConfirmDialog;
 import ch.dorlevan.nxdroid.app.ui.feedback.fragments.submit.FeedbackEventItem;
 import ch.dorlevan.nxdroid.app.ui.feedback.fragments.submit.FeedbackSendFragment;
@@ -65,25 +65,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
-	private RunningApp run;
-
-	@After
-	public void stop() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void sendFormStoresTheReportAndUploadsIt() throws Exception {
-		run = new RunningApp();
 		run.server.setLicenseStatus(2, 3); // feedback without passive monitoring: a session of its own
-		run.start();
-		FeedbackActivity section = RunningApp.open(FeedbackActivity.class, new Intent(run.app, FeedbackActivity.class));
+		run.openMain();
+		run.awaitRegistered();
+		FeedbackActivity section = run.open(new Intent(run.app, FeedbackActivity.class));
 		click(section, "Slow connection");
 		Intent form = shadowOf(section).getNextStartedActivity();
 		assertEquals(FeedbackSendFormActivity.class.getName(), form.getComponent().getClassName());
-		FeedbackSendFormActivity activity = RunningApp.open(FeedbackSendFormActivity.class, form);
+		FeedbackSendFormActivity activity = run.open(form);
 		assertEquals("Slow connection", ((TextView) activity.findViewById(R.id.Title)).getText().toString());
 
 		activity.findViewById(R.id.Indoor).performClick();
@@ -128,7 +122,7 @@ public class FeedbackTest {
 		assertEquals(tapped.latitude, report.getLocation().getLatitude(), 1e-9);
 		assertEquals(tapped.longitude, report.getLocation().getLongitude(), 1e-9);
 
-		RunningApp.waitFor("the feedback session is uploaded", new Callable<Boolean>() {
+		run.waitFor("the feedback session is uploaded", new Callable<Boolean>() {
 			public Boolean call() {
 				return !run.server.feedbackPackets().isEmpty();
 			}
@@ -142,10 +136,10 @@ public class FeedbackTest {
 
 	@Test
 	public void formsThatTheClockOrTheLicenceRefuseAreRefused() throws Exception {
-		run = new RunningApp();
 		run.server.setLicenseStatus(0, 3); // neither passive monitoring nor feedback licensed
-		run.start();
-		FeedbackActivity section = RunningApp.open(FeedbackActivity.class, new Intent(run.app, FeedbackActivity.class));
+		run.openMain();
+		run.awaitRegistered();
+		FeedbackActivity section = run.open(new Intent(run.app, FeedbackActivity.class));
 		// without a feedback licence the choices are hidden behind the licence warning
 		TextView warning = (TextView) section.findViewById(R.id.WarningMsg);
 		assertEquals(View.VISIBLE, warning.getVisibility());
@@ -157,7 +151,7 @@ public class FeedbackTest {
 		extra.putParcelable(FeedbackSendFormActivity.EXTRA_FEEDBACK_ITEM,
 				new FeedbackEventItem(Types.UserFeedbackType.DropCall, Types.UserFeedbackCategory.Voice));
 		form.putExtra(FeedbackSendFormActivity.EXTRA_FEEDBACK_ITEM, extra);
-		FeedbackSendFormActivity activity = RunningApp.open(FeedbackSendFormActivity.class, form);
+		FeedbackSendFormActivity activity = run.open(form);
 		// a time in the future: a toast, the dialog stays open and "now" stays chosen
 		activity.findViewById(R.id.Calendar).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -180,9 +174,9 @@ public class FeedbackTest {
 
 	@Test
 	public void historyListsStoredReportsNewestFirst() throws Exception {
-		run = new RunningApp();
 		run.server.setLicenseStatus(2, 3);
-		run.start();
+		run.openMain();
+		run.awaitRegistered();
 		long now = System.currentTimeMillis();
 		// two reports as the engine stores them, the older one with a position
 		run.core.coreTasks.recorder.logFeedback(new FeedbackEvent(now, FeedbackEventType.EchoInCall,
@@ -190,10 +184,10 @@ public class FeedbackTest {
 		run.core.coreTasks.recorder.logFeedback(new FeedbackEvent(now, FeedbackEventType.BadVideoQuality,
 				FeedbackEvent.EventCategory.NETWORK, now - 60000L, null, false, null));
 
-		FeedbackActivity section = RunningApp.open(FeedbackActivity.class, new Intent(run.app, FeedbackActivity.class));
+		FeedbackActivity section = run.open(new Intent(run.app, FeedbackActivity.class));
 		((ViewPager) section.findViewById(R.id.viewpager)).setCurrentItem(1);
 		final ListView list = (ListView) section.findViewById(android.R.id.list);
-		RunningApp.waitFor("the history is loaded", new Callable<Boolean>() {
+		run.waitFor("the history is loaded", new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
 			}

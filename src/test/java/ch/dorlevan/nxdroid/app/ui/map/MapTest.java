@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import bo.com.viva.velocimetro.R;
-import ch.dorlevan.nxdroid.app.ui.RunningApp;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.geo.GeoUtil;
 import ch.dorlevan.nxdroid.core.persistence.CoverageDatabase;
 import ch.dorlevan.nxdroid.core.persistence.coverageentities.Coverage3g;
@@ -52,18 +52,13 @@ public class MapTest {
 
 	private static final int ZOOM = 12; // below 14: the rows of level 4 (4000 microdegree cells)
 
-	private RunningApp run;
-
-	@After
-	public void stop() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void layerChoicesChangeTheTileLayerThatDrawsTheCoverageRows() throws Exception {
-		run = new RunningApp().start();
+		run.openMain();
+		run.awaitRegistered();
 		// one tile near La Paz: a 3G cell in its west part, a 4G cell in its east part
 		int tileX = (int) Math.floor((-68.15 + 180.0) / 360.0 * (1 << ZOOM));
 		double latRad = Math.toRadians(-16.5);
@@ -131,7 +126,7 @@ public class MapTest {
 		assertTrue(provider == onlyTileProvider(map.map));
 		// the server's coverage is asked for; this device's rows are no longer drawn
 		assertNull(provider.getTile(tileX, tileY, ZOOM));
-		RunningApp.waitFor("the server is asked for its coverage", new Callable<Boolean>() {
+		run.waitFor("the server is asked for its coverage", new Callable<Boolean>() {
 			public Boolean call() {
 				return !run.server.coverageRequests().isEmpty();
 			}
@@ -184,8 +179,8 @@ public class MapTest {
 		return (MapFragment) layers.getChildFragmentManager().findFragmentById(R.id.MapViewContainer);
 	}
 
-	private static void waitForOverlay(final MapFragment map, final Types.OverlayType type) throws Exception {
-		RunningApp.waitFor("the map shows " + type, new Callable<Boolean>() {
+	private void waitForOverlay(final MapFragment map, final Types.OverlayType type) throws Exception {
+		run.waitFor("the map shows " + type, new Callable<Boolean>() {
 			public Boolean call() {
 				return map.overlayType == type;
 			}

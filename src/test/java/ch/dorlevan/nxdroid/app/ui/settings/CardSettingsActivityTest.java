@@ -6,18 +6,16 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-
 import bo.com.viva.velocimetro.R;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.MainActivity;
-import ch.dorlevan.nxdroid.app.RunningApp;
 import ch.dorlevan.nxdroid.app.wall.WallScreen;
 import ch.dorlevan.nxdroid.wall.WallManager;
 import ch.dorlevan.nxdroid.wall.logic.CardCategory;
@@ -36,17 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CardSettingsActivityTest {
 
-	private RunningApp running;
-
-	@Before
-	public void setUp() throws Exception {
-		running = new RunningApp().grantPermissions().eulaAccepted();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		running.stop();
-	}
+	@Rule
+	public final EngineRun running = new EngineRun();
 
 	@Test
 	public void cardTypeTurnedOffKeepsItsCardsOffTheWall() throws Exception {
@@ -55,12 +44,12 @@ public class CardSettingsActivityTest {
 
 		// settings, device cards
 		main.pause();
-		SettingsActivity settings = running.<SettingsActivity>open(new Intent(main.get(), SettingsActivity.class)).get();
+		SettingsActivity settings = running.<SettingsActivity>open(new Intent(main.get(), SettingsActivity.class));
 		settings.findViewById(R.id.deviceSettings).performClick();
 		Intent deviceCards = shadowOf(settings).getNextStartedActivity();
 		assertEquals(CardCategory.Device, deviceCards.getSerializableExtra("CARD_CATEGORY"));
-		final CardSettingsActivity cards = running.<CardSettingsActivity>open(deviceCards).get();
-		running.waitFor(() -> row(cards, "Low storage") != null);
+		final CardSettingsActivity cards = running.<CardSettingsActivity>open(deviceCards);
+		running.waitFor("the low storage row", () -> row(cards, "Low storage") != null);
 		View lowStorage = row(cards, "Low storage");
 		CheckBox check = (CheckBox) lowStorage.findViewById(R.id.setting_option_check);
 		assertTrue(check.isChecked());
@@ -71,7 +60,7 @@ public class CardSettingsActivityTest {
 
 		// back on the wall: a low storage reading makes no card, other readings still do
 		main.resume();
-		running.settle();
+		running.runFor(100);
 		WallScreen.lowStorage();
 		WallScreen.batteryDrainage();
 		wall.awaitNewest(CardType.BatteryDrainage);
@@ -81,14 +70,14 @@ public class CardSettingsActivityTest {
 
 		// turned on again, the type makes cards again
 		main.pause();
-		final CardSettingsActivity again = running.<CardSettingsActivity>open(deviceCards).get();
-		running.waitFor(() -> row(again, "Low storage") != null);
+		final CardSettingsActivity again = running.<CardSettingsActivity>open(deviceCards);
+		running.waitFor("the low storage row", () -> row(again, "Low storage") != null);
 		CheckBox off = (CheckBox) row(again, "Low storage").findViewById(R.id.setting_option_check);
 		assertFalse("the settings show the type off", off.isChecked());
 		row(again, "Low storage").findViewById(R.id.selectable_row).performClick();
 		awaitListening(true);
 		main.resume();
-		running.settle();
+		running.runFor(100);
 		WallScreen.lowStorage();
 		wall.awaitNewest(CardType.LowStorage);
 	}
@@ -97,7 +86,7 @@ public class CardSettingsActivityTest {
 	private void awaitListening(boolean listening) throws Exception {
 		WallManager engine = WallManager.getInstance();
 		Object logic = engine.cardLogics.get(CardType.LowStorage);
-		running.waitFor(() -> {
+		running.waitFor("the wall engine to apply the setting", () -> {
 			synchronized (engine.logicManager.lock) {
 				return engine.logicManager.cards.contains(logic) == listening;
 			}

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import bo.com.viva.velocimetro.R;
-import ch.dorlevan.nxdroid.app.ui.RunningApp;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.lib.NxDroid;
 import ch.dorlevan.nxdroid.wall.persistence.KillerDatabase;
 import ch.dorlevan.nxdroid.wall.persistence.logic.PackageNameLogic;
@@ -41,18 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TaskKillersTest {
 
-	private RunningApp run;
-
-	@After
-	public void stop() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void downloadedKillersAreStoredAndTheInstalledOnesListed() throws Exception {
-		run = new RunningApp();
 		run.server.addTaskKiller("com.example.cleaner", null, null);
 		run.server.addTaskKiller("com.example.absent", null, null); // not installed here
 		run.server.addTaskKiller("com.example.oldkiller", null, 20); // only up to SDK 20
@@ -62,10 +55,11 @@ public class TaskKillersTest {
 		install("com.example.boost", "Boost", "3.0");
 		run.app.getSharedPreferences("NxWallSettingsPrefs", 0).edit()
 				.putLong("killers_timestamp", System.currentTimeMillis() - 60000L).commit();
-		run.start();
+		run.openMain();
+		run.awaitRegistered();
 
 		final List<String> kept = Arrays.asList("com.example.cleaner", "com.example.absent", "com.example.boost");
-		RunningApp.waitFor("the task killer list is downloaded", new Callable<Boolean>() {
+		run.waitFor("the task killer list is downloaded", new Callable<Boolean>() {
 			public Boolean call() {
 				return kept.equals(NxDroid.sharedInstance().getWallAPI().getAppKillers());
 			}
@@ -76,7 +70,7 @@ public class TaskKillersTest {
 		assertEquals(new HashSet<String>(kept), new HashSet<String>(PackageNameLogic.loadPackageNames(stored.killerStore)));
 		stored.close();
 
-		TaskKillersActivity section = RunningApp.open(TaskKillersActivity.class, new Intent(run.app, TaskKillersActivity.class));
+		TaskKillersActivity section = run.open(new Intent(run.app, TaskKillersActivity.class));
 		ViewGroup rows = (ViewGroup) section.findViewById(R.id.task_killers_list);
 		assertEquals(2, rows.getChildCount());
 		assertEquals("Cleaner", text(rows.getChildAt(0), R.id.task_killer_name));
@@ -96,7 +90,7 @@ public class TaskKillersTest {
 		settingsApp.activityInfo.name = "com.android.settings.ManageApplications";
 		shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS), settingsApp);
-		TaskKillerDetailActivity activity = RunningApp.open(TaskKillerDetailActivity.class, detail);
+		TaskKillerDetailActivity activity = run.open(detail);
 		assertEquals("Protect from Boost", ((Toolbar) activity.findViewById(R.id.Toolbar)).getTitle().toString());
 		assertEquals(run.app.getString(R.string.generic_killer_description, "Boost"),
 				text(activity.getWindow().getDecorView(), R.id.app_killer_description));
@@ -106,7 +100,7 @@ public class TaskKillersTest {
 		final View appsPage = demo.findViewById(R.id.settings_apps_view);
 		final View appPage = demo.findViewById(R.id.settings_apps_detail_view);
 		assertEquals(View.VISIBLE, appsPage.getVisibility());
-		RunningApp.waitFor("the demo opens the killer's page", new Callable<Boolean>() {
+		run.waitFor("the demo opens the killer's page", new Callable<Boolean>() {
 			public Boolean call() {
 				return appPage.getVisibility() == View.VISIBLE && appsPage.getVisibility() == View.GONE;
 			}

@@ -1,13 +1,13 @@
 package ch.dorlevan.nxdroid.core.net.parsers;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxCore;
-import ch.dorlevan.nxdroid.core.StartedEngine;
 import ch.dorlevan.nxdroid.core.model.CellInfo;
 import ch.dorlevan.nxdroid.core.model.ConfigSettings;
 import ch.dorlevan.nxdroid.core.model.License2;
@@ -29,18 +29,14 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class ServerDocumentParsersTest {
 
-	private StartedEngine engine;
+	@Rule
+	public final EngineRun engine = new EngineRun();
 	private NxCore core;
 
 	@Before
 	public void startEngine() throws Exception {
-		engine = StartedEngine.start();
+		engine.start();
 		core = engine.core;
-	}
-
-	@After
-	public void stopEngine() throws Exception {
-		engine.stop();
 	}
 
 	private static String field(String id, Object value) {

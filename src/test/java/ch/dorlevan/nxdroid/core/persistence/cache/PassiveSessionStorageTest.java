@@ -1,7 +1,7 @@
 package ch.dorlevan.nxdroid.core.persistence.cache;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,9 +11,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.NxEdition;
-import ch.dorlevan.nxdroid.core.StartedEngine;
 import ch.dorlevan.nxdroid.core.model.JobTrigger;
 import ch.dorlevan.nxdroid.core.model.License2;
 import ch.dorlevan.nxdroid.core.model.LocationTypes;
@@ -50,22 +50,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PassiveSessionStorageTest {
 
-	private StartedEngine engine;
+	@Rule
+	public final EngineRun engine = new EngineRun();
 	private NxCore core;
 	private SessionManager sessions;
 	private Client client;
 
 	@Before
 	public void startEngine() throws Exception {
-		engine = StartedEngine.start();
+		engine.start();
 		core = engine.core;
 		sessions = core.persistence.sessionManager;
-		client = engine.registerClient();
-	}
-
-	@After
-	public void stopEngine() throws Exception {
-		engine.stop();
+		client = engine.awaitRegistered();
 	}
 
 	/** Opens a passive session the way the passive recorder does and returns it. */

@@ -8,7 +8,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import bo.com.viva.velocimetro.R;
-import ch.dorlevan.nxdroid.app.ui.RunningApp;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.ui.selfcare.apps.datausage.AppDataUsageFragment;
 import ch.dorlevan.nxdroid.app.ui.selfcare.apps.header.ResourcesFragment;
 import ch.dorlevan.nxdroid.core.model.TrafficSummary;
@@ -38,27 +38,22 @@ public class MyAppsTest {
 
 	private static final long MB = 1024L * 1024L;
 
-	private RunningApp run;
-
-	@After
-	public void stop() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void appsAreListedInTheOrderOfTheChosenComparator() throws Exception {
-		run = new RunningApp().start();
+		run.openMain();
+		run.awaitRegistered();
 		//     app, uid, RAM, CPU %, disk, cellular, Wi-Fi
 		record("com.example.alpha", 10201, 300 * MB, 5, 10 * MB, 100 * MB, 10 * MB);
 		record("com.example.beta", 10202, 100 * MB, 50, 500 * MB, 10 * MB, 200 * MB);
 		record("com.example.gamma", 10203, 200 * MB, 20, 50 * MB, 50 * MB, 50 * MB);
 
-		MyAppsActivity activity = RunningApp.open(MyAppsActivity.class, new Intent(run.app, MyAppsActivity.class));
+		MyAppsActivity activity = run.open(new Intent(run.app, MyAppsActivity.class));
 		ResourcesFragment resources = page(activity, ResourcesFragment.class);
 		final ListView processes = resources.getListView();
-		RunningApp.waitFor("the resources are listed", new Callable<Boolean>() {
+		run.waitFor("the resources are listed", new Callable<Boolean>() {
 			public Boolean call() {
 				return processes.getAdapter() != null && processes.getAdapter().getCount() == 3;
 			}
@@ -73,7 +68,7 @@ public class MyAppsTest {
 
 		AppDataUsageFragment usage = page(activity, AppDataUsageFragment.class);
 		final ListView apps = (ListView) usage.getView().findViewById(android.R.id.list);
-		RunningApp.waitFor("the data usage is listed", new Callable<Boolean>() {
+		run.waitFor("the data usage is listed", new Callable<Boolean>() {
 			public Boolean call() {
 				return apps.getAdapter() != null && apps.getAdapter().getCount() == 3;
 			}

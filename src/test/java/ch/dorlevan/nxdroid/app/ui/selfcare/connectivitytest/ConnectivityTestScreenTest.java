@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import bo.com.viva.velocimetro.R;
-import ch.dorlevan.nxdroid.app.ui.RunningApp;
+import ch.dorlevan.nxdroid.EngineRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,25 +35,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTestScreenTest {
 
-	private RunningApp run;
-
-	@After
-	public void stop() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void screenShowsEachCheckAndTheFixOfTheFailingOne() throws Exception {
-		run = new RunningApp().start();
+		run.openMain();
+		run.awaitRegistered();
 		shadowOf((TelephonyManager) run.app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(false);
 
-		ConnectivityTestActivity activity = RunningApp.open(ConnectivityTestActivity.class,
-				new Intent(run.app, ConnectivityTestActivity.class));
+		ConnectivityTestActivity activity = run.open(new Intent(run.app, ConnectivityTestActivity.class));
 		final ViewGroup checks = (ViewGroup) activity.findViewById(R.id.TestContainer);
 		final View bar = checks.getChildAt(4);
-		RunningApp.waitFor("the test ends", new Callable<Boolean>() {
+		run.waitFor("the test ends", new Callable<Boolean>() {
 			public Boolean call() {
 				return bar.getVisibility() == View.VISIBLE && text(checks.getChildAt(0), R.id.Subtitle).length() > 0;
 			}
@@ -81,7 +75,7 @@ public class ConnectivityTestScreenTest {
 		View fix = mobile.findViewById(R.id.Fix);
 		assertEquals(View.VISIBLE, fix.getVisibility());
 		fix.performClick();
-		RunningApp.waitFor("the issues are listed", new Callable<Boolean>() {
+		run.waitFor("the issues are listed", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((ViewGroup) checks.getChildAt(0).findViewById(R.id.FixRowContainer)).getChildCount() == 2;
 			}
@@ -91,7 +85,7 @@ public class ConnectivityTestScreenTest {
 		assertEquals("1.2. " + run.app.getString(R.string.warning_no_apn_detected), text(issues.getChildAt(1), R.id.Title));
 		issues.getChildAt(0).findViewById(R.id.Fix).performClick();
 		final List<Intent> started = new ArrayList<Intent>();
-		RunningApp.waitFor("the settings are opened", new Callable<Boolean>() {
+		run.waitFor("the settings are opened", new Callable<Boolean>() {
 			public Boolean call() {
 				Intent next = shadowOf(run.app).getNextStartedActivity();
 				if (next != null) {

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import bo.com.viva.velocimetro.R;
-import ch.dorlevan.nxdroid.app.ui.RunningApp;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.ui.selfcare.datausage.assistant.DataUsageAssistantActivity;
 import ch.dorlevan.nxdroid.core.export.DataPlanRunnable;
 import ch.dorlevan.nxdroid.core.model.TrafficSummary;
@@ -52,18 +52,13 @@ public class DataUsageTest {
 	private static final long MB = 1024L * 1024L;
 	private static final long GB = 1024L * MB;
 
-	private RunningApp run;
-
-	@After
-	public void stop() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void savedPlanSetsThePeriodAndTheAlertOfTheOverview() throws Exception {
-		run = new RunningApp().start();
+		run.openMain();
+		run.awaitRegistered();
 		// the plan period will start today (on the 28th when later in the month): traffic of the day
 		// before it is out of the period, today's is in
 		Calendar today = Calendar.getInstance();
@@ -79,7 +74,7 @@ public class DataUsageTest {
 				new Intent(run.app, DataUsageActivity.class)).setup();
 		// before the plan is saved: the default plan (2 GB) from the first of the month
 		final TextView detail = (TextView) overview.get().findViewById(R.id.ConsumptionDetail);
-		RunningApp.waitFor("the plan usage is shown", new Callable<Boolean>() {
+		run.waitFor("the plan usage is shown", new Callable<Boolean>() {
 			public Boolean call() {
 				return detail.getText().length() > 0;
 			}
@@ -89,7 +84,7 @@ public class DataUsageTest {
 		Intent assistantIntent = shadowOf(overview.get()).getNextStartedActivityForResult().intent;
 		assertEquals(DataUsageAssistantActivity.class.getName(), assistantIntent.getComponent().getClassName());
 
-		DataUsageAssistantActivity assistant = RunningApp.open(DataUsageAssistantActivity.class, assistantIntent);
+		DataUsageAssistantActivity assistant = run.open(assistantIntent);
 		EditText plan = (EditText) assistant.findViewById(R.id.edit_data_plan);
 		plan.setText("1");
 		plan.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -106,7 +101,7 @@ public class DataUsageTest {
 		assertEquals(startDay, Settings.getMobileDataPlanStartDay(run.app));
 
 		shadowOf(overview.get()).receiveResult(assistantIntent, Activity.RESULT_OK, new Intent());
-		RunningApp.waitFor("the saved plan's usage is shown", new Callable<Boolean>() {
+		run.waitFor("the saved plan's usage is shown", new Callable<Boolean>() {
 			public Boolean call() {
 				return detail.getText().toString().endsWith("/ 1 GB");
 			}
@@ -118,7 +113,7 @@ public class DataUsageTest {
 		assertEquals(71f, bar.getSegmentPercent(1), 0f);
 		// the month's chart: today's mobile bar is the tallest
 		final BarChart chart = (BarChart) firstOf(overview.get().findViewById(R.id.Chart), BarChart.class);
-		RunningApp.waitFor("the month is charted", new Callable<Boolean>() {
+		run.waitFor("the month is charted", new Callable<Boolean>() {
 			public Boolean call() {
 				return chart.getData() != null && chart.getData().getYMax() > 0;
 			}
@@ -150,7 +145,7 @@ public class DataUsageTest {
 			}
 		});
 		new DataPlanRunnable(run.core.services.deviceStats).run();
-		RunningApp.waitFor("the threshold alert is reported", new Callable<Boolean>() {
+		run.waitFor("the threshold alert is reported", new Callable<Boolean>() {
 			public Boolean call() {
 				return alerts.contains(Types.EventType.DataPlanThresholdReached);
 			}
@@ -160,9 +155,9 @@ public class DataUsageTest {
 
 	@Test
 	public void emptyOrNonNumericPlanIsRefused() throws Exception {
-		run = new RunningApp().start();
-		DataUsageAssistantActivity assistant = RunningApp.open(DataUsageAssistantActivity.class,
-				new Intent(run.app, DataUsageAssistantActivity.class));
+		run.openMain();
+		run.awaitRegistered();
+		DataUsageAssistantActivity assistant = run.open(new Intent(run.app, DataUsageAssistantActivity.class));
 		EditText plan = (EditText) assistant.findViewById(R.id.edit_data_plan);
 		plan.requestFocus();
 		plan.setText("");

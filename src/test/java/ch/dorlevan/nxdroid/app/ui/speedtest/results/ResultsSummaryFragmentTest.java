@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestActivity;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestSession;
 import ch.dorlevan.nxdroid.app.ui.speedtest.results.jobs.JobListFragment;
@@ -36,20 +36,12 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class ResultsSummaryFragmentTest {
 
-	private SpeedTestSession session;
-
-	@Before
-	public void setUp() throws Exception {
-		session = SpeedTestSession.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		session.stop();
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void theHistoryListsTheStoredJobAndItsDetailScreenShowsItsValues() throws Exception {
+		SpeedTestSession session = SpeedTestSession.start(run);
 		SpeedTestActivity screen = session.openSpeedTest();
 		session.runJobFromList(screen);
 
@@ -83,10 +75,10 @@ public class ResultsSummaryFragmentTest {
 
 		// the row opens the detail screen of the stored job
 		row.performClick();
-		Intent intent = session.nextStartedActivity();
+		Intent intent = run.host.getNextStartedActivity();
 		assertNotNull("the row starts the detail screen", intent);
 		assertEquals(ResultsJobDetailActivity.class.getName(), intent.getComponent().getClassName());
-		ResultsJobDetailActivity detail = session.launch(ResultsJobDetailActivity.class, intent);
+		ResultsJobDetailActivity detail = run.open(intent);
 		session.settle();
 
 		assertEquals(SpeedTestSession.JOB_NAME, ((TextView) detail.findViewById(R.id.Title)).getText().toString());

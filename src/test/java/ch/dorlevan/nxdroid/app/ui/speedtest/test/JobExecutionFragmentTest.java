@@ -3,13 +3,13 @@ package ch.dorlevan.nxdroid.app.ui.speedtest.test;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestActivity;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestSession;
 import ch.dorlevan.nxdroid.lib.Types.NetDirection;
@@ -28,20 +28,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class JobExecutionFragmentTest {
 
-	private SpeedTestSession session;
-
-	@Before
-	public void setUp() throws Exception {
-		session = SpeedTestSession.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		session.stop();
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void aFailedTaskShowsDashesAndRestartRunsTheJobAgain() throws Exception {
+		SpeedTestSession session = SpeedTestSession.start(run);
 		// the server refuses the first upload
 		session.server.failNext("/files/up.bin", 500, null);
 		SpeedTestActivity screen = session.openSpeedTest();

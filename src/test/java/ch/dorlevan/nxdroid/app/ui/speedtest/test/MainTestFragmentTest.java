@@ -4,13 +4,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestActivity;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestSession;
 import ch.dorlevan.nxdroid.lib.Types.NetDirection;
@@ -30,20 +30,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainTestFragmentTest {
 
-	private SpeedTestSession session;
-
-	@Before
-	public void setUp() throws Exception {
-		session = SpeedTestSession.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		session.stop();
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void aJobStartedFromTheListShowsItsLatencyDownloadAndUploadInTheResultBoxes() throws Exception {
+		SpeedTestSession session = SpeedTestSession.start(run);
 		SpeedTestActivity screen = session.openSpeedTest();
 		session.runJobFromList(screen);
 

@@ -8,8 +8,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +19,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestActivity;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestSession;
 import ch.dorlevan.nxdroid.lib.Types.NetDirection;
@@ -36,20 +36,12 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class TrendsFragmentTest {
 
-	private SpeedTestSession session;
-
-	@Before
-	public void setUp() throws Exception {
-		session = SpeedTestSession.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		session.stop();
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void theChartReceivesTheStoredResultsAsEntries() throws Exception {
+		SpeedTestSession session = SpeedTestSession.start(run);
 		SpeedTestActivity screen = session.openSpeedTest();
 		session.runJobFromList(screen);
 
