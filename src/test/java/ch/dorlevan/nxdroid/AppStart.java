@@ -76,7 +76,7 @@ public class AppStart {
 				if (activity instanceof MainActivity) {
 					// the engine initializes in the background; the wall shows once it reports back
 					NxDroidApp nxApp = (NxDroidApp) app;
-					for (int wait = 0; wait < 100 && !nxApp.initialized.get(); wait++) {
+					for (long end = System.currentTimeMillis() + 60000; !nxApp.initialized.get() && System.currentTimeMillis() < end;) {
 						settle(host, running);
 					}
 					grantAsked(activity, host);

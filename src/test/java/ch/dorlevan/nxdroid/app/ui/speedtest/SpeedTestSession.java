@@ -30,7 +30,7 @@ import static org.junit.Assert.fail;
  * The speed-test screens over the engine (EngineRun): a phone on LTE, the measurement server's
  * stand-in handing out one speed test (a UDP latency exchange with its echo peer, an HTTP download
  * of a file it serves and an HTTP upload to it), the main screen as the README's start reaches it
- * and the speed-test section opened from the drawer.
+ * and the speed-test section opened from the drawer. The device clock follows the wall clock.
  */
 public final class SpeedTestSession {
 
@@ -47,6 +47,8 @@ public final class SpeedTestSession {
 	private SpeedTestSession(EngineRun run) throws Exception {
 		this.run = run;
 		this.server = run.server;
+		// time passes for the app as it passes for the test: the job's tasks keep their own seconds
+		run.clockSpeed = 1;
 		server.serveFile("down.bin", new byte[DOWNLOAD_BYTES]);
 		server.addJob(JOB_ID, JobSpecs.spec(JOB_ID, JOB_NAME, 60, null,
 				JobSpecs.udp(server.udpHost(), server.udpPort(), UDP_PACKETS, 64, 50, 1000),

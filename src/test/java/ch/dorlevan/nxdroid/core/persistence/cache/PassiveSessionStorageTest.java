@@ -35,6 +35,7 @@ import ch.dorlevan.nxdroid.core.persistence.logentities.LogRadioExtended;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogSession;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogSystem;
 import ch.dorlevan.nxdroid.core.util.SessionFiles;
+import ch.dorlevan.nxdroid.lib.Settings;
 import ch.dorlevan.persistence.sqlite.BaseCacheDao;
 
 import static org.junit.Assert.assertEquals;
@@ -58,6 +59,8 @@ public class PassiveSessionStorageTest {
 
 	@Before
 	public void startEngine() throws Exception {
+		// background monitoring off (the settings' switch): the sessions here are the test's own
+		Settings.setBackgroundMonitoring(false, engine.app);
 		engine.start();
 		core = engine.core;
 		sessions = core.persistence.sessionManager;
