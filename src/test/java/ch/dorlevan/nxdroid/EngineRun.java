@@ -87,7 +87,8 @@ public final class EngineRun implements TestRule {
 	/**
 	 * How many times as fast as the wall clock the device clock goes: the core ticks once a wall
 	 * second with whole device seconds between its ticks, and a transfer on this machine measures a
-	 * rate a phone could see. A test of what the screen times (a snackbar's seconds) sets 1.
+	 * rate a phone could see. A test whose app times its steps in device seconds as a user sees them
+	 * pass (a snackbar's seconds, the speed test's tasks one after another) sets 1 before it starts.
 	 */
 	public int clockSpeed = 20;
 	/** The engine, once start() or openMain() has returned. */
@@ -206,17 +207,16 @@ public final class EngineRun implements TestRule {
 				}
 			}
 			if (live == null) {
-				// its database may be opening: it is not read before the session is there
 				return null;
 			}
-			try {
+			// the recorder opens a session's database under its own lock (the database's lock, then
+			// the log tables' one): its log is read under that lock too, not while it is being opened
+			synchronized (core.coreTasks.recorder) {
 				for (LogIp ip : core.coreTasks.store.ip.findAll()) {
 					if (live.getSessionId().equals(ip.getSessionId())) {
 						return live;
 					}
 				}
-			} catch (RuntimeException e) {
-				// the session's database is being switched
 			}
 			return null;
 		});
