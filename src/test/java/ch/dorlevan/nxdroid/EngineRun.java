@@ -88,7 +88,8 @@ public final class EngineRun implements TestRule {
 	 * How many times as fast as the wall clock the device clock goes: the core ticks once a wall
 	 * second with whole device seconds between its ticks, and a transfer on this machine measures a
 	 * rate a phone could see. A test whose app times its steps in device seconds as a user sees them
-	 * pass (a snackbar's seconds, the speed test's tasks one after another) sets 1 before it starts.
+	 * pass (a snackbar's seconds, the speed test's tasks one after another, a session part that ends
+	 * on the second of its last records) sets 1 before it starts the engine.
 	 */
 	public int clockSpeed = 20;
 	/** The engine, once start() or openMain() has returned. */

@@ -21,6 +21,7 @@ import java.util.zip.ZipInputStream;
 
 import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.model.TriggerType;
 import ch.dorlevan.nxdroid.core.persistence.entities.Session;
 import ch.dorlevan.nxdroid.core.persistence.entities.SessionPart;
@@ -47,7 +48,11 @@ public class PassiveSessionExportTest {
 		int tx = 1000;
 		ShadowTrafficStats.setTotalTxBytes(tx);
 		ShadowTrafficStats.setTotalRxBytes(0);
+		// the device clock follows the wall clock: a part ends on the second its last records have
+		run.clockSpeed = 1;
 		run.start();
+		// the periodic send is an hour away: only the parts the user's requests close are sent
+		SettingsStore.setRandomSendSeconds(System.currentTimeMillis() + 3600 * 1000L);
 		final Session session = run.awaitLiveSession();
 		final NxCore core = run.core;
 
