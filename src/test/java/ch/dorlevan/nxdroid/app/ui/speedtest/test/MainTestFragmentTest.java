@@ -4,8 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +13,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestActivity;
 import ch.dorlevan.nxdroid.app.ui.speedtest.SpeedTestSession;
 import ch.dorlevan.nxdroid.core.NxCore;
@@ -34,20 +34,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainTestFragmentTest {
 
-	private SpeedTestSession session;
-
-	@Before
-	public void setUp() throws Exception {
-		session = SpeedTestSession.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		session.stop();
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void aJobStartedFromTheListShowsItsLatencyDownloadAndUploadInTheResultBoxes() throws Exception {
+		SpeedTestSession session = SpeedTestSession.start(run);
 		SpeedTestActivity screen = session.openSpeedTest();
 		// the first run after start: the user taps the job while the engine's tick has passed its job
 		// log (which opens a job's session) and is still logging before it moves the job on, as the
