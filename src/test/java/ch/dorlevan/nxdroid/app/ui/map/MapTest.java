@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -20,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.PopupWindow;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,8 +38,8 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.MainActivity;
-import ch.dorlevan.nxdroid.app.ui.RunningApp;
 import ch.dorlevan.nxdroid.app.ui.speedtest.results.jobs.JobListFragment;
 import ch.dorlevan.nxdroid.core.geo.GeoUtil;
 import ch.dorlevan.nxdroid.core.persistence.CoverageDatabase;
@@ -78,18 +76,11 @@ public class MapTest {
 	private static final int ZOOM = 12; // below 14: the rows of level 4 (4000 microdegree cells)
 	private static final int NEAR = 15; // the my-location button's zoom: the server's cells of 1000 microdegrees
 
-	private RunningApp run;
-
-	@After
-	public void stop() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void layersDrawTheCoverageAndTheReportsOpenFromTheirMarkers() throws Exception {
-		run = new RunningApp();
 		run.server.setLicenseStatus(2, 3); // feedback in a session of its own, speed tests
 		run.server.serveFile("down.bin", new byte[64 * 1024]);
 		run.server.addJob(7, JobSpecs.spec(7, "Speed", 60, null, JobSpecs.httpDownload(run.server.fileUrl("down.bin"))));
@@ -111,6 +102,7 @@ public class MapTest {
 		run.server.addCoverage(serverCell(server3g, 0, 40, 0, "totalRSCPDB", "totalRSCPDBRGB"));
 		run.server.addCoverage(serverCell(server4g, 0, 0, 40, "totalRSRPDB", "totalRSRPDBRGB"));
 		run.start();
+		run.awaitRegistered();
 		CoverageDatabase rows = run.core.coreTasks.coverageDaos;
 		Coverage3g cell3g = rows.coverage3gs.createEntity();
 		fill(cell3g, lat, lon3g);
@@ -128,7 +120,7 @@ public class MapTest {
 		fix.setAccuracy(10);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		await("the engine has the fix", new Callable<Boolean>() {
+		run.waitFor("the engine has the fix", new Callable<Boolean>() {
 			public Boolean call() {
 				return run.core.bufferStore.stableBucket.location != null && run.core.bufferStore.stableBucket.location.latitude != null;
 			}
@@ -136,14 +128,14 @@ public class MapTest {
 		NxDroid.sharedInstance().notifyUserEvent(new UserFeedback(Types.UserFeedbackType.SlowConnection, null, null,
 				new ch.dorlevan.nxdroid.lib.Location(latFix, lonFix, 0.0), false));
 		assertTrue(NxDroid.sharedInstance().run(NxDroid.sharedInstance().getClientJobs().get(0)));
-		await("the speed test is stored", new Callable<Boolean>() {
+		run.waitFor("the speed test is stored", new Callable<Boolean>() {
 			public Boolean call() {
 				return !CycleReport.findAll(10).isEmpty() && run.core.services.jobExecutor.isIdle();
 			}
 		});
 
 		// the drawer's map entry
-		MainActivity main = RunningApp.open(MainActivity.class, new Intent(run.app, MainActivity.class));
+		MainActivity main = run.openMain().get();
 		((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.drawer_map, 0);
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(MapActivity.class.getName(), opened.getComponent().getClassName());
@@ -173,7 +165,7 @@ public class MapTest {
 		controller.pause();
 		ActivityController<MapLayerControlActivity> control = Robolectric.buildActivity(MapLayerControlActivity.class,
 				settings).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		run.pump();
 		Preference type = control.get().findPreference("HeatmapType");
 		assertEquals(run.app.getString(R.string.my_coverage), type.getSummary().toString());
 		ListView list = (ListView) control.get().findViewById(android.R.id.list);
@@ -195,7 +187,7 @@ public class MapTest {
 		assertTrue(provider == onlyTileProvider(map.map));
 		// the server's coverage is asked for; this device's rows are no longer drawn
 		assertNull(provider.getTile(tileX, tileY, ZOOM));
-		await("the server is asked for its coverage", new Callable<Boolean>() {
+		run.waitFor("the server is asked for its coverage", new Callable<Boolean>() {
 			public Boolean call() {
 				return !run.server.coverageRequests().isEmpty();
 			}
@@ -203,7 +195,7 @@ public class MapTest {
 
 		// the my-location button: the map at the fix, zoom 15, where the server's coverage reaches the map painted
 		final GoogleMap googleMap = map.map;
-		await("the map has the fix", new Callable<Boolean>() {
+		run.waitFor("the map has the fix", new Callable<Boolean>() {
 			public Boolean call() {
 				return googleMap.getMyLocation() != null;
 			}
@@ -228,7 +220,7 @@ public class MapTest {
 		assertTrue("the 4G cell is painted", alpha(tile, nearBounds, server4g[0], server4g[1]) > 0);
 
 		// the feedback report and the speed test: one marker at the fix, its info window opens both
-		await("the reports are on the map", new Callable<Boolean>() {
+		run.waitFor("the reports are on the map", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return markers(googleMap).size() == 1;
 			}
@@ -248,9 +240,9 @@ public class MapTest {
 		List<CycleReport> tests = details.getParcelableArrayListExtra(MapDetailActivity.TEST_LIST_EXTRA);
 		assertEquals("Speed", tests.get(0).getJobName());
 		// the details: the test's row opens the test's details
-		final MapDetailActivity detail = RunningApp.open(MapDetailActivity.class, details);
+		final MapDetailActivity detail = run.open(details);
 		final JobListFragment jobList = fragmentOf(detail, JobListFragment.class);
-		await("the tests are listed", new Callable<Boolean>() {
+		run.waitFor("the tests are listed", new Callable<Boolean>() {
 			public Boolean call() {
 				return jobList.getListAdapter() != null && jobList.getListAdapter().getCount() == 1;
 			}
@@ -258,7 +250,7 @@ public class MapTest {
 		jobList.getListAdapter().getView(0, null, jobList.getListView()).performClick();
 		Intent job = shadowOf(detail).getNextStartedActivity();
 		assertEquals(MapJobDetailActivity.class.getName(), job.getComponent().getClassName());
-		assertNotNull(RunningApp.open(MapJobDetailActivity.class, job));
+		assertNotNull(run.open(job));
 	}
 
 	/** A cell of the server's coverage (precision 1000) with the point in it, seen for 40 s on one technology. */
@@ -317,16 +309,6 @@ public class MapTest {
 				(int) Math.floor((1 - Math.log(Math.tan(latRad) + 1 / Math.cos(latRad)) / Math.PI) / 2 * (1 << zoom)) };
 	}
 
-	/** Waits up to 60 s for the condition while the main looper runs what is due. */
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call()) {
-			assertTrue(what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-	}
-
 	/** A finger's tap on the map's surface. */
 	private static void tap(View surface, int x, int y) {
 		long t = SystemClock.uptimeMillis();
@@ -364,8 +346,8 @@ public class MapTest {
 		return (MapFragment) layers.getChildFragmentManager().findFragmentById(R.id.MapViewContainer);
 	}
 
-	private static void waitForOverlay(final MapFragment map, final Types.OverlayType type) throws Exception {
-		await("the map shows " + type, new Callable<Boolean>() {
+	private void waitForOverlay(final MapFragment map, final Types.OverlayType type) throws Exception {
+		run.waitFor("the map shows " + type, new Callable<Boolean>() {
 			public Boolean call() {
 				return map.overlayType == type;
 			}
@@ -386,7 +368,7 @@ public class MapTest {
 
 	/** The tile of zoom 15 that the map shows, once its tile layer has it. */
 	@SuppressWarnings("unchecked")
-	private static BufferedImage mapTile(GoogleMap map, int[] tile) throws Exception {
+	private BufferedImage mapTile(GoogleMap map, int[] tile) throws Exception {
 		Field layers = GoogleMap.class.getDeclaredField("tileLayers");
 		layers.setAccessible(true);
 		final Object layer = ((List<Object>) layers.get(map)).get(0);
@@ -394,8 +376,8 @@ public class MapTest {
 		tiles.setAccessible(true);
 		final Map<String, Tile> shown = (Map<String, Tile>) tiles.get(layer);
 		final String key = tile[0] + "." + tile[1] + "." + NEAR;
-		shadowOf(Looper.getMainLooper()).idle(); // a layer change clears the tiles it showed
-		await("the map shows the tile " + key, new Callable<Boolean>() {
+		run.pump(); // a layer change clears the tiles it showed
+		run.waitFor("the map shows the tile " + key, new Callable<Boolean>() {
 			public Boolean call() {
 				return shown.get(key) != null;
 			}

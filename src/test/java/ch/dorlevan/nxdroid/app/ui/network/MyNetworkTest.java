@@ -1,6 +1,5 @@
 package ch.dorlevan.nxdroid.app.ui.network;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -16,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,10 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.MainActivity;
-import ch.dorlevan.nxdroid.app.RunningApp;
 import ch.dorlevan.nxdroid.app.ui.network.coverage.CoverageFragment;
 import ch.dorlevan.nxdroid.app.ui.network.usage.TechUsageFragment;
 import ch.dorlevan.nxdroid.core.NxCore;
@@ -45,7 +43,6 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,20 +54,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyNetworkTest {
 
-	private RunningApp run;
-
-	@After
-	public void stop() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void tabsShowTheSignalHistoryAndTheRecordedTechnologyHours() throws Exception {
-		run = new RunningApp().grantPermissions().eulaAccepted();
-		TelephonyManager telephony = (TelephonyManager) run.app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+		run.phone.setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
 		MainActivity main = run.openMain().get();
 		// yesterday 9:00-10:00: 10 min on 2G, 20 on 3G, 25 on 4G, 5 without service; 14:00-15:00 on 4G
 		Calendar nine = Calendar.getInstance();
@@ -83,32 +72,24 @@ public class MyNetworkTest {
 		two.set(Calendar.HOUR_OF_DAY, 14);
 		record(nine, 600, 1200, 1500, 300);
 		record(two, 0, 0, 3600, 0);
-		shadowOf(telephony).setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(),
+		run.phone.setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(),
 				CellSignalStrengthGsmBuilder.newBuilder().setRssi(-85).build(), new CellSignalStrengthWcdma(),
 				new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr()));
 
 		((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.drawer_mynetwork, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(NetworkActivity.class.getName(), intent.getComponent().getClassName());
-		NetworkActivity screen = run.<NetworkActivity>open(intent).get();
+		NetworkActivity screen = run.open(intent);
 
 		// coverage: the seconds the engine heard, charted in the 3G colour
 		final LineChart signal = first(page(screen, CoverageFragment.class).getView(), LineChart.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return signalSet(signal) != null;
-			}
-		});
+		run.waitFor("the signal history is charted", () -> signalSet(signal));
 		assertEquals(ContextCompat.getColor(run.app, R.color.color_3g), signalSet(signal).getColor(0));
 
 		// technology usage: yesterday's hours, one stacked bar (no service, 2G, 3G, 4G) per hour
 		TechUsageFragment usage = page(screen, TechUsageFragment.class);
 		final BarChart hours = first(usage.getView(), BarChart.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return hours.getData() != null && hours.getData().getYMax() > 0;
-			}
-		});
+		run.waitFor("the hours are charted", () -> hours.getData() != null && hours.getData().getYMax() > 0);
 		assertEquals(new SimpleDateFormat("d MMM", Locale.getDefault()).format(nine.getTime()),
 				((TextView) usage.getView().findViewById(R.id.CurrentText)).getText().toString());
 		float[][] bars = new float[24][];
@@ -151,16 +132,6 @@ public class MyNetworkTest {
 			}
 		}
 		return null;
-	}
-
-	/** Waits up to 60 s for the screen, letting the main thread and the engine run meanwhile. */
-	private void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			run.settle();
-		}
 	}
 
 	private static <T extends Fragment> T page(NetworkActivity screen, Class<T> cls) {

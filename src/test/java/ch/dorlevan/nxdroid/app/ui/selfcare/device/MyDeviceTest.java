@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +16,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.MainActivity;
-import ch.dorlevan.nxdroid.app.RunningApp;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.persistence.DeviceStatsDatabase;
 import ch.dorlevan.nxdroid.core.persistence.entities.DeviceStats;
@@ -44,19 +44,12 @@ public class MyDeviceTest {
 	private static final long MINUTE = 60000L;
 	private static final long HOUR = 60 * MINUTE;
 
-	private RunningApp run;
+	@Rule
+	public final EngineRun run = new EngineRun();
 	private final Map<Integer, LineChart> shown = new HashMap<Integer, LineChart>();
-
-	@After
-	public void stop() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
 
 	@Test
 	public void spinnersChartTheRecordedCpuAndBatteryHistory() throws Exception {
-		run = new RunningApp().grantPermissions().eulaAccepted();
 		MainActivity main = run.openMain().get();
 		DeviceStatsDatabase tables = NxCore.getInstance().coreTasks.deviceStatsDaos;
 		long now = System.currentTimeMillis();
@@ -80,7 +73,7 @@ public class MyDeviceTest {
 		((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.drawer_mydevice, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(MyDeviceActivity.class.getName(), intent.getComponent().getClassName());
-		MyDeviceActivity screen = run.<MyDeviceActivity>open(intent).get();
+		MyDeviceActivity screen = run.open(intent);
 
 		// CPU: now (the live samples), last hour and 12 hours (minute rows), a day, 3 days, a week (hourly rows)
 		int[] cpuLabels = {R.string.device_resolution_now, R.string.device_resolution_hourly,
@@ -108,16 +101,15 @@ public class MyDeviceTest {
 	private void show(MyDeviceActivity screen, int spinnerId, int position, int label) throws Exception {
 		Spinner spinner = (Spinner) screen.findViewById(spinnerId);
 		spinner.setSelection(position);
-		run.settle();
+		run.pump();
 		assertEquals(run.app.getString(label), spinner.getSelectedItem());
 	}
 
 	/**
-	 * Waits up to 60 s until a new chart shows its history (the given value first, any for -1).
+	 * Waits until a new chart shows its history (the given value first, any for -1).
 	 */
 	private TreeMap<Integer, Float> chart(MyDeviceActivity screen, int containerId, float first) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (true) {
+		return run.waitFor("a new chart of the history", () -> {
 			TreeMap<Integer, Float> points = new TreeMap<Integer, Float>();
 			LineChart chart = first(screen.findViewById(containerId), LineChart.class);
 			if (chart != null && chart != shown.get(containerId) && chart.getData() != null) {
@@ -131,10 +123,8 @@ public class MyDeviceTest {
 				shown.put(containerId, chart);
 				return points;
 			}
-			assertTrue("timed out; the chart shows " + points, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			run.settle();
-		}
+			return null;
+		});
 	}
 
 	private static void assertHistory(String what, float value, TreeMap<Integer, Float> points) {

@@ -45,11 +45,7 @@ public class MainTestFragmentTest {
 		// log (which opens a job's session) and is still logging before it moves the job on, as the
 		// first tick after start does for seconds
 		synchronized (NxCore.getInstance().coreTasks.recorder) {
-			long end = System.currentTimeMillis() + 60000;
-			while (!tickWaitsToLog() && System.currentTimeMillis() < end) {
-				session.pump();
-			}
-			assertTrue("the tick waits to log", tickWaitsToLog());
+			run.waitFor("the tick waits to log", () -> tickWaitsToLog());
 			SpeedTestSession.jobList(screen).getListView().getChildAt(0).findViewById(R.id.RowContainer).performClick();
 			session.settle();
 		}
