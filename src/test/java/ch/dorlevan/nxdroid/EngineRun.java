@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -99,6 +100,7 @@ public final class EngineRun implements TestRule {
 	private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 	private String[] savedConfig;
 	private long clock;
+	private int deadlocked;
 
 	@Override
 	public Statement apply(final Statement test, Description description) {
@@ -118,6 +120,7 @@ public final class EngineRun implements TestRule {
 	private void setUp() throws Exception {
 		clearSingletons();
 		clock = System.nanoTime();
+		deadlocked = deadlocked().size();
 		savedConfig = new String[] { NxConfig.ServerEndPoint, NxConfig.AppKillersJSONUrl, NxConfig.ConfigCodeLookupUrl,
 				NxConfig.InternetCheckUrl, SntpTimeClient.timeServer };
 		server.start();
@@ -379,7 +382,7 @@ public final class EngineRun implements TestRule {
 		services.clear();
 		waitFor("the core's last tick", () -> {
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if ("CoreTick".equals(t.getName()) && t.isAlive()) {
+				if ("CoreTick".equals(t.getName()) && t.isAlive() && !deadlocked().contains(t.getId())) {
 					return false;
 				}
 			}
@@ -396,7 +399,10 @@ public final class EngineRun implements TestRule {
 					// the test closed it already
 				}
 			}
-			stopServices();
+			// an engine whose threads deadlocked cannot be stopped (its test fails on that): it is left
+			if (deadlocked().size() == deadlocked) {
+				stopServices();
+			}
 		} finally {
 			server.stop();
 			NxConfig.ServerEndPoint = savedConfig[0];
@@ -406,6 +412,16 @@ public final class EngineRun implements TestRule {
 			SntpTimeClient.timeServer = savedConfig[4];
 			clearSingletons();
 		}
+	}
+
+	/** The ids of the process's deadlocked threads (a test whose engine deadlocked leaves them). */
+	private static List<Long> deadlocked() {
+		List<Long> ids = new ArrayList<Long>();
+		long[] threads = ManagementFactory.getThreadMXBean().findDeadlockedThreads();
+		for (int i = 0; threads != null && i < threads.length; i++) {
+			ids.add(threads[i]);
+		}
+		return ids;
 	}
 
 	/** The engine's process-wide state, back to what a new process has. */

@@ -2,7 +2,7 @@ package ch.dorlevan.nxdroid.core;
 
 import android.content.Intent;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,8 +11,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.util.Map;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.persistence.entities.Session;
-import ch.dorlevan.nxdroid.lib.service.ServiceRun;
 
 import static org.junit.Assert.assertNull;
 
@@ -26,37 +26,29 @@ public class BaseCoreServiceTest {
 
 	private static final ThreadMXBean DEADLOCKS = ManagementFactory.getThreadMXBean();
 
-	private ServiceRun run;
-
-	@After
-	public void tearDown() throws Exception {
-		// a frozen engine cannot be stopped
-		if (run != null && DEADLOCKS.findDeadlockedThreads() == null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void batteryChangeWhileTheSessionClosesLeavesTheEngineRunning() throws Exception {
-		run = ServiceRun.start();
-		final NxCore core = run.core();
-		final Session closing = run.await("a passive session logging for 2 s", () -> logging(core, 0), 60);
+		final NxCore core = run.start().core;
+		final Session closing = run.waitFor("a passive session logging for 2 s", () -> logging(core, 0));
 
 		// Closing a session purges old call data under this lock: holding it keeps the tick inside
 		// closeSession (with the recorder's lock) until the battery change has come in.
 		synchronized (core.coreTasks.userReportsDaos) {
 			// the diagnostics screen's "expire session": the next tick closes the session
 			core.persistence.sessionManager.setForceExpire(true);
-			run.await("the tick closing the session", () -> blockedIn("CoreTick", "closeSession"), 60);
+			run.waitFor("the tick closing the session", () -> blockedIn("CoreTick", "closeSession"));
 			run.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 					.putExtra("level", 57).putExtra("scale", 100).putExtra("plugged", 0));
-			run.await("the battery change flushing the session", () -> blockedIn(null, "stopDataCollection"), 60);
+			run.waitFor("the battery change flushing the session", () -> blockedIn(null, "stopDataCollection"));
 		}
 
-		run.await("a new passive session", () -> {
+		run.waitFor("a new passive session", () -> {
 			assertNull("deadlocked threads", DEADLOCKS.findDeadlockedThreads());
 			return logging(core, closing.getSessionId());
-		}, 60);
+		});
 	}
 
 	/** A passive session after afterId that logs and has logged 2 s, or null. */

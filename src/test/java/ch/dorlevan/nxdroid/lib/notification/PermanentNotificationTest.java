@@ -8,20 +8,19 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
 import bo.com.viva.velocimetro.R;
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.model.TrafficSummary;
 import ch.dorlevan.nxdroid.lib.Settings;
 import ch.dorlevan.nxdroid.lib.Types;
 import ch.dorlevan.nxdroid.lib.service.NxDroidService;
-import ch.dorlevan.nxdroid.lib.service.ServiceRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,39 +36,33 @@ public class PermanentNotificationTest {
 
 	private static final long MB = 1024L * 1024L;
 
-	private ServiceRun run;
-
-	@After
-	public void tearDown() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void showsTheDataPlanFiguresAndTheEmptyLayoutWhenSetToNone() throws Exception {
 		// the wizard's default, chosen before the service starts
-		Settings.setPersistentNotificationType(Types.PersistentNotificationType.DataPlanUsage, RuntimeEnvironment.getApplication());
-		run = ServiceRun.start();
-		run.await("the installation registered", () -> run.core().persistence.clientRegistry.getCurrentClient(), 60);
+		Settings.setPersistentNotificationType(Types.PersistentNotificationType.DataPlanUsage, run.app);
+		run.start();
+		run.awaitRegistered();
 		// 300 MB of mobile traffic today, as the engine's traffic collector saves it
 		Calendar today = Calendar.getInstance();
 		TrafficSummary summary = new TrafficSummary(10123, "Video", "com.example.video");
 		summary.fourGDown = 300 * MB;
 		summary.bytesDownForegroundCellular = 300 * MB;
-		run.core().persistence.trafficRecorder.saveTraffic(today.get(Calendar.DAY_OF_YEAR), today.get(Calendar.YEAR), summary, false);
+		run.core.persistence.trafficRecorder.saveTraffic(today.get(Calendar.DAY_OF_YEAR), today.get(Calendar.YEAR), summary, false);
 		// a plan of 1 GB from the first of the month
 		Settings.setMobileDataPlan(1024 * MB, 1, run.app);
 
 		final NotificationManager manager = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		View plan = run.await("the data plan's figures in notification 666", () -> {
+		View plan = run.waitFor("the data plan's figures in notification 666", () -> {
 			Notification n = shadowOf(manager).getNotification(NxDroidService.NOTIFICATION_ID);
 			if (n == null || n.contentView == null || n.contentView.getLayoutId() != R.layout.persistent_data_plan) {
 				return null;
 			}
 			View v = n.contentView.apply(run.app, new FrameLayout(run.app));
 			return "29%".equals(text(v, R.id.persistent_data_plan_consumed)) ? v : null;
-		}, 60);
+		});
 		assertEquals(View.VISIBLE, plan.findViewById(R.id.persistent_data_plan_configured).getVisibility());
 		assertEquals(View.GONE, plan.findViewById(R.id.persistent_data_plan_not_configured).getVisibility());
 		assertEquals("Data plan", text(plan, R.id.persistent_data_plan_title_configured));
@@ -81,10 +74,10 @@ public class PermanentNotificationTest {
 
 		// the setting switched to none: the notification stays, with the empty layout
 		Settings.setPersistentNotificationType(Types.PersistentNotificationType.None, run.app);
-		Notification none = run.await("notification 666 with the empty layout", () -> {
+		Notification none = run.waitFor("notification 666 with the empty layout", () -> {
 			Notification n = shadowOf(manager).getNotification(NxDroidService.NOTIFICATION_ID);
 			return n != null && n.contentView != null && n.contentView.getLayoutId() == R.layout.persistent_none ? n : null;
-		}, 60);
+		});
 		View empty = none.contentView.apply(run.app, new FrameLayout(run.app));
 		assertNull(empty.findViewById(R.id.persistent_data_plan_consumed));
 	}

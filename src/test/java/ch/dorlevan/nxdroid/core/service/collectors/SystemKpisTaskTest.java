@@ -2,11 +2,10 @@ package ch.dorlevan.nxdroid.core.service.collectors;
 
 import android.content.Intent;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,10 +15,11 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.persistence.entities.SecondsDeviceStats;
 import ch.dorlevan.nxdroid.core.persistence.entities.Session;
-import ch.dorlevan.nxdroid.lib.service.ServiceRun;
+import ch.dorlevan.nxdroid.core.persistence.logentities.LogSystem;
 import stub.server.Packet;
 
 import static org.junit.Assert.assertEquals;
@@ -34,22 +34,15 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class SystemKpisTaskTest {
 
-	private ServiceRun run;
-
-	@After
-	public void tearDown() throws Exception {
-		if (run != null) {
-			run.stop();
-		}
-	}
+	@Rule
+	public final EngineRun run = new EngineRun();
 
 	@Test
 	public void reportAndDeviceStatsCarryTheBatteryLevels() throws Exception {
 		// the battery as the phone holds it when the service starts: 57 of 100, on battery
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery(57, 100, 0));
-		run = ServiceRun.start();
-		final NxCore core = run.core();
-		Session session = run.await("a passive session logging for 2 s", () -> {
+		run.app.sendStickyBroadcast(battery(57, 100, 0));
+		final NxCore core = run.start().core;
+		final Session session = run.waitFor("a passive session logging for 2 s", () -> {
 			synchronized (core.persistenceStore) {
 				for (Session s : core.persistenceStore.sessions.findAll()) {
 					if (s.getStatus() == Session.Status.Logging && !s.getInvalidated()
@@ -59,21 +52,30 @@ public class SystemKpisTaskTest {
 				}
 			}
 			return null;
-		}, 60);
-		SecondsDeviceStats second = run.await("a device stats second at 57 %", () -> second(core, 57), 60);
+		});
+		SecondsDeviceStats second = run.waitFor("a device stats second at 57 %", () -> second(core, 57));
 		assertNull(second.getCpu());
 
 		// the charger is plugged in (USB) and the battery reads 45 of 50
 		run.app.sendStickyBroadcast(battery(45, 50, 2));
-		second = run.await("a device stats second at 90 %", () -> second(core, 90), 60);
+		second = run.waitFor("a device stats second at 90 %", () -> second(core, 90));
 		assertNull(second.getCpu());
-		run.tick();
-		run.tick();
+		run.waitFor("a second at 90 % on power in the session's log", () -> {
+			synchronized (core.coreTasks.recorder) {
+				for (LogSystem s : core.coreTasks.store.system.findAll()) {
+					if (session.getSessionId().equals(s.getSessionId()) && Integer.valueOf(90).equals(s.getBatteryLevel())
+							&& Integer.valueOf(1).equals(s.getAcPower())) {
+						return true;
+					}
+				}
+			}
+			return false;
+		});
 
 		// the diagnostics screen's "expire session": the session closes, is written out and sent
 		core.persistence.sessionManager.setForceExpire(true);
-		Packet packet = run.await("the closed session's report",
-				() -> run.server.packets().isEmpty() ? null : run.server.packets().get(0), 60);
+		Packet packet = run.waitFor("the closed session's report",
+				() -> run.server.packets().isEmpty() ? null : run.server.packets().get(0));
 		List<String[]> rows = csv(packet, "system.csv");
 		List<String> header = Arrays.asList(rows.remove(0));
 		List<String> levels = new ArrayList<String>();
