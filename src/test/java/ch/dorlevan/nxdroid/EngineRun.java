@@ -40,6 +40,7 @@ import ch.dorlevan.nxdroid.core.persistence.entities.Client;
 import ch.dorlevan.nxdroid.core.persistence.entities.Config;
 import ch.dorlevan.nxdroid.core.persistence.entities.Session;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogIp;
+import ch.dorlevan.nxdroid.core.util.WakeLockManager;
 import ch.dorlevan.nxdroid.lib.NxDroid;
 import ch.dorlevan.nxdroid.lib.Settings;
 import ch.dorlevan.nxdroid.lib.events.listener.InitializationListener;
@@ -367,8 +368,22 @@ public final class EngineRun implements TestRule {
 		waitFor(ms + " ms", () -> System.nanoTime() >= end);
 	}
 
-	/** Destroys the services as the system does (which releases the engine) and waits for the core's last tick. */
+	/**
+	 * Destroys the services as the system does (which releases the engine) and waits for the core's
+	 * last tick. The services are destroyed between the engine's server exchanges: an exchange ends
+	 * holding the core tasks' lock and then waits for the core's, which NxCore.stopAll holds while
+	 * it waits for the core tasks' lock.
+	 */
 	public void stopServices() throws Exception {
+		final NxCore core = NxCore.getInstance();
+		if (core != null && core.coreTasks != null) {
+			final Field network = WakeLockManager.class.getDeclaredField("networkWakeLock");
+			network.setAccessible(true);
+			waitFor("the engine's server exchanges to end", () -> network.get(null) == null);
+			synchronized (core.coreTasks) {
+				// the exchange that released the network wake lock has left the core tasks
+			}
+		}
 		for (ServiceController<? extends Service> service : services) {
 			try {
 				service.destroy();
