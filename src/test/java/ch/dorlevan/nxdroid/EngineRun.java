@@ -27,7 +27,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -359,6 +361,10 @@ public final class EngineRun implements TestRule {
 				return value;
 			}
 			if (System.nanoTime() > end) {
+				// what the app's threads were doing, for the failure's report
+				for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+					System.err.println(thread.getKey() + " " + thread.getKey().getState() + " " + Arrays.toString(thread.getValue()));
+				}
 				fail("waited " + WAIT_MS / 1000 + " s for " + what);
 			}
 			Thread.sleep(10);
