@@ -17,6 +17,7 @@ import java.util.zip.ZipInputStream;
 
 import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.persistence.entities.SecondsDeviceStats;
 import ch.dorlevan.nxdroid.core.persistence.entities.Session;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogSystem;
@@ -42,6 +43,8 @@ public class SystemKpisTaskTest {
 		// the battery as the phone holds it when the service starts: 57 of 100, on battery
 		run.app.sendStickyBroadcast(battery(57, 100, 0));
 		final NxCore core = run.start().core;
+		// the periodic send is an hour away: only the session that the test closes is sent
+		SettingsStore.setRandomSendSeconds(System.currentTimeMillis() + 3600 * 1000L);
 		final Session session = run.waitFor("a passive session logging for 2 s", () -> {
 			synchronized (core.persistenceStore) {
 				for (Session s : core.persistenceStore.sessions.findAll()) {
