@@ -3239,13 +3239,16 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		}
 
 		// Skipped by the early returns above. A countdown of 0 sends the reports and clears the
-		// pending flag; otherwise it is decremented.
+		// pending flag (it stays pending while a job, writer or send keeps the agent from starting);
+		// otherwise it is decremented.
 		if (feedbackPending.get())
 		{
 			if (feedbackCountdown.get() == 0)
 			{
-				feedbackPending.set(false);
-				core.coreTasks.serviceLogic.startPassiveLogWritingAgent(core.coreTasks.logWriter);
+				if (core.coreTasks.serviceLogic.startPassiveLogWritingAgent(core.coreTasks.logWriter))
+				{
+					feedbackPending.set(false);
+				}
 			}
 			else
 			{
