@@ -3239,16 +3239,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		}
 
 		// Skipped by the early returns above. A countdown of 0 sends the reports and clears the
-		// pending flag (it stays pending while a job, writer or send keeps the agent from starting);
-		// otherwise it is decremented.
+		// pending flag; otherwise it is decremented.
 		if (feedbackPending.get())
 		{
 			if (feedbackCountdown.get() == 0)
 			{
-				if (core.coreTasks.serviceLogic.startPassiveLogWritingAgent(core.coreTasks.logWriter))
-				{
-					feedbackPending.set(false);
-				}
+				feedbackPending.set(false);
+				core.coreTasks.serviceLogic.startPassiveLogWritingAgent(core.coreTasks.logWriter);
 			}
 			else
 			{
