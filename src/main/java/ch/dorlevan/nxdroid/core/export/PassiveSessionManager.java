@@ -2476,6 +2476,14 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				core.persistenceStore.sessions.cache(closingSession);
 			}
 
+			// Moves the session manager's flush request into flushRequested, before the closing
+			// thread that reads it starts. The request is not taken over when cleaningDatabase is set.
+			if (!cleaningDatabase && core.persistence.sessionManager.getForceExpire())
+			{
+				core.persistence.sessionManager.setForceExpire(false);
+				flushRequested = true;
+			}
+
 			final long closingSecsEnd = secsEndFinal;
 			Thread t = new Thread(new Runnable()
 			{
@@ -2601,14 +2609,6 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			core.bufferStore.drainDownloadWindow();
 
 			activityHeldCount = 0;
-
-			// Moves the session manager's flush request into flushRequested, which the closing
-			// thread reads. The request is not taken over when cleaningDatabase is set.
-			if (!cleaningDatabase && core.persistence.sessionManager.getForceExpire())
-			{
-				core.persistence.sessionManager.setForceExpire(false);
-				flushRequested = true;
-			}
 		}
 	}
 
