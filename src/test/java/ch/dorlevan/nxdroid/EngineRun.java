@@ -10,6 +10,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
@@ -443,6 +445,22 @@ public final class EngineRun implements TestRule {
 			ids.add(threads[i]);
 		}
 		return ids;
+	}
+
+	/** The first view of that class in a screen's tree, depth first, or null. */
+	public static <T extends View> T first(View view, Class<T> cls) {
+		if (cls.isInstance(view)) {
+			return cls.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = first(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The engine's process-wide state, back to what a new process has. */

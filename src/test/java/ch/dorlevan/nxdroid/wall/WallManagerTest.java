@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import ch.dorlevan.nxdroid.EngineRun;
+import ch.dorlevan.nxdroid.app.wall.WallScreen;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.export.DataPlanRunnable;
 import ch.dorlevan.nxdroid.core.export.LowStorageRunnable;
@@ -27,7 +28,6 @@ import ch.dorlevan.nxdroid.wall.logic.CardEvent;
 import ch.dorlevan.nxdroid.wall.logic.CardType;
 import ch.dorlevan.nxdroid.wall.logic.EventType;
 import ch.dorlevan.nxdroid.wall.report.CardItem;
-import ch.dorlevan.nxdroid.wall.report.CardTypeItem;
 import ch.dorlevan.nxdroid.wall.report.DataPlanThresholdItem;
 import ch.dorlevan.nxdroid.wall.report.DontShowCardsAgainItem;
 import ch.dorlevan.nxdroid.wall.report.LowStorageCardItem;
@@ -193,7 +193,7 @@ public class WallManagerTest {
 		return answers.cards;
 	}
 
-	private static class Answers implements IWallCardDelegate {
+	private static class Answers extends WallScreen.Answers {
 		final CountDownLatch done = new CountDownLatch(1);
 		List<CardItem> cards;
 		final List<Integer> added = new CopyOnWriteArrayList<Integer>();
@@ -206,32 +206,8 @@ public class WallManagerTest {
 		}
 
 		@Override
-		public void onCard(CardItem card) {
-		}
-
-		@Override
-		public void onCardTypes(List<CardTypeItem> cardTypes) {
-		}
-
-		@Override
-		public void onCardTypesByCategory(List<CardTypeItem> cardTypes) {
-		}
-
-		@Override
-		public void onAllCardsDisabledStatus(boolean allDisabled) {
-		}
-
-		@Override
 		public void onRemovedCard(int cardId, boolean animate) {
 			removed.add(cardId);
-		}
-
-		@Override
-		public void onRestoredCard(int cardId, boolean animate) {
-		}
-
-		@Override
-		public void onEraseCard(int cardId) {
 		}
 
 		@Override

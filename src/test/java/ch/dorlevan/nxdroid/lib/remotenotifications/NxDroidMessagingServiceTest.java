@@ -13,10 +13,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.lib.NxDroid;
+import ch.dorlevan.nxdroid.app.wall.WallScreen;
 import ch.dorlevan.nxdroid.wall.IWall;
 import ch.dorlevan.nxdroid.wall.IWallCardDelegate;
 import ch.dorlevan.nxdroid.wall.report.CardItem;
-import ch.dorlevan.nxdroid.wall.report.CardTypeItem;
 import ch.dorlevan.nxdroid.wall.report.SurveyItem;
 
 import static org.junit.Assert.assertEquals;
@@ -56,7 +56,7 @@ public class NxDroidMessagingServiceTest {
 		Robolectric.buildService(NxDroidMessagingService.class, message).create().startCommand(0, 1).destroy();
 	}
 
-	private final class Delegate implements IWallCardDelegate {
+	private final class Delegate extends WallScreen.Answers {
 		@Override
 		public void onNewCardItem(int cardId) {
 			newCards.add(cardId);
@@ -65,34 +65,6 @@ public class NxDroidMessagingServiceTest {
 		@Override
 		public void onCard(CardItem card) {
 			cards.add(card);
-		}
-
-		@Override
-		public void onCards(List<CardItem> all) {
-		}
-
-		@Override
-		public void onCardTypes(List<CardTypeItem> cardTypes) {
-		}
-
-		@Override
-		public void onCardTypesByCategory(List<CardTypeItem> cardTypes) {
-		}
-
-		@Override
-		public void onAllCardsDisabledStatus(boolean allDisabled) {
-		}
-
-		@Override
-		public void onRemovedCard(int cardId, boolean animate) {
-		}
-
-		@Override
-		public void onRestoredCard(int cardId, boolean animate) {
-		}
-
-		@Override
-		public void onEraseCard(int cardId) {
 		}
 	}
 }

@@ -2,8 +2,6 @@ package ch.dorlevan.nxdroid.app.ui.selfcare.device;
 
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import org.junit.Rule;
@@ -26,6 +24,7 @@ import ch.dorlevan.nxdroid.core.persistence.entities.HourlyDeviceStats;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
+import static ch.dorlevan.nxdroid.EngineRun.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,20 +131,5 @@ public class MyDeviceTest {
 		for (Map.Entry<Integer, Float> point : points.headMap(points.lastKey()).entrySet()) {
 			assertEquals(what + ": " + points, value, point.getValue(), 0f);
 		}
-	}
-
-	private static <T extends View> T first(View view, Class<T> cls) {
-		if (cls.isInstance(view)) {
-			return cls.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = first(((ViewGroup) view).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
