@@ -41,6 +41,7 @@ import ch.dorlevan.nxdroid.app.MainActivity;
 import ch.dorlevan.nxdroid.app.NxDroidApp;
 import ch.dorlevan.nxdroid.core.NxConfig;
 import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.SettingsStore;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
 import ch.dorlevan.nxdroid.core.persistence.entities.Config;
 import ch.dorlevan.nxdroid.core.persistence.entities.Session;
@@ -203,10 +204,17 @@ public final class EngineRun implements TestRule {
 		return NxCore.getInstance().persistence.configCache.getConfig(client().getInstallId());
 	}
 
-	/** Waits until a passive session is logging and has logged its first second; returns it. */
+	/**
+	 * Waits until a passive session is logging and has logged its first second, once the first
+	 * send is over (on a first run the part writer sends at once, and invalidates the session if
+	 * its part is empty); returns it.
+	 */
 	public Session awaitLiveSession() throws Exception {
 		return waitFor("a logging passive session", () -> {
 			NxCore core = NxCore.getInstance();
+			if (SettingsStore.getRandomSendSeconds() == 0) {
+				return null;
+			}
 			Session live = null;
 			synchronized (core.persistenceStore) {
 				for (Session s : core.persistenceStore.sessions.findAll()) {

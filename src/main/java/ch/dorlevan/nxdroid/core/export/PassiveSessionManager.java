@@ -981,6 +981,11 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	private void checkSessionDay(long secs) throws FlushException
 	{
 		Client client = core.persistence.clientRegistry.getCurrentClient();
+		if (session != null)
+		{
+			// The part writer invalidates the session in the store, from its own thread.
+			core.persistenceStore.sessions.cacheById(session, session);
+		}
 		// Nothing happens without a client or a session, or while the session is valid at secs and
 		// not invalidated.
 		if (client == null || session == null

@@ -122,6 +122,17 @@ public class PassiveSessionExportTest {
 		}
 	}
 
+	@Test
+	public void aSessionThePartWriterInvalidatesIsReplacedByANewOne() throws Exception {
+		run.start();
+		Session session = run.awaitLiveSession();
+		// an empty part: the part writer invalidates its own copy of the session, from its thread
+		Session copy = (Session) run.core.persistenceStore.sessions.findById(session);
+		run.core.persistence.sessionManager.invalidateSession(copy);
+		// the recorder closes the session and logs into a new one
+		assertTrue(run.awaitLiveSession().getSessionId() > session.getSessionId());
+	}
+
 	private static SessionPart part(NxCore core, Session session, int partId) {
 		synchronized (core.persistenceStore) {
 			for (SessionPart p : core.persistenceStore.sessionParts.findAll()) {
