@@ -100,13 +100,13 @@ public class PassiveSessionExportTest {
 		assertEquals(part2.getEndSec() + 1, (int) part(core, session, 3).getStartSec());
 
 		// the next report request sends the expired part and the current one, without part 1's call;
-		// it comes once the engine has logged part 3's first second (a part that would end on the
-		// second it starts in is empty, and the engine invalidates the whole session for it)
+		// it comes once the engine has logged a second after part 3's first (a part that would end on
+		// the second it starts in is empty, and the engine invalidates the whole session for it)
 		final int part3Start = part(core, session, 3).getStartSec();
 		run.waitFor("a second of part 3", () -> {
 			synchronized (core.persistenceStore) {
 				Long logged = core.persistenceStore.sessions.findById(session).getLastTimeFlushed();
-				return logged != null && logged >= part3Start;
+				return logged != null && logged > part3Start;
 			}
 		});
 		assertTrue(NxDroid.sharedInstance().sendPartialLogFile());
