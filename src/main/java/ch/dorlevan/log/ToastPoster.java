@@ -8,7 +8,7 @@ import android.widget.Toast;
 public class ToastPoster {
   private static Context appContext = null;
 
-  private static ToastPoster instance = null;
+  private static volatile ToastPoster instance = null;
 
   /**
    * Throws IllegalStateException until init has stored a context; the single instance is then
