@@ -67,6 +67,11 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
   private boolean paused;
 
   /**
+   * Set in onDestroy; a posted initialization result registers no server listener afterwards.
+   */
+  private boolean destroyed;
+
+  /**
    * Fixed once in onCreate. While false, updateDrawerIcons leaves the icons unchanged and reports
    * access as present.
    */
@@ -196,6 +201,8 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
   public void onDestroy() {
     super.onDestroy();
 
+    destroyed = true;
+
     // The listener is registered only after successful initialization, so it can still be null
     // here.
     if (NxDroid.sharedInstance() != null) {
@@ -319,8 +326,10 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
           app.connectivityTestHelper.listener = app.connectivityTestHelper.new StateListener((byte) 0);
           NxDroid.sharedInstance().addConnectivityTestListener(app.connectivityTestHelper.listener);
 
-          serverCommListener = new UiServerCommListener(handler);
-          nxDroid.addServerCommListener(serverCommListener);
+          if (!destroyed) {
+            serverCommListener = new UiServerCommListener(handler);
+            nxDroid.addServerCommListener(serverCommListener);
+          }
 
           // Set only after every listener is registered, so a later onCreate that skips
           // initialization finds them in place.
@@ -386,18 +395,25 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
       }
     };
 
-    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    handler.post(
+      new Runnable() {
+        @Override
+        public final void run() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
 
-    builder.setTitle(title);
-    builder.setMessage(text);
+          builder.setTitle(title);
+          builder.setMessage(text);
 
-    builder.setIcon(android.R.drawable.ic_dialog_alert);
-    builder.setCancelable(false);
+          builder.setIcon(android.R.drawable.ic_dialog_alert);
+          builder.setCancelable(false);
 
-    String buttonText = getString(R.string.close);
-    builder.setPositiveButton(buttonText, dialogListener);
+          String buttonText = getString(R.string.close);
+          builder.setPositiveButton(buttonText, dialogListener);
 
-    builder.create().show();
+          builder.create().show();
+        }
+      }
+    );
   }
 
   private void showFragment(Class<?> fragmentClass) {
