@@ -554,7 +554,7 @@ public final class AppNotifications {
      * because the annotation only silences lint.
      */
     @TargetApi(21)
-    public void notifyUsageAccess() {
+    public synchronized void notifyUsageAccess() {
         String notificationTitle = context.getString(R.string.app_usage_access_notification_title);
         String notificationSubtitle = (String) ResourceUtils.getStringById(context, R.string.app_usage_access_notification_subtitle);
 
