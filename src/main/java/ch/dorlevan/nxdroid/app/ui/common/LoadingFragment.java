@@ -26,7 +26,12 @@ public final class LoadingFragment extends Fragment {
                 container, false);
 
 		// This must run after rootView is set, because onPreExecute writes the message into it.
-		if (loadTask != null) {
+		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.RUNNING) {
+			// A task that finished while the view was gone cannot run again; a fresh one loads
+			// into the new view and then removes the fragment.
+			if (loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+				loadTask = new LoadTask();
+			}
             loadTask.execute();
         }
 
