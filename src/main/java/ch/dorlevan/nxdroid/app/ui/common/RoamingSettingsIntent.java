@@ -24,6 +24,7 @@ public final class RoamingSettingsIntent {
             // The fallback names the phone settings activity directly, for devices where the
             // action alone resolves nothing.
             intent = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setComponent(
                     new ComponentName(
                             "com.android.phone",
