@@ -185,6 +185,10 @@ public final class FeedbackListFragment extends ListFragment
                                                          }
                                                      });
                                                  }
+                                                 else
+                                                 {
+                                                     holder.rowContainer.setOnClickListener(null);
+                                                 }
 
                                                  return view;
                                              }
