@@ -65,6 +65,7 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
     private boolean jobActive = false;
     private List<MapDataListener> dataListeners = new ArrayList<MapDataListener>();
     private MapReportListener reportListener;
+    private boolean reportListenerAdded = false;
 
     public MapFragment() {
         super();
@@ -156,6 +157,10 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
         // releaseOverlays a no-op.
         if (this.map != null) {
             NxDroid.sharedInstance().releaseMapViewOverlays(this.map);
+        }
+        if (reportListenerAdded) {
+            NxDroid.sharedInstance().removeReportListener(reportListener);
+            reportListenerAdded = false;
         }
         this.map = null;
         super.onDestroy();
@@ -301,7 +306,7 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
             return;
         }
         // Both flags false means clear: the map items and all lists are dropped, and the report
-        // listener is detached if any type was active.
+        // listener is detached if it was attached.
         if (!doInit && !doRefresh) {
             // delete
             if (this.clusterManager != null) {
@@ -311,13 +316,15 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
             this.cycleItems = null;
             this.feedbackItems = null;
             this.callItems = null;
-            if (callActive || jobActive || feedbackActive) {
+            if (reportListenerAdded) {
                 NxDroid.sharedInstance().removeReportListener(reportListener);
+                reportListenerAdded = false;
             }
             return;
         }
-        else if (!callActive && !jobActive && !feedbackActive) {
+        else if (!reportListenerAdded) {
             NxDroid.sharedInstance().addReportListener(reportListener);
+            reportListenerAdded = true;
         }
 
         // Without doInit the job items are dropped, and without doRefresh the feedback items are
