@@ -154,7 +154,7 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
 
     /**
      * The heatmap type selector is shown only while the server configuration reports global
-     * coverage. It is built on the first call that finds coverage available. Entries and entry
+     * coverage. It is built whenever a call finds coverage available while it is not shown. Entries and entry
      * values are paired by index.
      */
     private void updateHeatmapPreference() {
@@ -181,6 +181,7 @@ public class MapLayerControlActivity extends PreferenceActivity implements Share
             }
         } else if (mMenuPreference != null) {
             mPreferenceScreen.removePreference(mMenuPreference);
+            mMenuPreference = null;
         }
     }
 
