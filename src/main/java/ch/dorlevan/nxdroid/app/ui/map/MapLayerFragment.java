@@ -575,10 +575,9 @@ private boolean firstResume =true;
         downButton.button.setImageDrawable(downDrawable);
 
         if (NxDroid.sharedInstance().getDiagnosticLogs() == 0) {
-            String up = miniButtons.get(2).toString(), middle = miniButtons.get(1).toString(), down = miniButtons.get(0).toString();
-            upButton.button.setContentDescription(up);
-            middleButton.button.setContentDescription(middle);
-            downButton.button.setContentDescription(down);
+            upButton.updateContentDescription();
+            middleButton.updateContentDescription();
+            downButton.updateContentDescription();
 
         }
         miniButtons.clear();
