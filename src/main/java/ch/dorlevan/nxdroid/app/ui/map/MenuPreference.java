@@ -45,6 +45,7 @@ public class MenuPreference extends ListPreference {
             // none is checked.
             item.setChecked(item.getTitle().equals(getEntry()));
         }
+        menu.setGroupCheckable(1, true, true);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
