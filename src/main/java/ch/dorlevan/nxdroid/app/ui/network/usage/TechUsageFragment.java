@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -275,10 +276,11 @@ public final class TechUsageFragment extends Fragment implements PagerStripFragm
                     total += (rxSeconds[hour] + rscpSeconds[hour] + rsrpSeconds[hour] + noServiceSeconds[hour]);
                 }
 
-                period = new UsagePeriod(start, end, timeFilter, Arrays.asList(rsrpSeconds), Arrays.asList(rscpSeconds), Arrays.asList(rxSeconds), Arrays.asList(noServiceSeconds), (total > 0));
+                period = new UsagePeriod(start, end, filter, Arrays.asList(rsrpSeconds), Arrays.asList(rscpSeconds), Arrays.asList(rxSeconds), Arrays.asList(noServiceSeconds), (total > 0));
             } else {
                 // Extract
-                int days = (int) Math.ceil((end.getTime() - start.getTime()) / (86400 * 1000f));
+                TimeZone zone = TimeZone.getDefault();
+                int days = (int) Math.ceil((end.getTime() + zone.getOffset(end.getTime()) - start.getTime() - zone.getOffset(start.getTime())) / (86400 * 1000f));
                 // One slot per day: a week runs from its first midnight to its last second, 604799
                 // s, and ceil(604799 / 86400) = 7. A 31-day month gives 31.
                 Integer[] rxSeconds = new Integer[days];
@@ -295,14 +297,14 @@ public final class TechUsageFragment extends Fragment implements PagerStripFragm
                 for(DeviceStatsReport r : result) {
                     // The day index is whole days since start, so 0 is the first day of the
                     // period.
-                    int day = (int) Math.floor((r.getTimestamp() - start.getTime()) / (86400 * 1000f));
+                    int day = (int) Math.floor((r.getTimestamp() + zone.getOffset(r.getTimestamp()) - start.getTime() - zone.getOffset(start.getTime())) / (86400 * 1000f));
 
                     rxSeconds[day] += r.getRxLevSeconds();
                     rscpSeconds[day] += r.getRscpSeconds();
                     rsrpSeconds[day] += r.getRsrpSeconds();
                     noServiceSeconds[day] += r.getNoServiceSeconds();
 
-                    if (rxSeconds[day] + rscpSeconds[day] + rsrpSeconds[day] + noServiceSeconds[day] > (86400 * 1000f)) {
+                    if (rxSeconds[day] + rscpSeconds[day] + rsrpSeconds[day] + noServiceSeconds[day] > 86400) {
                         rxSeconds[day] -= r.getRxLevSeconds();
                         rscpSeconds[day] -= r.getRscpSeconds();
                         rsrpSeconds[day] -= r.getRsrpSeconds();
@@ -312,7 +314,7 @@ public final class TechUsageFragment extends Fragment implements PagerStripFragm
                     total += (rxSeconds[day] + rscpSeconds[day] + rsrpSeconds[day] + noServiceSeconds[day]);
                 }
 
-                period = new UsagePeriod(start, end, timeFilter, Arrays.asList(rsrpSeconds), Arrays.asList(rscpSeconds), Arrays.asList(rxSeconds), Arrays.asList(noServiceSeconds), (total > 0));
+                period = new UsagePeriod(start, end, filter, Arrays.asList(rsrpSeconds), Arrays.asList(rscpSeconds), Arrays.asList(rxSeconds), Arrays.asList(noServiceSeconds), (total > 0));
             }
 
             return period;
