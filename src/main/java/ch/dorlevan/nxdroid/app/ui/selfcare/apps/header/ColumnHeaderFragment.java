@@ -28,11 +28,15 @@ public final class ColumnHeaderFragment extends Fragment
     private TextView titleView;
     private int backgroundColor;
     private String title;
+    private static final String ARG_TITLE = "title";
 
     public static ColumnHeaderFragment newInstance(String title)
     {
         ColumnHeaderFragment fragment = new ColumnHeaderFragment();
         fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString(ARG_TITLE, title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -47,6 +51,10 @@ public final class ColumnHeaderFragment extends Fragment
         arrowUp = (ImageView) view.findViewById(R.id.ArrowUp);
         arrowDown = (ImageView) view.findViewById(R.id.ArrowDown);
         titleView = (TextView) view.findViewById(R.id.Text);
+        if (this.title == null && getArguments() != null)
+        {
+            this.title = getArguments().getString(ARG_TITLE);
+        }
         titleView.setText(this.title);
         // Read here because setSortState only uses this colour after getView() is non-null.
         backgroundColor = ContextCompat.getColor(getActivity().getApplicationContext(), R.color.background);
