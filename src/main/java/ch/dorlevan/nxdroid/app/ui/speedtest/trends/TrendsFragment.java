@@ -267,7 +267,7 @@ public final class TrendsFragment extends Fragment
         if (datePicker == null) {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             datePicker = new PagerStripFragment();
-            ft.add(R.id.DatePicker, datePicker);
+            ft.replace(R.id.DatePicker, datePicker);
 
             ft.commit();
         }

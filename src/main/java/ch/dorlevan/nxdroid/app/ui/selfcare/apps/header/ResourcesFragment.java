@@ -187,6 +187,7 @@ public class ResourcesFragment extends ListFragment implements PagerStripFragmen
 							}
 						}
 					}
+					adapter.notifyDataSetChanged();
 				}
 			}
 		});
@@ -221,7 +222,7 @@ public class ResourcesFragment extends ListFragment implements PagerStripFragmen
 				}
 			});
 
-			transaction.add(R.id.Cpu, cpuHeader);
+			transaction.replace(R.id.Cpu, cpuHeader);
 			
 			ramHeader = ColumnHeaderFragment.newInstance(getString(R.string.ram));
 			ramHeader.setClickListener(new View.OnClickListener() {				
@@ -235,7 +236,7 @@ public class ResourcesFragment extends ListFragment implements PagerStripFragmen
 					adapter.notifyDataSetChanged();							
 				}
 			});
-			transaction.add(R.id.Ram, ramHeader);
+			transaction.replace(R.id.Ram, ramHeader);
 			
 			diskHeader = ColumnHeaderFragment.newInstance(getString(R.string.disk));
 			diskHeader.setClickListener(new View.OnClickListener() {				
@@ -249,7 +250,7 @@ public class ResourcesFragment extends ListFragment implements PagerStripFragmen
 					adapter.notifyDataSetChanged();
 				}
 			});
-			transaction.add(R.id.Disk, diskHeader);
+			transaction.replace(R.id.Disk, diskHeader);
 			
 			transaction.commit();
 		}
