@@ -401,7 +401,7 @@ public class TechUsageFragment extends ListFragment implements PagerStripFragmen
 		 *            True for end, false for beginning
 		 * @return the boundary date
 		 */
-		private static Date offsetBoundary(Date start, Granularity granularity, int offset, boolean end) {
+		private Date offsetBoundary(Date start, Granularity granularity, int offset, boolean end) {
 			final Calendar c = Calendar.getInstance();
 			c.setTime(start);
 
