@@ -79,7 +79,7 @@ public class MapActivity extends SectionActivity implements SearchView.OnQueryTe
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             mapFragment = MapLayerFragment.newInstance(MapActivity.this);
-            fragmentTransaction.add(R.id.MainContainer, mapFragment);
+            fragmentTransaction.replace(R.id.MainContainer, mapFragment);
             fragmentTransaction.commit();
 
             ProgressBar progressBar = new ProgressBar(this);

@@ -23,7 +23,7 @@ public class MapJobDetailActivity extends SectionActivity {
 
         JobDetailFragment fragment = JobDetailFragment.newInstance(report);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.MainContainer, fragment);
+        fragmentTransaction.replace(R.id.MainContainer, fragment);
         fragmentTransaction.commit();
 
     }

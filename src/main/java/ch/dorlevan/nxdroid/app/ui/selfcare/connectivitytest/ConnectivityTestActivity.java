@@ -36,12 +36,14 @@ public class ConnectivityTestActivity extends SectionActivity implements MainFra
             setToolbarTitle(R.string.connectivity_test);
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            if (fragmentManager.findFragmentById(R.id.MainContainer) == null) {
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            MainFragment fragment = new MainFragment();
-            fragmentTransaction.add(R.id.MainContainer, fragment);
+                MainFragment fragment = new MainFragment();
+                fragmentTransaction.add(R.id.MainContainer, fragment);
 
-            fragmentTransaction.commit();
+                fragmentTransaction.commit();
+            }
         }
     }
 
