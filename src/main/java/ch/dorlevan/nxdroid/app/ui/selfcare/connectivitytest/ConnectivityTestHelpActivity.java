@@ -23,6 +23,9 @@ public class ConnectivityTestHelpActivity extends SectionActivity {
         
         setToolbarTitle(R.string.connectivity_test);
         
+        if (savedInstanceState != null) {
+            return;
+        }
         HelpFragment helpFragment = new HelpFragment();
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
