@@ -148,6 +148,7 @@ public final class ConnectivityTestRowFragment extends Fragment implements
 				String RATKey = (String) details.get("RAT_KEY");
 				String dbmKey = (String) details.get("SIGNAL_STRENGTH_KEY");
 
+				subtitleView.setText(null);
 				StringBuilder builder = new StringBuilder();
 
 				if (subtitleView.getText() != null)
