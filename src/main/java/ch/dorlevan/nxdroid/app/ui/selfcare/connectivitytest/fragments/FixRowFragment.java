@@ -114,7 +114,7 @@ public final class FixRowFragment extends Fragment implements FixListener {
 
         // Only a fix that was actually required turns the row OK, and the change is posted to the
         // main thread.
-        if (requiresFix) {
+        if (requiresFix && this.handler != null) {
             // Change status to ok
             this.handler.post(new Runnable() {
 
