@@ -138,19 +138,22 @@ public final class MainFragment extends Fragment {
 
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // Rows and bar restored from saved state are dropped, so each appears once and the bar
+            // gets the restart handler.
+            removeRestored(fragmentManager, fragmentTransaction, "mobileRow", "networkRow", "signalRow", "dataRow", "bar");
 
             // The second argument is the row number shown to the user, 1 to 4.
             this.mobileRow = ConnectivityTestRowFragment.newInstance(this.resources.getString(R.string.data_settings_test), 1);
-            fragmentTransaction.add(this.testContainer.getId(), this.mobileRow);
+            fragmentTransaction.add(this.testContainer.getId(), this.mobileRow, "mobileRow");
 
             this.networkRow = ConnectivityTestRowFragment.newInstance(this.resources.getString(R.string.network_availability_test), 2);
-            fragmentTransaction.add(this.testContainer.getId(), this.networkRow);
+            fragmentTransaction.add(this.testContainer.getId(), this.networkRow, "networkRow");
 
             this.signalRow = ConnectivityTestRowFragment.newInstance(this.resources.getString(R.string.signal_level_test), 3);
-            fragmentTransaction.add(this.testContainer.getId(), this.signalRow);
+            fragmentTransaction.add(this.testContainer.getId(), this.signalRow, "signalRow");
 
             this.dataRow = ConnectivityTestRowFragment.newInstance(this.resources.getString(R.string.data_transfer_test), 4);
-            fragmentTransaction.add(this.testContainer.getId(), this.dataRow);
+            fragmentTransaction.add(this.testContainer.getId(), this.dataRow, "dataRow");
 
             View.OnClickListener restartListener = new View.OnClickListener() {
                 @Override
@@ -167,7 +170,7 @@ public final class MainFragment extends Fragment {
             barFragment.subtitle = null;
             barFragment.onRestartClick = restartListener;
             this.bar = barFragment;
-            fragmentTransaction.add(this.testContainer.getId(), this.bar);
+            fragmentTransaction.add(this.testContainer.getId(), this.bar, "bar");
             
             fragmentTransaction.commit();
         }
@@ -310,6 +313,15 @@ public final class MainFragment extends Fragment {
                 
                 // Clear the stored snapshot
                 nxDroidApp.connectivityTestHelper.reset();
+            }
+        }
+    }
+
+    private static void removeRestored(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction, String... tags) {
+        for (String tag : tags) {
+            Fragment restored = fragmentManager.findFragmentByTag(tag);
+            if (restored != null) {
+                fragmentTransaction.remove(restored);
             }
         }
     }
