@@ -56,10 +56,12 @@ public final class ConnectivityTestState {
         public final void onStart(Types.ConnectivityType type) {
             // Reset comes first so reports from an earlier run are dropped. Both the initial and
             // the current type then start as the type reported here.
+            synchronized(ConnectivityTestState.this) {
             ConnectivityTestState.this.reset();
             ConnectivityTestState state = ConnectivityTestState.this;
             ConnectivityTestState.this.networkType = type;
             state.initialType = type;
+            }
         }
 
         @Override
