@@ -179,6 +179,10 @@ public class DataUsageTest {
 		assistant.findViewById(R.id.data_plan_button).performClick();
 		assertEquals(2 * GB, Settings.getMobileDataPlan(run.app));
 		assertEquals(1, Settings.getMobileDataPlanThreshold(run.app));
+		// a size typed while the field keeps the focus is the one that Start saves
+		plan.setText("3");
+		assistant.findViewById(R.id.data_plan_button).performClick();
+		assertEquals(3 * GB, Settings.getMobileDataPlan(run.app));
 	}
 
 	private static void type(EditText field, int keyCode) {

@@ -13,6 +13,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.text.NumberFormat;
+import java.text.ParseException;
+
 import bo.com.viva.velocimetro.R;
 
 import ch.dorlevan.nxdroid.app.SectionActivity;
@@ -231,6 +234,10 @@ public class DataUsageAssistantActivity extends SectionActivity implements PlanS
     }
 
     public void onStartClicked(View view) {
+        if (!planEditText.getText().toString().equals(planState.text)) {
+            updatePlanBytes(false);
+            applyDefaultPlan();
+        }
         // The daily allowance is the plan divided by 31 with integer division. For example,
         // 2147483648 / 31 = 69273666.
         Settings.setMobileDataPlan(planState.bytes, planStartDay, this);
@@ -257,8 +264,8 @@ public class DataUsageAssistantActivity extends SectionActivity implements PlanS
         // An empty field leaves -1, which applyDefaultPlan later replaces. For example, 1.5 with
         // GB checked gives 1610612736.
         long bytes = -1;
-        if (planEditText.getText().toString().length() > 0) {
-            double value = Double.parseDouble(planEditText.getText().toString());
+        if (!Double.isNaN(parsePlanValue(planEditText.getText().toString()))) {
+            double value = parsePlanValue(planEditText.getText().toString());
             if (mbButton.isChecked()) {
                 if (fromOtherUnit) {
                     // The radio button is already checked to the new unit here, so the value is in
@@ -276,6 +283,18 @@ public class DataUsageAssistantActivity extends SectionActivity implements PlanS
             }
         }
         planState.bytes = bytes;
+    }
+
+    private static double parsePlanValue(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            try {
+                return NumberFormat.getInstance().parse(text).doubleValue();
+            } catch (ParseException pe) {
+                return Double.NaN;
+            }
+        }
     }
 
     /**
@@ -308,6 +327,7 @@ public class DataUsageAssistantActivity extends SectionActivity implements PlanS
             planEditText.setText("2");
             gbButton.setChecked(true);
             updateUnitButtons(R.id.gb_button);
+            checkedButtonId = R.id.gb_button;
             return true;
         }
         return false;
