@@ -716,7 +716,7 @@ public final class DataUsageFragment extends Fragment implements PagerStripFragm
         iter.add(Calendar.DAY_OF_YEAR, 1);
       }
 
-      return new Period(start, end, DataUsageFragment.this.granularity, Arrays.asList(mobileForeground),
+      return new Period(start, end, granularity, Arrays.asList(mobileForeground),
           Arrays.asList(mobileBackground),
           Arrays.asList(roamingMobileForeground),
           Arrays.asList(roamingMobileBackground),
