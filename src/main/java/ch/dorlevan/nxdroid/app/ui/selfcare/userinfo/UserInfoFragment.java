@@ -55,7 +55,7 @@ public final class UserInfoFragment extends Fragment  {
     public final void onStop() {
         super.onStop();
         NxDroid nxDroid = NxDroid.sharedInstance();
-        nxDroid.addServerCommListener(this.configListener);
+        nxDroid.removeServerCommListener(this.configListener);
         this.configListener = null;
     }
 
