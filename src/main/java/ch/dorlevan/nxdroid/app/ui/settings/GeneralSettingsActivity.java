@@ -54,6 +54,15 @@ public class GeneralSettingsActivity extends SectionActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // The anonymous listeners and observers below use this field as their Context. It is
+        // also cast to SectionActivity in onRefreshingConfigurationEnd, so it must stay this
+        // activity.
+        context = this;
+
+        // Created in onCreate on the main thread, so runnables posted by the observers run on
+        // the UI thread where the views may be touched.
+        handler = new Handler();
+
         // When the app is not initialized, no layout is set and every view field stays null.
         // onResume checks updateConfigButton for null because of this path.
         if (!((NxDroidApp)getApplication()).initialized.get()) {
@@ -65,14 +74,6 @@ public class GeneralSettingsActivity extends SectionActivity {
             }
         }else {
             setContentView(R.layout.settings_general_activity);
-            // The anonymous listeners and observers below use this field as their Context. It is
-            // also cast to SectionActivity in onRefreshingConfigurationEnd, so it must stay this
-            // activity.
-            context = this;
-
-            // Created in onCreate on the main thread, so runnables posted by the observers run on
-            // the UI thread where the views may be touched.
-            handler = new Handler();
 
             setToolbarTitle(R.string.general_settings);
 
@@ -242,6 +243,13 @@ public class GeneralSettingsActivity extends SectionActivity {
                             }
                         };
                         alertDialog.setNegativeButton(R.string.persistent_notification_dialog_button_negative, negativeListener);
+
+                        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                optionPersistentNotification.setChecked(true);
+                            }
+                        });
 
                         alertDialog.show();
                     }else {
