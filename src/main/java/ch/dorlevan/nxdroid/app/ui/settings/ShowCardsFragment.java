@@ -113,6 +113,7 @@ public final class ShowCardsFragment extends Fragment implements IWallCardDelega
                         // Cleared so HighlightOptionListener only unchecks boxes built in this
                         // pass.
                         highlightCheckboxes.clear();
+                        favouritesList.removeAllViews();
 
                         List<HighlightType> types = HighlightSettings.typesForCategory(category);
                         if (!types.isEmpty()) {
