@@ -137,7 +137,7 @@ public class SpeedTestSettingsActivity extends SectionActivity {
         uploadButton.setOnRowClickListener(new SettingOptionBase.RowClickListener() {
             @Override
             public void onRowClick() {
-                synchronized (uploadInProgress) {
+                synchronized (SpeedTestSettingsActivity.this) {
                     NxDroid nxDroid = NxDroid.sharedInstance();
                     Cache cache = nxDroid.getLatestCache();
                     // A cache with no connectivity type counts as offline, so the user gets a
@@ -173,9 +173,11 @@ public class SpeedTestSettingsActivity extends SectionActivity {
                         // hidden only by onPacketUploadEnd.
                         uploadButton.hideSpinner();
                     } else {
-                        // Progress comes back through UploadStatusListener, but only while the
-                        // activity is resumed.
-                        nxDroid.sendLogFiles();
+                        // Progress comes back through UploadStatusListener until the activity is
+                        // destroyed.
+                        if (!uploadInProgress) {
+                            nxDroid.sendLogFiles();
+                        }
                     }
                 }
             }
@@ -189,16 +191,25 @@ public class SpeedTestSettingsActivity extends SectionActivity {
     public void onResume() {
         super.onResume();
 
-        // A new listener is made on every resume and removed through the same field in onPause.
-        // Upload updates therefore reach the button only while the screen is in the foreground.
-        serverCommListener = new UploadStatusListener();
-        NxDroid.sharedInstance().addServerCommListener(serverCommListener);
+        // The listener is made on the first resume and removed through the same field in
+        // onDestroy. Upload updates therefore reach the button even while the screen is paused.
+        if (serverCommListener == null) {
+            serverCommListener = new UploadStatusListener();
+            NxDroid.sharedInstance().addServerCommListener(serverCommListener);
+        }
     }
 
     @Override
     public void onPause() {
-        NxDroid.sharedInstance().removeServerCommListener(serverCommListener);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (serverCommListener != null) {
+            NxDroid.sharedInstance().removeServerCommListener(serverCommListener);
+        }
+        super.onDestroy();
     }
 
     /**
