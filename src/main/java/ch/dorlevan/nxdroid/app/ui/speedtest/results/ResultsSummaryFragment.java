@@ -73,11 +73,17 @@ public final class ResultsSummaryFragment extends Fragment {
 
 		// Child fragments are created only once per instance; when the view is recreated the
 		// existing ones are kept and not added again.
+		if (jobFragment == null) {
+			jobFragment = (JobListFragment) getChildFragmentManager().findFragmentByTag("jobList");
+		}
+		if (callFragment == null) {
+			callFragment = (CallListFragment) getChildFragmentManager().findFragmentByTag("callList");
+		}
 		if (jobFragment == null || callFragment == null) {
 			if (jobFragment == null) {
 				FragmentTransaction t = getChildFragmentManager().beginTransaction();
 				jobFragment = JobListFragment.newInstance(null, selectionListener);
-				t.add(R.id.JobListContainer, jobFragment);
+				t.add(R.id.JobListContainer, jobFragment, "jobList");
 				t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				t.commit();
 			}
@@ -85,7 +91,7 @@ public final class ResultsSummaryFragment extends Fragment {
 			if (callFragment == null) {
 				FragmentTransaction t = getChildFragmentManager().beginTransaction();
 				callFragment = CallListFragment.newInstance(true, null, selectionListener);
-				t.add(R.id.CallListContainer, callFragment);
+				t.add(R.id.CallListContainer, callFragment, "callList");
 				t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				t.commit();
 			}
