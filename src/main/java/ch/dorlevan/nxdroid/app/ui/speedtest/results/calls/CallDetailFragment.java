@@ -117,12 +117,12 @@ public final class CallDetailFragment extends ListFragment {
 		                StringBuilder strbldr = new StringBuilder();
 		                int k = i / 1000;
 		                int l = 0;
-		                if(k > 60)
+		                if(k >= 60)
 		                {
 		                    l = k / 60;
 		                    k = (int)((((float)k / 60F) - (float)l) * 60F);
 		                }
-		                if(l > 60)
+		                if(l >= 60)
 		                {
 		                    j = l / 60;
 		                    l = (int)((((float)l / 60F) - (float)j) * 60F);
