@@ -179,6 +179,7 @@ public final class JobRow {
 	                            case Unknown:
 	                            	data.type = Types.TaskType.Unknown; 
 	                            	data.label = context.getString(R.string.unknown);
+	                                break;
 	                            default:
 	                                // tasks of any other type are left out of the list
 	                                continue;
