@@ -210,8 +210,11 @@ public final class JobExecutionFragment extends Fragment
     public void onSaveInstanceState(final Bundle outState)
     {
         // Only the id is saved, and the Job itself is looked up again in getClientJobs on restore.
-        // job must be non-null at this point.
-        outState.putInt("job_id", job.getJobId());
+        // When job is null, no id is saved.
+        if(job != null)
+        {
+            outState.putInt("job_id", job.getJobId());
+        }
         outState.putBoolean("is_one_button_test", oneButtonTest);
         super.onSaveInstanceState(outState);
     }
@@ -600,6 +603,11 @@ public final class JobExecutionFragment extends Fragment
                         if(activity != null)
                         {
                             activity.showServerErrorDialog();
+                        }
+
+                        if(getView() == null)
+                        {
+                            return;
                         }
 
                         // With no task to attribute the cancel to, all three boxes get
