@@ -53,8 +53,8 @@ public final class JobInfoFragment
   public final void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     // Only the id is saved, and a recreated fragment looks the Job up again by it in
-    // onActivityCreated. This reads job, so it relies on a matching job having been found.
-    outState.putInt("JOB_ID", job.getJobId().intValue());
+    // onActivityCreated. This reads jobId, so it does not need a matching job to have been found.
+    outState.putInt("JOB_ID", jobId.intValue());
   }
   
   @Override
@@ -444,9 +444,9 @@ public final class JobInfoFragment
       }
       
       // The file size is shown only for a transfer without a positive time limit. The limit must
-      // be non-null and <= 0, and the size positive. A positive limit shows the transfer time row
+      // be null or <= 0, and the size positive. A positive limit shows the transfer time row
       // instead.
-      if(httpTask.getTimeLimit() != null && httpTask.getTimeLimit().intValue() <= 0 && httpTask.getFileSize() != null && httpTask.getFileSize().longValue() > 0L) {
+      if((httpTask.getTimeLimit() == null || httpTask.getTimeLimit().intValue() <= 0) && httpTask.getFileSize() != null && httpTask.getFileSize().longValue() > 0L) {
         ft.add(R.id.TaskContainer, InfoRowFragment
           .newInstance(getString(R.string.file_size), httpTask.getFileSize() + " bytes"));
       }
