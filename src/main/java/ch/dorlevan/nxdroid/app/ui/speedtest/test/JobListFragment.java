@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
@@ -372,23 +373,23 @@ public final class JobListFragment extends ListFragment {
       @Override
       public final void onJobListChange() {
          final NxDroid manager = NxDroid.sharedInstance();
-         List<Job> jobs = manager.getClientJobs();
-         // Clearing and refilling happen under one lock on the calling thread, so readers that
-         // take the lock see the whole old list or the whole new one.
-         synchronized(JobListFragment.this.jobs) {
-            JobListFragment.this.jobs.clear();
-
-            for(Job job : jobs) {
-               JobListFragment.this.jobs.add(job);
-            }
+         final List<Job> jobs = new LinkedList<Job>(manager.getClientJobs());
+         // Clearing and refilling happen under one lock on the main thread, right before the
+         // adapter is notified, so readers that take the lock see the whole old list or the whole
+         // new one.
+         if(Looper.myLooper() == this.handler.getLooper()) {
+            this.replaceJobs(jobs);
          }
 
          this.handler.post(new Runnable() {
             @Override
             public final void run() {
+               replaceJobs(jobs);
                int count = 0;
+               boolean singleOneButton = false;
                synchronized(JobListFragment.this.jobs) {
                   count = JobListFragment.this.jobs.size();
+                  singleOneButton = count == 1 && ((Job)JobListFragment.this.jobs.get(0)).isOneButtonTest();
                }
 
                // With no jobs, the empty text depends on the last server response. ResponseOk
@@ -425,7 +426,7 @@ public final class JobListFragment extends ListFragment {
                   }
 
                   JobListFragment.this.oneButtonPanel.setVisibility(8);
-               } else if(count == 1 && ((Job)JobListFragment.this.jobs.get(0)).isOneButtonTest()) {
+               } else if(singleOneButton) {
                   JobListFragment.this.oneButtonPanel.setVisibility(0);
                } else {
                   JobListFragment.this.oneButtonPanel.setVisibility(8);
@@ -434,6 +435,16 @@ public final class JobListFragment extends ListFragment {
                JobListFragment.this.jobAdapter.notifyDataSetChanged();
             }
          });
+      }
+
+      private void replaceJobs(List<Job> jobs) {
+         synchronized(JobListFragment.this.jobs) {
+            JobListFragment.this.jobs.clear();
+
+            for(Job job : jobs) {
+               JobListFragment.this.jobs.add(job);
+            }
+         }
       }
    }
 
