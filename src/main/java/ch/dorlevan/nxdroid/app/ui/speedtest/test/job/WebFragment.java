@@ -19,6 +19,9 @@ public final class WebFragment extends Fragment
 {
     private View layout;
     private WebView webView = null;
+    // The WebView made in onCreateView. A WebView handed in through setWebView2 belongs to the
+    // running browsing task and is not destroyed here.
+    private WebView ownWebView = null;
     
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -28,7 +31,11 @@ public final class WebFragment extends Fragment
         // Create the view
         layout = inflater.inflate (R.layout.job_web_fragment, container, false);
         
-        setWebView2 (new WebView (getActivity ().getApplicationContext ()));
+        WebView oldWebView = ownWebView;
+        ownWebView = new WebView (getActivity ().getApplicationContext ());
+        setWebView2 (ownWebView);
+        if (oldWebView != null)
+            oldWebView.destroy ();
 
         return layout;
     }
