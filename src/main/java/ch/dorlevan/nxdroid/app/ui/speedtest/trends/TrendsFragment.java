@@ -276,7 +276,7 @@ public final class TrendsFragment extends Fragment
         datePicker.addListener(this);
 
         // initialize
-        loaded = new AtomicBoolean(false);
+        loaded = new AtomicBoolean(results != null);
 
         dataSet = new BarSeriesConfig();
         dataSet.label = null;

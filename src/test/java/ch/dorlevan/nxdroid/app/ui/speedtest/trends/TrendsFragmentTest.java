@@ -77,6 +77,14 @@ public class TrendsFragmentTest {
 		view.findViewById(R.id.JustCell).performClick();
 		session.settle();
 		assertDay(chart, hour, upload);
+
+		// the tab's view made again (as when it is detached and attached) redraws the loaded results
+		screen.getSupportFragmentManager().beginTransaction().detach(trends).commitNow();
+		screen.getSupportFragmentManager().beginTransaction().attach(trends).commitNow();
+		session.settle();
+		trends.getView().findViewById(R.id.Down).performClick();
+		session.settle();
+		assertDay((BarChart) trends.getView().findViewById(R.id.chart), hour, download);
 	}
 
 	/** 24 hourly entries; the test's hour carries the value, the others are empty. */
