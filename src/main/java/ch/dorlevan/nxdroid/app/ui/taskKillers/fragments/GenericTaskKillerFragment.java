@@ -33,6 +33,9 @@ public final class GenericTaskKillerFragment extends Fragment {
     // Timer used to orchestrate the demo animation
     private Timer timer;
 
+    // Timer running the steps of the current demo cycle
+    private volatile Timer cycleTimer;
+
     // Main views
     private LinearLayout settingsAppsView;
     private LinearLayout killerRowApps;
@@ -189,6 +192,7 @@ public final class GenericTaskKillerFragment extends Fragment {
                 // The steps of one cycle get their own Timer so their delays count from this
                 // cycle's start.
                 final Timer t3 = new Timer();
+                cycleTimer = t3;
 
 
                 // DEMO: "Click" on the apps button
@@ -264,6 +268,9 @@ public final class GenericTaskKillerFragment extends Fragment {
                                 settingsAppsDetailView.setVisibility(View.GONE);
                             }
                         });
+
+                        // Last step of this cycle, so its Timer thread is no longer needed
+                        t3.cancel();
                     }
                 }, 6000);
             }
@@ -279,5 +286,9 @@ public final class GenericTaskKillerFragment extends Fragment {
         // Stops further demo cycles. timer is only set in onCreateView, so this relies on the view
         // having been created.
         timer.cancel();
+        final Timer current = cycleTimer;
+        if (current != null) {
+            current.cancel();
+        }
     }
 }
