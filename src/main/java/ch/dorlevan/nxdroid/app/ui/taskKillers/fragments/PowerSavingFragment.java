@@ -410,6 +410,8 @@ public final class PowerSavingFragment extends Fragment {
                             }
                         });
 
+                        // Last step of this cycle, so this cycle's Timer thread can end
+                        t3.cancel();
                     }
                 }, 13000);
 
