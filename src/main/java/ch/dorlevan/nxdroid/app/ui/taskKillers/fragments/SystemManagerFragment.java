@@ -50,6 +50,9 @@ public final class SystemManagerFragment extends Fragment {
         rootView = inflater.inflate(R.layout.task_killers_system_manager_fragment, container, false);
 
         // This task will animate the toggle
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         protectionSwitch = (Switch)rootView.findViewById(R.id.application_row_switch);
@@ -133,6 +136,9 @@ public final class SystemManagerFragment extends Fragment {
 
                     @Override
                     public void run() {
+
+                        // Last step of this cycle, so its timer thread ends here.
+                        t3.cancel();
 
                         protectionSwitch.post(new Runnable() {
                             @Override
