@@ -52,6 +52,7 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 
 	private int spacing = 8;
 	private int barHeight = 24;
+	private int fullBarHeight = barHeight;
 	private int pointerSize = 8;
 	private int pointerPadding = 8;
 	private int textSizeSp = 14;
@@ -88,14 +89,14 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 	}
 
 	public WidgetDataConsumed(Context context, AttributeSet attrs) {
-		this(context, attrs, R.style.CustomDataConsumedWidget);
+		this(context, attrs, 0);
 	}
 
 	public WidgetDataConsumed(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
 		// Load attributes
-		final TypedArray nxAttrs = context.obtainStyledAttributes(attrs, WidgetStyles.WidgetStyleable.WidgetDataConsumed, defStyle, 0);
+		final TypedArray nxAttrs = context.obtainStyledAttributes(attrs, WidgetStyles.WidgetStyleable.WidgetDataConsumed, defStyle, R.style.CustomDataConsumedWidget);
 
 		// Paint styles
 		barBackgroundPaint.setStyle(Paint.Style.FILL);
@@ -133,7 +134,7 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 		// Dimension attributes are read as plain dp integers and truncated after scaling. For
 		// example, 8 at density 2.625 gives 21 px.
 		spacing = (int) (nxAttrs.getInt(5, spacing) * density);
-		barHeight = (int) (nxAttrs.getInt(0, barHeight) * density);
+		barHeight = fullBarHeight = (int) (nxAttrs.getInt(0, barHeight) * density);
 		pointerSize = (int) (nxAttrs.getInt(18, pointerSize) * density);
 		pointerPadding = (int) (nxAttrs.getInt(19, pointerPadding) * density);
 		// The marker line is 1 dp in inline mode. In overlay mode it outlines the expected
@@ -201,10 +202,14 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 		consumedRatio = (float) consumedVolume / (totalVolume > 0 ? totalVolume : 1);
 		expectedRatio = (float) expectedVolume / (totalVolume > 0 ? totalVolume : 1);
 
-		// A new animation starts only when none is running. A call made mid-animation updates the
-		// ratios but leaves lastRatio alone. lastRatio moves to the target immediately, so the
+		// A call made mid-animation cancels the running animation and starts the new one from the
+		// current animated value. lastRatio moves to the target immediately, so the
 		// next animation starts from this one's end value.
-		if (animating && !animator.isRunning()) {
+		if (animating) {
+			if (animator.isRunning()) {
+				animator.cancel();
+				lastRatio = animatedRatio;
+			}
 			animator = ValueAnimator.ofFloat(lastRatio, consumedRatio);
 			animator.setDuration(1000);
 			animator.addUpdateListener(this);
@@ -263,6 +268,7 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 		// Reset text sizes from sp to px
 		setTextSize(textSizeSp);
 		setPercentTextSize(percentTextSizeSp);
+		barHeight = fullBarHeight;
 		updateTexts();
 		fitTextSizes();
 	}
@@ -327,9 +333,9 @@ public class WidgetDataConsumed extends View implements ValueAnimator.AnimatorUp
 		float rectHeight = barHeight;
 
 		// Frame and size
-		float top = (getPaddingTop() * density);
-		float left = (getPaddingLeft() * density);
-		float right = (getPaddingRight() * density);
+		float top = getPaddingTop();
+		float left = getPaddingLeft();
+		float right = getPaddingRight();
 		float width = getWidth();
 		float frameWidth = width - left - right;
 
