@@ -53,7 +53,7 @@ public class WidgetDataConsumedCircular extends View {
     }
 
     public WidgetDataConsumedCircular(Context context, AttributeSet attrs) {
-        this(context, attrs, R.style.CustomDataConsumedCircularWidget);
+        this(context, attrs, 0);
     }
 
 
@@ -66,7 +66,7 @@ public class WidgetDataConsumedCircular extends View {
         percentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, WidgetStyles.WidgetStyleable.WidgetDataConsumedCircular, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, WidgetStyles.WidgetStyleable.WidgetDataConsumedCircular, defStyle, R.style.CustomDataConsumedCircularWidget);
 
         consumedArcPaint.setStyle(Paint.Style.STROKE);
         consumedArcOneHundredPercentPaint.setStyle(Paint.Style.STROKE);
@@ -188,15 +188,15 @@ public class WidgetDataConsumedCircular extends View {
         boolean isOverTwoHundredPercent = percentDecimalOverHundred > 0;
 
         float density = r.getDisplayMetrics().density;
-        float top = getPaddingTop() * density;
-        float left = getPaddingLeft() * density;
-        float right = getPaddingRight() * density;
-        float bottom = top + (getPaddingBottom() * density);
+        float top = getPaddingTop();
+        float left = getPaddingLeft();
+        float right = getPaddingRight();
+        float bottom = top + getPaddingBottom();
         float height = getHeight() - bottom;
         float width = getWidth() - (left + right);
 
-        float middleX = width * .5f;
-        float middleY = height * .5f;
+        float middleX = left + width * .5f;
+        float middleY = top + height * .5f;
 
         consumedArcPaint.setColor(isOverHundredPercent ? fullArcColor : normalArcColor);
         consumedArcOneHundredPercentPaint.setColor(oneHundredPercentArcColor);
