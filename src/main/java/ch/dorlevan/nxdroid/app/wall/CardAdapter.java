@@ -105,13 +105,19 @@ public final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public final void removeItemById(int id) {
         int i;
+        CardItem item = null;
         synchronized (lock) {
             i = binarySearchById(cardItems, id);
+
+            // A negative index means the id is absent, and nothing is removed.
+            if (i >= 0) {
+                item = cardItems.remove(i);
+                notifyItemRemoved(i);
+            }
         }
 
-        // A negative index means the id is absent, and nothing is removed.
-        if (i >= 0) {
-            onSwiped(i);
+        if (item != null) {
+            listener.onCardRemoved(item);
         }
     }
 
