@@ -96,10 +96,11 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if(action.equals("ch.dorlevan.nxdroid.app.SURVEY_SUCCESS")) {
                 // Waits 500 ms before selecting the answered card, then posts to handler because
                 // TimerTask runs on the timer's own thread.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -249,6 +250,8 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             surveyIntentFilter.addAction("ch.dorlevan.nxdroid.app.SURVEY_SUCCESS");
             surveyIntentFilter.addAction("ch.dorlevan.nxdroid.app.SURVEY_FAILED");
+            if (surveyResultReceiver != null)
+                getContext().unregisterReceiver(surveyResultReceiver);
             surveyResultReceiver = new SurveyResultReceiver();
 
             getContext().registerReceiver(surveyResultReceiver, surveyIntentFilter);
@@ -256,6 +259,8 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             IntentFilter usageStatsFilter = new IntentFilter();
 
             usageStatsFilter.addAction("NxService.NXDROID_USAGE_STATS");
+            if (usageStatsReceiver != null)
+                getContext().unregisterReceiver(usageStatsReceiver);
             usageStatsReceiver = new UsageStatsReceiver();
 
             getContext().registerReceiver(usageStatsReceiver, usageStatsFilter);
@@ -602,30 +607,35 @@ public class WallFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * the first item with the same card type. Types with no match stay unresolved.
      */
     public void onCardTypes(final List<CardTypeItem> types) {
-        if(awaitingCardTypes) {
-            for(CardItem card : cardStates.keySet()) {
-                CardState state = cardStates.get(card);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if(awaitingCardTypes) {
+                    for(CardItem card : cardStates.keySet()) {
+                        CardState state = cardStates.get(card);
 
-                if(!state.resolved) {
-                    CardType type = state.cardType;
-                    CardTypeItem matchingType = null;
+                        if(!state.resolved) {
+                            CardType type = state.cardType;
+                            CardTypeItem matchingType = null;
 
-                    for(CardTypeItem item : types) {
-                        CardType itemType = item.getCardType();
+                            for(CardTypeItem item : types) {
+                                CardType itemType = item.getCardType();
 
-                        if(itemType == type) {
-                            matchingType = item;
-                            break;
+                                if(itemType == type) {
+                                    matchingType = item;
+                                    break;
+                                }
+                            }
+
+                            if(matchingType != null) {
+                                state.enabled = matchingType.getEnabled();
+                                state.resolved = true;
+                            }
                         }
-                    }
-
-                    if(matchingType != null) {
-                        state.enabled = matchingType.getEnabled();
-                        state.resolved = true;
                     }
                 }
             }
-        }
+        });
     }
 
     public void onCardTypesByCategory(final List<CardTypeItem> categories) {
