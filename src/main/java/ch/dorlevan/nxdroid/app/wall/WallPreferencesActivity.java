@@ -104,12 +104,12 @@ public class WallPreferencesActivity extends PreferenceActivity implements Share
         }
 
         // Reloads each item's enabled flag from the preference stored under its card type name,
-        // defaulting to true. These are the same keys populateWallTypePreferences sets.
+        // defaulting to its current flag. These are the same keys populateWallTypePreferences sets.
         final List<CardType> enabledTypes = new ArrayList<>();
         final List<CardType> disabledTypes = new ArrayList<>();
         for (Iterator<CardTypeItem> iterator = cardTypeItems.iterator(); iterator.hasNext(); ) {
             CardTypeItem item = iterator.next();
-            item.setEnabled(preferences.getBoolean(item.getCardType().name(), true));
+            item.setEnabled(preferences.getBoolean(item.getCardType().name(), item.getEnabled()));
             (item.getEnabled() ? enabledTypes : disabledTypes).add(item.getCardType());
         }
 
