@@ -61,7 +61,7 @@ public final class DataPlanInformationCard extends WallCard {
 				resources.getString(
 						R.string.data_plan_information_description),
 				ByteFormatter.formatSize(monthlyPlanBytes),
-				monthlyPlanFirstDay,
+				firstDay,
 				ByteFormatter.formatSize((float)monthlyPlanBytes / 31));
 		// The already formatted string is passed through resolveText before display.
 		return resolveText(description);
