@@ -35,7 +35,7 @@ public final class High4GUsageCard extends PlainCard {
         // The sum is the divisor on the next line. A zero total throws ArithmeticException, so the
         // item must carry some time.
         long seconds = primary.getSeconds2G() + primary.getSeconds3G() + primary.getSeconds4G();
-        long perc = (primary.getSeconds2G() * 100L) / seconds;
+        long perc = (primary.getSeconds4G() * 100L) / seconds;
 
         return String.format(resources.getString(R.string.high_4g_description), Long.toString(perc));
 
