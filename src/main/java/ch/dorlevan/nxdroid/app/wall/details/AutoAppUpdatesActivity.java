@@ -87,9 +87,13 @@ public class AutoAppUpdatesActivity extends SectionActivity {
                 huc.setRequestMethod("HEAD");
                 huc.setRequestProperty("Accept-Encoding", "");
                 huc.setInstanceFollowRedirects(false);
-                huc.connect();
-                int statusCode = huc.getResponseCode();
-                huc.disconnect();
+                int statusCode;
+                try {
+                    huc.connect();
+                    statusCode = huc.getResponseCode();
+                } finally {
+                    huc.disconnect();
+                }
 
                 // Only exactly 200 is accepted; any other code returns null.
                 if (statusCode == 200) {
