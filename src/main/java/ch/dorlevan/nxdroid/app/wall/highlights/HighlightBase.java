@@ -8,8 +8,11 @@ import android.widget.LinearLayout;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * View that shows a placeholder, fetches its data off the UI thread, then binds it on the main
@@ -29,9 +32,10 @@ public abstract class HighlightBase<T> extends LinearLayout {
 
     public HighlightBase(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Each instance has its own single-thread executor, so repeated load() calls on one
-        // highlight run one after another.
-        executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        // Each instance has its own executor with at most one thread, so repeated load() calls on
+        // one highlight run one after another. The thread ends once no task is queued.
+        executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
                 return new Thread(runnable);
