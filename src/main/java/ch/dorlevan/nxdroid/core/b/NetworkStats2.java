@@ -160,10 +160,10 @@ public final class NetworkStats2 {
             if (!idMatch)
                 return false;
 
-            if (this.maxRtt != other.maxRtt
-                    || this.minBw != other.minBw
-                    || this.maxLoss != other.maxLoss
-                    || this.maxJitter != other.maxJitter)
+            if (!valuesEqual(this.maxRtt, other.maxRtt)
+                    || !valuesEqual(this.minBw, other.minBw)
+                    || !valuesEqual(this.maxLoss, other.maxLoss)
+                    || !valuesEqual(this.maxJitter, other.maxJitter))
                 return false;
 
             // Limit types match through isEquivalentTo, asked from whichever side is non-null; two
@@ -598,6 +598,13 @@ public final class NetworkStats2 {
             currentBucket.dnsMs = null;
             currentBucket.connectMs = null;
             currentBucket.operator = null;
+            currentBucket.bootTime = null;
+            currentBucket.networkId = null;
+            currentBucket.endTime = null;
+            currentBucket.rxBytes = 0;
+            currentBucket.txBytes = 0;
+            currentBucket.radio = null;
+            currentBucket.systemRadio = null;
 
             currentBucket.anchorSamples = null;
             currentBucket.timedSamples = null;
@@ -910,8 +917,8 @@ public final class NetworkStats2 {
             currentBucket.rxTotal = bytes;
             long dataThreshold = 0;
 
-            if (currentBucket.stable.uploadLimitType != null) {
-                DataTechnology tech = currentBucket.stable.uploadLimitType;
+            if (currentBucket.stable.downloadLimitType != null) {
+                DataTechnology tech = currentBucket.stable.downloadLimitType;
                 switch (tech) {
                     case Gprs:
                         dataThreshold = 7500;
@@ -987,6 +994,7 @@ public final class NetworkStats2 {
     }
 
     public final synchronized void setVersion(int newValue) {
+        this.copyOnWrite();
         currentBucket.stable.version = newValue;
     }
 
