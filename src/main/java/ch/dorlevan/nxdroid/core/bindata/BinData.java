@@ -167,10 +167,29 @@ public final class BinData
 	public final int hashCode()
 	{
 		int result = 1;
-		result = 31 * result + Arrays.hashCode(colIds);
-		result = 31 * result + Arrays.hashCode(blobs);
+		result = 31 * result + Arrays.deepHashCode(colIds);
+		result = 31 * result + blobsHashCode(blobs);
 		result = 31 * result + ((error == null) ? 0 : error.hashCode());
 		result = 31 * result + (status==null? 0 : status.hashCode());
+		return result;
+	}
+
+	private static int blobsHashCode(List<Object[]>[] blobs)
+	{
+		if(blobs==null)
+			return 0;
+		int result=1;
+		for(List<Object[]> blob : blobs)
+		{
+			int h=0;
+			if(blob!=null)
+			{
+				h=1;
+				for(Object[] row : blob)
+					h=31*h+Arrays.deepHashCode(row);
+			}
+			result=31*result+h;
+		}
 		return result;
 	}
 }
