@@ -96,7 +96,9 @@ public final class BinDataSerializer implements Schema
 					{
 						if (msg.blobs != null)
 						{
-							System.arraycopy(msg.blobs, 0, msg.blobs, n_blob, msg.blobs.length);
+							List[] oldBlobs = msg.blobs;
+							msg.blobs = new List[oldBlobs.length + n_blob];
+							System.arraycopy(oldBlobs, 0, msg.blobs, n_blob, oldBlobs.length);
 						}
 						else
 						{
@@ -104,7 +106,9 @@ public final class BinDataSerializer implements Schema
 						}
 						if (msg.colIds != null)
 						{
-							System.arraycopy(msg.colIds, 0, msg.colIds, n_blob, msg.colIds.length);
+							String[][] oldColIds = msg.colIds;
+							msg.colIds = new String[oldColIds.length + n_blob][];
+							System.arraycopy(oldColIds, 0, msg.colIds, n_blob, oldColIds.length);
 						}
 						else
 						{
@@ -112,7 +116,9 @@ public final class BinDataSerializer implements Schema
 						}
 						if (msg.multilangs != null)
 						{
-							System.arraycopy(msg.multilangs, 0, msg.multilangs, n_blob, msg.multilangs.length);
+							boolean[][] oldMultilangs = msg.multilangs;
+							msg.multilangs = new boolean[oldMultilangs.length + n_blob][];
+							System.arraycopy(oldMultilangs, 0, msg.multilangs, n_blob, oldMultilangs.length);
 						}
 						else
 						{
