@@ -95,6 +95,10 @@ public final class CoverageImporter
     	{
         size= 0;
     	}
+    	if (colIds == null || colIds.length == 0)
+    	{
+    	  return;
+    	}
     	length= colIds.length;
       for (int i= 0; i < size; i++)
       {
