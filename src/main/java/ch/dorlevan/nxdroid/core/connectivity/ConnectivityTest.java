@@ -58,6 +58,7 @@ public final class ConnectivityTest implements CacheSubscriber.Listener {
 			return false;
 		}
 
+		results = new BlockingValue<ConnectivityType>();
 		core.subscribers.cacheSubscriber.addListener(ConnectivityTest.this);
 
 		try {
@@ -66,14 +67,18 @@ public final class ConnectivityTest implements CacheSubscriber.Listener {
 
 			core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_START, type);
 
+			statusChanged.set(false);
 			phase = TestPhase.RUNNING;
 
 			for (ConnectivityCheck test : tests) {
 				test.setNetworkType(type);
 
 				test.start();
-				test.run();
-				test.stop();
+				try {
+					test.run();
+				} finally {
+					test.stop();
+				}
 
 				if (test.getErrors().size() > 0 || statusChanged.get()) {
 					break;
@@ -85,6 +90,7 @@ public final class ConnectivityTest implements CacheSubscriber.Listener {
 		} finally {
 			// Unsubscribes even when a check throws.
 			core.subscribers.cacheSubscriber.removeListener(this);
+			phase = TestPhase.IDLE;
 		}
 
 		core.subscribers.connectivityTestSubscriber.publish(ConnectivityTestSubscriber.Message.MSG_END);
