@@ -50,6 +50,13 @@ public final class InternetTest implements ConnectivityCheck {
 
 	@Override
 	public final void start() {
+		synchronized (this) {
+			cachedResults.clear();
+			ready = new BlockingValue<Boolean>();
+			warnings.clear();
+			errors.clear();
+			ipAddress = null;
+		}
 		core.subscribers.cacheSubscriber.addListener(listener);
 	}
 
