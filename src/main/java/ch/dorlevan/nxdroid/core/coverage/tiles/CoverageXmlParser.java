@@ -101,7 +101,7 @@ public final class CoverageXmlParser {
 
 			if (resourceFields != null) {
 				if (localName.equals(valueKey)) {
-					// Holds all text since the previous closing tag inside this resource.
+					// Holds all text since the value element started.
 					currentValue = textBuffer.toString();
 
 				} else if (localName.equals(fieldKey)) {
@@ -383,8 +383,8 @@ public final class CoverageXmlParser {
 					resourceFields = null; // Parsing done
 				}
 
-				// The buffer is emptied after every closing tag inside a resource, so each value
-				// starts from the text after the previous closing tag.
+				// The buffer is emptied after every closing tag inside a resource and again when a
+				// value element starts, so each value holds only its own text.
 				textBuffer.setLength(0);
 			}
 		}
@@ -410,6 +410,9 @@ public final class CoverageXmlParser {
 				// closing tag.
 				currentValue = "";
 				currentFieldId = attributes.getValue("id");
+			} else if (localName.equals(valueKey)) {
+				// Text before the value element is whitespace between tags, so it is dropped.
+				textBuffer.setLength(0);
 			}
 		}
 	}
