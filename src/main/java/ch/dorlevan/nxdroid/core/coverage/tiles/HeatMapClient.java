@@ -54,7 +54,7 @@ public final class HeatMapClient {
 	
 	/**
 	 * Every entry of fields is sent as an HTTP request header; there is no request body. For error
-	 * statuses getInputStream throws, so those reach the caller as an IOException.
+	 * statuses the body is left null, so the caller can classify the status.
 	 */
 	private Response2 sendRequest(URL url, HashMap<String, String> fields) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -64,7 +64,9 @@ public final class HeatMapClient {
 			connection.setRequestProperty(key, fields.get(key));
 		}
 		response.statusCode = connection.getResponseCode();
-		response.body = new BufferedInputStream(connection.getInputStream());
+		if (response.statusCode < 400) {
+			response.body = new BufferedInputStream(connection.getInputStream());
+		}
 		return response;
 	}
 
