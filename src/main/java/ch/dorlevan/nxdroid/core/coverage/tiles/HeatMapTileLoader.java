@@ -566,11 +566,14 @@ public final class HeatMapTileLoader implements TileSource {
                                     long now = System.currentTimeMillis();
                                     
                                     int level = zoomToLevel(key.tileZ);
-                                    HeatMapTileLoader.this.now.setTimeInMillis(now);
-                                    // This counts months from epoch, starting at 1: the epoch
-                                    // month itself gives 1 and twelve months later gives 13. The
-                                    // value is sent to the server as the period of the request.
-                                    int day = (HeatMapTileLoader.this.now.get(Calendar.YEAR) - epoch.get(Calendar.YEAR)) * 12 + (HeatMapTileLoader.this.now.get(Calendar.MONTH) - epoch.get(Calendar.MONTH)) + 1;
+                                    int day;
+                                    synchronized (HeatMapTileLoader.this.now) {
+                                        HeatMapTileLoader.this.now.setTimeInMillis(now);
+                                        // This counts months from epoch, starting at 1: the epoch
+                                        // month itself gives 1 and twelve months later gives 13. The
+                                        // value is sent to the server as the period of the request.
+                                        day = (HeatMapTileLoader.this.now.get(Calendar.YEAR) - epoch.get(Calendar.YEAR)) * 12 + (HeatMapTileLoader.this.now.get(Calendar.MONTH) - epoch.get(Calendar.MONTH)) + 1;
+                                    }
                                     
                                     double pow = Math.pow(2.0, level);
                                     
