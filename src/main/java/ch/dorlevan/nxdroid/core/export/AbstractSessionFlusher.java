@@ -318,31 +318,31 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                                 missingSessionEnd = true; //No shutdown or kill events found in the session
                             }
                             else if (lastSysShutdown == null && lastSysHardShutdown == null && lastKill !=null) {
-                                missingSessionEnd = appOn.getSecsElapsed() != null && lastKill < appOn.getSecsElapsed(); //Yes when a kill event found in the session, but not at the end.
+                                missingSessionEnd = appOn != null && appOn.getSecsElapsed() != null && lastKill < appOn.getSecsElapsed(); //Yes when a kill event found in the session, but not at the end.
                             }
                             else if (lastSysShutdown == null && lastSysHardShutdown != null && lastKill == null) {
-                                missingSessionEnd = appOn.getSecsElapsed() != null && lastSysHardShutdown < appOn.getSecsElapsed(); //Yes when a system hard shutdown event found in the session, but not at the end
+                                missingSessionEnd = appOn != null && appOn.getSecsElapsed() != null && lastSysHardShutdown < appOn.getSecsElapsed(); //Yes when a system hard shutdown event found in the session, but not at the end
                             }
                             else if (lastSysShutdown == null && lastSysHardShutdown != null && lastKill != null) {
-                                missingSessionEnd = appOn.getSecsElapsed() != null &&
+                                missingSessionEnd = appOn != null && appOn.getSecsElapsed() != null &&
                                                     lastSysHardShutdown < appOn.getSecsElapsed() &&
                                                     lastKill < appOn.getSecsElapsed(); //Yes when a kill and hard shut down events found in the session, but not at the end
                             }
                             else if (lastSysShutdown != null && lastSysHardShutdown == null && lastKill == null) {
-                                missingSessionEnd = appOn.getSecsElapsed() != null && lastSysShutdown < appOn.getSecsElapsed(); //Yes when a clean system shut down event found in the session, but not at the end
+                                missingSessionEnd = appOn != null && appOn.getSecsElapsed() != null && lastSysShutdown < appOn.getSecsElapsed(); //Yes when a clean system shut down event found in the session, but not at the end
                             }
                             else if (lastSysShutdown != null && lastSysHardShutdown == null && lastKill != null) {
-                                missingSessionEnd = appOn.getSecsElapsed() != null &&
+                                missingSessionEnd = appOn != null && appOn.getSecsElapsed() != null &&
                                                     lastSysShutdown < appOn.getSecsElapsed() &&
                                                     lastKill < appOn.getSecsElapsed(); //Yes when a kill and system shut down events found in the session, but not at the end
                             }
                             else if (lastSysShutdown != null && lastSysHardShutdown != null && lastKill == null) {
-                                missingSessionEnd = appOn.getSecsElapsed() != null &&
+                                missingSessionEnd = appOn != null && appOn.getSecsElapsed() != null &&
                                                     lastSysShutdown < appOn.getSecsElapsed() &&
                                                     lastSysHardShutdown < appOn.getSecsElapsed(); //Yes when a system shut down and hard shut down events found in the session, but not at the end
                             }
                             else if (lastSysShutdown != null && lastSysHardShutdown != null && lastKill != null) {
-                                missingSessionEnd = appOn.getSecsElapsed() != null &&
+                                missingSessionEnd = appOn != null && appOn.getSecsElapsed() != null &&
                                                     lastSysShutdown < appOn.getSecsElapsed() &&
                                                     lastSysHardShutdown < appOn.getSecsElapsed() &&
                                                     lastKill < appOn.getSecsElapsed(); //Yes when a system shut down and hard shut down and kill events found in the session, but not at the end
@@ -419,10 +419,18 @@ public abstract class AbstractSessionFlusher extends LogExporter {
 
                         long startTime = System.nanoTime();
                         PartInfo pi = new PartInfo(part, packetId, offset);
-                        writePart(dbSession, zipStream, pi);
-                        // The zip is finished and closed before the packet refers to the file.
-                        zipStream.finish();
-                        zipStream.close();
+                        boolean written = false;
+                        try {
+                            writePart(dbSession, zipStream, pi);
+                            // The zip is finished and closed before the packet refers to the file.
+                            zipStream.finish();
+                            written = true;
+                        } finally {
+                            zipStream.close();
+                            if (!written) {
+                                zipFile.delete();
+                            }
+                        }
                         long elapsedMs = (System.nanoTime() - startTime) / 1000000;
                         core.appContext.logger.log(Strings.format("PART generation: %d ms", elapsedMs));
 
