@@ -96,7 +96,7 @@ public final class CronTriggerScheduler {
 				// A stored next execution of a randomized entry is reused while it is still ahead.
 				// Once it has passed, the fields are randomized again and a new time is searched.
 				if (!cronEntry.randomizedFields.isEmpty() && nextExecution != null) {
-					if (nextExecution > serverCalendar.getTime().getTime()) {
+					if (nextExecution > currentDateTime.getTime()) {
 						executionTime = nextExecution;
 					} else {
 						cronEntry.randomize();
@@ -267,10 +267,13 @@ public final class CronTriggerScheduler {
 				boolean runJob = false;
 				for (CronEntry cronEntry : entry.getValue().entries) {
 					Date dateToCheck = currentDateTime;
+					int offsetinMs = 0;
 					if (cronEntry.offset != null) {
-						// Shifts by the entry offset in minutes before calendar fields are read.
+						// Shifts by the device zone and the entry offset before calendar fields are read.
+						Calendar zoneCalendar = new GregorianCalendar();
+						offsetinMs = zoneCalendar.get(Calendar.ZONE_OFFSET) + zoneCalendar.get(Calendar.DST_OFFSET);
 						dateToCheck = new Date(currentDateTime.getTime()
-								+ cronEntry.offset * 60 * 1000);
+								- offsetinMs + cronEntry.offset * 60 * 1000);
 					}
 					Calendar serverCalendar = new GregorianCalendar();
 					serverCalendar.setTime(dateToCheck);
@@ -278,7 +281,7 @@ public final class CronTriggerScheduler {
 						Calendar offsetCalendar = new GregorianCalendar();
 						Date lastExecutedAt = new Date(lastExecution);
 						if (cronEntry.offset != null) {
-							lastExecutedAt = new Date(lastExecutedAt.getTime() + cronEntry.offset * 60 * 1000);
+							lastExecutedAt = new Date(lastExecutedAt.getTime() - offsetinMs + cronEntry.offset * 60 * 1000);
 						}
 						offsetCalendar.setTime(lastExecutedAt);
 	
