@@ -176,7 +176,7 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
                     }
 
                     for (long start = startMinute;
-                         start < finalMinute;
+                         start <= finalMinute;
                          start += minutePeriod) {
                         digestMinute(start);
                     }
@@ -210,7 +210,7 @@ public final class DeviceStatsAgent implements BackgroundMonitoringSubscriber.Li
                     }
 
                     for (long start = startHour;
-                         start < finalHour;
+                         start <= finalHour;
                          start += hourPeriod) {
                         digestHour(start);
                     }
