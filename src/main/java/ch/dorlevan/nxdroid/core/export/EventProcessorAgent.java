@@ -91,6 +91,7 @@ public final class EventProcessorAgent implements CacheSubscriber.Listener, Even
                             availableStorage = bucket.endTime;
                             totalStorage = bucket.bootTime;
                         case BatteryDrainage:
+                        case MemoryLow:
                         case HighTemperatureStarted:
                             processEvent(s);
                             break;
