@@ -195,7 +195,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
             if (session == null) {
                 // The session database must be open before any event, device or NxRay record below
                 // is written into it.
-                openDatabase();
+                if (!openDatabase()) {
+                    return false;
+                }
 
                 // Determine if the log only includes calls
                 boolean isCallsOnly = true;
@@ -772,17 +774,15 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 if (smsAResult.format == SmsStatus.SmscDeliveryTimeout)
                     this.taskReport.setFailedAccessibility(this.taskReport
                             .getFailedAccessibility() + 1);
-                // Only Ok and a user cancel while waiting for SMSC delivery count as executed.
-                // Every other status counts as failed, and the two counters are not both
-                // increased.
+                // Only Ok and a user cancel while waiting for SMSC delivery count as successful.
+                // Every other status counts as failed, and every message counts as executed.
                 if (smsAResult.format != SmsStatus.Ok
                         && smsAResult.format != SmsStatus.CancelledByUserWaitingSmscDelivery) {
                     this.taskReport.setFailedRepetitions(this.taskReport
                             .getFailedRepetitions() + 1);
-                } else {
-                    this.taskReport.setExecRepetitions(this.taskReport
-                            .getExecRepetitions() + 1);
                 }
+                this.taskReport.setExecRepetitions(this.taskReport
+                        .getExecRepetitions() + 1);
                 smsAEntity.setToken(smsAResult.description);
 
                 database.smsTable.cache(smsAEntity);
