@@ -98,10 +98,13 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 						ZipOutputStream zos = openZipStream(outputFile);
 
 						long before = System.nanoTime();
+						try {
 							writePart(logDb, zos, new PartInfo(p, packetId, sessionStart));
 
-						zos.finish();
-						zos.close();
+							zos.finish();
+						} finally {
+							zos.close();
+						}
 						long dur = System.nanoTime() - before;
 						// Converts nanoseconds to milliseconds, e.g. 2500000 ns gives 2 ms.
 						core.appContext.logger.log(Strings.format("PART generation: %d ms", (dur / 1000000)));
