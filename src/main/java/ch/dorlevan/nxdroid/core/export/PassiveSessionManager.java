@@ -796,7 +796,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 								total.set4gDown(total.get4gDown() + summary.fourGDown);
 								total.setUnknownUp(total.getUnknownUp() + summary.unknownUp);
 								total.setUnknownDown(total.getUnknownDown() + summary.unknownDown);
-								total.setSecsForegroundWifi(summary.secondsForegroundWifi);
+								total.setSecsForegroundWifi(total.getSecsForegroundWifi().intValue()
+										+ summary.secondsForegroundWifi);
 								total.setBytesDownBackgroundWifi(total.getBytesDownBackgroundWifi()
 										+ summary.bytesDownBackgroundWifi);
 								total.setByteUpBackgroundWifi(total.getBytesUpBackgroundWifi()
@@ -805,7 +806,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 										+ summary.bytesDownForegroundWifi);
 								total.setByteUpForegroundWifi(total.getBytesUpForegroundWifi()
 										+ summary.bytesUpForegroundWifi);
-								total.setSecsForegroundCellular(summary.secondsForegroundCellular);
+								total.setSecsForegroundCellular(total.getSecsForegroundCellular().intValue()
+										+ summary.secondsForegroundCellular);
 								total.setBytesDownBackgroundCellular(total.getBytesDownBackgroundCellular()
 										+ summary.bytesDownBackgroundCellular);
 								total.setByteUpBackgroundCellular(total.getBytesUpBackgroundCellular()
@@ -2296,14 +2298,13 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							core.bufferStore.stableBucket.stable.minBw))
 					{
 						// With roamingChange set and more than one second passed, the extra time
-						// moves into secsScreenOff and secondsDelta becomes 1. With no pending
-						// screen-off time the whole delta is moved; otherwise all but one second
-						// is added.
+						// moves into secsScreenOff and secondsDelta becomes 1. In both cases all
+						// but one second is added.
 						if (roamingChange && secondsDelta > 1L)
 						{
 							if (secsScreenOff == 0L)
 							{
-								secsScreenOff = secondsDelta;
+								secsScreenOff = secondsDelta - 1L;
 							}
 							else
 							{
@@ -2602,6 +2603,12 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				daos.store.activity.discard(activityLog);
 			}
 			activityLog = null;
+
+			if (activityPlusLog != null)
+			{
+				daos.store.activityPlus.discard(activityPlusLog);
+			}
+			activityPlusLog = null;
 
 			lastLocation = null;
 			lastOperator = null;
@@ -3296,19 +3303,19 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					throw new IllegalStateException("logScreenOff: exception Up length != Down length");
 				}
 
-				for (int i = 1; i <= activityHeldCount; i++)
+				for (int i = 1; i <= activityHeldCount && i < activityUpSecs.length; i++)
 				{
 					activityUpSecs[i - 1] = activityUpSecs[i];
 					activityUserFlags[i - 1] = activityUserFlags[i];
 				}
 
-				if (activityUp.length > activityHeldCount)
+				if (activityUp.length > activityHeldCount && activityHeldCount < activityUpSecs.length)
 				{
 					activityUpSecs[activityHeldCount] = (int) (secsElapsed + secs);
 					activityUserFlags[activityHeldCount] = false;
 					activityHeldCount++;
 				}
-				else
+				else if (activityHeldCount > 0)
 				{
 					activityUserFlags[activityHeldCount - 1] = false;
 				}
@@ -3434,7 +3441,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 					feedbackReport.setLongitude(feedback.getLongitude());
 					feedbackReport.setHorizontalAccuracy(feedback.getAccuracy());
 				}
-				else
+				else if (core.bufferStore.stableBucket.location != null)
 				{
 					// Without a feedback position, the current bucket location is used.
 					feedbackReport.setLatitude(core.bufferStore.stableBucket.location.latitude);
