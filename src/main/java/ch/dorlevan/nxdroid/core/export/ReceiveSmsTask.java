@@ -134,12 +134,12 @@ public final class ReceiveSmsTask implements Runnable {
 			} catch (Exception e) {
 				agent.logError("Error saving a incoming sms", e);
 			} finally {
-				// Runs whether or not saving succeeded. agent.daos is null if the session closed
-				// meanwhile, and then nothing is flushed.
+				// Runs whether or not saving succeeded. The local copy is flushed, so rows cached
+				// above are written even if the session closed meanwhile.
 				if (NxCore.mode == NxEdition.NxDroidPlus) {
-					agent.flushAllDaos(agent.daos);
+					agent.flushAllDaos(db);
 				} else {
-					SmsLogAgent.flushCoreDaos(agent.daos);
+					SmsLogAgent.flushCoreDaos(db);
 				}
 			}
 		} catch (Exception e) {
