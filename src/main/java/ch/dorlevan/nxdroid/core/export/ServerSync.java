@@ -30,6 +30,7 @@ import ch.dorlevan.util.Strings;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.Date;
 import java.util.Iterator;
@@ -203,8 +204,8 @@ public final class ServerSync {
 					if(SettingsStore.getDebugLogLevel() == 1) {
 						
 						if(staticConfig.profileActivated != null) {
-							core.cacheManager.setEnabled(SettingsStore.getProfileActivated());
 							SettingsStore.setProfileActivated(staticConfig.profileActivated);
+							core.cacheManager.setEnabled(SettingsStore.getProfileActivated());
 						}
 						
 						core.appContext.setFileLoggingEnabled(true);
@@ -330,7 +331,13 @@ public final class ServerSync {
 														
 							
 							DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-							Document document = factory.newDocumentBuilder().parse(as.open(assetJobName));
+							InputStream assetStream = as.open(assetJobName);
+							Document document;
+							try {
+								document = factory.newDocumentBuilder().parse(assetStream);
+							} finally {
+								assetStream.close();
+							}
 							
 							Transformer transformer = TransformerFactory.newInstance().newTransformer();
 							StringWriter writer = new StringWriter();
