@@ -133,7 +133,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
             Long last = evs.get(0).getMilisecsElapsed();
             if (last != null) {
                 // Milliseconds are rounded up to whole seconds: 1500 becomes 2, and 2000 stays 2.
-                adjustedSecs = (long)Math.ceil(last.longValue() / 1000f);
+                adjustedSecs = (long)Math.ceil(last.longValue() / 1000.0);
             }
             else {
                 adjustedSecs = last;

@@ -1253,7 +1253,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		{
 			Long logTime = logs.get(0).getMilisecsElapsed();
 			secsEnd = logTime == null ? null
-					: Long.valueOf((long) Math.ceil(logTime.longValue() / 1000.0F));
+					: Long.valueOf((long) Math.ceil(logTime.longValue() / 1000.0));
 		}
 		else
 		{

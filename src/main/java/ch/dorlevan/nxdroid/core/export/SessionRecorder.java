@@ -320,6 +320,7 @@ public class SessionRecorder {
 			try {
 				repository.cache(eventEntity);
 			} catch (Exception e) {
+				core.appContext.logger.log(e);
 			}
 			core.appContext.logger.log(eventEntity.getName() + ": " + eventEntity.getParams() + " (Session: " + session.getSessionTrigger() + ")");
 			repository.discard(eventEntity);
@@ -358,6 +359,7 @@ public class SessionRecorder {
             try {
                 locatedEventsRep.cache(locatedEventEntity);
             } catch (Exception e) {
+                core.appContext.logger.log(e);
             }
             countLocatedEvent(locatedEventEntity,true);
             locatedEventsRep.discard(locatedEventEntity);
@@ -370,6 +372,7 @@ public class SessionRecorder {
             try {
                 eventsRep.cache(eventEntity);
             } catch (Exception e) {
+                core.appContext.logger.log(e);
             }
             core.appContext.logger.log(eventEntity.getName() + ": " + eventEntity.getParams() + " (Session: " + session.getSessionTrigger() + ")");
             eventsRep.discard(eventEntity);
@@ -974,7 +977,7 @@ public class SessionRecorder {
 		if (events.size() > 0 && (eventMilisecsElapsed = events.get(0).getMilisecsElapsed()) != null) {
 			// Milliseconds round up to whole seconds, so a partly covered second counts as already
 			// stored. Example: 12001 ms gives 13 and 12000 ms gives 12.
-			lastEventSecsElapsed = (long) Math.ceil(eventMilisecsElapsed.longValue() / 1000.0F);
+			lastEventSecsElapsed = (long) Math.ceil(eventMilisecsElapsed.longValue() / 1000.0);
 			if (lastEventSecsElapsed >= now) {
 				core.persistence.sessionManager.updateStatus(session);
 				throw new IllegalStateException(Strings.format("Aborting: Recovered a future lastEventSecsElapsed %d (%s). Close session.",
@@ -1370,9 +1373,9 @@ public class SessionRecorder {
 					value += preciseCallCount.get(callsEndedOkMtcKey);
 					entity.setCallsEndedOkMTCPrecise(value);
 				}
-				if (callCount.containsKey(callsSetupTimeKey)) {
+				if (preciseCallCount.containsKey(callsSetupTimeKey)) {
 					int value = nullToZero(entity.getTotalCallSetupPrecise());
-					value += callCount.get(callsSetupTimeKey);
+					value += preciseCallCount.get(callsSetupTimeKey);
 					entity.setTotalCallSetupPrecise(value);
 				}
 			}
