@@ -91,6 +91,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 			log("Opening database: " + dbFileName);
 		} catch (SQLiteException e) {
 			logError("Exception opening a sms database. ", e);
+			throw e;
 		}
 	}
 
@@ -348,7 +349,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 
 							log("Closing Sms session. [SessionId: " + s.getSessionId()
 									+ " dbId: " + s.getDbId() + " dailyTimestamp: "
-									+ timestampFormat.format(Long.parseLong(s.getDailyTimestamp())) + " ("
+									+ ((SimpleDateFormat) timestampFormat.clone()).format(Long.parseLong(s.getDailyTimestamp())) + " ("
 									+ s.getDailyTimestamp() + ") sessionTrigger: " + s.getSessionTrigger() + "]"
 									+ " secsElapsed: " + secs);
 
