@@ -45,6 +45,7 @@ public final class UpdateDownloader implements Runnable {
 				
 	            InputStream input = url.openStream();		            		                 	                
 	
+	            try {
 	            OutputStream output;
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					output = new BufferedOutputStream(this.server.core.context.openFileOutput(outputName, Context.MODE_PRIVATE), 8192) ;
@@ -53,6 +54,7 @@ public final class UpdateDownloader implements Runnable {
 					output = new BufferedOutputStream(this.server.core.context.openFileOutput(outputName, Context.MODE_WORLD_READABLE), 8192) ;
 				}
 	                 
+	            try {
 	            byte[] data = new byte[8192];
 	            int downloaded = 0;
 	            
@@ -77,8 +79,12 @@ public final class UpdateDownloader implements Runnable {
 	            }
 	            
 	            output.flush();
-	            output.close();
-	            input.close();
+	            } finally {
+	            	output.close();
+	            }
+	            } finally {
+	            	input.close();
+	            }
 	            
 	            if(!this.server.cancelled) {
 		            this.server.core.subscribers.updateAvailableSubscriber.publish(UpdateAvailableSubscriber.Message.MSG_UPDATE_READY, this.updateId, outputName, null);
