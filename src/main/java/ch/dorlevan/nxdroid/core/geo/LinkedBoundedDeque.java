@@ -467,13 +467,14 @@ public class LinkedBoundedDeque<E> extends AbstractQueue<E> implements Serializa
 			int n = 0;
 			while (n < maxElements && head != null) {
 				c.add(head.item);
-				head.prev = null;
 				head = head.next;
 				--count;
 				++n;
 			}
 			if (head == null)
 				tail = null;
+			else
+				head.prev = null;
 			notFull.signalAll();
 			return n;
 		} finally {
