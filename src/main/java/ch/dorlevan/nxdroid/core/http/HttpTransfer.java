@@ -67,7 +67,8 @@ public final class HttpTransfer {
 				}
 				outStream.flush();
 			} catch (final OutOfMemoryError e) {
-				// The upload is abandoned silently; the streams are still closed below
+				// The upload is abandoned and reported as an IOException; the streams are still closed below
+				throw new IOException("Out of memory while uploading " + this.file.getName(), e);
 			} finally {
 				outStream.close();
 				inStream.close();
@@ -93,9 +94,9 @@ public final class HttpTransfer {
 	 */
 	public static HttpResponse getRequest(final URL url, final HashMap<String, String> headers, final String ua) throws IOException, URISyntaxException {
 
-		// openConnection sits outside the try, so its IOException reaches the caller. Any later
-		// failure is swallowed, and the response is returned with whatever was set; statusCode
-		// stays 0 if no reply was read.
+		// openConnection sits outside the try, so its IOException reaches the caller. A later
+		// IOException also reaches the caller; any other failure is swallowed, and the response is
+		// returned with whatever was set; statusCode stays 0 if no reply was read.
 		final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		final HttpResponse response = new HttpResponse();
 		try {
@@ -106,13 +107,16 @@ public final class HttpTransfer {
 				}
 			}
 			response.statusCode = conn.getResponseCode();
-			// Only 200 selects the input stream. Every other status, including other 2xx codes, is
-			// read from the error stream.
-			final InputStream is = response.statusCode == 200 ? conn.getInputStream() : conn.getErrorStream();
+			// Any 2xx status selects the input stream. Every other status is read from the error
+			// stream.
+			final InputStream is = response.statusCode >= 200 && response.statusCode < 300 ? conn.getInputStream() : conn.getErrorStream();
 
-			BufferedInputStream bis = new BufferedInputStream(is);
-			response.body = Strings.readFully(bis);
-			bis.close();
+			// An error status without a body has no error stream; the status is still returned.
+			if (is != null) {
+				BufferedInputStream bis = new BufferedInputStream(is);
+				response.body = Strings.readFully(bis);
+				bis.close();
+			}
 
 			try {
 				// A missing or non-numeric TTL header makes parseInt throw, which leaves ttl at
@@ -120,6 +124,8 @@ public final class HttpTransfer {
 				response.ttl = Integer.parseInt(conn.getHeaderField("TTL"));
 			} catch (final Exception e) {
 			}
+		} catch (final IOException e) {
+			throw e;
 		} catch (final Exception e) {
 		} finally {
 			try {
@@ -140,7 +146,7 @@ public final class HttpTransfer {
 		try {
 			// Set Headers
 			conn.setRequestProperty("User-Agent", NxCore.mode.getName() + "/" + NxCore.getVersionString());
-			conn.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
+			conn.setRequestProperty("Host", url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort()));
 			// Unlike getRequest, headers must not be null here. A null map throws inside the try,
 			// and the caller gets an empty response.
 			for (final String key : headers.keySet()) {
@@ -158,16 +164,21 @@ public final class HttpTransfer {
 			}
 			response.statusCode = conn.getResponseCode();
 
-			final InputStream is = response.statusCode == 200 ? conn.getInputStream() : conn.getErrorStream();
+			final InputStream is = response.statusCode >= 200 && response.statusCode < 300 ? conn.getInputStream() : conn.getErrorStream();
 
-			BufferedInputStream bis = new BufferedInputStream(is);
-			response.body = Strings.readFully(bis);
-			bis.close();
+			// An error status without a body has no error stream; the status is still returned.
+			if (is != null) {
+				BufferedInputStream bis = new BufferedInputStream(is);
+				response.body = Strings.readFully(bis);
+				bis.close();
+			}
 
 			try {
 				response.ttl = Integer.parseInt(conn.getHeaderField("TTL"));
 			} catch (final Exception e) {
 			}
+		} catch (final IOException e) {
+			throw e;
 		} catch (final Exception e) {
 
 		} finally {
@@ -194,7 +205,7 @@ public final class HttpTransfer {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setRequestProperty("User-Agent", NxCore.mode.getName() + "/" + NxCore.getVersionString());
-			conn.setRequestProperty("Host", url.getHost() + ":" + url.getPort());
+			conn.setRequestProperty("Host", url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort()));
 			for (final String key : headers.keySet()) {
 				conn.setRequestProperty(key, headers.get(key));
 			}
@@ -237,16 +248,21 @@ public final class HttpTransfer {
 
 			response.statusCode = conn.getResponseCode();
 
-			final InputStream is = response.statusCode == 200 ? conn.getInputStream() : conn.getErrorStream();
+			final InputStream is = response.statusCode >= 200 && response.statusCode < 300 ? conn.getInputStream() : conn.getErrorStream();
 
-			BufferedInputStream bis = new BufferedInputStream(is);
-			response.body = Strings.readFully(bis);
-			bis.close();
+			// An error status without a body has no error stream; the status is still returned.
+			if (is != null) {
+				BufferedInputStream bis = new BufferedInputStream(is);
+				response.body = Strings.readFully(bis);
+				bis.close();
+			}
 
 			try {
 				response.ttl = Integer.parseInt(conn.getHeaderField("TTL"));
 			} catch (final Exception e) {
 			}
+		} catch (final IOException e) {
+			throw e;
 		} catch (final Exception e) {
 
 		} finally {
