@@ -405,8 +405,8 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 	//
 
 	public final void log(String message) {
-		// The whole message is passed to Strings.format as its format string.
-		agent.log(Strings.format("[#JobExecutorAgent]: " + message));
+		// The message is passed to Strings.format as an argument, not as its format string.
+		agent.log(Strings.format("[#JobExecutorAgent]: %s", message));
 	}
 
 	public final void logException(String message, Exception e) {
