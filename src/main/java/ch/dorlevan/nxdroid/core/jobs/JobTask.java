@@ -282,7 +282,7 @@ public abstract class JobTask implements Runnable {
                                 receiver.state = State.STOPPING;
                             }
                             receiver.onShutdown();
-							receiver.scheduler.shutdown();
+							receiver.scheduler.shutdownNow();
                             receiver.route(new ChildStopMessage());
                             receiver.state = State.STOPPED;
 							synchronized (receiver.lock) {
