@@ -8,6 +8,7 @@ import java.util.TimerTask;
 public final class DelayedMessage extends TimerTask {
 	private final JobTask task;
 	private final Message message;
+	private final Timer timer;
 	
 	/**
 	 * Scheduling starts at construction on a new Timer. duration is in seconds, e.g. 5 gives 5000
@@ -16,7 +17,7 @@ public final class DelayedMessage extends TimerTask {
 	public DelayedMessage(JobTask task, long duration, Message message) {
 		this.task = task;
 		this.message = message;
-		Timer timer = new Timer();
+		this.timer = new Timer();
 		timer.schedule(this, (duration * 1000));
 	}
 	
@@ -25,4 +26,13 @@ public final class DelayedMessage extends TimerTask {
 		task.postMessage(message);
 		cancel();
 	}	
+
+	/**
+	 * A message cancelled before it fires ends its Timer thread as well.
+	 */
+	@Override
+	public final boolean cancel() {
+		timer.cancel();
+		return super.cancel();
+	}
 }
