@@ -57,8 +57,10 @@ public final class MessageQueue {
 	public final String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("[");
-		for (Envelope envelope: messages) {
-			builder.append(envelope);
+		synchronized(lock) {
+			for (Envelope envelope: messages) {
+				builder.append(envelope);
+			}
 		}
 		builder.append("]");
 		return builder.toString();
