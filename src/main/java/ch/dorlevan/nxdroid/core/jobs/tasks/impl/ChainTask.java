@@ -210,7 +210,7 @@ public final class ChainTask extends JobTask {
 					log("RINGING, number: " + address);
 					// This first check runs on the list's text form; acceptCall then matches each
 					// entry by suffix.
-					if (this.callJob.phoneNumbers.toString().contains(address)) {
+					if (address != null && address.length() > 0 && this.callJob.phoneNumbers.toString().contains(address)) {
 						this.callInfo.setLabel(address);
 						// The ring time saved by the Incoming event is used as the access
 						// timestamp, so access time covers ringing and answering. The current time
