@@ -35,6 +35,7 @@ public final class HttpTransferJobTask extends JobTask {
 	private boolean started = true;
 	
 	private List<Thread> threads = new ArrayList<Thread>();
+	private List<IndividualTransfer> transfers = new ArrayList<IndividualTransfer>();
 	private int failedCount = 0, okCount = 0, abortedCount = 0;
 
 	private long sustainedTraffic = 0;
@@ -53,7 +54,7 @@ public final class HttpTransferJobTask extends JobTask {
 
 	private boolean ended = false;
 	
-	State state = State.CONNECTING;
+	volatile State state = State.CONNECTING;
 	AtomicLong totalBytes = new AtomicLong(0);
 	
 	public HttpTransferJobTask(JobExecutorAgent jobService) {
@@ -106,6 +107,9 @@ public final class HttpTransferJobTask extends JobTask {
 		state = State.END;
 		for (Thread thread: threads) {
 			thread.interrupt();
+		}
+		for (IndividualTransfer transfer: transfers) {
+			transfer.abortConnection();
 		}
 		
 		HttpSpec currSpec = (HttpSpec)spec;
@@ -177,7 +181,7 @@ public final class HttpTransferJobTask extends JobTask {
 	
 	private final class IndividualTransfer extends Thread {
 		
-		private HttpURLConnection connection;
+		private volatile HttpURLConnection connection;
 
 		private final String urlText;
 		private URL url; 
@@ -359,6 +363,13 @@ public final class HttpTransferJobTask extends JobTask {
 			}
 		}
 		
+		private void abortConnection() {
+			HttpURLConnection current = connection;
+			if (current != null) {
+				current.disconnect();
+			}
+		}
+		
 		private void checkInterrupted() throws InterruptedException {
 			if (Thread.currentThread().isInterrupted()) throw new InterruptedException("IndividualHttpTransfer (" + index + ") was interrupted");
 		}
@@ -465,7 +476,9 @@ public final class HttpTransferJobTask extends JobTask {
 				// IndividualTransfer is used here only as a Runnable. The wrapping Thread is what
 				// gets interrupted, and checkInterrupted asks Thread.currentThread(), so it sees
 				// those interrupts. Ids start at 1.
-				Thread thread = new Thread(new IndividualTransfer(++id, url, currSpec.contentLength, currSpec.port, currSpec.transport, buffer, !currSpec.streaming));
+				IndividualTransfer transfer = new IndividualTransfer(++id, url, currSpec.contentLength, currSpec.port, currSpec.transport, buffer, !currSpec.streaming);
+				transfers.add(transfer);
+				Thread thread = new Thread(transfer);
 				threads.add(thread);
 				thread.start();
 			}
