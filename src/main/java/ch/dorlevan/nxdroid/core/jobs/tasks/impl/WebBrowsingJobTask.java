@@ -135,8 +135,6 @@ public final class WebBrowsingJobTask extends JobTask {
                 public void onPageFinished(final WebView view, final String url) {
                   synchronized (WebBrowsingJobTask.this.lock2) {
                     if (!WebBrowsingJobTask.this.finished) {
-                      (WebBrowsingJobTask.this.pendingLoads)--;
-
                       WebBrowsingJobTask.this.timing.setMeasurementResult(TaskStatus.Ok);
                       // The transfer duration runs from the first page start. It is measured again
                       // on each page finish, so the last finish sets the value.
@@ -220,6 +218,7 @@ public final class WebBrowsingJobTask extends JobTask {
               WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
               WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.completed;
               WebBrowsingJobTask.this.postMessage(WebBrowsingJobTask.this.statusEvent);
+              return;
             }
 
             // Switching to loading makes the next pass through onAbort call loadUrl on the main
@@ -499,9 +498,13 @@ public final class WebBrowsingJobTask extends JobTask {
         // Redirects are not followed, so 3xx codes are seen as they arrive. The accepted ones
         // count as the server being reachable, and the WebView then follows them itself.
         connection.setInstanceFollowRedirects(false);
-        connection.connect();
-        final int httpStatus = connection.getResponseCode();
-        connection.disconnect();
+        final int httpStatus;
+        try {
+          connection.connect();
+          httpStatus = connection.getResponseCode();
+        } finally {
+          connection.disconnect();
+        }
 
         // Only these codes move on to the WebView step. Any other code, including 303, 304, 4xx
         // and 5xx, ends the task with a connect error.
