@@ -456,7 +456,7 @@ public final class YouTubePingTask extends JobTask {
 						measurement.setAttachResult(TaskStatus.UnknownError);
 					}
 				} else if (previousState == PlayerState.ENDED_STATE){
-					measurement.setCellId((int) (time - startTime));
+					measurement.setCellId((measurement.cellId == null ? 0 : (int) measurement.cellId) + (int) (time - startTime));
 					if(invalidated.get()) {
 						measurement.setCallResult(TaskStatus.Invalidate);
 					}else {
@@ -575,7 +575,7 @@ public final class YouTubePingTask extends JobTask {
 							state = PlayerState.BUFFERING_STATE;
 							handled = true;	
 							final long time = System.currentTimeMillis();
-							measurement.setCellId((int) (time - startTime));
+							measurement.setCellId((measurement.cellId == null ? 0 : (int) measurement.cellId) + (int) (time - startTime));
 							measurement.setCallResult(TaskStatus.Buffering);
 
 							
