@@ -105,11 +105,12 @@ public final class SmsJobTaskManager extends JobTask {
 	// internal methods
 	private static boolean allSent(HashMap<String, TextParams> sentMessages, int expectedCount) {
 
-		// Too few entries means some repetitions have not reported yet. An entry with no format is
-		// still waiting for its second report.
+		// Too few entries means some repetitions have not reported yet. An entry with no format, or
+		// with no title because only the broadcast has arrived, is still waiting for its second
+		// report.
 		if (sentMessages.size() >= expectedCount) {
 			for (String uuid : sentMessages.keySet()) {
-				if (sentMessages.get( uuid ).format == null) {
+				if (sentMessages.get( uuid ).format == null || sentMessages.get( uuid ).title == null) {
 					return false;
 				}
 			}
