@@ -21,13 +21,13 @@ import java.util.TimerTask;
  */
 public final class TelephonyController {
 
-	int transactionCode = 6;
+	volatile int transactionCode = 6;
 
 	private Context context;
-	private Timer timer = new Timer();
+	private Timer timer;
 	private boolean stopped = false;
 	private boolean started = false;
-	boolean serviceAvailable = true;
+	volatile boolean serviceAvailable = true;
 
 	public TelephonyController(Context context) {
 		this.context = context;
@@ -44,6 +44,7 @@ public final class TelephonyController {
 		if (!stopped) {
 			// Probes the root shell once a second, starting at once. ServicePollTask stops the
 			// timer after five attempts or at the first line of output.
+			timer = new Timer();
 			timer.schedule(new ServicePollTask(), 0, 1000);
 		}
 	}
@@ -176,6 +177,7 @@ public final class TelephonyController {
 
 			// Any exception, for example when su is missing, is swallowed, and the next tick tries
 			// again.
+			Process process = null;
 			try {
 
 				// At most five probes run (pollCount 0 to 4). The sixth run only cancels the
@@ -186,7 +188,7 @@ public final class TelephonyController {
 				} else {
 
 					pollCount++;
-					Process process = Runtime.getRuntime().exec("su");
+					process = Runtime.getRuntime().exec("su");
 					DataOutputStream os = new DataOutputStream(
 							process.getOutputStream());
 					BufferedReader osRes = new BufferedReader(
@@ -196,6 +198,7 @@ public final class TelephonyController {
 							+ "\n");
 					os.writeBytes("exit\n");
 					os.flush();
+					os.close();
 
 					// Only the first output line is checked. A match keeps the code and any other
 					// reply switches to 7. No output leaves the code as it is, and polling
@@ -221,6 +224,9 @@ public final class TelephonyController {
 				}
 
 			} catch (Exception e1) {
+				if (process != null) {
+					process.destroy();
+				}
 			}
 		}
 	}
