@@ -10,6 +10,7 @@ import ch.dorlevan.util.Strings;
 import ch.dorlevan.util.ThreadSafeDateFormat;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -50,9 +51,10 @@ public class RotatingFileLog implements Logger {
 			return;
 
 		File f = logFile();
+		RandomAccessFile raf = null;
 		try {
 			out.close();
-			RandomAccessFile raf = new RandomAccessFile(f, "r");
+			raf = new RandomAccessFile(f, "r");
 			// Keeps the last maxSize/2 bytes. With maxSize 512000 and a 520000-byte file, copying
 			// starts at 264000, so 256000 bytes remain.
 			long offset = f.length()-maxSize/2;
@@ -72,17 +74,30 @@ public class RotatingFileLog implements Logger {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(raf);
+			closeQuietly(out);
 		}
-		// Reopens the file in append mode. open() resets bytesWritten from the real file length.
-		open(f);
+		// Reopens the file in append mode without trimming again. bytesWritten is reset from the real file length.
+		bytesWritten = f.length();
+		out = new BufferedOutputStream(new FileOutputStream(f, true));
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
 	}
 
 
 	private void open(File f) throws FileNotFoundException {
 		bytesWritten = f.length();
 		out = new BufferedOutputStream(new FileOutputStream(f, true));
-		// A file that is already over the limit when opened is trimmed at once. Afterwards it
-		// holds about maxSize/2 bytes, so the rotate/open recursion stops there.
+		// A file that is already over the limit when opened is trimmed at once. rotate() reopens
+		// the file itself and does not call open() again.
 		if (bytesWritten > maxSize)
 			rotate();
 	}
@@ -102,7 +117,7 @@ public class RotatingFileLog implements Logger {
 	}
 
 	@Override
-	public final void log(String text) {
+	public final synchronized void log(String text) {
 		if (sink != null)
 			sink.log(text);
 		if (fileName == null || out == null)
