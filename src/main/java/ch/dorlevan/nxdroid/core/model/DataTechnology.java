@@ -77,7 +77,7 @@ public enum DataTechnology {
 			
 		// Unmapped types are logged and reported as None, not Unknown.
 		default:
-			NxCore.getInstance().appContext.logger.log(String.format("DataTechnology not implemented in DataTechnology.fromAndroidNetworkTypeDownlink mapping", Integer.valueOf(t)));
+			NxCore.getInstance().appContext.logger.log(String.format("DataTechnology %d not implemented in DataTechnology.fromAndroidNetworkTypeDownlink mapping", Integer.valueOf(t)));
 			return None;
 		}
 	}
