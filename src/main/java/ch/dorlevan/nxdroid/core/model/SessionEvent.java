@@ -121,7 +121,7 @@ public enum SessionEvent {
 			se = "app_on";
 			break;
 		case SystemShutdown:
-			se = "part_end";
+			se = "system_shutdown";
 			break;
 		case AppOff:
 			se = "app_off";
