@@ -107,6 +107,12 @@ public final class PcapDumper{
 		final DumpFile dumpFile = this.openFiles.get(fileName);
 		// Names that are not tracked are ignored without a log entry.
 		if(dumpFile != null){
+			try{
+				dumpFile.offset = dumpFile.channel.position();
+			}
+			catch(final IOException e){
+				this.core.appContext.logger.log(e);
+			}
 			writeRecord(dumpFile.sessionId, secsElapsed, dumpFile.dao, dumpFile.offset);
 			if(dumpFile.lastOffset != dumpFile.offset){
 				dumpFile.lastOffset = dumpFile.offset;
