@@ -258,29 +258,29 @@ public final class ProcessTrafficDatabase extends Database {
 							}
 						}
 						
-						// A null field on the running record yields 0 instead of the current row's
-						// value. The current row's field is unboxed, so a null there throws and
+						// A null field on the running record takes the current row's value.
+						// The current row's field is unboxed, so a null there throws and
 						// sends the upgrade into the catch block below.
-						record.setWifiUp(record.getWifiUp() != null  ? record.getWifiUp() + current.getWifiUp() : 0);
-						record.set2gUp(record.get2gUp() != null  ? record.get2gUp() + current.get2gUp() : 0);
-						record.set3gUp(record.get3gUp() != null  ? record.get3gUp() + current.get3gUp() : 0);
-						record.set4gUp(record.get4gUp() != null  ? record.get4gUp() + current.get4gUp() : 0);
+						record.setWifiUp(record.getWifiUp() != null  ? record.getWifiUp() + current.getWifiUp() : current.getWifiUp());
+						record.set2gUp(record.get2gUp() != null  ? record.get2gUp() + current.get2gUp() : current.get2gUp());
+						record.set3gUp(record.get3gUp() != null  ? record.get3gUp() + current.get3gUp() : current.get3gUp());
+						record.set4gUp(record.get4gUp() != null  ? record.get4gUp() + current.get4gUp() : current.get4gUp());
 						
 						
-						record.setWifiDown(record.getWifiDown() != null  ? record.getWifiDown() + current.getWifiDown() : 0);
-						record.set2gDown(record.get2gDown() != null  ? record.get2gDown() + current.get2gDown() : 0);
-						record.set3gDown(record.get3gDown() != null  ? record.get3gDown() + current.get3gDown() : 0);
-						record.set4gDown(record.get4gDown() != null  ? record.get4gDown() + current.get4gDown() : 0);						
+						record.setWifiDown(record.getWifiDown() != null  ? record.getWifiDown() + current.getWifiDown() : current.getWifiDown());
+						record.set2gDown(record.get2gDown() != null  ? record.get2gDown() + current.get2gDown() : current.get2gDown());
+						record.set3gDown(record.get3gDown() != null  ? record.get3gDown() + current.get3gDown() : current.get3gDown());
+						record.set4gDown(record.get4gDown() != null  ? record.get4gDown() + current.get4gDown() : current.get4gDown());						
 						
-						record.setBytesUpForegroundWifi(record.getBytesUpForegroundWifi() != null  ? record.getBytesUpForegroundWifi() + current.getBytesUpForegroundWifi() : 0);
-						record.setBytesUpForegroundCellular(record.getBytesUpForegroundCellular() != null  ? record.getBytesUpForegroundCellular() + current.getBytesUpForegroundCellular() : 0);
-						record.setBytesUpBackgroundWifi(record.getBytesUpBackgroundWifi() != null  ? record.getBytesUpBackgroundWifi() + current.getBytesUpBackgroundWifi() : 0);
-						record.setBytesUpBackgroundCellular(record.getBytesUpBackgroundCellular() != null  ? record.getBytesUpBackgroundCellular() + current.getBytesUpBackgroundCellular() : 0);						
+						record.setBytesUpForegroundWifi(record.getBytesUpForegroundWifi() != null  ? record.getBytesUpForegroundWifi() + current.getBytesUpForegroundWifi() : current.getBytesUpForegroundWifi());
+						record.setBytesUpForegroundCellular(record.getBytesUpForegroundCellular() != null  ? record.getBytesUpForegroundCellular() + current.getBytesUpForegroundCellular() : current.getBytesUpForegroundCellular());
+						record.setBytesUpBackgroundWifi(record.getBytesUpBackgroundWifi() != null  ? record.getBytesUpBackgroundWifi() + current.getBytesUpBackgroundWifi() : current.getBytesUpBackgroundWifi());
+						record.setBytesUpBackgroundCellular(record.getBytesUpBackgroundCellular() != null  ? record.getBytesUpBackgroundCellular() + current.getBytesUpBackgroundCellular() : current.getBytesUpBackgroundCellular());						
 						
-						record.setBytesDownForegroundWifi(record.getBytesDownForegroundWifi() != null  ? record.getBytesDownForegroundWifi() + current.getBytesDownForegroundWifi() : 0);
-						record.setBytesDownForegroundCellular(record.getBytesDownForegroundCellular() != null  ? record.getBytesDownForegroundCellular() + current.getBytesDownForegroundCellular() : 0);
-						record.setBytesDownBackgroundWifi(record.getBytesDownBackgroundWifi() != null  ? record.getBytesDownBackgroundWifi() + current.getBytesDownBackgroundWifi() : 0);
-						record.setBytesDownBackgroundCellular(record.getBytesDownBackgroundCellular() != null  ? record.getBytesDownBackgroundCellular() + current.getBytesDownBackgroundCellular() : 0);								
+						record.setBytesDownForegroundWifi(record.getBytesDownForegroundWifi() != null  ? record.getBytesDownForegroundWifi() + current.getBytesDownForegroundWifi() : current.getBytesDownForegroundWifi());
+						record.setBytesDownForegroundCellular(record.getBytesDownForegroundCellular() != null  ? record.getBytesDownForegroundCellular() + current.getBytesDownForegroundCellular() : current.getBytesDownForegroundCellular());
+						record.setBytesDownBackgroundWifi(record.getBytesDownBackgroundWifi() != null  ? record.getBytesDownBackgroundWifi() + current.getBytesDownBackgroundWifi() : current.getBytesDownBackgroundWifi());
+						record.setBytesDownBackgroundCellular(record.getBytesDownBackgroundCellular() != null  ? record.getBytesDownBackgroundCellular() + current.getBytesDownBackgroundCellular() : current.getBytesDownBackgroundCellular());								
 					}
 					
 					traffic.cache(record);
