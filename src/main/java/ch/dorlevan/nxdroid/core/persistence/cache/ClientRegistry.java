@@ -254,6 +254,8 @@ public final class ClientRegistry {
                     break;
                 case 1:
                     uniqueId = buildInstallId();
+                    if (uniqueId.isEmpty())
+                        uniqueId = null;
                     break;
                 case 2:
                     uniqueId = hashUserId(location);
