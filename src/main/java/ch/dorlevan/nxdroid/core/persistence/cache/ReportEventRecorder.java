@@ -168,7 +168,7 @@ public final class ReportEventRecorder {
                 reportEvent.setType(EventType.BATTERY_DRAINAGE);
                 
                 List<String> tuples = genEvent.details;
-                if (!tuples.isEmpty()) {
+                if (tuples != null && !tuples.isEmpty()) {
                     // All three reads share one try, so the first failure skips the rest. Values
                     // already set stay, and the event is still saved. With "INIT_BATTERY_LEVEL=x",
                     // Integer.parseInt throws and neither the period nor the end level is read.
