@@ -137,7 +137,7 @@ public final class SessionManager {
      * Throws IllegalStateException unless the current client exists and is Registered. Returns
      * null when no passive session is current.
      */
-    public final Session claimPassiveSession() {
+    public final synchronized Session claimPassiveSession() {
 
         synchronized (core.persistenceStore) {
 
@@ -733,8 +733,8 @@ public final class SessionManager {
             // A missing technology mask counts as 0, so the Wi-Fi rule does not apply.
             Integer technology = session.getDataTechnologies() == null ? 0 : session.getDataTechnologies();
 
-            // Only Manual, Onebutton and Scheduled sessions can be moved to Flushed here. Every
-            // other trigger goes to WaitingFlush even when invalidated.
+            // Only Manual, Onebutton and Scheduled sessions can be moved to Flushed by the checks
+            // below. Every other trigger goes to WaitingFlush, or to Flushed when invalidated.
             if ((session.getSessionTrigger() == JobTrigger.Manual)
                     || (session.getSessionTrigger() == JobTrigger.Onebutton)
                     || (session.getSessionTrigger() == JobTrigger.Scheduled)) {
@@ -756,6 +756,8 @@ public final class SessionManager {
                 } else {
                     sessionClone.setStatus(Session.Status.WaitingFlush);
                 }
+            } else if (session.getInvalidated()) {
+                sessionClone.setStatus(Session.Status.Flushed);
             } else {
                 sessionClone.setStatus(Session.Status.WaitingFlush);
             }
@@ -931,9 +933,9 @@ public final class SessionManager {
         Criterion<SessionPart> criteria = core.persistenceStore.sessionParts.newCriteria();
         query.addAndCondition(criteria.equalTo(SessionPart.INSTALL_ID, session.getInstallId()));
         query.addAndCondition(criteria.equalTo(SessionPart.SESSION_ID, session.getSessionId()));
-        // This uses the same descending order and limit as findLastPart. It returns null when the
+        // This uses ascending order with the same limit as findLastPart. It returns null when the
         // session has no parts.
-        query.enabled = false;
+        query.enabled = true;
         query.setLimit(1);
         List<SessionPart> parts = core.persistenceStore.sessionParts.find(query);
         return parts.size() > 0 ? parts.get(0).getStartSec() : null;
