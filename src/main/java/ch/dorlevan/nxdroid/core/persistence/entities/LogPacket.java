@@ -77,7 +77,9 @@ public class LogPacket extends Entity {
      * Returns 0 when no status is stored. The decoding rules are in PacketStatus.fromInteger.
      */
     public int getStatus() {
-        return PacketStatus.fromInteger((Integer) this.get(STATUS));
+        Integer stored = (Integer) this.get(STATUS);
+        // normalize stores 99 for codes outside 1 to 4; read it back as no status
+        return PacketStatus.fromInteger(stored != null && stored == 99 ? null : stored);
     }
 
     public String getUserProfile() {
