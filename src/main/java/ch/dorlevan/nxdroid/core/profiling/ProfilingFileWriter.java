@@ -154,7 +154,7 @@ public final class ProfilingFileWriter implements Logger{
 	}
 
 	@Override
-	public void log(String message){
+	public synchronized void log(String message){
 		if(this.fallbackWriter != null)
 			this.fallbackWriter.log(message);
 
@@ -183,9 +183,14 @@ public final class ProfilingFileWriter implements Logger{
 	public void reset() {
 		try {
 			final File currentFile = this.getCurrentFile();
+			try{
+				if(this.stream != null)
+					this.stream.close();
+			}catch (IOException e1) {}
 			// Opening without append truncates the file to empty; the stream is then closed and
 			// openFile starts again, writing a new header.
-			this.openStream(currentFile, false);
+			if(currentFile != null)
+				this.openStream(currentFile, false);
 			try{
 				if(this.stream != null)
 					this.stream.close();
