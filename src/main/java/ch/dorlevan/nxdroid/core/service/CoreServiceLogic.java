@@ -764,7 +764,11 @@ public abstract class CoreServiceLogic extends NxService {
                         core.cacheManager.endEvent("postTickFreeWindow");
                         // -------- Post-Tick free window --------
                     } catch (Exception e) {
-                        // Ignore
+                        try {
+                            core.appContext.logger.log(e);
+                        } catch (Exception ex) {
+                        }
+                        core.cacheManager.endEvent("postTickFreeWindow");
                     }
                 }
 
