@@ -38,6 +38,7 @@ import ch.dorlevan.util.Strings;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashSet;
@@ -48,6 +49,7 @@ import java.util.List;
 public class NxService {
 	protected NxCore core = NxCore.getInstance();
 	private Thread workerThread;
+	private Thread logSendingThread;
 
 	protected volatile boolean configUpdatePending = false;
 	protected volatile boolean downloadingConfig = false;
@@ -138,7 +140,7 @@ public class NxService {
 			})).start();
 		} else {
 			// Logging the active tasks also refreshes the network wake lock.
-			synchronized (core.coreTasks) {logActiveTasks();}
+			logActiveTasks();
 			core.appContext.logger.log("NxService: startLogWritingAgent cancelled: Job running or agent already started");	
 		}
 	}
@@ -157,8 +159,8 @@ public class NxService {
 		serverCommRetry = false;
 		logActiveTasks();
 
-		// workerThread holds whichever server-comm or log-sending thread was started last.
-		// stopServerComm and stopSendingLog interrupt that thread.
+		// workerThread holds the server-comm thread started last; stopServerComm interrupts it.
+		// The log-sending thread is kept in logSendingThread.
 		workerThread = new Thread(new Runnable() {	
 			public void run() {
 				core.cacheManager.beginEvent("ServerAgent");
@@ -500,6 +502,7 @@ public class NxService {
 											URL versionFileUrlObject = new URL(versionFileUrl);
 					    	        		URLConnection con = versionFileUrlObject.openConnection();
 					    	        		int size = con.getContentLength();
+					    	        		if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
 
 					    	        		// getContentLength returns -1 when the length is
 					    	        		// unknown, so an unknown size is reported as a missing
@@ -720,7 +723,7 @@ public class NxService {
 			logSendingRunning = true;
 			logActiveTasks();
 			
-			workerThread = new Thread(new Runnable() {	
+			logSendingThread = new Thread(new Runnable() {	
 				public void run() {
 					core.cacheManager.beginEvent("SendingLog");
 					
@@ -802,7 +805,7 @@ public class NxService {
 					core.cacheManager.endEvent("SendingLog");
 				}
 			});	
-			workerThread.start();
+			logSendingThread.start();
 		} else {
 			core.appContext.logger.log("NxService: startSendingLog cancelled: Job running");		
 		}
@@ -810,7 +813,7 @@ public class NxService {
 	
 	public final synchronized void stopSendingLog() {
 		if (logSendingRunning) {
-			workerThread.interrupt();
+			logSendingThread.interrupt();
 			logSendingRunning = false;
 
 			logActiveTasks();
