@@ -568,11 +568,17 @@ public final class CallStateMonitor extends CallStateMachine {
 		}
 
 		/**
-		 * This holds the listener's own monitor. reportEvent and the phone-state handler lock the
-		 * outer CallStateMonitor instead.
+		 * This holds the outer CallStateMonitor monitor, the same one used by reportEvent, getEvents
+		 * and the phone-state handler.
 		 */
 		@Override
 		public final synchronized void parseLine(String line) {
+			synchronized (CallStateMonitor.this) {
+				parseLineLocked(line);
+			}
+		}
+
+		private void parseLineLocked(String line) {
 			// Don't accept lines after a multicall was detected
 			if (multicallReported) {
 				return;
@@ -847,7 +853,7 @@ public final class CallStateMonitor extends CallStateMachine {
 										.length();
 								if (pos1 > 0) {
 									int pos2 = line.indexOf(",", pos1);
-									cause = line.substring(pos1, pos2);
+									cause = pos2 >= 0 ? line.substring(pos1, pos2) : line.substring(pos1);
 								}
 
 								// Only these named causes report an event here. Any other cause
