@@ -78,6 +78,9 @@ public final class RilProviderConsumer implements CollectorListener {
 		// Does nothing without an authority or when already running.
 		if (!running && authority != null) {
 			running = true;
+			if (executor.isShutdown()) {
+				executor = new ScheduledThreadPoolExecutor(1, executor.getThreadFactory());
+			}
 			// One worker thread, first poll immediately, then every 1000 ms.
 			executor.scheduleAtFixedRate(new Runnable() {
 	
