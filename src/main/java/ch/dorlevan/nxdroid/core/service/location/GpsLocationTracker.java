@@ -175,6 +175,7 @@ public final class GpsLocationTracker implements LocationTracker{
 		@Override
 		public synchronized void onLocationChanged(Location location) {
 			
+			synchronized (GpsLocationTracker.this.lock) {
 			if (location != null) {
 				Bundle extras = location.getExtras();
 				
@@ -197,6 +198,7 @@ public final class GpsLocationTracker implements LocationTracker{
 			// Schedule the invalidation of the locations.
 			GpsLocationTracker.this.scheduleInvalidateLocation();
 			GpsLocationTracker.this.scheduleInvalidateNetworkLocation();
+			}
 		}
 		
 		@Override
@@ -218,7 +220,8 @@ public final class GpsLocationTracker implements LocationTracker{
 		@Override
 		public synchronized void onLocationChanged(Location location) {
 			
-			if (location != null) {
+			synchronized (GpsLocationTracker.this.lock) {
+			if (location != null && location.getExtras() != null) {
 				location.getExtras().getBoolean("Passive");
 			} 
 			
@@ -248,6 +251,7 @@ public final class GpsLocationTracker implements LocationTracker{
 				GpsLocationTracker.this.scheduleInvalidateLocation();
 				
 				GpsLocationTracker.this.gpsFixPending = false;
+			}
 			}
 		}
 		
@@ -689,10 +693,10 @@ public final class GpsLocationTracker implements LocationTracker{
 			int gpsDaily = SettingsStore.getGpsDailyQuota();
 			int gpsHourly = SettingsStore.getGpsHourlyQuota();
 			
-			int percentBattery = app.eventServices.batteryMonitor.getBatteryLevel(); 
+			Integer percentBattery = app.eventServices.batteryMonitor.getBatteryLevel(); 
 	
 			// Reset the quota, when the battery passes 90%
-			if (percentBattery > 90) {
+			if (percentBattery != null && percentBattery > 90) {
 				gpsDaily = 0;
 				gpsHourly = 0;
 				
@@ -809,6 +813,8 @@ public final class GpsLocationTracker implements LocationTracker{
 						// the threshold, GPS is stopped.
 						if (distance <= GPS_LOCATION_DELTA) {
 							moved = false;
+						} else {
+							this.stationaryMillis = 0;
 						}
 					}
 					
@@ -950,11 +956,17 @@ public final class GpsLocationTracker implements LocationTracker{
 		
 		if (this.started.get()) {
 			try {
+				if (this.gpsRequested) {
+					stopGpsUpdates();
+				}
+				
 				LocationManager locationManager = (LocationManager) NxCore.getInstance().context.getSystemService(Context.LOCATION_SERVICE);
 				locationManager.removeUpdates(this.passiveListener);
 				locationManager.removeUpdates(this.networkListener);
 				locationManager.removeUpdates(this.gpsListener);
 				
+				this.gpsRequested = false;
+				this.networkRequested = false;
 				this.started.set(false);
 				this.bestLocation = null;
 				this.satelliteCount = null;
