@@ -243,7 +243,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 
                 if (config.getGpsQuotaEnabled()) {
                     // Above 90 % battery both usage counters restart from zero.
-                    if (context.eventServices.batteryMonitor.getBatteryLevel() > 90) {
+                    if (context.eventServices.batteryMonitor.getBatteryLevel() != null && context.eventServices.batteryMonitor.getBatteryLevel() > 90) {
                         hour_value = day_value = 0;
                         SettingsStore.setGpsDailyQuota(day_value);
                         SettingsStore.setGpsHourlyQuota(hour_value);
@@ -511,7 +511,7 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 
 				// Check for quotas of frequency
 				if (config.getGpsQuotaEnabled()) {
-					if (SettingsStore.getGpsHourlyQuota() >= config.getGpsHourQuota() && SettingsStore.getGpsDailyQuota() >= config.getGpsDayQuota())
+					if (SettingsStore.getGpsHourlyQuota() >= (config.getGpsHourQuota() != null ? config.getGpsHourQuota() : 0) && SettingsStore.getGpsDailyQuota() >= (config.getGpsDayQuota() != null ? config.getGpsDayQuota() : 0))
 						should = false;
 				}
 			} else {
@@ -589,6 +589,9 @@ public final class LocationTracker2 implements LocationTracker, com.google.andro
 
 				if (this.highPowerMode == false)
 					context.cacheManager.endEvent("LowPowerGPS");
+			} else {
+				context.cacheManager.endEvent(this.highPowerMode ? "HighPowerGPS" : "LowPowerGPS");
+				this.highPowerMode = false;
 			}
 			googleApi.disconnect(); // Transition to disconnect state
 			googleApi = null;
