@@ -158,6 +158,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 		// place.
 		if(this.invalidRequest) {
 			core.appContext.errorLogger.log("CacheTraffic invalid request");
+			core.cacheManager.endEvent("NetworkUsage.CacheTraffic");
 			return;
 		}
 		currentBuckets = result.first;
@@ -204,7 +205,7 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 					packageHash = uid;
 					traffic = traffics.get(packageHash);
 				}
-				UidTraffic previous = previousBuckets.get(packageHash);
+				UidTraffic previous = previousBuckets.get(uid);
 
 				if(previous == null) previous = new UidTraffic();
 				// A new summary takes the previous bucket's traffic as its baseline. If a kernel
