@@ -165,11 +165,13 @@ public final class PassiveStateBasic extends BaseCoreService {
 		super.serviceLogic = new CoreService();
 
 		// Fall back to default implementations when none were set
-		if (core.services.bundle.pcapSource == null) {
-			core.services.bundle.pcapSource = new DefaultPcapSource();
-		}
-		if (core.services.bundle.reportMarker == null) {
-			core.services.bundle.reportMarker = new DefaultReportMarker();
+		if (core.services != null) {
+			if (core.services.bundle.pcapSource == null) {
+				core.services.bundle.pcapSource = new DefaultPcapSource();
+			}
+			if (core.services.bundle.reportMarker == null) {
+				core.services.bundle.reportMarker = new DefaultReportMarker();
+			}
 		}
 
 		super.recorder = new ActiveRecorder();
@@ -189,7 +191,7 @@ public final class PassiveStateBasic extends BaseCoreService {
 		super.dataCollector = null;
 
 		// Clear alarm and network service
-		if (!NxConfig.EasyTaxiMode) {
+		if (services.alarmService != null && !NxConfig.EasyTaxiMode) {
 			services.alarmService.clear();
 		}
 		services.networkService.init();
