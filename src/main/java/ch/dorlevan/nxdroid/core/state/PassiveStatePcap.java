@@ -184,10 +184,10 @@ public final class PassiveStatePcap extends BaseCoreService {
 		super.serviceLogic = new CoreService();
 
 		// Fall back to default implementations when none were set
-		if (core.services.bundle.pcapSource == null) {
+		if (core.services != null && core.services.bundle.pcapSource == null) {
 			core.services.bundle.pcapSource = new DefaultPcapSource();
 		}
-		if (core.services.bundle.reportMarker == null) {
+		if (core.services != null && core.services.bundle.reportMarker == null) {
 			core.services.bundle.reportMarker = new DefaultReportMarker();
 		}
 
@@ -206,7 +206,7 @@ public final class PassiveStatePcap extends BaseCoreService {
 		super.dataCollector = null;
 
 		// Clear alarm and network service
-		if (!NxConfig.EasyTaxiMode) {
+		if (services.alarmService != null && !NxConfig.EasyTaxiMode) {
 			services.alarmService.clear();
 		}
 		services.networkService.init();
