@@ -82,7 +82,7 @@ public class UploadLogsListener extends Handler implements UploadLogsSubscriber.
 	@Override
 	public final void onServerUploadEnded() {
 		uploadedCount++;
-		progress += uploadWeight*uploadedCount;
+		progress += uploadWeight;
 		
 	}
 
