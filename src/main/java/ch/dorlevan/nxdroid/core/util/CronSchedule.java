@@ -151,7 +151,7 @@ public final class CronSchedule {
                         throw new IllegalArgumentException("Cron line format incorrect");
                     }
                 } else if (part.equals("r") && TimeField.NONE != timeField) {
-                    list.add(new Random().nextInt(high) % (high - low + 1) + low);
+                    list.add(new Random().nextInt(high - low + 1) + low);
                     randomizedFields.add(timeField);
                     break;
                 } else {
