@@ -76,6 +76,9 @@ public final class DiagnosticLog {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.swissmobilitysolutions.scheduledtimecompleted");
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+        }
         receiver = new DiagnosticLogBroadcastReceiver();
         context.registerReceiver(receiver, filter);
 
@@ -100,7 +103,7 @@ public final class DiagnosticLog {
         core.appContext.logger.log("Debug logs enabled " + " --- Expiration time: " + dateFormat.format(calendar.getTime()));
     }
 
-    public void applySettings(boolean activityLog, boolean locationDebugLog) {
+    public synchronized void applySettings(boolean activityLog, boolean locationDebugLog) {
         if (activityLog) {
             core.appContext.setFileLoggingEnabled(true);
         } else {
@@ -158,10 +161,12 @@ public final class DiagnosticLog {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            SettingsStore.setDebugLogs(false);
-                            // Disabling both logs cancels the alarm and unregisters this receiver.
-                            applySettings(false, false);
-                            receiver = null;
+                            synchronized (DiagnosticLog.this) {
+                                SettingsStore.setDebugLogs(false);
+                                // Disabling both logs cancels the alarm and unregisters this receiver.
+                                applySettings(false, false);
+                                receiver = null;
+                            }
                         }
                     });
                 }
