@@ -483,12 +483,12 @@ public final class PackageHelper {
                         // use the last package that has its own icon
                         for (String pkg : pkgs) {
                             try {
-                                // The result is a package name, not a label. A package whose icon
-                                // equals the default keeps the previous choice, so if no package
+                                // The result is a package name, not a label. A package that
+                                // declares no icon keeps the previous choice, so if no package
                                 // has its own icon, prevLabel stays null.
                                 String label = pkg;
-                                Drawable appIcon = packageManager.getApplicationIcon(label);
-                                if (appIcon.equals(packageManager.getDefaultActivityIcon())) {
+                                ApplicationInfo appInfo = packageManager.getApplicationInfo(label, 0);
+                                if (appInfo.icon == 0) {
                                     label = prevLabel;
                                 }
                                 prevLabel = label;
