@@ -485,7 +485,7 @@ public final class ProviderMonitor {
                                 // each firing forwards the configured URI.
                                 if (findValidProvider() != null) cancelScheduledNotifications();
                                 else {
-                                    String providerURI = intent.getStringExtra("providerURI");
+                                    String providerURI = urlBySignature.get(ownSignatureHash);
 
                                     if (providerURI != null)
                                         NxCore.getInstance().subscribers.contentProviderSubscriber.publish(providerURI);
@@ -523,6 +523,7 @@ public final class ProviderMonitor {
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
+                                  synchronized (lock) {
                                     refreshProvider();
                                     if (providerAvailable != wasAvailable) {
                                         // Only an add or change that alters availability clears
@@ -537,6 +538,7 @@ public final class ProviderMonitor {
                                         }
                                         notifyListeners();
                                     }
+                                  }
                                 }
                             });
                         }
