@@ -171,7 +171,7 @@ public final class BatteryMonitor {
     }
     int rawLevel = batteryIntent.getIntExtra("temperature", -1);
     temperature = rawLevel / 10.0;
-    if (!plugged) {
+    if (Boolean.FALSE.equals(plugged)) {
       if (highTemperature != null && highTemperature) {
         if ((highTemperature != null && highTemperature) && (temperature < 40.0)) {
           highTemperature = false;
@@ -244,10 +244,12 @@ public final class BatteryMonitor {
   void scheduleAlarm() {
     // From API 19, set() may be batched and deferred, so setExact keeps the ten-minute spacing.
     // The alarm is one-shot and is re-armed after each drainage check.
+    AlarmManager manager = alarmManager;
+    if (manager == null) return;
     if (Build.VERSION.SDK_INT >= 19) {
-      alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000 * 60 * 10, alarmIntent);
+      manager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000 * 60 * 10, alarmIntent);
     } else {
-      alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000 * 60 * 10, alarmIntent);
+      manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000 * 60 * 10, alarmIntent);
     }
   }
 
@@ -264,7 +266,7 @@ public final class BatteryMonitor {
   /**
    * Oldest sample first. A sample of -1 means the level was unknown when the alarm fired.
    */
-  public LinkedList<Integer> drainageWindow = null; // Each item is a battery level, sampled on every drainage alarm
+  public LinkedList<Integer> drainageWindow = new LinkedList<>(); // Each item is a battery level, sampled on every drainage alarm
   AtomicBoolean lowBatteryFlag = new AtomicBoolean(true);
 
   /**
