@@ -36,6 +36,7 @@ import java.net.NetworkInterface;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -249,6 +250,8 @@ public class ConnectivityMonitor extends BroadcastReceiver {
 		}
 		catch(Exception ex){
 		}
+		this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		if (this.executor instanceof ExecutorService) {((ExecutorService) this.executor).shutdown();}
 	}
 	
 	/** Checks if the device is connected to a network. This does not mean that data connectivity is available */
@@ -407,7 +410,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         this.executor.execute(new Runnable() {
             @Override
             public final void run() {
-                synchronized (this) {
+                synchronized (ConnectivityMonitor.this) {
                     core.cacheManager.beginEvent("ConnectivityChange");
 
                     // Update active network
