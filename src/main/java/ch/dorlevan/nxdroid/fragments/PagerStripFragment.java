@@ -35,9 +35,9 @@ public final class PagerStripFragment extends Fragment {
     public void setBackText(String backText) {
         this.backText = backText;
 
-        // The views are touched only while the fragment is visible; otherwise only the field is
+        // The views are touched only once they have been created; otherwise only the field is
         // updated.
-        if (isVisible()) {
+        if (backContainer != null) {
             if (backText != null && backText.length() > 0) {
                 backContainer.setVisibility(View.VISIBLE);
                 backTextView.setText(backText);
@@ -52,7 +52,7 @@ public final class PagerStripFragment extends Fragment {
     public void setCurrentText(String currentText) {
         this.currentText = currentText;
 
-        if (isVisible()) {
+        if (currentTextView != null) {
             currentTextView.setText(currentText);
         }
     }
@@ -60,7 +60,7 @@ public final class PagerStripFragment extends Fragment {
     public void setForwardText(String forwardText) {
         this.forwardText = forwardText;
 
-        if (isVisible()) {
+        if (forwardContainer != null) {
             if (forwardText != null && forwardText.length() > 0) {
                 forwardContainer.setVisibility(View.VISIBLE);
                 forwardTextView.setText(forwardText);
