@@ -38,7 +38,7 @@ import java.util.List;
 public abstract class Chart<T extends ChartData<?>> extends View {
 
     /** getPaint/setPaint index of the paint used for the no-data text. */
-    private static final int PAINT_INFO = 4;
+    public static final int PAINT_INFO = 7;
     private static final int Y_LABEL_STEPS = 5;
 
     protected T data;
@@ -176,7 +176,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
-    /** Index 4 is the paint of the no-data text; other indexes give null. */
+    /** PAINT_INFO is the paint of the no-data text; other indexes give null. */
     public Paint getPaint(int which) {
         return which == PAINT_INFO ? infoPaint : null;
     }

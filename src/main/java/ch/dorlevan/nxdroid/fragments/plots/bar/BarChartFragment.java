@@ -301,12 +301,12 @@ public final class BarChartFragment extends Fragment implements OnChartGestureLi
             Paint p = null;
 
             if (config.paintTextSize != null) {
-                p = chart.getPaint(4);
+                p = chart.getPaint(BarChart.PAINT_INFO);
                 p.setTextSize(config.paintTextSize);
                 p.setColor(Color.WHITE);
             }
 
-            if (p != null) chart.setPaint(p, 4);
+            if (p != null) chart.setPaint(p, BarChart.PAINT_INFO);
 
             // Animation priority is XY, then X, then Y. Each needs its durations set, otherwise no
             // animation runs.

@@ -182,20 +182,20 @@ public final class LineChartFragment extends Fragment implements OnChartGestureL
             }
             Paint paint = null;
             if (configuration.paintTextSize != null) {
-                // Paint 4 is fetched once and shared by the text size and color settings, then set
+                // The info paint is fetched once and shared by the text size and color settings, then set
                 // back on the chart.
-                paint = chart.getPaint(4);
+                paint = chart.getPaint(LineChart.PAINT_INFO);
                 paint.setTextSize(configuration.paintTextSize);
             }
             if (configuration.paintColor != null) {
                 if (paint == null) {
-                    paint = chart.getPaint(4);
+                    paint = chart.getPaint(LineChart.PAINT_INFO);
                 }
                 paint.setColor(configuration.paintColor);
             }
 
             if (paint != null) {
-                chart.setPaint(paint, 4);
+                chart.setPaint(paint, LineChart.PAINT_INFO);
             }
 
             // XY animation takes precedence over X, and X over Y. Each needs its durations to be
