@@ -34,14 +34,14 @@ public final class LineChartManager {
         this.defaultValue = defaultValue;
         // lastValue starts at defaultValue, so it is never null.
         this.lastValue = Float.valueOf(defaultValue);
-        this.labels = labels;
 
-        // Only lists with more than two labels get an extra empty label, and it is appended to the
-        // caller's list. For example, ["a","b","c"] becomes four labels and labelCount becomes 4.
+        // Only lists with more than two labels get an extra empty label, and it is appended to a
+        // copy of the caller's list. For example, ["a","b","c"] becomes four labels and labelCount becomes 4.
+        this.labels = new ArrayList<String>(labels);
         if (labels.size() > 2) {
             this.labels.add("");
         }
-        this.labelCount = labels.size();
+        this.labelCount = this.labels.size();
     }
 
     public void addValue(Float value, LineSeriesConfig config) {
@@ -77,7 +77,9 @@ public final class LineChartManager {
     private void trimEntries() {
         for (int dataSetIndex = dataSets.size() - 1; dataSetIndex >= 0; dataSetIndex--) {
             ILineDataSet dataSet = dataSets.get(dataSetIndex);
-            if (dataSet.getEntryCount() >= labelCount) {
+            if (dataSet.getEntryCount() >= labelCount
+                    || (dataSet.getEntryCount() > 0 && dataSet.getEntryForIndex(0) != null
+                    && dataSet.getEntryForIndex(0).getXIndex() <= 0)) {
                 dataSet.removeFirst();
             }
             // Shift all x-indexes one step to the left.
