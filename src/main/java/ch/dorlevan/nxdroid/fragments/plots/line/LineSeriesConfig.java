@@ -33,6 +33,20 @@ public final class LineSeriesConfig {
         } else if (!color.equals(other.color)) {
             return false;
         }
-        return true;
+        return same(highlightColor, other.highlightColor)
+                && same(label, other.label)
+                && same(lineWidth, other.lineWidth)
+                && same(fillAlpha, other.fillAlpha)
+                && drawFilled == other.drawFilled
+                && same(fillColor, other.fillColor)
+                && drawCubic == other.drawCubic
+                && same(cubicIntensity, other.cubicIntensity)
+                && drawCircles == other.drawCircles
+                && same(circleColor, other.circleColor)
+                && same(circleSize, other.circleSize);
+    }
+
+    private static boolean same(final Object a, final Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 }
