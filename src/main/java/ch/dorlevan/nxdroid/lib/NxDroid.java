@@ -261,10 +261,11 @@ public class NxDroid {
 				} else if (NxCore.getInstance() != null) {
 					/* When the overlay is already instantiated, clear its tile cache */
 					Handler mainHandler = new Handler(NxCore.getInstance().context.getMainLooper());
+					final com.google.android.gms.maps.model.TileOverlay overlayToClear = tileOverlay;
 					Runnable myRunnable = new Runnable() {
 						@Override
 						public final void run() {
-							tileOverlays.get(key).clearTileCache();
+							overlayToClear.clearTileCache();
 						}
 					};
 					mainHandler.post(myRunnable);
@@ -987,6 +988,9 @@ public class NxDroid {
 				// The job id must resolve to a stored spec. QoS specs start with the Manual
 				// trigger, and every other spec starts with Onebutton.
 				TestSpec spec = core.persistence.jobStore.loadJobDocument(job.getJobId().intValue());
+				if (spec == null) {
+					return false;
+				}
 				JobTrigger trigger = JobTrigger.Onebutton;
 				
 				if(spec.technology == License2.QoS){
@@ -1062,7 +1066,8 @@ public class NxDroid {
 			if (PermissionChecks.hasReadPhoneStatePermission(appContext)) {
 				core.permissions.onPermissionResult(PermissionsAssistant.PermissionKind.readPhoneState);	
 			}
-		} else if (permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {			
+		}
+		if (permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {			
 			if (PermissionChecks.hasFineLocationPermission(appContext)) {
 				core.permissions.onPermissionResult(PermissionsAssistant.PermissionKind.location);
 			}
@@ -1183,7 +1188,7 @@ public class NxDroid {
 			intent.setAction("NxService.NXDROID_UPDATE_STARTED");
 			intent.setPackage(ctx.getPackageName());
 			intent.putExtra("VERSION_NAME", updateVersion);
-			intent.putExtra("UPDATE_URL", -1);
+			intent.putExtra("UPDATE_URL", updateUrl);
 			intent.putExtra("UPDATE_PROGRESS", 0);
 			ctx.sendBroadcast(intent);
 		}
