@@ -37,9 +37,11 @@ public final class DataDisabledFix extends Fix {
         } else {
             // From Lollipop on, settings open on the calling thread and the result is reported as
             // true.
-            Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            core.context.startActivity(intent);
+            if (core != null) {
+                Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                core.context.startActivity(intent);
+            }
         }
 
         return val;
