@@ -34,9 +34,9 @@ public final class NetworkOperatorFix extends Fix {
                     try {
                         Intent intent = new Intent(android.provider.Settings.ACTION_NETWORK_OPERATOR_SETTINGS);
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
-                            // Before Jelly Bean, the phone app's Settings activity is named
+                            // Before Jelly Bean, the phone app's NetworkSetting activity is named
                             // explicitly for this action.
-                            intent.setComponent(new ComponentName("com.android.phone", "com.android.phone.Settings"));
+                            intent.setComponent(new ComponentName("com.android.phone", "com.android.phone.NetworkSetting"));
                         }
                         // The flag is ORed in so any flags already on the intent are kept.
                         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
