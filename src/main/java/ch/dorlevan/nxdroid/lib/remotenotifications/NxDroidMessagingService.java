@@ -1,6 +1,7 @@
 package ch.dorlevan.nxdroid.lib.remotenotifications;
 
 import android.content.Intent;
+import android.util.Log;
 import android.support.v4.content.ContextCompat;
 
 import ch.dorlevan.nxdroid.lib.service.NxDroidService;
@@ -38,11 +39,13 @@ public class NxDroidMessagingService extends FirebaseMessagingService
                             Iterator<String> iterKey = obj.keys();
                             while (iterKey.hasNext()) {
                                 String key = iterKey.next();
-                                // Every value is read as a string. If parsing fails partway, args
-                                // keeps the keys read so far and the action still runs.
+                                // Every value is read as a string. If parsing fails partway, the
+                                // error is logged and the action does not run.
                                 args.put(key, obj.getString(key));
                             }
                         } catch (Exception e) {
+                            Log.w("NxDroidMessagingService", "Could not parse arguments for action " + action, e);
+                            return;
                         }
                         switch (action) {
                             case "wakeup":
