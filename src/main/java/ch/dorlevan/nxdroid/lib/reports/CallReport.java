@@ -479,4 +479,37 @@ public class CallReport implements Parcelable
 		dest.writeValue(accessTime);
 		dest.writeValue(retDuration);
 	}
+
+	public static final Parcelable.Creator<CallReport> CREATOR = new Parcelable.Creator<CallReport>()
+	{
+		@Override
+		public CallReport createFromParcel(Parcel in)
+		{
+			return new CallReport(in);
+		}
+
+		@Override
+		public CallReport[] newArray(int size)
+		{
+			return new CallReport[size];
+		}
+	};
+
+	/**
+	 * Reads the values in the order writeToParcel wrote them.
+	 */
+	private CallReport(Parcel in)
+	{
+		ClassLoader loader = CallReport.class.getClassLoader();
+		this.roaming = ((Byte) in.readValue(loader)) == 1;
+		this.initTimestamp = (Long) in.readValue(loader);
+		this.callDirection = Types.CallDirection.values()[(Integer) in.readValue(loader)];
+		this.accessStatus = Types.CallAccessStatus.values()[(Integer) in.readValue(loader)];
+		this.retainabilityStatus = Types.RetainabilityStatus.values()[(Integer) in.readValue(loader)];
+		this.latitude = (Double) in.readValue(loader);
+		this.longitude = (Double) in.readValue(loader);
+		this.horizontalAccuracy = (Double) in.readValue(loader);
+		this.accessTime = (Integer) in.readValue(loader);
+		this.retDuration = (Integer) in.readValue(loader);
+	}
 }
