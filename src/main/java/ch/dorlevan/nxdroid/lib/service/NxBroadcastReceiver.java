@@ -87,7 +87,8 @@ public class NxBroadcastReceiver
         this.executor.execute(new Runnable() {
           public final void run()
           {
-            BaseCoreService localCoreService = NxCore.getInstance().coreTasks;
+            NxCore localCore = NxCore.getInstance();
+            BaseCoreService localCoreService = localCore == null ? null : localCore.coreTasks;
             if (localCoreService != null) {
               try
               {
