@@ -340,11 +340,6 @@ public class NxDroidService extends Service {
 						// Shows the notification now and again 10 seconds later.
 						restartForeground();
 
-						backgroundListener = new BackgroundMonitoringListener();
-						core.subscribers.backgroundMonitoringSubscriber.addListener(backgroundListener);
-						AppSettingsListener settingsListener = new AppSettingsListener();
-						core.subscribers.appSettingsSubscriber.addListener(settingsListener);
-
 						startCore();
 
 						// This is set only after setup completes. The first onStartCommand
@@ -366,6 +361,13 @@ public class NxDroidService extends Service {
 		// core is null if setup stopped early or never ran. Then only the worker and the wake lock
 		// are released.
 		if (core != null) {
+
+			synchronized (this) {
+				if (foregroundTimer != null) {
+					foregroundTimer.cancel();
+					foregroundTimer = null;
+				}
+			}
 
 			NotificationManager notificationManager =
 				(NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -681,13 +683,19 @@ public class NxDroidService extends Service {
 		showNotification(buildNotification());
 	}
 
+	private Timer foregroundTimer = null;
+
 	// shows the notification now and once more after 10 seconds
-	private void restartForeground() {
+	private synchronized void restartForeground() {
 		showNotification(buildNotification());
 
-		// A new Timer is made on each call. The delayed update runs on that timer's thread, not on
-		// the worker thread.
-		new Timer().schedule(new TimerTask() {
+		// A new Timer is made on each call, replacing the previous one. The delayed update runs on
+		// that timer's thread, not on the worker thread.
+		if (foregroundTimer != null) {
+			foregroundTimer.cancel();
+		}
+		foregroundTimer = new Timer();
+		foregroundTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				showNotification(buildNotification());
