@@ -83,6 +83,8 @@ public class SurveyCollectorActivity extends AppCompatActivity implements SMFeed
         // result broadcasts.
         cardId = startingIntent.getIntExtra("cardId", -1);
         surveyHash = startingIntent.getStringExtra("surveyHash");
+        // Picks up a survey fragment that the fragment manager restored after recreation.
+        surveyFragment = (SMFeedbackFragment) getSupportFragmentManager().findFragmentByTag(SMFeedbackFragment.TAG);
 
         if (isNetworkConnected()) {
             // After recreation the fragment manager restores the fragment itself, so adding it
