@@ -226,6 +226,14 @@ public class UsageAccessHowToFragment extends Fragment {
             }
         }
 
+        @Override
+        public final void onDestroyView() {
+            super.onDestroyView();
+            if (animationTimer != null) {
+                animationTimer.cancel();
+            }
+        }
+
         private final class ToggleTask extends TimerTask {
 
             @Override
@@ -299,6 +307,14 @@ public class UsageAccessHowToFragment extends Fragment {
                 // 3500 ms lets the press show just before the host's 4000 ms swap to the detail
                 // screen.
                 animationTimer.schedule(new RowPressTask(), 3500);
+            }
+        }
+
+        @Override
+        public final void onDestroyView() {
+            super.onDestroyView();
+            if (animationTimer != null) {
+                animationTimer.cancel();
             }
         }
 
