@@ -131,7 +131,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 	public TaskKillerUpdater scheduler;
 	public PackageTracker cardReceiver;
 	public HashMap<String, AbstractConnector> monitors;
-	public IWallCardDelegate cardDelegate;
+	public volatile IWallCardDelegate cardDelegate;
 	MainDBLogic mainDb;
 	public HashMap<CardType, CardDBLogic> cardDbLogics;
 	public HashMap<CardType, CardLogic> cardLogics;
@@ -786,15 +786,17 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 	 */
 	@Override
 	public void onCardAdded(Integer cardId) {
-		if (cardDelegate != null)
-			cardDelegate.onNewCardItem(cardId);
+		IWallCardDelegate delegate = cardDelegate;
+		if (delegate != null)
+			delegate.onNewCardItem(cardId);
 
 	}
 
 	@Override
 	public void onCardRemoved(Integer cardId) {
-		if (cardDelegate != null)
-			cardDelegate.onEraseCard(cardId);
+		IWallCardDelegate delegate = cardDelegate;
+		if (delegate != null)
+			delegate.onEraseCard(cardId);
 
 	}
 
@@ -885,8 +887,9 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 									if (cardLogic != null)
 										cardLogic.deleteCard(card.getCardId());
 									mainDb.deleteCard(card);
-									if (cardDelegate != null)
-										cardDelegate.onEraseCard(card.getCardId());
+									IWallCardDelegate delegate = cardDelegate;
+									if (delegate != null)
+										delegate.onEraseCard(card.getCardId());
 								}
 							}
 						}
