@@ -2,6 +2,7 @@ package ch.dorlevan.nxdroid.wall.connector.impl;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import ch.dorlevan.nxdroid.wall.logic.CardEvent;
@@ -29,7 +30,11 @@ public final class RemoteCardConnector extends AbstractConnector implements Remo
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("new_card");
 		this.cardReceiver.listener = this;
-		context.registerReceiver(this.cardReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(this.cardReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(this.cardReceiver, filter);
+		}
 	}
 
 	@Override
