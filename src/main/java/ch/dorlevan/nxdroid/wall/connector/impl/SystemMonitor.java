@@ -132,7 +132,7 @@ public final class SystemMonitor extends AbstractConnector implements CacheSubsc
 		}
 
 		public final synchronized void onServiceStateChanged(ServiceState serviceState) {
-			if(this.lastServiceState != serviceState) {
+			if(this.lastServiceState == null || !this.lastServiceState.equals(serviceState)) {
 				this.lastServiceState = serviceState;
 
 				Bundle params = new Bundle();
