@@ -85,8 +85,8 @@ public class MonthlyDataUsageCardLogic extends PeriodicLogic {
       long now = environment.cardRepository.currentTimeMillis();
       long resetTime = resetTime().getTimeInMillis();
       // Matches when more than one cycle length has passed since the reset time, or when now falls
-      // in the same calendar month as the reset time.
-      return now - resetTime > getWindowMillis() || monthOf(now) == monthOf(resetTime);
+      // in a different calendar month from the reset time.
+      return now - resetTime > getWindowMillis() || monthOf(now) != monthOf(resetTime);
     }
 
     return false;
