@@ -55,9 +55,8 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicLogic {
   private void setPeriodEnd(Long time) {
     Calendar c = environment.cardRepository.getCalendar();
     c.setTimeInMillis(time);
-    // getMaximum gives the largest value across all months, 31 for a Gregorian calendar. It is not
-    // the length of this particular month.
-    c.set(Calendar.DAY_OF_MONTH, c.getMaximum(Calendar.DAY_OF_MONTH));
+    // getActualMaximum gives the length of this particular month.
+    c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
     c.set(Calendar.HOUR_OF_DAY, c.getMaximum(Calendar.HOUR_OF_DAY));
     c.set(Calendar.MINUTE, c.getMaximum(Calendar.MINUTE));
     c.set(Calendar.SECOND, c.getMaximum(Calendar.SECOND));
