@@ -42,7 +42,7 @@ public class MockManager{
 
     public MockManager(CardAgent wallLogic) throws IOException, JSONException {
         this.wallLogic = wallLogic;
-        timer = new Timer();
+        timer = new Timer(true);
         // The file is read from the external storage root at "/<appName>/mock.json". A missing or
         // malformed file makes the constructor throw.
         String path = Environment.getExternalStorageDirectory() + MOCK_FILE_PATH;
@@ -63,6 +63,8 @@ public class MockManager{
             // because the next input is only scheduled after that. For example, offset 5 gives
             // 5000 ms.
             timer.schedule(new MockTimerTask(handler), next.offset * 1000);
+        } else {
+            timer.cancel();
         }
     }
 
@@ -148,7 +150,7 @@ public class MockManager{
                 sb.append("(");
             }
             for (Map.Entry<String, Object> e : event.bundle.entrySet()) {
-                sb.append(e.getKey() + ": " + e.getValue().toString() + ",");
+                sb.append(e.getKey() + ": " + e.getValue() + ",");
             }
             if (event.bundle.size() > 0) {
                 sb.append(")");
