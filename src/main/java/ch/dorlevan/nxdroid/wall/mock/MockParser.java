@@ -37,11 +37,11 @@ public final class MockParser {
 
 	@SuppressLint("SimpleDateFormat")
 	private static long parseDate(JSONObject jsonObject, long defaultValue, String label) throws JSONException {
-		// the given date will be parsed with the following format : yyyy-MM-dd hh:mm:ss
+		// the given date will be parsed with the following format : yyyy-MM-dd HH:mm:ss
 		if (jsonObject.has(label)) {
 
 			// The date is parsed in the device's default time zone.
-			SimpleDateFormat dm = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat dm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
 				Date date;
 					date = dm.parse(jsonObject.getString(label));
@@ -49,7 +49,7 @@ public final class MockParser {
 			} catch (ParseException e) {
 				// Both failures are rethrown as JSONException, so callers handle a single
 				// exception type.
-				throw new JSONException("Invalid date format for "+label+" param. Must be \"yyyy-MM-dd hh:mm:ss\". " + e.getMessage());
+				throw new JSONException("Invalid date format for "+label+" param. Must be \"yyyy-MM-dd HH:mm:ss\". " + e.getMessage());
 			} catch (JSONException e1) {
 				throw new JSONException("Error retrieving the current date. " + e1.getMessage());
 			}
@@ -60,15 +60,18 @@ public final class MockParser {
 
 	public static MockConfig parseFile(File f) throws IOException, JSONException {
 		FileInputStream fIn = new FileInputStream(f);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(fIn, "UTF-8"));
-
 		String s = "";
 		StringBuilder buf = new StringBuilder();
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(fIn, "UTF-8"));
 
-		// readLine drops the line ends and the lines are joined directly. JSON needs no newline
-		// between tokens.
-		while( (s = reader.readLine()) != null) {
-			buf.append(s);
+			// readLine drops the line ends and the lines are joined directly. JSON needs no newline
+			// between tokens.
+			while( (s = reader.readLine()) != null) {
+				buf.append(s);
+			}
+		} finally {
+			fIn.close();
 		}
 
 		return parseConfig(buf.toString());
