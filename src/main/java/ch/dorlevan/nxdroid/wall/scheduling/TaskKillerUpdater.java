@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
@@ -99,23 +100,25 @@ public final class TaskKillerUpdater {
     @Override
     public final void run() {
       // The download runs on its own thread, and get() blocks this timer thread until it ends.
-      Future<String> submit = Executors.newSingleThreadExecutor(
+      ExecutorService executor = Executors.newSingleThreadExecutor(
           new ThreadFactory() {
             @Override
             public final Thread newThread(Runnable runnable) {
               return new Thread(runnable);
             }
-          })
-          .submit(new JsonDownloader(NxConfig.AppKillersJSONUrl, TaskKillerUpdater.this.httpClient));
+          });
+      Future<String> submit =
+          executor.submit(new JsonDownloader(NxConfig.AppKillersJSONUrl, TaskKillerUpdater.this.httpClient));
+      executor.shutdown();
       try {
         String str = submit.get();
         if (str != null) {
+          // The old list is copied before clearing so names new in this download can be found
+          // later.
+          ArrayList arrayList = new ArrayList(TaskKillerUpdater.this.killerPackages);
           try {
-            // The old list is copied before clearing so names new in this download can be found
-            // later.
-            ArrayList arrayList = new ArrayList(TaskKillerUpdater.this.killerPackages);
-            // If parsing throws after this, the in-memory list keeps only entries added so far,
-            // while the repository still holds the previous names.
+            // If parsing throws after this, the in-memory list is restored to the previous names,
+            // which the repository still holds.
             TaskKillerUpdater.this.killerPackages.clear();
             JSONObject jSONObject = new JSONObject(str);
             // A document without "appKillers" leaves the list empty, and that empty list then
@@ -170,6 +173,8 @@ public final class TaskKillerUpdater {
             }
           } catch (JSONException e) {
             // Parse errors are logged and the run still goes on to schedule the next one.
+            TaskKillerUpdater.this.killerPackages.clear();
+            TaskKillerUpdater.this.killerPackages.addAll(arrayList);
             WallManager.log("Error parsing task killers JSON: " + e.getMessage());
           } catch (Exception e) {
             WallManager.log(e);
