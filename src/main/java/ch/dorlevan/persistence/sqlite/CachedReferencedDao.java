@@ -161,14 +161,17 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
      * Only the entity map is replaced; index contents are kept.
      */
     public final void resetCache() {
-        entities = new HashMap<Object, T>();
+        synchronized (lock) {
+            entities = new HashMap<Object, T>();
+        }
     }
 
     @Override
     public final List<T> findAll() {
-        // Index contents are cleared, and cached entities are not written before the delegate is
+        // Index contents are cleared, and cached entities are written before the delegate is
         // read.
         clearIndexes();
+        flushAll();
         return delegate.findAll();
     }
 
@@ -189,6 +192,7 @@ public class CachedReferencedDao<T extends Entity> extends BaseCacheDao<T> {
                 }
                 if (list.size() == 0) {
                     values = delegate.findChildren(p);
+                    flushAll();
                     clearCache();
                     for (T t : values) {
                         cachePut(t);
