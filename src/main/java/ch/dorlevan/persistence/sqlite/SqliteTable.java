@@ -171,14 +171,14 @@ public class SqliteTable<T extends Entity> implements Repository {
 			if (qPks.length() > 0) {
 				qPks = "WHERE (" + qPks + ")";
 			}
-			// Example: columns id,name with key id give INSERT INTO "t" ("id","name") SELECT
+			// Example: columns id,name with key id give INSERT OR IGNORE INTO "t" ("id","name") SELECT
 			// "id","name" FROM "t_tmp" WHERE ("id" NOT NULL). With no key columns the trailing
 			// clause is empty and every row is copied.
 			String insertSql = Strings
-					.format("INSERT INTO \"%s\" (%s) SELECT %s FROM \"%s\" %s",
+					.format("INSERT OR IGNORE INTO \"%s\" (%s) SELECT %s FROM \"%s\" %s",
 							tableName, qColumnsList, qColumnsList, trash, qPks);
-			// The copy runs as one INSERT statement, so a constraint failure on any row backs out
-			// the whole statement, and the rebuilt table then keeps none of the old rows.
+			// The copy runs as one INSERT statement; rows that break a constraint of the new
+			// table are skipped, and the other old rows are kept.
 			try {
 				database.db.execSQL(insertSql);
 			} catch (SQLiteConstraintException e1) {
@@ -361,7 +361,8 @@ public class SqliteTable<T extends Entity> implements Repository {
 							(value ? 1 : 0)));
 				} else if (column.type == ColumnType.Double) {
 					Double value = (Double) fields[i];
-					buffer.append(Strings.format("%s=%f", column.name, value));
+					buffer.append(Strings.format("%s=%s", column.name, value.toString()
+							.replace(',', '.')));
 				} else {
 					buffer.append(Strings.format("%s=null", column.name));
 				}
