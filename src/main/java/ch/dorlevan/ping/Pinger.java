@@ -85,6 +85,7 @@ public final class Pinger {
 		if (this.pingThread != null) {
 			throw new IllegalStateException("Ping thread running");
 		}
+		this.pingArgs.setSize(3);
 		this.pingArgs.add("-s " + packetSize);
 		this.pingArgs.add(destination);
 
