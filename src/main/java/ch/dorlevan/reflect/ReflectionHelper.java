@@ -2,6 +2,8 @@ package ch.dorlevan.reflect;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 
 /**
  * Static reflection helpers. Each method prints the stack trace and returns null on failure, so a
@@ -11,27 +13,27 @@ public final class ReflectionHelper {
 
     /**
      * Invokes a declared no-argument method, even if it is not accessible.
-     * The security manager is removed during the call and restored afterwards.
+     * The security manager stays installed; access is granted only through a privileged action.
      *
      * @return the method's return value, or null if the invocation failed
      */
     public static synchronized Object invokeDeclaredMethod(Class<?> clazz, Object delegateClassInstance, String methodName) {
-        // Synchronized so that two calls cannot interleave their save and restore steps. If they
-        // did, a second caller would save the null set by the first and then restore null.
-        final SecurityManager savedSecurityManager = System.getSecurityManager();
         Object methodRetVal = null;
 
         try {
-            System.setSecurityManager(null);
             // getDeclaredMethod finds only methods declared by clazz itself, not inherited ones.
-            Method localMethod = clazz.getDeclaredMethod(methodName);
-            localMethod.setAccessible(true);
+            final Method localMethod = clazz.getDeclaredMethod(methodName);
+            AccessController.doPrivileged(new PrivilegedAction<Void>() {
+                @Override
+                public Void run() {
+                    localMethod.setAccessible(true);
+                    return null;
+                }
+            });
             // For a static method the instance is ignored and may be null.
             methodRetVal = localMethod.invoke(delegateClassInstance);
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            System.setSecurityManager(savedSecurityManager);
         }
 
         return methodRetVal;
