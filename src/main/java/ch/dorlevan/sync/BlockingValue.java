@@ -24,7 +24,7 @@ public final class BlockingValue<T> {
 		synchronized (lock) {
 			this.value = value;
 			this.ready.set(true);
-			this.lock.notify();
+			this.lock.notifyAll();
 		}
 	}
 
