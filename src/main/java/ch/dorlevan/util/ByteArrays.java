@@ -13,7 +13,7 @@ public final class ByteArrays {
     }
 
     boolean match = true;
-    for (int i = offset; i < outerArray.length - size; i++) {
+    for (int i = offset; i <= outerArray.length - size; i++) {
       match = true;
       for (int j = 0; j < size; j++) {
         if (outerArray[i + j] != smallerArray[j]) {
@@ -95,7 +95,7 @@ public final class ByteArrays {
       start = 0;
     }
 
-    if (end > l) {
+    if (end < 0 || end > l) {
       end = l;
     }
 
