@@ -49,7 +49,9 @@ public final class Dates {
   public static String formatTimestamp(String seconds, Long offsetSeconds) {
     if (seconds != null && offsetSeconds != null) {
       long millis = Long.parseLong(seconds) + offsetSeconds * 1000;
-      return secondFormat.format(new Date(millis));
+      synchronized (secondFormat) {
+        return secondFormat.format(new Date(millis));
+      }
     } else {
       return "";
     }
@@ -74,6 +76,8 @@ public final class Dates {
   }
 
   public static String formatMillis(long millis) {
-    return millisFormat.format(new Date(millis));
+    synchronized (millisFormat) {
+      return millisFormat.format(new Date(millis));
+    }
   }
 }
