@@ -20,6 +20,7 @@ public final class ProcessUtils
           public final void run()
           {
             aProcess.destroy();
+            t.cancel();
           }
         }, aWaitTime);
       }
@@ -31,6 +32,9 @@ public final class ProcessUtils
         }
       }
       catch (Exception e) {}
+    }
+    if (aProcess == null || aWaitTime <= 0) {
+      t.cancel();
     }
     return answer;
   }
