@@ -39,11 +39,11 @@ public final class SizeFormat {
     value = sign * value;
 
     DecimalFormat df = null;
-    if (value < 1) {
+    if (Math.abs(value) < 1) {
       df = new DecimalFormat("0.#");
     } else if (gb < 1) {
       df = new DecimalFormat("0");
-    } else if (value < 10) {
+    } else if (Math.abs(value) < 10) {
       df = new DecimalFormat("0.##");
     } else {
       df = new DecimalFormat("0.#");
