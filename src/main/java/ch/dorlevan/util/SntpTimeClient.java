@@ -41,7 +41,9 @@ public class SntpTimeClient {
     public final long getCurrentTime() {
         // Server time at the last response plus the monotonic time since then. Before any
         // successful sync both fields are 0, so this returns the time since boot.
-        return sntpClient.ntpTime + SystemClock.elapsedRealtime() - sntpClient.responseTicks;
+        synchronized (timeLock) {
+            return syncedNtpTime + SystemClock.elapsedRealtime() - syncedResponseTicks;
+        }
     }
 
 
@@ -67,6 +69,10 @@ public class SntpTimeClient {
         if (syncSuccess) {
             // Taken before the request, so the interval counts from when the request started.
             lastSyncRealtime = ticks;
+            synchronized (timeLock) {
+                syncedNtpTime = sntpClient.ntpTime;
+                syncedResponseTicks = sntpClient.responseTicks;
+            }
             this.synced = true;
             if (logger != null) {
                 // dateFormat is used only inside this synchronized method, so calls never overlap.
@@ -97,4 +103,7 @@ public class SntpTimeClient {
     private long lastSyncRealtime;
     public boolean synced = false;
     private final SntpClient sntpClient = new SntpClient();
+    private final Object timeLock = new Object();
+    private long syncedNtpTime;
+    private long syncedResponseTicks;
 }
