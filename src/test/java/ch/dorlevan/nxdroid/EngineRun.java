@@ -389,25 +389,27 @@ public final class EngineRun implements TestRule {
 
 	/**
 	 * Destroys the services as the system does (which releases the engine) and waits for the core's
-	 * last tick. The services are destroyed between the engine's server exchanges: an exchange ends
-	 * holding the core tasks' lock and then waits for the core's, which NxCore.stopAll holds while
-	 * it waits for the core tasks' lock.
+	 * last tick. The services are destroyed between the engine's server exchanges, and holding the
+	 * core tasks' lock: an exchange ends holding that lock and then waits for the core's, which
+	 * NxCore.stopAll holds while it waits for the core tasks' lock; an exchange that starts or ends
+	 * meanwhile waits until the services are gone.
 	 */
 	public void stopServices() throws Exception {
 		final NxCore core = NxCore.getInstance();
+		Object coreTasks = new Object();
 		if (core != null && core.coreTasks != null) {
 			final Field network = WakeLockManager.class.getDeclaredField("networkWakeLock");
 			network.setAccessible(true);
 			waitFor("the engine's server exchanges to end", () -> network.get(null) == null);
-			synchronized (core.coreTasks) {
-				// the exchange that released the network wake lock has left the core tasks
-			}
+			coreTasks = core.coreTasks;
 		}
-		for (ServiceController<? extends Service> service : services) {
-			try {
-				service.destroy();
-			} catch (RuntimeException e) {
-				// a service that failed to set up leaves less to stop
+		synchronized (coreTasks) {
+			for (ServiceController<? extends Service> service : services) {
+				try {
+					service.destroy();
+				} catch (RuntimeException e) {
+					// a service that failed to set up leaves less to stop
+				}
 			}
 		}
 		services.clear();
