@@ -23,32 +23,32 @@ public final class Dates {
    * Both arguments are epoch milliseconds. Each is truncated to whole seconds before subtracting,
    * so 5999 and "1001" give 5 - 1 = 4.
    */
-  public static long secondsBetween(long afterSeconds, String beforeSeconds) {
-    return afterSeconds / 1000 - Long.parseLong(beforeSeconds) / 1000;
+  public static long secondsBetween(long afterMillis, String beforeMillis) {
+    return afterMillis / 1000 - Long.parseLong(beforeMillis) / 1000;
   }
 
-  public static long secondsSince(String beforeSeconds) {
-    return secondsBetween(System.currentTimeMillis(), beforeSeconds);
+  public static long secondsSince(String beforeMillis) {
+    return secondsBetween(System.currentTimeMillis(), beforeMillis);
   }
 
   /**
    * A null in either argument yields an empty string.
    */
-  public static String formatTimestamp(String seconds, Integer offsetSeconds) {
-    if (seconds != null && offsetSeconds != null) {
-      return formatTimestamp(seconds, offsetSeconds.longValue());
+  public static String formatTimestamp(String millis, Integer offsetSeconds) {
+    if (millis != null && offsetSeconds != null) {
+      return formatTimestamp(millis, offsetSeconds.longValue());
     } else {
       return "";
     }
   }
 
   /**
-   * seconds is parsed as epoch milliseconds. The offset is added as seconds and the result printed
+   * epochMillis is parsed as epoch milliseconds. The offset is added as seconds and the result printed
    * in GMT.
    */
-  public static String formatTimestamp(String seconds, Long offsetSeconds) {
-    if (seconds != null && offsetSeconds != null) {
-      long millis = Long.parseLong(seconds) + offsetSeconds * 1000;
+  public static String formatTimestamp(String epochMillis, Long offsetSeconds) {
+    if (epochMillis != null && offsetSeconds != null) {
+      long millis = Long.parseLong(epochMillis) + offsetSeconds * 1000;
       synchronized (secondFormat) {
         return secondFormat.format(new Date(millis));
       }
