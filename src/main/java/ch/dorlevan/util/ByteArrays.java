@@ -48,11 +48,11 @@ public final class ByteArrays {
     long result = 0L;
     long tenfactor = 1L;
     for (int i = end - 1; i >= start; i--) {
-      long i2 = a[i] - 48L;
-      if (i2 < 0L || i2 > 9L) {
+      long digit = a[i] - 48L;
+      if (digit < 0L || digit > 9L) {
         throw new NumberFormatException(new String(a, start, end - start));
       }
-      result += i2 * tenfactor;
+      result += digit * tenfactor;
       tenfactor *= 10L;
     }
 
