@@ -93,8 +93,7 @@ public final class FileCache {
     }
 
     if (valueFile != null) {
-      int readBytes = readChunk(answerBuffer, valueFile, closeAfterReading);
-      return readBytes;
+      return readChunk(answerBuffer, valueFile, closeAfterReading);
     } else {
       return -1;
     }
