@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public abstract class AsyncDispatcher<T> {
   protected Logger listener;
-  protected ThreadPoolExecutor executor2;
+  protected ThreadPoolExecutor executor;
 
   protected ReadWriteLock lock = new ReentrantReadWriteLock(true);
 
@@ -25,16 +25,16 @@ public abstract class AsyncDispatcher<T> {
 
   protected LinkedList<T> items;
 
-  public AsyncDispatcher(Logger listener2) {
-    this(listener2, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+  public AsyncDispatcher(Logger logger) {
+    this(logger, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
   }
 
-  private AsyncDispatcher(Logger listener2, TimeUnit aTimeUnit, LinkedBlockingQueue<Runnable> queue) {
-    listener = listener2;
+  private AsyncDispatcher(Logger logger, TimeUnit aTimeUnit, LinkedBlockingQueue<Runnable> queue) {
+    listener = logger;
     items = new LinkedList<T>();
     // One thread with an unbounded queue: tasks never overlap, and execute never rejects for lack
     // of capacity.
-    executor2 = new ThreadPoolExecutor(1, 1, 0, aTimeUnit, queue, new ThreadFactory() {
+    executor = new ThreadPoolExecutor(1, 1, 0, aTimeUnit, queue, new ThreadFactory() {
       @Override
       public final Thread newThread(Runnable r) {
         Thread t = new Thread(r);
@@ -45,7 +45,7 @@ public abstract class AsyncDispatcher<T> {
   }
 
   public final void subscribe(Settings2 settings) {
-    executor2.execute(new Runnable() {
+    executor.execute(new Runnable() {
       @Override
       public final void run() {
         try {
@@ -68,7 +68,7 @@ public abstract class AsyncDispatcher<T> {
    * Queued rather than applied at once; the item appears after earlier tasks finish.
    */
   public final void add(T item) {
-    executor2.execute(new Runnable() {
+    executor.execute(new Runnable() {
       @Override
       public final void run() {
         try {
@@ -81,12 +81,12 @@ public abstract class AsyncDispatcher<T> {
     });
   }
 
-  public final void logError(String message, Exception e2) {
-    this.listener.log(message + " " + Strings.describe(e2));
+  public final void logError(String message, Exception e) {
+    this.listener.log(message + " " + Strings.describe(e));
   }
 
   public final void remove(T item) {
-    this.executor2.execute(new Runnable() {
+    this.executor.execute(new Runnable() {
       @Override
       public final void run() {
         try {
@@ -101,7 +101,7 @@ public abstract class AsyncDispatcher<T> {
   }
 
   public final void clear() {
-    this.executor2.execute(new Runnable() {
+    this.executor.execute(new Runnable() {
       @Override
       public final void run() {
         try {
