@@ -43,7 +43,7 @@ public final class SntpClient {
             long requestTicks = System.currentTimeMillis();
             // The monotonic clock is paired with the wall-clock reading, so the measured length of
             // the exchange ignores wall-clock changes.
-            long requestTicks2 = SystemClock.elapsedRealtime();
+            long requestRealtime = SystemClock.elapsedRealtime();
             // Write the current TIME
             long requestTime = (requestTicks/1000)+2208988800L;
             // 2208988800 is the number of seconds between the NTP epoch (1900) and the Unix epoch
@@ -66,8 +66,8 @@ public final class SntpClient {
             // Read the server's response
             DatagramPacket response = new DatagramPacket(buffer, buffer.length);
             socket.receive(response);
-            long responseTicks2 = SystemClock.elapsedRealtime();
-            long responseTicks = requestTicks + (responseTicks2-requestTicks2);
+            long responseRealtime = SystemClock.elapsedRealtime();
+            long responseTicks = requestTicks + (responseRealtime-requestRealtime);
 
             // Extract the outcome from the response buffer
             long originTime = readTimestamp(buffer, 24);//originateTimeStamp
@@ -76,10 +76,10 @@ public final class SntpClient {
             
             // Local response time corrected by the clock offset to the server
             ntpTime = responseTicks + (transmitTime-responseTicks+(receiveTime-originTime))/2;
-            this.responseTicks = responseTicks2;
+            this.responseTicks = responseRealtime;
             // Local elapsed time minus the server's hold time. For example, 120 ms measured with 2
             // ms between server receive and transmit gives 118 ms.
-            roundTripDelay = (responseTicks2-requestTicks2)-(transmitTime-receiveTime);
+            roundTripDelay = (responseRealtime-requestRealtime)-(transmitTime-receiveTime);
             
         }catch (Exception e) {
             return false;
