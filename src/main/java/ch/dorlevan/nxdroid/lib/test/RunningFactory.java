@@ -15,8 +15,8 @@ public final class RunningFactory
     return new RunningJob(paramTestSpec, paramInteger);
   }
   
-  public static RunningTask createRunningTask(JobSpec paramJobSpec, LoopSpec paramLoopSpec, Integer paramInteger1, Integer paramInteger2)
+  public static RunningTask createRunningTask(JobSpec paramJobSpec, LoopSpec paramLoopSpec, Integer cycle, Integer taskIndex)
   {
-    return new RunningTask(paramJobSpec, paramLoopSpec, paramInteger1, paramInteger2);
+    return new RunningTask(paramJobSpec, paramLoopSpec, cycle, taskIndex);
   }
 }

@@ -14,18 +14,18 @@ public class RunningTask
   /**
    * A null cycle or task index defaults to 0. The Task is created once, here.
    */
-  RunningTask(JobSpec paramJobSpec, LoopSpec paramLoopSpec, Integer paramInteger1, Integer paramInteger2)
+  RunningTask(JobSpec paramJobSpec, LoopSpec paramLoopSpec, Integer cycle, Integer taskIndex)
   {
-    if (paramInteger1 == null) {
-      paramInteger1 = Integer.valueOf(0);
+    if (cycle == null) {
+      cycle = Integer.valueOf(0);
     }
-    this.currentCycle = paramInteger1;
-    // paramInteger1 is reused to hold the task index.
-    paramInteger1 = paramInteger2;
-    if (paramInteger2 == null) {
-      paramInteger1 = Integer.valueOf(0);
+    this.currentCycle = cycle;
+    // cycle is reused to hold the task index.
+    cycle = taskIndex;
+    if (taskIndex == null) {
+      cycle = Integer.valueOf(0);
     }
-    this.currentTask = paramInteger1;
+    this.currentTask = cycle;
     this.task = TaskFactory.createTask(paramJobSpec, paramLoopSpec);
   }
   
