@@ -27,12 +27,12 @@ public class SmsBroadcastReceiver
    */
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    String localObject1 = paramIntent.getAction();
-    WakeLockManager.acquireCpuWakeLock(paramContext, "Broadcast receiver + (" + (localObject1 == null ? " nothing " : localObject1) + ")");
-    if (localObject1 == null) {
+    String action = paramIntent.getAction();
+    WakeLockManager.acquireCpuWakeLock(paramContext, "Broadcast receiver + (" + (action == null ? " nothing " : action) + ")");
+    if (action == null) {
       startNxDroidService(paramContext);
     }
-    else if ("android.provider.Telephony.SMS_RECEIVED".equals(localObject1)) {
+    else if ("android.provider.Telephony.SMS_RECEIVED".equals(action)) {
       try
       {
         NxCore localNxCore = NxCore.getInstance();
