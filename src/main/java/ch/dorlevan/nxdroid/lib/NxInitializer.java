@@ -501,21 +501,21 @@ final class NxInitializer implements Runnable {
         btnLayout.setBackgroundColor(Color.BLACK);
         btnLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public final boolean onTouch(View p1, MotionEvent p2) {
-                if (p2.getAction() == MotionEvent.ACTION_DOWN) {
-                    p1.setBackgroundColor(Color.rgb(170, 180, 45));
-                    p1.invalidate();
+            public final boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    view.setBackgroundColor(Color.rgb(170, 180, 45));
+                    view.invalidate();
                     // Returning true on ACTION_DOWN is what makes the view receive the later
                     // ACTION_UP. Without it the action would never run.
                     return true;
-                } else if (p2.getAction() == MotionEvent.ACTION_UP) {
-                    p1.setBackgroundColor(Color.BLACK);
-                    p1.invalidate();
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    view.setBackgroundColor(Color.BLACK);
+                    view.invalidate();
                     action.run();
-                } else if (p2.getAction() == MotionEvent.ACTION_CANCEL) {
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // the finger slid off the button: reset its state
-                    p1.setBackgroundColor(Color.BLACK);
-                    p1.invalidate();
+                    view.setBackgroundColor(Color.BLACK);
+                    view.invalidate();
                 }
                 return false;
             }
