@@ -145,7 +145,7 @@ public interface EntityDefinition<T> {
 	/**
 	 * Resets the values of an entity to the defaults
 	 */
-	void save(T e);
+	void resetToDefaults(T e);
 
 	/**
 	 * Retrieves data for the table associated with this definition

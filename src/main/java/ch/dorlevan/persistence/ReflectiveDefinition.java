@@ -290,7 +290,7 @@ public final class ReflectiveDefinition<T extends Entity> implements
 	}
 
 	@Override
-	public final void save(Object obj) {
+	public final void resetToDefaults(Object obj) {
 		Entity e = (Entity) obj;
 
 		assignCopy(defaults, e);

@@ -706,7 +706,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 		Entity instance = this.cache.pop();
 		// A pooled instance is cleared through the descriptor before being handed out.
 		if (instance != null) {
-			descriptor.save((T) instance);
+			descriptor.resetToDefaults((T) instance);
 		} else {
 			instance = descriptor.newEntity();
 		}
