@@ -110,8 +110,7 @@ public final class ReflectiveDefinition<T extends Entity> implements
 
 		// The copy is shallow: dst gets its own array, but the element objects are shared with
 		// src.
-		Object[] src2 = copyArray(srcChk.getValues());
-		dstChk.setValues(src2);
+		dstChk.setValues(copyArray(srcChk.getValues()));
 	}
 
 	@Override
@@ -275,8 +274,7 @@ public final class ReflectiveDefinition<T extends Entity> implements
 			ti = entityClass.newInstance();
 			ti.setDefinition(this);
 
-			Object[] cpy = copyArray(defaults);
-			ti.setValues(cpy);
+			ti.setValues(copyArray(defaults));
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
@@ -298,9 +296,9 @@ public final class ReflectiveDefinition<T extends Entity> implements
 
 	@Override
 	public final void setValuesDirect(Object[] values, Object ent) {
-		Entity cls = (Entity) ent;
+		Entity e = (Entity) ent;
 
-		cls.setValues(values);
+		e.setValues(values);
 	}
 
 	@Override
