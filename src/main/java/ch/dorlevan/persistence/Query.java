@@ -11,7 +11,7 @@ public final class Query {
 
 	public Integer limit;
 
-	public boolean enabled = true;
+	public boolean ascending = true;
 
 	public LinkedList<Criterion<?>> andConditions = new LinkedList<Criterion<?>>();
 
@@ -19,7 +19,7 @@ public final class Query {
 
 	/**
 	 * Builds only the condition text, without WHERE. For AND A, B and OR C, D the result is "(A)
-	 * AND (B) AND ( (C) OR (D) )". With nothing added it returns "". limit and enabled are not
+	 * AND (B) AND ( (C) OR (D) )". With nothing added it returns "". limit and ascending are not
 	 * read here.
 	 */
 	public final String toSql() {

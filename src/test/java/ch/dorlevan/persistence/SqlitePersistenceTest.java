@@ -125,7 +125,7 @@ public class SqlitePersistenceTest {
 		assertEquals(Integer.valueOf(3), all.get(0).getId());
 
 		Query newestFirst = new Query();
-		newestFirst.enabled = false;
+		newestFirst.ascending = false;
 		newestFirst.setLimit(1);
 		assertEquals(Integer.valueOf(7), database.readings.find(newestFirst).get(0).getId());
 	}

@@ -63,9 +63,9 @@ public class SqliteTable<T extends Entity> implements Repository {
 
 	/**
 	 * Builds the ORDER BY clause over the primary key columns, descending
-	 * unless enabled is set.
+	 * unless ascending is set.
 	 */
-	private String orderBy(boolean enabled) {
+	private String orderBy(boolean ascending) {
 		int pk[] = descriptor.getIdIndexes();
 		EntityDefinition.ColumnInfo[] columns = descriptor.getColumns();
 		StringBuilder buffer = new StringBuilder();
@@ -74,7 +74,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 				buffer.append(", ");
 			}
 			buffer.append(columns[i].name);
-			if (!enabled) {
+			if (!ascending) {
 				buffer.append(" DESC"); // DEFAULT IS ASC
 			}
 		}
@@ -374,7 +374,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 	@Override
 	public final List<T> find(Query relationQuery) {
 		String where = relationQuery.toSql();
-		String order = this.orderBy(relationQuery.enabled);
+		String order = this.orderBy(relationQuery.ascending);
 		// The limit rides on the order string so that it follows ORDER BY in the built query.
 		if(relationQuery.limit != null) {
 			order = order + " LIMIT " + relationQuery.limit;

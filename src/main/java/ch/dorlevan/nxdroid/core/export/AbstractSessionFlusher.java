@@ -125,7 +125,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
         q.addAndCondition(c.equalTo(LogEvents.NAME, type.toString()));
         // Takes the first row of a descending query, limited to one row.
         q.addAndCondition(c.lessOrEqual(LogEvents.MILISECS_ELAPSED, Integer.MAX_VALUE));
-        q.enabled = false;
+        q.ascending = false;
         q.setLimit(1);
         List<LogEvents> evs = dao.find(q);
         Long adjustedSecs;
@@ -198,7 +198,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     Criterion cp = dap.newCriteria();
                     cp.equalTo(LogIp.SESSION_ID, psessionId);
                     qp.addAndCondition(cp.equalTo(LogIp.SESSION_ID, psessionId));
-                    qp.enabled = false;
+                    qp.ascending = false;
                     qp.setLimit(1);
                     List<LogIp> ip = dap.find(qp);
                     if (ip.size() > 0) {
@@ -212,7 +212,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     Criterion cs = das.newCriteria();
                     cs.equalTo(LogSystem.SESSION_ID, psessionId);
                     qs.addAndCondition(cs.equalTo(LogSystem.SESSION_ID, psessionId));
-                    qs.enabled = false;
+                    qs.ascending = false;
                     qs.setLimit(1);
                     List<LogSystem> system = das.find(qs);
                     if (system.size() > 0) {
@@ -226,7 +226,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     Criterion ce = dae.newCriteria();
                     ce.equalTo(LogEvents.SESSION_ID, psessionId);
                     qe.addAndCondition(ce.equalTo(LogEvents.SESSION_ID, psessionId));
-                    qe.enabled = false;
+                    qe.ascending = false;
                     qe.setLimit(1);
                     List<LogEvents> events = dae.find(qe);
                     if (events.size() > 0) {
@@ -242,7 +242,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     Criterion ca = daa.newCriteria();
                     qa.addAndCondition(ca.equalTo(LogSession.SESSION_ID, psessionId));
                     qa.addAndCondition(ca.lessOrEqual(LogSession.SECS_ELAPSED, Integer.MAX_VALUE));
-                    qa.enabled = false;
+                    qa.ascending = false;
                     qa.setLimit(1);
                     List<LogSession> actives = daa.find(qa);
                     if (actives.size() > 0) {

@@ -1244,7 +1244,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		q.addAndCondition(criterionEvent.equalTo(LogEvents.NAME, "SYSTEM SHUTDOWN"));
 		// Rows whose elapsed milliseconds equal Integer.MAX_VALUE are left out of the search.
 		q.addAndCondition(criterionEvent.notEqualTo(LogEvents.MILISECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
-		q.enabled = false;
+		q.ascending = false;
 		q.setLimit(1);
 
 		List<LogEvents> logs = daos.store.events.find(q);

@@ -949,7 +949,7 @@ public class SessionRecorder {
 		// The lessThan bound with a descending order and a limit of 1 selects the largest stored
 		// value below Integer.MAX_VALUE for this session.
 		locationQuery.addAndCondition(locationCriteria.lessThan(LogLocation.SECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
-		locationQuery.enabled = false;
+		locationQuery.ascending = false;
 		locationQuery.setLimit(1);
 		List<LogLocation> locations = logStore.location.find(locationQuery);
 		Integer locationSecsElapsed;
@@ -969,7 +969,7 @@ public class SessionRecorder {
 		Criterion<LogEvents> eventCriteria = logStore.events.newCriteria();
 		eventQuery.addAndCondition(eventCriteria.equalTo(LogEvents.SESSION_ID, session.getSessionId()));
 		eventQuery.addAndCondition(eventCriteria.lessThan(LogEvents.MILISECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
-		eventQuery.enabled = false;
+		eventQuery.ascending = false;
 		eventQuery.setLimit(1);
 		List<LogEvents> events = logStore.events.find(eventQuery);
 		Long eventMilisecsElapsed;
@@ -991,7 +991,7 @@ public class SessionRecorder {
 		// session.
 		Query sessionQuery = new Query();
 		sessionQuery.addAndCondition(logStore.session.newCriteria().lessThan(LogSession.SECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
-		sessionQuery.enabled = false;
+		sessionQuery.ascending = false;
 		sessionQuery.setLimit(1);
 		List<LogSession> sessions = logStore.session.find(sessionQuery);
 		if (sessions.size() > 0) {
@@ -1036,7 +1036,7 @@ public class SessionRecorder {
 		// any session.
 		Query systemQuery = new Query();
 		systemQuery.addAndCondition(logStore.system.newCriteria().lessThan(LogSystem.SECS_ELAPSED, Integer.valueOf(Integer.MAX_VALUE)));
-		systemQuery.enabled = false;
+		systemQuery.ascending = false;
 		systemQuery.setLimit(1);
 		List<LogSystem> systems = logStore.system.find(systemQuery);
 		if (systems.size() > 0) {

@@ -197,11 +197,11 @@ public class CallReport implements Parcelable
 
 		if (keepTasks)
 		{
-			query.enabled = false;
+			query.ascending = false;
 		}
 		else
 		{
-			query.enabled = true;
+			query.ascending = true;
 		}
 
 		if (limit != null)

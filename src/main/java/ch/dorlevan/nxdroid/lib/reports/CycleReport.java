@@ -169,7 +169,7 @@ public final class CycleReport implements Parcelable {
 		Query query = new Query();
 		Criterion<ReportSession> criterion = core.persistenceStore.reportSessions.newCriteria();
 		query.addAndCondition(criterion.equalTo(ReportSession.INSTALL_ID, client.getInstallId()));
-		query.enabled = !keepTasks;
+		query.ascending = !keepTasks;
 		if (limit != null) {
 			query.setLimit(limit);
 		}
@@ -178,7 +178,7 @@ public final class CycleReport implements Parcelable {
 			Criterion<ReportTask> taskCriterion = core.persistenceStore.reportTasks.newCriteria();
 			taskQuery.addAndCondition(taskCriterion.equalTo(ReportTask.INSTALL_ID, client.getInstallId()));
 			taskQuery.addAndCondition(taskCriterion.equalTo(ReportTask.SESSION_ID, session.getSessionId()));
-			taskQuery.enabled = true;
+			taskQuery.ascending = true;
 			List<TaskReport> tasks = new ArrayList<TaskReport>();
 			for (ReportTask task : core.persistenceStore.reportTasks.find(taskQuery)) {
 				tasks.add(new TaskReport(task));

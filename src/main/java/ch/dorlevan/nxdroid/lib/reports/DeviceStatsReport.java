@@ -48,7 +48,7 @@ public final class DeviceStatsReport {
 		}
 		DeviceStatsDatabase daos = core.coreTasks.deviceStatsDaos;
 		Query query = new Query();
-		query.enabled = true;
+		query.ascending = true;
 		if (aggregated) {
 			Criterion<HourlyDeviceStats> criterion = daos.hourlyDeviceStats.newCriteria();
 			query.addAndCondition(criterion.greaterOrEqual(HourlyDeviceStats.TIMESTAMP, from.getTime()));

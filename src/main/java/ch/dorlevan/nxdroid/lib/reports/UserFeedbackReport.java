@@ -131,8 +131,8 @@ public final class UserFeedbackReport
           }
         }
         // The flag is stored inverted. The findAll overloads without it pass true, so their query
-        // runs with enabled set to false.
-        localQuery.enabled = !paramBoolean;
+        // runs with ascending set to false.
+        localQuery.ascending = !paramBoolean;
         if (paramInteger != null) {
           localQuery.setLimit(paramInteger.intValue());
         }

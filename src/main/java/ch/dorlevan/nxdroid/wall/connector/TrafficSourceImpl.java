@@ -66,7 +66,7 @@ public final class TrafficSourceImpl implements TrafficSource {
         }
         // Descending order with a limit of one makes list.get(0) the first row in descending
         // order.
-        query.enabled = false;
+        query.ascending = false;
         query.setLimit(1);
         counters = new TrafficCounters();
         List<DayProcessTraffic> list = recorder.core.coreTasks.processTrafficDaos.dayTraffic.find(query);

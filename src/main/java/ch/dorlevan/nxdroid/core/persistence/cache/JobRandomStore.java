@@ -16,7 +16,7 @@ public final class JobRandomStore {
      */
     public final JobRandom findJobRandom(String installId, int jobId) {
         Query query = new Query();
-        query.enabled = false;
+        query.ascending = false;
         Criterion<JobRandom> criterion = this.core.dataStore.repository.jobRandom.newCriteria();
         query.addAndCondition(criterion.equalTo(JobRandom.INSTALL_ID, installId));
         query.addAndCondition(criterion.equalTo(JobRandom.JOB_ID, jobId));

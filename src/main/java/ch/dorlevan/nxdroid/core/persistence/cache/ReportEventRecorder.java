@@ -59,7 +59,7 @@ public final class ReportEventRecorder {
             if (core.persistence.clientRegistry.getCurrentClient() != null) {
                 // No USER_ID condition is added here, unlike in getEvents.
                 Query query = new Query();
-                query.enabled = true;
+                query.ascending = true;
                 
                 List<ReportEvent> eventList = core.persistenceStore.reportEvents.find(query);
                 int toDelete = eventList.size() - MAX_EVENTS; 
@@ -266,7 +266,7 @@ public final class ReportEventRecorder {
 	        if (client != null) {
 	            Query query = new Query();
 	            query.addAndCondition(core.persistenceStore.reportEvents.newCriteria().equalTo(ReportEvent.USER_ID, client.getUserId()));
-	            query.enabled = false;
+	            query.ascending = false;
 	            List<ReportEvent> reportEventList = core.persistenceStore.reportEvents.find(query);
 	            
 	            for (ReportEvent element : reportEventList) {

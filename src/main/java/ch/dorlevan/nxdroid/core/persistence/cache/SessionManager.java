@@ -98,7 +98,7 @@ public final class SessionManager {
         query.addAndCondition(criteria.equalTo(SessionPart.SESSION_ID, session.getSessionId()));
         // Descending order with limit 1 picks a single part. The part returned is the one handed
         // back by insert, not the query row.
-        query.enabled = false;
+        query.ascending = false;
         query.setLimit(1);
         List<SessionPart> parts = core.persistenceStore.sessionParts.find(query);
 
@@ -269,7 +269,7 @@ public final class SessionManager {
         query.addOrCondition(criteria.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Onebutton)));
         query.addOrCondition(criteria.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Scheduled)));
         query.addOrCondition(criteria.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Manual)));
-        query.enabled = true;
+        query.ascending = true;
         List<Session> result = core.persistenceStore.sessions.find(query);
 
         Session session = null;
@@ -307,7 +307,7 @@ public final class SessionManager {
         queryLogging.addOrCondition(criteriaLogging.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Passive)));
         queryLogging.addOrCondition(criteriaLogging.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Feedback)));
         queryLogging.addOrCondition(criteriaLogging.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Sms)));
-        queryLogging.enabled = true;
+        queryLogging.ascending = true;
         List<Session> resultLogging = core.persistenceStore.sessions.find(queryLogging);
 
         Session loggingSession = null;
@@ -339,7 +339,7 @@ public final class SessionManager {
         queryWaitingFlush.addOrCondition(criteriaWaitingFlush.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Passive)));
         queryWaitingFlush.addOrCondition(criteriaWaitingFlush.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Feedback)));
         queryWaitingFlush.addOrCondition(criteriaWaitingFlush.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Sms)));
-        queryWaitingFlush.enabled = true;
+        queryWaitingFlush.ascending = true;
         List<Session> resultWaitingFlush = core.persistenceStore.sessions.find(queryWaitingFlush);
 
         for (Session q : resultWaitingFlush) {
@@ -668,7 +668,7 @@ public final class SessionManager {
         q.addAndCondition(list.equalTo(Session.INVALIDATED, Boolean.valueOf(false)));
         q.addOrCondition(list.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Passive))); // Not interested in Onebutton and Scheduled
         q.addOrCondition(list.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Feedback)));
-        q.enabled = true;
+        q.ascending = true;
         List<Session> temp = core.persistenceStore.sessions.find(q);
 
         // Returns the first Passive or Feedback Logging session that is still current, and only
@@ -935,7 +935,7 @@ public final class SessionManager {
         query.addAndCondition(criteria.equalTo(SessionPart.SESSION_ID, session.getSessionId()));
         // This uses ascending order with the same limit as findLastPart. It returns null when the
         // session has no parts.
-        query.enabled = true;
+        query.ascending = true;
         query.setLimit(1);
         List<SessionPart> parts = core.persistenceStore.sessionParts.find(query);
         return parts.size() > 0 ? parts.get(0).getStartSec() : null;

@@ -173,7 +173,7 @@ public class MainDBLogic
     {
         Query query = new Query();
         query.addAndCondition(cardDao.newCriteria().equalTo(CardEntity.VISIBLE, true));
-        query.enabled = false;
+        query.ascending = false;
         List<CardEntity> visibleCardItems = cardDao.find(query);
 
         return visibleCardItems;
