@@ -84,7 +84,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 	/**
 	 * Reads the rows matching the non-null fields of the given entity.
 	 */
-	private LinkedList<Object[]> cache(T entity) {
+	private LinkedList<Object[]> findMatchingRows(T entity) {
 		LinkedList<Object[]> ret = new LinkedList<Object[]>();
 		String where = this.entityWhere(entity);
 		String orderBy = this.orderBy(true);
@@ -517,7 +517,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 		@SuppressWarnings("unchecked")
 		List<T> xcopy = list;
 		// Matching rows are appended; the given list is not cleared.
-		LinkedList<Object[]> data = cache(relationInstance);
+		LinkedList<Object[]> data = findMatchingRows(relationInstance);
 		for (Object[] dataRow: data) {
 			Entity instance = cache.pop();
 			if(instance != null){
@@ -765,7 +765,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 		@SuppressWarnings("unchecked")
 		LinkedList<T> ret = new LinkedList<T>();
 		// The local list shadows the pool field, so the pool is reached through this.cache.
-		LinkedList<Object[]> cache = this.cache(instance);
+		LinkedList<Object[]> cache = this.findMatchingRows(instance);
 		
 		for(Object[] data: cache) {
 			Entity inst = this.cache.pop();
@@ -790,7 +790,7 @@ public class SqliteTable<T extends Entity> implements Repository {
 		@SuppressWarnings("unchecked")
 		LinkedList<T> ret = new LinkedList<T>();
 		// The local list shadows the pool field, so the pool is reached through this.cache.
-		LinkedList<Object[]> cache = this.cache(instance);
+		LinkedList<Object[]> cache = this.findMatchingRows(instance);
 		
 		for(Object[] data: cache) {
 			Entity inst = this.cache.pop();
