@@ -34,7 +34,7 @@ public class EntityCache<T extends Entity> implements Repository {
 	private Map<Object, T> entities = new HashMap<Object, T>();
 	private HashMap<Object, SortedIndex<IndexEntry>> indexes = new HashMap<Object, SortedIndex<IndexEntry>>();;
 	/**
-	 * Used only when not indexed: entities added here stay in memory until flush2 writes them in
+	 * Used only when not indexed: entities added here stay in memory until drainToDelegate writes them in
 	 * one transaction.
 	 */
 	private List<T> pending = new LinkedList<T>();
@@ -180,7 +180,7 @@ public class EntityCache<T extends Entity> implements Repository {
                 }
             } else {
                 // Queued entities are written first so findById can see them.
-                flush2();
+                drainToDelegate();
                 return delegate.findById(key);
             }
             // Reached only in the indexed case, when neither the cache nor the delegate has the
@@ -210,7 +210,7 @@ public class EntityCache<T extends Entity> implements Repository {
         }
     }
 
-	private void flush2() {
+	private void drainToDelegate() {
         synchronized (lock) {
             if (indexed) {
                 transaction.beginTransaction();
@@ -285,7 +285,7 @@ public class EntityCache<T extends Entity> implements Repository {
 	public final List<T> find(final Query query) {
         synchronized (lock) {
             // Writes in-memory entities first so the query sees them; every result is then cached.
-            flush2();
+            drainToDelegate();
             List<T> results = delegate.find(query);
             for (T e: results) {
                 cachePut(e);
@@ -330,7 +330,7 @@ public class EntityCache<T extends Entity> implements Repository {
                     cachePut(inserted);
                 }
             } else {
-                flush2();
+                drainToDelegate();
                 delegate.cacheById(old, t);
             }
         }
@@ -352,7 +352,7 @@ public class EntityCache<T extends Entity> implements Repository {
 	@Override
 	public final void delete(final Query query) {
         synchronized (lock) {
-            flush2();
+            drainToDelegate();
             delegate.delete(query);
         }
 	}
@@ -469,7 +469,7 @@ public class EntityCache<T extends Entity> implements Repository {
 	@Override
 	public final void truncate() {
         // Pending writes go out before the table is truncated.
-        flush2();
+        drainToDelegate();
 		delegate.truncate();
 	}
 
@@ -483,7 +483,7 @@ public class EntityCache<T extends Entity> implements Repository {
                 delegate.discard(t);
                 delegate.deleteById(entityId);
             } else {
-                flush2();
+                drainToDelegate();
                 delegate.deleteById(entityId);
             }
         }
@@ -492,13 +492,13 @@ public class EntityCache<T extends Entity> implements Repository {
 	@Override
 	public final void rebuild() {
         // Pending writes go out before the delegate rebuilds.
-        flush2();
+        drainToDelegate();
 		delegate.rebuild();
 	}
 
 	@Override
 	public final void flush() {
-        flush2();
+        drainToDelegate();
 		delegate.flush();
 	}
 
@@ -517,7 +517,7 @@ public class EntityCache<T extends Entity> implements Repository {
                     transaction.endTransaction();
                 }
             } else {
-                flush2();
+                drainToDelegate();
             }
         }
     }
