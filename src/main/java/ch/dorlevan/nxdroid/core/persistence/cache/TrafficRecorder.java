@@ -145,11 +145,10 @@ public final class TrafficRecorder {
 	}
 	
 	/**
-	 * The row's day id is month * 1000 + dayOfMonth. loadDailyTraffic and sumTraffic query it as
-	 * year * 1000 + day of year. Rows are only found by those methods if callers pass values in
-	 * that form, e.g. 2010 and 5 give 2010005.
+	 * The row's day id is year * 1000 + dayOfYear, the form loadDailyTraffic and sumTraffic
+	 * query, e.g. 2010 and 5 give 2010005.
 	 */
-	public final void saveTraffic(final int dayOfMonth, final int month, final TrafficSummary summary, final boolean roaming) {
+	public final void saveTraffic(final int dayOfYear, final int year, final TrafficSummary summary, final boolean roaming) {
 		// Load, add and save for one key must not interleave, or increments are lost. This only
 		// holds for callers that lock the same store. The recursive call re-enters this lock,
 		// which Java monitors allow.
@@ -159,7 +158,7 @@ public final class TrafficRecorder {
 			if (0 != summary.computeTotalDown() || 0 != (summary.wifiUp + summary.threeGUp + summary.twoGUp + summary.fourGUp + summary.unknownUp) || 0 != (summary.computeTotalDown()) || 0 != summary.ramUsageSampleCount || 0 != summary.ramUsageSampleSum || 0 != summary.cpuUsageSampleCount || 0 != summary.cpuUsageSampleSum || 0 != summary.diskSpace || true == summary.firstInstallationNotified || null != summary.versionName) {
 				final Client client = core.persistence.clientRegistry.getCurrentClient();
 				if (null != client) {
-					final int dayId = month * 1000 + dayOfMonth;
+					final int dayId = year * 1000 + dayOfYear;
 					final Integer roam = roaming ? 1 : 0;
 					// One row per install, day, uid and roaming flag. The load below finds it by
 					// this key, so its format must match existing rows.
@@ -323,7 +322,7 @@ public final class TrafficRecorder {
 						// A copy keeps the caller's summary unchanged when uid is set to -1.
 						final TrafficSummary sum = new TrafficSummary(summary);
 						sum.uid = -1;
-						saveTraffic(dayOfMonth, month, sum, roaming);
+						saveTraffic(dayOfYear, year, sum, roaming);
 					}
 				}
 			}
