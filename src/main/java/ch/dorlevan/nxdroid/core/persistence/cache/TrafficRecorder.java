@@ -370,8 +370,8 @@ public final class TrafficRecorder {
 				// Null columns count as 0.
 				final long wifiRx = null != day.getWifiDown() ? day.getWifiDown() : 0;
 				final long wifiTx = null != day.getWifiUp() ? day.getWifiUp() : 0;
-				final long tge2Rx = null != day.get2gDown() ? day.get2gDown() : 0;
-				final long tge2Tx = null != day.get2gUp() ? day.get2gUp() : 0;
+				final long tg2Rx = null != day.get2gDown() ? day.get2gDown() : 0;
+				final long tg2Tx = null != day.get2gUp() ? day.get2gUp() : 0;
 				final long tg3Rx = null != day.get3gDown() ? day.get3gDown() : 0;
 				final long tg3Tx = null != day.get3gUp() ? day.get3gUp() : 0;
 				final long tg4Rx = null != day.get4gDown() ? day.get4gDown() : 0;
@@ -380,34 +380,34 @@ public final class TrafficRecorder {
 				final long unknownTx = null != day.getUnknownUp() ? day.getUnknownUp() : 0;
 				
 				final long wifiTxForeground = null != day.getBytesUpForegroundWifi() ? day.getBytesUpForegroundWifi() : 0;
-				final long tg3TxForeground = null != day.getBytesUpForegroundCellular() ? day.getBytesUpForegroundCellular() : 0;
+				final long cellularTxForeground = null != day.getBytesUpForegroundCellular() ? day.getBytesUpForegroundCellular() : 0;
 				final long wifiTxBackground = null != day.getBytesUpBackgroundWifi() ? day.getBytesUpBackgroundWifi() : 0;
-				final long tg3TxBackground = null != day.getBytesUpBackgroundCellular() ? day.getBytesUpBackgroundCellular() : 0;
+				final long cellularTxBackground = null != day.getBytesUpBackgroundCellular() ? day.getBytesUpBackgroundCellular() : 0;
 				
 				final long wifiRxForeground = null != day.getBytesDownForegroundWifi() ? day.getBytesDownForegroundWifi() : 0;
-				final long tg3RxForeground = null != day.getBytesDownForegroundCellular() ? day.getBytesDownForegroundCellular() : 0;
+				final long cellularRxForeground = null != day.getBytesDownForegroundCellular() ? day.getBytesDownForegroundCellular() : 0;
 				final long wifiRxBackground = null != day.getBytesDownBackgroundWifi() ? day.getBytesDownBackgroundWifi() : 0;
-				final long tg3RxBackground = null != day.getBytesDownBackgroundCellular() ? day.getBytesDownBackgroundCellular() : 0;
+				final long cellularRxBackground = null != day.getBytesDownBackgroundCellular() ? day.getBytesDownBackgroundCellular() : 0;
 				
 				summary.ftpBytes += wifiTx;
-				summary.httpBytes += tge2Tx;
+				summary.httpBytes += tg2Tx;
 				summary.pingCount += tg3Tx;
 				summary.browsingCount += tg4Tx;
 				summary.mocCount += unknownTx;
 				summary.mtcCount += wifiRx;
-				summary.httpStreamBytes += tge2Rx;
+				summary.httpStreamBytes += tg2Rx;
 				summary.videoBytes += tg3Rx;
 				summary.smsACount += tg4Rx;
 				summary.smsBCount += unknownRx;
 				
 				summary.udpBytes += wifiTxForeground;
-				summary.unknownBytes += tg3TxForeground;
+				summary.unknownBytes += cellularTxForeground;
 				summary.idleCount += wifiTxBackground;
-				summary.errorCount += tg3TxBackground;
+				summary.errorCount += cellularTxBackground;
 				summary.retryCount += wifiRxForeground;
-				summary.successCount += tg3RxForeground;
+				summary.successCount += cellularRxForeground;
 				summary.timeoutCount += wifiRxBackground;
-				summary.totalBytes += tg3RxBackground;
+				summary.totalBytes += cellularRxBackground;
 			}
 		}
 		return summary;
