@@ -23,7 +23,7 @@ public final class CallDataPurger {
     public GregorianCalendar calendar = new GregorianCalendar();
     private SimpleDateFormat dayFormat = DateFormats.createFormat("dd/MM/yyyy", Locale.US);
 
-    public final void purgeOldCallData(int dayOfMonth, int year) {
+    public final void purgeOldCallData(int dayOfYear, int year) {
 
 
         // Holds the callResults monitor so purging does not interleave with other code locked on
@@ -37,7 +37,7 @@ public final class CallDataPurger {
                 calendar.setTime(new Date(System.currentTimeMillis()));
                 calendar.set(Calendar.YEAR, year);
                 // The day argument is applied as a day of the year, then moved back three months.
-                calendar.set(Calendar.DAY_OF_YEAR, dayOfMonth);
+                calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
 
                 calendar.add(Calendar.MONTH, -3);
 
