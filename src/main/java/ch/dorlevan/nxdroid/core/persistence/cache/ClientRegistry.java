@@ -46,13 +46,13 @@ public final class ClientRegistry {
     public static String buildInstallId() {
         StringBuilder uuid = new StringBuilder();
 
-        String installId = NxCore.getInstance().locationProvider.getDeviceId();
+        String deviceId = NxCore.getInstance().locationProvider.getDeviceId();
 
-        if (installId != null && !installId.isEmpty()) {
+        if (deviceId != null && !deviceId.isEmpty()) {
 
             // randomHexId always returns 32 characters, so dropping its first 6 keeps the id at
             // 32: six device-id characters plus 26 random hex digits.
-            uuid.append(installId.substring(0, 6));
+            uuid.append(deviceId.substring(0, 6));
 
             String random = randomHexId();
 
@@ -130,9 +130,9 @@ public final class ClientRegistry {
      * Null in gives null out. The server company id is appended before hashing, so the same input
      * hashes differently for each company id.
      */
-    private String hashUserId(String installId) {
-        if (installId != null) {
-            installId += SettingsStore.getServerCompanyId();
+    private String hashUserId(String id) {
+        if (id != null) {
+            id += SettingsStore.getServerCompanyId();
 
             MessageDigest sha1;
 
@@ -144,7 +144,7 @@ public final class ClientRegistry {
                 return null;
             }
 
-            sha1.update(installId.getBytes());
+            sha1.update(id.getBytes());
 
             byte hash[] = sha1.digest();
             return Strings.toHex(hash).substring(8);
@@ -155,9 +155,9 @@ public final class ClientRegistry {
 
     public final Client getCurrentClient() {
 
-        String location = NxCore.getInstance().locationProvider.getDeviceId();
+        String deviceId = NxCore.getInstance().locationProvider.getDeviceId();
 
-        return this.resolveClient(location);
+        return this.resolveClient(deviceId);
 
     }
 
@@ -207,10 +207,10 @@ public final class ClientRegistry {
      * Returns null when no user id resolves or the store is closed. The listener is told only when
      * the first lookup misses and a client comes back.
      */
-    public final Client resolveClient(String location) {
+    public final Client resolveClient(String deviceId) {
         Client client = null;
 
-        String userId = resolveUserId(location);
+        String userId = resolveUserId(deviceId);
 
         if (userId != null && core.persistenceStore.db != null && core.persistenceStore.db.isOpen()) {
             client = findClientByUserId(userId);
@@ -234,23 +234,23 @@ public final class ClientRegistry {
      * The id is computed once and then cached. A null result leaves the cache empty, so it is
      * recomputed on every call.
      */
-    public final String resolveUserId(String location) {
+    public final String resolveUserId(String deviceId) {
         if (getCachedUserId() == null) {
             String uniqueId;
 
             String imsi = NxCore.getInstance().locationProvider.getImsi();
 
-            // A location shorter than 14 characters counts as absent. A null location is still
+            // A device id shorter than 14 characters counts as absent. A null device id is still
             // passed to normalize.
-            if (location == null || location.length() >= 14) {
-                location = Strings.normalize(location);
+            if (deviceId == null || deviceId.length() >= 14) {
+                deviceId = Strings.normalize(deviceId);
             } else {
-                location = null;
+                deviceId = null;
             }
 
             switch (NxConfig.UserIdMethod) {
                 case 0:
-                    uniqueId = location;
+                    uniqueId = deviceId;
                     break;
                 case 1:
                     uniqueId = buildInstallId();
@@ -258,7 +258,7 @@ public final class ClientRegistry {
                         uniqueId = null;
                     break;
                 case 2:
-                    uniqueId = hashUserId(location);
+                    uniqueId = hashUserId(deviceId);
                     break;
                 case 3:
                     uniqueId = hashUserId(imsi);
