@@ -42,15 +42,15 @@ public final class JobStore {
     }
 
     /**
-     * The `tag` argument is stored as the job timestamp.
+     * The `timestamp` argument is the server's lastUpdate of the job.
      */
-    public final Job createJob(Client client, License2 license, int jobId, String job, String trigger, String tag, boolean permissionToUpload, String jobXml, boolean onlyCallTask) {
+    public final Job createJob(Client client, License2 license, int jobId, String name, String trigger, String timestamp, boolean permissionToUpload, String jobXml, boolean onlyCallTask) {
         Job entity = this.core.persistenceStore.jobs.createEntity();
         entity.setInstallId(client.getInstallId());
         entity.setJobId(jobId);
-        entity.setName(job);
+        entity.setName(name);
         entity.setTrigger(trigger);
-        entity.setTimestamp(tag);
+        entity.setTimestamp(timestamp);
         entity.setXmlDocument(jobXml);
         entity.setLicense(license);
         entity.setOnlyCallTask(onlyCallTask);
