@@ -89,13 +89,13 @@ public final class ConfigCache {
     }
 
 
-    public final void setReloadDynamicConfig(String installId, Boolean b) {
+    public final void setReloadDynamicConfig(String installId, Boolean reload) {
 
         synchronized (core.persistenceStore) {
 
             Config config = getConfig(installId);
 
-            config.setReloadDynamicConfig(b);
+            config.setReloadDynamicConfig(reload);
             core.persistenceStore.configs.cache(config);
 
             return;
@@ -184,7 +184,7 @@ public final class ConfigCache {
     }
 
 
-    public final void setReloadStaticConfig(String installId, Boolean b) {
+    public final void setReloadStaticConfig(String installId, Boolean reload) {
 
         synchronized (core.persistenceStore) {
 
@@ -192,7 +192,7 @@ public final class ConfigCache {
             try {
                 Config config = getConfig(installId);
 
-                config.setReloadStaticConfig(b);
+                config.setReloadStaticConfig(reload);
                 core.persistenceStore.configs.cache(config);
             } catch (IllegalStateException e) {
             }
