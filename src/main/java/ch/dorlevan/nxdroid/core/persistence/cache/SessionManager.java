@@ -73,7 +73,7 @@ public final class SessionManager {
         if (session.getSessionTrigger() == JobTrigger.Sms) {
             Client client = core.persistence.clientRegistry.getCurrentClient();
             Config config = core.persistence.configCache.getConfig(client.getInstallId());
-            int ttlMasks = config.getSmsSessionDuration() * 1000; // convert to milli seconds
+            int ttlMillis = config.getSmsSessionDuration() * 1000; // convert to milli seconds
             String timestamp = session.getDailyTimestamp();
 
             // An Sms session without a daily timestamp never expires by time.
@@ -82,7 +82,7 @@ public final class SessionManager {
                 // Math.abs counts a clock moved backwards as elapsed time too. The int product
                 // only fits while the duration stays below 2147483 seconds. Example: 3600 s gives
                 // 3600000 ms.
-                if (ttlMasks <= Math.abs(System.currentTimeMillis() - smsSessionTimestampStartMillis)) {
+                if (ttlMillis <= Math.abs(System.currentTimeMillis() - smsSessionTimestampStartMillis)) {
                     core.appContext.logger.log("Sms session expired. SessionID: " + session.getSessionId());
                     return true;
                 }
@@ -780,8 +780,8 @@ public final class SessionManager {
             } else {
                 // This is the part's start in epoch milliseconds: the session's daily timestamp
                 // plus startSec * 1000. A null daily timestamp makes Long.parseLong throw here.
-                Long firstDateInSec = Long.parseLong(timestamp) + part.getStartSec().longValue() * 1000L;
-                calendar.setTimeInMillis(firstDateInSec);
+                Long partStartMillis = Long.parseLong(timestamp) + part.getStartSec().longValue() * 1000L;
+                calendar.setTimeInMillis(partStartMillis);
                 int hourDayStart = calendar.get(Calendar.HOUR_OF_DAY);
 
                 boolean limitReached = false;
@@ -823,7 +823,7 @@ public final class SessionManager {
                         Long currentDate = Long.parseLong(timestamp) + partSec * 1000;
                         core.appContext.logger.log(Strings.format("Session %d Part %d expired: %s - %s",
                                 part.getSessionId(), part.getPartId(),
-                                formatter.format(new Date(firstDateInSec)), formatter.format(new Date(currentDate))));
+                                formatter.format(new Date(partStartMillis)), formatter.format(new Date(currentDate))));
 
                         core.appContext.logger.log(Strings.format("SeverCalendar offset: %d secs", calendar.getTimeZone().getRawOffset() / 1000));
                     } catch (Exception e) {
