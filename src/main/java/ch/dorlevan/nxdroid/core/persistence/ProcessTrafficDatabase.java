@@ -329,8 +329,8 @@ public final class ProcessTrafficDatabase extends Database {
 			if(oldVersion < 6003000) {
 				core.appContext.logger.log("Upgrading to 6003000");
 				// This step only adds the bucket table; no existing rows are touched.
-				SizedCachedDao<ProcessBucketTraffic> kernelTrafficRepository = new SizedCachedDao<ProcessBucketTraffic>(this, new ReflectiveDefinition<ProcessBucketTraffic>(ProcessBucketTraffic.class), 100);
-				kernelTrafficRepository.createTable();
+				SizedCachedDao<ProcessBucketTraffic> bucketTrafficRepository = new SizedCachedDao<ProcessBucketTraffic>(this, new ReflectiveDefinition<ProcessBucketTraffic>(ProcessBucketTraffic.class), 100);
+				bucketTrafficRepository.createTable();
 			}
 		} catch(Exception e) {
 			core.appContext.logger.log(e);
