@@ -122,10 +122,10 @@ public class LogHttp extends Entity {
 		return (Long) get(TRANSFER_SIZE);
 	}
 	/**
-	 * Writes the transfer_size column, whatever the parameter name says.
+	 * Writes the transfer_size column.
 	 */
-	public void setTransferSize(Long fileSize) {
-		set(TRANSFER_SIZE, fileSize);
+	public void setTransferSize(Long transferSize) {
+		set(TRANSFER_SIZE, transferSize);
 	}
 
 
