@@ -480,7 +480,7 @@ public final class ServerSync {
 									packetId,
 									packet.getSessionId(),
 									packet.getBeginTimestamp(),
-									packet.getEndtimestamp()));
+									packet.getEndTimestamp()));
 					isDataValid = false;
 				}
 			}
@@ -634,7 +634,7 @@ public final class ServerSync {
 				packetInfo.sessionTypeName = core.eventServices.dateTimeFormat
 						.format(new Date(timestamp.longValue()));
 
-				timestamp = Long.parseLong(packet.getEndtimestamp());
+				timestamp = Long.parseLong(packet.getEndTimestamp());
 
 				packetInfo.sessionTriggerName = core.eventServices.dateTimeFormat
 						.format(new Date(timestamp.longValue()));

@@ -59,7 +59,7 @@ public final class LogPacketStore {
                             public int compare(LogPacket lhs, LogPacket rhs) {
                                 // Sorted ascending by end timestamp parsed as long, so index 0 is
                                 // the oldest; a non-numeric value throws.
-                                return Long.parseLong(lhs.getEndtimestamp()) <= Long.parseLong(rhs.getEndtimestamp()) ? -1 : 1;
+                                return Long.parseLong(lhs.getEndTimestamp()) <= Long.parseLong(rhs.getEndTimestamp()) ? -1 : 1;
                             }
                         });
 

@@ -29,7 +29,7 @@ public class LogPacket extends Entity {
     @Column(name = "begin_timestamp", type = Column.Type.String)
     private final static Object BEGIN_TIMESTAMP = new Object();
     @Column(name = "end_timestamp", type = Column.Type.String)
-    private final static Object END_TIMESTAP = new Object();
+    private final static Object END_TIMESTAMP = new Object();
     @Column(name = "user_profile", type = Column.Type.String)
     private final static Object USER_PROFILE = new Object();
     @Column(name = "part_trigger", type = Column.Type.Integer)
@@ -39,8 +39,8 @@ public class LogPacket extends Entity {
         return (String) this.get(BEGIN_TIMESTAMP);
     }
 
-    public String getEndtimestamp() {
-        return (String) this.get(END_TIMESTAP);
+    public String getEndTimestamp() {
+        return (String) this.get(END_TIMESTAMP);
     }
 
     public String getInstallId() {
@@ -95,7 +95,7 @@ public class LogPacket extends Entity {
     }
 
     public void setEndTimestamp(String value) {
-        this.set(END_TIMESTAP, value);
+        this.set(END_TIMESTAMP, value);
     }
 
     public void setInstallId(String value) {
