@@ -15,7 +15,6 @@ import ch.dorlevan.nxdroid.core.persistence.entities.Session;
 import ch.dorlevan.nxdroid.core.persistence.entities.SessionPart;
 import ch.dorlevan.persistence.Criterion;
 import ch.dorlevan.persistence.Query;
-import ch.dorlevan.persistence.Repository;
 import ch.dorlevan.persistence.sqlite.BaseCacheDao;
 import ch.dorlevan.util.DateFormats;
 import ch.dorlevan.util.Dates;
@@ -104,8 +103,7 @@ public final class SessionManager {
 
         if (parts.size() > 0) {
             SessionPart entity = parts.get(0);
-            SessionPart session2 = (SessionPart) ((Repository) core.persistenceStore.sessionParts).insert(entity);
-            return session2;
+            return core.persistenceStore.sessionParts.insert(entity);
         } else {
             return null;
         }
