@@ -365,8 +365,7 @@ public final class LogDatabase2 extends Database {
 
 				// Rows are loaded after the flush, and each existing row gets 0 rather than null
 				// for the unknown up and down counters.
-				final List<LogProcessTraffic> href = cache.findAll();
-				for (final LogProcessTraffic c : href) {
+				for (final LogProcessTraffic c : cache.findAll()) {
 					c.setUnknownDown(0L);
 					c.setUnknownUp(0L);
 					cache.cache(c);

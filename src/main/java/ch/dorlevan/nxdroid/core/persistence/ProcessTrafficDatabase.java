@@ -179,8 +179,7 @@ public final class ProcessTrafficDatabase extends Database {
 				SizedCachedDao<DayProcessTraffic> traffic = new SizedCachedDao<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class), 20);
 				traffic.flush();
 				
-				List<DayProcessTraffic> list = traffic.findAll();
-				for(DayProcessTraffic record : list) {
+				for(DayProcessTraffic record : traffic.findAll()) {
 					// Existing traffic is treated as foreground: 2g 100, 3g 200 and 4g null give
 					// 300 foreground cellular bytes, with background set to 0.
 					long value = 0;
@@ -294,8 +293,7 @@ public final class ProcessTrafficDatabase extends Database {
 				SizedCachedDao<DayProcessTraffic> traffic = new SizedCachedDao<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class), 100);
 				traffic.flush();				
 				
-				List<DayProcessTraffic> list = traffic.findAll();
-				for(DayProcessTraffic current : list) {
+				for(DayProcessTraffic current : traffic.findAll()) {
 					// Rows created before the time columns existed start with 0 seconds.
 					current.setSecondsForegroundCellular(0);
 					current.setSecondsForegroundWifi(0);
@@ -314,8 +312,7 @@ public final class ProcessTrafficDatabase extends Database {
 				SizedCachedDao<DayProcessTraffic> traffic = new SizedCachedDao<DayProcessTraffic>(this, new ReflectiveDefinition<DayProcessTraffic>(DayProcessTraffic.class), 100);
 				traffic.flush();				
 				
-				List<DayProcessTraffic> list = traffic.findAll();
-				for(DayProcessTraffic current : list) {
+				for(DayProcessTraffic current : traffic.findAll()) {
 					// Rows created before the unknown-traffic columns existed start with 0 bytes.
 					current.setUnknownDown(0L);
 					current.setUnknownUp(0L);

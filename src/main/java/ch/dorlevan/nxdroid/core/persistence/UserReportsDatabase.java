@@ -11,8 +11,6 @@ import ch.dorlevan.persistence.sqlite.Database;
 import ch.dorlevan.persistence.sqlite.SizedCachedDao;
 import ch.dorlevan.persistence.sqlite.SqliteTable;
 
-import java.util.List;
-
 public final class UserReportsDatabase extends Database {
 	/**
 	 * Field initializers run right after the super constructor, so both repositories exist before
@@ -63,8 +61,7 @@ public final class UserReportsDatabase extends Database {
 				// Rows are loaded after the flush and re-stored, so each existing row starts with
 				// retDurationForMyUsage equal to its retDuration.
 				cache.flush();
-				final List<DayCallResults> href = cache.findAll();
-				for (final DayCallResults c : href) {
+				for (final DayCallResults c : cache.findAll()) {
 					c.setRetDurationForMyUsage(c.getRetDuration());
 					cache.cache(c);
 				}

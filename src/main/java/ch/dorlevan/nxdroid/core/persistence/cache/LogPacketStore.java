@@ -76,8 +76,7 @@ public final class LogPacketStore {
 
                             File packetFile = new File(packets.get(to).getZipPath());
                             delta -= packetFile.length();
-                            int i = to - 1;
-                            to = i;
+                            to = to - 1;
                         }
 
                         // Sizes 4, 4, 3 MiB (newest first) reach -1 MiB after three files. If only

@@ -847,9 +847,7 @@ public final class SessionManager {
         // rolls into the first day of the next year.
         calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
 
-        long next = calendar.getTimeInMillis();
-
-        return next;
+        return calendar.getTimeInMillis();
     }
 
     public final synchronized void invalidateSessions(Client client) {
