@@ -660,12 +660,12 @@ public final class SessionManager {
         Session session = null;
         // Find all active sessions
         Query q = new Query();
-        Criterion<Session> list = core.persistenceStore.sessions.newCriteria();
-        q.addAndCondition(list.equalTo(Session.INSTALL_ID, client.getInstallId()));
-        q.addAndCondition(list.equalTo(Session.STATUS, Session.Status.toCode(Session.Status.Logging))); // Not interested in WaitingFlush
-        q.addAndCondition(list.equalTo(Session.INVALIDATED, Boolean.valueOf(false)));
-        q.addOrCondition(list.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Passive))); // Not interested in Onebutton and Scheduled
-        q.addOrCondition(list.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Feedback)));
+        Criterion<Session> criteria = core.persistenceStore.sessions.newCriteria();
+        q.addAndCondition(criteria.equalTo(Session.INSTALL_ID, client.getInstallId()));
+        q.addAndCondition(criteria.equalTo(Session.STATUS, Session.Status.toCode(Session.Status.Logging))); // Not interested in WaitingFlush
+        q.addAndCondition(criteria.equalTo(Session.INVALIDATED, Boolean.valueOf(false)));
+        q.addOrCondition(criteria.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Passive))); // Not interested in Onebutton and Scheduled
+        q.addOrCondition(criteria.equalTo(Session.SESSION_TRIGGER, JobTrigger.toInt(JobTrigger.Feedback)));
         q.ascending = true;
         List<Session> temp = core.persistenceStore.sessions.find(q);
 
