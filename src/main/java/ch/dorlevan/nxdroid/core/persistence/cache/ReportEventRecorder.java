@@ -101,14 +101,14 @@ public final class ReportEventRecorder {
     /**
      * The event must be a PdpEvent, or the cast throws ClassCastException.
      */
-    public final ReportEvent recordDataEvent(DataSessionEventData callEventData, int eventType) {
+    public final ReportEvent recordDataEvent(DataSessionEventData dataEventData, int eventType) {
         synchronized (core.persistenceStore) {
             ReportEvent reportEvent = null;
             
             //only add events if a client is available
             Client client = core.persistence.clientRegistry.getCurrentClient();
             if (client != null) {
-                PdpEvent pdpEvent = (PdpEvent) callEventData.getEvent();
+                PdpEvent pdpEvent = (PdpEvent) dataEventData.getEvent();
                 
                 reportEvent = core.persistenceStore.reportEvents.createEntity();
                 reportEvent.setRead(false);
@@ -118,7 +118,7 @@ public final class ReportEventRecorder {
                 reportEvent.setPdpCause(pdpEvent.cause);
                 reportEvent.setAPN(pdpEvent.apn);
                 
-                String usedApp = callEventData.wifiSsid;
+                String usedApp = dataEventData.wifiSsid;
                 if (null != usedApp) {
                     // The stored value is what appInfo.getAppName returns for usedApp, not usedApp
                     // itself.
