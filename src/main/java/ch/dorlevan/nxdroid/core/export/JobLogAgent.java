@@ -628,7 +628,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
             // Target URLs from stream names
             StringBuilder targetUrls = new StringBuilder();
             // For streaming tasks, the host column holds the space-joined stream names. Otherwise
-            // it holds only the first header entry, or stays empty when there are no headers.
+            // it holds only the first hosts entry, or stays empty when there are no hosts.
             if (task.streaming) {
                 for (String strItem : httpDetails.tags) {
                     if (targetUrls.length() > 0)
@@ -636,8 +636,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
                     targetUrls.append(strItem);
                 }
             } else {
-                if (task.headers != null && task.headers.length > 0)
-                    targetUrls.append(task.headers[0]);
+                if (task.hosts != null && task.hosts.length > 0)
+                    targetUrls.append(task.hosts[0]);
             }
 
             LogHttp httpLog = database.httpTable.createEntity();
@@ -650,7 +650,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
             httpLog.setRepetition(httpDetails.maxAttempts.intValue() + 1);
             httpLog.setRepetitions(httpDetails.batchSize);
             httpLog.setHost(targetUrls.toString());
-            httpLog.setHostsAlias(task.url);
+            httpLog.setHostsAlias(task.hostsAlias);
             httpLog.setTransferSize(httpDetails.endTime);
             httpLog.setIsStreams(task.streaming);
             httpLog.setMethod(task.transport);

@@ -7,14 +7,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class HttpSpec extends JobSpec {
-	public String url;
+	public String hostsAlias;
 	public NetDirection transport;
-	public String[] headers;
+	public String[] hosts;
 	public boolean streaming;
-	public Integer port;
-	public Integer maxConnections;
-	public Long contentLength;
-	public Integer retries;
+	public Integer transferTimeSeconds;
+	public Integer sustainedWindow;
+	public Long fileSize;
+	public Integer minimumConnections;
 
 	@Override
 	public final Set<ServiceType> getTestTypes() {

@@ -579,19 +579,19 @@ public final class SpecParser
 					{
 						// Split on single spaces, so "a b" gives two entries. Whichever of hosts
 						// and hostName comes last wins.
-						httpSpec.headers = parseText(xpp).split(" ");
+						httpSpec.hosts = parseText(xpp).split(" ");
 					}
 					else if(attibute.equals("hostName"))
 					{
-						httpSpec.headers = parseText(xpp).split(" ");
+						httpSpec.hosts = parseText(xpp).split(" ");
 					}
 					else if(attibute.equals("fileSize"))
 					{
-						httpSpec.contentLength = parseLong(xpp);
+						httpSpec.fileSize = parseLong(xpp);
 					}
 					else if(attibute.equals("hostsAlias"))
 					{
-						httpSpec.url = parseText(xpp);
+						httpSpec.hostsAlias = parseText(xpp);
 					}
 					else if(attibute.equals("direction"))
 					{
@@ -612,17 +612,17 @@ public final class SpecParser
 					}
 					else if(attibute.equals("sustainedWindow"))
 					{
-						httpSpec.maxConnections = parseInteger(xpp, null);
+						httpSpec.sustainedWindow = parseInteger(xpp, null);
 					}
 					else if(attibute.equals("transferTime"))
 					{
-						httpSpec.port = parseInteger(xpp, null);
+						httpSpec.transferTimeSeconds = parseInteger(xpp, null);
 					}
 					else if(attibute.equals("minimumConnections"))
 					{
 						// The presence of this field is what marks the spec as streaming; a
 						// non-numeric value gives 1.
-						httpSpec.retries = parseInteger(xpp, 1);
+						httpSpec.minimumConnections = parseInteger(xpp, 1);
 						httpSpec.streaming = true;
 					}
 				}
@@ -636,23 +636,23 @@ public final class SpecParser
 		// Apply defaults
 		if(null != httpSpec)
 		{
-			// For GET, the content length is cleared. Non-streaming specs always get retries = 1.
-			// Timeout and port default to 0.
+			// For GET, the content length is cleared. Non-streaming specs always get minimumConnections = 1.
+			// Timeout and transferTimeSeconds default to 0.
 			if(httpSpec.transport == NetDirection.Down)
 			{
-				httpSpec.contentLength = null;
+				httpSpec.fileSize = null;
 			}
 			if(!httpSpec.streaming)
 			{
-				httpSpec.retries = 1;
+				httpSpec.minimumConnections = 1;
 			}
 			if(null == httpSpec.timeout)
 			{
 				httpSpec.timeout = 0;
 			}
-			if(null == httpSpec.port)
+			if(null == httpSpec.transferTimeSeconds)
 			{
-				httpSpec.port = 0;
+				httpSpec.transferTimeSeconds = 0;
 			}
 		}
 		return httpSpec;

@@ -9,8 +9,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * An HTTP transfer over several streams at once. The spec keeps the hosts in headers and the
- * minimum number of connections in retries (see SpecParser).
+ * An HTTP transfer over several streams at once. The spec keeps the hosts in hosts and the
+ * minimum number of connections in minimumConnections (see SpecParser).
  */
 public final class HttpStreamsTask extends Task {
 	private final List<String> streamUrls;
@@ -19,8 +19,8 @@ public final class HttpStreamsTask extends Task {
 
 	HttpStreamsTask(HttpSpec spec, LoopSpec loopSpec) {
 		super(Types.TaskType.HttpStreams, spec, loopSpec);
-		this.streamUrls = spec.headers != null ? new ArrayList<String>(Arrays.asList(spec.headers)) : new ArrayList<String>();
-		this.minimumConnections = spec.retries;
+		this.streamUrls = spec.hosts != null ? new ArrayList<String>(Arrays.asList(spec.hosts)) : new ArrayList<String>();
+		this.minimumConnections = spec.minimumConnections;
 		this.netDirection = TaskFactory.toNetDirection(spec.transport);
 	}
 

@@ -5,9 +5,8 @@ import ch.dorlevan.nxdroid.core.jobs.specs.LoopSpec;
 import ch.dorlevan.nxdroid.lib.Types;
 
 /**
- * An HTTP transfer task. The spec keeps the job's fields under other names: url holds the hosts
- * alias, contentLength the file size, port the transfer time and maxConnections the sustained
- * window (see SpecParser).
+ * An HTTP transfer task. The spec fields are filled from the job's hostsAlias, fileSize,
+ * transferTime and sustainedWindow fields (see SpecParser).
  */
 public final class HttpTask extends Task {
 	private final String url;
@@ -18,11 +17,11 @@ public final class HttpTask extends Task {
 
 	HttpTask(HttpSpec spec, LoopSpec loopSpec) {
 		super(Types.TaskType.Http, spec, loopSpec);
-		this.url = spec.url;
+		this.url = spec.hostsAlias;
 		this.netDirection = TaskFactory.toNetDirection(spec.transport);
-		this.fileSize = spec.contentLength;
-		this.timeLimit = spec.port;
-		this.windowSize = spec.maxConnections;
+		this.fileSize = spec.fileSize;
+		this.timeLimit = spec.transferTimeSeconds;
+		this.windowSize = spec.sustainedWindow;
 	}
 
 	public String getUrl() {

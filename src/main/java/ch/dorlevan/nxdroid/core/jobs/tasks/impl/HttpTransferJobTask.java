@@ -71,7 +71,7 @@ public final class HttpTransferJobTask extends JobTask {
 	private void reportProgress(long read, long total, boolean forceUpdate) {
 		HttpSpec currSpec = (HttpSpec)spec;
 		float progress;
-		if (currSpec.port == null || currSpec.port == 0) {
+		if (currSpec.transferTimeSeconds == null || currSpec.transferTimeSeconds == 0) {
 			if (total > 0) {
 				progress = Float.valueOf(read) / Float.valueOf(total);
 			} else {
@@ -81,9 +81,9 @@ public final class HttpTransferJobTask extends JobTask {
 		} else {
 			//timed transfer
 			if (result.deadline != null) {
-				// Elapsed time since launch divided by the spec duration. Port 10 gives 10000 ms,
+				// Elapsed time since launch divided by the spec duration. A transferTimeSeconds of 10 gives 10000 ms,
 				// so 2500 ms elapsed is 0.25. Connection time is included.
-				progress = Float.valueOf((int) (System.currentTimeMillis() - result.deadline)) / Float.valueOf(currSpec.port * 1000);
+				progress = Float.valueOf((int) (System.currentTimeMillis() - result.deadline)) / Float.valueOf(currSpec.transferTimeSeconds * 1000);
 			} else {
 				progress = 0;
 			}
@@ -129,9 +129,9 @@ public final class HttpTransferJobTask extends JobTask {
 			result.setRate((int) (System.currentTimeMillis() - result.deadline - result.channels));
 		}
 		result.setEndTime(totalBytes.get());
-		Integer restricted = currSpec.maxConnections;
+		Integer restricted = currSpec.sustainedWindow;
 		if (restricted != null) {
-			// For a transfer shorter than maxConnections * 1000, the measured duration becomes the
+			// For a transfer shorter than sustainedWindow * 1000, the measured duration becomes the
 			// limit and the bytes still pending are added on top.
 			if (result.rate != null && result.rate < restricted * 1000) {
 				result.setItemLimit(result.rate);
@@ -140,7 +140,7 @@ public final class HttpTransferJobTask extends JobTask {
 				result.setItemLimit(restricted * 1000);
 			}
 		}
-		if (currSpec.maxConnections != null) {
+		if (currSpec.sustainedWindow != null) {
 			result.setStartTime(sustainedTraffic);
 		}
 
@@ -470,13 +470,13 @@ public final class HttpTransferJobTask extends JobTask {
 			
 			result.setDeadline(System.currentTimeMillis());
 			
-			log(Strings.format("Launching %d threads", currSpec.headers.length));
+			log(Strings.format("Launching %d threads", currSpec.hosts.length));
 			int id = 0;
-			for (String url: currSpec.headers) {
+			for (String url: currSpec.hosts) {
 				// IndividualTransfer is used here only as a Runnable. The wrapping Thread is what
 				// gets interrupted, and checkInterrupted asks Thread.currentThread(), so it sees
 				// those interrupts. Ids start at 1.
-				IndividualTransfer transfer = new IndividualTransfer(++id, url, currSpec.contentLength, currSpec.port, currSpec.transport, buffer, !currSpec.streaming);
+				IndividualTransfer transfer = new IndividualTransfer(++id, url, currSpec.fileSize, currSpec.transferTimeSeconds, currSpec.transport, buffer, !currSpec.streaming);
 				transfers.add(transfer);
 				Thread thread = new Thread(transfer);
 				threads.add(thread);
@@ -490,17 +490,17 @@ public final class HttpTransferJobTask extends JobTask {
 			long currentSample = pendingBytes.getAndSet(0);
 			reportSample(time, currentSample);
 			// Timed transfers advance their progress here on each tick.
-			if (currSpec.port != null) {
+			if (currSpec.transferTimeSeconds != null) {
 				reportProgress(0, 0, false);
 			}
 			
 			//update sustained traffic
-            int limit = currSpec.maxConnections != null ? currSpec.maxConnections : 0;
+            int limit = currSpec.sustainedWindow != null ? currSpec.sustainedWindow : 0;
 			// A sliding window of limit slots, each holding an average rate. A tick of length time
 			// shifts the window left by time slots and fills the freed slots with bytes/time; with
 			// limit 5, time 2 and 400 bytes, [a,b,c,d,e] becomes [c,d,e,200,200]. sustainedTraffic
 			// keeps the highest window sum seen.
-			if (currSpec.maxConnections != null && currSpec.maxConnections > 0) {
+			if (currSpec.sustainedWindow != null && currSpec.sustainedWindow > 0) {
 				if (slotBytes == null) {
 					slotBytes = new int[limit];
 					for (int i = 0; i < limit; i++) {
@@ -592,7 +592,7 @@ public final class HttpTransferJobTask extends JobTask {
 	
 	@Override
 	public final void onShutdown() {
-		// This gives 1 only for size-based transfers; when port is set, progress still comes from
+		// This gives 1 only for size-based transfers; when transferTimeSeconds is set, progress still comes from
 		// elapsed time.
 		reportProgress(100, 100, true);
 	}
@@ -610,21 +610,21 @@ public final class HttpTransferJobTask extends JobTask {
 			}
 			result.setDepth(okCount);
 			if (state == State.CONNECTING) {
-				// The transfer phase starts once retries connections have succeeded. channels
+				// The transfer phase starts once minimumConnections connections have succeeded. channels
 				// records the delay of the connection that completed that count, and later
 				// ConnectDone messages no longer change it.
-				if (okCount >= currSpec.retries) {
+				if (okCount >= currSpec.minimumConnections) {
 					int minDelay = result.channels != null ? result.channels : 0;
 					result.setChannels(Math.max(minDelay, msg.delay));
 					result.setSource(TaskStatus.Ok);
 					transferStart = SystemClock.elapsedRealtime();
 					state = State.TRANSFERRING;
-					if (currSpec.port != null && currSpec.port > 0) {
-						scheduleMessage(currSpec.port, new EndMarker());
+					if (currSpec.transferTimeSeconds != null && currSpec.transferTimeSeconds > 0) {
+						scheduleMessage(currSpec.transferTimeSeconds, new EndMarker());
 					}
 				} else {
 					//too early, but it can still be OK if we can wait for other threads to come
-					if (threads.size() - failedCount < currSpec.retries) {
+					if (threads.size() - failedCount < currSpec.minimumConnections) {
 						//too early, not enough threads to go
 						endTransfer(TaskStatus.UnknownError);
 						notifyDone();
@@ -636,7 +636,7 @@ public final class HttpTransferJobTask extends JobTask {
 			TransferDone msg = (TransferDone)message;
 			// After the quorum, the first thread to finish ends the whole task with its own
 			// status.
-			if (okCount >= currSpec.retries) {
+			if (okCount >= currSpec.minimumConnections) {
 				result.setTarget(msg.status);
 				result.setRate((int) (SystemClock.elapsedRealtime() - transferStart));
 				endTransfer(msg.status);
@@ -648,7 +648,7 @@ public final class HttpTransferJobTask extends JobTask {
 				result.setDepth(okCount);
 				abortedCount++;
 				result.tags.remove(msg.url);
-				if (threads.size() - failedCount - abortedCount < currSpec.retries) {
+				if (threads.size() - failedCount - abortedCount < currSpec.minimumConnections) {
 					//not enough threads to go
 					endTransfer(TaskStatus.UnknownError);
 					notifyDone();
@@ -661,7 +661,7 @@ public final class HttpTransferJobTask extends JobTask {
 			if (state == State.TRANSFERRING) {
 				result.setTarget(TaskStatus.Ok);
 				// A timed end records the spec duration rather than a measured one.
-				result.setRate(currSpec.port * 1000);
+				result.setRate(currSpec.transferTimeSeconds * 1000);
 				endTransfer(TaskStatus.Ok);
 			} else {
 				endTransfer(TaskStatus.UnknownError);
