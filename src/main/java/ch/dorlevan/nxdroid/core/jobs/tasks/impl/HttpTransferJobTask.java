@@ -188,7 +188,7 @@ public final class HttpTransferJobTask extends JobTask {
 
 		private byte[] buffer;
 		private final NetDirection dir;
-		private final Integer timeSeconds;
+		private final Integer timeMillis;
 
 		private final OkHttpClient client;
 		
@@ -209,13 +209,13 @@ public final class HttpTransferJobTask extends JobTask {
 			this.dir = dir;
 			this.resolveDns = resolveDns;
 			if (timeSeconds != null && timeSeconds > 0) {
-				// Stored in milliseconds despite the name: 10 becomes 10000. A timed transfer
+				// Stored in milliseconds: 10 seconds becomes 10000. A timed transfer
 				// drops the size from the spec, though connect() may still set one from the
 				// content length.
-				this.timeSeconds = timeSeconds * 1000;
+				this.timeMillis = timeSeconds * 1000;
 			} else {
 				this.size = size;
-				this.timeSeconds = null;
+				this.timeMillis = null;
 			}
 			
 			client = new OkHttpClient();
@@ -405,7 +405,7 @@ public final class HttpTransferJobTask extends JobTask {
                             readSize += shareSize;
                             // Timed transfers get their progress from handleTimeout instead of per
                             // buffer.
-                            if (timeSeconds == null) {
+                            if (timeMillis == null) {
                                 reportProgress(readSize, totalSize, false);
                             }
                             // Bytes are counted only once the quorum has moved state to
@@ -415,9 +415,9 @@ public final class HttpTransferJobTask extends JobTask {
                                 totalBytes.addAndGet(shareSize);
                             }
                         }
-                        if (timeSeconds != null) {
+                        if (timeMillis != null) {
                             //time has gone enough
-                            if (SystemClock.elapsedRealtime() - timeSeconds >= startTime) {
+                            if (SystemClock.elapsedRealtime() - timeMillis >= startTime) {
                                 break;
                             }
                         }
