@@ -461,17 +461,17 @@ public abstract class JobLogAgent extends SessionRecorder implements
             videoLog.setRepetition(videoDetails.maxAttempts.intValue() + 1);
             videoLog.setRepetitions(videoDetails.batchSize);
             videoLog.setVideoID(task.label);
-            if (videoDetails.attachResult != null)
-                videoLog.setAccessStatus(videoDetails.attachResult);
-            videoLog.setAccessTime(videoDetails.switchedOn);
-            if (videoDetails.callResult != null)
-                videoLog.setTransferStatus(videoDetails.callResult);
-            videoLog.setTransferDuration(videoDetails.connected);
-            videoLog.setInitialBuffering(videoDetails.signalStrength);
-            videoLog.setVideoPlayingTime(videoDetails.cellId);
-            videoLog.setNumBufferingPeriods(videoDetails.valueG);
-            videoLog.setBufferingTime(videoDetails.textH);
-            videoLog.setBufferingTimestamps(videoDetails.targetCellId);
+            if (videoDetails.accessStatus != null)
+                videoLog.setAccessStatus(videoDetails.accessStatus);
+            videoLog.setAccessTime(videoDetails.accessTime);
+            if (videoDetails.transferStatus != null)
+                videoLog.setTransferStatus(videoDetails.transferStatus);
+            videoLog.setTransferDuration(videoDetails.transferDuration);
+            videoLog.setInitialBuffering(videoDetails.initialBuffering);
+            videoLog.setVideoPlayingTime(videoDetails.playingTime);
+            videoLog.setNumBufferingPeriods(videoDetails.bufferingPeriods);
+            videoLog.setBufferingTime(videoDetails.bufferingTime);
+            videoLog.setBufferingTimestamps(videoDetails.bufferingTimestamps);
             videoLog.setErrorCause(videoDetails.errorCode);
             videoLog.setTaskGroup(videoDetails.concurrency.intValue() + 1);
             videoLog.setToken(videoDetails.description);

@@ -72,12 +72,12 @@ public final class YouTubePingTask extends JobTask {
 				if(measurement.deadline == null){
 					measurement.setDeadline(System.currentTimeMillis());
 				}
-				if(measurement.switchedOn == null) {
-					measurement.setSwitchedOn((int)(System.currentTimeMillis() - (long)measurement.deadline));
-					measurement.setAttachResult(endStatus);
-				} else if(measurement.connected == null){
-					measurement.setConnected((int)(System.currentTimeMillis() - (long)measurement.deadline - (int) measurement.switchedOn));
-					measurement.setCallResult(endStatus);
+				if(measurement.accessTime == null) {
+					measurement.setAccessTime((int)(System.currentTimeMillis() - (long)measurement.deadline));
+					measurement.setAccessStatus(endStatus);
+				} else if(measurement.transferDuration == null){
+					measurement.setTransferDuration((int)(System.currentTimeMillis() - (long)measurement.deadline - (int) measurement.accessTime));
+					measurement.setTransferStatus(endStatus);
 				}	
 			} 
 						
@@ -89,16 +89,16 @@ public final class YouTubePingTask extends JobTask {
 			
 			route(measurementSnapshot);
 			log("*** YOUTUBE TASK ENDED ***");
-			log("*** initialBufferingTime: " + measurementSnapshot.signalStrength);
-			log("*** playingTime: " + measurementSnapshot.cellId);
-			log("*** accessTime: " + measurementSnapshot.switchedOn);
-			log("*** transferTime: " + measurementSnapshot.connected);
-			log("*** bufferingTime: " + measurementSnapshot.textH);
-			log("*** numBuffering periods: " + measurementSnapshot.valueG);
-			log("*** bufferingTimestamps: " + measurementSnapshot.targetCellId);
+			log("*** initialBufferingTime: " + measurementSnapshot.initialBuffering);
+			log("*** playingTime: " + measurementSnapshot.playingTime);
+			log("*** accessTime: " + measurementSnapshot.accessTime);
+			log("*** transferTime: " + measurementSnapshot.transferDuration);
+			log("*** bufferingTime: " + measurementSnapshot.bufferingTime);
+			log("*** numBuffering periods: " + measurementSnapshot.bufferingPeriods);
+			log("*** bufferingTimestamps: " + measurementSnapshot.bufferingTimestamps);
 			log("*** errorCause: " + measurementSnapshot.errorCode);
-			log("*** accessStatus " + measurementSnapshot.attachResult);
-			log("*** transferStatus " + measurementSnapshot.callResult);
+			log("*** accessStatus " + measurementSnapshot.accessStatus);
+			log("*** transferStatus " + measurementSnapshot.transferStatus);
 		}
 		
 	}
@@ -116,7 +116,7 @@ public final class YouTubePingTask extends JobTask {
     			final CellMeasurement measurement = new CellMeasurement();
     			measurement.setDeadline(System.currentTimeMillis());
     			measurement.setSpec(videoConfig);
-    			measurement.setAttachResult(TaskStatus.Invalidate);
+    			measurement.setAccessStatus(TaskStatus.Invalidate);
     			
     			postMessage(measurement.snapshot());
     			notifyDone();
@@ -148,20 +148,20 @@ public final class YouTubePingTask extends JobTask {
 						final long stopTime = System.currentTimeMillis();
 						// Transfer time runs from the end of the access phase to now: start 1000,
 						// access 400, stop 9000 gives 7600.
-						streamer.measurement.setConnected((int)(stopTime - (int) streamer.measurement.switchedOn - streamer.measurement.deadline));
+						streamer.measurement.setTransferDuration((int)(stopTime - (int) streamer.measurement.accessTime - streamer.measurement.deadline));
 						if(streamer.stateMachine.state == PlayerState.BUFFERING_STATE) {
 							if(streamer.playbackTimes.length() > 0){
 								streamer.playbackTimes.append(";");
 							}
 							streamer.playbackTimes.append((stopTime - streamer.startTime));
-							streamer.measurement.setTextH(streamer.playbackTimes.toString());
+							streamer.measurement.setBufferingTime(streamer.playbackTimes.toString());
 						} else if(streamer.stateMachine.state == PlayerState.ENDED_STATE) {
 							int messages;
-							if(streamer.measurement.cellId != null) {
-								messages = (int) streamer.measurement.cellId;
-								streamer.measurement.setCellId(messages + (int) (stopTime - streamer.startTime));
+							if(streamer.measurement.playingTime != null) {
+								messages = (int) streamer.measurement.playingTime;
+								streamer.measurement.setPlayingTime(messages + (int) (stopTime - streamer.startTime));
 							} else {
-								streamer.measurement.setCellId((int) (stopTime - streamer.startTime));
+								streamer.measurement.setPlayingTime((int) (stopTime - streamer.startTime));
 							}
 						}
 						//Simple test, the current video time exceeded the configured limit.
@@ -188,7 +188,7 @@ public final class YouTubePingTask extends JobTask {
 		if (msg instanceof FinishEvent) {
 			measurementSnapshot = ((FinishEvent)msg).snapshot.snapshot();
 			if (((FinishEvent)msg).done) {
-				endTask(((FinishEvent)msg).snapshot.callResult);
+				endTask(((FinishEvent)msg).snapshot.transferStatus);
 				notifyDone();
 			}
 		} else {
@@ -342,7 +342,7 @@ public final class YouTubePingTask extends JobTask {
 					player.get().setPlayerStateChangeListener(new PlayerStateListener());
 				}
 				// LOADED replaces this with Ok, so a video that never loads reports UnknownError.
-				measurement.setAttachResult(TaskStatus.UnknownError);
+				measurement.setAccessStatus(TaskStatus.UnknownError);
 				
 				// Signals are reset so that values left from an earlier run cannot pass the waits
 				// below.
@@ -415,8 +415,8 @@ public final class YouTubePingTask extends JobTask {
 				state = PlayerState.ENDED_STATE;
 				final long now = System.currentTimeMillis();
 				if(previousState == PlayerState.PLAYING_STATE){
-					measurement.setSignalStrength((int) (now - startTime));
-					measurement.setCallResult(TaskStatus.Ok);
+					measurement.setInitialBuffering((int) (now - startTime));
+					measurement.setTransferStatus(TaskStatus.Ok);
 				}else if (previousState == PlayerState.BUFFERING_STATE){
 					if(playbackTimes.length() > 0){
 						playbackTimes.append(";");
@@ -425,14 +425,14 @@ public final class YouTubePingTask extends JobTask {
 					playbackTimes.append(now - startTime);
 					// Stall start as an offset from the end of the access phase: start 1000,
 					// access 400, stall at 5000 gives 3600.
-					bufferingTimestamps.append((startTime-measurement.deadline- (int) measurement.switchedOn));
-					measurement.setTextH(playbackTimes.toString());
-					measurement.setTargetCellId(bufferingTimestamps.toString());
-					if(measurement.valueG == null) {
-						measurement.setValueG(1);
+					bufferingTimestamps.append((startTime-measurement.deadline- (int) measurement.accessTime));
+					measurement.setBufferingTime(playbackTimes.toString());
+					measurement.setBufferingTimestamps(bufferingTimestamps.toString());
+					if(measurement.bufferingPeriods == null) {
+						measurement.setBufferingPeriods(1);
 					} else {
-						int messages = (int) measurement.valueG;
-						measurement.setValueG(messages + 1);
+						int messages = (int) measurement.bufferingPeriods;
+						measurement.setBufferingPeriods(messages + 1);
 					}
 				}
 				startTime = now;
@@ -449,18 +449,18 @@ public final class YouTubePingTask extends JobTask {
 				
 				final long time = System.currentTimeMillis();
 				if(previousState == PlayerState.LOADED_STATE || previousState == PlayerState.IDLE){
-					measurement.setSwitchedOn((int) (time - measurement.deadline));
+					measurement.setAccessTime((int) (time - measurement.deadline));
 					if(invalidated.get()) {
-						measurement.setAttachResult(TaskStatus.Invalidate);
+						measurement.setAccessStatus(TaskStatus.Invalidate);
 					}else {
-						measurement.setAttachResult(TaskStatus.UnknownError);
+						measurement.setAccessStatus(TaskStatus.UnknownError);
 					}
 				} else if (previousState == PlayerState.ENDED_STATE){
-					measurement.setCellId((measurement.cellId == null ? 0 : (int) measurement.cellId) + (int) (time - startTime));
+					measurement.setPlayingTime((measurement.playingTime == null ? 0 : (int) measurement.playingTime) + (int) (time - startTime));
 					if(invalidated.get()) {
-						measurement.setCallResult(TaskStatus.Invalidate);
+						measurement.setTransferStatus(TaskStatus.Invalidate);
 					}else {
-						measurement.setCallResult(TaskStatus.UnknownError);
+						measurement.setTransferStatus(TaskStatus.UnknownError);
 					}
 					
 				} else if(previousState == PlayerState.BUFFERING_STATE){
@@ -470,26 +470,26 @@ public final class YouTubePingTask extends JobTask {
 					}
 
 					playbackTimes.append(time - startTime);
-					bufferingTimestamps.append((startTime-measurement.deadline - (int) measurement.switchedOn));
-					measurement.setTextH(playbackTimes.toString());
-					measurement.setTargetCellId(bufferingTimestamps.toString());
-					if(measurement.valueG == null) {
-						measurement.setValueG(1);
+					bufferingTimestamps.append((startTime-measurement.deadline - (int) measurement.accessTime));
+					measurement.setBufferingTime(playbackTimes.toString());
+					measurement.setBufferingTimestamps(bufferingTimestamps.toString());
+					if(measurement.bufferingPeriods == null) {
+						measurement.setBufferingPeriods(1);
 					} else {
-						int messages = (int) measurement.valueG;
-						measurement.setValueG(messages + 1);
+						int messages = (int) measurement.bufferingPeriods;
+						measurement.setBufferingPeriods(messages + 1);
 					}
 					if(invalidated.get()) {
-						measurement.setCallResult(TaskStatus.Invalidate);
+						measurement.setTransferStatus(TaskStatus.Invalidate);
 					}else {
-						measurement.setCallResult(TaskStatus.UnknownError);
+						measurement.setTransferStatus(TaskStatus.UnknownError);
 					}
 				} else if(previousState == PlayerState.PLAYING_STATE) {
-					measurement.setSignalStrength((int) (time - startTime));
+					measurement.setInitialBuffering((int) (time - startTime));
 					if(invalidated.get()) {
-						measurement.setCallResult(TaskStatus.Invalidate);
+						measurement.setTransferStatus(TaskStatus.Invalidate);
 					}else {
-						measurement.setCallResult(TaskStatus.UnknownError);
+						measurement.setTransferStatus(TaskStatus.UnknownError);
 					}
 				}
 				// Setting both signals lets the worker pass both of its waits and finish.
@@ -521,7 +521,7 @@ public final class YouTubePingTask extends JobTask {
 							state = PlayerState.LOADED_STATE;
 							handled = true;	
 							
-							measurement.setAttachResult(TaskStatus.Ok);
+							measurement.setAccessStatus(TaskStatus.Ok);
 						} else if(eventId == PlayerEvent.ERROR){
 							handleFailure();
 							handled = true;	
@@ -535,7 +535,7 @@ public final class YouTubePingTask extends JobTask {
 							handled = true;	
 							final long time = System.currentTimeMillis();
 							//The access time ends with the first buffering event
-							measurement.setSwitchedOn((int) (time - measurement.deadline));
+							measurement.setAccessTime((int) (time - measurement.deadline));
 							// Releases the worker's first wait.
 							endedSignal.setValue(true);
 							startTime = time;
@@ -575,8 +575,8 @@ public final class YouTubePingTask extends JobTask {
 							state = PlayerState.BUFFERING_STATE;
 							handled = true;	
 							final long time = System.currentTimeMillis();
-							measurement.setCellId((measurement.cellId == null ? 0 : (int) measurement.cellId) + (int) (time - startTime));
-							measurement.setCallResult(TaskStatus.Buffering);
+							measurement.setPlayingTime((measurement.playingTime == null ? 0 : (int) measurement.playingTime) + (int) (time - startTime));
+							measurement.setTransferStatus(TaskStatus.Buffering);
 
 							
 							startTime = time;
@@ -586,11 +586,11 @@ public final class YouTubePingTask extends JobTask {
 							handled = true;	
 							long now = System.currentTimeMillis();
 							// Adds the last playing stretch to any earlier total.
-							if(measurement.cellId == null) {
-								measurement.setCellId((int) (now - startTime));
+							if(measurement.playingTime == null) {
+								measurement.setPlayingTime((int) (now - startTime));
 							}else {
-								int messages = (int) measurement.cellId;
-								measurement.setCellId(messages + (int) (now - startTime));	
+								int messages = (int) measurement.playingTime;
+								measurement.setPlayingTime(messages + (int) (now - startTime));	
 							}
 							// Video ended; this releases the worker's second wait.
 							loadedSignal.setValue(true);

@@ -12,21 +12,21 @@ public class CellMeasurement
 extends BaseParams
 implements JobDetails, JobEditor {
 
-    public Integer switchedOn;
+    public Integer accessTime;
 
-    public Integer connected;
+    public Integer transferDuration;
 
-    public Integer signalStrength;
+    public Integer initialBuffering;
 
-    public TaskStatus attachResult;
+    public TaskStatus accessStatus;
 
-    public TaskStatus callResult;
+    public TaskStatus transferStatus;
 
-    public Integer cellId;
-    public Integer valueG;
-    public String textH;
+    public Integer playingTime;
+    public Integer bufferingPeriods;
+    public String bufferingTime;
 
-    public String targetCellId;
+    public String bufferingTimestamps;
 
     public String errorCode;
 
@@ -45,15 +45,15 @@ implements JobDetails, JobEditor {
         // Copies references. For the Integer and String fields that is enough, because those types
         // are immutable. Any new field needs a line here, or copy() and snapshot() lose it.
         super(cellMeasurement);
-        this.switchedOn = cellMeasurement.switchedOn;
-        this.connected = cellMeasurement.connected;
-        this.signalStrength = cellMeasurement.signalStrength;
-        this.attachResult = cellMeasurement.attachResult;
-        this.callResult = cellMeasurement.callResult;
-        this.cellId = cellMeasurement.cellId;
-        this.valueG = cellMeasurement.valueG;
-        this.textH = cellMeasurement.textH;
-        this.targetCellId = cellMeasurement.targetCellId;
+        this.accessTime = cellMeasurement.accessTime;
+        this.transferDuration = cellMeasurement.transferDuration;
+        this.initialBuffering = cellMeasurement.initialBuffering;
+        this.accessStatus = cellMeasurement.accessStatus;
+        this.transferStatus = cellMeasurement.transferStatus;
+        this.playingTime = cellMeasurement.playingTime;
+        this.bufferingPeriods = cellMeasurement.bufferingPeriods;
+        this.bufferingTime = cellMeasurement.bufferingTime;
+        this.bufferingTimestamps = cellMeasurement.bufferingTimestamps;
         this.errorCode = cellMeasurement.errorCode;
     }
 
@@ -64,44 +64,44 @@ implements JobDetails, JobEditor {
         return copy();
     }
 
-    public void setAttachResult(TaskStatus attachResult) {
-        this.attachResult = attachResult;
+    public void setAccessStatus(TaskStatus accessStatus) {
+        this.accessStatus = accessStatus;
     }
 
-    public void setCallResult(TaskStatus callResult) {
-        this.callResult = callResult;
+    public void setTransferStatus(TaskStatus transferStatus) {
+        this.transferStatus = transferStatus;
     }
 
-    public void setTextH(String textH) {
-        this.textH = textH;
+    public void setBufferingTime(String bufferingTime) {
+        this.bufferingTime = bufferingTime;
     }
 
-    public void setSwitchedOn(Integer switchedOn) {
-        this.switchedOn = switchedOn;
+    public void setAccessTime(Integer accessTime) {
+        this.accessTime = accessTime;
     }
 
-    public void setTargetCellId(String targetCellId) {
-        this.targetCellId = targetCellId;
+    public void setBufferingTimestamps(String bufferingTimestamps) {
+        this.bufferingTimestamps = bufferingTimestamps;
     }
 
-    public void setConnected(Integer connected) {
-        this.connected = connected;
+    public void setTransferDuration(Integer transferDuration) {
+        this.transferDuration = transferDuration;
     }
 
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
     }
 
-    public void setSignalStrength(Integer signalStrength) {
-        this.signalStrength = signalStrength;
+    public void setInitialBuffering(Integer initialBuffering) {
+        this.initialBuffering = initialBuffering;
     }
 
-    public void setCellId(Integer cellId) {
-        this.cellId = cellId;
+    public void setPlayingTime(Integer playingTime) {
+        this.playingTime = playingTime;
     }
 
-    public void setValueG(Integer valueG) {
-        this.valueG = valueG;
+    public void setBufferingPeriods(Integer bufferingPeriods) {
+        this.bufferingPeriods = bufferingPeriods;
     }
 
     @Override

@@ -38,7 +38,7 @@ extends CellMeasurement {
     public final void setLoopSpec(LoopSpec spec) {}
 
     @Override
-    public final void setAttachResult(TaskStatus attachResult) {}
+    public final void setAccessStatus(TaskStatus accessStatus) {}
 
     @Override
     public final void setRetries(Integer retries) {}
@@ -47,22 +47,22 @@ extends CellMeasurement {
     public final void setTimeout(int timeout) {}
 
     @Override
-    public final void setCallResult(TaskStatus callResult) {}
+    public final void setTransferStatus(TaskStatus transferStatus) {}
 
     @Override
     public final void setDelay(Integer delay) {}
 
     @Override
-    public final void setTextH(String textH) {}
+    public final void setBufferingTime(String bufferingTime) {}
 
     @Override
     public final void setRepeatCount(int repeatCount) {}
 
     @Override
-    public final void setSwitchedOn(Integer switchedOn) {}
+    public final void setAccessTime(Integer accessTime) {}
 
     @Override
-    public final void setTargetCellId(String targetCellId) {}
+    public final void setBufferingTimestamps(String bufferingTimestamps) {}
 
     @Override
     public final void setDeadline(Long deadline) {}
@@ -71,18 +71,18 @@ extends CellMeasurement {
     public final void setLimit(int limit) {}
 
     @Override
-    public final void setConnected(Integer connected) {}
+    public final void setTransferDuration(Integer transferDuration) {}
 
     @Override
     public final void setErrorCode(String errorCode) {}
 
     @Override
-    public final void setSignalStrength(Integer signalStrength) {}
+    public final void setInitialBuffering(Integer initialBuffering) {}
 
     @Override
-    public final void setCellId(Integer cellId) {}
+    public final void setPlayingTime(Integer playingTime) {}
 
     @Override
-    public final void setValueG(Integer valueG) {}
+    public final void setBufferingPeriods(Integer bufferingPeriods) {}
 
 }
