@@ -651,21 +651,21 @@ public abstract class JobLogAgent extends SessionRecorder implements
             httpLog.setRepetitions(httpDetails.batchSize);
             httpLog.setHost(targetUrls.toString());
             httpLog.setHostsAlias(task.hostsAlias);
-            httpLog.setTransferSize(httpDetails.endTime);
+            httpLog.setTransferSize(httpDetails.transferSize);
             httpLog.setIsStreams(task.streaming);
             httpLog.setMethod(task.transport);
-            httpLog.setAccessTime(httpDetails.channels);
-            if (httpDetails.source != null)
-                httpLog.setAccessStatus(httpDetails.source);
-            httpLog.setTransferTime(httpDetails.rate);
-            if (httpDetails.target != null)
-                httpLog.setTransferStatus(httpDetails.target);
-            httpLog.setJitter(httpDetails.gain);
-            httpLog.setJitterRepetitions(httpDetails.offset);
+            httpLog.setAccessTime(httpDetails.accessTime);
+            if (httpDetails.accessStatus != null)
+                httpLog.setAccessStatus(httpDetails.accessStatus);
+            httpLog.setTransferTime(httpDetails.transferTime);
+            if (httpDetails.transferStatus != null)
+                httpLog.setTransferStatus(httpDetails.transferStatus);
+            httpLog.setJitter(httpDetails.jitter);
+            httpLog.setJitterRepetitions(httpDetails.jitterRepetitions);
             httpLog.setTaskGroup(httpDetails.concurrency.intValue() + 1);
-            httpLog.setTransferBytesWindow(httpDetails.startTime);
-            httpLog.setWindowSize(httpDetails.limit);
-            httpLog.setActiveStreams(httpDetails.depth);
+            httpLog.setTransferBytesWindow(httpDetails.transferBytesWindow);
+            httpLog.setWindowSize(httpDetails.windowSize);
+            httpLog.setActiveStreams(httpDetails.activeStreams);
             httpLog.setToken(httpDetails.description);
 
             database.httpTable.cache(httpLog);
@@ -677,15 +677,15 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 this.taskReport.setType(ServiceType.Http);
             this.taskReport.setDirection(task.transport);
             this.taskReport.setRepetitions(httpDetails.batchSize);
-            if (httpDetails.source != TaskStatus.Ok) {
+            if (httpDetails.accessStatus != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
             } else {
                 // Per-rep transfer speed in bits per second
-                if (httpDetails.limit != null) {
-                    if (httpDetails.startTime != null) {
-                        long bytes = httpDetails.startTime;
-                        int duration = httpDetails.limit;
+                if (httpDetails.windowSize != null) {
+                    if (httpDetails.transferBytesWindow != null) {
+                        long bytes = httpDetails.transferBytesWindow;
+                        int duration = httpDetails.windowSize;
                         int transferSpeed = Math.round(bytes
                                 * 8.0f / (duration / 1000.0f));
                         if (this.taskReport.getTransferSpeed() != null) {
@@ -704,13 +704,13 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 }
                 // End per-rep transfer speed
 
-                if (httpDetails.target != TaskStatus.Ok) {
+                if (httpDetails.transferStatus != TaskStatus.Ok) {
                     this.taskReport.setFailedRepetitions(this.taskReport
                             .getFailedRepetitions() + 1);
                 } else {
-                    long bytes = httpDetails.endTime != null ? httpDetails.endTime
+                    long bytes = httpDetails.transferSize != null ? httpDetails.transferSize
                             : 0;
-                    int duration = httpDetails.rate != null ? httpDetails.rate
+                    int duration = httpDetails.transferTime != null ? httpDetails.transferTime
                             : 0;
 
                     // Update average, maximum for http, accounting for null

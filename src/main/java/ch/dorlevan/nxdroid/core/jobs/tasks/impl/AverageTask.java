@@ -44,12 +44,12 @@ public final class AverageTask extends JobTask {
 	@Override
 	public final void onShutdown() {
 		if (measurement != null) {
-			// Fewer than two samples leave offset and gain unset; gain is the standard deviation
+			// Fewer than two samples leave jitterRepetitions and jitter unset; jitter is the standard deviation
 			// rounded half up.
 			if (samples.size() >= 2) {
-				int gain = (int)Math.round(Statistics.stdDev(samples));
-				measurement.setOffset(samples.size());
-				measurement.setGain(gain);
+				int jitter = (int)Math.round(Statistics.stdDev(samples));
+				measurement.setJitterRepetitions(samples.size());
+				measurement.setJitter(jitter);
 			}
 
 			route(measurement);
@@ -70,9 +70,9 @@ public final class AverageTask extends JobTask {
 	public final void onChildMessage(Message message) {
 		if (message instanceof ListParamsSnapshot) {
 			ListParamsSnapshot snapshot = (ListParamsSnapshot)message;
-			Integer rate = snapshot.rate;
+			Integer rate = snapshot.transferTime;
 			// Only transfers that ended Ok with a positive duration count as samples.
-			if (snapshot.target == TaskStatus.Ok && rate != null && rate > 0) {
+			if (snapshot.transferStatus == TaskStatus.Ok && rate != null && rate > 0) {
 				samples.add(rate);
 			}
 

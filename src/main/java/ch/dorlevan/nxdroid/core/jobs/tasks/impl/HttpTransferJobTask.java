@@ -117,31 +117,31 @@ public final class HttpTransferJobTask extends JobTask {
 		if (result.deadline == null) {
 			result.setDeadline(System.currentTimeMillis());
 		}
-		// If the connect phase never finished, this end belongs to it: status goes to source and
-		// the time since deadline to channels. Otherwise the transfer phase is closed and its
-		// duration excludes the connect delay; deadline t, channels 300 and end at t+5300 give
-		// rate 5000.
-		if (result.channels == null) {
-			result.setSource(status);
-			result.setChannels((int) (System.currentTimeMillis() - result.deadline));
-		} else if (result.rate == null) {
-			result.setTarget(status);
-			result.setRate((int) (System.currentTimeMillis() - result.deadline - result.channels));
+		// If the connect phase never finished, this end belongs to it: status goes to accessStatus and
+		// the time since deadline to accessTime. Otherwise the transfer phase is closed and its
+		// duration excludes the connect delay; deadline t, accessTime 300 and end at t+5300 give
+		// transferTime 5000.
+		if (result.accessTime == null) {
+			result.setAccessStatus(status);
+			result.setAccessTime((int) (System.currentTimeMillis() - result.deadline));
+		} else if (result.transferTime == null) {
+			result.setTransferStatus(status);
+			result.setTransferTime((int) (System.currentTimeMillis() - result.deadline - result.accessTime));
 		}
-		result.setEndTime(totalBytes.get());
+		result.setTransferSize(totalBytes.get());
 		Integer restricted = currSpec.sustainedWindow;
 		if (restricted != null) {
 			// For a transfer shorter than sustainedWindow * 1000, the measured duration becomes the
 			// limit and the bytes still pending are added on top.
-			if (result.rate != null && result.rate < restricted * 1000) {
-				result.setItemLimit(result.rate);
+			if (result.transferTime != null && result.transferTime < restricted * 1000) {
+				result.setWindowSize(result.transferTime);
 				sustainedTraffic += pendingBytes.get();
 			} else {
-				result.setItemLimit(restricted * 1000);
+				result.setWindowSize(restricted * 1000);
 			}
 		}
 		if (currSpec.sustainedWindow != null) {
-			result.setStartTime(sustainedTraffic);
+			result.setTransferBytesWindow(sustainedTraffic);
 		}
 
 		ended = true;
@@ -151,15 +151,15 @@ public final class HttpTransferJobTask extends JobTask {
 
 		route(result.snapshot());
 		log("--- HTTP END ---");
-		log("--- Connection status: " + result.source);
-		log("--- Connection delay: " + result.channels);
-		log("--- Successful connections: " + result.depth);
+		log("--- Connection status: " + result.accessStatus);
+		log("--- Connection delay: " + result.accessTime);
+		log("--- Successful connections: " + result.activeStreams);
 		
-		log("--- Transfer status: " + result.target);
-		log("--- Transfer duration: " + result.rate);
+		log("--- Transfer status: " + result.transferStatus);
+		log("--- Transfer duration: " + result.transferTime);
 		
-		log("--- Sustained traffic: " + result.startTime);
-		log("--- Total transfer size: " + result.endTime);
+		log("--- Sustained traffic: " + result.transferBytesWindow);
+		log("--- Total transfer size: " + result.transferSize);
 	}
 	
 	private void log(String message) {
@@ -608,15 +608,15 @@ public final class HttpTransferJobTask extends JobTask {
 			} else {
 				failedCount ++;
 			}
-			result.setDepth(okCount);
+			result.setActiveStreams(okCount);
 			if (state == State.CONNECTING) {
-				// The transfer phase starts once minimumConnections connections have succeeded. channels
+				// The transfer phase starts once minimumConnections connections have succeeded. accessTime
 				// records the delay of the connection that completed that count, and later
 				// ConnectDone messages no longer change it.
 				if (okCount >= currSpec.minimumConnections) {
-					int minDelay = result.channels != null ? result.channels : 0;
-					result.setChannels(Math.max(minDelay, msg.delay));
-					result.setSource(TaskStatus.Ok);
+					int minDelay = result.accessTime != null ? result.accessTime : 0;
+					result.setAccessTime(Math.max(minDelay, msg.delay));
+					result.setAccessStatus(TaskStatus.Ok);
 					transferStart = SystemClock.elapsedRealtime();
 					state = State.TRANSFERRING;
 					if (currSpec.transferTimeSeconds != null && currSpec.transferTimeSeconds > 0) {
@@ -637,15 +637,15 @@ public final class HttpTransferJobTask extends JobTask {
 			// After the quorum, the first thread to finish ends the whole task with its own
 			// status.
 			if (okCount >= currSpec.minimumConnections) {
-				result.setTarget(msg.status);
-				result.setRate((int) (SystemClock.elapsedRealtime() - transferStart));
+				result.setTransferStatus(msg.status);
+				result.setTransferTime((int) (SystemClock.elapsedRealtime() - transferStart));
 				endTransfer(msg.status);
 				notifyDone();
 			} else {
 				// A thread that finishes before the quorum is taken back out of the success count
 				// and the tags, and counts as aborted.
 				okCount--;
-				result.setDepth(okCount);
+				result.setActiveStreams(okCount);
 				abortedCount++;
 				result.tags.remove(msg.url);
 				if (threads.size() - failedCount - abortedCount < currSpec.minimumConnections) {
@@ -659,9 +659,9 @@ public final class HttpTransferJobTask extends JobTask {
 		} else if (message instanceof EndMarker) {
 			HttpSpec currSpec = (HttpSpec)spec;
 			if (state == State.TRANSFERRING) {
-				result.setTarget(TaskStatus.Ok);
+				result.setTransferStatus(TaskStatus.Ok);
 				// A timed end records the spec duration rather than a measured one.
-				result.setRate(currSpec.transferTimeSeconds * 1000);
+				result.setTransferTime(currSpec.transferTimeSeconds * 1000);
 				endTransfer(TaskStatus.Ok);
 			} else {
 				endTransfer(TaskStatus.UnknownError);

@@ -9,49 +9,49 @@ import java.util.List;
 
 public class ListParams extends BaseParams implements JobDetails, JobEditor {
 
-	public TaskStatus source;
+	public TaskStatus accessStatus;
 
-	public TaskStatus target;
+	public TaskStatus transferStatus;
 
-	public Long startTime;
+	public Long transferBytesWindow;
 
-	public Long endTime;
+	public Long transferSize;
 
 	/**
 	 * Starts empty, not null; the copy constructor relies on a non-null list.
 	 */
 	public List<String> tags = new ArrayList<String>();
 
-	public Integer channels;
+	public Integer accessTime;
 
-	public Integer limit;
+	public Integer windowSize;
 
-	public Integer rate;
+	public Integer transferTime;
 
-	public Integer gain;
+	public Integer jitter;
 
-	public Integer offset;
+	public Integer jitterRepetitions;
 
-	public Integer depth;
+	public Integer activeStreams;
 
 	public ListParams() {
 	}
 
 	ListParams(final ListParams other) {
 		super(other);
-		channels = other.channels;
-		source = other.source;
-		rate = other.rate;
-		target = other.target;
-		gain = other.gain;
-		offset = other.offset;
-		startTime = other.startTime;
-		depth = other.depth;
+		accessTime = other.accessTime;
+		accessStatus = other.accessStatus;
+		transferTime = other.transferTime;
+		transferStatus = other.transferStatus;
+		jitter = other.jitter;
+		jitterRepetitions = other.jitterRepetitions;
+		transferBytesWindow = other.transferBytesWindow;
+		activeStreams = other.activeStreams;
 		// Copies the list, so adding to or removing from one copy's tags leaves the other alone; a
 		// null tags list throws here.
 		tags = new ArrayList<String>(other.tags);
-		endTime = other.endTime;
-		limit = other.limit;
+		transferSize = other.transferSize;
+		windowSize = other.windowSize;
 	}
 
 	@Override
@@ -60,40 +60,40 @@ public class ListParams extends BaseParams implements JobDetails, JobEditor {
 		return duplicate();
 	}
 
-	public void setSource(final TaskStatus value) {
-		this.source = value;
+	public void setAccessStatus(final TaskStatus value) {
+		this.accessStatus = value;
 	}
 
-	public void setStartTime(final Long value) {
-		this.startTime = value;
+	public void setTransferBytesWindow(final Long value) {
+		this.transferBytesWindow = value;
 	}
 
-	public void setTarget(final TaskStatus value) {
-		this.target = value;
+	public void setTransferStatus(final TaskStatus value) {
+		this.transferStatus = value;
 	}
 
-	public void setEndTime(final Long value) {
-		this.endTime = value;
+	public void setTransferSize(final Long value) {
+		this.transferSize = value;
 	}
 
-	public void setChannels(final Integer value) {
-		this.channels = value;
+	public void setAccessTime(final Integer value) {
+		this.accessTime = value;
 	}
 
-	public void setRate(final Integer value) {
-		this.rate = value;
+	public void setTransferTime(final Integer value) {
+		this.transferTime = value;
 	}
 
-	public void setGain(final Integer value) {
-		this.gain = value;
+	public void setJitter(final Integer value) {
+		this.jitter = value;
 	}
 
-	public void setOffset(final Integer value) {
-		this.offset = value;
+	public void setJitterRepetitions(final Integer value) {
+		this.jitterRepetitions = value;
 	}
 
-	public void setDepth(final Integer value) {
-		this.depth = value;
+	public void setActiveStreams(final Integer value) {
+		this.activeStreams = value;
 	}
 
 	@Override
@@ -103,10 +103,10 @@ public class ListParams extends BaseParams implements JobDetails, JobEditor {
 	}
 
 	/**
-	 * Writes limit; the inherited setLimit writes a different base field.
+	 * Writes windowSize; the inherited setLimit writes a different base field.
 	 */
-	public void setItemLimit(final Integer value) {
-		this.limit = value;
+	public void setWindowSize(final Integer value) {
+		this.windowSize = value;
 	}
 
 	public final ListParams duplicate() {

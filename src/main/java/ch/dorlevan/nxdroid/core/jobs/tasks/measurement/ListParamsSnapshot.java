@@ -41,7 +41,7 @@ public final class ListParamsSnapshot extends ListParams {
 	}
 
 	@Override
-	public void setSource(final TaskStatus value) {
+	public void setAccessStatus(final TaskStatus value) {
 		// ignore
 	}
 
@@ -51,7 +51,7 @@ public final class ListParamsSnapshot extends ListParams {
 	}
 
 	@Override
-	public void setStartTime(final Long value) {
+	public void setTransferBytesWindow(final Long value) {
 		// ignore
 	}
 
@@ -61,7 +61,7 @@ public final class ListParamsSnapshot extends ListParams {
 	}
 
 	@Override
-	public void setTarget(final TaskStatus value) {
+	public void setTransferStatus(final TaskStatus value) {
 		// ignore
 	}
 
@@ -71,7 +71,7 @@ public final class ListParamsSnapshot extends ListParams {
 	}
 
 	@Override
-	public void setEndTime(final Long value) {
+	public void setTransferSize(final Long value) {
 		// ignore
 	}
 
@@ -81,7 +81,7 @@ public final class ListParamsSnapshot extends ListParams {
 	}
 
 	@Override
-	public void setChannels(final Integer value) {
+	public void setAccessTime(final Integer value) {
 		// ignore
 	}
 
@@ -96,30 +96,30 @@ public final class ListParamsSnapshot extends ListParams {
 	}
 
 	@Override
-	public void setRate(final Integer rate) {
+	public void setTransferTime(final Integer transferTime) {
 		// ignore
 	}
 
 	@Override
-	public void setGain(final Integer value) {
+	public void setJitter(final Integer value) {
 		// ignore
 	}
 
 	@Override
-	public void setOffset(final Integer value) {
+	public void setJitterRepetitions(final Integer value) {
 		// ignore
 	}
 
 	@Override
-	public void setDepth(final Integer value) {
+	public void setActiveStreams(final Integer value) {
 		// ignore
 	}
 
 	/**
-	 * setItemLimit and setLimit write different fields, so both need blocking.
+	 * setWindowSize and setLimit write different fields, so both need blocking.
 	 */
 	@Override
-	public void setItemLimit(final Integer value) {
+	public void setWindowSize(final Integer value) {
 		// ignore
 	}
 
