@@ -156,10 +156,10 @@ public final class YouTubePingTask extends JobTask {
 							streamer.playbackTimes.append((stopTime - streamer.startTime));
 							streamer.measurement.setBufferingTime(streamer.playbackTimes.toString());
 						} else if(streamer.stateMachine.state == PlayerState.ENDED_STATE) {
-							int messages;
+							int playedSoFar;
 							if(streamer.measurement.playingTime != null) {
-								messages = (int) streamer.measurement.playingTime;
-								streamer.measurement.setPlayingTime(messages + (int) (stopTime - streamer.startTime));
+								playedSoFar = (int) streamer.measurement.playingTime;
+								streamer.measurement.setPlayingTime(playedSoFar + (int) (stopTime - streamer.startTime));
 							} else {
 								streamer.measurement.setPlayingTime((int) (stopTime - streamer.startTime));
 							}
@@ -431,8 +431,8 @@ public final class YouTubePingTask extends JobTask {
 					if(measurement.bufferingPeriods == null) {
 						measurement.setBufferingPeriods(1);
 					} else {
-						int messages = (int) measurement.bufferingPeriods;
-						measurement.setBufferingPeriods(messages + 1);
+						int periods = (int) measurement.bufferingPeriods;
+						measurement.setBufferingPeriods(periods + 1);
 					}
 				}
 				startTime = now;
@@ -476,8 +476,8 @@ public final class YouTubePingTask extends JobTask {
 					if(measurement.bufferingPeriods == null) {
 						measurement.setBufferingPeriods(1);
 					} else {
-						int messages = (int) measurement.bufferingPeriods;
-						measurement.setBufferingPeriods(messages + 1);
+						int periods = (int) measurement.bufferingPeriods;
+						measurement.setBufferingPeriods(periods + 1);
 					}
 					if(invalidated.get()) {
 						measurement.setTransferStatus(TaskStatus.Invalidate);
@@ -589,8 +589,8 @@ public final class YouTubePingTask extends JobTask {
 							if(measurement.playingTime == null) {
 								measurement.setPlayingTime((int) (now - startTime));
 							}else {
-								int messages = (int) measurement.playingTime;
-								measurement.setPlayingTime(messages + (int) (now - startTime));	
+								int playedSoFar = (int) measurement.playingTime;
+								measurement.setPlayingTime(playedSoFar + (int) (now - startTime));	
 							}
 							// Video ended; this releases the worker's second wait.
 							loadedSignal.setValue(true);
