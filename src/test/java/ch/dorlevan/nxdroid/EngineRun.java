@@ -212,7 +212,7 @@ public final class EngineRun implements TestRule {
 	public Session awaitLiveSession() throws Exception {
 		return waitFor("a logging passive session", () -> {
 			NxCore core = NxCore.getInstance();
-			if (SettingsStore.getRandomSendSeconds() == 0) {
+			if (SettingsStore.getNextSendTimeMillis() == 0) {
 				return null;
 			}
 			Session live = null;

@@ -368,11 +368,11 @@ public final class SettingsStore
 	}
 
 	/**
-	 * Stores the random send seconds.
-	 * @param seconds
+	 * Stores the next send time in epoch milliseconds.
+	 * @param timeMillis
 	 */
-	public static void setRandomSendSeconds(long seconds) {
-		writeLong("random_send_seconds", seconds, NxCore.getInstance().context);
+	public static void setNextSendTimeMillis(long timeMillis) {
+		writeLong("random_send_seconds", timeMillis, NxCore.getInstance().context);
 	}
 
 	public static void setRoamingMonthCellDataPlan(long roamingMonthCellPlanLimitBytes, Context ctx) {
@@ -618,7 +618,7 @@ public final class SettingsStore
 		return isPassiveModule(NxCore.getInstance().context);
 	}
 
-	public static long getRandomSendSeconds() {
+	public static long getNextSendTimeMillis() {
 		return SettingsStore.readLong("random_send_seconds", 0, NxCore.getInstance().context);
 	}
 

@@ -561,7 +561,7 @@ final class DiagnosticsView extends LinearLayout {
 				@Override
 				public void run() {
 
-					SettingsStore.setRandomSendSeconds(System.currentTimeMillis());
+					SettingsStore.setNextSendTimeMillis(System.currentTimeMillis());
 
 					// also clear the value held by the running service logic
 					try {
@@ -1015,7 +1015,7 @@ final class DiagnosticsView extends LinearLayout {
 			((TextView) nextScheduledVView.findViewById(20)).setText(nextVValue);
 			((TextView) nextScheduledGView.findViewById(20)).setText(nextGValue);
 			((TextView) nextSendView.findViewById(20)).setText(core.eventServices.dateTimeFormat
-					.format(SettingsStore.getRandomSendSeconds()) + " (GMT)");
+					.format(SettingsStore.getNextSendTimeMillis()) + " (GMT)");
 
 			int code = SettingsStore.getLastServerResponseCode();
 			((TextView) lastResponseView.findViewById(20)).setText(Integer.valueOf(code).toString());

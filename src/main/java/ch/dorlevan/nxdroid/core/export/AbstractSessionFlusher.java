@@ -66,7 +66,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
      */
     public final void resetNextSend() {
 		long t = System.currentTimeMillis();
-		SettingsStore.setRandomSendSeconds(t);
+		SettingsStore.setNextSendTimeMillis(t);
 		SimpleDateFormat formatUtc = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US) ;
 		core.appContext.logger.log(Strings.format("Random send: Next send set to now: %s", formatUtc.format(t)));		
 	}
@@ -97,7 +97,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
 		calendar.add(Calendar.SECOND, seconds);
 		
 		long t = calendar.getTimeInMillis();
-		SettingsStore.setRandomSendSeconds(t);
+		SettingsStore.setNextSendTimeMillis(t);
 
 		SimpleDateFormat formatUtc = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US) ;
 		core.appContext.logger.log(Strings.format("Random send: Next send at: %s", formatUtc.format(t)));
@@ -111,7 +111,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
      * int, so hoursPerPassivePart above 596 would overflow before the 2L is applied.
      */
     protected static boolean isSendDue() {
-        long t = SettingsStore.getRandomSendSeconds();
+        long t = SettingsStore.getNextSendTimeMillis();
         return t == 0 ||
                 System.currentTimeMillis() + 3600 * NxConfig.hoursPerPassivePart * 1000 * 2L < t;
     }
@@ -451,7 +451,7 @@ public abstract class AbstractSessionFlusher extends LogExporter {
                     core.persistence.sessionManager.flushSession(client, session, parts, packets);
                     core.appContext.logger.log(Strings.format("Finished writing session to disk. Session: %d", session.getSessionId()));
                     // A zero send time makes isSendDue return true.
-                    SettingsStore.setRandomSendSeconds(0L);
+                    SettingsStore.setNextSendTimeMillis(0L);
                 }
                 else if (session.getStatus() == Session.Status.Logging) {
                     List<SessionPart> loggingParts = core.persistence.sessionManager.findLoggingParts(session);

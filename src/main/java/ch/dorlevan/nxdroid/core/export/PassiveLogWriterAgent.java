@@ -129,7 +129,7 @@ public abstract class PassiveLogWriterAgent extends AbstractSessionFlusher {
 					// time per part.
 					core.persistence.sessionManager.flushParts(client, session, parts, packets);
 
-					SettingsStore.setRandomSendSeconds(0);
+					SettingsStore.setNextSendTimeMillis(0);
 				} else {
 					core.appContext.logger.log("Current session still has not parts to flush");
 				}

@@ -2682,7 +2682,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			{
 				SimpleDateFormat format = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 				core.appContext.logger.log(Strings.format("Next send was scheduled at: %s",
-						format.format(Long.valueOf(SettingsStore.getRandomSendSeconds()))));
+						format.format(Long.valueOf(SettingsStore.getNextSendTimeMillis()))));
 			}
 			boolean airplaneMode;
 			if (Build.VERSION.SDK_INT < 17)

@@ -38,7 +38,7 @@ public class JobLogAgentTest {
 				"<field id=\"startPassiveSession\"><value>true"));
 		run.start();
 		// the periodic send of the passive session is an hour away: only the job's result is sent
-		SettingsStore.setRandomSendSeconds(System.currentTimeMillis() + 3600 * 1000L);
+		SettingsStore.setNextSendTimeMillis(System.currentTimeMillis() + 3600 * 1000L);
 		run.awaitRegistered();
 		final NxDroid nxDroid = NxDroid.sharedInstance();
 		run.waitFor("the server's job", () -> !nxDroid.getClientJobs().isEmpty());

@@ -30,7 +30,7 @@ public class PassiveLogWriterAgentTest {
 	public void aRecordedSessionPartIsUploadedAndTheServerHoldsIt() throws Exception {
 		run.start();
 		// the periodic send is an hour away: only the part asked for below is sent
-		SettingsStore.setRandomSendSeconds(System.currentTimeMillis() + 3600 * 1000L);
+		SettingsStore.setNextSendTimeMillis(System.currentTimeMillis() + 3600 * 1000L);
 		run.awaitRegistered();
 		final PassiveSessionManager recorder = run.core.coreTasks.recorder;
 		run.waitFor("the passive session", () -> recorder.session != null);

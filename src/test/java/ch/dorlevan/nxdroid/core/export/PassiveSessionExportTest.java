@@ -52,7 +52,7 @@ public class PassiveSessionExportTest {
 		run.clockSpeed = 1;
 		run.start();
 		// the periodic send is an hour away: only the parts the user's requests close are sent
-		SettingsStore.setRandomSendSeconds(System.currentTimeMillis() + 3600 * 1000L);
+		SettingsStore.setNextSendTimeMillis(System.currentTimeMillis() + 3600 * 1000L);
 		final Session session = run.awaitLiveSession();
 		final NxCore core = run.core;
 

@@ -48,11 +48,11 @@ public final class SessionManager {
     public NxCore core = NxCore.getInstance();
 
     /**
-     * Compares the wall clock in milliseconds with the value from SettingsStore.getRandomSendSeconds().
+     * Compares the wall clock in milliseconds with the value from SettingsStore.getNextSendTimeMillis().
      * Once it is reached, it stays true.
      */
     private static boolean isPastCutoff() {
-        return System.currentTimeMillis() >= SettingsStore.getRandomSendSeconds();
+        return System.currentTimeMillis() >= SettingsStore.getNextSendTimeMillis();
     }
 
     private synchronized void applyTimeZone(Client client){

@@ -44,7 +44,7 @@ public class SystemKpisTaskTest {
 		run.app.sendStickyBroadcast(battery(57, 100, 0));
 		final NxCore core = run.start().core;
 		// the periodic send is an hour away: only the session that the test closes is sent
-		SettingsStore.setRandomSendSeconds(System.currentTimeMillis() + 3600 * 1000L);
+		SettingsStore.setNextSendTimeMillis(System.currentTimeMillis() + 3600 * 1000L);
 		final Session session = run.waitFor("a passive session logging for 2 s", () -> {
 			synchronized (core.persistenceStore) {
 				for (Session s : core.persistenceStore.sessions.findAll()) {
