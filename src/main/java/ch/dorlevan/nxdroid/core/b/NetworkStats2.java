@@ -989,7 +989,7 @@ public final class NetworkStats2 {
     /**
      * A null in the current profile falls back to the closed bucket's value.
      */
-    public final synchronized Integer getMaxRtt() {
+    public final synchronized Integer getMcc() {
         return currentBucket.stable.maxRtt != null ? currentBucket.stable.maxRtt : stableBucket.stable.maxRtt;
     }
 
@@ -1043,7 +1043,7 @@ public final class NetworkStats2 {
      * With defaults in use, the value goes to the bucket's overrides and the profile is left
      * alone. Otherwise the profile is copied before its first change in this bucket.
      */
-    public final synchronized void setCarrierInfo(NetworkType newValue) {
+    public final synchronized void setRadioTechnology(NetworkType newValue) {
         if (!this.isOverridden()) {
             if (!valuesEqual(currentBucket.stable.location, newValue)) {
                 this.copyOnWrite();
@@ -1074,7 +1074,7 @@ public final class NetworkStats2 {
         history.metered = newValue;
     }
 
-    public final synchronized void setMaxRtt(Integer newValue) {
+    public final synchronized void setMcc(Integer newValue) {
         if (!valuesEqual(currentBucket.stable.maxRtt, newValue)) {
             this.copyOnWrite();
             currentBucket.stable.maxRtt = newValue;
@@ -1112,7 +1112,7 @@ public final class NetworkStats2 {
         currentBucket.tracked = newValue;
     }
 
-    public final synchronized Integer getMinBw() {
+    public final synchronized Integer getMnc() {
         return currentBucket.stable.minBw != null ? currentBucket.stable.minBw : stableBucket.stable.minBw;
     }
 
@@ -1138,7 +1138,7 @@ public final class NetworkStats2 {
         }
     }
 
-    public final synchronized void setMinBw(Integer newValue) {
+    public final synchronized void setMnc(Integer newValue) {
         if (!valuesEqual(currentBucket.stable.minBw, newValue)) {
             this.copyOnWrite();
             currentBucket.stable.minBw = newValue;
@@ -1169,7 +1169,7 @@ public final class NetworkStats2 {
         history.bssid = newValue;
     }
 
-    public final synchronized Integer getMaxLoss() {
+    public final synchronized Integer getLac() {
         return !this.isOverridden() ? (currentBucket.stable.maxLoss != null ? currentBucket.stable.maxLoss : stableBucket.stable.maxLoss) : currentBucket.overrides.overrideBw;
     }
 
@@ -1185,7 +1185,7 @@ public final class NetworkStats2 {
         this.updateDownloadWindow(bytesIn);
     }
 
-    public final synchronized void setMaxLoss(Integer newValue) {
+    public final synchronized void setLac(Integer newValue) {
         if (!this.isOverridden()) {
             if (!valuesEqual(currentBucket.stable.maxLoss, newValue)) {
                 this.copyOnWrite();
@@ -1206,11 +1206,11 @@ public final class NetworkStats2 {
         currentBucket.eventEntries.addAll(zs);
     }
 
-    public final synchronized Integer getMaxJitter() {
+    public final synchronized Integer getCellId() {
         return !this.isOverridden() ? (currentBucket.stable.maxJitter != null ? currentBucket.stable.maxJitter : stableBucket.stable.maxJitter) : currentBucket.overrides.overrideMinRtt;
     }
 
-    public final synchronized void setMaxJitter(Integer newValue) {
+    public final synchronized void setCellId(Integer newValue) {
         // Zero and negative values are stored as null, the same as unset.
         if (newValue != null && newValue <= 0)
             newValue = null;
@@ -1229,7 +1229,7 @@ public final class NetworkStats2 {
         history.carrier = newValue;
     }
 
-    public final synchronized void setPingCount(Integer newValue) {
+    public final synchronized void setPsc(Integer newValue) {
         if (!this.isOverridden()) {
             if (!valuesEqual(currentBucket.stable.pingCount, newValue)) {
                 this.copyOnWrite();
@@ -1251,7 +1251,7 @@ public final class NetworkStats2 {
         return currentBucket == null || currentBucket.stable == null ? false : currentBucket.stable.usesDefaults;
     }
 
-    public final synchronized void setBatteryThreshold(Integer newValue) {
+    public final synchronized void setSimMcc(Integer newValue) {
         if (!valuesEqual(currentBucket.stable.batteryThreshold, newValue)) {
             this.copyOnWrite();
             currentBucket.stable.batteryThreshold = newValue;
@@ -1288,7 +1288,7 @@ public final class NetworkStats2 {
         return result;
     }
 
-    public final synchronized void setCoverageThreshold(Integer newValue) {
+    public final synchronized void setSimMnc(Integer newValue) {
         if (!valuesEqual(currentBucket.stable.coverageThreshold, newValue)) {
             this.copyOnWrite();
             currentBucket.stable.coverageThreshold = newValue;
@@ -1441,7 +1441,7 @@ public final class NetworkStats2 {
         }
     }
 
-    public final synchronized void setId(String newValue) {
+    public final synchronized void setOperatorName(String newValue) {
         // A zero-length id is stored as null, so it matches a missing id in matchesSettings.
         if (newValue != null && newValue.length() == 0)
             newValue = null;
@@ -1460,7 +1460,7 @@ public final class NetworkStats2 {
         }
     }
 
-    public final synchronized void setLabel(String newValue) {
+    public final synchronized void setSimOperatorName(String newValue) {
         if (!valuesEqual(currentBucket.stable.label, newValue)) {
             this.copyOnWrite();
             currentBucket.stable.label = newValue;

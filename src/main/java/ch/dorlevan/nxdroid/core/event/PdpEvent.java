@@ -61,10 +61,10 @@ public final class PdpEvent extends EventBase
 
 		// MCC, MNC and signal info
 		NxCore core = NxCore.getInstance();
-		mcc = core.bufferStore.getMaxRtt();
-		mnc = core.bufferStore.getMinBw();
-		signalLevel = core.bufferStore.getMaxLoss();
-		signalQuality = core.bufferStore.getMaxJitter();
+		mcc = core.bufferStore.getMcc();
+		mnc = core.bufferStore.getMnc();
+		signalLevel = core.bufferStore.getLac();
+		signalQuality = core.bufferStore.getCellId();
 	}
 
 	/**

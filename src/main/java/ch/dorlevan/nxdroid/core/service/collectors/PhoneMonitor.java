@@ -154,9 +154,9 @@ public final class PhoneMonitor {
 		try {
 			String simOperatorName = telephony.getSimOperatorName();
 			if (simOperatorName != null && simOperatorName.length() > 0)
-				core.bufferStore.setLabel(simOperatorName.trim());
+				core.bufferStore.setSimOperatorName(simOperatorName.trim());
 			else
-				core.bufferStore.setLabel((String) null);
+				core.bufferStore.setSimOperatorName((String) null);
 			
 			Integer homeNetworkMcc = null, homeNetworkMnc = null;
 			String simOperator = telephony.getSimOperator();
@@ -168,11 +168,11 @@ public final class PhoneMonitor {
 				homeNetworkMcc = (mcc == 0) ? null : mcc;
 				homeNetworkMnc = (mnc == 0) ? null : mnc;
 
-				core.bufferStore.setBatteryThreshold(homeNetworkMcc);
-				core.bufferStore.setCoverageThreshold(homeNetworkMnc);
+				core.bufferStore.setSimMcc(homeNetworkMcc);
+				core.bufferStore.setSimMnc(homeNetworkMnc);
 			} else {
-				core.bufferStore.setBatteryThreshold((Integer) null);
-				core.bufferStore.setCoverageThreshold((Integer) null);
+				core.bufferStore.setSimMcc((Integer) null);
+				core.bufferStore.setSimMnc((Integer) null);
 			}
 			core.bufferStore.setNetworkType(activeType);
 			core.bufferStore.setUploadLimitType(activeTech);
@@ -184,19 +184,19 @@ public final class PhoneMonitor {
 			// if we're disabled
 			if (!enabled) {
 				// set all kpis to null
-				core.bufferStore.setMaxRtt((Integer) null);
-				core.bufferStore.setMinBw((Integer) null);
-				core.bufferStore.setMaxJitter((Integer) null);
-				core.bufferStore.setMaxLoss((Integer) null);
-				core.bufferStore.setPingCount((Integer) null);
-				core.bufferStore.setId((String) null);
-				core.bufferStore.setCarrierInfo(NetworkType.Unknown);
+				core.bufferStore.setMcc((Integer) null);
+				core.bufferStore.setMnc((Integer) null);
+				core.bufferStore.setCellId((Integer) null);
+				core.bufferStore.setLac((Integer) null);
+				core.bufferStore.setPsc((Integer) null);
+				core.bufferStore.setOperatorName((String) null);
+				core.bufferStore.setRadioTechnology(NetworkType.Unknown);
 				// with the radio on, report no network and, unless roaming, the stored operator codes
 				if (!NxCore.radioOff) {
-					core.bufferStore.setCarrierInfo(NetworkType.None);
+					core.bufferStore.setRadioTechnology(NetworkType.None);
 					if (telephony.isNetworkRoaming() == false) {
-						core.bufferStore.setMaxRtt(core.bufferStore.currentBucket.stable.batteryThreshold);
-						core.bufferStore.setMinBw(core.bufferStore.currentBucket.stable.coverageThreshold);
+						core.bufferStore.setMcc(core.bufferStore.currentBucket.stable.batteryThreshold);
+						core.bufferStore.setMnc(core.bufferStore.currentBucket.stable.coverageThreshold);
 					}
 				}
 				core.cacheManager.endEvent("sim_data");
@@ -206,9 +206,9 @@ public final class PhoneMonitor {
 			
 			String networkOperatorName = telephony.getNetworkOperatorName();
 			if (networkOperatorName != null)
-				core.bufferStore.setId(networkOperatorName.trim());
+				core.bufferStore.setOperatorName(networkOperatorName.trim());
 			else
-				core.bufferStore.setId((String) null);
+				core.bufferStore.setOperatorName((String) null);
 
 			Integer networkMcc = null, networkMnc = null;
 			String networkOperator = telephony.getNetworkOperator();
@@ -264,18 +264,18 @@ public final class PhoneMonitor {
 						}
 					}
 				}
-				core.bufferStore.setMaxRtt(networkMcc);
-				core.bufferStore.setMinBw(networkMnc);
+				core.bufferStore.setMcc(networkMcc);
+				core.bufferStore.setMnc(networkMnc);
 			} else {
-				core.bufferStore.setMaxRtt((Integer) null);
-				core.bufferStore.setMinBw((Integer) null);
+				core.bufferStore.setMcc((Integer) null);
+				core.bufferStore.setMnc((Integer) null);
 			}
 
 			// cell id
 			if (this.radioTechnology == NetworkType.Unknown || this.radioTechnology == NetworkType.None) {
-				core.bufferStore.setMaxJitter((Integer) null);
-				core.bufferStore.setMaxLoss((Integer) null);
-				core.bufferStore.setPingCount((Integer) null);
+				core.bufferStore.setCellId((Integer) null);
+				core.bufferStore.setLac((Integer) null);
+				core.bufferStore.setPsc((Integer) null);
 			} else {
 				final LocationTracker locationTracker = NxCore.getInstance().services.locationTracker;
 				if (locationTracker != null) {
@@ -307,25 +307,25 @@ public final class PhoneMonitor {
 							}
 
 							if (cellId != -1 && cellLac > 0) {
-								core.bufferStore.setMaxJitter(Integer.valueOf(cellId));
-								core.bufferStore.setMaxLoss(Integer.valueOf(cellLac));
+								core.bufferStore.setCellId(Integer.valueOf(cellId));
+								core.bufferStore.setLac(Integer.valueOf(cellLac));
 							}
 
 							try {
 								int m3gPsc = gsmLocation.getPsc();
 								if (this.radioTechnology == NetworkType._4g) {
-									core.bufferStore.setPingCount((Integer) null);
+									core.bufferStore.setPsc((Integer) null);
 								} else if (m3gPsc < 0 || m3gPsc > 512) {
-									core.bufferStore.setPingCount((Integer) null);
+									core.bufferStore.setPsc((Integer) null);
 									if (m3gPsc > 0 && (this.radioTechnology != NetworkType._2g)) {
 										core.appContext.logger.log("[Radio] PSC out of range: " + m3gPsc);
 									}
 								} else {
-									core.bufferStore.setPingCount((Integer) m3gPsc);
+									core.bufferStore.setPsc((Integer) m3gPsc);
 								}
 							} catch (NoSuchMethodError e) {
 								// older platform doesn't have psc
-								core.bufferStore.setPingCount((Integer) null);
+								core.bufferStore.setPsc((Integer) null);
 							}
 
 						} else if (location instanceof CdmaCellLocation) {
@@ -333,25 +333,25 @@ public final class PhoneMonitor {
 							int cellId = cdmaLocation.getBaseStationId();
 							int cellLac = cdmaLocation.getSystemId();
 							if (cellId != -1 && cellLac > 0) {
-								core.bufferStore.setMaxJitter(Integer.valueOf(cellId));
-								core.bufferStore.setMaxLoss(Integer.valueOf(cellLac));
+								core.bufferStore.setCellId(Integer.valueOf(cellId));
+								core.bufferStore.setLac(Integer.valueOf(cellLac));
 							}
 							// cdma does not use psc
-							core.bufferStore.setPingCount((Integer) null);
+							core.bufferStore.setPsc((Integer) null);
 						} else {
-							core.bufferStore.setMaxJitter((Integer) null);
-							core.bufferStore.setMaxLoss((Integer) null);
-							core.bufferStore.setPingCount((Integer) null);
+							core.bufferStore.setCellId((Integer) null);
+							core.bufferStore.setLac((Integer) null);
+							core.bufferStore.setPsc((Integer) null);
 						}
 					}
 				} else {
-					core.bufferStore.setMaxJitter((Integer) null);
-					core.bufferStore.setMaxLoss((Integer) null);
-					core.bufferStore.setPingCount((Integer) null);
+					core.bufferStore.setCellId((Integer) null);
+					core.bufferStore.setLac((Integer) null);
+					core.bufferStore.setPsc((Integer) null);
 				}
 			}
 
-			core.bufferStore.setCarrierInfo(this.radioTechnology);
+			core.bufferStore.setRadioTechnology(this.radioTechnology);
 
 		} catch (Exception e) {
 			try {
