@@ -30,7 +30,7 @@ public final class Cache {
 		// The bucket's time is the number of seconds that it covers since the previous one.
 		this.secsDelta = bucket.time;
 		NetworkStats2.Profile profile = bucket.stable;
-		this.rat = toRat(profile != null ? profile.location : null);
+		this.rat = toRat(profile != null ? profile.radioTechnology : null);
 		// No connection type means no connectivity: null.
 		this.connectivityType = (profile != null && profile.networkType != null)
 				? TypeConverter.toConnectivityType(profile.networkType) : null;

@@ -77,13 +77,13 @@ public final class NetworkStats2 {
     }
 
     public static final class Profile {
-        public String id;
+        public String operatorName;
 
         public Integer maxRtt;
         public Integer minBw;
-        public Integer maxLoss;
-        public Integer maxJitter;
-        public Integer pingCount;
+        public Integer lac;
+        public Integer cellId;
+        public Integer psc;
         public Integer timeoutMs;
         public Integer retryCount;
         public Integer sampleSize;
@@ -92,11 +92,11 @@ public final class NetworkStats2 {
         public Integer reportIntervalMs;
         public DataTechnology uploadLimitType;
         public DataTechnology downloadLimitType;
-        public NetworkType location;
+        public NetworkType radioTechnology;
         boolean usesDefaults = false;
-        public String label;
-        public Integer batteryThreshold;
-        public Integer coverageThreshold;
+        public String simOperatorName;
+        public Integer simMcc;
+        public Integer simMnc;
         public String tag;
         public SimState bucketType;
         public ConnectivityType networkType;
@@ -118,13 +118,13 @@ public final class NetworkStats2 {
         public final void copyInto(Profile to) {
             // The Integer, Long and String fields are immutable, so copying their references is
             // enough to keep the copies independent.
-            to.id = this.id;
+            to.operatorName = this.operatorName;
 
             to.maxRtt = this.maxRtt;
             to.minBw = this.minBw;
-            to.maxLoss = this.maxLoss;
-            to.maxJitter = this.maxJitter;
-            to.pingCount = this.pingCount;
+            to.lac = this.lac;
+            to.cellId = this.cellId;
+            to.psc = this.psc;
             to.timeoutMs = this.timeoutMs;
             to.retryCount = this.retryCount;
             to.sampleSize = this.sampleSize;
@@ -133,11 +133,11 @@ public final class NetworkStats2 {
             to.reportIntervalMs = this.reportIntervalMs;
             to.uploadLimitType = this.uploadLimitType;
             to.downloadLimitType = this.downloadLimitType;
-            to.location = this.location;
+            to.radioTechnology = this.radioTechnology;
             to.usesDefaults = this.usesDefaults;
-            to.label = this.label;
-            to.batteryThreshold = this.batteryThreshold;
-            to.coverageThreshold = this.coverageThreshold;
+            to.simOperatorName = this.simOperatorName;
+            to.simMcc = this.simMcc;
+            to.simMnc = this.simMnc;
             to.tag = this.tag;
             to.bucketType = this.bucketType;
             to.version = this.version;
@@ -147,23 +147,23 @@ public final class NetworkStats2 {
         }
 
         /**
-         * Only id, maxRtt, minBw, maxLoss, maxJitter, the two limit types and location take part
+         * Only operatorName, maxRtt, minBw, lac, cellId, the two limit types and radioTechnology take part
          * in the match.
          */
         public final boolean matchesSettings(Profile other) {
-            // Two null ids match, and one null id never matches. In that case the fallback
+            // Two null names match, and one null name never matches. In that case the fallback
             // expression is true only when both are null.
-            boolean idMatch = (this.id != null && other.id != null)
-                    ? this.id.equals(other.id)
-                    : ((this.id == null && other.id == null) || (this.id != null && other.id != null));
+            boolean nameMatch = (this.operatorName != null && other.operatorName != null)
+                    ? this.operatorName.equals(other.operatorName)
+                    : ((this.operatorName == null && other.operatorName == null) || (this.operatorName != null && other.operatorName != null));
 
-            if (!idMatch)
+            if (!nameMatch)
                 return false;
 
             if (!valuesEqual(this.maxRtt, other.maxRtt)
                     || !valuesEqual(this.minBw, other.minBw)
-                    || !valuesEqual(this.maxLoss, other.maxLoss)
-                    || !valuesEqual(this.maxJitter, other.maxJitter))
+                    || !valuesEqual(this.lac, other.lac)
+                    || !valuesEqual(this.cellId, other.cellId))
                 return false;
 
             // Limit types match through isEquivalentTo, asked from whichever side is non-null; two
@@ -181,7 +181,7 @@ public final class NetworkStats2 {
             }
 
             // Compared by reference.
-            return this.location == other.location;
+            return this.radioTechnology == other.radioTechnology;
         }
     }
 
@@ -886,13 +886,13 @@ public final class NetworkStats2 {
                 // without a case keeps 0, so any positive count is treated as above it.
                 if (bytes > dataThreshold) {
                     currentBucket.uploadKbps = null;
-                    uploadRate.addSample(currentBucket.stable.location, (int) period, 0);
+                    uploadRate.addSample(currentBucket.stable.radioTechnology, (int) period, 0);
                 } else {
-                    currentBucket.uploadKbps = uploadRate.addSample(currentBucket.stable.location, (int) period, (int) bytes);
+                    currentBucket.uploadKbps = uploadRate.addSample(currentBucket.stable.radioTechnology, (int) period, (int) bytes);
                 }
             } else {
                 // With no technology set there is no ceiling.
-                currentBucket.uploadKbps = uploadRate.addSample(currentBucket.stable.location, (int) period, (int) bytes);
+                currentBucket.uploadKbps = uploadRate.addSample(currentBucket.stable.radioTechnology, (int) period, (int) bytes);
             }
 
             // Computed in long before the cast: 125000 bytes over a period of 2 gives 500000.
@@ -955,12 +955,12 @@ public final class NetworkStats2 {
                 }
                 if (bytes > dataThreshold) {
                     currentBucket.downloadKbps = null;
-                    downloadRate.addSample(currentBucket.stable.location, (int) period, 0);
+                    downloadRate.addSample(currentBucket.stable.radioTechnology, (int) period, 0);
                 } else {
-                    currentBucket.downloadKbps = downloadRate.addSample(currentBucket.stable.location, (int) period, (int) bytes);
+                    currentBucket.downloadKbps = downloadRate.addSample(currentBucket.stable.radioTechnology, (int) period, (int) bytes);
                 }
             } else {
-                currentBucket.downloadKbps = downloadRate.addSample(currentBucket.stable.location, (int) period, (int) bytes);
+                currentBucket.downloadKbps = downloadRate.addSample(currentBucket.stable.radioTechnology, (int) period, (int) bytes);
             }
 
             currentBucket.downloadBps = (int) ((bytes * 8) / (period));
@@ -1045,9 +1045,9 @@ public final class NetworkStats2 {
      */
     public final synchronized void setRadioTechnology(NetworkType newValue) {
         if (!this.isOverridden()) {
-            if (!valuesEqual(currentBucket.stable.location, newValue)) {
+            if (!valuesEqual(currentBucket.stable.radioTechnology, newValue)) {
                 this.copyOnWrite();
-                currentBucket.stable.location = newValue;
+                currentBucket.stable.radioTechnology = newValue;
             }
         } else {
             currentBucket.overrides.overrideCarrier = newValue;
@@ -1170,7 +1170,7 @@ public final class NetworkStats2 {
     }
 
     public final synchronized Integer getLac() {
-        return !this.isOverridden() ? (currentBucket.stable.maxLoss != null ? currentBucket.stable.maxLoss : stableBucket.stable.maxLoss) : currentBucket.overrides.overrideBw;
+        return !this.isOverridden() ? (currentBucket.stable.lac != null ? currentBucket.stable.lac : stableBucket.stable.lac) : currentBucket.overrides.overrideBw;
     }
 
     public final synchronized void setEndTimeValue(long newValue) {
@@ -1187,9 +1187,9 @@ public final class NetworkStats2 {
 
     public final synchronized void setLac(Integer newValue) {
         if (!this.isOverridden()) {
-            if (!valuesEqual(currentBucket.stable.maxLoss, newValue)) {
+            if (!valuesEqual(currentBucket.stable.lac, newValue)) {
                 this.copyOnWrite();
-                currentBucket.stable.maxLoss = newValue;
+                currentBucket.stable.lac = newValue;
             }
         } else {
             currentBucket.overrides.overrideBw = newValue;
@@ -1207,7 +1207,7 @@ public final class NetworkStats2 {
     }
 
     public final synchronized Integer getCellId() {
-        return !this.isOverridden() ? (currentBucket.stable.maxJitter != null ? currentBucket.stable.maxJitter : stableBucket.stable.maxJitter) : currentBucket.overrides.overrideMinRtt;
+        return !this.isOverridden() ? (currentBucket.stable.cellId != null ? currentBucket.stable.cellId : stableBucket.stable.cellId) : currentBucket.overrides.overrideMinRtt;
     }
 
     public final synchronized void setCellId(Integer newValue) {
@@ -1216,9 +1216,9 @@ public final class NetworkStats2 {
             newValue = null;
 
         if (!this.isOverridden()) {
-            if (!valuesEqual(currentBucket.stable.maxJitter, newValue)) {
+            if (!valuesEqual(currentBucket.stable.cellId, newValue)) {
                 this.copyOnWrite();
-                currentBucket.stable.maxJitter = newValue;
+                currentBucket.stable.cellId = newValue;
             }
         } else {
             currentBucket.overrides.overrideMinRtt = newValue;
@@ -1231,9 +1231,9 @@ public final class NetworkStats2 {
 
     public final synchronized void setPsc(Integer newValue) {
         if (!this.isOverridden()) {
-            if (!valuesEqual(currentBucket.stable.pingCount, newValue)) {
+            if (!valuesEqual(currentBucket.stable.psc, newValue)) {
                 this.copyOnWrite();
-                currentBucket.stable.pingCount = newValue;
+                currentBucket.stable.psc = newValue;
             }
         } else {
             currentBucket.overrides.overrideLoss = newValue;
@@ -1252,9 +1252,9 @@ public final class NetworkStats2 {
     }
 
     public final synchronized void setSimMcc(Integer newValue) {
-        if (!valuesEqual(currentBucket.stable.batteryThreshold, newValue)) {
+        if (!valuesEqual(currentBucket.stable.simMcc, newValue)) {
             this.copyOnWrite();
-            currentBucket.stable.batteryThreshold = newValue;
+            currentBucket.stable.simMcc = newValue;
         }
     }
 
@@ -1289,9 +1289,9 @@ public final class NetworkStats2 {
     }
 
     public final synchronized void setSimMnc(Integer newValue) {
-        if (!valuesEqual(currentBucket.stable.coverageThreshold, newValue)) {
+        if (!valuesEqual(currentBucket.stable.simMnc, newValue)) {
             this.copyOnWrite();
-            currentBucket.stable.coverageThreshold = newValue;
+            currentBucket.stable.simMnc = newValue;
         }
     }
 
@@ -1442,13 +1442,13 @@ public final class NetworkStats2 {
     }
 
     public final synchronized void setOperatorName(String newValue) {
-        // A zero-length id is stored as null, so it matches a missing id in matchesSettings.
+        // A zero-length name is stored as null, so it matches a missing name in matchesSettings.
         if (newValue != null && newValue.length() == 0)
             newValue = null;
 
-        if (!valuesEqual(currentBucket.stable.id, newValue)) {
+        if (!valuesEqual(currentBucket.stable.operatorName, newValue)) {
             this.copyOnWrite();
-            currentBucket.stable.id = newValue;
+            currentBucket.stable.operatorName = newValue;
         }
     }
 
@@ -1461,9 +1461,9 @@ public final class NetworkStats2 {
     }
 
     public final synchronized void setSimOperatorName(String newValue) {
-        if (!valuesEqual(currentBucket.stable.label, newValue)) {
+        if (!valuesEqual(currentBucket.stable.simOperatorName, newValue)) {
             this.copyOnWrite();
-            currentBucket.stable.label = newValue;
+            currentBucket.stable.simOperatorName = newValue;
         }
     }
 

@@ -158,8 +158,8 @@ public class EventReport2 {
             }
             this.lac = nsb.stable.maxRtt;
             this.cellCode = nsb.stable.minBw;
-            this.bandwidth = nsb.stable.maxJitter;
-            this.cellArea = nsb.stable.maxLoss;
+            this.bandwidth = nsb.stable.cellId;
+            this.cellArea = nsb.stable.lac;
         }
         // userId is filled even when inactive; it is null when there is no client.
         Client client = c.persistence.clientRegistry.getCurrentClient();
@@ -170,14 +170,14 @@ public class EventReport2 {
         this.userId = uid;
 
         if (this.active) {
-            if (nsb.stable.location != null) {
-                this.dataTech = nsb.stable.location;
+            if (nsb.stable.radioTechnology != null) {
+                this.dataTech = nsb.stable.radioTechnology;
             }
-            this.rxLevel = nsb.stable.maxLoss;
-            this.txLevel = nsb.stable.maxJitter;
+            this.rxLevel = nsb.stable.lac;
+            this.txLevel = nsb.stable.cellId;
 
             if (this.active) {
-                NetworkType rat = nsb.stable.location;
+                NetworkType rat = nsb.stable.radioTechnology;
                 Integer gsmSignalLevel = null;
                 // Each per-RAT signal is set only when the bucket's RAT matches, using the same
                 // field mapping as ConnectivityTest.

@@ -20,8 +20,8 @@ public final class NetworkEventData extends EventReport2 {
                 if (includeRadioInfo) {
                     addActiveParam("MCC", nsb.stable.maxRtt);
                     addActiveParam("MNC", nsb.stable.minBw);
-                    addActiveParam("OPERATOR_NAME", nsb.stable.id);
-                    addActiveParam("SIM_OPERATOR", nsb.stable.label);
+                    addActiveParam("OPERATOR_NAME", nsb.stable.operatorName);
+                    addActiveParam("SIM_OPERATOR", nsb.stable.simOperatorName);
                     return;
                 }
                 return;

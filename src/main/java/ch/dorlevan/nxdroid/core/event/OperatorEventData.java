@@ -40,8 +40,8 @@ public final class OperatorEventData extends EventReport2 {
                 case RoamingDeactivated:
                     addActiveParam("MCC", stats.stable.maxRtt);
                     addActiveParam("MNC", stats.stable.minBw);
-                    addActiveParam("OPERATOR_NAME", stats.stable.id);
-                    addActiveParam("SIM_OPERATOR", stats.stable.label);
+                    addActiveParam("OPERATOR_NAME", stats.stable.operatorName);
+                    addActiveParam("SIM_OPERATOR", stats.stable.simOperatorName);
                     return;
                 default:
                     return;

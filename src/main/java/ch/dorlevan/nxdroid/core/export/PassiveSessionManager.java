@@ -1134,14 +1134,14 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				LogOperator lastLog = res.get(s - 1);
 
 				recovered = new NetworkStats2.Profile();
-				recovered.id = lastLog.getName();
+				recovered.operatorName = lastLog.getName();
 				recovered.maxRtt = lastLog.getMcc();
 				recovered.minBw = lastLog.getMnc();
-				recovered.location = lastLog.getRat();
+				recovered.radioTechnology = lastLog.getRat();
 				recovered.downloadLimitType = lastLog.getDataTechnologyDownlink();
 				recovered.uploadLimitType = lastLog.getDataTechnologyUplink();
-				recovered.maxLoss = lastLog.getLac();
-				recovered.maxJitter = lastLog.getCellId();
+				recovered.lac = lastLog.getLac();
+				recovered.cellId = lastLog.getCellId();
 				core.appContext.logger.log("Recovered last operator");
 				logCholon = true;
 			}
@@ -1356,7 +1356,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 				&& bucket.location.provider != LocationTypes.LocationProvider.none
 				&& !(bucket.location.accuracy > 200.0))
 		{
-			NetworkType rat = bucket.stable.location;
+			NetworkType rat = bucket.stable.radioTechnology;
 			int signal;
 			switch (rat)
 			{

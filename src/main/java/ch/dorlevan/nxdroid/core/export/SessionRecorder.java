@@ -387,7 +387,7 @@ public class SessionRecorder {
 
 		radio.setDataTechnologyDownlink(DataTechnology.toMask(core.bufferStore.stableBucket.stable.uploadLimitType));
 		radio.setDataTechnologyUplink(DataTechnology.toMask(core.bufferStore.stableBucket.stable.downloadLimitType));
-		radio.setPsc(core.bufferStore.stableBucket.stable.pingCount);
+		radio.setPsc(core.bufferStore.stableBucket.stable.psc);
 		radio.setRxLev(core.bufferStore.stableBucket.minRtt);
 		radio.setRscp(core.bufferStore.stableBucket.maxRtt);
 		radio.setLteRsrp(core.bufferStore.stableBucket.medianRtt);
@@ -678,9 +678,9 @@ public class SessionRecorder {
     }
 
     protected final void recordHandover(Repository<LogEvents> eventsRep, int sessionPart, long ts, boolean newSession, boolean flush) {
-        if (session == null || core.bufferStore.stableBucket.stable.location == null)
+        if (session == null || core.bufferStore.stableBucket.stable.radioTechnology == null)
             return;
-        NetworkType currentRadioTechnology = core.bufferStore.stableBucket.stable.location;
+        NetworkType currentRadioTechnology = core.bufferStore.stableBucket.stable.radioTechnology;
         DataTechnology currentDataTechnology = core.bufferStore.stableBucket.stable.uploadLimitType;
 
         // Only a change between two of 2g, 3g and 4g counts. The first call, a repeat, or any
@@ -840,14 +840,14 @@ public class SessionRecorder {
             LogOperator operator = repos.createEntity();
             operator.setSecsElapsed((int) secsElapsed);
             operator.setSessionId(session.getSessionId());
-            operator.setName(current.id);
+            operator.setName(current.operatorName);
             operator.setMcc(current.maxRtt);
             operator.setMnc(current.minBw);
-            operator.setRat(current.location);
+            operator.setRat(current.radioTechnology);
             operator.setDataTechnologyDownlink(current.uploadLimitType);
             operator.setDataTechnologyUplink(current.downloadLimitType);
-            operator.setLac(current.maxLoss);
-            operator.setCellId(current.maxJitter);
+            operator.setLac(current.lac);
+            operator.setCellId(current.cellId);
 
             repos.cache(operator);
             repos.discard(operator);
@@ -873,12 +873,12 @@ public class SessionRecorder {
             LogOperator operator = repos.createEntity();
             operator.setSecsElapsed((int) secsElapsed);
             operator.setSessionId(session.getSessionId());
-            operator.setName(current.id);
+            operator.setName(current.operatorName);
             operator.setMcc(current.maxRtt);
             operator.setMnc(current.minBw);
-            operator.setLac(current.maxLoss);
-            operator.setCellId(current.maxJitter);
-            operator.setRat(current.location);
+            operator.setLac(current.lac);
+            operator.setCellId(current.cellId);
+            operator.setRat(current.radioTechnology);
             operator.setDataTechnologyDownlink(current.uploadLimitType);
             operator.setDataTechnologyUplink(current.downloadLimitType);
 
@@ -1404,7 +1404,7 @@ public class SessionRecorder {
             return;
 
 		DataTechnology.NetworkGeneration technology = DataTechnology.NetworkGeneration.fromDataTechnology(core.bufferStore.stableBucket.stable.uploadLimitType);
-		NetworkType ratInfo = core.bufferStore.stableBucket.stable.location;
+		NetworkType ratInfo = core.bufferStore.stableBucket.stable.radioTechnology;
 		// Nothing is written unless there is some signal value, a session, and both maxRtt and
 		// minBw. The key below is built from those last two values.
 		if ((core.bufferStore.stableBucket.minRtt != null || core.bufferStore.stableBucket.maxRtt != null || core.bufferStore.stableBucket.medianRtt != null)
@@ -1659,7 +1659,7 @@ public class SessionRecorder {
 		radio.setSecsDelta((int) secsDelta);
 		radio.setSessionId(session.getSessionId());
 
-		radio.setPsc(core.bufferStore.stableBucket.stable.pingCount);
+		radio.setPsc(core.bufferStore.stableBucket.stable.psc);
 		radio.setRxLev(core.bufferStore.stableBucket.minRtt);
 		radio.setRscp(core.bufferStore.stableBucket.maxRtt);
 		radio.setLteRsrp(core.bufferStore.stableBucket.medianRtt);
@@ -1668,7 +1668,7 @@ public class SessionRecorder {
 		// Without system RAT support only the basic values above are stored. With it, any
 		// stats.radio values replace the rxLev, psc, rscp and LTE values set above.
 		if (core.bufferStore.stableBucket.systemRadio == null) {
-			radio.setPsc(core.bufferStore.stableBucket.stable.pingCount);
+			radio.setPsc(core.bufferStore.stableBucket.stable.psc);
 			radio.setRxLev(core.bufferStore.stableBucket.minRtt);
 			radio.setRscp(core.bufferStore.stableBucket.maxRtt);
 			radio.setLteRsrp(core.bufferStore.stableBucket.medianRtt);

@@ -87,7 +87,7 @@ public final class RequestSender
                     + "<field id=\"license\"><value>%s</value></field>\n"
                     + "</resource></data>",
                     client.getUserId(), client.getInstallId(), core.bufferStore.deviceInfo.model, core.bufferStore.deviceInfo.manufacturer,
-                    core.bufferStore.currentBucket.stable.batteryThreshold, core.bufferStore.currentBucket.stable.coverageThreshold, core.bufferStore.getMcc(), core.bufferStore.getMnc(),
+                    core.bufferStore.currentBucket.stable.simMcc, core.bufferStore.currentBucket.stable.simMnc, core.bufferStore.getMcc(), core.bufferStore.getMnc(),
                     lic);
 
             URL url;

@@ -103,8 +103,8 @@ public final class MobileDataTest implements ConnectivityCheck {
 			if (cachedResults.size() > 0) {
 				NetworkStats2.Bucket cache = cachedResults.get(0);
 
-				final String simOperator = cache.stable.label;
-				final String networkOperator = cache.stable.id;
+				final String simOperator = cache.stable.simOperatorName;
+				final String networkOperator = cache.stable.operatorName;
 
 				Boolean mIsRoamingEnable = core.eventServices.connectivityHelper.isDataRoaming();
 				// Not roaming per telephony, but the snapshot shows a mismatch. The operator names
@@ -121,9 +121,9 @@ public final class MobileDataTest implements ConnectivityCheck {
 					 * differs from the home network, either by operator name
 					 * or by network code.
 					 */
-					boolean registered = cache.stable.coverageThreshold != null;
+					boolean registered = cache.stable.simMnc != null;
 					// True only when both values are present and differ.
-					boolean roam = cache.stable.batteryThreshold != null && registered && cache.stable.batteryThreshold.intValue() != cache.stable.coverageThreshold.intValue();
+					boolean roam = cache.stable.simMcc != null && registered && cache.stable.simMcc.intValue() != cache.stable.simMnc.intValue();
 
 					if (operatorMismatch || roam) {
 						if (mIsRoamingEnable != null && !mIsRoamingEnable)
@@ -141,7 +141,7 @@ public final class MobileDataTest implements ConnectivityCheck {
 
 				String rat = "unknown";
 				// Any value not listed keeps the lowercase "unknown".
-				switch (cache.stable.location) {
+				switch (cache.stable.radioTechnology) {
 				case _3g:
 					rat = "3G";
 					break;
@@ -174,7 +174,7 @@ public final class MobileDataTest implements ConnectivityCheck {
 						addWarning(ConnectivityWarning.WarningNoApnDetected);
 				}
 
-				if (cache.stable.location.equals(NetworkType._2g)) {
+				if (cache.stable.radioTechnology.equals(NetworkType._2g)) {
 					addWarning(ConnectivityWarning.Warning2gDetected);
 				}
 			}

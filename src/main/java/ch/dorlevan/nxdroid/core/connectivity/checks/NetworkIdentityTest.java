@@ -114,13 +114,13 @@ public final class NetworkIdentityTest implements ConnectivityCheck {
 
 				// Only null counts as missing; an empty name still goes into the bundle. The SIM
 				// operator name is added only when the operator name is present.
-				if (cache.stable.id == null)
+				if (cache.stable.operatorName == null)
 					addError(ConnectivityError.ErrorNoNetOperatorName);
 				else {
-					bundle.putString("OPERATOR_NAME", cache.stable.id);
+					bundle.putString("OPERATOR_NAME", cache.stable.operatorName);
 
-					if (cache.stable.label != null) {
-						bundle.putString("SIM_OPERATOR_NAME", cache.stable.label);
+					if (cache.stable.simOperatorName != null) {
+						bundle.putString("SIM_OPERATOR_NAME", cache.stable.simOperatorName);
 					}
 
 				}

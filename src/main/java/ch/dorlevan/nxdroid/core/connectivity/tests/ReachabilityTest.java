@@ -75,7 +75,7 @@ public final class ReachabilityTest implements ConnectivityCheck {
                 }
                 dbms = xrx;
             } else {
-                NetworkType rat = bucket.stable.location;
+                NetworkType rat = bucket.stable.radioTechnology;
                 dbms = null;
                 if (rat != null) {
                     // Each RAT keeps its reading in a different field: minRtt for 2G, maxRtt for

@@ -195,8 +195,8 @@ public final class PhoneMonitor {
 				if (!NxCore.radioOff) {
 					core.bufferStore.setRadioTechnology(NetworkType.None);
 					if (telephony.isNetworkRoaming() == false) {
-						core.bufferStore.setMcc(core.bufferStore.currentBucket.stable.batteryThreshold);
-						core.bufferStore.setMnc(core.bufferStore.currentBucket.stable.coverageThreshold);
+						core.bufferStore.setMcc(core.bufferStore.currentBucket.stable.simMcc);
+						core.bufferStore.setMnc(core.bufferStore.currentBucket.stable.simMnc);
 					}
 				}
 				core.cacheManager.endEvent("sim_data");
