@@ -38,11 +38,11 @@ public final class Cache {
 		// minRtt, RSCP in maxRtt, the LTE dBm in quality and RSRP in medianRtt; the CPU load is in
 		// latencyMs and the bytes received in rxTotal.
 		if (this.rat == Types.RadioAccessTechnology._2g) {
-			this.signalStrength = bucket.minRtt;
+			this.signalStrength = bucket.signal2gDbm;
 		} else if (this.rat == Types.RadioAccessTechnology._3g) {
-			this.signalStrength = bucket.maxRtt;
+			this.signalStrength = bucket.signal3gDbm;
 		} else if (this.rat == Types.RadioAccessTechnology._4g) {
-			this.signalStrength = bucket.quality != null ? bucket.quality : bucket.medianRtt;
+			this.signalStrength = bucket.lteDbm != null ? bucket.lteDbm : bucket.lteRsrp;
 		} else {
 			this.signalStrength = null;
 		}

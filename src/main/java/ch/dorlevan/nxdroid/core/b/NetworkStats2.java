@@ -277,14 +277,14 @@ public final class NetworkStats2 {
         public Profile stable;
         public Long bootTime;
 
-        public Integer minRtt;
-        public Integer maxRtt;
+        public Integer signal2gDbm;
+        public Integer signal3gDbm;
         public Integer avgRtt;
-        public Integer medianRtt;
-        public Integer packetsSent;
-        public Integer packetsLost;
-        public Integer rttSamples;
-        public Integer quality;
+        public Integer lteRsrp;
+        public Integer lteRsrq;
+        public Integer lteRssnr;
+        public Integer lteCqi;
+        public Integer lteDbm;
         public Integer latencyMs;
         public Integer dnsMs;
         public Integer connectMs;
@@ -342,14 +342,14 @@ public final class NetworkStats2 {
             this.roaming = copy.roaming;
             this.metered = copy.metered;
             this.active = copy.active;
-            this.minRtt = copy.minRtt;
-            this.maxRtt = copy.maxRtt;
+            this.signal2gDbm = copy.signal2gDbm;
+            this.signal3gDbm = copy.signal3gDbm;
             this.avgRtt = copy.avgRtt;
-            this.medianRtt = copy.medianRtt;
-            this.packetsSent = copy.packetsSent;
-            this.packetsLost = copy.packetsLost;
-            this.rttSamples = copy.rttSamples;
-            this.quality = copy.quality;
+            this.lteRsrp = copy.lteRsrp;
+            this.lteRsrq = copy.lteRsrq;
+            this.lteRssnr = copy.lteRssnr;
+            this.lteCqi = copy.lteCqi;
+            this.lteDbm = copy.lteDbm;
             this.overrides = null;
             this.networkInfo = null;
 
@@ -567,14 +567,14 @@ public final class NetworkStats2 {
             currentBucket.roaming = false;
             currentBucket.metered = false;
             currentBucket.active = false;
-            currentBucket.minRtt = null;
-            currentBucket.maxRtt = null;
+            currentBucket.signal2gDbm = null;
+            currentBucket.signal3gDbm = null;
             currentBucket.avgRtt = null;
-            currentBucket.medianRtt = null;
-            currentBucket.packetsSent = null;
-            currentBucket.packetsLost = null;
-            currentBucket.rttSamples = null;
-            currentBucket.quality = null;
+            currentBucket.lteRsrp = null;
+            currentBucket.lteRsrq = null;
+            currentBucket.lteRssnr = null;
+            currentBucket.lteCqi = null;
+            currentBucket.lteDbm = null;
             currentBucket.overrides = null;
             currentBucket.networkInfo = null;
             currentBucket.location = null;
@@ -1365,11 +1365,11 @@ public final class NetworkStats2 {
         return result;
     }
 
-    public final synchronized void setMinRtt(Integer newValue) {
+    public final synchronized void setSignal2gDbm(Integer newValue) {
         if (!this.isOverridden()) {
             // The ring is updated only when defaults are not in use; otherwise the value goes to
             // the overrides.
-            currentBucket.minRtt = newValue;
+            currentBucket.signal2gDbm = newValue;
 
             history.minRttRing.removeFirst();
             history.minRttRing.add(newValue);
@@ -1382,9 +1382,9 @@ public final class NetworkStats2 {
         history.dnsServer = newValue;
     }
 
-    public final synchronized void setMaxRtt2(Integer newValue) {
+    public final synchronized void setSignal3gDbm(Integer newValue) {
         if (!this.isOverridden()) {
-            currentBucket.maxRtt = newValue;
+            currentBucket.signal3gDbm = newValue;
 
             history.maxRttRing.removeFirst();
             history.maxRttRing.add(newValue);
@@ -1430,9 +1430,9 @@ public final class NetworkStats2 {
         return result;
     }
 
-    public final synchronized void setMedianRtt(Integer newValue) {
+    public final synchronized void setLteRsrp(Integer newValue) {
         if (!this.isOverridden()) {
-            currentBucket.medianRtt = newValue;
+            currentBucket.lteRsrp = newValue;
 
             history.jitterRing.removeFirst();
             history.jitterRing.add(newValue);
@@ -1452,9 +1452,9 @@ public final class NetworkStats2 {
         }
     }
 
-    public final synchronized void setPacketsSent(Integer newValue) {
+    public final synchronized void setLteRsrq(Integer newValue) {
         if (!this.isOverridden()) {
-            currentBucket.packetsSent = newValue;
+            currentBucket.lteRsrq = newValue;
         } else {
             currentBucket.overrides.overrideMinBw = newValue;
         }
@@ -1467,9 +1467,9 @@ public final class NetworkStats2 {
         }
     }
 
-    public final synchronized void setPacketsLost(Integer newValue) {
+    public final synchronized void setLteRssnr(Integer newValue) {
         if (!this.isOverridden()) {
-            currentBucket.packetsLost = newValue;
+            currentBucket.lteRssnr = newValue;
         } else {
             currentBucket.overrides.overrideBatteryLevel = newValue;
         }
@@ -1482,9 +1482,9 @@ public final class NetworkStats2 {
         }
     }
 
-    public final synchronized void setRttSamples(Integer newValue) {
+    public final synchronized void setLteCqi(Integer newValue) {
         if (!this.isOverridden()) {
-            currentBucket.rttSamples = newValue;
+            currentBucket.lteCqi = newValue;
         } else {
             currentBucket.overrides.overrideSignal = newValue;
         }
@@ -1505,9 +1505,9 @@ public final class NetworkStats2 {
         }
     }
 
-    public final synchronized void setQuality(Integer newValue) {
+    public final synchronized void setLteDbm(Integer newValue) {
         if (!this.isOverridden()) {
-            currentBucket.quality = newValue;
+            currentBucket.lteDbm = newValue;
         } else {
             currentBucket.overrides.overrideAccess = newValue;
         }

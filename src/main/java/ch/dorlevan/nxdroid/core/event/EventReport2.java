@@ -181,18 +181,18 @@ public class EventReport2 {
                 Integer gsmSignalLevel = null;
                 // Each per-RAT signal is set only when the bucket's RAT matches, using the same
                 // field mapping as ConnectivityTest.
-                if (!(nsb.minRtt == null || rat != NetworkType._2g || nsb.minRtt == null)) {
-                    gsmSignalLevel = nsb.minRtt;
+                if (!(nsb.signal2gDbm == null || rat != NetworkType._2g || nsb.signal2gDbm == null)) {
+                    gsmSignalLevel = nsb.signal2gDbm;
                 }
                 this.gsmSignal = gsmSignalLevel;
                 Integer umtsSignalLevel = null;
-                if (!(nsb.maxRtt == null || rat != NetworkType._3g || nsb.maxRtt == null)) {
-                    umtsSignalLevel = nsb.maxRtt;
+                if (!(nsb.signal3gDbm == null || rat != NetworkType._3g || nsb.signal3gDbm == null)) {
+                    umtsSignalLevel = nsb.signal3gDbm;
                 }
                 this.umtsSignal = umtsSignalLevel;
                 Integer lteSignalLevel = null;
-                if (!(nsb.medianRtt == null || rat != NetworkType._4g || nsb.medianRtt == null)) {
-                    lteSignalLevel = nsb.medianRtt;
+                if (!(nsb.lteRsrp == null || rat != NetworkType._4g || nsb.lteRsrp == null)) {
+                    lteSignalLevel = nsb.lteRsrp;
                 }
                 this.lteSignal = lteSignalLevel;
             }

@@ -1351,7 +1351,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		NetworkStats2.Bucket bucket = core.bufferStore.stableBucket;
 		// Needs a signal, a location from a real provider and a horizontal accuracy not above 200.
 		// Only the serving RAT's signal is used; without it, nothing is logged.
-		if ((bucket.maxRtt != null || bucket.minRtt != null || bucket.medianRtt != null)
+		if ((bucket.signal3gDbm != null || bucket.signal2gDbm != null || bucket.lteRsrp != null)
 				&& bucket.location != null && bucket.location.provider != null
 				&& bucket.location.provider != LocationTypes.LocationProvider.none
 				&& !(bucket.location.accuracy > 200.0))
@@ -1361,23 +1361,23 @@ public abstract class PassiveSessionManager extends SessionRecorder
 			switch (rat)
 			{
 				case _2g:
-					if (bucket.minRtt != null)
+					if (bucket.signal2gDbm != null)
 					{
-						signal = bucket.minRtt;
+						signal = bucket.signal2gDbm;
 						break;
 					}
 					return;
 				case _3g:
-					if (bucket.maxRtt != null)
+					if (bucket.signal3gDbm != null)
 					{
-						signal = bucket.maxRtt;
+						signal = bucket.signal3gDbm;
 						break;
 					}
 					return;
 				case _4g:
-					if (bucket.medianRtt != null)
+					if (bucket.lteRsrp != null)
 					{
-						signal = bucket.medianRtt;
+						signal = bucket.lteRsrp;
 						break;
 					}
 					return;

@@ -388,10 +388,10 @@ public class SessionRecorder {
 		radio.setDataTechnologyDownlink(DataTechnology.toMask(core.bufferStore.stableBucket.stable.uploadLimitType));
 		radio.setDataTechnologyUplink(DataTechnology.toMask(core.bufferStore.stableBucket.stable.downloadLimitType));
 		radio.setPsc(core.bufferStore.stableBucket.stable.psc);
-		radio.setRxLev(core.bufferStore.stableBucket.minRtt);
-		radio.setRscp(core.bufferStore.stableBucket.maxRtt);
-		radio.setLteRsrp(core.bufferStore.stableBucket.medianRtt);
-		radio.setLteRsrq(core.bufferStore.stableBucket.packetsSent);
+		radio.setRxLev(core.bufferStore.stableBucket.signal2gDbm);
+		radio.setRscp(core.bufferStore.stableBucket.signal3gDbm);
+		radio.setLteRsrp(core.bufferStore.stableBucket.lteRsrp);
+		radio.setLteRsrq(core.bufferStore.stableBucket.lteRsrq);
 
 		radios.cache(radio);
 		radios.discard(radio);
@@ -1407,7 +1407,7 @@ public class SessionRecorder {
 		NetworkType ratInfo = core.bufferStore.stableBucket.stable.radioTechnology;
 		// Nothing is written unless there is some signal value, a session, and both maxRtt and
 		// minBw. The key below is built from those last two values.
-		if ((core.bufferStore.stableBucket.minRtt != null || core.bufferStore.stableBucket.maxRtt != null || core.bufferStore.stableBucket.medianRtt != null)
+		if ((core.bufferStore.stableBucket.signal2gDbm != null || core.bufferStore.stableBucket.signal3gDbm != null || core.bufferStore.stableBucket.lteRsrp != null)
 				&& session != null && core.bufferStore.stableBucket.stable.maxRtt != null && core.bufferStore.stableBucket.stable.minBw != null) {
 
 			core.persistenceStore.sessions.cacheById(session, this.session);
@@ -1455,8 +1455,8 @@ public class SessionRecorder {
 
 				// Only one technology is counted per sample, checked in the order rxLev, rscp,
 				// lteRsrp.
-				if (core.bufferStore.stableBucket.minRtt != null) {
-					long rxLev = core.bufferStore.stableBucket.minRtt.intValue();
+				if (core.bufferStore.stableBucket.signal2gDbm != null) {
+					long rxLev = core.bufferStore.stableBucket.signal2gDbm.intValue();
 					// Clamping to -120..-37 dB keeps the negated value a valid table index.
 					// Example: -30 becomes 37, -130 becomes 120 and -85 stays 85.
 					rxLev = rxLev > -37 ? -37 : rxLev;
@@ -1469,8 +1469,8 @@ public class SessionRecorder {
 					entity.setSec2g(value);
 					entity.setTotalRxLevDb(rxLev + nullToZeroLong(entity.getTotalRxLevDb()));
 					entity.setTotalRxLevLinear(rxLevLinear + nullToZeroLong(entity.getTotalRxLevLinear()));
-				} else if (core.bufferStore.stableBucket.maxRtt != null) {
-					long rscp = core.bufferStore.stableBucket.maxRtt.intValue();
+				} else if (core.bufferStore.stableBucket.signal3gDbm != null) {
+					long rscp = core.bufferStore.stableBucket.signal3gDbm.intValue();
 					rscp = rscp > -37 ? -37 : rscp;
 					rscp = rscp < -120 ? -120 : rscp;
 					rscp = -rscp;
@@ -1493,14 +1493,14 @@ public class SessionRecorder {
 					entity.setSec3g(value);
 					entity.setTotalRscpDb(rscp + nullToZeroLong(entity.getTotalRscpDb()));
 					entity.setTotalRscpLinear(rscpLinear + nullToZeroLong(entity.getTotalRscpLinear()));
-				} else if (core.bufferStore.stableBucket.medianRtt != null) {
-					long lteRsrp = core.bufferStore.stableBucket.medianRtt.intValue();
+				} else if (core.bufferStore.stableBucket.lteRsrp != null) {
+					long lteRsrp = core.bufferStore.stableBucket.lteRsrp.intValue();
 					lteRsrp = lteRsrp > -37 ? -37 : lteRsrp;
 					lteRsrp = lteRsrp < -120 ? -120 : lteRsrp;
 					lteRsrp = -lteRsrp;
 					long lteRsrpLinear = linearPowerTable[(int)(lteRsrp)];
 
-					Integer lteRsrq = core.bufferStore.stableBucket.packetsSent;
+					Integer lteRsrq = core.bufferStore.stableBucket.lteRsrq;
 					if (lteRsrq != null) {
 						// RSRQ is negated and clamped at 0 from below only, then used as an index
 						// into linearPowerTableMicro (0 to 120).
@@ -1660,19 +1660,19 @@ public class SessionRecorder {
 		radio.setSessionId(session.getSessionId());
 
 		radio.setPsc(core.bufferStore.stableBucket.stable.psc);
-		radio.setRxLev(core.bufferStore.stableBucket.minRtt);
-		radio.setRscp(core.bufferStore.stableBucket.maxRtt);
-		radio.setLteRsrp(core.bufferStore.stableBucket.medianRtt);
-		radio.setLteRsrq(core.bufferStore.stableBucket.packetsSent);
+		radio.setRxLev(core.bufferStore.stableBucket.signal2gDbm);
+		radio.setRscp(core.bufferStore.stableBucket.signal3gDbm);
+		radio.setLteRsrp(core.bufferStore.stableBucket.lteRsrp);
+		radio.setLteRsrq(core.bufferStore.stableBucket.lteRsrq);
 
 		// Without system RAT support only the basic values above are stored. With it, any
 		// stats.radio values replace the rxLev, psc, rscp and LTE values set above.
 		if (core.bufferStore.stableBucket.systemRadio == null) {
 			radio.setPsc(core.bufferStore.stableBucket.stable.psc);
-			radio.setRxLev(core.bufferStore.stableBucket.minRtt);
-			radio.setRscp(core.bufferStore.stableBucket.maxRtt);
-			radio.setLteRsrp(core.bufferStore.stableBucket.medianRtt);
-			radio.setLteRsrq(core.bufferStore.stableBucket.packetsSent);
+			radio.setRxLev(core.bufferStore.stableBucket.signal2gDbm);
+			radio.setRscp(core.bufferStore.stableBucket.signal3gDbm);
+			radio.setLteRsrp(core.bufferStore.stableBucket.lteRsrp);
+			radio.setLteRsrq(core.bufferStore.stableBucket.lteRsrq);
 		}else {
             // Temporary and variant psc fields are filled only in debug builds.
             if (NxConfig.IsDebugBuild) {

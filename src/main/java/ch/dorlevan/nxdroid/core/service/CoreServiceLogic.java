@@ -480,9 +480,9 @@ public abstract class CoreServiceLogic extends NxService {
                     statsAgent.core.persistence.statsDigester.upsertSecondsStats(second, delta,
                             snapshot.latencyMs,
                             statsAgent.core.eventServices.batteryMonitor.getBatteryLevel(),
-                            passive ? snapshot.minRtt : null,
-                            passive ? snapshot.maxRtt : null,
-                            passive ? snapshot.medianRtt : null,
+                            passive ? snapshot.signal2gDbm : null,
+                            passive ? snapshot.signal3gDbm : null,
+                            passive ? snapshot.lteRsrp : null,
                             inService ? 0 : 1);
                     statsAgent.core.cacheManager.endEvent("SampleSecond");
                 }

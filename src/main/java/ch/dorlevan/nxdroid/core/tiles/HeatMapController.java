@@ -116,7 +116,7 @@ public final class HeatMapController {
             if(!(bucket.location.accuracy <= 200)) {
                 return;
             }
-            if(bucket.minRtt == null && bucket.maxRtt == null && bucket.medianRtt == null) {
+            if(bucket.signal2gDbm == null && bucket.signal3gDbm == null && bucket.lteRsrp == null) {
                 return;
             }
 

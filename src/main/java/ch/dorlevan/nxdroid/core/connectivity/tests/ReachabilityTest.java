@@ -82,13 +82,13 @@ public final class ReachabilityTest implements ConnectivityCheck {
                     // 3G, medianRtt for 4G. Any other RAT gives no value.
                     switch (rat) {
                         case _2g:
-                            dbms = bucket.minRtt;
+                            dbms = bucket.signal2gDbm;
                             break;
                         case _3g:
-                            dbms = bucket.maxRtt;
+                            dbms = bucket.signal3gDbm;
                             break;
                         case _4g:
-                            dbms = bucket.medianRtt;
+                            dbms = bucket.lteRsrp;
                             break;
                     }
                 }

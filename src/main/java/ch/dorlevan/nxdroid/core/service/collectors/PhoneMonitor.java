@@ -757,13 +757,13 @@ public final class PhoneMonitor {
 		public synchronized void reportSignalKpis(boolean enabled) {
 			if (enabled == false) {
 
-				core.bufferStore.setMinRtt((Integer) null);
-				core.bufferStore.setMaxRtt2((Integer) null);
-				core.bufferStore.setMedianRtt((Integer) null);
-				core.bufferStore.setPacketsSent((Integer) null);
-				core.bufferStore.setPacketsLost((Integer) null);
-				core.bufferStore.setRttSamples((Integer) null);
-				core.bufferStore.setQuality((Integer) null);
+				core.bufferStore.setSignal2gDbm((Integer) null);
+				core.bufferStore.setSignal3gDbm((Integer) null);
+				core.bufferStore.setLteRsrp((Integer) null);
+				core.bufferStore.setLteRsrq((Integer) null);
+				core.bufferStore.setLteRssnr((Integer) null);
+				core.bufferStore.setLteCqi((Integer) null);
+				core.bufferStore.setLteDbm((Integer) null);
 
 			} else {
 
@@ -849,13 +849,13 @@ public final class PhoneMonitor {
 					break;
 				}
 
-				core.bufferStore.setMinRtt(this.signal2gDbm);
-				core.bufferStore.setMaxRtt2(this.signal3gDbm);
-				core.bufferStore.setMedianRtt(this.lteRsrp);
-				core.bufferStore.setPacketsSent(this.lteRsrq);
-				core.bufferStore.setPacketsLost(this.lteRssnr);
-				core.bufferStore.setRttSamples(this.lteCqi);
-				core.bufferStore.setQuality(this.lteDbm);
+				core.bufferStore.setSignal2gDbm(this.signal2gDbm);
+				core.bufferStore.setSignal3gDbm(this.signal3gDbm);
+				core.bufferStore.setLteRsrp(this.lteRsrp);
+				core.bufferStore.setLteRsrq(this.lteRsrq);
+				core.bufferStore.setLteRssnr(this.lteRssnr);
+				core.bufferStore.setLteCqi(this.lteCqi);
+				core.bufferStore.setLteDbm(this.lteDbm);
 			}
 		}
 
