@@ -16,7 +16,7 @@ import java.util.List;
  * null, false or zero.
  */
 public class High2GUsageCardLogic extends PeriodicLogic {
-  private Long lastCheckTime = 0L, dataUsed, dataLimit, dataTimestamp;
+  private Long lastCheckTime = 0L, rxLevSeconds, rscpSeconds, rsrpSeconds;
   private final High2GUsageDBLogic dbLogic;
 
   public High2GUsageCardLogic(High2GUsageDBLogic logic, WallManager.Services services) {
@@ -40,9 +40,9 @@ public class High2GUsageCardLogic extends PeriodicLogic {
     // result is null, the three fields keep their previous values.
     SignalStats counters2g = environment.connectors.traffic.getRecentStats(lastCheckTime);
     if (counters2g != null) {
-      dataUsed = counters2g.rxLevSeconds;
-      dataLimit = counters2g.rscpSeconds;
-      dataTimestamp = counters2g.rsrpSeconds;
+      rxLevSeconds = counters2g.rxLevSeconds;
+      rscpSeconds = counters2g.rscpSeconds;
+      rsrpSeconds = counters2g.rsrpSeconds;
     }
     // Always false, so this logic never reports a match, whatever the counters hold.
     return false;

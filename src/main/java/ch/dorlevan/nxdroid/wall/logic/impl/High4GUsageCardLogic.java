@@ -16,7 +16,7 @@ import java.util.List;
  * null, false or zero.
  */
 public class High4GUsageCardLogic extends PeriodicLogic {
-  private Long lastCheckTime = 0L, dataUsed, dataLimit, dataTimestamp;
+  private Long lastCheckTime = 0L, rxLevSeconds, rscpSeconds, rsrpSeconds;
   private final High4GUsageDBLogic dbLogic;
 
   public High4GUsageCardLogic(High4GUsageDBLogic logic, WallManager.Services services) {
@@ -40,9 +40,9 @@ public class High4GUsageCardLogic extends PeriodicLogic {
     // result is null, the three fields keep their previous values.
     SignalStats counters4g = environment.connectors.traffic.getRecentStats(lastCheckTime);
     if (counters4g != null) {
-      dataUsed = counters4g.rxLevSeconds;
-      dataLimit = counters4g.rscpSeconds;
-      dataTimestamp = counters4g.rsrpSeconds;
+      rxLevSeconds = counters4g.rxLevSeconds;
+      rscpSeconds = counters4g.rscpSeconds;
+      rsrpSeconds = counters4g.rsrpSeconds;
     }
     // Always false, so this logic never reports a match, whatever the counters hold.
     return false;
