@@ -41,21 +41,21 @@ public final class TaskKillerUpdater {
   public List<String> killerPackages;
   final WallManager.Services settings;
   final SizedCachedDao<KillerEntity> killerRepository;
-  final Logger httpClient;
+  final Logger logger;
   CardAgent eventDispatcher;
-  PackageTracker killerFilter;
+  PackageTracker packageTracker;
 
   public TaskKillerUpdater(WallManager.Services services,
       SizedCachedDao<KillerEntity> repository,
       Logger logger,
       CardAgent agent,
-      PackageTracker filter) {
+      PackageTracker tracker) {
     this.timer = new Timer();
     this.settings = services;
     this.killerRepository = repository;
-    this.httpClient = logger;
+    this.logger = logger;
     this.eventDispatcher = agent;
-    this.killerFilter = filter;
+    this.packageTracker = tracker;
     ArrayList<String> arrayList = new ArrayList<>();
     this.killerPackages = arrayList;
     // Seeding from the repository lets the previous download count as "already known" after a
@@ -108,7 +108,7 @@ public final class TaskKillerUpdater {
             }
           });
       Future<String> submit =
-          executor.submit(new JsonDownloader(NxConfig.AppKillersJSONUrl, TaskKillerUpdater.this.httpClient));
+          executor.submit(new JsonDownloader(NxConfig.AppKillersJSONUrl, TaskKillerUpdater.this.logger));
       executor.shutdown();
       try {
         String str = submit.get();
@@ -159,7 +159,7 @@ public final class TaskKillerUpdater {
                 boolean hasNext = it.hasNext();
                 if (hasNext) {
                   String str2 = (String) it.next();
-                  if (TaskKillerUpdater.this.killerFilter.installedPackages.contains(str2)) {
+                  if (TaskKillerUpdater.this.packageTracker.installedPackages.contains(str2)) {
                     Bundle bundle = new Bundle();
                     bundle.putString("PACKAGE_NAME", str2);
                     CardEvent cardEvent = new CardEvent(EventType.TaskKillerDetected, bundle);
