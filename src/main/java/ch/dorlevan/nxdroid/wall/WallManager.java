@@ -129,7 +129,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 	public NewCardNotifier newCardNotifier;
 	public Services services;
 	public TaskKillerUpdater scheduler;
-	public PackageTracker cardReceiver;
+	public PackageTracker packageTracker;
 	public HashMap<String, AbstractConnector> monitors;
 	public volatile IWallCardDelegate cardDelegate;
 	MainDBLogic mainDb;
@@ -258,11 +258,11 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 
 				// set receivers
 
-				instance.cardReceiver = new PackageTracker(instance.coreContext.context);
-				instance.coreContext.subscribers.packageEventsSubscriber.addListener(instance.cardReceiver);
+				instance.packageTracker = new PackageTracker(instance.coreContext.context);
+				instance.coreContext.subscribers.packageEventsSubscriber.addListener(instance.packageTracker);
 
 				// Takes cardReceiver, so the receiver is created and registered first.
-				instance.scheduler = new TaskKillerUpdater(instance.services, killerDb.killerStore, instance.coreContext.appContext.logger, instance.logicManager, instance.cardReceiver);
+				instance.scheduler = new TaskKillerUpdater(instance.services, killerDb.killerStore, instance.coreContext.appContext.logger, instance.logicManager, instance.packageTracker);
 				instance.scheduler.scheduleNext();
 
 				instance.cardDbLogics = new HashMap<CardType, CardDBLogic>();

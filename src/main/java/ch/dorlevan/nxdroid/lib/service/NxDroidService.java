@@ -420,7 +420,7 @@ public class NxDroidService extends Service {
 				wallManager.purgeTimer.cancel();
 				wallManager.purgeTimer.purge();
 				wallManager.purgeTimer = null;
-				wallManager.coreContext.subscribers.packageEventsSubscriber.removeListener(wallManager.cardReceiver);
+				wallManager.coreContext.subscribers.packageEventsSubscriber.removeListener(wallManager.packageTracker);
 				TaskKillerUpdater taskKillerUpdater = wallManager.scheduler;
 				if (taskKillerUpdater.timer != null) {
 					taskKillerUpdater.timer.cancel();

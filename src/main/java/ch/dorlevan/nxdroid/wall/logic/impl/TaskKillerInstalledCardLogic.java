@@ -49,7 +49,7 @@ public class TaskKillerInstalledCardLogic extends PeriodicTriggeredLogic {
             final TaskKillerInstalledDBLogic taskKillerInstalledDBLogic,
             final WallManager wallManager) {
         // wallManager.scheduler is passed in as the TaskKillerUpdater.
-        this(taskKillerInstalledDBLogic, wallManager.services, wallManager.cardReceiver, wallManager.scheduler);
+        this(taskKillerInstalledDBLogic, wallManager.services, wallManager.packageTracker, wallManager.scheduler);
     }
 
     @Override
