@@ -236,7 +236,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 						// all monitors start as in normal mode.
 						instance.debugSource = new MockManager(instance.logicManager);
 						instance.services.connectors = instance.services.new ConnectorPair(new DailyTrafficStore(instance.debugSource), new DataPlanSettings(instance.debugSource));
-						instance.services.cardRepository = new CalendarClock(instance.debugSource);
+						instance.services.clock = new CalendarClock(instance.debugSource);
 						instance.services.configSource = new ComponentHolder(instance.debugSource);
 						instance.services.purgeStore = new PreferencesStore(instance.debugSource, instance.coreContext.context);
 						instance.mockEnabled = true;
@@ -251,7 +251,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 
 				if (!debugEligible) {
 					instance.services.connectors = instance.services.new ConnectorPair(new TrafficSourceImpl(instance.coreContext), new SignalSourceImpl(instance.coreContext.context));
-					instance.services.cardRepository = new SystemClock2();
+					instance.services.clock = new SystemClock2();
 					instance.services.configSource = new ContextHolder(instance.coreContext.context);
 					instance.services.purgeStore = new SharedPreferencesSettings(instance.coreContext.context);
 				}
@@ -810,7 +810,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 	 */
 	public final class Services {
 		public ConnectorPair connectors;
-		public TimeSource cardRepository;
+		public TimeSource clock;
 		public Component configSource;
 		public SettingsStore purgeStore;
 
@@ -868,7 +868,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 		public void run() {
 			if (services != null) {
 				long period = instance.services.purgeStore.getPurgePeriod();
-				instance.services.purgeStore.setPurgeTimestamp(period + instance.services.cardRepository.currentTimeMillis());
+				instance.services.purgeStore.setPurgeTimestamp(period + instance.services.clock.currentTimeMillis());
 				runAsync(new Runnable() {
 					@Override
 					public void run() {

@@ -78,7 +78,7 @@ public final class CardAgent implements AbstractConnector.EventSink
 				for (final PeriodicCard periodic : periodics) {
 					
 					long nrt = periodic.getNextRunTime();
-					if (nrt <= environment.cardRepository.currentTimeMillis()) {
+					if (nrt <= environment.clock.currentTimeMillis()) {
 						String.format("CardAgent: Running %s logic", periodic.getClass().getSimpleName());
 						
 						//run periodic logic execute method
@@ -106,7 +106,7 @@ public final class CardAgent implements AbstractConnector.EventSink
 						nrt = periodic.getNextRunTime();
 						// A next run time still not in the future would set an alarm that fires at
 						// once and reruns in a loop, so this logic is left unscheduled.
-						if (nrt <= environment.cardRepository.currentTimeMillis()) {
+						if (nrt <= environment.clock.currentTimeMillis()) {
 							String.format("CardAgent: [Warning] card %s scheduled to a past time!!!", periodic.getClass().getSimpleName());
 							nrt = Long.MAX_VALUE;
 						}

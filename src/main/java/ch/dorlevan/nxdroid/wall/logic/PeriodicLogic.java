@@ -16,7 +16,7 @@ public abstract class PeriodicLogic extends CardLogic implements PeriodicCard {
 	@Override
 	public final long getNextRunTime() {
 		long lastRun = getLastRunTime();
-		final long today = environment.cardRepository.currentTimeMillis();
+		final long today = environment.clock.currentTimeMillis();
 		if (lastRun == -1) {
 			execute();
 			lastRun = today;

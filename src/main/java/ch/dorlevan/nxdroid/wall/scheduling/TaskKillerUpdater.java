@@ -76,7 +76,7 @@ public final class TaskKillerUpdater {
     // A non-positive stored time means none is stored, so the first run is 30 s from now; with now
     // = 1,000,000 it runs at 1,030,000.
     if (nextRun <= 0L) {
-      nextRun = 30000L + this.settings.cardRepository.currentTimeMillis();
+      nextRun = 30000L + this.settings.clock.currentTimeMillis();
     }
 
     Date date = new Date();
@@ -185,7 +185,7 @@ public final class TaskKillerUpdater {
         // 4,605,000.
         long interval = TaskKillerUpdater.this.settings.purgeStore.getKillersPeriod();
         long delay = TaskKillerUpdater.this.settings.purgeStore.getRandomOffset();
-        long now = TaskKillerUpdater.this.settings.cardRepository.currentTimeMillis();
+        long now = TaskKillerUpdater.this.settings.clock.currentTimeMillis();
         TaskKillerUpdater.this.settings.purgeStore.setKillersTimestamp(((1L * delay) + now) + interval);
 
         // scheduleNext reads the time stored on the line above, so the store must come first.

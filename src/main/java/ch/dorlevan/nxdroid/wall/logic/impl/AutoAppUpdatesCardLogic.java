@@ -97,13 +97,13 @@ public class AutoAppUpdatesCardLogic extends TriggeredLogic {
 	private boolean hasCardToday() {
 		List<CardEntity> cards = dbLogic.listCards();
 		if (!cards.isEmpty()) {
-			Date now = new Date(this.services.cardRepository.currentTimeMillis());
+			Date now = new Date(this.services.clock.currentTimeMillis());
 
-			Calendar cal = this.services.cardRepository.getCalendar();
+			Calendar cal = this.services.clock.getCalendar();
 			cal.setTime(now);
 			for (CardEntity card : cards) {
 				Date cardDate = new Date(card.getTimestamp());
-				Calendar cal2 = this.services.cardRepository.getCalendar();
+				Calendar cal2 = this.services.clock.getCalendar();
 				cal2.setTime(cardDate);
 				if (cal2.get(Calendar.YEAR) == cal.get(Calendar.YEAR)
 				        && cal2.get(Calendar.MONTH) == cal.get(Calendar.MONTH)
@@ -135,7 +135,7 @@ public class AutoAppUpdatesCardLogic extends TriggeredLogic {
 				this.foregroundIsVending = true;
 			} else {
 				if (this.foregroundIsVending) {
-					final Long endDate = this.services.cardRepository.currentTimeMillis();
+					final Long endDate = this.services.clock.currentTimeMillis();
 					this.services.purgeStore.setPlayStoreForegroundTimestamp(endDate);
 					// The usage query starts and ends at the same instant.
 					final Date startDate = new Date(endDate);
@@ -157,18 +157,18 @@ public class AutoAppUpdatesCardLogic extends TriggeredLogic {
 			// create a card.
 			if (!this.knownPackages.contains(packageName)
 			        && !this.foregroundIsVending) {
-				Date now = new Date(this.services.cardRepository.currentTimeMillis());
+				Date now = new Date(this.services.clock.currentTimeMillis());
 				AppUsage vendingAppUsage = this.services.connectors.traffic
 				        .getAppByPackage(now, now, vendingPackage);
 				if (vendingAppUsage != null) {
 					long nowAppUsage = vendingAppUsage.getDataUsage();
 					long intervalMs = 20 * 60 * 1000;
-					long now2 = this.services.cardRepository.currentTimeMillis();
+					long now2 = this.services.clock.currentTimeMillis();
 					long previousTimestamp = this.services.purgeStore
 					        .getPlayStoreForegroundTimestamp();
 					long previousAppUsage = this.services.purgeStore
 					        .getPlayStoreBackgroundBytes();
-					Calendar cal2 = this.services.cardRepository.getCalendar();
+					Calendar cal2 = this.services.clock.getCalendar();
 					cal2.setTimeInMillis(now2);
 					int yearNow = cal2.get(Calendar.YEAR);
 					int dayOfYearNow = cal2.get(Calendar.DAY_OF_YEAR);

@@ -71,7 +71,7 @@ public class BatteryDrainageCardLogic extends TriggeredLogic {
 		int initLevel = this.eventData.getInt("INIT_BATTERY_LEVEL");
 		int endLevel = this.eventData.getInt("FINAL_BATTERY_LEVEL");
 		int duration = this.eventData.getInt("DRAINAGE_PERIOD");
-		long now = this.services.cardRepository.currentTimeMillis();
+		long now = this.services.clock.currentTimeMillis();
 		// Falls back to the repository clock when the event has no timestamp.
 		long timestamp = this.eventData.containsKey("EVENT_TIMESTAMP") ? this.eventData
 		        .getLong("EVENT_TIMESTAMP") : now;
@@ -88,7 +88,7 @@ public class BatteryDrainageCardLogic extends TriggeredLogic {
 			data.putInt("CARD_TYPE", CardType.BatteryDrainage.getValue());
 			data.putInt("DRAINAGE_PERIOD", duration);
 			// The clock is read again here; this is not the card timestamp passed above.
-			data.putLong("TIMESTAMP", this.services.cardRepository.currentTimeMillis());
+			data.putLong("TIMESTAMP", this.services.clock.currentTimeMillis());
 		}
 		listener.onReport(data);
 	}

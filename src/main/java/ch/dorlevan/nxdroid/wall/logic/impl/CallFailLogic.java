@@ -66,7 +66,7 @@ public class CallFailLogic extends TriggeredLogic {
 	public final void generateReport(CardLogic.ReportListener2 listener) {
 		// Needs a prior matching meetsCriteria call. The card time is EVENT_TIMESTAMP when
 		// present, otherwise the repository clock.
-		long now = this.services.cardRepository.currentTimeMillis();
+		long now = this.services.clock.currentTimeMillis();
 		long timestamp = this.eventData.containsKey("EVENT_TIMESTAMP") ? this.eventData
 		        .getLong("EVENT_TIMESTAMP") : now;
 		// REASON is null when the bundle lacks it. The listener is never called.

@@ -80,7 +80,7 @@ public class DataPlanAlertCardLogic extends TriggeredLogic {
 				// Calendar.getInstance uses the default time zone, so cycle days follow the device
 				// setting, not the repository calendar.
 				Calendar cal = Calendar.getInstance();
-				long now = this.services.cardRepository.currentTimeMillis();
+				long now = this.services.clock.currentTimeMillis();
 				long timestamp = this.eventData.containsKey("EVENT_TIMESTAMP") ? this.eventData
 				        .getLong("EVENT_TIMESTAMP") : now;
 				cal.setTimeInMillis(timestamp);

@@ -82,7 +82,7 @@ public class DataPlanThresholdCardLogic extends TriggeredLogic {
 				// Calendar.getInstance uses the default time zone, so cycle days follow the device
 				// setting.
 				Calendar cal = Calendar.getInstance();
-				long now = this.services.cardRepository.currentTimeMillis();
+				long now = this.services.clock.currentTimeMillis();
 				long timestamp = this.eventData.containsKey("EVENT_TIMESTAMP") ? this.eventData
 				        .getLong("EVENT_TIMESTAMP") : now;
 				cal.setTimeInMillis(timestamp);
@@ -110,7 +110,7 @@ public class DataPlanThresholdCardLogic extends TriggeredLogic {
 					        Math.round(dataConsumed
 					                / (dataLimit > 0 ? dataLimit : 1.0F) * 100.0F));
 					// The clock is read again here; this is not the card timestamp.
-					data.putLong("TIMESTAMP", services.cardRepository.currentTimeMillis());
+					data.putLong("TIMESTAMP", services.clock.currentTimeMillis());
 				}
 				listener.onReport(data);
 			}

@@ -41,8 +41,8 @@ public class HighBackgroundTrafficCardLogic extends PeriodicLogic {
 
   @Override
   public final boolean meetsCriteria(CardEvent e, int cardLimit) {
-    periodStart = environment.cardRepository.currentTimeMillis();
-    Calendar startCal = environment.cardRepository.getCalendar();
+    periodStart = environment.clock.currentTimeMillis();
+    Calendar startCal = environment.clock.getCalendar();
 
     startCal.setTime(new Date(periodStart));
 
@@ -59,7 +59,7 @@ public class HighBackgroundTrafficCardLogic extends PeriodicLogic {
       } else {
         Date d = startCal.getTime();
         d.setTime(purgeTimestamp);
-        Calendar purgeTime = environment.cardRepository.getCalendar();
+        Calendar purgeTime = environment.clock.getCalendar();
         purgeTime.setTime(d);
 
         if (startCal.get(Calendar.YEAR) > purgeTime.get(Calendar.YEAR) || startCal.get(Calendar.WEEK_OF_YEAR) > purgeTime.get(Calendar.WEEK_OF_YEAR)) { //this will prevent data purge until the beginning of the week

@@ -55,7 +55,7 @@ public class LowStorageCardLogic extends TriggeredLogic {
     long freeStorage = extras.getLong("FREE_STORAGE"),
          totalStorage = extras.getLong("TOTAL_STORAGE");
 
-    long internalEventTime = cardServices.cardRepository.currentTimeMillis();
+    long internalEventTime = cardServices.clock.currentTimeMillis();
     // Falls back to the repository clock when the event has no timestamp of its own.
     long eventTime =
         extras.containsKey("EVENT_TIMESTAMP") ? extras.getLong("EVENT_TIMESTAMP")

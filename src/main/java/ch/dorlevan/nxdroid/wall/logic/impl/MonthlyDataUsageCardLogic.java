@@ -82,7 +82,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicLogic {
     resetDay = environment.connectors.dataPlan.getBillingDay();
 
     if (resetDay != null && usageBytes != null) {
-      long now = environment.cardRepository.currentTimeMillis();
+      long now = environment.clock.currentTimeMillis();
       long resetTime = resetTime().getTimeInMillis();
       // Matches when more than one cycle length has passed since the reset time, or when now falls
       // in a different calendar month from the reset time.
@@ -95,7 +95,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicLogic {
   @Override
   public final void generateReport(CardLogic.ReportListener2 listener) {
     // Cloned so that moving it back a month leaves the repository's calendar unchanged.
-    Calendar comparisonTime = (Calendar) environment.cardRepository.getCalendar().clone();
+    Calendar comparisonTime = (Calendar) environment.clock.getCalendar().clone();
     comparisonTime.add(Calendar.MONTH, -1);
 
     // resetDay comes from the last meetsCriteria call and must be non-null here, or unboxing
@@ -125,7 +125,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicLogic {
       extras.putInt("CARD_TYPE", CardType.MonthlyDataUsage.getValue());
       // consumedData is unboxed here, so the traffic connector must return a value.
       extras.putLong("DATA_CONSUMED", consumedData);
-      extras.putLong("TIMESTAMP", environment.cardRepository.currentTimeMillis());
+      extras.putLong("TIMESTAMP", environment.clock.currentTimeMillis());
     }
 
     listener.onReport(extras);
@@ -133,7 +133,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicLogic {
 
   @Override
   public final void execute() {
-    environment.purgeStore.setLastMonth(environment.cardRepository.currentTimeMillis());
+    environment.purgeStore.setLastMonth(environment.clock.currentTimeMillis());
   }
 
   @Override

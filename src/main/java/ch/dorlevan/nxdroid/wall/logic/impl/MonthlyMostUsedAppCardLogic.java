@@ -42,18 +42,18 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicLogic {
     // The first run only stores the end of next month. No card appears until that time passes.
     if (endTime == -1) {
       //Set the end time to the end of next month
-      Calendar c = environment.cardRepository.getCalendar();
-      c.setTimeInMillis(environment.cardRepository.currentTimeMillis());
+      Calendar c = environment.clock.getCalendar();
+      c.setTimeInMillis(environment.clock.currentTimeMillis());
       c.add(Calendar.MONTH, 1);
       setPeriodEnd(c.getTimeInMillis());
       return false;
     }
 
-    return environment.cardRepository.currentTimeMillis() > endTime;
+    return environment.clock.currentTimeMillis() > endTime;
   }
 
   private void setPeriodEnd(Long time) {
-    Calendar c = environment.cardRepository.getCalendar();
+    Calendar c = environment.clock.getCalendar();
     c.setTimeInMillis(time);
     // getActualMaximum gives the length of this particular month.
     c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -68,7 +68,7 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicLogic {
   public final void generateReport(CardLogic.ReportListener2 listener) {
     //get time window
     Long periodEnd = environment.purgeStore.getMostMonthlyAppTimestamp();
-    Calendar c = environment.cardRepository.getCalendar();
+    Calendar c = environment.clock.getCalendar();
     c.setTimeInMillis(periodEnd);
     Date periodEndDate = c.getTime();
     // Moves to day 1 at 00:00:00.000 of the month holding periodEnd. periodEndDate was captured
@@ -89,7 +89,7 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicLogic {
 
     // The next period ends at the end of the current month, counted from now and not from the old
     // end.
-    setPeriodEnd(environment.cardRepository.currentTimeMillis());
+    setPeriodEnd(environment.clock.currentTimeMillis());
   }
 
   @Override

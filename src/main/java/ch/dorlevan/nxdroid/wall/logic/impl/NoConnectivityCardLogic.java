@@ -102,7 +102,7 @@ public class NoConnectivityCardLogic extends TriggeredLogic {
       if (insert >= 0) {
         extras = new Bundle();
         extras.putInt("CARD_TYPE", CardType.NoConnectivity.getValue());
-        extras.putLong("TIMESTAMP", cardServices.cardRepository.currentTimeMillis());
+        extras.putLong("TIMESTAMP", cardServices.clock.currentTimeMillis());
         extras.putLong("TIME_IN_NO_CONNECTIVITY", timeConnected);
       }
 
@@ -186,7 +186,7 @@ public class NoConnectivityCardLogic extends TriggeredLogic {
     // one alarm stays pending.
     alarmIntent = PendingIntent.getBroadcast(context, 100021, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-    long reportTime = cardServices.cardRepository.currentTimeMillis() + alarmDelay;
+    long reportTime = cardServices.clock.currentTimeMillis() + alarmDelay;
 
     // Newer API levels need the exact or allow-while-idle variants to fire on time during idle.
     // The last branch uses plain set.

@@ -55,7 +55,7 @@ public class PdpDropCardLogic extends TriggeredLogic {
     String reason = extras.getString("REASON"),
            fgProcess = extras.getString("FG_PROCESS");
 
-    long internalEventTime = cardServices.cardRepository.currentTimeMillis();
+    long internalEventTime = cardServices.clock.currentTimeMillis();
     // Uses the event's own timestamp when present and the repository clock otherwise.
     long eventTime =
         extras.containsKey("EVENT_TIMESTAMP") ? extras.getLong("EVENT_TIMESTAMP")

@@ -39,7 +39,7 @@ public class PdpFailCardLogic extends TriggeredLogic {
         // this runs.
         String reason = eventExtras.getString("REASON");
         String fgProcess = eventExtras.getString("FG_PROCESS");
-        long now = appContext.cardRepository.currentTimeMillis();
+        long now = appContext.clock.currentTimeMillis();
         // Falls back to the current clock time when the event carries no EVENT_TIMESTAMP.
         long timestamp = now;
         if (eventExtras.containsKey("EVENT_TIMESTAMP")) {

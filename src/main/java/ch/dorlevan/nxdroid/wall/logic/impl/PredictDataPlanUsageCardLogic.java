@@ -56,7 +56,7 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
         Integer billingDay = environment.connectors.dataPlan.getBillingDay();
         Long dataPlanBytes = environment.connectors.dataPlan.getDataLimit();
         if ((billingDay != null) && (dataPlanBytes != null)) {
-            Calendar endCal = environment.cardRepository.getCalendar();
+            Calendar endCal = environment.clock.getCalendar();
             Date cycleEnd = endCal.getTime();
             Calendar startCal = CalendarUtils.getCycleStartDate(endCal, billingDay);
             Date cycleStart = startCal.getTime();
@@ -73,11 +73,11 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
 
         // isGood and the other fields are set only by meetsCriteria, so it must have met criteria
         // first. A negative id means no card, and the listener receives null.
-        int id = dbLogic.createPredictDataPlanUsage(cycleStartMillis, usedBytes, dataPlanBytes, isGood, depletionTime, consumedBytes, environment.cardRepository.currentTimeMillis());
+        int id = dbLogic.createPredictDataPlanUsage(cycleStartMillis, usedBytes, dataPlanBytes, isGood, depletionTime, consumedBytes, environment.clock.currentTimeMillis());
         if (id >= 0) {
             card = new Bundle();
             card.putInt("CARD_TYPE", CardType.PredictDataPlanUsage.getValue());
-            card.putLong("TIMESTAMP", environment.cardRepository.currentTimeMillis());
+            card.putLong("TIMESTAMP", environment.clock.currentTimeMillis());
             card.putBoolean("IS_GOOD", isGood);
             if (!isGood) {
                 // Example: consumedBytes 12e9 against a 10e9 plan gives (1.2 - 1) * 100 = 20.
@@ -108,7 +108,7 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
         if ((billingDay != null) && (dataPlanBytes != null) && (usedBytes <= dataPlanBytes)) {
             // The persisted counter plus this run.
             int failCount = environment.purgeStore.getPredictUsageCountDays() + 1;
-            Calendar c = environment.cardRepository.getCalendar();
+            Calendar c = environment.clock.getCalendar();
             Calendar cycleStart = CalendarUtils.getCycleStartDate(c, billingDay);
             cycleStartMillis = cycleStart.getTimeInMillis();
 
@@ -186,7 +186,7 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
     @Override
     public final void execute() {
         // Read back by getLastRunTime for both the window and the schedule.
-        environment.purgeStore.setPredictUsageTimestamp(environment.cardRepository.currentTimeMillis());
+        environment.purgeStore.setPredictUsageTimestamp(environment.clock.currentTimeMillis());
     }
 
     @Override

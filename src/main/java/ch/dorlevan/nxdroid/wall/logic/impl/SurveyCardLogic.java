@@ -43,7 +43,7 @@ public class SurveyCardLogic extends TriggeredLogic {
         if (id >= 0) {
             card = new Bundle();
             card.putInt("CARD_TYPE", CardType.Survey.getValue());
-            card.putLong("TIMESTAMP",appContext.cardRepository.currentTimeMillis());
+            card.putLong("TIMESTAMP",appContext.clock.currentTimeMillis());
         }
         listener.onReport(card);
 

@@ -62,7 +62,7 @@ public class TaskKillerInstalledCardLogic extends PeriodicTriggeredLogic {
             dbLogic.loadTaskKillerInstalled(id);
             card = new Bundle();
             card.putInt("CARD_TYPE", CardType.TaskKillerInstalled.getValue());
-            card.putLong("TIMESTAMP", environment.cardRepository.currentTimeMillis());
+            card.putLong("TIMESTAMP", environment.clock.currentTimeMillis());
         }
         listener.onReport(card);
     }
@@ -99,7 +99,7 @@ public class TaskKillerInstalledCardLogic extends PeriodicTriggeredLogic {
 
     @Override
     public final void execute() {
-        environment.purgeStore.setKillersEventsTimestamp(environment.cardRepository.currentTimeMillis());
+        environment.purgeStore.setKillersEventsTimestamp(environment.clock.currentTimeMillis());
     }
 
     @Override

@@ -45,17 +45,17 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
      * Uses the clock's calendar, so the week numbering follows its first-day-of-week rules.
      */
     private int getWeekOfYear(long time) {
-        Calendar c = environment.cardRepository.getCalendar();
+        Calendar c = environment.clock.getCalendar();
         c.setTimeInMillis(time);
         return c.get(Calendar.WEEK_OF_YEAR);
     }
 
     @Override
     public final void generateReport(CardLogic.ReportListener2 listener) {
-        Calendar reportStart = environment.cardRepository.getCalendar();
-        Calendar weekStartCalendar = environment.cardRepository.getCalendar();
-        Calendar weekEndCalendar = environment.cardRepository.getCalendar();
-        Calendar dataPlanStart = environment.cardRepository.getCalendar();
+        Calendar reportStart = environment.clock.getCalendar();
+        Calendar weekStartCalendar = environment.clock.getCalendar();
+        Calendar weekEndCalendar = environment.clock.getCalendar();
+        Calendar dataPlanStart = environment.clock.getCalendar();
 
         // The report covers the previous week, not the current one.
         reportStart.add(Calendar.WEEK_OF_YEAR, -1);
@@ -123,7 +123,7 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
             card = new Bundle();
             card.putInt("CARD_TYPE", CardType.WeeklyDataUsage.getValue());
             card.putLong("DATA_CONSUMED", usage);
-            card.putLong("TIMESTAMP", environment.cardRepository.currentTimeMillis());
+            card.putLong("TIMESTAMP", environment.clock.currentTimeMillis());
         }
 
         listener.onReport(card);
@@ -142,10 +142,10 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
         dataBytes = environment.connectors.dataPlan.getDataLimit();
         billingDay = environment.connectors.dataPlan.getBillingDay();
 
-        long currentTime = environment.cardRepository.currentTimeMillis();
+        long currentTime = environment.clock.currentTimeMillis();
         long lastSchedTimeUtc = getLastRunTime();
 
-        Calendar cal = environment.cardRepository.getCalendar();
+        Calendar cal = environment.clock.getCalendar();
         // Scheduled time is 08:00 on the first day of the week containing the last run.
         cal.setTimeInMillis(lastSchedTimeUtc);
         int firstDayOfWeek = cal.getFirstDayOfWeek();
@@ -157,10 +157,10 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
 
         long scheduledTime = cal.getTimeInMillis();
 
-        Calendar curCal = environment.cardRepository.getCalendar();
+        Calendar curCal = environment.clock.getCalendar();
         curCal.setTimeInMillis(currentTime);
 
-        Calendar oldCal = environment.cardRepository.getCalendar();
+        Calendar oldCal = environment.clock.getCalendar();
         oldCal.setTimeInMillis(scheduledTime);
         // align the scheduled time when only one of both times has a DST offset
         int newOffset = curCal.get(Calendar.DST_OFFSET);
@@ -193,7 +193,7 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
 
     @Override
     public final void execute() {
-        environment.purgeStore.setWeeklyUsageTimestamp(environment.cardRepository.currentTimeMillis());
+        environment.purgeStore.setWeeklyUsageTimestamp(environment.clock.currentTimeMillis());
     }
 
     @Override
@@ -206,7 +206,7 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
     public final Calendar getScheduledCalendar() {
         billingDay = environment.connectors.dataPlan.getBillingDay();
         long lastSchedTimeUtc = getLastRunTime();
-        Calendar scheduledCalendar = environment.cardRepository.getCalendar();
+        Calendar scheduledCalendar = environment.clock.getCalendar();
         scheduledCalendar.setTimeInMillis(lastSchedTimeUtc);
         if (billingDay != null) {
             int firstDayOfWeek = scheduledCalendar.getFirstDayOfWeek();

@@ -36,7 +36,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
     */
    private void storeWeekEnd(final Long fromtime)
    {
-      Calendar calendar = environment.cardRepository.getCalendar();
+      Calendar calendar = environment.clock.getCalendar();
       calendar.setTimeInMillis(fromtime);
 
       //Add 6days
@@ -57,7 +57,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
       // The stored deadline marks the end of the week being reported. The start is found by moving
       // back to the first day of that week at midnight.
       Long mostWeeklyTs = environment.purgeStore.getMostWeeklyAppTimestamp();
-      Calendar calendar = environment.cardRepository.getCalendar();
+      Calendar calendar = environment.clock.getCalendar();
       calendar.setTimeInMillis(mostWeeklyTs);
       // Taken before the calendar is moved back, because getTime returns its own Date and is not
       // changed by the later set calls.
@@ -76,7 +76,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
          weeklyDb.createWeeklyMostUsedApp(app.appName, (int) app.getForegroundSeconds(), app.getBackgroundCellularBytes(), app.getForegroundCellularBytes(), app.getForegroundWifiBytes(), app.getBackgroundWifiBytes());
       }
       //Schedule next report.
-      storeWeekEnd(environment.cardRepository.currentTimeMillis());
+      storeWeekEnd(environment.clock.currentTimeMillis());
    }
 
    @Override
@@ -96,8 +96,8 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
       {
          // On the first run, the deadline is set to the end of next week rather than this week,
          // and false is returned this time.
-         Calendar cal = environment.cardRepository.getCalendar();
-         cal.setTimeInMillis(environment.cardRepository.currentTimeMillis());
+         Calendar cal = environment.clock.getCalendar();
+         cal.setTimeInMillis(environment.clock.currentTimeMillis());
          //Add Week
          cal.add(Calendar.WEEK_OF_YEAR, 1);
          storeWeekEnd(cal.getTimeInMillis());
@@ -105,7 +105,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
       else
       {
          //if week has ended, report it!
-         if (environment.cardRepository.currentTimeMillis() > weekEnd)
+         if (environment.clock.currentTimeMillis() > weekEnd)
          {
             // True only once the current time is strictly past the stored last millisecond of the
             // week.
