@@ -9,7 +9,7 @@ public class Settings {
     private WallManager.Services store;
 
     /**
-     * Holds the services object as given. Both accessors go through its purgeStore on every call,
+     * Holds the services object as given. Both accessors go through its settingsStore on every call,
      * so no value is cached here.
      */
     public Settings(WallManager.Services store) {
@@ -21,7 +21,7 @@ public class Settings {
      * @return long
      */
     public long getNoConnectivityCheckTime() {
-        return store.purgeStore.getNoConnectivityCheckTime();
+        return store.settingsStore.getNoConnectivityCheckTime();
     }
 
     /**
@@ -29,6 +29,6 @@ public class Settings {
      * @param millis no connectivity check time
      */
     public void setNoConnectivityCheckTime(long millis){
-        store.purgeStore.setNoConnectivityCheckTime(millis);
+        store.settingsStore.setNoConnectivityCheckTime(millis);
     }
 }

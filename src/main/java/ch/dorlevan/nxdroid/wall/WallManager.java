@@ -238,7 +238,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 						instance.services.connectors = instance.services.new ConnectorPair(new DailyTrafficStore(instance.debugSource), new DataPlanSettings(instance.debugSource));
 						instance.services.clock = new CalendarClock(instance.debugSource);
 						instance.services.configSource = new ComponentHolder(instance.debugSource);
-						instance.services.purgeStore = new PreferencesStore(instance.debugSource, instance.coreContext.context);
+						instance.services.settingsStore = new PreferencesStore(instance.debugSource, instance.coreContext.context);
 						instance.mockEnabled = true;
 						instance.logger.log("Cards debug mode on");
 					} catch (Exception e) {
@@ -253,7 +253,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 					instance.services.connectors = instance.services.new ConnectorPair(new TrafficSourceImpl(instance.coreContext), new SignalSourceImpl(instance.coreContext.context));
 					instance.services.clock = new SystemClock2();
 					instance.services.configSource = new ContextHolder(instance.coreContext.context);
-					instance.services.purgeStore = new SharedPreferencesSettings(instance.coreContext.context);
+					instance.services.settingsStore = new SharedPreferencesSettings(instance.coreContext.context);
 				}
 
 				// set receivers
@@ -323,8 +323,8 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 
 				// Purge scheduling
 				Date timerDate = new Date();
-				long schedule = instance.services.purgeStore.getPurgeTimestamp();
-				long period = instance.services.purgeStore.getPurgePeriod();
+				long schedule = instance.services.settingsStore.getPurgeTimestamp();
+				long period = instance.services.settingsStore.getPurgePeriod();
 				timerDate.setTime(schedule);
 				try {
 					instance.purgeTimer = new Timer();
@@ -601,7 +601,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 					// The "don't show cards again" event fires at most once. It needs the stored
 					// flag to be unset and some type to have hidden cards, and the flag is set
 					// right after the event is delivered.
-					if (instance.services != null && !instance.services.purgeStore.isDontShowCardsAgain())
+					if (instance.services != null && !instance.services.settingsStore.isDontShowCardsAgain())
 						dontShowCardsAgain = instance.mainDb.hasHiddenCardTypes();
 				}
 
@@ -612,7 +612,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 
 				if (dontShowCardsAgain) {
 					logicManager.deliver(new CardEvent(EventType.DontShowCardsAgain, null));
-					instance.services.purgeStore.setDontShowCardsAgain();
+					instance.services.settingsStore.setDontShowCardsAgain();
 				}
 
 			}
@@ -812,7 +812,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 		public ConnectorPair connectors;
 		public TimeSource clock;
 		public Component configSource;
-		public SettingsStore purgeStore;
+		public SettingsStore settingsStore;
 
 		public final class ConnectorPair {
 			public TrafficSource traffic;
@@ -867,14 +867,14 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 		@Override
 		public void run() {
 			if (services != null) {
-				long period = instance.services.purgeStore.getPurgePeriod();
-				instance.services.purgeStore.setPurgeTimestamp(period + instance.services.clock.currentTimeMillis());
+				long period = instance.services.settingsStore.getPurgePeriod();
+				instance.services.settingsStore.setPurgeTimestamp(period + instance.services.clock.currentTimeMillis());
 				runAsync(new Runnable() {
 					@Override
 					public void run() {
 						synchronized (mainDb) {
 							List<CardEntity> visibleCards = mainDb.getVisibleCards();
-							int purgeCardsThreshold = services.purgeStore.getPurgeThreshold();
+							int purgeCardsThreshold = services.settingsStore.getPurgeThreshold();
 							if (visibleCards.size() > purgeCardsThreshold) {
 								log("Init purge cards process");
 								// Keeps the first threshold cards in the order getVisibleCards
@@ -894,7 +894,7 @@ public final class WallManager implements IWall, CardDBLogic.Delegate {
 							}
 						}
 						SimpleDateFormat sdf = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-						Date nextUpdate = new Date(services.purgeStore.getPurgeTimestamp());
+						Date nextUpdate = new Date(services.settingsStore.getPurgeTimestamp());
 						log("Purge cards next execution at: " + sdf.format(nextUpdate));
 					}
 				});

@@ -72,7 +72,7 @@ public final class TaskKillerUpdater {
       return;
     }
 
-    long nextRun = this.settings.purgeStore.getKillersTimestamp();
+    long nextRun = this.settings.settingsStore.getKillersTimestamp();
     // A non-positive stored time means none is stored, so the first run is 30 s from now; with now
     // = 1,000,000 it runs at 1,030,000.
     if (nextRun <= 0L) {
@@ -183,16 +183,16 @@ public final class TaskKillerUpdater {
 
         // Next run = now + delay + interval; now 1,000,000, delay 5,000, interval 3,600,000 give
         // 4,605,000.
-        long interval = TaskKillerUpdater.this.settings.purgeStore.getKillersPeriod();
-        long delay = TaskKillerUpdater.this.settings.purgeStore.getRandomOffset();
+        long interval = TaskKillerUpdater.this.settings.settingsStore.getKillersPeriod();
+        long delay = TaskKillerUpdater.this.settings.settingsStore.getRandomOffset();
         long now = TaskKillerUpdater.this.settings.clock.currentTimeMillis();
-        TaskKillerUpdater.this.settings.purgeStore.setKillersTimestamp(((1L * delay) + now) + interval);
+        TaskKillerUpdater.this.settings.settingsStore.setKillersTimestamp(((1L * delay) + now) + interval);
 
         // scheduleNext reads the time stored on the line above, so the store must come first.
         TaskKillerUpdater.this.scheduleNext();
 
         SimpleDateFormat dateFormat = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        long nextRun = TaskKillerUpdater.this.settings.purgeStore.getKillersTimestamp();
+        long nextRun = TaskKillerUpdater.this.settings.settingsStore.getKillersTimestamp();
         WallManager.log("Task killers list downloaded. Next execution at: " + dateFormat.format(new Date(nextRun)));
       } catch (InterruptedException | ExecutionException e) {
         // A failed or interrupted download skips rescheduling, so this task schedules no further

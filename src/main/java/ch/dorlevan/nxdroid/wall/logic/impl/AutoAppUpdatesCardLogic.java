@@ -136,14 +136,14 @@ public class AutoAppUpdatesCardLogic extends TriggeredLogic {
 			} else {
 				if (this.foregroundIsVending) {
 					final Long endDate = this.services.clock.currentTimeMillis();
-					this.services.purgeStore.setPlayStoreForegroundTimestamp(endDate);
+					this.services.settingsStore.setPlayStoreForegroundTimestamp(endDate);
 					// The usage query starts and ends at the same instant.
 					final Date startDate = new Date(endDate);
 
 					AppUsage vendingAppUsage = this.services.connectors.traffic
 					        .getAppByPackage(startDate, startDate, vendingPackage);
 					if (vendingAppUsage != null) {
-						this.services.purgeStore
+						this.services.settingsStore
 						        .setPlayStoreBackgroundBytes(vendingAppUsage.getDataUsage());
 
 					}
@@ -164,9 +164,9 @@ public class AutoAppUpdatesCardLogic extends TriggeredLogic {
 					long nowAppUsage = vendingAppUsage.getDataUsage();
 					long intervalMs = 20 * 60 * 1000;
 					long now2 = this.services.clock.currentTimeMillis();
-					long previousTimestamp = this.services.purgeStore
+					long previousTimestamp = this.services.settingsStore
 					        .getPlayStoreForegroundTimestamp();
-					long previousAppUsage = this.services.purgeStore
+					long previousAppUsage = this.services.settingsStore
 					        .getPlayStoreBackgroundBytes();
 					Calendar cal2 = this.services.clock.getCalendar();
 					cal2.setTimeInMillis(now2);
@@ -178,7 +178,7 @@ public class AutoAppUpdatesCardLogic extends TriggeredLogic {
 					// A baseline from another calendar day is dropped, so usage is then compared
 					// against zero.
 					if (yearNow != yearBefore || dayOfYearNow != dayOfYearBefore) {
-						this.services.purgeStore
+						this.services.settingsStore
 						        .setPlayStoreBackgroundBytes(0);
 						previousAppUsage = 0;
 					}

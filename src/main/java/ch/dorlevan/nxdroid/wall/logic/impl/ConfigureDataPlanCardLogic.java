@@ -71,17 +71,17 @@ public class ConfigureDataPlanCardLogic extends TriggeredLogic {
 				if (this.eventData != null) {
 					String currImsi = this.eventData.getString("CURR_IMSI");
 					if (currImsi != null) {
-						String prevImsi = this.services.purgeStore.getLastImsi();
+						String prevImsi = this.services.settingsStore.getLastImsi();
 						// The first IMSI seen is only stored as the baseline and produces no card.
 						if (prevImsi == null) {
-							this.services.purgeStore
+							this.services.settingsStore
 							        .setLastImsi(currImsi);
 							searching = false;
 						} else {
 							// A different IMSI replaces the stored one and triggers a card. The
 							// same IMSI does nothing.
 							if (!currImsi.equals(prevImsi)) {
-								this.services.purgeStore
+								this.services.settingsStore
 								        .setLastImsi(currImsi);
 								searching = true;
 							} else {

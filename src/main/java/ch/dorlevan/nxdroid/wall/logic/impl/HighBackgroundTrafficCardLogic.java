@@ -50,11 +50,11 @@ public class HighBackgroundTrafficCardLogic extends PeriodicLogic {
     periodEnd = environment.connectors.dataPlan.getDataLimit();
 
     if (environment.connectors.dataPlan.getBillingDay() != null && periodEnd != null) {
-      long purgeTimestamp = environment.purgeStore.getProcessSaved();
+      long purgeTimestamp = environment.settingsStore.getProcessSaved();
 
       // -1 means no purge time is stored yet, so this run only records now and reports nothing.
       if (purgeTimestamp == -1) {
-        environment.purgeStore.setProcessSaved(startCal.getTime().getTime());
+        environment.settingsStore.setProcessSaved(startCal.getTime().getTime());
 
       } else {
         Date d = startCal.getTime();
@@ -64,7 +64,7 @@ public class HighBackgroundTrafficCardLogic extends PeriodicLogic {
 
         if (startCal.get(Calendar.YEAR) > purgeTime.get(Calendar.YEAR) || startCal.get(Calendar.WEEK_OF_YEAR) > purgeTime.get(Calendar.WEEK_OF_YEAR)) { //this will prevent data purge until the beginning of the week
           if (startCal.get(Calendar.DAY_OF_WEEK) >= startCal.getFirstDayOfWeek()) { //now is the beginning of the week
-            environment.purgeStore.setProcessSaved(startCal.getTime().getTime()); //reset purge time
+            environment.settingsStore.setProcessSaved(startCal.getTime().getTime()); //reset purge time
 
             //get previous week time limits:
             startCal.add(Calendar.WEEK_OF_YEAR, -1);

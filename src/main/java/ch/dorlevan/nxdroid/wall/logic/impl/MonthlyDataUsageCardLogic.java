@@ -133,7 +133,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicLogic {
 
   @Override
   public final void execute() {
-    environment.purgeStore.setLastMonth(environment.clock.currentTimeMillis());
+    environment.settingsStore.setLastMonth(environment.clock.currentTimeMillis());
   }
 
   @Override
@@ -147,7 +147,7 @@ public class MonthlyDataUsageCardLogic extends PeriodicLogic {
 
   @Override
   public final long getLastRunTime() {
-    return environment.purgeStore.getLastMonth();
+    return environment.settingsStore.getLastMonth();
   }
 
   @Override

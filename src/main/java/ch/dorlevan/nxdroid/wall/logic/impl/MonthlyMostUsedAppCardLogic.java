@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Reports the most used app once per period. The end of the period is kept in purgeStore.
+ * Reports the most used app once per period. The end of the period is kept in settingsStore.
  */
 public class MonthlyMostUsedAppCardLogic extends PeriodicLogic {
   private MonthlyMostUsedAppDBLogic dbLogic;
@@ -37,7 +37,7 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicLogic {
   @Override
   public final boolean meetsCriteria(CardEvent e, int cardLimit) {
     // Unboxed for the -1 comparison, so the store must not return null.
-    Long endTime = environment.purgeStore.getMostMonthlyAppTimestamp();
+    Long endTime = environment.settingsStore.getMostMonthlyAppTimestamp();
 
     // The first run only stores the end of next month. No card appears until that time passes.
     if (endTime == -1) {
@@ -61,13 +61,13 @@ public class MonthlyMostUsedAppCardLogic extends PeriodicLogic {
     c.set(Calendar.MINUTE, c.getMaximum(Calendar.MINUTE));
     c.set(Calendar.SECOND, c.getMaximum(Calendar.SECOND));
     c.set(Calendar.MILLISECOND, c.getMaximum(Calendar.MILLISECOND));
-    environment.purgeStore.setMostMonthlyAppTimestamp(c.getTimeInMillis());
+    environment.settingsStore.setMostMonthlyAppTimestamp(c.getTimeInMillis());
   }
 
   @Override
   public final void generateReport(CardLogic.ReportListener2 listener) {
     //get time window
-    Long periodEnd = environment.purgeStore.getMostMonthlyAppTimestamp();
+    Long periodEnd = environment.settingsStore.getMostMonthlyAppTimestamp();
     Calendar c = environment.clock.getCalendar();
     c.setTimeInMillis(periodEnd);
     Date periodEndDate = c.getTime();

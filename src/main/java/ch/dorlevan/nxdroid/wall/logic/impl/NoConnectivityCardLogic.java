@@ -144,7 +144,7 @@ public class NoConnectivityCardLogic extends TriggeredLogic {
         if (alarmThread == null) {
           // The delay is read at the start of the outage. It sets the alarm and also decides
           // whether a recovery came late.
-          alarmDelay = cardServices.purgeStore.getNoConnectivityCheckTime();
+          alarmDelay = cardServices.settingsStore.getNoConnectivityCheckTime();
           return true;
         }
       } else if (alarmThread != null) {

@@ -107,7 +107,7 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
         // counter is left unchanged.
         if ((billingDay != null) && (dataPlanBytes != null) && (usedBytes <= dataPlanBytes)) {
             // The persisted counter plus this run.
-            int failCount = environment.purgeStore.getPredictUsageCountDays() + 1;
+            int failCount = environment.settingsStore.getPredictUsageCountDays() + 1;
             Calendar c = environment.clock.getCalendar();
             Calendar cycleStart = CalendarUtils.getCycleStartDate(c, billingDay);
             cycleStartMillis = cycleStart.getTimeInMillis();
@@ -167,7 +167,7 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
             }
 
             // The counter is persisted in both branches: it is incremented, or reset to 0.
-            environment.purgeStore.setPredictUsageCountDays(failCount);
+            environment.settingsStore.setPredictUsageCountDays(failCount);
         }
 
         return criteriaMet;
@@ -180,13 +180,13 @@ public class PredictDataPlanUsageCardLogic extends PeriodicLogic {
 
     @Override
     public final long getLastRunTime() {
-        return environment.purgeStore.getPredictUsageTimestamp();
+        return environment.settingsStore.getPredictUsageTimestamp();
     }
 
     @Override
     public final void execute() {
         // Read back by getLastRunTime for both the window and the schedule.
-        environment.purgeStore.setPredictUsageTimestamp(environment.clock.currentTimeMillis());
+        environment.settingsStore.setPredictUsageTimestamp(environment.clock.currentTimeMillis());
     }
 
     @Override

@@ -49,7 +49,7 @@ public class SpeedTestSuggestion4gCardLogic extends TriggeredLogic {
             dbLogic.createSpeedTestSuggestion4g();
             reached4g= false;
             // Clears the pending check that SimCardChanged or FirstTime set.
-            appContext.purgeStore.setFirstTimeSpeedTest(false);
+            appContext.settingsStore.setFirstTimeSpeedTest(false);
         }
     }
 
@@ -70,11 +70,11 @@ public class SpeedTestSuggestion4gCardLogic extends TriggeredLogic {
                 case SimCardChanged:
                 case FirstTime:
                     // Sets no flag, so the result depends only on flags left from earlier events.
-                    appContext.purgeStore.setFirstTimeSpeedTest(true);
+                    appContext.settingsStore.setFirstTimeSpeedTest(true);
                     break;
                 case _4gReached:
                     // A suggestion is flagged only while on 4G and when none is visible yet.
-                    if (appContext.purgeStore.isFirstTimeSpeedTest() && !dbLogic.hasVisibleSpeedTestSuggestion()) {
+                    if (appContext.settingsStore.isFirstTimeSpeedTest() && !dbLogic.hasVisibleSpeedTestSuggestion()) {
                         reached4g = event.type.equals(EventType._4gReached);
                     }
                     break;

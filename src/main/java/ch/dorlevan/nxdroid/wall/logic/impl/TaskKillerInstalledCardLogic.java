@@ -94,12 +94,12 @@ public class TaskKillerInstalledCardLogic extends PeriodicTriggeredLogic {
 
     @Override
     public final long getLastRunTime() {
-        return environment.purgeStore.getKillersEventsTimestamp();
+        return environment.settingsStore.getKillersEventsTimestamp();
     }
 
     @Override
     public final void execute() {
-        environment.purgeStore.setKillersEventsTimestamp(environment.clock.currentTimeMillis());
+        environment.settingsStore.setKillersEventsTimestamp(environment.clock.currentTimeMillis());
     }
 
     @Override

@@ -188,12 +188,12 @@ public class WeeklyDataUsageCardLogic extends PeriodicLogic {
 
     @Override
     public final long getLastRunTime() {
-        return environment.purgeStore.getWeeklyUsageTimestamp();
+        return environment.settingsStore.getWeeklyUsageTimestamp();
     }
 
     @Override
     public final void execute() {
-        environment.purgeStore.setWeeklyUsageTimestamp(environment.clock.currentTimeMillis());
+        environment.settingsStore.setWeeklyUsageTimestamp(environment.clock.currentTimeMillis());
     }
 
     @Override

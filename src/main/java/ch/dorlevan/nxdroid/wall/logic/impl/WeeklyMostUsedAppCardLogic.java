@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Records the most used app once per week. The deadline for the next report is kept in purgeStore
+ * Records the most used app once per week. The deadline for the next report is kept in settingsStore
  * as the most weekly app timestamp, where -1 means it is not set yet.
  */
 public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
@@ -48,7 +48,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
       calendar.set(Calendar.SECOND, calendar.getMaximum(Calendar.SECOND));
       calendar.set(Calendar.MILLISECOND, calendar.getMaximum(Calendar.MILLISECOND));
 
-      environment.purgeStore.setMostWeeklyAppTimestamp(calendar.getTimeInMillis());
+      environment.settingsStore.setMostWeeklyAppTimestamp(calendar.getTimeInMillis());
    }
 
    @Override
@@ -56,7 +56,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
    {
       // The stored deadline marks the end of the week being reported. The start is found by moving
       // back to the first day of that week at midnight.
-      Long mostWeeklyTs = environment.purgeStore.getMostWeeklyAppTimestamp();
+      Long mostWeeklyTs = environment.settingsStore.getMostWeeklyAppTimestamp();
       Calendar calendar = environment.clock.getCalendar();
       calendar.setTimeInMillis(mostWeeklyTs);
       // Taken before the calendar is moved back, because getTime returns its own Date and is not
@@ -90,7 +90,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
    public final boolean meetsCriteria(final CardEvent cardEvent, final int event)
    {
       boolean toRet = false;
-      Long weekEnd = environment.purgeStore.getMostWeeklyAppTimestamp();
+      Long weekEnd = environment.settingsStore.getMostWeeklyAppTimestamp();
       //If not set -> set it for next week
       if (weekEnd.longValue() == -1L)
       {
@@ -119,7 +119,7 @@ public class WeeklyMostUsedAppCardLogic extends PeriodicLogic
    public final long getLastRunTime()
    {
       // Returns the upcoming deadline, not a past run time, or -1 while it is unset.
-      return environment.purgeStore.getMostWeeklyAppTimestamp();
+      return environment.settingsStore.getMostWeeklyAppTimestamp();
    }
 
    @Override
