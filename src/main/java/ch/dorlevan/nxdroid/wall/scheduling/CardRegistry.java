@@ -24,8 +24,8 @@ public final class CardRegistry {
          * Names must match exactly in lowercase, as the enum constants are written; null, empty or
          * unknown names throw IllegalStateException.
          */
-        public static CardVisibility parse(String str) {
-            if (str == null || str.length() <= 0) {
+        public static CardVisibility parse(String name) {
+            if (name == null || name.length() <= 0) {
                 throw new IllegalStateException("Param must contain a value");
             }
             CardVisibility[] values = values();
@@ -37,7 +37,7 @@ public final class CardRegistry {
                     break;
                 }
                 CardVisibility cardVisibility2 = values[i];
-                if (str.equals(cardVisibility2.toString())) {
+                if (name.equals(cardVisibility2.toString())) {
                     cardVisibility = cardVisibility2;
                     break;
                 }
@@ -45,7 +45,7 @@ public final class CardRegistry {
             }
             CardVisibility cardVisibility3 = cardVisibility;
             if (cardVisibility == null) {
-                throw new IllegalStateException("Unknown CardType name " + str);
+                throw new IllegalStateException("Unknown CardType name " + name);
             }
             return cardVisibility3;
         }
@@ -69,22 +69,22 @@ public final class CardRegistry {
         }
 
         @Override // org.xml.sax.helpers.DefaultHandler, org.xml.sax.ContentHandler
-        public final void characters(char[] cArr, int i, int i2) throws SAXException {
-            super.characters(cArr, i, i2);
+        public final void characters(char[] ch, int start, int length) throws SAXException {
+            super.characters(ch, start, length);
             // Only the first characters() chunk after a version or card start tag is kept; later
             // chunks of the same text are dropped.
             if (this.expectingText) {
-                this.text = new String(cArr, i, i2);
+                this.text = new String(ch, start, length);
                 this.expectingText = false;
             }
         }
 
         @Override // org.xml.sax.helpers.DefaultHandler, org.xml.sax.ContentHandler
-        public final void endElement(String str, String str2, String str3) throws SAXException {
-            super.endElement(str, str2, str3);
+        public final void endElement(String uri, String localName, String qName) throws SAXException {
+            super.endElement(uri, localName, qName);
             // Cleared so text after this element is never taken as its value.
             this.expectingText = false;
-            if (str2.equals("version")) {
+            if (localName.equals("version")) {
                 try {
                     CardRegistry.this.version = Integer.parseInt(this.text);
                     // Documents with a version above 1 are rejected.
@@ -96,32 +96,32 @@ public final class CardRegistry {
                     // string.
                     throw new SAXException(String.format(Locale.US, "'%s' XML Parser error: The XML version is not a number (%s)", getClass().getSimpleName(), this.text));
                 }
-            } else if (str2.equals("card")) {
+            } else if (localName.equals("card")) {
                 // A card without a type attribute is skipped.
-                CardType fromString = (this.cardType == null || this.cardType.isEmpty()) ? null : CardType.fromString(this.cardType);
+                CardType type = (this.cardType == null || this.cardType.isEmpty()) ? null : CardType.fromString(this.cardType);
                 CardVisibility cardVisibility = null;
                 if (this.text != null && !this.text.isEmpty()) {
                     // Unknown text throws IllegalStateException, which leaves the parse as an
                     // unchecked exception rather than a SAXException.
                     cardVisibility = CardVisibility.parse(this.text.toLowerCase());
                 }
-                if (fromString != null) {
+                if (type != null) {
                     HashMap<CardType, CardVisibility> hashMap = CardRegistry.this.cardVisibilities;
                     if (cardVisibility == null) {
                         // A card with no text counts as defined.
                         cardVisibility = CardVisibility.defined;
                     }
                     // A later card of the same type replaces the earlier entry.
-                    hashMap.put(fromString, cardVisibility);
+                    hashMap.put(type, cardVisibility);
                 }
             }
         }
 
         @Override // org.xml.sax.helpers.DefaultHandler, org.xml.sax.ContentHandler
-        public final void startElement(String str, String str2, String str3, Attributes attributes) throws SAXException {
-            super.startElement(str, str2, str3, attributes);
-            this.expectingText = str2.equals("version") || str2.equals("card");
-            if (str2.equals("card")) {
+        public final void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+            super.startElement(uri, localName, qName, attributes);
+            this.expectingText = localName.equals("version") || localName.equals("card");
+            if (localName.equals("card")) {
                 this.cardType = attributes.getValue("type");
             }
             // Reset at every start tag so an element with no text never inherits the previous one.

@@ -16,22 +16,22 @@ public final class JsonDownloader implements Callable {
     private final Logger listener;
     private final String url;
 
-    public JsonDownloader(String str, Logger logger) {
-        this.url = str;
+    public JsonDownloader(String url, Logger logger) {
+        this.url = url;
         this.listener = logger;
     }
 
     private String download() {
         BufferedInputStream bufferedInputStream = null;
         HttpURLConnection httpURLConnection = null;
-        String str = null;
+        String body = null;
         try {
             httpURLConnection = (HttpURLConnection) new URL(this.url).openConnection();
             httpURLConnection.setRequestProperty("Content-type", "application/json");
             // Any status but 200 returns null without reading the body.
             if (httpURLConnection.getResponseCode() == 200) {
                 bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream());
-                str = Strings.readFully(bufferedInputStream);
+                body = Strings.readFully(bufferedInputStream);
             }
         } catch (IOException e3) {
             // An IOException is logged and ends in a null result.
@@ -49,13 +49,13 @@ public final class JsonDownloader implements Callable {
                 httpURLConnection.disconnect();
             }
         }
-        return str;
+        return body;
     }
 
-    private void logError(String str) {
+    private void logError(String message) {
         // Without a logger, errors go unreported.
         if (this.listener != null) {
-            this.listener.log(str);
+            this.listener.log(message);
         }
     }
 

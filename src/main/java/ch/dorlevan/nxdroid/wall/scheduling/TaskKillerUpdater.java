@@ -111,8 +111,8 @@ public final class TaskKillerUpdater {
           executor.submit(new JsonDownloader(NxConfig.AppKillersJSONUrl, TaskKillerUpdater.this.logger));
       executor.shutdown();
       try {
-        String str = submit.get();
-        if (str != null) {
+        String json = submit.get();
+        if (json != null) {
           // The old list is copied before clearing so names new in this download can be found
           // later.
           ArrayList arrayList = new ArrayList(TaskKillerUpdater.this.killerPackages);
@@ -120,7 +120,7 @@ public final class TaskKillerUpdater {
             // If parsing throws after this, the in-memory list is restored to the previous names,
             // which the repository still holds.
             TaskKillerUpdater.this.killerPackages.clear();
-            JSONObject jSONObject = new JSONObject(str);
+            JSONObject jSONObject = new JSONObject(json);
             // A document without "appKillers" leaves the list empty, and that empty list then
             // replaces the stored names.
             if (jSONObject.has("appKillers")) {
@@ -129,7 +129,7 @@ public final class TaskKillerUpdater {
                 JSONObject jSONObject2 = jSONArray.getJSONObject(i);
                 // A missing "packageName" throws JSONException, which stops the rest of this
                 // update.
-                String string = jSONObject2.getString("packageName");
+                String packageName = jSONObject2.getString("packageName");
                 boolean supported = true;
                 // Both bounds are inclusive: minSdk 21 with maxSdk 28 keeps the entry on SDK 21
                 // through 28, and a missing bound does not limit.
@@ -140,7 +140,7 @@ public final class TaskKillerUpdater {
                   supported = supported & (jSONObject2.getInt("maxSdk") >= Build.VERSION.SDK_INT);
                 }
                 if (supported) {
-                  TaskKillerUpdater.this.killerPackages.add(string);
+                  TaskKillerUpdater.this.killerPackages.add(packageName);
                 }
               }
             }
@@ -158,10 +158,10 @@ public final class TaskKillerUpdater {
               while (true) {
                 boolean hasNext = it.hasNext();
                 if (hasNext) {
-                  String str2 = (String) it.next();
-                  if (TaskKillerUpdater.this.packageTracker.installedPackages.contains(str2)) {
+                  String packageName = (String) it.next();
+                  if (TaskKillerUpdater.this.packageTracker.installedPackages.contains(packageName)) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("PACKAGE_NAME", str2);
+                    bundle.putString("PACKAGE_NAME", packageName);
                     CardEvent cardEvent = new CardEvent(EventType.TaskKillerDetected, bundle);
                     TaskKillerUpdater.this.eventDispatcher.deliver(cardEvent);
                     break;
