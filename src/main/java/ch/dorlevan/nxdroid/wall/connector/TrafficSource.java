@@ -16,7 +16,7 @@ public interface TrafficSource {
 
   AppUsage getTopApp(Date date, Date date2);
 
-  AppUsage getAppByPackage(Date date, Date date2, String str);
+  AppUsage getAppByPackage(Date date, Date date2, String packageName);
 
   List<AppUsage> getAppTraffics(Date date, Date date2);
 

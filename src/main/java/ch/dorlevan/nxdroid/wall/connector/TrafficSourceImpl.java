@@ -182,7 +182,7 @@ public final class TrafficSourceImpl implements TrafficSource {
   }
 
   @Override
-  public final AppUsage getAppByPackage(Date date, Date date2, String str) {
+  public final AppUsage getAppByPackage(Date date, Date date2, String packageName) {
     AppUsage appUsage = null;
     // The stats update runs before reading, so the query sees its result.
     resetStats();
@@ -196,7 +196,7 @@ public final class TrafficSourceImpl implements TrafficSource {
         TrafficSummary trafficSummary = (TrafficSummary) it.next();
         // The first entry whose package name matches wins; the result is null when none match or
         // the list is null or empty.
-        if (trafficSummary.packageName != null && trafficSummary.packageName.equals(str)) {
+        if (trafficSummary.packageName != null && trafficSummary.packageName.equals(packageName)) {
           appUsage = new AppUsage();
           appUsage.uid = trafficSummary.uid;
           appUsage.appName = trafficSummary.appName;

@@ -32,7 +32,7 @@ public final class DailyTrafficStore implements TrafficSource {
      * earlier slot is one day further back.
      */
     private int dayIndex(Date date) {
-        int i = 0;
+        int index = 0;
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(this.holder.getCurrentTime());
         instance.set(11, 0);
@@ -48,13 +48,13 @@ public final class DailyTrafficStore implements TrafficSource {
         // Both calendars are cut to midnight and 8.64E7 is milliseconds per day; adding 0.5
         // rounds, so a 23- or 25-hour day still counts as one. For example, dates two days back
         // give 2, which is index 87 of a 90-entry list.
-        int i2 = (int) ((instance.getTimeInMillis() - instance2.getTimeInMillis()) / 8.64E7f + 0.5f);
+        int daysBack = (int) ((instance.getTimeInMillis() - instance2.getTimeInMillis()) / 8.64E7f + 0.5f);
         if (this.dailyTraffic != null) {
             // Past the oldest entry this goes negative, and for future dates it passes size-1;
             // callers clamp the range.
-            i = (this.dailyTraffic.size() - 1) - i2;
+            index = (this.dailyTraffic.size() - 1) - daysBack;
         }
-        return i;
+        return index;
     }
 
     /**
@@ -62,35 +62,35 @@ public final class DailyTrafficStore implements TrafficSource {
      * calls reuse the list.
      */
     private void loadDailyTraffic() {
-        String str = (String) this.holder.getValue("DAILY_TRAFFIC_DATA");
-        if (str != null) {
-            if (!str.equals(this.lastJson)) {
-                this.lastJson = str;
-                int i = 0;
+        String json = (String) this.holder.getValue("DAILY_TRAFFIC_DATA");
+        if (json != null) {
+            if (!json.equals(this.lastJson)) {
+                this.lastJson = json;
+                int length = 0;
                 JSONArray jSONArray = null;
                 try {
-                    jSONArray = new JSONArray(str);
-                    // A string that is not a JSON array leaves i at 0, so the list becomes 90
+                    jSONArray = new JSONArray(json);
+                    // A string that is not a JSON array leaves length at 0, so the list becomes 90
                     // zeros.
-                    i = jSONArray.length();
+                    length = jSONArray.length();
                 } catch (Exception e) {
                 }
                 // the oldest days are padded with zeros so the list always covers 90 days
-                int i2 = 90 - i;
+                int padding = 90 - length;
                 // With more than 90 entries no padding is added and every entry is kept, so the
                 // list is longer than 90 and the last entry is still today.
                 this.dailyTraffic = new ArrayList<>(90);
-                for (int i3 = 0; i3 < i2; i3++) {
+                for (int i3 = 0; i3 < padding; i3++) {
                     this.dailyTraffic.add(0);
                 }
-                for (int i4 = 0; i4 < i; i4++) {
-                    int i5 = 0;
+                for (int i4 = 0; i4 < length; i4++) {
+                    int value = 0;
                     try {
                         // optInt yields 0 for entries that are not numbers.
-                        i5 = jSONArray.optInt(i4);
+                        value = jSONArray.optInt(i4);
                     } catch (Exception e2) {
                     }
-                    this.dailyTraffic.add(Integer.valueOf(i5));
+                    this.dailyTraffic.add(Integer.valueOf(value));
                 }
                 return;
             }
@@ -119,7 +119,7 @@ public final class DailyTrafficStore implements TrafficSource {
     }
 
     @Override
-    public SignalStats getRecentStats(Long l) {
+    public SignalStats getRecentStats(Long seconds) {
         return null;
     }
 
@@ -129,14 +129,14 @@ public final class DailyTrafficStore implements TrafficSource {
     }
 
     @Override
-    public AppUsage getAppByPackage(Date date, Date date2, String str) {
+    public AppUsage getAppByPackage(Date date, Date date2, String packageName) {
         AppUsage appUsage = null;
         try {
             // The dates are ignored; a result comes only when the mocked PROCESS_NAME equals the
             // requested package.
             JSONArray jSONArray = (JSONArray) this.holder.getValue("DAILY_PROCESS_INFO_FOR_PROCESS");
-            String str2 = (String) this.holder.getValue("PROCESS_NAME");
-            if (jSONArray != null && str2 != null && str2.equals(str)) {
+            String processName = (String) this.holder.getValue("PROCESS_NAME");
+            if (jSONArray != null && processName != null && processName.equals(packageName)) {
                 appUsage = new AppUsage();
                 for (int i = 0; i < jSONArray.length(); i++) {
                     JSONObject jSONObject = jSONArray.getJSONObject(i);
@@ -167,7 +167,7 @@ public final class DailyTrafficStore implements TrafficSource {
 
     @Override
     public long getTotalTraffic(Date date, Date date2) {
-        long j = 0;
+        long total = 0;
         loadDailyTraffic();
         if (this.dailyTraffic != null) {
             int dayIndex = dayIndex(date);
@@ -176,11 +176,11 @@ public final class DailyTrafficStore implements TrafficSource {
             // 0.
             int max = Math.max(0, dayIndex);
             int min = Math.min(this.dailyTraffic.size() - 1, dayIndex2);
-            j = 0;
+            total = 0;
             for (int i = max; i <= min; i++) {
-                j += this.dailyTraffic.get(i).intValue();
+                total += this.dailyTraffic.get(i).intValue();
             }
         }
-        return j;
+        return total;
     }
 }
