@@ -18,43 +18,43 @@ public final class PreferencesStore extends SharedPreferencesSettings implements
     }
 
     @Override
-    protected final boolean readBoolean(String str, boolean z) {
+    protected final boolean readBoolean(String key, boolean defaultValue) {
         // A mock value of another type throws ClassCastException instead of falling back.
-        Boolean bool = (Boolean) this.settings.getValue(str);
+        Boolean bool = (Boolean) this.settings.getValue(key);
         Boolean bool2 = bool;
         if (bool == null) {
             // Only when the mock has no value do the stored preference and its default apply.
-            bool2 = super.readBoolean(str, z);
+            bool2 = super.readBoolean(key, defaultValue);
         }
         return bool2;
     }
 
     @Override
-    protected final int readInt(String str, int i) {
-        Integer num = (Integer) this.settings.getValue(str);
+    protected final int readInt(String key, int defaultValue) {
+        Integer num = (Integer) this.settings.getValue(key);
         Integer num2 = num;
         if (num == null) {
-            num2 = super.readInt(str, i);
+            num2 = super.readInt(key, defaultValue);
         }
         return num2;
     }
 
     @Override
-    protected final long readLong(String str, long j) {
-        Long l = (Long) this.settings.getValue(str);
+    protected final long readLong(String key, long defaultValue) {
+        Long l = (Long) this.settings.getValue(key);
         Long l2 = l;
         if (l == null) {
-            l2 = super.readLong(str, j);
+            l2 = super.readLong(key, defaultValue);
         }
         return l2;
     }
 
     @Override
-    protected final String readString(String str, String str2) {
-        String str3 = (String) this.settings.getValue(str);
+    protected final String readString(String key, String defaultValue) {
+        String str3 = (String) this.settings.getValue(key);
         String str4 = str3;
         if (str3 == null) {
-            str4 = super.readString(str, str2);
+            str4 = super.readString(key, defaultValue);
         }
         return str4;
     }
@@ -64,70 +64,70 @@ public final class PreferencesStore extends SharedPreferencesSettings implements
      * back.
      */
     @Override
-    public final void setFirstTimeSpeedTest(boolean z) {
-        this.settings.putValue("FIRST_TIME_SPEED_TEST_SUGGESTION_4G", Boolean.valueOf(z));
+    public final void setFirstTimeSpeedTest(boolean value) {
+        this.settings.putValue("FIRST_TIME_SPEED_TEST_SUGGESTION_4G", Boolean.valueOf(value));
     }
 
     @Override
-    public final void setNoConnectivityCheckTime(long j) {
-        this.settings.putValue("NO_CONNECTIVITY_CHECK_TIME", Long.valueOf(j));
+    public final void setNoConnectivityCheckTime(long time) {
+        this.settings.putValue("NO_CONNECTIVITY_CHECK_TIME", Long.valueOf(time));
     }
 
     @Override
-    public final void setPlayStoreBackgroundBytes(long j) {
-        this.settings.putValue("LAST_BACKGROUND_BYTES_FOR_PLAY_STORE", Long.valueOf(j));
+    public final void setPlayStoreBackgroundBytes(long value) {
+        this.settings.putValue("LAST_BACKGROUND_BYTES_FOR_PLAY_STORE", Long.valueOf(value));
     }
 
     @Override
-    public final void setPlayStoreForegroundTimestamp(long j) {
-        this.settings.putValue("LAST_TIMESTAMP_FOREGROUND_PLAY_STORE", Long.valueOf(j));
+    public final void setPlayStoreForegroundTimestamp(long timestamp) {
+        this.settings.putValue("LAST_TIMESTAMP_FOREGROUND_PLAY_STORE", Long.valueOf(timestamp));
     }
 
     @Override
-    public final void setProcessSaved(long j) {
-        this.settings.putValue("WEEKLY_HIGH_BACKGROUND_TRAFFIC_TIMESTAMP", Long.valueOf(j));
+    public final void setProcessSaved(long value) {
+        this.settings.putValue("WEEKLY_HIGH_BACKGROUND_TRAFFIC_TIMESTAMP", Long.valueOf(value));
     }
 
     @Override
-    public final void setPurgeTimestamp(long j) {
+    public final void setPurgeTimestamp(long time) {
         // The purge values live on the mock's config object rather than under keys, so no
         // shared-preference fallback applies.
-        this.settings.config.purgeConfig.timestamp = j;
+        this.settings.config.purgeConfig.timestamp = time;
     }
 
     @Override
-    public final void setWeeklyUsageTimestamp(long j) {
-        this.settings.putValue("WEEKLY_DATA_USAGE_TIMESTAMP", Long.valueOf(j));
+    public final void setWeeklyUsageTimestamp(long timestamp) {
+        this.settings.putValue("WEEKLY_DATA_USAGE_TIMESTAMP", Long.valueOf(timestamp));
     }
 
     @Override
-    public final void setMostWeeklyAppTimestamp(Long l) {
-        this.settings.putValue("WEEKLY_MOST_USED_APP_TIMESTAMP", l);
+    public final void setMostWeeklyAppTimestamp(Long timestamp) {
+        this.settings.putValue("WEEKLY_MOST_USED_APP_TIMESTAMP", timestamp);
     }
 
     @Override
-    public final void setLastMonth(long j) {
-        this.settings.putValue("MONTHLY_DATA_USAGE_TIMESTAMP", Long.valueOf(j));
+    public final void setLastMonth(long lastMonth) {
+        this.settings.putValue("MONTHLY_DATA_USAGE_TIMESTAMP", Long.valueOf(lastMonth));
     }
 
     @Override
-    public final void setMostMonthlyAppTimestamp(Long l) {
-        this.settings.putValue("MONTHLY_MOST_USED_APP_TIMESTAMP", l);
+    public final void setMostMonthlyAppTimestamp(Long timestamp) {
+        this.settings.putValue("MONTHLY_MOST_USED_APP_TIMESTAMP", timestamp);
     }
 
     @Override
-    public final void setPredictUsageCountDays(int i) {
-        this.settings.putValue("PREDICT_DATA_PLAN_USAGE_MARKED_DAYS", Integer.valueOf(i));
+    public final void setPredictUsageCountDays(int value) {
+        this.settings.putValue("PREDICT_DATA_PLAN_USAGE_MARKED_DAYS", Integer.valueOf(value));
     }
 
     @Override
-    public final void setPredictUsageTimestamp(long j) {
-        this.settings.putValue("PREDICT_DATA_PLAN_USAGE_TIMESTAMP", Long.valueOf(j));
+    public final void setPredictUsageTimestamp(long timestamp) {
+        this.settings.putValue("PREDICT_DATA_PLAN_USAGE_TIMESTAMP", Long.valueOf(timestamp));
     }
 
     @Override
-    public final void setLastImsi(String str) {
-        this.settings.putValue("LAST_IMSI", str);
+    public final void setLastImsi(String imsi) {
+        this.settings.putValue("LAST_IMSI", imsi);
     }
 
     @Override
@@ -213,10 +213,10 @@ public final class PreferencesStore extends SharedPreferencesSettings implements
     }
 
     @Override
-    public final void setKillersTimestamp(long j) {
+    public final void setKillersTimestamp(long time) {
         // This does not go through the mock store, so a mock value under killers_timestamp still
         // wins on read.
-        saveLong("killers_timestamp", j);
+        saveLong("killers_timestamp", time);
     }
 
     @Override
