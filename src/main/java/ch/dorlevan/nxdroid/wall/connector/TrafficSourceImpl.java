@@ -105,8 +105,7 @@ public final class TrafficSourceImpl implements TrafficSource {
     for (DeviceStats deviceStats : list) {
       rxLevSeconds = rxLevSeconds + deviceStats.getRxLevSeconds().intValue();
       rscpSeconds = rscpSeconds + deviceStats.getRscpSeconds().intValue();
-      Long valueOf = Long.valueOf(rsrpSeconds);
-      rsrpSeconds = valueOf.longValue() + deviceStats.getRsrpSeconds().intValue();
+      rsrpSeconds = rsrpSeconds + deviceStats.getRsrpSeconds().intValue();
     }
     SignalStats signalStats = new SignalStats();
     signalStats.rxLevSeconds = rxLevSeconds;

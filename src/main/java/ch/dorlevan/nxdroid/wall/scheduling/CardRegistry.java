@@ -43,11 +43,10 @@ public final class CardRegistry {
                 }
                 i++;
             }
-            CardVisibility cardVisibility3 = cardVisibility;
             if (cardVisibility == null) {
                 throw new IllegalStateException("Unknown CardType name " + name);
             }
-            return cardVisibility3;
+            return cardVisibility;
         }
     }
 

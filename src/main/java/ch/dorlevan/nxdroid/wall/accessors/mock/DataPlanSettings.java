@@ -33,10 +33,9 @@ public final class DataPlanSettings implements SignalSource {
     public final Long getCycleStartMillis() {
         // Unlike the other getters, a missing value becomes 0 rather than null.
         Long l = (Long) this.holder.getValue("INSTALL_TIMESTAMP");
-        Long l2 = l;
         if (l == null) {
-            l2 = 0L;
+            l = 0L;
         }
-        return l2;
+        return l;
     }
 }

@@ -21,42 +21,38 @@ public final class PreferencesStore extends SharedPreferencesSettings implements
     protected final boolean readBoolean(String key, boolean defaultValue) {
         // A mock value of another type throws ClassCastException instead of falling back.
         Boolean bool = (Boolean) this.settings.getValue(key);
-        Boolean bool2 = bool;
         if (bool == null) {
             // Only when the mock has no value do the stored preference and its default apply.
-            bool2 = super.readBoolean(key, defaultValue);
+            bool = super.readBoolean(key, defaultValue);
         }
-        return bool2;
+        return bool;
     }
 
     @Override
     protected final int readInt(String key, int defaultValue) {
         Integer num = (Integer) this.settings.getValue(key);
-        Integer num2 = num;
         if (num == null) {
-            num2 = super.readInt(key, defaultValue);
+            num = super.readInt(key, defaultValue);
         }
-        return num2;
+        return num;
     }
 
     @Override
     protected final long readLong(String key, long defaultValue) {
         Long l = (Long) this.settings.getValue(key);
-        Long l2 = l;
         if (l == null) {
-            l2 = super.readLong(key, defaultValue);
+            l = super.readLong(key, defaultValue);
         }
-        return l2;
+        return l;
     }
 
     @Override
     protected final String readString(String key, String defaultValue) {
         String str3 = (String) this.settings.getValue(key);
-        String str4 = str3;
         if (str3 == null) {
-            str4 = super.readString(key, defaultValue);
+            str3 = super.readString(key, defaultValue);
         }
-        return str4;
+        return str3;
     }
 
     /**
