@@ -364,13 +364,13 @@ public final class DeviceStatsFragment extends Fragment implements
 			config.xLabels.add(resources.getString(R.string.now));
 			break;
 		case Resolution.HOURLY:
-			final long hourOfMonth = 1000L * 3600L
+			final long currentHourMillis = 1000L * 3600L
 					* (((int) (System.currentTimeMillis() / 1000L)) / 3600L);
-			cal.setTimeInMillis(hourOfMonth);
+			cal.setTimeInMillis(currentHourMillis);
 			cal.add(Calendar.HOUR_OF_DAY, -1);
 			final Date initialTimeStampHourly = new Date(
 					cal.getTimeInMillis());
-			long intervalHourly = (hourOfMonth - initialTimeStampHourly
+			long intervalHourly = (currentHourMillis - initialTimeStampHourly
 					.getTime()) / CPU_SAMPLE_COUNT;
 			for (int i = 0; i < CPU_SAMPLE_COUNT; i++) {
 				Date dateTime = new Date(
@@ -381,13 +381,13 @@ public final class DeviceStatsFragment extends Fragment implements
 			}
 			break;
 		case Resolution.TWELVE_HOURS:
-			final long hourOfMonthTwelveHours = 1000L * 3600L
+			final long currentHourMillisTwelveHours = 1000L * 3600L
 					* (((int) (System.currentTimeMillis() / 1000L)) / 3600L);
-			cal.setTimeInMillis(hourOfMonthTwelveHours);
+			cal.setTimeInMillis(currentHourMillisTwelveHours);
 			cal.add(Calendar.HOUR_OF_DAY, -12);
 			final Date initialTimeStampTwelveHours = new Date(
 					cal.getTimeInMillis());
-			long intervalTwelveHours = (hourOfMonthTwelveHours - initialTimeStampTwelveHours
+			long intervalTwelveHours = (currentHourMillisTwelveHours - initialTimeStampTwelveHours
 					.getTime()) / DAY_POINT_COUNT;
 			for (int a = 0; a < DAY_POINT_COUNT; a++) {
 				Date dateTime = new Date(initialTimeStampTwelveHours.getTime()
@@ -398,12 +398,12 @@ public final class DeviceStatsFragment extends Fragment implements
 			}
 			break;
 		case Resolution.DAILY:
-			final long hourOfMonthDaily = 1000L * 3600L
+			final long currentHourMillisDaily = 1000L * 3600L
 					* (((int) (System.currentTimeMillis() / 1000L)) / 3600L);
-			cal.setTimeInMillis(hourOfMonthDaily);
+			cal.setTimeInMillis(currentHourMillisDaily);
 			cal.add(Calendar.DAY_OF_MONTH, -1);
 			final Date initialTimeStampDaily = new Date(cal.getTimeInMillis());
-			long intervalDaily = (hourOfMonthDaily - initialTimeStampDaily
+			long intervalDaily = (currentHourMillisDaily - initialTimeStampDaily
 					.getTime()) / DAY_POINT_COUNT;
 			for (int b = 0; b < DAY_POINT_COUNT; b++) {
 				Date dateTime = new Date(initialTimeStampDaily.getTime() + b
@@ -415,12 +415,12 @@ public final class DeviceStatsFragment extends Fragment implements
 			break;
 		case Resolution.THREE_DAYS:
 			config.xLabelSpacing = 5;
-			final long hourOfMonthThreeDays = 1000L * 3600L
+			final long currentHourMillisThreeDays = 1000L * 3600L
 					* (((int) (System.currentTimeMillis() / 1000L)) / 3600L);
-			cal.setTimeInMillis(hourOfMonthThreeDays);
+			cal.setTimeInMillis(currentHourMillisThreeDays);
 			cal.add(Calendar.DAY_OF_MONTH, -3);
 			final Date initialTimeStampTD = new Date(cal.getTimeInMillis());
-			long intervalThreeDays = (hourOfMonthThreeDays - initialTimeStampTD
+			long intervalThreeDays = (currentHourMillisThreeDays - initialTimeStampTD
 					.getTime()) / DAY_POINT_COUNT;
 			for (int c = 0; c < DAY_POINT_COUNT; c++) {
 				Date dateTime = new Date(initialTimeStampTD.getTime() + c
@@ -431,12 +431,12 @@ public final class DeviceStatsFragment extends Fragment implements
 			}
 			break;
 		case Resolution.WEEKLY:
-			final long hourOfMonthWeekly = 1000L * 3600L
+			final long currentHourMillisWeekly = 1000L * 3600L
 					* (((int) (System.currentTimeMillis() / 1000L)) / 3600L);
-			cal.setTimeInMillis(hourOfMonthWeekly);
+			cal.setTimeInMillis(currentHourMillisWeekly);
 			cal.add(Calendar.DAY_OF_MONTH, -7);
 			final Date initialTimeStampWeekly = new Date(cal.getTimeInMillis());
-			long intervalWeekly = (hourOfMonthWeekly - initialTimeStampWeekly
+			long intervalWeekly = (currentHourMillisWeekly - initialTimeStampWeekly
 					.getTime()) / DAY_POINT_COUNT;
 			for (int d = 0; d < DAY_POINT_COUNT; d++) {
 				Date dateTime = new Date(initialTimeStampWeekly.getTime() + d
@@ -570,51 +570,51 @@ public final class DeviceStatsFragment extends Fragment implements
 					NxDroid.sharedInstance().removeCacheListener(cacheListener);
 
 					Calendar cal = GregorianCalendar.getInstance();
-					long hourOfMonth = 1000L
+					long currentHourMillis = 1000L
 							* 3600
 							* (((int) (System.currentTimeMillis() / 1000L)) / 3600L);
-					cal.setTimeInMillis(hourOfMonth);
+					cal.setTimeInMillis(currentHourMillis);
 					int millisInterval = Integer.MAX_VALUE;
 					long fillingInterval = 0;
 					boolean aggregated = false;
 					switch (cpuResolution) {
 					case Resolution.HOURLY:
 						cal.add(Calendar.HOUR, -1);
-						millisInterval = (((int) hourOfMonth) - ((int) cal
+						millisInterval = (((int) currentHourMillis) - ((int) cal
 								.getTimeInMillis()))
 								/ CPU_SAMPLE_COUNT;
 						break;
 					case Resolution.TWELVE_HOURS:
 						cal.add(Calendar.HOUR, -12);
-						millisInterval = (((int) hourOfMonth) - ((int) cal
+						millisInterval = (((int) currentHourMillis) - ((int) cal
 								.getTimeInMillis()))
 								/ DAY_POINT_COUNT;
 						fillingInterval = 28 * 60 * 1000;
 						break;
 					case Resolution.DAILY:
 						cal.add(Calendar.HOUR, -24);
-						millisInterval = (((int) hourOfMonth) - ((int) cal
+						millisInterval = (((int) currentHourMillis) - ((int) cal
 								.getTimeInMillis()))
 								/ DAY_POINT_COUNT;
 						fillingInterval = 58 * 60 * 1000;
 						break;
 					case Resolution.THREE_DAYS:
 						cal.add(Calendar.HOUR, -72);
-						millisInterval = (((int) hourOfMonth) - ((int) cal
+						millisInterval = (((int) currentHourMillis) - ((int) cal
 								.getTimeInMillis()))
 								/ DAY_POINT_COUNT;
 						fillingInterval = 178 * 60 * 1000;
 						break;
 					case Resolution.WEEKLY:
 						cal.add(Calendar.HOUR, -168);
-						millisInterval = (((int) hourOfMonth) - ((int) cal
+						millisInterval = (((int) currentHourMillis) - ((int) cal
 								.getTimeInMillis()))
 								/ DAY_POINT_COUNT;
 						fillingInterval = 558 * 60 * 1000;
 						break;
 					default:
 						cal.setTimeInMillis(0);
-						hourOfMonth = 0;
+						currentHourMillis = 0;
 						break;
 					}
 					aggregated = cpuResolution == Resolution.DAILY
@@ -625,7 +625,7 @@ public final class DeviceStatsFragment extends Fragment implements
 					List<DeviceStatsReport> cpuLoadHistoryAux;
 					cpuLoadHistoryAux = DeviceStatsReport
 							.findFromDateToDate(new Date(cal.getTimeInMillis()
-									- fillingInterval), new Date(hourOfMonth),
+									- fillingInterval), new Date(currentHourMillis),
 									aggregated);
 					if (cpuLoadHistoryAux != null && cpuLoadHistoryAux.size() > 0) {
 						long timestampToLog = cal.getTimeInMillis();
