@@ -137,20 +137,20 @@ public final class DataUsageFragment extends Fragment implements PagerStripFragm
 
           EventTracker.sendEvent("Data Usage", "Technology filter", connectivity.toString());
 
-          Integer l1 = null;
+          Integer usageColor = null;
           // The plan applies to mobile data, so the label, detail text and bar are only
           // highlighted when the mobile filter is active.
           if (connectivity == Types.ConnectivityType.Mobile) {
             if(context != null) {
               monthlyPlanLabel.setTextColor(ContextCompat.getColor(context, R.color.text));
               consumptionDetail.setTextColor(ContextCompat.getColor(context, R.color.text));
-              l1 = ContextCompat.getColor(context, R.color.primary);
+              usageColor = ContextCompat.getColor(context, R.color.primary);
             }
           } else {
             if (context != null) {
               monthlyPlanLabel.setTextColor(ContextCompat.getColor(context, R.color.background));
               consumptionDetail.setTextColor(ContextCompat.getColor(context, R.color.background));
-              l1 = ContextCompat.getColor(context, R.color.background_dark);
+              usageColor = ContextCompat.getColor(context, R.color.background_dark);
             }
           }
 
@@ -158,7 +158,7 @@ public final class DataUsageFragment extends Fragment implements PagerStripFragm
           // is not loaded again here.
           usageBar.clearSegments();
           if (usagePercent > 0) {
-            usageBar.addSegment(usagePercent, l1);
+            usageBar.addSegment(usagePercent, usageColor);
           }
           if (context != null) {
             usageBar.addSegment(100 - usagePercent, ContextCompat.getColor(context, R.color.background));
@@ -559,19 +559,19 @@ public final class DataUsageFragment extends Fragment implements PagerStripFragm
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(boundary);
 
-      int y = calendar.get(Calendar.YEAR);
+      int year = calendar.get(Calendar.YEAR);
       if (granularity == Granularity.WEEK) {
-        int r = calendar.get(Calendar.DAY_OF_YEAR);
+        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 
         calendar.clear();
-        calendar.set(Calendar.YEAR, y);
-        calendar.set(Calendar.DAY_OF_YEAR, r);
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
         // Shifts by whole weeks before snapping to the first day of the week, so an offset of -1
         // from any weekday lands in the previous week.
         calendar.add(Calendar.DATE, 7 * offset);
 
-        int w = calendar.get(Calendar.WEEK_OF_YEAR);
-        int m = calendar.get(Calendar.MONTH);
+        int week = calendar.get(Calendar.WEEK_OF_YEAR);
+        int month = calendar.get(Calendar.MONTH);
 
         // Snaps to the locale's first day of the week, so week boundaries follow the device
         // locale.
@@ -583,12 +583,12 @@ public final class DataUsageFragment extends Fragment implements PagerStripFragm
           calendar.add(Calendar.SECOND, -1);
         }
       } else {  // Month
-        int m = calendar.get(Calendar.MONTH);
+        int month = calendar.get(Calendar.MONTH);
 
         calendar.clear();
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
-        calendar.set(Calendar.MONTH, m);
-        calendar.set(Calendar.YEAR, y);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.YEAR, year);
 
         calendar.add(Calendar.MONTH, offset);
 
@@ -854,22 +854,22 @@ public final class DataUsageFragment extends Fragment implements PagerStripFragm
         // 0.
         usagePercent = (int) (used * 100);
 
-        String num = ByteSizeFormatter.formatBytes(this.usage, context.getResources());
-        String stren = DataFormatter.formatByteCount(dataPlan);
-        final String detailText = num + " / " + stren;
+        String usageText = ByteSizeFormatter.formatBytes(this.usage, context.getResources());
+        String planText = DataFormatter.formatByteCount(dataPlan);
+        final String detailText = usageText + " / " + planText;
 
-        Integer l1 = null;
+        Integer usageColor = null;
         if (connectivity == Types.ConnectivityType.Mobile) {
           if(DataUsageFragment.this.context != null) {
             monthlyPlanLabel.setTextColor(ContextCompat.getColor(DataUsageFragment.this.context, R.color.text));
             consumptionDetail.setTextColor(ContextCompat.getColor(DataUsageFragment.this.context, R.color.text));
-            l1 = ContextCompat.getColor(DataUsageFragment.this.context, R.color.primary);
+            usageColor = ContextCompat.getColor(DataUsageFragment.this.context, R.color.primary);
           }
         } else {
           if (DataUsageFragment.this.context != null) {
             monthlyPlanLabel.setTextColor(ContextCompat.getColor(DataUsageFragment.this.context, R.color.background));
             consumptionDetail.setTextColor(ContextCompat.getColor(DataUsageFragment.this.context, R.color.background));
-            l1 = ContextCompat.getColor(DataUsageFragment.this.context, R.color.background_dark);
+            usageColor = ContextCompat.getColor(DataUsageFragment.this.context, R.color.background_dark);
           }
         }
 
@@ -877,7 +877,7 @@ public final class DataUsageFragment extends Fragment implements PagerStripFragm
         // A zero-width segment is skipped; the rest of the bar is filled with the background
         // colour.
         if (usagePercent > 0) {
-          DataUsageFragment.this.usageBar.addSegment(usagePercent, l1);
+          DataUsageFragment.this.usageBar.addSegment(usagePercent, usageColor);
         }
         if (DataUsageFragment.this.context != null) {
           DataUsageFragment.this.usageBar.addSegment(100 - usagePercent, ContextCompat.getColor(DataUsageFragment.this.context, R.color.background));
