@@ -520,19 +520,18 @@ public class TechUsageFragment extends ListFragment implements PagerStripFragmen
 				}
 			}
 
-			final NetDirection sortDirection = direction;
 			// Processes are sorted by total mobile traffic, largest first. Equal totals compare as
 			// 0.
 			Collections.sort(filteredProcesses, new Comparator<ProcessInfo>() {
 				public final int compare(ProcessInfo a, ProcessInfo b) {
-					if ((a.getMobileTraffic(RadioAccessTechnology.All, sortDirection)) > (b
+					if ((a.getMobileTraffic(RadioAccessTechnology.All, direction)) > (b
 							.getMobileTraffic(
 									RadioAccessTechnology.All,
-									sortDirection)))
+									direction)))
 						return -1;
-					else if ((a.getMobileTraffic(RadioAccessTechnology.All, sortDirection)) < (b
+					else if ((a.getMobileTraffic(RadioAccessTechnology.All, direction)) < (b
 							.getMobileTraffic(RadioAccessTechnology.All,
-									sortDirection)))
+									direction)))
 						return 1;
 					else
 						return 0;
