@@ -102,44 +102,44 @@ public final class CallDetailFragment extends ListFragment {
 	        case 1:
 	        	holder.titleView.setText(getString(R.string.duration));
 				holder.imageView.setImageResource(R.drawable.results_time);
-	            Integer integer = report.getRetainatibilityDuration();
+	            Integer duration = report.getRetainatibilityDuration();
 	            // A missing duration is shown as "-".
-	            if(integer == null)
+	            if(duration == null)
 	            {
 	            	holder.valueView.setText("-");
 	            } else {
 	            	
 		                // The value is divided by 1000, so it is taken as milliseconds. 90,000
-		                // gives "1m 30s"; 5,430,000 gives k=5430, then l=90, k=30, then j=1, l=30,
+		                // gives "1m 30s"; 5,430,000 gives seconds=5430, then minutes=90, seconds=30, then hours=1, minutes=30,
 		                // shown as "1h 30m 30s".
-		                int i = integer.intValue();
-		                int j = 0;
+		                int millis = duration.intValue();
+		                int hours = 0;
 		                StringBuilder strbldr = new StringBuilder();
-		                int k = i / 1000;
-		                int l = 0;
-		                if(k >= 60)
+		                int seconds = millis / 1000;
+		                int minutes = 0;
+		                if(seconds >= 60)
 		                {
-		                    l = k / 60;
-		                    k = (int)((((float)k / 60F) - (float)l) * 60F);
+		                    minutes = seconds / 60;
+		                    seconds = (int)((((float)seconds / 60F) - (float)minutes) * 60F);
 		                }
-		                if(l >= 60)
+		                if(minutes >= 60)
 		                {
-		                    j = l / 60;
-		                    l = (int)((((float)l / 60F) - (float)j) * 60F);
+		                    hours = minutes / 60;
+		                    minutes = (int)((((float)minutes / 60F) - (float)hours) * 60F);
 		                }
-		                if(j > 0)
+		                if(hours > 0)
 		                {
-		                    strbldr.append(j).append("h ");
-		                    strbldr.append(l).append("m ");
-		                    strbldr.append(k).append("s");
+		                    strbldr.append(hours).append("h ");
+		                    strbldr.append(minutes).append("m ");
+		                    strbldr.append(seconds).append("s");
 		                } else
-		                if(l > 0)
+		                if(minutes > 0)
 		                {
-		                    strbldr.append(l).append("m ");
-		                    strbldr.append(k).append("s");
+		                    strbldr.append(minutes).append("m ");
+		                    strbldr.append(seconds).append("s");
 		                } else
 		                {
-		                    strbldr.append(k).append("s");
+		                    strbldr.append(seconds).append("s");
 		                }
 		                
 		                holder.valueView.setText(strbldr.toString());
