@@ -469,27 +469,27 @@ public final class MainFragment extends Fragment {
                 MainFragment.this.reports.put(ccTaskType, report);
 
                 // Get the row
-                ConnectivityTestRowFragment taskProgress = null;
+                ConnectivityTestRowFragment taskRow = null;
 
                 switch (ccTaskType) {
                     case MobileSettings:
-                        taskProgress = MainFragment.this.mobileRow;
+                        taskRow = MainFragment.this.mobileRow;
                         break;
                     case NetworkAvailability:
-                        taskProgress = MainFragment.this.networkRow;
+                        taskRow = MainFragment.this.networkRow;
                         break;
                     case SignalLevel:
-                        taskProgress = MainFragment.this.signalRow;
+                        taskRow = MainFragment.this.signalRow;
                         break;
                     case DataTransfer:
-                        taskProgress = MainFragment.this.dataRow;
+                        taskRow = MainFragment.this.dataRow;
                         break;
                 }
 
                 // Update row UI
-                if (taskProgress != null) {
+                if (taskRow != null) {
                     
-                    final ConnectivityTestRowFragment row = taskProgress;
+                    final ConnectivityTestRowFragment row = taskRow;
                     
                     final Bundle bundle = report.getBundle();
 
