@@ -42,7 +42,7 @@ public final class ResultsSummaryFragment extends Fragment {
 	private ViewGroup jobContainer;
 	private ViewGroup callContainer;
 
-	private ReportListener rl;
+	private ReportListener reportListener;
 	private ImageView arrowView;
 	
 	private View rootView;
@@ -122,8 +122,8 @@ public final class ResultsSummaryFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// Registered here and removed in onDestroyView, so report events are handled only while
 		// the view exists.
-		this.rl = new ReportEventListener();
-		NxDroid.sharedInstance().addReportListener(this.rl);
+		this.reportListener = new ReportEventListener();
+		NxDroid.sharedInstance().addReportListener(this.reportListener);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public final class ResultsSummaryFragment extends Fragment {
 	@Override
 	public final void onDestroyView() {
 		super.onDestroyView();
-		NxDroid.sharedInstance().removeReportListener(this.rl);
+		NxDroid.sharedInstance().removeReportListener(this.reportListener);
 	}
 
 	public final class ReportEventListener extends ReportListener {
