@@ -37,7 +37,7 @@ import java.util.List;
 public final class ConnectivityTestRowFragment extends Fragment implements
 		FixListener {
 
-	private View v;
+	private View rootView;
 	private TextView titleView, subtitleView;
 	private ViewGroup fixContainer;
 	private ImageView fixIcon;
@@ -78,7 +78,7 @@ public final class ConnectivityTestRowFragment extends Fragment implements
 	public final View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		this.v = inflater.inflate(R.layout.connectivity_test_row, container,
+		this.rootView = inflater.inflate(R.layout.connectivity_test_row, container,
 				false);
 
 		handler = new Handler();
@@ -87,13 +87,13 @@ public final class ConnectivityTestRowFragment extends Fragment implements
 		// onFixApplied must not run before the view is created.
 		context = getActivity().getApplicationContext();
 
-		titleView = (TextView) v.findViewById(R.id.Title);
-		subtitleView = (TextView) v.findViewById(R.id.Subtitle);
-		fixContainer = (ViewGroup) v.findViewById(R.id.Fix);
-		resultImage = (ImageView) v.findViewById(R.id.ResultImage);
+		titleView = (TextView) rootView.findViewById(R.id.Title);
+		subtitleView = (TextView) rootView.findViewById(R.id.Subtitle);
+		fixContainer = (ViewGroup) rootView.findViewById(R.id.Fix);
+		resultImage = (ImageView) rootView.findViewById(R.id.ResultImage);
 
-		progressBar = (ProgressBar) v.findViewById(R.id.TestProgress);
-		fixIcon = (ImageView) v.findViewById(R.id.FixIcon);
+		progressBar = (ProgressBar) rootView.findViewById(R.id.TestProgress);
+		fixIcon = (ImageView) rootView.findViewById(R.id.FixIcon);
 
 		titleView.setText(this.index + ". " + this.title);
 		subtitleView.setText(this.subtitle);
@@ -101,7 +101,7 @@ public final class ConnectivityTestRowFragment extends Fragment implements
 		// Puts the row into its idle state: no result image, no subtitle, no issues, no detail
 		// rows.
 		this.setStatus(TestStatus.NONE, null);
-		return v;
+		return rootView;
 	}
 
 	/**
