@@ -172,7 +172,7 @@ public class MapActivity extends SectionActivity implements SearchView.OnQueryTe
      * Counts a started heat map load and shows the loading spinner.
      */
     @Override
-    public final void showServerErrorDialog() {
+    public final void loadStarted() {
 
         handler.post(new Runnable() {
             @Override
@@ -190,7 +190,7 @@ public class MapActivity extends SectionActivity implements SearchView.OnQueryTe
      * Counts a finished heat map load and hides the loading spinner once no load is running.
      */
     @Override
-    public final void onLoadEnd2() {
+    public final void loadEnded() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -233,12 +233,12 @@ public class MapActivity extends SectionActivity implements SearchView.OnQueryTe
 
         @Override
         public final void onLoadStart() {
-            showServerErrorDialog();
+            loadStarted();
         }
 
         @Override
         public final void onLoadEnd() {
-            onLoadEnd2();
+            loadEnded();
         }
 
     }

@@ -50,9 +50,9 @@ public final class MapLayerFragment extends Fragment implements View.OnClickList
      */
     public static interface MapLayerCallback {
 
-        void showServerErrorDialog();
+        void loadStarted();
 
-        void onLoadEnd2();
+        void loadEnded();
 
         void onReportsLoaded(List<UserFeedbackReport> userFeedbackReports, List<CallReport> mCallReports, List<CycleReport> mCycleReports);
     }
@@ -261,7 +261,7 @@ private boolean firstResume =true;
     @Override
     public void onLoadStarted() {
         if (callback != null) {
-            callback.showServerErrorDialog();
+            callback.loadStarted();
         }
     }
 
@@ -270,7 +270,7 @@ private boolean firstResume =true;
         // The map is ready by the time the first load ends: the overlay chosen before that is set now.
         applyOverlay(overlayFor(menuButton));
         if (callback != null) {
-            callback.onLoadEnd2();
+            callback.loadEnded();
         }
     }
 
