@@ -115,10 +115,10 @@ public class FeedbackActivity extends SectionActivity implements FeedbackMapFrag
 	}
 
 	/* (non-Javadoc)
-	 * @see ch.dorlevan.nxdroid.app.ui.feedback.fragments.submit.FeedbackSendFragment.SendFormListener#showServerErrorDialog()
+	 * @see ch.dorlevan.nxdroid.app.ui.feedback.fragments.submit.FeedbackSendFragment.SendFormListener#onFeedbackSent()
 	 */
 	@Override
-	public final void showServerErrorDialog() {
+	public final void onFeedbackSent() {
 		
 		if (sendFormFragment != null) {
 			getSupportFragmentManager().popBackStack();

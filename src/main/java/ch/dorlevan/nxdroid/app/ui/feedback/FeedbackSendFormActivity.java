@@ -38,7 +38,7 @@ public class FeedbackSendFormActivity extends SectionActivity implements Feedbac
 	}
 	
 	@Override
-	public final void showServerErrorDialog() {
+	public final void onFeedbackSent() {
 		ConfirmDialog confirm = ConfirmDialog.createCenteredDialog(R.string.thank_feedback, R.string.ok);
 		confirm.show(getSupportFragmentManager(), null);
 		confirm.positiveListener = new View.OnClickListener() {

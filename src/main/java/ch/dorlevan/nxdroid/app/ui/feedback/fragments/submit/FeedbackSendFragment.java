@@ -105,7 +105,7 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
                 Location location = FeedbackSendFragment.this.position != null ? new Location(Double.valueOf(FeedbackSendFragment.this.position.latitude), Double.valueOf(FeedbackSendFragment.this.position.longitude), Double.valueOf(0.0d)) : null;
                 NxDroid.sharedInstance().notifyUserEvent(new UserFeedback(FeedbackSendFragment.this.eventItem.feedbackType, null, FeedbackSendFragment.this.timeMillis, location, FeedbackSendFragment.this.indoor));
                 if (FeedbackSendFragment.this.listener != null) {
-                    FeedbackSendFragment.this.listener.showServerErrorDialog();
+                    FeedbackSendFragment.this.listener.onFeedbackSent();
                 }
             }
         });
@@ -289,6 +289,6 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
     }
 
     public interface SendFormListener {
-        void showServerErrorDialog();
+        void onFeedbackSent();
     }
 }
