@@ -57,12 +57,12 @@ public class NxDroidBroadcastReceiver extends BroadcastReceiver
 			}
 			else if ("NxService.NXDROID_PERMISSION_REQUEST".equals(intent.getAction()))
 			{
-				String[] permissions = (String[])(String[]) extras.get("PERMISSION_TYPE");
+				String[] permissions = (String[]) extras.get("PERMISSION_TYPE");
 				AppNotifications.getInstance(context).notifyPermissions(permissions);
 			}
 			else if ("NxService.NXDROID_USAGE_STATS".equals(intent.getAction()))
 			{
-				String packageName = (String)(String) extras.get("PACKAGE_NAME");
+				String packageName = (String) extras.get("PACKAGE_NAME");
 				if ((packageName != null) && packageName.equals(context.getPackageName()) &&
 					UsageStatsPermissions.isUsageStatsSettingAvailable(context) && UsageStatsPermissions.isUsageStatsSettingRequired(context))
 				{

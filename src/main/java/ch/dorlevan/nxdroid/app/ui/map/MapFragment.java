@@ -177,7 +177,7 @@ public final class MapFragment extends SupportMapFragment implements OnMapReadyC
 
         @Override
         public final Object doInBackground(Object[] o) {
-            return (Boolean)loadReports();
+            return loadReports();
         }
 
         @Override
