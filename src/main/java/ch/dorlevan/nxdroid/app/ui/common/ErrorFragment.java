@@ -54,8 +54,7 @@ public final class ErrorFragment extends Fragment {
             // fall back to the default name below
         }
         // Falls back to "Unknown" so the message always has a name to show.
-        String name = ai != null ? (String) pm.getApplicationLabel(ai) : "Unknown";
-        return name;
+        return ai != null ? (String) pm.getApplicationLabel(ai) : "Unknown";
     }
 
     // error code

@@ -31,8 +31,7 @@ public final class KillerListFragment extends Fragment {
     private PackageManager packageManager;
 
     public static KillerListFragment create() {
-        KillerListFragment konfFragment = new KillerListFragment();
-        return konfFragment;
+        return new KillerListFragment();
     }
 
     @Override

@@ -130,9 +130,7 @@ public final class MonthlyDataUsageCard extends ContainerCard {
         } else {
             startResult = dayMonthString;
         }
-        String descString = resources.getString(R.string.data_consumed_monthly_description, startResult, dayMonthYearString);
-
-        return descString;
+        return resources.getString(R.string.data_consumed_monthly_description, startResult, dayMonthYearString);
     }
 
     @Override

@@ -87,8 +87,7 @@ public final class TaskKillersCard extends WallCard {
         public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fm) {
             // attachToRoot is false because the RecyclerView attaches the holder's view itself.
             final View view = inflater.inflate(R.layout.card_base, parent, false);
-            final TaskKillersCard cardView = new TaskKillersCard(view, fm, inflater);
-            return cardView;
+            return new TaskKillersCard(view, fm, inflater);
         }
     }
 }

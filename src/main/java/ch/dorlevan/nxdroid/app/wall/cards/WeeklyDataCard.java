@@ -111,8 +111,7 @@ public final class WeeklyDataCard extends ContainerCard{
 		public final WallCard createCard(ViewGroup parent, LayoutInflater inflater, FragmentManager fm) {
 			// This layout must contain card_container_data for the data layout to be inflated.
 			final View view = inflater.inflate(R.layout.card_custom_layout, parent, false);
-			final WeeklyDataCard cardView = new WeeklyDataCard(view, fm, inflater);
-			return cardView;
+			return new WeeklyDataCard(view, fm, inflater);
 		}
 	}
 }

@@ -169,9 +169,8 @@ public final class ReportClusterAlgorithm<T extends ClusterItem> implements Algo
      * Creates square bounds of the given size centred on the given point.
      */
     private Bounds createBoundsFromSpan(Point dp, double size) {
-        Bounds bounds = new Bounds(dp.x - (size / 2), dp.x + (size / 2),
+        return new Bounds(dp.x - (size / 2), dp.x + (size / 2),
                 dp.y - (size / 2), dp.y + (size / 2));
-        return bounds;
     }
 
     @Override

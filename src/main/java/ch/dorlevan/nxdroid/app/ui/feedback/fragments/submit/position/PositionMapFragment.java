@@ -47,8 +47,7 @@ public final class PositionMapFragment extends SupportMapFragment implements OnM
      * Returns a new PositionMapFragment instance.
      */
     public static PositionMapFragment newInstance() {
-        PositionMapFragment fragment = new PositionMapFragment();
-        return fragment;
+        return new PositionMapFragment();
     }
 
     @Override
