@@ -83,23 +83,23 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
 
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         super.onCreateView(layoutInflater, viewGroup, bundle);
-        final View inflate = layoutInflater.inflate(R.layout.feedback_send_form_fragment, viewGroup, false);
+        final View rootView = layoutInflater.inflate(R.layout.feedback_send_form_fragment, viewGroup, false);
         if (bundle != null) {
             this.eventItem = (FeedbackEventItem) bundle.getParcelable("item_key");
         }
         this.timeMillis = Long.valueOf(System.currentTimeMillis());
-        ((TextView) inflate.findViewById(R.id.Title)).setText(this.eventItem.getLabel(getActivity()));
+        ((TextView) rootView.findViewById(R.id.Title)).setText(this.eventItem.getLabel(getActivity()));
         // Without usable Google Play services the position choice is hidden. The position then
         // stays null and no location is sent.
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != 0) {
-            inflate.findViewById(R.id.PositionViewGroup).setVisibility(View.GONE);
+            rootView.findViewById(R.id.PositionViewGroup).setVisibility(View.GONE);
         }
-        final View findViewById = inflate.findViewById(R.id.Send);
-        findViewById.setOnClickListener(new View.OnClickListener() {
+        final View sendButton = rootView.findViewById(R.id.Send);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // The listener is removed on the first click so repeated taps cannot send the same
                 // feedback twice.
-                findViewById.setOnClickListener(null);
+                sendButton.setOnClickListener(null);
                 // A map pick becomes a Location whose third value is always 0.0. Choosing "here"
                 // sends a null location.
                 Location location = FeedbackSendFragment.this.position != null ? new Location(Double.valueOf(FeedbackSendFragment.this.position.latitude), Double.valueOf(FeedbackSendFragment.this.position.longitude), Double.valueOf(0.0d)) : null;
@@ -109,12 +109,12 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
                 }
             }
         });
-        this.nowOption = (ViewGroup) inflate.findViewById(R.id.Now);
-        this.calendarOption = (ViewGroup) inflate.findViewById(R.id.Calendar);
-        this.indoorOption = (ViewGroup) inflate.findViewById(R.id.Indoor);
-        this.outdoorOption = (ViewGroup) inflate.findViewById(R.id.Outdoor);
-        this.hereOption = (ViewGroup) inflate.findViewById(R.id.Here);
-        this.mapOption = (ViewGroup) inflate.findViewById(R.id.Map);
+        this.nowOption = (ViewGroup) rootView.findViewById(R.id.Now);
+        this.calendarOption = (ViewGroup) rootView.findViewById(R.id.Calendar);
+        this.indoorOption = (ViewGroup) rootView.findViewById(R.id.Indoor);
+        this.outdoorOption = (ViewGroup) rootView.findViewById(R.id.Outdoor);
+        this.hereOption = (ViewGroup) rootView.findViewById(R.id.Here);
+        this.mapOption = (ViewGroup) rootView.findViewById(R.id.Map);
         this.nowOption.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 FeedbackSendFragment.this.updateTimeSelection(null);
@@ -122,40 +122,40 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
         });
         this.calendarOption.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                boolean z;
+                boolean is24Hour;
                 Dialog dialog = new Dialog(FeedbackSendFragment.this.getActivity(), R.style.Base_Theme_AppCompat_Dialog);
-                RelativeLayout inflate = (RelativeLayout) FeedbackSendFragment.this.getActivity().getLayoutInflater().inflate(R.layout.date_time_dialog, null);
-                DateTimePicker dateTimePicker = (DateTimePicker) inflate.findViewById(R.id.DateTimePicker);
+                RelativeLayout dialogLayout = (RelativeLayout) FeedbackSendFragment.this.getActivity().getLayoutInflater().inflate(R.layout.date_time_dialog, null);
+                DateTimePicker dateTimePicker = (DateTimePicker) dialogLayout.findViewById(R.id.DateTimePicker);
                 // A null or "12" system 12/24 setting gives a 12-hour picker; any other value
                 // gives 24-hour.
                 String string = android.provider.Settings.System.getString(FeedbackSendFragment.this.getActivity().getContentResolver(), "time_12_24");
                 if (string == null || string.equals("12")) {
-                    z = false;
+                    is24Hour = false;
                 } else {
-                    z = true;
+                    is24Hour = true;
                 }
-                ((Button) inflate.findViewById(R.id.SetDateTime)).setOnClickListener(new SetDateTimeListener(FeedbackSendFragment.this, dateTimePicker, dialog));
-                ((Button) inflate.findViewById(R.id.CancelDialog)).setOnClickListener(new CancelDateTimeListener(FeedbackSendFragment.this, dialog));
-                ((Button) inflate.findViewById(R.id.ResetDateTime)).setOnClickListener(new ResetDateTimeListener(FeedbackSendFragment.this, dateTimePicker));
-                dateTimePicker.setIs24HourView(z);
+                ((Button) dialogLayout.findViewById(R.id.SetDateTime)).setOnClickListener(new SetDateTimeListener(FeedbackSendFragment.this, dateTimePicker, dialog));
+                ((Button) dialogLayout.findViewById(R.id.CancelDialog)).setOnClickListener(new CancelDateTimeListener(FeedbackSendFragment.this, dialog));
+                ((Button) dialogLayout.findViewById(R.id.ResetDateTime)).setOnClickListener(new ResetDateTimeListener(FeedbackSendFragment.this, dateTimePicker));
+                dateTimePicker.setIs24HourView(is24Hour);
                 // The picker is reset first and the stored time written in after, so the dialog
                 // opens on the current selection.
                 dateTimePicker.reset();
-                Calendar instance = Calendar.getInstance();
-                instance.setTimeInMillis(FeedbackSendFragment.this.timeMillis.longValue());
-                dateTimePicker.updateDate(instance.get(Calendar.YEAR), instance.get( Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
-                int i = instance.get(Calendar.HOUR_OF_DAY);
-                int i2 = instance.get(Calendar.MINUTE);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(FeedbackSendFragment.this.timeMillis.longValue());
+                dateTimePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get( Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                int minute = calendar.get(Calendar.MINUTE);
                 // setHour and setMinute exist only from API 23; older releases need setCurrentHour
                 // and setCurrentMinute.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    dateTimePicker.timePicker.setHour(i);
-                    dateTimePicker.timePicker.setMinute(i2);
+                    dateTimePicker.timePicker.setHour(hour);
+                    dateTimePicker.timePicker.setMinute(minute);
                 } else {
-                    dateTimePicker.timePicker.setCurrentHour(i);
-                    dateTimePicker.timePicker.setCurrentMinute(i2);
+                    dateTimePicker.timePicker.setCurrentHour(hour);
+                    dateTimePicker.timePicker.setCurrentMinute(minute);
                 }
-                dialog.setContentView(inflate);
+                dialog.setContentView(dialogLayout);
                 dialog.setTitle(FeedbackSendFragment.this.getResources().getString(R.string.select_date_time));
                 dialog.show();
             }
@@ -185,7 +185,7 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
         updatePositionSelection(null);
         updateTimeSelection(null);
         updateIndoorSelection(false);
-        return inflate;
+        return rootView;
     }
 
     public final void onResume() {
@@ -218,11 +218,11 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
      * Null means "now" and reads the clock again. A non-null value comes from SetDateTimeListener,
      * which has already rejected future times.
      */
-    void updateTimeSelection(Long l) {
-        if (l != null) {
+    void updateTimeSelection(Long pickedMillis) {
+        if (pickedMillis != null) {
             this.nowOption.setSelected(false);
             this.calendarOption.setSelected(true);
-            this.timeMillis = l;
+            this.timeMillis = pickedMillis;
             return;
         }
         this.nowOption.setSelected(true);
@@ -230,9 +230,9 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
         this.timeMillis = Long.valueOf(System.currentTimeMillis());
     }
 
-    private void updateIndoorSelection(boolean z) {
-        this.indoor = z;
-        if (z) {
+    private void updateIndoorSelection(boolean isIndoor) {
+        this.indoor = isIndoor;
+        if (isIndoor) {
             this.indoorOption.setSelected(true);
             this.outdoorOption.setSelected(false);
             return;

@@ -99,7 +99,7 @@ public final class FeedbackSubmitFragment extends Fragment {
         }
 
         public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-            int i;
+            int typeCount;
             super.onCreateView(layoutInflater, viewGroup, bundle);
             if (bundle != null) {
                 // On recreation the fields set by newInstance are gone, so they are rebuilt from
@@ -114,39 +114,39 @@ public final class FeedbackSubmitFragment extends Fragment {
                     }
                 }
             }
-            View inflate = layoutInflater.inflate(R.layout.feedback_list_header_fragment, viewGroup, false);
-            String str = "";
+            View rootView = layoutInflater.inflate(R.layout.feedback_list_header_fragment, viewGroup, false);
+            String title = "";
             // Any category other than Data or Voice gets an empty title.
             if (this.category == Types.UserFeedbackCategory.Data) {
-                str = getString(R.string.data);
+                title = getString(R.string.data);
             } else if (this.category == Types.UserFeedbackCategory.Voice) {
-                str = getString(R.string.telephony);
+                title = getString(R.string.telephony);
             }
-            ((TextView) inflate.findViewById(R.id.Title)).setText(str);
+            ((TextView) rootView.findViewById(R.id.Title)).setText(title);
             // Rows are created only on first creation. After recreation the child fragment manager
             // restores the existing rows, and creating them again would duplicate every row.
             if (bundle == null) {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 if (this.feedbackTypes != null) {
-                    i = this.feedbackTypes.size();
+                    typeCount = this.feedbackTypes.size();
                 } else {
-                    i = 0;
+                    typeCount = 0;
                 }
-                for (int i2 = 0; i2 < i; i2++) {
+                for (int i2 = 0; i2 < typeCount; i2++) {
                     Types.UserFeedbackCategory category = this.category;
                     Types.UserFeedbackType userFeedbackType = (Types.UserFeedbackType) this.feedbackTypes.get(i2);
                     // Only the final row is flagged, so only it shows the bottom border. For
                     // example, with 4 types only index 3 is last.
-                    boolean z = i2 == i + -1;
+                    boolean isLast = i2 == typeCount + -1;
                     FeedbackRowFragment feedbackRowFragment = new FeedbackRowFragment();
                     feedbackRowFragment.category = category;
-                    feedbackRowFragment.lastItem = z;
+                    feedbackRowFragment.lastItem = isLast;
                     feedbackRowFragment.feedbackType = userFeedbackType;
                     transaction.add(R.id.FeedbackItemContainer, feedbackRowFragment);
                 }
                 transaction.commit();
             }
-            return inflate;
+            return rootView;
         }
     }
 
@@ -167,7 +167,7 @@ public final class FeedbackSubmitFragment extends Fragment {
         }
 
         public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-            final View inflate = layoutInflater.inflate(R.layout.feedback_list_row_fragment, viewGroup, false);
+            final View rowView = layoutInflater.inflate(R.layout.feedback_list_row_fragment, viewGroup, false);
             // The parent sets these fields directly, so after recreation they come only from the
             // bundle saved above.
             if (bundle != null) {
@@ -178,11 +178,11 @@ public final class FeedbackSubmitFragment extends Fragment {
             // Built once per view and captured by the click listener, so a click reports the type
             // and category this row was created with.
             final FeedbackEventItem feedbackEventItem = new FeedbackEventItem(this.feedbackType, this.category);
-            ((TextView) inflate.findViewById(R.id.Title)).setText(feedbackEventItem.getLabel(getActivity()));
+            ((TextView) rowView.findViewById(R.id.Title)).setText(feedbackEventItem.getLabel(getActivity()));
             if (this.lastItem) {
-                inflate.findViewById(R.id.BottomBorder).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.BottomBorder).setVisibility(View.VISIBLE);
             }
-            inflate.setOnClickListener(new View.OnClickListener() {
+            rowView.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     FragmentActivity activity = FeedbackRowFragment.this.getActivity();
                     if (activity != null && (activity instanceof FeedbackItemListener)) {
@@ -190,7 +190,7 @@ public final class FeedbackSubmitFragment extends Fragment {
                     }
                 }
             });
-            return inflate;
+            return rowView;
         }
     }
 
