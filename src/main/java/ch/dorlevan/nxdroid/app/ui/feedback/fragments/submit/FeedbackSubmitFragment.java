@@ -134,7 +134,7 @@ public final class FeedbackSubmitFragment extends Fragment {
                 }
                 for (int i2 = 0; i2 < typeCount; i2++) {
                     Types.UserFeedbackCategory category = this.category;
-                    Types.UserFeedbackType userFeedbackType = (Types.UserFeedbackType) this.feedbackTypes.get(i2);
+                    Types.UserFeedbackType userFeedbackType = this.feedbackTypes.get(i2);
                     // Only the final row is flagged, so only it shows the bottom border. For
                     // example, with 4 types only index 3 is last.
                     boolean isLast = i2 == typeCount + -1;
