@@ -222,8 +222,8 @@ public class MainActivity extends SectionActivity implements NavigationView.OnNa
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        // open the drawer at the start edge (8388611 == Gravity.START)
-        drawerLayout.openDrawer(8388611);
+        // open the drawer at the start edge
+        drawerLayout.openDrawer(Gravity.START);
         return true;
     }
     return super.onOptionsItemSelected(item);

@@ -100,7 +100,7 @@ public final class SwipeCallback extends SwipeDismissHelper.Callback{
 		super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
 		// action state 1: swiping
-		if (actionState == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+		if (actionState == android.support.v7.widget.helper.ItemTouchHelper.ACTION_STATE_SWIPE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			float width = recyclerView.getWidth();
 			// For example, a width of 1000 and dX of -250 give an alpha of 0.75. At |dX| equal to
 			// the width the alpha is 0, and beyond that it goes below 0.

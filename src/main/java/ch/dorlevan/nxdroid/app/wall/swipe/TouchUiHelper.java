@@ -243,7 +243,7 @@ final class TouchUiHelper {
         public void onDraw(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             // Action state 2 is skipped here and drawn in the other method instead. Each state is
             // drawn by exactly one of the two.
-            if (actionState != 2) {
+            if (actionState != android.support.v7.widget.helper.ItemTouchHelper.ACTION_STATE_DRAG) {
                 drawTranslated(canvas, recyclerView, view, dX, dY);
             }
         }
@@ -261,7 +261,7 @@ final class TouchUiHelper {
         @Override
         public void onDrawOver(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             // This draws only state 2. All other states were already drawn in the method above.
-            if (actionState == 2) {
+            if (actionState == android.support.v7.widget.helper.ItemTouchHelper.ACTION_STATE_DRAG) {
                 drawTranslated(canvas, recyclerView, view, dX, dY);
             }
         }

@@ -271,7 +271,7 @@ public final class FeedbackSendFragment extends Fragment implements PositionPick
                         try {
                             // Any failure to open the settings screen is ignored.
                             Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             FeedbackSendFragment.this.startActivity(intent);
                         } catch (Exception e) {
                         }
