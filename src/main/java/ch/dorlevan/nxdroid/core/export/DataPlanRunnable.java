@@ -37,9 +37,9 @@ public final class DataPlanRunnable implements Runnable {
             long trafficCount = 0L;
             // Upload counters count toward the plan only when the operator config says so.
             boolean countsUpload = NxConfig.operatorDataPlanCountsUpload;
-            trafficCount += counters.httpStreamBytes + counters.videoBytes + counters.smsACount + counters.smsBCount;
+            trafficCount += counters.twoGDown + counters.threeGDown + counters.fourGDown + counters.unknownDown;
             if (countsUpload) {
-                trafficCount += counters.httpBytes + counters.pingCount + counters.browsingCount + counters.mocCount;
+                trafficCount += counters.twoGUp + counters.threeGUp + counters.fourGUp + counters.unknownUp;
             }
 
             long dataPlanThreshold = SettingsStore.getDataPlan();

@@ -5,24 +5,24 @@ package ch.dorlevan.nxdroid.core.model;
  */
 public final class TrafficCounters {
 	
-	public long ftpBytes = 0;
-	public long httpBytes = 0;
-	public long pingCount = 0;
-	public long browsingCount = 0;
-	public long mocCount = 0;
-	public long mtcCount = 0;
-	public long httpStreamBytes = 0;
-	public long videoBytes = 0;
-	public long smsACount = 0;
-	public long smsBCount = 0;
-	public long udpBytes = 0;
-	public long unknownBytes = 0;
-	public long idleCount = 0;
-	public long errorCount = 0;
-	public long retryCount = 0;
-	public long successCount = 0;
-	public long timeoutCount = 0;
-	public long totalBytes = 0;
+	public long wifiUp = 0;
+	public long twoGUp = 0;
+	public long threeGUp = 0;
+	public long fourGUp = 0;
+	public long unknownUp = 0;
+	public long wifiDown = 0;
+	public long twoGDown = 0;
+	public long threeGDown = 0;
+	public long fourGDown = 0;
+	public long unknownDown = 0;
+	public long bytesUpForegroundWifi = 0;
+	public long bytesUpForegroundCellular = 0;
+	public long bytesUpBackgroundWifi = 0;
+	public long bytesUpBackgroundCellular = 0;
+	public long bytesDownForegroundWifi = 0;
+	public long bytesDownForegroundCellular = 0;
+	public long bytesDownBackgroundWifi = 0;
+	public long bytesDownBackgroundCellular = 0;
 	
 	
 	/**
@@ -36,24 +36,24 @@ public final class TrafficCounters {
 		if (o == null || getClass() != o.getClass()) return false;
 		
 		TrafficCounters counters =(TrafficCounters)o;
-		if (ftpBytes != counters.ftpBytes) return false;
-		if (httpBytes != counters.httpBytes) return false;
-		if (pingCount != counters.pingCount) return false;
-		if (browsingCount!=counters.browsingCount) return false;
-		if(mocCount != counters.mocCount) return false;
-		if(mtcCount != counters.mtcCount) return false;
-		if(httpStreamBytes != counters.httpStreamBytes) return false;
-		if(videoBytes != counters.videoBytes) return false;
-		if(smsACount != counters.smsACount) return false;
-		if(smsBCount != counters.smsBCount) return false;
-		if(udpBytes != counters.udpBytes) return false;
-		if(unknownBytes != counters.unknownBytes) return false;
-		if(idleCount !=counters.idleCount) return false;
-		if(errorCount != counters.errorCount) return false;
-		if(retryCount != counters.retryCount) return false;
-		if(successCount != counters.successCount) return false;
-		if(timeoutCount != counters.timeoutCount) return false;
-		if(totalBytes != counters.totalBytes) return false;
+		if (wifiUp != counters.wifiUp) return false;
+		if (twoGUp != counters.twoGUp) return false;
+		if (threeGUp != counters.threeGUp) return false;
+		if (fourGUp!=counters.fourGUp) return false;
+		if(unknownUp != counters.unknownUp) return false;
+		if(wifiDown != counters.wifiDown) return false;
+		if(twoGDown != counters.twoGDown) return false;
+		if(threeGDown != counters.threeGDown) return false;
+		if(fourGDown != counters.fourGDown) return false;
+		if(unknownDown != counters.unknownDown) return false;
+		if(bytesUpForegroundWifi != counters.bytesUpForegroundWifi) return false;
+		if(bytesUpForegroundCellular != counters.bytesUpForegroundCellular) return false;
+		if(bytesUpBackgroundWifi !=counters.bytesUpBackgroundWifi) return false;
+		if(bytesUpBackgroundCellular != counters.bytesUpBackgroundCellular) return false;
+		if(bytesDownForegroundWifi != counters.bytesDownForegroundWifi) return false;
+		if(bytesDownForegroundCellular != counters.bytesDownForegroundCellular) return false;
+		if(bytesDownBackgroundWifi != counters.bytesDownBackgroundWifi) return false;
+		if(bytesDownBackgroundCellular != counters.bytesDownBackgroundCellular) return false;
 		
 		return true;
 	}
@@ -65,24 +65,24 @@ public final class TrafficCounters {
 	@Override
 	public final int hashCode() {
 		int result;
-		result = (int) (ftpBytes ^ (ftpBytes >>> 32));
-		result = 31* result+ (int) (httpBytes ^ (httpBytes >>> 32));
-		result = 31* result+ (int) (pingCount ^ (pingCount >>> 32));
-		result = 31* result+ (int)(browsingCount ^ (browsingCount >>> 32));
-		result = 31* result+ (int)(mocCount ^ (mocCount >>>32));
-		result = 31* result+ (int)(mtcCount ^ (mtcCount >>> 32));
-		result = 31* result+ (int)(httpStreamBytes ^ (httpStreamBytes >>> 32));
-		result = 31* result+ (int)(videoBytes ^ (videoBytes >>> 32));
-		result = 31* result+ (int)(smsACount ^ (smsACount >>> 32));
-		result = 31* result+ (int)(smsBCount ^ (smsBCount >>>32));
-		result = 31* result+ (int)(udpBytes ^ (udpBytes >>> 32));
-		result = 31* result+ (int)(unknownBytes ^ (unknownBytes >>> 32));
-		result = 31* result+ (int)(idleCount ^ (idleCount >>> 32));
-		result = 31* result+ (int)(errorCount ^ (errorCount >>> 32));
-		result = 31* result+ (int)(retryCount ^ (retryCount >>>32));
-		result = 31* result+ (int)(successCount ^ (successCount >>> 32));
-		result = 31* result+ (int)(timeoutCount ^ (timeoutCount >>>32));
-		result = 31* result+ (int)(totalBytes ^ (totalBytes >>> 32));
+		result = (int) (wifiUp ^ (wifiUp >>> 32));
+		result = 31* result+ (int) (twoGUp ^ (twoGUp >>> 32));
+		result = 31* result+ (int) (threeGUp ^ (threeGUp >>> 32));
+		result = 31* result+ (int)(fourGUp ^ (fourGUp >>> 32));
+		result = 31* result+ (int)(unknownUp ^ (unknownUp >>>32));
+		result = 31* result+ (int)(wifiDown ^ (wifiDown >>> 32));
+		result = 31* result+ (int)(twoGDown ^ (twoGDown >>> 32));
+		result = 31* result+ (int)(threeGDown ^ (threeGDown >>> 32));
+		result = 31* result+ (int)(fourGDown ^ (fourGDown >>> 32));
+		result = 31* result+ (int)(unknownDown ^ (unknownDown >>>32));
+		result = 31* result+ (int)(bytesUpForegroundWifi ^ (bytesUpForegroundWifi >>> 32));
+		result = 31* result+ (int)(bytesUpForegroundCellular ^ (bytesUpForegroundCellular >>> 32));
+		result = 31* result+ (int)(bytesUpBackgroundWifi ^ (bytesUpBackgroundWifi >>> 32));
+		result = 31* result+ (int)(bytesUpBackgroundCellular ^ (bytesUpBackgroundCellular >>> 32));
+		result = 31* result+ (int)(bytesDownForegroundWifi ^ (bytesDownForegroundWifi >>>32));
+		result = 31* result+ (int)(bytesDownForegroundCellular ^ (bytesDownForegroundCellular >>> 32));
+		result = 31* result+ (int)(bytesDownBackgroundWifi ^ (bytesDownBackgroundWifi >>>32));
+		result = 31* result+ (int)(bytesDownBackgroundCellular ^ (bytesDownBackgroundCellular >>> 32));
 		return result;
 	}
 }

@@ -161,7 +161,7 @@ public final class DataPlanNotification extends BaseNotification {
 
 
             // Starting from 0L keeps the sum in long arithmetic.
-            long dataConsumedInBytes = 0L + trafficCounters.totalBytes + trafficCounters.successCount + trafficCounters.errorCount + trafficCounters.unknownBytes;
+            long dataConsumedInBytes = 0L + trafficCounters.bytesDownBackgroundCellular + trafficCounters.bytesDownForegroundCellular + trafficCounters.bytesUpBackgroundCellular + trafficCounters.bytesUpForegroundCellular;
 
             // percentage of the data plan that has been used (a plan of zero bytes or less counts as one byte)
             int dataPlanConsumedPercentage = Math.round(((float) dataConsumedInBytes) / (dataPlanInBytes > 0 ? dataPlanInBytes : 1.0F) * 100);

@@ -80,9 +80,9 @@ public final class TrafficSourceImpl implements TrafficSource {
           counters = recorder.sumTraffic(dayOfYear, year, dayOfYear, year, linkState);
         }
       }
-      // Total = totalBytes + successCount + errorCount + unknownBytes; 100 + 2 + 1 + 7 gives 110.
-      long sum = counters.totalBytes + 0L + counters.successCount + counters.errorCount;
-      total = counters.unknownBytes + sum;
+      // Total = the four cellular counters; 100 + 2 + 1 + 7 gives 110.
+      long sum = counters.bytesDownBackgroundCellular + 0L + counters.bytesDownForegroundCellular + counters.bytesUpBackgroundCellular;
+      total = counters.bytesUpForegroundCellular + sum;
     } else {
       total = 0L;
     }
@@ -254,7 +254,7 @@ public final class TrafficSourceImpl implements TrafficSource {
     if (this.core != null) {
       TrafficCounters counters = this.core.persistence.trafficRecorder.getTotal(date, date2, CoreLinkState.HOME);
       // Same four-field sum as getTodayTraffic; 0 when there is no core.
-      total = counters.errorCount + 0 + counters.totalBytes + counters.successCount + counters.unknownBytes;
+      total = counters.bytesUpBackgroundCellular + 0 + counters.bytesDownBackgroundCellular + counters.bytesDownForegroundCellular + counters.bytesUpForegroundCellular;
     }
     return total;
   }

@@ -389,25 +389,25 @@ public final class TrafficRecorder {
 				final long wifiRxBackground = null != day.getBytesDownBackgroundWifi() ? day.getBytesDownBackgroundWifi() : 0;
 				final long cellularRxBackground = null != day.getBytesDownBackgroundCellular() ? day.getBytesDownBackgroundCellular() : 0;
 				
-				summary.ftpBytes += wifiTx;
-				summary.httpBytes += tg2Tx;
-				summary.pingCount += tg3Tx;
-				summary.browsingCount += tg4Tx;
-				summary.mocCount += unknownTx;
-				summary.mtcCount += wifiRx;
-				summary.httpStreamBytes += tg2Rx;
-				summary.videoBytes += tg3Rx;
-				summary.smsACount += tg4Rx;
-				summary.smsBCount += unknownRx;
+				summary.wifiUp += wifiTx;
+				summary.twoGUp += tg2Tx;
+				summary.threeGUp += tg3Tx;
+				summary.fourGUp += tg4Tx;
+				summary.unknownUp += unknownTx;
+				summary.wifiDown += wifiRx;
+				summary.twoGDown += tg2Rx;
+				summary.threeGDown += tg3Rx;
+				summary.fourGDown += tg4Rx;
+				summary.unknownDown += unknownRx;
 				
-				summary.udpBytes += wifiTxForeground;
-				summary.unknownBytes += cellularTxForeground;
-				summary.idleCount += wifiTxBackground;
-				summary.errorCount += cellularTxBackground;
-				summary.retryCount += wifiRxForeground;
-				summary.successCount += cellularRxForeground;
-				summary.timeoutCount += wifiRxBackground;
-				summary.totalBytes += cellularRxBackground;
+				summary.bytesUpForegroundWifi += wifiTxForeground;
+				summary.bytesUpForegroundCellular += cellularTxForeground;
+				summary.bytesUpBackgroundWifi += wifiTxBackground;
+				summary.bytesUpBackgroundCellular += cellularTxBackground;
+				summary.bytesDownForegroundWifi += wifiRxForeground;
+				summary.bytesDownForegroundCellular += cellularRxForeground;
+				summary.bytesDownBackgroundWifi += wifiRxBackground;
+				summary.bytesDownBackgroundCellular += cellularRxBackground;
 			}
 		}
 		return summary;
