@@ -53,14 +53,14 @@ public final class TrafficSummary
 	public long bytesDownBackgroundWifi = 0;
 	public long bytesUpBackgroundCellular = 0;
 	public long bytesDownBackgroundCellular = 0;
-	public long spareD = 0;
-	public long spareE = 0;
-	public long spareF = 0;
-	public long spareG = 0;
-	public long spareH = 0;
-	public long spareI = 0;
-	public long spareJ = 0;
-	public long spareK = 0;
+	public long kernelBytesUpForegroundCellular = 0;
+	public long kernelBytesDownForegroundCellular = 0;
+	public long kernelBytesUpBackgroundCellular = 0;
+	public long kernelBytesDownBackgroundCellular = 0;
+	public long kernelBytesUpForegroundWifi = 0;
+	public long kernelBytesDownForegroundWifi = 0;
+	public long kernelBytesUpBackgroundWifi = 0;
+	public long kernelBytesDownBackgroundWifi = 0;
 	
 	public long cpuUsageSampleCount = 0; 
 	public long spareM = 0;
@@ -125,14 +125,14 @@ public final class TrafficSummary
 		this.bytesDownBackgroundWifi = other.bytesDownBackgroundWifi;
 		this.bytesUpBackgroundCellular = other.bytesUpBackgroundCellular;
 		this.bytesDownBackgroundCellular = other.bytesDownBackgroundCellular;
-		this.spareD = other.spareD;
-		this.spareE = other.spareE;
-		this.spareH = other.spareH;
-		this.spareI = other.spareI;
-		this.spareF = other.spareF;
-		this.spareG = other.spareG;
-		this.spareJ = other.spareJ;
-		this.spareK = other.spareK;
+		this.kernelBytesUpForegroundCellular = other.kernelBytesUpForegroundCellular;
+		this.kernelBytesDownForegroundCellular = other.kernelBytesDownForegroundCellular;
+		this.kernelBytesUpForegroundWifi = other.kernelBytesUpForegroundWifi;
+		this.kernelBytesDownForegroundWifi = other.kernelBytesDownForegroundWifi;
+		this.kernelBytesUpBackgroundCellular = other.kernelBytesUpBackgroundCellular;
+		this.kernelBytesDownBackgroundCellular = other.kernelBytesDownBackgroundCellular;
+		this.kernelBytesUpBackgroundWifi = other.kernelBytesUpBackgroundWifi;
+		this.kernelBytesDownBackgroundWifi = other.kernelBytesDownBackgroundWifi;
 		this.cpuUsageSampleCount = other.cpuUsageSampleCount;
 		this.spareM = other.spareM;
 		this.cpuUsageSampleSum = other.cpuUsageSampleSum;
@@ -197,7 +197,7 @@ public final class TrafficSummary
         this.spareT = this.spareU = this.diskSpace = 0;
         this.bytesDownForegroundCellular = this.bytesUpForegroundCellular = this.bytesDownBackgroundCellular = this.bytesUpBackgroundCellular = 0;
         this.bytesDownForegroundWifi = this.bytesUpForegroundWifi = this.bytesDownBackgroundWifi = this.bytesUpBackgroundWifi = 0;
-        this.spareF = this.spareE = this.spareH = this.spareG = this.spareJ = this.spareI = this.spareK = this.spareD = 0;
+        this.kernelBytesUpBackgroundCellular = this.kernelBytesDownForegroundCellular = this.kernelBytesUpForegroundWifi = this.kernelBytesDownBackgroundCellular = this.kernelBytesUpBackgroundWifi = this.kernelBytesDownForegroundWifi = this.kernelBytesDownBackgroundWifi = this.kernelBytesUpForegroundCellular = 0;
         this.secondsForegroundCellular = this.secondsForegroundWifi = 0;
 	}
 

@@ -297,15 +297,15 @@ public final class TrafficRecorder {
 								kernelTraffic.setUid(summary.uid);
 								kernelTraffic.setPackageName(summary.packageName);
 		
-								kernelTraffic.setKernelBytesDownBackgroundCellular(summary.spareG);
-								kernelTraffic.setKernelBytesDownForegroundCellular(summary.spareE);
-								kernelTraffic.setKernelBytesUpBackgroundCellular(summary.spareF);
-								kernelTraffic.setKernelBytesUpForegroundCellular(summary.spareD);
+								kernelTraffic.setKernelBytesDownBackgroundCellular(summary.kernelBytesDownBackgroundCellular);
+								kernelTraffic.setKernelBytesDownForegroundCellular(summary.kernelBytesDownForegroundCellular);
+								kernelTraffic.setKernelBytesUpBackgroundCellular(summary.kernelBytesUpBackgroundCellular);
+								kernelTraffic.setKernelBytesUpForegroundCellular(summary.kernelBytesUpForegroundCellular);
 		
-								kernelTraffic.setKernelBytesDownBackgroundWifi(summary.spareK);
-								kernelTraffic.setKernelBytesDownForegroundWifi(summary.spareI);
-								kernelTraffic.setKernelBytesUpBackgroundWifi(summary.spareJ);
-								kernelTraffic.setKernelBytesUpForegroundWifi(summary.spareH);
+								kernelTraffic.setKernelBytesDownBackgroundWifi(summary.kernelBytesDownBackgroundWifi);
+								kernelTraffic.setKernelBytesDownForegroundWifi(summary.kernelBytesDownForegroundWifi);
+								kernelTraffic.setKernelBytesUpBackgroundWifi(summary.kernelBytesUpBackgroundWifi);
+								kernelTraffic.setKernelBytesUpForegroundWifi(summary.kernelBytesUpForegroundWifi);
 		
 								core.coreTasks.processTrafficDaos.kernelTraffic.cache(kernelTraffic);
 								core.coreTasks.processTrafficDaos.kernelTraffic.discard(kernelTraffic);

@@ -241,16 +241,16 @@ public final class NetworkStatsTrafficCache implements TrafficCache {
 				traffic.appName = appName;
 				traffic.packageName = packageName;
 
-				// The spare fields hold this uid's traffic since the current aligned bucket start.
-				traffic.spareD = previous.bytesUpForegroundCellular; //Upload foreground cellular
-				traffic.spareF = previous.bytesUpBackgroundCellular; //Upload background cellular
-				traffic.spareE = previous.bytesDownForegroundCellular; //Download foreground cellular
-				traffic.spareG = previous.bytesDownBackgroundCellular; //Download background cellular
+				// The kernelBytes fields hold this uid's traffic since the current aligned bucket start.
+				traffic.kernelBytesUpForegroundCellular = previous.bytesUpForegroundCellular; //Upload foreground cellular
+				traffic.kernelBytesUpBackgroundCellular = previous.bytesUpBackgroundCellular; //Upload background cellular
+				traffic.kernelBytesDownForegroundCellular = previous.bytesDownForegroundCellular; //Download foreground cellular
+				traffic.kernelBytesDownBackgroundCellular = previous.bytesDownBackgroundCellular; //Download background cellular
 
-				traffic.spareH = previous.bytesUpForegroundWifi; //Upload foreground wifi
-				traffic.spareJ = previous.bytesUpBackgroundWifi; //Upload background wifi
-				traffic.spareI = previous.bytesDownForegroundWifi; //Download foreground wifi
-				traffic.spareK = previous.bytesDownBackgroundWifi; //Download background wifi
+				traffic.kernelBytesUpForegroundWifi = previous.bytesUpForegroundWifi; //Upload foreground wifi
+				traffic.kernelBytesUpBackgroundWifi = previous.bytesUpBackgroundWifi; //Upload background wifi
+				traffic.kernelBytesDownForegroundWifi = previous.bytesDownForegroundWifi; //Download foreground wifi
+				traffic.kernelBytesDownBackgroundWifi = previous.bytesDownBackgroundWifi; //Download background wifi
 
 				String version = core.services.packageHelper.getVersionName(traffic.packageName, uid);
 				if (version != null) {
