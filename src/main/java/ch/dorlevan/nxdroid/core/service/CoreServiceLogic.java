@@ -82,7 +82,7 @@ public abstract class CoreServiceLogic extends NxService {
     public long lastRegistrationCheck = 0;
     private long lastKpiLog = 0;
     private int retryCount = -1;
-    private boolean networkFlag;
+    private boolean roaming;
 
     /**
      * ZIP DELETER
@@ -176,10 +176,10 @@ public abstract class CoreServiceLogic extends NxService {
         long delta = elapsedTicks - zeroTimestamp;
 
         // When stopping, the last second is left out
-        long korrectedTicks = 0;
+        long correctedDelta = 0;
         // This runs before the negative clamp, but a negative delta never passes delta > 1, so it
         // stays 0. A delta of 5 on stop gives 4, and a delta of 0 or 1 gives 0.
-        if (stopRequested && delta > 1) korrectedTicks = (delta - 1);
+        if (stopRequested && delta > 1) correctedDelta = (delta - 1);
 
         // A negative delta is clamped to 0
         if (delta < 0) {
@@ -210,15 +210,15 @@ public abstract class CoreServiceLogic extends NxService {
         // ---------------- SWITCH ON-OFF FOR THE TICK -------------------
         this.alwaysOn = NxCore.coreActive;
         this.sampling = NxCore.passiveMode;
-        this.networkFlag = NxCore.roamingMode;
+        this.roaming = NxCore.roamingMode;
 
         // SWITCH
         gpsEnabled = SettingsStore.isGpsAllowed();
 
-        boolean stateChanged = this.alwaysOn || this.sampling;
+        boolean modeActive = this.alwaysOn || this.sampling;
 
         // toggleOn is only true on the first tick after both modes went off
-        if (stateChanged) {
+        if (modeActive) {
             this.toggleOn = false;
             this.toggleState = false;
         } else {
@@ -233,7 +233,7 @@ public abstract class CoreServiceLogic extends NxService {
         try {
             // A failure in the subclass is logged and swallowed, so the rest of the tick still
             // runs. An error while logging is dropped too.
-            onTick(delta, stateChanged);
+            onTick(delta, modeActive);
         } catch (Exception e) {
             try {
                 core.appContext.logger.log(e);
@@ -246,7 +246,7 @@ public abstract class CoreServiceLogic extends NxService {
         try {
             core.cacheManager.beginEvent("cache.tick");
 
-            core.bufferStore.recordSample(delta, korrectedTicks, sampling);
+            core.bufferStore.recordSample(delta, correctedDelta, sampling);
 
             core.cacheManager.endEvent("cache.tick");
 
@@ -254,7 +254,7 @@ public abstract class CoreServiceLogic extends NxService {
             core.cacheManager.beginEvent("saveLog");
 
             boolean switchMode = toggleOn;
-            boolean inRoaming = networkFlag;
+            boolean inRoaming = roaming;
 
             // A break out of this labelled block goes straight to endBlock("saveLog"). That skips
             // the periodic log file write and the retryCount countdown.
@@ -287,7 +287,7 @@ public abstract class CoreServiceLogic extends NxService {
                         }
                         // ---------- Process exported data ----------
                         try {
-                            core.dataStore.collector.onTick(delta, inRoaming, stateChanged);
+                            core.dataStore.collector.onTick(delta, inRoaming, modeActive);
                         } catch (Exception ex) {
                             try {
                                 core.appContext.logger.log(ex);
@@ -358,7 +358,7 @@ public abstract class CoreServiceLogic extends NxService {
                         makeLogTmp = true;
                         core.cacheManager.beginEvent("saveLog.logKpis");
 
-                        this.agents.recorder.logKpis(delta, stateChanged, forceLog, zeroTimestamp);
+                        this.agents.recorder.logKpis(delta, modeActive, forceLog, zeroTimestamp);
 
                         core.cacheManager.endEvent("saveLog.logKpis");
 
@@ -373,7 +373,7 @@ public abstract class CoreServiceLogic extends NxService {
                         // logSwitchOn fires when both modes are off, this tick is not roaming and
                         // the last tick that reached this point was roaming. lastRoaming is not
                         // updated on ticks that leave through the roaming branch.
-                        if (!stateChanged && !inRoaming && this.lastRoaming) {
+                        if (!modeActive && !inRoaming && this.lastRoaming) {
                             this.agents.recorder.logScreenOn(sampling); // ON
                         }
                         lastRoaming = inRoaming;
@@ -424,7 +424,7 @@ public abstract class CoreServiceLogic extends NxService {
                     boolean writeOnFile = false;
                     if (retryCount == 0 || switchMode)
                         writeOnFile = true;
-                    else if (stateChanged) {
+                    else if (modeActive) {
                         // lastKpiLog starts at 0, so the first tick that gets here writes. After
                         // that the interval is 300000 ms while a mode is active and 2400000 ms
                         // while idle.
@@ -592,7 +592,7 @@ public abstract class CoreServiceLogic extends NxService {
                 // Check the next execution date
                 if (!jobRunning && SettingsStore.isTriggersEnabled()) {
                     // Schedule checks are skipped while a job is running.
-                    core.dataStore.scheduler.executeDueJobs(date, activeTasks, networkFlag);
+                    core.dataStore.scheduler.executeDueJobs(date, activeTasks, roaming);
                 }
 
                 // ----- services for gps activation ------
