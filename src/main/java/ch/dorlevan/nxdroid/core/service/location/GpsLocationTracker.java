@@ -616,9 +616,9 @@ public final class GpsLocationTracker implements LocationTracker{
 	private Location lastGpsLocation = null;
 	private Location lastNetworkLocation = null;
 	
-	private long stationaryMillis = 0;
-	private long weakSignalMillis = 0;
-	private long gpsOffMillis = 0;
+	private long stationarySeconds = 0;
+	private long weakSignalSeconds = 0;
+	private long gpsOffSeconds = 0;
 	
 	private boolean gpsRetryPending = true;
 	
@@ -667,7 +667,7 @@ public final class GpsLocationTracker implements LocationTracker{
 	}
 	
 	@Override
-	public void onTimeElapsed(long ms, boolean inStandby, boolean alwaysOn, boolean active, boolean passive) {
+	public void onTimeElapsed(long elapsedSeconds, boolean inStandby, boolean alwaysOn, boolean active, boolean passive) {
 		
 		boolean quotaExceeded = false;
 
@@ -678,7 +678,7 @@ public final class GpsLocationTracker implements LocationTracker{
 				
 		Config config = app.persistence.configCache.getConfig(client.getInstallId());
 		
-		int seconds = (int)ms;
+		int seconds = (int)elapsedSeconds;
 		
 		if (!isGpsBlocked()) {
 			calendar.setTimeInMillis(System.currentTimeMillis());
@@ -754,7 +754,7 @@ public final class GpsLocationTracker implements LocationTracker{
 		
 		// Increment the number of seconds without gps, when no fix is requested.
 		if (!isGpsRequested()) {
-			gpsOffMillis += ms;
+			gpsOffSeconds += elapsedSeconds;
 		}
 		
 		// The movement and signal logic runs only when active and either alwaysOn or charging.
@@ -764,8 +764,8 @@ public final class GpsLocationTracker implements LocationTracker{
 			if (!alwaysOn && !passive) {
 				stopIfNotNeeded(JobTrigger.Passive);
 				
-				this.weakSignalMillis = 0;
-				this.stationaryMillis = 0;
+				this.weakSignalSeconds = 0;
+				this.stationarySeconds = 0;
 				this.lastGpsLocation = null;
 			}
 		} else {
@@ -781,10 +781,10 @@ public final class GpsLocationTracker implements LocationTracker{
 					if (location.getAccuracy() < GOOD_NETWORK_ACCURACY) {
 						stopIfNotNeeded(JobTrigger.Passive);
 						
-						this.weakSignalMillis = 0;
-						this.stationaryMillis = 0;
+						this.weakSignalSeconds = 0;
+						this.stationarySeconds = 0;
 						this.lastGpsLocation = null;
-						this.gpsOffMillis = 0;
+						this.gpsOffSeconds = 0;
 					} else {
 						
 						boolean moved = this.lastNetworkLocation == null || this.lastNetworkLocation.distanceTo(location) >= NETWORK_LOCATION_DELTA;
@@ -802,7 +802,7 @@ public final class GpsLocationTracker implements LocationTracker{
 				if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 					
 					// Reset the time without GPS, since a GPS fix has been obtained.
-					this.gpsOffMillis = 0;
+					this.gpsOffSeconds = 0;
 					
 					boolean moved = true;
 					
@@ -814,17 +814,17 @@ public final class GpsLocationTracker implements LocationTracker{
 						if (distance <= GPS_LOCATION_DELTA) {
 							moved = false;
 						} else {
-							this.stationaryMillis = 0;
+							this.stationarySeconds = 0;
 						}
 					}
 					
 					if (!moved) {
-						this.stationaryMillis += ms;
+						this.stationarySeconds += elapsedSeconds;
 
-						if (this.stationaryMillis > STATIONARY_THREASHOLD) {
+						if (this.stationarySeconds > STATIONARY_THREASHOLD) {
 							stopIfNotNeeded(JobTrigger.Passive);      
 
-							this.stationaryMillis = 0;
+							this.stationarySeconds = 0;
 						}
 						
 						this.lastGpsLocation = null;
@@ -836,11 +836,11 @@ public final class GpsLocationTracker implements LocationTracker{
 			} 
 			
 			if (hasPoorSatellites()) {
-				this.weakSignalMillis += ms;
+				this.weakSignalSeconds += elapsedSeconds;
 				
-				if (this.weakSignalMillis > NO_FIX_THREASHOLD) {
+				if (this.weakSignalSeconds > NO_FIX_THREASHOLD) {
 					stopIfNotNeeded(JobTrigger.Passive);				
-					this.weakSignalMillis = 0;
+					this.weakSignalSeconds = 0;
 				}
 				
 				this.lastGpsLocation = null;
@@ -861,8 +861,8 @@ public final class GpsLocationTracker implements LocationTracker{
 		
 		// Start GPS updates when no GPS updates have been received for more than one hour (defined at the top). Ensures that there is only
 		// one hourly update and not multiple ones. 
-		if (active && gpsOffMillis > GPS_OFF_THREASHOLD) {
-			gpsOffMillis = 0;
+		if (active && gpsOffSeconds > GPS_OFF_THREASHOLD) {
+			gpsOffSeconds = 0;
 			
 			if (inStandby || isGpsBlocked()) {
 				if (!isGpsRequested() && SettingsStore.isGpsAllowed() && app.persistence.operatorWhiteListCache.isOperatorSupported(client, app.bufferStore.currentBucket.stable.maxRtt, app.bufferStore.currentBucket.stable.minBw)) {

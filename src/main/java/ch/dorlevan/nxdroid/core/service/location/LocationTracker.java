@@ -9,10 +9,10 @@ import ch.dorlevan.nxdroid.core.persistence.entities.Client;
 public interface LocationTracker {
 
 	/**
-	 * Implementations add ms to stationary, weak-signal and GPS-off counters, and use the flags to
+	 * Implementations add elapsedSeconds to stationary, weak-signal and GPS-off counters, and use the flags to
 	 * choose which providers run.
 	 */
-	void onTimeElapsed(long ms, boolean inStandby, boolean alwaysOn, boolean active, boolean passive);
+	void onTimeElapsed(long elapsedSeconds, boolean inStandby, boolean alwaysOn, boolean active, boolean passive);
 	
 	void stopIfNotNeeded(JobTrigger triggerType);
 
