@@ -47,13 +47,13 @@ public final class SessionFiles {
         return "qoe_" + installId + "_" + rowId + ".sqlite";
     }
 
-    public static String l3DumpPath(String installId, int rowId) {
+    public static String l3DumpPath(String installId, int sessionId) {
         // getDir creates the private "dump" directory if it does not exist yet.
-        return NxCore.getInstance().context.getDir("dump", 0).getAbsolutePath() + File.separator + installId + "_" + rowId + ".l3.pcap";
+        return NxCore.getInstance().context.getDir("dump", 0).getAbsolutePath() + File.separator + installId + "_" + sessionId + ".l3.pcap";
     }
 
-    public static String ipDumpPath(String installId, int rowId) {
-        return NxCore.getInstance().context.getDir("dump", 0).getAbsolutePath() + File.separator + installId + "_" + rowId + ".ip.pcap";
+    public static String ipDumpPath(String installId, int sessionId) {
+        return NxCore.getInstance().context.getDir("dump", 0).getAbsolutePath() + File.separator + installId + "_" + sessionId + ".ip.pcap";
     }
 
 }
