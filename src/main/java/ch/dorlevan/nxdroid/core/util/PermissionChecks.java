@@ -47,7 +47,7 @@ public final class PermissionChecks {
                     new Class[]{int.class, int.class, String.class});
 
             Field field = opsClass.getField("OP_GET_USAGE_STATS");
-            int opmode = (int) field.getInt(appOps);
+            int opmode = field.getInt(appOps);
 
             Object obj = method.invoke(appOps,
                     new Object[]{opmode, Process.myUid(), context.getPackageName()});
