@@ -332,8 +332,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
             logMsg.setActivityEnds(actEnd);
             logMsg.setSessionId(session.getSessionId());
             logMsg.setTaskId(task.resourceId);
-            logMsg.setRepetition(pingDetails.maxAttempts.intValue() + 1);
-            logMsg.setRepetitions(pingDetails.batchSize);
+            logMsg.setRepetition(pingDetails.repetition.intValue() + 1);
+            logMsg.setRepetitions(pingDetails.repetitions);
             logMsg.setHost(task.hostName);
             logMsg.setHsPing(task.httpGetUrl == null ? false : true);
             logMsg.setRtt(pingDetails.channels);
@@ -341,13 +341,13 @@ public abstract class JobLogAgent extends SessionRecorder implements
             logMsg.setStatus(pingDetails.source);
             logMsg.setJitter(pingDetails.rate);
             logMsg.setJitterRepetitions(pingDetails.gain);
-            logMsg.setTaskGroup(pingDetails.concurrency.intValue() + 1);
+            logMsg.setTaskGroup(pingDetails.taskGroup.intValue() + 1);
             logMsg.setToken(pingDetails.description);
 
             database.pingTable.cache(logMsg);
 
             this.taskReport.setType(ServiceType.Ping);
-            this.taskReport.setRepetitions(pingDetails.batchSize);
+            this.taskReport.setRepetitions(pingDetails.repetitions);
             // Failed pings only increase the failure count. Successful pings add their rtt to the
             // average field, which closeTaskReport later divides by the number of successful
             // repetitions. For example, rtts of 40 and 60 give 100, which becomes 50. A null rtt
@@ -382,9 +382,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
             ftpLog.setSecsElapsed(actStart);
             ftpLog.setActivityStarts(actStart);
             ftpLog.setActivityEnds(actEnd);
-            ftpLog.setTaskGroup(ftpDetails.concurrency.intValue() + 1);
-            ftpLog.setRepetition(ftpDetails.maxAttempts.intValue() + 1);
-            ftpLog.setRepetitions(ftpDetails.batchSize);
+            ftpLog.setTaskGroup(ftpDetails.taskGroup.intValue() + 1);
+            ftpLog.setRepetition(ftpDetails.repetition.intValue() + 1);
+            ftpLog.setRepetitions(ftpDetails.repetitions);
             Long fileSize = ftpDetails.endTime;
             ftpLog.setHost(ftpDetails.tag);
             ftpLog.setFileSize(fileSize);
@@ -405,7 +405,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
             // update report task
             this.taskReport.setType(ServiceType.Ftp);
             this.taskReport.setDirection(task.transport);
-            this.taskReport.setRepetitions(ftpDetails.batchSize);
+            this.taskReport.setRepetitions(ftpDetails.repetitions);
             // A null connection or transfer status does not equal Ok, so it counts as a failed
             // repetition.
             if (ftpDetails.source != TaskStatus.Ok) {
@@ -458,8 +458,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
             videoLog.setActivityEnds(actEnd);
             videoLog.setSessionId(session.getSessionId());
             videoLog.setTaskId(task.resourceId);
-            videoLog.setRepetition(videoDetails.maxAttempts.intValue() + 1);
-            videoLog.setRepetitions(videoDetails.batchSize);
+            videoLog.setRepetition(videoDetails.repetition.intValue() + 1);
+            videoLog.setRepetitions(videoDetails.repetitions);
             videoLog.setVideoID(task.label);
             if (videoDetails.accessStatus != null)
                 videoLog.setAccessStatus(videoDetails.accessStatus);
@@ -473,14 +473,14 @@ public abstract class JobLogAgent extends SessionRecorder implements
             videoLog.setBufferingTime(videoDetails.bufferingTime);
             videoLog.setBufferingTimestamps(videoDetails.bufferingTimestamps);
             videoLog.setErrorCause(videoDetails.errorCode);
-            videoLog.setTaskGroup(videoDetails.concurrency.intValue() + 1);
+            videoLog.setTaskGroup(videoDetails.taskGroup.intValue() + 1);
             videoLog.setToken(videoDetails.description);
 
             database.videoStreamingTable.cache(videoLog);
 
             // update report task
             this.taskReport.setType(ServiceType.VideoStreaming);
-            this.taskReport.setRepetitions(videoDetails.batchSize);
+            this.taskReport.setRepetitions(videoDetails.repetitions);
             this.taskReport.setExecRepetitions(this.taskReport
                     .getExecRepetitions() + 1);
 
@@ -518,8 +518,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
             browsingLog.setActivityEnds(actEnd);
             browsingLog.setSessionId(session.getSessionId());
             browsingLog.setTaskId(task.resourceId);
-            browsingLog.setRepetition(browsingDetails.maxAttempts.intValue() + 1);
-            browsingLog.setRepetitions(browsingDetails.batchSize);
+            browsingLog.setRepetition(browsingDetails.repetition.intValue() + 1);
+            browsingLog.setRepetitions(browsingDetails.repetitions);
             browsingLog.setUrl(task.label);
             if (browsingDetails.cellularStatus != null)
                 browsingLog.setConnectionStatus(browsingDetails.cellularStatus);
@@ -529,12 +529,12 @@ public abstract class JobLogAgent extends SessionRecorder implements
             browsingLog.setTransferDuration(browsingDetails.attached);
             browsingLog.setJitter(browsingDetails.averageSignal);
             browsingLog.setJitterRepetitions(browsingDetails.loopCount);
-            browsingLog.setTaskGroup(browsingDetails.concurrency.intValue() + 1);
+            browsingLog.setTaskGroup(browsingDetails.taskGroup.intValue() + 1);
             browsingLog.setToken(browsingDetails.description);
 
             // update report task
             this.taskReport.setType(ServiceType.Browsing);
-            this.taskReport.setRepetitions(browsingDetails.batchSize);
+            this.taskReport.setRepetitions(browsingDetails.repetitions);
             if (browsingDetails.cellularStatus != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
@@ -565,8 +565,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
             activeCallLog.setActivityEnds(actEnd);
             activeCallLog.setSessionId(session.getSessionId());
             activeCallLog.setTaskId(task.resourceId);
-            activeCallLog.setRepetition(callDetails.maxAttempts.intValue() + 1);
-            activeCallLog.setRepetitions(callDetails.batchSize);
+            activeCallLog.setRepetition(callDetails.repetition.intValue() + 1);
+            activeCallLog.setRepetitions(callDetails.repetitions);
             // Phone numbers as a single string
             String phoneNumbers = "";
             for (int numPos = 0; numPos < task.phoneNumbers.size(); numPos++) {
@@ -585,7 +585,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
             if (callDetails.getQuality() != null)
                 activeCallLog.setRetStatus(callDetails.getQuality());
             activeCallLog.setTotalCallDuration(callDetails.getWidth());
-            activeCallLog.setTaskGroup(callDetails.concurrency.intValue() + 1);
+            activeCallLog.setTaskGroup(callDetails.taskGroup.intValue() + 1);
             activeCallLog.setToken(callDetails.description);
 
             database.activeCallTable.cache(activeCallLog);
@@ -597,7 +597,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 this.taskReport.setType(ServiceType.MTCall);
             }
             this.taskReport.setCallDirection(task.callType);
-            this.taskReport.setRepetitions(callDetails.batchSize);
+            this.taskReport.setRepetitions(callDetails.repetitions);
             this.taskReport.setExecRepetitions(this.taskReport
                     .getExecRepetitions() + 1);
 
@@ -647,8 +647,8 @@ public abstract class JobLogAgent extends SessionRecorder implements
             httpLog.setActivityEnds(actEnd);
             httpLog.setSessionId(session.getSessionId());
             httpLog.setTaskId(task.resourceId);
-            httpLog.setRepetition(httpDetails.maxAttempts.intValue() + 1);
-            httpLog.setRepetitions(httpDetails.batchSize);
+            httpLog.setRepetition(httpDetails.repetition.intValue() + 1);
+            httpLog.setRepetitions(httpDetails.repetitions);
             httpLog.setHost(targetUrls.toString());
             httpLog.setHostsAlias(task.hostsAlias);
             httpLog.setTransferSize(httpDetails.transferSize);
@@ -662,7 +662,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 httpLog.setTransferStatus(httpDetails.transferStatus);
             httpLog.setJitter(httpDetails.jitter);
             httpLog.setJitterRepetitions(httpDetails.jitterRepetitions);
-            httpLog.setTaskGroup(httpDetails.concurrency.intValue() + 1);
+            httpLog.setTaskGroup(httpDetails.taskGroup.intValue() + 1);
             httpLog.setTransferBytesWindow(httpDetails.transferBytesWindow);
             httpLog.setWindowSize(httpDetails.windowSize);
             httpLog.setActiveStreams(httpDetails.activeStreams);
@@ -676,7 +676,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
             else
                 this.taskReport.setType(ServiceType.Http);
             this.taskReport.setDirection(task.transport);
-            this.taskReport.setRepetitions(httpDetails.batchSize);
+            this.taskReport.setRepetitions(httpDetails.repetitions);
             if (httpDetails.accessStatus != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
@@ -756,9 +756,9 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 smsAEntity.setDestinationNumber(smsAResult.subtitle);
                 smsAEntity.setAccessStatus(smsAResult.format);
                 smsAEntity.setAccessibilityExtraErrorCode(smsAResult.version);
-                smsAEntity.setRepetition(smsAResult.maxAttempts);
-                smsAEntity.setRepetitions(smsAResult.batchSize);
-                smsAEntity.setTaskGroup(smsAResult.concurrency.intValue() + 1);
+                smsAEntity.setRepetition(smsAResult.repetition);
+                smsAEntity.setRepetitions(smsAResult.repetitions);
+                smsAEntity.setTaskGroup(smsAResult.taskGroup.intValue() + 1);
                 smsAEntity.setBodyHash(smsAResult.summary);
                 smsAEntity.setBodyLength(smsAResult.rating);
                 if (smsAResult.expiry != null) {
@@ -790,7 +790,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
             }
             // Update report task
             this.taskReport.setType(ServiceType.SmsA);
-            this.taskReport.setRepetitions(smsAResultWrapper.batchSize);
+            this.taskReport.setRepetitions(smsAResultWrapper.repetitions);
             this.taskReport.setAverage(delays);
 
             logMessage("Received smsA result from JobExecutor. Rep: "
@@ -805,11 +805,11 @@ public abstract class JobLogAgent extends SessionRecorder implements
             udpLog.setActivityStarts(actStart);
             udpLog.setActivityEnds(actEnd);
             udpLog.setTaskId(task.resourceId);
-            udpLog.setTaskGroup(udpDetails.concurrency.intValue() + 1);
-            udpLog.setRepetition(udpDetails.maxAttempts.intValue() + 1);
-            udpLog.setRepetitions(udpDetails.batchSize);
+            udpLog.setTaskGroup(udpDetails.taskGroup.intValue() + 1);
+            udpLog.setRepetition(udpDetails.repetition.intValue() + 1);
+            udpLog.setRepetitions(udpDetails.repetitions);
             // Repetition duration is end time minus start time, narrowed to int.
-            udpLog.setRepetitionDuration((int) (udpDetails.timestamp - udpDetails.deadline));
+            udpLog.setRepetitionDuration((int) (udpDetails.timestamp - udpDetails.initTimestamp));
             udpLog.setHost(task.hostName);
             udpLog.setPort(task.port);
             udpLog.setNumberPackets(task.numberPackets);
@@ -827,7 +827,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
 
             // Report task
             this.taskReport.setType(ServiceType.Udp);
-            this.taskReport.setRepetitions(udpDetails.batchSize);
+            this.taskReport.setRepetitions(udpDetails.repetitions);
 
             if (udpDetails.networkType != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport

@@ -142,7 +142,7 @@ public final class ChainTask extends JobTask {
 		
 		this.finished = true;
 		
-		if (this.callInfo.deadline == null) this.callInfo.setDeadline(System.currentTimeMillis());
+		if (this.callInfo.initTimestamp == null) this.callInfo.setInitTimestamp(System.currentTimeMillis());
 		if (this.callInfo.getFromTime() == null) this.callInfo.setFromTime(SystemClock.elapsedRealtime());
 		
 		// A null access status means the call never got through access. Access time runs from
@@ -165,7 +165,7 @@ public final class ChainTask extends JobTask {
 			}
 		} else if (this.callInfo.getQuality() == null) {
 			// callEstablished, but failed during the call
-			if (this.callInfo.deadline == null) this.callInfo.setDeadline(0l);
+			if (this.callInfo.initTimestamp == null) this.callInfo.setInitTimestamp(0l);
 			if (this.callInfo.getFromTime() == null) this.callInfo.setFromTime(0l);
 			if (this.callInfo.getSampleCount() == null) this.callInfo.setSampleCount(0);
 			// Time in call is elapsed time minus test start minus access time; e.g. start 1000,
@@ -375,7 +375,7 @@ public final class ChainTask extends JobTask {
 			
 			log("--- MOC START ---");
 			
-			callInfo.setDeadline( System.currentTimeMillis() );
+			callInfo.setInitTimestamp( System.currentTimeMillis() );
 			callInfo.setFromTime( SystemClock.elapsedRealtime() );
 			
 			// When maxDuration passes, the OUTGOING phase ends an attempt that still has no access
@@ -658,7 +658,7 @@ public final class ChainTask extends JobTask {
 			log("--- MTC START ---");
 			
 			// initialize timestamps
-			callInfo.setDeadline( System.currentTimeMillis() );
+			callInfo.setInitTimestamp( System.currentTimeMillis() );
 			callInfo.setFromTime( SystemClock.elapsedRealtime() );
 			
 			

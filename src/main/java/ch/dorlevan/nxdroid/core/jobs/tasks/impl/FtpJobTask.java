@@ -90,17 +90,17 @@ public final class FtpJobTask extends JobTask {
 		FtpSpec ftpSpec = (FtpSpec) spec;
 		result.setSpec(spec);
 		result.setTag(ftpSpec.host);
-		if (result.deadline == null) {
-			result.setDeadline(System.currentTimeMillis());
+		if (result.initTimestamp == null) {
+			result.setInitTimestamp(System.currentTimeMillis());
 		}
 		// If the connect phase never finished, the end belongs to it; otherwise an open transfer
 		// phase is closed, its duration excluding the connect delay.
 		if (result.channels == null) {
 			result.setSource(status);
-			result.setChannels((int) (System.currentTimeMillis() - result.deadline));
+			result.setChannels((int) (System.currentTimeMillis() - result.initTimestamp));
 		} else if (result.rate == null) {
 			result.setTarget(status);
-			result.setRate((int) (System.currentTimeMillis() - result.deadline - result.channels));
+			result.setRate((int) (System.currentTimeMillis() - result.initTimestamp - result.channels));
 		}
 		result.setEndTime(totalBytes.get());
 
@@ -134,7 +134,7 @@ public final class FtpJobTask extends JobTask {
 		// Only the first tick launches the worker.
 		if (worker == null && !ended) {
 			log("--- FTP START ---");
-			result.setDeadline(System.currentTimeMillis());
+			result.setInitTimestamp(System.currentTimeMillis());
 			worker = new Thread(new FtpTransfer(ftpSpec));
 			worker.start();
 			return;

@@ -80,10 +80,10 @@ public final class HttpTransferJobTask extends JobTask {
 			}
 		} else {
 			//timed transfer
-			if (result.deadline != null) {
+			if (result.initTimestamp != null) {
 				// Elapsed time since launch divided by the spec duration. A transferTimeSeconds of 10 gives 10000 ms,
 				// so 2500 ms elapsed is 0.25. Connection time is included.
-				progress = Float.valueOf((int) (System.currentTimeMillis() - result.deadline)) / Float.valueOf(currSpec.transferTimeSeconds * 1000);
+				progress = Float.valueOf((int) (System.currentTimeMillis() - result.initTimestamp)) / Float.valueOf(currSpec.transferTimeSeconds * 1000);
 			} else {
 				progress = 0;
 			}
@@ -114,19 +114,19 @@ public final class HttpTransferJobTask extends JobTask {
 		
 		HttpSpec currSpec = (HttpSpec)spec;
 		result.setSpec(spec);
-		if (result.deadline == null) {
-			result.setDeadline(System.currentTimeMillis());
+		if (result.initTimestamp == null) {
+			result.setInitTimestamp(System.currentTimeMillis());
 		}
 		// If the connect phase never finished, this end belongs to it: status goes to accessStatus and
-		// the time since deadline to accessTime. Otherwise the transfer phase is closed and its
-		// duration excludes the connect delay; deadline t, accessTime 300 and end at t+5300 give
+		// the time since initTimestamp to accessTime. Otherwise the transfer phase is closed and its
+		// duration excludes the connect delay; initTimestamp t, accessTime 300 and end at t+5300 give
 		// transferTime 5000.
 		if (result.accessTime == null) {
 			result.setAccessStatus(status);
-			result.setAccessTime((int) (System.currentTimeMillis() - result.deadline));
+			result.setAccessTime((int) (System.currentTimeMillis() - result.initTimestamp));
 		} else if (result.transferTime == null) {
 			result.setTransferStatus(status);
-			result.setTransferTime((int) (System.currentTimeMillis() - result.deadline - result.accessTime));
+			result.setTransferTime((int) (System.currentTimeMillis() - result.initTimestamp - result.accessTime));
 		}
 		result.setTransferSize(totalBytes.get());
 		Integer restricted = currSpec.sustainedWindow;
@@ -468,7 +468,7 @@ public final class HttpTransferJobTask extends JobTask {
 				buffer[i] = (byte) ('A' + random.nextInt('Z' - 'A'));
 			}
 			
-			result.setDeadline(System.currentTimeMillis());
+			result.setInitTimestamp(System.currentTimeMillis());
 			
 			log(Strings.format("Launching %d threads", currSpec.hosts.length));
 			int id = 0;

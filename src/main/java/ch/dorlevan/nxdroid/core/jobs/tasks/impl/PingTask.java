@@ -47,12 +47,12 @@ public final class PingTask extends JobTask {
 			
 			result.setSpec(spec);
 			
-			if(result.deadline == null){
-				result.setDeadline(System.currentTimeMillis());
+			if(result.initTimestamp == null){
+				result.setInitTimestamp(System.currentTimeMillis());
 			} else if(result.channels == null){
 				if(status == TaskStatus.Timeout || status == TaskStatus.CancelledUser){
 					if(result.startTime != null){
-						int value = (int) (System.currentTimeMillis() - result.deadline - result.startTime);
+						int value = (int) (System.currentTimeMillis() - result.initTimestamp - result.startTime);
 						result.setChannels(value);
 					}
 				}
@@ -66,7 +66,7 @@ public final class PingTask extends JobTask {
 			route(pingRecord);
 			
 			logPing("--- PING END ---");
-			logPing("--- mInitTimestamp: " + pingRecord.deadline);
+			logPing("--- mInitTimestamp: " + pingRecord.initTimestamp);
 			logPing("--- mRtt: " + pingRecord.channels);
 			logPing("--- mAccessStatus: " + pingRecord.source);
 		}
@@ -196,7 +196,7 @@ public final class PingTask extends JobTask {
 			if(pinger == null) 
 				return;
 			
-			pingRecord.setDeadline(System.currentTimeMillis());
+			pingRecord.setInitTimestamp(System.currentTimeMillis());
 			postMessage(new PingStateEvent(pingRecord.snapshot(), false));
 			
 			String url = PingTask.this.params.httpGetUrl;
@@ -267,7 +267,7 @@ public final class PingTask extends JobTask {
 				
 				try {
 					
-					pingRecord.setStartTime(System.currentTimeMillis() - pingRecord.deadline);
+					pingRecord.setStartTime(System.currentTimeMillis() - pingRecord.initTimestamp);
 					
 					postMessage(new PingStateEvent(pingRecord.snapshot(), false));
 					

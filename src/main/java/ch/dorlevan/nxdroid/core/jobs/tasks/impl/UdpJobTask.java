@@ -32,7 +32,7 @@ public final class UdpJobTask extends JobTask {
 		@Override public final void run() {
 
 			result = jobData.copy();
-			result.setDeadline(System.currentTimeMillis());
+			result.setInitTimestamp(System.currentTimeMillis());
 			result.setNetworkType(TaskStatus.UnknownError);
 			// An unfinished event is posted first so listeners get the initial UnknownError state
 			// before the test starts.
@@ -177,8 +177,8 @@ public final class UdpJobTask extends JobTask {
 
 			// Timestamps already set in the snapshot are kept. Only missing ones are filled with
 			// the current time.
-			if (tmpJob.deadline == null)
-				tmpJob.setDeadline(System.currentTimeMillis());
+			if (tmpJob.initTimestamp == null)
+				tmpJob.setInitTimestamp(System.currentTimeMillis());
 			if (tmpJob.timestamp == null)
 				tmpJob.setTimestamp(System.currentTimeMillis());
 			tmpJob.setNetworkType(status);
@@ -187,9 +187,9 @@ public final class UdpJobTask extends JobTask {
 			resultReported = true;
 			route(jobData);
 			logMessage("--- UDP END ---");
-			logMessage("--- mInitTimestamp: " + jobData.deadline);
+			logMessage("--- mInitTimestamp: " + jobData.initTimestamp);
 			logMessage("--- mCurrentTimestamp: " + jobData.timestamp);
-			logMessage("--- duration: " + (jobData.timestamp - jobData.deadline));
+			logMessage("--- duration: " + (jobData.timestamp - jobData.initTimestamp));
 			logMessage("--- Time: [" + jobData.ratioB + "; " + jobData.ratioC
 					+ "]");
 			logMessage("--- AvgTime: " + jobData.ratio);

@@ -370,8 +370,8 @@ public final class WebBrowsingJobTask extends JobTask {
       final SignalMeasurement result = this.result.copy();
 
       result.setSpec(this.spec);
-      if (result.deadline == null) {
-        result.setDeadline(Long.valueOf(System.currentTimeMillis()));
+      if (result.initTimestamp == null) {
+        result.setInitTimestamp(Long.valueOf(System.currentTimeMillis()));
       }
 
       // Only the first open phase gets the forced status. With no connect delay, the connect phase
@@ -379,7 +379,7 @@ public final class WebBrowsingJobTask extends JobTask {
       // Otherwise an open transfer is closed the same way, if it has a start time.
       if (result.switchedOn == null) {
         result.setCellularStatus(forcedStatus);
-        result.setSwitchedOn(Integer.valueOf((int) (System.currentTimeMillis() - result.deadline.longValue())));
+        result.setSwitchedOn(Integer.valueOf((int) (System.currentTimeMillis() - result.initTimestamp.longValue())));
       } else if (result.attached == null) {
         result.setMeasurementResult(forcedStatus);
         if (result.firstTimestamp != null) {
@@ -484,7 +484,7 @@ public final class WebBrowsingJobTask extends JobTask {
     public void run() {
       // The connect start is recorded before the URL is parsed, so a bad URL still yields a start
       // time for the connect delay.
-      WebBrowsingJobTask.this.timing.setDeadline(Long.valueOf(System.currentTimeMillis()));
+      WebBrowsingJobTask.this.timing.setInitTimestamp(Long.valueOf(System.currentTimeMillis()));
 
       try {
         final URL url = new URL(WebBrowsingJobTask.this.settings.label);

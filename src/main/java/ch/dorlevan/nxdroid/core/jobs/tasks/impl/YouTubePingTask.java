@@ -69,14 +69,14 @@ public final class YouTubePingTask extends JobTask {
 			// start 1000, access 400, now 3000 gives 1600.
 			if (endStatus == TaskStatus.Timeout || endStatus == TaskStatus.CancelledUser){
 				// A missing start time is set to now, so the access time comes out as about 0.
-				if(measurement.deadline == null){
-					measurement.setDeadline(System.currentTimeMillis());
+				if(measurement.initTimestamp == null){
+					measurement.setInitTimestamp(System.currentTimeMillis());
 				}
 				if(measurement.accessTime == null) {
-					measurement.setAccessTime((int)(System.currentTimeMillis() - (long)measurement.deadline));
+					measurement.setAccessTime((int)(System.currentTimeMillis() - (long)measurement.initTimestamp));
 					measurement.setAccessStatus(endStatus);
 				} else if(measurement.transferDuration == null){
-					measurement.setTransferDuration((int)(System.currentTimeMillis() - (long)measurement.deadline - (int) measurement.accessTime));
+					measurement.setTransferDuration((int)(System.currentTimeMillis() - (long)measurement.initTimestamp - (int) measurement.accessTime));
 					measurement.setTransferStatus(endStatus);
 				}	
 			} 
@@ -114,7 +114,7 @@ public final class YouTubePingTask extends JobTask {
 			if(idlePolls++ > 60){
     			//No player was assigned after 60 polls, invalidate this.
     			final CellMeasurement measurement = new CellMeasurement();
-    			measurement.setDeadline(System.currentTimeMillis());
+    			measurement.setInitTimestamp(System.currentTimeMillis());
     			measurement.setSpec(videoConfig);
     			measurement.setAccessStatus(TaskStatus.Invalidate);
     			
@@ -148,7 +148,7 @@ public final class YouTubePingTask extends JobTask {
 						final long stopTime = System.currentTimeMillis();
 						// Transfer time runs from the end of the access phase to now: start 1000,
 						// access 400, stop 9000 gives 7600.
-						streamer.measurement.setTransferDuration((int)(stopTime - (int) streamer.measurement.accessTime - streamer.measurement.deadline));
+						streamer.measurement.setTransferDuration((int)(stopTime - (int) streamer.measurement.accessTime - streamer.measurement.initTimestamp));
 						if(streamer.stateMachine.state == PlayerState.BUFFERING_STATE) {
 							if(streamer.playbackTimes.length() > 0){
 								streamer.playbackTimes.append(";");
@@ -331,7 +331,7 @@ public final class YouTubePingTask extends JobTask {
 				// Each run starts from a copy of the task's snapshot and posts it at once with the
 				// start time set. The task then holds a start time even if the run fails early.
 				measurement = measurementSnapshot.copy();
-				measurement.setDeadline(System.currentTimeMillis());
+				measurement.setInitTimestamp(System.currentTimeMillis());
 				finishEvent.snapshot = measurement.snapshot();
 				postMessage(finishEvent);
 				//Attach the state listeners to the player
@@ -425,7 +425,7 @@ public final class YouTubePingTask extends JobTask {
 					playbackTimes.append(now - startTime);
 					// Stall start as an offset from the end of the access phase: start 1000,
 					// access 400, stall at 5000 gives 3600.
-					bufferingTimestamps.append((startTime-measurement.deadline- (int) measurement.accessTime));
+					bufferingTimestamps.append((startTime-measurement.initTimestamp- (int) measurement.accessTime));
 					measurement.setBufferingTime(playbackTimes.toString());
 					measurement.setBufferingTimestamps(bufferingTimestamps.toString());
 					if(measurement.bufferingPeriods == null) {
@@ -449,7 +449,7 @@ public final class YouTubePingTask extends JobTask {
 				
 				final long time = System.currentTimeMillis();
 				if(previousState == PlayerState.LOADED_STATE || previousState == PlayerState.IDLE){
-					measurement.setAccessTime((int) (time - measurement.deadline));
+					measurement.setAccessTime((int) (time - measurement.initTimestamp));
 					if(invalidated.get()) {
 						measurement.setAccessStatus(TaskStatus.Invalidate);
 					}else {
@@ -470,7 +470,7 @@ public final class YouTubePingTask extends JobTask {
 					}
 
 					playbackTimes.append(time - startTime);
-					bufferingTimestamps.append((startTime-measurement.deadline - (int) measurement.accessTime));
+					bufferingTimestamps.append((startTime-measurement.initTimestamp - (int) measurement.accessTime));
 					measurement.setBufferingTime(playbackTimes.toString());
 					measurement.setBufferingTimestamps(bufferingTimestamps.toString());
 					if(measurement.bufferingPeriods == null) {
@@ -535,7 +535,7 @@ public final class YouTubePingTask extends JobTask {
 							handled = true;	
 							final long time = System.currentTimeMillis();
 							//The access time ends with the first buffering event
-							measurement.setAccessTime((int) (time - measurement.deadline));
+							measurement.setAccessTime((int) (time - measurement.initTimestamp));
 							// Releases the worker's first wait.
 							endedSignal.setValue(true);
 							startTime = time;

@@ -20,13 +20,13 @@ public class BaseParams extends Message implements JobDetails, JobEditor {
 
 	private LoopSpec policy;
 
-	public Long deadline;
+	public Long initTimestamp;
 
-	public Integer maxAttempts;
+	public Integer repetition;
 
-	public Integer batchSize;
+	public Integer repetitions;
 
-	public Integer concurrency;
+	public Integer taskGroup;
 
 	public String description;
 
@@ -68,10 +68,10 @@ public class BaseParams extends Message implements JobDetails, JobEditor {
 	// copies everything except the spec
 	public final void copyFrom(final BaseParams other) {
 		// Plain assignments; nothing is cloned and nulls are copied as nulls.
-		deadline = other.deadline;
-		maxAttempts = other.maxAttempts;
-		batchSize = other.batchSize;
-		concurrency = other.concurrency;
+		initTimestamp = other.initTimestamp;
+		repetition = other.repetition;
+		repetitions = other.repetitions;
+		taskGroup = other.taskGroup;
 		retryCount = other.retryCount;
 		timeoutSeconds = other.timeoutSeconds;
 		priority = other.priority;
@@ -81,7 +81,7 @@ public class BaseParams extends Message implements JobDetails, JobEditor {
 
 	@Override
 	public void setRetries(final Integer value) {
-		this.maxAttempts = value;
+		this.repetition = value;
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class BaseParams extends Message implements JobDetails, JobEditor {
 
 	@Override
 	public final Integer getPriority() {
-		return maxAttempts;
+		return repetition;
 	}
 
 	@Override
@@ -101,21 +101,21 @@ public class BaseParams extends Message implements JobDetails, JobEditor {
 
 	@Override
 	public void setDelay(final Integer value) {
-		this.batchSize = value;
+		this.repetitions = value;
 	}
 
 	@Override
 	public final Integer getRetries() {
-		return batchSize;
+		return repetitions;
 	}
 
 	@Override
 	public void setRepeatCount(final int value) {
-		this.concurrency = value;
+		this.taskGroup = value;
 	}
 
-	public void setDeadline(final Long date) {
-		deadline = date;
+	public void setInitTimestamp(final Long date) {
+		initTimestamp = date;
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class BaseParams extends Message implements JobDetails, JobEditor {
 
 	@Override
 	public final Integer getRepeatCount() {
-		return concurrency;
+		return taskGroup;
 	}
 
 	@Override

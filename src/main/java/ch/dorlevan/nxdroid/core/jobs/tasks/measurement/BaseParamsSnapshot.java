@@ -54,7 +54,7 @@ final class BaseParamsSnapshot extends BaseParams {
 	}
 
 	@Override
-	public void setDeadline(final Long value) {
+	public void setInitTimestamp(final Long value) {
 		// ignore
 	}
 

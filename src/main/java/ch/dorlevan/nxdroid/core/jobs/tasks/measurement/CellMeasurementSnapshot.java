@@ -65,7 +65,7 @@ extends CellMeasurement {
     public final void setBufferingTimestamps(String bufferingTimestamps) {}
 
     @Override
-    public final void setDeadline(Long deadline) {}
+    public final void setInitTimestamp(Long initTimestamp) {}
 
     @Override
     public final void setLimit(int limit) {}

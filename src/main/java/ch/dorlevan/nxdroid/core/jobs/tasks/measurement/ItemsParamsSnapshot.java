@@ -67,7 +67,7 @@ public final class ItemsParamsSnapshot extends ItemsParams {
 	}
 
 	@Override
-	public void setDeadline(final Long value) {
+	public void setInitTimestamp(final Long value) {
 		// ignore
 	}
 

@@ -86,7 +86,7 @@ public final class ListParamsSnapshot extends ListParams {
 	}
 
 	@Override
-	public void setDeadline(final Long value) {
+	public void setInitTimestamp(final Long value) {
 		// ignore
 	}
 

@@ -60,7 +60,7 @@ extends Measurement {
     public final void setCellId(Integer cellId) {}
 
     @Override
-    public final void setDeadline(Long deadline) {}
+    public final void setInitTimestamp(Long initTimestamp) {}
 
     @Override
     public final void setLimit(int limit) {}

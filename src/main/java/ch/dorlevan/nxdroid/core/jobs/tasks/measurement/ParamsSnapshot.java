@@ -89,7 +89,7 @@ public final class ParamsSnapshot extends ParamsBuilder {
 	}
 
 	@Override
-	public void setDeadline(final Long value) {
+	public void setInitTimestamp(final Long value) {
 	}
 
 	@Override

@@ -61,7 +61,7 @@ extends SignalMeasurement {
     public final void setSwitchedOn(Integer switchedOn) {}
 
     @Override
-    public final void setDeadline(Long deadline) {}
+    public final void setInitTimestamp(Long initTimestamp) {}
 
     @Override
     public final void setLimit(int limit) {}

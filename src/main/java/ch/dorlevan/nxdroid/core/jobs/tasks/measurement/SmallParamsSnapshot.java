@@ -76,7 +76,7 @@ public final class SmallParamsSnapshot extends SmallParams {
 	}
 
 	@Override
-	public void setDeadline(final Long value) {
+	public void setInitTimestamp(final Long value) {
 		// ignore
 	}
 

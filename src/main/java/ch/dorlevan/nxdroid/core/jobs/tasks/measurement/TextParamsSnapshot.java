@@ -89,7 +89,7 @@ public final class TextParamsSnapshot extends TextParams {
 	}
 
 	@Override
-	public void setDeadline(final Long value) {
+	public void setInitTimestamp(final Long value) {
 		// ignore
 	}
 

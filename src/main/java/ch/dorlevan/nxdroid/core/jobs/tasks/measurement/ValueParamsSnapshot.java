@@ -94,7 +94,7 @@ public final class ValueParamsSnapshot extends ValueParams {
 	}
 
 	@Override
-	public void setDeadline(final Long value) {
+	public void setInitTimestamp(final Long value) {
 		// ignore
 	}
 

@@ -278,7 +278,7 @@ public final class SmsJobTaskManager extends JobTask {
 				// Nothing was sent, so no broadcast will follow and this entry is already
 				// complete.
 				if (text.format == SmsStatus.NoCoverage) {
-					this.route( new SmsStatusEvent( snapshot.maxAttempts, SmsStatus.NoCoverage.toString() ) );
+					this.route( new SmsStatusEvent( snapshot.repetition, SmsStatus.NoCoverage.toString() ) );
 
 					// if this is the last sms, finish task
 					if (allSent( this.taskByUuid, this.expectedCount )) {
@@ -286,7 +286,7 @@ public final class SmsJobTaskManager extends JobTask {
 					}
 
 				} else {
-					this.route( new SmsStatusEvent( snapshot.maxAttempts, SmsStatus.StartingSend.toString() ) );
+					this.route( new SmsStatusEvent( snapshot.repetition, SmsStatus.StartingSend.toString() ) );
 				}
 
 			} else {
@@ -305,7 +305,7 @@ public final class SmsJobTaskManager extends JobTask {
 
 				// update value
 				this.taskByUuid.put( text.title, text );
-				this.route( new SmsStatusEvent( text.maxAttempts, text.format.toString() ) );
+				this.route( new SmsStatusEvent( text.repetition, text.format.toString() ) );
 
 				// if this is the last sms, finish task
 				if (allSent( this.taskByUuid, this.expectedCount )) {
@@ -354,7 +354,7 @@ public final class SmsJobTaskManager extends JobTask {
 				textParams = new TextParams();
 				textParams.setExpiry( result.timestamp );
 				textParams.setRetries( result.repetition );
-				textParams.setDeadline( System.currentTimeMillis() );
+				textParams.setInitTimestamp( System.currentTimeMillis() );
 				this.taskByUuid.put( result.uuid, textParams );
 			} else {
 				allReadySent = true;
@@ -369,7 +369,7 @@ public final class SmsJobTaskManager extends JobTask {
 			if (result.errorCode != null)
 				textParams.setVersion( result.errorCode );
 
-			this.route( new SmsStatusEvent( textParams.maxAttempts, textParams.format.toString() ) );
+			this.route( new SmsStatusEvent( textParams.repetition, textParams.format.toString() ) );
 
 			// if this is the last sms, finish task
 			if (allReadySent && allSent(this.taskByUuid, this.expectedCount)) {

@@ -50,7 +50,7 @@ public final class SmsSendTask extends JobTask {
         public final void run() {
 
             final TextParams textParams = new TextParams();
-            textParams.setDeadline(System.currentTimeMillis());
+            textParams.setInitTimestamp(System.currentTimeMillis());
             textParams.setSubtitle(params.phoneNumberMt);
             textParams.setAuthor(params.phoneNumberSmsc);
             textParams.setRetries(repetition);
