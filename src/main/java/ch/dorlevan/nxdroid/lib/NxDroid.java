@@ -549,33 +549,33 @@ public class NxDroid {
 			synchronized (core.coreTasks.serviceLogic) {
 				if (core.services.jobExecutor != null) {
 					JobParams params = core.services.jobExecutor.snapshot();
-					// Progress is computed only when schedule, interval, maxRuns and endHour are
+					// Progress is computed only when schedule, interval, maxRuns and repetitions are
 					// all set; otherwise the method returns 0.0f.
-					if (params.schedule != null && params.interval != null && params.maxRuns != null && params.endHour != null) {
-						int endHour = params.endHour;
+					if (params.schedule != null && params.interval != null && params.maxRuns != null && params.repetitions != null) {
+						int repetitions = params.repetitions;
 
 						// For SMS triggers, the count comes from the wrapped LoopSpec's
-						// repetitions instead of endHour. In that case the trigger must be an
+						// repetitions instead of params.repetitions. In that case the trigger must be an
 						// SmsRepeatSpec that wraps a LoopSpec.
 						if(params.trigger!=null && params.trigger.getTestTypes().contains(ServiceType.SmsA)){
-							endHour = ((LoopSpec)((SmsRepeatSpec)params.trigger).wrappedSpec).repetitions;	
+							repetitions = ((LoopSpec)((SmsRepeatSpec)params.trigger).wrappedSpec).repetitions;	
 						}
 
 						// A zero count is reported as complete, which also avoids dividing by
 						// zero.
-						if (endHour == 0) {
+						if (repetitions == 0) {
 							return 1.0f;
 						} else {
-							// Example: interval=4, maxRuns=2, endHour=5, startHour=3, timeout=1,
+							// Example: interval=4, maxRuns=2, repetitions=5, repetition=3, timeout=1,
 							// delay=1 gives 3*(0.2*0.25*0.5) + (0.25*1 + 0.25*0.5*1) = 0.075 +
 							// 0.375 = 0.45.
 							float intervalFraction = 1.0f / params.interval.intValue();
 							float maxRunsFraction = 1.0f / params.maxRuns.intValue();
-							float endHourFraction = 1.0f / endHour;
+							float repetitionsFraction = 1.0f / repetitions;
 							float timeoutPart = intervalFraction * ((params.timeout != null) ? params.timeout.intValue() : 0);
 							float delayPart = intervalFraction * maxRunsFraction * ((params.delay != null) ? params.delay.intValue() : 0);
-							return ((params.startHour != null) ? params.startHour.intValue() : 0)
-									* (endHourFraction * (intervalFraction * maxRunsFraction)) + (timeoutPart + delayPart);
+							return ((params.repetition != null) ? params.repetition.intValue() : 0)
+									* (repetitionsFraction * (intervalFraction * maxRunsFraction)) + (timeoutPart + delayPart);
 						}
 					}
 				}
@@ -682,20 +682,20 @@ public class NxDroid {
 			synchronized (core.coreTasks.serviceLogic) {
 				if (core.services.jobExecutor != null) {
 					JobParams params = core.services.jobExecutor.snapshot();
-					// Only schedule and endHour are required here; a null startHour counts as 0.
-					if (params.schedule != null && params.endHour != null) {
-						int endHour = params.endHour;
+					// Only schedule and repetitions are required here; a null repetition counts as 0.
+					if (params.schedule != null && params.repetitions != null) {
+						int repetitions = params.repetitions;
 
 						if(params.trigger!=null && params.trigger.getTestTypes().contains(ServiceType.SmsA)){
-							endHour = ((LoopSpec)((SmsRepeatSpec)params.trigger).wrappedSpec).repetitions;	
+							repetitions = ((LoopSpec)((SmsRepeatSpec)params.trigger).wrappedSpec).repetitions;	
 						}
 
-						if (endHour == 0) {
+						if (repetitions == 0) {
 							return 1.0f;
 						} else {
-							// Example: startHour=3 with a count of 4 gives 3 * 0.25 = 0.75.
-							return (((params.startHour != null) ? params.startHour.intValue() : 0)
-									* (1.0f / endHour));
+							// Example: repetition=3 with a count of 4 gives 3 * 0.25 = 0.75.
+							return (((params.repetition != null) ? params.repetition.intValue() : 0)
+									* (1.0f / repetitions));
 						}
 					}
 				}

@@ -107,7 +107,7 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 	private Integer taskCount;
 	private JobSpec currentTaskSpec;
 	private Integer repetition;
-	private Integer currentTaskId;
+	private Integer repetitions;
 
 	public JobExecutorAgent(Context context, JobTaskHost listener, Logger agent, boolean debug, String name) {
 		this.context = context;
@@ -319,7 +319,7 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 			JobSpec spec = rootTask.spec.getNextGroupSpec().specs.get(currentTask);
 			currentTaskSpec = spec.getNextLoopSpec().task;
 			repetition = null;
-			currentTaskId = spec.getNextLoopSpec().repetitions;
+			repetitions = spec.getNextLoopSpec().repetitions;
 			if(listener != null) {
 				Settings2 messages = new Settings2(MSG_TASK_STARTING);
 				messages.put("param_repetition_spec", params.item);
@@ -511,8 +511,8 @@ public final class JobExecutorAgent implements LogAgentSubscriber.LogAgentListen
 		s.interval = currentCycleSpec;
 		s.delay = currentTask;
 		s.maxRuns = taskCount;
-		s.startHour = repetition;
-		s.endHour = currentTaskId;
+		s.repetition = repetition;
+		s.repetitions = repetitions;
 		s.trigger = currentTaskSpec;
 		s.retries = state;
 		return s;

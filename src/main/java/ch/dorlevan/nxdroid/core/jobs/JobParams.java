@@ -17,9 +17,9 @@ public final class JobParams {
 
 	public Integer maxRuns;
 
-	public Integer startHour;
+	public Integer repetition;
 
-	public Integer endHour;
+	public Integer repetitions;
 
 	public JobSpec trigger;
 

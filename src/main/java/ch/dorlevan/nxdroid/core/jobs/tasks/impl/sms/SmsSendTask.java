@@ -217,7 +217,7 @@ public final class SmsSendTask extends JobTask {
     public final void handleTimeout(int repetition) {
         // While a send is running, further timeouts are ignored.
         if (this.worker == null) {
-            this.repetition = logger.snapshot().startHour;
+            this.repetition = logger.snapshot().repetition;
             this.worker = new Thread(new SendRunnable());
             this.worker.start();
         }
