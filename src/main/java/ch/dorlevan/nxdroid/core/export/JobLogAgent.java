@@ -521,24 +521,24 @@ public abstract class JobLogAgent extends SessionRecorder implements
             browsingLog.setRepetition(browsingDetails.repetition.intValue() + 1);
             browsingLog.setRepetitions(browsingDetails.repetitions);
             browsingLog.setUrl(task.label);
-            if (browsingDetails.cellularStatus != null)
-                browsingLog.setConnectionStatus(browsingDetails.cellularStatus);
-            browsingLog.setConnectionDelay(browsingDetails.switchedOn);
-            if (browsingDetails.measurementResult != null)
-                browsingLog.setTransferStatus(browsingDetails.measurementResult);
-            browsingLog.setTransferDuration(browsingDetails.attached);
-            browsingLog.setJitter(browsingDetails.averageSignal);
-            browsingLog.setJitterRepetitions(browsingDetails.loopCount);
+            if (browsingDetails.connectionStatus != null)
+                browsingLog.setConnectionStatus(browsingDetails.connectionStatus);
+            browsingLog.setConnectionDelay(browsingDetails.connectionDelay);
+            if (browsingDetails.transferStatus != null)
+                browsingLog.setTransferStatus(browsingDetails.transferStatus);
+            browsingLog.setTransferDuration(browsingDetails.transferDuration);
+            browsingLog.setJitter(browsingDetails.jitter);
+            browsingLog.setJitterRepetitions(browsingDetails.jitterRepetitions);
             browsingLog.setTaskGroup(browsingDetails.taskGroup.intValue() + 1);
             browsingLog.setToken(browsingDetails.description);
 
             // update report task
             this.taskReport.setType(ServiceType.Browsing);
             this.taskReport.setRepetitions(browsingDetails.repetitions);
-            if (browsingDetails.cellularStatus != TaskStatus.Ok) {
+            if (browsingDetails.connectionStatus != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
-            } else if (browsingDetails.measurementResult != TaskStatus.Ok) {
+            } else if (browsingDetails.transferStatus != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
             } else {
@@ -546,7 +546,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 // total counts as 0
                 Integer oldDuration = this.taskReport.getTransferDuration() != null ? this.taskReport
                         .getTransferDuration() : 0;
-                this.taskReport.setTransferDuration(browsingDetails.attached.intValue() + oldDuration);
+                this.taskReport.setTransferDuration(browsingDetails.transferDuration.intValue() + oldDuration);
             }
             this.taskReport.setExecRepetitions(this.taskReport
                     .getExecRepetitions() + 1);

@@ -43,9 +43,9 @@ public final class LatencyAverageTask extends JobTask {
 		// last one is therefore still held at shutdown to receive the statistics.
 		if (msg instanceof SignalMeasurementSnapshot) {
 			SignalMeasurementSnapshot snapshot = (SignalMeasurementSnapshot)msg;
-			Integer latency = snapshot.attached;
+			Integer latency = snapshot.transferDuration;
 			// Only successful samples with a positive latency count.
-			if (snapshot.measurementResult == TaskStatus.Ok && latency != null && latency > 0) {
+			if (snapshot.transferStatus == TaskStatus.Ok && latency != null && latency > 0) {
 				samples.add(latency);
 			}
 			if (measurement != null) {
@@ -89,8 +89,8 @@ public final class LatencyAverageTask extends JobTask {
 			// e.g. 7.5 becomes 8.
 			if (samples.size() >= 2) {
 				int stdev = (int)Math.round(Statistics.stdDev(samples));
-				measurement.setLoopCount(samples.size());
-				measurement.setAverageSignal(stdev);
+				measurement.setJitterRepetitions(samples.size());
+				measurement.setJitter(stdev);
 			}
 			route(measurement);
 		}

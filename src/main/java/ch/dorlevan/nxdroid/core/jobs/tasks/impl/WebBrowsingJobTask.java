@@ -114,12 +114,12 @@ public final class WebBrowsingJobTask extends JobTask {
                       // Only the first page start sets the connect delay and the transfer start;
                       // later starts from redirects leave them unchanged. With loadStartTime 1000
                       // and a start at 1350, connectDelay is 350 ms.
-                      if ((WebBrowsingJobTask.this.timing.switchedOn == null) || (WebBrowsingJobTask.this.timing.switchedOn < 0)) {
+                      if ((WebBrowsingJobTask.this.timing.connectionDelay == null) || (WebBrowsingJobTask.this.timing.connectionDelay < 0)) {
                         final long connectDelay = SystemClock.elapsedRealtime() - WebBrowsingJobTask.this.loadStartTime;
                         WebBrowsingJobTask.this.transferStartTime = SystemClock.elapsedRealtime();
 
-                        WebBrowsingJobTask.this.timing.setSwitchedOn(Integer.valueOf((int) connectDelay));
-                        WebBrowsingJobTask.this.timing.setCellularStatus(TaskStatus.Ok);
+                        WebBrowsingJobTask.this.timing.setConnectionDelay(Integer.valueOf((int) connectDelay));
+                        WebBrowsingJobTask.this.timing.setConnectionStatus(TaskStatus.Ok);
                         WebBrowsingJobTask.this.timing.setFirstTimestamp(Long.valueOf(System.currentTimeMillis()));
 
                         WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
@@ -135,11 +135,11 @@ public final class WebBrowsingJobTask extends JobTask {
                 public void onPageFinished(final WebView view, final String url) {
                   synchronized (WebBrowsingJobTask.this.lock2) {
                     if (!WebBrowsingJobTask.this.finished) {
-                      WebBrowsingJobTask.this.timing.setMeasurementResult(TaskStatus.Ok);
+                      WebBrowsingJobTask.this.timing.setTransferStatus(TaskStatus.Ok);
                       // The transfer duration runs from the first page start. It is measured again
                       // on each page finish, so the last finish sets the value.
                       WebBrowsingJobTask.this.transferDuration = SystemClock.elapsedRealtime() - WebBrowsingJobTask.this.transferStartTime;
-                      WebBrowsingJobTask.this.timing.setAttached(Integer.valueOf((int) WebBrowsingJobTask.this.transferDuration));
+                      WebBrowsingJobTask.this.timing.setTransferDuration(Integer.valueOf((int) WebBrowsingJobTask.this.transferDuration));
 
                       WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
                       WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.loaded;
@@ -178,7 +178,7 @@ public final class WebBrowsingJobTask extends JobTask {
                   synchronized (WebBrowsingJobTask.this.lock2) {
                     if (!WebBrowsingJobTask.this.finished) {
                       WebBrowsingJobTask.this.transferDuration = SystemClock.elapsedRealtime() - WebBrowsingJobTask.this.transferStartTime;
-                      WebBrowsingJobTask.this.timing.setAttached(Integer.valueOf((int) WebBrowsingJobTask.this.transferDuration));
+                      WebBrowsingJobTask.this.timing.setTransferDuration(Integer.valueOf((int) WebBrowsingJobTask.this.transferDuration));
 
                       if (WebBrowsingJobTask.this.timer != null) {
                         WebBrowsingJobTask.this.timer.cancel();
@@ -194,7 +194,7 @@ public final class WebBrowsingJobTask extends JobTask {
                           public void run() {
                             WebBrowsingJobTask.this.route(new Extent(100 / 100.0f));
 
-                            WebBrowsingJobTask.this.timing.setMeasurementResult(TaskStatus.UnknownError);
+                            WebBrowsingJobTask.this.timing.setTransferStatus(TaskStatus.UnknownError);
                             WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
                             WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.completed;
                             WebBrowsingJobTask.this.postMessage(WebBrowsingJobTask.this.statusEvent);
@@ -214,7 +214,7 @@ public final class WebBrowsingJobTask extends JobTask {
               });
             } catch (final Exception e) {
               WebBrowsingJobTask.this.logger.logException("[#WebBrowsingJobTask]: " + e.getMessage(), e);
-              WebBrowsingJobTask.this.timing.setMeasurementResult(TaskStatus.UnknownError);
+              WebBrowsingJobTask.this.timing.setTransferStatus(TaskStatus.UnknownError);
               WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
               WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.completed;
               WebBrowsingJobTask.this.postMessage(WebBrowsingJobTask.this.statusEvent);
@@ -238,7 +238,7 @@ public final class WebBrowsingJobTask extends JobTask {
             } catch (final Exception e) {
               WebBrowsingJobTask.this.logger.logException("[#WebBrowsingJobTask]: " + e.getMessage(), e);
 
-              WebBrowsingJobTask.this.timing.setMeasurementResult(TaskStatus.UnknownError);
+              WebBrowsingJobTask.this.timing.setTransferStatus(TaskStatus.UnknownError);
               WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
               WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.completed;
               WebBrowsingJobTask.this.postMessage(WebBrowsingJobTask.this.statusEvent);
@@ -251,10 +251,10 @@ public final class WebBrowsingJobTask extends JobTask {
         // transferStatus applies.
         switch (this.stage.get()) {
           case Connecting:
-            this.finish(this.result.cellularStatus);
+            this.finish(this.result.connectionStatus);
             break;
           case Transferring:
-            this.finish(this.result.measurementResult);
+            this.finish(this.result.transferStatus);
             break;
           default:
             break;
@@ -377,13 +377,13 @@ public final class WebBrowsingJobTask extends JobTask {
       // Only the first open phase gets the forced status. With no connect delay, the connect phase
       // is closed from connectStart to now: a start of 10000 and a now of 12500 give 2500 ms.
       // Otherwise an open transfer is closed the same way, if it has a start time.
-      if (result.switchedOn == null) {
-        result.setCellularStatus(forcedStatus);
-        result.setSwitchedOn(Integer.valueOf((int) (System.currentTimeMillis() - result.initTimestamp.longValue())));
-      } else if (result.attached == null) {
-        result.setMeasurementResult(forcedStatus);
+      if (result.connectionDelay == null) {
+        result.setConnectionStatus(forcedStatus);
+        result.setConnectionDelay(Integer.valueOf((int) (System.currentTimeMillis() - result.initTimestamp.longValue())));
+      } else if (result.transferDuration == null) {
+        result.setTransferStatus(forcedStatus);
         if (result.firstTimestamp != null) {
-          result.setAttached(Integer.valueOf((int) (System.currentTimeMillis() - result.firstTimestamp.longValue())));
+          result.setTransferDuration(Integer.valueOf((int) (System.currentTimeMillis() - result.firstTimestamp.longValue())));
         }
       }
 
@@ -391,10 +391,10 @@ public final class WebBrowsingJobTask extends JobTask {
       this.route(this.result);
 
       this.log("--- WEB BROWSING END ---");
-      this.log("--- Connection status: " + this.result.cellularStatus);
-      this.log("--- Connection delay: " + this.result.switchedOn);
-      this.log("--- Transfer duration: " + this.result.attached);
-      this.log("--- Transfer status: " + this.result.measurementResult);
+      this.log("--- Connection status: " + this.result.connectionStatus);
+      this.log("--- Connection delay: " + this.result.connectionDelay);
+      this.log("--- Transfer duration: " + this.result.transferDuration);
+      this.log("--- Transfer status: " + this.result.transferStatus);
 
       this.notifyDone();
     }
@@ -532,7 +532,7 @@ public final class WebBrowsingJobTask extends JobTask {
      * Connecting, so finish uses connectStatus.
      */
     private void fail() {
-      WebBrowsingJobTask.this.timing.setCellularStatus(TaskStatus.UnknownError);
+      WebBrowsingJobTask.this.timing.setConnectionStatus(TaskStatus.UnknownError);
       WebBrowsingJobTask.this.statusEvent.result = WebBrowsingJobTask.this.timing.snapshot();
       WebBrowsingJobTask.this.statusEvent.stateCode = WebBrowsingJobTask.LoadCode.completed;
       WebBrowsingJobTask.this.postMessage(WebBrowsingJobTask.this.statusEvent);

@@ -12,19 +12,19 @@ public class SignalMeasurement
 extends BaseParams
 implements JobDetails, JobEditor {
 
-    public Integer switchedOn;
+    public Integer connectionDelay;
 
-    public TaskStatus cellularStatus;
+    public TaskStatus connectionStatus;
 
-    public Integer attached;
+    public Integer transferDuration;
 
-    public TaskStatus measurementResult;
+    public TaskStatus transferStatus;
 
     public Long firstTimestamp;
 
-    public Integer loopCount;
+    public Integer jitterRepetitions;
 
-    public Integer averageSignal;
+    public Integer jitter;
 
     /**
      * Creates an empty signal measurement object.
@@ -42,13 +42,13 @@ implements JobDetails, JobEditor {
         // source cannot change each other through them. A new field must be added here too, or
         // copies drop it.
         super(signalMeasurement);
-        this.switchedOn = signalMeasurement.switchedOn;
-        this.cellularStatus = signalMeasurement.cellularStatus;
-        this.attached = signalMeasurement.attached;
-        this.measurementResult = signalMeasurement.measurementResult;
+        this.connectionDelay = signalMeasurement.connectionDelay;
+        this.connectionStatus = signalMeasurement.connectionStatus;
+        this.transferDuration = signalMeasurement.transferDuration;
+        this.transferStatus = signalMeasurement.transferStatus;
         this.firstTimestamp = signalMeasurement.firstTimestamp;
-        this.loopCount = signalMeasurement.loopCount;
-        this.averageSignal = signalMeasurement.averageSignal;
+        this.jitterRepetitions = signalMeasurement.jitterRepetitions;
+        this.jitter = signalMeasurement.jitter;
     }
 
     @Override
@@ -57,32 +57,32 @@ implements JobDetails, JobEditor {
         return copy();
     }
 
-    public void setCellularStatus(TaskStatus cellularStatus) {
-        this.cellularStatus = cellularStatus;
+    public void setConnectionStatus(TaskStatus connectionStatus) {
+        this.connectionStatus = connectionStatus;
     }
 
     public void setFirstTimestamp(Long firstTimestamp) {
         this.firstTimestamp = firstTimestamp;
     }
 
-    public void setMeasurementResult(TaskStatus measurementResult) {
-        this.measurementResult = measurementResult;
+    public void setTransferStatus(TaskStatus transferStatus) {
+        this.transferStatus = transferStatus;
     }
 
-    public void setSwitchedOn(Integer switchedOn) {
-        this.switchedOn = switchedOn;
+    public void setConnectionDelay(Integer connectionDelay) {
+        this.connectionDelay = connectionDelay;
     }
 
-    public void setAttached(Integer attached) {
-        this.attached = attached;
+    public void setTransferDuration(Integer transferDuration) {
+        this.transferDuration = transferDuration;
     }
 
-    public void setLoopCount(Integer loopCount) {
-        this.loopCount = loopCount;
+    public void setJitterRepetitions(Integer jitterRepetitions) {
+        this.jitterRepetitions = jitterRepetitions;
     }
 
-    public void setAverageSignal(Integer averageSignal) {
-        this.averageSignal = averageSignal;
+    public void setJitter(Integer jitter) {
+        this.jitter = jitter;
     }
 
     @Override

@@ -37,7 +37,7 @@ extends SignalMeasurement {
     public final void setLoopSpec(LoopSpec spec) {}
 
     @Override
-    public final void setCellularStatus(TaskStatus cellularStatus) {}
+    public final void setConnectionStatus(TaskStatus connectionStatus) {}
 
     @Override
     public final void setRetries(Integer retries) {}
@@ -49,7 +49,7 @@ extends SignalMeasurement {
     public final void setTimeout(int timeout) {}
 
     @Override
-    public final void setMeasurementResult(TaskStatus measurementResult) {}
+    public final void setTransferStatus(TaskStatus transferStatus) {}
 
     @Override
     public final void setDelay(Integer delay) {}
@@ -58,7 +58,7 @@ extends SignalMeasurement {
     public final void setRepeatCount(int repeatCount) {}
 
     @Override
-    public final void setSwitchedOn(Integer switchedOn) {}
+    public final void setConnectionDelay(Integer connectionDelay) {}
 
     @Override
     public final void setInitTimestamp(Long initTimestamp) {}
@@ -67,12 +67,12 @@ extends SignalMeasurement {
     public final void setLimit(int limit) {}
 
     @Override
-    public final void setAttached(Integer attached) {}
+    public final void setTransferDuration(Integer transferDuration) {}
 
     @Override
-    public final void setLoopCount(Integer loopCount) {}
+    public final void setJitterRepetitions(Integer jitterRepetitions) {}
 
     @Override
-    public final void setAverageSignal(Integer averageSignal) {}
+    public final void setJitter(Integer jitter) {}
 
 }
