@@ -751,33 +751,33 @@ public abstract class JobLogAgent extends SessionRecorder implements
                 smsAEntity.setSecsElapsed(actStart);
                 smsAEntity.setSessionId(session.getSessionId());
                 smsAEntity.setTaskId(task.resourceId);
-                smsAEntity.setUuid(smsAResult.title);
-                smsAEntity.setNtpTimestamp(smsAResult.timestamp);
-                smsAEntity.setDestinationNumber(smsAResult.subtitle);
-                smsAEntity.setAccessStatus(smsAResult.format);
-                smsAEntity.setAccessibilityExtraErrorCode(smsAResult.version);
+                smsAEntity.setUuid(smsAResult.uuid);
+                smsAEntity.setNtpTimestamp(smsAResult.ntpTimestamp);
+                smsAEntity.setDestinationNumber(smsAResult.destinationNumber);
+                smsAEntity.setAccessStatus(smsAResult.accessStatus);
+                smsAEntity.setAccessibilityExtraErrorCode(smsAResult.accessibilityExtraErrorCode);
                 smsAEntity.setRepetition(smsAResult.repetition);
                 smsAEntity.setRepetitions(smsAResult.repetitions);
                 smsAEntity.setTaskGroup(smsAResult.taskGroup.intValue() + 1);
-                smsAEntity.setBodyHash(smsAResult.summary);
-                smsAEntity.setBodyLength(smsAResult.rating);
-                if (smsAResult.expiry != null) {
-                    smsAEntity.setAccessTime(smsAResult.expiry.intValue());
+                smsAEntity.setBodyHash(smsAResult.bodyHash);
+                smsAEntity.setBodyLength(smsAResult.bodyLength);
+                if (smsAResult.accessTime != null) {
+                    smsAEntity.setAccessTime(smsAResult.accessTime.intValue());
                     // Access times of this wrapper's messages are summed. The setAverage call
                     // below replaces any earlier average with this sum.
-                    delays += smsAResult.expiry;
+                    delays += smsAResult.accessTime;
                 }
-                if (smsAResult.author != null)
-                    smsAEntity.setSmscNumber(smsAResult.author);
+                if (smsAResult.smscNumber != null)
+                    smsAEntity.setSmscNumber(smsAResult.smscNumber);
                 // A delivery timeout counts as an accessibility failure and, because it is not Ok,
                 // also as a failed repetition.
-                if (smsAResult.format == SmsStatus.SmscDeliveryTimeout)
+                if (smsAResult.accessStatus == SmsStatus.SmscDeliveryTimeout)
                     this.taskReport.setFailedAccessibility(this.taskReport
                             .getFailedAccessibility() + 1);
                 // Only Ok and a user cancel while waiting for SMSC delivery count as successful.
                 // Every other status counts as failed, and every message counts as executed.
-                if (smsAResult.format != SmsStatus.Ok
-                        && smsAResult.format != SmsStatus.CancelledByUserWaitingSmscDelivery) {
+                if (smsAResult.accessStatus != SmsStatus.Ok
+                        && smsAResult.accessStatus != SmsStatus.CancelledByUserWaitingSmscDelivery) {
                     this.taskReport.setFailedRepetitions(this.taskReport
                             .getFailedRepetitions() + 1);
                 }

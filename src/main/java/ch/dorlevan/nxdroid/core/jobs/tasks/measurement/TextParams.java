@@ -9,23 +9,23 @@ public class TextParams extends BaseParams implements JobDetails, JobEditor {
 	/**
 	 * All fields are boxed or references, so each may be null when unset.
 	 */
-	public Integer version;
+	public Integer accessibilityExtraErrorCode;
 
-	public Long expiry;
+	public Long accessTime;
 
-	public String title;
+	public String uuid;
 
-	public String subtitle;
+	public String destinationNumber;
 
-	public String summary;
+	public String bodyHash;
 
-	public SmsStatus format;
+	public SmsStatus accessStatus;
 
-	public Long timestamp;
+	public Long ntpTimestamp;
 
-	public String author;
+	public String smscNumber;
 
-	public Integer rating;
+	public Integer bodyLength;
 
 	public TextParams() {
 	}
@@ -35,15 +35,15 @@ public class TextParams extends BaseParams implements JobDetails, JobEditor {
 	 */
 	public TextParams(final TextParams other) {
 		super(other);
-		title = other.title;
-		timestamp = other.timestamp;
-		subtitle = other.subtitle;
-		author = other.author;
-		format = other.format;
-		expiry = other.expiry;
-		version = other.version;
-		summary = other.summary;
-		rating = other.rating;
+		uuid = other.uuid;
+		ntpTimestamp = other.ntpTimestamp;
+		destinationNumber = other.destinationNumber;
+		smscNumber = other.smscNumber;
+		accessStatus = other.accessStatus;
+		accessTime = other.accessTime;
+		accessibilityExtraErrorCode = other.accessibilityExtraErrorCode;
+		bodyHash = other.bodyHash;
+		bodyLength = other.bodyLength;
 	}
 
 	@Override
@@ -52,40 +52,40 @@ public class TextParams extends BaseParams implements JobDetails, JobEditor {
 		return duplicate();
 	}
 
-	public void setFormat(final SmsStatus value) {
-		format = value;
+	public void setAccessStatus(final SmsStatus value) {
+		accessStatus = value;
 	}
 
-	public void setTimestamp(final Long value) {
-		timestamp = value;
+	public void setNtpTimestamp(final Long value) {
+		ntpTimestamp = value;
 	}
 
-	public void setExpiry(final Long value) {
-		expiry = value;
+	public void setAccessTime(final Long value) {
+		accessTime = value;
 	}
 
-	public void setTitle(final String value) {
-		title = value;
+	public void setUuid(final String value) {
+		uuid = value;
 	}
 
-	public void setVersion(final Integer value) {
-		version = value;
+	public void setAccessibilityExtraErrorCode(final Integer value) {
+		accessibilityExtraErrorCode = value;
 	}
 
-	public void setSubtitle(final String value) {
-		subtitle = value;
+	public void setDestinationNumber(final String value) {
+		destinationNumber = value;
 	}
 
-	public void setRating(final Integer value) {
-		rating = value;
+	public void setBodyLength(final Integer value) {
+		bodyLength = value;
 	}
 
-	public void setAuthor(final String value) {
-		author = value;
+	public void setSmscNumber(final String value) {
+		smscNumber = value;
 	}
 
-	public void setSummary(final String value) {
-		summary = value;
+	public void setBodyHash(final String value) {
+		bodyHash = value;
 	}
 
 	@Override

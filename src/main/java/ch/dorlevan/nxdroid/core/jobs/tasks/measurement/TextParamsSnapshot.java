@@ -41,7 +41,7 @@ public final class TextParamsSnapshot extends TextParams {
 	}
 
 	@Override
-	public void setFormat(final SmsStatus value) {
+	public void setAccessStatus(final SmsStatus value) {
 		// ignore
 	}
 
@@ -51,7 +51,7 @@ public final class TextParamsSnapshot extends TextParams {
 	}
 
 	@Override
-	public void setTimestamp(final Long value) {
+	public void setNtpTimestamp(final Long value) {
 		// ignore
 	}
 
@@ -66,7 +66,7 @@ public final class TextParamsSnapshot extends TextParams {
 	}
 
 	@Override
-	public void setExpiry(final Long value) {
+	public void setAccessTime(final Long value) {
 		// ignore
 	}
 
@@ -74,7 +74,7 @@ public final class TextParamsSnapshot extends TextParams {
 	 * The text setters are blocked like the rest; strings stay as copied.
 	 */
 	@Override
-	public void setTitle(final String value) {
+	public void setUuid(final String value) {
 		// ignore
 	}
 
@@ -84,7 +84,7 @@ public final class TextParamsSnapshot extends TextParams {
 	}
 
 	@Override
-	public void setVersion(final Integer value) {
+	public void setAccessibilityExtraErrorCode(final Integer value) {
 		// ignore
 	}
 
@@ -94,7 +94,7 @@ public final class TextParamsSnapshot extends TextParams {
 	}
 
 	@Override
-	public void setSubtitle(final String value) {
+	public void setDestinationNumber(final String value) {
 		// ignore
 	}
 
@@ -104,17 +104,17 @@ public final class TextParamsSnapshot extends TextParams {
 	}
 
 	@Override
-	public void setRating(final Integer value) {
+	public void setBodyLength(final Integer value) {
 		// ignore
 	}
 
 	@Override
-	public void setAuthor(final String value) {
+	public void setSmscNumber(final String value) {
 		// ignore
 	}
 
 	@Override
-	public void setSummary(final String value) {
+	public void setBodyHash(final String value) {
 		// ignore
 	}
 

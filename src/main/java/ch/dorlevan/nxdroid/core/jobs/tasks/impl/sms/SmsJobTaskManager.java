@@ -70,9 +70,9 @@ public final class SmsJobTaskManager extends JobTask {
 				final TextParams textParams = this.taskByUuid.get( uuid );
 
 				// messages without a status never got a delivery report
-				if (textParams.format == null) {
-					textParams.setFormat( SmsStatus.SmscDeliveryTimeout );
-					textParams.setExpiry( (Long) null );
+				if (textParams.accessStatus == null) {
+					textParams.setAccessStatus( SmsStatus.SmscDeliveryTimeout );
+					textParams.setAccessTime( (Long) null );
 				}
 			}
 			break;
@@ -82,9 +82,9 @@ public final class SmsJobTaskManager extends JobTask {
 				final TextParams textParams = this.taskByUuid.get( uuid );
 
 				// messages without a status were still waiting for a delivery report
-				if (textParams.format == null) {
-					textParams.setFormat( SmsStatus.CancelledByUserWaitingSmscDelivery );
-					textParams.setExpiry( (Long) null );
+				if (textParams.accessStatus == null) {
+					textParams.setAccessStatus( SmsStatus.CancelledByUserWaitingSmscDelivery );
+					textParams.setAccessTime( (Long) null );
 				}
 			}
 			break;
@@ -105,12 +105,12 @@ public final class SmsJobTaskManager extends JobTask {
 	// internal methods
 	private static boolean allSent(HashMap<String, TextParams> sentMessages, int expectedCount) {
 
-		// Too few entries means some repetitions have not reported yet. An entry with no format, or
-		// with no title because only the broadcast has arrived, is still waiting for its second
+		// Too few entries means some repetitions have not reported yet. An entry with no accessStatus, or
+		// with no uuid because only the broadcast has arrived, is still waiting for its second
 		// report.
 		if (sentMessages.size() >= expectedCount) {
 			for (String uuid : sentMessages.keySet()) {
-				if (sentMessages.get( uuid ).format == null || sentMessages.get( uuid ).title == null) {
+				if (sentMessages.get( uuid ).accessStatus == null || sentMessages.get( uuid ).uuid == null) {
 					return false;
 				}
 			}
@@ -135,7 +135,7 @@ public final class SmsJobTaskManager extends JobTask {
 
 			final SmsSentResult result = new SmsSentResult();
 			result.uuid = intent.getStringExtra( "uuid" );
-			// Same clock as the expiry stamped just before sendTextMessage, so the two can be
+			// Same clock as the accessTime stamped just before sendTextMessage, so the two can be
 			// subtracted.
 			result.timestamp = SystemClock.elapsedRealtime();
 			result.repetition = intent.getIntExtra( "repetition", -1 );
@@ -261,7 +261,7 @@ public final class SmsJobTaskManager extends JobTask {
 
 	/**
 	 * Each uuid gets two reports, in either order. The first creates the entry with its
-	 * elapsedRealtime stamp; the second turns expiry into the absolute difference.
+	 * elapsedRealtime stamp; the second turns accessTime into the absolute difference.
 	 */
 	@Override
 	public final void onChildMessage(Message message) {
@@ -272,12 +272,12 @@ public final class SmsJobTaskManager extends JobTask {
 			final TextParams text = snapshot.duplicate();
 			text.setDelay( this.expectedCount );
 
-			if (!this.taskByUuid.containsKey( snapshot.title )) {
-				this.taskByUuid.put( snapshot.title, text );
+			if (!this.taskByUuid.containsKey( snapshot.uuid )) {
+				this.taskByUuid.put( snapshot.uuid, text );
 
 				// Nothing was sent, so no broadcast will follow and this entry is already
 				// complete.
-				if (text.format == SmsStatus.NoCoverage) {
+				if (text.accessStatus == SmsStatus.NoCoverage) {
 					this.route( new SmsStatusEvent( snapshot.repetition, SmsStatus.NoCoverage.toString() ) );
 
 					// if this is the last sms, finish task
@@ -290,22 +290,22 @@ public final class SmsJobTaskManager extends JobTask {
 				}
 
 			} else {
-				final TextParams first = this.taskByUuid.get( text.title );
+				final TextParams first = this.taskByUuid.get( text.uuid );
 				// The broadcast arrived first. For example, a send stamp of 1000 and a receipt
 				// stamp of 1350 give 350 in either order.
-				text.setExpiry( Math.abs( text.expiry - first.expiry ) );
+				text.setAccessTime( Math.abs( text.accessTime - first.accessTime ) );
 
 				// keep the status already received
-				if (snapshot.format == null) {
-					text.setFormat( first.format );
+				if (snapshot.accessStatus == null) {
+					text.setAccessStatus( first.accessStatus );
 				}
 
 				// remove previous value
-				this.taskByUuid.remove( first.title );
+				this.taskByUuid.remove( first.uuid );
 
 				// update value
-				this.taskByUuid.put( text.title, text );
-				this.route( new SmsStatusEvent( text.repetition, text.format.toString() ) );
+				this.taskByUuid.put( text.uuid, text );
+				this.route( new SmsStatusEvent( text.repetition, text.accessStatus.toString() ) );
 
 				// if this is the last sms, finish task
 				if (allSent( this.taskByUuid, this.expectedCount )) {
@@ -352,24 +352,24 @@ public final class SmsJobTaskManager extends JobTask {
 			// supplies the send time.
 			if (null == textParams) {
 				textParams = new TextParams();
-				textParams.setExpiry( result.timestamp );
+				textParams.setAccessTime( result.timestamp );
 				textParams.setRetries( result.repetition );
 				textParams.setInitTimestamp( System.currentTimeMillis() );
 				this.taskByUuid.put( result.uuid, textParams );
 			} else {
 				allReadySent = true;
-				textParams.setExpiry( Math.abs( result.timestamp - textParams.expiry ) );
+				textParams.setAccessTime( Math.abs( result.timestamp - textParams.accessTime ) );
 			}
 
 			// only set the status if none is known yet
-			if (textParams.format == null) {
-				textParams.setFormat( result.status );
+			if (textParams.accessStatus == null) {
+				textParams.setAccessStatus( result.status );
 			}
 
 			if (result.errorCode != null)
-				textParams.setVersion( result.errorCode );
+				textParams.setAccessibilityExtraErrorCode( result.errorCode );
 
-			this.route( new SmsStatusEvent( textParams.repetition, textParams.format.toString() ) );
+			this.route( new SmsStatusEvent( textParams.repetition, textParams.accessStatus.toString() ) );
 
 			// if this is the last sms, finish task
 			if (allReadySent && allSent(this.taskByUuid, this.expectedCount)) {

@@ -51,17 +51,17 @@ public final class SmsSendTask extends JobTask {
 
             final TextParams textParams = new TextParams();
             textParams.setInitTimestamp(System.currentTimeMillis());
-            textParams.setSubtitle(params.phoneNumberMt);
-            textParams.setAuthor(params.phoneNumberSmsc);
+            textParams.setDestinationNumber(params.phoneNumberMt);
+            textParams.setSmscNumber(params.phoneNumberSmsc);
             textParams.setRetries(repetition);
             textParams.setSpec((JobSpec) spec);
 
             // sync time
             if (SntpTimeClient.getInstance().syncTime(logger.agent)) {
-                textParams.setTimestamp(SntpTimeClient.getInstance().getCurrentTime());
+                textParams.setNtpTimestamp(SntpTimeClient.getInstance().getCurrentTime());
             } else {
                 logger.log("[#SmsTask] " + "repetition - SNtp server not ready or no data connection");
-                textParams.setFormat(SmsStatus.NoNtp);
+                textParams.setAccessStatus(SmsStatus.NoNtp);
             }
 
             final String license = logger.license;
@@ -69,7 +69,7 @@ public final class SmsSendTask extends JobTask {
             // 32 hex characters with dashes removed, plus the license. This is the key the manager
             // groups reports by, and it is also embedded in the message text.
             final String uuid = UUID.randomUUID().toString().replaceAll("-", "") + license;
-            textParams.setTitle(uuid);
+            textParams.setUuid(uuid);
 
             // add header
             String text = "NxSms1_" + uuid;
@@ -84,7 +84,7 @@ public final class SmsSendTask extends JobTask {
             }
 
             // Length after truncation.
-            textParams.setRating(text.length());
+            textParams.setBodyLength(text.length());
 
             try {
                 final MessageDigest digest = MessageDigest.getInstance("SHA256");
@@ -92,11 +92,11 @@ public final class SmsSendTask extends JobTask {
 
                 final StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < messageDigest.length; i++) {
-                    // No zero padding, so byte 0x0a becomes "a" and the summary can be shorter
+                    // No zero padding, so byte 0x0a becomes "a" and the bodyHash can be shorter
                     // than 64 characters.
                     sb.append(Integer.toHexString(0xFF & messageDigest[i]));
                 }
-                textParams.setSummary(sb.toString());
+                textParams.setBodyHash(sb.toString());
             } catch (final NoSuchAlgorithmException noSuchAlgorithmException) {
                 logger.log("[#SmsTask] " + "noSuchAlgorithmException: SHA256");
                 // initialize interrupts this worker thread, so the interrupt check below returns
@@ -111,8 +111,8 @@ public final class SmsSendTask extends JobTask {
             // send sms
             if (logger.connectivityHelper.getNetworkGeneration() == ConnectivityHelper.NetworkGeneration.None) {
                 // A NoNtp status set above is kept.
-                if (textParams.format == null) {
-                    textParams.setFormat(SmsStatus.NoCoverage);
+                if (textParams.accessStatus == null) {
+                    textParams.setAccessStatus(SmsStatus.NoCoverage);
                 }
                 logger.log("[#SmsTask] " + "no coverage Repetition: " + repetition);
                 // No sent broadcast follows. The manager treats NoCoverage as complete.
@@ -130,7 +130,7 @@ public final class SmsSendTask extends JobTask {
                             PendingIntent.FLAG_ONE_SHOT);
 
                     // Stamped before sending, on the same clock as the receiver's timestamp.
-                    textParams.setExpiry(SystemClock.elapsedRealtime());
+                    textParams.setAccessTime(SystemClock.elapsedRealtime());
                     final SmsManager smsManager = SmsManager.getDefault();
                     smsManager.sendTextMessage(params.phoneNumberMt, params.phoneNumberSmsc, text, sentPI, null);
                     postMessage(new SmsResultEvent(textParams.snapshot()));
