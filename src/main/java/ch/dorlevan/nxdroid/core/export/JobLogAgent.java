@@ -816,10 +816,10 @@ public abstract class JobLogAgent extends SessionRecorder implements
             udpLog.setPacketSize(task.packetSize);
             udpLog.setPacketTimeout(task.packetTimeout);
             udpLog.setPacketInterval(task.packetInterval);
-            udpLog.setStatus(udpDetails.networkType);
-            udpLog.setPacketsSent(udpDetails.cellId);
-            udpLog.setPacketsReceived(udpDetails.signalCount);
-            udpLog.setLatencyAvg(udpDetails.ratio);
+            udpLog.setStatus(udpDetails.status);
+            udpLog.setPacketsSent(udpDetails.packetsSent);
+            udpLog.setPacketsReceived(udpDetails.packetsCorrect);
+            udpLog.setLatencyAvg(udpDetails.latencyAvg);
             udpLog.setJitter(udpDetails.ratioD);
             udpLog.setToken(udpDetails.description);
 
@@ -829,7 +829,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
             this.taskReport.setType(ServiceType.Udp);
             this.taskReport.setRepetitions(udpDetails.repetitions);
 
-            if (udpDetails.networkType != TaskStatus.Ok) {
+            if (udpDetails.status != TaskStatus.Ok) {
                 this.taskReport.setFailedRepetitions(this.taskReport
                         .getFailedRepetitions() + 1);
             } else {
@@ -839,7 +839,7 @@ public abstract class JobLogAgent extends SessionRecorder implements
                         .getMaximum() : 0;
 
                 // latencyAvg is scaled by 1000 and truncated toward zero, so 0.0456 becomes 45.
-                int latencyAvgMillis = (int) (udpDetails.ratio * 1000.0);
+                int latencyAvgMillis = (int) (udpDetails.latencyAvg * 1000.0);
 
                 if (latencyAvgMillis > oldMax) {
                     this.taskReport.setMaximum(latencyAvgMillis);

@@ -33,7 +33,7 @@ public final class UdpJobTask extends JobTask {
 
 			result = jobData.copy();
 			result.setInitTimestamp(System.currentTimeMillis());
-			result.setNetworkType(TaskStatus.UnknownError);
+			result.setStatus(TaskStatus.UnknownError);
 			// An unfinished event is posted first so listeners get the initial UnknownError state
 			// before the test starts.
 			postMessage(new UdpResultEvent(result.snapshot(), false));
@@ -59,7 +59,7 @@ public final class UdpJobTask extends JobTask {
 		private void udpTest(UdpTask2 task, Measurement network) {
 			// This starts as UnknownError, so a failed Init or any exception leaves that status in
 			// place.
-			network.setNetworkType(TaskStatus.UnknownError);
+			network.setStatus(TaskStatus.UnknownError);
 			try {
 				UdpJniBridge.loadNativeLibrary();
 
@@ -77,9 +77,9 @@ public final class UdpJobTask extends JobTask {
 				if (handle >= 0) {
 					UdpStatistics stats = new UdpStatistics();
 					int retCode = UdpJniBridge.ManageConnections(handle, stats);
-					network.setCellId(stats.packetsSent);
-					network.setSignalCount(stats.packetsCorrect);
-					network.setAverage(stats.packetsDiscarded);
+					network.setPacketsSent(stats.packetsSent);
+					network.setPacketsCorrect(stats.packetsCorrect);
+					network.setPacketsDiscarded(stats.packetsDiscarded);
 					network.setValueF(stats.packetsLost);
 					network.setValueG(stats.serverReadPackets);
 					network.setValueH(stats.serverDuplicatedPackets);
@@ -89,16 +89,16 @@ public final class UdpJobTask extends JobTask {
 					network.setValueR(stats.clientLostPackets);
 					network.setValueS(stats.clientReadPackets);
 					network.setValueT(stats.clientTotalReadPackets);
-					network.setRatio((double) stats.avgTime);
+					network.setLatencyAvg((double) stats.avgTime);
 					network.setRatioB((double) stats.minTime);
 					network.setRatioC((double) stats.maxTime);
 					network.setRatioD((double) stats.jitter);
 					network.setRatioE((double) stats.packetLoss);
 					if (retCode == 0) {
-						network.setNetworkType(TaskStatus.Ok);
+						network.setStatus(TaskStatus.Ok);
 					} else {
 						logMessage("Unknown Error " + retCode);
-						network.setNetworkType(TaskStatus.UnknownError);
+						network.setStatus(TaskStatus.UnknownError);
 					}
 
 				} else {
@@ -181,7 +181,7 @@ public final class UdpJobTask extends JobTask {
 				tmpJob.setInitTimestamp(System.currentTimeMillis());
 			if (tmpJob.timestamp == null)
 				tmpJob.setTimestamp(System.currentTimeMillis());
-			tmpJob.setNetworkType(status);
+			tmpJob.setStatus(status);
 
 			jobData = tmpJob.snapshot();
 			resultReported = true;
@@ -192,11 +192,11 @@ public final class UdpJobTask extends JobTask {
 			logMessage("--- duration: " + (jobData.timestamp - jobData.initTimestamp));
 			logMessage("--- Time: [" + jobData.ratioB + "; " + jobData.ratioC
 					+ "]");
-			logMessage("--- AvgTime: " + jobData.ratio);
-			logMessage("--- Packets sent:" + jobData.cellId + ", lost: "
+			logMessage("--- AvgTime: " + jobData.latencyAvg);
+			logMessage("--- Packets sent:" + jobData.packetsSent + ", lost: "
 					+ jobData.valueF + ", correct: "
-					+ jobData.signalCount + ", discarded: "
-					+ jobData.average);
+					+ jobData.packetsCorrect + ", discarded: "
+					+ jobData.packetsDiscarded);
 			logMessage("--- Client" + "  read:" + jobData.valueS
 					+ ", lost: " + jobData.valueR + ", duplicate: "
 					+ jobData.valueK + ", total: "
@@ -206,7 +206,7 @@ public final class UdpJobTask extends JobTask {
 					+ jobData.valueH + ", total: "
 					+ jobData.valueJ);
 			logMessage("--- Jitter: " + jobData.ratioD);
-			logMessage("--- mAccessStatus: " + jobData.networkType);
+			logMessage("--- mAccessStatus: " + jobData.status);
 			notifyDone();
 		}
 	}
@@ -260,7 +260,7 @@ public final class UdpJobTask extends JobTask {
 			// status carried in that event.
 			jobData = ((UdpResultEvent) mes).result;
 			if (((UdpResultEvent) mes).finished) {
-				reportResult(jobData.networkType);
+				reportResult(jobData.status);
 			}
 		}
 	}

@@ -12,15 +12,15 @@ public class Measurement
 extends BaseParams
 implements JobDetails, JobEditor {
 
-    public TaskStatus networkType;
+    public TaskStatus status;
 
     public Long timestamp;
 
-    public Integer cellId;
+    public Integer packetsSent;
 
-    public Integer signalCount;
+    public Integer packetsCorrect;
 
-    public Integer average;
+    public Integer packetsDiscarded;
     public Integer valueF;
     public Integer valueG;
     public Integer valueH;
@@ -42,7 +42,7 @@ implements JobDetails, JobEditor {
     private Double ratioJ;
     private Double ratioK;
 
-    public Double ratio;
+    public Double latencyAvg;
 
     public Double ratioB;
 
@@ -61,11 +61,11 @@ implements JobDetails, JobEditor {
      */
     Measurement(Measurement measurement) {
         super(measurement);
-        this.networkType = measurement.networkType;
+        this.status = measurement.status;
         this.timestamp = measurement.timestamp;
-        this.cellId = measurement.cellId;
-        this.signalCount = measurement.signalCount;
-        this.average = measurement.average;
+        this.packetsSent = measurement.packetsSent;
+        this.packetsCorrect = measurement.packetsCorrect;
+        this.packetsDiscarded = measurement.packetsDiscarded;
         this.valueF = measurement.valueF;
         this.valueG = measurement.valueG;
         this.valueH = measurement.valueH;
@@ -81,7 +81,7 @@ implements JobDetails, JobEditor {
         this.ratioI = measurement.ratioI;
         this.ratioJ = measurement.ratioJ;
         this.ratioK = measurement.ratioK;
-        this.ratio = measurement.ratio;
+        this.latencyAvg = measurement.latencyAvg;
         this.ratioB = measurement.ratioB;
         this.ratioC = measurement.ratioC;
         this.ratioD = measurement.ratioD;
@@ -94,12 +94,12 @@ implements JobDetails, JobEditor {
         return copy();
     }
 
-    public void setNetworkType(TaskStatus networkType) {
-        this.networkType = networkType;
+    public void setStatus(TaskStatus status) {
+        this.status = status;
     }
 
-    public void setRatio(Double ratio) {
-        this.ratio = ratio;
+    public void setLatencyAvg(Double latencyAvg) {
+        this.latencyAvg = latencyAvg;
     }
 
     public void setTimestamp(Long timestamp) {
@@ -114,24 +114,24 @@ implements JobDetails, JobEditor {
         this.ratioC = ratioC;
     }
 
-    public void setCellId(Integer cellId) {
-        this.cellId = cellId;
+    public void setPacketsSent(Integer packetsSent) {
+        this.packetsSent = packetsSent;
     }
 
     public void setRatioD(Double ratioD) {
         this.ratioD = ratioD;
     }
 
-    public void setSignalCount(Integer signalCount) {
-        this.signalCount = signalCount;
+    public void setPacketsCorrect(Integer packetsCorrect) {
+        this.packetsCorrect = packetsCorrect;
     }
 
     public void setRatioE(Double ratioE) {
         this.ratioE = ratioE;
     }
 
-    public void setAverage(Integer average) {
-        this.average = average;
+    public void setPacketsDiscarded(Integer packetsDiscarded) {
+        this.packetsDiscarded = packetsDiscarded;
     }
 
     public void setValueF(Integer valueF) {

@@ -33,10 +33,10 @@ extends Measurement {
     public final void setLoopSpec(LoopSpec spec) {}
 
     @Override
-    public final void setNetworkType(TaskStatus networkType) {}
+    public final void setStatus(TaskStatus status) {}
 
     @Override
-    public final void setRatio(Double ratio) {}
+    public final void setLatencyAvg(Double latencyAvg) {}
 
     @Override
     public final void setTimestamp(Long timestamp) {}
@@ -57,7 +57,7 @@ extends Measurement {
     public final void setRatioC(Double ratioC) {}
 
     @Override
-    public final void setCellId(Integer cellId) {}
+    public final void setPacketsSent(Integer packetsSent) {}
 
     @Override
     public final void setInitTimestamp(Long initTimestamp) {}
@@ -69,13 +69,13 @@ extends Measurement {
     public final void setRatioD(Double ratioD) {}
 
     @Override
-    public final void setSignalCount(Integer signalCount) {}
+    public final void setPacketsCorrect(Integer packetsCorrect) {}
 
     @Override
     public final void setRatioE(Double ratioE) {}
 
     @Override
-    public final void setAverage(Integer average) {}
+    public final void setPacketsDiscarded(Integer packetsDiscarded) {}
 
     @Override
     public final void setValueF(Integer valueF) {}
