@@ -60,20 +60,20 @@ public final class NetworkStats2 {
     private ObjectPool<Bucket> bucketPool = new ObjectPool<Bucket>(maxBuckets);
 
     public static final class Overrides {
-        public Integer overrideMinRtt;
-        public Integer overrideBw;
-        public Integer overrideLoss;
+        public Integer overrideCellId;
+        public Integer overrideLac;
+        public Integer overridePsc;
 
         public DataTechnology overrideUploadLimit;
         public DataTechnology overrideDownloadLimit;
-        public NetworkType overrideCarrier;
-        public Integer overrideMaxJitter;
-        public Integer overridePingCount;
-        public Integer overrideCoverage;
-        public Integer overrideMinBw;
-        public Integer overrideBatteryLevel;
-        public Integer overrideSignal;
-        public Integer overrideAccess;
+        public NetworkType overrideRadioTechnology;
+        public Integer overrideSignal2gDbm;
+        public Integer overrideSignal3gDbm;
+        public Integer overrideLteRsrp;
+        public Integer overrideLteRsrq;
+        public Integer overrideLteRssnr;
+        public Integer overrideLteCqi;
+        public Integer overrideLteDbm;
     }
 
     public static final class Profile {
@@ -1050,7 +1050,7 @@ public final class NetworkStats2 {
                 currentBucket.stable.radioTechnology = newValue;
             }
         } else {
-            currentBucket.overrides.overrideCarrier = newValue;
+            currentBucket.overrides.overrideRadioTechnology = newValue;
         }
     }
 
@@ -1170,7 +1170,7 @@ public final class NetworkStats2 {
     }
 
     public final synchronized Integer getLac() {
-        return !this.isOverridden() ? (currentBucket.stable.lac != null ? currentBucket.stable.lac : stableBucket.stable.lac) : currentBucket.overrides.overrideBw;
+        return !this.isOverridden() ? (currentBucket.stable.lac != null ? currentBucket.stable.lac : stableBucket.stable.lac) : currentBucket.overrides.overrideLac;
     }
 
     public final synchronized void setEndTimeValue(long newValue) {
@@ -1192,7 +1192,7 @@ public final class NetworkStats2 {
                 currentBucket.stable.lac = newValue;
             }
         } else {
-            currentBucket.overrides.overrideBw = newValue;
+            currentBucket.overrides.overrideLac = newValue;
         }
     }
 
@@ -1207,7 +1207,7 @@ public final class NetworkStats2 {
     }
 
     public final synchronized Integer getCellId() {
-        return !this.isOverridden() ? (currentBucket.stable.cellId != null ? currentBucket.stable.cellId : stableBucket.stable.cellId) : currentBucket.overrides.overrideMinRtt;
+        return !this.isOverridden() ? (currentBucket.stable.cellId != null ? currentBucket.stable.cellId : stableBucket.stable.cellId) : currentBucket.overrides.overrideCellId;
     }
 
     public final synchronized void setCellId(Integer newValue) {
@@ -1221,7 +1221,7 @@ public final class NetworkStats2 {
                 currentBucket.stable.cellId = newValue;
             }
         } else {
-            currentBucket.overrides.overrideMinRtt = newValue;
+            currentBucket.overrides.overrideCellId = newValue;
         }
     }
 
@@ -1236,7 +1236,7 @@ public final class NetworkStats2 {
                 currentBucket.stable.psc = newValue;
             }
         } else {
-            currentBucket.overrides.overrideLoss = newValue;
+            currentBucket.overrides.overridePsc = newValue;
         }
     }
 
@@ -1374,7 +1374,7 @@ public final class NetworkStats2 {
             history.minRttRing.removeFirst();
             history.minRttRing.add(newValue);
         } else {
-            currentBucket.overrides.overrideMaxJitter = newValue;
+            currentBucket.overrides.overrideSignal2gDbm = newValue;
         }
     }
 
@@ -1389,7 +1389,7 @@ public final class NetworkStats2 {
             history.maxRttRing.removeFirst();
             history.maxRttRing.add(newValue);
         } else {
-            currentBucket.overrides.overridePingCount = newValue;
+            currentBucket.overrides.overrideSignal3gDbm = newValue;
         }
     }
 
@@ -1437,7 +1437,7 @@ public final class NetworkStats2 {
             history.jitterRing.removeFirst();
             history.jitterRing.add(newValue);
         } else {
-            currentBucket.overrides.overrideCoverage = newValue;
+            currentBucket.overrides.overrideLteRsrp = newValue;
         }
     }
 
@@ -1456,7 +1456,7 @@ public final class NetworkStats2 {
         if (!this.isOverridden()) {
             currentBucket.lteRsrq = newValue;
         } else {
-            currentBucket.overrides.overrideMinBw = newValue;
+            currentBucket.overrides.overrideLteRsrq = newValue;
         }
     }
 
@@ -1471,7 +1471,7 @@ public final class NetworkStats2 {
         if (!this.isOverridden()) {
             currentBucket.lteRssnr = newValue;
         } else {
-            currentBucket.overrides.overrideBatteryLevel = newValue;
+            currentBucket.overrides.overrideLteRssnr = newValue;
         }
     }
 
@@ -1486,7 +1486,7 @@ public final class NetworkStats2 {
         if (!this.isOverridden()) {
             currentBucket.lteCqi = newValue;
         } else {
-            currentBucket.overrides.overrideSignal = newValue;
+            currentBucket.overrides.overrideLteCqi = newValue;
         }
     }
 
@@ -1509,7 +1509,7 @@ public final class NetworkStats2 {
         if (!this.isOverridden()) {
             currentBucket.lteDbm = newValue;
         } else {
-            currentBucket.overrides.overrideAccess = newValue;
+            currentBucket.overrides.overrideLteDbm = newValue;
         }
     }
 
