@@ -395,12 +395,12 @@ public final class NetworkStats2 {
 
     public static final class History {
 
-        LinkedList<Integer> minRttRing = new LinkedList<Integer>();
-        LinkedList<Integer> maxRttRing = new LinkedList<Integer>();
+        LinkedList<Integer> signal2gDbmRing = new LinkedList<Integer>();
+        LinkedList<Integer> signal3gDbmRing = new LinkedList<Integer>();
 
         private LinkedList<Integer> avgRttRing = new LinkedList<Integer>();
 
-        LinkedList<Integer> jitterRing = new LinkedList<Integer>();
+        LinkedList<Integer> lteRsrpRing = new LinkedList<Integer>();
 
         LinkedList<Integer> uploadRateRing = new LinkedList<Integer>();
         LinkedList<Integer> downloadRateRing = new LinkedList<Integer>();
@@ -449,13 +449,13 @@ public final class NetworkStats2 {
         {
             // pre-fill the rings so that every removeFirst() has an element to drop
             for (int i = 0; i < 31; i++) {
-                // The RTT and jitter rings start at -140 and the others at 0. Every later add is
+                // The signal rings and avgRttRing start at -140 and the others at 0. Every later add is
                 // paired with removeFirst, so each ring stays at 31 entries and the initial fills
                 // are gone after 31 updates.
-                minRttRing.add(-140);
-                maxRttRing.add(-140);
+                signal2gDbmRing.add(-140);
+                signal3gDbmRing.add(-140);
                 avgRttRing.add(-140);
-                jitterRing.add(-140);
+                lteRsrpRing.add(-140);
                 uploadRateRing.add(0);
                 downloadRateRing.add(0);
                 uploadPctRing.add(0);
@@ -1371,8 +1371,8 @@ public final class NetworkStats2 {
             // the overrides.
             currentBucket.signal2gDbm = newValue;
 
-            history.minRttRing.removeFirst();
-            history.minRttRing.add(newValue);
+            history.signal2gDbmRing.removeFirst();
+            history.signal2gDbmRing.add(newValue);
         } else {
             currentBucket.overrides.overrideSignal2gDbm = newValue;
         }
@@ -1386,8 +1386,8 @@ public final class NetworkStats2 {
         if (!this.isOverridden()) {
             currentBucket.signal3gDbm = newValue;
 
-            history.maxRttRing.removeFirst();
-            history.maxRttRing.add(newValue);
+            history.signal3gDbmRing.removeFirst();
+            history.signal3gDbmRing.add(newValue);
         } else {
             currentBucket.overrides.overrideSignal3gDbm = newValue;
         }
@@ -1434,8 +1434,8 @@ public final class NetworkStats2 {
         if (!this.isOverridden()) {
             currentBucket.lteRsrp = newValue;
 
-            history.jitterRing.removeFirst();
-            history.jitterRing.add(newValue);
+            history.lteRsrpRing.removeFirst();
+            history.lteRsrpRing.add(newValue);
         } else {
             currentBucket.overrides.overrideLteRsrp = newValue;
         }
