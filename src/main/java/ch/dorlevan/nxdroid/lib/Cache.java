@@ -35,8 +35,8 @@ public final class Cache {
 		this.connectivityType = (profile != null && profile.networkType != null)
 				? TypeConverter.toConnectivityType(profile.networkType) : null;
 		// The bucket keeps the signal of each radio in its own field (see NetworkStats2): RxLev in
-		// minRtt, RSCP in maxRtt, the LTE dBm in quality and RSRP in medianRtt; the CPU load is in
-		// latencyMs and the bytes received in rxTotal.
+		// signal2gDbm, RSCP in signal3gDbm, the LTE dBm in lteDbm and RSRP in lteRsrp; the CPU load is
+		// in cpuLoad and the bytes received in rxTotal.
 		if (this.rat == Types.RadioAccessTechnology._2g) {
 			this.signalStrength = bucket.signal2gDbm;
 		} else if (this.rat == Types.RadioAccessTechnology._3g) {
@@ -46,7 +46,7 @@ public final class Cache {
 		} else {
 			this.signalStrength = null;
 		}
-		this.cpuLoad = bucket.latencyMs;
+		this.cpuLoad = bucket.cpuLoad;
 		this.totalThroughputDown = Long.valueOf(bucket.rxTotal * 8L / Math.max(1L, bucket.time));
 		// The storage figures travel in endTime (available) and bootTime (total), see
 		// EventProcessorAgent.

@@ -285,8 +285,8 @@ public final class NetworkStats2 {
         public Integer lteRssnr;
         public Integer lteCqi;
         public Integer lteDbm;
-        public Integer latencyMs;
-        public Integer dnsMs;
+        public Integer cpuLoad;
+        public Integer ramUsage;
         public Integer connectMs;
         public String operator;
         public String networkId;
@@ -371,8 +371,8 @@ public final class NetworkStats2 {
             this.downloadKbps = copy.downloadKbps;
             this.uploadKbps = copy.uploadKbps;
             this.tracked = copy.tracked;
-            this.latencyMs = copy.latencyMs;
-            this.dnsMs = copy.dnsMs;
+            this.cpuLoad = copy.cpuLoad;
+            this.ramUsage = copy.ramUsage;
             this.connectMs = copy.connectMs;
             this.operator = copy.operator;
 
@@ -417,9 +417,9 @@ public final class NetworkStats2 {
         public long sessionStart;
 
         /**
-         * Fed by setLatencyMs.
+         * Fed by setCpuLoad.
          */
-        LinkedList<Integer> integerRing = new LinkedList<Integer>();
+        LinkedList<Integer> cpuLoadRing = new LinkedList<Integer>();
 
         int uploadWindowSize = 0;
         int downloadWindowSize = 0;
@@ -462,7 +462,7 @@ public final class NetworkStats2 {
                 downloadPctRing.add(0);
                 lossRing.add(0);
                 qualityRing.add(0);
-                integerRing.add(0);
+                cpuLoadRing.add(0);
             }
         }
     }
@@ -594,8 +594,8 @@ public final class NetworkStats2 {
             currentBucket.downloadKbps = null;
             currentBucket.uploadKbps = null;
             currentBucket.tracked = false;
-            currentBucket.latencyMs = null;
-            currentBucket.dnsMs = null;
+            currentBucket.cpuLoad = null;
+            currentBucket.ramUsage = null;
             currentBucket.connectMs = null;
             currentBucket.operator = null;
             currentBucket.bootTime = null;
@@ -1517,17 +1517,17 @@ public final class NetworkStats2 {
         currentBucket.operator = newValue;
     }
 
-    public final synchronized void setLatencyMs(Integer newValue) {
+    public final synchronized void setCpuLoad(Integer newValue) {
 
-        currentBucket.latencyMs = newValue;
+        currentBucket.cpuLoad = newValue;
 
         // Null values are pushed too, keeping the ring at its fixed length.
-        history.integerRing.removeFirst();
-        history.integerRing.add(newValue);
+        history.cpuLoadRing.removeFirst();
+        history.cpuLoadRing.add(newValue);
     }
 
-    public final synchronized void setDnsMs(Integer newValue) {
-        currentBucket.dnsMs = newValue;
+    public final synchronized void setRamUsage(Integer newValue) {
+        currentBucket.ramUsage = newValue;
     }
 
     public final synchronized void setRxBytes(long newValue) {

@@ -204,8 +204,8 @@ public class EventReport2 {
             this.timestamp = nsb.txTotal;
             this.radioSetting = c.eventServices.batteryMonitor.getBatteryLevel();
             this.roamingAllowed = c.eventServices.batteryMonitor.isPlugged();
-            this.wifiState = nsb.dnsMs;
-            this.wifiLinkSpeed = nsb.latencyMs;
+            this.wifiState = nsb.ramUsage;
+            this.wifiLinkSpeed = nsb.cpuLoad;
             this.wifiSsid = nsb.operator;
             if (nsb.location != null) {
                 this.accuracyMeters = nsb.location.accuracy;

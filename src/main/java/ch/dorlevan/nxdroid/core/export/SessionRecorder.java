@@ -82,8 +82,8 @@ public class SessionRecorder {
 		system.setSecsDelta((int) secsDelta);
 		system.setSessionId(session.getSessionId());
 
-		system.setCpuLoad(core.bufferStore.stableBucket.latencyMs);
-		system.setRamUsage(core.bufferStore.stableBucket.dnsMs);
+		system.setCpuLoad(core.bufferStore.stableBucket.cpuLoad);
+		system.setRamUsage(core.bufferStore.stableBucket.ramUsage);
 		system.setForegroundProcess(core.bufferStore.stableBucket.operator);
 		system.setAcPower(core.eventServices.batteryMonitor.isPlugged() ? 1 : 0);
 		system.setBatteryLevel(core.eventServices.batteryMonitor.getBatteryLevel());

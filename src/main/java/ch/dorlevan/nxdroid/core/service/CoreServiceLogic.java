@@ -478,7 +478,7 @@ public abstract class CoreServiceLogic extends NxService {
                     // MCC, MNC and cell id are stored only in passive mode. Otherwise they are
                     // null.
                     statsAgent.core.persistence.statsDigester.upsertSecondsStats(second, delta,
-                            snapshot.latencyMs,
+                            snapshot.cpuLoad,
                             statsAgent.core.eventServices.batteryMonitor.getBatteryLevel(),
                             passive ? snapshot.signal2gDbm : null,
                             passive ? snapshot.signal3gDbm : null,

@@ -110,8 +110,8 @@ public final class SystemKpisTask {
 					&& cpuLoad == 0
 					)? null:cpuLoad;
 			// On API 26 and later a load of exactly 0 is stored as null.
-			core.bufferStore.setLatencyMs(passCpuLoadValue);
-			core.bufferStore.setDnsMs(memUsage);
+			core.bufferStore.setCpuLoad(passCpuLoadValue);
+			core.bufferStore.setRamUsage(memUsage);
 			core.bufferStore.setRxBytes(rxBytes);
 			core.bufferStore.setTxBytes(txBytes);
 		
