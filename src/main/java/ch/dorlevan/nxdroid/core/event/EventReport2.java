@@ -18,21 +18,21 @@ public class EventReport2 {
     protected EventBase event;
     private boolean active;
     public Double accuracyMeters;
-    public Integer bandwidth;
+    public Integer cellId;
     public Double signalLevel;
-    public Integer cellArea;
-    public Integer cellCode;
+    public Integer lac;
+    public Integer mnc;
     public Double signalPower;
     public Double signalQuality;
     public NetworkType dataTech;
     public Long timestamp;
     public Boolean roamingAllowed;
-    public Integer rxLevel;
+    public Integer lacCopy;
     public String userId;
     public LocationProvider radioInfo;
     public LocationSource radioState;
-    public Integer txLevel;
-    public Integer lac;
+    public Integer cellIdCopy;
+    public Integer mcc;
     public Integer gsmSignal;
     public Integer umtsSignal;
     public Integer lteSignal;
@@ -156,10 +156,10 @@ public class EventReport2 {
                 this.signalQuality = null;
                 this.signalPower = null;
             }
-            this.lac = nsb.stable.maxRtt;
-            this.cellCode = nsb.stable.minBw;
-            this.bandwidth = nsb.stable.cellId;
-            this.cellArea = nsb.stable.lac;
+            this.mcc = nsb.stable.maxRtt;
+            this.mnc = nsb.stable.minBw;
+            this.cellId = nsb.stable.cellId;
+            this.lac = nsb.stable.lac;
         }
         // userId is filled even when inactive; it is null when there is no client.
         Client client = c.persistence.clientRegistry.getCurrentClient();
@@ -173,8 +173,8 @@ public class EventReport2 {
             if (nsb.stable.radioTechnology != null) {
                 this.dataTech = nsb.stable.radioTechnology;
             }
-            this.rxLevel = nsb.stable.lac;
-            this.txLevel = nsb.stable.cellId;
+            this.lacCopy = nsb.stable.lac;
+            this.cellIdCopy = nsb.stable.cellId;
 
             if (this.active) {
                 NetworkType rat = nsb.stable.radioTechnology;

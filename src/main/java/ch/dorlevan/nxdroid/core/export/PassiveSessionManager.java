@@ -203,8 +203,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 		// used by callers (1000, 8000, 64000) are 0.001, 0.008 and 0.064 degrees.
 		int latitudeCell = (latitude < 0 ? latitude - gridSize + 1 : latitude) / gridSize * gridSize;
 		int longitudeCell = longitudeFloor / gridSize * gridSize;
-		Object mcc = event.lac;
-		Integer mnc = event.cellCode;
+		Object mcc = event.mcc;
+		Integer mnc = event.mnc;
 		// Key layout is day/mcc/mnc/gridSize/latitudeCell/longitudeCell/partCount. A null mcc or
 		// mnc leaves its segment empty. callCounts and preciseCallCounts use the same key.
 		return new StringBuilder().append(day).append("/").append(mcc == null ? "" : mcc).append("/")

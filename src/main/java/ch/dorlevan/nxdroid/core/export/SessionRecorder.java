@@ -199,10 +199,10 @@ public class SessionRecorder {
 					eventEntity.setId(locations, session.getSessionId(), sessionPart, callEvent.networkOffset, eventData);
 					eventEntity.fillLocation(eventData);
 					eventEntity.setUserId(eventData.userId);
-					eventEntity.setMnc(eventData.cellCode);
-					eventEntity.setMcc(eventData.lac);
-					eventEntity.setCellId(eventData.bandwidth);
-					eventEntity.setLac(eventData.cellArea);
+					eventEntity.setMnc(eventData.mnc);
+					eventEntity.setMcc(eventData.mcc);
+					eventEntity.setCellId(eventData.cellId);
+					eventEntity.setLac(eventData.lac);
 					eventEntity.setName(callEvent.toString());
 					eventEntity.fillParameters(eventData);
 
@@ -341,10 +341,10 @@ public class SessionRecorder {
             LogLocatedEvents locatedEventEntity = locatedEventsRep.createEntity();
             locatedEventEntity.setId(locatedEventsRep,session.getSessionId(), sessionPart, eventBase.networkOffset, eventData);
             locatedEventEntity.setUserId(eventData.userId);
-            locatedEventEntity.setMnc(eventData.cellCode);
-            locatedEventEntity.setMcc(eventData.lac);
-            locatedEventEntity.setCellId(eventData.bandwidth);
-            locatedEventEntity.setLac(eventData.cellArea);
+            locatedEventEntity.setMnc(eventData.mnc);
+            locatedEventEntity.setMcc(eventData.mcc);
+            locatedEventEntity.setCellId(eventData.cellId);
+            locatedEventEntity.setLac(eventData.lac);
             locatedEventEntity.setName(eventBase.toString());
             locatedEventEntity.fillParameters(eventData);
 
@@ -561,10 +561,10 @@ public class SessionRecorder {
                     eventEntity.setId(locatedEventsRep,session.getSessionId(), sessionPart, serviceState.networkOffset, stateData);
                     eventEntity.fillLocation(stateData);
                     eventEntity.setUserId(stateData.userId);
-                    eventEntity.setMnc(stateData.cellCode);
-                    eventEntity.setMcc(stateData.lac);
-                    eventEntity.setCellId(stateData.bandwidth);
-                    eventEntity.setLac(stateData.cellArea);
+                    eventEntity.setMnc(stateData.mnc);
+                    eventEntity.setMcc(stateData.mcc);
+                    eventEntity.setCellId(stateData.cellId);
+                    eventEntity.setLac(stateData.lac);
                     eventEntity.setName(serviceState.toString());
                     eventEntity.fillParameters(stateData);
 
@@ -651,10 +651,10 @@ public class SessionRecorder {
                     locatedEventEntity.setId(locatedEventsRep, session.getSessionId(), sessionPart, serviceState.networkOffset, stateData);
                     locatedEventEntity.fillLocation(stateData);
                     locatedEventEntity.setUserId(stateData.userId);
-                    locatedEventEntity.setMnc(stateData.cellCode);
-                    locatedEventEntity.setMcc(stateData.lac);
-                    locatedEventEntity.setCellId(stateData.bandwidth);
-                    locatedEventEntity.setLac(stateData.cellArea);
+                    locatedEventEntity.setMnc(stateData.mnc);
+                    locatedEventEntity.setMcc(stateData.mcc);
+                    locatedEventEntity.setCellId(stateData.cellId);
+                    locatedEventEntity.setLac(stateData.lac);
                     locatedEventEntity.setName(serviceState.toString());
                     locatedEventEntity.fillParameters(stateData);
                     // This call has no try, so a cache failure propagates, stops the loop and

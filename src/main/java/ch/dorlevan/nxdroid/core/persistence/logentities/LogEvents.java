@@ -89,8 +89,8 @@ public class LogEvents extends Entity {
 		this.setUserActivity(eventReport.isUserPresent());
 		// The network type is stored as its integer code; getRat converts it back.
 		this.setRat(eventReport.dataTech);
-		this.setLac(eventReport.cellArea);
-		this.setCellId(eventReport.bandwidth);
+		this.setLac(eventReport.lac);
+		this.setCellId(eventReport.cellId);
 		this.setRxLev(eventReport.gsmSignal);
 		this.setRscp(eventReport.umtsSignal);
 		this.setRsrp(eventReport.lteSignal);
