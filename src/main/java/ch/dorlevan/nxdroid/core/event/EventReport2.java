@@ -19,18 +19,18 @@ public class EventReport2 {
     private boolean active;
     public Double accuracyMeters;
     public Integer cellId;
-    public Double signalLevel;
+    public Double latitude;
     public Integer lac;
     public Integer mnc;
-    public Double signalPower;
-    public Double signalQuality;
+    public Double altitude;
+    public Double longitude;
     public NetworkType dataTech;
     public Long timestamp;
     public Boolean roamingAllowed;
     public Integer lacCopy;
     public String userId;
-    public LocationProvider radioInfo;
-    public LocationSource radioState;
+    public LocationProvider locationProvider;
+    public LocationSource locationSource;
     public Integer cellIdCopy;
     public Integer mcc;
     public Integer gsmSignal;
@@ -144,17 +144,17 @@ public class EventReport2 {
 
         if (this.active) {
             if (nsb.location != null) {
-                this.signalLevel = nsb.location.latitude;
-                this.signalQuality = nsb.location.longitude;
-                this.signalPower = nsb.location.altitude;
-                this.radioInfo = nsb.location.provider;
-                this.radioState = nsb.location.source;
+                this.latitude = nsb.location.latitude;
+                this.longitude = nsb.location.longitude;
+                this.altitude = nsb.location.altitude;
+                this.locationProvider = nsb.location.provider;
+                this.locationSource = nsb.location.source;
             } else {
-                this.radioState = null;
-                this.radioInfo = null;
-                this.signalLevel = null;
-                this.signalQuality = null;
-                this.signalPower = null;
+                this.locationSource = null;
+                this.locationProvider = null;
+                this.latitude = null;
+                this.longitude = null;
+                this.altitude = null;
             }
             this.mcc = nsb.stable.maxRtt;
             this.mnc = nsb.stable.minBw;

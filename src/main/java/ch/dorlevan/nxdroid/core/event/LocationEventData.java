@@ -39,8 +39,8 @@ public final class LocationEventData extends EventReport2 {
         // If either event coordinate is missing, the bucket position is used instead. That
         // fallback is written only when the report is active.
         if (this.event.latitude == null || this.event.longitude == null) {
-            addActiveParam("REPORTED_LATITUDE", this.signalLevel);
-            addActiveParam("REPORTED_LONGITUDE", this.signalQuality);
+            addActiveParam("REPORTED_LATITUDE", this.latitude);
+            addActiveParam("REPORTED_LONGITUDE", this.longitude);
         } else {
             addParam("REPORTED_LATITUDE", this.event.latitude);
             addParam("REPORTED_LONGITUDE", this.event.longitude);

@@ -193,8 +193,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 	private String gridKey(EventReport2 event, int gridSize, int partCount)
 	{
 		String day = core.eventServices.dayFormat.format(new Date(event.getEvent().getAdjustedTime()));
-		int latitude = (int) (event.signalLevel * 1E06);
-		int longitude = (int) (event.signalQuality * 1E06);
+		int latitude = (int) (event.latitude * 1E06);
+		int longitude = (int) (event.longitude * 1E06);
 		// negative coordinates are floored to the lower cell
 		int longitudeFloor = longitude < 0 ? longitude - gridSize + 1 : longitude;
 		// Integer division truncates toward zero, so negative values are first shifted down by
@@ -369,8 +369,8 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						results.setDayId(dayId);
 						if (startEvent != null)
 						{
-							results.setLatitude(startEvent.signalLevel);
-							results.setLongitude(startEvent.signalQuality);
+							results.setLatitude(startEvent.latitude);
+							results.setLongitude(startEvent.longitude);
 						}
 						results.setDirection(call.direction);
 						results.setAccessStatus(call.failureType);
@@ -415,7 +415,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 							{
 								event = call.getStateEvent(CallStateMachine.CallState.Active);
 							}
-							if (event != null && event.signalLevel != null && event.signalQuality != null)
+							if (event != null && event.latitude != null && event.longitude != null)
 							{
 								String key = gridKey(event, gridSize, partCount);
 								if (event.accuracyMeters != null && event.accuracyMeters < 200.0)
@@ -428,7 +428,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						else if (call.failureType == CallStatuses.AccessStatus.Fail)
 						{
 							EventReport2 event = call.getStateEvent(CallStateMachine.CallState.Idle);
-							if (event != null && event.signalLevel != null && event.signalQuality != null)
+							if (event != null && event.latitude != null && event.longitude != null)
 							{
 								String key = gridKey(event, gridSize, partCount);
 								if (event.accuracyMeters != null && event.accuracyMeters < 200.0)
@@ -444,7 +444,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						if (call.disconnectType == CallStatuses.RetainabilityStatus.Ok)
 						{
 							EventReport2 event = call.getStateEvent(CallStateMachine.CallState.Idle);
-							if (event != null && event.signalLevel != null && event.signalQuality != null)
+							if (event != null && event.latitude != null && event.longitude != null)
 							{
 								String key = gridKey(event, gridSize, partCount);
 								if (event.accuracyMeters != null && event.accuracyMeters < 200.0)
@@ -457,7 +457,7 @@ public abstract class PassiveSessionManager extends SessionRecorder
 						else if (call.disconnectType == CallStatuses.RetainabilityStatus.Drop)
 						{
 							EventReport2 event = call.getStateEvent(CallStateMachine.CallState.Idle);
-							if (event != null && event.signalLevel != null && event.signalQuality != null)
+							if (event != null && event.latitude != null && event.longitude != null)
 							{
 								String key = gridKey(event, gridSize, partCount);
 								if (event.accuracyMeters != null && event.accuracyMeters < 200.0)

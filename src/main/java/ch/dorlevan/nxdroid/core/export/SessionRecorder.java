@@ -1208,9 +1208,9 @@ public class SessionRecorder {
 				loc = call.getStateEvent(CallStateMachine.CallState.Incoming);
 			}
 			if (loc != null) {
-				callEntity.setLatitude(loc.signalLevel);
-				callEntity.setLongitude(loc.signalQuality);
-				callEntity.setHorizontalAccuracy(loc.signalPower);
+				callEntity.setLatitude(loc.latitude);
+				callEntity.setLongitude(loc.longitude);
+				callEntity.setHorizontalAccuracy(loc.altitude);
 			}
 			calls.cache(callEntity);
 			NxCore.getInstance().appContext.logger.log("Saved call of session " + session.getSessionId() + " at " + Dates.formatTimestamp(session.getDailyTimestamp(), callEntity.getInitTimestamp()));

@@ -204,8 +204,8 @@ public class LogLocatedEvents extends Entity {
 	 * The position the report took from the buffer bucket.
 	 */
 	public void fillLocation(EventReport2 eventReport) {
-		setLatitude(eventReport.signalLevel);
-		setLongitude(eventReport.signalQuality);
+		setLatitude(eventReport.latitude);
+		setLongitude(eventReport.longitude);
 		setHorizontalAccuracy(eventReport.accuracyMeters);
 	}
 
