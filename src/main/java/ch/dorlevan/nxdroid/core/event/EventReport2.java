@@ -25,8 +25,8 @@ public class EventReport2 {
     public Double altitude;
     public Double longitude;
     public NetworkType dataTech;
-    public Long timestamp;
-    public Boolean roamingAllowed;
+    public Long traffic;
+    public Boolean acPower;
     public Integer lacCopy;
     public String userId;
     public LocationProvider locationProvider;
@@ -37,10 +37,10 @@ public class EventReport2 {
     public Integer umtsSignal;
     public Integer lteSignal;
     public Integer plmnCode;
-    public Integer wifiState;
-    public Integer wifiLinkSpeed;
-    public String wifiSsid;
-    public Integer radioSetting;
+    public Integer ramUsage;
+    public Integer cpuLoad;
+    public String foregroundProcess;
+    public Integer batteryLevel;
     protected StringBuilder textBuffer = new StringBuilder();
 
     public final EventBase getEvent() {
@@ -201,12 +201,12 @@ public class EventReport2 {
             if (NxCore.mode == NxEdition.NxDroidPlus && nsb.networkInfo != null) {
                 this.plmnCode = nsb.networkInfo.plmnCode;
             }
-            this.timestamp = nsb.txTotal;
-            this.radioSetting = c.eventServices.batteryMonitor.getBatteryLevel();
-            this.roamingAllowed = c.eventServices.batteryMonitor.isPlugged();
-            this.wifiState = nsb.ramUsage;
-            this.wifiLinkSpeed = nsb.cpuLoad;
-            this.wifiSsid = nsb.operator;
+            this.traffic = nsb.txTotal;
+            this.batteryLevel = c.eventServices.batteryMonitor.getBatteryLevel();
+            this.acPower = c.eventServices.batteryMonitor.isPlugged();
+            this.ramUsage = nsb.ramUsage;
+            this.cpuLoad = nsb.cpuLoad;
+            this.foregroundProcess = nsb.operator;
             if (nsb.location != null) {
                 this.accuracyMeters = nsb.location.accuracy;
             }

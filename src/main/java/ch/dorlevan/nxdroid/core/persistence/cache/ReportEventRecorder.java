@@ -87,7 +87,7 @@ public final class ReportEventRecorder {
                 reportEvent.setUserId(client.getUserId());
                 reportEvent.setTimestamp(Long.toString(callEventData.getEvent().getAdjustedTime()));
                 reportEvent.setType(eventType);
-                reportEvent.setBatteryLevel(callEventData.radioSetting);
+                reportEvent.setBatteryLevel(callEventData.batteryLevel);
                 // The save comes before the trim, so the new row counts against MAX_EVENTS.
                 core.persistenceStore.reportEvents.cache(reportEvent);
                 
@@ -118,7 +118,7 @@ public final class ReportEventRecorder {
                 reportEvent.setPdpCause(pdpEvent.cause);
                 reportEvent.setAPN(pdpEvent.apn);
                 
-                String usedApp = dataEventData.wifiSsid;
+                String usedApp = dataEventData.foregroundProcess;
                 if (null != usedApp) {
                     // The stored value is what appInfo.getAppName returns for usedApp, not usedApp
                     // itself.
@@ -295,9 +295,9 @@ public final class ReportEventRecorder {
                 reportEvent.setUserId(client.getUserId());
                 reportEvent.setTimestamp(Long.toString(opEventData.getEvent().getAdjustedTime()));
                 reportEvent.setType(EventType.BATTERY_CPU);
-                reportEvent.setBatteryLevel(opEventData.radioSetting);
-                reportEvent.setCpu(opEventData.wifiLinkSpeed);
-                String usedApp = opEventData.wifiSsid;
+                reportEvent.setBatteryLevel(opEventData.batteryLevel);
+                reportEvent.setCpu(opEventData.cpuLoad);
+                String usedApp = opEventData.foregroundProcess;
                 if (usedApp != null) {
                     usedApp = core.services.packageHelper.getAppLabel(usedApp);
                     reportEvent.setUsedApp(usedApp);
@@ -330,7 +330,7 @@ public final class ReportEventRecorder {
                 reportEvent.setTimestamp(Long.toString(opEventData.getEvent().getAdjustedTime()));
                 reportEvent.setType(EventType.UPTIME);
                 
-                String usedApp = opEventData.wifiSsid;
+                String usedApp = opEventData.foregroundProcess;
                 if (null != usedApp) {
                     usedApp = core.services.packageHelper.getAppLabel(usedApp);
                     reportEvent.setUsedApp(usedApp);

@@ -95,12 +95,12 @@ public class LogEvents extends Entity {
 		this.setRscp(eventReport.umtsSignal);
 		this.setRsrp(eventReport.lteSignal);
 		this.setEcio(eventReport.plmnCode);
-		this.setTraffic(eventReport.timestamp);
-		this.setBatteryLevel(eventReport.radioSetting);
-		this.setAcPower(eventReport.roamingAllowed);
-		this.setRam(eventReport.wifiState);
-		this.setCpu(eventReport.wifiLinkSpeed);
-		this.setForegroundProcess(eventReport.wifiSsid);
+		this.setTraffic(eventReport.traffic);
+		this.setBatteryLevel(eventReport.batteryLevel);
+		this.setAcPower(eventReport.acPower);
+		this.setRam(eventReport.ramUsage);
+		this.setCpu(eventReport.cpuLoad);
+		this.setForegroundProcess(eventReport.foregroundProcess);
 		this.setSpeed(eventReport.accuracyMeters);
 	}
 	
