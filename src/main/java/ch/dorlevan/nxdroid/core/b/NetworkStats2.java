@@ -288,7 +288,7 @@ public final class NetworkStats2 {
         public Integer cpuLoad;
         public Integer ramUsage;
         public Integer connectMs;
-        public String operator;
+        public String foregroundProcess;
         public String networkId;
         public Long endTime;
 
@@ -374,7 +374,7 @@ public final class NetworkStats2 {
             this.cpuLoad = copy.cpuLoad;
             this.ramUsage = copy.ramUsage;
             this.connectMs = copy.connectMs;
-            this.operator = copy.operator;
+            this.foregroundProcess = copy.foregroundProcess;
 
             this.anchorSamples = null;
             this.timedSamples = null;
@@ -597,7 +597,7 @@ public final class NetworkStats2 {
             currentBucket.cpuLoad = null;
             currentBucket.ramUsage = null;
             currentBucket.connectMs = null;
-            currentBucket.operator = null;
+            currentBucket.foregroundProcess = null;
             currentBucket.bootTime = null;
             currentBucket.networkId = null;
             currentBucket.endTime = null;
@@ -1513,8 +1513,8 @@ public final class NetworkStats2 {
         }
     }
 
-    public final synchronized void setOperator(String newValue) {
-        currentBucket.operator = newValue;
+    public final synchronized void setForegroundProcess(String newValue) {
+        currentBucket.foregroundProcess = newValue;
     }
 
     public final synchronized void setCpuLoad(Integer newValue) {

@@ -206,7 +206,7 @@ public class EventReport2 {
             this.acPower = c.eventServices.batteryMonitor.isPlugged();
             this.ramUsage = nsb.ramUsage;
             this.cpuLoad = nsb.cpuLoad;
-            this.foregroundProcess = nsb.operator;
+            this.foregroundProcess = nsb.foregroundProcess;
             if (nsb.location != null) {
                 this.accuracyMeters = nsb.location.accuracy;
             }

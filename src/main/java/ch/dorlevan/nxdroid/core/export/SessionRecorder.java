@@ -84,7 +84,7 @@ public class SessionRecorder {
 
 		system.setCpuLoad(core.bufferStore.stableBucket.cpuLoad);
 		system.setRamUsage(core.bufferStore.stableBucket.ramUsage);
-		system.setForegroundProcess(core.bufferStore.stableBucket.operator);
+		system.setForegroundProcess(core.bufferStore.stableBucket.foregroundProcess);
 		system.setAcPower(core.eventServices.batteryMonitor.isPlugged() ? 1 : 0);
 		system.setBatteryLevel(core.eventServices.batteryMonitor.getBatteryLevel());
 
