@@ -29,12 +29,12 @@ public final class PdpEvent extends EventBase
 
 	public Integer mcc;
 	public Integer mnc;
-	public Integer signalLevel;
-	public Integer signalQuality;
+	public Integer lac;
+	public Integer cellId;
 
 	/**
 	 * With reuse, the string fields are copied from an earlier event, while type and previousState
-	 * come from the arguments. MCC, MNC and signal values are always read fresh from the buffer
+	 * come from the arguments. MCC, MNC, LAC and cell id are always read fresh from the buffer
 	 * store and never copied, so NxCore must already be set up.
 	 */
 	public PdpEvent(long systemTime, PdpEventType type, ConnectionState previousState, PdpEvent reuse)
@@ -59,12 +59,12 @@ public final class PdpEvent extends EventBase
 			apnType = reuse.apnType;
 		}
 
-		// MCC, MNC and signal info
+		// MCC, MNC, LAC and cell id
 		NxCore core = NxCore.getInstance();
 		mcc = core.bufferStore.getMcc();
 		mnc = core.bufferStore.getMnc();
-		signalLevel = core.bufferStore.getLac();
-		signalQuality = core.bufferStore.getCellId();
+		lac = core.bufferStore.getLac();
+		cellId = core.bufferStore.getCellId();
 	}
 
 	/**

@@ -26,8 +26,8 @@ public final class ConnectionMatcher {
             // If a field is set in one event and null in the other, the pair counts as different.
             matches &= ( (e1.mcc != null && e2.mcc != null && e1.mcc == e2.mcc) || (e1.mcc == null && e2.mcc == null) );
             matches &= ( (e1.mnc != null && e2.mnc != null && e1.mnc == e2.mnc) || (e1.mnc == null && e2.mnc == null) );
-            matches &= ( (e1.signalLevel != null && e2.signalLevel != null && e1.signalLevel == e2.signalLevel) || (e1.signalLevel == null && e2.signalLevel == null) );
-            matches &= ( (e1.signalQuality != null && e2.signalQuality != null && e1.signalQuality == e2.signalQuality) || (e1.signalQuality == null && e2.signalQuality == null) );
+            matches &= ( (e1.lac != null && e2.lac != null && e1.lac == e2.lac) || (e1.lac == null && e2.lac == null) );
+            matches &= ( (e1.cellId != null && e2.cellId != null && e1.cellId == e2.cellId) || (e1.cellId == null && e2.cellId == null) );
 
             return matches;
         }
