@@ -154,42 +154,42 @@ public final class CoverageXmlParser {
 						// dropped without notice.
 						switch (precision) {
 						case 1000:
-							CoverageGlobal2g1000 lte1000 = core.coreTasks.coverageDaos2.coverage2g1000.createEntity();
-							lte1000.setKey(key);
+							CoverageGlobal2g1000 tile2g1000 = core.coreTasks.coverageDaos2.coverage2g1000.createEntity();
+							tile2g1000.setKey(key);
 							// The tile spans precision units up and to the right from its
 							// bottom-left corner.
-							lte1000.setBottom(latitude);
-							lte1000.setLeft(longitude);
-							lte1000.setTop(latitude + precision);
-							lte1000.setRight(longitude + precision);
-							lte1000.setDbValue(totalRxLevDBnormalized);
-							lte1000.setRGBValue(totalRxLevDBRGB);
-							core.coreTasks.coverageDaos2.coverage2g1000.insert(lte1000);
-							core.coreTasks.coverageDaos2.coverage2g1000.cache(lte1000);
+							tile2g1000.setBottom(latitude);
+							tile2g1000.setLeft(longitude);
+							tile2g1000.setTop(latitude + precision);
+							tile2g1000.setRight(longitude + precision);
+							tile2g1000.setDbValue(totalRxLevDBnormalized);
+							tile2g1000.setRGBValue(totalRxLevDBRGB);
+							core.coreTasks.coverageDaos2.coverage2g1000.insert(tile2g1000);
+							core.coreTasks.coverageDaos2.coverage2g1000.cache(tile2g1000);
 							break;
 						case 8000:
-							CoverageGlobal2g8000 lte8000 = core.coreTasks.coverageDaos2.coverage2g8000.createEntity();
-							lte8000.setKey(key);
-							lte8000.setBottom(latitude);
-							lte8000.setLeft(longitude);
-							lte8000.setTop(latitude + precision);
-							lte8000.setRight(longitude + precision);
-							lte8000.setDbValue(totalRxLevDBnormalized);
-							lte8000.setRGBValue(totalRxLevDBRGB);
-							core.coreTasks.coverageDaos2.coverage2g8000.insert(lte8000);
-							core.coreTasks.coverageDaos2.coverage2g8000.cache(lte8000);
+							CoverageGlobal2g8000 tile2g8000 = core.coreTasks.coverageDaos2.coverage2g8000.createEntity();
+							tile2g8000.setKey(key);
+							tile2g8000.setBottom(latitude);
+							tile2g8000.setLeft(longitude);
+							tile2g8000.setTop(latitude + precision);
+							tile2g8000.setRight(longitude + precision);
+							tile2g8000.setDbValue(totalRxLevDBnormalized);
+							tile2g8000.setRGBValue(totalRxLevDBRGB);
+							core.coreTasks.coverageDaos2.coverage2g8000.insert(tile2g8000);
+							core.coreTasks.coverageDaos2.coverage2g8000.cache(tile2g8000);
 							break;
 						case 64000:
-							CoverageGlobal2g64000 lte64000 = core.coreTasks.coverageDaos2.coverage2g64000.createEntity();
-							lte64000.setKey(key);
-							lte64000.setBottom(latitude);
-							lte64000.setLeft(longitude);
-							lte64000.setTop(latitude + precision);
-							lte64000.setRight(longitude + precision);
-							lte64000.setDbValue(totalRxLevDBnormalized);
-							lte64000.setRGBValue(totalRxLevDBRGB);
-							core.coreTasks.coverageDaos2.coverage2g64000.insert(lte64000);					
-							core.coreTasks.coverageDaos2.coverage2g64000.cache(lte64000);
+							CoverageGlobal2g64000 tile2g64000 = core.coreTasks.coverageDaos2.coverage2g64000.createEntity();
+							tile2g64000.setKey(key);
+							tile2g64000.setBottom(latitude);
+							tile2g64000.setLeft(longitude);
+							tile2g64000.setTop(latitude + precision);
+							tile2g64000.setRight(longitude + precision);
+							tile2g64000.setDbValue(totalRxLevDBnormalized);
+							tile2g64000.setRGBValue(totalRxLevDBRGB);
+							core.coreTasks.coverageDaos2.coverage2g64000.insert(tile2g64000);					
+							core.coreTasks.coverageDaos2.coverage2g64000.cache(tile2g64000);
 							break;
 						}
 					}
@@ -216,40 +216,40 @@ public final class CoverageXmlParser {
 
 						switch (precision) {
 						case 1000:
-							CoverageGlobal3g1000 lte1000 = core.coreTasks.coverageDaos2.coverage3g1000.createEntity();
-							lte1000.setKey(key);
-							lte1000.setBottom(latitude);
-							lte1000.setLeft(longitude);
-							lte1000.setTop(latitude + precision);
-							lte1000.setRight(longitude + precision);
-							lte1000.setDbValue(totalRSCPDBnormalized);
-							lte1000.setRGBValue(totalRSCPDBRGB);
-							core.coreTasks.coverageDaos2.coverage3g1000.insert(lte1000);
-							core.coreTasks.coverageDaos2.coverage3g1000.cache(lte1000);
+							CoverageGlobal3g1000 tile3g1000 = core.coreTasks.coverageDaos2.coverage3g1000.createEntity();
+							tile3g1000.setKey(key);
+							tile3g1000.setBottom(latitude);
+							tile3g1000.setLeft(longitude);
+							tile3g1000.setTop(latitude + precision);
+							tile3g1000.setRight(longitude + precision);
+							tile3g1000.setDbValue(totalRSCPDBnormalized);
+							tile3g1000.setRGBValue(totalRSCPDBRGB);
+							core.coreTasks.coverageDaos2.coverage3g1000.insert(tile3g1000);
+							core.coreTasks.coverageDaos2.coverage3g1000.cache(tile3g1000);
 							break;
 						case 8000:
-							CoverageGlobal3g8000 lte8000 = core.coreTasks.coverageDaos2.coverage3g8000.createEntity();
-							lte8000.setKey(key);
-							lte8000.setBottom(latitude);
-							lte8000.setLeft(longitude);
-							lte8000.setTop(latitude + precision);
-							lte8000.setRight(longitude + precision);
-							lte8000.setDbValue(totalRSCPDBnormalized);
-							lte8000.setRGBValue(totalRSCPDBRGB);
-							core.coreTasks.coverageDaos2.coverage3g8000.insert(lte8000);
-							core.coreTasks.coverageDaos2.coverage3g8000.cache(lte8000);
+							CoverageGlobal3g8000 tile3g8000 = core.coreTasks.coverageDaos2.coverage3g8000.createEntity();
+							tile3g8000.setKey(key);
+							tile3g8000.setBottom(latitude);
+							tile3g8000.setLeft(longitude);
+							tile3g8000.setTop(latitude + precision);
+							tile3g8000.setRight(longitude + precision);
+							tile3g8000.setDbValue(totalRSCPDBnormalized);
+							tile3g8000.setRGBValue(totalRSCPDBRGB);
+							core.coreTasks.coverageDaos2.coverage3g8000.insert(tile3g8000);
+							core.coreTasks.coverageDaos2.coverage3g8000.cache(tile3g8000);
 							break;
 						case 64000:
-							CoverageGlobal3g64000 lte64000 = core.coreTasks.coverageDaos2.coverage3g64000.createEntity();
-							lte64000.setKey(key);
-							lte64000.setBottom(latitude);
-							lte64000.setLeft(longitude);
-							lte64000.setTop(latitude + precision);
-							lte64000.setRight(longitude + precision);
-							lte64000.setDbValue(totalRSCPDBnormalized);
-							lte64000.setRGBValue(totalRSCPDBRGB);
-							core.coreTasks.coverageDaos2.coverage3g64000.insert(lte64000);					
-							core.coreTasks.coverageDaos2.coverage3g64000.cache(lte64000);	
+							CoverageGlobal3g64000 tile3g64000 = core.coreTasks.coverageDaos2.coverage3g64000.createEntity();
+							tile3g64000.setKey(key);
+							tile3g64000.setBottom(latitude);
+							tile3g64000.setLeft(longitude);
+							tile3g64000.setTop(latitude + precision);
+							tile3g64000.setRight(longitude + precision);
+							tile3g64000.setDbValue(totalRSCPDBnormalized);
+							tile3g64000.setRGBValue(totalRSCPDBRGB);
+							core.coreTasks.coverageDaos2.coverage3g64000.insert(tile3g64000);					
+							core.coreTasks.coverageDaos2.coverage3g64000.cache(tile3g64000);	
 							break;
 						}
 					}
@@ -340,40 +340,40 @@ public final class CoverageXmlParser {
 
 						switch (precision) {
 						case 1000:
-							CoverageGlobalAggregated1000 lte1000 = core.coreTasks.coverageDaos2.coverageAggregated1000.createEntity();
-							lte1000.setKey(key);
-							lte1000.setBottom(latitude);
-							lte1000.setLeft(longitude);
-							lte1000.setTop(latitude + precision);
-							lte1000.setRight(longitude + precision);
-							lte1000.setDbValue(totalDBnormalized);
-							lte1000.setRGBValue(totalDBRGB);
-							core.coreTasks.coverageDaos2.coverageAggregated1000.insert(lte1000);
-							core.coreTasks.coverageDaos2.coverageAggregated1000.cache(lte1000);
+							CoverageGlobalAggregated1000 tileAggregated1000 = core.coreTasks.coverageDaos2.coverageAggregated1000.createEntity();
+							tileAggregated1000.setKey(key);
+							tileAggregated1000.setBottom(latitude);
+							tileAggregated1000.setLeft(longitude);
+							tileAggregated1000.setTop(latitude + precision);
+							tileAggregated1000.setRight(longitude + precision);
+							tileAggregated1000.setDbValue(totalDBnormalized);
+							tileAggregated1000.setRGBValue(totalDBRGB);
+							core.coreTasks.coverageDaos2.coverageAggregated1000.insert(tileAggregated1000);
+							core.coreTasks.coverageDaos2.coverageAggregated1000.cache(tileAggregated1000);
 							break;
 						case 8000:
-							CoverageGlobalAggregated8000 lte8000 = core.coreTasks.coverageDaos2.coverageAggregated8000.createEntity();
-							lte8000.setKey(key);
-							lte8000.setBottom(latitude);
-							lte8000.setLeft(longitude);
-							lte8000.setTop(latitude + precision);
-							lte8000.setRight(longitude + precision);
-							lte8000.setDbValue(totalDBnormalized);
-							lte8000.setRGBValue(totalDBRGB);
-							core.coreTasks.coverageDaos2.coverageAggregated8000.insert(lte8000);
-							core.coreTasks.coverageDaos2.coverageAggregated8000.cache(lte8000);
+							CoverageGlobalAggregated8000 tileAggregated8000 = core.coreTasks.coverageDaos2.coverageAggregated8000.createEntity();
+							tileAggregated8000.setKey(key);
+							tileAggregated8000.setBottom(latitude);
+							tileAggregated8000.setLeft(longitude);
+							tileAggregated8000.setTop(latitude + precision);
+							tileAggregated8000.setRight(longitude + precision);
+							tileAggregated8000.setDbValue(totalDBnormalized);
+							tileAggregated8000.setRGBValue(totalDBRGB);
+							core.coreTasks.coverageDaos2.coverageAggregated8000.insert(tileAggregated8000);
+							core.coreTasks.coverageDaos2.coverageAggregated8000.cache(tileAggregated8000);
 							break;
 						case 64000:
-							CoverageGlobalAggregated64000 lte64000 = core.coreTasks.coverageDaos2.coverageAggregated64000.createEntity();
-							lte64000.setKey(key);
-							lte64000.setBottom(latitude);
-							lte64000.setLeft(longitude);
-							lte64000.setTop(latitude + precision);
-							lte64000.setRight(longitude + precision);
-							lte64000.setDbValue(totalDBnormalized);
-							lte64000.setRGBValue(totalDBRGB);
-							core.coreTasks.coverageDaos2.coverageAggregated64000.insert(lte64000);					
-							core.coreTasks.coverageDaos2.coverageAggregated64000.cache(lte64000);
+							CoverageGlobalAggregated64000 tileAggregated64000 = core.coreTasks.coverageDaos2.coverageAggregated64000.createEntity();
+							tileAggregated64000.setKey(key);
+							tileAggregated64000.setBottom(latitude);
+							tileAggregated64000.setLeft(longitude);
+							tileAggregated64000.setTop(latitude + precision);
+							tileAggregated64000.setRight(longitude + precision);
+							tileAggregated64000.setDbValue(totalDBnormalized);
+							tileAggregated64000.setRGBValue(totalDBRGB);
+							core.coreTasks.coverageDaos2.coverageAggregated64000.insert(tileAggregated64000);					
+							core.coreTasks.coverageDaos2.coverageAggregated64000.cache(tileAggregated64000);
 							break;
 						}
 					}
