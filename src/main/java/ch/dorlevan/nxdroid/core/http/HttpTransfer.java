@@ -107,16 +107,7 @@ public final class HttpTransfer {
 				}
 			}
 			response.statusCode = conn.getResponseCode();
-			// Any 2xx status selects the input stream. Every other status is read from the error
-			// stream.
-			final InputStream is = response.statusCode >= 200 && response.statusCode < 300 ? conn.getInputStream() : conn.getErrorStream();
-
-			// An error status without a body has no error stream; the status is still returned.
-			if (is != null) {
-				BufferedInputStream bis = new BufferedInputStream(is);
-				response.body = Strings.readFully(bis);
-				bis.close();
-			}
+			readBody(conn, response);
 
 			try {
 				// A missing or non-numeric TTL header makes parseInt throw, which leaves ttl at
@@ -164,14 +155,7 @@ public final class HttpTransfer {
 			}
 			response.statusCode = conn.getResponseCode();
 
-			final InputStream is = response.statusCode >= 200 && response.statusCode < 300 ? conn.getInputStream() : conn.getErrorStream();
-
-			// An error status without a body has no error stream; the status is still returned.
-			if (is != null) {
-				BufferedInputStream bis = new BufferedInputStream(is);
-				response.body = Strings.readFully(bis);
-				bis.close();
-			}
+			readBody(conn, response);
 
 			try {
 				response.ttl = Integer.parseInt(conn.getHeaderField("TTL"));
@@ -248,14 +232,7 @@ public final class HttpTransfer {
 
 			response.statusCode = conn.getResponseCode();
 
-			final InputStream is = response.statusCode >= 200 && response.statusCode < 300 ? conn.getInputStream() : conn.getErrorStream();
-
-			// An error status without a body has no error stream; the status is still returned.
-			if (is != null) {
-				BufferedInputStream bis = new BufferedInputStream(is);
-				response.body = Strings.readFully(bis);
-				bis.close();
-			}
+			readBody(conn, response);
 
 			try {
 				response.ttl = Integer.parseInt(conn.getHeaderField("TTL"));
@@ -272,5 +249,18 @@ public final class HttpTransfer {
 			}
 		}
 		return response;
+	}
+
+	/**
+	 * Reads the reply's body: any 2xx status from the input stream, every other status from the
+	 * error stream. An error status without a body has no error stream, and the body stays null.
+	 */
+	private static void readBody(final HttpURLConnection conn, final HttpResponse response) throws IOException {
+		final InputStream is = response.statusCode >= 200 && response.statusCode < 300 ? conn.getInputStream() : conn.getErrorStream();
+		if (is != null) {
+			BufferedInputStream bis = new BufferedInputStream(is);
+			response.body = Strings.readFully(bis);
+			bis.close();
+		}
 	}
 }
