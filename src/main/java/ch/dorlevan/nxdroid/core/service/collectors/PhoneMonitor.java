@@ -941,11 +941,11 @@ public final class PhoneMonitor {
 					Integer dbRsrp = null;
 					// LTE values are read by reflection
 					dbRsrp = this.signalDecoder.readIntField(signalStrength, StringTable.lookup(""));
-					if (dbRsrp.intValue() == -1 || dbRsrp.intValue() == Integer.MAX_VALUE) {
+					if (dbRsrp == null || dbRsrp.intValue() == -1 || dbRsrp.intValue() == Integer.MAX_VALUE) {
 						dbRsrp = null;
 						if (this.signalDecoder.supportsDataSignal) {
 							dbRsrp = this.signalDecoder.invokeIntGetter(signalStrength, SignalStrengthReflector.dataMethodName);
-							if (dbRsrp.intValue() == -1 || dbRsrp.intValue() == Integer.MAX_VALUE) {
+							if (dbRsrp == null || dbRsrp.intValue() == -1 || dbRsrp.intValue() == Integer.MAX_VALUE) {
 								dbRsrp = null;
 							}
 						}
@@ -966,7 +966,7 @@ public final class PhoneMonitor {
 					Integer rsrq = null;
 					
 					rsrq = this.signalDecoder.readIntField(signalStrength, StringTable.lookup(""));
-					if (rsrq.intValue() == -1 || rsrq.intValue() == Integer.MAX_VALUE) {
+					if (rsrq == null || rsrq.intValue() == -1 || rsrq.intValue() == Integer.MAX_VALUE) {
 						rsrq = null;
 					} else {
 						// need to normalise before recording
@@ -983,7 +983,7 @@ public final class PhoneMonitor {
 					Integer rssnr = null;
 					
 					rssnr = this.signalDecoder.readIntField(signalStrength, StringTable.lookup(""));
-					if (rssnr.intValue() == -1 || rssnr.intValue() == Integer.MAX_VALUE) {
+					if (rssnr == null || rssnr.intValue() == -1 || rssnr.intValue() == Integer.MAX_VALUE) {
 						rssnr = null;
 					} else {
 						rssnr = Integer.valueOf((int) ((float) rssnr / 10));
@@ -991,7 +991,7 @@ public final class PhoneMonitor {
 					Integer cqi = null;
 					
 					cqi = this.signalDecoder.readIntField(signalStrength, StringTable.lookup(""));
-					if (cqi.intValue() == -1 || cqi.intValue() == Integer.MAX_VALUE) {
+					if (cqi == null || cqi.intValue() == -1 || cqi.intValue() == Integer.MAX_VALUE) {
 						cqi = null;
 					} else {
 						// normalise the bad values
@@ -1004,7 +1004,7 @@ public final class PhoneMonitor {
 					Integer lteDbmValue = null;
 					
 					lteDbmValue = this.signalDecoder.readIntField(signalStrength, StringTable.lookup(""));
-					if (lteDbmValue.intValue() == -1 || lteDbmValue.intValue() == Integer.MAX_VALUE) {
+					if (lteDbmValue == null || lteDbmValue.intValue() == -1 || lteDbmValue.intValue() == Integer.MAX_VALUE) {
 						lteDbmValue = null;
 					} else {
 						// need to normalise before recording
