@@ -51,7 +51,7 @@ public final class MemoryPressureMonitor implements ComponentCallbacks2, Monitor
   private void emitMemoryEvent(GeneralEventType type, long usedMem) {
 	  GeneralEvent event = new GeneralEvent(SystemClock.elapsedRealtime(), type);
     event.addDetail("UPTIME", SystemClock.elapsedRealtime());
-    event.addDetail("FREE_RAM", usedMem/8);
+    event.addDetail("FREE_RAM", core.bufferStore.deviceInfo.totalRam - usedMem/1024);
     LinkedList<GeneralEvent> evs = new LinkedList<>();
     evs.add(event);
     core.bufferStore.addWifiEntries(evs);

@@ -1,5 +1,8 @@
 package ch.dorlevan.nxdroid.core.service.collectors;
 
+import android.app.ActivityManager;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Rule;
@@ -18,13 +21,17 @@ import java.util.zip.ZipInputStream;
 import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.SettingsStore;
+import ch.dorlevan.nxdroid.core.event.GeneralEventType;
 import ch.dorlevan.nxdroid.core.persistence.entities.SecondsDeviceStats;
 import ch.dorlevan.nxdroid.core.persistence.entities.Session;
+import ch.dorlevan.nxdroid.core.persistence.logentities.LogEvents;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogSystem;
 import stub.server.Packet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The figures of each second (battery, power, CPU, RAM) as the service records them: in the
@@ -92,6 +99,29 @@ public class SystemKpisTaskTest {
 			assertEquals("", row[header.indexOf("ram_usage")]);
 		}
 		assertEquals("session " + session.getSessionId(), Arrays.asList("57/0", "90/1"), levels);
+	}
+
+	@Test
+	public void memoryLowEventCarriesTheFreeRam() throws Exception {
+		final NxCore core = run.start().core;
+		run.awaitLiveSession();
+		// the system has 300 MB free and tells the app that memory is critically low
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 300 * 1024 * 1024L;
+		shadowOf((ActivityManager) run.app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		run.app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+		String params = run.waitFor("the MemoryLow event in the session's log", () -> {
+			synchronized (core.coreTasks.recorder) {
+				for (LogEvents e : core.coreTasks.store.events.findAll()) {
+					if (GeneralEventType.MemoryLow.toString().equals(e.getName())) {
+						return e.getParams();
+					}
+				}
+			}
+			return null;
+		});
+		// free RAM in kB, like the device's total RAM
+		assertTrue(params, params.contains("FREE_RAM=307200"));
 	}
 
 	private static Intent battery(int level, int scale, int plugged) {
