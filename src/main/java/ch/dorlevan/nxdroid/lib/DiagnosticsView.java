@@ -202,6 +202,7 @@ final class DiagnosticsView extends LinearLayout {
 							String IMSI2 = entity.getIMSI();
 							if (IMSI2 != null && IMSI2.length() > 0) {
 								entity.setIMSI(SIMIdent);
+								dataplansTable.cache(entity);
 
 								core.appContext.debugLog
 								.log(String.format("Updated dataplan IMSI %s -> %s", new Object[] { IMSI2, SIMIdent }));
