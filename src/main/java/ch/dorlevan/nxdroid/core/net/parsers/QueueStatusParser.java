@@ -12,6 +12,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -35,6 +36,15 @@ public final class QueueStatusParser
             result = new QueueStatus();
 
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // External entities and DTDs read as empty, so a reply cannot pull in local files or other URLs.
+            db.setEntityResolver(new EntityResolver()
+            {
+                @Override
+                public InputSource resolveEntity(final String publicId, final String systemId)
+                {
+                    return new InputSource(new StringReader(""));
+                }
+            });
             Document xml = db.parse(new InputSource(new StringReader(data)));
 
             result.securedMsgCount = core.eventServices.xPathHelper.evaluateInteger(

@@ -17,6 +17,9 @@ import ch.dorlevan.nxdroid.core.persistence.entities.Client;
 import ch.dorlevan.nxdroid.core.persistence.entities.Config;
 import ch.dorlevan.nxdroid.core.persistence.entities.Job;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -126,6 +129,19 @@ public class ServerDocumentParsersTest {
 		// a missing field reads as none
 		assertNull(parser.parseQueueStatus(document(field("securedMsgInDB", 12))).expectedMsgIdInQueue);
 		assertNull(parser.parseQueueStatus("<data><resource>" + field("securedMsgInDB", 12)));
+	}
+
+	@Test
+	public void queueStatusDoesNotReadAnExternalEntity() throws Exception {
+		QueueStatusParser parser = core.services.networkServices.holder.queueStatusParser;
+		File local = File.createTempFile("local", ".txt");
+		Files.write(local.toPath(), "99".getBytes("UTF-8"));
+
+		QueueStatus status = parser.parseQueueStatus(document(field("securedMsgInDB", "&local;") + field("expectedMsgIdInQueue", 13))
+				.replace("<data>", "<!DOCTYPE data [<!ENTITY local SYSTEM \"" + local.toURI() + "\">]>\n<data>"));
+		// the local file is not read into the reply, and the rest of the reply still is
+		assertNull(status.securedMsgCount);
+		assertEquals(Integer.valueOf(13), status.expectedMsgIdInQueue);
 	}
 
 	private static String spec(int jobId, String name, boolean passiveSession, String task) {
