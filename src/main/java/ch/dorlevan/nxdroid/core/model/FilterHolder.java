@@ -15,8 +15,9 @@ public final class FilterHolder implements Filter {
 	
 	@Override
 	public boolean isAllowed(final int hashCode) {
-		// Every check is forwarded to delegate.
-		return delegate.isAllowed(hashCode);
+		// Every check is forwarded to delegate. With no delegate set, nothing can be forced, so the
+		// check fails instead of throwing.
+		return delegate != null && delegate.isAllowed(hashCode);
 	}
 	
 	private Filter delegate;
