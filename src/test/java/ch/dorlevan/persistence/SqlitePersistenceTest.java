@@ -131,6 +131,20 @@ public class SqlitePersistenceTest {
 	}
 
 	@Test
+	public void indexedSearchFindsTheEntityWithAnEqualValue() {
+		CachedDao<Reading> cached = (CachedDao<Reading>) database.cached;
+		cached.createIndex(Reading.ID);
+		cached.cache(reading(7, "B", 1L, false, 0.0));
+		cached.cache(reading(3, "A", 2L, false, 0.0));
+
+		Query query = new Query();
+		query.addAndCondition(cached.newCriteria().equalTo(Reading.ID, 7));
+		List<Reading> found = cached.searchIndexed(query);
+		assertEquals(1, found.size());
+		assertEquals("B", found.get(0).getOperator());
+	}
+
+	@Test
 	public void autoIdTableAssignsKeysAndUpdatesByThem() {
 		AutoIdTable<Reading> table = new AutoIdTable<Reading>(database, new ReflectiveDefinition<Reading>(Reading.class));
 		table.rebuild();

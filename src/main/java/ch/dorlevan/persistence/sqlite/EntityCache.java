@@ -66,10 +66,10 @@ public class EntityCache<T extends Entity> implements Repository {
             }
             if (operator.equals("=")) {
                 HashSet<IndexEntry> result = new HashSet<IndexEntry>();
-                // Probe entry with a null key; it is only handed to the sorted set and never
-                // hashed.
+                // Probe entries with a null key; they are only handed to the sorted set and never
+                // hashed. subSet excludes its upper bound, so "= 5" takes the entries from 5 below 6.
                 IndexEntry get = new IndexEntry(null, value);
-                result.addAll(index.subSet(get, get));
+                result.addAll(index.subSet(get, new IndexEntry(null, value + 1)));
                 return result;
             } else if (operator.equals(">")) {
                 HashSet<IndexEntry> result = new HashSet<IndexEntry>();
