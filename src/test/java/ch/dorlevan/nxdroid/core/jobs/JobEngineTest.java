@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.telephony.TelephonyManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,6 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ch.dorlevan.nxdroid.EngineRun;
+import ch.dorlevan.nxdroid.core.NxCore;
+import ch.dorlevan.nxdroid.core.model.CallDirection;
+import ch.dorlevan.nxdroid.core.model.CallStatuses.AccessStatus;
 import ch.dorlevan.nxdroid.core.model.TaskStatus;
 import ch.dorlevan.nxdroid.lib.Types;
 import ch.dorlevan.nxdroid.lib.reports.TaskReport;
@@ -99,5 +103,19 @@ public class JobEngineTest {
 		assertEquals(Integer.valueOf(3), reports.get(0).getFailedRepetitions());
 		assertEquals(Integer.valueOf(1), reports.get(1).getExecutedRepetitions());
 		assertEquals(Integer.valueOf(0), reports.get(1).getFailedRepetitions());
+	}
+
+	@Test
+	public void aCallAttemptThatTimesOutBeforeAccessIsAnAccessTimeout() throws Exception {
+		run.phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+		run.server.addJob(45, JobSpecs.spec(45, "call", 60, null, new JobSpecs.Task("callTask").set("direction", "MOC")
+				.set("calledNumber", "70012345").set("duration", 5).set("accessibilityTimeout", 2)));
+		run.start();
+		// the host's task is running when the call test pauses it (its AcceptEvent says so)
+		NxCore.connected = true;
+		run.runJob(45);
+
+		ContentValues call = run.jobRows("LogActiveCall", 1).get(0);
+		assertEquals(AccessStatus.AccessTimeout, AccessStatus.fromCode(CallDirection.Moc, call.getAsInteger("access_status")));
 	}
 }

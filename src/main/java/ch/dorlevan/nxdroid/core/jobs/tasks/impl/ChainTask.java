@@ -71,6 +71,8 @@ public final class ChainTask extends JobTask {
 	
 	private boolean finished = false, incomingSeen = false, callConnected = false;
 	private boolean serviceLost = false;
+	// What the AcceptEvent reports: whether the host's task was running when this test paused it.
+	private boolean hostTaskRunning = false;
 	
 	private CallSpec callJob;
 	
@@ -313,7 +315,7 @@ public final class ChainTask extends JobTask {
 	public final void onParentMessage(Message rawMessage) {
 		if (rawMessage instanceof AcceptEvent) {
 			this.incomingSeen = true;
-			this.serviceLost = ((AcceptEvent)rawMessage).accepted;
+			this.hostTaskRunning = ((AcceptEvent)rawMessage).accepted;
 		} else if (rawMessage instanceof CallStateEvent) {
 			this.strategy.onCallEvent( ((CallStateEvent)rawMessage).state, ((CallStateEvent)rawMessage).timestamp);
 		}
