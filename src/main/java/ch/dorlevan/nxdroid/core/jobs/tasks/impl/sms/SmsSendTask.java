@@ -20,13 +20,14 @@ import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 /**
- * Sends one SMS per handleTimeout on a worker thread, posts its TextParams as an SmsResultEvent,
- * then signals done.
+ * Sends one SMS on a worker thread that the first handleTimeout starts, posts its TextParams as an
+ * SmsResultEvent, then signals done.
  */
 public final class SmsSendTask extends JobTask {
 
     // fields
     private Thread worker;
+    private boolean ended = false;
 
     // data
     SmsTask2 params;
@@ -146,10 +147,11 @@ public final class SmsSendTask extends JobTask {
     }
 
     /**
-     * Called from the worker itself and from lifecycle callbacks. Clearing worker lets the next
-     * handleTimeout start a new send.
+     * Called from the worker itself and from lifecycle callbacks, so synchronized. It ends the
+     * task: once ended is set, handleTimeout starts no new send.
      */
-    private void initialize() {
+    private synchronized void initialize() {
+        ended = true;
         if (worker != null) {
             worker.interrupt();
             worker = null;
@@ -214,9 +216,9 @@ public final class SmsSendTask extends JobTask {
     }
 
     @Override
-    public final void handleTimeout(int repetition) {
-        // While a send is running, further timeouts are ignored.
-        if (this.worker == null) {
+    public final synchronized void handleTimeout(int repetition) {
+        // While a send is running, and once the task has ended, further timeouts are ignored.
+        if (this.worker == null && !this.ended) {
             this.repetition = logger.snapshot().repetition;
             this.worker = new Thread(new SendRunnable());
             this.worker.start();
