@@ -126,9 +126,11 @@ public final class SmsSendTask extends JobTask {
                     intent.setPackage(logger.context.getPackageName());
 
                     // Request code equals repetition so each repetition gets its own
-                    // PendingIntent, and ONE_SHOT allows only one use.
+                    // PendingIntent, and ONE_SHOT allows only one use. Android 12 and later refuse a
+                    // PendingIntent without a mutability flag; mutable, so the sent report can add
+                    // its errorCode extra.
                     final PendingIntent sentPI = PendingIntent.getBroadcast(logger.context, repetition, intent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
                     // Stamped before sending, on the same clock as the receiver's timestamp.
                     textParams.setAccessTime(SystemClock.elapsedRealtime());
