@@ -45,6 +45,12 @@ public final class JobEventDispatcher
 	 * cleared by onJobTriggered.
 	 */
 	private boolean cancelled = false;
+	/**
+	 * Cycle and task index from the last onTaskStarted. A repetition's details reach onRttData
+	 * before the cycle and task index are set on them, so its task takes these.
+	 */
+	private int taskCycle = 0;
+	private int taskIndex = 0;
 
 	public enum JobEventType {
 		MSG_WEB_VIEW_NEED_REFRESH,
@@ -95,6 +101,8 @@ public final class JobEventDispatcher
 	
 	@Override
 	public final void onTaskStarted(JobSpec jobSpec, LoopSpec loopSpec, int cycleCount, int taskCount) {
+		taskCycle = cycleCount;
+		taskIndex = taskCount;
 		Settings2 event = new Settings2(JobEventType.MSG_TASK_STARTED);
 		event.put("jobProgressKey", jobProgress);
 		event.put("repetitionProgressKey", repetitionProgress);
@@ -204,7 +212,7 @@ public final class JobEventDispatcher
 				Settings2 event = new Settings2(JobEventType.MSG_RTT_DATA);
 				event.put("rttPingValue", snapshot.channels);
 				event.put("taskKey", RunningFactory.createRunningTask(jobDetails.getSpec(), jobDetails.getLoopSpec(),
-						jobDetails.getTimeout(), jobDetails.getRepeatCount()));
+						taskCycle, taskIndex));
 				subscribe(event);
 			}
 		}
