@@ -133,7 +133,7 @@ public class MapDetailActivity extends SectionActivity implements ResultsSummary
                     return MapDetailActivity.this.getString(R.string.calls).toUpperCase(Locale.getDefault());
                 }
             } else if (position == 1) {
-                if (cycleReports != null && cycleReports.size() > 0) {
+                if (feedbackReports != null && feedbackReports.size() > 0 && cycleReports != null && cycleReports.size() > 0) {
                     return MapDetailActivity.this.getString(R.string.tests).toUpperCase(Locale.getDefault());
                 } else if (callReports != null && callReports.size() > 0) {
                     return MapDetailActivity.this.getString(R.string.calls).toUpperCase(Locale.getDefault());
@@ -161,7 +161,7 @@ public class MapDetailActivity extends SectionActivity implements ResultsSummary
 
             } else if (position == 1) {
 
-                if (cycleReports != null && cycleReports.size() > 0) {
+                if (feedbackReports != null && feedbackReports.size() > 0 && cycleReports != null && cycleReports.size() > 0) {
                     fragment = JobListFragment.newInstance(cycleReports, resultsListener);
                 } else if (callReports != null && callReports.size() > 0) {
                     fragment = CallListFragment.newInstance(false, callReports, null);

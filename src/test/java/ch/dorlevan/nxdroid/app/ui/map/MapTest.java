@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.preference.Preference;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -30,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +44,7 @@ import javax.imageio.ImageIO;
 import bo.com.viva.velocimetro.R;
 import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.MainActivity;
+import ch.dorlevan.nxdroid.app.ui.speedtest.results.calllist.CallListFragment;
 import ch.dorlevan.nxdroid.app.ui.speedtest.results.jobs.JobListFragment;
 import ch.dorlevan.nxdroid.core.geo.GeoUtil;
 import ch.dorlevan.nxdroid.core.persistence.CoverageDatabase;
@@ -48,6 +53,7 @@ import ch.dorlevan.nxdroid.core.persistence.coverageentities.Coverage4g;
 import ch.dorlevan.nxdroid.lib.NxDroid;
 import ch.dorlevan.nxdroid.lib.Types;
 import ch.dorlevan.nxdroid.lib.UserFeedback;
+import ch.dorlevan.nxdroid.lib.reports.CallReport;
 import ch.dorlevan.nxdroid.lib.reports.CycleReport;
 import ch.dorlevan.nxdroid.lib.reports.UserFeedbackReport;
 import stub.server.JobSpecs;
@@ -251,6 +257,40 @@ public class MapTest {
 		Intent job = shadowOf(detail).getNextStartedActivity();
 		assertEquals(MapJobDetailActivity.class.getName(), job.getComponent().getClassName());
 		assertNotNull(run.open(job));
+	}
+
+	@Test
+	public void detailsWithoutFeedbackShowTheTestsThenTheCalls() throws Exception {
+		run.start();
+		Parcel parcel = Parcel.obtain();
+		parcel.writeString("Speed");
+		parcel.writeValue(System.currentTimeMillis());
+		parcel.writeString(Types.CycleStatus.Ok.name());
+		parcel.writeInt(0); // no data technologies
+		parcel.writeValue(-16.5);
+		parcel.writeValue(-68.15);
+		parcel.writeValue(10.0);
+		parcel.writeInt(0); // no task reports
+		// a call report: not roaming, when, direction, access and retainability, place, access time, duration
+		for (Object value : new Object[] { (byte) 0, System.currentTimeMillis(), Types.CallDirection.Moc.ordinal(),
+				Types.CallAccessStatus.Ok.ordinal(), Types.RetainabilityStatus.Drop.ordinal(), -16.5, -68.15, 10.0, 2000, 30000 }) {
+			parcel.writeValue(value);
+		}
+		parcel.setDataPosition(0);
+		Intent intent = new Intent(run.app, MapDetailActivity.class);
+		intent.putParcelableArrayListExtra(MapDetailActivity.TEST_LIST_EXTRA,
+				new ArrayList<CycleReport>(Arrays.asList(CycleReport.CREATOR.createFromParcel(parcel))));
+		intent.putParcelableArrayListExtra(MapDetailActivity.CALL_LIST_EXTRA,
+				new ArrayList<CallReport>(Arrays.asList(CallReport.CREATOR.createFromParcel(parcel))));
+		parcel.recycle();
+
+		MapDetailActivity detail = run.open(intent);
+		PagerAdapter pages = ((ViewPager) detail.findViewById(R.id.viewpager)).getAdapter();
+		assertEquals(2, pages.getCount());
+		assertEquals("TESTS", pages.getPageTitle(0).toString());
+		assertEquals("CALLS", pages.getPageTitle(1).toString());
+		fragmentOf(detail, JobListFragment.class);
+		fragmentOf(detail, CallListFragment.class);
 	}
 
 	/** A cell of the server's coverage (precision 1000) with the point in it, seen for 40 s on one technology. */
