@@ -95,46 +95,48 @@ public final class ReportClusterRenderer extends DefaultClusterRenderer<ClusterI
                 title = "All tasks failed";
 
             StringBuilder b = new StringBuilder();
-            // Turns sums into means in the item's own fields. When a count is zero, its sum is
-            // left unchanged.
+            // Turns copies of the sums into means, so the item keeps its sums for the next render.
+            // When a count is zero, its sum is used unchanged.
+            long ftpUpload = rep.ftpUploadSum, ftpDownload = rep.ftpDownloadSum, httpUpload = rep.httpUploadSum, httpDownload = rep.httpDownloadSum;
+            long pingRtt = rep.pingRttSum, browsingDuration = rep.browsingDurationSum, videoStreaming = rep.videoStreamingSum, sms = rep.smsSum, udpRtt = rep.udpRttSum;
             if (rep.ftpUploadCount > 0)
-                rep.ftpUploadSum /= rep.ftpUploadCount;
+                ftpUpload /= rep.ftpUploadCount;
             if (rep.ftpDownloadCount > 0)
-                rep.ftpDownloadSum /= rep.ftpDownloadCount;
+                ftpDownload /= rep.ftpDownloadCount;
             if (rep.httpUploadCount > 0)
-                rep.httpUploadSum /= rep.httpUploadCount;
+                httpUpload /= rep.httpUploadCount;
             if (rep.httpDownloadCount > 0)
-                rep.httpDownloadSum /= rep.httpDownloadCount;
+                httpDownload /= rep.httpDownloadCount;
             if (rep.pingRttCount > 0)
-                rep.pingRttSum /= rep.pingRttCount;
+                pingRtt /= rep.pingRttCount;
             if (rep.browsingDurationCount > 0)
-                rep.browsingDurationSum /= rep.browsingDurationCount;
+                browsingDuration /= rep.browsingDurationCount;
             // Video and SMS divide by their success counts, not by the number of averages added.
             if (rep.videoStreamingSuccessCount > 0)
-                rep.videoStreamingSum /= rep.videoStreamingSuccessCount;
+                videoStreaming /= rep.videoStreamingSuccessCount;
             if (rep.smsSuccessCount > 0)
-                rep.smsSum /= rep.smsSuccessCount;
+                sms /= rep.smsSuccessCount;
             if (rep.udpRttCount > 0)
-                rep.udpRttSum /= rep.udpRttCount;
+                udpRtt /= rep.udpRttCount;
 
             // Each format resource must accept the arguments passed here: two for FTP and HTTP,
             // two for ping and UDP, and one for browsing, video and SMS.
             if (rep.ftpTaskCount > 0 && (rep.ftpDownloadCount > 0 || rep.ftpUploadCount > 0))
-                b.append(String.format(rep.context.getString(R.string.ftp_avg), rep.ftpDownloadSum / 1000, rep.ftpUploadSum / 1000));
+                b.append(String.format(rep.context.getString(R.string.ftp_avg), ftpDownload / 1000, ftpUpload / 1000));
             if (rep.httpTaskCount > 0) {
                 if (b.length() > 0) b.append("\n");
                 if (rep.httpDownloadCount > 0 || rep.httpUploadCount > 0)
-                    b.append(String.format(rep.context.getString(R.string.http_avg), rep.httpDownloadSum / 1000, rep.httpUploadSum / 1000));
+                    b.append(String.format(rep.context.getString(R.string.http_avg), httpDownload / 1000, httpUpload / 1000));
             }
             if (rep.pingExecuted > 0) {
                 if (b.length() > 0) b.append("\n");
                 // The ping line is added whenever ping ran, even when no RTT average was recorded.
-                b.append(String.format(rep.context.getString(R.string.ping_avg), rep.pingRttSum, rep.pingFailed));
+                b.append(String.format(rep.context.getString(R.string.ping_avg), pingRtt, rep.pingFailed));
             }
             if (rep.browsingTaskCount > 0) {
                 if (b.length() > 0) b.append("\n");
                 if (rep.browsingDurationCount > 0)
-                    b.append(String.format(rep.context.getString(R.string.webbrowsing_avg), (float) rep.browsingDurationSum / 1000));
+                    b.append(String.format(rep.context.getString(R.string.webbrowsing_avg), (float) browsingDuration / 1000));
             }
             if (rep.callExecuted > 0) {
                 if (b.length() > 0) b.append("\n");
@@ -143,17 +145,17 @@ public final class ReportClusterRenderer extends DefaultClusterRenderer<ClusterI
             if (rep.videoStreamingTaskCount > 0) {
                 if (b.length() > 0) b.append("\n");
                 if (rep.videoStreamingSuccessCount > 0)
-                    b.append(String.format(rep.context.getString(R.string.video_streaming_avg), rep.videoStreamingSum / 1000.0));
+                    b.append(String.format(rep.context.getString(R.string.video_streaming_avg), videoStreaming / 1000.0));
             }
             if (rep.smsTaskCount > 0) {
                 if (b.length() > 0) b.append("\n");
                 if (rep.smsSuccessCount > 0)
-                    b.append(String.format(rep.context.getString(R.string.sms_avg), rep.smsSum));
+                    b.append(String.format(rep.context.getString(R.string.sms_avg), sms));
             }
             if (rep.udpExecuted > 0) {
                 if (b.length() > 0) b.append("\n");
                 if (rep.udpRttCount > 0)
-                    b.append(String.format(rep.context.getString(R.string.ping_avg), rep.udpRttSum, rep.udpFailed));
+                    b.append(String.format(rep.context.getString(R.string.udp_avg), udpRtt, rep.udpFailed));
             }
 
             // The fallback title appears only when no summary line was produced.

@@ -1,22 +1,31 @@
 package ch.dorlevan.nxdroid.app.ui.map.cluster;
 
+import android.content.Context;
 import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import ch.dorlevan.nxdroid.app.SectionActivity;
 import ch.dorlevan.nxdroid.lib.Types;
+import ch.dorlevan.nxdroid.lib.reports.CycleReport;
 import ch.dorlevan.nxdroid.lib.reports.UserFeedbackReport;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +33,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The map's clustering of feedback reports: reports within 100 screen pixels of a report that
  * starts a cluster join it (at whole zoom levels), a lone report stays a marker of its own, a
- * cluster sits at the mean of its reports, and a report goes to the nearer of two clusters.
+ * cluster sits at the mean of its reports, and a report goes to the nearer of two clusters. A test's
+ * marker shows the means of its results, the same at each render.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportClusterAlgorithmTest {
@@ -69,6 +79,40 @@ public class ReportClusterAlgorithmTest {
 		assertEquals(Arrays.<ClusterItem>asList(x), new ArrayList<ClusterItem>(clusterOf(clusters, x).getItems()));
 		assertEquals(new HashSet<ClusterItem>(Arrays.<ClusterItem>asList(y, z)),
 				new HashSet<ClusterItem>(clusterOf(clusters, z).getItems()));
+	}
+
+	@Test
+	public void aTestsMarkerShowsItsPingAndUdpMeansAtEachRender() throws Exception {
+		SectionActivity activity = Robolectric.buildActivity(SectionActivity.class).get();
+		Constructor<GoogleMap> newMap = GoogleMap.class.getDeclaredConstructor(Context.class, GoogleMapOptions.class);
+		newMap.setAccessible(true);
+		GoogleMap map = newMap.newInstance(activity, null);
+		ReportClusterRenderer renderer = new ReportClusterRenderer(activity, map, new ClusterManager<ClusterItem>(activity, map));
+		Parcel parcel = Parcel.obtain();
+		parcel.writeString("Ping and UDP");
+		parcel.writeValue(System.currentTimeMillis());
+		parcel.writeString(Types.CycleStatus.Ok.name());
+		parcel.writeInt(0); // no data technologies
+		parcel.writeValue(0.0);
+		parcel.writeValue(0.0);
+		parcel.writeValue(10.0);
+		parcel.writeInt(0); // the task reports: ReportLoader's sums are set below
+		parcel.setDataPosition(0);
+		CycleReportItem item = new CycleReportItem(CycleReport.CREATOR.createFromParcel(parcel), activity);
+		parcel.recycle();
+		item.pingExecuted = 2;
+		item.pingRttCount = 2;
+		item.pingRttSum = 100;
+		item.udpExecuted = 1;
+		item.udpRttCount = 1;
+		item.udpRttSum = 30;
+
+		// rendered again as a cluster splits or the zoom changes
+		for (int render = 0; render < 2; render++) {
+			MarkerOptions options = new MarkerOptions();
+			renderer.onBeforeClusterItemRendered(item, options);
+			assertEquals("Ping: 50 ms average, 0 failed\nUDP: 30 ms average, 0 failed", options.getSnippet());
+		}
 	}
 
 	/** A feedback report made here, at the position, as the map's loader wraps it. */
