@@ -62,7 +62,13 @@ public class UpdateActivity extends Activity implements InitializationListener {
                 updateFromIntent(intent);
             }
         };
-        registerReceiver(updateReceiver, updateIntentFilter);
+        // The update broadcasts are the service's own: from Android 13 on the receiver is not
+        // exported, so no other app can send them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(updateReceiver, updateIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(updateReceiver, updateIntentFilter);
+        }
 
     }
 

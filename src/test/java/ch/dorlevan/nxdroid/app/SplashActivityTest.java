@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +108,12 @@ public class SplashActivityTest {
 		running.waitFor("the update status", () -> status.getText().length() > 0);
 		assertEquals(app.getString(R.string.ready_to_install), status.getText().toString());
 		assertEquals("2.1", ((TextView) update.findViewById(R.id.NewVersion)).getText().toString());
+		// the screen hears the service's update broadcasts only, not other apps'
+		for (ShadowApplication.Wrapper receiver : running.host.getRegisteredReceivers()) {
+			if (receiver.intentFilter.hasAction("NxService.NXDROID_UPDATE_PROGRESS")) {
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+			}
+		}
 		Button install = (Button) update.findViewById(R.id.CancelButton);
 		assertEquals(app.getString(R.string.install), install.getText().toString());
 
