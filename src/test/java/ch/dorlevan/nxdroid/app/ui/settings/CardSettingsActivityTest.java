@@ -16,6 +16,7 @@ import bo.com.viva.velocimetro.R;
 
 import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.MainActivity;
+import ch.dorlevan.nxdroid.app.ui.settings.settingWidget.SettingOptionSeekbar;
 import ch.dorlevan.nxdroid.app.wall.WallScreen;
 import ch.dorlevan.nxdroid.wall.WallManager;
 import ch.dorlevan.nxdroid.wall.logic.CardCategory;
@@ -80,6 +81,16 @@ public class CardSettingsActivityTest {
 		running.runFor(100);
 		WallScreen.lowStorage();
 		wall.awaitNewest(CardType.LowStorage);
+	}
+
+	@Test
+	public void secondRowAddedHiddenOpensOnRowClick() {
+		SettingOptionSeekbar option = new SettingOptionSeekbar(running.app);
+		option.addSecondRow(new SettingOptionSeekbar(running.app));
+		View second = option.findViewById(R.id.second_row);
+		assertEquals(View.GONE, second.getVisibility());
+		option.findViewById(R.id.selectable_row).performClick();
+		assertEquals(View.VISIBLE, second.getVisibility());
 	}
 
 	/** Waits until the wall engine has applied the setting: its low storage logic hears readings or not. */

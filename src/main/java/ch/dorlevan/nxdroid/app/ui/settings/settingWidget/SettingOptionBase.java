@@ -113,7 +113,7 @@ public abstract class SettingOptionBase extends LinearLayout {
     protected final void addSecondRow(SettingOptionBase optionBase, boolean defaultVisible) {
         secondRow = (LinearLayout)rootView.findViewById(R.id.second_row);
         secondRow.addView(optionBase);
-        secondRow.setVisibility(defaultVisible ? GONE : VISIBLE);
+        secondRow.setVisibility(defaultVisible ? VISIBLE : GONE);
         setOnRowClickListener(new RowClickListener() {
             @Override
             public void onRowClick() {

@@ -83,7 +83,7 @@ public class SettingOptionCheckbox extends SettingOptionBase {
 
     @Override
     public final void addSecondRow(SettingOptionBase optionBase) {
-        addSecondRow(optionBase, !handler.isChecked());
+        addSecondRow(optionBase, handler.isChecked());
     }
 
     @Override
