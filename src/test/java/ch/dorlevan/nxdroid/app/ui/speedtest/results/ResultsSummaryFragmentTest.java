@@ -1,6 +1,7 @@
 package ch.dorlevan.nxdroid.app.ui.speedtest.results;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -90,6 +91,16 @@ public class ResultsSummaryFragmentTest {
 		assertTaskRow(tasks.getChildAt(0), detail.getString(R.string.latency), latency.getAverage() + " " + detail.getString(R.string.ms));
 		assertTaskRow(tasks.getChildAt(1), detail.getString(R.string.download), String.format(kbps, download.getAverage() / 1000f));
 		assertTaskRow(tasks.getChildAt(2), detail.getString(R.string.upload), String.format(kbps, upload.getAverage() / 1000f));
+	}
+
+	@Test
+	public void theDetailScreenWithoutAReportShowsNoTaskAndNoMapButton() throws Exception {
+		run.start();
+		Intent intent = new Intent(run.app, ResultsJobDetailActivity.class).putExtra("cycle_report", new Bundle());
+		final ResultsJobDetailActivity detail = run.open(intent);
+		run.waitFor("the detail is loaded", () -> detail.findViewById(R.id.LoadingText) == null);
+		assertEquals(0, ((ListView) detail.findViewById(android.R.id.list)).getCount());
+		assertEquals(View.GONE, detail.findViewById(R.id.LocateInMap).getVisibility());
 	}
 
 	private static void assertTaskRow(View row, String title, String value) {

@@ -27,6 +27,7 @@ import ch.dorlevan.nxdroid.lib.reports.TaskReport;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -79,8 +80,9 @@ public final class JobDetailFragment extends ListFragment {
 			adapter.notifyDataSetChanged();
 			titleView.setText(model.title);
 			dateView.setText(model.subtitle);
-			// This is the report this source was built with, not the fragment's field.
-			List<DataTechnology> dataTech = report.getDataTechnologyList();
+			// This is the report this source was built with, not the fragment's field. Without a
+			// report there is no technology to show.
+			List<DataTechnology> dataTech = report != null ? report.getDataTechnologyList() : Collections.<DataTechnology>emptyList();
 			// Icon rules: Wifi alone shows only the wifi icon. Wifi with any other technology adds
 			// the cellular icon. Any other non-empty list shows only the cellular icon. An empty
 			// list shows no icon.
