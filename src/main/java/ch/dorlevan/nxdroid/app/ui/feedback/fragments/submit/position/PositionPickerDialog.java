@@ -67,6 +67,11 @@ public final class PositionPickerDialog extends DialogFragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A recreated dialog has lost the target newInstance set: it is the fragment whose child
+        // manager shows the dialog.
+        if (targetFragment == null) {
+            targetFragment = getParentFragment();
+        }
         int checkResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
         if (checkResult == ConnectionResult.SUCCESS) {
