@@ -821,8 +821,8 @@ final class DiagnosticsView extends LinearLayout {
 
 		CheckBox valueView = new CheckBox(this.context);
 		valueView.setId(30);
-		valueView.setOnCheckedChangeListener(listener);
 		valueView.setChecked(isSelected);
+		valueView.setOnCheckedChangeListener(listener);
 		valueView.setGravity(Gravity.RIGHT);
 
 		if (isSelected) {

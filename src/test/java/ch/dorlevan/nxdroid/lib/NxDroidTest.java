@@ -20,7 +20,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ch.dorlevan.nxdroid.EngineRun;
+import ch.dorlevan.nxdroid.core.NxCore;
 import ch.dorlevan.nxdroid.core.SettingsStore;
+import ch.dorlevan.nxdroid.core.b.NetworkStats2;
 import ch.dorlevan.nxdroid.lib.events.listener.ServerCommListener;
 import ch.dorlevan.nxdroid.lib.service.NxDroidService;
 import ch.dorlevan.nxdroid.wall.persistence.CardDatabase;
@@ -29,6 +31,7 @@ import ch.dorlevan.persistence.ReflectiveDefinition;
 import ch.dorlevan.persistence.sqlite.SqliteTable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +109,19 @@ public class NxDroidTest {
 		assertTrue(click(diagnostics, "Pull databases from SD"));
 		run.waitFor("the restart asked for after the pull", () -> ShadowDialog.getLatestDialog());
 		assertEquals(EngineRun.IMSI, plans().findById2(100).getIMSI());
+	}
+
+	@Test
+	public void openingTheDiagnosticsViewWithMockLocationsAllowedKeepsTheLocation() throws Exception {
+		run.start().awaitRegistered();
+		SettingsStore.setDebugLogLevel(0);
+		SettingsStore.setMockLocationsAllowed(true);
+		NetworkStats2 store = NxCore.getInstance().bufferStore;
+		NetworkStats2.LocationInfo location = new NetworkStats2.LocationInfo();
+		store.setLocation(location);
+		NxDroid.sharedInstance().obtainSettingsDebugView(run.open(new Intent(run.app, Activity.class)));
+		// only the user's change of the option invalidates the location
+		assertSame(location, store.currentBucket.location);
 	}
 
 	private SqliteTable<ConfigureDataPlanEntity> plans() {
