@@ -454,6 +454,9 @@ public final class HeatMapTileLoader implements TileSource {
                         query.addAndCondition(c.lessThan(daoClass.getField("BOTTOM").get(entity), right_top.latitudeE6));
 
                         dao.delete(query);
+                        // The delete flushes the dao's cache and empties it, so the next tile
+                        // loads its area into the cache again.
+                        cachedLevel = -1;
                         
                     } catch (SecurityException e) {
                         this.app.appContext.errorLogger.log(e);
