@@ -9,7 +9,7 @@ public final class Upload {
 	public final String path;
 	public final String name;
 	public final String contentType;
-	/** The Content-MD5 header as sent (the app sends it in hex), or null. */
+	/** The Content-MD5 header as sent (the app sends it in base64), or null. */
 	public final String contentMd5;
 	public final String platform;
 	public final long receivedAt;

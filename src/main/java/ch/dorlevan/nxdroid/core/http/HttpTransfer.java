@@ -1,5 +1,6 @@
 package ch.dorlevan.nxdroid.core.http;
 
+import android.util.Base64;
 import ch.dorlevan.util.Strings;
 import ch.dorlevan.nxdroid.core.NxCore;
 
@@ -222,7 +223,7 @@ public final class HttpTransfer {
 			}
 			// Set headers
 			conn.setRequestProperty("Content-type", mimeType);
-			conn.setRequestProperty("Content-MD5", Strings.toHex(md.digest()));
+			conn.setRequestProperty("Content-MD5", Base64.encodeToString(md.digest(), Base64.NO_WRAP));
 
 			// Write file
 			final FileUploader up = new FileUploader(file);

@@ -6,6 +6,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -51,6 +53,23 @@ public class PassiveLogWriterAgentTest {
 		// the app moved on to the next packet the server expects
 		run.waitFor("the next expected packet", () -> run.client().getExpectedPacketId() == 2);
 		assertEquals(1, run.server.installation(packet.installId).getSecuredPacketId());
+	}
+
+	@Test
+	public void anUploadedPartCarriesTheBase64DigestOfItsBytesAsContentMd5() throws Exception {
+		run.start();
+		SettingsStore.setNextSendTimeMillis(System.currentTimeMillis() + 3600 * 1000L);
+		run.awaitRegistered();
+		final PassiveSessionManager recorder = run.core.coreTasks.recorder;
+		run.waitFor("the passive session", () -> recorder.session != null);
+
+		assertTrue(NxDroid.sharedInstance().sendPartialLogFile());
+		run.waitFor("the packet", () -> !run.server.packets().isEmpty());
+
+		Packet packet = run.server.packets().get(0);
+		assertTrue(packet.zip.isComplete());
+		byte[] md5 = MessageDigest.getInstance("MD5").digest(packet.zip.getContent());
+		assertEquals(Base64.getEncoder().encodeToString(md5), packet.zip.contentMd5);
 	}
 
 	private static List<String> entries(byte[] zip) throws Exception {
