@@ -105,7 +105,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 
 	/**
 	 * Returns null if the digest is unavailable; callers then leave the body hash unset. Each byte
-	 * is appended as the hex of its unsigned value (0..255).
+	 * is appended as two hex digits, as SmsSendTask hashes the sent body.
 	 */
 	String sha256Hex(String code) {
 		try {
@@ -113,7 +113,7 @@ public abstract class SmsLogAgent extends SessionRecorder {
 			byte[] array = md.digest(code.getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i)
-				sb.append(Integer.toHexString((array[i] & 0xFF)));
+				sb.append(String.format("%02x", array[i] & 0xFF));
 			return sb.toString();
 		} catch (NoSuchAlgorithmException e) {
 			log("NoSuchAlgorithmException: " + hashAlgorithm);

@@ -72,6 +72,15 @@ public class PassiveLogWriterAgentTest {
 		assertEquals(Base64.getEncoder().encodeToString(md5), packet.zip.contentMd5);
 	}
 
+	@Test
+	public void aReceivedSmsBodyIsHashedAsTheFullSha256Hex() throws Exception {
+		run.start();
+		run.waitFor("the sms session recorder", () -> run.core.coreTasks.sessionEndRecorder != null);
+		// the digest holds bytes below 0x10 (01, 0d), each kept as two digits
+		assertEquals("c4d6a24e718f01a14ccb601526ce0dc69df88d166054fc7b33c8b1399a947ead",
+				run.core.coreTasks.sessionEndRecorder.sha256Hex("NxSms1_0123456789abcdef0123456789abcdefqos"));
+	}
+
 	private static List<String> entries(byte[] zip) throws Exception {
 		List<String> names = new ArrayList<String>();
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));

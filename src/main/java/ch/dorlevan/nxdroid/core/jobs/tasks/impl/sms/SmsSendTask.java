@@ -93,9 +93,9 @@ public final class SmsSendTask extends JobTask {
 
                 final StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < messageDigest.length; i++) {
-                    // No zero padding, so byte 0x0a becomes "a" and the bodyHash can be shorter
-                    // than 64 characters.
-                    sb.append(Integer.toHexString(0xFF & messageDigest[i]));
+                    // Two hex digits per byte, so byte 0x0a becomes "0a" and the bodyHash has 64
+                    // characters, as SmsLogAgent hashes the received body.
+                    sb.append(String.format("%02x", 0xFF & messageDigest[i]));
                 }
                 textParams.setBodyHash(sb.toString());
             } catch (final NoSuchAlgorithmException noSuchAlgorithmException) {
