@@ -3,8 +3,10 @@ package ch.dorlevan.persistence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
@@ -128,6 +130,21 @@ public class SqlitePersistenceTest {
 		newestFirst.ascending = false;
 		newestFirst.setLimit(1);
 		assertEquals(Integer.valueOf(7), database.readings.find(newestFirst).get(0).getId());
+	}
+
+	@Test
+	public void cachedEntitiesStayCachedWhenAWriteFailsAndReachTheTableOnTheNextFlush() {
+		database.cached.cache(reading(7, "B", 1L, false, 0.0));
+		database.readings.truncate();
+		try {
+			database.cached.flush();
+			fail();
+		} catch (SQLException expected) {
+		}
+
+		database.readings.reset();
+		database.cached.flush();
+		assertEquals(1, database.readings.findAll().size());
 	}
 
 	@Test

@@ -214,10 +214,9 @@ public class EntityCache<T extends Entity> implements Repository {
         synchronized (lock) {
             if (indexed) {
                 transaction.beginTransaction();
-                // The map is swapped before writing; if a write throws, the transaction ends
-                // without being marked successful and the swapped-out entities are not put back.
+                // The map is swapped only after the transaction ends; if a write throws, the
+                // transaction ends without being marked successful and the entities stay cached.
                 Map<Object, T> oldEntities = entities;
-                entities = new HashMap<Object, T>();
                 try {
                     for (T e: oldEntities.values()) {
                         delegate.cache(e);
@@ -226,12 +225,12 @@ public class EntityCache<T extends Entity> implements Repository {
                 } finally {
                     transaction.endTransaction();
                 }
+                entities = new HashMap<Object, T>();
                 // The cache is now empty, so index entries would point at keys no longer cached.
                 clearIndexes();
             } else {
                 transaction.beginTransaction();
                 List<T> oldPending = pending;
-                pending = new LinkedList<T>();
                 try {
                     for (T t: oldPending) {
                         delegate.cache(t);
@@ -240,6 +239,7 @@ public class EntityCache<T extends Entity> implements Repository {
                 } finally {
                     transaction.endTransaction();
                 }
+                pending = new LinkedList<T>();
             }
         }
 	}
