@@ -162,6 +162,16 @@ public class SqlitePersistenceTest {
 	}
 
 	@Test
+	public void indexedSearchOnAColumnWithoutAnIndexFindsTheCachedEntity() {
+		CachedDao<Reading> cached = (CachedDao<Reading>) database.cached;
+		cached.cache(reading(7, "B", 1L, false, 0.0));
+
+		Query query = new Query();
+		query.addAndCondition(cached.newCriteria().equalTo(Reading.ID, 7));
+		assertEquals(1, cached.searchIndexed(query).size());
+	}
+
+	@Test
 	public void autoIdTableAssignsKeysAndUpdatesByThem() {
 		AutoIdTable<Reading> table = new AutoIdTable<Reading>(database, new ReflectiveDefinition<Reading>(Reading.class));
 		table.rebuild();

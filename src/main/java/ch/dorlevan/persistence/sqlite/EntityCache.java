@@ -58,7 +58,7 @@ public class EntityCache<T extends Entity> implements Repository {
      */
     private HashSet<IndexEntry> queryIndex(Object column, String operator, Integer value) {
         // Returns null when the column has no index or the operator is not one of =, >, >=, < or
-        // <=; searchIndexed then lets that criterion leave the matches unchanged.
+        // <=; searchIndexed then hands the whole query to the delegate.
         synchronized (lock) {
             SortedIndex<IndexEntry> index = indexes.get(column);
             if (index == null) {
@@ -451,10 +451,13 @@ public class EntityCache<T extends Entity> implements Repository {
                 }
                 int s = singleIndexData.size();
                 matches = intersect(matches, singleIndexData);
+            } else {
+                flushEntities();
+                return delegate.find(query);
             }
         }
         List<T> result = new LinkedList<T>();
-        // If no criterion hit an index, the result is an empty list and the delegate is not asked.
+        // Without criteria the result is an empty list and the delegate is not asked.
         if (matches != null) {
             for (IndexEntry entry : matches) {
                 T value = loadEntity(entry.key);
