@@ -162,6 +162,18 @@ public class SqlitePersistenceTest {
 	}
 
 	@Test
+	public void indexedSearchFindsNothingWhenOneConditionMatchesNoEntity() {
+		CachedDao<Reading> cached = (CachedDao<Reading>) database.cached;
+		cached.createIndex(Reading.ID);
+		cached.cache(reading(7, "B", 1L, false, 0.0));
+
+		Query query = new Query();
+		query.addAndCondition(cached.newCriteria().equalTo(Reading.ID, 7));
+		query.addAndCondition(cached.newCriteria().greaterThan(Reading.ID, 10));
+		assertEquals(0, cached.searchIndexed(query).size());
+	}
+
+	@Test
 	public void indexedSearchOnAColumnWithoutAnIndexFindsTheCachedEntity() {
 		CachedDao<Reading> cached = (CachedDao<Reading>) database.cached;
 		cached.cache(reading(7, "B", 1L, false, 0.0));

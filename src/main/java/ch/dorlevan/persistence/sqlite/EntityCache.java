@@ -101,15 +101,15 @@ public class EntityCache<T extends Entity> implements Repository {
     }
 
     /**
-     * Intersects two sets; a null or empty set is ignored.
+     * Intersects two sets; a null set is ignored, and an empty one gives an empty result.
      */
     private static HashSet intersect(HashSet a, HashSet b) {
         // matches starts as null in searchIndexed, so the first index result passes through
         // unchanged.
-        if (a == null || a.size() == 0) {
+        if (a == null) {
             return b;
         }
-        if (b == null || b.size() == 0) {
+        if (b == null) {
             return a;
         }
         HashSet result = new HashSet();
