@@ -174,6 +174,19 @@ public class SqlitePersistenceTest {
 	}
 
 	@Test
+	public void indexedSearchWithOrConditionsFindsEntitiesMatchingEitherOne() {
+		CachedDao<Reading> cached = (CachedDao<Reading>) database.cached;
+		cached.createIndex(Reading.ID);
+		cached.cache(reading(7, "B", 1L, false, 0.0));
+		cached.cache(reading(3, "A", 2L, false, 0.0));
+
+		Query query = new Query();
+		query.addOrCondition(cached.newCriteria().equalTo(Reading.ID, 3));
+		query.addOrCondition(cached.newCriteria().equalTo(Reading.ID, 7));
+		assertEquals(2, cached.searchIndexed(query).size());
+	}
+
+	@Test
 	public void indexedSearchOnAColumnWithoutAnIndexFindsTheCachedEntity() {
 		CachedDao<Reading> cached = (CachedDao<Reading>) database.cached;
 		cached.cache(reading(7, "B", 1L, false, 0.0));

@@ -425,7 +425,8 @@ public class EntityCache<T extends Entity> implements Repository {
     public final List<T> searchIndexed(Query query) {
         LinkedList<Criterion> criteria = new LinkedList<Criterion>(query.andConditions);
         criteria.addAll(query.orConditions);
-        boolean canUseIndex = false;
+        // Indexes are only intersected, so or-conditions set the flag from the start.
+        boolean canUseIndex = !query.orConditions.isEmpty();
         // Despite the flag's name, one criterion with a non-Integer value sends the whole query to
         // the delegate after flushing.
         for (Criterion c: criteria) {
@@ -440,7 +441,7 @@ public class EntityCache<T extends Entity> implements Repository {
         }
 
         HashSet<IndexEntry> matches = null;
-        // And- and or-conditions are both combined by intersecting their index results.
+        // Only and-conditions get here; they are combined by intersecting their index results.
         for (Criterion c: criteria) {
             Object column = c.column;
             Object value = c.value;
