@@ -162,6 +162,20 @@ public class SqlitePersistenceTest {
 	}
 
 	@Test
+	public void deletingByAnEqualIdTakesTheEntityOutOfTheIndex() {
+		CachedDao<Reading> cached = (CachedDao<Reading>) database.cached;
+		cached.createIndex(Reading.ID);
+		cached.cache(reading(1000, "A", 1L, false, 0.0));
+		cached.flushEntities();
+		cached.deleteById(Integer.valueOf(1000));
+		cached.cache(reading(1000, "B", 1L, false, 0.0));
+
+		Query query = new Query();
+		query.addAndCondition(cached.newCriteria().equalTo(Reading.ID, 1000));
+		assertEquals(1, cached.searchIndexed(query).size());
+	}
+
+	@Test
 	public void indexedSearchFindsNothingWhenOneConditionMatchesNoEntity() {
 		CachedDao<Reading> cached = (CachedDao<Reading>) database.cached;
 		cached.createIndex(Reading.ID);

@@ -389,19 +389,18 @@ public class EntityCache<T extends Entity> implements Repository {
 
                 @Override
                 public int compare(IndexEntry a, IndexEntry b) {
-                    // Orders by value, then makes entries with equal values but different key
-                    // references unequal. This keeps several keys per value, and 0 is returned
-                    // only for the same key reference.
+                    // Orders by value, then by key, so several keys share a value and an equal key
+                    // finds its entry. A probe's null key sorts before the keys of its value.
                     if (a.value < b.value) {
                         return -1;
                     }
                     if (a.value > b.value) {
                         return 1;
                     }
-                    if (a.key != b.key) {
-                        return -1;
+                    if (a.key == null || b.key == null) {
+                        return a.key == b.key ? 0 : (a.key == null ? -1 : 1);
                     }
-                    return 0;
+                    return ((Comparable) a.key).compareTo(b.key);
                 }
             });
         }
