@@ -37,6 +37,8 @@ public class SqlitePersistenceTest {
 		static final Object ROAMING = new Object();
 		@Column(name = "rate", type = Column.Type.Double)
 		static final Object RATE = new Object();
+		@Column(name = "level", type = Column.Type.Integer)
+		static final Object LEVEL = new Object();
 
 		Integer getId() { return (Integer) get(ID); }
 		void setId(Integer v) { set(ID, v); }
@@ -48,6 +50,7 @@ public class SqlitePersistenceTest {
 		void setRoaming(Boolean v) { set(ROAMING, v); }
 		Double getRate() { return (Double) get(RATE); }
 		void setRate(Double v) { set(RATE, v); }
+		void setLevel(Integer v) { set(LEVEL, v); }
 	}
 
 	static final class TestDatabase extends Database {
@@ -172,6 +175,22 @@ public class SqlitePersistenceTest {
 
 		Query query = new Query();
 		query.addAndCondition(cached.newCriteria().equalTo(Reading.ID, 1000));
+		assertEquals(1, cached.searchIndexed(query).size());
+	}
+
+	@Test
+	public void indexedSearchFindsTheNewValueOfAnEntityCachedAgain() {
+		CachedDao<Reading> cached = (CachedDao<Reading>) database.cached;
+		cached.createIndex(Reading.LEVEL);
+		Reading first = reading(7, "B", 1L, false, 0.0);
+		first.setLevel(1);
+		cached.cache(first);
+		Reading update = reading(7, "B", 1L, false, 0.0);
+		update.setLevel(2);
+		cached.cache(update);
+
+		Query query = new Query();
+		query.addAndCondition(cached.newCriteria().equalTo(Reading.LEVEL, 2));
 		assertEquals(1, cached.searchIndexed(query).size());
 	}
 

@@ -147,8 +147,9 @@ public class EntityCache<T extends Entity> implements Repository {
                     }
                 }
             }
-            // Index entries are added only when the key is new; putting an entity under a key
-            // already cached keeps the index entries made for the first entity.
+            // An entity already cached under this key is taken out first, with its index entries,
+            // so the index holds the values of the entity put now.
+            cacheRemove(key);
             if (entities.put(key, entity) == null) {
                 for (Object column: indexes.keySet()) {
                     SortedIndex<IndexEntry> index = indexes.get(column);
@@ -408,7 +409,7 @@ public class EntityCache<T extends Entity> implements Repository {
 
 	/**
 	 * A second call for the same column is ignored and the existing index is kept. A new index
-	 * starts empty and is filled only by entities cached for the first time after this call.
+	 * starts empty and is filled only by entities cached after this call.
 	 */
 	public final void createIndex(Object column) {
         try {
