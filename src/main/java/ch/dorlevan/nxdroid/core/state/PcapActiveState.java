@@ -65,14 +65,14 @@ public final class PcapActiveState extends CoreComponent {
 		} catch (Exception e) {
 			NxCore.getInstance().appContext.logger.log("FlushDaos failed... events active data lost");
 		}
-		// pcapSummaries is rebuilt, not flushed, and only after the four flushes before it
-		// succeed. A failure in any of them skips the rebuild.
+		// smsTable is a plain table (no cache), so it is flushed without the cast. A failure in
+		// this group skips the flushes after it.
 		try {
 			((BaseCacheDao) super.store.tcpReportTable).flush();
 			((BaseCacheDao) super.store.radioExtendedTable).flush();
-			((BaseCacheDao) super.store.smsTable).flush();
+			super.store.smsTable.flush();
 			((BaseCacheDao) super.store.ipPcapTable).flush();
-			((BaseCacheDao) super.store.l3PcapTable).rebuild();
+			((BaseCacheDao) super.store.l3PcapTable).flush();
 		} catch (Exception e) {
 			NxCore.getInstance().appContext.logger.log("FlushDaos failed... pcap active data lost");
 		}

@@ -19,6 +19,7 @@ import ch.dorlevan.nxdroid.core.model.License2;
 import ch.dorlevan.nxdroid.core.model.LocationTypes;
 import ch.dorlevan.nxdroid.core.model.SessionEvent;
 import ch.dorlevan.nxdroid.core.model.TriggerType;
+import ch.dorlevan.nxdroid.core.persistence.LogDatabase;
 import ch.dorlevan.nxdroid.core.persistence.LogDatabase2;
 import ch.dorlevan.nxdroid.core.persistence.MainDatabase;
 import ch.dorlevan.nxdroid.core.persistence.entities.Client;
@@ -29,11 +30,13 @@ import ch.dorlevan.nxdroid.core.persistence.logentities.LogActivity;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogDevice;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogEvents;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogIpPcap;
+import ch.dorlevan.nxdroid.core.persistence.logentities.LogL3Pcap;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogLocation;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogRadio;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogRadioExtended;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogSession;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogSystem;
+import ch.dorlevan.nxdroid.core.state.PcapActiveState;
 import ch.dorlevan.nxdroid.core.util.SessionFiles;
 import ch.dorlevan.nxdroid.lib.Settings;
 import ch.dorlevan.persistence.sqlite.BaseCacheDao;
@@ -46,7 +49,7 @@ import static org.junit.Assert.assertTrue;
  * A passive session of the running engine, with its parts and the log entities of its seconds,
  * goes through the session manager into the main database and the session's log database, and
  * reads back from the files as the exporter and a restarted app open them; the Plus edition's log
- * database holds its own log entities as well.
+ * database holds its own log entities as well, and its job store writes its cached ones on a flush.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PassiveSessionStorageTest {
@@ -300,6 +303,35 @@ public class PassiveSessionStorageTest {
 			for (String table : new String[] { "LogActivityPlus", "LogL3Info", "LogL3Pcap", "LogRwinZero", "LogTcpReport" }) {
 				assertTrue(table, back.tableExists(table));
 			}
+		} finally {
+			back.close();
+		}
+	}
+
+	@Test
+	public void plusEditionJobStoreFlushWritesItsCachedPacketCaptureRecords() throws Exception {
+		PcapActiveState active = new PcapActiveState();
+		active.store = new LogDatabase();
+		active.store.openDatabase("job_plus.sqlite");
+		LogIpPcap ip = active.store.ipPcapTable.createEntity();
+		ip.setSessionId(1);
+		ip.setSecsElapsed(7L);
+		ip.setOffset(4096L);
+		active.store.ipPcapTable.cache(ip);
+		LogL3Pcap l3 = active.store.l3PcapTable.createEntity();
+		l3.setSessionId(1);
+		l3.setSecsElapsed(7L);
+		l3.setOffset(512L);
+		active.store.l3PcapTable.cache(l3);
+		// as the job log agent writes the caches when its session closes
+		active.flush();
+		active.store.close();
+
+		LogDatabase back = new LogDatabase();
+		back.openDatabase("job_plus.sqlite");
+		try {
+			assertEquals(Long.valueOf(4096L), back.ipPcapTable.findAll().get(0).getOffset());
+			assertEquals(Long.valueOf(512L), back.l3PcapTable.findAll().get(0).getOffset());
 		} finally {
 			back.close();
 		}
