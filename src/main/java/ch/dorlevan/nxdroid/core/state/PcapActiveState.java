@@ -39,6 +39,7 @@ public final class PcapActiveState extends CoreComponent {
 	@Override
 	public final void flush() {
 		try {
+			((BaseCacheDao) super.store.activityPlusTable).flush();
 			((BaseCacheDao) super.store.rwinZeroTable).flush();
 			((BaseCacheDao) super.store.operatorTable).flush();
 		} catch (Exception e) {

@@ -27,6 +27,7 @@ import ch.dorlevan.nxdroid.core.persistence.entities.LogPacket;
 import ch.dorlevan.nxdroid.core.persistence.entities.Session;
 import ch.dorlevan.nxdroid.core.persistence.entities.SessionPart;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogActivity;
+import ch.dorlevan.nxdroid.core.persistence.logentities.LogActivityPlus;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogDevice;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogEvents;
 import ch.dorlevan.nxdroid.core.persistence.logentities.LogIpPcap;
@@ -332,6 +333,29 @@ public class PassiveSessionStorageTest {
 		try {
 			assertEquals(Long.valueOf(4096L), back.ipPcapTable.findAll().get(0).getOffset());
 			assertEquals(Long.valueOf(512L), back.l3PcapTable.findAll().get(0).getOffset());
+		} finally {
+			back.close();
+		}
+	}
+
+	@Test
+	public void plusEditionJobStoreFlushWritesItsCachedActivityRecords() throws Exception {
+		PcapActiveState active = new PcapActiveState();
+		active.store = new LogDatabase();
+		active.store.openDatabase("job_plus.sqlite");
+		LogActivityPlus activity = active.store.activityPlusTable.createEntity();
+		activity.setSessionId(1);
+		activity.setSecsElapsed(7);
+		activity.setUserActivity(true);
+		active.store.activityPlusTable.cache(activity);
+		// as the job log agent writes the caches when its session closes
+		active.flush();
+		active.store.close();
+
+		LogDatabase back = new LogDatabase();
+		back.openDatabase("job_plus.sqlite");
+		try {
+			assertEquals(Integer.valueOf(7), back.activityPlusTable.findAll().get(0).getSecsElapsed());
 		} finally {
 			back.close();
 		}
