@@ -24,7 +24,7 @@ final class TrafficFlusher {
 	 */
 	public synchronized final void resetForeground() {
 		// The client is looked up again for each bucket. Without one the method returns before
-		// clearCache and clear, so all buckets stay pending, including any already cached.
+		// flushAll and clear, so all buckets stay pending, including any already cached.
 		for(PendingBucket pendingBucket : pendingBuckets.values()) {
 			ProcessBucketTraffic processBucket = core.coreTasks.processTrafficDaos.bucketTraffic.createEntity();
 			Client client = core.persistence.clientRegistry.getCurrentClient();
@@ -42,7 +42,7 @@ final class TrafficFlusher {
 			core.coreTasks.processTrafficDaos.bucketTraffic.cache(processBucket);
 			core.coreTasks.processTrafficDaos.bucketTraffic.discard(processBucket);
 		}
-		((BaseCacheDao<?>)core.coreTasks.processTrafficDaos.bucketTraffic).clearCache();
+		((BaseCacheDao<?>)core.coreTasks.processTrafficDaos.bucketTraffic).flushAll();
 		pendingBuckets.clear();
 	}
 
