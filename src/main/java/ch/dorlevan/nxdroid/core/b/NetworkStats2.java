@@ -1180,9 +1180,9 @@ public final class NetworkStats2 {
         }
     }
 
-    public final synchronized void recordBoth(long bytesOut, long bytesIn) {
-        this.recordUpload(bytesOut, bytesIn);
-        this.updateDownloadWindow(bytesIn);
+    public final synchronized void recordBoth(long bytes, long period) {
+        this.recordUpload(bytes, period);
+        this.updateDownloadWindow(period);
     }
 
     public final synchronized void setLac(Integer newValue) {
