@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -91,6 +92,13 @@ public class CardSettingsActivityTest {
 		assertEquals(View.GONE, second.getVisibility());
 		option.findViewById(R.id.selectable_row).performClick();
 		assertEquals(View.VISIBLE, second.getVisibility());
+	}
+
+	@Test
+	public void seekbarWithoutAFormatShowsTheValueMovedTo() {
+		SettingOptionSeekbar option = new SettingOptionSeekbar(running.app);
+		((SeekBar) option.findViewById(R.id.setting_option_seekbar)).setProgress(40);
+		assertEquals("40", ((TextView) option.findViewById(R.id.setting_option_seekbar_value)).getText().toString());
 	}
 
 	/** Waits until the wall engine has applied the setting: its low storage logic hears readings or not. */

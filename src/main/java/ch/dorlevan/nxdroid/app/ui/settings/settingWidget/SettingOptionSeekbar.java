@@ -17,7 +17,7 @@ public class SettingOptionSeekbar extends SettingOptionBase {
 
 
     TextView valueView;
-    String format = "";
+    String format = "%d";
     ValueProvider valueProvider;
     int min = 0, max = 100, step = 1;
     SeekBar seekBar;
