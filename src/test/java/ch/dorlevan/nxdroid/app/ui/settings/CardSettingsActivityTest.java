@@ -1,6 +1,7 @@
 package ch.dorlevan.nxdroid.app.ui.settings;
 
 import android.content.Intent;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -99,6 +101,16 @@ public class CardSettingsActivityTest {
 		SettingOptionSeekbar option = new SettingOptionSeekbar(running.app);
 		((SeekBar) option.findViewById(R.id.setting_option_seekbar)).setProgress(40);
 		assertEquals("40", ((TextView) option.findViewById(R.id.setting_option_seekbar_value)).getText().toString());
+	}
+
+	@Test
+	public void seekbarFromALayoutKeepsItsFormatAndRange() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.settingSeekBarFormat, "%d min")
+				.addAttribute(R.attr.settingSeekBarMin, "5").addAttribute(R.attr.settingSeekBarMax, "120")
+				.addAttribute(R.attr.settingSeekBarStep, "5").build();
+		SettingOptionSeekbar option = new SettingOptionSeekbar(running.app, attrs);
+		((SeekBar) option.findViewById(R.id.setting_option_seekbar)).setProgress(3);
+		assertEquals("20 min", ((TextView) option.findViewById(R.id.setting_option_seekbar_value)).getText().toString());
 	}
 
 	/** Waits until the wall engine has applied the setting: its low storage logic hears readings or not. */

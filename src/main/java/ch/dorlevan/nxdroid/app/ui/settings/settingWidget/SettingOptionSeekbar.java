@@ -17,9 +17,11 @@ public class SettingOptionSeekbar extends SettingOptionBase {
 
 
     TextView valueView;
-    String format = "%d";
+    // No initializers: setupViews runs in the super constructor, and initializers, which run after
+    // it, would undo the format and range the attributes set. setupViews sets the defaults.
+    String format;
     ValueProvider valueProvider;
-    int min = 0, max = 100, step = 1;
+    int min, max, step;
     SeekBar seekBar;
 
     public SettingOptionSeekbar(Context context) {
@@ -40,6 +42,9 @@ public class SettingOptionSeekbar extends SettingOptionBase {
      */
     @Override
     final void setupViews() {
+        format = "%d";
+        max = 100;
+        step = 1;
         valueView = (TextView) selectableRow.findViewById(R.id.setting_option_seekbar_value);
         seekBar = (SeekBar) selectableRow.findViewById(R.id.setting_option_seekbar);
         setSeekBarListener(new SeekBarListener() {
