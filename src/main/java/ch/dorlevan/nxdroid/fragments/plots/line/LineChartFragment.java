@@ -118,6 +118,9 @@ public final class LineChartFragment extends Fragment implements OnChartGestureL
             chart.getAxisLeft().setDrawLabels(configuration.drawLeftLabels);
             chart.getXAxis().setDrawLabels(configuration.drawXLabels);
             chart.setDrawBorders(configuration.drawBorders);
+            // The manager builds new data on every added value, so it keeps these two settings too.
+            dataManager.highlightEnabled = configuration.highlightEnabled;
+            dataManager.drawValues = configuration.drawValues;
             ((LineData) chart.getData()).setHighlightEnabled(configuration.highlightEnabled);
             ((LineData) chart.getData()).setDrawValues(configuration.drawValues);
             chart.setTouchEnabled(configuration.touchEnabled);

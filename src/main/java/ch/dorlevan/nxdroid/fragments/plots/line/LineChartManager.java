@@ -29,6 +29,13 @@ public final class LineChartManager {
     // Use this flag to force creating a new dataset ingoring lastConfig
     private boolean dirty = false;
 
+    /**
+     * Chart-wide settings from the fragment's configuration, applied to the data that every
+     * notifyChart builds anew.
+     */
+    boolean highlightEnabled = true;
+    boolean drawValues = false;
+
     /* package */ LineChartManager(final LineChart chart, final int defaultValue, final ArrayList<String> labels) {
         this.chart = chart;
         this.defaultValue = defaultValue;
@@ -160,6 +167,8 @@ public final class LineChartManager {
     void notifyChart() {
         // Rebuilds the chart data from all labels and sets on every call.
         LineData data = new LineData(labels, dataSets);
+        data.setHighlightEnabled(highlightEnabled);
+        data.setDrawValues(drawValues);
         chart.setData(data);
         chart.invalidate();
         chart.notifyDataSetChanged();

@@ -42,6 +42,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import static ch.dorlevan.nxdroid.EngineRun.first;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -105,6 +106,19 @@ public class MyNetworkTest {
 					: hour == 14 ? new float[] {0, 0, 0, 3600} : new float[4];
 			assertArrayEquals("hour " + hour, expected, bars[hour], 0f);
 		}
+	}
+
+	@Test
+	public void signalChartKeepsHighlightingOffOnceValuesArrive() throws Exception {
+		run.phone.setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+		run.openMain();
+		run.phone.setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(),
+				CellSignalStrengthGsmBuilder.newBuilder().setRssi(-85).build(), new CellSignalStrengthWcdma(),
+				new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr()));
+		NetworkActivity screen = run.open(new Intent(run.app, NetworkActivity.class));
+		final LineChart signal = first(page(screen, CoverageFragment.class).getView(), LineChart.class);
+		run.waitFor("the signal is charted", () -> signalSet(signal));
+		assertFalse("the coverage chart is configured without highlighting", signal.getData().isHighlightEnabled());
 	}
 
 	/** Seconds of one hour as the engine samples them, rolled up by its digester into the hour. */
