@@ -217,6 +217,9 @@ public final class BarChartFragment extends Fragment implements OnChartGestureLi
             chart.getAxisLeft().setDrawLabels(config.drawLeftLabels);
             chart.getXAxis().setDrawLabels(config.drawXLabels);
             chart.setDrawBorders(config.drawBorders);
+            // The manager builds new data on every added value, so it keeps these two settings too.
+            chartModel.drawValues = config.drawValueLabels;
+            chartModel.highlightEnabled = config.highlightEnabled;
             ((BarData) chart.getData()).setDrawValues(config.drawValueLabels);
             ((BarData) chart.getData()).setHighlightEnabled(config.highlightEnabled);
             chart.setTouchEnabled(config.touchEnabled);

@@ -31,6 +31,13 @@ public final class BarChartManager {
 
     public ArrayList<LimitLine> limitLines;
 
+    /**
+     * Chart-wide settings from the fragment's configuration, applied to the data that every
+     * updateChart builds anew.
+     */
+    boolean highlightEnabled = true;
+    boolean drawValues = false;
+
     BarChartManager(final BarChart chart, final int defaultValue, final ArrayList<String> labels) {
 
         this.chart = chart;
@@ -163,6 +170,8 @@ public final class BarChartManager {
     public void updateChart() {
         // Rebuilds the chart data from all labels and sets on every call.
         BarData data = new BarData(labels, dataSets);
+        data.setHighlightEnabled(highlightEnabled);
+        data.setDrawValues(drawValues);
         // All axis limit lines are cleared before re-adding, so repeated updates do not stack
         // duplicates.
         chart.getAxisLeft().removeAllLimitLines();

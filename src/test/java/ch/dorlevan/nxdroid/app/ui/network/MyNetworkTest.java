@@ -121,6 +121,15 @@ public class MyNetworkTest {
 		assertFalse("the coverage chart is configured without highlighting", signal.getData().isHighlightEnabled());
 	}
 
+	@Test
+	public void usageChartKeepsHighlightingOffOnceHoursArrive() throws Exception {
+		run.openMain();
+		NetworkActivity screen = run.open(new Intent(run.app, NetworkActivity.class));
+		final BarChart hours = first(page(screen, TechUsageFragment.class).getView(), BarChart.class);
+		run.waitFor("the hours are charted", () -> hours.getData() != null && hours.getData().getEntryCount() > 0);
+		assertFalse("the usage chart is configured without highlighting", hours.getData().isHighlightEnabled());
+	}
+
 	/** Seconds of one hour as the engine samples them, rolled up by its digester into the hour. */
 	private static void record(Calendar hour, int rxLev, int rscp, int rsrp, int noService) {
 		StatsDigester digester = NxCore.getInstance().persistence.statsDigester;
