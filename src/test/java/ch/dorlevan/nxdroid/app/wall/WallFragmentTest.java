@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -24,6 +25,7 @@ import ch.dorlevan.nxdroid.EngineRun;
 import ch.dorlevan.nxdroid.app.MainActivity;
 import ch.dorlevan.nxdroid.app.ui.selfcare.datausage.DataUsageActivity;
 import ch.dorlevan.nxdroid.app.wall.highlights.HighlightViewHolder;
+import ch.dorlevan.nxdroid.app.wall.options.OptionsDialog;
 import ch.dorlevan.nxdroid.wall.logic.CardType;
 import ch.dorlevan.nxdroid.wall.report.CardItem;
 
@@ -32,6 +34,7 @@ import static ch.dorlevan.nxdroid.app.wall.WallScreen.engineCards;
 import static ch.dorlevan.nxdroid.app.wall.WallScreen.ids;
 import static ch.dorlevan.nxdroid.app.wall.WallScreen.lowStorage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +48,7 @@ public class WallFragmentTest {
 
 	@Rule
 	public final EngineRun running = new EngineRun();
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private WallScreen wall;
 
@@ -52,7 +56,8 @@ public class WallFragmentTest {
 	public void setUp() throws Exception {
 		// the device clock follows the wall clock: the snackbar's undo stays for its seconds
 		running.clockSpeed = 1;
-		main = running.openMain().get();
+		controller = running.openMain();
+		main = controller.get();
 		wall = new WallScreen(running, main);
 	}
 
@@ -115,6 +120,25 @@ public class WallFragmentTest {
 		wall.holderAt(1).itemView.findViewById(R.id.card_button).performClick();
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, settings.getAction());
+	}
+
+	@Test
+	public void cardMenuOpenAtRotationIsNotRestoredWithoutItsCard() throws Exception {
+		lowStorage();
+		wall.awaitNewest(CardType.LowStorage);
+		wall.holderAt(1).itemView.findViewById(R.id.card_more_button).performClick();
+		running.runFor(100);
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("") instanceof OptionsDialog);
+
+		main = controller.recreate().get();
+		running.runFor(100);
+		assertFalse("a card menu without its card", main.getSupportFragmentManager().findFragmentByTag("") instanceof OptionsDialog);
+		// the card's button opens the menu again
+		WallScreen rotated = new WallScreen(running, main);
+		rotated.awaitNewest(CardType.LowStorage);
+		rotated.holderAt(1).itemView.findViewById(R.id.card_more_button).performClick();
+		running.runFor(100);
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("") instanceof OptionsDialog);
 	}
 
 	/** A finger drags the card to the right and lifts. */

@@ -68,6 +68,11 @@ public final class OptionsDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog the fragment manager recreates (after a rotation) has none of the fields, and
+        // its card and adapter cannot be saved: it closes, and the card's button opens it again.
+        if (wallManager == null) {
+            dismiss();
+        }
 
         // Honeycomb and later use the Holo dialog theme, older releases the AppCompat one. Both
         // have no title bar and use the minimum-width style.
