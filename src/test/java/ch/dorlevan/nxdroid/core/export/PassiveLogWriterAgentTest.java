@@ -50,26 +50,13 @@ public class PassiveLogWriterAgentTest {
 		assertTrue(packet.recoverable);
 		assertNotNull(packet.zip);
 		assertTrue(entries(packet.zip.getContent()).toString(), entries(packet.zip.getContent()).contains("session.csv"));
-		// the app moved on to the next packet the server expects
-		run.waitFor("the next expected packet", () -> run.client().getExpectedPacketId() == 2);
-		assertEquals(1, run.server.installation(packet.installId).getSecuredPacketId());
-	}
-
-	@Test
-	public void anUploadedPartCarriesTheBase64DigestOfItsBytesAsContentMd5() throws Exception {
-		run.start();
-		SettingsStore.setNextSendTimeMillis(System.currentTimeMillis() + 3600 * 1000L);
-		run.awaitRegistered();
-		final PassiveSessionManager recorder = run.core.coreTasks.recorder;
-		run.waitFor("the passive session", () -> recorder.session != null);
-
-		assertTrue(NxDroid.sharedInstance().sendPartialLogFile());
-		run.waitFor("the packet", () -> !run.server.packets().isEmpty());
-
-		Packet packet = run.server.packets().get(0);
+		// the upload's Content-MD5 is the base64 of the digest of its bytes
 		assertTrue(packet.zip.isComplete());
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(packet.zip.getContent());
 		assertEquals(Base64.getEncoder().encodeToString(md5), packet.zip.contentMd5);
+		// the app moved on to the next packet the server expects
+		run.waitFor("the next expected packet", () -> run.client().getExpectedPacketId() == 2);
+		assertEquals(1, run.server.installation(packet.installId).getSecuredPacketId());
 	}
 
 	@Test

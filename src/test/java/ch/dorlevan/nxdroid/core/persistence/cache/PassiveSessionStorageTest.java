@@ -310,7 +310,7 @@ public class PassiveSessionStorageTest {
 	}
 
 	@Test
-	public void plusEditionJobStoreFlushWritesItsCachedPacketCaptureRecords() throws Exception {
+	public void plusEditionJobStoreFlushWritesItsCachedActivityAndPacketCaptureRecords() throws Exception {
 		PcapActiveState active = new PcapActiveState();
 		active.store = new LogDatabase();
 		active.store.openDatabase("job_plus.sqlite");
@@ -324,25 +324,6 @@ public class PassiveSessionStorageTest {
 		l3.setSecsElapsed(7L);
 		l3.setOffset(512L);
 		active.store.l3PcapTable.cache(l3);
-		// as the job log agent writes the caches when its session closes
-		active.flush();
-		active.store.close();
-
-		LogDatabase back = new LogDatabase();
-		back.openDatabase("job_plus.sqlite");
-		try {
-			assertEquals(Long.valueOf(4096L), back.ipPcapTable.findAll().get(0).getOffset());
-			assertEquals(Long.valueOf(512L), back.l3PcapTable.findAll().get(0).getOffset());
-		} finally {
-			back.close();
-		}
-	}
-
-	@Test
-	public void plusEditionJobStoreFlushWritesItsCachedActivityRecords() throws Exception {
-		PcapActiveState active = new PcapActiveState();
-		active.store = new LogDatabase();
-		active.store.openDatabase("job_plus.sqlite");
 		LogActivityPlus activity = active.store.activityPlusTable.createEntity();
 		activity.setSessionId(1);
 		activity.setSecsElapsed(7);
@@ -355,6 +336,8 @@ public class PassiveSessionStorageTest {
 		LogDatabase back = new LogDatabase();
 		back.openDatabase("job_plus.sqlite");
 		try {
+			assertEquals(Long.valueOf(4096L), back.ipPcapTable.findAll().get(0).getOffset());
+			assertEquals(Long.valueOf(512L), back.l3PcapTable.findAll().get(0).getOffset());
 			assertEquals(Integer.valueOf(7), back.activityPlusTable.findAll().get(0).getSecsElapsed());
 		} finally {
 			back.close();
